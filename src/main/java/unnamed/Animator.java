@@ -1,0 +1,207 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Animator {
+   private int sequence;
+   private int frame;
+   private TileMap sprite;
+   private short frameTime;
+   private byte playMode;
+   private boolean dirty;
+
+   public final int frameLength(int entries) {
+      return this.sprite.getEntryCount(entries);
+   }
+
+   public Animator(TileMap sprite) {
+      this.sprite = sprite;
+   }
+
+   public Animator() {
+   }
+
+   public final TileMap getSprite() {
+      return this.sprite;
+   }
+
+   public final byte getMode() {
+      return this.playMode;
+   }
+
+   public final void setMode(byte mode) {
+      this.playMode = mode;
+   }
+
+   private short computeFrameTime() {
+      return this.sprite.getCellProperty(this.sequence, this.frame, (byte)5);
+   }
+
+   public final short getFrameDuration(int frame, byte part) {
+      return this.sprite.getPartAttribute(this.sequence, this.frame, frame, part);
+   }
+
+   public final short getSpriteValue(int frame, int alpha) {
+      return this.sprite.getPartCount(frame, alpha);
+   }
+
+   public final short getCurrentFrameTime() {
+      return this.sprite.getPartCount(this.sequence, this.frame);
+   }
+
+   public final int getSequence() {
+      return this.sequence;
+   }
+
+   public final int getFrame() {
+      return this.frame;
+   }
+
+   public final void setSequence(int sequence, byte playMode) {
+      // Setting the sequence already playing does nothing, so its frame, timer and mode are kept.
+      if (sequence != this.sequence) {
+         this.sequence = sequence;
+         this.frame = 0;
+         this.frameTime = this.computeFrameTime();
+         this.playMode = playMode;
+         this.dirty = true;
+      }
+
+   }
+
+   public final void setFrame(int f) {
+      this.frame = f;
+   }
+
+   public final int getAnchorX(int frame) {
+      if (this.sprite == null) {
+         return -1;
+      } else {
+         return this.sprite.getCellProperty(frame, 0, (byte)3);
+      }
+   }
+
+   public final int getAnchorY(int frame) {
+      if (this.sprite == null) {
+         return -1;
+      } else {
+         return this.sprite.getCellProperty(frame, 0, (byte)4);
+      }
+   }
+
+   public final void init(int sequence, int frame, byte playMode) {
+      this.sequence = sequence;
+      this.frame = frame;
+      this.frameTime = this.computeFrameTime();
+      this.playMode = playMode;
+      this.dirty = true;
+   }
+
+   public final void update() {
+      short frameCount;
+      // A count of -1 or 0 leaves the frame unchanged.
+      if ((frameCount = this.sprite.getEntryCount(this.sequence)) != -1) {
+         if (frameCount == 0) {
+            return;
+         }
+
+         switch(this.playMode) {
+         case 0:
+            --this.frameTime;
+            if (this.frameTime <= 0) {
+               // Mode 0 loops back to frame 0 after the last frame.
+               this.frame = ++this.frame % frameCount;
+               this.frameTime = this.computeFrameTime();
+            }
+            break;
+         case 1:
+         case 2:
+            --this.frameTime;
+            // Modes 1 and 2 stop on the last frame; the timer keeps counting down so isLastFrame
+            // turns true once it reaches zero.
+            boolean atLastFrame = this.frame == this.sprite.getEntryCount(this.sequence) - 1;
+            if (!atLastFrame && this.frameTime <= 0) {
+               this.frame = ++this.frame % frameCount;
+               this.frameTime = this.computeFrameTime();
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+   }
+
+   public final boolean isLastFrame() {
+      if (this.frame == this.sprite.getEntryCount(this.sequence) - 1 && this.frameTime <= 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final void draw(Graphics g, int x, int y) {
+      this.drawFrame(g, x, y, this.sequence, this.frame);
+   }
+
+   public final void drawFrame(Graphics g, int x, int y, int sequence, int frame) {
+      switch(this.playMode) {
+      case 0:
+      case 1:
+      case 3:
+         this.sprite.draw(g, x, y, sequence, frame, 0, 0, 0, 0);
+         break;
+      case 2:
+         // Mode 2 draws the final frame only once after each reset of the sequence, then skips
+         // drawing it.
+         if (!this.isLastFrame()) {
+            this.sprite.draw(g, x, y, sequence, frame, 0, 0, 0, 0);
+         } else if (this.dirty) {
+            this.sprite.draw(g, x, y, sequence, frame, 0, 0, 0, 0);
+            this.dirty = false;
+         }
+      }
+
+   }
+
+   public final void drawFrameEx(Graphics g, int x, int y, int unused, int frame, int px, int py, int pw, int ph) {
+      switch(this.playMode) {
+      case 0:
+      case 1:
+      case 3:
+         this.sprite.draw(g, x, y, 0, frame, px, py, pw, ph);
+         break;
+      case 2:
+         if (!this.isLastFrame()) {
+            this.sprite.draw(g, x, y, 0, frame, px, py, pw, ph);
+         } else if (this.dirty) {
+            this.sprite.draw(g, x, y, 0, frame, px, py, pw, ph);
+            this.dirty = false;
+         }
+      }
+
+   }
+
+   public final void drawAnchored(Graphics g, int x, int y, int sequence, int frame, int unused, int bgColor, int offsetX, int offsetY) {
+      switch(this.playMode) {
+      case 0:
+      case 1:
+      case 3:
+         // The y offset uses 1, not offsetY, minus the anchor.
+         this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), 1 - this.getAnchorY(sequence));
+         break;
+      case 2:
+         if (!this.isLastFrame()) {
+            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), 1 - this.getAnchorY(sequence));
+         } else if (this.dirty) {
+            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), 1 - this.getAnchorY(sequence));
+            this.dirty = false;
+         }
+      }
+
+   }
+
+   public final void resetSprite() {
+      this.sprite.release();
+   }
+}

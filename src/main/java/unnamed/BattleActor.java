@@ -1,0 +1,251 @@
+package unnamed;
+
+import dream.GameData;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Battle-side actor bound to one Enemy; reads and writes the enemy's health through stats, so the
+ * enemy record owns the lasting values.
+ */
+public final class BattleActor extends Combatant {
+
+    public Enemy stats;
+    public boolean showBar;
+
+    private BattleAssets renderer;
+    public boolean isVisible;
+    public boolean isActive;
+    private int stateDuration;
+    public int bonusA;
+    public int pendingHits;
+    public int pendingDamage2;
+    public int pendingHeal2;
+    private int phase;
+    private boolean autoStart = true;
+
+    public BattleActor(TileMap mapData, Enemy enemy, BattleAssets renderer) {
+        super(mapData);
+        this.stats = enemy;
+        this.linkedUnit = enemy;
+        this.renderer = renderer;
+        this.isControllable = false;
+        this.animationCache = new int[7][];
+        this.imageCache = new int[6][];
+    }
+
+    /**
+     * Sets currentState and picks animation set 1 only for states 3 and 4; every other listed
+     * state uses set 0, and an unlisted state keeps the previous attackWindow.
+     */
+    public final void setState(int state) {
+        currentState = state;
+        switch (state) {
+            case 0: case 18:
+                if (isRunning) {
+                    attackWindow = 0;
+                } else {
+                    attackWindow = 0;
+                }
+                break;
+            case 1: attackWindow = 0;
+                break;
+            case 2: attackWindow = 0;
+                break;
+            case 3: attackWindow = 1;
+                break;
+            case 4: attackWindow = 1;
+                break;
+            case 5: attackWindow = 0;
+                break;
+            case 6:
+                if (isRunning) {
+                    attackWindow = 0;
+                } else {
+                    attackWindow = 0;
+                }
+                break;
+            case 7: attackWindow = 0;
+                break;
+            case 8: attackWindow = 0;
+                break;
+            case 9: attackWindow = 0;
+                break;
+            case 10: attackWindow = 0;
+                break;
+            case 11: attackWindow = 0;
+                break;
+        }
+        setAnimation(attackWindow, getAnimIndex());
+    }
+
+    /**
+     * World position is the enemy's base offset plus this actor's own offset; getY pairs
+     * stats.zOffset with yOffset and getZ pairs stats.yOffset with zOffset, so keep those pairings
+     * when editing.
+     */
+    public final int getX() {
+        return stats.xOffset + xOffset;
+    }
+
+    public final int getY() {
+        return stats.zOffset + yOffset;
+    }
+
+    public final int getZ() {
+        return stats.yOffset + zOffset;
+    }
+
+    /**
+     * Draws and also advances per-frame state, so it must be called exactly once per frame for the
+     * timers and pending values to progress correctly.
+     */
+    public final void draw(Graphics g) {
+        int globalX;
+        int globalY;
+        globalX = posX + BattleAssets.offsetX;
+        globalY = posY + BattleAssets.offsetY;
+        if (isStunned) {
+            return;
+        }
+        // While frozen, knockback counts frames; once it exceeds stateDuration the state becomes
+        // 11, but isFrozen stays set, so drawing stays suppressed until other code clears it.
+        if (isFrozen) {
+            knockback++;
+            if (knockback > stateDuration) {
+                currentState = 11;
+            }
+            return;
+        }
+        if (incomingDamage != 0 && autoStart) {
+            setState(6);
+        }
+        // Entering state 8 applies phase 3 and starts the freeze; with phase fixed at 3 the
+        // duration is always 10 frames.
+        if (currentState == 8) {
+            phase = 3;
+            renderer.applyPhase(this, phase);
+            switch (phase) {
+                case 0: stateDuration = 15;
+                    break;
+                case 1: stateDuration = 12;
+                    break;
+                case 2: stateDuration = 12;
+                    break;
+                case 3: stateDuration = 10;
+                    break;
+                case 4: stateDuration = 15;
+                    break;
+            }
+            knockback = 0;
+            isFrozen = true;
+            return;
+        }
+        if (currentState == 0) {
+            if (isRunning) {
+                setMode((byte) 0);
+                setState(5);
+            } else {
+                setMode((byte) 0);
+                setState(0);
+            }
+        }
+        GameUtil.drawImage(g, BattleAssets.shadowImage, globalX - BattleAssets.shadowImage.getWidth() / 2, globalY - BattleAssets.shadowImage.getHeight() / 2);
+        g.setClip(0, 0, 240, 320);
+        drawAt(g, globalX, globalY - (stats.isStationary ? BattleAssets.anchorOffset : 0));
+        if (showBar) {
+            // name plate with health bar above the actor
+            int baseX = posX + BattleAssets.offsetX + 10;
+            int baseY = posY + BattleAssets.offsetY - 20;
+            GameData.drawTile(g, linkedUnit.name, baseX + 22, baseY + 9, (byte) 3, BattleAssets.barTile, true, 36);
+            GameData.drawTile(g, linkedUnit.name, baseX + 21, baseY + 8, (byte) 3, BattleAssets.barTile, true, 36);
+            GameData.drawTile(g, linkedUnit.name, baseX + 20, baseY + 7, (byte) 3, BattleAssets.barCap, true, 36);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(BattleAssets.barColor);
+            g.drawLine(baseX, baseY + 1, baseX + 10, baseY + 1);
+            g.drawLine(baseX + 1, baseY + 2, baseX + 10, baseY + 2);
+            g.drawLine(baseX + 10, baseY + 1, baseX + 20, baseY + 11);
+            g.drawLine(baseX + 20, baseY + 11, baseX + 80, baseY + 11);
+            g.drawLine(baseX + 21, baseY + 12, baseX + 81, baseY + 12);
+            g.setColor(16777215);
+            g.drawLine(baseX, baseY, baseX + 10, baseY);
+            g.drawLine(baseX + 11, baseY, baseX + 20, baseY + 9);
+            g.drawLine(baseX + 10, baseY, baseX + 20, baseY + 10);
+            g.drawLine(baseX + 20, baseY + 10, baseX + 80, baseY + 10);
+            g.setClip(0, 0, 240, 320);
+            g.setColor(BattleAssets.barColor);
+            g.fillRect(baseX + 50 - 25, baseY + 4 - 15, 30, 6);
+            g.fillRect(baseX + 49 - 25, baseY + 3 - 15, 30, 6);
+            g.setColor(9013354);
+            g.fillRect(baseX + 48 - 25, baseY + 2 - 15, 30, 6);
+            g.setColor(16777215);
+            g.drawRect(baseX + 48 - 25, baseY + 2 - 15, 29, 5);
+            // Fill width scales current health to 27 pixels, e.g. 50 of 200 health gives 50 * 27 /
+            // 200 = 6; maxHealthPoints must be nonzero.
+            GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.pendingDamage * 27 / linkedUnit.maxHealthPoints, 3, true, true);
+            renderer.hpBar.drawValue(linkedUnit.pendingDamage, linkedUnit.maxHealthPoints, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
+        }
+        updateEffects();
+        if (currentState == 0 || currentState == 5) {
+            BattleAssets.drawUnit(g, this);
+        }
+        if (attackType == 0 || attackType == 1) {
+            int lift = 0;
+            if (showBubble) {
+                lift = 30;
+            }
+            if (xOffset > 0) {
+                BattleAssets.drawAttackIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (yOffset > 0 ? 15 : 0));
+            }
+            if (yOffset > 0) {
+                BattleAssets.drawDefendIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10);
+            }
+            if (showBubble) {
+                BattleAssets.drawBubble(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
+            }
+        }
+        // Healing is added to stats.pendingDamage, which holds remaining health here, and capped
+        // at maxHealthPoints.
+        if (pendingHeal > 0) {
+            stats.pendingDamage += pendingHeal;
+            pendingHeal = 0;
+            if (stats.pendingDamage > stats.maxHealthPoints) {
+                stats.pendingDamage = stats.maxHealthPoints;
+            }
+        }
+        if (pendingDamage > 0) {
+            stats.recoveryFrames -= pendingDamage;
+            pendingDamage = 0;
+        }
+        // Damage clamps health at zero and shows the bar only for the frame it lands; any frame
+        // without new damage hides the bar again.
+        if (pendingDamage2 > 0) {
+            stats.pendingDamage -= pendingDamage2;
+            pendingDamage2 = 0;
+            if (stats.pendingDamage < 0) {
+                stats.pendingDamage = 0;
+            }
+            showBar = true;
+        } else {
+            pendingHeal2 = 0;
+            pendingDamage2 = 0;
+            showBar = false;
+            // At zero health the death state 8 starts once; states 8 and 6 are excluded so an
+            // active hit reaction or death is not restarted.
+            if (currentState != 8 && currentState != 6 && stats.pendingDamage <= 0) {
+                setMode((byte) 1);
+                setState(8);
+                knockback = 0;
+            }
+        }
+        if (currentState == 8) {
+            return;
+        }
+        // Defeat is predicted from health minus the incoming hit, so isDefeated can be true before
+        // the damage is actually applied.
+        if (stats.pendingDamage - incomingDamage <= 0) {
+            isDefeated = true;
+            return;
+        }
+        isDefeated = false;
+    }
+}

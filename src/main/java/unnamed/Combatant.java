@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for anything that fights: keeps position, health, energy, hit box and state fields, and
+ * leaves coordinates, state changes and drawing to subclasses.
+ */
+public abstract class Combatant extends AnimationSet {
+    public boolean statusShown;
+    public boolean showBubble;
+    public int spriteIndex;
+    public int posX;
+    public int posY;
+    public byte direction;
+    boolean facingLeft;
+    public int offsetX;
+    public int offsetY;
+    public int depth;
+    public int health;
+    public byte attackType;
+    public int jumpPower;
+    public int jumpCount;
+    public boolean canJump;
+    public int incomingDamage;
+    public int maxJumps;
+    public int velocityX;
+    byte moveDirX;
+    byte moveDirY;
+    public boolean isDodging;
+    public int hitCount = 0;
+    public int stageLevel = 1;
+    public int recoveryRate = 10;
+    public int pendingHeal;
+    public int pendingRegen;
+    public int attackWindow;
+    boolean isEnemy = false;
+    boolean isPaused = false;
+    public boolean isDefeated;
+    public int currentState;
+    public int stateTimer;
+    public boolean isRunning;
+    public boolean isLowHealth;
+    public Sprite linkedUnit;
+    int comboIndex;
+    public boolean isFrozen;
+    public boolean isStunned;
+    public int energy;
+    public int stamina;
+    public int knockback;
+    public boolean isAttacking;
+    public int velocityY;
+    public int hitBoxX;
+    public int hitBoxY;
+    public boolean isInvincible;
+    public int hitBoxW;
+    public int hitBoxH;
+    public int defense;
+    public boolean isDead;
+    public int maxHealthPoints;
+    public int pendingDamage;
+    public int maxEnergy;
+    public String name;
+    boolean grounded;
+    boolean isControllable;
+    boolean isHidden;
+    /**
+     * Starts at 7, the same value Hero restores after its health falls to zero or below.
+     */
+    public int recoveryFrames = 7;
+    public boolean isBlocking;
+    public boolean isHit;
+    /**
+     * Subclasses size these arrays; Hero uses 7 animation slots and 6 image slots and clears them
+     * all when health runs out.
+     */
+    public int[][] animationCache;
+    public int[][] imageCache;
+    public int xOffset;
+    public int yOffset;
+    public int zOffset;
+    public int attackPower;
+
+    public Combatant() {
+    }
+
+    public Combatant(ResourcePath resourcePath) {
+        super(resourcePath);
+    }
+
+    public abstract int getX();
+
+    public abstract int getY();
+
+    public abstract int getZ();
+
+    public abstract void setState(int i);
+
+    public abstract void draw(Graphics graphics);
+}

@@ -1,0 +1,575 @@
+package unnamed;
+
+import dream.GameData;
+
+/**
+ * Script-facing bridge that turns script queries and commands into reads and writes on the game
+ * data and its static state.
+ */
+public final class GameController implements GameEventSink {
+    private int[] script;
+    private int delay;
+    public int step;
+    public int stepCount;
+    private GameData game;
+    private boolean finished;
+    private boolean done;
+    private boolean wasDone;
+    public int phase;
+    public ObjectList party;
+
+    public GameController(GameData game) {
+        this.delay = 60;
+        this.game = game;
+    }
+
+    public final boolean hasItem(int n, int n2) {
+        return GameData.inventory.has(n, n2);
+    }
+
+    /**
+     * True when the object or actor with id n lies inside the rectangle from (n2, n3) with width
+     * n4 and height n5; both edges count as inside.
+     */
+    public final boolean inRect(int n, int n2, int n3, int n4, int n5) {
+        // In mode 34 no object is ever reported inside a rectangle.
+        if (GameData.mode == 34) {
+            return false;
+        }
+        int index;
+        // Objects are searched first, so an id found there never reaches the actor branch.
+        if ((index = GameData.indexOf(this.game.objects, n)) < 0) {
+            if ((index = GameData.indexOf(this.game.actors, n)) < 0) {
+                return false;
+            }
+            GameObject semi;
+            // An actor with frame 1001 in party mode must also be able to act, besides being
+            // inside the rectangle.
+            if ((semi = (GameObject) this.game.actors.get(index)).frameId == 1001
+                    && GameData.partyMode) {
+                if (semi.screenX < n2 || semi.screenX > n2 + n4
+                        || semi.screenY < n3 || semi.screenY > n3 + n5
+                        || !this.game.canAct()) {
+                    return false;
+                }
+                return true;
+            }
+            if (semi.screenX < n2 || semi.screenX > n2 + n4
+                    || semi.screenY < n3 || semi.screenY > n3 + n5) {
+                return false;
+            }
+            return true;
+        } else {
+            GameObject slot = (GameObject) this.game.objects.get(index);
+            if (slot.screenX < n2 || slot.screenX > n2 + n4
+                    || slot.screenY < n3 || slot.screenY > n3 + n5) {
+                return false;
+            }
+            // An object whose speedX is 17 counts as inside only while the game can act.
+            if (slot.speedX == 17 && !this.game.canAct()) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * True when the actor list holds at least n entries, so n of zero or less is always true.
+     */
+    public final boolean isFlagSet(int n)
+    {if(this.game.actors.size() >= n){
+    return true;
+}
+return false;
+}
+
+public final boolean isSwitchOn(int n) {
+        for (int i = 0; i < this.game.actors.size(); ++i) {
+            final GameObject gameObject;
+            if ((gameObject = (GameObject) this.game.actors.get(i)).frameId == n) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ids 100 to 199 and -1 count statuses plus matching hero skills against the threshold n2; ids
+     * 0 to 99 look only at entries; any other id is false.
+     */
+    public final boolean canMoveTo(int n, int n2) {
+        int n3 = 0;
+        if ((n >= 100 && n <= 199) || n == -1) {
+            for (int i = 0; i < GameData.statuses.size(); ++i) {
+                if (((int[]) GameData.statuses.get(i))[0] == n) {
+                    if (((int[]) GameData.statuses.get(i))[1] >= n2) {
+                        return true;
+                    }
+                    // A status below the threshold keeps its value as the starting count, so a
+                    // status of 2 plus one matching skill meets a threshold of 3.
+                    n3 = ((int[]) GameData.statuses.get(i))[1];
+                }
+            }
+            for (int j = 0; j < this.game.actors.size(); ++j) {
+                // Every actor is cast to Hero2 here, so the actor list must hold only heroes when
+                // this branch runs.
+                for (int k = 0; k < ((Hero2) this.game.actors.get(j)).skills.length; ++k) {
+                    if (((Hero2) this.game.actors.get(j)).getSkill(k) == n) {
+                        ++n3;
+                    }
+                }
+            }
+            if (n3 >= n2) {
+                return true;
+            }
+        } else if (n >= 0 && n <= 99) {
+            for (int l = 0; l < GameData.entries.size(); ++l) {
+                if (((int[]) GameData.entries.get(l))[0] == n) {
+                    if (((int[]) GameData.entries.get(l))[1] >= n2) {
+                        return true;
+                    }
+                    // Only the first entry with a matching id is checked.
+                    break;
+                }
+            }
+        }
+        return false;
+    }
+
+    public final boolean isKeyHeld(int n) {
+        // An unknown id gives a negative index, which the list lookup does not guard against.
+        return ((GameObject) this.game.objects.get(this.game.indexOfId(n))).paused;
+    }
+
+    public final void resetState() {
+        this.game.setMode(-1);
+    }
+
+    public final boolean hasEvent(int n) {
+        // True only after the scene run by hasSaveData has reached its finished step with the
+        // matching event id.
+        if (this.game.eventId == n && this.finished) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void nextTurn() {
+        this.finished = false;
+        this.game.reset();
+    }
+
+    /**
+     * Moves to the named map, remembering the previous name for hasVariable, and starts a 10-tick
+     * transition; party mode ends with its sound stopped.
+     */
+    public final void showMessage(String mapName) {
+        this.game.mapChanged = true;
+        this.game.prevMapName = this.game.mapName;
+        this.game.mapName = mapName;
+        this.game.startMap(0, 0, 0, false);
+        this.game.transitionTime = 0;
+        this.game.fadeIn = true;
+        this.game.beginTransition(10);
+        if (GameData.partyMode) {
+            this.game.sound.stop(0);
+            GameData.partyMode = false;
+        }
+    }
+
+    public final void playSound(String s) {
+        this.game.tempList = new ObjectList();
+        // The debug flag follows whether the map's index is exactly 2, and must be read before
+        // load replaces the world state.
+        GameData.debugLog = GameData.worldState.indexOfMap(s) == 2;
+        GameData.worldState.load(s, 240, 320);
+        GameData.currentMap = s;
+        Camera.focus = GameData.buildCamera();
+        GameData.worldState.currentMapId = GameData.worldState.nextId();
+        GameData.worldState.switchTo(GameData.worldState.currentMapId);
+        // Scene caches are cleared so stale data from the previous map is not drawn, before the
+        // collector runs.
+        GameData.sceneCacheA = null;
+        GameData.sceneCacheB = null;
+        System.gc();
+    }
+
+    public final void loadScript(String s) {
+        // Music is stopped once for every queued render item, and then once more before the new
+        // track plays.
+        for (int i = 0; i < GameData.renderer.queued; ++i) {
+            MusicPlayer.stop();
+        }
+        GameData.scriptName = s;
+        MusicPlayer.stop();
+        MusicPlayer.play(s);
+    }
+
+    public final void setPosition(int n, int n2) {
+        this.game.setPosition(n, n2);
+    }
+
+    /**
+     * Sets a movement box from the two corners in either order; for example corners (10, 5) and
+     * (4, 9) give x from 4 to 10 and y from 5 to 9, starting at (10, 5).
+     */
+    public final void drawSprite(int n, int min, int min2, int max, int max2) {
+        ObjectList list = this.game.objects;
+        int index;
+        if ((index = this.game.indexOfId(n)) < 0) {
+            // If the id is not an object, actors are matched by posY; the last match wins.
+            for (int i = 0; i < this.game.actors.size(); ++i) {
+                if (((GameObject) this.game.actors.get(i)).posY == n) {
+                    list = this.game.actors;
+                    index = i;
+                }
+            }
+            if (index < 0) {
+                return;
+            }
+        }
+        final GameObject gameObject = (GameObject) list.get(index);
+        gameObject.maxHealth = ((min < max) ? min : max);
+        gameObject.maxSpeed = ((min2 < max2) ? min2 : max2);
+        gameObject.jumpHeight = ((min > max) ? min : max);
+        gameObject.gravity = ((min2 > max2) ? min2 : max2);
+        gameObject.screenX = min;
+        gameObject.screenY = min2;
+        // A box that is a single point means no movement, so mode 0 is used in place of 3.
+        if (min == max && min2 == max2) {
+            gameObject.moveMode = 0;
+            return;
+        }
+        gameObject.moveMode = 3;
+    }
+
+    public final void loadMap(int n, int[][][] array) {
+        this.game.loadMap(n, GameData.scriptName, array);
+    }
+
+    public final void fillRect(int n, int n2, int n3, int n4) {
+        GameData.renderer.fillRect(n, n2, n3, n4);
+    }
+
+    public final void removeEntity(String s) {
+        GameData.input.poll();
+        this.game.loadGameSave(s);
+    }
+
+    /**
+     * True once the loader has finished, and the loading image is then released; otherwise it
+     * advances loading by one pump.
+     */
+    public final boolean isBusy() {
+        if (GameData.loader.isLoaded()) {
+            this.game.loadingImage = null;
+            return true;
+        }
+        GameData.loader.pump();
+        return false;
+    }
+
+    public final void flush() {
+        GameData.renderer.present();
+    }
+
+    public final boolean isPaused() {
+        return GameData.renderer.isDone();
+    }
+
+    /**
+     * Loads the party numbered by s, which must parse as an integer, and opens the menu on the
+     * first of tabs 0 to 3 that has entries.
+     */
+    public final void setTitle(final String s) {
+        this.phase = 0;
+        this.party = GameData.loadParty(Integer.parseInt(s));
+        this.game.beginTransition(GameData.mode);
+        this.game.menuOpen = true;
+        GameData.loading = true;
+        this.game.init();
+        this.game.menuCursor = null;
+        for (int i = 0; i <= 3; ++i) {
+            final ObjectList list;
+            if ((list = GameData.getList(i, this.party)).size() > 0) {
+                this.game.tabEnabled[i] = true;
+                if (this.game.menuCursor == null) {
+                    this.game.menuCursor = GameData.getList(i, this.party);
+                    this.game.selectedTab = i;
+                }
+            } else {
+                this.game.tabEnabled[i] = false;
+            }
+        }
+        // If all four tabs are empty, menuCursor is still null here.
+        this.game.menuCursor.savedIndex = 0;
+        this.game.menuCursor.scratch = 0;
+        this.game.menuCursor.cursor = 6;
+        // The window shows six rows, so lastIndex is 5 unless the list is shorter.
+        this.game.menuCursor.lastIndex = this.game.menuCursor.savedIndex + this.game.menuCursor.cursor - 1;
+        if (this.game.menuCursor.lastIndex >= this.game.menuCursor.size()) {
+            this.game.menuCursor.lastIndex = this.game.menuCursor.size() - 1;
+        }
+    }
+
+    /**
+     * Menu state machine: phase 0 prepares, phase 1 draws and polls, and phase 2 closes the menu;
+     * the result is true once the menu is not open.
+     */
+    public final boolean isRunning() {
+        if (!this.game.menuOpen) {
+            return true;
+        }
+        switch (this.phase) {
+            case 0:
+                ++this.phase;
+                GameData.prepareBattle();
+                this.done = (this.wasDone = false);
+                break;
+            case 2:
+                GameData.finishBattle();
+                this.game.menuOpen = false;
+                GameData.loading = false;
+                return true;
+            case 1:
+                if (GameData.isPanelReady()) {
+                    this.game.showHint = true;
+                } else {
+                    this.game.showHint = false;
+                }
+                if (this.game.blinkPhase == 0 || GameData.justPressed) {
+                    this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                }
+                this.game.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
+                this.done = GameData.renderer.isReady();
+                // justPressed is set only on the tick the renderer becomes ready, giving a single
+                // edge rather than a held state.
+                if (this.done && !this.wasDone) {
+                    GameData.justPressed = true;
+                } else {
+                    GameData.justPressed = false;
+                }
+                this.wasDone = this.done;
+                break;
+        }
+        if (this.phase == 1) {
+            this.game.updateMenu();
+        }
+        return false;
+    }
+
+    /**
+     * Resets the scene state machine; a later hasSaveData call starts the given script from step
+     * 0.
+     */
+    public final void applyItems(final int[] script) {
+        this.script = script;
+        this.step = 0;
+        this.stepCount = 0;
+        this.game.eventId = 1;
+        this.game.itemCursor = 0;
+    }
+
+    /**
+     * One tick of the scene: start, draw the panel, wait until the point is inside the panel
+     * region while counting ticks, then finish on step 4 and wrap back to step 0.
+     */
+    public final boolean hasSaveData() {
+        switch (this.step) {
+            case 0:
+                ++this.step;
+                this.game.startScene(this.script);
+                break;
+            case 1:
+                ++this.step;
+                this.stepCount = 0;
+                this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                break;
+            // Step 3 is reached from step 2 and passes through to step 4 on the next tick.
+            case 3:
+                ++this.step;
+                break;
+            case 2:
+                this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                if (this.game.isInside(GameData.panelImage, 53, 62, 133, 205)) {
+                    ++this.step;
+                }
+                ++this.stepCount;
+                break;
+            case 4:
+                this.finished = true;
+                this.step = 0;
+                break;
+        }
+        GameData.input.poll();
+        return this.finished;
+    }
+
+    public final boolean hasVariable(final String s) {
+        if (this.game.prevMapName.equals(s)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean checkCounter(final String s, final int n, final int n2) {
+        return GameData.inventory.hasCounter(s, n, n2);
+    }
+
+    public final boolean testRange(final int n, final int n2, final int n3) {
+        final int indexOfId = this.game.indexOfId(n);
+        GameObject gameObject = null;
+        if (indexOfId < 0) {
+            for (int i = 0; i < this.game.actors.size(); ++i) {
+                if (((GameObject) this.game.actors.get(i)).posY == n) {
+                    gameObject = (GameObject) this.game.actors.get(i);
+                }
+            }
+        } else {
+            gameObject = (GameObject) this.game.objects.get(indexOfId);
+        }
+        // The script's frame number n3 counts from 1, while the animator's count from 0.
+        if (gameObject.animation.getSequence() == n2 && gameObject.animation.getFrame() == n3 - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void playMusicTrack(int n) {
+        // For example n of 3 gives the track path /music/sg3.mid.
+        this.game.playMusic(new StringBuffer().append("/music/sg").append(n).append(".mid").toString(), true);
+        this.game.refreshMusic();
+    }
+
+    public final void setLevel(final int n) {
+        if (n == 9) {
+            this.game.skipIntro = true;
+        }
+        this.game.onTrigger(n);
+    }
+
+    public final boolean isGameOver() {
+        return this.game.checkButton(GameData.panelImage, GameData.buttonMask);
+    }
+
+    public final boolean isUnlocked(final int n) {
+        return GameData.isUnlocked(n);
+    }
+
+    public final void setSpeed(final int speedValue) {
+        this.game.speedValue = speedValue;
+        this.game.speedChanged = true;
+    }
+
+    public final void setVolume(final String s) {
+        GameData.soundOn = s.equals("true");
+    }
+
+    public final void saveGame(final String saveName) {
+        GameData.saveName = saveName;
+    }
+
+    public final void moveCursor(final int n, final int n2) {
+        // Index n counts from 1, so n must be at least 1.
+        this.game.enabled[n - 1] = (n2 != 0);
+    }
+
+    /**
+     * array[0] is the hero id and array[1] the mode; the hero's choice comes from the current
+     * map's state table, which is created when missing.
+     */
+    public final void setPalette(final int[] array) {
+        final Npc2 npc2 = (Npc2) this.game.getHero(array[0]);
+        int n = 0;
+        for (int i = 0; i < GameData.worldState.stateTables.size(); ++i) {
+            final StateTable stateTable;
+            if ((stateTable = (StateTable) GameData.worldState.stateTables.get(i)).name.equals(GameData.worldState.currentMap)) {
+                n = 1;
+                npc2.choice = stateTable.getState(npc2.id);
+                // An id with no entry starts at choice 0 and is recorded as true, so getState
+                // gives 0 on the next call.
+                if (npc2.choice == -1) {
+                    npc2.choice = 0;
+                    stateTable.setEntry(npc2.id, true);
+                }
+            }
+        }
+        if (n == 0) {
+            final StateTable stateTable2;
+            (stateTable2 = new StateTable(GameData.worldState.currentMap)).setEntry(npc2.id, true);
+            GameData.worldState.stateTables.add(stateTable2);
+        }
+        npc2.animation.setSequence(npc2.choice, 1, (byte) 0);
+        if (npc2.choice == 1) {
+            npc2.idleTimer = 0;
+            npc2.frames = 14;
+        }
+        npc2.ready = true;
+        if (npc2 == null) {
+            return;
+        }
+        // Mode 0 stores the event only while the choice is 0, and replaces any earlier event for
+        // the same id.
+        if (array[1] == 0) {
+            if (npc2.choice == 0) {
+                final int slot;
+                if ((slot = GameData.worldState.findSlot(array[0])) >= 0) {
+                    GameData.worldState.events.removeAt(slot);
+                }
+                GameData.worldState.events.add(array);
+            }
+        } else if (array[1] == 1) {
+            final int slot2;
+            if ((slot2 = GameData.worldState.findSlot(array[0])) >= 0) {
+                GameData.worldState.events.removeAt(slot2);
+            }
+            GameData.worldState.events.add(array);
+            for (int j = 0; j < GameData.worldState.stateTables.size(); ++j) {
+                final StateTable stateTable3;
+                if ((stateTable3 = (StateTable) GameData.worldState.stateTables.get(j)).name.equals(GameData.worldState.currentMap)) {
+                    stateTable3.setEntry(array[0], true);
+                }
+            }
+            npc2.choice = 0;
+            if (npc2.animation != null) {
+                npc2.animation.setSequence(0, 1, (byte) 0);
+            }
+        }
+    }
+
+    public final void startBattle() {
+        GameData.inBattle = true;
+    }
+
+    public final void endBattle() {
+        GameData.inBattle = false;
+    }
+
+    public final void addText(int n, final String s, final String s2) {
+        setNames(n, s, s2, this.game.objects);
+        setNames(n, s, s2, this.game.npcs);
+    }
+
+    private static void setNames(int n, final String s, final String s2, final ObjectList list) {
+        for (int i = 0; i < list.size(); ++i) {
+            if (((GameObject) list.get(i)).frameId == n) {
+                ((GameObject) list.get(i)).text = s;
+                ((GameObject) list.get(i)).label = s2;
+                // Frame ids from 1000 up load hero art; lower ids load npc art.
+                if (n >= 1000) {
+                    ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/hero/").append(s).append(".j10").toString()));
+                } else {
+                    ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/npc/").append(s).append(".j10").toString()));
+                }
+            }
+        }
+    }
+
+    public final void removeItem(final int n) {
+        this.game.setFlag(n == 1);
+    }
+
+    public final void logError(final String s) {
+        GameData.scriptFlag = s.equals("true");
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import dream.GameData;
+
+public abstract class GameObject
+{
+    public int posX;
+    public int posY;
+    public int frameId;
+    public int width;
+    public int height;
+    public int speedX;
+    public int speedY;
+    public int direction;
+    public int state;
+    public byte type;
+    public int screenX;
+    public int screenY;
+    public int hitWidth;
+    public int hitHeight;
+    public int health;
+    public int timer;
+    public int score;
+    public int lives;
+    public int stage;
+    public String name;
+    public String text;
+    public String label;
+    public int layer;
+    public int zOrder;
+    public int[] values;
+    public int attackPower;
+    public int defense;
+    public int ammo;
+    public int energy;
+    public Animator animation;
+    public ObjectList effects;
+    public boolean visible;
+    public boolean active;
+    public boolean dead;
+    public String tag;
+    public int[][][] hitBoxes;
+    public int depth;
+    public boolean paused;
+    public boolean flipped;
+    public int maxHealth;
+    public int maxSpeed;
+    public int jumpHeight;
+    public int gravity;
+    public byte moveMode;
+    public boolean grounded;
+    public boolean falling;
+    public ObjectList properties;
+    public int tileX;
+    public int tileY;
+    public int offsetX;
+    public int offsetY;
+    public int startX;
+    public int startY;
+    public int spawnIndex;
+    public byte phase;
+    public byte mask;
+    public boolean solid;
+    public boolean blocked;
+    public boolean enabled;
+    public boolean canWalk;
+    public boolean canClimb;
+    public boolean canJump;
+    public boolean canAttack;
+    public boolean canBeHit;
+    public byte attackGroup;
+    public byte defenseGroup;
+    
+    
+    public GameObject()
+    {
+        this.enabled = true;
+    }
+    
+    /**
+     * Only the first element is read, as the frame id; properties then come from that id.
+     */
+    public final void setup( final short[] array )
+    {
+        this.frameId = array[0];
+        this.initialize();
+        this.phase = 7;
+        this.properties = new ObjectList();
+        // Y is reset to -1 after initialize, so any Y set there is overwritten.
+        this.posY = -1;
+        this.loadProperties( this.frameId );
+    }
+    
+    // The property table holds rows of 10 values, keyed by the id in the first column
+    protected final void loadProperties( final int n )
+    {
+        for ( int i = 0; i < GameData.propertyTable.length / 10; ++i )
+        {
+            if ( n == GameData.propertyTable[i * 10] )
+            {
+                this.solid = (GameData.propertyTable[i * 10 + 1] == 1);
+                this.blocked = (GameData.propertyTable[i * 10 + 2] == 1);
+                this.canWalk = (GameData.propertyTable[i * 10 + 3] == 1);
+                this.canClimb = (GameData.propertyTable[i * 10 + 4] == 1);
+                this.canJump = (GameData.propertyTable[i * 10 + 5] == 1);
+                this.canAttack = (GameData.propertyTable[i * 10 + 6] == 1);
+                this.canBeHit = (GameData.propertyTable[i * 10 + 7] == 1);
+                this.attackGroup = (byte)GameData.propertyTable[i * 10 + 8];
+                this.defenseGroup = (byte)GameData.propertyTable[i * 10 + 9];
+                return;
+            }
+        }
+    }
+    
+    public final void setScreenPosition( final int screenX, final int screenY )
+    {
+        // Screen positions are truncated to 16 bits, so values outside the short range wrap.
+        this.screenX = (short)screenX;
+        this.screenY = (short)screenY;
+    }
+    
+    public abstract void paint( final Graphics p0 );
+    
+    public void initialize()
+    {
+    }
+    
+    public abstract void update( final int p0 );
+    
+    public abstract void think();
+}

@@ -1,0 +1,519 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import dream.GameData;
+
+/**
+ * Bitmap font read from a resource: a variable-width glyph table may come first, followed by a
+ * fixed-size glyph table, and both share one sorted charCodes array.
+ */
+public final class LatticeFont {
+    private static final byte FONT_TYPE_VARIABLE = 101;
+    private static final byte FONT_TYPE_FIXED = 100;
+
+    private int glyphWidth;
+    private int glyphHeight;
+    private int bytesPerRow;
+    private char[] charCodes;
+    private byte[] bitmapData;
+
+    private byte[] glyphBits;
+    private int[] glyphOffsets;
+    private byte[] glyphWidths;
+    private short glyphCount;
+    private byte rowHeight;
+
+    private boolean[] pattern3 = {true, true, true};
+    private boolean[] pattern5 = {true, true, true, true, true};
+    private boolean[] pattern6 = {true, true, true, true, true, true};
+
+    public LatticeFont(String fontPath) {
+        try {
+            // Any class object reaches the resource loader; a missing path gives a null stream,
+            // and the DataInputStream constructor then fails.
+            DataInputStream in = new DataInputStream(("v").getClass().getResourceAsStream(fontPath));
+            byte version = in.readByte();
+            // Only format version 5 is accepted; any other value raises an Error rather than an
+            // IOException, so the catch below never sees it.
+            if (5 != version) {
+                throw new Error("LatticeFont:: wrong vertion! LFVertion = 5, DataVertion = " + version);
+            }
+
+            // The total glyph count across both tables sizes charCodes before either table is
+            // read.
+            charCodes = new char[in.readShort()];
+
+            byte fontType = in.readByte();
+            // Type 101 files carry both tables, variable first, so fixed glyph indices start at
+            // glyphCount.
+            if (fontType == FONT_TYPE_VARIABLE) {
+                readVariableFont(in);
+                readFixedFont(in);
+            } else if (fontType == FONT_TYPE_FIXED) {
+                readFixedFont(in);
+            } else {
+                throw new Error("LatticeFont:: Language " + fontType + " not support yet");
+            }
+
+            in.close();
+        } catch (IOException e) {
+            // On an IOException the font stays partly filled, and later drawing calls may fail on
+            // null arrays.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Each variable glyph is packed at width times rowHeight bits, rounded up to whole bytes, and
+     * its start is stored in glyphOffsets.
+     */
+    private void readVariableFont(DataInputStream in) throws IOException {
+        glyphCount = in.readShort();
+        glyphOffsets = new int[glyphCount];
+        glyphWidths = new byte[glyphCount];
+
+        for (int i = 0; i < glyphCount; i++) {
+            charCodes[i] = in.readChar();
+        }
+
+        rowHeight = in.readByte();
+
+        // Starts with a guess of 30 bytes per glyph and grows when a glyph would overflow.
+        glyphBits = new byte[glyphCount * 30];
+        int offset = 0;
+        for (int i = 0; i < glyphCount; i++) {
+            glyphOffsets[i] = offset;
+            glyphWidths[i] = in.readByte();
+            // For example, width 9 and rowHeight 12 give 108 bits, which is 14 bytes.
+            int byteSize = ((glyphWidths[i] * rowHeight) + 7) / 8;
+
+            if (offset + byteSize > glyphBits.length) {
+                // Grows by 30 bytes for each glyph still to read, including this one, so the
+                // current glyph always fits.
+                byte[] temp = new byte[glyphBits.length + ((glyphCount - i) * 30)];
+                System.arraycopy(glyphBits, 0, temp, 0, glyphBits.length);
+                glyphBits = temp;
+            }
+
+            // The return value of read is ignored; a short read leaves trailing zero bytes in the
+            // glyph.
+            in.read(glyphBits, offset, byteSize);
+            offset += byteSize;
+        }
+
+        // Trims the buffer to the bytes actually used.
+        byte[] temp = new byte[offset];
+        System.arraycopy(glyphBits, 0, temp, 0, offset);
+        glyphBits = temp;
+    }
+
+    private void readFixedFont(DataInputStream in) throws IOException {
+        // Skips one header byte that is not used here.
+        in.readByte();
+        short count = in.readShort();
+        glyphWidth = in.readByte();
+        glyphHeight = in.readByte();
+        // Every fixed glyph has the same byte size; for example, 12 by 12 gives 18 bytes.
+        bytesPerRow = (glyphWidth * glyphHeight + 7) / 8;
+
+        // Fixed glyph codes follow any variable codes in the same array, and glyphCount is 0 when
+        // there is no variable table.
+        for (int i = glyphCount; i < glyphCount + count; i++) {
+            charCodes[i] = in.readChar();
+        }
+
+        bitmapData = new byte[count * bytesPerRow];
+        in.read(bitmapData);
+    }
+
+    /**
+     * The highlight flag skips drawing entirely. An index outside 1 to length minus 1 is replaced
+     * by a binary search on ch.
+     */
+    public final void drawChar(Graphics g, char ch, int index, int x, int y, int alignment, int[] palette, int[][] paletteData, boolean useCache, boolean highlight, int highlightIndex) {
+        if (highlight) {
+            return;
+        }
+
+        int charIndex = index;
+        if (charIndex <= 0 || charIndex >= charCodes.length) {
+            charIndex = findIndex(ch);
+        }
+
+        int width, height;
+        int[] pixels;
+
+        width = glyphWidth;
+        height = glyphHeight;
+
+        // Indices below glyphCount are variable glyphs; the rest map into bitmapData at fixed
+        // strides.
+        if (charIndex < glyphCount) {
+            pixels = renderGlyph(glyphBits, glyphOffsets[charIndex], glyphWidths[charIndex],
+                    rowHeight, alignment, palette, paletteData, useCache, highlightIndex);
+            width = glyphWidths[charIndex];
+            height = rowHeight;
+        } else {
+            pixels = renderGlyph(bitmapData, (charIndex - glyphCount) * bytesPerRow,
+                    glyphWidth, glyphHeight, alignment, palette, paletteData, useCache, highlightIndex);
+        }
+
+        // Alignment selects the effect, and each case must match the output size renderGlyph
+        // makes: 1 adds a column, 2 adds 1, 3 adds 2, 4 adds 5, and 5 doubles the size. Any other
+        // value draws nothing.
+        switch (alignment) {
+            case 0:
+                g.setClip(x, y, width, height);
+                g.drawRGB(pixels, 0, width, x, y, width, height, useCache);
+                break;
+            case 5:
+                g.setClip(x, y, width << 1, height << 1);
+                g.drawRGB(pixels, 0, width << 1, x, y, width << 1, height << 1, useCache);
+                break;
+            case 1:
+                g.setClip(x, y, width + 1, height);
+                g.drawRGB(pixels, 0, width + 1, x, y, width + 1, height, useCache);
+                break;
+            case 2:
+                g.setClip(x, y, width + 1, height + 1);
+                g.drawRGB(pixels, 0, width + 1, x, y, width + 1, height + 1, useCache);
+                break;
+            case 3:
+                g.setClip(x, y, width + 2, height + 2);
+                g.drawRGB(pixels, 0, width + 2, x, y, width + 2, height + 2, useCache);
+                break;
+            case 4:
+                g.setClip(x, y, width + 5, height + 5);
+                g.drawRGB(pixels, 0, width + 5, x, y, width + 5, height + 5, useCache);
+                break;
+        }
+    }
+
+    /**
+     * Binary search that needs charCodes sorted ascending. It never tests index 0, and it returns
+     * 0 when nothing is found, so a missing character maps to glyph 0.
+     */
+    public final int findIndex(char ch) {
+        int left = 0;
+        int right = charCodes.length;
+
+        while (left < right - 1) {
+            int mid = (right + left) / 2;
+
+            if (charCodes[mid] == ch) {
+                return mid;
+            }
+
+            if (charCodes[mid] > ch) {
+                right = mid;
+            } else {
+                left = mid;
+            }
+        }
+
+        return 0;
+    }
+
+    public final int charWidth(char ch) {
+        int index = findIndex(ch);
+        return widthAt(index);
+    }
+
+    /**
+     * Indices from glyphCount upward are fixed glyphs, all glyphWidth wide.
+     */
+    public final int widthAt(int index) {
+        if (index < glyphCount) {
+            return glyphWidths[index];
+        }
+
+        return glyphWidth;
+    }
+
+    /**
+     * Returns the fixed glyph height, even for variable glyphs drawn at rowHeight.
+     */
+    public final int getHeight() {
+        return glyphHeight;
+    }
+
+    /**
+     * Builds ARGB pixels in layers. The background is filled first, then outline layers from
+     * palette entries 2 to 5, then the glyph body from palette entries 0 and 1, so later layers
+     * overwrite earlier ones.
+     */
+    private int[] renderGlyph(byte[] data, int offset, int width, int height, int alignment, int[] palette, int[][] paletteData, boolean useCache, int highlightIndex) {
+        if (offset < 0) {
+            offset = 0;
+        }
+
+        int bytesNeeded = (width * height + 7) / 8;
+
+        // Bits are unpacked MSB first, row-major, width bits per row with no row padding.
+        boolean[] bits = new boolean[bytesNeeded << 3];
+        int bitIndex = 0;
+
+        for (int i = offset; i < offset + bytesNeeded; i++) {
+            for (int bit = 7; bit >= 0; bit--) {
+                bits[bitIndex++] = (data[i] & (1 << bit)) != 0;
+            }
+        }
+
+        int outWidth = width;
+        int outHeight = height;
+
+        switch (alignment) {
+            case 1:
+                outWidth++;
+                break;
+            case 2:
+                outWidth++;
+                outHeight++;
+                break;
+            case 3:
+                outWidth += 2;
+                outHeight += 2;
+                break;
+            case 4:
+                outWidth += 5;
+                outHeight += 5;
+                break;
+            case 5:
+                outWidth = width << 1;
+                outHeight = height << 1;
+                break;
+        }
+
+        boolean[] mask = null;
+        int[] pixels = new int[outWidth * outHeight];
+
+        switch (alignment) {
+            case 4:
+                for (int i = 0; i < pixels.length; i++) {
+                    // Alignment 4 fills its background with fully transparent white, since the low
+                    // 24 bits are set and bit 24 upward stay 0.
+                    pixels[i] = pickColor(i / outWidth, i % outHeight, outWidth, outHeight, -1, 0x00FFFFFF, paletteData, true, 0);
+                }
+                break;
+            default:
+                for (int i = 0; i < pixels.length; i++) {
+                    // With useCache the background alpha index is forced to 0; otherwise
+                    // highlightIndex is passed but has no effect, because pickColor only applies
+                    // it when useCache is true.
+                    pixels[i] = pickColor(i / outWidth, i % outHeight, outWidth, outHeight, palette[4], palette[5], paletteData, useCache, useCache ? 0 : highlightIndex);
+                }
+        }
+
+        // Outline pass: case 2 makes a shadow offset by 1 and 1, case 3 stamps a 3 by 3 block for
+        // each set bit, and case 4 adds a wide 6 by 6 halo and then a 3 by 3 inner ring offset by
+        // one.
+        switch (alignment) {
+            case 2:
+                mask = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    System.arraycopy(bits, r * width, mask, (r + 1) * outWidth + 1, width);
+                }
+                for (int i = 0; i < outHeight; i++) {
+                    for (int j = 0; j < outWidth; j++) {
+                        if (mask[i * outWidth + j]) {
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], paletteData, useCache, highlightIndex);
+                        }
+                    }
+                }
+                break;
+            case 3:
+                mask = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    for (int c = 0; c < width; c++) {
+                        if (bits[r * width + c]) {
+                            System.arraycopy(pattern3, 0, mask, (r) * outWidth + c, pattern3.length);
+                            System.arraycopy(pattern3, 0, mask, (r + 1) * outWidth + c, pattern3.length);
+                            System.arraycopy(pattern3, 0, mask, (r + 2) * outWidth + c, pattern3.length);
+                        }
+                    }
+                }
+                for (int i = 0; i < outHeight; i++) {
+                    for (int j = 0; j < outWidth; j++) {
+                        if (mask[i * outWidth + j]) {
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], paletteData, useCache, highlightIndex);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                boolean[] temp = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    for (int c = 0; c < width; c++) {
+                        if (bits[r * width + c]) {
+                            System.arraycopy(pattern5, 0, temp, (r) * outWidth + c, pattern5.length);
+                            for (int k = 1; k < 5; k++) {
+                                System.arraycopy(pattern6, 0, temp, (r + k) * outWidth + c, pattern6.length);
+                            }
+                            System.arraycopy(pattern5, 0, temp, (r + 5) * outWidth + c + 1, pattern5.length);
+                        }
+                    }
+                }
+                for (int i = 0; i < outHeight; i++) {
+                    for (int j = 0; j < outWidth; j++) {
+                        if (temp[i * outWidth + j]) {
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[4], palette[5], paletteData, useCache, highlightIndex);
+                        }
+                    }
+                }
+
+                mask = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    for (int c = 0; c < width; c++) {
+                        if (bits[r * width + c]) {
+                            System.arraycopy(pattern3, 0, mask, (r + 1) * outWidth + c + 1, pattern3.length);
+                            System.arraycopy(pattern3, 0, mask, (r + 2) * outWidth + c + 1, pattern3.length);
+                            System.arraycopy(pattern3, 0, mask, (r + 3) * outWidth + c + 1, pattern3.length);
+                        }
+                    }
+                }
+                for (int i = 0; i < outHeight; i++) {
+                    for (int j = 0; j < outWidth; j++) {
+                        if (mask[i * outWidth + j]) {
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], paletteData, useCache, highlightIndex);
+                        }
+                    }
+                }
+                break;
+        }
+
+        // Body pass: places the glyph bits at the offset each effect needs, so the body sits over
+        // its outline.
+        switch (alignment) {
+            case 0:
+                mask = bits;
+                break;
+            case 1:
+                mask = new boolean[outWidth * outHeight];
+                // The bold effect copies each row and then also sets the pixel to its right,
+                // making strokes one pixel wider.
+                for (int r = 0; r < outHeight; r++) {
+                    System.arraycopy(bits, r * width, mask, r * outWidth, width);
+                    for (int c = 0; c < width; c++) {
+                        if (bits[r * width + c] && !mask[r * outWidth + c + 1]) {
+                            mask[r * outWidth + c + 1] = true;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                mask = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    System.arraycopy(bits, r * width, mask, r * outWidth, width);
+                }
+                break;
+            case 3:
+                mask = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    System.arraycopy(bits, r * width, mask, (r + 1) * outWidth + 1, width);
+                }
+                break;
+            case 4:
+                mask = new boolean[outWidth * outHeight];
+                for (int r = 0; r < height; r++) {
+                    System.arraycopy(bits, r * width, mask, (r + 2) * outWidth + 2, width);
+                }
+                break;
+            case 5:
+                mask = new boolean[outWidth * outHeight];
+                for (int i = 0; i < outHeight; i++) {
+                    for (int j = 0; j < outWidth; j++) {
+                        // Nearest-neighbour doubling: each source bit covers a 2 by 2 block of
+                        // output pixels.
+                        mask[i * outWidth + j] = bits[(i / 2) * outWidth / 2 + (j / 2)];
+                    }
+                }
+                break;
+        }
+
+        for (int i = 0; i < outHeight; i++) {
+            for (int j = 0; j < outWidth; j++) {
+                if (mask[i * outWidth + j]) {
+                    pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[0], palette[1], paletteData, useCache, highlightIndex);
+                }
+            }
+        }
+
+        return pixels;
+    }
+
+    /**
+     * direction chooses a gradient angle over a row of paletteData, and the negative angles add
+     * GameData.rotationOffset to make it move. Direction 0 and unknown values return paletteIndex
+     * itself as the colour.
+     */
+    private static int pickColor(int x, int y, int width, int height, int direction, int paletteIndex, int[][] paletteData, boolean useCache, int highlightIndex) {
+        int color;
+
+        switch (direction) {
+            default:
+            case 0:
+                color = paletteIndex;
+                break;
+            case 45:
+                color = (paletteData)[paletteIndex][(height - x + y) % (paletteData)[paletteIndex].length];
+                break;
+            case 90:
+                color = (paletteData)[paletteIndex][(height - x) % (paletteData)[paletteIndex].length];
+                break;
+            case 135:
+                color = (paletteData)[paletteIndex][(height - x + width - y) % (paletteData)[paletteIndex].length];
+                break;
+            case 180:
+                color = (paletteData)[paletteIndex][(width - y) % (paletteData)[paletteIndex].length];
+                break;
+            case 225:
+                color = (paletteData)[paletteIndex][(width - y + x) % (paletteData)[paletteIndex].length];
+                break;
+            case 270:
+                color = (paletteData)[paletteIndex][x % (paletteData)[paletteIndex].length];
+                break;
+            case 315:
+                color = (paletteData)[paletteIndex][(y + x) % (paletteData)[paletteIndex].length];
+                break;
+            case 360:
+                color = (paletteData)[paletteIndex][y % (paletteData)[paletteIndex].length];
+                break;
+            case -45:
+                color = (paletteData)[paletteIndex][(height - x + y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -90:
+                color = (paletteData)[paletteIndex][(height - x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -135:
+                color = (paletteData)[paletteIndex][(height - x + width - y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -180:
+                color = (paletteData)[paletteIndex][(width - y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -225:
+                color = (paletteData)[paletteIndex][((width - y) + x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -270:
+                color = (paletteData)[paletteIndex][(x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -315:
+                color = (paletteData)[paletteIndex][(y + x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+            case -360:
+                color = (paletteData)[paletteIndex][(y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                break;
+        }
+
+        // Replaces the alpha byte with highlightIndex; for example, 0x80 over 0x123456 gives
+        // 0x80123456.
+        if (useCache) {
+            color = (color & 0xFFFFFF) | (highlightIndex << 24);
+        }
+
+        return color;
+    }
+}

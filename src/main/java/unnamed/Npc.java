@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Npc extends Combatant {
+   public int hp;
+   public int maxHp;
+   public int attack;
+   public int defense;
+   public int speed;
+   public int armor;
+   public boolean alive = true;
+   public int dropRate;
+   public int expReward;
+   public int level;
+   public int frames;
+   public int cooldown;
+   public boolean flag;
+   public int originX;
+   public int originY;
+   public int targetX;
+   public int targetY;
+   public Image icon;
+   public boolean selected;
+
+   public Npc(TileMap animation) {
+      super((TileMap)null);
+      this.isEnemy = true;
+   }
+
+   public Npc(int x, int spawnY) {
+      this.offsetX = x;
+      this.offsetY = spawnY;
+      this.posX = this.offsetX;
+      this.posY = this.offsetY;
+      this.isEnemy = true;
+   }
+
+   public Npc(TileMap animation, int x, int spawnY, byte dropRate) {
+      super(animation);
+      this.offsetX = x;
+      this.offsetY = spawnY;
+      this.posX = this.offsetX;
+      this.posY = this.offsetY;
+      this.isEnemy = true;
+   }
+
+   public Npc(TileMap animation, int x, int spawnY) {
+      super(animation);
+      this.offsetX = x;
+      this.offsetY = spawnY;
+      this.posX = this.offsetX;
+      this.posY = this.offsetY;
+      this.isEnemy = true;
+   }
+
+   public final void draw(Graphics g) {
+      // State -19 hides the NPC: nothing is drawn and its frame does not advance.
+      if (this.stateTimer == -19) {
+         return;
+      }
+
+      this.draw(g, this.posX, this.posY);
+      this.updateFrame();
+      switch(this.getAttackType()) {
+      case 2:
+         if (this.isAnimationFinished()) {
+            // Attack type 2 moves to state 11 once its animation finishes playing.
+            this.currentState = 11;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void setState(int state) {
+      this.currentState = state;
+   }
+
+   /**
+    * Position getters return 0 whatever posX and posY hold.
+    */
+   public final int getX() {
+      return 0;
+   }
+
+   public final int getY() {
+      return 0;
+   }
+
+   public final int getZ() {
+      return 0;
+   }
+}

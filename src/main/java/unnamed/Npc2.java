@@ -1,0 +1,281 @@
+package unnamed;
+
+import dream.GameData;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * NPC with two movement styles: visible ones wander between random passable tiles on the world
+ * grid, while the others move by pixel toward random points.
+ */
+public final class Npc2 extends GameObject {
+   public boolean waiting;
+   public boolean isFixed;
+   public boolean isScripted;
+   private int waitTimer;
+   private int idleFrame;
+   private int[] wanderOffsets;
+   private int pauseCount;
+   private int countdown;
+
+   public Npc2() {
+   }
+
+   public Npc2(int state, int id) {
+      this.posY = state;
+      this.loadSprite(id);
+   }
+
+   /**
+    * forceControl is never read; this constructor differs from the two-argument one only by
+    * setting visible before loading the sprite.
+    */
+   public Npc2(int state, int id, boolean forceControl) {
+      this.posY = state;
+      this.visible = true;
+      this.loadSprite(id);
+   }
+
+   private void loadSprite(int id) {
+      if(this.visible) {
+         this.frameId = id;
+         this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(id, 2) + ".j10"));
+         // The starting frame is random, so NPCs sharing a sprite do not animate in step.
+         this.animation.setFrame(GameUtil.randomInt(0, this.animation.getFrame()));
+         this.moveMode = 4;
+         super.loadProperties(id);
+      } else {
+         this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(id, 2) + ".j10"));
+         this.animation.init(this.direction, 1, (byte)0);
+         this.speedX = 0;
+         this.screenX = 0;
+         this.screenY = 0;
+         this.frameId = id;
+         super.loadProperties(this.frameId);
+      }
+
+      if(this.animation != null) {
+         // ammo and energy hold the current sequence's anchor values once the sprite is loaded.
+         this.ammo = this.animation.getAnchorX(this.animation.getSequence());
+         this.energy = this.animation.getAnchorY(this.animation.getSequence());
+      }
+
+   }
+
+   public final void reloadSprite() {
+      if(this.visible) {
+         this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(this.frameId, 2) + ".j10"));
+         this.animation.setFrame(GameUtil.randomInt(0, this.animation.getFrame()));
+      } else {
+         this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(this.frameId, 2) + ".j10"));
+         this.animation.init(this.direction, 1, (byte)0);
+      }
+
+   }
+
+   public final void think() {
+      // speedX 7 is the shake state driven from paint, so think does nothing while it runs.
+      if(this.speedX != 7 && !this.dead) {
+         int delta2;
+         int distance;
+         if(this.active && !this.waiting) {
+            // While paused or in mode 34 the countdown is bumped first, so with the decrement
+            // below it stays where it is.
+            if(GameData.paused || GameData.gameMode == 34) {
+               ++this.countdown;
+            }
+
+            distance = this.countdown--;
+            // The post-increment reads the old value, so this fires one poll after the countdown
+            // passes zero; with posY -11 roughly one time in a hundred the NPC takes posY -2
+            // instead of -1.
+            if(distance < 0 && this.posY == -11) {
+               this.active = false;
+               this.waiting = true;
+               this.countdown = 2;
+               this.screenX = GameUtil.randomInt(this.maxHealth, this.jumpHeight);
+               this.screenY = GameUtil.randomInt(this.maxSpeed, this.gravity);
+               if(!this.isScripted) {
+                  delta2 = GameUtil.randomInt(1, 100);
+                  if(delta2 <= 1) {
+                     this.posY = -2;
+                     this.reloadSprite();
+                     return;
+                  }
+
+                  this.posY = -1;
+                  this.reloadSprite();
+               }
+            }
+
+            return;
+         }
+
+         // Waiting flips active every three polls to make a blink; after the seventh flip it stops
+         // with active false.
+         if(this.waiting) {
+            distance = this.countdown--;
+            if(distance < 0) {
+               this.active = !this.active;
+               this.countdown = 2;
+               delta2 = this.pauseCount++;
+               if(delta2 > 5) {
+                  this.pauseCount = 0;
+                  this.waiting = false;
+                  this.active = false;
+               }
+            }
+
+            if(this.active) {
+               return;
+            }
+         }
+
+         if(!GameData.paused) {
+            Npc2 v = this;
+            if(!this.visible) {
+               switch(v.speedX) {
+               case 0:
+                  --v.waitTimer;
+                  if(v.waitTimer <= 0 && v.moveMode != 0) {
+                     v.hitWidth = v.screenX;
+                     v.hitHeight = v.screenY;
+                     v.health = GameUtil.randomInt(v.maxHealth, v.jumpHeight);
+                     v.timer = GameUtil.randomInt(v.maxSpeed, v.gravity);
+                     // score is the estimated distance divided by moveMode; moveMode is checked
+                     // non-zero above, so the division is safe.
+                     v.score = GameUtil.approxDistance(v.hitWidth, v.hitHeight, v.health, v.timer) / v.moveMode;
+                     v.lives = 0;
+                     v.speedX = 1;
+                     v.mask = 0;
+                     GameData.startMove(v);
+                  }
+                  break;
+               case 1:
+                  if(!v.grounded && GameData.stepMove(v)) {
+                     v.speedX = 0;
+                     v.waitTimer = GameUtil.randomInt(1, 30);
+                  }
+                  break;
+               case 12:
+                  v.update(12);
+               }
+
+               // Outside the moving state, stepMove keeps being called while score is left over
+               // and stage is 1.
+               if(v.speedX != 1 && v.score > 0 && v.stage == 1) {
+                  GameData.stepMove(v);
+               }
+
+               v.update(v.speedX);
+            }
+
+            Npc2 v1 = this;
+            if(this.visible && !v1.active) {
+               switch(v1.speedX) {
+               case 0:
+                  --v1.waitTimer;
+                  if(v1.waitTimer <= 0 && v1.moveMode != 0) {
+                     // Pick a random passable tile other than the current one.
+                     do {
+                        v1.layer = GameUtil.randomInt(v1.maxHealth, v1.jumpHeight) / 16;
+                        v1.zOrder = GameUtil.randomInt(v1.maxSpeed, v1.gravity) / 16;
+                     } while(!GameData.world.isPassable(v1.layer, v1.zOrder) || v1.layer == v1.screenX / 16 && v1.zOrder == v1.screenY / 16);
+
+                     v1.lives = 0;
+                     v1.speedX = 1;
+                     v1.mask = 0;
+                  }
+                  break;
+               case 1:
+                  GameData.walkToTile(v1, v1.layer, v1.zOrder, v1.moveMode);
+                  // walkToTile sets mask to 1 on arrival, and the NPC then idles for 1 to 30
+                  // polls.
+                  if(v1.mask == 1) {
+                     v1.speedX = 0;
+                     v1.waitTimer = GameUtil.randomInt(1, 30);
+                  }
+                  break;
+               case 15:
+                  GameData.walkToTile(v1, v1.layer, v1.zOrder, 3);
+               }
+
+               v1.update(v1.speedX);
+            }
+
+            if(this.animation != null) {
+               this.animation.update();
+            }
+         }
+
+      }
+   }
+
+   public final void paint(Graphics g) {
+      if(!this.active && this.animation != null) {
+         // In mode 34 visible NPCs are hidden, except while that one script runs.
+         if(GameData.gameMode == 34 && this.visible && !GameData.scriptPath.equals("/gut/01_3.gut")) {
+            this.enabled = false;
+         } else {
+            this.enabled = true;
+            if(this.speedX == 7) {
+               for(int i = 0; i < this.animation.getAnchorY(this.direction); ++i) {
+                  this.animation.drawAnchored(g, this.screenX - Camera.scrollX + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.scrollY, this.direction, this.state, 0, i, this.animation.getAnchorX(this.direction), 1);
+               }
+
+               // The shake draws about seven frames, then the offsets are freed and the NPC enters
+               // waiting with its countdown at 250.
+               if(this.idleFrame++ > 5) {
+                  this.wanderOffsets = null;
+                  this.startWaiting();
+                  this.update(0);
+               }
+            } else {
+               this.animation.draw(g, this.screenX - Camera.scrollX, this.screenY - Camera.scrollY);
+            }
+
+         }
+      }
+   }
+
+   public final void startWaiting() {
+      this.blocked = false;
+      this.active = true;
+      this.countdown = 250;
+   }
+
+   public final void update(int direction) {
+      // speedX takes the new state before the switch, so case 7 allocates offsets sized by the
+      // anchor Y of the current direction.
+      switch(this.speedX = direction) {
+      case 0:
+         this.direction = 0 + this.height;
+         break;
+      case 1:
+         this.direction = 4 + this.height;
+         break;
+      case 7:
+         this.idleFrame = 0;
+         this.wanderOffsets = new int[this.animation.getAnchorY(this.direction)];
+         // Offsets are non-zero and each differs from the one before, so neighbouring slices never
+         // move together.
+         this.wanderOffsets[0] = 1;
+
+         for(int t = 1; t < this.wanderOffsets.length; ++t) {
+            do {
+               this.wanderOffsets[t] = GameUtil.randomInt(-2, 2);
+            } while(this.wanderOffsets[t] == 0 || this.wanderOffsets[t] == this.wanderOffsets[t - 1]);
+         }
+         break;
+      case 12:
+         if(this.canJump) {
+            this.direction = 0 + this.height;
+         }
+      }
+
+      // State 14 keeps the current sequence running.
+      if(direction != 14 && this.animation != null) {
+         this.animation.setSequence(this.direction, (byte)0);
+      }
+
+   }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+public final class ObjectList {
+   private Object[] items;
+   private int size;
+   public int cursor;
+   public int savedIndex;
+   public int lastIndex;
+   public int scratch;
+   public int tag;
+
+   public ObjectList() {
+      this(20);
+   }
+
+   public ObjectList(int capacity) {
+      this.items = new Object[capacity];
+   }
+
+   public final Object get(int index) {
+      return this.items[index];
+   }
+
+   public final void add(Object s) {
+      if (this.size == this.items.length) {
+         // Capacity grows by five slots at a time, so long lists copy often.
+         Object[] grown = new Object[this.items.length + 5];
+         System.arraycopy(this.items, 0, grown, 0, this.size);
+         this.items = grown;
+      }
+
+      this.items[this.size++] = s;
+   }
+
+   public final void addAndMove(Object s, int index) {
+      this.add(s);
+      // The new item trades places with the one at index, which moves to the end; order is not
+      // kept.
+      this.swap(index, this.size - 1);
+   }
+
+   public final void set(Object s, int index) {
+      this.items[index] = s;
+   }
+
+   public final void swap(int first, int second) {
+      Object tmp = this.items[first];
+      this.items[first] = this.items[second];
+      this.items[second] = tmp;
+   }
+
+   public final void removeSwapLast(int index) {
+      // Fills the hole with the last item, so order is lost but the call is constant time.
+      this.items[index] = this.items[this.size - 1];
+      this.items[this.size - 1] = null;
+      --this.size;
+   }
+
+   public final void removeAt(int index) {
+      System.arraycopy(this.items, index + 1, this.items, index, this.size - (index + 1));
+      this.items[--this.size] = null;
+   }
+
+   public final void remove(Object o) {
+      for(int i = 0; i < this.size; ++i) {
+         // Items are compared with equals from the front, so only the first match is removed, and
+         // a null entry would throw.
+         if (this.items[i].equals(o)) {
+            this.removeAt(i);
+            break;
+         }
+      }
+
+   }
+
+   public final int size() {
+      return this.size;
+   }
+
+   public final void clear() {
+      for(int i = 0; i < this.size; ++i) {
+         this.items[i] = null;
+      }
+
+      this.size = 0;
+   }
+
+   public final int indexOf(Object o) {
+      int i = -1;
+
+      for(int j = 0; j < this.size; ++j) {
+         if (this.items[j].equals(o)) {
+            i = j;
+            break;
+         }
+      }
+
+      return i;
+   }
+}

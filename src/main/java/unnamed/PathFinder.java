@@ -1,0 +1,268 @@
+package unnamed;
+
+import dream.GameData;
+
+/**
+ * A* search over a byte grid, using a min-heap open list, per-cell flags and one node slot per
+ * cell. One instance is reused across calls, and its state is cleared before each call returns.
+ */
+public final class PathFinder {
+	private ObjectList path;
+
+	private MoveStep[][] nodeGrid; // [x][y]
+	private byte[][] closedFlags; // [x][y] 0x80 = opened, 0x40 = closed
+	private MoveStep start;
+	private MoveStep goal;
+	private int iterations;
+	private byte width;
+	private byte height;
+	/**
+	 * Index 0 is unused, so the array needs width*height+1 slots.
+	 */
+	private MoveStep[] heap; // 1-based binary min-heap ordered by sum
+	private int heapSize;
+
+	public PathFinder(byte w, byte h) {
+		this.width = w;
+		this.height = h;
+		this.start = new MoveStep((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		this.goal = new MoveStep((byte) 0, (byte) 0, (byte) 0, (byte) 0);
+		this.heap = new MoveStep[(this.width * this.height) + 1];
+		this.nodeGrid = new MoveStep[this.width][this.height];
+		this.closedFlags = new byte[this.width][this.height];
+	}
+
+	/**
+	 * Creates the node for cell (x,y) with cost dx and Manhattan estimate dy, then sifts it up the
+	 * heap. Each node's order field is kept equal to its heap index so that a cost decrease can
+	 * sift it in place.
+	 */
+	private void insertNode(byte x, byte y, byte dx, MoveStep n) {
+		this.nodeGrid[x][y] = new MoveStep(x, y, dx,
+				(byte) (1 * (Math.abs(this.goal.originX - x) + Math.abs(this.goal.originY - y))));
+		this.nodeGrid[x][y].next = n;
+
+		MoveStep move = this.nodeGrid[x][y];
+
+		if (heapSize != heap.length - 1) {
+			if (move != null) {
+				this.heapSize++;
+				int i = this.heapSize;
+
+				while (i > 1 && move.sum < this.heap[i >> 1].sum) {
+					this.heap[i >> 1].order = i;
+					this.heap[i] = this.heap[i >> 1];
+					i >>= 1;
+				}
+
+				this.heap[i] = move;
+				this.heap[i].order = i;
+			}
+		}
+
+		// As a byte this sets only bit 0x80, which marks the cell as opened.
+		this.closedFlags[x][y] |= 0xffffff80;
+	}
+
+	public final ObjectList findPath(int sourceY, int sourceX, int destY, int destX, int unused) {
+		byte targetY = (byte) destY, targetX = (byte) destX, sourceYByte = (byte) sourceY, sourceXByte = (byte) sourceX;
+		this.start.originY = sourceYByte;
+		this.start.originX = sourceXByte;
+		this.goal.originY = targetY;
+		this.goal.originX = targetX;
+
+		byte width = this.width, height = this.height;
+		MoveStep newNext = null;
+
+		this.heapSize = 0;
+		int i;
+		int flag;
+		byte cx, cx_adjacent, cy_adjacent;
+
+		// The start cell is passed as (originY, originX), while neighbours are indexed
+		// [originX][originY].
+		this.insertNode(this.start.originY, this.start.originX, (byte) 0, null);
+		cy_adjacent = cx_adjacent = 0;
+		flag = 0;
+		this.iterations = 0;
+
+		while (true) {
+			if (this.heapSize == 0) {
+				newNext = null;
+				break;
+			}
+
+			PathFinder u = this;
+
+			MoveStep next = u.heap[1];
+
+			MoveStep move = null;
+
+			// Pops the root: the last element moves to index 1 and sifts down, with order updated
+			// on every swap.
+			if (u.heapSize != 0) {
+				u.heap[u.heapSize].order = 1;
+
+				u.heap[1] = u.heap[u.heapSize];
+
+				u.heap[u.heapSize] = null;
+
+				u.heapSize--;
+
+				i = 1;
+
+				while ((i << 1) <= u.heapSize) {
+					int j = i << 1;
+					if (j != u.heapSize && (u.heap[j].sum > u.heap[j + 1].sum)) {
+						j++;
+					}
+
+					if (u.heap[i].sum <= u.heap[j].sum) {
+						break;
+					}
+					MoveStep tmp = u.heap[i];
+					u.heap[j].order = i;
+
+					u.heap[i] = u.heap[j];
+					tmp.order = j;
+
+					u.heap[j] = tmp;
+					i = j;
+				}
+				move = next;
+			}
+
+			MoveStep node = move;
+
+			// The cell's grid slot is nulled once popped, so a later decrease-key cannot touch it.
+			u.closedFlags[node.originX][node.originY] |= 0xffffff80;
+
+			u.nodeGrid[node.originX][node.originY] = null;
+
+			if (node.originX == this.goal.originX && node.originY == this.goal.originY) {
+				newNext = node;
+				break;
+			}
+
+			cx = node.originX;
+			byte cy = node.originY;
+
+			// Neighbours run right, down, up, left. Each bound check uses the byte-cast
+			// coordinate, so -1 fails the >= 0 test.
+			for (i = 3; i >= 0; i--) {
+				switch (i) {
+				case 0:
+					if ((cx_adjacent = (byte) (cx - 1)) >= 0) {
+						cy_adjacent = cy;
+						flag = 1;
+					} else {
+						continue;
+					}
+					break;
+
+				case 1:
+					if ((cy_adjacent = (byte) (cy - 1)) >= 0) {
+						cx_adjacent = cx;
+						flag = 1;
+					} else {
+						continue;
+					}
+					break;
+				case 2:
+					if ((cy_adjacent = (byte) (cy + 1)) < height) {
+						cx_adjacent = cx;
+						flag = 1;
+					} else {
+						continue;
+					}
+					break;
+				case 3:
+					if ((cx_adjacent = (byte) (cx + 1)) < width) {
+						cy_adjacent = cy;
+						flag = 1;
+					} else {
+						continue;
+					}
+					break;
+				}
+
+				// Cells with value 1 on world grid layer 1 are impassable.
+				boolean k = GameData.world.grid.cellAt(1, cx_adjacent, cy_adjacent) == 1;
+
+				if (k || (this.closedFlags[cx_adjacent][cy_adjacent] & 64) != 0) {
+					continue;
+				}
+				// The neighbour is already open: relink it only if the new cost is lower, then
+				// sift it up using its stored order.
+				if ((this.closedFlags[cx_adjacent][cy_adjacent] & 128) != 0) {
+					byte newG = (byte) (node.dx + flag);
+					if (this.nodeGrid[cx_adjacent][cy_adjacent].dx > newG) {
+						this.nodeGrid[cx_adjacent][cy_adjacent].dx = newG;
+						this.nodeGrid[cx_adjacent][cy_adjacent].sum = (byte) (this.nodeGrid[cx_adjacent][cy_adjacent].dx + this.nodeGrid[cx_adjacent][cy_adjacent].dy);
+						this.nodeGrid[cx_adjacent][cy_adjacent].next = node;
+
+						int heapIndex = this.nodeGrid[cx_adjacent][cy_adjacent].order;
+						if (heapIndex <= this.heapSize) {
+							while (heapIndex > 1 && this.heap[heapIndex].sum < this.heap[heapIndex >> 1].sum) {
+								MoveStep tmp = this.heap[heapIndex];
+								this.heap[heapIndex >> 1].order = heapIndex;
+
+								this.heap[heapIndex] = this.heap[heapIndex >> 1];
+								tmp.order = heapIndex >> 1;
+								this.heap[heapIndex >> 1] = tmp;
+
+								heapIndex >>= 1;
+							}
+						}
+					}
+				} else {
+					this.insertNode(cx_adjacent, cy_adjacent, (byte) (node.dx + flag), node);
+				}
+			}
+
+			// Bit 0x40 marks the cell closed so later expansions skip it.
+			this.closedFlags[node.originX][node.originY] |= 0x40;
+
+			// The search gives up after 22 expansions and returns the route to the last expanded
+			// node, so a distant goal yields a partial path.
+			if (this.iterations++ > 20) {
+				newNext = node;
+				break;
+			}
+		}
+
+		MoveStep move = newNext;
+
+		if (newNext == null) {
+			return null;
+		}
+		this.path = new ObjectList();
+		// The path runs from the end node back toward the start. Entries are {y, x}, and the start
+		// cell itself is excluded.
+		while (move.next != null) {
+			int[] p = new int[] { move.originY, move.originX };
+			this.path.add(p);
+			move = move.next;
+		}
+
+		PathFinder u = this;
+
+		for (i = 0; i < u.width; i++) {
+			for (int j = 0; j < u.height; j++) {
+				u.nodeGrid[i][j] = null;
+
+				// Only bit 0 survives the reset. The open and closed bits are cleared for the next
+				// search.
+				u.closedFlags[i][j] = (byte) (u.closedFlags[i][j] & 1);
+			}
+
+		}
+
+		for (i = 0; i < u.heap.length; i++) {
+			u.heap[i] = null;
+		}
+
+		return this.path;
+	}
+
+}

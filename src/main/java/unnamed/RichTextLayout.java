@@ -1,0 +1,1592 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 带标记的富文本排版与显示对象。<p>
+ * 一般来说，使用的流程是：
+ * <ol>
+ * 	 <li>调用<code>loadText()</code>或<code>setText()</code>方法读入文本</li>
+ * 	 <li>调用<code>layout()</code>方法排版</li>
+ * 	 <li>调用<code>drawLine()</code>方法逐页绘制，或配合<code>resetReveal(), rewind(), seekLine(), isRevealDone()</code>逐字显示</li>
+ * </ol>
+ * @see LatticeFont
+ */
+public final class RichTextLayout {
+
+	/** 已读入的资源文件内容 */
+	static private ObjectList av_taggedFile = new ObjectList();
+	/** 已读入的资源文件名，与av_taggedFile一一对应 */
+	static private ObjectList av_fileID = new ObjectList();
+	/** 文本分组标记，由loadText()的group参数选取 */
+	static private char[][] av_headTags = { 
+		{ 'H' },
+		{ 'A' },
+		{ 'S' },
+		{ 'D' },
+		{ 'I' },
+		{ 'G' },
+		{ 'C' },
+		{ 'T' },
+		{ 'P' },
+		{ 'K' },
+		{ 'R' }};
+	/** 转义换行（\n）与换页（\p）所用的字符 */
+	static private char[] av_separator = { 'n', 'p' };
+	private char[] m_Str;
+	private int m_charLen;
+	/** 每个字符在位图字库中的字形下标 */
+	private int[] glyphIndex;
+	private int m_lineCount;
+	private int m_paragraphCount;
+	private int m_width;
+	private int m_height;
+	/** 每行首字符的下标 */
+	private int[] av_imageTags;
+	/** 每页首行的下标 */
+	private int[] av_HRefTags;
+	private int[] av_height = new int[100];
+	private int[] av_width = new int[100];
+	private int m_layoutType;
+	private Font m_font;
+	private LatticeFont m_bitmapFont;
+
+    static private Hashtable av_fontCache;
+    static private Hashtable av_imageCache;
+
+	/**
+	 *  行间距 
+	 */
+	private int m_lineMargin = 3;
+	/**
+	 *  字间距 
+	 */
+	private int m_lineCharMargin = 1;
+	/**
+	 *  行内各字符的对齐方式 
+	 */
+	private int m_cvlAlor = 2;
+	/**
+	 *  文字方向：0横排，1竖排 
+	 */
+	private int m_textDirection = 0;
+	/**
+	 *  各行在区域内的对齐方式 
+	 */
+	private int m_compoAnchor = 0;
+	/**
+	 *  竖排时列的排列方向：0从右至左，1从左至右 
+	 */
+	private int m_dominantDirection = 0;
+	/**
+	 *  逐字显示时当前显示到的字符下标，-1表示尚未开始 
+	 */
+	private int av_revealPos = -1;
+	/**
+	 *  上次绘制到的字符下标 
+	 */
+	private int lastRevealPos;
+	/**
+	 *  当前绘制的页号
+	 */
+	private int currentLine;
+	/**
+	 *  绘制方式：0直接显示整页；1逐字显示（重绘已显示部分）；2逐字显示（只绘制新增字符） 
+	 */
+	private int drawMode;
+	/**
+	 *  默认颜色 
+	 */
+	private int[] defaultColors;
+	private int[] imageIdx;
+	private String[] imagePath;
+	private int[] imageBound;
+	private int imageCount;
+	private int[] fontIdx;
+	private String[] fontPath;
+	private int fontCount =0;
+	private int[] fontStyleTag;
+	private int[] fontStyleTagType;
+	private int fontStyleCount =0;
+	private int[] fontColorIdx;
+	private int[] fontColorTag;
+	private int colorTagCount =0;
+	private boolean alphaing;
+	private int m_paint;
+	private int m_startStep;
+	private int m_endStep;
+	/** 逐字显示的进度计数（百分之一字符） */
+	private int m_revealStep;
+	    
+	/**
+	 *  渐变色数组 
+	 */ 
+	private int[][] AV_GRAD_COLOR;
+	private int av_alphaTimer;
+	private int m_Speed;
+
+	private static void addRsc(String name) {
+		// Names and bytes are kept at matching indexes in the two lists.
+		av_fileID.add(name);
+		av_taggedFile.add(GameUtil.readResourceBytes(name));
+	}
+	
+	static public void preload(String name) {
+		addRsc(name);
+	}
+	
+	public static void resetStores() {
+		av_taggedFile = new ObjectList();
+		av_fileID = new ObjectList();
+	}
+
+    /**
+     * @param resPath 字库文件所在路径
+     * @param defaultFont 字库名与字库文件名交替排列的数组，第一个为默认字库
+     * @param isLoadAll 是否使用位图字库
+     */
+    public RichTextLayout(String resPath, String[] defaultFont, boolean isLoadAll) {
+        this(resPath, defaultFont, null, null, 0);
+        this.isBitmap = isLoadAll;
+    }
+       
+    private RichTextLayout(String resPath, String[] av_defaultFont, int[][] av_gradColor, Hashtable av2Input, int idFlag) {
+        int[] initialColors = {0, -7179686, 0, -14997, 0, 0xFFFFFF};
+        imageIdx = new int [2];
+        imagePath = new String [imageIdx.length];
+        imageBound = new int[4 <<  1];
+        fontIdx = new int[5 << 1];
+        fontPath = new String[fontIdx.length >> 1];
+        fontStyleTag = new int [fontIdx.length];
+        fontStyleTagType = new int[fontIdx.length >> 1];
+        fontColorIdx = new int[fontStyleTag.length];
+        fontColorTag = new int[15];
+        m_paint = 255;
+        m_Speed = 100;
+        isBitmap = false;
+        av_tempRestartStr = null;
+        av_tempParams = null;
+        
+        // This is always true here, because the public constructor sets isBitmap only afterwards.
+        // m_font therefore exists in both modes.
+        if (!isBitmap) {
+        	m_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        }
+
+        if (av_defaultFont != null) {
+            if (av_fontCache == null) av_fontCache = new Hashtable();
+            // Names and files come in pairs, and a trailing unpaired entry is ignored. The font
+            // cache is static and shared, so a name already cached keeps its first font.
+            for (int i = 0; i < av_defaultFont.length / 2; i++) {
+                if (!av_fontCache.containsKey(av_defaultFont[i << 1])) {
+                    av_fontCache.put(av_defaultFont[i << 1], new LatticeFont(resPath + av_defaultFont[(i << 1) + 1]));
+                }
+            }
+            m_bitmapFont = (LatticeFont)av_fontCache.get(av_defaultFont[0]);
+        }
+        // The static image cache is replaced by every new instance.
+        av_imageCache = new Hashtable();
+        m_layoutType = 0;
+    }
+    
+    /**
+     * 设置排版方式。
+     * @param textDirection 文字方向
+     * @param dominantDirection 竖排时列的排列方向
+     * @param cvlAlor 行内各字符的对齐方式
+     * @param compoAnchor 各行的对齐方式
+     */
+    public final void initType(int textDirection, int dominantDirection, int cvlAlor, int compoAnchor) {
+        m_textDirection = textDirection;
+        m_dominantDirection = dominantDirection;
+        m_cvlAlor = cvlAlor;
+        m_compoAnchor = compoAnchor;
+    }
+    
+    /**
+     * 设置默认颜色中的某一项。
+     * @param object 颜色项，0~2
+     * @param color 新颜色
+     */
+    public final void setColor(int object, int color) {
+        // This is ignored until text is loaded. loadText and setText reset defaultColors, so call
+        // it after loading.
+        if (defaultColors == null) return;
+        switch(object) {
+            case 0: case 1: case 2:
+                // Item k goes to slot 2k + 1.
+                defaultColors[(object << 1) + 1] = color;
+                return;
+        }
+    }   
+    
+    private void initColors() {
+        defaultColors = new int [] {
+            0, -7179686, 
+            0, -14997, 
+            0, 0xFFFFFF};
+    }
+
+    /**
+     * 设置默认颜色数组，格式见defaultColors。
+     */
+    public final void setColors(int[] colors) {
+        // The array is kept as given, and colorsAt writes range colours into it.
+        defaultColors = colors;
+    }
+
+    /**
+     * 设置逐字显示的速度，100表示每次绘制前进一个字符。
+     */
+    public final void setPaintSpeed(int changeSpeed) {
+        // A value of 0 or less makes drawLine show the whole page at once.
+        m_Speed = changeSpeed;
+    }
+        
+    private static Image getImage(String path) { return (Image)av_imageCache.get(path); }
+
+    public final void setLineGap(int nd){
+    	this.m_lineMargin = nd;
+    }
+    public final void setCharGap(int nd){
+    	this.m_lineCharMargin = nd;
+    }
+
+    public final void clearText() {
+    	m_charLen = 0;
+    	m_Str = null;
+    	av_HRefTags = null;
+    	av_imageTags = null;
+    	m_lineCount = 0;
+    }
+   
+    /**
+     * 返回排版后的页数。
+     */
+    public final int getLineCount() {
+        return m_lineCount;
+    }
+        
+    /**
+     * 返回当前的文本内容。
+     */
+    public final char[] getText() {
+    	return m_Str;
+    }
+    
+    /**
+     * 设置不带标记的文本；之后需调用<code>layout()</code>方法排版。
+     */
+    public final void setText(String input) {
+        char[] m_temp = input.toCharArray();
+        initLists();
+        resetFade();
+        initColors();
+        m_charLen = m_temp.length;
+        m_Str = new char[m_charLen];
+        av_HRefTags = new int [0];
+        av_imageTags = new int [0];
+        System.arraycopy(m_temp, 0, m_Str, 0, m_charLen);
+    }
+    
+    /**
+     * 绘制排版后的某一页。
+     * @param g 图形上下文
+     * @param line 页号
+     * @param m_x 绘制的x坐标
+     * @param y 绘制的y坐标
+     * @param m_anchor 绘制方式，见drawMode
+     */
+    public final void drawLine(Graphics g, int line, int m_x, int y, int m_anchor) {
+        currentLine = line;
+        drawMode = m_anchor;
+        switch (drawMode) {            
+        case 0:
+            drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], -1, m_Str.length);
+            return;
+            
+        case 1:
+            // The first call in reveal mode only sets the start position and draws nothing.
+            if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
+                av_revealPos = av_imageTags[av_HRefTags[line]];
+                return;
+            }
+            // av_revealPos is m_revealStep / 100. With m_Speed 50 it moves one character every two
+            // calls. Example: m_revealStep 250 gives index 2.
+            if ((m_Speed > 0) && (av_revealPos < av_imageTags[av_HRefTags[line + 1]])) {
+                drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], -1, av_revealPos); //不包含当前下标 
+                m_revealStep += m_Speed;
+                av_revealPos = (m_revealStep / 100);
+            } else {
+                // Once the reveal reaches the page end, or m_Speed is 0 or less, the whole page is
+                // drawn on every call.
+                drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], -1, m_Str.length);
+                return;
+            }
+            break;
+        case 2:
+            if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
+                av_revealPos = av_imageTags[av_HRefTags[line]];
+                lastRevealPos = av_revealPos;
+                return;
+            }
+            if ((m_Speed > 0) && (av_revealPos < av_imageTags[av_HRefTags[line + 1]])) { 
+                // Only the character at av_revealPos is drawn and nothing is cleared, so the
+                // caller must keep the earlier frame contents.
+                drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], av_revealPos, av_revealPos + 1);
+                lastRevealPos = av_revealPos;
+                m_revealStep += m_Speed;
+                av_revealPos = (m_revealStep / 100);
+            } else {
+            	// At the end, the range from the last drawn character to the current one is drawn
+            	// once. Later calls draw nothing.
+            	if (lastRevealPos != av_revealPos) {
+            		drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], lastRevealPos, av_revealPos + 1);
+            		lastRevealPos = av_revealPos;
+            		return;
+            	}
+            }
+            break;
+        }
+    }
+    
+    /**
+     * 使下次调用<code>drawLine()</code>时从当前页的开头重新逐字显示。
+     */
+    public final void resetReveal() {
+        av_revealPos = -1;
+        lastRevealPos = av_revealPos;
+    }
+    
+    /**
+     * 回到第一页并重新开始逐字显示。
+     */
+    public final void rewind() {
+        av_revealPos = -1;
+        currentLine = 0;
+        m_revealStep = 0;
+    }
+    
+    /**
+     * 将逐字显示的位置跳到指定页的开头。
+     * @param line 页号
+     */
+    public final void seekLine(int line) {
+        av_revealPos = av_imageTags[av_HRefTags[line]];
+        // Keeps m_revealStep / 100 equal to av_revealPos.
+        m_revealStep = av_revealPos * 100;
+    }
+    
+    /**
+     * 当前页是否已全部显示。
+     */
+    public final boolean isRevealDone() {
+    	if (drawMode == 0) return true;
+    	// Checks the page given to the last drawLine call.
+    	if (av_revealPos >= av_imageTags[av_HRefTags[currentLine + 1]]) return true;
+    	return false;
+    }
+    
+    /**
+     * 绘制从line到endLine（不含）的各行中下标在[index, endIndex)内的字符。
+     * @param g 图形上下文
+     * @param m_x 绘制的x坐标
+     * @param y 绘制的y坐标
+     * @param index 起始字符下标，小于0表示从第一行开头开始
+     * @param endIndex 结束字符下标，小于0表示到文本末尾
+     */
+    public final void drawText(Graphics g, int m_x, int y, int line, int endLine, int index, int endIndex) {
+        if (alphaing) {
+        	drawAlphaing();
+        }
+    	int m_marginBody = m_x, sum = y;	//当前字符的绘制位置
+    	int l_marginBody = m_x, l_Sum = y;	//当前行的起点
+
+        // A negative endIndex draws to the end of the text.
+        if (endIndex < 0) endIndex = m_Str.length;
+        for (int i = line; i < endLine; i++) {
+            switch (m_textDirection) {
+            case 0:
+                switch (m_compoAnchor) {
+                case 0:
+                    m_marginBody = m_x;
+                    break;
+                case 1:
+                    m_marginBody = m_x + m_width - av_width[i];
+                    break;
+                case 2:
+                    m_marginBody = m_x + (m_width - av_width[i]) / 2;
+                    break;
+                }
+                l_Sum = y + offsetOf(line, i, false);
+                break;
+            case 1:
+                switch (m_compoAnchor) {
+                case 2:
+                    sum = y + (m_height - av_height[i]) / 2;
+                    break;
+                case 3:
+                    sum = y;
+                    break;
+                case 4:
+                    sum = y + m_height - av_height[i];
+                    break;
+                }
+                l_marginBody = m_x + offsetOf(line, i, false);
+                break;
+            }
+            // index is replaced only on the first line, so a negative value means from the start
+            // of the page.
+            if (index < 0) index = av_imageTags[i];
+
+            // endIndex can stop a line partway. av_imageTags[i + 1] ends the line.
+            for (int j = av_imageTags[i]; 
+                j < endIndex && j < av_imageTags[i + 1];   
+                j++) {
+                switch (m_textDirection) {
+                case 0:
+                    switch (m_cvlAlor) {
+                    case 2:
+                        sum = l_Sum + (av_height[i] - charLen(j, 3, glyphIndex[j])) / 2;
+                        break;
+                    case 3:
+                        sum = l_Sum;
+                        break;
+                    case 4:
+                        sum = l_Sum + av_height[i] - charLen(j, 3, glyphIndex[j]);
+                        break;
+                    }
+                    break;
+                case 1:
+                    switch (m_cvlAlor) {
+                    case 0:
+                        m_marginBody = l_marginBody;
+                        break;
+                    case 1:
+                        m_marginBody = l_marginBody + av_width[i] - charLen(j, 2, glyphIndex[j]);
+                        break;
+                    case 2:
+                        m_marginBody = l_marginBody + (av_width[i] - charLen(j, 2, glyphIndex[j])) / 2;
+                        break;
+                    }
+                    break;
+                }
+                
+                //'@'位置可能是图片，是图片时不绘制文字
+                boolean isImage = false;
+                // Images are drawn whenever they are reached, even before index. Text is drawn
+                // only from index on.
+                if (m_Str[j] == 0x40) {
+                    for (int reversed = 0; reversed < imageIdx.length; reversed++) {    
+                        if (imageIdx[reversed] == j) {
+                            // A region is drawn only when both width and height are nonzero.
+                            if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
+                                g.setClip(m_marginBody, sum, getImage(imagePath[reversed]).getWidth(), getImage(imagePath[reversed]).getHeight());
+                                g.drawImage(getImage(imagePath[reversed]), 
+                                        m_marginBody,
+                                        sum,
+                                        Graphics.LEFT | Graphics.TOP);
+                            } else {
+                                g.setClip(m_marginBody, sum, imageBound[(reversed << 2) + 2], imageBound[(reversed << 2) + 3]);
+                                g.drawRegion(getImage(imagePath[reversed]), 
+                                imageBound[reversed << 2], imageBound[(reversed << 2) + 1], 
+                                imageBound[(reversed << 2) + 2], imageBound[(reversed << 2) + 3], 
+                                0, m_marginBody, sum, 
+                                Graphics.LEFT | Graphics.TOP);
+                            }
+                            isImage = true;
+                        }
+                    }
+                    if (!isImage) {
+                        if (j >= index) {
+                            drawGlyph(g, m_Str[j], glyphIndex[j], m_marginBody, sum, 
+                            	bitmapFont_at(j), styleAt(j), colorsAt(j), false, false);
+                        }
+                    }
+                } else {
+                    if (j >= index) {
+                        drawGlyph(g, m_Str[j], glyphIndex[j], m_marginBody, sum, 
+                        	bitmapFont_at(j), styleAt(j), colorsAt(j), false, false);
+                    }
+                }
+                switch (m_textDirection) {
+                case 0:
+                    m_marginBody += charLen(j, 2, glyphIndex[j]) + m_lineCharMargin;
+                    break;
+                case 1:
+                    sum += charLen(j, 3, glyphIndex[j]) + m_lineCharMargin;
+                    break;
+                }
+            }
+        }
+        // Every call adds one hundredth of a character on top of the m_Speed step added in
+        // drawLine.
+        m_revealStep++;
+    }
+
+    private void drawGlyph(Graphics g, char m_temp, int glyph, int m_x, int y, LatticeFont font, int style, int[] colors, boolean isStory, boolean isOtherTopic) {
+        if (!isBitmap) {
+        	g.setFont(m_font);
+        	g.setColor(colors[1]);
+        	// The clip stays at this 20x20 cell after the call.
+        	g.setClip(m_x, y, 20, 20);
+        	g.drawChar(m_temp, m_x, y, Graphics.LEFT | Graphics.TOP);
+        } else {
+        	// During a fade, the font always gets true for isStory.
+        	font.drawChar(g, m_temp, glyph, m_x, y, style, colors, AV_GRAD_COLOR, alphaing ? true : isStory, false, m_paint);
+        }
+    }
+    
+    private int spacingFor(int style) {
+        int spacing = m_lineCharMargin;
+        switch (style) {
+        case 1:
+        case 2:
+            spacing ++;
+            break;
+        case 4:
+            spacing += 4;
+            break;
+        case 5:
+            spacing += 2;
+            break;
+        case 3:
+            spacing ++;
+            break;
+        }
+        return spacing;
+    }
+    
+    /**
+     * 按锚点绘制一个字符串。
+     * @param g 图形上下文
+     * @param str 要绘制的字符串
+     * @param m_x 锚点x坐标
+     * @param y 锚点y坐标
+     * @param style 样式，影响字间距与颜色
+     * @param palette 颜色数组，为null时使用默认颜色
+     * @param isStory 传给位图字库的绘制参数
+     * @param flags Graphics的锚点组合
+     */
+     public final void drawString(Graphics g, String str, int m_x, int y, byte style, int[] palette, boolean isStory, int flags) {
+        int m_x1 = 0, y1 = 0;
+        int spacing = spacingFor(style);
+        char[] chars = str.toCharArray();
+        if ((flags & Graphics.LEFT) > 0) {
+            m_x1 = m_x;
+        } else if ((flags & Graphics.RIGHT) > 0) {
+            m_x1 = m_x - measureWidth(str, style);
+        } else if ((flags & Graphics.HCENTER) > 0) {
+            m_x1 = m_x - measureWidth(str, style) / 2;
+        }
+        if ((flags & Graphics.TOP) > 0) {
+            y1 = y;
+        } else if ((flags & Graphics.BOTTOM) > 0 || (flags & Graphics.BASELINE) > 0) {
+            // BASELINE is treated like BOTTOM: the top of the text sits one line height above y.
+            y1 = y - getLineHeight();
+        } else if ((flags & Graphics.VCENTER) > 0) {
+            y1 = y - getLineHeight() / 2;
+        }
+
+        if (!isBitmap) {
+            g.setFont(m_font);
+            g.setClip(m_x1, y1, m_font.stringWidth(str), 20);
+            // palette must not be null here. Style 5 and any other value keep the current colour.
+            switch (style) {
+            case 0:
+            case 1:
+            case 2:
+            case 4:
+                g.setColor(palette[1]);
+                break;
+            case 3:
+                g.setColor(palette[3]);
+                // A white style-3 colour is replaced.
+                if (palette[3] == 0xFFFFFF) {
+                    g.setColor(0x368FB5);
+                }
+                break;
+            }
+            g.drawString(str, m_x1, y1, Graphics.LEFT | Graphics.TOP);
+        } else {
+            for (int i = 0; i < chars.length; i++) { 
+                // A null palette uses defaultColors.
+                drawGlyph(g, chars[i], -1, m_x1, y1, m_bitmapFont, style, (palette == null ? defaultColors : palette), isStory, false);
+                m_x1 += m_bitmapFont.charWidth(chars[i]) + spacing;
+            }
+        }
+    }
+
+    /**
+     * 计算字符串按指定样式绘制时的宽度。
+     * @return 宽度，str为null时为0
+     */
+    public final int measureWidth(String str, byte style) {
+        if (str == null) return 0;
+        if (!isBitmap) return m_font.stringWidth(str);
+        char[] chars = str.toCharArray();
+        int result = 0;
+        for (int i = 0; i < chars.length; i++) {
+            result += m_bitmapFont.charWidth(chars[i]);
+        }
+        // n characters have n - 1 gaps. Example: "ab" with 10-wide glyphs and style 4 (gap 1 + 4)
+        // gives 25. An empty string gives minus one gap.
+        result += (str.length() - 1) * spacingFor(style);
+        return result;
+    }
+    
+    /**
+     * 返回字体高度.
+     */
+    public final int getLineHeight() {
+        if (!isBitmap) return m_font.getHeight();
+        return m_bitmapFont.getHeight();
+    }
+
+    /**
+     * 是否为大于0xFF的字符。
+     */
+    private static boolean isWideChar(char c) {
+        return c > 0xFF;
+    }
+
+    /**
+     * 由标签下标（1~4）得到样式编号。
+     */
+    private static int mapStyleKind(int type) {
+    	int out = 0;
+        switch (type) {
+            case 1: out = 1; break;
+            case 2: out = 2; break;
+            case 3: out = 3; break;
+            case 4: out = 5; break;
+        }
+        return out;
+    }
+    
+    /**
+     * 由标签下标（5~8）得到颜色项编号。
+     */
+    private static int mapColorKind(int type) {
+    	int out = 0;
+        switch (type) {
+            case 5: out = 0; break;
+            case 6: out = 1; break;
+            case 7: out = 2; break;
+            case 8: out = 3; break;
+        }
+        return out;
+    }
+    
+    /** 文本中可识别的标签名 */
+    static private final char[][] AV_TAGGED_ARRAY = new char[][] {
+        new char[] {'f'},
+        new char[] {'b'},
+        new char[] {'s'},
+        new char[] {'h'},
+    	new char[] {'d'},
+    	new char[] {'f', 'c'},
+        new char[] {'b', 'c'},
+        new char[] {'g', 'c'},
+        new char[] {'c', 'c'},
+        new char[] {'a'},
+        new char[] {'i'}};
+    /** 刚读入一个图片标签，需要在文本中插入占位字符'@' */
+    private boolean m_prime;
+
+    private boolean isBitmap;
+    
+    private String[] av_tempParams;
+    
+    /**
+     * 解析一个标签，记录其作用的字符范围。
+     * @param open 标签所在位置的字符下标
+     * @param str 标签的字符，以'<'开头、'>'结尾
+     * @return 是否为可处理的标签
+     */
+    private boolean parseTag(int open, char[] str) {
+        int type = -1;
+        String strType = null;
+        // The tag name runs from after "<" or "</" up to '=' or '>'. Example: "<fc=\"FF0000\">"
+        // and "</fc>" both give "fc", which is type 5.
+        for (int i = 0; i < AV_TAGGED_ARRAY.length; i++) {
+            strType = String.valueOf(str);
+            if (strType.indexOf("=") > 0) {
+                if ((strType.substring(1, strType.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (strType.indexOf(String.valueOf('/')) != 1)) {
+                    type = i; 
+                    break;
+                } else if ((strType.substring(2, strType.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (strType.indexOf(String.valueOf('/')) == 1)) {
+                    type = i; 
+                    break;               
+                }
+            } else {
+                if ((strType.substring(1, strType.indexOf(String.valueOf('>'))).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (strType.indexOf(String.valueOf('/')) != 1)) {
+                    type = i; 
+                    break;
+                } else if ((strType.substring(2, strType.indexOf(String.valueOf('>'))).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (strType.indexOf(String.valueOf('/')) == 1)) {
+                    type = i; 
+                    break;               
+                }            	
+            }
+            
+        }
+        // Unknown tags are ignored.
+        if (type < 0) return true;
+            // A closing tag fills the end of the latest range of the same kind whose end is still
+            // 0. A range that is never closed keeps end 0, and styleAt, colorsAt and bitmapFont_at
+            // never match it.
+            if (str[1] == '/') {
+                // 结束标签：补上最近一个未结束的同类标签的结束位置
+                switch(type) {
+                case 0:
+                    for (int i = this.fontCount - 1; i >= 0; i--) {
+                        if (this.fontIdx[(i << 1) + 1] == 0) {
+                            this.fontIdx[(i << 1) + 1] = open;
+                            break;
+                        }
+                    }
+                    break;
+                case 1:case 2:case 3:case 4:
+                    for (int i = this.fontStyleCount - 1; i >= 0; i--) {
+                        if ((this.fontStyleTag[i << 1 | 1] == 0) && (this.fontStyleTagType[i] == mapStyleKind(type))) {
+                            this.fontStyleTag[i << 1 | 1] = open;
+                            break;
+                        }
+                    }
+                    break;
+                case 5:case 6:case 7:case 8:
+                    for (int i = this.colorTagCount - 1; i >= 0; i--) {
+                        if ((this.fontColorIdx[i << 1 | 1] == 0) && (this.fontColorTag[3 * i] == mapColorKind(type))) {
+                            this.fontColorIdx[i << 1 | 1] = open;
+                            break;
+                        }
+                    }
+                    break;
+                case 9: case 10:
+                    break;
+                default: return false;
+                }
+            } else {
+                switch(type) {
+                case 0:
+                    // Each font range uses two slots in fontIdx and one in fontPath. Growing by 10
+                    // and 5 keeps that ratio. Colour ranges use two slots in fontColorIdx and
+                    // three in fontColorTag.
+                    if (this.fontCount >= (this.fontIdx.length / 2)) {
+                        this.fontIdx = expandTable(this.fontIdx, 10);
+                        this.fontPath = expandTable(this.fontPath, 5);
+                    }
+                    this.fontIdx[this.fontCount << 1] = open;
+                    // The value is the text between the first two double quotes, so the tag must
+                    // contain two of them.
+                    fontPath[fontCount] = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
+                    	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
+                    this.fontCount++;
+                    break;
+                case 1:case 2:case 3:case 4:
+                    if (this.fontStyleCount >= (this.fontStyleTag.length / 2)) {
+                        this.fontStyleTag = expandTable(this.fontStyleTag, 10);
+                        this.fontStyleTagType = expandTable(this.fontStyleTagType, 5);
+                    }
+                    this.fontStyleTag[this.fontStyleCount << 1] = open;
+                    this.fontStyleTagType[this.fontStyleCount] = mapStyleKind(type);
+                    this.fontStyleCount++;
+                    break;            
+                case 5:case 6:case 7:case 8:
+                    if (this.colorTagCount >= (this.fontColorIdx.length / 2)) {
+                        this.fontColorIdx = expandTable(this.fontColorIdx, 10);
+                        this.fontColorTag = expandTable(this.fontColorTag, 15);
+                    }
+                    this.fontColorIdx[this.colorTagCount << 1] = open;
+                    this.fontColorTag[this.colorTagCount * 3] = mapColorKind(type);
+                    
+                    av_tempRestartStr = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
+                    	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
+                    // Parameters are split on the ASCII comma or the full-width comma.
+                    av_tempParams = splitString(av_tempRestartStr, new String[]{",", "，"});
+                    
+                    if (av_tempParams.length == 1) {
+                        // One value is read as hex, with or without "0x". It is parsed as a long
+                        // so that eight digits fit: "FF000000" gives -16777216.
+                        this.fontColorTag[this.colorTagCount * 3 + 1] = 361;
+                        this.fontColorTag[this.colorTagCount * 3 + 2] = av_tempParams[0].startsWith("0x") ? 
+                        	(int)Long.parseLong(av_tempParams[0].substring(2), 16) : (int)Long.parseLong(av_tempParams[0], 16);
+                    } else if (av_tempParams.length == 2) {
+                        // Two values are read as decimal and stored as given.
+                        this.fontColorTag[this.colorTagCount * 3 + 1] = Integer.parseInt(av_tempParams[0]);
+                        this.fontColorTag[this.colorTagCount * 3 + 2] = Integer.parseInt(av_tempParams[1]);                       
+                    } else {
+                        System.out.println("Warning!    LatticeWord::readText() do not get the color type");
+                    }
+                    this.colorTagCount++;
+                    break;
+                case 9: break;
+                case 10:
+                    // imageBound keeps four slots per image: x, y, width and height.
+                    if (this.imageCount >= imageIdx.length) {
+                        this.imageIdx = expandTable(this.imageIdx, 2);
+                        this.imagePath = expandTable(this.imagePath, 2);
+                        this.imageBound = expandTable(this.imageBound, 8);
+                    }
+                    this.imageIdx[this.imageCount] = open;
+                    av_tempRestartStr = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
+                    	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
+                    av_tempParams = splitString(av_tempRestartStr, new String[]{","});
+                    this.imagePath[imageCount] = av_tempParams[0];
+                    // Parameters after the path fill x, y, width and height in order. Omitted ones
+                    // stay 0, and a width or height of 0 draws the whole image.
+                    for (int i = 1; i < av_tempParams.length; i++) {
+                        this.imageBound[(this.imageCount << 2) + i - 1] = Integer.parseInt(av_tempParams[i]);
+                    }
+                    this.imageCount++;
+                    m_prime = true;
+                    break;
+                default: return false;
+                }
+            }
+        return true;
+    }
+    /** 标签中引号内的参数 */
+    private String av_tempRestartStr;
+    
+    /**
+     * 以token中任一字符串为分隔符拆分字符串，空段被忽略。
+     * @param source 需要拆分的字符串
+     * @param token 分隔符，为null时不拆分
+     */
+    private static String[] splitString(String source, String[] token) {
+        if (token == null)
+            return new String[]{source};
+        String[] av_temp_T3 = new String[4 + 1];
+        int divN = 0;
+        int num = 0, num2 = 0;
+        
+        for (num = 0; num <= source.length(); num++) {
+            for (int i = 0; i < token.length; i++) {
+                // The end of the source also counts as a separator, so the last segment is
+                // emitted. Empty segments are skipped: "a,,b" gives {"a", "b"}.
+                if (((num + token[i].length() <= source.length()) && source.substring(num, num + token[i].length()).equals(token[i])) || (num == source.length())) {
+                    
+                    if (divN == av_temp_T3.length) {
+                        String[] temp = new String[av_temp_T3.length + 5];
+                        System.arraycopy(av_temp_T3, 0, temp, 0, av_temp_T3.length);
+                        av_temp_T3 = temp;
+                    }
+                    if (num2 != num) {
+                        av_temp_T3[divN++] = source.substring(num2, num);
+                    }
+                    num2 = num + token[i].length();
+                    num += (token[i].length() - 1);
+                    break;
+                }
+            }
+        }
+        // The result is trimmed to its count. An array that is exactly full is returned as it is.
+        if (divN < av_temp_T3.length) {
+            String[] av_temp_T3_2 = new String[divN];
+            System.arraycopy(av_temp_T3, 0, av_temp_T3_2, 0, av_temp_T3_2.length);
+            av_temp_T3 = av_temp_T3_2;
+        }
+        return av_temp_T3;    
+    }
+
+    /** 返回加长了increment个元素的数组副本 */
+    private static int[] expandTable(int[] table, int increment) {
+        int[] result = new int[table.length + increment];
+        System.arraycopy(table, 0, result, 0, table.length);
+        return result;
+    }
+
+    /** 返回加长了increment个元素的数组副本 */
+    private static String[] expandTable(String[] table, int increment) {
+        String[] result = new String[table.length + increment];
+        System.arraycopy(table, 0, result, 0, table.length);
+        return result;
+    }
+    
+    /**
+     * 求字符的宽或高.
+     * @param index 字符在文本中的下标
+     * @param attr 2 = 宽度，3 = 高度
+     * @param glyph 字符在位图字库中的字形下标
+     * @return 宽或高，图片占位符返回图片的宽或高
+     */
+    private int charLen(int index, int attr, int glyph) {
+        if (!isBitmap) {
+            switch (attr) {
+            // Without the bitmap font every character gets the width of "一", and images are not
+            // measured.
+            case 2:	return m_font.stringWidth("一");
+            case 3: return m_font.getHeight();
+            }
+        }
+        
+        LatticeFont currentFont = bitmapFont_at(index);
+        int result = 0;
+        switch (attr) {
+        //字宽，字高 
+        case 2:
+            result = currentFont.widthAt(glyph);
+            break;
+        case 3:
+            result = currentFont.getHeight();
+            break;
+        }
+        
+        // An image placeholder returns the image size before any style adjustment.
+        if (m_Str[index] == 0x40) {
+            for (int reversed = 0; reversed < imageIdx.length; reversed++) {
+                if (imageIdx[reversed] == index && imagePath[reversed] != null) {
+                    if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
+                    	String path = imagePath[reversed];
+                        // Only images without a region size are loaded here. drawText takes every
+                        // image from this cache, so layout must run before drawing.
+                        if (!av_imageCache.containsKey(path)) {
+                            try {
+                            	av_imageCache.put(path, Image.createImage(path));
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } 
+                        }
+                        Image im = getImage(imagePath[reversed]);
+                        return attr == 2 ? im.getWidth() : im.getHeight(); 
+                    } else {
+                        return imageBound[(reversed << 2) + attr];
+                    }
+                }
+            }
+        }
+        
+        // Example: a glyph 12 wide gets 13 with style 1, 14 with style 3 and 24 with style 5.
+        switch (styleAt(index)) {
+        case 1: 
+        case 2: 
+            result += 1;
+            break;
+        case 3:
+        case 4: 
+            result += 2;
+            break;
+        case 5:
+            result = result << 1;
+            break;
+        }
+        return result;
+    }
+        
+	/** 取指定字符所用的位图字库 */
+	private LatticeFont bitmapFont_at(int index) {
+		if (!isBitmap) return null;
+		// Characters outside every font range use the cache entry named "defaultFont", so that
+		// name must be among the constructor's font names. Among overlapping ranges, the later one
+		// wins.
+		String font = "defaultFont";
+		for (int i = 0; i < fontCount; i++) {
+			if ((index >= fontIdx[i << 1]) && (index < fontIdx[(i << 1) + 1])) {
+				font = fontPath[i];
+            }
+		}
+        
+        if (!av_fontCache.containsKey(font)) {
+            System.out.println("LatticeFont::getFont() hashFonts.size() = " + av_fontCache.size());
+            System.out.println("LatticeFont::getFont() null");
+        }
+        return (LatticeFont)av_fontCache.get(font);        
+    }
+
+
+    /** 取指定字符的样式编号 */
+    private int styleAt(int index) {
+        int type = 0;
+        // Among overlapping ranges, the later one wins.
+        for (int i = 0; i < fontStyleCount; i++) {
+            if (index >= fontStyleTag[i << 1] &&
+                index < fontStyleTag[(i << 1) | 1]) {
+                type = fontStyleTagType[i];
+            }
+        }
+        return type;
+    }
+    
+    /** 取指定字符的颜色，颜色标签的值直接写入默认颜色数组 */
+    private int[] colorsAt(int index) {
+        int[] colors = defaultColors;
+        for (int i = 0; i < colorTagCount; i++) {
+            if ((index) >= fontColorIdx[i << 1] &&
+                (index) < fontColorIdx[i << 1 | 1]) {
+                colors[fontColorTag[i * 3] << 1] = fontColorTag[i * 3 + 1];
+                colors[((fontColorTag[i * 3] << 1) + 1)] = fontColorTag[i * 3 + 2];
+            }
+        }
+        return colors;
+    }
+
+    /**
+     * 记录一行的宽和高。
+     * @param base 行首字符下标
+     * @param toggle 行尾字符下标（不含）
+     * @param line 行下标
+     * @param extent 该行在排列方向上累计的长度
+     */
+    private void measureLine(int base, int toggle, int line, int extent) {
+        int max = 0;
+        switch (m_textDirection) {
+        case 0:
+            av_width[line] = extent - m_lineCharMargin;
+            for (int j = base; j < toggle; j++) {
+                int temp;
+                if ((temp = charLen(j, 3, glyphIndex[j])) > max) {
+                    max = temp;
+                }
+            }
+            av_height[line] = max;
+            if (base >= toggle) {
+                if (!isBitmap) {
+                    av_height[line] = m_font.getHeight();
+                    return;
+                }
+                av_height[line] = m_bitmapFont.getHeight();
+                return;
+            }
+            break;
+        case 1:
+            av_height[line] = extent - m_lineMargin;
+            for (int j = base; j < toggle; j++) {
+                int temp;
+                if ((temp = charLen(j, 3, glyphIndex[j])) > max) {
+                    max = temp;
+                }
+            }
+            av_width[line] = max;
+            if (base >= toggle) {
+                if (!isBitmap) {
+                    av_width[line] = m_font.stringWidth(" ");
+                    return;
+                }
+                av_width[line] = m_bitmapFont.charWidth(' ');
+            }
+            break;
+        }
+    }
+ 
+    /**
+     * 取某行的高度;
+     * @param line 行下标（行号）
+     */
+    private int lineHeightAt(int line) {
+        // Lines beyond the table count as height 0.
+        return line < av_height.length ? av_height[line] : 0;
+    }
+    
+    /**
+     * 取某行的宽度;
+     * @param line 行下标（行号）
+     */
+    private int lineWidthAt(int line) {
+        return line < av_width.length ? av_width[line] : 0;
+    }
+    
+    /**
+     * 求某行相对于所在页起点的偏移。
+     * @param n 页的首行下标，小于0时按line所在页查找
+     * @param line 行下标
+     * @param isHS 为true时从第0行算起
+     */
+    private int offsetOf(int n, int line, boolean isHS) {
+        int base = 0, midBlock = 0;
+        if (!isHS) {
+            if (n < 0) {
+                // With n < 0 the page that contains line is found from the page heads.
+                for (int i = 0; i < av_HRefTags.length - 1; i++) {
+                    if (line >= av_HRefTags[i] &&  
+                        line < av_HRefTags[i + 1]) {
+                        base = av_HRefTags[i];
+                        break;
+                    }
+                }
+            } else {
+            	base = n;
+            }                           
+        }
+        
+        // Right-to-left columns are measured back from the right edge. Example: with m_width 100,
+        // columns 20 wide and m_lineMargin 3, line 0 sits at 80 and line 1 at 57.
+        if ((m_textDirection == 1) && (m_dominantDirection == 0)) {
+            midBlock = m_width;
+        }
+        for (int i = base; i < line; i++) {
+            switch (m_textDirection) {
+            case 0:
+                midBlock += av_height[i] + m_lineMargin;
+                break;
+            case 1:
+                switch (m_dominantDirection) {
+                case 0:
+                    midBlock -= av_width[i] + m_lineMargin; 
+                    break;
+                case 1:
+                    midBlock += av_width[i] + m_lineMargin; 
+                    break;
+                }
+                break;
+            }
+        }
+        if ((m_textDirection == 1) && (m_dominantDirection == 0)) {
+            midBlock -= av_width[line];
+        }
+
+        return midBlock;
+    }
+
+    /**
+     * 按指定区域大小排版，计算各行的起始字符、各页的起始行以及各行宽高。
+     * @param m_width 区域宽度
+     * @param m_height 区域高度
+     */
+    public final void layout(int m_width, int m_height) {
+        this.m_width = m_width;
+        this.m_height = m_height;
+    	// Fixed capacities are 100 line starts, including the closing entry, and 10 page heads,
+    	// including the first and last. Text that needs more throws
+    	// ArrayIndexOutOfBoundsException.
+    	int[] tag = new int[100];
+        int[] head = new int[10];
+        av_height = new int[100]; 
+        av_width = new int[100];
+        int paragraphCount = 0;
+        int index = 0;
+        int currentLine = 0;
+        int width = 0, sum = 0;
+        int len = m_charLen;
+        glyphIndex = new int[m_charLen];
+        int currentColor = 0;
+        int nextBreak = 0;  
+        tag[paragraphCount++] = 0;
+        head[index++] = 0;
+        
+        switch(m_layoutType) {
+        case 0:
+            for (; currentLine < len; currentLine++) {
+                // 统计此处的强制换行与换页
+                for (int p = 0; p < av_imageTags.length; p++) {
+                    if (av_imageTags[p] == currentLine) currentColor++;
+                }
+                for (int p = 0; p < av_HRefTags.length; p++) {
+                    if (av_HRefTags[p] == currentLine) {
+                        currentColor++; nextBreak++;
+                    }
+                }
+
+                // The glyph is looked up in the font of the range that covers this character.
+                if (isBitmap) glyphIndex[currentLine] = bitmapFont_at(currentLine).findIndex(m_Str[currentLine]);
+
+                switch (m_textDirection) {
+                case 0:
+                    // width already includes one m_lineCharMargin after every earlier character on
+                    // the line. A character fits when its own width still stays within m_width.
+                    if (((width + charLen(currentLine, 2, glyphIndex[currentLine])) <= m_width)
+                            && (currentColor <= 0)) {
+                        width += charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
+                        break;
+                    }
+                    // Runs once for each break counted at this character, and at least once. Each
+                    // pass closes the line that ends before currentLine.
+                    do {
+                        // A break between two characters of 0xFF or below, where the current one
+                        // is not a space, moves back to just after the last space. Example: "hello
+                        // world" overflowing at the 'r' (index 8) starts the new line at index 6,
+                        // the 'w'. The scan never tests index 0, so a word with no earlier space
+                        // is split at currentLine.
+                        if (currentLine > 0 && !isWideChar(m_Str[currentLine - 1]) && 
+                            !isWideChar(m_Str[currentLine]) && 
+                            (m_Str[currentLine] != ' ')) {
+                            // 不拆开西文单词：退回到前一个空格之后换行
+                            int index0 = currentLine;
+                            while (true) {
+                                if (m_Str[index0] == ' ') {
+                                    currentLine = index0 + 1;
+                                    break;
+                                }
+                                if (--index0 <= 0) {
+                                    break;
+                                }
+                            }
+                        }
+                        tag[paragraphCount++] = currentLine;
+                        // Row paragraphCount - 2 in av_width/av_height belongs to the line that
+                        // was just closed.
+                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1] - 1, paragraphCount - 2, width);
+                        width = charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
+                        // If the closed line overflows the page, or a \p is pending, it becomes
+                        // the first line of a new page, and its height starts the new page's sum.
+                        if ((sum + lineHeightAt(paragraphCount - 2) <= m_height) && (nextBreak <= 0)) {
+                            sum += lineHeightAt(paragraphCount - 2) + m_lineMargin;
+                        } else {
+                            nextBreak = 0;
+                            sum = lineHeightAt(paragraphCount - 2) + m_lineMargin;
+                            head[index++] = paragraphCount - 2; 
+                        }
+                    } while(--currentColor > 0);
+                    currentColor = 0;
+                    break;
+                case 1:
+                    if (((sum + charLen(currentLine, 3, glyphIndex[currentLine])) <= m_height)
+                                && (currentColor <= 0)) {
+                        sum += charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
+                        break;
+                    }
+                    do {  
+                        tag[paragraphCount++] = currentLine; 
+                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1] - 1, paragraphCount - 2, sum);
+                        sum = charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
+                        if (((width + lineWidthAt(paragraphCount - 2)) <= m_width) && (nextBreak <= 0)) {
+                            width += lineWidthAt(paragraphCount - 2) + m_lineMargin;
+                        } else {
+                            nextBreak = 0;
+                            width = lineWidthAt(paragraphCount - 2) + m_lineMargin;
+                            head[index++] = paragraphCount - 2;
+                        }
+                    } while(--currentColor > 0);     
+                    currentColor = 0;   
+                    break;
+                }
+            }
+            // This closing entry equals the text length, so av_imageTags[i + 1] exists for the
+            // last line.
+            tag[paragraphCount++] = currentLine;
+            measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1] - 1, paragraphCount - 2, width);
+            switch (m_textDirection) {
+            case 0:
+                // 最后一行放不下时另起一页
+                if ((sum + lineHeightAt(paragraphCount - 2)) > m_height) {
+                    head[index++] = paragraphCount - 2;
+                }
+                break;
+            case 1:
+                if ((width + lineWidthAt(paragraphCount - 2)) > m_width) {
+                    head[index++] = paragraphCount - 2;
+                }
+                break;
+            }
+            // This final page head lies one past the last line, so av_HRefTags[line + 1] exists
+            // for the last page. The page count is index - 1.
+            head[index++] = paragraphCount - 1;
+        	break;
+        }
+        
+        // layout replaces av_imageTags and av_HRefTags with line starts and page heads. On entry
+        // they hold the forced line-break and page-break positions set by loadText or setText.
+        // Calling layout a second time without reloading the text would read the line starts as
+        // forced breaks.
+        av_imageTags = new int[paragraphCount];
+        System.arraycopy(tag, 0, av_imageTags, 0, paragraphCount);
+        av_HRefTags = new int[index];
+        System.arraycopy(head, 0, av_HRefTags, 0, index);
+        m_paragraphCount = paragraphCount;
+        m_lineCount = index - 1;
+    }
+        
+    /**
+     * 读入资源文件中指定分组的文本。
+     * @see RichTextLayout#loadText(String, int, String)
+     */
+    public final void preloadText(String taggedFile, int ID_textInput) {
+      loadText(taggedFile, ID_textInput, null);
+    }
+    
+    private void initLists() {
+        imageIdx = new int [2];
+        imagePath = new String [imageIdx.length];
+        imageBound = new int[4 <<  1];
+        imageCount = 0;
+        fontIdx = new int[5 << 1];
+        fontPath = new String[fontIdx.length >> 1];
+        fontStyleTag = new int [fontIdx.length];
+        fontStyleTagType = new int[fontIdx.length >> 1];
+        fontColorIdx = new int[fontStyleTag.length];
+        fontColorTag = new int[15];
+        m_revealStep = 0;
+    }
+
+    /**
+     * 从资源文件读入一组带标记的文本。文件按两字节一个字符读取，第一个字符被跳过；
+     * 只读入两个分组标签之间的内容，其中的\n为换行，\p为换页。
+     * @param resData 资源文件名
+     * @param group 分组标记的下标
+     * @param extraTag 附加在分组标记后的字符串，可以为null
+     */
+    public final void loadText(String resData, int group, String extraTag) {
+        try {
+            initLists();
+            resetFade();
+            initColors();
+            int id;
+            // Each file's bytes are read once and stay in the static store until resetStores().
+            if ((id = av_fileID.indexOf(resData)) == -1) {
+                addRsc(resData);
+                id = av_fileID.indexOf(resData);
+            }
+            DataInputStream temp = new DataInputStream(new ByteArrayInputStream((byte[])av_taggedFile.get(id))); 
+            
+            // The group name can be longer than one character. Example: group 0 with extraTag "1"
+            // matches the name "H1".
+            int base = av_headTags[group].length;
+            char[] textEnd;
+            if (extraTag != null) {
+                int textSize = base;
+                textEnd = new char[base += extraTag.length()];
+                System.arraycopy(av_headTags[group], 0, textEnd, 0, textSize);
+                char[] secondPart = extraTag.toCharArray();
+                System.arraycopy(secondPart, 0, textEnd, textSize, secondPart.length);
+            } else {
+                textEnd = new char[base];
+                System.arraycopy(av_headTags[group], 0, textEnd, 0, base);
+            }
+            
+            // Limits per group are 100 line breaks, 10 page breaks, 512 characters and 50
+            // characters per tag. More throws ArrayIndexOutOfBoundsException.
+            int[] av_temp_Tn = new int[100];//换行位置
+            int av_indexTn = 0;
+            int[] av_temp_Ts = new int[10];//换页位置
+            int av_indexTs = 0;
+            
+            char[] readChar = new char[50];//当前标签
+            char[] fullChar = new char[512];//读入的文本
+            // The first character of the file is read and discarded.
+            readChar(temp);
+            boolean inGroup = false;
+            int charNum = 0, r1 = 0;//r1是标签中最后一个'/'之后的下标
+            try {
+                while (true) {
+                    char newChar = readChar(temp);
+                    boolean keepChar = true;
+                    // CR and LF in the file are dropped, so only \n and \p mark breaks.
+                    if ((newChar != '\n') && (newChar != '\r')) {
+                        if (newChar == '<') {
+                            keepChar = false;
+                            int r2 = 0;
+                            readChar[r2++] = newChar;
+                            do {
+                                if ((newChar = readChar(temp)) != '\n' && newChar != '\r') {
+                                    readChar[r2++] = newChar;
+                                    if (readChar[r2 - 1] == '/') {
+                                        r1 = r2;
+                                    }
+                                }    
+                            } while(readChar[r2 - 1] != '>');
+                            // 是否为分组标签：第一次出现开始读入，第二次出现结束读入
+                            boolean isGroupTag = (r2 - r1 - 1) == base;
+                            if (isGroupTag) {
+                                for (int r = r2 - 2, c = base - 1;
+                                    r >= r1; 
+                                    r--, c--) {
+                                    if (readChar[r] != textEnd[c]) {
+                                        isGroupTag = false;
+                                        break;
+                                    }
+                                }
+                                if (isGroupTag) {
+                                    // The second group tag ends reading, and the rest of the file
+                                    // is ignored.
+                                    if (inGroup) {
+                                        break;
+                                    }
+                                    inGroup = true;
+                                }
+                            }
+                            if (!isGroupTag && inGroup) {
+                                parseTag(charNum, readChar);
+                                // An image tag stores charNum in imageIdx and puts '@' at that
+                                // same index. drawText and charLen find the image there.
+                                if (m_prime) {
+                                    fullChar[charNum++] = 0x40;
+                                    m_prime = false;
+                                }
+                            }
+                            readChar = new char[50];
+                        } else if (newChar == '\\' && inGroup) {
+                            keepChar = false;
+    	                    newChar = readChar(temp);
+                            if (newChar == av_separator[0]) {
+                                av_temp_Tn[av_indexTn++] = charNum;
+                            } else if (newChar == av_separator[1]) {
+                                av_temp_Ts[av_indexTs++] = charNum;
+                            } else {
+                                keepChar = true;
+                            }
+                        }
+                        if (inGroup && keepChar) {
+                            fullChar[charNum++] = newChar;    
+                        }
+                    }
+                }
+            } catch (EOFException e) {
+                e.printStackTrace();
+            }
+            temp.close();
+
+            m_Str = null;
+            m_charLen = charNum;
+            m_Str = new char[m_charLen];
+            System.arraycopy(fullChar, 0, m_Str, 0, m_charLen);
+            av_imageTags = new int[av_indexTn];
+            System.arraycopy(av_temp_Tn, 0, av_imageTags, 0, av_indexTn);
+            av_HRefTags = new int[av_indexTs];
+            System.arraycopy(av_temp_Ts, 0, av_HRefTags, 0, av_indexTs);
+             
+            System.gc(); 
+            
+            return;
+        } catch (IOException e) {
+            throw new IllegalArgumentException();
+        }
+    }
+    
+    /**
+     * 从输入流中读取两个字节（低位在前）组成的字符。
+     * @param input 字节输入流
+     * @return 读到的字符
+     * @throws EOFException 到达流的末尾
+     */
+    static private char readChar(DataInputStream input) throws IOException {
+        int charH = input.read();
+        int charL = input.read();
+        // If either read returns -1, the OR is negative.
+        if ((charH | charL) < 0) {
+            throw new EOFException();
+        }
+        // The low byte comes first. Example: bytes 0x41, 0x4E give the character 0x4E41.
+        return (char)((charL << 8) + charH);
+    }
+        
+    /**
+     * 返回排版后的行数。
+     */
+    public final int getLineStartCount() {
+        // This count includes the closing entry equal to the text length.
+        return m_paragraphCount;
+    }
+
+    /**
+     * 返回所有行的高度与行间距之和。
+     */
+    public final int getTotalHeight() {
+        int interString = 0;
+        for (int i = 0; i < av_imageTags.length; i++) {
+            interString += av_height[i] + m_lineMargin;
+        }
+        return interString;
+    }    
+
+    /**
+     * 从文件读入渐变色表。
+     * @param filePath 颜色表文件
+     */
+	public final void loadGradients(String filePath) {
+	    int[][] rows = GameUtil.readIntRows(filePath);
+	    AV_GRAD_COLOR = new int[rows.length][];
+	    for (int i = 0; i < rows.length; i++) {
+	        switch (rows[i][0]) {
+	        // 0：在各段起止颜色之间生成渐变
+	        case 0:
+		    	// A type-0 row is {0, unused, c0, n0, c1, n1, ..., last}. Each segment contributes
+		    	// its start colour plus n steps, and the last colour is appended. Example: {0, 0,
+		    	// 0x000000, 2, 0xFF0000} gives {0x000000, 0x000000, 0x7F0000, 0xFF0000}.
+		    	int gradNum = rows[i].length / 2;
+		    	for (int q = 0; q < (rows[i].length - 3) / 2; q++) {
+		    		gradNum += rows[i][3 + (q << 1)];
+		    	}
+		        AV_GRAD_COLOR[i] = new int[gradNum];
+		        int index = 0;
+		        for (int q = 0; q < (rows[i].length - 3) / 2; q++) {
+		        	AV_GRAD_COLOR[i][index++] = rows[i][2 + (q << 1)];
+		    
+		        	int c1 = rows[i][2 + (q << 1)];
+	    	        int c2 = rows[i][4 + (q << 1)];
+	    	        int pitchNum = rows[i][3 + (q << 1)];
+		    	        int c3 = (c1 >> 0x10);
+		    	        int c4 = (c1 >> 0x8) & 0xFF;
+		    	        int c5 = (c1 & 0xFF);
+		    	        int c0 = (c2 >> 0x10);
+		    	        int c7 = (c2 >> 0x8) & 0xFF;
+		    	        int c8 = (c2 & 0xFF);
+		    	        int[] grads = new int[pitchNum];
+		    	        for (int j = 0; j < pitchNum; j++) {
+		    	        	int ret = (c3 + (j * (c0 - c3) / pitchNum));
+		    	        	int fluid = (c4 + (j * (c7 - c4) / pitchNum));
+		    	        	int temp = (c5 + (j * (c8 - c5) / pitchNum));
+		    	            grads[j] = (0x7FFFFF & ret) << 0x10 
+		    	                | (0x7FFFFF & fluid) << 0x8 
+		    	                | (0x7FFFFF & temp);
+		    	        }
+	    	        System.arraycopy(grads, 0, AV_GRAD_COLOR[i], index, grads.length);
+	    	        index += grads.length;
+		        }        
+		        AV_GRAD_COLOR[i][index] = rows[i][rows[i].length - 1];
+	        	break;
+	        // 1：直接使用给出的颜色
+	        case 1:
+	            // A type-1 row copies the colours from index 2 on. Other types leave the row null.
+	            AV_GRAD_COLOR[i] = new int[rows[i].length - 2]; 
+	        	System.arraycopy(rows[i], 2, AV_GRAD_COLOR[i], 0, rows[i].length - 2);
+	        	break;
+	        }
+	    }
+	}
+    
+    /**
+     * 开始淡入淡出。
+     * @param endStep 总帧数
+     * @param startStep 淡入与淡出各自的帧数
+     */
+    public final void startFade(int endStep, int startStep) {
+    	RichTextLayout av = this;
+		av.m_endStep = endStep;
+		av.m_startStep = startStep;
+    	// The first drawn frame starts fully transparent.
+    	av.m_paint = 0;
+    	av.alphaing = true;
+		av.av_alphaTimer = 0;
+    }
+    
+	private void resetFade() {
+		RichTextLayout av = this;
+		av.m_endStep = 0;
+		av.m_startStep = 0;
+    	av.m_paint = 255;
+    	av.alphaing = false;
+	}
+	
+    /**
+     * 推进一帧淡入淡出，更新绘制用的alpha值。
+     */
+    private void drawAlphaing() {
+    	RichTextLayout av = this;
+		 av.av_alphaTimer ++;
+		 if (av.av_alphaTimer < av.m_startStep) {
+			 // Example: with endStep 60 and startStep 10, timer 5 gives 127, timer 20 gives 255,
+			 // timer 55 gives 127, and timer 61 ends the fade.
+			 av.m_paint = 255 * av.av_alphaTimer / av.m_startStep;
+		 } else if (av.av_alphaTimer > (av.m_endStep - av.m_startStep) && av.av_alphaTimer <= av.m_endStep) {
+			 av.m_paint = 255 * 
+	    		 (av.m_endStep - av.av_alphaTimer) / av.m_startStep;
+		 } else if (av.av_alphaTimer > av.m_endStep) {
+		     resetFade();
+		 } else {
+			 av.m_paint = 255;
+		 }
+    }
+    
+}

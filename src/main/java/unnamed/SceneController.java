@@ -1,0 +1,1342 @@
+package unnamed;
+
+import dream.GameConfig;
+import dream.GameData;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SceneController implements DisplayControl {
+
+    public ObjectList npcList;
+    Camera scene;
+    public int slotCount;
+    public MusicPlayer[] slots;
+    int choiceIndex;
+    int choiceCount;
+    GameData game;
+    public boolean scrolling;
+    int targetX;
+    int targetY;
+    int startX;
+    int startY;
+    int scrollDuration;
+    int scrollFrame;
+    int scrollSpeed;
+    public ObjectList commandQueue;
+    public Animator faceSprite;
+    public int scriptId;
+    public int[] scriptArgs;
+    public int[] scriptFlags;
+    public boolean scriptDone;
+    public boolean windowReady;
+    public boolean optionPending;
+    ObjectList waitList;
+	private int dialogState;
+	private int dialogTimer;
+	private int dialogPhase;
+	private int dialogWidth;
+	private int dialogHeight;
+	private int dialogSteps;
+	private int dialogStep;
+	boolean dialogUseSprite;
+	boolean dialogActive;
+	int dialogFrames;
+	ObjectList dialogLines;
+	boolean phaseDone;
+	int faceIndex;
+	int entryIndex;
+    int[][] entries;
+    int faceX;
+	private int boxHeight;
+    int rowHeight;
+	public Animator portrait;
+	public Animator nextButton;
+	private Image boxImage;
+	private Graphics boxGraphics;
+	public int state;
+    int delayFrames;
+	int counter;
+	boolean advancing;
+	int cooldown;
+    int textGap;
+	int frameColor;
+	ObjectList effectQueue;
+    int pendingTarget;
+    public int imageX;
+    public int imageY;
+    public int imageZ;
+    public int imageWidth;
+    public int imageHeight;
+    public int imageDepth;
+    public boolean overlayActive;
+    public boolean cgActive;
+    public Image cgImage;
+    public int cgX;
+    public int cgY;
+    public int cgFrame;
+	int shakeX;
+	int shakeY;
+	int shakeAmpX;
+	int shakeAmpY;
+	int shakeSpeedX;
+	int shakeSpeedY;
+	int shakeDecay;
+	boolean shaking;
+
+    public SceneController() {}
+
+    public static String[] splitString(String s, String delim) {
+        return splitStringLimit(s, delim, -1);
+    }
+
+    // Returns the index of key, or Short.MIN_VALUE when it is not present.
+    public static int binarySearchShort(short[] arr, int key) {
+        int low = 0;
+        int high = arr.length - 1;
+        while (low <= high) {
+            int mid = low + high >> 1;
+            short midVal = arr[mid];
+            if (key < midVal) {
+                high = mid - 1;
+                continue;
+            }
+            if (key <= midVal) {
+                return mid;
+            }
+            low = mid + 1;
+        }
+        return Short.MIN_VALUE;
+    }
+
+    // Splits at most limit times; a negative limit splits at every delimiter.
+    public static String[] splitStringLimit(String s, String delim, int limit) {
+        int index;
+        // A null delimiter or a zero limit returns the whole trimmed string as the only element.
+        if (delim == null || limit == 0) {
+            String[] ret = new String[1];
+            ret[0] = s.trim();
+            return ret;
+        }
+        ObjectList v = new ObjectList();
+        int start = 0;
+        do {
+            if ((index = s.indexOf(delim, start)) == -1) break;
+            v.add(s.substring(start, index).trim());
+            start = index + 1;
+            --limit;
+        } while (limit != 0);
+        // The text after the last split is always added, so input with no delimiter still yields
+        // one element.
+        v.add(s.substring(start, s.length()).trim());
+        String[] array = new String[v.size()];
+        int i = 0;
+        while (i < array.length) {
+            array[i] = (String)v.get(i++);
+        }
+        return array;
+    }
+
+    public static int[] parseIntArray(String s, String delim) {
+        String[] v = SceneController.splitStringLimit(s, delim, -1);
+        int[] array = new int[v.length];
+        int i = 0;
+        while (i < array.length) {
+            // Hex goes through Long so values above 0x7FFFFFFF parse; the cast then wraps them, so
+            // "0xFFFFFFFF" becomes -1.
+            if (v[i].startsWith("0x")) {
+                array[i] = (int)Long.parseLong(v[i].substring(2).toUpperCase(), 16);
+            } else {
+                array[i] = Integer.parseInt(v[i]);
+            }
+            ++i;
+        }
+        return array;
+    }
+
+    /**
+     * delim1 separates rows and delim separates values within a row, so "1,2;3" with "," and ";"
+     * gives {{1,2},{3}}.
+     */
+    public static int[][] parseIntMatrix(String s, String delim, String delim1) {
+        String[] v = SceneController.splitStringLimit(s, delim1, -1);
+        int[][] array = new int[v.length][];
+        int i = 0;
+        while (i < array.length) {
+            array[i] = SceneController.parseIntArray(v[i], delim);
+            ++i;
+        }
+        return array;
+    }
+
+    /**
+     * delim2 is the outermost separator, then delim1, then delim.
+     */
+    public static int[][][] parseIntCube(String s, String delim, String delim1, String delim2) {
+        String[] v = SceneController.splitStringLimit(s, delim2, -1);
+        int[][][] array = new int[v.length][][];
+        int i = 0;
+        while (i < array.length) {
+            array[i] = SceneController.parseIntMatrix(v[i], delim, delim1);
+            ++i;
+        }
+        return array;
+    }
+
+    public SceneController(GameData gd) {
+        this.slotCount = 4;
+        this.slots = new MusicPlayer[this.slotCount];
+        this.dialogHeight = 220;
+        this.dialogSteps = 3;
+        // The box holds three font lines plus padding, matching the three-line pages that
+        // layoutPages is asked for.
+        this.boxHeight = 3 * GameData.font.getHeight() + 6;
+        this.rowHeight = GameData.frameSizes[1][3] + GameData.frameSizes[0][3] + (GameData.uiSizes[16][3] << 1);
+        this.delayFrames = 2;
+        this.textGap = 20;
+        this.frameColor = 0xFFFFFF;
+        this.imageX = 0;
+        this.imageY = 0;
+        this.imageZ = 30;
+        this.imageWidth = 30;
+        this.imageHeight = 10;
+        this.imageDepth = 10;
+        this.overlayActive = false;
+        this.game = gd;
+        this.npcList = gd.npcs;
+        this.scene = GameData.camera;
+        int i = 0;
+        // Each slot gets its own player; effect text and dialog pages index into this array by
+        // slot number.
+        while (i < this.slotCount) {
+            this.slots[i] = GameData.createPlayer(true);
+            ++i;
+        }
+    }
+
+    /**
+     * NPCs are searched before actors. An id found in neither leaves the camera and focus
+     * unchanged.
+     */
+    @Override
+    public void setLevel(int n) {
+        int p = this.game.indexOfNpc(n);
+        if (p < 0) {
+            for (int i = 0; i < this.game.actors.size(); ++i) {
+                if (((GameObject)this.game.actors.get(i)).id != n) continue;
+                this.scene.follow((GameObject)this.game.actors.get(i));
+                this.game.focusObject = (GameObject)this.game.actors.get(i);
+                return;
+            }
+            return;
+        }
+        this.scene.follow((GameObject)this.npcList.get(p));
+        this.game.focusObject = (GameObject)this.npcList.get(p);
+    }
+
+    @Override
+    public void setPosition(int n, int n1) {
+        int x = n - 120;
+        int y = n1 - 160;
+        if (x >= this.scene.mapWidth - 240) {
+            x = this.scene.mapWidth - 240;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (y >= this.scene.mapHeight - 320) {
+            y = this.scene.mapHeight - 320;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        Camera.setViewX(x);
+        Camera.setViewY(y);
+        // Clearing the focus object stops the camera from following an object after an explicit
+        // position.
+        this.game.focusObject = null;
+    }
+
+    @Override
+    public void setRegion(int n, int n1, int n2) {
+        this.game.focusObject = null;
+        // Calls made while a scroll is running are ignored; the first target stands until
+        // isEnabled reports arrival.
+        if (!this.scrolling) {
+            this.scrollFrame = 0;
+            // Targets are clamped only when the map is at least one screen in each direction.
+            // Smaller maps centre without clamping.
+            if (this.scene.mapWidth >= 240 && this.scene.mapHeight >= 320) {
+                if (n >= this.scene.mapWidth - 120) {
+                    this.targetX = this.scene.mapWidth - 240;
+                } else if (n <= 120) {
+                    this.targetX = 0;
+                } else {
+                    this.targetX = n - 120;
+                }
+                if (n1 >= this.scene.mapHeight - 160) {
+                    this.targetY = this.scene.mapHeight - 320;
+                } else if (n1 <= 160) {
+                    this.targetY = 0;
+                } else {
+                    this.targetY = n1 - 160;
+                }
+            } else {
+                this.targetX = n - 120;
+                this.targetY = n1 - 160;
+            }
+            // The approximate distance serves as the scroll length, and n2 is the number of pixels
+            // moved per frame.
+            this.scrollDuration = GameUtil.approxDistance(this.targetX, this.targetY, Camera.viewX, Camera.viewY);
+            this.startX = Camera.viewX;
+            this.startY = Camera.viewY;
+            this.scrolling = true;
+            this.scrollSpeed = n2;
+        }
+    }
+
+    /**
+     * Called once per frame while scrolling; it returns true on the frame the view reaches the
+     * target.
+     */
+    @Override
+    public boolean isEnabled() {
+        // Finishes when both axes are within one step of the target, or when the frame count
+        // passes distance / speed. The view then snaps exactly onto the target.
+        if (Math.abs(Camera.viewX - this.targetX) <= this.scrollSpeed && Math.abs(Camera.viewY - this.targetY) <= this.scrollSpeed || this.scrollFrame > this.scrollDuration / this.scrollSpeed) {
+            Camera.viewX = this.targetX;
+            Camera.viewY = this.targetY;
+            this.scrollFrame = 0;
+            this.scrolling = false;
+            return true;
+        }
+        // Linear interpolation: a distance of 100 at speed 10 takes about 10 frames, and at frame
+        // 5 the view is halfway.
+        Camera.viewX = this.startX + (this.targetX - this.startX) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
+        Camera.viewY = this.startY + (this.targetY - this.startY) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
+        ++this.scrollFrame;
+        return false;
+    }
+
+    @Override
+    public void clearRegion(int n, int n1, int n2) {
+        this.scene.clearArea(n, n1, n2);
+    }
+
+    @Override
+    public boolean isVisible() {
+        // True only while the camera is not busy.
+        if (!this.scene.busy) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void removeItem(int n) {
+        // Raises the event and forces a redraw; reset() lowers both flags.
+        GameData.eventActive = true;
+        GameData.eventItem = n;
+        GameData.eventRedraw = true;
+    }
+
+    @Override
+    public void reset() {
+        GameData.eventActive = false;
+        GameData.eventRedraw = false;
+    }
+
+    @Override
+    public void moveTo(int n, int n1) {
+        this.game.handleMove(n, n1);
+    }
+
+    @Override
+    public void selectIndex(int n) {
+        this.game.handleSelect(n);
+    }
+
+    @Override
+    public void fillRect(int n, int n1, int n2, int n3) {
+        // NPCs are searched first. Only the first object with a matching id changes.
+        int i = 0;
+        while (i < this.game.npcs.size()) {
+            if (((GameObject)this.game.npcs.get(i)).id == n) {
+                byte type = (byte)n3;
+                // Type 2 is stored as 3. For NPCs, type 3 also moves the object to stage 2; actors
+                // keep their stage.
+                if (n3 == 2) {
+                    type = 3;
+                }
+                if (n3 == 3) {
+                    type = 3;
+                    ((GameObject)this.game.npcs.get(i)).stage = 2;
+                }
+                // An object without an animation is left completely unchanged, including its
+                // direction.
+                if (((GameObject)this.game.npcs.get(i)).animation == null) {
+                    return;
+                }
+                ((GameObject)this.game.npcs.get(i)).animation.init(n1, n2 - 1 >= 0 ? n2 - 1 : n2, type);
+                ((GameObject)this.game.npcs.get(i)).direction = n1;
+                ((GameObject)this.game.npcs.get(i)).frame = n2 - 1 >= 0 ? n2 - 1 : n2;
+                ((GameObject)this.game.npcs.get(i)).type = type;
+                ((GameObject)this.game.npcs.get(i)).speedX = 14;
+                return;
+            }
+            ++i;
+        }
+        int i1 = 0;
+        while (i1 < this.game.actors.size()) {
+            if (((GameObject)this.game.actors.get(i1)).id == n) {
+                byte b = (byte)n3;
+                if (n3 == 2) {
+                    b = 3;
+                }
+                if (((GameObject)this.game.actors.get(i1)).animation == null) {
+                    return;
+                }
+                ((GameObject)this.game.actors.get(i1)).animation.init(n1, n2 - 1 >= 0 ? n2 - 1 : n2, b);
+                ((GameObject)this.game.actors.get(i1)).direction = n1;
+                ((GameObject)this.game.actors.get(i1)).speedX = 14;
+                return;
+            }
+            ++i1;
+        }
+    }
+
+    @Override
+    public void drawSprite(int n, int n1, int n2) {
+        int i = 0;
+        while (i < this.npcList.size()) {
+            if (((GameObject)this.npcList.get(i)).id == n) {
+                ((GameObject)this.npcList.get(i)).setScreenPosition(n1, n2);
+                return;
+            }
+            ++i;
+        }
+        int i1 = 0;
+        while (i1 < this.game.actors.size()) {
+            if (((GameObject)this.game.actors.get(i1)).id == n) {
+                ((GameObject)this.game.actors.get(i1)).setScreenPosition(n1, n2);
+                return;
+            }
+            ++i1;
+        }
+    }
+
+    @Override
+    public void copyRegion(int n, int n1, int n2, int n3) {
+        int i = 0;
+        while (i < this.npcList.size()) {
+            if (((GameObject)this.npcList.get(i)).id == n) {
+                SceneController.applyStatChange((GameObject)this.npcList.get(i), n1, n2, n3);
+                return;
+            }
+            ++i;
+        }
+        int i1 = 0;
+        while (i1 < this.game.actors.size()) {
+            if (((GameObject)this.game.actors.get(i1)).id == n) {
+                SceneController.applyStatChange((GameObject)this.game.actors.get(i1), n1, n2, n3);
+                return;
+            }
+            ++i1;
+        }
+    }
+
+    // A mode of 0 treats the amount as a percentage of the current value.
+    public static void applyStatChange(GameObject gameObject, int n, int n1, int n2) {
+        switch (n) {
+            case 1: {
+                // Cases 1 and 3 raise a current value and cap it at its maximum (tileX or
+                // offsetX). Cases 2 and 4 change that maximum itself.
+                gameObject.tileY += n1 == 0 ? gameObject.tileX * n2 / 100 : n2;
+                gameObject.tileY = gameObject.tileY > gameObject.tileX ? gameObject.tileX : gameObject.tileY;
+                break;
+            }
+            case 2: {
+                gameObject.tileX += n1 == 0 ? gameObject.tileX * n2 / 100 : n2;
+                break;
+            }
+            case 3: {
+                gameObject.offsetY += n1 == 0 ? gameObject.offsetX * n2 / 100 : n2;
+                gameObject.offsetY = gameObject.offsetY > gameObject.offsetX ? gameObject.offsetX : gameObject.offsetY;
+                break;
+            }
+            case 4: {
+                gameObject.offsetX += n1 == 0 ? gameObject.offsetX * n2 / 100 : n2;
+                break;
+            }
+            case 5: {
+                gameObject.startX += n1 == 0 ? gameObject.startX * n2 / 100 : n2;
+                break;
+            }
+            case 6: {
+                gameObject.startY += n1 == 0 ? gameObject.startY * n2 / 100 : n2;
+                break;
+            }
+            case 7: {
+                gameObject.spawnIndex += n1 == 0 ? gameObject.spawnIndex * n2 / 100 : n2;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void setTile(int n, int n1, int n2, int n3, int n4) {
+        // NPCs take precedence over actors; the matched object is marked grounded after the
+        // action.
+        int i = 0;
+        while (i < this.npcList.size()) {
+            if (((GameObject)this.npcList.get(i)).id != n) {
+                ++i;
+                continue;
+            }
+            GameData.applyAction((GameObject)this.npcList.get(i), n1, n2, n3, 1, n4);
+            ((GameObject)this.npcList.get(i)).grounded = true;
+            return;
+        }
+        int i1 = 0;
+        while (i1 < this.game.actors.size()) {
+            if (((GameObject)this.game.actors.get(i1)).id != n) {
+                ++i1;
+                continue;
+            }
+            GameData.applyAction((GameObject)this.game.actors.get(i1), n1, n2, n3, 1, n4);
+            ((GameObject)this.game.actors.get(i1)).grounded = true;
+            return;
+        }
+    }
+
+    /**
+     * An id that matches no NPC or actor counts as idle, so a script waiting on it does not stall.
+     */
+    @Override
+    public boolean checkActor(int n) {
+        int i = 0;
+        while (i < this.npcList.size()) {
+            if (((GameObject)this.npcList.get(i)).id == n) {
+                return GameData.isActorIdle((GameObject)this.npcList.get(i));
+            }
+            ++i;
+        }
+        int i1 = 0;
+        while (i1 < this.game.actors.size()) {
+            if (((GameObject)this.game.actors.get(i1)).id == n) {
+                return GameData.isActorIdle((GameObject)this.game.actors.get(i1));
+            }
+            ++i1;
+        }
+        return true;
+    }
+
+    @Override
+    public void addEntry(int n, int n1, int n2) {
+        // The queue and face sprite are created on first use. The sprite is reset to mode 0
+        // whenever the queue is recreated.
+        if (this.commandQueue == null || this.faceSprite == null) {
+            this.commandQueue = new ObjectList();
+            if (this.faceSprite == null) {
+                this.faceSprite = new Animator(new TileMap("/npc/phiz.j10"));
+            }
+            this.faceSprite.setMode((byte)0);
+        }
+        // id, sequence, duration, frame counter, list index, list flag (0 = npcs, 1 = actors)
+        int[] v = new int[]{n, n1, n2, 0, this.game.indexOfNpc(n), 0};
+        // An id that matches no NPC is looked up among the actors. If several actors share it, the
+        // last one wins. An id found nowhere is dropped without queuing.
+        if (v[4] == -1) {
+            int v1 = 0;
+            while (v1 < this.game.actors.size()) {
+                if (((GameObject)this.game.actors.get(v1)).id == n) {
+                    v[4] = v1;
+                    v[5] = 1;
+                }
+                ++v1;
+            }
+            if (v[4] == -1) {
+                return;
+            }
+        }
+        this.commandQueue.add(v);
+    }
+
+    /**
+     * Draws one face frame per call for the queued entry with this id. It returns true on the call
+     * that reaches the entry's duration, removing the entry. An empty queue returns true at once.
+     */
+    @Override
+    public boolean hasFlag(int n) {
+        if (this.commandQueue.size() == 0) {
+            return true;
+        }
+        int i = 0;
+        while (i < this.commandQueue.size()) {
+            if (((int[])this.commandQueue.get(i))[0] == n) {
+                int[] v = (int[])this.commandQueue.get(i);
+                // The face is placed at the object's screen x plus the sprite anchor, and above
+                // the object by its animation's anchor height.
+                int x = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenX + this.faceSprite.getAnchorX(v[1]) - 2 : ((GameObject)this.game.actors.get(v[4])).screenX + this.faceSprite.getAnchorX(v[1]) - 2;
+                int y = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenY - ((GameObject)this.npcList.get(v[4])).animation.getAnchorY(((GameObject)this.npcList.get(v[4])).direction) : ((GameObject)this.game.actors.get(v[4])).screenY - ((GameObject)this.game.actors.get(v[4])).animation.getAnchorY(((GameObject)this.game.actors.get(v[4])).direction);
+                // The counter is wrapped by the sequence length, so the animation loops until the
+                // duration ends.
+                this.faceSprite.drawFrame(GameData.graphics, x - Camera.viewX, y - Camera.viewY, v[1], v[3] % this.faceSprite.frameLength(v[1]));
+                ++v[3];
+                if (v[3] >= v[2]) {
+                    v[3] = 0;
+                    this.commandQueue.removeAt(i);
+                    return true;
+                }
+            }
+            ++i;
+        }
+        return false;
+    }
+
+    @Override
+    public void setScale(int n, int n1) {
+        GameData.setSetting(n, n1);
+    }
+
+    @Override
+    public void setOffset(int n, int n1) {
+        this.game.applyOffset(n, n1);
+    }
+
+    @Override
+    public void setSpeed(int n, int n1) {
+        this.game.applySpeed(n, n1);
+    }
+
+    @Override
+    public void setBounds(int n, int n1) {
+        this.game.applyBounds(n, n1);
+    }
+
+    @Override
+    public void placeObject(int n, int n1, int n2) {
+        this.game.placeObject(n, n1, n2);
+    }
+
+    @Override
+    public void removeFlag(int n) {
+        this.game.removeFlag(n);
+    }
+
+    @Override
+    public void unlock(int n) {
+        this.game.unlock(n);
+    }
+
+    @Override
+    public void updateValues(int n, int[] nArray, int[] nArray1) {
+        this.game.startTransition(0, 0, 0, false);
+        this.game.mode = 3;
+        this.scriptId = n;
+        this.scriptArgs = nArray;
+        this.scriptFlags = nArray1;
+        this.game.menu.visible = true;
+        this.game.menuOpen = true;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return BattleAssets.locked;
+    }
+
+    @Override
+    public void applyValues(int n, int[] nArray, int[] nArray1) {
+        this.game.startTransition(0, 0, 0, false);
+        this.game.mode = 4;
+        this.scriptId = n;
+        this.scriptArgs = nArray;
+        this.scriptFlags = nArray1;
+        this.scriptDone = false;
+    }
+
+    @Override
+    public boolean isDone() {
+        return this.scriptDone;
+    }
+
+    @Override
+    public void clearAll() {
+        this.game.menu.open(GameData.menuData);
+        this.windowReady = false;
+        this.optionPending = true;
+        BattleAssets.refreshed = true;
+        this.game.menu.active = false;
+    }
+
+    @Override
+    public boolean isOpen() {
+        if (this.windowReady && this.optionPending) {
+            this.optionPending = false;
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setAllParams(int n, int n1, int n2, int n3, int n4, int n5, int n6) {
+        this.game.menu.setup(n, n1, n2, n3, n4, n5);
+    }
+
+    @Override
+    public boolean isSelected() {
+        return this.game.menu.isSelected();
+    }
+
+    @Override
+    public boolean isFinished() {
+        return this.game.menu.isFinished();
+    }
+
+    @Override
+    public void setGroup(int n, int n1, int n2) {
+        this.game.menu.setGroup(n, n1, n2);
+    }
+
+    @Override
+    public boolean isPaused() {
+        return this.game.menu.isPaused();
+    }
+
+    @Override
+    public void setMode(int n) {
+        this.game.menu.setMode(n);
+    }
+
+    @Override
+    public boolean canUse(int n) {
+        return true;
+    }
+
+    @Override
+    public void selectGroup(int n) {
+        this.game.menu.selectGroup(n);
+    }
+
+    @Override
+    public boolean isSupported(int n) {
+        return this.game.menu.isSupported(n);
+    }
+
+    @Override
+    public void mixValues(int n, int n1, int n2) {
+        this.game.menu.mixValues(n, n1, n2);
+    }
+
+    @Override
+    public boolean isRunning() {
+        return this.game.menu.isRunning();
+    }
+
+    @Override
+    public void blendValues(int n, int n1, int n2) {
+        this.game.menu.blendValues(n, n1, n2);
+    }
+
+    @Override
+    public boolean isReady() {
+        return this.game.menu.isReady();
+    }
+
+    @Override
+    public void setRect(int n, int n1, int n2, int n3) {
+        this.game.menu.setRect(n, n1, n3);
+    }
+
+    @Override
+    public void scaleValues(int n, int n1, int n2) {
+        this.game.menu.scaleValues(n, n1, n2);
+    }
+
+    @Override
+    public boolean isSealed() {
+        return this.game.menu.isSealed();
+    }
+
+    @Override
+    public void setPair(int n, int n1) {
+        this.game.menu.setPair(n, n1);
+    }
+
+    @Override
+    public boolean isHidden() {
+        return this.game.menu.isHidden();
+    }
+
+    @Override
+    public void setPairAlt(int n, int n1) {
+        // The wait list is created on the first registration; matchesCode needs at least one
+        // registration before it runs.
+        if (this.waitList == null) {
+            this.waitList = new ObjectList();
+        }
+        this.waitList.add(new int[]{n, n1});
+    }
+
+    /**
+     * Each call for a registered code uses up one count. A count of 3 returns false twice and true
+     * on the third call, which also removes the entry. Unregistered codes return false.
+     */
+    @Override
+    public boolean matchesCode(int n) {
+        int i = 0;
+        while (i < this.waitList.size()) {
+            int[] v;
+            if ((v = (int[])this.waitList.get(i))[0] == n) {
+                if (v[1]-- <= 1) {
+                    this.waitList.removeAt(i);
+                    return true;
+                }
+                return false;
+            }
+            ++i;
+        }
+        return false;
+    }
+
+    @Override
+    public void setTriple(int n, int n1, int n2) {
+        this.showDialog(GameData.textData, 3, n, 180, 320, n1, n2);
+    }
+
+    @Override
+    public void showDialog(String s, int n, int n1, int n2, int n3, int n4, int n5) {
+        // dialogWidth is used as the vertical extent and dialogHeight as the horizontal one, as
+        // isDirty draws them. Both have a floor of 60.
+        this.dialogWidth = GameData.measureText(s, n, n1, 180, n3) + 40;
+        if (this.dialogWidth < 60) {
+            this.dialogWidth = 60;
+        }
+        this.dialogHeight = 220;
+        this.dialogTimer = n4;
+        this.dialogPhase = n5;
+        this.dialogUseSprite = true;
+        this.dialogActive = true;
+    }
+
+    @Override
+    public void showDialogLines(ObjectList v, int n, int n1) {
+        this.dialogLines = v;
+        // The vertical size is line height times line count plus a 1-pixel gap between lines. The
+        // horizontal size comes from the first line alone.
+        this.dialogWidth = GameData.font.getHeight() * v.size() + (v.size() - 1) + 40;
+        this.dialogHeight = GameData.font.stringWidth((String)v.get(0), (byte)0) + 40;
+        if (this.dialogWidth < 60) {
+            this.dialogWidth = 60;
+        }
+        this.dialogTimer = n;
+        this.dialogPhase = n1;
+        this.dialogUseSprite = false;
+        this.dialogActive = true;
+    }
+
+    @Override
+    public void showDialogText(String s, int n, boolean b) {
+        ObjectList v = new ObjectList();
+        v.add(s);
+        this.showDialogLines(v, n, 0);
+    }
+
+    /**
+     * Runs the popup one frame per call and returns true when there is nothing to show or the
+     * popup has closed. State 0 grows the box, state 1 shows it, and state 2 tears it down.
+     */
+    @Override
+    public boolean isDirty() {
+        boolean bl = this.dialogUseSprite;
+        SceneController sceneController = this;
+        if (!sceneController.dialogActive) {
+            return true;
+        }
+        if (sceneController.dialogLines == null && !bl) {
+            return true;
+        }
+        GameData.beginOverlay();
+        switch (sceneController.dialogState) {
+            // With dialogSteps 3 and a horizontal size of 220, the box is 60, 113, 166 and then
+            // 220 wide over four frames.
+            case 0: {
+                // the box grows from 60x40 to its full size over dialogSteps frames
+                GameUtil.fillRect(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps, 0xFFFFFF);
+                GameData.drawBorder(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps);
+                if (sceneController.dialogStep == sceneController.dialogSteps) {
+                    ++sceneController.dialogState;
+                }
+                ++sceneController.dialogStep;
+                sceneController.dialogFrames = 0;
+                break;
+            }
+            case 1: {
+                GameUtil.fillRect(GameData.graphics, (240 - sceneController.dialogHeight) / 2, (320 - sceneController.dialogWidth) / 2, sceneController.dialogHeight, sceneController.dialogWidth, 0xFFFFFF);
+                GameData.drawBorder(GameData.graphics, (240 - sceneController.dialogHeight) / 2, (320 - sceneController.dialogWidth) / 2, sceneController.dialogHeight, sceneController.dialogWidth);
+                if (dialogUseSprite) {
+                    GameData.font.setColor(2, 0xFFFFFF);
+                    GameData.drawText(GameData.graphics, GameData.font, 0, (240 - sceneController.dialogHeight) / 2 + 20, (320 - sceneController.dialogWidth) / 2 + 20, 0);
+                } else {
+                    int i = 0;
+                    while (i < sceneController.dialogLines.size()) {
+                        GameData.drawString(GameData.graphics, (String)sceneController.dialogLines.get(i), (240 - sceneController.dialogHeight) / 2 + 20, (320 - sceneController.dialogWidth) / 2 + 20 + i * (GameData.font.getHeight() + 1), (byte)0, sceneController.game.textColor, false, 20);
+                        ++i;
+                    }
+                }
+                // The state advances only when the timer reaches exactly 0. A starting timer of 0
+                // or below never auto-closes, so such a box needs a key press.
+                --sceneController.dialogTimer;
+                if (sceneController.dialogTimer == 0) {
+                    ++sceneController.dialogState;
+                }
+                ++sceneController.dialogFrames;
+                break;
+            }
+            case 2: {
+                sceneController.dialogTimer = 0;
+                sceneController.dialogState = 0;
+                sceneController.dialogLines = null;
+                sceneController.dialogActive = false;
+                sceneController.dialogStep = 0;
+                GameData.repaintAll = true;
+                return true;
+            }
+        }
+        // Only phase 0 boxes can be dismissed by keys, and only after 4 frames of full display, so
+        // a held key cannot close the box at once.
+        if (sceneController.dialogPhase == 0 && sceneController.dialogState == 1 && sceneController.dialogFrames > 4 && (GameData.input.isPressed(32) || GameData.input.isPressed(4096) || GameData.input.isPressed(8192))) {
+            sceneController.dialogState = 2;
+        }
+        // Input is consumed every frame while the popup runs, so keys do not reach the scene
+        // beneath it.
+        GameData.input.clear();
+        return false;
+    }
+
+    /**
+     * Each table row holds an entry key in column 0, panel data in column 1 and a text id in
+     * column 2. The 140-pixel page buffer starts white.
+     */
+    @Override
+    public void loadTable(int[][] nArray) {
+        this.entries = nArray;
+        this.state = 0;
+        this.entryIndex = 0;
+        this.faceIndex = 0;
+        this.resetFaceOffset();
+        this.boxImage = Image.createImage(140, this.boxHeight);
+        this.boxGraphics = this.boxImage.getGraphics();
+        this.boxGraphics.setColor(0xFFFFFF);
+        this.boxGraphics.fillRect(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
+        this.nextButton = new Animator(new TileMap("/UI/buttom.j10"));
+    }
+
+    /**
+     * Conversation state machine, run once per frame: 0 lays out a page, 1 waits delayFrames, 2
+     * shows and pages the text, and 4 tears down. It returns true only on the call that finds
+     * state 4.
+     */
+    @Override
+    public boolean isMarked() {
+        // Teardown resets the portrait before dropping it and leaves state at -1 until loadTable
+        // runs again.
+        if (this.state == 4) {
+            this.state = -1;
+            this.entryIndex = 0;
+            this.faceIndex = 0;
+            this.phaseDone = false;
+            this.portrait.resetSprite();
+            this.portrait = null;
+            this.nextButton = null;
+            return true;
+        }
+        switch (this.state) {
+            case 0: {
+                if (this.phaseDone) {
+                    this.state = 2;
+                } else {
+                    this.counter = 0;
+                    this.state = 1;
+                }
+                this.choiceCount = GameData.layoutPages(GameData.textData, this.slots[1], 3, this.entries[this.faceIndex][2], 140, this.boxHeight);
+                this.choiceIndex = 0;
+                this.slots[1].reset();
+                this.applyAnimParams(this.slots[1]);
+                // The literal string "null" from the lookup means no face is set, and a default
+                // face is used.
+                if (!GameData.lookupString(this.entries[this.entryIndex][0], 2).equals("null")) {
+                    if (this.portrait != null) {
+                        this.portrait.resetSprite();
+                    }
+                    this.portrait = new Animator(new TileMap(new StringBuffer().append("/face/").append(GameData.lookupString(this.entries[this.entryIndex][0], 2)).append(".j10").toString()));
+                    this.portrait.setSequence(Integer.parseInt(GameData.lookupString(this.entries[this.entryIndex][0], 3)), (byte)0);
+                    break;
+                }
+                if (this.portrait != null) {
+                    this.portrait.resetSprite();
+                }
+                this.portrait = new Animator(new TileMap("/face/14.j10"));
+                this.portrait.setSequence(0, (byte)0);
+                break;
+            }
+            case 1: {
+                ++this.counter;
+                // The panel is drawn for delayFrames frames before the text appears; advancing
+                // blocks paging during the switch.
+                if (this.counter == this.delayFrames) {
+                    ++this.state;
+                    this.phaseDone = true;
+                    this.advancing = true;
+                }
+                this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
+                this.slots[1].setColor(2, GameConfig.colorPalette[GameConfig.colorPalette.length - 1]);
+                break;
+            }
+            case 2: {
+                if (this.advancing) {
+                    this.advancing = false;
+                }
+                this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
+                this.slots[1].drawPage(this.boxGraphics, this.choiceIndex, 0, 0, 2);
+                GameData.graphics.setClip(this.faceX, 320 - this.rowHeight + this.textGap + this.slots[1].getOffsetY(), 140, this.boxHeight);
+                GameData.graphics.drawImage(this.boxImage, this.faceX, 320 - this.rowHeight + this.textGap + this.slots[1].getOffsetY(), 20);
+                // The next-page button shows while the page is still typing out, or once the
+                // cooldown has run below 0.
+                if (this.slots[1].isComplete() && this.cooldown >= 0) break;
+                this.nextButton.draw(GameData.graphics, 210, 320 - GameData.uiSizes[16][3] - 8);
+                this.nextButton.update();
+                break;
+            }
+            case 3: {
+                if (this.portrait != null) {
+                    this.portrait.resetSprite();
+                }
+                break;
+            }
+            case 4: {
+                this.counter = 0;
+                this.slots[1].stop();
+            }
+        }
+        // The cooldown counts down only after the page finishes, debouncing key presses between
+        // pages.
+        if (this.slots[1].isComplete()) {
+            --this.cooldown;
+        }
+        if (this.state == 2 && GameData.input.isPressed(12320)) {
+            // A press on a page still typing out shows the whole page at once; it needs another
+            // press to move on.
+            if (!this.slots[1].isComplete()) {
+                this.slots[1].showPage(this.choiceIndex + 1);
+            } else if (this.cooldown < 0) {
+                this.cooldown = 5;
+                // The buffer is cleared before the next page is drawn into it, so earlier text
+                // does not show through.
+                if (this.choiceIndex < this.choiceCount - 1) {
+                    if (!this.advancing) {
+                        ++this.choiceIndex;
+                        this.boxGraphics.setColor(0xFFFFFF);
+                        this.boxGraphics.setClip(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
+                        this.boxGraphics.fillRect(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
+                    }
+                } else {
+                    // The last page moves on to the next table entry.
+                    this.advanceFace();
+                    this.slots[1].stop();
+                    this.boxGraphics.setColor(0xFFFFFF);
+                    this.boxGraphics.setClip(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
+                    this.boxGraphics.fillRect(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
+                }
+            }
+            GameData.input.clear();
+        }
+        return false;
+    }
+
+    /**
+     * After the last entry this wraps the index and sets state 4. Otherwise it loads the next
+     * portrait, which needs one to exist already, and restarts at state 0.
+     */
+    public void advanceFace() {
+        ++this.entryIndex;
+        if (this.entryIndex >= this.entries.length) {
+            this.entryIndex = 0;
+            this.state = 4;
+            return;
+        }
+        if (!GameData.lookupString(this.entries[this.entryIndex][0], 2).equals("null")) {
+            this.portrait.resetSprite();
+            this.portrait = new Animator(new TileMap(new StringBuffer().append("/face/").append(GameData.lookupString(this.entries[this.entryIndex][0], 2)).append(".j10").toString()));
+            this.portrait.setSequence(Integer.parseInt(GameData.lookupString(this.entries[this.entryIndex][0], 3)), (byte)0);
+        } else {
+            this.portrait.resetSprite();
+            this.portrait = new Animator(new TileMap("/face/14.j10"));
+            this.portrait.setSequence(0, (byte)0);
+        }
+        this.faceIndex = this.entryIndex;
+        this.state = 0;
+        this.phaseDone = false;
+        this.resetFaceOffset();
+    }
+
+    public void resetFaceOffset() {
+        this.faceX = 88;
+    }
+
+    @Override
+    public void flushBuffer() {
+        this.game.flush();
+    }
+
+    @Override
+    public boolean isStable() {
+        if (this.game.isStable()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * -0x1000000 is 0xFF000000 as an int. 0xFF336699 tints with 0x336699 at alpha 255, and any
+     * alpha other than 0x00 or 0xFF is ignored.
+     */
+    @Override
+    public void selectOption(int n) {
+        // only fully opaque or fully transparent alpha values are accepted
+        if ((n & 0xFF000000) != -0x1000000 && (n & 0xFF000000) != 0) {
+            return;
+        }
+        this.scene.tinted = true;
+        this.scene.tintColor = n & 0xFFFFFF;
+        this.scene.tintAlpha = n >> 24 & 0xFF;
+        this.frameColor = n & 0xFFFFFF;
+    }
+
+    @Override
+    public void resetState() {
+        this.scene.tinted = false;
+        this.scene.tintColor = 0xFFFFFF;
+        this.scene.tintAlpha = 0;
+    }
+
+    @Override
+    public void setSixParams(int n, int n1, int n2, int n3, int n4, int n5) {
+        // Effects with no positive duration are dropped. Text data and slot 0 are prepared only
+        // when the first effect is queued.
+        if (n5 <= 0) {
+            return;
+        }
+        if (this.effectQueue == null) {
+            this.effectQueue = new ObjectList();
+            MusicPlayer.prepare(GameData.textData);
+            this.applyAnimParams(this.slots[0]);
+        }
+        int n6 = this.findFreeSlot();
+        if (n6 == -1) {
+            return;
+        }
+        // slot, text id, start x, start y, end x, end y, duration, elapsed
+        int[] v = new int[]{n6, n, n1, n2, n3, n4, n5, 0};
+        this.effectQueue.add(v);
+        GameData.layoutPages(GameData.textData, this.slots[v[0]], 3, v[1], 240, 320);
+        // The second argument is a fifth of the duration: 50 frames gives 10.
+        this.slots[v[0]].setDuration(v[6], 2 * v[6] / 10);
+        this.slots[v[0]].setColor(0, 0xFFFFFF);
+        this.applyAnimParams(this.slots[v[0]]);
+    }
+
+    /**
+     * Returns the first slot that no queued effect uses. When all slots are taken it falls back to
+     * 0, which shares slot 0.
+     */
+    public int findFreeSlot() {
+        if (this.effectQueue.size() == 0) {
+            return 0;
+        }
+        int i = 0;
+        while (i < this.slotCount) {
+            int n = 0;
+            int j = 0;
+            while (j < this.effectQueue.size()) {
+                if (i == ((int[])this.effectQueue.get(j))[0]) {
+                    n = 1;
+                }
+                ++j;
+            }
+            if (n == 0) {
+                return i;
+            }
+            ++i;
+        }
+        return 0;
+    }
+
+    /**
+     * Moves the effect text along a straight line: from x 0 to 100 over 10 frames, it sits at 50
+     * after 5 frames. It returns true, removing the effect, on the call after the last drawn
+     * frame.
+     */
+    @Override
+    public boolean checkCode(int n) {
+        int i = 0;
+        while (i < this.effectQueue.size()) {
+            if (((int[])this.effectQueue.get(i))[1] == n) {
+                int[] v = (int[])this.effectQueue.get(i);
+                ++v[7];
+                if (v[7] > v[6]) {
+                    this.effectQueue.removeAt(i);
+                    return true;
+                }
+                this.slots[v[0]].drawPage(GameData.graphics, 0, v[2] + (v[4] - v[2]) * v[7] / v[6], v[3] + (v[5] - v[3]) * v[7] / v[6], 0);
+                return false;
+            }
+            ++i;
+        }
+        return false;
+    }
+
+    /**
+     * Any tint is cleared before the transition. n records whether isActive should reapply the
+     * colour afterwards.
+     */
+    @Override
+    public void setColor(int n, int n1, int n2) {
+        this.resetState();
+        this.game.startTransition(n2, n1, n, true);
+        this.game.mode = 5;
+        this.frameColor = n1;
+        this.pendingTarget = n;
+    }
+
+    @Override
+    public boolean isActive() {
+        // A pending target of 0 reapplies frameColor as a tint once the transition ends, subject
+        // to the alpha rule in selectOption.
+        if (!this.game.transitioning && this.pendingTarget == 0) {
+            this.selectOption(this.frameColor);
+        }
+        if (!this.game.transitioning) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setIndex(int n) {
+        this.game.setIndex(n);
+    }
+
+    @Override
+    public boolean isTransparent() {
+        return this.game.updateScreen(GameData.graphics, GameData.screenMode);
+    }
+
+    @Override
+    public void setPriority(int n) {
+        this.game.priority = n;
+        this.game.priorityChanged = true;
+    }
+
+    @Override
+    public void setTimer(int n) {
+        // Track 3 loads "/music/sg3.mid".
+        this.game.playMusic(new StringBuffer().append("/music/sg").append(n).append(".mid").toString(), true);
+        this.game.startMusic();
+    }
+
+    @Override
+    public void setLimit(int n, int n1) {
+        // Switch numbers are 1-based: switch 1 is index 0, and any non-zero value turns it on.
+        this.game.switches[n - 1] = n1 != 0;
+    }
+
+    @Override
+    public void fillValues(int x, int y, int z, int width, int height, int depth) {
+        this.imageX = x;
+        this.imageY = y;
+        this.imageZ = z;
+        this.imageWidth = width;
+        this.imageHeight = height;
+        this.imageDepth = depth;
+        this.overlayActive = true;
+        // A full-screen overlay buffer is allocated each time; commit releases it.
+        this.game.overlayImage = Image.createImage(240, 320);
+        this.game.overlayGraphics = this.game.overlayImage.getGraphics();
+    }
+
+    @Override
+    public void commit() {
+        this.overlayActive = false;
+        this.game.overlayImage = null;
+        this.game.overlayGraphics = null;
+    }
+
+    @Override
+    public void setTriad(int n, int n1, int n2) {
+        this.cgActive = true;
+        // Picture 2 loads "/cg2.png".
+        this.cgImage = GameUtil.loadImage(new StringBuffer().append("/cg").append(Integer.toString(n)).append(".png").toString());
+        this.cgX = n1;
+        this.cgY = n2;
+        this.cgFrame = 0;
+    }
+
+    @Override
+    public void flushQueue() {
+        this.cgActive = false;
+        this.cgImage = null;
+    }
+
+    @Override
+    public void setCount(int n) {
+        int i = 0;
+        while (i < this.game.npcs.size()) {
+            if (((GameObject)this.game.npcs.get(i)).id == n) {
+                ((GameObject)this.game.npcs.get(i)).update(7);
+                ((GameObject)this.game.npcs.get(i)).speedY = 6;
+                return;
+            }
+            ++i;
+        }
+    }
+
+    @Override
+    public void writeAll(int n, int n1, int n2, int n3, int n4, int n5, int n6) {
+        this.shakeX = n;
+        this.shakeY = n1;
+        this.shakeAmpX = n2;
+        this.shakeAmpY = n3;
+        this.shakeSpeedX = n4;
+        this.shakeSpeedY = n5;
+        this.shakeDecay = n6;
+        this.shaking = true;
+    }
+
+    @Override
+    public void finishAll() {
+        this.shaking = false;
+    }
+
+    /**
+     * Stored shake values replace the default text motion, but only for layouts made while shaking
+     * is on.
+     */
+    private void applyAnimParams(MusicPlayer musicPlayer) {
+        if (this.shaking) {
+            musicPlayer.setStyle(this.shakeX, this.shakeY, this.shakeAmpX, this.shakeAmpY);
+            musicPlayer.setSpeed(this.shakeSpeedX);
+            musicPlayer.setStep(this.shakeSpeedY);
+            musicPlayer.setDelay(this.shakeDecay);
+        } else {
+            musicPlayer.setStyle(0, 1, 4, 0);
+            musicPlayer.setSpeed(100);
+            musicPlayer.setStep(1);
+            musicPlayer.setDelay(3);
+        }
+    }
+
+    @Override
+    public void setAux(int n) {
+        this.game.setOption(n == 1);
+    }
+}

@@ -1,0 +1,145 @@
+package unnamed;
+
+public final class ScriptTable extends Actor {
+
+    private String[] descriptionLines;
+    private short[] records;
+    /**
+     * Each record is 13 shorts: id, page, six availability flags, required level, then five stat
+     * values.
+     */
+    private int recordSize = 13;
+
+    /**
+     * Records and description text are loaded from the same script name, so both files must
+     * describe the same ids.
+     */
+    public ScriptTable(String scriptName) {
+        this.records = GameUtil.readShortArray("/script/" + scriptName);
+        this.descriptionLines = GameUtil.readStringGrid("/script/" + scriptName + "_des" + ".txt");
+    }
+
+    public final int getTextValue(int id) {
+        // Description lines come in triples of id, label and text value; a trailing partial triple
+        // is ignored.
+        for (int i = 0; i < this.descriptionLines.length / 3; i++) {
+            if (Integer.parseInt(this.descriptionLines[i * 3]) == id) {
+                return Integer.parseInt(this.descriptionLines[i * 3 + 2]);
+            }
+        }
+        return -1;
+    }
+
+    public final int getPageIndex(int id) {
+        for (int i = 0; i < this.records.length / this.recordSize; i++) {
+            if (this.records[i * this.recordSize] == id) {
+                // Pages are stored 1-based in the record and returned 0-based.
+                return this.records[i * this.recordSize + 1] - 1;
+            }
+        }
+        return -1;
+    }
+
+    public final boolean isAvailable(GameObject target, int id, boolean checkRequirement) {
+        int offset = 0;
+        for (int i2 = 0; i2 < this.records.length / this.recordSize; i2++) {
+            if (this.records[i2 * this.recordSize] == id) {
+                offset = i2 * this.recordSize;
+                break;
+            }
+        }
+        boolean available = false;
+        // If no record matches, offset stays 0 and the first record is read instead; frameId 1001
+        // maps to flag column 2.
+        if (this.records[(offset + 2) + (target.frameId - 1001)] == 1) {
+            available = true;
+        }
+        if (!checkRequirement) {
+            return available;
+        }
+        // Because of the and-with-true, this level check never changes the result.
+        if (target.width >= this.records[offset + 7]) {
+            available &= true;
+        }
+        return available;
+    }
+
+    public final int getRequiredLevel(int id) {
+        for (int i = 0; i < this.records.length / this.recordSize; i++) {
+            if (this.records[i * this.recordSize] == id) {
+                return this.records[(i * this.recordSize) + 7];
+            }
+        }
+        return -1;
+    }
+
+    public final int[] getStats(int id) {
+        int[] deltas = new int[5];
+        for (int i = 0; i < this.records.length / this.recordSize; i++) {
+            if (this.records[i * this.recordSize] == id) {
+                // Copies record columns 8 to 12 into the five stat slots.
+                for (int j = 8; j < deltas.length + 8; j++) {
+                    deltas[j - 8] = this.records[(i * this.recordSize) + j];
+                }
+                return deltas;
+            }
+        }
+        return null;
+    }
+
+    public final int[] getStatDelta(int newId, int oldId) {
+        int[] newStats = new int[5];
+        int[] oldStats = new int[5];
+        // A negative id leaves its side as zeros, so equipping into an empty slot yields the full
+        // stats, e.g. new 5 minus empty 0 gives 5.
+        if (newId >= 0) {
+            // getStats returns null for an unknown id, which makes the subtraction below throw.
+            newStats = getStats(newId);
+        }
+        if (oldId >= 0) {
+            oldStats = getStats(oldId);
+        }
+        for (int i3 = 0; i3 < newStats.length; i3++) {
+            newStats[i3] = newStats[i3] - oldStats[i3];
+        }
+        return newStats;
+    }
+
+    public final void applyTo(int id, Hero2 hero) {
+        // A negative id encodes the slot directly as -(slot + 1)
+        int slot = -(id + 1);
+        if (id >= 0) {
+            slot = getPageIndex(id);
+        }
+        // The delta is taken before the slot is overwritten so that the old item's stats are
+        // subtracted.
+        hero.update(getStatDelta(id, hero.getSkill(slot)));
+        hero.skills[slot] = id;
+    }
+
+    public final String getLabel(int id) {
+        if (id == -100) {
+            return "\u5378\u4e0b";
+        }
+        if (id < 0) {
+            return "\u65e0";
+        }
+        for (int i2 = 0; i2 < this.descriptionLines.length / 3; i2++) {
+            if (id == Integer.parseInt(this.descriptionLines[i2 * 3])) {
+                return this.descriptionLines[(i2 * 3) + 1];
+            }
+        }
+        return "\u65e0";
+    }
+
+
+    public final int getCategory(int id) {
+        for (int i = 0; i < this.records.length / this.recordSize; i++) {
+            if (this.records[i * this.recordSize] == id) {
+                return this.records[(i * this.recordSize) + 6];
+            }
+        }
+        // Unknown ids fall back to category 1 rather than -1.
+        return 1;
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Plain data holder for a spawn point; all fields are public and set by callers.
+ */
+public final class SpawnInfo {
+	public short x;
+
+	public short y;
+
+	public byte type;
+
+	public String label;
+
+	public short[] params;
+
+	public int count;
+}
