@@ -356,17 +356,17 @@ public final class Camera {
 		if(GameData.mapTable[mapIndexInTable * GameData.mapTableStride + 4].toLowerCase().equals("null")) {
 			
 			//普通模式
-			GameData.grayscale = false;
+			GameData.paletteMode = false;
 	
 		}else if(GameData.mapTable[mapIndexInTable * GameData.mapTableStride + 4].toLowerCase().equals("gray")) {
 			
 			//灰色模式
-			GameData.grayscale = true;
+			GameData.paletteMode = true;
 			
 		}else{
 			
 			//色相调换模式
-			GameData.grayscale = false;
+			GameData.paletteMode = false;
 			String rules = GameData.mapTable[mapIndexInTable * GameData.mapTableStride + 4];
 			reserveLayer = new String[rules.length()];
 			drawMode = new String[rules.length()];
@@ -431,7 +431,7 @@ public final class Camera {
 
 		// 检测地图文字的宽度 + 高度
 		this.mapImage = Image.createImage(
-				GameData.textLayout.measureWidth(mapTitle, (byte) 3)+4,
+				GameData.font.measureWidth(mapTitle, (byte) 3)+4,
 				GameData.layoutTable[36][3] 
 				+ GameData.layoutTable[37][3]
 				);
@@ -816,7 +816,7 @@ public final class Camera {
 					// The old path is cleared before placeActor targets the hero's tile.
 					m.properties = null;
 					
-					GameData.placeActor(m, m.layer, m.zOrder, 3); 
+					setActorPath(m, m.layer, m.zOrder, 3); 
 				} else if (m.speedX == 15){
 						
 					m.update(0);
@@ -1264,7 +1264,7 @@ public final class Camera {
 	
 		lightningTime--;
 
-		drawPanel(GameData.screenGraphics, 3, 3);
+		drawPanel(GameData.graphics, 3, 3);
 		
 	}//render
 
@@ -1600,8 +1600,8 @@ public final class Camera {
 				floaterFlyToRight = true;
 				floaterKWXMax = floaterKWXMin + 5;
 				floaterSpark = new ObjectList(floaterMaxCount);
-				spriteSparkBlack = ImageLoader.load("/f1.png", "/map/map.JFS");
-				spriteSparkWhite = ImageLoader.load("/f2.png", "/map/map.JFS");
+				spriteSparkBlack = JfsArchive.loadImage("/f1.png", "/map/map.JFS");
+				spriteSparkWhite = JfsArchive.loadImage("/f2.png", "/map/map.JFS");
 
 				int groups = GameUtil.randomInt(0, floaterMaxCount);
 				for (int n = 0; n < groups; n++) {
@@ -1835,7 +1835,7 @@ public final class Camera {
 			if (c <= c2) {
 				dirs = 0;
 			} else if (c > c2) {
-				dirs = 0;
+				dirs = 3;
 			}
 			break;
 

@@ -485,18 +485,18 @@ public final boolean isSwitchOn(int n) {
             final StateTable stateTable;
             if ((stateTable = (StateTable) GameData.worldState.stateTables.get(i)).name.equals(GameData.worldState.currentMap)) {
                 n = 1;
-                npc2.choice = stateTable.getState(npc2.id);
+                npc2.choice = stateTable.getState(npc2.posY);
                 // An id with no entry starts at choice 0 and is recorded as true, so getState
                 // gives 0 on the next call.
                 if (npc2.choice == -1) {
                     npc2.choice = 0;
-                    stateTable.setEntry(npc2.id, true);
+                    stateTable.setEntry(npc2.posY, true);
                 }
             }
         }
         if (n == 0) {
             final StateTable stateTable2;
-            (stateTable2 = new StateTable(GameData.worldState.currentMap)).setEntry(npc2.id, true);
+            (stateTable2 = new StateTable(GameData.worldState.currentMap)).setEntry(npc2.posY, true);
             GameData.worldState.stateTables.add(stateTable2);
         }
         npc2.animation.setSequence(npc2.choice, 1, (byte) 0);

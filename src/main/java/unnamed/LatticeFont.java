@@ -447,7 +447,7 @@ public final class LatticeFont {
 
     /**
      * direction chooses a gradient angle over a row of paletteData, and the negative angles add
-     * GameData.rotationOffset to make it move. Direction 0 and unknown values return paletteIndex
+     * GameData.frameTick to make it move. Direction 0 and unknown values return paletteIndex
      * itself as the colour.
      */
     private static int pickColor(int x, int y, int width, int height, int direction, int paletteIndex, int[][] paletteData, boolean useCache, int highlightIndex) {
@@ -483,28 +483,28 @@ public final class LatticeFont {
                 color = (paletteData)[paletteIndex][y % (paletteData)[paletteIndex].length];
                 break;
             case -45:
-                color = (paletteData)[paletteIndex][(height - x + y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(height - x + y + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -90:
-                color = (paletteData)[paletteIndex][(height - x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(height - x + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -135:
-                color = (paletteData)[paletteIndex][(height - x + width - y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(height - x + width - y + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -180:
-                color = (paletteData)[paletteIndex][(width - y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(width - y + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -225:
-                color = (paletteData)[paletteIndex][((width - y) + x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][((width - y) + x + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -270:
-                color = (paletteData)[paletteIndex][(x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(x + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -315:
-                color = (paletteData)[paletteIndex][(y + x + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(y + x + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
             case -360:
-                color = (paletteData)[paletteIndex][(y + GameData.rotationOffset) % (paletteData)[paletteIndex].length];
+                color = (paletteData)[paletteIndex][(y + GameData.frameTick) % (paletteData)[paletteIndex].length];
                 break;
         }
 

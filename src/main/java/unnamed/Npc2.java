@@ -179,7 +179,7 @@ public final class Npc2 extends GameObject {
                      do {
                         v1.layer = GameUtil.randomInt(v1.maxHealth, v1.jumpHeight) / 16;
                         v1.zOrder = GameUtil.randomInt(v1.maxSpeed, v1.gravity) / 16;
-                     } while(!GameData.world.isPassable(v1.layer, v1.zOrder) || v1.layer == v1.screenX / 16 && v1.zOrder == v1.screenY / 16);
+                     } while(!GameData.camera.isWalkable(v1.layer, v1.zOrder) || v1.layer == v1.screenX / 16 && v1.zOrder == v1.screenY / 16);
 
                      v1.lives = 0;
                      v1.speedX = 1;
@@ -219,7 +219,7 @@ public final class Npc2 extends GameObject {
             this.enabled = true;
             if(this.speedX == 7) {
                for(int i = 0; i < this.animation.getAnchorY(this.direction); ++i) {
-                  this.animation.drawAnchored(g, this.screenX - Camera.scrollX + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.scrollY, this.direction, this.state, 0, i, this.animation.getAnchorX(this.direction), 1);
+                  this.animation.drawAnchored(g, this.screenX - Camera.xCamera + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.yCamera, this.direction, this.state, 0, i, this.animation.getAnchorX(this.direction), 1);
                }
 
                // The shake draws about seven frames, then the offsets are freed and the NPC enters
@@ -230,7 +230,7 @@ public final class Npc2 extends GameObject {
                   this.update(0);
                }
             } else {
-               this.animation.draw(g, this.screenX - Camera.scrollX, this.screenY - Camera.scrollY);
+               this.animation.draw(g, this.screenX - Camera.xCamera, this.screenY - Camera.yCamera);
             }
 
          }

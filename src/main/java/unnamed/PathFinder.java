@@ -187,7 +187,7 @@ public final class PathFinder {
 				}
 
 				// Cells with value 1 on world grid layer 1 are impassable.
-				boolean k = GameData.world.grid.cellAt(1, cx_adjacent, cy_adjacent) == 1;
+				boolean k = GameData.camera.tileMap.layerCell(1, cx_adjacent, cy_adjacent) == 1;
 
 				if (k || (this.closedFlags[cx_adjacent][cy_adjacent] & 64) != 0) {
 					continue;

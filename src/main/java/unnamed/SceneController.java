@@ -222,7 +222,7 @@ public class SceneController implements DisplayControl {
         int p = this.game.indexOfNpc(n);
         if (p < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject)this.game.actors.get(i)).id != n) continue;
+                if (((GameObject)this.game.actors.get(i)).posY != n) continue;
                 this.scene.follow((GameObject)this.game.actors.get(i));
                 this.game.focusObject = (GameObject)this.game.actors.get(i);
                 return;
@@ -360,7 +360,7 @@ public class SceneController implements DisplayControl {
         // NPCs are searched first. Only the first object with a matching id changes.
         int i = 0;
         while (i < this.game.npcs.size()) {
-            if (((GameObject)this.game.npcs.get(i)).id == n) {
+            if (((GameObject)this.game.npcs.get(i)).posY == n) {
                 byte type = (byte)n3;
                 // Type 2 is stored as 3. For NPCs, type 3 also moves the object to stage 2; actors
                 // keep their stage.
@@ -378,7 +378,7 @@ public class SceneController implements DisplayControl {
                 }
                 ((GameObject)this.game.npcs.get(i)).animation.init(n1, n2 - 1 >= 0 ? n2 - 1 : n2, type);
                 ((GameObject)this.game.npcs.get(i)).direction = n1;
-                ((GameObject)this.game.npcs.get(i)).frame = n2 - 1 >= 0 ? n2 - 1 : n2;
+                ((GameObject)this.game.npcs.get(i)).state = n2 - 1 >= 0 ? n2 - 1 : n2;
                 ((GameObject)this.game.npcs.get(i)).type = type;
                 ((GameObject)this.game.npcs.get(i)).speedX = 14;
                 return;
@@ -387,7 +387,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).id == n) {
+            if (((GameObject)this.game.actors.get(i1)).posY == n) {
                 byte b = (byte)n3;
                 if (n3 == 2) {
                     b = 3;
@@ -408,7 +408,7 @@ public class SceneController implements DisplayControl {
     public void drawSprite(int n, int n1, int n2) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).id == n) {
+            if (((GameObject)this.npcList.get(i)).posY == n) {
                 ((GameObject)this.npcList.get(i)).setScreenPosition(n1, n2);
                 return;
             }
@@ -416,7 +416,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).id == n) {
+            if (((GameObject)this.game.actors.get(i1)).posY == n) {
                 ((GameObject)this.game.actors.get(i1)).setScreenPosition(n1, n2);
                 return;
             }
@@ -428,7 +428,7 @@ public class SceneController implements DisplayControl {
     public void copyRegion(int n, int n1, int n2, int n3) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).id == n) {
+            if (((GameObject)this.npcList.get(i)).posY == n) {
                 SceneController.applyStatChange((GameObject)this.npcList.get(i), n1, n2, n3);
                 return;
             }
@@ -436,7 +436,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).id == n) {
+            if (((GameObject)this.game.actors.get(i1)).posY == n) {
                 SceneController.applyStatChange((GameObject)this.game.actors.get(i1), n1, n2, n3);
                 return;
             }
@@ -488,7 +488,7 @@ public class SceneController implements DisplayControl {
         // action.
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).id != n) {
+            if (((GameObject)this.npcList.get(i)).posY != n) {
                 ++i;
                 continue;
             }
@@ -498,7 +498,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).id != n) {
+            if (((GameObject)this.game.actors.get(i1)).posY != n) {
                 ++i1;
                 continue;
             }
@@ -515,14 +515,14 @@ public class SceneController implements DisplayControl {
     public boolean checkActor(int n) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).id == n) {
+            if (((GameObject)this.npcList.get(i)).posY == n) {
                 return GameData.isActorIdle((GameObject)this.npcList.get(i));
             }
             ++i;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).id == n) {
+            if (((GameObject)this.game.actors.get(i1)).posY == n) {
                 return GameData.isActorIdle((GameObject)this.game.actors.get(i1));
             }
             ++i1;
@@ -548,7 +548,7 @@ public class SceneController implements DisplayControl {
         if (v[4] == -1) {
             int v1 = 0;
             while (v1 < this.game.actors.size()) {
-                if (((GameObject)this.game.actors.get(v1)).id == n) {
+                if (((GameObject)this.game.actors.get(v1)).posY == n) {
                     v[4] = v1;
                     v[5] = 1;
                 }
@@ -1291,7 +1291,7 @@ public class SceneController implements DisplayControl {
     public void setCount(int n) {
         int i = 0;
         while (i < this.game.npcs.size()) {
-            if (((GameObject)this.game.npcs.get(i)).id == n) {
+            if (((GameObject)this.game.npcs.get(i)).posY == n) {
                 ((GameObject)this.game.npcs.get(i)).update(7);
                 ((GameObject)this.game.npcs.get(i)).speedY = 6;
                 return;

@@ -113,7 +113,7 @@ public final class ScriptTable extends Actor {
         }
         // The delta is taken before the slot is overwritten so that the old item's stats are
         // subtracted.
-        hero.update(getStatDelta(id, hero.getSkill(slot)));
+        hero.applyBonus(getStatDelta(id, hero.getSkill(slot)));
         hero.skills[slot] = id;
     }
 

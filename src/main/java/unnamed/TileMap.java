@@ -368,7 +368,7 @@ public final class TileMap
             // Flips compose by XOR, so two mirrors on the same axis cancel and a cell that is
             // flipped in a flipped sprite draws unflipped.
             final byte transform = (byte)( spriteFlip ^ entryFlip ^ cellFlip );
-            if ( Collision.intersects( this.originX, this.originY, this.regionWidth, this.regionHeight, drawX, drawY, cellW, cellH ) )
+            if ( GameUtil.rectsIntersect( this.originX, this.originY, this.regionWidth, this.regionHeight, drawX, drawY, cellW, cellH ) )
             {
                 final int left = Math.max( drawX, this.originX );
                 final int top = Math.max( drawY, this.originY );

@@ -383,7 +383,7 @@ public final class TileMap2 {
 											srcColors[m].length() - 2)) > 0) {
 								imageBuilder = new PngImage();
 								imageBuilder.loadResourcePair(name.toString(), "/map/map.JFS");
-								imageBuilder.applyGradientMap(
+								imageBuilder.replaceColors(
 										GameUtil.readBitmapPixels("/mapColor/"
 												+ srcColors[m]
 												+ ".mc")[0],
