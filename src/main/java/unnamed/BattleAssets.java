@@ -10,8 +10,8 @@ public final class BattleAssets {
 	/**
 	 * This is evaluated at construction, so GameData.textFont must already be set.
 	 */
-	private int lineHeight = dream.GameData.textFont.getHeight() + 4;
-	private TextTable effectLayer;
+	private int rowHeight = dream.GameData.textFont.getHeight() + 4;
+	private EventScript effectLayer;
 	public int battleState;
 
 	private boolean active = true;
@@ -31,13 +31,13 @@ public final class BattleAssets {
 			{ 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 },
 			{ 30, 0, 15, 15 }, { 15, 0, 15, 15 } };
 	private int selectedIndex = -1;
-	private boolean menuVisible;
+	private boolean gridReveal;
 	private Image background2;
-	private Image frameImage;
+	private Image highlightImage;
 	private TileMap attackAnim;
 	private TileMap heroAnim;
 	private TileMap deathAnim;
-	public boolean actionDone;
+	public boolean canRevive;
 	private static short[][] barRects = { { 1, 1, 75, 21 },
 			{ 3, 23, 73, 25 } };
 	private static short[][] uiSpriteRects = {
@@ -156,7 +156,7 @@ public final class BattleAssets {
 	private boolean isHovered = false;
 	private boolean allowInput = true;
 	private boolean finished;
-	public static int barHeight = 15;
+	public static int anchorOffset = 15;
 	private int animTimer;
 	private boolean isBlanked;
 	private int[] knockbackOffsets = { -40, -20, 0, 20, 40, 40, 40 };
@@ -225,8 +225,8 @@ public final class BattleAssets {
 		}
 		this.background = background;
 
-		addUnits(actors);
-		addUnits(enemyList);
+		addActors(actors);
+		addActors(enemyList);
 		BattleAssets self3 = this;
 		int heroCount = self3.actors.size();
 		if (self3.actors.size() != 0) {
@@ -440,7 +440,7 @@ public final class BattleAssets {
 		if (actor.recoveryFrames == 7 && actor.statusShown != true) {
 			return;
 		}
-		int offset = actor.isFlying ? barHeight : 0;
+		int offset = actor.isFlying ? anchorOffset : 0;
 		int height = actor.heightOf(0);
 		if (actor.statusShown == true) {
 			GameUtil.drawImageRegion(
@@ -523,8 +523,8 @@ public final class BattleAssets {
 			return;
 		}
 		actor.defeatShown = true;
-		BattleEffect effect;
-		(effect = new BattleEffect(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).effectType = -18;
+		Npc effect;
+		(effect = new Npc(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).effectType = -18;
 		effect.slot = 2;
 		effect.bounces = false;
 		if (actor.isControllable) {
@@ -547,8 +547,8 @@ public final class BattleAssets {
 			int reserved, int startDelay, int kind, int effectType, int slot) {
 		// this effect type has no sprite of its own
 		if (effectType == -20) {
-			BattleEffect effect;
-			(effect = new BattleEffect(targetX, targetY)).fixedOrigin = fixedOrigin;
+			Npc effect;
+			(effect = new Npc(targetX, targetY)).fixedOrigin = fixedOrigin;
 			effect.enabled = true;
 			effect.visible = true;
 			effect.flipped = flipped;
@@ -568,8 +568,8 @@ public final class BattleAssets {
 			actorList.add(effect);
 			return effectList.indexOf(effect);
 		}
-		BattleEffect effect;
-		(effect = new BattleEffect(sprite, targetX, targetY, (byte) 0)).fixedOrigin = fixedOrigin;
+		Npc effect;
+		(effect = new Npc(sprite, targetX, targetY, (byte) 0)).fixedOrigin = fixedOrigin;
 		effect.enabled = true;
 		effect.visible = true;
 		effect.flipped = flipped;
@@ -612,7 +612,7 @@ public final class BattleAssets {
 		TileMap sprite = this.skillFxAnim;
 		int posX = actor.posX;
 		int top = actor.posY - actor.heightOf(actor.currentAction()) / 2;
-		int offset = actor.isFlying ? barHeight : 0;
+		int offset = actor.isFlying ? anchorOffset : 0;
 		int code = -100;
 		int padding = 0;
 		int mode = 2;
@@ -691,7 +691,7 @@ public final class BattleAssets {
 		actor.isActive = false;
 	}
 
-	private static byte[] offsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4,
+	private static byte[] jitterOffsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4,
 			-4, 4, -4, 4 };
 
 	static {
@@ -701,11 +701,11 @@ public final class BattleAssets {
 	private boolean shakeActive;
 	private static int battleRound;
 	private static boolean autoBattle2;
-	private static int randomRange;
+	private static int cursorMax;
 	private static int attackIndex;
 	private static boolean cleared;
-	public static int bonusExp;
-	public static int bonusGold;
+	public static int offsetY;
+	public static int offsetX;
 	private static int viewX;
 	private static int viewY;
 	private static int dragCount;
@@ -716,8 +716,8 @@ public final class BattleAssets {
 	 */
 	private void showDamage(Combatant actor, boolean toLeft, int amount, int row) {
 		if (amount > 0) {
-			BattleEffect effect;
-			(effect = new BattleEffect(null, actor.posX, 287, (byte) 0)).amount = amount;
+			Npc effect;
+			(effect = new Npc(null, actor.posX, 287, (byte) 0)).amount = amount;
 			effect.bounces = row == 0;
 			effect.posY = actor.posY + 1 - row * 14;
 			effect.fixedOrigin = true;
