@@ -7629,4 +7629,64 @@ public final class BattleAssets {
     public final boolean isNotInPhase() {
         return this.commandIndex != 3;
     }
+
+    /**
+     * Carries out the confirmed command (attackType 2) of the hero in the fight state of a manual
+     * battle. Auto battle acts in state 2 and enemies act through updateEnemyTurn.
+     */
+    private void tickUnits(ObjectList list) {
+        if (list != actors || battleState != 1 || !active || autoBattle || game.scripted || game.transitioning) {
+            return;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            Hero hero = (Hero) list.get(i);
+            if (hero.attackType == 2) {
+                dispatchAction(hero);
+            }
+        }
+    }
+
+    /**
+     * Closes a confused unit's choice: its side loses the round's hit flags and the state timer
+     * starts again.
+     */
+    private void endTurn(ObjectList list) {
+        clearUnitFlags(list);
+        battleTime = 0L;
+    }
+
+    /**
+     * Skill 13 of type 4 strikes every marked target once when the caster's animation triggers,
+     * and ends at call 25 like the other fixed-length skills.
+     */
+    private void stepGroupSkill(Combatant unit) {
+        unit.knockback++;
+        ObjectList side = beginRound(unit, false, 5);
+        if (unit.knockback == 5) {
+            unit.setState(3);
+            addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
+        } else if (unit.knockback > 5 && hasTriggeredSkill(unit)) {
+            for (int i = 0; i < side.size(); i++) {
+                Combatant actor = (Combatant) side.get(i);
+                if (actor.facingLeft && actor.maxJumps < unit.jumpPower) {
+                    actor.maxJumps++;
+                    if (unit.isControllable) {
+                        attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                    } else {
+                        performAttack(unit, actor, true);
+                    }
+                }
+            }
+        }
+        if (unit.knockback >= 25) {
+            resetBattle(unit);
+        }
+    }
+
+    /**
+     * Starts the screen's colour transition, as SceneController does through its game.
+     */
+    private void startTransition(SceneController screen, int length, int color, int step, boolean keep) {
+        screen.game.startTransition(length, color, step, keep);
+    }
 }
