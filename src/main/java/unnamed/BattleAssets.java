@@ -1,5 +1,6 @@
 package unnamed;
 
+import dream.GameData;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,8 +11,8 @@ public final class BattleAssets {
 	/**
 	 * This is evaluated at construction, so GameData.textFont must already be set.
 	 */
-	private int lineHeight = dream.GameData.textFont.getHeight() + 4;
-	private TextTable effectLayer;
+	private int rowHeight = dream.GameData.textFont.getHeight() + 4;
+	private EventScript effectLayer;
 	public int battleState;
 
 	private boolean active = true;
@@ -31,13 +32,13 @@ public final class BattleAssets {
 			{ 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 },
 			{ 30, 0, 15, 15 }, { 15, 0, 15, 15 } };
 	private int selectedIndex = -1;
-	private boolean menuVisible;
+	private boolean gridReveal;
 	private Image background2;
-	private Image frameImage;
+	private Image highlightImage;
 	private TileMap attackAnim;
 	private TileMap heroAnim;
 	private TileMap deathAnim;
-	public boolean actionDone;
+	public boolean canRevive;
 	private static short[][] barRects = { { 1, 1, 75, 21 },
 			{ 3, 23, 73, 25 } };
 	private static short[][] uiSpriteRects = {
@@ -156,7 +157,7 @@ public final class BattleAssets {
 	private boolean isHovered = false;
 	private boolean allowInput = true;
 	private boolean finished;
-	public static int barHeight = 15;
+	public static int anchorOffset = 15;
 	private int animTimer;
 	private boolean isBlanked;
 	private int[] knockbackOffsets = { -40, -20, 0, 20, 40, 40, 40 };
@@ -225,8 +226,8 @@ public final class BattleAssets {
 		}
 		this.background = background;
 
-		addUnits(actors);
-		addUnits(enemyList);
+		addActors(actors);
+		addActors(enemyList);
 		BattleAssets self3 = this;
 		int heroCount = self3.actors.size();
 		if (self3.actors.size() != 0) {
@@ -440,7 +441,7 @@ public final class BattleAssets {
 		if (actor.recoveryFrames == 7 && actor.statusShown != true) {
 			return;
 		}
-		int offset = actor.isFlying ? barHeight : 0;
+		int offset = actor.isFlying ? anchorOffset : 0;
 		int height = actor.heightOf(0);
 		if (actor.statusShown == true) {
 			GameUtil.drawImageRegion(
@@ -523,8 +524,8 @@ public final class BattleAssets {
 			return;
 		}
 		actor.defeatShown = true;
-		BattleEffect effect;
-		(effect = new BattleEffect(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).effectType = -18;
+		Npc effect;
+		(effect = new Npc(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).effectType = -18;
 		effect.slot = 2;
 		effect.bounces = false;
 		if (actor.isControllable) {
@@ -547,8 +548,8 @@ public final class BattleAssets {
 			int reserved, int startDelay, int kind, int effectType, int slot) {
 		// this effect type has no sprite of its own
 		if (effectType == -20) {
-			BattleEffect effect;
-			(effect = new BattleEffect(targetX, targetY)).fixedOrigin = fixedOrigin;
+			Npc effect;
+			(effect = new Npc(targetX, targetY)).fixedOrigin = fixedOrigin;
 			effect.enabled = true;
 			effect.visible = true;
 			effect.flipped = flipped;
@@ -568,8 +569,8 @@ public final class BattleAssets {
 			actorList.add(effect);
 			return effectList.indexOf(effect);
 		}
-		BattleEffect effect;
-		(effect = new BattleEffect(sprite, targetX, targetY, (byte) 0)).fixedOrigin = fixedOrigin;
+		Npc effect;
+		(effect = new Npc(sprite, targetX, targetY, (byte) 0)).fixedOrigin = fixedOrigin;
 		effect.enabled = true;
 		effect.visible = true;
 		effect.flipped = flipped;
@@ -612,7 +613,7 @@ public final class BattleAssets {
 		TileMap sprite = this.skillFxAnim;
 		int posX = actor.posX;
 		int top = actor.posY - actor.heightOf(actor.currentAction()) / 2;
-		int offset = actor.isFlying ? barHeight : 0;
+		int offset = actor.isFlying ? anchorOffset : 0;
 		int code = -100;
 		int padding = 0;
 		int mode = 2;
@@ -691,7 +692,7 @@ public final class BattleAssets {
 		actor.isActive = false;
 	}
 
-	private static byte[] offsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4,
+	private static byte[] jitterOffsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4,
 			-4, 4, -4, 4 };
 
 	static {
@@ -701,14 +702,15 @@ public final class BattleAssets {
 	private boolean shakeActive;
 	private static int battleRound;
 	private static boolean autoBattle2;
-	private static int randomRange;
+	private static int cursorMax;
 	private static int attackIndex;
 	private static boolean cleared;
-	public static int bonusExp;
-	public static int bonusGold;
+	public static int offsetY;
+	public static int offsetX;
 	private static int viewX;
 	private static int viewY;
 	private static int dragCount;
+	private boolean heroTurn;
 
 	/**
 	 * Amounts of 0 or less show nothing. Row 0 bounces sideways at a random speed. Other rows rise
@@ -716,8 +718,8 @@ public final class BattleAssets {
 	 */
 	private void showDamage(Combatant actor, boolean toLeft, int amount, int row) {
 		if (amount > 0) {
-			BattleEffect effect;
-			(effect = new BattleEffect(null, actor.posX, 287, (byte) 0)).amount = amount;
+			Npc effect;
+			(effect = new Npc(null, actor.posX, 287, (byte) 0)).amount = amount;
 			effect.bounces = row == 0;
 			effect.posY = actor.posY + 1 - row * 14;
 			effect.fixedOrigin = true;
@@ -745,4 +747,6946 @@ public final class BattleAssets {
 		actor.meterShown = actor.meterTarget;
 	}
 
+
+
+    /**
+     * Fills one slot of actor.animationCache. Null stats marks the actor statusShown and sets slot
+     * 5 to {1, 1}. Otherwise nothing changes unless stats[3] > 1.
+     */
+    private static void applyUnitStats(int stats[], int index, Combatant actor, int caster_pa)
+    {
+        if(stats == null)
+        {
+            actor.statusShown = true;
+            actor.animationCache[5] = null;
+            actor.animationCache[5] = new int[2];
+            for(int i = 0; i < actor.animationCache[5].length; i++)
+                actor.animationCache[5][i] = 1;
+
+            return;
+        }
+        if(stats[3] > 1)
+        {
+            int pos = 0;
+            switch(index)
+            {
+            case 1:
+                pos = 0;
+                break;
+
+            case 3:
+                pos = 1;
+                break;
+
+            case 5:
+                pos = 2;
+                break;
+
+            case 6:
+                pos = 3;
+                break;
+
+            case 7:
+                pos = 4;
+                break;
+
+            case 11:
+                pos = 5;
+                break;
+
+            case 12:
+                pos = 6;
+                break;
+            }
+            // Indices 1 and 3 get stats[3] - 1 entries. Every other index gets stats[3] entries of
+            // percentOf(caster_pa, stats[2]).
+            if(index == 1 || index == 3)
+            {
+                actor.animationCache[pos] = null;
+                actor.animationCache[pos] = new int[stats[3] - 1];
+                for(int j = 0; j < actor.animationCache[pos].length; j++)
+                {
+                    if(stats.length == 4)
+                    {
+                        // The share uses integer division. With stats[3] = 4 there are 3 entries
+                        // of percentOf(caster_pa, 25), and with stats[3] = 3 the share is 33.
+                        actor.animationCache[pos][j] = percentOf(caster_pa, 100 / stats[3]);
+                        continue;
+                    }
+                    // A stats array that is neither 4 nor 5 long leaves these entries at 0.
+                    if(stats.length == 5)
+                        actor.animationCache[pos][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
+                }
+
+            } else
+            {
+                actor.animationCache[pos] = null;
+                actor.animationCache[pos] = new int[stats[3]];
+                for(int j = 0; j < actor.animationCache[pos].length; j++)
+                    actor.animationCache[pos][j] = percentOf(caster_pa, stats[2]);
+
+            }
+        }
+    }
+
+    /**
+     * Returns a percent multiplier: 50 for a running target, 100 for one that canJump, otherwise
+     * 100 or 150. It also writes order.isDead, which calcDamage reads afterwards.
+     */
+    private static int rollDamageBonus(Combatant caster, Combatant order)
+    {
+        if(order.isRunning)
+        {
+            order.isDead = false;
+            return 50;
+        }
+        if(order.canJump)
+        {
+            order.isDead = false;
+            return 100;
+        }
+        int rand = GameUtil.randomInt(0, 100);
+        // With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
+        // chance is capped at 50.
+        int limit = 5 * caster.linkedUnit.luck / order.linkedUnit.luck;
+        limit = limit >= 50 ? 50 : limit;
+        if(rand < limit)
+            order.isDead = true;
+        // isDead is only ever set true here. A true value left from before still returns 150.
+        if(order.isDead)
+            return 150;
+        else
+            return 100;
+    }
+
+    /**
+     * Computes damage and may also put a status on the target. It returns -999 when the target
+     * canJump, and at least 1 otherwise.
+     */
+    private int calcDamage(Combatant caster, Combatant order)
+    {
+        // Returns straight away, so it skips the status roll, the isDead side effects and the
+        // pendingCount2 increment.
+        if(caster.hitBoxY == 22)
+            return order.linkedUnit.maxHp;
+        ObjectList effectList = null;
+        int effect[] = null;
+        order.posY = order.offsetY;
+        int pa;
+        int fe = 0;
+        // stateId 1 attacks with getX and loads no effect list. stateId 2 also uses getX but still
+        // loads effects. Other states use getZ.
+        if(caster.stateId == 1)
+        {
+            pa = caster.getX();
+        } else
+        {
+            pa = caster.getZ();
+            if(caster.stateId == 2)
+                pa = caster.getX();
+            effectList = GameData.scriptData.getEffects(caster.hitBoxY, caster.skillLevel);
+        }
+        // In auto battle isDead is not cleared, so an earlier true carries into rollDamageBonus.
+        if(!autoBattle)
+            order.isDead = false;
+        if(effectList != null)
+            effect = (int[])effectList.get(0);
+        // equipment 119 or 117 on a hero raises how much defence is ignored
+        int defenceRate = 10;
+        if(caster.isHero && (((Hero2)caster.linkedUnit).getEquipId(0) == 119 || ((Hero2)caster.linkedUnit).getEquipId(0) == 117))
+            defenceRate = 15;
+        switch(caster.stateId)
+        {
+        case 1:
+            pa = percentOf(percentOf(pa - order.getY(), rollDamageBonus(caster, order)), 50);
+            break;
+
+        default:
+            // range * defenceRate / 10 is the percent of defence ignored. With attack 200, defence
+            // 50, range 20, rate 10, effect[2] 100, effect[3] 1, bonus 100 and random 100: (200 -
+            // 40) * 100 * 100 / 100 / 1 * 100 / 10000 = 160. Keep the order of the divisions,
+            // since each step truncates.
+            pa = (pa - (order.getY() * 100 - order.getY() * GameData.scriptData.getRange(caster.hitBoxY) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, order) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
+            if(pa <= 0)
+                pa = 1;
+            break;
+        }
+        // A target already in state 3 leaves it before any new status roll, and imageCache[2] is
+        // dropped.
+        if(order.recoveryFrames == 3)
+        {
+            order.recoveryFrames = 7;
+            order.imageCache[2] = null;
+        }
+        // The element comes from the skill's script row, or from the unit's own posX for stateId
+        // 1.
+        if(caster.stateId != 1)
+        {
+            ScriptData scriptData = GameData.scriptData;
+            int character = caster.hitBoxY;
+            fe = scriptData.data[scriptData.indexOf(character) * scriptData.stride + 1];
+        } else
+        {
+            fe = caster.linkedUnit.posX;
+        }
+        // elemental advantage table: 120% when strong, 85% when weak
+        int robber = 100;
+        switch(fe)
+        {
+        case 1:
+            if(order.linkedUnit.posX == 2)
+                robber = 120;
+            else
+            if(order.linkedUnit.posX == 4 || order.linkedUnit.posX == 6)
+                robber = 85;
+            break;
+
+        case 2:
+            if(order.linkedUnit.posX == 5)
+                robber = 120;
+            else
+            if(order.linkedUnit.posX == 1 || order.linkedUnit.posX == 6)
+                robber = 85;
+            break;
+
+        case 3:
+            if(order.linkedUnit.posX == 4)
+                robber = 120;
+            else
+            if(order.linkedUnit.posX == 5 || order.linkedUnit.posX == 6)
+                robber = 85;
+            break;
+
+        case 4:
+            if(order.linkedUnit.posX == 1)
+                robber = 120;
+            else
+            if(order.linkedUnit.posX == 3 || order.linkedUnit.posX == 6)
+                robber = 85;
+            break;
+
+        case 5:
+            if(order.linkedUnit.posX == 3)
+                robber = 120;
+            else
+            if(order.linkedUnit.posX == 2 || order.linkedUnit.posX == 6)
+                robber = 85;
+            break;
+
+        case 6:
+            // Element 6 is strong against every other element. Every other element is weak against
+            // 6. An unlisted element keeps 100.
+            if(order.linkedUnit.posX != 6)
+                robber = 120;
+            break;
+        }
+        // For example, pa 100 becomes 120 when strong or 85 when weak.
+        pa = pa * robber / 100;
+        // A status is only tried when the target's maxJumps reaches caster.jumpPower - 1.
+        if(order.maxJumps >= caster.jumpPower - 1)
+        {
+            boolean go = false;
+            if(order.isDead)
+                eventPending = true;
+            // Without a second effect entry, go stays false, so the default one-zero detail is
+            // never read as a status.
+            int detail[] = new int[1];
+            if(effectList != null && effectList.size() > 1)
+            {
+                detail = (int[])effectList.get(1);
+                go = GameUtil.randomInt(0, 100) < detail[2];
+                // Type 2 effects only land on a target flagged isDead.
+                if(detail[1] == 2 && !order.isDead)
+                    go = false;
+            }
+            // Resist types 1, 5 and 8 only accept statuses from stateId 1 or 2. Types 2, 4 and 7
+            // refuse them.
+            switch(order.resistType)
+            {
+            case 1:
+            case 5:
+            case 8:
+                if(caster.stateId != 2 && caster.stateId != 1)
+                    go = false;
+                break;
+
+            case 2:
+            case 4:
+            case 7:
+                if(caster.stateId == 2 || caster.stateId == 1)
+                    go = false;
+                break;
+
+            case 3:
+            case 6:
+            default:
+                break;
+            }
+            if(go && !order.canJump)
+            {
+                if(!order.isDefeated)
+                    order.isDodging = true;
+                int status = detail[0];
+                // An actor already marked statusShown, or status 7, gets no new status. The
+                // message for its current recoveryFrames still shows.
+                if(!order.statusShown && status != 7)
+                {
+                    int damage = 0;
+                    // stateId 1 uses fixed durations. Other states take the duration from field 3
+                    // of the second effect entry.
+                    if(caster.stateId == 1)
+                    {
+                        switch(status)
+                        {
+                        default:
+                            break;
+
+                        case 5:
+                            damage = 1;
+                            break;
+
+                        case 3:
+                            damage = 2;
+                            break;
+
+                        case 1:
+                        case 2:
+                        case 4:
+                            damage = 3;
+                            break;
+                        }
+                    } else
+                    {
+                        ObjectList slist;
+                        if((slist = GameData.scriptData.getEffects(caster.hitBoxY, caster.skillLevel)) != null && slist.size() > 1)
+                            damage = ((int[])slist.get(1))[3];
+                    }
+                    switch(status)
+                    {
+                    case 1:
+                        order.imageCache[0] = null;
+                        order.imageCache[0] = new int[damage];
+                        for(int j = 0; j < order.imageCache[0].length; j++)
+                            order.imageCache[0][j] = percentOf(order.linkedUnit.maxHp, 3 * (j + 1));
+
+                        order.recoveryFrames = 1;
+                        break;
+
+                    case 2:
+                        order.imageCache[1] = null;
+                        order.imageCache[1] = new int[damage];
+                        order.recoveryFrames = 2;
+                        break;
+
+                    case 3:
+                        order.imageCache[2] = null;
+                        order.imageCache[2] = new int[damage];
+                        for(int j = 0; j < order.imageCache[2].length; j++)
+                        {
+                            order.imageCache[2][j] = percentOf(order.linkedUnit.maxMp, 5);
+                            // Each tick takes at least 1, even when maxMp is small.
+                            if(order.imageCache[2][j] <= 1)
+                                order.imageCache[2][j] = 1;
+                        }
+
+                        order.recoveryFrames = 3;
+                        break;
+
+                    case 4:
+                        order.imageCache[3] = null;
+                        // Always 3 entries, whatever damage was worked out. The target also gets
+                        // yOffset lowered by 30% of getY.
+                        order.imageCache[3] = new int[3];
+                        order.yOffset = -percentOf(order.getY(), 30);
+                        for(int j = 0; j < order.imageCache[3].length; j++)
+                        {
+                            order.imageCache[3][j] = percentOf(order.linkedUnit.maxHp, 2);
+                            if(order.imageCache[3][j] <= 1)
+                                order.imageCache[3][j] = 1;
+                        }
+
+                        order.recoveryFrames = 4;
+                        break;
+
+                    case 5:
+                        order.imageCache[4] = null;
+                        order.imageCache[4] = new int[damage];
+                        for(int j = 0; j < order.imageCache[4].length; j++)
+                            order.imageCache[4][j] = 0;
+
+                        order.recoveryFrames = 5;
+                        break;
+                    }
+                }
+                // State 7 means no active status, so no message is shown.
+                if(order.recoveryFrames != 7)
+                {
+                    afterMessages.clear();
+                    System.out.println((new StringBuffer()).append("Fight::addEstateInfo()  unit.name  = ").append(order.linkedUnit.name).append(", unit.unNormal_state = ").append(order.recoveryFrames).toString());
+                    String text = order.linkedUnit.name;
+                    switch(order.recoveryFrames)
+                    {
+                    case 1:
+                        showMessage(true, (new StringBuffer()).append(text).append(" \u6d41\u8840\u4e86").toString(), 0xff0000, 0xff0000);
+                        break;
+
+                    case 2:
+                        showMessage(true, (new StringBuffer()).append(text).append(" \u4e2d\u6bd2\u4e86").toString(), 0x65c410, 0x65c410);
+                        break;
+
+                    case 3:
+                        showMessage(true, (new StringBuffer()).append(text).append(" \u51bb\u4f24\u4e86").toString(), 0x3e6cf0, 0x3e6cf0);
+                        break;
+
+                    case 4:
+                        showMessage(true, (new StringBuffer()).append(text).append(" \u70e7\u4f24\u4e86").toString(), 0x39040a, 0x39040a);
+                        break;
+
+                    case 5:
+                        showMessage(true, (new StringBuffer()).append(text).append(" \u9ebb\u75f9\u4e86").toString(), 0xe2b53a, 0xe2b53a);
+                        break;
+                    }
+                }
+            }
+        }
+        // An actor marked statusShown takes exactly 1 damage, unless it canJump.
+        if(order.statusShown)
+            pa = 1;
+        pendingCount2++;
+        // The -999 check comes before the floor of 1, so callers can tell a target that canJump
+        // apart from a weak hit.
+        if(order.canJump)
+            return -999;
+        if(pa <= 0)
+            return 1;
+        return pa;
+    }
+
+    /**
+     * Index 7 draws nothing. Index 5 also switches the unit to state 6. Unlisted indices use info
+     * 0 with no shift.
+     */
+    private void drawUnitSprite(int index, Combatant unit)
+    {
+        if(index == 7)
+            return;
+        int x = unit.offsetX;
+        // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
+        int y = unit.posY - (unit.isSpawning ? anchorOffset : 0) - unit.getHeight(unit.getFrameId()) / 2;
+        int shift_y = 0;
+        int infoId = 0;
+        switch(index)
+        {
+        case 1:
+            infoId = 2;
+            shift_y = 4;
+            break;
+
+        case 2:
+            infoId = 0;
+            shift_y = 1;
+            break;
+
+        case 3:
+            infoId = 0;
+            shift_y = 0;
+            break;
+
+        case 4:
+            infoId = 0;
+            shift_y = 2;
+            break;
+
+        case 5:
+            infoId = 2;
+            shift_y = 3;
+            unit.setState(6);
+            break;
+        }
+        addEffect(estateEffect, x, y, unit.offsetX, unit.offsetY + 10, true, false, infoId, shift_y, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
+    }
+
+    /**
+     * Both branches differ only in baseY, which is offset +1 or +10. The arrow is added to
+     * effectList and to actorList.
+     */
+    private void spawnEffect(Combatant unit, boolean vertical)
+    {
+        Npc arrow;
+        if(vertical)
+        {
+            int x = unit.posX;
+            int y = unit.posY - unit.getHeight(0) / 2;
+            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 1;
+            if(unit.isSpawning)
+                arrow.posY -= anchorOffset;
+            arrow.visible = true;
+        } else
+        {
+            int x = unit.posX;
+            int y = unit.posY - unit.getHeight(0) / 2;
+            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 10;
+            if(unit.isSpawning)
+                arrow.posY -= anchorOffset;
+            arrow.visible = true;
+        }
+        arrow.setMode((byte)2);
+        arrow.setSequence(0, (byte)2);
+        // Kind -10 is ended by updateEffects once its last frame shows.
+        arrow.kind = -10;
+        effectList.add(arrow);
+        actorList.add(arrow);
+    }
+
+    private void updateEffects()
+    {
+        // Effects set to state 11 are only removed on the next call, so each one draws its final
+        // frame.
+        removeDead(effectList);
+        for(int i = 0; i < effectList.size(); i++)
+        {
+            Npc movement;
+            switch((movement = (Npc)effectList.get(i)).kind)
+            {
+            case -10:
+                if(movement.isLastFrame())
+                    movement.state = 11;
+                break;
+
+            // On tick 1 it copies maxHp into defense and attack into speed. After that it drifts
+            // by defense while rising by a growing speed, and it ends after tick 10.
+            case -11:
+                movement.tick++;
+                if(movement.tick == 1)
+                {
+                    movement.defense = movement.maxHp;
+                    movement.speed = movement.attack;
+                } else
+                if(movement.tick >= 1)
+                {
+                    movement.moveX += movement.defense;
+                    movement.life -= movement.speed;
+                    movement.speed++;
+                    if(movement.tick > 9)
+                        movement.state = 11;
+                }
+                break;
+
+            case -14:
+            case -18:
+                movement.tick++;
+                // Flying effects speed up by 2 per frame and end when life reaches 0 or less. The
+                // others end after tick 10.
+                if(movement.flying)
+                {
+                    if(movement.tick == 1)
+                    {
+                        movement.defense = movement.maxHp;
+                        movement.speed = movement.attack;
+                    } else
+                    if(movement.tick >= 1)
+                    {
+                        movement.moveX += movement.defense;
+                        movement.life -= movement.speed;
+                        movement.speed += 2;
+                        if(movement.life <= 0)
+                            movement.state = 11;
+                    }
+                } else
+                if(movement.tick == 1)
+                {
+                    movement.speed = movement.attack;
+                } else
+                if(movement.tick >= 1)
+                {
+                    // rises only every other frame
+                    if(battleTime % 2L == 0L)
+                    {
+                        movement.life -= movement.speed;
+                        movement.speed++;
+                    }
+                    if(movement.tick > 10)
+                        movement.state = 11;
+                }
+                break;
+
+            // Lives for targetY ticks.
+            case -16:
+                movement.tick++;
+                if(movement.tick > movement.targetY)
+                    movement.state = 11;
+                break;
+            }
+        }
+
+    }
+
+    private void addActors(ObjectList list)
+    {
+        for(int i = 0; i < list.size(); i++)
+        {
+            Combatant unit = (Combatant)list.get(i);
+            actorList.add(unit);
+        }
+    }
+
+    /**
+     * Tears down a battle. Heroes and enemies get their background restored, recoveryFrames set to
+     * 7, and their animators released.
+     */
+    public final void reset()
+    {
+        if(autoBattle)
+            pendingCount = 0;
+        if(actors != null)
+        {
+            for(int i = 0; i < actors.size(); i++)
+            {
+                Hero hero;
+                (hero = (Hero)actors.get(i)).playerData.background = hero.background;
+                hero.linkedUnit.phase = 7;
+                // A hero leaving in state 2 keeps phase 2, while all others get phase 7.
+                if(hero.recoveryFrames == 2)
+                {
+                    hero.recoveryFrames = 7;
+                    hero.linkedUnit.phase = 2;
+                } else
+                {
+                    hero.recoveryFrames = 7;
+                }
+                hero.getAnimator().release();
+            }
+
+            ObjectList actorsList;
+            (actorsList = actors).clear();
+            actors = null;
+        }
+        if(enemyList != null)
+        {
+            for(int i = 0; i < enemyList.size(); i++)
+            {
+                BattleActor foe;
+                (foe = (BattleActor)enemyList.get(i)).stats.background = foe.background;
+                foe.recoveryFrames = 7;
+                foe.linkedUnit.phase = 7;
+                // Only enemy animators are null-checked here. Hero animators are released without
+                // a check.
+                if(foe.getAnimator() != null)
+                    foe.getAnimator().release();
+            }
+
+            ObjectList enemyList;
+            (enemyList = this.enemyList).clear();
+            this.enemyList = null;
+        }
+        if(activeSprites != null)
+        {
+            ObjectList activeSprites;
+            (activeSprites = BattleAssets.activeSprites).clear();
+            BattleAssets.activeSprites = null;
+        }
+        background = null;
+        buffImage = null;
+        if(dropItems != null)
+        {
+            ObjectList dropItems;
+            (dropItems = this.dropItems).clear();
+            this.dropItems = null;
+        }
+        cursorMode = 5;
+        // Only resultEffect is tested. The other three maps are released alongside it and their
+        // references are kept.
+        if(resultEffect != null)
+        {
+            resultEffect.release();
+            estateEffect.release();
+            skillAnimFive.release();
+            skillFxAnim.release();
+        }
+        if(effectSprite != null)
+        {
+            effectSprite.release();
+            effectSprite = null;
+        }
+        fightMenuImage = null;
+        menuImage = null;
+        overlayImage = null;
+        digitImage = null;
+        backgroundImage = null;
+        BattleAssets.shadowImage = null;
+        iconSheet = null;
+        BattleAssets.barImage = null;
+        fightMenuImage = null;
+        actionDispatcher = null;
+        digitImage = null;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (game.scriptRunning) {
+            boolean ready = game.runScript(GameData.currentScript, GameData.gameState);
+            if (!introDone) {
+                introDone = game.scriptDone;
+            }
+            // introDone latches scriptDone across frames because it is only reassigned while
+            // false. It is reset after the skill fires, so the trigger runs once per completed
+            // script in state 11.
+            if (ready && introDone && GameData.gameState == 11) {
+                allowInput = false;
+                // The skill is cast for the hero at actors.scratch. activeSprites is kept only
+                // under autoBattle.
+                castSkill((Hero) actors.get(actors.scratch), 22);
+                finished = false;
+                if (!autoBattle) {
+                    ObjectList list;
+                    (list = activeSprites).clear();
+                }
+                introDone = false;
+            }
+            // While a script runs, nothing else of the battle is drawn or updated this frame.
+            return;
+        }
+        // During exit, drawing continues only when keepDrawing is set.
+        if (!game.exitingBattle || game.exitingBattle && GameData.keepDrawing) {
+            Graphics canvas = graphics;
+            BattleAssets battle = this;
+            removeDead(this.actorList);
+            // screen shake: ease back to rest, or step through the jitter table
+            if (!autoBattle2) {
+                if (offsetY != 0) {
+                    int prevExp = offsetY;
+                    int prevExp2 = offsetY;
+                    int step = 2;
+                    int value = prevExp2;
+                    offsetY = prevExp - (2 <= Math.abs(value) && Math.abs(value) > 0 ? value > 0 ? value - step : value + step : 0);
+                }
+            } else {
+                if (!cleared) {
+                    viewX++;
+                }
+                // viewX wraps to 0 after battleRound frames and bumps viewY, so the shake stops
+                // after cursorMax such passes. While cleared is set viewX never advances.
+                if (!cleared && viewY >= cursorMax) {
+                    autoBattle2 = false;
+                    viewY = 0;
+                    viewX = 0;
+                } else {
+                    // As viewX rises, index counts down from battleRound, so the table is read
+                    // from its tail toward entry 0 and the shake shrinks. With battleRound 20,
+                    // viewX 1 gives index 19, which is past the end, so odd parity picks the last
+                    // entry, 4. viewX 16 gives index 4, which reads -2.
+                    int remaining = battleRound - viewX;
+                    int index = cleared ? (int) battleTime : remaining;
+                    byte[] jitter = jitterOffsets;
+                    int pos = index;
+                    byte raw;
+                    // While cleared is set, and for any index past the end, the offset alternates
+                    // between the last two entries by parity, holding the widest shake.
+                    if (cleared) {
+                        raw = jitter[pos % 2 == 0 ? jitter.length - 2 : jitter.length - 1];
+                    } else if (pos > jitter.length - 1) {
+                        raw = jitter[pos % 2 == 0 ? jitter.length - 2 : jitter.length - 1];
+                    } else {
+                        if (pos < 0) {
+                            pos = 0;
+                        }
+                        raw = jitter[pos];
+                    }
+                    byte delta = raw;
+                    // attackIndex 0 feeds the table into bonusExp, and 1 feeds it into bonusGold,
+                    // the x offset the background is drawn at. 2 drives bonusExp from the table
+                    // and swings bonusGold by dragCount, with the sign flipping on each viewX
+                    // parity.
+                    switch (attackIndex) {
+                        case 0:
+                        case 1:
+                            if (attackIndex == 0) {
+                                offsetY += delta;
+                                break;
+                            }
+                            offsetX += delta;
+                            break;
+                        case 2:
+                            offsetY += delta;
+                            if (viewX % 2 == 0) {
+                                offsetX -= dragCount;
+                                break;
+                            }
+                            offsetX += dragCount;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (viewX >= battleRound) {
+                        viewX = 0;
+                        viewY++;
+                    }
+                }
+            }
+            canvas.setClip(0, 0, 240, 320);
+            canvas.setColor(0);
+            canvas.fillRect(0, 0, 240, 320);
+            if (battle.isBlanked) {
+                canvas.setColor(16777215);
+                canvas.fillRect(0, 0, 240, 320);
+            } else {
+                GameUtil.drawImage(canvas, battle.background, offsetX, 0);
+            }
+            // fillColor and alphaLevel are static and feed drawFrame. Whatever set them last is
+            // what later frames draw with, until they are set again.
+            if (battle.animating) {
+                fillColor = 0;
+                alphaLevel = 63;
+                drawStripes(null, canvas, 0, 0, 240, 286);
+            }
+            if (battle.gridReveal) {
+                Graphics layerGfx = canvas;
+                BattleAssets battleAlias = battle;
+                layerGfx.setClip(0, 0, 240, 320);
+                layerGfx.setColor(0);
+                layerGfx.fillRect(0, 0, 240, 320);
+                // Up to 28 cells on a 4 by 7 grid, filled top to bottom, with columns taken right
+                // to left: i 8 lands in column 2, row 1. Cells up to selectedIndex are drawn, so
+                // none are drawn while it is -1. The selected cell shows the highlight image
+                // shifted 7 px.
+                for (int i = 0; i <= battleAlias.selectedIndex && i < 28; i++) {
+                    int srcX = battleAlias.background2.getWidth() * (3 - i / 7) / 4;
+                    int srcY = battleAlias.background2.getHeight() * (i % 7) / 7;
+                    int dstX = battleAlias.background.getWidth() * (3 - i / 7) / 4 + 14;
+                    int dstY = battleAlias.background.getHeight() * (i % 7) / 7 + 7;
+                    if (i == battleAlias.selectedIndex) {
+                        GameUtil.drawImageRegion(layerGfx, battleAlias.highlightImage, dstX + 7, dstY + 7, 0, 0, battleAlias.highlightImage.getWidth(), battleAlias.highlightImage.getHeight());
+                    } else {
+                        GameUtil.drawImageRegion(layerGfx, battleAlias.background2, dstX, dstY, srcX, srcY, battleAlias.background2.getWidth() / 4, battleAlias.background2.getHeight() / 7);
+                    }
+                }
+            }
+            // insertion sort of the actors by depth
+            ObjectList sorted = battle.actorList;
+            for (int i = 1; i < sorted.size(); i++) {
+                for (int j = i; j > 0; j--) {
+                    Combatant first = (Combatant) sorted.get(j);
+                    Combatant second = (Combatant) sorted.get(j - 1);
+                    Combatant pair = first;
+                    // Ascending insertion sort in which paused actors are keyed by height instead
+                    // of posY. Breaking on "not less" keeps equal keys in their order. Actors
+                    // later in the list are drawn later, so larger keys end up on top.
+                    if ((first.isPaused && second.isPaused ? pair.height < second.height ? 1 : 0
+                            : pair.isPaused ? pair.height < second.posY ? 1 : 0 : second.isPaused ? pair.posY < second.height ? 1 : 0 : pair.posY < second.posY ? 1 : 0) == 0) {
+                        break;
+                    }
+                    Combatant swapTmp = (Combatant) sorted.get(j);
+                    sorted.set(sorted.get(j - 1), j);
+                    sorted.set(swapTmp, j - 1);
+                }
+            }
+            for (int i = 0; i < battle.actorList.size(); i++) {
+                Combatant actor;
+                Npc npc;
+                // The Npc cast runs only for facingLeft actors, so any actor with facingLeft set
+                // must be an Npc or this throws. Selected ones move each frame by defense and
+                // speed, used as a velocity.
+                if ((actor = (Combatant) battle.actorList.get(i)).facingLeft && (npc = (Npc) actor).selected) {
+                    npc.posX += npc.defense;
+                    npc.posY += npc.speed;
+                }
+                switch (actor.kind) {
+                    case -20:
+                        {
+                            Npc fx = (Npc) battle.actorList.get(i);
+                            Graphics layerGfx = canvas;
+                            int alpha;
+                            // duration must be nonzero or the division throws. With duration 10
+                            // and elapsed 4, alpha is 102 fading in and 153 fading out. The clamps
+                            // below also pin the value once elapsed runs past duration.
+                            if (fx.flag) {
+                                alpha = 255 * fx.elapsed / fx.duration;
+                            } else {
+                                alpha = 255 - 255 * fx.elapsed / fx.duration;
+                            }
+                            if (alpha < 5) {
+                                alpha = 0;
+                            }
+                            if (alpha > 250) {
+                                alpha = 255;
+                            }
+                            GameUtil.fillRectAlpha(layerGfx, fx.posX, fx.posY, fx.defense, fx.speed, fx.variant, alpha);
+                            fx.elapsed++;
+                            break;
+                        }
+                    case -18:
+                        {
+                            Npc fx = (Npc) battle.actorList.get(i);
+                            canvas.setColor(16777215);
+                            canvas.setClip(0, 0, 240, 320);
+                            GameData.drawString(canvas, "闪避", fx.posX, fx.posY - fx.heightOffset, (byte) 0, battle.game.dodgeStyle, true, 20);
+                            break;
+                        }
+                    case -14:
+                        {
+                            Npc fx = (Npc) battle.actorList.get(i);
+                            battle.drawBytes(canvas, fx.hp, fx.posX, fx.posY - fx.heightOffset, 1, fx.numberStyle);
+                            break;
+                        }
+                    case -12:
+                        {
+                            Npc fx = (Npc) battle.actorList.get(i);
+                            Graphics layerGfx = canvas;
+                            BattleAssets battleAlias = battle;
+                            if (fx != null) {
+                                switch (fx.cooldown) {
+                                    case 3:
+                                        // Only cooldown 3 effects move and draw here, and only
+                                        // while enemies remain.
+                                        if (battleAlias.enemyList.size() > 0) {
+                                            fx.timer += 2;
+                                            if (!fx.flag) {
+                                                fx.drawFrame(layerGfx, fx.posX, fx.posY, 0, fx.getHeight(), 0, fx.frames, 0, fx.originY);
+                                            }
+                                            // Drift is picked once, only while defense is still 0
+                                            // and flag is clear. A roll under 10 gives -5 and over
+                                            // 90 gives 5. 10 to 19 and 30 to 39 give -3, 20 to 29
+                                            // gives -6, 40 to 49 gives 3, 60 to 69 gives 4, and
+                                            // anything else gives 6.
+                                            if (fx.defense == 0 && !fx.flag) {
+                                                int roll;
+                                                if ((roll = GameUtil.randomInt(0, 100)) < 10) {
+                                                    fx.defense = -5;
+                                                } else if (roll > 90) {
+                                                    fx.defense = 5;
+                                                } else if (roll < 20) {
+                                                    fx.defense = -3;
+                                                } else if (roll < 30) {
+                                                    fx.defense = -6;
+                                                } else if (roll < 40) {
+                                                    fx.defense = -3;
+                                                } else if (roll < 50) {
+                                                    fx.defense = 3;
+                                                } else if (roll >= 60 && roll < 70) {
+                                                    fx.defense = 4;
+                                                } else {
+                                                    fx.defense = 6;
+                                                }
+                                            }
+                                            fx.posX += fx.defense;
+                                            fx.posY += fx.speed;
+                                            // The effect is set to state 11 once it drifts more
+                                            // than 18 px from originX. With flag set it also
+                                            // switches once timer passes 15, which at 2 per frame
+                                            // takes eight frames from 0.
+                                            if (Math.abs(fx.posX - fx.originX) > 18) {
+                                                fx.state = 11;
+                                            }
+                                            if (fx.flag && fx.timer > 15) {
+                                                fx.state = 11;
+                                            }
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                    case -11:
+                        {
+                            Npc fx = (Npc) battle.actorList.get(i);
+                            canvas.setColor(16711680);
+                            canvas.setClip(0, 0, 240, 320);
+                            canvas.drawLine(fx.posX, fx.posY - fx.heightOffset, fx.posX + 1, fx.posY - fx.heightOffset);
+                            break;
+                        }
+                    default:
+                        actor.draw(canvas);
+                        if (battle.battleState == 1) {
+                            if (battle.active && battle.battleState != 3 && battle.battleState != 4 && battle.battleState != 0) {
+                                switch (battle.cursorMode) {
+                                    case 1:
+                                        if (battle.enemyList.size() > 0 && actor.isAttacking && !actor.isControllable) {}
+                                        break;
+                                    case 2:
+                                        if (battle.actors.size() > 0 && actor.isAttacking && actor.isControllable) {
+                                            battle.drawSelectionMarker(canvas, actor);
+                                        }
+                                        break;
+                                    case 5:
+                                        if (actor == battle.actors.get(battle.actors.scratch) && !actor.grounded) {
+                                            battle.drawSelectionMarker(canvas, actor);
+                                        }
+                                        break;
+                                    case 6:
+                                        if (battle.actors.size() > 0 && !actor.grounded && actor == battle.actors.get(battle.actors.scratch)) {
+                                            battle.drawSelectionMarker(canvas, actor);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        if (battle.battleState == 2) {
+                            switch (battle.cursorMode) {
+                                case 1:
+                                    if (battle.enemyList.size() > 0 && actor.isAttacking && !actor.isControllable) {}
+                                    break;
+                                case 2:
+                                    if (battle.actors.size() > 0 && actor.isAttacking && actor.isControllable) {
+                                        battle.drawSelectionMarker(canvas, actor);
+                                    }
+                                    break;
+                                case 5:
+                                    if (actor == battle.actors.get(battle.actors.scratch) && !actor.grounded) {
+                                        battle.drawSelectionMarker(canvas, actor);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                }
+            }
+            Graphics layerGfx = canvas;
+            BattleAssets battleAlias = battle;
+            if (battle.active) {
+                battleAlias.isHovered = false;
+                switch (battleAlias.cursorMode) {
+                    // cursorMode 4 lists the item list and 6 lists the current hero's skills. The
+                    // same modes hide the status panel below.
+                    case 0:
+                        battleAlias.isHovered = true;
+                        break;
+                    case 4:
+                        battleAlias.drawTextDialog(GameData.itemList, layerGfx, 2);
+                        break;
+                    case 6:
+                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.scratch)).playerData.skillList, layerGfx, 1);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // status panel of the current hero
+            Graphics statusGfx = canvas;
+            BattleAssets battleB = battle;
+            if (battle.actors != null && battleB.actors.size() != 0 && battleB.active) {
+                Hero hero = (Hero) battleB.actors.get(battleB.actors.scratch);
+                // The status panel is hidden in cursor modes 1, 4 and 6, while leaving the battle,
+                // and for heroes with attackType 2. Under autoBattle it shows only when battleMode
+                // is not 2 and commandIndex is 3.
+                if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.exitingBattle && hero.attackType != 2
+                        && (GameData.config.battleMode != 2 || !battleB.autoBattle) && (battleB.commandIndex == 3 || !battleB.autoBattle)) {
+                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
+                    // frameId counts from 1001, so 1001 selects sequence 0 and 1003 selects
+                    // sequence 2.
+                    battleB.actionDispatcher.setSequence(hero.linkedUnit.frameId - 1001, (byte) 0);
+                    battleB.actionDispatcher.draw(statusGfx, 5 + uiSpriteRects[0][2] / 2 + 6, 220 + uiSpriteRects[0][3] - 12);
+                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 13, 260, uiSpriteRects[1]);
+                    // The two drawActionBar calls differ only in their last argument and straddle
+                    // the frame images drawn between them. Both need isHovered, which only
+                    // cursorMode 0 sets.
+                    if (battleB.isHovered) {
+                        battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, true);
+                    }
+                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
+                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
+                    // Class icons start at index 8 in statusRects, one per value of getClassIndex.
+                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getClassIndex()]);
+                    battleB.game.drawFraction(hero.playerData.hp, hero.playerData.maxHp, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
+                    drawGauge(statusGfx, 105, 285, 80, hero.playerData.hp, hero.playerData.maxHp, true, false);
+                    battleB.game.drawFraction(hero.playerData.mp, hero.playerData.maxMp, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
+                    drawGauge(statusGfx, 100, 300, 60, hero.playerData.mp, hero.playerData.maxMp, false, false);
+                    if (battleB.isHovered) {
+                        battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, false);
+                    }
+                }
+            }
+            canvas.setClip(0, 0, 240, 320);
+            int topY = 10;
+            int centerX = 120;
+            Graphics barGfx = canvas;
+            BattleAssets battleC = battle;
+            // queued messages: show each for a while, then shift the queue
+            if (afterMessages.size() > 0) {
+                // counter2 ticks down each frame. At 1 the head message is dropped by shifting the
+                // rest left, and the next one gets 12 frames. With counter2 at 0 the queue is held
+                // as it is.
+                if (battleC.counter2 > 1) {
+                    battleC.counter2--;
+                } else if (battleC.counter2 == 1) {
+                    if (afterMessages.size() == 1) {
+                        ObjectList emptied;
+                        (emptied = afterMessages).clear();
+                        battleC.counter2 = 0;
+                    } else {
+                        for (int k = 0; k < afterMessages.size() - 1; k++) {
+                            afterMessages.set(afterMessages.get(k + 1), k);
+                        }
+                        afterMessages.removeAt(afterMessages.size() - 1);
+                        battleC.counter2 = 12;
+                    }
+                }
+            }
+            int totalWidth = 0;
+            barGfx.setClip(0, 0, 240, 20);
+            barGfx.setColor(0);
+            ObjectList lines;
+            // Queued messages take priority over activeSprites, and only the first of them is
+            // drawn, centered at x 120.
+            if (afterMessages.size() == 0) {
+                lines = activeSprites;
+            } else {
+                lines = afterMessages;
+            }
+            if (battleC.battleState != 3) {
+                for (int k = 0; k < lines.size(); k++) {
+                    totalWidth += ((Combatant) lines.get(k)).spacing + 4;
+                }
+                // Entries are centered as one row: spacings of 40 and 56 give a total width of 104
+                // and a start x of 68.
+                int startX = (240 - totalWidth) / 2;
+                int offsetX = 0;
+                for (int k = 0; k < lines.size(); k++) {
+                    Npc line = (Npc) lines.get(k);
+                    if (battleC.battleState == 3) {
+                        startX = 120 - line.height / 2;
+                        if (20 < 60 + battleC.rowHeight * lines.size()) {
+                            break;
+                        }
+                        offsetX = 0;
+                    }
+                    switch (line.kind) {
+                        case 0:
+                            barGfx.setClip(0, 0, 240, 320);
+                            if (battleC.battleState == 3) {
+                                GameData.drawString(barGfx, line.text, startX + offsetX, 10 + k * battleC.rowHeight + 1, (byte) 3, battleC.game.messageStyle, true, 68);
+                                break;
+                            }
+                            // Blink: colorOn for 4 of every 10 frames (battleTime % 10 from 6 to
+                            // 9), colorOff for the other 6.
+                            if (battleTime % 10L > 5L) {
+                                barGfx.setColor(line.colorOn);
+                            } else {
+                                barGfx.setColor(line.colorOff);
+                            }
+                            if (afterMessages.size() > 0) {
+                                GameData.drawString(barGfx, line.text, 120, 10 - battleC.rowHeight / 2 + 1, (byte) 3, battleC.game.messageStyle, true, 17);
+                                break;
+                            }
+                            GameData.drawString(barGfx, line.text, startX + offsetX, 10 - battleC.rowHeight / 2 + 1, (byte) 3, battleC.game.messageStyle, true, 20);
+                            break;
+                        case 1:
+                            GameUtil.drawImageRegion(barGfx, line.icon, startX + offsetX, 10 - line.height / 2, line.posX, line.posY, line.width, line.height);
+                            break;
+                        case 2:
+                            {
+                                int dy = 5;
+                                if (battleC.battleState != 3) {
+                                    dy = -5;
+                                }
+                                battleC.drawBytes(barGfx, line.posX, startX + offsetX, dy + 10 + k * battleC.rowHeight - battleC.rowHeight + 1, 0, 0);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    offsetX += line.spacing + 4;
+                    if (afterMessages.size() > 0) {
+                        break;
+                    }
+                }
+            }
+            int barLeft = 170;
+            int barTop = 150;
+            int barWidth = 75;
+            int barHeight = 45;
+            Graphics labelGfx = canvas;
+            BattleAssets battleD = battle;
+            // result panel
+            if (battle.battleState == 3) {
+                // The star image is loaded on first use and kept in GameData for later frames.
+                if (GameData.starImage == null) {
+                    GameData.starImage = GameUtil.loadImage("/UI/star.png");
+                }
+                drawDialogFrame(labelGfx, 45, 75, 150, 170);
+                GameUtil.drawImageRect(labelGfx, barImage, 120 - barRects[0][2] / 2, 85, barRects[0]);
+                // rowY starts below the title strip: 10 + 21 + 12 = 43, so the first row sits at y
+                // 118.
+                int rowY = 10 + (barRects[0][3] + 12);
+                switch (battleD.fightPhase) {
+                    case 1:
+                        for (int k = 0; k < battleD.actors.size(); k++) {
+                            GameData.font.drawText(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.nameText, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
+                                    false, 20);
+                            GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).name, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
+                                    0);
+                            rowY += 20;
+                        }
+                        rowY += 10;
+                        GameData.drawDivider(labelGfx, 120, rowY + 75);
+                        battleD.game.drawGold(labelGfx, 75, rowY + 75 + 10, battleD.pendingCount);
+                        break;
+                    case 2:
+                        {
+                            battleD.game.drawItemList(labelGfx, battleD.dropItems, 4, 120, rowY + 75, 70, 0, 320);
+                            break;
+                        }
+                    case 3:
+                        for (int k = 0; k < activeSprites.size(); k++) {
+                            GameData.drawString(labelGfx, ((Npc) activeSprites.get(k)).text, 120, rowY + 75, (byte) 4, battleD.game.resultStyle, true, 3);
+                            rowY += 20;
+                        }
+                        break;
+                    case 4:
+                        for (int k = 0; k < activeSprites.size(); k++) {
+                            GameData.drawString(labelGfx, ((Npc) activeSprites.get(k)).text, 75, rowY + 75, (byte) 4, battleD.game.resultStyle, true, 0);
+                            rowY += 20;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                GameData.drawCommandBar(labelGfx, 55, 222, 0);
+            }
+            // flash overlay, its strength depends on the remaining frames
+            if (battle.delay > 0) {
+                fillColor = activeColor;
+                // Remaining frames map to strength: 6 gives 127, 5 and 4 give 63, and 2 and 1 give
+                // 255. At 3 a plain white fill is drawn below instead. Above 6 the previous
+                // alphaLevel is kept.
+                switch (battle.delay) {
+                    case 1:
+                        alphaLevel = 255;
+                        break;
+                    case 2:
+                        alphaLevel = 255;
+                        break;
+                    case 3:
+                        alphaLevel = 127;
+                        break;
+                    case 4:
+                        alphaLevel = 63;
+                        break;
+                    case 5:
+                        alphaLevel = 63;
+                        break;
+                    case 6:
+                        alphaLevel = 127;
+                        break;
+                    default:
+                        break;
+                }
+                // With fadeEnabled the countdown steps only on even battleTime, so the flash lasts
+                // about twice as long.
+                if (!battle.fadeEnabled) {
+                    battle.delay--;
+                } else if (battleTime % 2L == 0L) {
+                    battle.delay--;
+                    damageTable = null;
+                }
+                canvas.setClip(0, 0, 240, 320);
+                if (battle.delay == 3) {
+                    canvas.setColor(16777215);
+                    canvas.fillRect(0, 0, 240, 286);
+                } else {
+                    drawStripes(null, canvas, 0, 0, 240, 286);
+                }
+            }
+            // One-frame flashes: each flag is cleared right after drawing, so it must be set again
+            // for every frame it should show.
+            if (battle.eventPending) {
+                canvas.setClip(0, 20, 240, 266);
+                canvas.setColor(16777215);
+                canvas.fillRect(0, 20, 240, 266);
+                battle.eventPending = false;
+            }
+            if (battle.hasSelection) {
+                GameUtil.fillRectAlpha(canvas, 0, 20, 240, 266, 16711680, 100);
+                battle.hasSelection = false;
+            }
+            canvas.setColor(16777215);
+            canvas.setClip(0, 0, 240, 320);
+            if (battle.selectionLocked) {
+                battle.drawFadeStep(canvas, 20, 0, 2, true);
+            }
+        }
+        // Once the exit path switches gameState to 4, the fallen-unit updates below are skipped.
+        if (game.exitingBattle) {
+            GameData.gameState = 4;
+            GameData.screen.reset();
+            return;
+        }
+        // Enemies and heroes are passed opposite signs, -8 and 8.
+        for (int i = 0; i < this.enemyList.size(); i++) {
+            updateFallenHero((BattleActor) this.enemyList.get(i), -8);
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            updateFallenUnit((Hero) actors.get(i), 8);
+        }
+    }
+
+    private void drawSelectionMarker(Graphics graphics, Combatant actor) {
+        if (actors.size() <= 0) {
+            return;
+        }
+        // The marker sits 20 px left of the sprite's half width. Subtracting battleTime % 4 - 2
+        // makes it bob by 2, 1, 0 and -1 px over four frames.
+        int x = actor.posX - actor.getSpriteWidth(0) / 2 - 20;
+        int y = actor.posY - actor.getSpriteHeight(0) / 2;
+        GameUtil.drawImageRect(graphics, GameData.uiImage, x - ((int) (battleTime % 4L) - 2), y, GameData.uiRects[13]);
+    }
+
+    /**
+     * Precondition: when counter is nonzero it must not exceed total, or step becomes 0 and 255 /
+     * step throws. With total 20 and counter 4, step is 5, giving alpha 51 fading in or 204
+     * otherwise. A counter of 0 falls back to step 5.
+     */
+    private void drawFadeStep(Graphics graphics, int total, int value, int interval, boolean fadeIn) {
+        fillColor = value;
+        if (battleTime % interval == 0L) {
+            damageTable = null;
+            int step;
+            if (counter != 0) {
+                step = total / counter;
+            } else {
+                step = 5;
+            }
+            if (fadeIn) {
+                alphaLevel = 255 / step;
+            } else {
+                alphaLevel = (step - 1) * 255 / step;
+            }
+            // counter drops once every interval frames. Only the step after it reaches 0 clears
+            // selectionLocked, so the lock outlasts the countdown by one interval.
+            if (counter > 0) {
+                counter--;
+            } else {
+                selectionLocked = false;
+            }
+        }
+        drawStripes(null, graphics, 0, 0, 240, 320);
+    }
+
+    /**
+     * 用半透明的填充色逐两行绘制240像素宽的横条。
+     */
+    private static void drawStripes(int[] stripes, Graphics g, int x, int y, int w, int h){
+        // With no buffer given, a 240 by 2 pixel block is built in the fill color, with
+        // stripeAlpha as its alpha byte. A supplied buffer is used as is and must hold at least
+        // 480 values, since rows are read with a scan length of 240.
+        int alpha = alphaLevel;
+        int color = fillColor;
+        int[] buffer;
+        if (stripes != null)
+        {
+            buffer = stripes;
+        } else
+        {
+            bufferHeight = 240;
+            buffer = new int[240 << 1];
+            if (alpha <= 255)
+            {
+                alpha ^= 0xffffffff;
+            }
+            int argb = alpha << 24 | color;
+            for (int i = 0; i < buffer.length; i++)
+            {
+                buffer[i] = argb;
+            }
+        }
+        // Draws h / 2 bands of two rows each, so an odd h leaves its last row undrawn.
+        for (int i = 0; i < h / 2; i++)
+        {
+            g.drawRGB(buffer, 0, 240, 0, 0 + (i << 1), 240, 2, true);
+        }
+
+    }
+
+    /**
+     * 战斗结束后的结算流程：经验、升级信息与掉落物分页显示。
+     */
+    private void updateResults(KeyState keys){
+        // Runs only in the result state (3). Steps advance on a confirm key after more than 4
+        // frames, or on their own after more than 12. The order is 1 (level lines), 3 (texts), 4,
+        // then 2 (drops), and any step with nothing to show is skipped.
+        if (battleState != 3)
+        {
+            return;
+        }
+        if (fightPhase == 0)
+        {
+            for (int i = 0; i < actors.size(); i++)
+            {
+                Hero hero;
+                // A fallen hero's gain is zeroed before it is shown, so step 1 also asks getLines
+                // for a gain of 0.
+                if ((hero = (Hero)actors.get(i)).currentState == 8)
+                {
+                    hero.spawnDelay = 0;
+                }
+                showMessage(false, (new StringBuffer()).append(hero.playerData.name).append(" \u7ECF\u9A8C + ").append(hero.spawnDelay).toString(), 0xffffff, 0xffffff);
+            }
+
+            fightPhase = 1;
+            battleTime = 0L;
+            // The first page ends at index pageStart + pageSize, clipped to the last item. With no
+            // drops, pageEnd becomes -1.
+            dropItems.pageStart = 0;
+            dropItems.pageSize = 5;
+            dropItems.pageEnd = dropItems.pageStart + dropItems.pageSize;
+            if (dropItems.pageEnd >= dropItems.size())
+            {
+                dropItems.pageEnd = dropItems.size() - 1;
+            }
+        }
+        if (keys.isPressed(12320) && battleTime > 4L || battleTime > 12L)
+        {
+            switch (fightPhase)
+            {
+            case 1: // '\001'
+            {
+                activeSprites.clear();
+                for (int k = 0; k < actors.size(); k++)
+                {
+                    Hero hero1 = (Hero)actors.get(k);
+                    hero1.playerData.messages.clear();
+                    ObjectList lines;
+                    if ((lines = hero1.playerData.getLines(hero1.spawnDelay)) != null)
+                    {
+                        for (int m = 0; m < lines.size(); m++)
+                        {
+                            String s2;
+                            if ((s2 = (String)lines.get(m)) != null)
+                            {
+                                showMessage(false, s2, 0xffffff, 0xffffff);
+                            }
+                        }
+
+                    }
+                }
+
+                // These lines stay on screen until the next advance, then the texts follow.
+                if (activeSprites.size() > 0)
+                {
+                    battleTime = 0L;
+                    fightPhase = 3;
+                    return;
+                }
+                if (hasDamageText())
+                {
+                    fightPhase = 4;
+                    return;
+                }
+                if (dropItems.size() > 0)
+                {
+                    fightPhase = 2;
+                    battleTime = 0L;
+                    return;
+                }
+                exitFight();
+                return;
+            }
+
+            case 2: // '\002'
+                // Later pages span pageSize items. With 12 drops, the pages run 0 to 5, then 5 to
+                // 9, then 10 to 11. The next advance exits because 10 + 5 + 1 is not below 12.
+                if (dropItems.pageStart + dropItems.pageSize + 1 < dropItems.size())
+                {
+                    dropItems.pageStart += dropItems.pageSize;
+                    dropItems.pageEnd = dropItems.pageStart + dropItems.pageSize - 1;
+                    if (dropItems.pageEnd >= dropItems.size())
+                    {
+                        dropItems.pageEnd = dropItems.size() - 1;
+                    }
+                    return;
+                }
+                // Last page reached, so this falls through to exitFight.
+                break;
+
+            case 3: // '\003'
+                if (hasDamageText())
+                {
+                    fightPhase = 4;
+                    battleTime = 0L;
+                    return;
+                }
+                if (dropItems.size() > 0)
+                {
+                    fightPhase = 2;
+                    battleTime = 0L;
+                    return;
+                }
+                exitFight();
+                return;
+
+            case 4: // '\004'
+                if (dropItems.size() > 0)
+                {
+                    fightPhase = 2;
+                    battleTime = 0L;
+                    return;
+                }
+                // No drops, so this falls through to exitFight.
+                break;
+
+            default:
+                return;
+            }
+            exitFight();
+        }
+    }
+
+    /**
+     * Clears the message list and gathers the texts of the first hero that has any, headed once by
+     * its name. On success, actors.index points at that hero and the step timer restarts. Later
+     * heroes are not visited in the same call.
+     */
+    private boolean hasDamageText(){
+        activeSprites.clear();
+        actors.index = 0;
+        for (int i = 0; i < actors.size(); i++)
+        {
+            Hero hero;
+            String as[];
+            if ((as = (hero = (Hero)actors.get(i)).playerData.getTexts()) != null)
+            {
+                for (int j = 0; j < as.length; j++)
+                {
+                    if (as[j] != null)
+                    {
+                        if (activeSprites.size() == 0)
+                        {
+                            showActorName(false, hero);
+                        }
+                        showMessage(false, as[j], 0xffffff, 0xffffff);
+                    }
+                }
+
+            }
+            if (activeSprites.size() > 0)
+            {
+                actors.index = i;
+                battleTime = 0L;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Leaves the result screen. Fallen heroes stand again with 1 health, each drop's two stored
+     * values go to GameData.restoreTile, and the state moves to exit (7).
+     */
+    private void exitFight(){
+        System.out.println("readyExitFight()");
+        fightPhase = 0;
+        for (int i = 0; i < actors.size(); i++)
+        {
+            Hero hero;
+            (hero = (Hero)actors.get(i)).linkedUnit.moveDirX = (byte)hero.recoveryFrames;
+            if (hero.currentState == 8)
+            {
+                hero.setState(0);
+                hero.playerData.health = 1;
+            }
+        }
+
+        for (int j = 0; j < dropItems.size(); j++)
+        {
+            GameData.restoreTile(((int[])dropItems.get(j))[0], ((int[])dropItems.get(j))[1]);
+        }
+
+        activeSprites.clear();
+        debugMode = true;
+        battleState = 7;
+        battleTime = 0L;
+        activeSprites.clear();
+    }
+
+    private void showLevelInfo(Combatant actor){
+        activeSprites.clear();
+        showMessage(false, (new StringBuffer()).append("\u7B49\u7EA7").append(actor.linkedUnit.level).toString(), 0xffffff, 0xffffff);
+        showActorName(false, actor);
+    }
+
+    private void showActorName(boolean flag, Combatant actor){
+        showMessage(false, actor.linkedUnit.name, 0xffffff, 0xffffff);
+    }
+
+    /**
+     * Shows the number in the shared message box at (240, 310) and queues an entry with no text.
+     */
+    private void showNumber(int value){
+        activeSprites.clear();
+        GameData.messageBox.show(GameData.messageIcon, 3, (new StringBuffer()).append(value).append("").toString());
+        GameData.messageBox.move(240, 310);
+        queueMessage(false, null, 3, null, 0, 0, 3, 0, 0, 0xffffff, 0xfffffff);
+    }
+
+    /**
+     * The text width in font styles 0 and 3 and the line height are measured on each call, so
+     * every entry carries its own size.
+     */
+    private void showMessage(boolean flag, String msg, int color1, int color2){
+        queueMessage(flag, msg, 0, null, GameData.textLayout.measureWidth(msg, (byte)0), 0, 0, GameData.textLayout.measureWidth(msg, (byte)3), GameData.textLayout.getLineHeight(), color1, color2);
+    }
+
+    /**
+     * When flag is set, the entry goes to the debug list and starts a 12 frame delay. Otherwise it
+     * joins the shown message list.
+     */
+    private void queueMessage(boolean flag, String text, int lineIndex, Image icon, int x, int y, int width, int height, int spacing, int color1, int color2){
+        Npc npc1;
+        (npc1 = new Npc(null)).kind = lineIndex;
+        npc1.textX = x;
+        npc1.text = text;
+        npc1.offsetX = 0;
+        npc1.boxWidth = width;
+        npc1.boxHeight = height;
+        npc1.spacing = spacing;
+        npc1.icon = null;
+        npc1.color = color1;
+        npc1.outlineColor = color2;
+        npc1.pinned = false;
+        if (flag)
+        {
+            afterMessages.add(npc1);
+            counter2 = 12;
+            return;
+        }
+        activeSprites.add(npc1);
+    }
+
+    /**
+     * 效果3：按单位的数量生成特效对象，第一个额外生成一个主特效
+     */
+    public final void spawnEffectCopies(BattleActor battleActor, int skillId){
+        // Only skill 3 spawns anything. Since count / count is 1, each effect gets startY -(count
+        // - 1) and speedY i. The first pass adds a leader and repeats i = 0, so count units give
+        // count + 1 effects. For example, count 3 gives startY -2 for all and speedY 0, 0, 1, 2. A
+        // count of 0 spawns none, so the division is never reached.
+        switch (skillId)
+        {
+        case 0: // '\0'
+            return;
+
+        case 1: // '\001'
+            return;
+
+        case 2: // '\002'
+            return;
+
+        case 3: // '\003'
+        {
+            int count = battleActor.getCount(0);
+            boolean flag = false;
+            for (int i = 0; i < count; i++)
+            {
+                Npc npc2;
+                (npc2 = new Npc(battleActor.getSprite(), battleActor.posX, battleActor.posY)).kind = -12;
+                npc2.startX = 0;
+                npc2.startY = -count / count * (count - 1);
+                npc2.speedX = 0;
+                npc2.speedY = i * count / count;
+                npc2.accelX = 0;
+                npc2.accelY = 0;
+                npc2.offsetY = battleActor.offsetY;
+                npc2.isSpawning = battleActor.isSpawning;
+                npc2.effectType = skillId;
+                npc2.ownerIndex = enemyList.indexOf(battleActor);
+                if (!flag)
+                {
+                    npc2.leader = true;
+                    flag = true;
+                    i--;
+                }
+                effectList.add(npc2);
+                actorList.add(npc2);
+            }
+
+            break;
+        }
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Units tick before the state machine runs. While the game is scripted or transitioning, only
+     * effects update and battleTime does not advance.
+     */
+    public final void update(KeyState keys){
+        // Auto modes stop the sound player on any frame where it is playing.
+        if ((autoBattle || autoPlay) && !GameData.soundPlayer.isStopped())
+        {
+            GameData.soundPlayer.stop();
+        }
+        if (exiting)
+        {
+            return;
+        }
+        GameData.messageLog.flush();
+        tickUnits(enemyList);
+        tickUnits(actors);
+        if (!game.scripted && !game.transitioning)
+        {
+            switch (battleState)
+            {
+            case 0: // '\0' 入场
+                // Unlike the other states, entry checks for frame 0 to fire its screen effect.
+                if (battleTime == 0L)
+                {
+                    game.startEffect(16, 0, 0, 1);
+                }
+                // Waits for the effect to end. Auto battle then goes to state 2, otherwise the
+                // hero turn opens (5).
+                if (!game.pending)
+                {
+                    if (autoBattle)
+                    {
+                        battleState = 2;
+                        break;
+                    }
+                    battleState = 5;
+                }
+                break;
+
+            case 1: // '\001' 战斗进行中
+            {
+                // 只有全员倒下时才会走到最后一个单位
+                for (int i = 0; i < actors.size() && ((Hero)actors.get(i)).currentState == 8; i++)
+                {
+                    if (i == actors.size() - 1)
+                    {
+                        // Whole party down and no revive: the pending bonus is dropped and the
+                        // game is handed turn 0.
+                        if (!canRevive)
+                        {
+                            if (autoBattle2)
+                            {
+                                autoBattle2 = false;
+                                offsetX = 0;
+                                offsetY = 0;
+                            }
+                            game.startTurn(0);
+                        } else
+                        {
+                            // Revive: every hero is restored from its stored values, cleared of
+                            // statuses and set back to state 0, then both sides are reset.
+                            for (int i1 = 0; i1 < actors.size(); i1++)
+                            {
+                                Hero hero1;
+                                (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.pendingDamage;
+                                hero1.playerData.energy = hero1.playerData.recoveryFrames;
+                                hero1.incomingDamage = 0;
+                                hero1.isInvincible = true;
+                                // isInvincible is held true only around showHitEffect.
+                                showHitEffect(hero1, i1, hero1, 0);
+                                hero1.isInvincible = false;
+                                hero1.currentState = 0;
+                                activeSprites.clear();
+                                hero1.stunned = false;
+                                hero1.setState(0);
+                                hero1.recoveryFrames = 7;
+                                cursorMode = 5;
+                                hero1.grounded = false;
+                                hero1.recoveryFrames = 7;
+                                hero1.statusShown = false;
+                                hero1.showBubble = false;
+                                hero1.xOffset = 0;
+                                hero1.zOffset = 0;
+                                hero1.yOffset = 0;
+                                if (((Hero2)hero1.linkedUnit).getSkill(0) == 119 || ((Hero2)hero1.linkedUnit).getSkill(0) == 115)
+                                {
+                                    applyUnitStats(new int[] {
+                                        1, 1, 1, 100, 10
+                                    }, 1, (Combatant)actors.get(i1), 500000);
+                                }
+                            }
+
+                            active = true;
+                            resetUnits(actors);
+                            resetUnits(enemyList);
+                            actionDispatcher.setIndex(((Combatant)actors.get(0)).linkedUnit.id - 1001, (byte)0);
+                            // Spawned effects go to state 11 and leave the action queue, so they
+                            // no longer act after the revive.
+                            for (int j1 = 0; j1 < effectList.size(); j1++)
+                            {
+                                Npc npc = (Npc)effectList.get(j1);
+                                npc.currentState = 11;
+                                actorList.remove(npc);
+                            }
+
+                            eventPending = false;
+                            animating = false;
+                            canRevive = false;
+                            activeColor = 16777215;
+                            // A running delay is kept. Only an idle one is set to 6 frames.
+                            if (delay == 0)
+                            {
+                                delay = 6;
+                            }
+                            fadeEnabled = false;
+                        }
+                    }
+                }
+
+                updateEnemyTurn();
+                handleBattleInput(keys);
+                // With no enemies left, the battle goes to the result state at step 0 with its
+                // queues cleared.
+                if (enemyList.size() <= 0)
+                {
+                    cleared = false;
+                    battleState = 3;
+                    fightPhase = 0;
+                    battleTime = 0L;
+                    animating = false;
+                    eventPending = false;
+                    delay = 0;
+                    activeSprites.clear();
+                    afterMessages.clear();
+                    resetUnits(actors);
+                }
+                break;
+            }
+
+            case 2: // '\002' 自动战斗
+                for (int j = 0; j < actors.size(); j++)
+                {
+                    updateFallenUnit((Hero)actors.get(j), 6);
+                }
+
+                for (int k = 0; k < enemyList.size(); k++)
+                {
+                    updateFallenHero((BattleActor)enemyList.get(k), -8);
+                }
+
+                // Phase 1 runs the current unit's action. Phase 2 waits until no unfinished action
+                // is in state 6. Phase 3 routes the hero's input by menuMode.
+                switch (commandIndex)
+                {
+                case 1: // '\001'
+                    if (heroTurn)
+                    {
+                        dispatchAction((Hero)actors.get(actors.index));
+                        break;
+                    }
+                    processEvent((BattleActor)enemyList.get(enemyList.index));
+                    // The enemy's action ends once it is grounded.
+                    if (((BattleActor)enemyList.get(enemyList.index)).grounded)
+                    {
+                        commandIndex = 0;
+                    }
+                    break;
+
+                case 2: // '\002'
+                {
+                    boolean flag1 = true;
+                    for (int l = 0; l < actorList.size(); l++)
+                    {
+                        Combatant combatant;
+                        if (!(combatant = (Combatant)actorList.get(l)).finished && combatant.currentState == 6)
+                        {
+                            flag1 = false;
+                            break;
+                        }
+                    }
+
+                    if (flag1)
+                    {
+                        commandIndex = 0;
+                    }
+                    break;
+                }
+
+                case 3: // '\003'
+                {
+                    Hero hero2 = (Hero)actors.get(actors.index);
+                    switch (cursorMode)
+                    {
+                    case 0: // '\0'
+                        handleAttackInput(hero2, keys);
+                        break;
+
+                    case 1: // '\001'
+                        handleTargetSelect(hero2, keys);
+                        break;
+
+                    case 2: // '\002'
+                        handlePlayerCommand(hero2, keys);
+                        break;
+
+                    case 4: // '\004'
+                        handleSkillMenu(GameData.skillId, hero2, keys);
+                        break;
+
+                    case 5: // '\005'
+                        handleItemInput(hero2, keys);
+                        break;
+
+                    case 6: // '\006'
+                        handleSkillMenu(hero2.playerData.skillList, hero2, keys);
+                        break;
+
+                    default:
+                        break;
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+                }
+                break;
+
+            case 3: // '\003' 结算
+                updateResults(keys);
+                break;
+
+            case 4: // '\004' 淡出后切换场景
+                if (battleTime == 1L)
+                {
+                    // Starts an 18 step fade. The scene changes once counter has dropped to 1 or
+                    // below.
+                    counter = 18;
+                    selectionLocked = true;
+                    break;
+                }
+                if (battleTime > 1L && counter <= 1)
+                {
+                    // reset() runs before the scene change. fastForward then keeps this state
+                    // from running again.
+                    reset();
+                    exiting = true;
+                    debugMode = false;
+                    selectionLocked = false;
+                    damageTable = null;
+                    fillColor = 16777215;
+                    alphaLevel = 127;
+                    battleState = 7;
+                    game.changeScene(38);
+                    keys.reset();
+                    return;
+                }
+                break;
+
+            case 5: // '\005' 我方回合开始
+            {
+                // Waits 5 frames before acting, or 15 if any hero's recoveryFrames is not 7. The
+                // scan stops at that hero, so only heroes before it can set the animation flag.
+                int j1 = 5;
+                boolean flag2 = false;
+                for (int i2 = 0; i2 < actors.size(); i2++)
+                {
+                    if (((Hero)actors.get(i2)).recoveryFrames != 7)
+                    {
+                        j1 = 15;
+                        break;
+                    }
+                    if (((Hero)actors.get(i2)).animationCache != null)
+                    {
+                        flag2 = true;
+                    }
+                }
+
+                // First frame of the turn: clears the enemies' turn marks, resets the heroes and
+                // advances each hero's action.
+                if (battleTime == 1L)
+                {
+                    activeSprites.clear();
+                    showMessage(false, "\u6211\u65B9\u884C\u52A8", 0xffffff, 0xffffff);
+                    for (int k2 = 0; k2 < enemyList.size(); k2++)
+                    {
+                        BattleActor battleactor;
+                        (battleactor = (BattleActor)enemyList.get(k2)).attackType = 0;
+                        battleactor.grounded = false;
+                    }
+
+                    cursorMode = 5;
+                    resetUnits(actors);
+                    for (int k3 = 0; k3 < actors.size(); k3++)
+                    {
+                        advanceAction((Combatant)actors.get(k3));
+                    }
+
+                    selectLastLiving();
+                    break;
+                }
+                if (battleTime == j1)
+                {
+                    if (flag2)
+                    {
+                        applyEffects(actors);
+                        selectLastLiving();
+                    }
+                    for (int l2 = 0; l2 < enemyList.size(); l2++)
+                    {
+                        BattleActor battleactor1;
+                        // Enemies of type 3001 cycle pendingHeal2 through 0 to patterns.size().
+                        // The extra value, size, turns the enemy to stone (stateId 99). With 3
+                        // patterns, values 0, 1 and 2 use a pattern, 3 is stone, then the cycle
+                        // returns to 0.
+                        if ((battleactor1 = (BattleActor)enemyList.get(l2)).stats.frameId == 3001)
+                        {
+                            if (battleactor1.pendingHeal2 == battleactor1.stats.patterns.size())
+                            {
+                                activeSprites.clear();
+                                GameData.messageLog.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
+                                battleactor1.isRunning = true;
+                                battleactor1.stateId = 99;
+                            } else
+                            {
+                                battleactor1.stateId = 0;
+                                battleactor1.stats.patterns.index = battleactor1.pendingHeal2;
+                                // The pattern's first value is checked as an event flag. When it
+                                // is set, the enemy faces the last actor whose facingLeft is true.
+                                battleactor1.hitBoxY = ((int[])battleactor1.stats.patterns.get(battleactor1.stats.patterns.index))[0];
+                                if (GameData.eventFlags.hasEvent(battleactor1.hitBoxY) == 1)
+                                {
+                                    trimTargets(1);
+                                    for (int i4 = 0; i4 < actors.size(); i4++)
+                                    {
+                                        if (((Combatant)actors.get(i4)).facingLeft)
+                                        {
+                                            battleactor1.bonusA = i4;
+                                        }
+                                    }
+
+                                    activeSprites.clear();
+                                    GameData.messageLog.add((new StringBuffer()).append(battleactor1.stats.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.bonusA)).playerData.name).toString(), 15, true);
+                                } else
+                                {
+                                    battleactor1.bonusA = -1;
+                                }
+                            }
+                            battleactor1.pendingHeal2 = (battleactor1.pendingHeal2 + 1) % (battleactor1.stats.patterns.size() + 1);
+                        }
+                    }
+
+                    break;
+                }
+                // After the wait, any actor with recoveryFrames 9 sends the battle to state 8
+                // first. Otherwise the fight state starts with active true.
+                if (battleTime > j1)
+                {
+                    for (int j2 = 0; j2 < actors.size(); j2++)
+                    {
+                        Combatant combatant1;
+                        if ((combatant1 = (Combatant)actors.get(j2)).recoveryFrames == 9)
+                        {
+                            battleState = 8;
+                            battleTime = 0L;
+                            active = true;
+                            combatant1.attackType = 0;
+                            actors.index = 0;
+                            actionDispatcher.setIndex(((Combatant)actors.get(0)).linkedUnit.id - 1001, (byte)0);
+                            return;
+                        }
+                    }
+
+                    battleState = 1;
+                    for (int k1 = 0; k1 < actors.size(); k1++)
+                    {
+                        ((Hero)actors.get(k1)).moveDirY = 1;
+                    }
+
+                    active = true;
+                    actionDispatcher.setIndex(((Combatant)actors.get(0)).linkedUnit.id - 1001, (byte)0);
+                    battleTime = 0L;
+                    activeSprites.clear();
+                }
+                break;
+            }
+
+            case 6: // '\006' 敌方回合开始
+            {
+                // The enemy turn waits 5 frames, or 20 if any enemy's recoveryFrames is not 7.
+                int l1 = 5;
+                for (int i3 = 0; i3 < enemyList.size(); i3++)
+                {
+                    if (((BattleActor)enemyList.get(i3)).recoveryFrames != 7)
+                    {
+                        l1 = 20;
+                        break;
+                    }
+                }
+
+                if (battleTime == 1L)
+                {
+                    activeSprites.clear();
+                    showMessage(false, "\u654C\u4EBA\u884C\u52A8", 0xffffff, 0xffffff);
+                    for (int j3 = 0; j3 < actors.size(); j3++)
+                    {
+                        Hero hero4;
+                        if ((hero4 = (Hero)actors.get(j3)).currentState != 8)
+                        {
+                            hero4.grounded = false;
+                            hero4.attackType = 0;
+                            cursorMode = 5;
+                            actors.index = 0;
+                        }
+                    }
+
+                    resetUnits(enemyList);
+                    for (int k4 = 0; k4 < enemyList.size(); k4++)
+                    {
+                        advanceAction((BattleActor)enemyList.get(k4));
+                    }
+
+                    applyEffects(enemyList);
+                    break;
+                }
+                // active is false while the enemy side acts in the fight state.
+                if (battleTime != l1 && battleTime > l1)
+                {
+                    battleState = 1;
+                    battleTime = 0L;
+                    active = false;
+                }
+                break;
+            }
+
+            case 7: // '\007' 退出战斗
+                if (battleTime == 1L)
+                {
+                    game.startEffect(16, 0, 0, 0);
+                }
+                // Calls finish(10) once the effect is within 6 frames of its end. finish sets
+                // fastForward, so update stops after the first call.
+                if (game.frameIndex + 6 > game.frameTotal)
+                {
+                    finish(10);
+                }
+                break;
+
+            case 8: // '\b' 混乱单位的行动
+                if (active)
+                {
+                    if (actors.index < actors.size())
+                    {
+                        Combatant combatant2 = (Combatant)actors.get(actors.index);
+                        switch (combatant2.attackType)
+                        {
+                        case 0: // '\0'
+                        {
+                            ObjectList list;
+                            // Controllable units pick targets among the heroes, others among the
+                            // enemies.
+                            if (combatant2.isControllable)
+                            {
+                                list = actors;
+                            } else
+                            {
+                                list = enemyList;
+                            }
+                            if (combatant2.recoveryFrames == 9 && combatant2.currentState != 8)
+                            {
+                                // 随机向前或向后寻找一个未倒下的目标
+                                list.targetIndex = list.index;
+                                // Each direction has a 50% chance. The search wraps at both ends
+                                // and stops back at the unit itself when every other member is
+                                // down.
+                                if (GameUtil.randomInt(0, 100) < 50)
+                                {
+                                    list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
+                                    while (list.targetIndex != list.index && ((Combatant)list.get(list.targetIndex)).currentState == 8)
+                                    {
+                                        list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
+                                    }
+                                } else
+                                {
+                                    list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
+                                    while (list.targetIndex != list.index && ((Combatant)list.get(list.targetIndex)).currentState == 8)
+                                    {
+                                        list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
+                                    }
+                                }
+                                // No other standing member: the turn ends without an attack.
+                                if (list.index == list.targetIndex)
+                                {
+                                    battleState = 1;
+                                    combatant2.knockback = 0;
+                                    endTurn(list);
+                                    break;
+                                }
+                                combatant2.velocityX = 1;
+                                activeSprites.clear();
+                                combatant2.attackType = 2;
+                                combatant2.knockback = 0;
+                                endTurn(list);
+                                break;
+                            }
+                            // Units that do not meet the condition are passed by moving list.index
+                            // on. After the last one, the fight state resumes.
+                            if (list.index < list.size() - 1)
+                            {
+                                list.index++;
+                                break;
+                            }
+                            battleState = 1;
+                            combatant2.knockback = 0;
+                            endTurn(list);
+                            break;
+                        }
+
+                        case 1: // '\001'
+                            if (actors.index < actors.size())
+                            {
+                                actors.index++;
+                                break;
+                            }
+                            battleState = 1;
+                            actors.index = 0;
+                            cursorMode = 5;
+                            break;
+
+                        case 2: // '\002'
+                            runEnemyTurn(combatant2);
+                            break;
+
+                        default:
+                            break;
+                        }
+                        break;
+                    }
+                    // Past the last hero: leaves state 8 and restarts from the first hero.
+                    activeSprites.clear();
+                    actors.index = 0;
+                    battleState = 1;
+                    return;
+                }
+                break;
+
+            default:
+                break;
+            }
+            updateEffects();
+            battleTime += 1L;
+            return;
+        }
+        updateEffects();
+    }
+
+    /**
+     * Timers stop and fastForward is set before the scene change, then reset() runs.
+     */
+    public final void finish(int targetScene)
+    {
+        battleTime = 0L;
+        exiting = true;
+        animating = false;
+        game.changeScene(targetScene);
+        reset();
+    }
+
+   private void drawActionBar(Graphics g, int xStart, int yStart, int xEnd, int width, int selectedIndex, int hoverIndex, boolean greyHighlight) {
+      short barY = barRects[1][3];
+      if (greyHighlight) {
+         // Example with barRects[1] = {3, 23, 73, 25}: a 57-wide white strip 25 high, filled black
+         // from y 252 for 21 rows. That leaves a 2 px white border top and bottom. The end cap is
+         // then drawn at x + 57.
+         GameUtil.fillRect(g, xStart, 250, 130 - barRects[1][2], barY, 16777215);
+         GameUtil.fillRect(g, xStart, 252, 130 - barRects[1][2], barY - 4, 0);
+         GameUtil.drawImageRegion(g, barImage, xStart + 130 - barRects[1][2], 250, barRects[1]);
+      } else {
+         int midX = xStart + 65;
+         // The five commands form a ring around the selected one. Slots at ±32 use frames 12..16
+         // and slots at ±21 use frames 17..21. Example: selection 0 shows 15 and 14 outside and 21
+         // and 18 inside.
+         GameUtil.drawImageRegion(g, this.iconSheet, midX - 32 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[12 + (selectedIndex + 3) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX + 32 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[12 + (selectedIndex + 2) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX - 21 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[17 + (selectedIndex + 4) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX + 21 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[17 + (selectedIndex + 1) % 5]);
+         Image centerImage;
+         if (this.autoBattle) {
+            if (hoverIndex == selectedIndex) {
+               if (selectedIndex == 4) {
+                  centerImage = GameData.blankImage;
+               } else {
+                  centerImage = this.fightMenuImage;
+               }
+            } else if (selectedIndex == 4) {
+               centerImage = this.overlayImage;
+            } else {
+               centerImage = this.menuImage;
+            }
+         } else if (selectedIndex == 4) {
+            centerImage = GameData.blankImage;
+         } else {
+            centerImage = this.fightMenuImage;
+         }
+
+         // Command 4 uses layoutTable[19], unless the overlay image is drawn whole. faceRegions
+         // covers commands 0..3.
+         if (selectedIndex == 4) {
+            if (centerImage == this.overlayImage) {
+               GameUtil.drawImage(g, centerImage, midX - centerImage.getWidth() / 2, 250 + barY / 2 - centerImage.getHeight() / 2);
+            } else {
+               GameUtil.drawImageRegion(g, centerImage, midX - GameData.layoutTable[19][2] / 2, 250 + barY / 2 - GameData.layoutTable[19][3] / 2, GameData.layoutTable[19]);
+            }
+         } else if (selectedIndex == 5) {
+            GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[0]);
+         } else {
+            GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[selectedIndex]);
+         }
+
+         // The arrows sway every 3 ticks, with a 6-tick period. The right arrow subtracts the
+         // offset, so both arrows move outward together.
+         int flickerX = GameData.frameTick % 6 < 3 ? -3 : -5;
+         GameUtil.drawImageRegion(g, this.iconSheet, midX - 43 - uiSpriteRects[22][2] / 2 + flickerX, 250 + barY / 2 - uiSpriteRects[22][3] / 2 - 2, uiSpriteRects[22]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX + 43 - uiSpriteRects[22][2] / 2 - flickerX, 250 + barY / 2 - uiSpriteRects[22][3] / 2 - 2, uiSpriteRects[23]);
+         // The number font frame follows frameTick modulo its frame count, so it loops with the
+         // game clock.
+         GameData.numberFont.draw(g, midX - 43 - uiSpriteRects[22][2] / 2 + flickerX - 10, 250 + barY / 2 + 10, 0, GameData.frameTick % GameData.numberFont.frameCount(GameData.numberFont.currentKind()));
+         GameData.numberFont.draw(g, midX + 43 - uiSpriteRects[22][2] / 2 - flickerX + 20, 250 + barY / 2 + 10, 1, GameData.frameTick % GameData.numberFont.frameCount(GameData.numberFont.currentKind()));
+         if (GameData.menuAvailable) {
+            this.breakAnim.draw(g, 120, 160);
+            this.breakAnim.update();
+         }
+
+      }
+   }
+
+   private void handleBattleInput(KeyState keys) {
+      if (this.actors.size() < 0) {
+         return;
+      }
+
+      if (this.active) {
+         Hero current = (Hero)this.actors.get(this.actors.scratch);
+         // attackType 0 means the current hero is choosing a command. 1 means it has acted and the
+         // next hero is looked up. 2 only shows the hero's info.
+         switch(current.attackType) {
+         case 0:
+            switch(this.cursorMode) {
+            case 0:
+               this.handleAttackInput(current, keys);
+               return;
+            case 1:
+               this.handleTargetSelect(current, keys);
+               return;
+            case 2:
+               this.handlePlayerCommand(current, keys);
+               return;
+            case 3:
+            default:
+               return;
+            case 4:
+               this.handleSkillMenu(GameData.itemList, current, keys);
+               return;
+            case 5:
+               this.handleItemInput(current, keys);
+               return;
+            case 6:
+               this.handleSkillMenu(current.playerData.skills, current, keys);
+               return;
+            }
+         case 1:
+            for (int i = 0; i < this.actors.size(); i++) {
+               Combatant member;
+               // Heroes in state 8 are marked grounded so they are skipped. The first hero that is
+               // not grounded becomes current and starts at actor selection (mode 5).
+               if ((member = (Combatant)this.actors.get(i)).currentState == 8) {
+                  member.grounded = true;
+               } else if (!member.grounded) {
+                  this.actors.scratch = i;
+                  this.cursorMode = 5;
+                  // Sequence ids start at 1001, so id 1001 selects sequence 0.
+                  this.actionDispatcher.setSequence(member.linkedUnit.id - 1001, (byte)0);
+                  return;
+               }
+            }
+
+            // Reached only when every hero is grounded. It ends the command phase and restarts
+            // battleTime.
+            this.battleState = 6;
+            battleTime = 0L;
+            return;
+         case 2:
+            this.showLevelInfo(current);
+         default:
+         }
+      }
+   }
+
+   /**
+    * moveDirX counts down one per call and keeps the unit choosing. Once it is 1 or less the unit
+    * is grounded. Example: 3 gives two more turns, then grounding.
+    */
+   private static void advanceTimer(Combatant unit) {
+      if (unit.moveDirX > 1) {
+         unit.moveDirX--;
+         unit.attackType = 0;
+      } else {
+         unit.grounded = true;
+         return;
+      }
+   }
+
+   private static void setWindow(ObjectList list, int windowSize) {
+      // the visible window is always five rows
+      list.cursor = 5;
+      list.savedIndex = 0;
+      // lastIndex is min(4, size - 1). A 3-entry list gives 2, and an empty list gives -1.
+      list.lastIndex = list.savedIndex + list.cursor - 1 > list.size() - 1 ? list.size() - 1 : list.savedIndex + list.cursor - 1;
+      list.scratch = 0;
+   }
+
+   private void handlePlayerCommand(Hero unit, KeyState keys) {
+      if (keys.isNewlyPressed(262176)) {
+         if (this.autoBattle) {
+            // In autoBattle, confirm advances only when the selection matches incomingHitDamage or
+            // the command hits several targets. Otherwise nothing happens.
+            if (unit.multiplier == 1) {
+               if (((Hero)this.actors.get(unit.incomingHitDamage)).facingLeft) {
+                  this.commandIndex = 0;
+                  this.cursorMode = 3;
+               }
+            } else if (unit.multiplier > 1) {
+               this.commandIndex = 0;
+               this.cursorMode = 3;
+            }
+
+            return;
+         } else {
+            // Confirm is refused only when hitBoxY is 5, the unit is facingLeft and it is not
+            // isInvincible.
+            if (unit.hitBoxY != 5 || !unit.facingLeft || unit.isInvincible) {
+               unit.knockback = 0;
+               this.cursorMode = 3;
+               unit.attackType = 2;
+               activeSprites.clear();
+            }
+
+            return;
+         }
+      } else if (keys.isNewlyPressed(16388)) {
+         // Cycling between actors is locked while isInvincible is set and hitBoxY is 240.
+         if (unit.isInvincible && unit.hitBoxY == 240) {
+            return;
+         }
+
+         rotateBackward(this.actors);
+         if (!this.autoBattle) {
+            activeSprites.clear();
+         }
+      } else if (keys.isNewlyPressed(131328)) {
+         if (unit.isInvincible && unit.hitBoxY == 240) {
+            return;
+         }
+
+         rotateForward(this.actors);
+         if (!this.autoBattle) {
+            activeSprites.clear();
+         }
+      } else if (keys.isNewlyPressed(8192)) {
+         if (this.autoBattle) {
+            return;
+         }
+
+         // Back returns to the item list (mode 4) when isInvincible is set, otherwise to the skill
+         // list (mode 6).
+         if (unit.isInvincible) {
+            this.cursorMode = 4;
+         } else {
+            this.cursorMode = 6;
+         }
+
+         unit.knockback = 0;
+         activeSprites.clear();
+         return;
+      }
+
+      // The hint is issued only while activeSprites is empty. That is why every cursor move clears
+      // activeSprites.
+      if (activeSprites.size() <= 0) {
+         if (unit.multiplier == 1) {
+            for (int i = 0; i < this.actors.size(); i++) {
+               if (((Hero)this.actors.get(i)).facingLeft) {
+                  this.showLevelInfo((Combatant)(Hero)this.actors.get(i));
+                  return;
+               }
+            }
+         } else {
+            this.showMessage(false, "", 16777215, 16777215);
+         }
+
+      }
+   }
+
+   private void handleTargetSelect(Hero unit, KeyState keys) {
+      // Counts calls since entering target selection. Input is ignored until the second call, so
+      // the confirm press that opened this mode is not read again.
+      unit.knockback++;
+      if (unit.knockback >= 2) {
+         if (keys.isNewlyPressed(266272)) {
+            // In autoBattle only the expected target, the one at index incomingHitDamage, is
+            // accepted. A wrong pick shows a message in red (0xFF0000) and keeps the cursor here.
+            if (this.autoBattle) {
+               if (unit.multiplier == 1) {
+                  if (((BattleActor)this.enemyList.get(unit.incomingHitDamage)).facingLeft) {
+                     this.commandIndex = 0;
+                     this.cursorMode = 3;
+                  } else {
+                     this.showMessage(true, "选错了", 16777215, 16711680);
+                  }
+               } else if (unit.multiplier > 1) {
+                  this.commandIndex = 0;
+                  this.cursorMode = 3;
+               }
+
+               return;
+            }
+
+            unit.attackType = 2;
+            unit.knockback = 0;
+            this.cursorMode = 3;
+            activeSprites.clear();
+            return;
+         }
+
+         if (keys.isNewlyPressed(16388)) {
+            rotateBackward(this.enemyList);
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         } else if (keys.isNewlyPressed(131328)) {
+            rotateForward(this.enemyList);
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         } else if (keys.isNewlyPressed(8192)) {
+            if (this.autoBattle) {
+               return;
+            }
+
+            // Backing out is refused while hitBoxY is 22.
+            if (unit.hitBoxY == 22) {
+               return;
+            }
+
+            this.cursorMode = 0;
+            unit.knockback = 0;
+            activeSprites.clear();
+            this.allowInput = true;
+            return;
+         }
+
+         // Only enemies marked facingLeft, which is the selection marker, show their bar.
+         for (int i = 0; i < this.enemyList.size(); i++) {
+            BattleActor enemy;
+            if ((enemy = (BattleActor)this.enemyList.get(i)).facingLeft) {
+               enemy.showBar = true;
+            } else {
+               enemy.showBar = false;
+            }
+         }
+
+         if (activeSprites.size() <= 0) {
+            if (unit.multiplier == 1) {
+               for (int i = 0; i < this.enemyList.size(); i++) {
+                  if (((BattleActor)this.enemyList.get(i)).facingLeft) {
+                     this.showLevelInfo((Combatant)(BattleActor)this.enemyList.get(i));
+                     return;
+                  }
+               }
+            } else {
+               this.showMessage(false, "对全体攻击", 16777215, 16777215);
+            }
+
+         }
+      }
+   }
+
+   private void handleSkillMenu(ObjectList list, Hero unit, KeyState keys) {
+      // Direction 1 browses skills and 2 browses items. After a cursor move the case falls through
+      // to default, so the description refreshes in the same call.
+      switch(unit.direction) {
+      case 1:
+      case 2:
+         if (keys.isNewlyPressed(8192)) {
+            if (this.autoBattle) {
+               return;
+            }
+
+            unit.knockback = 0;
+            this.cursorMode = 0;
+            activeSprites.clear();
+            return;
+         }
+
+         if (keys.isNewlyPressed(131328)) {
+            GameUtil.moveCursor(list, false, true, 2);
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         } else if (keys.isNewlyPressed(16388)) {
+            GameUtil.moveCursor(list, true, true, 2);
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         } else if (keys.isNewlyPressed(266272)) {
+            // Guards against an empty list or a cursor past the end. Each entry is an int[] with
+            // its id at index 0.
+            if (list.size() > 0 && list.scratch < list.size()) {
+               int entryId = ((int[])list.get(list.scratch))[0];
+               if (this.autoBattle) {
+                  // In autoBattle a confirm only clears commandIndex, and only on the expected
+                  // entry. Nothing is cast or used.
+                  if (list.scratch == unit.incomingHitDamage) {
+                     this.commandIndex = 0;
+                  }
+
+                  return;
+               }
+
+               // The same list code serves both menus, so cursorMode decides whether the id is
+               // cast as a skill or used as an item.
+               if (this.cursorMode == 6) {
+                  this.castSkill(unit, entryId);
+                  this.finished = false;
+               } else if (this.cursorMode == 4) {
+                  this.useItem(unit, entryId);
+                  this.finished = false;
+               }
+
+               if (!this.autoBattle) {
+                  activeSprites.clear();
+               }
+            }
+
+            return;
+         }
+      default:
+         if (activeSprites.size() <= 0) {
+            if (unit.direction == 2) {
+               if (GameData.itemList.size() > 0) {
+                  int itemId = ((int[])GameData.itemList.get(GameData.itemList.scratch))[0];
+                  this.showMessage(false, this.effectLayer.getItemDescription(itemId), 16777215, 16777215);
+               } else {
+                  this.showMessage(false, "无可用道具", 16777215, 16777215);
+               }
+            } else if (unit.direction == 1) {
+               if (unit.playerData.skills.size() > 0) {
+                  int skillId = ((int[])unit.playerData.skills.get(unit.playerData.skills.scratch))[0];
+                  this.showMessage(false, GameData.scriptData.getDescription(skillId), 16777215, 16777215);
+               } else {
+                  this.showMessage(false, "无可用技能", 16777215, 16777215);
+               }
+            }
+
+         }
+      }
+   }
+
+   private void handleAttackInput(Hero unit, KeyState keys) {
+      if (unit.currentState == 8) {
+         unit.grounded = true;
+         unit.attackType = 1;
+      }
+
+      // knockback is a frame counter here. While allowInput is set it climbs to a cap of 6.
+      // Confirming clears allowInput, the next call resets knockback to 0, and the call after that
+      // runs the chosen command. Example: confirm on frame n gives knockback 0 on n+1 and the
+      // command on n+2.
+      if (this.allowInput) {
+         if (unit.knockback < 6) {
+            unit.knockback++;
+         }
+      } else if (unit.knockback > 0) {
+         unit.knockback = 0;
+      } else if (unit.knockback == 0) {
+         // The chosen command waits as long as any enemy is still flagged isDefeated.
+         for (int i = 0; i < this.enemyList.size(); i++) {
+            if (((BattleActor)this.enemyList.get(i)).isDefeated) {
+               return;
+            }
+         }
+
+         this.allowInput = true;
+         switch(unit.direction) {
+         case 0:
+            this.cursorMode = 1;
+            unit.velocityX = 1;
+            this.enemyList.scratch = 0;
+            unit.multiplier = 1;
+            unit.hitBoxW = 1;
+            markActive(1, this.enemyList);
+            activeSprites.clear();
+            if (this.autoBattle) {
+               this.cursorMode = 3;
+               this.commandIndex = 0;
+            }
+            return;
+         case 1:
+            this.cursorMode = 6;
+            setWindow(unit.playerData.skills, 5);
+            break;
+         case 2:
+            this.cursorMode = 4;
+            setWindow(GameData.itemList, 5);
+            break;
+         case 3:
+            unit.grounded = true;
+            unit.attackType = 1;
+            unit.currentState = 0;
+            if (!this.autoBattle) {
+               unit.isRunning = true;
+            }
+            break;
+         case 4:
+            GameData.soundPlayer.playEffect(GameData.soundId);
+            break;
+         case 5:
+            if (this.autoBattle) {
+               if (unit.direction == unit.incomingHitDamage) {
+                  unit.grounded = true;
+                  this.commandIndex = 0;
+                  this.cursorMode = 3;
+                  this.allowInput = false;
+               }
+            } else {
+               this.allowInput = false;
+            }
+
+            this.castSkill(unit, 22);
+            this.finished = false;
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         }
+
+         // Runs for every command that does not return early, so the hint is rebuilt for the new
+         // menu.
+         activeSprites.clear();
+      }
+
+      // Keys are read only once knockback reaches 3, so a freshly entered menu ignores input for
+      // its first three calls.
+      if (unit.knockback >= 3) {
+         if (keys.isNewlyPressed(262176)) {
+            if (this.autoBattle) {
+               if (unit.direction == unit.incomingHitDamage) {
+                  unit.grounded = true;
+                  this.commandIndex = 0;
+                  this.cursorMode = 3;
+               }
+            } else {
+               this.allowInput = false;
+            }
+         } else if (keys.isNewlyPressed(32784)) {
+            // The cursor wraps over 0..4. Direction 5 is reached only through the special key
+            // below.
+            unit.direction--;
+            if (unit.direction < 0) {
+               unit.direction = 4;
+            }
+
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         } else if (keys.isNewlyPressed(65600)) {
+            unit.direction++;
+            if (unit.direction > 4) {
+               unit.direction = 0;
+            }
+
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         } else if (keys.isNewlyPressed(8192)) {
+            if (this.autoBattle) {
+               return;
+            }
+
+            this.showLevelInfo(unit);
+            this.cursorMode = 5;
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+
+            return;
+         } else if (keys.isNewlyPressed(2048)) {
+            // The special command needs menuAvailable. Outside autoBattle it also plays track 11
+            // and stops there unless saveAllowed is set.
+            if (!GameData.menuAvailable) {
+               return;
+            }
+
+            if (!this.autoBattle) {
+               GameData.musicPlayer.playTrack(11);
+               if (!this.game.saveAllowed) {
+                  return;
+               }
+            }
+
+            unit.direction = 5;
+            if (this.autoBattle) {
+               if (unit.direction != unit.incomingHitDamage) {
+                  return;
+               }
+
+               unit.grounded = true;
+               this.commandIndex = 0;
+               this.cursorMode = 3;
+            } else {
+               this.allowInput = false;
+            }
+
+            this.castSkill(unit, 22);
+            this.finished = false;
+            if (!this.autoBattle) {
+               activeSprites.clear();
+            }
+         }
+
+         if (activeSprites.size() <= 0) {
+            switch(unit.direction) {
+            case 0:
+               this.showMessage(false, "发起普通攻击", 16777215, 16777215);
+               return;
+            case 1:
+               this.showMessage(false, "使用法术技能", 16777215, 16777215);
+               return;
+            case 2:
+               this.showMessage(false, "使用道具", 16777215, 16777215);
+               return;
+            case 3:
+               this.showMessage(false, "进行防御", 16777215, 16777215);
+               return;
+            case 4:
+               this.showMessage(false, "进入", 16777215, 16777215);
+               this.showMessage(false, "游戏商城", 15789630, 16327973);
+               return;
+            case 5:
+               this.showMessage(false, "破阵杀，敌全灭", 16777215, 16777215);
+            default:
+            }
+         }
+      }
+   }
+
+   private void handleItemInput(Hero unit, KeyState keys) {
+      // Actor selection waits while any enemy is in state 6 or 8 or still has pendingDamage2 to
+      // apply.
+      for (int i = 0; i < this.enemyList.size(); i++) {
+         BattleActor enemy;
+         if ((enemy = (BattleActor)this.enemyList.get(i)).currentState == 8 || enemy.currentState == 6 || enemy.pendingDamage2 != 0) {
+            return;
+         }
+      }
+
+      if (unit.currentState == 8) {
+         unit.grounded = true;
+         unit.attackType = 1;
+      }
+
+      if (keys.isNewlyPressed(16388)) {
+         unit.knockback = 0;
+         GameUtil.moveCursor(this.actors, true, true, 0);
+
+         // Keeps stepping past grounded heroes. It is bounded by the list size, so a list with
+         // every hero grounded cannot loop forever.
+         for (int i = 0; i < this.actors.size(); i++) {
+            if (((Combatant)this.actors.get(this.actors.scratch)).grounded) {
+               GameUtil.moveCursor(this.actors, true, true, 0);
+            }
+         }
+
+         activeSprites.clear();
+         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.id - 1001, (byte)0);
+      } else if (keys.isNewlyPressed(131328)) {
+         unit.knockback = 0;
+         GameUtil.moveCursor(this.actors, false, true, 0);
+
+         for (int i = 0; i < this.actors.size(); i++) {
+            if (((Combatant)this.actors.get(this.actors.scratch)).grounded) {
+               GameUtil.moveCursor(this.actors, false, true, 0);
+            }
+         }
+
+         activeSprites.clear();
+         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.id - 1001, (byte)0);
+      } else if (keys.isNewlyPressed(266272)) {
+         activeSprites.clear();
+         this.cursorMode = 0;
+         unit.direction = 0;
+         unit.knockback = 0;
+         return;
+      }
+
+      if (activeSprites.size() <= 0) {
+         this.showLevelInfo((Combatant)(Hero)this.actors.get(this.actors.scratch));
+      }
+
+   }
+
+   private void loadUnitSprite(boolean flag, Combatant unit) {
+      // Skills 103 and 105 reuse the unit's own icon as the effect sprite.
+      if (unit.hitBoxY != 103 && unit.hitBoxY != 105) {
+         int variant = 0;
+         String path;
+         if (variant != 0) {
+            path = "/hero/jineng05.j10";
+         } else if (unit.hitBoxY >= 27 && unit.hitBoxY <= 31) {
+            path = "/hero/efe_Estate.j10";
+         } else if (unit.hitBoxY == 12) {
+            path = "/hero/jineng08.j10";
+         } else {
+            ScriptData scripts = GameData.scriptData;
+            String number;
+            // Column 4 of the skill's script row holds the effect file number, padded to two
+            // digits. Example: 7 gives "/hero/jineng07.j10".
+            if ((number = Integer.toString(scripts.data[scripts.stride * scripts.indexOf(unit.hitBoxY) + 4])).length() == 1) {
+               number = "0" + number;
+            }
+
+            path = "/hero/jineng" + number + ".j10";
+         }
+
+         this.effectSprite = new TileMap(path);
+      } else {
+         this.effectSprite = unit.getIcon();
+      }
+   }
+
+   private void showHitEffect(Combatant attacker, int attackerY, Combatant target, int targetY) {
+      // No effect is spawned on an isInvincible target or for a skill whose cooldown entry is 5.
+      if (!target.isInvincible && GameData.scriptData.getCooldown(target.hitBoxY) != 5) {
+         addEffect(this.effectSprite, attacker.posX, 0, attacker.posX, attacker.posY + 1, false, false, 2, 0, 0, 0, 0, attackerY, target.hitBoxY, -13, 0);
+      }
+   }
+
+   private void updateUnit(Combatant unit) {
+      // Effects land on the unit's own list: actors for controllable units, enemyList otherwise.
+      ObjectList side = unit.isControllable ? this.actors : this.enemyList;
+      unit.knockback++;
+      this.animateActor(unit, 1);
+      // Frame 6 of the counter starts the skill. It loads the sprite, clears the side's flags, and
+      // for heroes charges the skill power as the cost.
+      if (unit.knockback == 6) {
+         this.loadUnitSprite(false, unit);
+         clearUnitFlags(side);
+         unit.wasBlocked = false;
+         unit.jumpCount = -1;
+         unit.resetMotion((byte)1);
+         unit.setState(4);
+         if (unit.isControllable) {
+            unit.maxHealthPoints = this.getSkillPower(unit.hitBoxY, unit.skillLevel);
+            unit.pendingDamage = unit.maxHealthPoints;
+            System.out.println("useUnit.Mp_reduce = " + unit.maxHealthPoints);
+            this.applyDamage((Hero)unit);
+         }
+
+      } else if (unit.knockback > 6) {
+         // wasBlocked makes the per-target effects spawn only once. A target already showing its
+         // status completes the hit at once.
+         if (!unit.wasBlocked) {
+            for (int i = 0; i < side.size(); i++) {
+               Combatant target;
+               if ((target = (Combatant)side.get(i)).facingLeft) {
+                  if (target.statusShown) {
+                     unit.wasBlocked = true;
+                     unit.wasHit = true;
+                  } else {
+                     int effectY = target.posY + 1;
+                     addEffect(this.effectSprite, target.posX, effectY, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.hitBoxY, 6, 0);
+                     unit.wasBlocked = true;
+                  }
+               }
+            }
+         }
+
+         if (unit.wasBlocked) {
+            for (int i = 0; i < this.effectList.size(); i++) {
+               Npc effect;
+               // Effects are matched to the skill by effectId. Stats change only on targets that
+               // are not in state 8.
+               if ((effect = (Npc)this.effectList.get(i)).effectId == unit.hitBoxY) {
+                  for (int j = 0; j < side.size(); j++) {
+                     Combatant target;
+                     if ((target = (Combatant)side.get(j)).facingLeft && hasHitTarget(effect, target, false)) {
+                        if (target.currentState != 8) {
+                           GameData.scriptData.setSequence(unit.hitBoxY, 1);
+                           switch(unit.hitBoxY) {
+                           case 8:
+                              this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.statA);
+                              this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.statB);
+                              target.xOffset = percentOf(target.linkedUnit.statA, 10);
+                              target.zOffset = percentOf(target.linkedUnit.statB, 10);
+                              break;
+                           case 12:
+                              this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.statC);
+                              target.yOffset = percentOf(target.linkedUnit.statC, 30);
+                           }
+                        }
+
+                        unit.wasHit = true;
+                     }
+                  }
+               }
+            }
+         }
+
+         // Once any target is hit, the unit's action is wrapped up through resetBattle.
+         if (unit.wasHit) {
+            this.resetBattle(unit);
+         }
+
+      }
+   }
+
+    /**
+     * Sets eventPending when any event of the effect is type 2 and stops at the first one. A null
+     * effect or one with no events leaves the flag as it was, and the flag is never cleared here.
+     */
+    private void markEventFlag(Npc effect) {
+        if ((effect != null) && (effect.getEventCount() > 0)) {
+            final int np = effect.getEventCount();
+            for (int i = 0; i < np; i++) {
+                if (effect.getEventType(i, (byte) 1) == 2) {
+                    eventPending = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances once per call. At 1 the attacker is posed, at 6 the skill and its cost are
+     * committed, and every later call launches projectiles and applies their hits until every
+     * target is finished.
+     */
+    private void stepAttackAnimation(Combatant unit) {
+        // Incremented before any check, so the first call after knockback is 0 sees 1.
+        unit.knockback++;
+        ObjectList side;
+        // Player-controlled units aim at enemyList, the rest at actors.
+        if (unit.isControllable) {
+            side = enemyList;
+        } else {
+            side = actors;
+        }
+        if (unit.knockback == 1) {
+            unit.setMode((byte) 0);
+            unit.setFrame(0, (byte) 0);
+            if (unit.isControllable) {
+                // facingAway true moves the hero 24 px to the left.
+                placeActor(unit, 24, unit.posY, unit.isControllable);
+            }
+            animateActor(unit, 1);
+            unit.wasHit = false;
+            for (int i = 0; i < side.size(); i++) {
+                final Combatant actor = (Combatant) side.get(i);
+                actor.wasHit = false;
+            }
+            clearUnitFlags(enemyList);
+            clearUnitFlags(actors);
+        } else if (unit.knockback == 6) {
+            loadUnitSprite(false, unit);
+            unit.setMode((byte) 1);
+            unit.setState(4);
+            unit.wasBlocked = false;
+            unit.wasHit = false;
+
+            // The cost is charged only when the player picked the skill; auto battle and enemies
+            // skip it.
+            if (!autoBattle && unit.isControllable) {
+                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.pendingDamage = unit.maxHealthPoints;
+                System.out.println("hero_temp.Mp_reduce = " + unit.maxHealthPoints);
+                applyDamage((Hero) unit);
+            }
+            animTimer = 0;
+        } else if (unit.knockback > 6) {
+            // launch a projectile towards every targeted actor
+            if ((hasTriggeredSkill(unit)) && (unit.maxJumps < unit.jumpPower)) {
+                int width = 0, px = 0, py = 0;
+                unit.maxJumps++;
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (actor.facingLeft) {
+                        switch (unit.hitBoxY) {
+                            case 16:
+                            case 17:
+                                // The step of 25 is mirrored so each side fires toward the other.
+                                // px starts half the attack frame's width in front of the caster
+                                // and py half its height above posY.
+                                width = 25 * (unit.isControllable ? -1 : 1);
+                                px = unit.posX + unit.getWidthOf(unit.attackWindow) * (unit.isControllable ? -1 : 1) / 2;
+                                py = unit.posY - unit.getHeightOf(unit.attackWindow) / 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        // The vertical step is scaled to the horizontal one so the path aims 20 px
+                        // short of the target's x. For example dy 40, width 25 and dx 100 give 10.
+                        int startXX = (actor.posY - unit.posY) * width / (actor.posX - 20 - unit.posX);
+                        addEffect(effectSprite, px, py, 100, 310, true, false, 1, 0, width, startXX, 0, actor.linkedUnit.slotIndex, unit.hitBoxY, 7, 0);
+                        if (unit.hitBoxY == 17) {
+                            addEffect(effectSprite, unit.posX + 25, py, 100, 310, true, false, 2, 1, 0, 0, 0, actor.linkedUnit.slotIndex, unit.hitBoxY, 7, 0);
+                        }
+
+                    }
+                }
+            }
+            // apply the hits of the projectiles that belong to this skill
+            for (int i = 0; i < effectList.size(); i++) {
+                final Npc effect = (Npc) effectList.get(i);
+                // An effect belongs to this skill when its targetX equals the caster's hitBoxY,
+                // and only variant 0 effects deal hits.
+                if (effect.targetX == unit.hitBoxY) {
+                    if (effect.variant == 0) {
+                        markEventFlag(effect);
+                        for (int j = 0; j < side.size(); j++) {
+                            final Combatant actor = (Combatant) side.get(j);
+                            if (actor.facingLeft) {
+                                // jumpCount keeps the last frame that dealt a hit, so one effect
+                                // hits at most once per animation frame. maxJumps caps each target
+                                // at jumpPower hits.
+                                if ((effect.jumpCount != effect.getFrame())
+                                        && (actor.linkedUnit.slotIndex == effect.originX) && hasHitTarget(effect, actor, true)
+                                        && (actor.maxJumps < unit.jumpPower)) {
+                                    effect.jumpCount = effect.getFrame();
+                                    actor.maxJumps++;
+                                    if (unit.isControllable) {
+                                        attackTarget(unit, actor, true, true);
+                                    } else {
+                                        performAttack(unit, actor, true);
+                                    }
+                                }
+                            }
+                            if ((actor.facingLeft) && (actor.linkedUnit.slotIndex == effect.originX)) {
+                                boolean hitEvent = false;
+                                switch (unit.hitBoxY) {
+                                    case 16:
+                                    case 17:
+                                        hitEvent = true;
+                                        if (hasHitTarget(effect, actor, true)) {
+                                            effect.status = 11;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // A target counts as finished only after its last allowed hit, and
+                                // only for skills 16 and 17.
+                                if ((hitEvent) && (actor.maxJumps >= unit.jumpPower)) {
+                                    actor.wasHit = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // The round ends only when every targeted actor is finished. With no targeted actors
+            // it ends on the first call past 6.
+            unit.wasHit = true;
+            for (int i = 0; i < side.size(); i++) {
+                final Combatant actor = (Combatant) side.get(i);
+                if (actor.facingLeft) {
+                    if (!actor.wasHit) {
+                        unit.wasHit = false;
+                    }
+                }
+            }
+
+            if (unit.wasHit) {
+                resetBattle(unit);
+            }
+        }
+
+    }
+
+    /**
+     * Looks up an effect by its owner, kind, variant and skill id.
+     */
+    private Npc findEffect(int belongList, int targetX, int level, int time) {
+        for (int i = 0; i < effectList.size(); i++) {
+            final Npc npc = (Npc) effectList.get(i);
+            // belongList is matched against originX, targetX against kind, level against variant
+            // and time against targetX. The first match in list order wins, and null is returned
+            // when none matches.
+            if (npc.originX == belongList) {
+                if (npc.kind == targetX) {
+                    if (npc.variant == level) {
+                        if (npc.targetX == time) {
+                            return npc;
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the shared opening steps of a skill and returns the side it is aimed at.
+     */
+    private ObjectList beginRound(Combatant unit, boolean isCombatant, int priority) {
+        ObjectList side;
+        if (unit.isControllable) {
+            side = enemyList;
+
+        } else {
+            side = actors;
+        }
+        // Expects the caller to have incremented knockback already.
+        if (unit.knockback == 1) {
+            unit.setMode((byte) 0);
+            unit.setFrame(0, (byte) 0);
+
+            if (isCombatant) {
+                // With several targets the caster steps 24 px per target and ends on the last
+                // target's row.
+                for (int i = 0; i < side.size(); i++) {
+                    if (((Combatant) side.get(i)).facingLeft) {
+                        placeActor(unit, 24, ((Combatant) side.get(i)).posY, false);
+                    }
+                }
+            }
+            animateActor(unit, 1);
+        }
+        // priority is the knockback count at which the skill commits; both callers pass 5.
+        if (unit.knockback == priority) {
+            unit.wasBlocked = false;
+            unit.wasHit = false;
+            for (int i = 0; i < side.size(); i++) {
+                final Combatant actor = (Combatant) side.get(i);
+                actor.wasHit = false;
+                actor.wasBlocked = false;
+            }
+            loadUnitSprite(false, unit);
+            unit.setMode((byte) 1);
+            unit.setState(4);
+            // As in stepAttackAnimation, the cost is charged only for a player-picked skill
+            // outside auto battle.
+            if (!autoBattle && unit.isControllable) {
+                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.pendingDamage = unit.maxHealthPoints;
+                applyDamage((Hero) unit);
+            }
+            clearUnitFlags(enemyList);
+            clearUnitFlags(actors);
+        }
+        return side;
+    }
+
+    /**
+     * Ends the current action. It clears shared battle state and bonuses, resets every fighter
+     * still marked canJump on both sides, returns the unit to idle with knockback 0, and sets
+     * animTimer back to 0.
+     */
+    private void resetBattle(Combatant unit) {
+        animating = false;
+        eventPending = false;
+        delay = 0;
+        cleared = false;
+        autoBattle2 = false;
+        offsetX = 0;
+        offsetY = 0;
+        unit.jumpCount = -1;
+        activeColor = 0xffffff;
+        resetFighter(unit);
+
+        for (int i = 0; i < enemyList.size(); i++) {
+            final BattleActor enemy = (BattleActor) enemyList.get(i);
+            if (enemy.canJump) {
+                resetFighter(enemy);
+            }
+        }
+        for (int i = 0; i < actors.size(); i++) {
+            final Hero actor = (Hero) actors.get(i);
+            if (actor.canJump) {
+                resetFighter(actor);
+            }
+        }
+
+        clearUnitFlags(enemyList);
+        clearUnitFlags(actors);
+
+        unit.wasBlocked = false;
+        unit.wasHit = false;
+        unit.setState(0);
+        unit.setMode((byte) 0);
+        unit.attackType = 1;
+        unit.knockback = 0;
+        unit.canJump = false;
+        unit.hitBoxY = 0;
+        cursorMode = 5;
+        advanceTimer(unit);
+        // In auto battle the command list starts over from its first entry.
+        if (autoBattle) {
+            commandIndex = 0;
+        }
+        final ObjectList effectss = activeSprites;
+        effectss.clear();
+        animTimer = 0;
+    }
+
+    /**
+     * Resets the per-round hit counters of every unit in the list, but canJump survives in auto
+     * battle. cleared is set false even for an empty list.
+     */
+    private void clearUnitFlags(ObjectList list) {
+        for (int i = 0; i < list.size(); i++) {
+            ((Combatant) list.get(i)).maxJumps = 0;
+            ((Combatant) list.get(i)).jumpCount = -1;
+            if (!autoBattle) {
+                ((Combatant) list.get(i)).canJump = false;
+            }
+            ((Combatant) list.get(i)).wasBlocked = false;
+        }
+        cleared = false;
+    }
+
+    /**
+     * Adds up the damage the hero's skill would deal to all targeted enemies and stores it in the
+     * current player data entry. Attack modes other than 2, 3, 4 and 7 add nothing.
+     */
+    private void applyDamage(Hero hero) {
+        int damageValue = 0;
+        int factor = 0;
+        ObjectList tempAttackList = dream.GameData.skillTable.getSkillData(hero.hitBoxY, hero.hitBoxH);
+        int[] attackData = null;
+        if (tempAttackList != null) {
+            // Only the first row of the skill data is used; attackData[2] is the power.
+            attackData = (int[]) tempAttackList.get(0);
+        }
+        // sum up the damage dealt to every targeted enemy
+        for (int i = 0; i < enemyList.size(); i++) {
+            final BattleActor enemy = (BattleActor) enemyList.get(i);
+            if (enemy.facingLeft) {
+                switch (hero.activeAttackMode) {
+                    case 2:
+                        factor = percentOf(hero.getX() - enemy.getY(), attackData[2]) / 10;
+                        damageValue += factor;
+                        break;
+                    case 3:
+                        // Defense is cut by the skill's defense-ignore percent, then the gap is
+                        // scaled by power per mille. For example Z 200, Y 80, ignore 25 and power
+                        // 500: 80 less 25% is 60, and (200 - 60) * 500 / 1000 = 70.
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getDefenseIgnore(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        damageValue += factor;
+                        break;
+                    case 4:
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getDefenseIgnore(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        damageValue += factor;
+                        break;
+                    case 7:
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getDefenseIgnore(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        damageValue += factor;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // With direction 5 the sum is computed but not stored.
+        if (hero.direction != 5) {
+            hero.playerData.setEntry(hero.playerData.entries.index, damageValue);
+        }
+
+
+    }
+
+    /**
+     * Moves the actor one step of 24 pixels towards its target and puts it on the given row.
+     */
+    private static void placeActor(Combatant actor, int indent, int top, boolean facingAway) {
+        actor.posX += (24 * (facingAway ? -1 : 1));
+        actor.posY = top;
+    }
+
+    /**
+     * Unlike stepAttackAnimation, the cost at knockback 6 is charged for every player-controlled
+     * unit, auto battle included, and only the target side's flags are cleared.
+     */
+    private void stepSkillAnimation(Combatant unit) {
+        ObjectList side;
+        if (unit.isControllable) {
+            side = enemyList;
+        } else {
+            side = actors;
+        }
+        // Incremented after the side is chosen and before animating, so the first call after
+        // knockback is 0 sees 1.
+        unit.knockback++;
+        animateActor(unit, 6);
+        if (unit.knockback == 6) {
+            unit.wasBlocked = false;
+            loadUnitSprite(false, unit);
+            unit.setMode((byte) 1);
+            unit.setState(4);
+            if (unit.isControllable) {
+                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.pendingDamage = unit.maxHealthPoints;
+                System.out.println("hero_temp2.Mp_reduce = " + unit.maxHealthPoints);
+                applyDamage((Hero) unit);
+            }
+            clearUnitFlags(side);
+        } else if (unit.knockback > 6) {
+
+            // wasBlocked makes the launch happen once per use.
+            if ((hasTriggeredSkill(unit) && !unit.wasBlocked)) {
+                // Skill 205 places a single effect 20 px right of and 20 px above menuLayoutB[2]'s
+                // position, with origin 99 so it hits every target. Other skills get one hit
+                // effect per target.
+                if (unit.hitBoxY == 205) {
+                    int xtemp = menuLayoutB[2][2] + 20;
+                    int ytemp = menuLayoutB[2][3] - 20;
+                    addEffect(effectSprite, xtemp, ytemp, xtemp, ytemp + 100, true, false, 2, 0, 0, 0, 0, 99, 25, -13, 0);
+                } else {
+                    for (int i = 0; i < side.size(); i++) {
+                        final Combatant actor = (Combatant) side.get(i);
+                        if (actor.facingLeft) {
+                            showHitEffect(actor, i, unit, 0);
+
+                        }
+                    }
+                }
+                unit.wasBlocked = true;
+            }
+
+            for (int j = 0; j < effectList.size(); j++) {
+                final Npc npc = (Npc) effectList.get(j);
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (actor.facingLeft) {
+                        if (npc.targetX == unit.hitBoxY) {
+                            // 99 marks an effect that hits every target
+                            if (((npc.originX == i) || (npc.originX == 99))) {
+                                // Any event of type 0 on a matching effect requests the pending
+                                // event.
+                                if(npc.getEventCount()>0) {
+                                    for (int z =0;z<npc.getEventCount();z++){
+                                        if (npc.getEventType(z,(byte)1)==0) {
+                                            eventPending =true;
+                                        }
+                                    }
+                                }
+
+                                // As in stepAttackAnimation, one hit per effect frame and at most
+                                // jumpPower hits per target.
+                                if ((npc.jumpCount != npc.getFrame()) && (hasHitTarget(npc, actor, false))) {
+                                    npc.jumpCount = npc.getFrame();
+                                    if (actor.maxJumps < unit.jumpPower) {
+                                        actor.maxJumps++;
+                                        if (unit.isControllable) {
+                                            attackTarget(unit, actor, true, true);
+                                        } else {
+                                            performAttack(unit, actor, true);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Ends at a fixed count of 25, 19 calls after the commit, whether or not all hits
+            // landed.
+            if (unit.knockback >= 25) {
+                resetBattle(unit);
+            }
+        }
+    }
+
+    private void stepHeroEntrance(Combatant unit) {
+        unit.knockback++;
+        ObjectList side = beginRound(unit, false, 5);
+        ObjectList enemies;
+        if (unit.isControllable) {
+            enemies = actors;
+        } else {
+            enemies = enemyList;
+        }
+        // Steps by animTimer: 0 waits for knockback 5, 1 freezes bystanders, 2 slides in, 3 places
+        // the caster, 4 strikes and shakes, 5 to 9 are idle calls, 10 fades to white and 11
+        // restores everyone.
+        switch (animTimer) {
+
+            case 0:
+                if (unit.knockback >= 5) {
+                    animating = true;
+                    animTimer++;
+                }
+                background2 = GameUtil.loadImage("/hero/jineng04.png");
+                highlightImage = GameUtil.loadImage("/hero/jineng05.png");
+                break;
+            case 1:
+                for (int i = 0; i < enemies.size(); i++) {
+                    final Combatant actor = (Combatant) enemies.get(i);
+                    actor.isStunned = true;
+
+                }
+                unit.isStunned = false;
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (!actor.facingLeft) {
+                        actor.isStunned = true;
+                    }
+                }
+                animTimer++;
+                break;
+            case 2:
+                unit.posX += 20;
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (actor.facingLeft) {
+                        actor.posX += 20;
+                        // The first target to reach x 120 is clamped there and ends the slide. For
+                        // example a target starting at x 60 arrives after three calls.
+                        if (actor.posX >= 120) {
+                            animTimer = 3;
+                            actor.posX = 120;
+                            // keep the standing position so it can be restored afterwards
+                            actor.savedStandX = actor.standX;
+                            actor.savedStandY = actor.standY;
+                            actor.standX = actor.posX;
+                            actor.standY = actor.posY;
+                        }
+                    }
+
+                }
+                break;
+
+            case 3:
+                selectedIndex = 0;
+                hasSelection = true;
+                unit.setState(3);
+                unit.setMode((byte) 0);
+                // Puts the caster against the right edge of the 240 px screen with a 5 px margin;
+                // a 60 px wide frame gives x 175.
+                unit.posX = 240 - unit.getWidthOf(unit.getAction()) - 5;
+                unit.posY = 180;
+                animTimer++;
+                break;
+
+            case 4:
+                if (hasTriggeredSkill(unit)) {
+                    addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
+                    for (int i = 0; i < side.size(); i++) {
+                        final Combatant actor = (Combatant) side.get(i);
+                        if (actor.facingLeft) {
+                            actor.maxJumps++;
+                            if (unit.isControllable) {
+
+                                // The last argument is true only on the hit that brings the target
+                                // to jumpPower.
+                                attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                            } else {
+                                performAttack(unit, actor, true);
+                            }
+                        }
+                    }
+
+                }
+                // shakeOffsets holds absolute x values, not deltas. Each full pass decrements
+                // animationFrame, and the state ends when it reaches 0.
+                unit.posX = shakeOffsets[frameIndex++];
+                if (frameIndex >= shakeOffsets.length) {
+                    frameIndex = 0;
+                    animationFrame--;
+                    if (animationFrame <= 0) {
+                        animTimer++;
+                        unit.setState(0);
+                    }
+                }
+                selectedIndex++;
+                break;
+            case 10:
+                eventPending = true;
+                animTimer++;
+                startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
+                break;
+            case 11:
+                unit.wasHit = true;
+                hasSelection = false;
+                animating = false;
+                resetBattle(unit);
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    actor.isStunned = false;
+                    if (actor.facingLeft) {
+                        // Restores the stand position saved in state 2 before the actor is reset.
+                        actor.standX = actor.savedStandX;
+                        actor.standY = actor.savedStandY;
+                        resetBattle(actor);
+                    }
+                }
+                for (int i = 0; i < enemies.size(); i++) {
+                    final Combatant actor = (Combatant) enemies.get(i);
+                    actor.isStunned = false;
+                }
+                selectedIndex = 0;
+                frameIndex = 0;
+                // Sets two shake passes for the next entrance, since state 4 only counts down.
+                animationFrame = 2;
+                break;
+            default:
+                selectedIndex++;
+                animTimer++;
+                break;
+        }
+
+    }
+
+    /**
+     * Timed by animTimer like stepHeroEntrance. Cases ending in break advance at the bottom, cases
+     * ending in return hold their state unless they advance themselves.
+     */
+    private void stepSpecialSkill(Combatant unit) {
+        unit.knockback++;
+        final ObjectList side = beginRound(unit, true, 5);
+        ObjectList enemies;
+        if (unit.isControllable) {
+            enemies = actors;
+        } else {
+            enemies = enemyList;
+        }
+        switch (animTimer) {
+            case 0:
+                if (unit.knockback >= 5) {
+                    animating = true;
+                    animTimer++;
+                    deathAnim = new TileMap("/hero/jineng03.j10");
+                    heroAnim = new TileMap("/hero/jineng02.j10");
+                    attackAnim = new TileMap("/hero/jineng04.j10");
+                }
+                // State 0 always returns; it advances itself once knockback reaches 5, the count
+                // at which beginRound commits.
+                return;
+            case 1:
+                for (int i = 0; i < enemies.size(); i++) {
+                    final Combatant actor = (Combatant) enemies.get(i);
+                    actor.isStunned = true;
+
+                }
+                unit.isStunned = false;
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (!actor.facingLeft) {
+                        actor.isStunned = true;
+                    }
+                }
+                animTimer++;
+                return;
+            case 2:
+                unit.posX += 20;
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (actor.facingLeft) {
+                        actor.posX += 20;
+                        // Moves a fifth of the gap to row 160 per call; standY 240 gives -16 per
+                        // call.
+                        actor.posY += (160 - actor.standY) / 5;
+                        if (actor.posX >= 120) {
+                            animTimer = 3;
+                            actor.savedStandX = actor.standX;
+                            actor.savedStandY = actor.standY;
+                            actor.standX = actor.posX;
+                            actor.standY = actor.posY;
+                        }
+                        // stop at the middle row instead of overshooting it
+                        if (((actor.standY > 160) && (actor.posY < 160)) || ((actor.standY <= 160) && (actor.posY > 160))) {
+                            actor.posY = 160;
+                        }
+                    }
+
+                }
+                return;
+            case 3:
+                selectedIndex = 0;
+                unit.setState(3);
+                unit.setMode((byte) 0);
+                unit.posX = 240 - unit.getWidthOf(unit.getAction()) - 5;
+                unit.posY = 180;
+                break;
+            case 4:
+                if (hasTriggeredSkill(unit)) {
+                    addEffect(attackAnim, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
+                    gridReveal = true;
+                }
+                // Only the first half of shakeOffsets is played. With 8 entries, indices 0 to 3
+                // are used and the fifth call ends the shake.
+                if (frameIndex >= (shakeOffsets.length / 2)) {
+                    frameIndex = 0;
+                    animTimer++;
+                    unit.setState(0);
+                    addEffect(effectSprite, unit.posX, unit.posY - 50, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 4);
+                    return;
+                }
+                unit.posX = shakeOffsets[frameIndex++];
+                return;
+
+            case 7:
+                // Waits until the variant 4 effect from case 4 is gone. Each later call adds one
+                // batch of four effects with variants 10 and 20 plus the batch count, so ten
+                // batches fill variants 10 to 29, the range cases 8 and 14 scan.
+                Npc effect = findEffect(10, -15, 4, unit.hitBoxY);
+                if (effect == null) {
+                    addEffect(deathAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 10 + unit.maxJumps);
+                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 9);
+                    addEffect(heroAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 20 + unit.maxJumps);
+                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 9);
+                    unit.maxJumps++;
+                    // After the tenth batch the break advances to case 8; earlier batches return
+                    // and stay in case 7.
+                    if (unit.maxJumps == 10) {
+                        break;
+                    }
+                }
+                return;
+            case 8:
+                for (int i = 10; i < 30; i++) {
+                    effect = findEffect(10, -15, i, unit.hitBoxY);
+                    if (effect != null) {
+                        effect.setMode((byte) 3);
+                    }
+                }
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (actor.facingLeft) {
+                        actor.maxJumps++;
+                        if (unit.isControllable) {
+
+                            attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                        } else {
+                            performAttack(unit, actor, true);
+                        }
+                    }
+                }
+                offsetY = 0;
+                autoBattle2 = true;
+                battleRound = 6;
+                viewX = 0;
+                battleTime = 0L;
+                cleared = false;
+                attackIndex = 0;
+                cursorMax = 1;
+                eventPending = true;
+                // The break advances to 9, and cases 9 to 13 fall to the default, giving five idle
+                // calls before case 14.
+                break;
+            case 14:
+                for (int i = 10; i < 30; i++) {
+                    effect = findEffect(10, -15, i, unit.hitBoxY);
+                    if (effect != null) {
+                        effect.setMode((byte) 2);
+                    }
+                }
+                animTimer++;
+                // Returns after its own increment so it advances exactly once; 15 to 19 are idle
+                // calls before the transition at 20.
+                return;
+            case 20:
+                eventPending = true;
+                startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
+                break;
+            case 21:
+                unit.wasHit = true;
+                hasSelection = false;
+                animating = false;
+                resetBattle(unit);
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    actor.isStunned = false;
+                    if (actor.facingLeft) {
+                        actor.standX = actor.savedStandX;
+                        actor.standY = actor.savedStandY;
+                        resetBattle(actor);
+                    }
+                }
+                for (int i = 0; i < enemies.size(); i++) {
+                    final Combatant actor = (Combatant) enemies.get(i);
+                    actor.isStunned = false;
+                }
+                deathAnim = null;
+                heroAnim = null;
+                attackAnim = null;
+
+                frameIndex = 0;
+                // Returns without advancing; resetBattle has already set animTimer back to 0 for
+                // the next skill.
+                return;
+            default:
+                break;
+        }
+        // Reached only by cases that break, and by unlisted values through the default.
+        animTimer++;
+    }
+
+    private void stepUnitMove(ObjectList side, Combatant unit) {
+        // isInvincible is read once here as the escape flag and cleared at the end, so it applies
+        // to one use only.
+        final boolean canEscape = unit.isInvincible;
+        unit.knockback++;
+        animateActor(unit, 1);
+        if (unit.knockback == 6) {
+            skillAnimFive = new TileMap("/hero/jineng05.j10");
+            unit.setState(4);
+            unit.setMode((byte) 1);
+            if (unit.isControllable && canEscape) {
+                // using the escape item consumes one of it
+                final int[] escapeJade = (int[]) dream.GameData.itemBag.get(dream.GameData.itemBag.index);
+                // A stack of 1 is removed from the bag rather than left at 0.
+                if (escapeJade[1] > 1) {
+                    escapeJade[1] -= 1;
+                } else {
+                    dream.GameData.itemBag.remove(escapeJade);
+                }
+            }
+        } else if (unit.knockback > 6) {
+            // Hits start only once the attack window has reached its last frame.
+            if (unit.getFrame() >= (unit.getFrameCount(unit.attackWindow) - 1)) {
+                if (!unit.wasBlocked) {
+                    for (int i = 0; i < side.size(); i++) {
+                        final Combatant actor = (Combatant) side.get(i);
+                        if (actor.facingLeft) {
+                            showHitEffect(actor, i, unit, 0);
+                            actor.depth = -1;
+                        }
+                    }
+                    unit.wasBlocked = true;
+                }
+                for (int i = 0; i < side.size(); i++) {
+                    final Combatant actor = (Combatant) side.get(i);
+                    if (actor.facingLeft) {
+                        // depth is a per-target step counter: -1 shows the escape notice, 0 spawns
+                        // the effect, 1 waits for a marked frame and 2 finishes.
+                        switch (actor.depth) {
+                            case -1:
+                                if (unit.isInvincible && unit.hitBoxY == 220) {
+                                    dream.GameData.messageBox.show("逃跑了", 10, true);
+                                }
+                                actor.depth++;
+                                break;
+                            case 0:
+                                addEffect(skillAnimFive, actor.posX, actor.posY, actor.posX, actor.posY + 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 0);
+                                actor.depth++;
+                                break;
+                            case 1:
+                                for (int j = 0; j < effectList.size(); j++) {
+                                    final Npc npc = findEffect(i, -13, 0, unit.hitBoxY);
+                                    if (npc != null) {
+                                        // The frame guard makes the effect apply at most once per
+                                        // frame however many times the loop repeats.
+                                        if (npc.jumpCount != npc.getFrame()) {
+                                            if (npc.getFrameMark(npc.attackWindow, npc.getFrame()) == 1) {
+                                                npc.jumpCount = npc.getFrame();
+                                                applySkillEffect(canEscape, unit, actor);
+                                                actor.depth = 2;
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                // The move ends as soon as any one target reaches step 2.
+                                unit.wasHit = true;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        if (unit.wasHit) {
+            unit.jumpCount = 0;
+            unit.setState(0);
+            unit.setMode((byte) 0);
+            resetFighter(unit);
+            clearUnitFlags(actors);
+            clearUnitFlags(enemyList);
+            animating = false;
+            // An escape with skill 240 leaves the unit in attackType 0 with cursorMode 0,
+            // knockback unchanged and no timer advance. Other outcomes end the turn normally.
+            if ((unit.hitBoxY == 240) && unit.isInvincible) {
+                unit.attackType = 0;
+                unit.setState(0);
+                unit.setMode((byte) 0);
+                unit.wasHit = false;
+                cursorMode = 0;
+            } else {
+                unit.attackType = 1;
+                unit.knockback = 0;
+                cursorMode = 5;
+                advanceTimer(unit);
+            }
+            unit.isInvincible = false;
+            final ObjectList effects = activeSprites;
+            effects.clear();
+            if (autoBattle) {
+                commandIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Skill attack driven by unit.knockback: frame 1 starts the animation, frame 6 sets up hit
+     * caps and launches any effect, frames after 6 position the unit and resolve hits. A
+     * controllable unit hits enemyList; any other unit hits actors.
+     */
+    private void runAttackTurn(Combatant unit) {
+        Combatant actor = unit;
+        BattleAssets battle = this;
+        ObjectList list = actor.isControllable ? battle.enemyList : battle.actors;
+        unit.knockback++;
+        if (unit.knockback == 1) {
+            animateActor(unit, 1);
+        }
+
+        if (unit.knockback == 6) {
+            loadUnitSprite(false, unit);
+            ScriptData scriptData = GameData.scriptData;
+            int skillId = unit.hitBoxY;
+            ScriptData table = scriptData;
+            // The skill table is one flat array of rows `stride` wide; column 19 of the skill's
+            // row is the most hits one target can take. For example, row index 3 with stride 24
+            // reads element 3 × 24 + 19 = 91.
+            unit.jumpPower = scriptData.data[table.indexOf(skillId) * table.stride + 19];
+            unit.lastTurn = -1;
+
+            int i;
+            Combatant other;
+            // Reset every opponent's hit count and last-hit tick, so the cap and the once-per-tick
+            // check below start fresh for this skill.
+            for (i = 0; i < list.size(); ++i) {
+                (other = (Combatant) list.get(i)).maxJumps = 0;
+                other.lastTurn = 0;
+            }
+
+            clearUnitFlags(list);
+            // Only controllable units pay the cost: getSkillPower's value is stored in both
+            // maxHealthPoints and pendingDamage before applyDamage runs.
+            if (unit.isControllable) {
+                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.pendingDamage = unit.maxHealthPoints;
+                System.out.println(new StringBuffer().append("Attack.Mp_reduce = ").append(unit.maxHealthPoints).toString());
+                applyDamage((Hero) unit);
+            }
+
+            // velocityY picks the delivery: modes 0 and 2 launch an effect from the unit's home
+            // offset here and end the frame; mode 1 moves the unit to the target instead.
+            if (unit.velocityY == 0 || unit.velocityY == 2) {
+                int offX = unit.offsetX;
+                int offY = unit.offsetY;
+                int endY = unit.offsetY + 1;
+                battle.addEffect(effectSprite, offX, offY, unit.offsetX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.hitBoxY, 2, 0);
+                if (unit.isControllable && unit.velocityY == 0) {
+                    unit.setState(18);
+                    unit.setAnimMode((byte) 3);
+                }
+
+                return;
+            }
+        } else if (unit.knockback > 6) {
+            Npc npc;
+            int idx;
+            Combatant other;
+            // wasBlocked false means the unit has not been placed beside a target yet. Placement
+            // happens once, and hits are only checked from the next frame on.
+            if (!unit.wasBlocked) {
+                // Mode 1 places the unit at the first opponent with facingLeft set at once. Heroes
+                // stand 20 further out on the target's right; others stand on its left.
+                if (unit.velocityY == 1) {
+                    for (idx = 0; idx < list.size(); ++idx) {
+                        other = (Combatant) list.get(idx);
+                        if (other.facingLeft) {
+                            if (unit.isControllable) {
+                                applyHitResult(unit, other, 20);
+                            } else {
+                                applyDodgeResult(unit, other);
+                            }
+
+                            break;
+                        }
+                    }
+
+                    unit.wasBlocked = true;
+                    unit.setAnimMode((byte) 1);
+                    unit.setState(3);
+                    return;
+                }
+
+                // Other modes wait for an effect tagged with this skill (targetX equal to the
+                // skill id) to finish before placing the unit.
+                for (int i = 0; i < battle.effectList.size(); ++i) {
+                    npc = (Npc) battle.effectList.get(i);
+                    if (npc.targetX == unit.hitBoxY && npc.isFinished()) {
+                        for (int j = 0; j < list.size(); ++j) {
+                            other = (Combatant) list.get(j);
+                            if (other.facingLeft) {
+                                if (unit.isControllable) {
+                                    applyHitResult(unit, other, 0);
+                                } else {
+                                    applyDodgeResult(unit, other);
+                                }
+
+                                break;
+                            }
+                        }
+
+                        unit.wasBlocked = true;
+                        unit.setState(3);
+                        unit.setAnimMode((byte) 1);
+                    }
+                }
+
+                return;
+            }
+
+            // Mode 1 goes home when its effect reaches the last tick of its current phase; other
+            // modes go home when the unit's own animation finishes.
+            if (unit.velocityY == 1) {
+                npc = findEffect(-1, 2, 0, unit.hitBoxY);
+                if (npc != null && npc.getTick() == npc.getDuration(npc.getPhase())) {
+                    resetFighter(unit);
+                    unit.setAnimMode((byte) 0);
+                    unit.setState(0);
+                }
+            } else if (unit.isFinished()) {
+                resetFighter(unit);
+                unit.setAnimMode((byte) 0);
+                unit.setState(0);
+            }
+
+            for (int i = 0; i < list.size(); ++i) {
+                other = (Combatant) list.get(i);
+                if (other.facingLeft) {
+                    // Comparing against the unit's tick lets each target take at most one hit per
+                    // animation tick. maxJumps is then capped by the column-19 value.
+                    if (hasHitTarget(unit, other, false) && other.lastTurn != unit.getTick()) {
+                        other.lastTurn = unit.getTick();
+                        if (unit.velocityY == 0) {
+                            if (other.maxJumps < unit.jumpPower) {
+                                if (unit.isControllable) {
+                                    attackTarget(unit, other, false, true);
+                                } else {
+                                    performAttack(unit, other, false);
+                                }
+
+                                ++other.maxJumps;
+                            }
+                        } else if (unit.velocityY == 1 || unit.velocityY == 2) {
+                            int effectY = other.posY - other.getHeight(0) / 2;
+                            int animIdx = 0;
+                            switch (unit.hitBoxY) {
+                                case 14:
+                                case 27:
+                                    animIdx = 0;
+                                    break;
+                                case 15:
+                                case 28:
+                                    animIdx = 3;
+                                    break;
+                                case 17:
+                                case 30:
+                                    animIdx = 1;
+                                    break;
+                                case 29:
+                                    animIdx = 4;
+                                    break;
+                                case 31:
+                                    animIdx = 2;
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            battle.addEffect(effectSprite, other.posX, effectY, other.posX, 287, true, false, 2, animIdx, 0, 0, 0, -1, unit.hitBoxY, 2, 0);
+                        }
+                    }
+
+                    // Each tagged effect overlapping the target can hit once per effect tick,
+                    // under the same per-target cap. Reaching the cap sets that target's
+                    // statusShown.
+                    for (int j = 0; j < battle.effectList.size(); ++j) {
+                        Npc npc2 = (Npc) battle.effectList.get(j);
+                        if (npc2.targetX == unit.hitBoxY && hasHitTarget(npc2, other, false) && npc2.lastTurn != npc2.getTick()) {
+                            npc2.lastTurn = npc2.getTick();
+                            if (other.maxJumps < unit.jumpPower) {
+                                if (unit.isControllable) {
+                                    attackTarget(unit, other, false, true);
+                                } else {
+                                    performAttack(unit, other, false);
+                                }
+
+                                ++other.maxJumps;
+                                if (other.maxJumps == unit.jumpPower) {
+                                    other.statusShown = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Passing frame 20 ends the turn even if nothing set statusShown.
+            if (unit.statusShown || unit.knockback > 20) {
+                resetBattle(unit);
+            }
+        }
+    }
+
+    /**
+     * True if any hit slot has flag 1 set to 1; a unit with no hits gives false.
+     */
+    private static boolean hasTriggeredSkill(Combatant unit) {
+        if (unit.getHitCount() > 0) {
+            for (int i = 0; i < unit.getHitCount(); ++i) {
+                if (unit.getHitFlag(i, (byte) 1) == 1) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Plain single-hit attack. In battleState 8 the pool is the unit's own side and the target is
+     * taken from pool.tag; otherwise the pool is the opposing side and the target is taken from
+     * pool.scratch.
+     */
+    private void runEnemyTurn(Combatant unit) {
+        Combatant target;
+        ObjectList pool;
+        if (battleState == 8) {
+            pool = !unit.isControllable ? enemyList : actors;
+        } else {
+            pool = unit.isControllable ? enemyList : actors;
+        }
+
+        if (!autoBattle) {
+            if (battleState == 8) {
+                target = (Combatant) pool.get(pool.tag);
+            } else {
+                target = (Combatant) pool.get(pool.scratch);
+                if (target == null) {
+                    target = (Combatant) pool.get(pool.scratch);
+                }
+            }
+        } else if (battleState == 8) {
+            target = (Combatant) pool.get(pool.tag);
+        } else {
+            target = (Combatant) pool.get(pool.scratch);
+            if (target == null) {
+                target = (Combatant) pool.get(pool.scratch);
+            }
+        }
+
+        unit.knockback++;
+        if (unit.knockback == 1) {
+            clearUnitFlags(pool);
+            // One hit only, tracked through the same maxJumps cap as skills.
+            unit.jumpPower = 1;
+            unit.lastTurn = -1;
+            unit.posX -= 2;
+
+            // The caption is drawn in white for both colour arguments.
+            showMessage(false, "普通攻击", 16777215, 16777215);
+
+            unit.lastTurn = -1;
+            if (!autoBattle) {
+                // chance for the target to evade, from how far its agility exceeds the attacker's
+                boolean evaded;
+                if (unit != null && target != null && !target.isRunning) {
+                    int attackerAgility = unit.linkedUnit.agility;
+                    int targetAgility = target.linkedUnit.agility;
+                    // Worked numbers: attacker 20, target 30 gives percentGap 50 and scaledGap 30;
+                    // 55 < 30 fails, so chance is 30. Attacker 100, target 110 gives 10 and 30; 15
+                    // < 30 holds, so chance is 10.
+                    int percentGap = targetAgility > attackerAgility ? 100 * (targetAgility - attackerAgility) / attackerAgility : 0;
+                    int scaledGap = targetAgility > attackerAgility ? 3 * (targetAgility - attackerAgility) : 0;
+                    int chance = percentGap + 5 < scaledGap ? percentGap : scaledGap;
+                    evaded = GameUtil.randomInt(0, 100) <= chance;
+                } else {
+                    evaded = false;
+                }
+                // canJump carries the evade result for this attack. Frame 3 onward reads it to
+                // make the attack miss.
+                target.canJump = evaded;
+                // A target with recoveryFrames 3 never evades.
+                if (target.recoveryFrames == 3) {
+                    target.canJump = false;
+                    return;
+                }
+            }
+        } else if (unit.knockback == 2) {
+            // Frame 2 places the attacker beside the target, on the side that depends on which
+            // team attacks.
+            if (target != null) {
+                if (unit.isControllable) {
+                    applyHitResult(unit, target, 0);
+                } else {
+                    applyDodgeResult(unit, target);
+                }
+
+                return;
+            }
+        } else if (unit.knockback >= 3) {
+            if (unit.knockback == 3) {
+                unit.setAnimMode((byte) 1);
+                unit.setState(3);
+            }
+
+            if (hasHitTarget(unit, target, false)) {
+                if (target.canJump) {
+                    // An evading target steps back from its home spot (heroes +10, others −15) and
+                    // shows the miss text instead of taking damage.
+                    target.posX = target.offsetX + (target.isControllable ? 10 : -15);
+                    addFallEffect(target);
+                } else if (target.maxJumps < unit.jumpPower) {
+                    if (unit.isControllable) {
+                        attackTarget(unit, target, false, true);
+                    } else {
+                        performAttack(unit, target, false);
+                    }
+
+                    ++target.maxJumps;
+                }
+            }
+
+            // The turn lasts at least 9 frames and then waits for the animation to finish. In
+            // battleState 8 the unit is also marked grounded.
+            if (unit.isFinished() && unit.knockback >= 9) {
+                if (battleState == 8) {
+                    unit.grounded = true;
+                }
+
+                resetBattle(unit);
+            }
+        }
+    }
+
+    /**
+     * Applies a skill to dstUnit. With isEvent, the steps come from effectLayer; otherwise they
+     * come from the skill table at the caster's selected skill level. Ids 220/34000, 230 and 240
+     * are handled specially and return early.
+     */
+    private void applySkillEffect(boolean isEvent, Combatant srcUnit, Combatant dstUnit) {
+        Combatant dst = dstUnit;
+        Combatant src = srcUnit;
+        boolean event = isEvent;
+        BattleAssets battle = this;
+        int amount = 0;
+        if (event) {
+            int skillId;
+            if ((skillId = src.hitBoxY) == 220) {
+                // Moves the battle to state 4 and revives every hero in state 8 with one life.
+                battle.battleState = 4;
+                activeSprites.clear();
+                battleTime = 0L;
+                battleOver = true;
+
+                for (int i = 0; i < battle.actors.size(); ++i) {
+                    Hero hero;
+                    if ((hero = (Hero) battle.actors.get(i)).currentState == 8) {
+                        hero.playerData.lives = 1;
+                        hero.setState(0);
+                    }
+                }
+
+                return;
+            }
+
+            if (skillId == 230) {
+                for (int i = 0; i < battle.enemyList.size(); ++i) {
+                    BattleActor foe;
+                    // Ends any enemy with experience under 3000 that is not already taking damage,
+                    // by giving it 99999 pending damage.
+                    if ((foe = (BattleActor) battle.enemyList.get(i)).linkedUnit.experience < 3000 && foe.incomingDamage == 0) {
+                        foe.incomingDamage = 99999;
+                        battle.showDamage(foe, true, foe.incomingDamage, 0);
+                        battle.spawnEffect(foe, true);
+                        foe.isActive = true;
+                    }
+                }
+
+                return;
+            }
+
+            if (skillId == 240) {
+                // Adds stage times the current value. isAttacking lets the non-event path divide
+                // power by stage + 1 later.
+                dst.xOffset += dst.getX() * battle.stage;
+                dst.zOffset += dst.getZ() * battle.stage;
+                dst.isAttacking = true;
+                return;
+            }
+
+            ObjectList steps = battle.effectLayer.getEventSteps(skillId);
+            int group;
+            // Group 8 revives a downed target first, so that target also receives the steps below.
+            // Group 6, or a group equal to the target's recoveryFrames, replaces recoveryFrames
+            // with 7.
+            if ((group = battle.effectLayer.getGroup(skillId)) == 8) {
+                if (dst.currentState == 8) {
+                    dst.setState(0);
+                    dst.linkedUnit.lives = 1;
+                }
+            } else if (group == 6 || group == dst.recoveryFrames) {
+                dst.recoveryFrames = 7;
+            }
+
+            // Targets still in state 8 receive no steps.
+            if (dst.currentState != 8) {
+                for (int i = 0; i < steps.size(); ++i) {
+                    int[] entry;
+                    // Step layout: [0] kind, [1] 0 for a percent of a base stat or otherwise a
+                    // flat value, [2] the amount, [3] the number of turns. More than one turn also
+                    // registers the effect through applyUnitStats.
+                    switch ((entry = (int[]) steps.get(i))[0]) {
+                        case 1:
+                            if (entry[1] == 0) {
+                                setMeterValue(dst, percentOf(dst.linkedUnit.baseAttack, entry[2]));
+                            } else {
+                                setMeterValue(dst, entry[2]);
+                            }
+
+                            amount = dst.pendingHeal;
+                            break;
+                        case 3:
+                            if (entry[1] == 0) {
+                                if (dst.isControllable) {
+                                    dst.pendingRegen = percentOf(((Hero) dst).playerData.baseDefense, entry[2]);
+                                    amount = dst.pendingRegen;
+                                }
+                            } else {
+                                dst.pendingRegen = entry[2];
+                                amount = dst.pendingRegen;
+                            }
+                            break;
+                        case 5:
+                            dst.xOffset = percentOf(dst.linkedUnit.baseOffsetX, entry[2]);
+                            dst.zOffset = percentOf(dst.linkedUnit.baseOffsetX, entry[2]);
+                            break;
+                        case 7:
+                            dst.yOffset = percentOf(dst.linkedUnit.baseOffsetY, entry[2]);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (entry[3] > 1) {
+                        int bonus = 0;
+                        int percent = entry[2];
+                        switch (entry[0]) {
+                            case 1:
+                                bonus = percentOf(((Hero) dst).playerData.baseAttack, percent);
+                                break;
+                            case 3:
+                                bonus = percentOf(((Hero) dst).playerData.baseDefense, percent);
+                                break;
+                            case 5:
+                                bonus = percentOf(((Hero) dst).playerData.baseOffsetX, percent);
+                                break;
+                            case 6:
+                                bonus = percentOf(((Hero) dst).playerData.baseOffsetZ, percent);
+                                break;
+                            case 7:
+                                bonus = percentOf(((Hero) dst).playerData.baseOffsetY, percent);
+                                break;
+                            default:
+                                break;
+                        }
+
+                        battle.applyUnitStats(entry, entry[0], dst, bonus);
+                    }
+
+                    // amount keeps its value from earlier steps, because it is not cleared for
+                    // each step.
+                    if (amount > 0) {
+                        if (entry[0] == 3) {
+                            battle.showDamage(dst, false, amount, 2);
+                        } else if (entry[0] == 1) {
+                            battle.showDamage(dst, false, amount, 1);
+                        }
+                    }
+                }
+
+                return;
+            }
+        } else {
+            int skillId;
+            if ((skillId = src.hitBoxY) == 34000) {
+                battle.battleState = 4;
+                activeSprites.clear();
+                battleTime = 0L;
+                battleOver = true;
+
+                for (int i = 0; i < battle.actors.size(); ++i) {
+                    Hero hero;
+                    if ((hero = (Hero) battle.actors.get(i)).currentState == 8) {
+                        hero.playerData.lives = 1;
+                        hero.setState(0);
+                    }
+                }
+
+                return;
+            }
+
+            // Column 1 of the caster's selected skill entry is the skill level.
+            int skillLevel = ((int[]) src.linkedUnit.skillList.get(src.linkedUnit.skillList.scratch))[1];
+            ObjectList effects = GameData.scriptData.getEffects(skillId, skillLevel);
+            ScriptData scriptData = GameData.scriptData;
+            int rowId = skillId;
+            ScriptData table = scriptData;
+            // Column 9 of the skill's row is its group, used the same way as the event path's
+            // group.
+            short group = scriptData.data[table.indexOf(rowId) * table.stride + 9];
+            src.maxHealthPoints = battle.getSkillPower(skillId, skillLevel);
+            src.pendingDamage = src.maxHealthPoints;
+            if (group == 8) {
+                if (dst.currentState == 8) {
+                    dst.setState(0);
+                    dst.linkedUnit.lives = 1;
+                }
+            } else if (group == 6 || group == dst.recoveryFrames) {
+                dst.recoveryFrames = 7;
+            }
+
+            for (int i = 0; i < effects.size(); ++i) {
+                int[] entry;
+                switch ((entry = (int[]) effects.get(i))[0]) {
+                    case 1:
+                        if (entry[1] == 0) {
+                            if (entry[3] == 1) {
+                                setMeterValue(dst, percentOf(dst.linkedUnit.baseAttack, entry[2]));
+                                amount = dst.pendingHeal;
+                            } else {
+                                // When the effect is split over turns, only a 100 / entry[3]
+                                // percent share lands now. This is integer division, so 3 turns
+                                // gives 33 and the shares add up to less than the whole.
+                                setMeterValue(dst, percentOf(percentOf(dst.linkedUnit.baseAttack, entry[2]), 100 / entry[3]));
+                                amount = dst.pendingHeal;
+                                applyUnitStats(entry, 1, dst, percentOf(((Hero) dst).playerData.baseAttack, entry[2]));
+                            }
+
+                            // A hero caster earns skill points equal to a tenth of the amount
+                            // applied.
+                            if (src.isControllable) {
+                                ((Hero) src).playerData.addSkillPoints(((Hero) src).playerData.skillList.scratch, dst.pendingHeal / 10);
+                            }
+                        } else if (entry[3] == 1) {
+                            int power = src.getZ();
+                            if (src.isAttacking) {
+                                // This undoes the skill-240 boost; with stage 2, a getZ of 30
+                                // becomes 10.
+                                power /= battle.stage + 1;
+                            }
+
+                            setMeterValue(dst, power * entry[2] / 100);
+                            amount = dst.pendingHeal;
+                            if (src.isControllable) {
+                                ((Hero) src).playerData.addSkillPoints(((Hero) src).playerData.skillList.scratch, percentOf(dst.linkedUnit.baseAttack, entry[2]) / 10);
+                            }
+                        } else {
+                            int power = src.getZ();
+                            if (src.isAttacking) {
+                                power /= battle.stage + 1;
+                            }
+
+                            setMeterValue(dst, percentOf(power * entry[2] / 100, 100 / entry[3]));
+                            amount = dst.pendingHeal;
+                            applyUnitStats(entry, 1, dst, percentOf(src.getZ(), entry[2]));
+                            if (src.isControllable) {
+                                ((Hero) src).playerData.addSkillPoints(((Hero) src).playerData.skillList.scratch, dst.pendingHeal / 10);
+                            }
+                        }
+                        break;
+                    case 3:
+                        switch (entry[1]) {
+                            case 0:
+                                // For example, defense 80 with entry[2] 25 gives 20.
+                                amount = dst.linkedUnit.baseDefense * entry[2] / 100;
+                                break;
+                            case 1:
+                                amount = entry[2];
+                                break;
+                            default:
+                                break;
+                        }
+
+                        dst.pendingRegen = amount;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (amount > 0) {
+                    if (entry[0] == 3) {
+                        battle.showDamage(dst, false, amount, 2);
+                    } else if (entry[0] == 1) {
+                        battle.showDamage(dst, false, amount, 1);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Hits target from attacker. With flag2 false the damage only builds up in spriteIndex. With
+     * flag2 true that stored damage plus this hit moves into incomingDamage and the target goes to
+     * state 6.
+     */
+    private void attackTarget(Combatant attacker, Combatant target, boolean flag1, boolean flag2) {
+        if (autoBattle) {
+            restartTurn(target, target.hitBoxX, true, flag1);
+        } else {
+            target.knockback = 0;
+            int dmg = calcDamage(attacker, target);
+            // A reflecting target returns the damage to the attacker instead. Multi-hit attackers
+            // (hitBoxW > 1) take a third of it, and at least 1.
+            if (target.reflecting) {
+                int pct = percentOf(dmg, 100);
+                if (attacker.hitBoxW > 1) {
+                    pct /= 3;
+                }
+
+                if (pct <= 0) {
+                    pct = 1;
+                }
+
+                attacker.incomingDamage += pct;
+                showDamage(attacker, false, pct, 0);
+                spawnEffect(attacker, flag1);
+                if (!attacker.canJump) {
+                    attacker.setState(6);
+                }
+            } else if (dmg == -999) {
+                addFallEffect(target);
+            } else {
+                int amount;
+                if ((amount = adjustDamage(attacker, target, flag1, dmg)) > 0) {
+                    showDamage(target, attacker.isControllable, amount, 0);
+                }
+
+                spawnEffect(target, flag1);
+                if (flag2) {
+                    target.incomingDamage += target.spriteIndex;
+                    target.spriteIndex = 0;
+                    target.incomingDamage += amount;
+                    target.setState(6);
+                } else {
+                    target.spriteIndex += amount;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Returns the damage dealt: 0 if the target is down, hitBoxX in autoBattle, and 1 when the
+     * damage is reflected.
+     */
+    private int performAttack(Combatant attacker, Combatant target, boolean flag) {
+        if (target.currentState == 8) {
+            return 0;
+        } else if (autoBattle) {
+            restartTurn(target, target.hitBoxX, false, false);
+            return target.hitBoxX;
+        } else {
+            int dmg = calcDamage(attacker, target);
+            int pct;
+            if (target.reflecting) {
+                if ((pct = percentOf(dmg, 100)) <= 0) {
+                    pct = 1;
+                }
+
+                attacker.incomingDamage += pct;
+                showDamage(attacker, false, pct, 0);
+                spawnEffect(attacker, flag);
+                if (!attacker.canJump) {
+                    attacker.setState(6);
+                }
+
+                return 1;
+            } else if (dmg == -999) {
+                addFallEffect(target);
+                return dmg;
+            } else {
+                // showBubble targets take nothing and send 30% back to the attacker.
+                if (target.showBubble) {
+                    pct = percentOf(dmg, 30);
+                    attacker.incomingDamage += pct;
+                    showDamage(attacker, false, pct, 0);
+                    spawnEffect(attacker, flag);
+                    if (!attacker.canJump) {
+                        attacker.setState(6);
+                    }
+
+                    return pct;
+                } else {
+                    dmg = adjustDamage(attacker, target, flag, dmg);
+                    target.incomingDamage += dmg;
+                    if (target.incomingDamage > 0) {
+                        showDamage(target, false, dmg, 0);
+                    }
+
+                    spawnEffect(target, flag);
+                    // A target that evaded (canJump) does not switch to the hit state.
+                    if (!target.canJump) {
+                        target.setState(6);
+                    }
+
+                    return dmg;
+                }
+            }
+        }
+    }
+
+    /**
+     * Target state first: 1 and 2 send the full damage back (2 only when flag is false); 4 and 5
+     * halve it or turn half into target stamina; 7 and 8 cancel it; 9 doubles it. The attacker's
+     * state applies only if none of these returned.
+     */
+    private int adjustDamage(Combatant attacker, Combatant target, boolean flag, int damage) {
+        switch (target.stateId) {
+            case 1:
+                if (flag) {
+                    attacker.incomingDamage += damage;
+                    showDamage(attacker, !attacker.isControllable, damage, 0);
+                    spawnEffect(attacker, flag);
+                    return 0;
+                }
+                break;
+            case 2:
+                if (!flag) {
+                    attacker.incomingDamage += damage;
+                    showDamage(attacker, !attacker.isControllable, damage, 0);
+                    spawnEffect(attacker, flag);
+                    return 0;
+                }
+                break;
+            case 4:
+                if (flag) {
+                    // Integer halving, so 41 becomes 20.
+                    return damage / 2;
+                }
+
+                target.stamina += damage / 2;
+                showDamage(target, !target.isControllable, target.stamina, 1);
+                return 0;
+            case 5:
+                if (!flag) {
+                    return damage / 2;
+                }
+
+                target.stamina += damage / 2;
+                showDamage(target, target.isControllable, target.stamina, 1);
+                return 0;
+            case 7:
+                if (!flag) {
+                    return 0;
+                }
+                break;
+            case 8:
+                if (flag) {
+                    return 0;
+                }
+                break;
+            case 9:
+                return damage << 1;
+            default:
+                break;
+        }
+
+        switch (attacker.stateId) {
+            case 3:
+                System.out.println(new StringBuffer().append("Fight::cal_boss_state    beAttack.isDefend = ").append(target.isRunning).toString());
+                if (target.isRunning) {
+                    damage *= 5;
+                }
+                break;
+            case 6:
+                // Attacker state 6 is an instant kill (99999) unless the target isRunning, which
+                // holds it to 1.
+                if (target.isRunning) {
+                    return 1;
+                }
+
+                return 99999;
+            default:
+                break;
+        }
+
+        return damage;
+    }
+
+    private static void applyHitResult(Combatant attacker, Combatant target, int value) {
+        // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, value 20
+        // gives 100 + 20 + 20 + 10 = 150.
+        attacker.posX = value + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
+        attacker.posY = target.posY + 3;
+    }
+
+    private static void applyDodgeResult(Combatant attacker, Combatant target) {
+        attacker.posX = target.posX - target.getWidth(0) / 2 - attacker.getWidth(0) / 3;
+        attacker.posY = target.posY + 3;
+    }
+
+    /**
+     * Sends the unit back to its home offsets and also clears the shared bonus counters.
+     */
+    private static void resetFighter(Combatant unit) {
+        unit.posX = unit.offsetX;
+        unit.posY = unit.offsetY;
+        offsetX = 0;
+        offsetY = 0;
+    }
+
+    /**
+     * Enemy-side controller; it does nothing while active is true. Each frame it acts for the
+     * enemy at enemyList.scratch, and it waits while that enemy still has pending hits.
+     */
+    private void updateEnemyTurn() {
+        if (!active) {
+            if (enemyList.size() > 0) {
+                BattleActor current;
+                if ((current = (BattleActor) enemyList.get(enemyList.scratch)).pendingHits != 0) {
+                    return;
+                }
+
+                outer:
+                switch (current.attackType) {
+                    case 0: {
+                        BattleActor foe = current;
+                        BattleAssets battle = this;
+                        if (actors.size() > 0 && foe.currentState == 0) {
+                            if (foe.isDefeated) {
+                                foe.grounded = true;
+                            } else {
+                                for (int i = 0; i < battle.actors.size(); ++i) {
+                                    Hero hero;
+                                    // The choice waits until no living hero is still taking damage
+                                    // or being defeated.
+                                    if ((hero = (Hero) battle.actors.get(i)).currentState != 8 && (hero.isDefeated || hero.incomingDamage > 0)) {
+                                        break outer;
+                                    }
+                                }
+
+                                int chance = 40;
+                                // Enemies with experience over 3000 always try a skill; others try
+                                // one 40% of the time, and only if they have any skills.
+                                if (foe.linkedUnit.experience > 3000) {
+                                    chance = 100;
+                                }
+
+                                if (GameUtil.randomInt(0, 100) <= chance && foe.stats.skillList.size() > 0) {
+                                    foe.stats.skillList.scratch = GameUtil.randomInt(0, foe.stats.skillList.size() - 1);
+                                    int skillId = ((int[]) foe.stats.skillList.get(foe.stats.skillList.scratch))[0];
+                                    battle.trimTargets(GameData.scriptData.getType(skillId));
+                                    battle.castSkill(foe, skillId);
+                                } else {
+                                    battle.trimTargets(1);
+                                    foe.velocityX = 1;
+                                }
+
+                                activeSprites.clear();
+                                // attackType 2 makes the following frames run processEvent for
+                                // this enemy.
+                                foe.attackType = 2;
+                                foe.knockback = 0;
+                                battle.clearUnitFlags(battle.actors);
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        // The next enemy that is neither grounded nor defeated takes over. Once
+                        // none is left and heroes have no hit damage pending, the battle moves to
+                        // state 5.
+                        for (int i = 0; i < enemyList.size(); ++i) {
+                            BattleActor foe;
+                            if (!(foe = (BattleActor) enemyList.get(i)).grounded && !foe.isDefeated) {
+                                enemyList.scratch = i;
+                                foe.setState(0);
+                                return;
+                            }
+                        }
+
+                        for (int i = 0; i < actors.size(); ++i) {
+                            if (((Hero) actors.get(i)).incomingHitDamage != 0) {
+                                return;
+                            }
+                        }
+
+                        activeSprites.clear();
+                        battleState = 5;
+                        battleTime = 0L;
+                        break;
+                    }
+                    case 2:
+                        processEvent(current);
+                        return;
+                    default:
+                        break;
+                }
+
+            }
+        }
+    }
+
+    private void advanceAction(Combatant actor) {
+        int index = 0;
+
+        // recoveryFrames picks which imageCache queue applies this turn. Mode 9 applies nothing
+        // but still consumes from queue 0, and unknown modes return before any queue changes.
+        switch (actor.recoveryFrames) {
+            case 1:
+                index = 0;
+                if (actor.imageCache[0] != null) {
+                    actor.incomingDamage += actor.imageCache[0][0];
+                    actor.setState(6);
+                    showDamage(actor, !actor.isControllable, actor.imageCache[0][0], 0);
+                    drawUnitSprite(actor.recoveryFrames, actor);
+                } else {
+                    // An empty queue 0 leaves recoveryFrames unchanged, so mode 1 is retried on
+                    // the next call.
+                    return;
+                }
+                break;
+            case 2:
+                index = 1;
+                actor.incomingDamage++;
+                actor.setState(6);
+                showDamage(actor, !actor.isControllable, 1, 0);
+                drawUnitSprite(actor.recoveryFrames, actor);
+                break;
+            case 3:
+                index = 2;
+
+                if (actor.isControllable) {
+                    actor.maxHealthPoints = actor.imageCache[2][0];
+                    actor.pendingDamage = actor.maxHealthPoints;
+                    showDamage(actor, !actor.isControllable, actor.maxHealthPoints, 2);
+                }
+
+                actor.grounded = true;
+                actor.attackType = 1;
+                drawUnitSprite(actor.recoveryFrames, actor);
+                break;
+            case 4:
+                index = 3;
+                actor.yOffset = -percentOf(actor.linkedUnit.spawnIndex, 30);
+                actor.incomingDamage += actor.imageCache[3][0];
+                actor.setState(6);
+                showDamage(actor, !actor.isControllable, actor.imageCache[3][0], 0);
+                drawUnitSprite(actor.recoveryFrames, actor);
+                break;
+            case 5:
+                index = 4;
+                drawUnitSprite(actor.recoveryFrames, actor);
+                actor.grounded = true;
+                actor.attackType = 1;
+                break;
+            case 9:
+                break;
+            default:
+                return;
+        }
+
+        // For units with frameId above 3000 the queue collapses to its last entry, which the
+        // consumption below then removes, so one call empties it. For example [5, 3, 2] becomes
+        // [2] and then null, and only the head 5 was applied above.
+        if (actor.linkedUnit.frameId > 3000 && actor.imageCache[index] != null && actor.imageCache[index].length > 1) {
+            int[] kept = new int[1];
+            System.out.println(new StringBuffer().append("Fight::setContinueEstate Index = ").append(index).append(", unit.continueEstate[Index].length = ").append(actor.imageCache[index].length)
+                .toString());
+            kept[0] = actor.imageCache[index][actor.imageCache[index].length - 1];
+            actor.imageCache[index] = kept;
+        }
+
+        // Mode 2 never consumes its queue here, so the same slot keeps its entries on later calls.
+        if (actor.recoveryFrames == 2) {
+            return;
+        } else if (actor.imageCache[index] != null) {
+            if (actor.imageCache[index].length > 1) {
+                int[] rest = new int[actor.imageCache[index].length - 1];
+
+                for (int i = 0; i < rest.length; i++) {
+                    rest[i] = actor.imageCache[index][i + 1];
+                }
+
+                actor.imageCache[index] = rest;
+                return;
+            } else {
+                actor.imageCache[index] = null;
+                actor.recoveryFrames = 7;
+                return;
+            }
+        } else {
+            return;
+        }
+    }
+
+    private void applyEffects(ObjectList list) {
+        for (int i = 0; i < list.size(); i++) {
+            Combatant actor;
+
+            if ((actor = (Combatant) list.get(i)).isAttacking) {
+                actor.isAttacking = false;
+                // The offsets are undone with the old startX and startY before one of five
+                // linked-unit fields, picked at random, drops by one.
+                actor.xOffset -= actor.linkedUnit.startX * stage;
+                actor.zOffset -= actor.linkedUnit.startY * stage;
+                int choice;
+                switch (choice = GameUtil.randomInt(0, 4)) {
+                    case 0:
+                        actor.linkedUnit.startX--;
+                        break;
+                    case 1:
+                        actor.linkedUnit.spawnIndex--;
+                        break;
+                    case 2:
+                        actor.linkedUnit.startY--;
+                        break;
+                    case 3:
+                        actor.linkedUnit.tileX--;
+                        break;
+                    case 4:
+                        actor.linkedUnit.offsetX--;
+                        break;
+                }
+            }
+
+            for (int j = 0; j < actor.animationCache.length; j++) {
+                if (actor.animationCache[j] != null) {
+                    int[][] cache;
+                    int slot;
+                    int[] result;
+
+                    // A unit in state 8 has all effect queues dropped without applying their
+                    // heads.
+                    if (actor.currentState == 8) {
+                        cache = actor.animationCache;
+                        slot = j;
+                        result = null;
+                    } else {
+                        cache = actor.animationCache;
+                        slot = j;
+                        Combatant target = actor;
+                        int kind = j;
+                        BattleAssets battle = this;
+                        int[] rest = null;
+
+                        int length;
+
+                        // A zero-length queue is replaced by null, and nothing is applied.
+                        if ((length = target.animationCache[kind].length) <= 0) {
+                            result = null;
+                        } else {
+                            // Apply the head value of the effect queue
+                            switch (kind) {
+                                case 0:
+                                    setMeterValue(target, target.animationCache[kind][0]);
+                                    battle.showDamage(target, false, target.pendingHeal, 1);
+                                    break;
+                                case 1: {
+                                    int value = target.animationCache[kind][0];
+                                    target.pendingRegen = value;
+                                    battle.showDamage(target, false, target.pendingRegen, 2);
+                                    break;
+                                }
+                                case 2:
+                                    target.xOffset = target.animationCache[kind][0];
+                                    break;
+                                case 3:
+                                    target.zOffset = target.animationCache[kind][0];
+                                    break;
+                                case 4:
+                                    target.yOffset = target.animationCache[kind][0];
+                                    break;
+                                case 5:
+                                    if (target.animationCache[kind] != null) {
+                                        target.showBubble = true;
+                                    }
+                                    break;
+                                case 6:
+                                    target.statusShown = true;
+                                    break;
+                            }
+
+                            // Each slot is a queue consumed one entry per call.
+                            if (length > 1) {
+                                rest = new int[length - 1];
+
+                                for (int k = 0; k < rest.length; k++) {
+                                    rest[k] = target.animationCache[kind][k + 1];
+                                }
+                            } else {
+                                // Last entry consumed: clear the effect
+                                switch (kind) {
+                                    case 5:
+                                        target.statusShown = false;
+                                        break;
+                                    case 6:
+                                        target.statusShown = false;
+                                        break;
+                                    case 2:
+                                        target.xOffset = 0;
+                                        break;
+
+                                    case 3:
+                                        target.showBubble = false;
+                                        break;
+
+                                    case 4:
+                                        target.yOffset = 0;
+                                        break;
+                                }
+                            }
+
+                            result = rest;
+                        }
+                    }
+
+                    cache[slot] = result;
+                }
+            }
+        }
+    }
+
+    private int getSkillPower(int value, int level) {
+        return GameData.skills.lookup(value, level);
+    }
+
+    private void resetUnits(ObjectList list) {
+        for (int i = 0; i < list.size(); i++) {
+            Combatant actor = (Combatant) list.get(i);
+
+            // Under auto battle the running flag is kept, so units carry on without input.
+            if (!autoBattle) {
+                actor.isRunning = false;
+            }
+
+            resetFighter(actor);
+
+            // Units in state 8 keep their state and are only grounded.
+            if (actor.currentState != 8) {
+                actor.setState(0);
+                actor.setMode((byte) 0);
+                actor.attackType = 0;
+            } else {
+                actor.grounded = true;
+            }
+        }
+
+        // The cursor goes back to the first entry.
+        list.scratch = 0;
+    }
+
+    private void trimTargets(int count) {
+        ObjectList alive = new ObjectList();
+
+        for (int i = 0; i < actors.size(); i++) {
+            Combatant actor;
+
+            (actor = (Combatant) actors.get(i)).facingLeft = false;
+
+            if (actor.currentState != 8 && !actor.isDefeated) {
+                alive.add(actor);
+            }
+        }
+
+        // This keeps at most count living actors, chosen at random. If count is at least the
+        // number alive, all of them stay.
+        while (alive.size() > count) {
+            alive.removeAt(GameUtil.randomInt(0, alive.size() - 1));
+        }
+
+        int found = 0;
+
+        for (int j = 0; j < alive.size(); j++) {
+            Combatant actor;
+
+            (actor = (Combatant) alive.get(j)).facingLeft = true;
+
+            // The cursor lands on the first chosen actor. If none is alive, scratch keeps its old
+            // value.
+            if (found == 0) {
+                actors.scratch = actors.indexOf(actor);
+                found = 1;
+            }
+        }
+    }
+
+    private void selectLastLiving() {
+        // Scanning downward and overwriting leaves scratch on the lowest matching index. If
+        // nothing matches it is unchanged, and every entry must be an AllyUnit.
+        for (int i = actors.size() - 1; i >= 0; i--) {
+            Hero ally;
+
+            if ((ally = (Hero) actors.get(i)).currentState != 8 && !ally.grounded) {
+                actors.scratch = i;
+            }
+        }
+    }
+
+    private static void removeDead(ObjectList list) {
+        if (list.size() != 0) {
+            for (int i = 0; i < list.size(); i++) {
+                Combatant actor;
+
+                if ((actor = (Combatant) list.get(i)).currentState == 11 || actor == null) {
+                    list.removeAt(i);
+                    list.scratch = 0;
+                    // The index steps back so the entry that shifted into this slot is checked
+                    // too. Any removal also resets the cursor to 0.
+                    i--;
+                }
+            }
+        }
+    }
+
+    private void useItem(Combatant actor, int itemId) {
+        int value = effectLayer.getValue(itemId);
+        actor.hitBoxW = value;
+        actor.hitBoxY = itemId;
+        actor.isInvincible = true;
+        actor.velocityX = 5;
+        actor.wasHit = false;
+        actor.wasBlocked = false;
+        actor.knockback = 0;
+
+        // Item 220 is refused under auto battle or auto play, and while any enemy has frameId
+        // above 3000.
+        if (actor.hitBoxY == 220) {
+            if (autoBattle || autoPlay) {
+                ObjectList messages;
+                (messages = afterMessages).clear();
+                showMessage(true, "现在不能使用", 16777215, 16777215);
+                actor.hitBoxY = -1;
+                finished = false;
+                return;
+            }
+
+            for (int i = 0; i < enemyList.size(); i++) {
+                BattleActor unit;
+
+                if ((unit = (BattleActor) enemyList.get(i)).stats.frameId > 3000) {
+                    ObjectList messages;
+                    (messages = afterMessages).clear();
+                    showMessage(true, "现在不能使用", 16777215, 16777215);
+                    return;
+                }
+            }
+        }
+
+        // Items 250 and 260 are always refused in battle, and 240 is refused once the actor is
+        // already attacking.
+        if (actor.hitBoxY == 260 || actor.hitBoxY == 250) {
+            ObjectList messages;
+            (messages = afterMessages).clear();
+            showMessage(true, "战斗时不可用", 16777215, 16777215);
+            return;
+        } else if (actor.hitBoxY == 240 && actor.isAttacking) {
+            ObjectList messages;
+            (messages = afterMessages).clear();
+            showMessage(true, "无法再使用", 16777215, 16777215);
+            return;
+        } else {
+            this.cursorMode = 2;
+
+            if (autoBattle) {
+                this.cursorMode = 3;
+            } else {
+                // The item's effect-layer value is used as the number of targets to mark.
+                markActive(value, this.actors);
+            }
+
+            if (actor.hitBoxY == 230) {
+                this.cursorMode = 1;
+                markActive(value, this.enemyList);
+            }
+
+            return;
+        }
+    }
+
+    private void castSkill(Combatant actor, int skillId) {
+        int cost = GameData.skills.costOf(skillId);
+        actor.hitBoxW = cost;
+        actor.hitBoxY = skillId;
+        actor.isInvincible = false;
+        actor.knockback = 0;
+        int primaryMode, secondaryMode;
+
+        if (actor.isControllable) {
+            primaryMode = 2;
+            secondaryMode = 1;
+        } else {
+            primaryMode = 1;
+            secondaryMode = 2;
+        }
+
+        GameObject sprite = actor.linkedUnit;
+        int id = skillId;
+        GameObject lookup = sprite;
+        int index = 0;
+        int level;
+
+        // Find the learned level of this skill, defaulting to 1
+        while (true) {
+            if (index >= lookup.effects.size()) {
+                level = 1;
+                break;
+            } else if (((int[]) lookup.effects.get(index))[0] == id) {
+                level = ((int[]) lookup.effects.get(index))[1];
+                break;
+            } else {
+                index++;
+            }
+        }
+
+        int[] costs;
+        actor.hitBoxH = level;
+
+        // Only controllable actors outside auto battle are checked against linkedUnit.offsetY. The
+        // message is only queued when no other message is pending, so it appears once.
+        if (!autoBattle && actor.isControllable && actor.linkedUnit.offsetY < getSkillPower(actor.hitBoxY, actor.hitBoxH)) {
+            if (afterMessages.size() == 0) {
+                showMessage(true, "灵力不足", 16711680, 16777215);
+            }
+
+            return;
+        }
+
+        costs = (int[]) GameData.skills.levelRecord(skillId, actor.hitBoxH).get(0);
+        
+        System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.skills.fightType(skillId)).toString());
+        
+        // Every branch sets velocityX equal to the fight type.
+        switch (GameData.skills.fightType(skillId)) {
+            case 4:
+                this.cursorMode = secondaryMode;
+                actor.velocityX = 4;
+                actor.wasHit = false;
+                actor.wasBlocked = false;
+                break;
+            case 3:
+            case 7:
+                actor.velocityX = GameData.skills.fightType(skillId);
+                this.cursorMode = secondaryMode;
+                actor.wasHit = false;
+                actor.wasBlocked = false;
+               break;
+            case 1:
+                this.cursorMode = secondaryMode;
+                actor.velocityX = 1;
+                break;
+            case 5:
+                actor.wasHit = false;
+                actor.wasBlocked = false;
+                actor.velocityX = 5;
+                this.cursorMode = primaryMode;
+                break;
+            case 2:
+                actor.velocityX = 2;
+                actor.velocityY = 0;
+
+                // Under fight type 2 only the listed skill ids set velocityY to 1.
+                switch (skillId) {
+                    case 3:
+                    case 18:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 30:
+                    case 31:
+                        actor.velocityY = 1;
+                        break;
+
+                    default:
+                        actor.velocityY = 0;
+                        break;
+                }
+                this.cursorMode = secondaryMode;
+                actor.wasHit = false;
+                actor.wasBlocked = false;
+                break;
+            case 6:
+                this.cursorMode = primaryMode;
+                actor.velocityX = 6;
+                // Skill -100 returns here, so jumpPower and the later target marking are skipped.
+                if (skillId == -100) {
+                    this.cursorMode = 3;
+                    if (actor.isControllable) {
+                        markActive(cost, this.enemyList);
+                    }
+                    return;
+                }
+                break;
+        }
+        // Skills cast by units that are not controllable always end in cursor mode 3.
+        if (!actor.isControllable) {
+    		this.cursorMode = 3;
+    	}
+        if (autoBattle) {
+            this.cursorMode = 3;
+
+            // In auto battle, targets are marked only when the costOf value is above 1. Types 5
+            // and 6 mark the caster's own side, and the rest mark the opposing side.
+            if (cost > 1) {
+                if (actor.velocityX != 5 && actor.velocityX != 6) {
+                    if (!actor.isControllable) {
+                        markActive(cost, this.actors);
+                    } else {
+                        markActive(cost, this.enemyList);
+                    }
+                } else if (actor.isControllable) {
+                    markActive(cost, this.actors);
+                } else {
+                    markActive(cost, this.enemyList);
+                }
+            }
+
+            actor.jumpPower = costs[3];
+            return;
+        } else if (GameData.skills.fightType(skillId) != 5 && actor.velocityX != 6) {
+            actor.jumpPower = costs[3];
+
+            if (actor.isControllable) {
+                markActive(cost, this.enemyList);
+            }
+        } else {
+            actor.jumpPower = 1;
+
+            if (actor.isControllable) {
+                markActive(cost, this.actors);
+            }
+        }
+
+        actor.knockback = 0;
+    }
+
+    private void rotateForward(ObjectList list) {
+        // The list must not be empty. The facingLeft flags move one place toward higher indices
+        // and wrap, so [T, F, F] becomes [F, T, F].
+        boolean lastFacing = ((Combatant) list.get(list.size() - 1)).facingLeft;
+
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (i == 0) {
+                ((Combatant) list.get(i)).facingLeft = lastFacing;
+            } else {
+                ((Combatant) list.get(i)).facingLeft = ((Combatant) list.get(i - 1)).facingLeft;
+            }
+        }
+
+        // The actors list keeps its cursor in tag and other lists in scratch; both wrap from the
+        // last index to 0.
+        if (list != this.actors) {
+            list.scratch = ++list.scratch > list.size() - 1 ? 0 : list.scratch;
+        } else {
+            list.tag = ++list.tag > list.size() - 1 ? 0 : list.tag;
+        }
+    }
+
+    private void rotateBackward(ObjectList list) {
+        // This is the mirror of rotateForward: flags move one place toward index 0, the first flag
+        // wraps to the end, and the cursor steps back with wrap to size - 1.
+        boolean firstFacing = ((Combatant) list.get(0)).facingLeft;
+
+        for (int i = 0; i < list.size(); i++) {
+            if (i == list.size() - 1) {
+                ((Combatant) list.get(i)).facingLeft = firstFacing;
+            } else {
+                ((Combatant) list.get(i)).facingLeft = ((Combatant) list.get(i + 1)).facingLeft;
+            }
+        }
+
+        if (list != this.actors) {
+            list.scratch = --list.scratch < 0 ? list.size() - 1 : list.scratch;
+        } else {
+            list.tag = --list.tag < 0 ? list.size() - 1 : list.tag;
+        }
+    }
+
+    private static void markActive(int count, ObjectList list) {
+        // When more targets are asked for than exist, every living entry is selected and fallen
+        // ones are unselected.
+        if (count > list.size()) {
+            int size = list.size();
+            for (int i = 0; i < size; i++) {
+                Combatant actor;
+                (actor = (Combatant) list.get(i)).facingLeft = true;
+                if (actor.currentState != 8 && !actor.isDefeated) {
+                    actor.wasBlocked = false;
+                    actor.wasHit = false;
+                } else {
+                    actor.facingLeft = false;
+                }
+            }
+            return;
+        }
+
+        for (int i = 0; i < list.size(); i++) {
+            ((Combatant) list.get(i)).facingLeft = false;
+            ((Combatant) list.get(i)).wasBlocked = false;
+            ((Combatant) list.get(i)).wasHit = false;
+        }
+        // A count of 1 selects only the cursor entry, and a count of 0 leaves everything
+        // unselected.
+        if (count == 1) {
+            for (int i = 0; i < list.size(); i++) {
+                if (i == list.scratch) {
+                    ((Combatant) list.get(i)).facingLeft = true;
+                    ((Combatant) list.get(i)).wasBlocked = false;
+                    ((Combatant) list.get(i)).wasHit = false;
+                }
+            }
+        } else {
+            // Larger counts select the first count entries, including fallen ones, but only living
+            // ones get their hit flags reset.
+            for (int i = 0; i < count; i++) {
+                Combatant actor = (Combatant) list.get(i);
+                ((Combatant) list.get(i)).facingLeft = true;
+                if (actor.currentState != 8 && !actor.isDefeated) {
+                    ((Combatant) list.get(i)).wasBlocked = false;
+                    ((Combatant) list.get(i)).wasHit = false;
+                }
+            }
+        }
+    }
+
+    public final void drawBytes(Graphics graphics, int value, int x, int y, int style, int colorIndex) {
+        // The clip is saved here and restored at the end, so the caller's clip survives the glyph
+        // draws.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        byte[] bs = GameUtil.toDigitBytes(value);
+
+        switch (style) {
+            case 1:
+                // The run is centred on x at 7 pixels per digit, so 3 digits start 10 pixels left
+                // of x.
+                int totalWidth = 7 * bs.length / 2;
+                int offset = 0;
+
+                for (int i = 0; i < bs.length; i++) {
+                    byte digit = bs[i];
+                    int colorIdx = colorIndex;
+                    int ty = y - 6;
+                    int tx = x + offset - totalWidth;
+                    byte b2 = digit;
+                    Graphics graphics1 = graphics;
+                    // Glyph strip layout: 0 at x 0 with width 8, 1 at x 8 with width 5, and digit
+                    // d of 2 or more at 13 + (d - 2) * 8, so 4 is at 29.
+                    int sx = 0 + (b2 << 3);
+                    int sw = 8;
+
+                    // The digit "1" is narrower, so later glyphs are shifted
+                    if (b2 == 1) {
+                        sw = 5;
+                    }
+
+                    if (b2 > 1) {
+                        sx = 13 + (b2 - 2 << 3);
+                    }
+
+                    if (digitImage != null) {
+                        // Rows are 11 pixels tall. Indices 2 and 3 use row 0, index 0 uses row 11
+                        // and index 1 uses row 22; other indices draw nothing.
+                        switch (colorIdx) {
+                            case 2:
+                            case 3:
+                                GameUtil.drawImageRegion(graphics1, digitImage, tx, ty, sx, 0, sw, 11);
+                                break;
+                            case 1:
+                                GameUtil.drawImageRegion(graphics1, digitImage, tx, ty, sx, 22, sw, 11);
+                                break;
+                            case 0:
+                                GameUtil.drawImageRegion(graphics1, digitImage, tx, ty, sx, 11, sw, 11);
+                                break;
+                        }
+                    }
+
+                    if (bs[i] == 1) {
+                        offset += 5;
+                    } else {
+                        offset += 7;
+                    }
+                }
+
+                break;
+            // Style 2 draws left-aligned from the font frames, advancing 6 pixels per digit or 5
+            // for a 1. Other styles draw nothing.
+            case 2:
+                offset = 0;
+
+                for (int i = 0; i < bs.length; i++) {
+                    byte digit = bs[i];
+                    int py = y;
+                    int px = x + offset;
+                    byte b2 = digit;
+                    Graphics graphics1 = graphics;
+                    BattleAssets battle = this;
+                    GameUtil.drawFrame(graphics1, GameData.fontImage, px, py, GameData.fontOffsets[b2 + 0]);
+
+                    if (bs[i] == 1) {
+                        offset += 5;
+                    } else {
+                        offset += 6;
+                    }
+                }
+
+                break;
+        }
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private void updateFallenHero(BattleActor unit, int time) {
+        if (unit.currentState == 0 && unit.isDodging) {
+            if (!unit.isDefeated) {
+                drawUnitSprite(unit.recoveryFrames, unit);
+            }
+
+            unit.isDodging = false;
+        }
+
+        if (unit.currentState != 6) {
+            return;
+        }
+
+        // speedX counts frames spent in state 6.
+        unit.speedX++;
+
+        if (unit.speedX == 1) {
+            // The shake starts at -8 from offsetX, and posX is snapped back to offsetX when it
+            // ends.
+            unit.comboIndex = -8;
+            unit.posX = unit.offsetX;
+            return;
+        } else if (unit.speedX > 1) {
+            if (unit.comboIndex != 0) {
+                unit.posX += unit.comboIndex;
+                unit.comboIndex = decay(unit.comboIndex, 1);
+                return;
+            } else {
+                // Once the shake dies out, the damage received during it is added to pendingHits
+                // and the incoming total is cleared.
+                unit.posX = unit.offsetX;
+                unit.speedX = 0;
+                unit.setState(0);
+                unit.pendingHits += unit.incomingDamage;
+                unit.incomingHitDamage = unit.pendingHits;
+                unit.incomingDamage = 0;
+
+                if (unit.isDefeated) {
+                    ObjectList messages;
+                    (messages = afterMessages).clear();
+                    showMessage(true, new StringBuffer().append(unit.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
+                    distributeBonus(unit);
+                }
+            }
+
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private void updateFallenUnit(Hero ally, int value) {
+        if (ally.currentState == 0 && ally.isDodging) {
+            drawUnitSprite(ally.recoveryFrames, ally);
+            ally.isDodging = false;
+        }
+
+        // A unit with no tileY left is clamped to 0 and put into state 8 before the state 6 check,
+        // so no shake runs for it.
+        if (ally.linkedUnit.tileY <= 0) {
+            ally.linkedUnit.tileY = 0;
+            ally.setState(8);
+        }
+
+        if (ally.currentState != 6) {
+            return;
+        }
+
+        ally.speedX++;
+
+        if (ally.speedX == 1) {
+            // The caller sets the starting amplitude. A value of 0 ends the shake on the next
+            // frame.
+            ally.comboIndex = value;
+            return;
+        } else if (ally.speedX > 1) {
+            if (ally.comboIndex != 0) {
+                ally.posX += ally.comboIndex;
+                ally.comboIndex = decay(ally.comboIndex, 1);
+                return;
+            } else {
+                resetFighter(ally);
+                ally.speedX = 0;
+                ally.setState(0);
+                ally.pendingHits += ally.incomingDamage;
+                ally.incomingHitDamage = ally.pendingHits;
+                ally.incomingDamage = 0;
+
+                if (ally.isDefeated) {
+                    ObjectList messages;
+                    (messages = afterMessages).clear();
+                    showMessage(true, new StringBuffer().append(ally.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
+                }
+            }
+
+            return;
+        } else {
+            return;
+        }
+    }
+
+    // Flips the sign and shrinks the magnitude by one, giving a damped shake
+    private static int decay(int value, int step) {
+        if (1 > Math.abs(value)) {
+            return 0;
+        } else if (Math.abs(value) > 0) {
+            if (value > 0) {
+                return -(value - 1);
+            } else {
+                return -value - 1;
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    private static boolean hasHitTarget(Combatant attacker, Combatant target, boolean checkBoxes) {
+        if (target != null && attacker != null) {
+            // Targets in state 8 or 11 can be hit only if they are controllable.
+            if (target.currentState != 8 && target.currentState != 11 || target.isControllable) {
+                if (attacker.hitBoxCount() <= 0) {
+                    return false;
+                }
+
+                if (attacker.hitBoxCount() > 0) {
+                    for (int i = 0; i < attacker.hitBoxCount(); i++) {
+                        // Attack boxes have type 1 and body boxes have type 0, with fields 2 to 5
+                        // giving x, y, width and height relative to the position. Without
+                        // checkBoxes, any attack box counts as a hit.
+                        if (attacker.hitBoxValue(i, (byte) 1) == 1) {
+                            if (!checkBoxes) {
+                                return true;
+                            }
+
+                            if (target.hitBoxCount() > 0) {
+                                for (int j = 0; j < target.hitBoxCount(); j++) {
+                                    if (target.hitBoxValue(j, (byte) 1) == 0) {
+                                        if (GameUtil.rectsIntersect(attacker.posX + attacker.hitBoxValue(i, (byte) 2), attacker.posY + attacker.hitBoxValue(i, (byte) 3), attacker.hitBoxValue(i, (byte) 4),
+                                            attacker.hitBoxValue(i, (byte) 5), target.posX + target.hitBoxValue(j, (byte) 2), target.posY + target.hitBoxValue(j, (byte) 3), target.hitBoxValue(j, (byte) 4),
+                                            target.hitBoxValue(j, (byte) 5))) {
+                                                return true;
+                                        } else {
+                                            return false;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                return false;
+            }
+
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Advances the skill of the acting unit by one step, choosing the handler
+     * by the unit's category and skill id.
+     */
+    private void dispatchAction(Hero unit) {
+        switch (unit.velocityX) {
+            case 1:
+                runEnemyTurn(unit);
+                return;
+            case 2:
+                runAttackTurn(unit);
+                return;
+            case 3:
+                switch (unit.hitBoxY) {
+                    case 1: {
+                        unit.knockback++;
+
+                        // beginRound runs on every call of the skill, not only the first.
+                        // Thresholds such as 5 are counts of calls.
+                        ObjectList targets = beginRound(unit, true, 5);
+
+                        if (unit.knockback == 5) {
+                            unit.setState(3);
+                        } else if (unit.knockback > 5) {
+                            for (int i = 0; i < targets.size(); i++) {
+                                Combatant target = (Combatant) targets.get(i);
+                                if (!target.facingLeft) {
+                                    continue;
+                                }
+
+                                // battleTimer is one counter for all targets. A step advanced
+                                // while handling one target changes the step that later targets
+                                // see in the same pass.
+                                switch (animTimer) {
+                                    case 0: {
+                                        Npc npc = findEffect(i, -13, 1, unit.hitBoxY);
+                                        if (npc == null && hasTriggeredSkill(unit)) {
+                                            // Adds the first effect for this target, sub 1, at
+                                            // half the target's frame height. It is added only
+                                            // after the unit's own animation has triggered and
+                                            // only while no such effect exists. Effects are keyed
+                                            // by id (target index), type, sub and skill id.
+                                            addEffect(effectSprite, target.posX, target.posY - target.getFrameHeight(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 1);
+
+                                            animTimer++;
+                                        }
+                                        break;
+                                    }
+                                    case 1: {
+                                        Npc npc = findEffect(i, -13, 1, unit.hitBoxY);
+                                        // wasBlocked marks here that the sub-2 effect has been
+                                        // added. Steps 2 and 3 test it.
+                                        if (!unit.wasBlocked && npc != null && npc.getFrame() >= 1) {
+                                            unit.wasBlocked = true;
+
+                                            addEffect(effectSprite, target.posX, target.posY - target.getFrameHeight(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 2);
+
+                                            animTimer++;
+                                        }
+                                        break;
+                                    }
+                                    case 2: {
+                                        Npc npc = findEffect(i, -13, 2, unit.hitBoxY);
+                                        if (unit.wasBlocked && npc != null && hasTriggeredSkill(npc)
+                                                && target.maxJumps < unit.jumpPower) {
+                                            target.maxJumps++;
+
+                                            if (unit.isControllable) {
+                                                attackTarget(unit, target, true, true);
+                                            } else {
+                                                performAttack(unit, target, true);
+                                            }
+
+                                            eventPending = true;
+
+                                            animTimer++;
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        Npc npc = findEffect(i, -13, 2, unit.hitBoxY);
+                                        // The skill ends once the sub-2 effect is gone. wasHit
+                                        // acts as the finished flag that triggers resetBattle
+                                        // below.
+                                        if (unit.wasBlocked && npc == null) {
+                                            unit.wasHit = true;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (unit.wasHit) {
+                            resetBattle(unit);
+                        }
+                        return;
+                    }
+                    case 2:
+                    case 7:
+                    case 10:
+                    case 11: {
+                        unit.knockback++;
+                        ObjectList targets = beginRound(unit, false, 5);
+                        if (unit.knockback > 5) {
+                            switch (animTimer) {
+                                case 0:
+                                    unit.setState(3);
+                                    animTimer++;
+                                    break;
+                                case 1:
+                                    if (hasTriggeredSkill(unit)) {
+                                        isBlanked = true;
+
+                                        animTimer++;
+                                    }
+                                    break;
+                                case 2:
+                                    isBlanked = false;
+
+                                    for (int i = 0; i < targets.size(); i++) {
+                                        Combatant target = (Combatant) targets.get(i);
+                                        if (target.facingLeft) {
+                                            // unit.maxJumps rises on every call of this step, so
+                                            // it counts calls rather than effects actually added.
+                                            // Only counts 0 to 2 get a random offset; higher
+                                            // counts keep an offset of zero and spawn at the
+                                            // target's own point.
+                                            if (unit.maxJumps < unit.jumpPower) {
+                                                int[] offset = {0, 0};
+                                                switch (unit.maxJumps) {
+                                                    case 0:
+                                                        offset[0] = GameUtil.randomInt(-25, -20);
+                                                        offset[1] = GameUtil.randomInt(-15, -25);
+                                                        break;
+                                                    case 1:
+                                                        offset[0] = GameUtil.randomInt(20, 25);
+                                                        offset[1] = GameUtil.randomInt(-5, -15);
+                                                        break;
+                                                    case 2:
+                                                        offset[0] = GameUtil.randomInt(-5, 15);
+                                                        offset[1] = GameUtil.randomInt(20, 25);
+                                                        break;
+                                                }
+
+                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getFrameHeight(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, unit.maxJumps);
+                                            }
+
+                                            for (int j = 0; j < unit.jumpPower; j++) {
+                                                Npc npc = findEffect(i, -13, j, unit.hitBoxY);
+                                                if (npc != null && hasTriggeredSkill(npc)) {
+                                                    target.maxJumps++;
+                                                    if (unit.isControllable) {
+                                                        // The last argument is true only for the hit that
+                                                        // brings this target up to jumpPower.
+                                                        attackTarget(unit, target, true, target.maxJumps == unit.jumpPower);
+                                                    } else {
+                                                        performAttack(unit, target, true);
+                                                    }
+                                                }
+                                            }
+
+                                            // Any one target reaching jumpPower hits moves the
+                                            // skill to step 3.
+                                            if (target.maxJumps >= unit.jumpPower) {
+                                                animTimer++;
+                                            }
+                                        }
+                                    }
+
+                                    unit.maxJumps++;
+                                    break;
+                                case 3:
+                                    unit.wasHit = true;
+
+                                    resetBattle(unit);
+                                    break;
+                            }
+                        }
+                        return;
+                    }
+                    case 6: {
+                        unit.knockback++;
+                        if (unit.knockback == 1) {
+                            // Places the caster at x 140 on the first call only.
+                            unit.posX = 140;
+                        }
+
+                        ObjectList targets = beginRound(unit, true, 5);
+
+                        if (unit.knockback >= 5) {
+                            switch (animTimer) {
+                                case 0: {
+                                    // Holds step 0 until 10 calls have passed. Both effects use id
+                                    // 10, the id for effects tied to the unit rather than to a
+                                    // target index.
+                                    if (unit.knockback >= 10) {
+                                        addEffect(effectSprite, unit.posX - 15, -180, 240, 320, true, true, 3, 0, 0, 50, 0, 10, unit.hitBoxY, -13, 1);
+
+                                        addEffect(effectSprite, unit.posX - 20, 0, 240, 320, true, true, 3, 1, 0, 50, 0, 10, unit.hitBoxY, -13, 2);
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    // Waits until the falling sub-2 effect's bottom edge (its y
+                                    // plus half its frame height) reaches the unit's y. It then
+                                    // pins the effect there and places sub 1 100 pixels above it.
+                                    // Steps 1 to 5 do not check for null, so they rely on both
+                                    // effects added in step 0 still existing.
+                                    if (npc.posY + npc.getFrameHeight(npc.getAction()) / 2 >= unit.posY) {
+                                        npc.posY = unit.posY - npc.getFrameHeight(npc.getAction()) / 2;
+                                        npc.speed = 0;
+                                        npc.setPlayMode((byte) 1);
+
+                                        npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                        npc.posY = unit.posY - npc.getFrameHeight(npc.getAction()) / 2 - 100;
+                                        npc.speed = 0;
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 2: {
+                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    if (hasTriggeredSkill(npc)) {
+                                        // Acts once per animation frame. jumpCount records the
+                                        // frame already handled.
+                                        if (npc.jumpCount != npc.getFrame()) {
+                                            npc.jumpCount = npc.getFrame();
+
+                                            unit.setState(3);
+                                        } else {
+                                            return;
+                                        }
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    if (hasTriggeredSkill(npc)) {
+                                        if (npc.jumpCount != npc.getFrame()) {
+                                            npc.jumpCount = npc.getFrame();
+                                            for (int i = 0; i < targets.size(); i++) {
+                                                Combatant target = (Combatant) targets.get(i);
+                                                if (target.facingLeft) {
+                                                    target.maxJumps++;
+
+                                                    if (unit.isControllable) {
+                                                        attackTarget(unit, target, true, true);
+                                                    } else {
+                                                        performAttack(unit, target, true);
+                                                    }
+                                                }
+                                            }
+
+                                            // Advances here and returns, so the shared advance
+                                            // below does not run a second time.
+                                            animTimer++;
+                                            return;
+                                        } else {
+                                            return;
+                                        }
+                                    } else {
+                                        return;
+                                    }
+                                }
+                                case 4: {
+                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    if (npc.getFrame() >= npc.getFrameCount(npc.getAction()) - 1) {
+                                        // A negative speed sends both effects back up once sub 2
+                                        // shows the last frame of its action.
+                                        npc.speed = -50;
+
+                                        npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                        npc.speed = -50;
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 5: {
+                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    // State 11 marks both effects for removal once sub 2 has
+                                    // passed above y 0.
+                                    if (npc.posY < 0) {
+                                        npc.currentState = 11;
+
+                                        npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                        npc.currentState = 11;
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 6: {
+                                    unit.wasHit = true;
+
+                                    resetBattle(unit);
+                                    return;
+                                }
+                            }
+                            // Steps that break fall through to this shared advance. Steps that
+                            // must wait return before it, and steps that advance the counter
+                            // themselves also return, so it is not advanced twice.
+                            animTimer++;
+                        }
+                        return;
+                    }
+                    default: {
+                        stepSpecialSkill(unit);
+                        return;
+                    }
+                }
+            case 4:
+                switch (unit.hitBoxY) {
+                    case 4:
+                    case 9:
+                        stepHeroEntrance(unit);
+                        break;
+                    case 13:
+                        stepGroupSkill(unit);
+                        break;
+                    case 22: {
+                        unit.knockback++;
+                        ObjectList targets = beginRound(unit, false, 5);
+
+                        // hpAnimating is set on call 5. Effects are added on call 8 only and
+                        // tracked from call 9 on.
+                        if (unit.knockback == 5) {
+                            hasSelection = true;
+                        }
+                        if (unit.knockback == 8) {
+                            // order is a flat array holding delay2 ints per effect. Slot 1 is x,
+                            // slot 2 is y (drawn 20 lower), and slots 0 and 3 are passed through.
+                            // For example, 12 ints with delay2 of 4 give three effects with subs
+                            // 0, 1 and 2.
+                            for (int i = 0; i < layout.length / delay2; i++) {
+                                addEffect(effectSprite, layout[i * delay2 + 1], layout[i * delay2 + 2] + 20, 240, 320, true, true, 0, layout[i * delay2 + 0], layout[i * delay2 + 3], 0, 0, 10, unit.hitBoxY, -15, i);
+                            }
+                        } else if (unit.knockback > 8) {
+                            for (int i = 0; i < layout.length / delay2; i++) {
+                                Npc npc = findEffect(10, -15, i, unit.hitBoxY);
+                                // An effect counts as a hit at most once per animation frame, and
+                                // only while it is left of x 50. jumpCount stores the frame that
+                                // last hit.
+                                if (npc != null && hasTriggeredSkill(npc) && npc.posX < 50
+                                        && npc.jumpCount != npc.getFrame()) {
+                                    npc.jumpCount = npc.getFrame();
+                                    for (int j = 0; j < targets.size(); j++) {
+                                        Combatant target = (Combatant) targets.get(j);
+                                        if (target.facingLeft) {
+                                            target.maxJumps++;
+                                            if (unit.isControllable) {
+                                                // For this skill the final flag turns true one hit
+                                                // before jumpPower, and stays true for any later
+                                                // hit.
+                                                attackTarget(unit, target, true, target.maxJumps >= unit.jumpPower - 1);
+                                            } else {
+                                                performAttack(unit, target, true);
+                                            }
+                                        }
+                                    }
+                                }
+                                if (npc != null && npc.posX <= -20) {
+                                    // mark the matching effect for removal
+                                    boolean deleted = false;
+                                    // Matches on type -15, sub i, id 10 and skill id. A failed
+                                    // match only logs, and the skill still ends if i is the last
+                                    // record.
+                                    for (int k = 0; k < effectList.size(); k++) {
+                                        Npc effect = (Npc) effectList.get(k);
+                                        if (effect.effectType == -15 && effect.subIndex == i && effect.effectId == 10
+                                                && effect.skillId == unit.hitBoxY) {
+                                            effect.currentState = 11;
+                                            deleted = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!deleted) {
+                                        System.out.println("Fight::deleteEffect()   delete type -15, sub " + i
+                                                + ", id 10, skill " + unit.hitBoxY + " failed");
+                                    }
+                                    // Only removing the effect of the last record ends the skill.
+                                    // This happens even if effects of earlier records are still on
+                                    // screen.
+                                    if (i == layout.length / delay2 - 1) {
+                                        hasSelection = false;
+
+                                        unit.wasHit = true;
+                                    }
+                                }
+                            }
+                        }
+                        // allowInput is restored only when this skill finishes.
+                        if (unit.wasHit) {
+                            resetBattle(unit);
+
+                            allowInput = true;
+                        }
+                        break;
+                    }
+                    default:
+                        System.out.println("unknown skill");
+                        break;
+                }
+                break;
+            case 5:
+                switch (unit.hitBoxY) {
+                    case 5:
+                        unit.knockback++;
+
+                        System.out.println("Fight::actXinyoulingxi()------skill_step = " + animTimer);
+
+                        ObjectList targets = beginRound(unit, false, 5);
+
+                        // Replaces the list from beginRound with the unit's own side, so this
+                        // skill acts on its allies. The beginRound call is kept; only its result
+                        // is replaced.
+                        targets = unit.isControllable ? actors : enemyList;
+
+                        if (unit.knockback >= 5) {
+                            switch (animTimer) {
+                                case 0: {
+                                    hasSelection = true;
+                                    // Sets hpAnimating at once but holds step 0 until 10 calls
+                                    // have passed.
+                                    if (unit.knockback >= 10) {
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 1: {
+                                    addEffect(effectSprite, unit.posX, unit.posY, unit.posX, unit.posY - 1, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -13, 1);
+                                    break;
+                                }
+                                case 2: {
+                                    Npc npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                    // Waits for sub 1 to reach the last frame of action 0, then
+                                    // adds sub 2 160 pixels above the unit.
+                                    if (npc != null && npc.getFrame() >= npc.getFrameCount(0) - 1) {
+                                        addEffect(effectSprite, unit.posX, unit.posY - 160, unit.posX, unit.posY - 1, true, true, 2, 1, 0, 0, 0, 10, unit.hitBoxY, -13, 2);
+                                    } else {
+                                        return;
+                                    }
+                                    break;
+                                }
+                                case 3: {
+                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    // Once sub 2 is gone, each live target gets its own sub-3
+                                    // effect, keyed by the target's index.
+                                    if (npc == null) {
+                                        for (int i = 0; i < targets.size(); i++) {
+                                            Combatant target = (Combatant) targets.get(i);
+                                            if (target.facingLeft) {
+                                                addEffect(effectSprite, target.posX, target.posY - 160, target.posX, target.posY - 1, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 3);
+                                            }
+                                        }
+                                        animTimer++;
+                                        return;
+                                    } else {
+                                        return;
+                                    }
+                                }
+                                case 4: {
+                                    for (int i = 0; i < targets.size(); i++) {
+                                        Combatant target = (Combatant) targets.get(i);
+                                        if (target.facingLeft) {
+                                            addEffect(effectSprite, target.posX, target.posY, target.posX, target.posY - 1, true, true, 2, 2, 0, 0, 0, i, unit.hitBoxY, -13, 3);
+                                        }
+                                    }
+                                    animTimer++;
+                                    return;
+                                }
+                                case 5: {
+                                    for (int i = 0; i < targets.size(); i++) {
+                                        Combatant target = (Combatant) targets.get(i);
+                                        if (target.facingLeft) {
+                                            Npc npc = findEffect(i, -13, 3, unit.hitBoxY);
+                                            // Applies the skill to each target once per animation
+                                            // frame. Every target that triggers also advances the
+                                            // counter, so several targets can move it past step 5
+                                            // in one call.
+                                            if (hasTriggeredSkill(npc) && npc.jumpCount != npc.getFrame()) {
+                                                npc.jumpCount = npc.getFrame();
+                                                applySkillEffect(false, unit, target);
+
+                                                hasSelection = false;
+
+                                                animTimer++;
+                                            }
+                                        }
+                                    }
+                                    return;
+                                }
+                                case 10: {
+                                    unit.wasHit = true;
+                                    resetBattle(unit);
+                                    return;
+                                }
+                            }
+                            // Every step that does not wait advances here. After step 5 the
+                            // counter runs through 6, 7, 8 and 9, which have no case, one call
+                            // each. It reaches step 10 on the fourth call after step 5.
+                            animTimer++;
+                        }
+                        return;
+                    default:
+                        // Only an invincible unit with skill id 230 moves against enemyList. Every
+                        // other skill in this category uses actorList.
+                        if (unit.isInvincible && unit.hitBoxY == 230) {
+                            stepUnitMove(enemyList, unit);
+                        } else {
+                            stepUnitMove(actors, unit);
+                        }
+                }
+                break;
+            case 6:
+                updateUnit(unit);
+                break;
+            case 7:
+                stepAttackAnimation(unit);
+                break;
+        }
+    }
+
+    private void processEvent(final BattleActor battleActor) {
+        switch (battleActor.actionType) {
+            case 1: {
+                this.runEnemyTurn(battleActor);
+                return;
+            }
+            // Type 2 breaks out instead of returning. Types 4 and unknown types do nothing.
+            case 2: {
+                this.runAttackTurn(battleActor);
+                break;
+            }
+            case 3: {
+                switch (battleActor.actionId) {
+                    case 15: {
+                        battleActor.knockback += 1;
+                        if (battleActor.knockback == 1) {
+                            battleActor.posX = 60;
+                        }
+                        final ObjectList beginRound2 = this.beginRound(battleActor, true, 5);
+                        if (battleActor.knockback >= 5) {
+                            // The phase ticks only once knockback reaches 5, and phase 0 holds
+                            // until knockback reaches 10. Phases 1 to 3 each launch one effect, 10
+                            // px lower than the one before. Phase 4 repeats every tick until a
+                            // third-wave hit lands.
+                            switch (this.animTimer) {
+                                case 0: {
+                                    this.animating = true;
+                                    if (battleActor.knockback >= 10) {
+                                        break;
+                                    }
+                                    return;
+                                }
+                                case 1: {
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 30, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 1);
+                                    break;
+                                }
+                                case 2: {
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 20, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 2);
+                                    break;
+                                }
+                                case 3: {
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 10, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 3);
+                                    break;
+                                }
+                                case 4: {
+                                    for (int k = 1; k <= 3; ++k) {
+                                        for (int l = 0; l < beginRound2.size(); ++l) {
+                                            final Combatant combatant3 = (Combatant)beginRound2.get(l);
+                                            if (!combatant3.facingLeft) {
+                                                continue;
+                                            }
+                                            // Looks up the wave-k effect launched in phases 1 to 3
+                                            // under index 10. Once it triggers on a target, a
+                                            // second effect is spawned under that target's list
+                                            // index l.
+                                            final Npc effect3 = this.findEffect(10, -13, k, battleActor.actionId);
+                                            if (effect3 != null && this.hasTriggeredSkill(effect3) && effect3.hitCount != effect3.maxHits()) {
+                                                this.addEffect(this.effectSprite, effect3.posX, effect3.posY - 10, 240, 320, true, true, 2, 1, 0, 0, 0, l, battleActor.actionId, -13, k);
+                                                effect3.frameIndex = 11;
+                                            }
+                                            // This finds the per-target effect spawned above.
+                                            // Setting hitCount to maxHits makes the != test fail
+                                            // from then on, so each wave damages each target once.
+                                            final Npc effect4 = this.findEffect(l, -13, k, battleActor.actionId);
+                                            if (effect4 != null && this.hasTriggeredSkill(effect4) && effect4.hitCount != effect4.maxHits()) {
+                                                effect4.hitCount = effect4.maxHits();
+                                                ++combatant3.maxJumps;
+                                                if (battleActor.isControllable) {
+                                                    // The last argument is true only when this hit
+                                                    // brings the target's counter up to the actor's
+                                                    // jumpPower.
+                                                    this.attackTarget(battleActor, combatant3, true, combatant3.maxJumps == battleActor.jumpPower);
+                                                }
+                                                else {
+                                                    this.performAttack(battleActor, combatant3, true);
+                                                }
+                                                // Only a third-wave hit moves the timer out of phase
+                                                // 4. The increment runs once for each such hit.
+                                                if (k == 3) {
+                                                    ++this.animTimer;
+                                                    this.animating = false;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    return;
+                                }
+                                case 10: {
+                                    // Phase 10 is reached only after phase 4 pushes the timer past
+                                    // 4; phases 5 to 9 fall to the default branch and only count
+                                    // up, so the reset comes a few ticks after the last hit.
+                                    battleActor.actionDone = true;
+                                    this.resetBattle(battleActor);
+                                    return;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                            ++this.animTimer;
+                        }
+                        return;
+                    }
+                    case 32: {
+                        battleActor.knockback += 1;
+                        // If the summoning side is already full (3 controllable units, or 4
+                        // others), the action is marked done at once and reset below without
+                        // spawning.
+                        if (battleActor.isControllable) {
+                            if (this.actors.size() >= 3) {
+                                battleActor.actionDone = true;
+                            }
+                        }
+                        else if (this.enemyList.size() >= 4) {
+                            battleActor.actionDone = true;
+                        }
+                        this.beginRound(battleActor, false, 6);
+                        if (battleActor.knockback > 6) {
+                            // The effect is launched once, at tick 7. On later ticks the code
+                            // waits until findEffect returns null, meaning the effect has ended,
+                            // before it creates the unit.
+                            if (battleActor.knockback == 7) {
+                                this.addEffect(this.effectSprite, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.actionId, 3, 0);
+                            }
+                            else {
+                                final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.actionId);
+                                if (effect2 == null) {
+                                    // Type 3009 swaps in the game's default text and banner. Any
+                                    // other type reuses whatever currentText, bannerRect and
+                                    // bannerText already hold.
+                                    if (battleActor.linkedUnit.typeId == 3009) {
+                                        this.currentText = this.game.defaultText;
+                                        this.bannerRect = this.game.defaultRect;
+                                        this.bannerText = this.game.defaultBanner;
+                                    }
+                                    this.battleData = new Enemy(2072, this.currentText, this.bannerRect, this.bannerText);
+                                    final BattleActor battleActor2 = new BattleActor(this.battleData.roster.size(), this.battleData, this);
+                                    // 2 << 1 is 4, so the new unit stands at the same slot used
+                                    // for the effect, 10 px higher. careTimer and bravery keep
+                                    // that spawn position.
+                                    battleActor2.posX = this.menuLayoutB[2][2 << 1];
+                                    battleActor2.posY = this.menuLayoutB[2][(2 << 1) + 1] - 20;
+                                    battleActor2.careTimer = battleActor2.posX;
+                                    battleActor2.bravery = battleActor2.posY;
+                                    battleActor2.isControllable = false;
+                                    battleActor2.grounded = true;
+                                    battleActor2.attackType = 1;
+                                    battleActor2.setState(0);
+                                    battleActor2.isFrozen = false;
+                                    // The new unit joins the battle lists only for type 3006. For
+                                    // other types it is built and then dropped, and the action
+                                    // still ends.
+                                    if (battleActor.linkedUnit.typeId == 3006) {
+                                        this.enemyList.add(battleActor2);
+                                        this.actorList.add(battleActor2);
+                                    }
+                                    battleActor.actionDone = true;
+                                }
+                            }
+                        }
+                        if (battleActor.actionDone) {
+                            this.resetBattle(battleActor);
+                        }
+                        return;
+                    }
+                    default: {
+                        this.stepSkillAnimation(battleActor);
+                        return;
+                    }
+                }
+            }
+            case 4: {
+                return;
+            }
+            case 5: {
+                this.stepUnitMove(this.enemyList, battleActor);
+                return;
+            }
+            case 6: {
+                this.updateUnit(battleActor);
+                return;
+            }
+            case 7: {
+                switch (battleActor.actionId) {
+                    case 19: {
+                        battleActor.knockback += 1;
+                        final ObjectList beginRound = this.beginRound(battleActor, false, 5);
+                        if (battleActor.knockback == 5) {
+                            for (int i = 0; i < beginRound.size(); ++i) {
+                                final Combatant combatant = (Combatant)beginRound.get(i);
+                                if (!combatant.facingLeft) {
+                                    continue;
+                                }
+                                // The slope is integer math: vertical gap times 20, divided by the
+                                // horizontal gap less 20. For example, a target 10 px lower and
+                                // 120 px to the right gives 10*20/100 = 2.
+                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getZ(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.actionId, -13, 1);
+                            }
+                            // Marks that projectiles exist, so that a later missing effect means
+                            // the skill has finished rather than not yet started.
+                            battleActor.wasBlocked = true;
+                        }
+                        else if (battleActor.knockback > 5) {
+                            for (int j = 0; j < beginRound.size(); ++j) {
+                                final Combatant combatant2 = (Combatant)beginRound.get(j);
+                                if (!combatant2.facingLeft) {
+                                    continue;
+                                }
+                                final Npc effect = this.findEffect(j, -13, 1, battleActor.actionId);
+                                // The effect walks through knockbackOffsets one entry per tick and
+                                // stops at the last index. A negative hitCount is clamped so the
+                                // array read stays in range.
+                                if (effect != null && effect.hitCount < this.knockbackOffsets.length - 1) {
+                                    if (effect.hitCount < 0) {
+                                        effect.hitCount = 0;
+                                    }
+                                    effect.posY += this.knockbackOffsets[effect.hitCount++];
+                                }
+                                // A target is damaged when its projectile triggers on it while it
+                                // is still under jumpPower hits, or when the projectile has run
+                                // through every offset.
+                                if (battleActor.wasBlocked && effect != null && ((this.hasTriggeredSkill(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.maxJumps < battleActor.jumpPower) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
+                                    ++combatant2.maxJumps;
+                                    if (battleActor.isControllable) {
+                                        this.attackTarget(battleActor, combatant2, true, true);
+                                    }
+                                    else {
+                                        this.performAttack(battleActor, combatant2, true);
+                                    }
+                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getZ(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.actionId, -13, 2);
+                                    effect.frameIndex = 11;
+                                }
+                                // The action ends only after launch, when this target's projectile
+                                // is gone.
+                                if (battleActor.wasBlocked && effect == null) {
+                                    battleActor.actionDone = true;
+                                }
+                            }
+                        }
+                        if (battleActor.actionDone) {
+                            this.resetBattle(battleActor);
+                        }
+                        return;
+                    }
+                    default: {
+                        this.stepAttackAnimation(battleActor);
+                        return;
+                    }
+                }
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    private void restartTurn(final Combatant combatant, final int n, final boolean b, final boolean b2) {
+        combatant.knockback = 0;
+        this.showDamage(combatant, b, n, 0);
+        this.spawnEffect(combatant, b2);
+        combatant.setState(6);
+    }
+
+    /**
+     * i is the acting unit's id and n the target unit's id. j selects the move: -1 is a plain
+     * attack, -2 is skill 22, and any other value is an ability index clamped to the last ability.
+     * Units with isEnemy set are skipped.
+     */
+    public final void setActorTargets(int i, final int n, int j, final int n2, final int n3, final int hitBoxX) {
+        Combatant grounded = null;
+        this.autoBattle = true;
+        for (int k = 0; k < this.actorList.size(); ++k) {
+            final Combatant combatant = (Combatant)this.actorList.get(k);
+            if (combatant.isEnemy) {
+                continue;
+            }
+            if (combatant.linkedUnit.unitId == i) {
+                if (combatant.isControllable) {
+                    this.heroTurn = true;
+                    // The acting side's scratch is set here. When target and actor share a list,
+                    // the target branch below overwrites it with the target's index.
+                    this.actors.scratch = this.actors.indexOf(combatant);
+                }
+                else {
+                    this.heroTurn = false;
+                    this.enemyList.scratch = this.enemyList.indexOf(combatant);
+                }
+                grounded = combatant;
+                combatant.knockback = 0;
+            }
+            if (combatant.linkedUnit.unitId != n) {
+                continue;
+            }
+            if (combatant.isControllable) {
+                this.actors.scratch = this.actors.indexOf(combatant);
+            }
+            else {
+                this.enemyList.scratch = this.enemyList.indexOf(combatant);
+            }
+            combatant.knockback = 0;
+            if (n2 == 1) {
+                combatant.canJump = true;
+            }
+            else {
+                combatant.canJump = false;
+            }
+            if (n3 == 1) {
+                combatant.isDead = true;
+            }
+            else {
+                combatant.isDead = false;
+            }
+            combatant.hitBoxX = hitBoxX;
+        }
+        // With no acting unit, the call returns with autoBattle already set and the menu state
+        // untouched.
+        if (grounded == null) {
+            return;
+        }
+        this.autoBattle = true;
+        if (j == -1) {
+            if (this.heroTurn) {
+                // A plain attack hits one unit: only the entry at the opposing list's scratch is
+                // flagged, and all others are cleared.
+                for (int l = 0; l < this.enemyList.size(); ++l) {
+                    if (l == this.enemyList.scratch) {
+                        ((BattleActor)this.enemyList.get(l)).facingLeft = true;
+                        ((BattleActor)this.enemyList.get(l)).hitBoxX = hitBoxX;
+                    }
+                    else {
+                        ((BattleActor)this.enemyList.get(l)).facingLeft = false;
+                    }
+                }
+            }
+            else {
+                for (int n4 = 0; n4 < this.actors.size(); ++n4) {
+                    if (n4 == this.actors.scratch) {
+                        ((Hero)this.actors.get(n4)).facingLeft = true;
+                        ((Hero)this.actors.get(n4)).hitBoxX = hitBoxX;
+                    }
+                    else {
+                        ((Hero)this.actors.get(n4)).facingLeft = false;
+                    }
+                }
+            }
+            grounded.actionType = 1;
+            grounded.jumpPower = 1;
+        }
+        else {
+            int n5 = 0;
+            if (j == -2) {
+                n5 = 22;
+            }
+            else if (grounded.linkedUnit.abilities.size() > 0) {
+                if (j >= grounded.linkedUnit.abilities.size()) {
+                    j = grounded.linkedUnit.abilities.size() - 1;
+                }
+                n5 = ((int[])grounded.linkedUnit.abilities.get(j))[0];
+            }
+            this.castSkill(grounded, n5);
+            // A count of 1 after castSkill means a single target and re-flags one unit. A count
+            // above 1 gives the whole opposing side hitBoxX but leaves their flags as they were.
+            if (grounded.velocityX == 1) {
+                if (this.heroTurn) {
+                    for (int n6 = 0; n6 < this.enemyList.size(); ++n6) {
+                        if (n6 == this.enemyList.scratch) {
+                            ((BattleActor)this.enemyList.get(n6)).facingLeft = true;
+                            ((BattleActor)this.enemyList.get(n6)).hitBoxX = hitBoxX;
+                        }
+                        else {
+                            ((BattleActor)this.enemyList.get(n6)).facingLeft = false;
+                        }
+                    }
+                }
+                else {
+                    for (int n7 = 0; n7 < this.actors.size(); ++n7) {
+                        if (n7 == this.actors.scratch) {
+                            ((Hero)this.actors.get(n7)).facingLeft = true;
+                            ((Hero)this.actors.get(n7)).hitBoxX = hitBoxX;
+                        }
+                        else {
+                            ((Hero)this.actors.get(n7)).facingLeft = false;
+                        }
+                    }
+                }
+            }
+            else if (grounded.velocityX > 1) {
+                if (this.heroTurn) {
+                    for (int n8 = 0; n8 < this.enemyList.size(); ++n8) {
+                        ((BattleActor)this.enemyList.get(n8)).hitBoxX = hitBoxX;
+                    }
+                }
+                else {
+                    for (int n9 = 0; n9 < this.actors.size(); ++n9) {
+                        ((Hero)this.actors.get(n9)).hitBoxX = hitBoxX;
+                    }
+                }
+            }
+            grounded.grounded = false;
+            grounded.knockback = 0;
+        }
+        grounded.grounded = false;
+        grounded.knockback = 0;
+        // commandIndex 1 is what isNotIdle and isNotReady poll for.
+        this.commandIndex = 1;
+        this.battleState = 2;
+        this.cursorMode = 3;
+        activeSprites.clear();
+    }
+
+    /**
+     * commandIndex is a shared step flag. Value 1 is set by setActorTargets and selectActor, 2 by
+     * beginSkill, and 3 by the menu and target setters. Each isNot... query reports whether that
+     * step is still pending.
+     */
+    public final boolean isNotIdle() {
+        return this.commandIndex != 1;
+    }
+
+    /**
+     * Only the first unit with the id is handled. This loop does not skip isEnemy units, and
+     * commandIndex becomes 2 only if a unit is found.
+     */
+    public final void beginSkill(int i, final int n, final int n2) {
+        this.autoBattle = true;
+        for (int j = 0; j < this.actorList.size(); ++j) {
+            final Combatant combatant = (Combatant)this.actorList.get(j);
+            if (combatant.linkedUnit.unitId == i) {
+                combatant.knockback = 0;
+                combatant.hitBoxX = n;
+                this.showDamage(combatant, !combatant.isControllable, n, 0);
+                combatant.setState(6);
+                if (n2 != 0) {
+                    combatant.isDodging = true;
+                    this.drawUnitSprite(n2, combatant);
+                }
+                this.commandIndex = 2;
+                combatant.knockback = 0;
+                return;
+            }
+        }
+    }
+
+    public final boolean isNotWaiting() {
+        return this.commandIndex != 2;
+    }
+
+    public final void selectActor(int i, final int n, final int n2) {
+        Combatant grounded = null;
+        for (int j = 0; j < this.actorList.size(); ++j) {
+            final Combatant combatant = (Combatant)this.actorList.get(j);
+            if (combatant.isEnemy) {
+                continue;
+            }
+            if (combatant.linkedUnit.unitId == i) {
+                // A second unit with the acting id aborts the whole call before any item is used.
+                // Only the facing flags set so far remain.
+                if (grounded != null) {
+                    return;
+                }
+                grounded = combatant;
+                if (combatant.isControllable) {
+                    this.heroTurn = true;
+                    this.actors.scratch = this.actors.indexOf(combatant);
+                }
+                else {
+                    this.heroTurn = false;
+                    this.enemyList.scratch = this.enemyList.indexOf(combatant);
+                }
+            }
+            if (combatant.linkedUnit.unitId != n) {
+                continue;
+            }
+            // Targets are flagged, but other units' flags are not cleared here.
+            combatant.facingLeft = true;
+        }
+        if (grounded == null) {
+            return;
+        }
+        activeSprites.clear();
+        this.useItem(grounded, n2);
+        this.finished = false;
+        grounded.attackType = 3;
+        grounded.knockback = 0;
+        this.commandIndex = 1;
+        // itemTable.scratch ends on the last entry whose id matches. It is left unchanged if none
+        // matches.
+        for (i = 0; i < GameData.itemTable.size(); ++i) {
+            if (((int[])GameData.itemTable.get(i))[0] == n2) {
+                GameData.itemTable.scratch = i;
+            }
+        }
+    }
+
+    public final boolean isNotReady() {
+        return this.commandIndex != 1;
+    }
+
+    public final void toggleFlag(final int n) {
+        for (int i = 0; i < this.actorList.size(); ++i) {
+            final Combatant combatant = (Combatant)this.actorList.get(i);
+            if (combatant.isEnemy) {
+                continue;
+            }
+            if (combatant.linkedUnit.unitId != n) {
+                continue;
+            }
+            // Every unit with this id is toggled, not just the first.
+            combatant.isRunning = !combatant.isRunning;
+        }
+    }
+
+    public final void knockOut(final int n) {
+        for (int i = 0; i < this.actorList.size(); ++i) {
+            final Combatant combatant = (Combatant)this.actorList.get(i);
+            if (combatant.isEnemy) {
+                continue;
+            }
+            if (combatant.linkedUnit.unitId != n) {
+                continue;
+            }
+            combatant.linkedUnit.lastDamage = 0;
+            activeSprites.clear();
+            // The same white (0xFFFFFF) as the field white, passed for both colours.
+            this.showMessage(true, new StringBuffer().append(combatant.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
+            return;
+        }
+    }
+
+    public final boolean isStunned(final int n) {
+        for (int i = 0; i < this.actorList.size(); ++i) {
+            final Combatant combatant = (Combatant)this.actorList.get(i);
+            if (combatant.isEnemy) {
+                continue;
+            }
+            if (combatant.linkedUnit.unitId != n) {
+                continue;
+            }
+            return combatant.currentState == 8;
+        }
+        // An id with no matching unit counts as stunned, so a caller waiting on this does not
+        // block.
+        return true;
+    }
+
+    public final void beginCombat(final int i, final int n, final int multiplier) {
+        // A multiplier outside 0 to 5 makes the whole call a no-op, including the menu state.
+        if (multiplier < 0 || multiplier > 5) {
+            return;
+        }
+        for (int j = 0; j < this.actors.size(); ++j) {
+            final Hero hero = (Hero)this.actors.get(j);
+            if (hero.linkedUnit.unitId == n) {
+                this.actors.scratch = j;
+                hero.direction = 0;
+                hero.multiplier = multiplier;
+                hero.knockback = 0;
+                hero.grounded = false;
+                hero.attackType = 0;
+                // Sequence index is typeId - 1001, so hero type ids are expected from 1001 up.
+                this.actionDispatcher.setSequence(hero.linkedUnit.typeId - 1001, (byte)0);
+            }
+        }
+        this.autoBattle = true;
+        this.cursorMode = 0;
+        this.commandIndex = 3;
+        this.showNumber(i);
+    }
+
+    public final boolean isNotInMenu() {
+        return this.commandIndex != 3;
+    }
+
+    public final void selectItem(final int n, final int n2, int i) {
+        for (int j = 0; j < this.actors.size(); ++j) {
+            final Hero hero = (Hero)this.actors.get(j);
+            if (hero.playerData.heroId != n2) {
+                continue;
+            }
+            // The skill index is clamped to the last skill. An empty skill list gives -1.
+            if (i >= hero.playerData.skills.size()) {
+                i = hero.playerData.skills.size() - 1;
+            }
+            this.actors.scratch = this.actors.indexOf(hero);
+            hero.multiplier = i;
+            hero.knockback = 0;
+            hero.grounded = false;
+            hero.attackType = 0;
+            hero.playerData.skills.scratch = 0;
+        }
+        this.autoBattle = true;
+        this.cursorMode = 6;
+        this.commandIndex = 3;
+        this.showNumber(n);
+        // If no hero matched, this opens the skill list of the hero scratch already pointed to.
+        this.setWindow(((Hero)this.actors.get(this.actors.scratch)).playerData.skills, 5);
+    }
+
+    public final boolean isNotInTargeting() {
+        return this.commandIndex != 3;
+    }
+
+    public final void chooseItem(final int n, final int n2, final int n3) {
+        for (int i = 0; i < this.actors.size(); ++i) {
+            final Hero hero = (Hero)this.actors.get(i);
+            if (hero.playerData.heroId != n2) {
+                continue;
+            }
+            hero.multiplier = -1;
+            // The item index is the last itemTable row whose first value equals n3.
+            for (int j = 0; j < GameData.itemTable.size(); ++j) {
+                if (((int[])GameData.itemTable.get(j))[0] == n3) {
+                    hero.multiplier = j;
+                }
+            }
+            // An unknown item returns before any menu state changes, so commandIndex keeps its old
+            // value.
+            if (hero.multiplier == -1) {
+                return;
+            }
+            this.actors.scratch = this.actors.indexOf(hero);
+            hero.knockback = 0;
+            hero.grounded = false;
+            hero.attackType = 0;
+            GameData.itemTable.scratch = 0;
+            break;
+        }
+        this.autoBattle = true;
+        this.cursorMode = 4;
+        this.commandIndex = 3;
+        this.showNumber(n);
+        this.setWindow(GameData.itemTable, 5);
+    }
+
+    public final boolean isNotInAnimation() {
+        return this.commandIndex != 3;
+    }
+
+    public final void chooseTarget(final int n, final int n2) {
+        this.trimTargets(1);
+        // This depends on actors.scratch having been set by an earlier selection, and reads the
+        // hero it points to.
+        final Hero hero = (Hero)this.actors.get(this.actors.scratch);
+        this.autoBattle = true;
+        // -1 targets every enemy and -2 every controllable unit. Any other value targets one unit
+        // by id. velocityX holds the target count and multiplier the single target's list index.
+        if (n2 == -1) {
+            this.markActive(this.enemyList.size(), this.enemyList);
+            hero.velocityX = this.enemyList.size();
+            this.cursorMode = 1;
+            this.enemyList.scratch = 0;
+        }
+        else {
+            if (n2 == -2) {
+                this.markActive(this.actors.size(), this.actors);
+                hero.velocityX = this.actors.size();
+                this.cursorMode = 2;
+                this.commandIndex = 3;
+                this.showNumber(n);
+                return;
+            }
+            // If no unit has the id, cursorMode and velocityX keep their previous values, but the
+            // state still becomes 3.
+            for (int i = 0; i < this.actorList.size(); ++i) {
+                final Combatant combatant = (Combatant)this.actorList.get(i);
+                if (combatant.isEnemy) {
+                    continue;
+                }
+                if (combatant.linkedUnit.unitId != n2) {
+                    continue;
+                }
+                if (combatant.isControllable) {
+                    this.cursorMode = 2;
+                    hero.velocityX = 1;
+                    hero.multiplier = this.actors.indexOf(combatant);
+                    this.markActive(hero.velocityX, this.actors);
+                    break;
+                }
+                this.cursorMode = 1;
+                this.enemyList.scratch = 0;
+                hero.velocityX = 1;
+                hero.multiplier = this.enemyList.indexOf(combatant);
+                this.markActive(hero.velocityX, this.enemyList);
+                break;
+            }
+        }
+        this.commandIndex = 3;
+        this.showNumber(n);
+    }
+
+    public final boolean isNotInPhase() {
+        return this.commandIndex != 3;
+    }
+
+    /**
+     * Carries out the confirmed command (attackType 2) of the hero in the fight state of a manual
+     * battle. Auto battle acts in state 2 and enemies act through updateEnemyTurn.
+     */
+    private void tickUnits(ObjectList list) {
+        if (list != actors || battleState != 1 || !active || autoBattle || game.scripted || game.transitioning) {
+            return;
+        }
+        for (int i = 0; i < list.size(); i++) {
+            Hero hero = (Hero) list.get(i);
+            if (hero.attackType == 2) {
+                dispatchAction(hero);
+            }
+        }
+    }
+
+    /**
+     * Closes a confused unit's choice: its side loses the round's hit flags and the state timer
+     * starts again.
+     */
+    private void endTurn(ObjectList list) {
+        clearUnitFlags(list);
+        battleTime = 0L;
+    }
+
+    /**
+     * Skill 13 of type 4 strikes every marked target once when the caster's animation triggers,
+     * and ends at call 25 like the other fixed-length skills.
+     */
+    private void stepGroupSkill(Combatant unit) {
+        unit.knockback++;
+        ObjectList side = beginRound(unit, false, 5);
+        if (unit.knockback == 5) {
+            unit.setState(3);
+            addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
+        } else if (unit.knockback > 5 && hasTriggeredSkill(unit)) {
+            for (int i = 0; i < side.size(); i++) {
+                Combatant actor = (Combatant) side.get(i);
+                if (actor.facingLeft && actor.maxJumps < unit.jumpPower) {
+                    actor.maxJumps++;
+                    if (unit.isControllable) {
+                        attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                    } else {
+                        performAttack(unit, actor, true);
+                    }
+                }
+            }
+        }
+        if (unit.knockback >= 25) {
+            resetBattle(unit);
+        }
+    }
+
+    /**
+     * Starts the screen's colour transition, as SceneController does through its game.
+     */
+    private void startTransition(SceneController screen, int length, int color, int step, boolean keep) {
+        screen.game.startTransition(length, color, step, keep);
+    }
 }
