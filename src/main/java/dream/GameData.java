@@ -15,6 +15,7 @@ import unnamed.ObjectList;
 import unnamed.RichTextLayout;
 import unnamed.ScriptData;
 import unnamed.ScriptTable;
+import unnamed.TileMap;
 
 /**
  * The game's full-screen 240x320 Canvas and its frame loop, which runs in its own thread and
@@ -29,8 +30,8 @@ public class GameData extends Canvas implements Runnable {
     public static int gameMode;
     public static int frameTick;
 
-    /** The first map of a new game, and the hero's tile on it. */
-    public static final String FIRST_MAP = "/map/taoyuan.j11";
+    /** The first map of a new game (a test may set another before the first frame), and the hero's tile on it. */
+    public static String FIRST_MAP = "/map/taoyuan.j11";
     private static final int START_TX = 7, START_TY = 12;
     /** Pixels the hero walks a frame. */
     private static final int STEP = 4;
@@ -132,6 +133,8 @@ public class GameData extends Canvas implements Runnable {
         heroNames = GameUtil.readStringGrid("/script/hero_des.txt");
         layoutTable = GameUtil.readShortRows("/script/layout.txt");
         uiImage = GameUtil.loadImage(Camera.uiImagePath);
+        cursorImage = GameUtil.loadImage("/UI/cursor.png");
+        hitAnimator = new Animator(new TileMap("/UI/bubble.j10"));
         font = new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, true);
         hero = new Hero2(1001, Camera.tileToPixel(START_TX), Camera.tileToPixel(START_TY), 0);
         hero.setAnimation(2);
@@ -141,7 +144,7 @@ public class GameData extends Canvas implements Runnable {
         camera.updateCamera(hero);
     }
 
-    /** Walks the hero one step the way a held key points; blocked, it slides round a corner. */
+    /** Walks the hero one step the way a held key points, pushing a block ahead; blocked, it slides round a corner. */
     private void walk() {
         int dir = -1;
         for (int d = 0; d < WALK_KEYS.length; d++)
@@ -153,10 +156,11 @@ public class GameData extends Canvas implements Runnable {
             return;
         }
         hero.height = dir;
-        if (camera.canMove(hero, STEP, dir, 12, 5) && camera.findBlockingActor(hero, dir, 6) < 0) {
+        int block = camera.findBlockingActor(hero, dir, 6);
+        if (block < 0 && camera.canMove(hero, STEP, dir, 12, 5)) {
             hero.screenX += dir == 1 ? -STEP : dir == 2 ? STEP : 0;
             hero.screenY += dir == 3 ? -STEP : dir == 0 ? STEP : 0;
-        } else {
+        } else if (block < 0 || !camera.tryPush(hero, block, STEP)) {
             camera.turnActor(hero, STEP, dir);
         }
         hero.update(1);

@@ -504,7 +504,16 @@ public final class Camera {
 					shape.screenX = r << 4;
 					shape.screenY = c << 4;
 					
-					this.game.actors.add(shape);
+					// Talk targets and pushed blocks (a pushed block stands) go to npcs; the
+					// others are the monsters that chase, and each has its drop entry.
+					if (shape.canWalk || shape.canAttack) {
+						if (shape.canAttack)
+							shape.moveMode = 0;
+						this.game.npcs.add(shape);
+					} else {
+						this.game.actors.add(shape);
+						spawnList.add(new int[] { tile });
+					}
 					this.actors.add(shape);
 				}
 			}// for
@@ -1717,14 +1726,14 @@ public final class Camera {
 
 			if (isOnScreen(shape.screenX, shape.screenY, shape.ammo, shape.energy)) {
 				
-				if ((y << 4) + 8 - shape.screenX  > shape.ammo + 12 
-					||(x << 4) + 8 - shape.screenY > shape.energy + 5) {
+				if ((x << 4) + 8 - shape.screenX  > shape.ammo + 12 
+					||(y << 4) + 8 - shape.screenY > shape.energy + 5) {
 					continue;
 				}
 				
 				if (shape.solid) {
-					if (Math.abs((y << 4) + 8 - shape.screenX) < (16)) { // collisionw
-						if (Math.abs((x << 4) + 8 - shape.screenY) < (16)) { // collisionh
+					if (Math.abs((x << 4) + 8 - shape.screenX) < (16)) { // collisionw
+						if (Math.abs((y << 4) + 8 - shape.screenY) < (16)) { // collisionh
 
 							return false;
 						}// if
@@ -1736,7 +1745,7 @@ public final class Camera {
 					for (int j = 0; j < shape.animation.getCurrentFrameTime(); j++) {
 						
 						if (shape.animation.getFrameDuration(j, (byte) 1) == 10) {
-							if (GameUtil.rectsIntersect((y << 4) + 8, (x << 4) + 8,
+							if (GameUtil.rectsIntersect((x << 4) + 8, (y << 4) + 8,
 									12, 5, shape.screenX + shape.animation.getFrameDuration(j, (byte) 2),
 									shape.screenY + shape.animation.getFrameDuration(j, (byte) 3),
 									shape.animation.getFrameDuration(j, (byte) 4), shape.animation
@@ -1980,6 +1989,9 @@ public final class Camera {
 		for (int i = 0; i < this.actors.size(); i++) {
 			GameObject shape = ((GameObject) this.actors.get(i));
 
+			// A pushed block is in actors too and does not stop itself.
+			if (shape == chara)
+				continue;
 			if (shape.solid
 				&& GameUtil.rectsIntersect(
 					x1, y1, collisionW, collisionH,
