@@ -112,6 +112,11 @@ public class FieldObjectsTest {
         hold(-4, 5);
         assertEquals("pushed into the wall it stays put", x, i(block, "screenX"));
         assertEquals(224, i(block, "screenY"));
+
+        place(block, 300, 224);
+        place(hero, 314, 224);
+        hold(-3, 6);
+        assertTrue("pushed left: the block does not stop itself", i(block, "screenX") < 296);
     }
 
     @Test
