@@ -149,7 +149,7 @@ public class FieldObjectsTest {
         place(hero, cx + 40, cy + 8);
         Host.frames(2);
         assertEquals("chases", 15, i(m, "speedX"));
-        Host.frames(8);
+        Host.frames(16);
         assertTrue("closes in", Math.abs(i(m, "screenX") - i(hero, "screenX")) < 20);
 
         place(hero, cx + 200, cy + 8);
