@@ -4,17 +4,27 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import java.util.Hashtable;
 
 import unnamed.Animator;
 import unnamed.Camera;
+import unnamed.GameController;
 import unnamed.GameObject;
 import unnamed.GameUtil;
 import unnamed.Hero2;
 import unnamed.KeyState;
+import unnamed.LevelData;
 import unnamed.ObjectList;
 import unnamed.RichTextLayout;
+import unnamed.SceneController;
+import unnamed.ScreenPart;
 import unnamed.ScriptData;
 import unnamed.ScriptTable;
+import unnamed.SpawnInfo;
+import unnamed.StateTable;
 import unnamed.TileMap;
 
 /**
@@ -122,8 +132,16 @@ public class GameData extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         if (camera == null)
             newGame();
-        walk();
         camera.render(g);
+        if (scriptRunning)
+            runScript(scriptPath, gameMode);
+        else if (arrival != null) {
+            String path = arrival;
+            arrival = null;
+            runScript(path, gameMode);
+        } else if (!startScripts())
+            walk();
+        drawTransition(g);
     }
 
     /** Loads the tables and the font, then puts the hero on the first map. */
@@ -136,12 +154,12 @@ public class GameData extends Canvas implements Runnable {
         cursorImage = GameUtil.loadImage("/UI/cursor.png");
         hitAnimator = new Animator(new TileMap("/UI/bubble.j10"));
         font = new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, true);
+        faceTable = GameUtil.readStringGrid("/script/face_des.txt");
         hero = new Hero2(1001, Camera.tileToPixel(START_TX), Camera.tileToPixel(START_TY), 0);
         hero.setAnimation(2);
-        camera = new Camera(this);
-        camera.loadMap(FIRST_MAP, 0, 0);
-        camera.addMover(hero);
-        camera.updateCamera(hero);
+        screen = new SceneController(this);
+        controller = new GameController(this);
+        controller.playSound(FIRST_MAP);
     }
 
     /** Walks the hero one step the way a held key points, pushing a block ahead; blocked, it slides round a corner. */
@@ -267,6 +285,614 @@ public class GameData extends Canvas implements Runnable {
                 camera.actors.removeAt(i);
                 return;
             }
+    }
+
+    // Scripts: the interpreter of /gut/ files, which drives SceneController and GameController.
+
+    /** The dialogue text, groups </Dn>...</Dn> (RichTextLayout.loadText). */
+    public static String textData = "/script/dialog.txt";
+    /** The scene and the game side of the script commands. */
+    public static SceneController screen;
+    public static GameController controller;
+    /** The running script: count lines of names {command, arguments}; scriptLine is the next. */
+    public static LevelData scriptLines;
+    public static int scriptLine;
+    /** Speakers: rows key, name, face file ("null": none), face sequence. */
+    public static String[] faceTable;
+    /** The item bag (ids 0-99) and the equipment bag (100-199): int[] {id, count}. */
+    public static ObjectList itemList = new ObjectList(), statuses = new ObjectList();
+    /** Script variables by name (setScale, checkCounter). */
+    public static Hashtable variables = new Hashtable();
+    public static World worldState = new World();
+    public static ScreenPart renderer, loader;
+    public static Object menuData;
+    public static Image panelImage, sceneCacheA, sceneCacheB;
+    public static int screenMode, eventItem, buttonMask;
+    public static boolean repaintAll, eventActive, eventRedraw, partyMode, inBattle, soundOn = true, scriptFlag, debugLog, loading, justPressed;
+    public static String saveName, scriptName, currentMap;
+    private static Player music;
+
+    public ScreenPart menu;
+    public GameObject focusObject;
+    public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
+    public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
+    public String mapName = "", prevMapName = "";
+    public ObjectList tempList, menuCursor;
+    public int transitionTime, frameTotal, transitionColor, priority, speedValue, selectedTab, blinkPhase, itemCursor, eventId;
+    public Image loadingImage, overlayImage;
+    public Graphics overlayGraphics;
+    /** The trigger the hero stands in, so that it runs once on entering. */
+    private SpawnInfo standing;
+    /** The script of the map just loaded, run once the script that loaded it ends. */
+    private static String arrival;
+
+    /** A map's record: its StateTables by map name, the events setPalette keeps, and the map shown. */
+    public static final class World {
+        public ObjectList stateTables = new ObjectList(), events = new ObjectList();
+        public String currentMap;
+        public int currentMapId;
+        /** The map's event triggers: x, y, params {w, h} in tiles, label the script. */
+        public ObjectList triggers = new ObjectList();
+
+        /** Makes map path the current one. */
+        public void load(String path, int w, int h) {
+            currentMap = path;
+        }
+
+        /** Reads the current map's triggers, /gut/NN.evt: lines x,y,w,h,script. */
+        void readTriggers() {
+            triggers = new ObjectList();
+            byte[] b = GameUtil.readResourceBytes("/gut/" + mapCode(currentMap) + ".evt");
+            String[] rows = b == null ? new String[0] : SceneController.splitString(new String(b).trim(), "\n");
+            for (int i = 0; i < rows.length; i++) {
+                String[] f = SceneController.splitString(rows[i], ",");
+                SpawnInfo t = new SpawnInfo();
+                t.x = (short) Integer.parseInt(f[0]);
+                t.y = (short) Integer.parseInt(f[1]);
+                t.params = new short[] {(short) Integer.parseInt(f[2]), (short) Integer.parseInt(f[3])};
+                t.label = f[4];
+                triggers.add(t);
+            }
+        }
+
+        public int indexOfMap(String path) {
+            for (int i = 0; i < stateTables.size(); i++)
+                if (((StateTable) stateTables.get(i)).name.equals(path))
+                    return i;
+            return -1;
+        }
+
+        /** The index of the current map's StateTable, made when it has none. */
+        public int nextId() {
+            if (indexOfMap(currentMap) < 0)
+                stateTables.add(new StateTable(currentMap));
+            return indexOfMap(currentMap);
+        }
+
+        public void switchTo(int id) {
+            currentMapId = id;
+        }
+
+        public int findSlot(int id) {
+            for (int i = 0; i < events.size(); i++)
+                if (((int[]) events.get(i))[0] == id)
+                    return i;
+            return -1;
+        }
+    }
+
+    /** The two-digit number of map path (map_des column 2): taoyuan is 01. */
+    public static String mapCode(String path) {
+        return zeroPad(camera.getMapNumber(path), 2);
+    }
+
+    /** A new camera on worldState's map: its objects numbered 1, 2, ... in npcs, the hero added. */
+    public static Camera buildCamera() {
+        GameData game = MainMidlet.theGame;
+        game.npcs.clear();
+        game.actors.clear();
+        Camera c = new Camera(game);
+        c.loadMap(worldState.currentMap, 0, 0);
+        camera = c;
+        for (int i = 0; i < game.npcs.size(); i++)
+            ((GameObject) game.npcs.get(i)).posY = i + 1;
+        c.addMover(game.hero);
+        c.updateCamera(game.hero);
+        screen.scene = c;
+        worldState.readTriggers();
+        arrival = "/gut/" + mapCode(worldState.currentMap) + ".gut";
+        return c;
+    }
+
+    /**
+     * One frame of script path (loaded on its first frame): its actions run, each wait is polled
+     * until true, an "if" line whose condition fails skips to its "end". True once it has ended.
+     */
+    public boolean runScript(String path, int state) {
+        if (!scriptRunning || !path.equals(scriptPath)) {
+            byte[] b = GameUtil.readResourceBytes(path);
+            if (b == null)
+                return true;
+            String[] rows = SceneController.splitString(new String(b), "\n");
+            scriptLines = new LevelData();
+            scriptLines.names = new String[rows.length][];
+            for (int i = 0; i < rows.length; i++)
+                if (rows[i].length() > 0 && rows[i].charAt(0) != '#')
+                    scriptLines.names[scriptLines.count++] = SceneController.splitStringLimit(rows[i], " ", 1);
+            scriptPath = path;
+            scriptLine = 0;
+            scriptRunning = true;
+            scriptDone = false;
+        }
+        while (scriptLine < scriptLines.count) {
+            String[] line = scriptLines.names[scriptLine];
+            if (line[0].equals("if") && !test(line[1])) {
+                for (int depth = 0; !scriptLines.names[scriptLine][0].equals("end") || --depth > 0; scriptLine++)
+                    if (scriptLines.names[scriptLine][0].equals("if"))
+                        depth++;
+            } else if (!line[0].equals("if") && !line[0].equals("end") && !command(line[0], line.length > 1 ? line[1] : ""))
+                return false;
+            scriptLine++;
+        }
+        scriptRunning = false;
+        scriptDone = true;
+        scriptPath = "";
+        return true;
+    }
+
+    /** A condition: queries joined by && (LevelData's operators), each may be negated by !. */
+    private boolean test(String condition) {
+        String[] terms = SceneController.splitString(condition, "&&");
+        for (int i = 0; i < terms.length; i++) {
+            boolean not = terms[i].startsWith("!");
+            String[] q = SceneController.splitStringLimit(not ? terms[i].substring(1) : terms[i], " ", 1);
+            if (command(q[0], q.length > 1 ? q[1] : "") == not)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Calls command name with its arguments, split by ',' (rows by ';', tables by '|'): a
+     * DisplayControl method, or a GameEventSink one where only it has the name or it is written
+     * "game.name". False for a wait or query that is false.
+     */
+    private boolean command(String name, String args) {
+        SceneController s = screen;
+        int[] a = null;
+        try {
+            a = SceneController.parseIntArray(args, ",");
+        } catch (RuntimeException e) {
+            // text arguments: the command reads args itself
+        }
+        if (name.startsWith("game."))
+            return sink(name.substring(5), args, a);
+        switch (name) {
+        case "setLevel": s.setLevel(a[0]); break;
+        case "setPosition": s.setPosition(a[0], a[1]); break;
+        case "setRegion": s.setRegion(a[0], a[1], a[2]); break;
+        case "isEnabled": return s.isEnabled();
+        case "clearRegion": s.clearRegion(a[0], a[1], a[2]); break;
+        case "isVisible": return s.isVisible();
+        case "removeItem": s.removeItem(a[0]); break;
+        case "reset": s.reset(); break;
+        case "setColor": s.setColor(a[0], a[1], a[2]); break;
+        case "isActive": return s.isActive();
+        case "moveTo": s.moveTo(a[0], a[1]); break;
+        case "selectIndex": s.selectIndex(a[0]); break;
+        case "fillRect": s.fillRect(a[0], a[1], a[2], a[3]); break;
+        case "drawSprite": s.drawSprite(a[0], a[1], a[2]); break;
+        case "copyRegion": s.copyRegion(a[0], a[1], a[2], a[3]); break;
+        case "setTile": s.setTile(a[0], a[1], a[2], a[3], a[4]); break;
+        case "isBlocked": return s.isBlocked(a[0]);
+        case "addEntry": s.addEntry(a[0], a[1], a[2]); break;
+        case "hasFlag": return s.hasFlag(a[0]);
+        case "setScale": s.setScale(a[0], a[1]); break;
+        case "setOffset": s.setOffset(a[0], a[1]); break;
+        case "setSpeed": s.setSpeed(a[0], a[1]); break;
+        case "setBounds": s.setBounds(a[0], a[1]); break;
+        case "placeObject": s.placeObject(a[0], a[1], a[2]); break;
+        case "removeFlag": s.removeFlag(a[0]); break;
+        case "unlock": s.unlock(a[0]); break;
+        case "updateValues":
+        case "applyValues": {
+            String[] p = SceneController.splitString(args, ";");
+            int id = Integer.parseInt(p[0]);
+            int[] v = SceneController.parseIntArray(p[1], ","), f = SceneController.parseIntArray(p[2], ",");
+            if (name.equals("updateValues"))
+                s.updateValues(id, v, f);
+            else
+                s.applyValues(id, v, f);
+            break;
+        }
+        case "isLocked": return s.isLocked();
+        case "isDone": return s.isDone();
+        case "clearAll": s.clearAll(); break;
+        case "isOpen": return s.isOpen();
+        case "setAllParams": s.setAllParams(a[0], a[1], a[2], a[3], a[4], a[5], a[6]); break;
+        case "isSelected": return s.isSelected();
+        case "setRect": s.setRect(a[0], a[1], a[2], a[3]); break;
+        case "isFinished": return s.isFinished();
+        case "setGroup": s.setGroup(a[0], a[1], a[2]); break;
+        case "isPaused": return s.isPaused();
+        case "setMode": s.setMode(a[0]); break;
+        case "canUse": return s.canUse(a[0]);
+        case "selectGroup": s.selectGroup(a[0]); break;
+        case "isSupported": return s.isSupported(a[0]);
+        case "mixValues": s.mixValues(a[0], a[1], a[2]); break;
+        case "isRunning": return s.isRunning();
+        case "blendValues": s.blendValues(a[0], a[1], a[2]); break;
+        case "isReady": return s.isReady();
+        case "scaleValues": s.scaleValues(a[0], a[1], a[2]); break;
+        case "isSealed": return s.isSealed();
+        case "setPair": s.setPair(a[0], a[1]); break;
+        case "isHidden": return s.isHidden();
+        case "setPairAlt": s.setPairAlt(a[0], a[1]); break;
+        case "matchesCode": return s.matchesCode(a[0]);
+        case "setTriple": s.setTriple(a[0], a[1], a[2]); break;
+        case "showDialogText": {
+            int comma = args.lastIndexOf(',');
+            s.showDialogText(args.substring(0, comma), Integer.parseInt(args.substring(comma + 1).trim()), false);
+            break;
+        }
+        case "isDirty": return s.isDirty();
+        case "loadTable": s.loadTable(SceneController.parseIntMatrix(args, ",", ";")); break;
+        case "isMarked": return s.isMarked();
+        case "flushBuffer": s.flushBuffer(); break;
+        case "isStable": return s.isStable();
+        case "selectOption": s.selectOption(a[0]); break;
+        case "resetState": s.resetState(); break;
+        case "setSixParams": s.setSixParams(a[0], a[1], a[2], a[3], a[4], a[5]); break;
+        case "checkCode": return s.checkCode(a[0]);
+        case "setIndex": s.setIndex(a[0]); break;
+        case "isTransparent": return s.isTransparent();
+        case "setPriority": s.setPriority(a[0]); break;
+        case "setTimer": s.setTimer(a[0]); break;
+        case "setLimit": s.setLimit(a[0], a[1]); break;
+        case "setCount": s.setCount(a[0]); break;
+        case "fillValues": s.fillValues(a[0], a[1], a[2], a[3], a[4], a[5]); break;
+        case "commit": s.commit(); break;
+        case "setTriad": s.setTriad(a[0], a[1], a[2]); break;
+        case "flushQueue": s.flushQueue(); break;
+        case "writeAll": s.writeAll(a[0], a[1], a[2], a[3], a[4], a[5], a[6]); break;
+        case "finishAll": s.finishAll(); break;
+        case "setAux": s.setAux(a[0]); break;
+        default: return sink(name, args, a);
+        }
+        return true;
+    }
+
+    /** A GameEventSink command: text arguments are args, or its fields split by ','. */
+    private boolean sink(String name, String args, int[] a) {
+        GameController c = controller;
+        String[] t = SceneController.splitString(args, ",");
+        switch (name) {
+        case "hasVariable": return c.hasVariable(args);
+        case "hasItem": return c.hasItem(a[0], a[1]);
+        case "checkCounter": return c.checkCounter(t[0], Integer.parseInt(t[1]), Integer.parseInt(t[2]));
+        case "inRect": return c.inRect(a[0], a[1], a[2], a[3], a[4]);
+        case "isFlagSet": return c.isFlagSet(a[0]);
+        case "isSwitchOn": return c.isSwitchOn(a[0]);
+        case "canMoveTo": return c.canMoveTo(a[0], a[1]);
+        case "isKeyHeld": return c.isKeyHeld(a[0]);
+        case "resetState": c.resetState(); break;
+        case "hasEvent": return c.hasEvent(a[0]);
+        case "nextTurn": c.nextTurn(); break;
+        case "testRange": return c.testRange(a[0], a[1], a[2]);
+        case "showMessage": c.showMessage(args); break;
+        case "playSound": c.playSound(args); break;
+        case "loadScript": c.loadScript(args); break;
+        case "setPosition": c.setPosition(a[0], a[1]); break;
+        case "drawSprite": c.drawSprite(a[0], a[1], a[2], a[3], a[4]); break;
+        case "loadMap": {
+            int bar = args.indexOf(' ');
+            c.loadMap(Integer.parseInt(args.substring(0, bar)), SceneController.parseIntCube(args.substring(bar + 1), ",", ";", "|"));
+            break;
+        }
+        case "removeEntity": c.removeEntity(args); break;
+        case "isBusy": return c.isBusy();
+        case "fillRect": c.fillRect(a[0], a[1], a[2], a[3]); break;
+        case "flush": c.flush(); break;
+        case "isPaused": return c.isPaused();
+        case "setTitle": c.setTitle(args); break;
+        case "isRunning": return c.isRunning();
+        case "applyItems": c.applyItems(a); break;
+        case "hasSaveData": return c.hasSaveData();
+        case "setVolume": c.setVolume(a[0]); break;
+        case "isUnlocked": return c.isUnlocked(a[0]);
+        case "isGameOver": return c.isGameOver();
+        case "setLevel": c.setLevel(a[0]); break;
+        case "setSpeed": c.setSpeed(a[0]); break;
+        case "startBattle": c.startBattle(); break;
+        case "endBattle": c.endBattle(); break;
+        case "removeItem": c.removeItem(a[0]); break;
+        case "logError": c.logError(args); break;
+        case "saveGame": c.saveGame(args); break;
+        case "addScript": c.addScript(args); break;
+        case "moveCursor": c.moveCursor(a[0], a[1]); break;
+        case "setPalette": c.setPalette(a); break;
+        case "addText": c.addText(Integer.parseInt(t[0]), t[1], t[2]); break;
+        default: throw new IllegalArgumentException(name);
+        }
+        return true;
+    }
+
+    /** Runs the marked NPC's script /gut/MM_ID.gut on fire, or a trigger's on stepping in; true while one runs. */
+    private boolean startScripts() {
+        if (scriptRunning)
+            return true;
+        if (input.isNewlyPressed(32 | 262144))
+            for (int i = 0; i < npcs.size(); i++)
+                if (((GameObject) npcs.get(i)).flipped) {
+                    input.reset();
+                    return !runScript("/gut/" + mapCode(camera.mapPath) + "_" + ((GameObject) npcs.get(i)).posY + ".gut", gameMode);
+                }
+        SpawnInfo in = null;
+        for (int i = 0; i < worldState.triggers.size(); i++) {
+            SpawnInfo t = (SpawnInfo) worldState.triggers.get(i);
+            int tx = hero.screenX >> 4, ty = hero.screenY >> 4;
+            if (tx >= t.x && tx < t.x + t.params[0] && ty >= t.y && ty < t.y + t.params[1])
+                in = t;
+        }
+        boolean entered = in != null && in != standing;
+        standing = in;
+        return entered && !runScript(in.label, gameMode);
+    }
+
+    /** A text slot like font. */
+    public static RichTextLayout createPlayer(boolean bitmap) {
+        return new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, bitmap);
+    }
+
+    /** Lays text group (3: D) id of path out in w x h pages on slot; the page count. */
+    public static int layoutPages(String path, RichTextLayout slot, int group, int id, int w, int h) {
+        slot.loadText(path, group, "" + id);
+        slot.layout(w, h);
+        return slot.getLineCount();
+    }
+
+    /** Lays text group id out on font, w wide; the height it takes. */
+    public static int measureText(String path, int group, int id, int w, int h) {
+        layoutPages(path, font, group, id, w, h);
+        return font.getTotalHeight();
+    }
+
+    public static void drawText(Graphics g, RichTextLayout text, int page, int x, int y, int mode) {
+        text.drawLine(g, page, x, y, mode);
+    }
+
+    /** Column col of speaker key's faceTable row. */
+    public static String lookupString(int key, int col) {
+        for (int i = 0; i < faceTable.length; i += 4)
+            if (Integer.parseInt(faceTable[i]) == key)
+                return faceTable[i + col];
+        return "null";
+    }
+
+    /** Popups draw over the whole frame. */
+    public static void beginOverlay() {
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawBorder(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x5A2D0C);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.setColor(0xFFE9A0);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    /** The conversation panel: a bordered box, the portrait at its left, the speaker's name over it. */
+    public void drawDialogPanel(Graphics g, int x, int y, int w, int h, int style, Animator face, int mode, int key) {
+        g.setClip(0, 0, 240, 320);
+        GameUtil.fillRect(g, x, y, w, h, 0xFFFEF0);
+        drawBorder(g, x, y, w, h);
+        if (face != null) {
+            face.draw(g, x + 40, y + h - 4);
+            face.update();
+        }
+        drawString(g, lookupString(key, 1), x + screen.faceX, y + 4, (byte) 0, textColors, false, 20);
+    }
+
+    public int indexOfNpc(int id) {
+        return indexOf(npcs, id);
+    }
+
+    public int indexOfId(int id) {
+        return indexOf(npcs, id);
+    }
+
+    /** The index of the object with script id id (posY) in list, or -1. */
+    public static int indexOf(ObjectList list, int id) {
+        for (int i = 0; i < list.size(); i++)
+            if (((GameObject) list.get(i)).posY == id)
+                return i;
+        return -1;
+    }
+
+    public GameObject getHero(int id) {
+        int i = indexOfNpc(id);
+        return i < 0 ? null : (GameObject) npcs.get(i);
+    }
+
+    /** Starts a scripted walk of o to tile (x, y): Npc2.think walks it (state 15) until it arrives. */
+    public static void applyAction(GameObject o, int x, int y, int layer, int action, int count) {
+        o.properties = null;
+        o.layer = x;
+        o.zOrder = y;
+        o.mask = 0;
+        o.speedX = 15;
+    }
+
+    /** Whether o is not on a scripted walk; on arrival it stands again. */
+    public static boolean isActorIdle(GameObject o) {
+        if (o.speedX == 15 && o.mask == 1)
+            o.update(0);
+        return o.speedX != 15;
+    }
+
+    public static void setSetting(int n, int value) {
+        variables.put("" + n, new Integer(value));
+    }
+
+    /** Whether variable name lies in [min, max]; an unset one is 0. */
+    public static boolean hasCounter(String name, int min, int max) {
+        Integer v = (Integer) variables.get(name);
+        int n = v == null ? 0 : v.intValue();
+        return n >= min && n <= max;
+    }
+
+    /** Whether the bag of id (items below 100, equipment from 100) holds at least count. */
+    public static boolean hasItem(int id, int count) {
+        ObjectList bag = id < 100 ? itemList : statuses;
+        for (int i = 0; i < bag.size(); i++)
+            if (((int[]) bag.get(i))[0] == id)
+                return ((int[]) bag.get(i))[1] >= count;
+        return count <= 0;
+    }
+
+    /** Puts count of item id into its bag (category 0 items, 1 equipment). */
+    public void placeObject(int category, int id, int count) {
+        ObjectList bag = category == 0 ? itemList : statuses;
+        for (int i = 0; i < bag.size(); i++)
+            if (((int[]) bag.get(i))[0] == id) {
+                ((int[]) bag.get(i))[1] += count;
+                return;
+            }
+        bag.add(new int[] {id, count});
+    }
+
+    /** Starts a transition of length frames: target 0 fades in from colour, any other fades to it; hold keeps scripts waiting. */
+    public void startTransition(int length, int color, int target, boolean hold) {
+        transitionTime = 0;
+        frameTotal = length;
+        transitionColor = color;
+        fadeIn = target == 0;
+        pending = length > 0;
+        transitioning = pending && hold;
+    }
+
+    /** Starts the transition startTransition set up, over length frames. */
+    public void beginTransition(int length) {
+        transitionTime = 0;
+        frameTotal = length;
+        pending = length > 0;
+    }
+
+    private void drawTransition(Graphics g) {
+        if (!pending)
+            return;
+        int alpha = 255 * transitionTime / frameTotal;
+        g.setClip(0, 0, 240, 320);
+        GameUtil.fillRectAlpha(g, 0, 0, 240, 320, transitionColor, fadeIn ? 255 - alpha : alpha);
+        if (++transitionTime > frameTotal && fadeIn)
+            pending = transitioning = false;
+        else if (transitionTime > frameTotal)
+            transitioning = false;
+    }
+
+    /** The hero to pixel (x, y) on the map, the view on it. */
+    public void setPosition(int x, int y) {
+        hero.screenX = x;
+        hero.screenY = y;
+        camera.updateCamera(hero);
+    }
+
+    /** Plays /music/... looping (loop) while music is on. */
+    public void playMusic(String path, boolean loop) {
+        stopMusic();
+        scriptName = path;
+        if (soundOn)
+            try {
+                music = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
+                music.setLoopCount(loop ? -1 : 1);
+            } catch (Exception e) {
+                music = null;
+            }
+    }
+
+    public void startMusic() {
+        try {
+            if (music != null)
+                music.start();
+        } catch (Exception e) {
+            music = null;
+        }
+    }
+
+    public void refreshMusic() {
+        startMusic();
+    }
+
+    public static void stopMusic() {
+        if (music != null)
+            music.close();
+        music = null;
+    }
+
+    public boolean canAct() {
+        return !scriptRunning && !transitioning;
+    }
+
+    public void setMode(int mode) {
+        gameMode = mode;
+    }
+
+    /** Screen update: the frame drawn so far is shown now (flushBuffer), and isStable once it is. */
+    public void flush() {
+        repaint();
+    }
+
+    public boolean isStable() {
+        serviceRepaints();
+        return true;
+    }
+
+    /** The overlay and the CG picture, drawn over the field each frame while on; screen mode n for isTransparent. */
+    public void setIndex(int n) {
+        screenMode = n;
+    }
+
+    /** Draws the CG picture or the overlay rectangle screen mode frames; true when they are done. */
+    public boolean updateScreen(Graphics g, int frames) {
+        g.setClip(0, 0, 240, 320);
+        if (screen.cgActive)
+            g.drawImage(screen.cgImage, screen.cgX, screen.cgY, Graphics.TOP | Graphics.LEFT);
+        if (screen.overlayActive)
+            GameUtil.fillRectAlpha(g, screen.imageX, screen.imageY, screen.imageWidth, screen.imageHeight, screen.imageZ, screen.imageDepth);
+        return screen.cgFrame++ >= frames;
+    }
+
+    /** Places objects of map n: rows {id, sprite} {tile x, tile y}; scriptName is the music then. */
+    public void loadMap(int n, String music, int[][][] placements) {
+        for (int i = 0; i < placements.length; i++) {
+            int k = indexOfNpc(placements[i][0][0]);
+            if (k >= 0)
+                ((GameObject) npcs.get(k)).setScreenPosition(Camera.tileToPixel(placements[i][1][0]), Camera.tileToPixel(placements[i][1][1]));
+        }
+    }
+
+    public static boolean isUnlocked(int n) {
+        return hasFlag(n);
+    }
+
+    /** A switch command of the game side: the event flag. */
+    public void setFlag(boolean on) {
+        eventActive = on;
+    }
+
+    /** setAux: the hero's alternative key mode (5 as bit 262144). */
+    public void setOption(boolean on) {
+        altKeyMode = on;
+    }
+
+    /** A script trigger n (setLevel of the game side); 9 skips the battle's intro. */
+    public void onTrigger(int n) {
+        eventId = n;
+    }
+
+    /** The panel scene's result is cleared (nextTurn). */
+    public void reset() {
+        eventId = 0;
     }
 
     protected void paint(Graphics g) {

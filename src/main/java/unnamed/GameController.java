@@ -24,7 +24,7 @@ public final class GameController implements GameEventSink {
     }
 
     public final boolean hasItem(int n, int n2) {
-        return GameData.inventory.has(n, n2);
+        return GameData.hasItem(n, n2);
     }
 
     /**
@@ -33,12 +33,12 @@ public final class GameController implements GameEventSink {
      */
     public final boolean inRect(int n, int n2, int n3, int n4, int n5) {
         // In mode 34 no object is ever reported inside a rectangle.
-        if (GameData.mode == 34) {
+        if (GameData.gameMode == 34) {
             return false;
         }
         int index;
         // Objects are searched first, so an id found there never reaches the actor branch.
-        if ((index = GameData.indexOf(this.game.objects, n)) < 0) {
+        if ((index = GameData.indexOf(this.game.npcs, n)) < 0) {
             if ((index = GameData.indexOf(this.game.actors, n)) < 0) {
                 return false;
             }
@@ -60,7 +60,7 @@ public final class GameController implements GameEventSink {
             }
             return true;
         } else {
-            GameObject slot = (GameObject) this.game.objects.get(index);
+            GameObject slot = (GameObject) this.game.npcs.get(index);
             if (slot.screenX < n2 || slot.screenX > n2 + n4
                     || slot.screenY < n3 || slot.screenY > n3 + n5) {
                 return false;
@@ -123,9 +123,9 @@ public final boolean isSwitchOn(int n) {
                 return true;
             }
         } else if (n >= 0 && n <= 99) {
-            for (int l = 0; l < GameData.entries.size(); ++l) {
-                if (((int[]) GameData.entries.get(l))[0] == n) {
-                    if (((int[]) GameData.entries.get(l))[1] >= n2) {
+            for (int l = 0; l < GameData.itemList.size(); ++l) {
+                if (((int[]) GameData.itemList.get(l))[0] == n) {
+                    if (((int[]) GameData.itemList.get(l))[1] >= n2) {
                         return true;
                     }
                     // Only the first entry with a matching id is checked.
@@ -138,7 +138,7 @@ public final boolean isSwitchOn(int n) {
 
     public final boolean isKeyHeld(int n) {
         // An unknown id gives a negative index, which the list lookup does not guard against.
-        return ((GameObject) this.game.objects.get(this.game.indexOfId(n))).paused;
+        return ((GameObject) this.game.npcs.get(this.game.indexOfId(n))).paused;
     }
 
     public final void resetState() {
@@ -167,12 +167,12 @@ public final boolean isSwitchOn(int n) {
         this.game.mapChanged = true;
         this.game.prevMapName = this.game.mapName;
         this.game.mapName = mapName;
-        this.game.startMap(0, 0, 0, false);
+        this.game.startTransition(0, 0, 0, false);
         this.game.transitionTime = 0;
         this.game.fadeIn = true;
         this.game.beginTransition(10);
         if (GameData.partyMode) {
-            this.game.sound.stop(0);
+            GameData.stopMusic();
             GameData.partyMode = false;
         }
     }
@@ -184,7 +184,7 @@ public final boolean isSwitchOn(int n) {
         GameData.debugLog = GameData.worldState.indexOfMap(s) == 2;
         GameData.worldState.load(s, 240, 320);
         GameData.currentMap = s;
-        Camera.focus = GameData.buildCamera();
+        GameData.camera = GameData.buildCamera();
         GameData.worldState.currentMapId = GameData.worldState.nextId();
         GameData.worldState.switchTo(GameData.worldState.currentMapId);
         // Scene caches are cleared so stale data from the previous map is not drawn, before the
@@ -198,11 +198,11 @@ public final boolean isSwitchOn(int n) {
         // Music is stopped once for every queued render item, and then once more before the new
         // track plays.
         for (int i = 0; i < GameData.renderer.queued; ++i) {
-            MusicPlayer.stop();
+            GameData.stopMusic();
         }
         GameData.scriptName = s;
-        MusicPlayer.stop();
-        MusicPlayer.play(s);
+        GameData.stopMusic();
+        this.game.playMusic(s, true);
     }
 
     public final void setPosition(int n, int n2) {
@@ -214,7 +214,7 @@ public final boolean isSwitchOn(int n) {
      * (4, 9) give x from 4 to 10 and y from 5 to 9, starting at (10, 5).
      */
     public final void drawSprite(int n, int min, int min2, int max, int max2) {
-        ObjectList list = this.game.objects;
+        ObjectList list = this.game.npcs;
         int index;
         if ((index = this.game.indexOfId(n)) < 0) {
             // If the id is not an object, actors are matched by posY; the last match wins.
@@ -253,7 +253,7 @@ public final boolean isSwitchOn(int n) {
 
     public final void removeEntity(String s) {
         GameData.input.poll();
-        this.game.loadGameSave(s);
+        this.game.menu.loadGameSave(s);
     }
 
     /**
@@ -283,18 +283,18 @@ public final boolean isSwitchOn(int n) {
      */
     public final void setTitle(final String s) {
         this.phase = 0;
-        this.party = GameData.loadParty(Integer.parseInt(s));
-        this.game.beginTransition(GameData.mode);
+        this.party = this.game.menu.loadParty(Integer.parseInt(s));
+        this.game.beginTransition(GameData.gameMode);
         this.game.menuOpen = true;
         GameData.loading = true;
-        this.game.init();
+        this.game.menu.init();
         this.game.menuCursor = null;
         for (int i = 0; i <= 3; ++i) {
             final ObjectList list;
-            if ((list = GameData.getList(i, this.party)).size() > 0) {
+            if ((list = this.game.menu.getList(i, this.party)).size() > 0) {
                 this.game.tabEnabled[i] = true;
                 if (this.game.menuCursor == null) {
-                    this.game.menuCursor = GameData.getList(i, this.party);
+                    this.game.menuCursor = this.game.menu.getList(i, this.party);
                     this.game.selectedTab = i;
                 }
             } else {
@@ -323,24 +323,24 @@ public final boolean isSwitchOn(int n) {
         switch (this.phase) {
             case 0:
                 ++this.phase;
-                GameData.prepareBattle();
+                this.game.menu.prepareBattle();
                 this.done = (this.wasDone = false);
                 break;
             case 2:
-                GameData.finishBattle();
+                this.game.menu.finishBattle();
                 this.game.menuOpen = false;
                 GameData.loading = false;
                 return true;
             case 1:
-                if (GameData.isPanelReady()) {
+                if (this.game.menu.isPanelReady()) {
                     this.game.showHint = true;
                 } else {
                     this.game.showHint = false;
                 }
                 if (this.game.blinkPhase == 0 || GameData.justPressed) {
-                    this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                    this.game.menu.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 }
-                this.game.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
+                this.game.menu.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
                 this.done = GameData.renderer.isReady();
                 // justPressed is set only on the tick the renderer becomes ready, giving a single
                 // edge rather than a held state.
@@ -353,7 +353,7 @@ public final boolean isSwitchOn(int n) {
                 break;
         }
         if (this.phase == 1) {
-            this.game.updateMenu();
+            this.game.menu.updateMenu();
         }
         return false;
     }
@@ -378,20 +378,20 @@ public final boolean isSwitchOn(int n) {
         switch (this.step) {
             case 0:
                 ++this.step;
-                this.game.startScene(this.script);
+                this.game.menu.startScene(this.script);
                 break;
             case 1:
                 ++this.step;
                 this.stepCount = 0;
-                this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                this.game.menu.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 break;
             // Step 3 is reached from step 2 and passes through to step 4 on the next tick.
             case 3:
                 ++this.step;
                 break;
             case 2:
-                this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
-                if (this.game.isInside(GameData.panelImage, 53, 62, 133, 205)) {
+                this.game.menu.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                if (this.game.menu.isInside(GameData.panelImage, 53, 62, 133, 205)) {
                     ++this.step;
                 }
                 ++this.stepCount;
@@ -413,7 +413,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final boolean checkCounter(final String s, final int n, final int n2) {
-        return GameData.inventory.hasCounter(s, n, n2);
+        return GameData.hasCounter(s, n, n2);
     }
 
     public final boolean testRange(final int n, final int n2, final int n3) {
@@ -426,7 +426,7 @@ public final boolean isSwitchOn(int n) {
                 }
             }
         } else {
-            gameObject = (GameObject) this.game.objects.get(indexOfId);
+            gameObject = (GameObject) this.game.npcs.get(indexOfId);
         }
         // The script's frame number n3 counts from 1, while the animator's count from 0.
         if (gameObject.animation.getSequence() == n2 && gameObject.animation.getFrame() == n3 - 1) {
@@ -435,7 +435,7 @@ public final boolean isSwitchOn(int n) {
         return false;
     }
 
-    public final void playMusicTrack(int n) {
+    public final void setVolume(int n) {
         // For example n of 3 gives the track path /music/sg3.mid.
         this.game.playMusic(new StringBuffer().append("/music/sg").append(n).append(".mid").toString(), true);
         this.game.refreshMusic();
@@ -449,7 +449,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final boolean isGameOver() {
-        return this.game.checkButton(GameData.panelImage, GameData.buttonMask);
+        return this.game.menu.checkButton(GameData.panelImage, GameData.buttonMask);
     }
 
     public final boolean isUnlocked(final int n) {
@@ -461,7 +461,7 @@ public final boolean isSwitchOn(int n) {
         this.game.speedChanged = true;
     }
 
-    public final void setVolume(final String s) {
+    public final void addScript(final String s) {
         GameData.soundOn = s.equals("true");
     }
 
@@ -499,10 +499,10 @@ public final boolean isSwitchOn(int n) {
             (stateTable2 = new StateTable(GameData.worldState.currentMap)).setEntry(npc2.posY, true);
             GameData.worldState.stateTables.add(stateTable2);
         }
-        npc2.animation.setSequence(npc2.choice, 1, (byte) 0);
+        npc2.animation.init(npc2.choice, 1, (byte) 0);
         if (npc2.choice == 1) {
-            npc2.idleTimer = 0;
-            npc2.frames = 14;
+            npc2.waitTimer = 0;
+            npc2.speedX = 14;
         }
         npc2.ready = true;
         if (npc2 == null) {
@@ -527,12 +527,12 @@ public final boolean isSwitchOn(int n) {
             for (int j = 0; j < GameData.worldState.stateTables.size(); ++j) {
                 final StateTable stateTable3;
                 if ((stateTable3 = (StateTable) GameData.worldState.stateTables.get(j)).name.equals(GameData.worldState.currentMap)) {
-                    stateTable3.setEntry(array[0], true);
+                    stateTable3.setEntry(array[0], false);
                 }
             }
-            npc2.choice = 0;
+            npc2.choice = 1;
             if (npc2.animation != null) {
-                npc2.animation.setSequence(0, 1, (byte) 0);
+                npc2.animation.init(1, 1, (byte) 0);
             }
         }
     }
@@ -546,7 +546,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final void addText(int n, final String s, final String s2) {
-        setNames(n, s, s2, this.game.objects);
+        setNames(n, s, s2, this.game.npcs);
         setNames(n, s, s2, this.game.npcs);
     }
 

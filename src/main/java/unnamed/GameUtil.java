@@ -108,9 +108,9 @@ public final class GameUtil {
             }
         }
 
-        // Draws strips two rows high. The loop runs h/2+1 times, so an odd h is covered fully, and
-        // the clip trims the last strip to h.
-        for (int i = 0; i <= (h / 2); i++) {
+        // Draws strips two rows high, (h+1)/2 of them, so an odd h is covered fully; the clip trims
+        // the last strip to h.
+        for (int i = 0; i < (h + 1) / 2; i++) {
 
             g.setClip(x, y, w, h);
             g.drawRGB(fillBuffer, 0, w, x, y + (i << 1), w, 2, true);

@@ -11,7 +11,10 @@ public final class Npc2 extends GameObject {
    public boolean waiting;
    public boolean isFixed;
    public boolean isScripted;
-   private int waitTimer;
+   int waitTimer;
+   /** A chest's look from its map's StateTable: 0 closed, 1 opened (GameController.setPalette). */
+   public int choice;
+   public boolean ready;
    private int idleFrame;
    private int[] wanderOffsets;
    private int pauseCount;

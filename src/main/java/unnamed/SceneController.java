@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public class SceneController implements DisplayControl {
 
     public ObjectList npcList;
-    Camera scene;
+    public Camera scene;
     public int slotCount;
-    public MusicPlayer[] slots;
+    public RichTextLayout[] slots;
     int choiceIndex;
     int choiceCount;
     GameData game;
@@ -46,7 +46,7 @@ public class SceneController implements DisplayControl {
 	int faceIndex;
 	int entryIndex;
     int[][] entries;
-    int faceX;
+    public int faceX;
 	private int boxHeight;
     int rowHeight;
 	public Animator portrait;
@@ -122,7 +122,7 @@ public class SceneController implements DisplayControl {
         do {
             if ((index = s.indexOf(delim, start)) == -1) break;
             v.add(s.substring(start, index).trim());
-            start = index + 1;
+            start = index + delim.length();
             --limit;
         } while (limit != 0);
         // The text after the last split is always added, so input with no delimiter still yields
@@ -184,13 +184,13 @@ public class SceneController implements DisplayControl {
 
     public SceneController(GameData gd) {
         this.slotCount = 4;
-        this.slots = new MusicPlayer[this.slotCount];
+        this.slots = new RichTextLayout[this.slotCount];
         this.dialogHeight = 220;
         this.dialogSteps = 3;
         // The box holds three font lines plus padding, matching the three-line pages that
         // layoutPages is asked for.
-        this.boxHeight = 3 * GameData.font.getHeight() + 6;
-        this.rowHeight = GameData.frameSizes[1][3] + GameData.frameSizes[0][3] + (GameData.uiSizes[16][3] << 1);
+        this.boxHeight = 3 * GameData.font.getLineHeight() + 6;
+        this.rowHeight = GameData.layoutTable[1][3] + GameData.layoutTable[0][3] + (GameData.layoutTable[16][3] << 1);
         this.delayFrames = 2;
         this.textGap = 20;
         this.frameColor = 0xFFFFFF;
@@ -223,13 +223,13 @@ public class SceneController implements DisplayControl {
         if (p < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
                 if (((GameObject)this.game.actors.get(i)).posY != n) continue;
-                this.scene.follow((GameObject)this.game.actors.get(i));
+                this.scene.updateCamera((GameObject)this.game.actors.get(i));
                 this.game.focusObject = (GameObject)this.game.actors.get(i);
                 return;
             }
             return;
         }
-        this.scene.follow((GameObject)this.npcList.get(p));
+        this.scene.updateCamera((GameObject)this.npcList.get(p));
         this.game.focusObject = (GameObject)this.npcList.get(p);
     }
 
@@ -237,20 +237,20 @@ public class SceneController implements DisplayControl {
     public void setPosition(int n, int n1) {
         int x = n - 120;
         int y = n1 - 160;
-        if (x >= this.scene.mapWidth - 240) {
-            x = this.scene.mapWidth - 240;
+        if (x >= this.scene.mapWidthPx - 240) {
+            x = this.scene.mapWidthPx - 240;
         }
         if (x < 0) {
             x = 0;
         }
-        if (y >= this.scene.mapHeight - 320) {
-            y = this.scene.mapHeight - 320;
+        if (y >= this.scene.mapHeightPx - 320) {
+            y = this.scene.mapHeightPx - 320;
         }
         if (y < 0) {
             y = 0;
         }
-        Camera.setViewX(x);
-        Camera.setViewY(y);
+        Camera.setCameraX(x);
+        Camera.setCameraY(y);
         // Clearing the focus object stops the camera from following an object after an explicit
         // position.
         this.game.focusObject = null;
@@ -265,16 +265,16 @@ public class SceneController implements DisplayControl {
             this.scrollFrame = 0;
             // Targets are clamped only when the map is at least one screen in each direction.
             // Smaller maps centre without clamping.
-            if (this.scene.mapWidth >= 240 && this.scene.mapHeight >= 320) {
-                if (n >= this.scene.mapWidth - 120) {
-                    this.targetX = this.scene.mapWidth - 240;
+            if (this.scene.mapWidthPx >= 240 && this.scene.mapHeightPx >= 320) {
+                if (n >= this.scene.mapWidthPx - 120) {
+                    this.targetX = this.scene.mapWidthPx - 240;
                 } else if (n <= 120) {
                     this.targetX = 0;
                 } else {
                     this.targetX = n - 120;
                 }
-                if (n1 >= this.scene.mapHeight - 160) {
-                    this.targetY = this.scene.mapHeight - 320;
+                if (n1 >= this.scene.mapHeightPx - 160) {
+                    this.targetY = this.scene.mapHeightPx - 320;
                 } else if (n1 <= 160) {
                     this.targetY = 0;
                 } else {
@@ -286,9 +286,9 @@ public class SceneController implements DisplayControl {
             }
             // The approximate distance serves as the scroll length, and n2 is the number of pixels
             // moved per frame.
-            this.scrollDuration = GameUtil.approxDistance(this.targetX, this.targetY, Camera.viewX, Camera.viewY);
-            this.startX = Camera.viewX;
-            this.startY = Camera.viewY;
+            this.scrollDuration = GameUtil.approxDistance(this.targetX, this.targetY, Camera.xCamera, Camera.yCamera);
+            this.startX = Camera.xCamera;
+            this.startY = Camera.yCamera;
             this.scrolling = true;
             this.scrollSpeed = n2;
         }
@@ -302,30 +302,30 @@ public class SceneController implements DisplayControl {
     public boolean isEnabled() {
         // Finishes when both axes are within one step of the target, or when the frame count
         // passes distance / speed. The view then snaps exactly onto the target.
-        if (Math.abs(Camera.viewX - this.targetX) <= this.scrollSpeed && Math.abs(Camera.viewY - this.targetY) <= this.scrollSpeed || this.scrollFrame > this.scrollDuration / this.scrollSpeed) {
-            Camera.viewX = this.targetX;
-            Camera.viewY = this.targetY;
+        if (Math.abs(Camera.xCamera - this.targetX) <= this.scrollSpeed && Math.abs(Camera.yCamera - this.targetY) <= this.scrollSpeed || this.scrollFrame > this.scrollDuration / this.scrollSpeed) {
+            Camera.xCamera = this.targetX;
+            Camera.yCamera = this.targetY;
             this.scrollFrame = 0;
             this.scrolling = false;
             return true;
         }
         // Linear interpolation: a distance of 100 at speed 10 takes about 10 frames, and at frame
         // 5 the view is halfway.
-        Camera.viewX = this.startX + (this.targetX - this.startX) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
-        Camera.viewY = this.startY + (this.targetY - this.startY) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
+        Camera.xCamera = this.startX + (this.targetX - this.startX) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
+        Camera.yCamera = this.startY + (this.targetY - this.startY) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
         ++this.scrollFrame;
         return false;
     }
 
     @Override
     public void clearRegion(int n, int n1, int n2) {
-        this.scene.clearArea(n, n1, n2);
+        this.scene.shake(n, n1, n2);
     }
 
     @Override
     public boolean isVisible() {
         // True only while the camera is not busy.
-        if (!this.scene.busy) {
+        if (!this.scene.yaoHuang) {
             return true;
         }
         return false;
@@ -347,12 +347,12 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void moveTo(int n, int n1) {
-        this.game.handleMove(n, n1);
+        this.game.menu.handleMove(n, n1);
     }
 
     @Override
     public void selectIndex(int n) {
-        this.game.handleSelect(n);
+        this.game.menu.handleSelect(n);
     }
 
     @Override
@@ -512,7 +512,7 @@ public class SceneController implements DisplayControl {
      * An id that matches no NPC or actor counts as idle, so a script waiting on it does not stall.
      */
     @Override
-    public boolean checkActor(int n) {
+    public boolean isBlocked(int n) {
         int i = 0;
         while (i < this.npcList.size()) {
             if (((GameObject)this.npcList.get(i)).posY == n) {
@@ -580,7 +580,7 @@ public class SceneController implements DisplayControl {
                 int y = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenY - ((GameObject)this.npcList.get(v[4])).animation.getAnchorY(((GameObject)this.npcList.get(v[4])).direction) : ((GameObject)this.game.actors.get(v[4])).screenY - ((GameObject)this.game.actors.get(v[4])).animation.getAnchorY(((GameObject)this.game.actors.get(v[4])).direction);
                 // The counter is wrapped by the sequence length, so the animation loops until the
                 // duration ends.
-                this.faceSprite.drawFrame(GameData.graphics, x - Camera.viewX, y - Camera.viewY, v[1], v[3] % this.faceSprite.frameLength(v[1]));
+                this.faceSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, v[1], v[3] % this.faceSprite.frameLength(v[1]));
                 ++v[3];
                 if (v[3] >= v[2]) {
                     v[3] = 0;
@@ -600,17 +600,17 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setOffset(int n, int n1) {
-        this.game.applyOffset(n, n1);
+        this.game.menu.applyOffset(n, n1);
     }
 
     @Override
     public void setSpeed(int n, int n1) {
-        this.game.applySpeed(n, n1);
+        this.game.menu.applySpeed(n, n1);
     }
 
     @Override
     public void setBounds(int n, int n1) {
-        this.game.applyBounds(n, n1);
+        this.game.menu.applyBounds(n, n1);
     }
 
     @Override
@@ -620,18 +620,18 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void removeFlag(int n) {
-        this.game.removeFlag(n);
+        this.game.menu.removeFlag(n);
     }
 
     @Override
     public void unlock(int n) {
-        this.game.unlock(n);
+        this.game.menu.unlock(n);
     }
 
     @Override
     public void updateValues(int n, int[] nArray, int[] nArray1) {
         this.game.startTransition(0, 0, 0, false);
-        this.game.mode = 3;
+        GameData.gameMode = 3;
         this.scriptId = n;
         this.scriptArgs = nArray;
         this.scriptFlags = nArray1;
@@ -641,13 +641,13 @@ public class SceneController implements DisplayControl {
 
     @Override
     public boolean isLocked() {
-        return BattleAssets.locked;
+        return ScreenPart.locked;
     }
 
     @Override
     public void applyValues(int n, int[] nArray, int[] nArray1) {
         this.game.startTransition(0, 0, 0, false);
-        this.game.mode = 4;
+        GameData.gameMode = 4;
         this.scriptId = n;
         this.scriptArgs = nArray;
         this.scriptFlags = nArray1;
@@ -664,7 +664,7 @@ public class SceneController implements DisplayControl {
         this.game.menu.open(GameData.menuData);
         this.windowReady = false;
         this.optionPending = true;
-        BattleAssets.refreshed = true;
+        ScreenPart.refreshed = true;
         this.game.menu.active = false;
     }
 
@@ -803,7 +803,6 @@ public class SceneController implements DisplayControl {
         this.showDialog(GameData.textData, 3, n, 180, 320, n1, n2);
     }
 
-    @Override
     public void showDialog(String s, int n, int n1, int n2, int n3, int n4, int n5) {
         // dialogWidth is used as the vertical extent and dialogHeight as the horizontal one, as
         // isDirty draws them. Both have a floor of 60.
@@ -818,13 +817,12 @@ public class SceneController implements DisplayControl {
         this.dialogActive = true;
     }
 
-    @Override
     public void showDialogLines(ObjectList v, int n, int n1) {
         this.dialogLines = v;
         // The vertical size is line height times line count plus a 1-pixel gap between lines. The
         // horizontal size comes from the first line alone.
-        this.dialogWidth = GameData.font.getHeight() * v.size() + (v.size() - 1) + 40;
-        this.dialogHeight = GameData.font.stringWidth((String)v.get(0), (byte)0) + 40;
+        this.dialogWidth = GameData.font.getLineHeight() * v.size() + (v.size() - 1) + 40;
+        this.dialogHeight = GameData.font.measureWidth((String)v.get(0), (byte)0) + 40;
         if (this.dialogWidth < 60) {
             this.dialogWidth = 60;
         }
@@ -834,7 +832,6 @@ public class SceneController implements DisplayControl {
         this.dialogActive = true;
     }
 
-    @Override
     public void showDialogText(String s, int n, boolean b) {
         ObjectList v = new ObjectList();
         v.add(s);
@@ -879,7 +876,7 @@ public class SceneController implements DisplayControl {
                 } else {
                     int i = 0;
                     while (i < sceneController.dialogLines.size()) {
-                        GameData.drawString(GameData.graphics, (String)sceneController.dialogLines.get(i), (240 - sceneController.dialogHeight) / 2 + 20, (320 - sceneController.dialogWidth) / 2 + 20 + i * (GameData.font.getHeight() + 1), (byte)0, sceneController.game.textColor, false, 20);
+                        GameData.drawString(GameData.graphics, (String)sceneController.dialogLines.get(i), (240 - sceneController.dialogHeight) / 2 + 20, (320 - sceneController.dialogWidth) / 2 + 20 + i * (GameData.font.getLineHeight() + 1), (byte)0, sceneController.game.textColors, false, 20);
                         ++i;
                     }
                 }
@@ -904,12 +901,12 @@ public class SceneController implements DisplayControl {
         }
         // Only phase 0 boxes can be dismissed by keys, and only after 4 frames of full display, so
         // a held key cannot close the box at once.
-        if (sceneController.dialogPhase == 0 && sceneController.dialogState == 1 && sceneController.dialogFrames > 4 && (GameData.input.isPressed(32) || GameData.input.isPressed(4096) || GameData.input.isPressed(8192))) {
+        if (sceneController.dialogPhase == 0 && sceneController.dialogState == 1 && sceneController.dialogFrames > 4 && (GameData.input.isNewlyPressed(32) || GameData.input.isNewlyPressed(4096) || GameData.input.isNewlyPressed(8192))) {
             sceneController.dialogState = 2;
         }
         // Input is consumed every frame while the popup runs, so keys do not reach the scene
         // beneath it.
-        GameData.input.clear();
+        GameData.input.reset();
         return false;
     }
 
@@ -960,7 +957,7 @@ public class SceneController implements DisplayControl {
                 }
                 this.choiceCount = GameData.layoutPages(GameData.textData, this.slots[1], 3, this.entries[this.faceIndex][2], 140, this.boxHeight);
                 this.choiceIndex = 0;
-                this.slots[1].reset();
+                this.slots[1].rewind();
                 this.applyAnimParams(this.slots[1]);
                 // The literal string "null" from the lookup means no face is set, and a default
                 // face is used.
@@ -989,7 +986,7 @@ public class SceneController implements DisplayControl {
                     this.advancing = true;
                 }
                 this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
-                this.slots[1].setColor(2, GameConfig.colorPalette[GameConfig.colorPalette.length - 1]);
+                this.slots[1].setColor(2, GameConfig.PAUSEMENU_COLORS[GameConfig.PAUSEMENU_COLORS.length - 1]);
                 break;
             }
             case 2: {
@@ -997,13 +994,13 @@ public class SceneController implements DisplayControl {
                     this.advancing = false;
                 }
                 this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
-                this.slots[1].drawPage(this.boxGraphics, this.choiceIndex, 0, 0, 2);
-                GameData.graphics.setClip(this.faceX, 320 - this.rowHeight + this.textGap + this.slots[1].getOffsetY(), 140, this.boxHeight);
-                GameData.graphics.drawImage(this.boxImage, this.faceX, 320 - this.rowHeight + this.textGap + this.slots[1].getOffsetY(), 20);
+                this.slots[1].drawLine(this.boxGraphics, this.choiceIndex, 0, 0, 2);
+                GameData.graphics.setClip(this.faceX, 320 - this.rowHeight + this.textGap, 140, this.boxHeight);
+                GameData.graphics.drawImage(this.boxImage, this.faceX, 320 - this.rowHeight + this.textGap, 20);
                 // The next-page button shows while the page is still typing out, or once the
                 // cooldown has run below 0.
-                if (this.slots[1].isComplete() && this.cooldown >= 0) break;
-                this.nextButton.draw(GameData.graphics, 210, 320 - GameData.uiSizes[16][3] - 8);
+                if (this.slots[1].isRevealDone() && this.cooldown >= 0) break;
+                this.nextButton.draw(GameData.graphics, 210, 320 - GameData.layoutTable[16][3] - 8);
                 this.nextButton.update();
                 break;
             }
@@ -1015,19 +1012,19 @@ public class SceneController implements DisplayControl {
             }
             case 4: {
                 this.counter = 0;
-                this.slots[1].stop();
+                this.slots[1].resetReveal();
             }
         }
         // The cooldown counts down only after the page finishes, debouncing key presses between
         // pages.
-        if (this.slots[1].isComplete()) {
+        if (this.slots[1].isRevealDone()) {
             --this.cooldown;
         }
-        if (this.state == 2 && GameData.input.isPressed(12320)) {
+        if (this.state == 2 && GameData.input.isNewlyPressed(12320)) {
             // A press on a page still typing out shows the whole page at once; it needs another
             // press to move on.
-            if (!this.slots[1].isComplete()) {
-                this.slots[1].showPage(this.choiceIndex + 1);
+            if (!this.slots[1].isRevealDone()) {
+                this.slots[1].seekLine(this.choiceIndex + 1);
             } else if (this.cooldown < 0) {
                 this.cooldown = 5;
                 // The buffer is cleared before the next page is drawn into it, so earlier text
@@ -1042,13 +1039,13 @@ public class SceneController implements DisplayControl {
                 } else {
                     // The last page moves on to the next table entry.
                     this.advanceFace();
-                    this.slots[1].stop();
+                    this.slots[1].resetReveal();
                     this.boxGraphics.setColor(0xFFFFFF);
                     this.boxGraphics.setClip(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
                     this.boxGraphics.fillRect(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
                 }
             }
-            GameData.input.clear();
+            GameData.input.reset();
         }
         return false;
     }
@@ -1106,17 +1103,17 @@ public class SceneController implements DisplayControl {
         if ((n & 0xFF000000) != -0x1000000 && (n & 0xFF000000) != 0) {
             return;
         }
-        this.scene.tinted = true;
-        this.scene.tintColor = n & 0xFFFFFF;
-        this.scene.tintAlpha = n >> 24 & 0xFF;
+        this.scene.changeLightSwitch = true;
+        this.scene.changeLightColor = n & 0xFFFFFF;
+        this.scene.changeLightAlpla = n >> 24 & 0xFF;
         this.frameColor = n & 0xFFFFFF;
     }
 
     @Override
     public void resetState() {
-        this.scene.tinted = false;
-        this.scene.tintColor = 0xFFFFFF;
-        this.scene.tintAlpha = 0;
+        this.scene.changeLightSwitch = false;
+        this.scene.changeLightColor = 0xFFFFFF;
+        this.scene.changeLightAlpla = 0;
     }
 
     @Override
@@ -1128,7 +1125,7 @@ public class SceneController implements DisplayControl {
         }
         if (this.effectQueue == null) {
             this.effectQueue = new ObjectList();
-            MusicPlayer.prepare(GameData.textData);
+            RichTextLayout.preload(GameData.textData);
             this.applyAnimParams(this.slots[0]);
         }
         int n6 = this.findFreeSlot();
@@ -1140,7 +1137,7 @@ public class SceneController implements DisplayControl {
         this.effectQueue.add(v);
         GameData.layoutPages(GameData.textData, this.slots[v[0]], 3, v[1], 240, 320);
         // The second argument is a fifth of the duration: 50 frames gives 10.
-        this.slots[v[0]].setDuration(v[6], 2 * v[6] / 10);
+        this.slots[v[0]].startFade(v[6], 2 * v[6] / 10);
         this.slots[v[0]].setColor(0, 0xFFFFFF);
         this.applyAnimParams(this.slots[v[0]]);
     }
@@ -1187,7 +1184,7 @@ public class SceneController implements DisplayControl {
                     this.effectQueue.removeAt(i);
                     return true;
                 }
-                this.slots[v[0]].drawPage(GameData.graphics, 0, v[2] + (v[4] - v[2]) * v[7] / v[6], v[3] + (v[5] - v[3]) * v[7] / v[6], 0);
+                this.slots[v[0]].drawLine(GameData.graphics, 0, v[2] + (v[4] - v[2]) * v[7] / v[6], v[3] + (v[5] - v[3]) * v[7] / v[6], 0);
                 return false;
             }
             ++i;
@@ -1203,7 +1200,7 @@ public class SceneController implements DisplayControl {
     public void setColor(int n, int n1, int n2) {
         this.resetState();
         this.game.startTransition(n2, n1, n, true);
-        this.game.mode = 5;
+        GameData.gameMode = 5;
         this.frameColor = n1;
         this.pendingTarget = n;
     }
@@ -1321,17 +1318,17 @@ public class SceneController implements DisplayControl {
      * Stored shake values replace the default text motion, but only for layouts made while shaking
      * is on.
      */
-    private void applyAnimParams(MusicPlayer musicPlayer) {
+    private void applyAnimParams(RichTextLayout musicPlayer) {
         if (this.shaking) {
-            musicPlayer.setStyle(this.shakeX, this.shakeY, this.shakeAmpX, this.shakeAmpY);
-            musicPlayer.setSpeed(this.shakeSpeedX);
-            musicPlayer.setStep(this.shakeSpeedY);
-            musicPlayer.setDelay(this.shakeDecay);
+            musicPlayer.initType(this.shakeX, this.shakeY, this.shakeAmpX, this.shakeAmpY);
+            musicPlayer.setPaintSpeed(this.shakeSpeedX);
+            musicPlayer.setCharGap(this.shakeSpeedY);
+            musicPlayer.setLineGap(this.shakeDecay);
         } else {
-            musicPlayer.setStyle(0, 1, 4, 0);
-            musicPlayer.setSpeed(100);
-            musicPlayer.setStep(1);
-            musicPlayer.setDelay(3);
+            musicPlayer.initType(0, 1, 4, 0);
+            musicPlayer.setPaintSpeed(100);
+            musicPlayer.setCharGap(1);
+            musicPlayer.setLineGap(3);
         }
     }
 
