@@ -20,6 +20,7 @@ public final class BattleActor extends Combatant {
     public int pendingHits;
     public int pendingDamage2;
     public int pendingHeal2;
+    public int incomingHitDamage;
     private int phase;
     private boolean autoStart = true;
 
@@ -75,24 +76,24 @@ public final class BattleActor extends Combatant {
             case 11: attackWindow = 0;
                 break;
         }
-        setAnimation(attackWindow, getAnimIndex());
+        setSequence(attackWindow, getMode());
     }
 
     /**
      * World position is the enemy's base offset plus this actor's own offset; getY pairs
-     * stats.zOffset with yOffset and getZ pairs stats.yOffset with zOffset, so keep those pairings
+     * stats.startY with yOffset and getZ pairs stats.spawnIndex with zOffset, so keep those pairings
      * when editing.
      */
     public final int getX() {
-        return stats.xOffset + xOffset;
+        return stats.startX + xOffset;
     }
 
     public final int getY() {
-        return stats.zOffset + yOffset;
+        return stats.startY + yOffset;
     }
 
     public final int getZ() {
-        return stats.yOffset + zOffset;
+        return stats.spawnIndex + zOffset;
     }
 
     /**
@@ -151,16 +152,16 @@ public final class BattleActor extends Combatant {
         }
         GameUtil.drawImage(g, BattleAssets.shadowImage, globalX - BattleAssets.shadowImage.getWidth() / 2, globalY - BattleAssets.shadowImage.getHeight() / 2);
         g.setClip(0, 0, 240, 320);
-        drawAt(g, globalX, globalY - (stats.isStationary ? BattleAssets.anchorOffset : 0));
+        draw(g, globalX, globalY - (stats.isStationary ? BattleAssets.anchorOffset : 0));
         if (showBar) {
             // name plate with health bar above the actor
             int baseX = posX + BattleAssets.offsetX + 10;
             int baseY = posY + BattleAssets.offsetY - 20;
-            GameData.drawTile(g, linkedUnit.name, baseX + 22, baseY + 9, (byte) 3, BattleAssets.barTile, true, 36);
-            GameData.drawTile(g, linkedUnit.name, baseX + 21, baseY + 8, (byte) 3, BattleAssets.barTile, true, 36);
-            GameData.drawTile(g, linkedUnit.name, baseX + 20, baseY + 7, (byte) 3, BattleAssets.barCap, true, 36);
+            GameData.drawString(g, linkedUnit.name, baseX + 22, baseY + 9, (byte) 3, BattleAssets.colorPalette2, true, 36);
+            GameData.drawString(g, linkedUnit.name, baseX + 21, baseY + 8, (byte) 3, BattleAssets.colorPalette2, true, 36);
+            GameData.drawString(g, linkedUnit.name, baseX + 20, baseY + 7, (byte) 3, BattleAssets.colorPalette, true, 36);
             g.setClip(0, 0, 240, 320);
-            g.setColor(BattleAssets.barColor);
+            g.setColor(BattleAssets.bgColor);
             g.drawLine(baseX, baseY + 1, baseX + 10, baseY + 1);
             g.drawLine(baseX + 1, baseY + 2, baseX + 10, baseY + 2);
             g.drawLine(baseX + 10, baseY + 1, baseX + 20, baseY + 11);
@@ -172,7 +173,7 @@ public final class BattleActor extends Combatant {
             g.drawLine(baseX + 10, baseY, baseX + 20, baseY + 10);
             g.drawLine(baseX + 20, baseY + 10, baseX + 80, baseY + 10);
             g.setClip(0, 0, 240, 320);
-            g.setColor(BattleAssets.barColor);
+            g.setColor(BattleAssets.bgColor);
             g.fillRect(baseX + 50 - 25, baseY + 4 - 15, 30, 6);
             g.fillRect(baseX + 49 - 25, baseY + 3 - 15, 30, 6);
             g.setColor(9013354);
@@ -181,12 +182,12 @@ public final class BattleActor extends Combatant {
             g.drawRect(baseX + 48 - 25, baseY + 2 - 15, 29, 5);
             // Fill width scales current health to 27 pixels, e.g. 50 of 200 health gives 50 * 27 /
             // 200 = 6; maxHealthPoints must be nonzero.
-            GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.pendingDamage * 27 / linkedUnit.maxHealthPoints, 3, true, true);
-            renderer.hpBar.drawValue(linkedUnit.pendingDamage, linkedUnit.maxHealthPoints, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
+            GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.tileY * 27 / linkedUnit.tileX, 3, true, true);
+            renderer.game.drawFraction(linkedUnit.tileY, linkedUnit.tileX, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
         }
-        updateEffects();
+        update();
         if (currentState == 0 || currentState == 5) {
-            BattleAssets.drawUnit(g, this);
+            BattleAssets.drawActor(g, this);
         }
         if (attackType == 0 || attackType == 1) {
             int lift = 0;
@@ -194,35 +195,35 @@ public final class BattleActor extends Combatant {
                 lift = 30;
             }
             if (xOffset > 0) {
-                BattleAssets.drawAttackIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (yOffset > 0 ? 15 : 0));
+                BattleAssets.drawPointerIcon(g, posX - getAnchorX(0) / 4, -lift + posY - getAnchorY(0) - 10 - (yOffset > 0 ? 15 : 0));
             }
             if (yOffset > 0) {
-                BattleAssets.drawDefendIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10);
+                BattleAssets.drawArrowIcon(g, posX - getAnchorX(0) / 4, -lift + posY - getAnchorY(0) - 10);
             }
             if (showBubble) {
-                BattleAssets.drawBubble(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
+                BattleAssets.drawSelectIcon(g, posX + getAnchorX(0) / 4, posY - getAnchorY(0) - 10);
             }
         }
-        // Healing is added to stats.pendingDamage, which holds remaining health here, and capped
+        // Healing is added to stats.tileY, which holds remaining health here, and capped
         // at maxHealthPoints.
         if (pendingHeal > 0) {
-            stats.pendingDamage += pendingHeal;
+            stats.tileY += pendingHeal;
             pendingHeal = 0;
-            if (stats.pendingDamage > stats.maxHealthPoints) {
-                stats.pendingDamage = stats.maxHealthPoints;
+            if (stats.tileY > stats.tileX) {
+                stats.tileY = stats.tileX;
             }
         }
         if (pendingDamage > 0) {
-            stats.recoveryFrames -= pendingDamage;
+            stats.offsetY -= pendingDamage;
             pendingDamage = 0;
         }
         // Damage clamps health at zero and shows the bar only for the frame it lands; any frame
         // without new damage hides the bar again.
         if (pendingDamage2 > 0) {
-            stats.pendingDamage -= pendingDamage2;
+            stats.tileY -= pendingDamage2;
             pendingDamage2 = 0;
-            if (stats.pendingDamage < 0) {
-                stats.pendingDamage = 0;
+            if (stats.tileY < 0) {
+                stats.tileY = 0;
             }
             showBar = true;
         } else {
@@ -231,7 +232,7 @@ public final class BattleActor extends Combatant {
             showBar = false;
             // At zero health the death state 8 starts once; states 8 and 6 are excluded so an
             // active hit reaction or death is not restarted.
-            if (currentState != 8 && currentState != 6 && stats.pendingDamage <= 0) {
+            if (currentState != 8 && currentState != 6 && stats.tileY <= 0) {
                 setMode((byte) 1);
                 setState(8);
                 knockback = 0;
@@ -242,7 +243,7 @@ public final class BattleActor extends Combatant {
         }
         // Defeat is predicted from health minus the incoming hit, so isDefeated can be true before
         // the damage is actually applied.
-        if (stats.pendingDamage - incomingDamage <= 0) {
+        if (stats.tileY - incomingDamage <= 0) {
             isDefeated = true;
             return;
         }

@@ -189,13 +189,13 @@ public final class BattleAssets {
 		self1.actors = new ObjectList();
 		int i = 0;
 		while (i < heroes.size()) {
-			Hero hero = new Hero(((Hero2) heroes.get(i)).skillSlots.size(),
+			Hero hero = new Hero(((Hero2) heroes.get(i)).animation.getSprite(),
 					(Hero2) heroes.get(i));
 			hero.isControllable = true;
 			// The hero's own slotIndex is kept in moveDirY before it is overwritten. Heroes take
 			// slots 1 to 3 and enemies start at slot 4.
 			hero.moveDirY = (byte) hero.playerData.slotIndex;
-			if (hero.playerData.jobType == 2) {
+			if (hero.playerData.phase == 2) {
 				// This makes drawActor use cursorFrames[1] for this job.
 				hero.recoveryFrames = 2;
 			}
@@ -212,15 +212,15 @@ public final class BattleAssets {
 		i = 0;
 		while (i < enemies.size()) {
 			final BattleActor actor = new BattleActor(
-					((Enemy) enemies.get(i)).abilities.size(),
+					((Enemy) enemies.get(i)).animation.getSprite(),
 					(Enemy) enemies.get(i), self2);
-			actor.isFlying = ((Enemy) enemies.get(i)).isFlying;
+			actor.isFlying = ((Enemy) enemies.get(i)).isStationary;
 			actor.isControllable = false;
 			actor.moveDirY = (byte) actor.stats.slotIndex;
 			actor.stats.slotIndex = (4 + i);
 			actor.setState(0);
 			actor.setTargetX(GameUtil.randomInt(0, actor.pickIndex(actor
-					.currentAction())));
+					.getSequence())));
 			self2.enemyList.add(actor);
 			i++;
 		}
@@ -300,7 +300,7 @@ public final class BattleAssets {
 		
 		// The face sequence is faceId minus 1001, so faceId 1001 picks sequence 0. This needs at
 		// least one hero.
-		this.actionDispatcher.setSequence(((Hero)actors.get(actors.scratch)).jobInfo.faceId - 1001, (byte)0);
+		this.actionDispatcher.setSequence(((Hero)actors.get(actors.scratch)).linkedUnit.frameId - 1001, (byte)0);
 		dream.GameData.uiPanel = new Animator(new TileMap(
 				"/UI/ui.j10"));
 
@@ -343,9 +343,9 @@ public final class BattleAssets {
 			// are no heroes.
 			while (i < self5.actors.size()) {
 				if (i == 0) {
-					minLevel = ((Hero) self5.actors.get(i)).playerData.level;
-				} else if (minLevel > ((Hero) self5.actors.get(i)).playerData.level) {
-					minLevel = ((Hero) self5.actors.get(i)).playerData.level;
+					minLevel = ((Hero) self5.actors.get(i)).playerData.width;
+				} else if (minLevel > ((Hero) self5.actors.get(i)).playerData.width) {
+					minLevel = ((Hero) self5.actors.get(i)).playerData.width;
 				}
 				i++;
 			}
@@ -354,8 +354,8 @@ public final class BattleAssets {
 			while (i < self5.enemyList.size()) {
 				BattleActor actor = (BattleActor) self5
 						.enemyList.get(i);
-				enemyTotal += actor.stats.level;
-				int expNeeded = actor.stats.getExpNeeded();
+				enemyTotal += actor.stats.width;
+				int expNeeded = actor.stats.getGoldReward();
 				self5.pendingCount	+= expNeeded; 
 				i++;
 			}
@@ -371,7 +371,7 @@ public final class BattleAssets {
 			while (i < self5.enemyList.size()) {
 				// Drops depend on the same level gap. Drops with an id already collected are
 				// summed into one entry rather than listed twice.
-				ObjectList skills = ((BattleActor) self5.enemyList.get(i)).stats.getSkill(
+				ObjectList skills = ((BattleActor) self5.enemyList.get(i)).stats.rollDrops(
 						(minLevel - average));
 				BattleAssets self6 = self5;
 				if (skills.size() != 0) {
@@ -442,7 +442,7 @@ public final class BattleAssets {
 			return;
 		}
 		int offset = actor.isFlying ? anchorOffset : 0;
-		int height = actor.heightOf(0);
+		int height = actor.getAnchorY(0);
 		if (actor.statusShown == true) {
 			GameUtil.drawImageRegion(
 					graphics,
@@ -478,8 +478,8 @@ public final class BattleAssets {
 		graphics.setColor(10836281);
 		graphics.fillRect(x + 2, y + 2, width - 4, 2);
 		// filled part scaled to value / max
-		GameUtil.drawGradientBar(graphics, primary ? dream.Palette.primaryStart : dream.Palette.secondaryStart,
-				primary ? dream.Palette.primaryEnd : dream.Palette.secondaryEnd, x + 2, y + 2, width - 4,
+		GameUtil.drawGradientLines(graphics, primary ? dream.GameConfig.accentColor : dream.GameConfig.baseColor,
+				primary ? dream.GameConfig.highlightColor : dream.GameConfig.shadowColor, x + 2, y + 2, width - 4,
 				value * (width - 4) / max, 1, true, false);
 	}
 
@@ -488,7 +488,7 @@ public final class BattleAssets {
 	 * only caller here passes that size.
 	 */
 	private static void drawDialogFrame(Graphics graphics, int x, int y, int width, int height) {
-		GameUtil.fillPanel(graphics, x, y, width, height, 16711664);
+		GameUtil.fillRoundRect(graphics, x, y, width, height, 16711664);
 		dream.GameData.drawFrame(graphics, x, y, width, height);
 		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 10, y + 10, dream.GameData.uiRects[26]);
 		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 150 - dream.GameData.uiRects[27][2] - 10,
@@ -526,14 +526,14 @@ public final class BattleAssets {
 		actor.defeatShown = true;
 		Npc effect;
 		(effect = new Npc(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).effectType = -18;
-		effect.slot = 2;
+		effect.variant = 2;
 		effect.bounces = false;
 		if (actor.isControllable) {
 			effect.posX -= 10;
 		}
-		effect.riseHeight = actor.heightOf(0);
-		effect.speedX = 0;
-		effect.speedY = -12;
+		effect.riseHeight = actor.getAnchorY(0);
+		effect.defense = 0;
+		effect.speed = -12;
 		effectList.add(effect);
 		actorList.add(effect);
 	}
@@ -555,8 +555,8 @@ public final class BattleAssets {
 			effect.flipped = flipped;
 			effect.effectType = effectType;
 			effect.sequence = sequence;
-			effect.startDelay = startDelay;
-			effect.slot = slot;
+			effect.originX = startDelay;
+			effect.variant = slot;
 			effect.shiftX = shiftX;
 			effect.shiftY = shiftY;
 			effect.tick = 0;
@@ -577,8 +577,8 @@ public final class BattleAssets {
 		effect.effectType = effectType;
 		effect.setMode((byte) mode);
 		effect.setSequence(sequence, (byte) mode);
-		effect.startDelay = startDelay;
-		effect.slot = slot;
+		effect.originX = startDelay;
+		effect.variant = slot;
 		effect.shiftX = shiftX;
 		effect.shiftY = shiftY;
 		effect.tick = 0;
@@ -588,7 +588,7 @@ public final class BattleAssets {
 			effect.posY = startY;
 		}
 		if (kind == -200) {
-			effect.value = slot;
+			effect.targetY = slot;
 		}
 		effect.targetIndex = -1;
 		effectList.add(effect);
@@ -612,7 +612,7 @@ public final class BattleAssets {
 
 		TileMap sprite = this.skillFxAnim;
 		int posX = actor.posX;
-		int top = actor.posY - actor.heightOf(actor.currentAction()) / 2;
+		int top = actor.posY - actor.getAnchorY(actor.getSequence()) / 2;
 		int offset = actor.isFlying ? anchorOffset : 0;
 		int code = -100;
 		int padding = 0;
@@ -652,7 +652,7 @@ public final class BattleAssets {
 		int i = 0;
 		while (i < actors.size()) {
 			Hero hero = (Hero) actors.get(i);
-			totalExp += hero.playerData.level;
+			totalExp += hero.playerData.width;
 			i++;
 		}
 		i = 0;
@@ -661,11 +661,11 @@ public final class BattleAssets {
 			if (totalExp != 0) {
 				// Each hero gets getIndex() split over the party. bonus is only recomputed when
 				// totalExp is nonzero; otherwise the previous hero's value carries over.
-				bonus = actor.stats.getIndex() / actors.size();
+				bonus = actor.stats.rollItemReward() / actors.size();
 			}
-			if ((hero.level - actor.stats.level) > 10) {
+			if ((hero.width - actor.stats.width) > 10) {
 				bonus = 0;
-			} else if ((hero.level - actor.stats.level) > 5) {
+			} else if ((hero.width - actor.stats.width) > 5) {
 				bonus /= 2;
 			}
 
@@ -682,7 +682,7 @@ public final class BattleAssets {
 			Hero player = (Hero) this.actors.get(i);
 			player.spawnDelay += bonus;
 			// A job at level 20 without flag 6 does not accumulate.
-			if (player.jobInfo.level == 20 && !dream.GameData.hasFlag(6)) {
+			if (player.playerData.width == 20 && !dream.GameData.hasFlag(6)) {
 				player.spawnDelay = 0;
 			}
 			i++;
@@ -719,20 +719,20 @@ public final class BattleAssets {
 	private void showDamage(Combatant actor, boolean toLeft, int amount, int row) {
 		if (amount > 0) {
 			Npc effect;
-			(effect = new Npc(null, actor.posX, 287, (byte) 0)).amount = amount;
+			(effect = new Npc(null, actor.posX, 287, (byte) 0)).hp = amount;
 			effect.bounces = row == 0;
 			effect.posY = actor.posY + 1 - row * 14;
 			effect.fixedOrigin = true;
-			effect.riseHeight = actor.heightOf(0) / 2;
+			effect.riseHeight = actor.getAnchorY(0) / 2;
 			if (effect.bounces) {
-				effect.speedX = (toLeft ? -1 : 1) * GameUtil.randomInt(3, 5);
-				effect.speedY = -1 * GameUtil.randomInt(5, 8);
+				effect.defense = (toLeft ? -1 : 1) * GameUtil.randomInt(3, 5);
+				effect.speed = -1 * GameUtil.randomInt(5, 8);
 			} else {
-				effect.speedX = 0;
-				effect.speedY = -12;
+				effect.defense = 0;
+				effect.speed = -12;
 			}
 			effect.effectType = -14;
-			effect.slot = row;
+			effect.variant = row;
 			effect.knockback = 0;
 			effectList.add(effect);
 			actorList.add(effect);
@@ -744,7 +744,7 @@ public final class BattleAssets {
 	 */
 	private static void setMeterValue(Combatant actor, int value) {
 		actor.meterTarget = value;
-		actor.meterShown = actor.meterTarget;
+		actor.pendingHeal = actor.meterTarget;
 	}
 
 
@@ -815,7 +815,7 @@ public final class BattleAssets {
                     }
                     // A stats array that is neither 4 nor 5 long leaves these entries at 0.
                     if(stats.length == 5)
-                        actor.animationCache[pos][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
+                        actor.animationCache[pos][j] = percentOf(actor.linkedUnit.tileX, GameUtil.randomInt(1, 10));
                 }
 
             } else
@@ -868,7 +868,7 @@ public final class BattleAssets {
         // Returns straight away, so it skips the status roll, the isDead side effects and the
         // pendingCount2 increment.
         if(caster.hitBoxY == 22)
-            return order.linkedUnit.maxHp;
+            return order.linkedUnit.tileX;
         ObjectList effectList = null;
         int effect[] = null;
         order.posY = order.offsetY;
@@ -884,7 +884,7 @@ public final class BattleAssets {
             pa = caster.getZ();
             if(caster.stateId == 2)
                 pa = caster.getX();
-            effectList = GameData.scriptData.getEffects(caster.hitBoxY, caster.skillLevel);
+            effectList = GameData.scriptData.getEffects(caster.hitBoxY, caster.hitBoxH);
         }
         // In auto battle isDead is not cleared, so an earlier true carries into rollDamageBonus.
         if(!autoBattle)
@@ -893,7 +893,7 @@ public final class BattleAssets {
             effect = (int[])effectList.get(0);
         // equipment 119 or 117 on a hero raises how much defence is ignored
         int defenceRate = 10;
-        if(caster.isHero && (((Hero2)caster.linkedUnit).getEquipId(0) == 119 || ((Hero2)caster.linkedUnit).getEquipId(0) == 117))
+        if(caster.isControllable && (((Hero2)caster.linkedUnit).getSkill(0) == 119 || ((Hero2)caster.linkedUnit).getSkill(0) == 117))
             defenceRate = 15;
         switch(caster.stateId)
         {
@@ -1058,7 +1058,7 @@ public final class BattleAssets {
                     } else
                     {
                         ObjectList slist;
-                        if((slist = GameData.scriptData.getEffects(caster.hitBoxY, caster.skillLevel)) != null && slist.size() > 1)
+                        if((slist = GameData.scriptData.getEffects(caster.hitBoxY, caster.hitBoxH)) != null && slist.size() > 1)
                             damage = ((int[])slist.get(1))[3];
                     }
                     switch(status)
@@ -1067,7 +1067,7 @@ public final class BattleAssets {
                         order.imageCache[0] = null;
                         order.imageCache[0] = new int[damage];
                         for(int j = 0; j < order.imageCache[0].length; j++)
-                            order.imageCache[0][j] = percentOf(order.linkedUnit.maxHp, 3 * (j + 1));
+                            order.imageCache[0][j] = percentOf(order.linkedUnit.tileX, 3 * (j + 1));
 
                         order.recoveryFrames = 1;
                         break;
@@ -1083,7 +1083,7 @@ public final class BattleAssets {
                         order.imageCache[2] = new int[damage];
                         for(int j = 0; j < order.imageCache[2].length; j++)
                         {
-                            order.imageCache[2][j] = percentOf(order.linkedUnit.maxMp, 5);
+                            order.imageCache[2][j] = percentOf(order.linkedUnit.offsetX, 5);
                             // Each tick takes at least 1, even when maxMp is small.
                             if(order.imageCache[2][j] <= 1)
                                 order.imageCache[2][j] = 1;
@@ -1100,7 +1100,7 @@ public final class BattleAssets {
                         order.yOffset = -percentOf(order.getY(), 30);
                         for(int j = 0; j < order.imageCache[3].length; j++)
                         {
-                            order.imageCache[3][j] = percentOf(order.linkedUnit.maxHp, 2);
+                            order.imageCache[3][j] = percentOf(order.linkedUnit.tileX, 2);
                             if(order.imageCache[3][j] <= 1)
                                 order.imageCache[3][j] = 1;
                         }
@@ -1172,7 +1172,7 @@ public final class BattleAssets {
             return;
         int x = unit.offsetX;
         // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
-        int y = unit.posY - (unit.isSpawning ? anchorOffset : 0) - unit.getHeight(unit.getFrameId()) / 2;
+        int y = unit.posY - (unit.isFlying ? anchorOffset : 0) - unit.getAnchorY(unit.getSequence()) / 2;
         int shift_y = 0;
         int infoId = 0;
         switch(index)
@@ -1216,17 +1216,17 @@ public final class BattleAssets {
         if(vertical)
         {
             int x = unit.posX;
-            int y = unit.posY - unit.getHeight(0) / 2;
+            int y = unit.posY - unit.getAnchorY(0) / 2;
             (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 1;
-            if(unit.isSpawning)
+            if(unit.isFlying)
                 arrow.posY -= anchorOffset;
             arrow.visible = true;
         } else
         {
             int x = unit.posX;
-            int y = unit.posY - unit.getHeight(0) / 2;
+            int y = unit.posY - unit.getAnchorY(0) / 2;
             (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 10;
-            if(unit.isSpawning)
+            if(unit.isFlying)
                 arrow.posY -= anchorOffset;
             arrow.visible = true;
         }
@@ -1250,7 +1250,7 @@ public final class BattleAssets {
             {
             case -10:
                 if(movement.isLastFrame())
-                    movement.state = 11;
+                    movement.currentState = 11;
                 break;
 
             // On tick 1 it copies maxHp into defense and attack into speed. After that it drifts
@@ -1264,11 +1264,11 @@ public final class BattleAssets {
                 } else
                 if(movement.tick >= 1)
                 {
-                    movement.moveX += movement.defense;
-                    movement.life -= movement.speed;
+                    movement.posX += movement.defense;
+                    movement.riseHeight -= movement.speed;
                     movement.speed++;
                     if(movement.tick > 9)
-                        movement.state = 11;
+                        movement.currentState = 11;
                 }
                 break;
 
@@ -1277,7 +1277,7 @@ public final class BattleAssets {
                 movement.tick++;
                 // Flying effects speed up by 2 per frame and end when life reaches 0 or less. The
                 // others end after tick 10.
-                if(movement.flying)
+                if(movement.bounces)
                 {
                     if(movement.tick == 1)
                     {
@@ -1286,11 +1286,11 @@ public final class BattleAssets {
                     } else
                     if(movement.tick >= 1)
                     {
-                        movement.moveX += movement.defense;
-                        movement.life -= movement.speed;
+                        movement.posX += movement.defense;
+                        movement.riseHeight -= movement.speed;
                         movement.speed += 2;
-                        if(movement.life <= 0)
-                            movement.state = 11;
+                        if(movement.riseHeight <= 0)
+                            movement.currentState = 11;
                     }
                 } else
                 if(movement.tick == 1)
@@ -1302,11 +1302,11 @@ public final class BattleAssets {
                     // rises only every other frame
                     if(battleTime % 2L == 0L)
                     {
-                        movement.life -= movement.speed;
+                        movement.riseHeight -= movement.speed;
                         movement.speed++;
                     }
                     if(movement.tick > 10)
-                        movement.state = 11;
+                        movement.currentState = 11;
                 }
                 break;
 
@@ -1314,7 +1314,7 @@ public final class BattleAssets {
             case -16:
                 movement.tick++;
                 if(movement.tick > movement.targetY)
-                    movement.state = 11;
+                    movement.currentState = 11;
                 break;
             }
         }
@@ -1343,7 +1343,7 @@ public final class BattleAssets {
             for(int i = 0; i < actors.size(); i++)
             {
                 Hero hero;
-                (hero = (Hero)actors.get(i)).playerData.background = hero.background;
+                (hero = (Hero)actors.get(i)).playerData.slotIndex = hero.moveDirY;
                 hero.linkedUnit.phase = 7;
                 // A hero leaving in state 2 keeps phase 2, while all others get phase 7.
                 if(hero.recoveryFrames == 2)
@@ -1354,7 +1354,7 @@ public final class BattleAssets {
                 {
                     hero.recoveryFrames = 7;
                 }
-                hero.getAnimator().release();
+                hero.getSprite().release();
             }
 
             ObjectList actorsList;
@@ -1366,13 +1366,13 @@ public final class BattleAssets {
             for(int i = 0; i < enemyList.size(); i++)
             {
                 BattleActor foe;
-                (foe = (BattleActor)enemyList.get(i)).stats.background = foe.background;
+                (foe = (BattleActor)enemyList.get(i)).stats.slotIndex = foe.moveDirY;
                 foe.recoveryFrames = 7;
                 foe.linkedUnit.phase = 7;
                 // Only enemy animators are null-checked here. Hero animators are released without
                 // a check.
-                if(foe.getAnimator() != null)
-                    foe.getAnimator().release();
+                if(foe.getSprite() != null)
+                    foe.getSprite().release();
             }
 
             ObjectList enemyList;
@@ -1618,13 +1618,13 @@ public final class BattleAssets {
                             Npc fx = (Npc) battle.actorList.get(i);
                             canvas.setColor(16777215);
                             canvas.setClip(0, 0, 240, 320);
-                            GameData.drawString(canvas, "闪避", fx.posX, fx.posY - fx.heightOffset, (byte) 0, battle.game.dodgeStyle, true, 20);
+                            GameData.drawString(canvas, "闪避", fx.posX, fx.posY - fx.riseHeight, (byte) 0, battle.game.dodgeStyle, true, 20);
                             break;
                         }
                     case -14:
                         {
                             Npc fx = (Npc) battle.actorList.get(i);
-                            battle.drawBytes(canvas, fx.hp, fx.posX, fx.posY - fx.heightOffset, 1, fx.numberStyle);
+                            battle.drawBytes(canvas, fx.hp, fx.posX, fx.posY - fx.riseHeight, 1, fx.variant);
                             break;
                         }
                     case -12:
@@ -1640,7 +1640,7 @@ public final class BattleAssets {
                                         if (battleAlias.enemyList.size() > 0) {
                                             fx.timer += 2;
                                             if (!fx.flag) {
-                                                fx.drawFrame(layerGfx, fx.posX, fx.posY, 0, fx.getHeight(), 0, fx.frames, 0, fx.originY);
+                                                fx.drawFrameEx(layerGfx, fx.posX, fx.posY, 0, fx.getFrame(), 0, fx.frames, 0, fx.originY);
                                             }
                                             // Drift is picked once, only while defense is still 0
                                             // and flag is clear. A roll under 10 gives -5 and over
@@ -1674,10 +1674,10 @@ public final class BattleAssets {
                                             // switches once timer passes 15, which at 2 per frame
                                             // takes eight frames from 0.
                                             if (Math.abs(fx.posX - fx.originX) > 18) {
-                                                fx.state = 11;
+                                                fx.currentState = 11;
                                             }
                                             if (fx.flag && fx.timer > 15) {
-                                                fx.state = 11;
+                                                fx.currentState = 11;
                                             }
                                         }
                                         break;
@@ -1692,7 +1692,7 @@ public final class BattleAssets {
                             Npc fx = (Npc) battle.actorList.get(i);
                             canvas.setColor(16711680);
                             canvas.setClip(0, 0, 240, 320);
-                            canvas.drawLine(fx.posX, fx.posY - fx.heightOffset, fx.posX + 1, fx.posY - fx.heightOffset);
+                            canvas.drawLine(fx.posX, fx.posY - fx.riseHeight, fx.posX + 1, fx.posY - fx.riseHeight);
                             break;
                         }
                     default:
@@ -1760,7 +1760,7 @@ public final class BattleAssets {
                         battleAlias.drawTextDialog(GameData.itemList, layerGfx, 2);
                         break;
                     case 6:
-                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.scratch)).playerData.skillList, layerGfx, 1);
+                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.scratch)).playerData.effects, layerGfx, 1);
                         break;
                     default:
                         break;
@@ -1776,26 +1776,26 @@ public final class BattleAssets {
                 // is not 2 and commandIndex is 3.
                 if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.exitingBattle && hero.attackType != 2
                         && (GameData.config.battleMode != 2 || !battleB.autoBattle) && (battleB.commandIndex == 3 || !battleB.autoBattle)) {
-                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
+                    GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
                     // frameId counts from 1001, so 1001 selects sequence 0 and 1003 selects
                     // sequence 2.
                     battleB.actionDispatcher.setSequence(hero.linkedUnit.frameId - 1001, (byte) 0);
                     battleB.actionDispatcher.draw(statusGfx, 5 + uiSpriteRects[0][2] / 2 + 6, 220 + uiSpriteRects[0][3] - 12);
-                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 13, 260, uiSpriteRects[1]);
+                    GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 13, 260, uiSpriteRects[1]);
                     // The two drawActionBar calls differ only in their last argument and straddle
                     // the frame images drawn between them. Both need isHovered, which only
                     // cursorMode 0 sets.
                     if (battleB.isHovered) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, true);
                     }
-                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
-                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
+                    GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
+                    GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
                     // Class icons start at index 8 in statusRects, one per value of getClassIndex.
-                    GameUtil.drawImageRect(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getClassIndex()]);
-                    battleB.game.drawFraction(hero.playerData.hp, hero.playerData.maxHp, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
-                    drawGauge(statusGfx, 105, 285, 80, hero.playerData.hp, hero.playerData.maxHp, true, false);
-                    battleB.game.drawFraction(hero.playerData.mp, hero.playerData.maxMp, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
-                    drawGauge(statusGfx, 100, 300, 60, hero.playerData.mp, hero.playerData.maxMp, false, false);
+                    GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getIndex()]);
+                    battleB.game.drawFraction(hero.playerData.tileY, hero.playerData.tileX, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
+                    drawGauge(statusGfx, 105, 285, 80, hero.playerData.tileY, hero.playerData.tileX, true, false);
+                    battleB.game.drawFraction(hero.playerData.offsetY, hero.playerData.offsetX, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
+                    drawGauge(statusGfx, 100, 300, 60, hero.playerData.offsetY, hero.playerData.offsetX, false, false);
                     if (battleB.isHovered) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, false);
                     }
@@ -1909,14 +1909,14 @@ public final class BattleAssets {
                     GameData.starImage = GameUtil.loadImage("/UI/star.png");
                 }
                 drawDialogFrame(labelGfx, 45, 75, 150, 170);
-                GameUtil.drawImageRect(labelGfx, barImage, 120 - barRects[0][2] / 2, 85, barRects[0]);
+                GameUtil.drawImageRegion(labelGfx, barImage, 120 - barRects[0][2] / 2, 85, barRects[0]);
                 // rowY starts below the title strip: 10 + 21 + 12 = 43, so the first row sits at y
                 // 118.
                 int rowY = 10 + (barRects[0][3] + 12);
                 switch (battleD.fightPhase) {
                     case 1:
                         for (int k = 0; k < battleD.actors.size(); k++) {
-                            GameData.font.drawText(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.nameText, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
+                            GameData.font.drawText(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
                                     false, 20);
                             GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).name, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
                                     0);
@@ -2031,9 +2031,9 @@ public final class BattleAssets {
         }
         // The marker sits 20 px left of the sprite's half width. Subtracting battleTime % 4 - 2
         // makes it bob by 2, 1, 0 and -1 px over four frames.
-        int x = actor.posX - actor.getSpriteWidth(0) / 2 - 20;
-        int y = actor.posY - actor.getSpriteHeight(0) / 2;
-        GameUtil.drawImageRect(graphics, GameData.uiImage, x - ((int) (battleTime % 4L) - 2), y, GameData.uiRects[13]);
+        int x = actor.posX - actor.getAnchorX(0) / 2 - 20;
+        int y = actor.posY - actor.getAnchorY(0) / 2;
+        GameUtil.drawImageRegion(graphics, GameData.uiImage, x - ((int) (battleTime % 4L) - 2), y, GameData.uiRects[13]);
     }
 
     /**
@@ -2131,15 +2131,15 @@ public final class BattleAssets {
             battleTime = 0L;
             // The first page ends at index pageStart + pageSize, clipped to the last item. With no
             // drops, pageEnd becomes -1.
-            dropItems.pageStart = 0;
-            dropItems.pageSize = 5;
-            dropItems.pageEnd = dropItems.pageStart + dropItems.pageSize;
-            if (dropItems.pageEnd >= dropItems.size())
+            dropItems.savedIndex = 0;
+            dropItems.cursor = 5;
+            dropItems.lastIndex = dropItems.savedIndex + dropItems.cursor;
+            if (dropItems.lastIndex >= dropItems.size())
             {
-                dropItems.pageEnd = dropItems.size() - 1;
+                dropItems.lastIndex = dropItems.size() - 1;
             }
         }
-        if (keys.isPressed(12320) && battleTime > 4L || battleTime > 12L)
+        if (keys.isNewlyPressed(12320) && battleTime > 4L || battleTime > 12L)
         {
             switch (fightPhase)
             {
@@ -2151,7 +2151,7 @@ public final class BattleAssets {
                     Hero hero1 = (Hero)actors.get(k);
                     hero1.playerData.messages.clear();
                     ObjectList lines;
-                    if ((lines = hero1.playerData.getLines(hero1.spawnDelay)) != null)
+                    if ((lines = hero1.playerData.gainExp(hero1.spawnDelay)) != null)
                     {
                         for (int m = 0; m < lines.size(); m++)
                         {
@@ -2190,13 +2190,13 @@ public final class BattleAssets {
             case 2: // '\002'
                 // Later pages span pageSize items. With 12 drops, the pages run 0 to 5, then 5 to
                 // 9, then 10 to 11. The next advance exits because 10 + 5 + 1 is not below 12.
-                if (dropItems.pageStart + dropItems.pageSize + 1 < dropItems.size())
+                if (dropItems.savedIndex + dropItems.cursor + 1 < dropItems.size())
                 {
-                    dropItems.pageStart += dropItems.pageSize;
-                    dropItems.pageEnd = dropItems.pageStart + dropItems.pageSize - 1;
-                    if (dropItems.pageEnd >= dropItems.size())
+                    dropItems.savedIndex += dropItems.cursor;
+                    dropItems.lastIndex = dropItems.savedIndex + dropItems.cursor - 1;
+                    if (dropItems.lastIndex >= dropItems.size())
                     {
-                        dropItems.pageEnd = dropItems.size() - 1;
+                        dropItems.lastIndex = dropItems.size() - 1;
                     }
                     return;
                 }
@@ -2243,12 +2243,12 @@ public final class BattleAssets {
      */
     private boolean hasDamageText(){
         activeSprites.clear();
-        actors.index = 0;
+        actors.scratch = 0;
         for (int i = 0; i < actors.size(); i++)
         {
             Hero hero;
             String as[];
-            if ((as = (hero = (Hero)actors.get(i)).playerData.getTexts()) != null)
+            if ((as = (hero = (Hero)actors.get(i)).playerData.checkLevelUps()) != null)
             {
                 for (int j = 0; j < as.length; j++)
                 {
@@ -2265,7 +2265,7 @@ public final class BattleAssets {
             }
             if (activeSprites.size() > 0)
             {
-                actors.index = i;
+                actors.scratch = i;
                 battleTime = 0L;
                 return true;
             }
@@ -2284,7 +2284,7 @@ public final class BattleAssets {
         for (int i = 0; i < actors.size(); i++)
         {
             Hero hero;
-            (hero = (Hero)actors.get(i)).linkedUnit.moveDirX = (byte)hero.recoveryFrames;
+            (hero = (Hero)actors.get(i)).linkedUnit.phase = (byte)hero.recoveryFrames;
             if (hero.currentState == 8)
             {
                 hero.setState(0);
@@ -2306,7 +2306,7 @@ public final class BattleAssets {
 
     private void showLevelInfo(Combatant actor){
         activeSprites.clear();
-        showMessage(false, (new StringBuffer()).append("\u7B49\u7EA7").append(actor.linkedUnit.level).toString(), 0xffffff, 0xffffff);
+        showMessage(false, (new StringBuffer()).append("\u7B49\u7EA7").append(actor.linkedUnit.width).toString(), 0xffffff, 0xffffff);
         showActorName(false, actor);
     }
 
@@ -2379,7 +2379,7 @@ public final class BattleAssets {
 
         case 3: // '\003'
         {
-            int count = battleActor.getCount(0);
+            int count = battleActor.frameLength(0);
             boolean flag = false;
             for (int i = 0; i < count; i++)
             {
@@ -2387,12 +2387,12 @@ public final class BattleAssets {
                 (npc2 = new Npc(battleActor.getSprite(), battleActor.posX, battleActor.posY)).kind = -12;
                 npc2.startX = 0;
                 npc2.startY = -count / count * (count - 1);
-                npc2.speedX = 0;
-                npc2.speedY = i * count / count;
+                npc2.defense = 0;
+                npc2.speed = i * count / count;
                 npc2.accelX = 0;
                 npc2.accelY = 0;
                 npc2.offsetY = battleActor.offsetY;
-                npc2.isSpawning = battleActor.isSpawning;
+                npc2.isFlying = battleActor.isFlying;
                 npc2.effectType = skillId;
                 npc2.ownerIndex = enemyList.indexOf(battleActor);
                 if (!flag)
@@ -2478,8 +2478,8 @@ public final class BattleAssets {
                             for (int i1 = 0; i1 < actors.size(); i1++)
                             {
                                 Hero hero1;
-                                (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.pendingDamage;
-                                hero1.playerData.energy = hero1.playerData.recoveryFrames;
+                                (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.tileY;
+                                hero1.playerData.energy = hero1.playerData.offsetY;
                                 hero1.incomingDamage = 0;
                                 hero1.isInvincible = true;
                                 // isInvincible is held true only around showHitEffect.
@@ -2487,7 +2487,7 @@ public final class BattleAssets {
                                 hero1.isInvincible = false;
                                 hero1.currentState = 0;
                                 activeSprites.clear();
-                                hero1.stunned = false;
+                                hero1.isStunned = false;
                                 hero1.setState(0);
                                 hero1.recoveryFrames = 7;
                                 cursorMode = 5;
@@ -2509,7 +2509,7 @@ public final class BattleAssets {
                             active = true;
                             resetUnits(actors);
                             resetUnits(enemyList);
-                            actionDispatcher.setIndex(((Combatant)actors.get(0)).linkedUnit.id - 1001, (byte)0);
+                            actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             // Spawned effects go to state 11 and leave the action queue, so they
                             // no longer act after the revive.
                             for (int j1 = 0; j1 < effectList.size(); j1++)
@@ -2571,12 +2571,12 @@ public final class BattleAssets {
                 case 1: // '\001'
                     if (heroTurn)
                     {
-                        dispatchAction((Hero)actors.get(actors.index));
+                        dispatchAction((Hero)actors.get(actors.scratch));
                         break;
                     }
-                    processEvent((BattleActor)enemyList.get(enemyList.index));
+                    processEvent((BattleActor)enemyList.get(enemyList.scratch));
                     // The enemy's action ends once it is grounded.
-                    if (((BattleActor)enemyList.get(enemyList.index)).grounded)
+                    if (((BattleActor)enemyList.get(enemyList.scratch)).grounded)
                     {
                         commandIndex = 0;
                     }
@@ -2604,7 +2604,7 @@ public final class BattleAssets {
 
                 case 3: // '\003'
                 {
-                    Hero hero2 = (Hero)actors.get(actors.index);
+                    Hero hero2 = (Hero)actors.get(actors.scratch);
                     switch (cursorMode)
                     {
                     case 0: // '\0'
@@ -2628,7 +2628,7 @@ public final class BattleAssets {
                         break;
 
                     case 6: // '\006'
-                        handleSkillMenu(hero2.playerData.skillList, hero2, keys);
+                        handleSkillMenu(hero2.playerData.effects, hero2, keys);
                         break;
 
                     default:
@@ -2731,7 +2731,7 @@ public final class BattleAssets {
                         // returns to 0.
                         if ((battleactor1 = (BattleActor)enemyList.get(l2)).stats.frameId == 3001)
                         {
-                            if (battleactor1.pendingHeal2 == battleactor1.stats.patterns.size())
+                            if (battleactor1.pendingHeal2 == battleactor1.stats.effects.size())
                             {
                                 activeSprites.clear();
                                 GameData.messageLog.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
@@ -2740,10 +2740,10 @@ public final class BattleAssets {
                             } else
                             {
                                 battleactor1.stateId = 0;
-                                battleactor1.stats.patterns.index = battleactor1.pendingHeal2;
+                                battleactor1.stats.effects.scratch = battleactor1.pendingHeal2;
                                 // The pattern's first value is checked as an event flag. When it
                                 // is set, the enemy faces the last actor whose facingLeft is true.
-                                battleactor1.hitBoxY = ((int[])battleactor1.stats.patterns.get(battleactor1.stats.patterns.index))[0];
+                                battleactor1.hitBoxY = ((int[])battleactor1.stats.effects.get(battleactor1.stats.effects.scratch))[0];
                                 if (GameData.eventFlags.hasEvent(battleactor1.hitBoxY) == 1)
                                 {
                                     trimTargets(1);
@@ -2762,7 +2762,7 @@ public final class BattleAssets {
                                     battleactor1.bonusA = -1;
                                 }
                             }
-                            battleactor1.pendingHeal2 = (battleactor1.pendingHeal2 + 1) % (battleactor1.stats.patterns.size() + 1);
+                            battleactor1.pendingHeal2 = (battleactor1.pendingHeal2 + 1) % (battleactor1.stats.effects.size() + 1);
                         }
                     }
 
@@ -2781,8 +2781,8 @@ public final class BattleAssets {
                             battleTime = 0L;
                             active = true;
                             combatant1.attackType = 0;
-                            actors.index = 0;
-                            actionDispatcher.setIndex(((Combatant)actors.get(0)).linkedUnit.id - 1001, (byte)0);
+                            actors.scratch = 0;
+                            actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             return;
                         }
                     }
@@ -2794,7 +2794,7 @@ public final class BattleAssets {
                     }
 
                     active = true;
-                    actionDispatcher.setIndex(((Combatant)actors.get(0)).linkedUnit.id - 1001, (byte)0);
+                    actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                     battleTime = 0L;
                     activeSprites.clear();
                 }
@@ -2826,7 +2826,7 @@ public final class BattleAssets {
                             hero4.grounded = false;
                             hero4.attackType = 0;
                             cursorMode = 5;
-                            actors.index = 0;
+                            actors.scratch = 0;
                         }
                     }
 
@@ -2865,9 +2865,9 @@ public final class BattleAssets {
             case 8: // '\b' 混乱单位的行动
                 if (active)
                 {
-                    if (actors.index < actors.size())
+                    if (actors.scratch < actors.size())
                     {
-                        Combatant combatant2 = (Combatant)actors.get(actors.index);
+                        Combatant combatant2 = (Combatant)actors.get(actors.scratch);
                         switch (combatant2.attackType)
                         {
                         case 0: // '\0'
@@ -2885,27 +2885,27 @@ public final class BattleAssets {
                             if (combatant2.recoveryFrames == 9 && combatant2.currentState != 8)
                             {
                                 // 随机向前或向后寻找一个未倒下的目标
-                                list.targetIndex = list.index;
+                                list.tag = list.scratch;
                                 // Each direction has a 50% chance. The search wraps at both ends
                                 // and stops back at the unit itself when every other member is
                                 // down.
                                 if (GameUtil.randomInt(0, 100) < 50)
                                 {
-                                    list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
-                                    while (list.targetIndex != list.index && ((Combatant)list.get(list.targetIndex)).currentState == 8)
+                                    list.tag = --list.tag < 0 ? list.size() - 1 : list.tag;
+                                    while (list.tag != list.scratch && ((Combatant)list.get(list.tag)).currentState == 8)
                                     {
-                                        list.targetIndex = --list.targetIndex < 0 ? list.size() - 1 : list.targetIndex;
+                                        list.tag = --list.tag < 0 ? list.size() - 1 : list.tag;
                                     }
                                 } else
                                 {
-                                    list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
-                                    while (list.targetIndex != list.index && ((Combatant)list.get(list.targetIndex)).currentState == 8)
+                                    list.tag = ++list.tag > list.size() - 1 ? 0 : list.tag;
+                                    while (list.tag != list.scratch && ((Combatant)list.get(list.tag)).currentState == 8)
                                     {
-                                        list.targetIndex = ++list.targetIndex > list.size() - 1 ? 0 : list.targetIndex;
+                                        list.tag = ++list.tag > list.size() - 1 ? 0 : list.tag;
                                     }
                                 }
                                 // No other standing member: the turn ends without an attack.
-                                if (list.index == list.targetIndex)
+                                if (list.scratch == list.tag)
                                 {
                                     battleState = 1;
                                     combatant2.knockback = 0;
@@ -2921,9 +2921,9 @@ public final class BattleAssets {
                             }
                             // Units that do not meet the condition are passed by moving list.index
                             // on. After the last one, the fight state resumes.
-                            if (list.index < list.size() - 1)
+                            if (list.scratch < list.size() - 1)
                             {
-                                list.index++;
+                                list.scratch++;
                                 break;
                             }
                             battleState = 1;
@@ -2933,13 +2933,13 @@ public final class BattleAssets {
                         }
 
                         case 1: // '\001'
-                            if (actors.index < actors.size())
+                            if (actors.scratch < actors.size())
                             {
-                                actors.index++;
+                                actors.scratch++;
                                 break;
                             }
                             battleState = 1;
-                            actors.index = 0;
+                            actors.scratch = 0;
                             cursorMode = 5;
                             break;
 
@@ -2954,7 +2954,7 @@ public final class BattleAssets {
                     }
                     // Past the last hero: leaves state 8 and restarts from the first hero.
                     activeSprites.clear();
-                    actors.index = 0;
+                    actors.scratch = 0;
                     battleState = 1;
                     return;
                 }
@@ -3081,7 +3081,7 @@ public final class BattleAssets {
                this.handleItemInput(current, keys);
                return;
             case 6:
-               this.handleSkillMenu(current.playerData.skills, current, keys);
+               this.handleSkillMenu(current.playerData.effects, current, keys);
                return;
             }
          case 1:
@@ -3095,7 +3095,7 @@ public final class BattleAssets {
                   this.actors.scratch = i;
                   this.cursorMode = 5;
                   // Sequence ids start at 1001, so id 1001 selects sequence 0.
-                  this.actionDispatcher.setSequence(member.linkedUnit.id - 1001, (byte)0);
+                  this.actionDispatcher.setSequence(member.linkedUnit.frameId - 1001, (byte)0);
                   return;
                }
             }
@@ -3365,13 +3365,13 @@ public final class BattleAssets {
             if (unit.direction == 2) {
                if (GameData.itemList.size() > 0) {
                   int itemId = ((int[])GameData.itemList.get(GameData.itemList.scratch))[0];
-                  this.showMessage(false, this.effectLayer.getItemDescription(itemId), 16777215, 16777215);
+                  this.showMessage(false, this.effectLayer.getDescription(itemId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用道具", 16777215, 16777215);
                }
             } else if (unit.direction == 1) {
-               if (unit.playerData.skills.size() > 0) {
-                  int skillId = ((int[])unit.playerData.skills.get(unit.playerData.skills.scratch))[0];
+               if (unit.playerData.effects.size() > 0) {
+                  int skillId = ((int[])unit.playerData.effects.get(unit.playerData.effects.scratch))[0];
                   this.showMessage(false, GameData.scriptData.getDescription(skillId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用技能", 16777215, 16777215);
@@ -3423,7 +3423,7 @@ public final class BattleAssets {
             return;
          case 1:
             this.cursorMode = 6;
-            setWindow(unit.playerData.skills, 5);
+            setWindow(unit.playerData.effects, 5);
             break;
          case 2:
             this.cursorMode = 4;
@@ -3597,7 +3597,7 @@ public final class BattleAssets {
          }
 
          activeSprites.clear();
-         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.id - 1001, (byte)0);
+         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(131328)) {
          unit.knockback = 0;
          GameUtil.moveCursor(this.actors, false, true, 0);
@@ -3609,7 +3609,7 @@ public final class BattleAssets {
          }
 
          activeSprites.clear();
-         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.id - 1001, (byte)0);
+         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(266272)) {
          activeSprites.clear();
          this.cursorMode = 0;
@@ -3649,7 +3649,7 @@ public final class BattleAssets {
 
          this.effectSprite = new TileMap(path);
       } else {
-         this.effectSprite = unit.getIcon();
+         this.effectSprite = unit.getSprite();
       }
    }
 
@@ -3672,10 +3672,10 @@ public final class BattleAssets {
          clearUnitFlags(side);
          unit.wasBlocked = false;
          unit.jumpCount = -1;
-         unit.resetMotion((byte)1);
+         unit.setMode((byte)1);
          unit.setState(4);
          if (unit.isControllable) {
-            unit.maxHealthPoints = this.getSkillPower(unit.hitBoxY, unit.skillLevel);
+            unit.maxHealthPoints = this.getSkillPower(unit.hitBoxY, unit.hitBoxH);
             unit.pendingDamage = unit.maxHealthPoints;
             System.out.println("useUnit.Mp_reduce = " + unit.maxHealthPoints);
             this.applyDamage((Hero)unit);
@@ -3713,14 +3713,14 @@ public final class BattleAssets {
                            GameData.scriptData.setSequence(unit.hitBoxY, 1);
                            switch(unit.hitBoxY) {
                            case 8:
-                              this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.statA);
-                              this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.statB);
-                              target.xOffset = percentOf(target.linkedUnit.statA, 10);
-                              target.zOffset = percentOf(target.linkedUnit.statB, 10);
+                              this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.startX);
+                              this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.startY);
+                              target.xOffset = percentOf(target.linkedUnit.startX, 10);
+                              target.zOffset = percentOf(target.linkedUnit.startY, 10);
                               break;
                            case 12:
-                              this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.statC);
-                              target.yOffset = percentOf(target.linkedUnit.statC, 30);
+                              this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.spawnIndex);
+                              target.yOffset = percentOf(target.linkedUnit.spawnIndex, 30);
                            }
                         }
 
@@ -3744,10 +3744,10 @@ public final class BattleAssets {
      * effect or one with no events leaves the flag as it was, and the flag is never cleared here.
      */
     private void markEventFlag(Npc effect) {
-        if ((effect != null) && (effect.getEventCount() > 0)) {
-            final int np = effect.getEventCount();
+        if ((effect != null) && (effect.getCurrentFrameTime() > 0)) {
+            final int np = effect.getCurrentFrameTime();
             for (int i = 0; i < np; i++) {
-                if (effect.getEventType(i, (byte) 1) == 2) {
+                if (effect.getFrameDuration(i, (byte) 1) == 2) {
                     eventPending = true;
                     break;
                 }
@@ -3772,7 +3772,7 @@ public final class BattleAssets {
         }
         if (unit.knockback == 1) {
             unit.setMode((byte) 0);
-            unit.setFrame(0, (byte) 0);
+            unit.setSequence(0, (byte) 0);
             if (unit.isControllable) {
                 // facingAway true moves the hero 24 px to the left.
                 placeActor(unit, 24, unit.posY, unit.isControllable);
@@ -3816,8 +3816,8 @@ public final class BattleAssets {
                                 // px starts half the attack frame's width in front of the caster
                                 // and py half its height above posY.
                                 width = 25 * (unit.isControllable ? -1 : 1);
-                                px = unit.posX + unit.getWidthOf(unit.attackWindow) * (unit.isControllable ? -1 : 1) / 2;
-                                py = unit.posY - unit.getHeightOf(unit.attackWindow) / 2;
+                                px = unit.posX + unit.getAnchorX(unit.attackWindow) * (unit.isControllable ? -1 : 1) / 2;
+                                py = unit.posY - unit.getAnchorY(unit.attackWindow) / 2;
                                 break;
                             default:
                                 break;
@@ -3866,7 +3866,7 @@ public final class BattleAssets {
                                     case 17:
                                         hitEvent = true;
                                         if (hasHitTarget(effect, actor, true)) {
-                                            effect.status = 11;
+                                            effect.currentState = 11;
                                         }
                                         break;
                                     default:
@@ -3937,7 +3937,7 @@ public final class BattleAssets {
         // Expects the caller to have incremented knockback already.
         if (unit.knockback == 1) {
             unit.setMode((byte) 0);
-            unit.setFrame(0, (byte) 0);
+            unit.setSequence(0, (byte) 0);
 
             if (isCombatant) {
                 // With several targets the caster steps 24 px per target and ends on the last
@@ -4060,7 +4060,7 @@ public final class BattleAssets {
         for (int i = 0; i < enemyList.size(); i++) {
             final BattleActor enemy = (BattleActor) enemyList.get(i);
             if (enemy.facingLeft) {
-                switch (hero.activeAttackMode) {
+                switch (hero.velocityX) {
                     case 2:
                         factor = percentOf(hero.getX() - enemy.getY(), attackData[2]) / 10;
                         damageValue += factor;
@@ -4087,7 +4087,7 @@ public final class BattleAssets {
         }
         // With direction 5 the sum is computed but not stored.
         if (hero.direction != 5) {
-            hero.playerData.setEntry(hero.playerData.entries.index, damageValue);
+            hero.playerData.trainSkill(hero.playerData.effects.scratch, damageValue);
         }
 
 
@@ -4161,9 +4161,9 @@ public final class BattleAssets {
                             if (((npc.originX == i) || (npc.originX == 99))) {
                                 // Any event of type 0 on a matching effect requests the pending
                                 // event.
-                                if(npc.getEventCount()>0) {
-                                    for (int z =0;z<npc.getEventCount();z++){
-                                        if (npc.getEventType(z,(byte)1)==0) {
+                                if(npc.getCurrentFrameTime()>0) {
+                                    for (int z =0;z<npc.getCurrentFrameTime();z++){
+                                        if (npc.getFrameDuration(z,(byte)1)==0) {
                                             eventPending =true;
                                         }
                                     }
@@ -4244,10 +4244,10 @@ public final class BattleAssets {
                             animTimer = 3;
                             actor.posX = 120;
                             // keep the standing position so it can be restored afterwards
-                            actor.savedStandX = actor.standX;
-                            actor.savedStandY = actor.standY;
-                            actor.standX = actor.posX;
-                            actor.standY = actor.posY;
+                            actor.savedStandX = actor.offsetX;
+                            actor.savedStandY = actor.offsetY;
+                            actor.offsetX = actor.posX;
+                            actor.offsetY = actor.posY;
                         }
                     }
 
@@ -4261,7 +4261,7 @@ public final class BattleAssets {
                 unit.setMode((byte) 0);
                 // Puts the caster against the right edge of the 240 px screen with a 5 px margin;
                 // a 60 px wide frame gives x 175.
-                unit.posX = 240 - unit.getWidthOf(unit.getAction()) - 5;
+                unit.posX = 240 - unit.getAnchorX(unit.getSequence()) - 5;
                 unit.posY = 180;
                 animTimer++;
                 break;
@@ -4313,8 +4313,8 @@ public final class BattleAssets {
                     actor.isStunned = false;
                     if (actor.facingLeft) {
                         // Restores the stand position saved in state 2 before the actor is reset.
-                        actor.standX = actor.savedStandX;
-                        actor.standY = actor.savedStandY;
+                        actor.offsetX = actor.savedStandX;
+                        actor.offsetY = actor.savedStandY;
                         resetBattle(actor);
                     }
                 }
@@ -4383,16 +4383,16 @@ public final class BattleAssets {
                         actor.posX += 20;
                         // Moves a fifth of the gap to row 160 per call; standY 240 gives -16 per
                         // call.
-                        actor.posY += (160 - actor.standY) / 5;
+                        actor.posY += (160 - actor.offsetY) / 5;
                         if (actor.posX >= 120) {
                             animTimer = 3;
-                            actor.savedStandX = actor.standX;
-                            actor.savedStandY = actor.standY;
-                            actor.standX = actor.posX;
-                            actor.standY = actor.posY;
+                            actor.savedStandX = actor.offsetX;
+                            actor.savedStandY = actor.offsetY;
+                            actor.offsetX = actor.posX;
+                            actor.offsetY = actor.posY;
                         }
                         // stop at the middle row instead of overshooting it
-                        if (((actor.standY > 160) && (actor.posY < 160)) || ((actor.standY <= 160) && (actor.posY > 160))) {
+                        if (((actor.offsetY > 160) && (actor.posY < 160)) || ((actor.offsetY <= 160) && (actor.posY > 160))) {
                             actor.posY = 160;
                         }
                     }
@@ -4403,7 +4403,7 @@ public final class BattleAssets {
                 selectedIndex = 0;
                 unit.setState(3);
                 unit.setMode((byte) 0);
-                unit.posX = 240 - unit.getWidthOf(unit.getAction()) - 5;
+                unit.posX = 240 - unit.getAnchorX(unit.getSequence()) - 5;
                 unit.posY = 180;
                 break;
             case 4:
@@ -4496,8 +4496,8 @@ public final class BattleAssets {
                     final Combatant actor = (Combatant) side.get(i);
                     actor.isStunned = false;
                     if (actor.facingLeft) {
-                        actor.standX = actor.savedStandX;
-                        actor.standY = actor.savedStandY;
+                        actor.offsetX = actor.savedStandX;
+                        actor.offsetY = actor.savedStandY;
                         resetBattle(actor);
                     }
                 }
@@ -4542,7 +4542,7 @@ public final class BattleAssets {
             }
         } else if (unit.knockback > 6) {
             // Hits start only once the attack window has reached its last frame.
-            if (unit.getFrame() >= (unit.getFrameCount(unit.attackWindow) - 1)) {
+            if (unit.getFrame() >= (unit.frameLength(unit.attackWindow) - 1)) {
                 if (!unit.wasBlocked) {
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
@@ -4576,7 +4576,7 @@ public final class BattleAssets {
                                         // The frame guard makes the effect apply at most once per
                                         // frame however many times the loop repeats.
                                         if (npc.jumpCount != npc.getFrame()) {
-                                            if (npc.getFrameMark(npc.attackWindow, npc.getFrame()) == 1) {
+                                            if (npc.getSpriteValue(npc.attackWindow, npc.getFrame()) == 1) {
                                                 npc.jumpCount = npc.getFrame();
                                                 applySkillEffect(canEscape, unit, actor);
                                                 actor.depth = 2;
@@ -4650,7 +4650,7 @@ public final class BattleAssets {
             // row is the most hits one target can take. For example, row index 3 with stride 24
             // reads element 3 × 24 + 19 = 91.
             unit.jumpPower = scriptData.data[table.indexOf(skillId) * table.stride + 19];
-            unit.lastTurn = -1;
+            unit.jumpCount = -1;
 
             int i;
             Combatant other;
@@ -4658,7 +4658,7 @@ public final class BattleAssets {
             // check below start fresh for this skill.
             for (i = 0; i < list.size(); ++i) {
                 (other = (Combatant) list.get(i)).maxJumps = 0;
-                other.lastTurn = 0;
+                other.jumpCount = 0;
             }
 
             clearUnitFlags(list);
@@ -4680,7 +4680,7 @@ public final class BattleAssets {
                 battle.addEffect(effectSprite, offX, offY, unit.offsetX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.hitBoxY, 2, 0);
                 if (unit.isControllable && unit.velocityY == 0) {
                     unit.setState(18);
-                    unit.setAnimMode((byte) 3);
+                    unit.setMode((byte) 3);
                 }
 
                 return;
@@ -4709,7 +4709,7 @@ public final class BattleAssets {
                     }
 
                     unit.wasBlocked = true;
-                    unit.setAnimMode((byte) 1);
+                    unit.setMode((byte) 1);
                     unit.setState(3);
                     return;
                 }
@@ -4718,7 +4718,7 @@ public final class BattleAssets {
                 // skill id) to finish before placing the unit.
                 for (int i = 0; i < battle.effectList.size(); ++i) {
                     npc = (Npc) battle.effectList.get(i);
-                    if (npc.targetX == unit.hitBoxY && npc.isFinished()) {
+                    if (npc.targetX == unit.hitBoxY && npc.isLastFrame()) {
                         for (int j = 0; j < list.size(); ++j) {
                             other = (Combatant) list.get(j);
                             if (other.facingLeft) {
@@ -4734,7 +4734,7 @@ public final class BattleAssets {
 
                         unit.wasBlocked = true;
                         unit.setState(3);
-                        unit.setAnimMode((byte) 1);
+                        unit.setMode((byte) 1);
                     }
                 }
 
@@ -4745,14 +4745,14 @@ public final class BattleAssets {
             // modes go home when the unit's own animation finishes.
             if (unit.velocityY == 1) {
                 npc = findEffect(-1, 2, 0, unit.hitBoxY);
-                if (npc != null && npc.getTick() == npc.getDuration(npc.getPhase())) {
+                if (npc != null && npc.getFrame() == npc.frameLength(npc.getSequence())) {
                     resetFighter(unit);
-                    unit.setAnimMode((byte) 0);
+                    unit.setMode((byte) 0);
                     unit.setState(0);
                 }
-            } else if (unit.isFinished()) {
+            } else if (unit.isLastFrame()) {
                 resetFighter(unit);
-                unit.setAnimMode((byte) 0);
+                unit.setMode((byte) 0);
                 unit.setState(0);
             }
 
@@ -4761,8 +4761,8 @@ public final class BattleAssets {
                 if (other.facingLeft) {
                     // Comparing against the unit's tick lets each target take at most one hit per
                     // animation tick. maxJumps is then capped by the column-19 value.
-                    if (hasHitTarget(unit, other, false) && other.lastTurn != unit.getTick()) {
-                        other.lastTurn = unit.getTick();
+                    if (hasHitTarget(unit, other, false) && other.jumpCount != unit.getFrame()) {
+                        other.jumpCount = unit.getFrame();
                         if (unit.velocityY == 0) {
                             if (other.maxJumps < unit.jumpPower) {
                                 if (unit.isControllable) {
@@ -4774,7 +4774,7 @@ public final class BattleAssets {
                                 ++other.maxJumps;
                             }
                         } else if (unit.velocityY == 1 || unit.velocityY == 2) {
-                            int effectY = other.posY - other.getHeight(0) / 2;
+                            int effectY = other.posY - other.getAnchorY(0) / 2;
                             int animIdx = 0;
                             switch (unit.hitBoxY) {
                                 case 14:
@@ -4808,8 +4808,8 @@ public final class BattleAssets {
                     // statusShown.
                     for (int j = 0; j < battle.effectList.size(); ++j) {
                         Npc npc2 = (Npc) battle.effectList.get(j);
-                        if (npc2.targetX == unit.hitBoxY && hasHitTarget(npc2, other, false) && npc2.lastTurn != npc2.getTick()) {
-                            npc2.lastTurn = npc2.getTick();
+                        if (npc2.targetX == unit.hitBoxY && hasHitTarget(npc2, other, false) && npc2.jumpCount != npc2.getFrame()) {
+                            npc2.jumpCount = npc2.getFrame();
                             if (other.maxJumps < unit.jumpPower) {
                                 if (unit.isControllable) {
                                     attackTarget(unit, other, false, true);
@@ -4838,9 +4838,9 @@ public final class BattleAssets {
      * True if any hit slot has flag 1 set to 1; a unit with no hits gives false.
      */
     private static boolean hasTriggeredSkill(Combatant unit) {
-        if (unit.getHitCount() > 0) {
-            for (int i = 0; i < unit.getHitCount(); ++i) {
-                if (unit.getHitFlag(i, (byte) 1) == 1) {
+        if (unit.getCurrentFrameTime() > 0) {
+            for (int i = 0; i < unit.getCurrentFrameTime(); ++i) {
+                if (unit.getFrameDuration(i, (byte) 1) == 1) {
                     return true;
                 }
             }
@@ -4886,19 +4886,19 @@ public final class BattleAssets {
             clearUnitFlags(pool);
             // One hit only, tracked through the same maxJumps cap as skills.
             unit.jumpPower = 1;
-            unit.lastTurn = -1;
+            unit.jumpCount = -1;
             unit.posX -= 2;
 
             // The caption is drawn in white for both colour arguments.
             showMessage(false, "普通攻击", 16777215, 16777215);
 
-            unit.lastTurn = -1;
+            unit.jumpCount = -1;
             if (!autoBattle) {
                 // chance for the target to evade, from how far its agility exceeds the attacker's
                 boolean evaded;
                 if (unit != null && target != null && !target.isRunning) {
-                    int attackerAgility = unit.linkedUnit.agility;
-                    int targetAgility = target.linkedUnit.agility;
+                    int attackerAgility = unit.linkedUnit.posX;
+                    int targetAgility = target.linkedUnit.posX;
                     // Worked numbers: attacker 20, target 30 gives percentGap 50 and scaledGap 30;
                     // 55 < 30 fails, so chance is 30. Attacker 100, target 110 gives 10 and 30; 15
                     // < 30 holds, so chance is 10.
@@ -4932,7 +4932,7 @@ public final class BattleAssets {
             }
         } else if (unit.knockback >= 3) {
             if (unit.knockback == 3) {
-                unit.setAnimMode((byte) 1);
+                unit.setMode((byte) 1);
                 unit.setState(3);
             }
 
@@ -4955,7 +4955,7 @@ public final class BattleAssets {
 
             // The turn lasts at least 9 frames and then waits for the animation to finish. In
             // battleState 8 the unit is also marked grounded.
-            if (unit.isFinished() && unit.knockback >= 9) {
+            if (unit.isLastFrame() && unit.knockback >= 9) {
                 if (battleState == 8) {
                     unit.grounded = true;
                 }
@@ -5001,7 +5001,7 @@ public final class BattleAssets {
                     BattleActor foe;
                     // Ends any enemy with experience under 3000 that is not already taking damage,
                     // by giving it 99999 pending damage.
-                    if ((foe = (BattleActor) battle.enemyList.get(i)).linkedUnit.experience < 3000 && foe.incomingDamage == 0) {
+                    if ((foe = (BattleActor) battle.enemyList.get(i)).linkedUnit.frameId < 3000 && foe.incomingDamage == 0) {
                         foe.incomingDamage = 99999;
                         battle.showDamage(foe, true, foe.incomingDamage, 0);
                         battle.spawnEffect(foe, true);
@@ -5045,7 +5045,7 @@ public final class BattleAssets {
                     switch ((entry = (int[]) steps.get(i))[0]) {
                         case 1:
                             if (entry[1] == 0) {
-                                setMeterValue(dst, percentOf(dst.linkedUnit.baseAttack, entry[2]));
+                                setMeterValue(dst, percentOf(dst.linkedUnit.tileX, entry[2]));
                             } else {
                                 setMeterValue(dst, entry[2]);
                             }
@@ -5055,7 +5055,7 @@ public final class BattleAssets {
                         case 3:
                             if (entry[1] == 0) {
                                 if (dst.isControllable) {
-                                    dst.pendingRegen = percentOf(((Hero) dst).playerData.baseDefense, entry[2]);
+                                    dst.pendingRegen = percentOf(((Hero) dst).playerData.offsetX, entry[2]);
                                     amount = dst.pendingRegen;
                                 }
                             } else {
@@ -5064,11 +5064,11 @@ public final class BattleAssets {
                             }
                             break;
                         case 5:
-                            dst.xOffset = percentOf(dst.linkedUnit.baseOffsetX, entry[2]);
-                            dst.zOffset = percentOf(dst.linkedUnit.baseOffsetX, entry[2]);
+                            dst.xOffset = percentOf(dst.linkedUnit.startX, entry[2]);
+                            dst.zOffset = percentOf(dst.linkedUnit.startX, entry[2]);
                             break;
                         case 7:
-                            dst.yOffset = percentOf(dst.linkedUnit.baseOffsetY, entry[2]);
+                            dst.yOffset = percentOf(dst.linkedUnit.spawnIndex, entry[2]);
                             break;
                         default:
                             break;
@@ -5079,19 +5079,19 @@ public final class BattleAssets {
                         int percent = entry[2];
                         switch (entry[0]) {
                             case 1:
-                                bonus = percentOf(((Hero) dst).playerData.baseAttack, percent);
+                                bonus = percentOf(((Hero) dst).playerData.tileX, percent);
                                 break;
                             case 3:
-                                bonus = percentOf(((Hero) dst).playerData.baseDefense, percent);
+                                bonus = percentOf(((Hero) dst).playerData.offsetX, percent);
                                 break;
                             case 5:
-                                bonus = percentOf(((Hero) dst).playerData.baseOffsetX, percent);
+                                bonus = percentOf(((Hero) dst).playerData.startX, percent);
                                 break;
                             case 6:
-                                bonus = percentOf(((Hero) dst).playerData.baseOffsetZ, percent);
+                                bonus = percentOf(((Hero) dst).playerData.startY, percent);
                                 break;
                             case 7:
-                                bonus = percentOf(((Hero) dst).playerData.baseOffsetY, percent);
+                                bonus = percentOf(((Hero) dst).playerData.spawnIndex, percent);
                                 break;
                             default:
                                 break;
@@ -5133,7 +5133,7 @@ public final class BattleAssets {
             }
 
             // Column 1 of the caster's selected skill entry is the skill level.
-            int skillLevel = ((int[]) src.linkedUnit.skillList.get(src.linkedUnit.skillList.scratch))[1];
+            int skillLevel = ((int[]) src.linkedUnit.effects.get(src.linkedUnit.effects.scratch))[1];
             ObjectList effects = GameData.scriptData.getEffects(skillId, skillLevel);
             ScriptData scriptData = GameData.scriptData;
             int rowId = skillId;
@@ -5158,21 +5158,21 @@ public final class BattleAssets {
                     case 1:
                         if (entry[1] == 0) {
                             if (entry[3] == 1) {
-                                setMeterValue(dst, percentOf(dst.linkedUnit.baseAttack, entry[2]));
+                                setMeterValue(dst, percentOf(dst.linkedUnit.tileX, entry[2]));
                                 amount = dst.pendingHeal;
                             } else {
                                 // When the effect is split over turns, only a 100 / entry[3]
                                 // percent share lands now. This is integer division, so 3 turns
                                 // gives 33 and the shares add up to less than the whole.
-                                setMeterValue(dst, percentOf(percentOf(dst.linkedUnit.baseAttack, entry[2]), 100 / entry[3]));
+                                setMeterValue(dst, percentOf(percentOf(dst.linkedUnit.tileX, entry[2]), 100 / entry[3]));
                                 amount = dst.pendingHeal;
-                                applyUnitStats(entry, 1, dst, percentOf(((Hero) dst).playerData.baseAttack, entry[2]));
+                                applyUnitStats(entry, 1, dst, percentOf(((Hero) dst).playerData.tileX, entry[2]));
                             }
 
                             // A hero caster earns skill points equal to a tenth of the amount
                             // applied.
                             if (src.isControllable) {
-                                ((Hero) src).playerData.addSkillPoints(((Hero) src).playerData.skillList.scratch, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, dst.pendingHeal / 10);
                             }
                         } else if (entry[3] == 1) {
                             int power = src.getZ();
@@ -5185,7 +5185,7 @@ public final class BattleAssets {
                             setMeterValue(dst, power * entry[2] / 100);
                             amount = dst.pendingHeal;
                             if (src.isControllable) {
-                                ((Hero) src).playerData.addSkillPoints(((Hero) src).playerData.skillList.scratch, percentOf(dst.linkedUnit.baseAttack, entry[2]) / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, percentOf(dst.linkedUnit.tileX, entry[2]) / 10);
                             }
                         } else {
                             int power = src.getZ();
@@ -5197,7 +5197,7 @@ public final class BattleAssets {
                             amount = dst.pendingHeal;
                             applyUnitStats(entry, 1, dst, percentOf(src.getZ(), entry[2]));
                             if (src.isControllable) {
-                                ((Hero) src).playerData.addSkillPoints(((Hero) src).playerData.skillList.scratch, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, dst.pendingHeal / 10);
                             }
                         }
                         break;
@@ -5205,7 +5205,7 @@ public final class BattleAssets {
                         switch (entry[1]) {
                             case 0:
                                 // For example, defense 80 with entry[2] 25 gives 20.
-                                amount = dst.linkedUnit.baseDefense * entry[2] / 100;
+                                amount = dst.linkedUnit.offsetX * entry[2] / 100;
                                 break;
                             case 1:
                                 amount = entry[2];
@@ -5424,12 +5424,12 @@ public final class BattleAssets {
     private static void applyHitResult(Combatant attacker, Combatant target, int value) {
         // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, value 20
         // gives 100 + 20 + 20 + 10 = 150.
-        attacker.posX = value + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
+        attacker.posX = value + target.posX + target.getAnchorX(0) / 2 + attacker.getAnchorX(0) / 3;
         attacker.posY = target.posY + 3;
     }
 
     private static void applyDodgeResult(Combatant attacker, Combatant target) {
-        attacker.posX = target.posX - target.getWidth(0) / 2 - attacker.getWidth(0) / 3;
+        attacker.posX = target.posX - target.getAnchorX(0) / 2 - attacker.getAnchorX(0) / 3;
         attacker.posY = target.posY + 3;
     }
 
@@ -5476,13 +5476,13 @@ public final class BattleAssets {
                                 int chance = 40;
                                 // Enemies with experience over 3000 always try a skill; others try
                                 // one 40% of the time, and only if they have any skills.
-                                if (foe.linkedUnit.experience > 3000) {
+                                if (foe.linkedUnit.frameId > 3000) {
                                     chance = 100;
                                 }
 
-                                if (GameUtil.randomInt(0, 100) <= chance && foe.stats.skillList.size() > 0) {
-                                    foe.stats.skillList.scratch = GameUtil.randomInt(0, foe.stats.skillList.size() - 1);
-                                    int skillId = ((int[]) foe.stats.skillList.get(foe.stats.skillList.scratch))[0];
+                                if (GameUtil.randomInt(0, 100) <= chance && foe.stats.effects.size() > 0) {
+                                    foe.stats.effects.scratch = GameUtil.randomInt(0, foe.stats.effects.size() - 1);
+                                    int skillId = ((int[]) foe.stats.effects.get(foe.stats.effects.scratch))[0];
                                     battle.trimTargets(GameData.scriptData.getType(skillId));
                                     battle.castSkill(foe, skillId);
                                 } else {
@@ -6366,26 +6366,26 @@ public final class BattleAssets {
         if (target != null && attacker != null) {
             // Targets in state 8 or 11 can be hit only if they are controllable.
             if (target.currentState != 8 && target.currentState != 11 || target.isControllable) {
-                if (attacker.hitBoxCount() <= 0) {
+                if (attacker.getCurrentFrameTime() <= 0) {
                     return false;
                 }
 
-                if (attacker.hitBoxCount() > 0) {
-                    for (int i = 0; i < attacker.hitBoxCount(); i++) {
+                if (attacker.getCurrentFrameTime() > 0) {
+                    for (int i = 0; i < attacker.getCurrentFrameTime(); i++) {
                         // Attack boxes have type 1 and body boxes have type 0, with fields 2 to 5
                         // giving x, y, width and height relative to the position. Without
                         // checkBoxes, any attack box counts as a hit.
-                        if (attacker.hitBoxValue(i, (byte) 1) == 1) {
+                        if (attacker.getFrameDuration(i, (byte) 1) == 1) {
                             if (!checkBoxes) {
                                 return true;
                             }
 
-                            if (target.hitBoxCount() > 0) {
-                                for (int j = 0; j < target.hitBoxCount(); j++) {
-                                    if (target.hitBoxValue(j, (byte) 1) == 0) {
-                                        if (GameUtil.rectsIntersect(attacker.posX + attacker.hitBoxValue(i, (byte) 2), attacker.posY + attacker.hitBoxValue(i, (byte) 3), attacker.hitBoxValue(i, (byte) 4),
-                                            attacker.hitBoxValue(i, (byte) 5), target.posX + target.hitBoxValue(j, (byte) 2), target.posY + target.hitBoxValue(j, (byte) 3), target.hitBoxValue(j, (byte) 4),
-                                            target.hitBoxValue(j, (byte) 5))) {
+                            if (target.getCurrentFrameTime() > 0) {
+                                for (int j = 0; j < target.getCurrentFrameTime(); j++) {
+                                    if (target.getFrameDuration(j, (byte) 1) == 0) {
+                                        if (GameUtil.rectsIntersect(attacker.posX + attacker.getFrameDuration(i, (byte) 2), attacker.posY + attacker.getFrameDuration(i, (byte) 3), attacker.getFrameDuration(i, (byte) 4),
+                                            attacker.getFrameDuration(i, (byte) 5), target.posX + target.getFrameDuration(j, (byte) 2), target.posY + target.getFrameDuration(j, (byte) 3), target.getFrameDuration(j, (byte) 4),
+                                            target.getFrameDuration(j, (byte) 5))) {
                                                 return true;
                                         } else {
                                             return false;
@@ -6448,7 +6448,7 @@ public final class BattleAssets {
                                             // after the unit's own animation has triggered and
                                             // only while no such effect exists. Effects are keyed
                                             // by id (target index), type, sub and skill id.
-                                            addEffect(effectSprite, target.posX, target.posY - target.getFrameHeight(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 1);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getAnchorY(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 1);
 
                                             animTimer++;
                                         }
@@ -6461,7 +6461,7 @@ public final class BattleAssets {
                                         if (!unit.wasBlocked && npc != null && npc.getFrame() >= 1) {
                                             unit.wasBlocked = true;
 
-                                            addEffect(effectSprite, target.posX, target.posY - target.getFrameHeight(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 2);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getAnchorY(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 2);
 
                                             animTimer++;
                                         }
@@ -6550,7 +6550,7 @@ public final class BattleAssets {
                                                         break;
                                                 }
 
-                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getFrameHeight(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, unit.maxJumps);
+                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getAnchorY(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, unit.maxJumps);
                                             }
 
                                             for (int j = 0; j < unit.jumpPower; j++) {
@@ -6617,13 +6617,13 @@ public final class BattleAssets {
                                     // pins the effect there and places sub 1 100 pixels above it.
                                     // Steps 1 to 5 do not check for null, so they rely on both
                                     // effects added in step 0 still existing.
-                                    if (npc.posY + npc.getFrameHeight(npc.getAction()) / 2 >= unit.posY) {
-                                        npc.posY = unit.posY - npc.getFrameHeight(npc.getAction()) / 2;
+                                    if (npc.posY + npc.getAnchorY(npc.getSequence()) / 2 >= unit.posY) {
+                                        npc.posY = unit.posY - npc.getAnchorY(npc.getSequence()) / 2;
                                         npc.speed = 0;
-                                        npc.setPlayMode((byte) 1);
+                                        npc.setMode((byte) 1);
 
                                         npc = findEffect(10, -13, 1, unit.hitBoxY);
-                                        npc.posY = unit.posY - npc.getFrameHeight(npc.getAction()) / 2 - 100;
+                                        npc.posY = unit.posY - npc.getAnchorY(npc.getSequence()) / 2 - 100;
                                         npc.speed = 0;
                                     } else {
                                         return;
@@ -6678,7 +6678,7 @@ public final class BattleAssets {
                                 }
                                 case 4: {
                                     Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
-                                    if (npc.getFrame() >= npc.getFrameCount(npc.getAction()) - 1) {
+                                    if (npc.getFrame() >= npc.frameLength(npc.getSequence()) - 1) {
                                         // A negative speed sends both effects back up once sub 2
                                         // shows the last frame of its action.
                                         npc.speed = -50;
@@ -6781,8 +6781,8 @@ public final class BattleAssets {
                                     // record.
                                     for (int k = 0; k < effectList.size(); k++) {
                                         Npc effect = (Npc) effectList.get(k);
-                                        if (effect.effectType == -15 && effect.subIndex == i && effect.effectId == 10
-                                                && effect.skillId == unit.hitBoxY) {
+                                        if (effect.effectType == -15 && effect.variant == i && effect.effectId == 10
+                                                && effect.targetX == unit.hitBoxY) {
                                             effect.currentState = 11;
                                             deleted = true;
                                             break;
@@ -6850,7 +6850,7 @@ public final class BattleAssets {
                                     Npc npc = findEffect(10, -13, 1, unit.hitBoxY);
                                     // Waits for sub 1 to reach the last frame of action 0, then
                                     // adds sub 2 160 pixels above the unit.
-                                    if (npc != null && npc.getFrame() >= npc.getFrameCount(0) - 1) {
+                                    if (npc != null && npc.getFrame() >= npc.frameLength(0) - 1) {
                                         addEffect(effectSprite, unit.posX, unit.posY - 160, unit.posX, unit.posY - 1, true, true, 2, 1, 0, 0, 0, 10, unit.hitBoxY, -13, 2);
                                     } else {
                                         return;
@@ -6937,7 +6937,7 @@ public final class BattleAssets {
     }
 
     private void processEvent(final BattleActor battleActor) {
-        switch (battleActor.actionType) {
+        switch (battleActor.velocityX) {
             case 1: {
                 this.runEnemyTurn(battleActor);
                 return;
@@ -6948,7 +6948,7 @@ public final class BattleAssets {
                 break;
             }
             case 3: {
-                switch (battleActor.actionId) {
+                switch (battleActor.hitBoxY) {
                     case 15: {
                         battleActor.knockback += 1;
                         if (battleActor.knockback == 1) {
@@ -6969,15 +6969,15 @@ public final class BattleAssets {
                                     return;
                                 }
                                 case 1: {
-                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 30, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 1);
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 30, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.hitBoxY, -13, 1);
                                     break;
                                 }
                                 case 2: {
-                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 20, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 2);
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 20, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.hitBoxY, -13, 2);
                                     break;
                                 }
                                 case 3: {
-                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 10, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 3);
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 10, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.hitBoxY, -13, 3);
                                     break;
                                 }
                                 case 4: {
@@ -6991,17 +6991,17 @@ public final class BattleAssets {
                                             // under index 10. Once it triggers on a target, a
                                             // second effect is spawned under that target's list
                                             // index l.
-                                            final Npc effect3 = this.findEffect(10, -13, k, battleActor.actionId);
-                                            if (effect3 != null && this.hasTriggeredSkill(effect3) && effect3.hitCount != effect3.maxHits()) {
-                                                this.addEffect(this.effectSprite, effect3.posX, effect3.posY - 10, 240, 320, true, true, 2, 1, 0, 0, 0, l, battleActor.actionId, -13, k);
-                                                effect3.frameIndex = 11;
+                                            final Npc effect3 = this.findEffect(10, -13, k, battleActor.hitBoxY);
+                                            if (effect3 != null && this.hasTriggeredSkill(effect3) && effect3.hitCount != effect3.getFrame()) {
+                                                this.addEffect(this.effectSprite, effect3.posX, effect3.posY - 10, 240, 320, true, true, 2, 1, 0, 0, 0, l, battleActor.hitBoxY, -13, k);
+                                                effect3.currentState = 11;
                                             }
                                             // This finds the per-target effect spawned above.
                                             // Setting hitCount to maxHits makes the != test fail
                                             // from then on, so each wave damages each target once.
-                                            final Npc effect4 = this.findEffect(l, -13, k, battleActor.actionId);
-                                            if (effect4 != null && this.hasTriggeredSkill(effect4) && effect4.hitCount != effect4.maxHits()) {
-                                                effect4.hitCount = effect4.maxHits();
+                                            final Npc effect4 = this.findEffect(l, -13, k, battleActor.hitBoxY);
+                                            if (effect4 != null && this.hasTriggeredSkill(effect4) && effect4.hitCount != effect4.getFrame()) {
+                                                effect4.hitCount = effect4.getFrame();
                                                 ++combatant3.maxJumps;
                                                 if (battleActor.isControllable) {
                                                     // The last argument is true only when this hit
@@ -7027,7 +7027,7 @@ public final class BattleAssets {
                                     // Phase 10 is reached only after phase 4 pushes the timer past
                                     // 4; phases 5 to 9 fall to the default branch and only count
                                     // up, so the reset comes a few ticks after the last hit.
-                                    battleActor.actionDone = true;
+                                    battleActor.wasHit = true;
                                     this.resetBattle(battleActor);
                                     return;
                                 }
@@ -7046,11 +7046,11 @@ public final class BattleAssets {
                         // spawning.
                         if (battleActor.isControllable) {
                             if (this.actors.size() >= 3) {
-                                battleActor.actionDone = true;
+                                battleActor.wasHit = true;
                             }
                         }
                         else if (this.enemyList.size() >= 4) {
-                            battleActor.actionDone = true;
+                            battleActor.wasHit = true;
                         }
                         this.beginRound(battleActor, false, 6);
                         if (battleActor.knockback > 6) {
@@ -7058,28 +7058,28 @@ public final class BattleAssets {
                             // waits until findEffect returns null, meaning the effect has ended,
                             // before it creates the unit.
                             if (battleActor.knockback == 7) {
-                                this.addEffect(this.effectSprite, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.actionId, 3, 0);
+                                this.addEffect(this.effectSprite, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.hitBoxY, 3, 0);
                             }
                             else {
-                                final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.actionId);
+                                final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.hitBoxY);
                                 if (effect2 == null) {
                                     // Type 3009 swaps in the game's default text and banner. Any
                                     // other type reuses whatever currentText, bannerRect and
                                     // bannerText already hold.
-                                    if (battleActor.linkedUnit.typeId == 3009) {
+                                    if (battleActor.linkedUnit.frameId == 3009) {
                                         this.currentText = this.game.defaultText;
                                         this.bannerRect = this.game.defaultRect;
                                         this.bannerText = this.game.defaultBanner;
                                     }
                                     this.battleData = new Enemy(2072, this.currentText, this.bannerRect, this.bannerText);
-                                    final BattleActor battleActor2 = new BattleActor(this.battleData.roster.size(), this.battleData, this);
+                                    final BattleActor battleActor2 = new BattleActor(this.battleData.animation.getSprite(), this.battleData, this);
                                     // 2 << 1 is 4, so the new unit stands at the same slot used
                                     // for the effect, 10 px higher. careTimer and bravery keep
                                     // that spawn position.
                                     battleActor2.posX = this.menuLayoutB[2][2 << 1];
                                     battleActor2.posY = this.menuLayoutB[2][(2 << 1) + 1] - 20;
-                                    battleActor2.careTimer = battleActor2.posX;
-                                    battleActor2.bravery = battleActor2.posY;
+                                    battleActor2.offsetX = battleActor2.posX;
+                                    battleActor2.offsetY = battleActor2.posY;
                                     battleActor2.isControllable = false;
                                     battleActor2.grounded = true;
                                     battleActor2.attackType = 1;
@@ -7088,15 +7088,15 @@ public final class BattleAssets {
                                     // The new unit joins the battle lists only for type 3006. For
                                     // other types it is built and then dropped, and the action
                                     // still ends.
-                                    if (battleActor.linkedUnit.typeId == 3006) {
+                                    if (battleActor.linkedUnit.frameId == 3006) {
                                         this.enemyList.add(battleActor2);
                                         this.actorList.add(battleActor2);
                                     }
-                                    battleActor.actionDone = true;
+                                    battleActor.wasHit = true;
                                 }
                             }
                         }
-                        if (battleActor.actionDone) {
+                        if (battleActor.wasHit) {
                             this.resetBattle(battleActor);
                         }
                         return;
@@ -7119,7 +7119,7 @@ public final class BattleAssets {
                 return;
             }
             case 7: {
-                switch (battleActor.actionId) {
+                switch (battleActor.hitBoxY) {
                     case 19: {
                         battleActor.knockback += 1;
                         final ObjectList beginRound = this.beginRound(battleActor, false, 5);
@@ -7132,7 +7132,7 @@ public final class BattleAssets {
                                 // The slope is integer math: vertical gap times 20, divided by the
                                 // horizontal gap less 20. For example, a target 10 px lower and
                                 // 120 px to the right gives 10*20/100 = 2.
-                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getZ(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.actionId, -13, 1);
+                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getAnchorY(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.hitBoxY, -13, 1);
                             }
                             // Marks that projectiles exist, so that a later missing effect means
                             // the skill has finished rather than not yet started.
@@ -7144,7 +7144,7 @@ public final class BattleAssets {
                                 if (!combatant2.facingLeft) {
                                     continue;
                                 }
-                                final Npc effect = this.findEffect(j, -13, 1, battleActor.actionId);
+                                final Npc effect = this.findEffect(j, -13, 1, battleActor.hitBoxY);
                                 // The effect walks through knockbackOffsets one entry per tick and
                                 // stops at the last index. A negative hitCount is clamped so the
                                 // array read stays in range.
@@ -7165,17 +7165,17 @@ public final class BattleAssets {
                                     else {
                                         this.performAttack(battleActor, combatant2, true);
                                     }
-                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getZ(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.actionId, -13, 2);
-                                    effect.frameIndex = 11;
+                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getAnchorY(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.hitBoxY, -13, 2);
+                                    effect.currentState = 11;
                                 }
                                 // The action ends only after launch, when this target's projectile
                                 // is gone.
                                 if (battleActor.wasBlocked && effect == null) {
-                                    battleActor.actionDone = true;
+                                    battleActor.wasHit = true;
                                 }
                             }
                         }
-                        if (battleActor.actionDone) {
+                        if (battleActor.wasHit) {
                             this.resetBattle(battleActor);
                         }
                         return;
@@ -7212,7 +7212,7 @@ public final class BattleAssets {
             if (combatant.isEnemy) {
                 continue;
             }
-            if (combatant.linkedUnit.unitId == i) {
+            if (combatant.linkedUnit.frameId == i) {
                 if (combatant.isControllable) {
                     this.heroTurn = true;
                     // The acting side's scratch is set here. When target and actor share a list,
@@ -7226,7 +7226,7 @@ public final class BattleAssets {
                 grounded = combatant;
                 combatant.knockback = 0;
             }
-            if (combatant.linkedUnit.unitId != n) {
+            if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
             if (combatant.isControllable) {
@@ -7281,7 +7281,7 @@ public final class BattleAssets {
                     }
                 }
             }
-            grounded.actionType = 1;
+            grounded.velocityX = 1;
             grounded.jumpPower = 1;
         }
         else {
@@ -7289,11 +7289,11 @@ public final class BattleAssets {
             if (j == -2) {
                 n5 = 22;
             }
-            else if (grounded.linkedUnit.abilities.size() > 0) {
-                if (j >= grounded.linkedUnit.abilities.size()) {
-                    j = grounded.linkedUnit.abilities.size() - 1;
+            else if (grounded.linkedUnit.effects.size() > 0) {
+                if (j >= grounded.linkedUnit.effects.size()) {
+                    j = grounded.linkedUnit.effects.size() - 1;
                 }
-                n5 = ((int[])grounded.linkedUnit.abilities.get(j))[0];
+                n5 = ((int[])grounded.linkedUnit.effects.get(j))[0];
             }
             this.castSkill(grounded, n5);
             // A count of 1 after castSkill means a single target and re-flags one unit. A count
@@ -7363,7 +7363,7 @@ public final class BattleAssets {
         this.autoBattle = true;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
-            if (combatant.linkedUnit.unitId == i) {
+            if (combatant.linkedUnit.frameId == i) {
                 combatant.knockback = 0;
                 combatant.hitBoxX = n;
                 this.showDamage(combatant, !combatant.isControllable, n, 0);
@@ -7390,7 +7390,7 @@ public final class BattleAssets {
             if (combatant.isEnemy) {
                 continue;
             }
-            if (combatant.linkedUnit.unitId == i) {
+            if (combatant.linkedUnit.frameId == i) {
                 // A second unit with the acting id aborts the whole call before any item is used.
                 // Only the facing flags set so far remain.
                 if (grounded != null) {
@@ -7406,7 +7406,7 @@ public final class BattleAssets {
                     this.enemyList.scratch = this.enemyList.indexOf(combatant);
                 }
             }
-            if (combatant.linkedUnit.unitId != n) {
+            if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
             // Targets are flagged, but other units' flags are not cleared here.
@@ -7440,7 +7440,7 @@ public final class BattleAssets {
             if (combatant.isEnemy) {
                 continue;
             }
-            if (combatant.linkedUnit.unitId != n) {
+            if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
             // Every unit with this id is toggled, not just the first.
@@ -7454,7 +7454,7 @@ public final class BattleAssets {
             if (combatant.isEnemy) {
                 continue;
             }
-            if (combatant.linkedUnit.unitId != n) {
+            if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
             combatant.linkedUnit.lastDamage = 0;
@@ -7471,7 +7471,7 @@ public final class BattleAssets {
             if (combatant.isEnemy) {
                 continue;
             }
-            if (combatant.linkedUnit.unitId != n) {
+            if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
             return combatant.currentState == 8;
@@ -7488,7 +7488,7 @@ public final class BattleAssets {
         }
         for (int j = 0; j < this.actors.size(); ++j) {
             final Hero hero = (Hero)this.actors.get(j);
-            if (hero.linkedUnit.unitId == n) {
+            if (hero.linkedUnit.frameId == n) {
                 this.actors.scratch = j;
                 hero.direction = 0;
                 hero.multiplier = multiplier;
@@ -7496,7 +7496,7 @@ public final class BattleAssets {
                 hero.grounded = false;
                 hero.attackType = 0;
                 // Sequence index is typeId - 1001, so hero type ids are expected from 1001 up.
-                this.actionDispatcher.setSequence(hero.linkedUnit.typeId - 1001, (byte)0);
+                this.actionDispatcher.setSequence(hero.linkedUnit.frameId - 1001, (byte)0);
             }
         }
         this.autoBattle = true;
@@ -7512,26 +7512,26 @@ public final class BattleAssets {
     public final void selectItem(final int n, final int n2, int i) {
         for (int j = 0; j < this.actors.size(); ++j) {
             final Hero hero = (Hero)this.actors.get(j);
-            if (hero.playerData.heroId != n2) {
+            if (hero.playerData.frameId != n2) {
                 continue;
             }
             // The skill index is clamped to the last skill. An empty skill list gives -1.
-            if (i >= hero.playerData.skills.size()) {
-                i = hero.playerData.skills.size() - 1;
+            if (i >= hero.playerData.effects.size()) {
+                i = hero.playerData.effects.size() - 1;
             }
             this.actors.scratch = this.actors.indexOf(hero);
             hero.multiplier = i;
             hero.knockback = 0;
             hero.grounded = false;
             hero.attackType = 0;
-            hero.playerData.skills.scratch = 0;
+            hero.playerData.effects.scratch = 0;
         }
         this.autoBattle = true;
         this.cursorMode = 6;
         this.commandIndex = 3;
         this.showNumber(n);
         // If no hero matched, this opens the skill list of the hero scratch already pointed to.
-        this.setWindow(((Hero)this.actors.get(this.actors.scratch)).playerData.skills, 5);
+        this.setWindow(((Hero)this.actors.get(this.actors.scratch)).playerData.effects, 5);
     }
 
     public final boolean isNotInTargeting() {
@@ -7541,7 +7541,7 @@ public final class BattleAssets {
     public final void chooseItem(final int n, final int n2, final int n3) {
         for (int i = 0; i < this.actors.size(); ++i) {
             final Hero hero = (Hero)this.actors.get(i);
-            if (hero.playerData.heroId != n2) {
+            if (hero.playerData.frameId != n2) {
                 continue;
             }
             hero.multiplier = -1;
@@ -7604,7 +7604,7 @@ public final class BattleAssets {
                 if (combatant.isEnemy) {
                     continue;
                 }
-                if (combatant.linkedUnit.unitId != n2) {
+                if (combatant.linkedUnit.frameId != n2) {
                     continue;
                 }
                 if (combatant.isControllable) {
@@ -7686,7 +7686,7 @@ public final class BattleAssets {
     /**
      * Starts the screen's colour transition, as SceneController does through its game.
      */
-    private void startTransition(SceneController screen, int length, int color, int step, boolean keep) {
-        screen.game.startTransition(length, color, step, keep);
+    private void startTransition(DisplayControl screen, int length, int color, int step, boolean keep) {
+        game.startTransition(length, color, step, keep);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for anything that fights: keeps position, health, energy, hit box and state fields, and
  * leaves coordinates, state changes and drawing to subclasses.
  */
-public abstract class Combatant extends AnimationSet {
+public abstract class Combatant extends Animator {
     public boolean statusShown;
     public boolean showBubble;
     public int spriteIndex;
@@ -41,7 +41,7 @@ public abstract class Combatant extends AnimationSet {
     public int stateTimer;
     public boolean isRunning;
     public boolean isLowHealth;
-    public Sprite linkedUnit;
+    public GameObject linkedUnit;
     int comboIndex;
     public boolean isFrozen;
     public boolean isStunned;
@@ -68,8 +68,8 @@ public abstract class Combatant extends AnimationSet {
      * Starts at 7, the same value Hero restores after its health falls to zero or below.
      */
     public int recoveryFrames = 7;
-    public boolean isBlocking;
-    public boolean isHit;
+    public boolean wasBlocked;
+    public boolean wasHit;
     /**
      * Subclasses size these arrays; Hero uses 7 animation slots and 6 image slots and clears them
      * all when health runs out.
@@ -80,11 +80,25 @@ public abstract class Combatant extends AnimationSet {
     public int yOffset;
     public int zOffset;
     public int attackPower;
+    // Battle state the battle sets and reads on both sides.
+    public boolean isFlying;
+    public int kind;
+    public int stateId;
+    public int resistType;
+    public boolean reflecting;
+    public boolean defeatShown;
+    public boolean finished;
+    public int savedStandX;
+    public int savedStandY;
+    public int height;
+    public int meterTarget;
+    public int spacing;
+    public int speedX;
 
     public Combatant() {
     }
 
-    public Combatant(ResourcePath resourcePath) {
+    public Combatant(TileMap resourcePath) {
         super(resourcePath);
     }
 

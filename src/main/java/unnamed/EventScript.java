@@ -69,7 +69,7 @@ public final class EventScript extends Actor
             return;
         }
         if (n == 260) {
-            for (int i = 0; i < hero2.learnableSkills.size(); ++i) {
+            for (int i = 0; i < hero2.effects.size(); ++i) {
                 hero2.trainSkill(i, 300);
             }
             hero2.checkLevelUps();
@@ -79,12 +79,12 @@ public final class EventScript extends Actor
         for (int j = 0; j < eventSteps.size(); ++j) {
             hero2.applyEffect((int[])eventSteps.get(j));
         }
-        final byte jobClass = hero2.jobClass;
+        final byte jobClass = hero2.phase;
         final int index = this.indexOf(n);
         // When the record's group is 6 or matches the hero's class, the hero's class becomes 7;
         // class 7 is never changed.
         if (jobClass != 7 && (this.script[index * this.recordSize + 3] == 6 || this.script[index * this.recordSize + 3] == jobClass)) {
-            hero2.jobClass = 7;
+            hero2.phase = 7;
         }
     }
 

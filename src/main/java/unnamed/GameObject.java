@@ -72,6 +72,10 @@ public abstract class GameObject
     public boolean canBeHit;
     public byte attackGroup;
     public byte defenseGroup;
+    // Battle: party or enemy slot, luck, and the last damage taken.
+    public int slotIndex;
+    public int luck;
+    public int lastDamage;
     
     
     public GameObject()

@@ -7,13 +7,14 @@ import javax.microedition.lcdui.Graphics;
  * pending stat changes each frame.
  */
 public final class Hero extends Combatant {
-    public Npc playerData;
+    public Hero2 playerData;
     public int idleTime;
     public int incomingHitDamage;
     public int multiplier;
     public int spawnDelay;
+    public int pendingHits;
 
-    public Hero(ResourcePath resourcePath, Npc playerData) {
+    public Hero(TileMap resourcePath, Hero2 playerData) {
         super(resourcePath);
 
         this.playerData = playerData;
@@ -31,41 +32,41 @@ public final class Hero extends Combatant {
             return;
         }
 
-        int drawX = posX + GameScene.cameraX;
-        int drawY = posY + GameScene.cameraY;
+        int drawX = posX + BattleAssets.offsetX;
+        int drawY = posY + BattleAssets.offsetY;
 
-        // Heals are added to playerData.pendingDamage, which acts as current health here, capped
+        // Heals are added to playerData.tileY, which acts as current health here, capped
         // at maxHealthPoints.
         if (pendingHeal > 0) {
-            playerData.pendingDamage += pendingHeal;
+            playerData.tileY += pendingHeal;
             pendingHeal = 0;
-            if (playerData.pendingDamage > playerData.maxHealthPoints) {
-                playerData.pendingDamage = playerData.maxHealthPoints;
+            if (playerData.tileY > playerData.tileX) {
+                playerData.tileY = playerData.tileX;
             }
         }
 
         if (pendingDamage > 0) {
-            playerData.recoveryFrames -= pendingDamage;
+            playerData.offsetY -= pendingDamage;
             pendingDamage = 0;
-            if (playerData.recoveryFrames < 0) {
-                playerData.recoveryFrames = 0;
+            if (playerData.offsetY < 0) {
+                playerData.offsetY = 0;
             }
         }
 
         if (pendingDamage > 0) {
-            playerData.recoveryFrames -= pendingDamage;
+            playerData.offsetY -= pendingDamage;
             pendingDamage = 0;
-            if (playerData.recoveryFrames < 0) {
-                playerData.recoveryFrames = 0;
+            if (playerData.offsetY < 0) {
+                playerData.offsetY = 0;
             }
         }
 
-        // Regen raises playerData.recoveryFrames, capped at playerData.maxEnergy.
+        // Regen raises playerData.offsetY, capped at playerData.offsetX.
         if (pendingRegen > 0) {
-            playerData.recoveryFrames += pendingRegen;
+            playerData.offsetY += pendingRegen;
             pendingRegen = 0;
-            if (playerData.recoveryFrames > playerData.maxEnergy) {
-                playerData.recoveryFrames = playerData.maxEnergy;
+            if (playerData.offsetY > playerData.offsetX) {
+                playerData.offsetY = playerData.offsetX;
             }
         }
 
@@ -73,7 +74,7 @@ public final class Hero extends Combatant {
             currentState = 6;
         }
         // The defeat flag uses health minus incomingDamage before any hit is applied this frame.
-        if (playerData.pendingDamage - incomingDamage <= 0) {
+        if (playerData.tileY - incomingDamage <= 0) {
             isDefeated = true;
         } else {
             isDefeated = false;
@@ -82,15 +83,15 @@ public final class Hero extends Combatant {
         // A hit this frame only lowers health; the low-health and death checks below wait for a
         // frame with no hit.
         if (incomingHitDamage > 0) {
-            playerData.pendingDamage -= incomingHitDamage;
+            playerData.tileY -= incomingHitDamage;
             incomingHitDamage = 0;
 
-            if (playerData.pendingDamage < 0) {
-                playerData.pendingDamage = 0;
+            if (playerData.tileY < 0) {
+                playerData.tileY = 0;
                 recoveryFrames = 7;
             }
-            if (playerData.recoveryFrames < 0) {
-                playerData.recoveryFrames = 0;
+            if (playerData.offsetY < 0) {
+                playerData.offsetY = 0;
             }
         } else {
             idleTime = 0;
@@ -98,7 +99,7 @@ public final class Hero extends Combatant {
 
             // At zero health the hero enters state 8, and its overlays and both caches are
             // cleared.
-            if (playerData.pendingDamage <= 0) {
+            if (playerData.tileY <= 0) {
                 setState(8);
                 recoveryFrames = 7;
                 statusShown = false;
@@ -116,7 +117,7 @@ public final class Hero extends Combatant {
 
             // At or below 20 percent of max health, an idle hero switches to a low-health pose,
             // chosen by attackType.
-            if (playerData.pendingDamage <= GameScene.percentOf(playerData.maxHealthPoints, 20)) {
+            if (playerData.tileY <= BattleAssets.percentOf(playerData.tileX, 20)) {
                 if (currentState == 0) {
                     if (attackType == 2) {
                         setMode((byte) 0);
@@ -141,7 +142,7 @@ public final class Hero extends Combatant {
             }
         }
 
-        GraphicsUtil.drawImage(g, GameScene.shadowImage, drawX - (GameScene.shadowImage.getWidth() / 2), drawY - (GameScene.shadowImage.getHeight() / 2));
+        GameUtil.drawImage(g, BattleAssets.shadowImage, drawX - (BattleAssets.shadowImage.getWidth() / 2), drawY - (BattleAssets.shadowImage.getHeight() / 2));
 
         // The clip is reset to a 240 by 320 screen only when the hero faces left.
         if (facingLeft) {
@@ -155,16 +156,16 @@ public final class Hero extends Combatant {
                 adjust = 30;
             }
             if (xOffset > 0) {
-                GameScene.drawBurstBar(g, offsetX + (w(0) / 5), -adjust + offsetY - h(0) - 10 - ((yOffset > 0) ? 15 : 0));
+                BattleAssets.drawPointerIcon(g, offsetX + (getAnchorX(0) / 5), -adjust + offsetY - getAnchorY(0) - 10 - ((yOffset > 0) ? 15 : 0));
             }
             if (yOffset > 0) {
-                GameScene.drawChargeBar(g, offsetX + (w(0) / 5), -adjust + offsetY - h(0) - 10);
+                BattleAssets.drawArrowIcon(g, offsetX + (getAnchorX(0) / 5), -adjust + offsetY - getAnchorY(0) - 10);
             }
             if (showBubble) {
-                GameScene.drawBubble(g, offsetX + (w(0) / 4), offsetY - h(0) - 10);
+                BattleAssets.drawSelectIcon(g, offsetX + (getAnchorX(0) / 4), offsetY - getAnchorY(0) - 10);
             }
             if (statusShown) {
-                GameScene.drawUnitOverlay(g, this);
+                BattleAssets.drawActor(g, this);
             }
         }
 
@@ -172,7 +173,7 @@ public final class Hero extends Combatant {
         update();
 
         if (currentState == 0) {
-            GameScene.drawUnitOverlay(g, this);
+            BattleAssets.drawActor(g, this);
         }
 
         if (incomingDamage != 0) {
@@ -180,7 +181,7 @@ public final class Hero extends Combatant {
         }
         // Once in state 8 the defeat flag stays as it was set earlier in this frame.
         if (currentState != 8) {
-            if (playerData.pendingDamage - incomingDamage <= 0) {
+            if (playerData.tileY - incomingDamage <= 0) {
                 isDefeated = true;
             } else {
                 isDefeated = false;
@@ -249,14 +250,14 @@ public final class Hero extends Combatant {
      * reads yOffset.
      */
     public final int getX() {
-        return playerData.xOffset + xOffset;
+        return playerData.startX + xOffset;
     }
 
     public final int getY() {
-        return playerData.zOffset + yOffset;
+        return playerData.startY + yOffset;
     }
 
     public final int getZ() {
-        return playerData.yOffset + zOffset;
+        return playerData.spawnIndex + zOffset;
     }
 }

@@ -23,6 +23,41 @@ public final class Npc extends Combatant {
    public int targetY;
    public Image icon;
    public boolean selected;
+   // Effect, floating number and message line fields the battle sets.
+   public int tick;
+   public int variant;
+   public int riseHeight;
+   public boolean bounces;
+   public int effectType;
+   public boolean visible;
+   public int elapsed;
+   public int timer;
+   public int duration;
+   public String text;
+   public int textX;
+   public int width;
+   public int shiftX;
+   public int shiftY;
+   public boolean flipped;
+   public boolean enabled;
+   public boolean fixedOrigin;
+   public int baseY;
+   public int colorOn;
+   public int colorOff;
+   public int color;
+   public int outlineColor;
+   public int boxWidth;
+   public int boxHeight;
+   public boolean pinned;
+   public int ownerIndex;
+   public boolean leader;
+   public int accelX;
+   public int accelY;
+   public int startX;
+   public int startY;
+   public int targetIndex;
+   public int effectId;
+   public int sequence;
 
    public Npc(TileMap animation) {
       super((TileMap)null);
@@ -62,10 +97,10 @@ public final class Npc extends Combatant {
       }
 
       this.draw(g, this.posX, this.posY);
-      this.updateFrame();
-      switch(this.getAttackType()) {
+      this.update();
+      switch(this.getMode()) {
       case 2:
-         if (this.isAnimationFinished()) {
+         if (this.isLastFrame()) {
             // Attack type 2 moves to state 11 once its animation finishes playing.
             this.currentState = 11;
          }
