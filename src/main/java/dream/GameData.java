@@ -4,9 +4,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 import unnamed.Animator;
 import unnamed.Camera;
+import unnamed.DisplayControl;
+import unnamed.Enemy;
+import unnamed.EventScript;
 import unnamed.GameObject;
 import unnamed.GameUtil;
 import unnamed.Hero2;
@@ -15,6 +20,7 @@ import unnamed.ObjectList;
 import unnamed.RichTextLayout;
 import unnamed.ScriptData;
 import unnamed.ScriptTable;
+import unnamed.StateTable;
 
 /**
  * The game's full-screen 240x320 Canvas and its frame loop, which runs in its own thread and
@@ -132,6 +138,7 @@ public class GameData extends Canvas implements Runnable {
         heroNames = GameUtil.readStringGrid("/script/hero_des.txt");
         layoutTable = GameUtil.readShortRows("/script/layout.txt");
         uiImage = GameUtil.loadImage(Camera.uiImagePath);
+        loadBattleTables();
         font = new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, true);
         hero = new Hero2(1001, Camera.tileToPixel(START_TX), Camera.tileToPixel(START_TY), 0);
         hero.setAnimation(2);
@@ -267,6 +274,8 @@ public class GameData extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawTransition(g);
+        messageBox.draw(g);
     }
 
     protected void keyPressed(int keyCode) {
@@ -279,5 +288,301 @@ public class GameData extends Canvas implements Runnable {
         int action = KeyState.keyToAction(keyCode);
         if (action != -1)
             input.release(action);
+    }
+
+    // Battle: tables, party and bag, and the drawing helpers the battle uses.
+
+    /** The bag: one int[] {id, count} an item; scratch is the chosen row. */
+    public static ObjectList itemList = new ObjectList();
+    /** The item table the battle reads names, steps and values from (/script/item). */
+    public static EventScript emptyScript;
+    /** The battle's on-screen flag checks (the boss pattern); getState gives 0 set, 1 clear. */
+    public static StateTable eventFlags = new StateTable("battle");
+    /** The scene the script commands drive; the battle resets it on leaving. */
+    public static DisplayControl screen;
+    /** Shown and queued popup messages, drawn over the frame. */
+    public static Popup messageBox = new Popup();
+    public static Image messageIcon, blankImage, fontImage, starImage;
+    /** The digits 0-9 of fontImage, 6 px apart. */
+    public static short[][] fontOffsets = new short[10][];
+    /** The list panels' titles: regions of uiImage (layoutTable rows 30-32), set with layoutTable. */
+    public static short[][] titleRects = {null, null, null};
+    /** The battle's ui.j10 animation: the command ring's arrows. */
+    public static Animator uiPanel;
+    /** Music and sound: one player; soundId is the command ring's sound. */
+    public static Sound soundPlayer = new Sound();
+    public static int soundId = 1;
+    /** 2: the status panel stays hidden through an auto battle. */
+    public static int battleMode;
+    /** Bought extras the battle's break command and its save need; no purchase, no command. */
+    public static boolean menuAvailable;
+    public boolean saveAllowed;
+    /** The script a scripted battle runs, and the battle state it runs in (11: the break skill). */
+    public static String currentScript;
+    public static int gameState;
+    /** Whether the battle is drawn while a transition holds the game. */
+    public static boolean keepDrawing;
+    public boolean scriptRunning, scriptDone;
+    /** A colour transition: holds the game (scripts and battle wait) while transitioning. */
+    public boolean transitioning, pending, fadeIn;
+    public int frameIndex, frameTotal, transitionColor;
+    /** The summon of enemy type 3009: enemy 2072's sprite, record and name. */
+    public String defaultText, defaultBanner;
+    public short[] defaultRect;
+    /** Text palettes {dir, colour} for body, outline and background. */
+    public int[] nameStyle = {0, 0xFFFFFF, 0, 0x5A2D0C, 0, 0};
+    public int[] messageStyle = {0, 0xFFFFFF, 0, 0x000000, 0, 0};
+    public int[] resultStyle = {0, 0x5A2D0C, 0, 0xFFE9A0, 0, 0};
+    public int[] dodgeStyle = {0, 0xFFFFFF, 0, 0x0079C5, 0, 0};
+
+    static {
+        for (int d = 0; d < 10; d++)
+            fontOffsets[d] = new short[] {(short) (d * 6), 0, 6, 11};
+    }
+
+    /**
+     * One frame of the script a scripted battle runs, in battle state state; true when it is ready.
+     * The commands belong to the script interpreter (job 4), which is not in the build yet: until
+     * it is, a script ends on its first frame.
+     */
+    public boolean runScript(String script, int state) {
+        scriptRunning = false;
+        scriptDone = true;
+        return true;
+    }
+
+    /** Loads the enemy tables and the battle's item and skill tables. */
+    private void loadBattleTables() {
+        enemyTable = GameUtil.readShortArray("/script/enemy");
+        enemyNames = GameUtil.readStringGrid("/script/enemy_des.txt");
+        dropTable = GameUtil.readShortArray("/script/drop");
+        emptyScript = new EventScript("item");
+        scriptData = new ScriptData("skill");
+        for (int i = 0; i < titleRects.length; i++)
+            titleRects[i] = layoutTable[30 + i];
+        defaultRect = enemyRecord(2072);
+        if (defaultRect != null) {
+            defaultText = "/enemy/" + getEnemyName(2072, 0) + ".j10";
+            defaultBanner = new Enemy(2072).name;
+        }
+    }
+
+    /** The 29-short enemyTable record of enemy id, or null. */
+    public static short[] enemyRecord(int id) {
+        for (int i = 0; i + Enemy.recordSize <= enemyTable.length; i += Enemy.recordSize)
+            if (enemyTable[i] == id) {
+                short[] r = new short[Enemy.recordSize];
+                System.arraycopy(enemyTable, i, r, 0, r.length);
+                return r;
+            }
+        return null;
+    }
+
+    /** Puts count more of item id in the bag, in a new row if it has none. */
+    public static void restoreTile(int id, int count) {
+        for (int i = 0; i < itemList.size(); i++) {
+            int[] row = (int[]) itemList.get(i);
+            if (row[0] == id) {
+                row[1] += count;
+                return;
+            }
+        }
+        itemList.add(new int[] {id, count});
+    }
+
+    /**
+     * Starts a transition of length frames: target 0 fades from colour to the scene, any other
+     * fades to colour; hold keeps the game waiting (transitioning) until it ends; length 0 ends any.
+     */
+    public void startTransition(int length, int color, int target, boolean hold) {
+        frameIndex = 0;
+        frameTotal = length;
+        transitionColor = color;
+        fadeIn = target == 0;
+        pending = length > 0;
+        transitioning = pending && hold;
+        keepDrawing = fadeIn;
+    }
+
+    /** One frame of the transition, drawn over g (each repaint of the frame loop). */
+    public void drawTransition(Graphics g) {
+        if (!pending)
+            return;
+        int alpha = 255 * frameIndex / frameTotal;
+        GameUtil.fillRectAlpha(g, 0, 0, 240, 320, transitionColor, fadeIn ? 255 - alpha : alpha);
+        if (++frameIndex > frameTotal)
+            pending = transitioning = false;
+    }
+
+    /** Scenes 10 (after the results) and 38 (after an escape) lead back to the field, faded in from black. */
+    public void changeScene(int scene) {
+        gameMode = 0;
+        scriptRunning = false;
+        startTransition(scene == 38 ? 18 : 10, 0, 0, false);
+    }
+
+    /** Turn 0 is game over: the party fell; the game starts again from the first map. */
+    public void startTurn(int turn) {
+        if (turn == 0) {
+            camera = null;
+            itemList.clear();
+            gameMode = 0;
+            startTransition(16, 0, 0, true);
+        }
+    }
+
+    /** The frame of a dialog box: a two-pixel border. */
+    public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x5A2D0C);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    /** Title index (0 status, 1 skills, 2 items) of a list panel: its uiImage region, layoutTable rows 30-32. */
+    public static void drawTitle(Graphics g, int index, int x, int y, boolean grey) {
+        GameUtil.drawImageRegion(g, uiImage, x, y, titleRects[index]);
+        if (grey)
+            GameUtil.fillRectAlpha(g, x, y, titleRects[index][2], titleRects[index][3], 0x808080, 127);
+    }
+
+    /** The soft-key bar: its button (layoutTable row 38) with label 2 cancel, else confirm. */
+    public static void drawCommandBar(Graphics g, int x, int y, int label) {
+        GameUtil.drawImageRegion(g, uiImage, x, y, layoutTable[38]);
+        drawString(g, label == 2 ? GameConfig.tertiaryLabel : GameConfig.primaryLabel, x + layoutTable[38][2] / 2, y,
+                (byte) 0, new int[] {0, 0xFFFEF0, 0, 0x5A2D0C, 0, 0}, false,
+                Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /** A line across a list panel, centred on x. */
+    public static void drawDivider(Graphics g, int x, int y) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x5A2D0C);
+        g.drawLine(x - 60, y, x + 60, y);
+    }
+
+    /** n in the font, led by zeros to width digits, horizontally anchored at x (TOP added). */
+    public static void drawValue(Graphics g, int n, int x, int y, byte style, byte width, int anchor, boolean outline, int color) {
+        drawString(g, zeroPad(n, width), x, y, style, new int[] {0, color, 0, color, 0, color}, outline, anchor | Graphics.TOP);
+    }
+
+    /** "value/max", as drawValue draws a number. */
+    public void drawFraction(int value, int max, Graphics g, int x, int y, byte style, int anchor, boolean outline, int color) {
+        drawString(g, value + "/" + max, x, y, style, new int[] {0, color, 0, color, 0, color}, outline, anchor | Graphics.TOP);
+    }
+
+    /** The gold won, in a result panel's row. */
+    public void drawGold(Graphics g, int x, int y, int gold) {
+        drawString(g, "\u91d1\u94b1 " + gold, x, y, (byte) 4, nameStyle, false, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * A list panel's rows from y down to bottom, a row a line: list 1 holds skills {id, level},
+     * else items {id, count}; the row at scratch is marked. Names are centred on x, counts at x + w.
+     */
+    public void drawItemList(Graphics g, ObjectList list, int kind, int x, int y, int w, int top, int bottom) {
+        int step = font.getLineHeight() + 4;
+        for (int i = list.savedIndex; i < list.size() && y + step <= bottom; i++, y += step) {
+            int[] row = (int[]) list.get(i);
+            if (y < top)
+                continue;
+            String name = kind == 1 ? scriptData.getName(row[0]) : emptyScript.getName(row[0]);
+            int[] style = i == list.scratch && kind != 4 ? nameStyle : resultStyle;
+            drawString(g, name, x, y, (byte) 4, style, false, Graphics.TOP | Graphics.HCENTER);
+            drawValue(g, row[1], x + w, y, (byte) 4, (byte) 0, Graphics.RIGHT, false, style[1]);
+        }
+    }
+
+    /** Popup messages: one shown for its frames, the rest queued behind it. */
+    public static final class Popup {
+        private final ObjectList queue = new ObjectList();
+        public String text;
+        public Image icon;
+        public int time, x = 120, y = 160;
+        public boolean centred = true;
+
+        /** Shows text after icon for time frames at the position move gives. */
+        public void show(Image icon, int time, String text) {
+            show(text, time, false);
+            this.icon = icon;
+        }
+
+        /** Shows text for time frames, centred on the screen or at the position move gives. */
+        public void show(String text, int time, boolean centred) {
+            this.text = text;
+            this.time = time;
+            this.centred = centred;
+            icon = null;
+        }
+
+        /** The popup's bottom-right corner. */
+        public void move(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        /** Queues text to show once the shown popup closes. */
+        public void add(String text, int time, boolean centred) {
+            queue.add(new Object[] {text, new Integer(time), centred ? Boolean.TRUE : Boolean.FALSE});
+        }
+
+        /** One frame: the shown popup counts down; a closed one gives way to the next queued. */
+        public void flush() {
+            if (time > 0)
+                time--;
+            if (time == 0 && queue.size() > 0) {
+                Object[] next = (Object[]) queue.get(0);
+                queue.removeAt(0);
+                show((String) next[0], ((Integer) next[1]).intValue(), ((Boolean) next[2]).booleanValue());
+            }
+        }
+
+        public void draw(Graphics g) {
+            if (time <= 0 || text == null)
+                return;
+            int w = font.measureWidth(text, (byte) 0) + 12 + (icon == null ? 0 : icon.getWidth() + 4);
+            int h = font.getLineHeight() + 8;
+            int left = centred ? 120 - w / 2 : x - w, top = centred ? 160 - h / 2 : y - h;
+            g.setClip(0, 0, 240, 320);
+            GameUtil.fillRectAlpha(g, left, top, w, h, 0, 160);
+            drawFrame(g, left, top, w, h);
+            if (icon != null)
+                g.drawImage(icon, left + 6, top + h / 2, Graphics.LEFT | Graphics.VCENTER);
+            drawString(g, text, left + w - 6, top + 4, (byte) 0, new int[] {0, 0xFFFFFF, 0, 0, 0, 0}, false, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    /** One player for music tracks (/music/sgN.mid, looping) and sound effects (played once). */
+    public static final class Sound {
+        private Player player;
+
+        public void playTrack(int n) {
+            play(n, -1);
+        }
+
+        public void playEffect(int n) {
+            play(n, 1);
+        }
+
+        private void play(int n, int loops) {
+            stop();
+            try {
+                player = Manager.createPlayer(GameData.class.getResourceAsStream("/music/sg" + n + ".mid"), "audio/midi");
+                player.setLoopCount(loops);
+                player.start();
+            } catch (Exception e) {
+                player = null;
+            }
+        }
+
+        public boolean isStopped() {
+            return player == null || player.getState() != Player.STARTED;
+        }
+
+        public void stop() {
+            if (player != null)
+                player.close();
+            player = null;
+        }
     }
 }

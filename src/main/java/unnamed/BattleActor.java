@@ -124,7 +124,7 @@ public final class BattleActor extends Combatant {
         // duration is always 10 frames.
         if (currentState == 8) {
             phase = 3;
-            renderer.applyPhase(this, phase);
+            renderer.spawnEffectCopies(this, phase);
             switch (phase) {
                 case 0: stateDuration = 15;
                     break;

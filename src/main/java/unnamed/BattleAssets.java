@@ -9,9 +9,9 @@ public final class BattleAssets {
 	public boolean autoBattle = false;
 	public boolean autoPlay = false;
 	/**
-	 * This is evaluated at construction, so GameData.textFont must already be set.
+	 * This is evaluated at construction, so GameData.font must already be set.
 	 */
-	private int rowHeight = dream.GameData.textFont.getHeight() + 4;
+	private int rowHeight = dream.GameData.font.getLineHeight() + 4;
 	private EventScript effectLayer;
 	public int battleState;
 
@@ -219,7 +219,7 @@ public final class BattleAssets {
 			actor.moveDirY = (byte) actor.stats.slotIndex;
 			actor.stats.slotIndex = (4 + i);
 			actor.setState(0);
-			actor.setTargetX(GameUtil.randomInt(0, actor.pickIndex(actor
+			actor.setFrame(GameUtil.randomInt(0, actor.frameLength(actor
 					.getSequence())));
 			self2.enemyList.add(actor);
 			i++;
@@ -293,7 +293,7 @@ public final class BattleAssets {
 		this.iconSheet = GameUtil.loadImage("/UI/ui_battleonly.png");
 
 		barImage = GameUtil.loadImage("/UI/ui_tp_battleonly.png");
-		dream.GameData.numberImage = GameUtil.loadImage("/UI/ui_numbers.png");
+		dream.GameData.fontImage = GameUtil.loadImage("/UI/ui_numbers.png");
 		this.fightMenuImage = GameUtil.loadImage("/UI/fightMenu.png");
 		this.actionDispatcher = new Animator(new TileMap(
 				"/face/faceFight.j10"));
@@ -313,7 +313,7 @@ public final class BattleAssets {
 			this.menuImage = png.toImage();
 			this.overlayImage = GameUtil.loadImage("/UI/menuShopGray.png");
 		} else {
-			dream.GameData.mapOnlyImage = GameUtil
+			dream.GameData.blankImage = GameUtil
 					.loadImage("/UI/ui_maponly.png");
 		}
 		battleState = 0;
@@ -490,22 +490,22 @@ public final class BattleAssets {
 	private static void drawDialogFrame(Graphics graphics, int x, int y, int width, int height) {
 		GameUtil.fillRoundRect(graphics, x, y, width, height, 16711664);
 		dream.GameData.drawFrame(graphics, x, y, width, height);
-		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 10, y + 10, dream.GameData.uiRects[26]);
-		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 150 - dream.GameData.uiRects[27][2] - 10,
-				y + 10, dream.GameData.uiRects[27]);
+		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 10, y + 10, dream.GameData.layoutTable[26]);
+		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 150 - dream.GameData.layoutTable[27][2] - 10,
+				y + 10, dream.GameData.layoutTable[27]);
 		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 10,
-				y + 170 - dream.GameData.uiRects[28][3] - 10, dream.GameData.uiRects[28]);
-		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 150 - dream.GameData.uiRects[29][2] - 10,
-				y + 170 - dream.GameData.uiRects[29][3] - 10, dream.GameData.uiRects[29]);
+				y + 170 - dream.GameData.layoutTable[28][3] - 10, dream.GameData.layoutTable[28]);
+		GameUtil.drawImageRegion(graphics, dream.GameData.uiImage, x + 150 - dream.GameData.layoutTable[29][2] - 10,
+				y + 170 - dream.GameData.layoutTable[29][3] - 10, dream.GameData.layoutTable[29]);
 	}
 
 	private void drawTextDialog(ObjectList lines, Graphics graphics, int index) {
 		drawDialogFrame(graphics, 45, 75, 150, 170);
 		dream.GameData.drawTitle(graphics, index, 120 - dream.GameData.titleRects[2][2] / 2, 85, false);
 		int textY = 75 + (dream.GameData.titleRects[0][3] + 12);
-		game.drawTextList(graphics, lines, index, 120, textY, 70, 0, 320);
-		dream.GameData.drawSoftKey(graphics, 55, 225, 3);
-		dream.GameData.drawSoftKey(graphics, 195 - dream.GameData.uiRects[38][2] - 10, 225, 2);
+		game.drawItemList(graphics, lines, index, 120, textY, 70, 0, 320);
+		dream.GameData.drawCommandBar(graphics, 55, 225, 3);
+		dream.GameData.drawCommandBar(graphics, 195 - dream.GameData.layoutTable[38][2] - 10, 225, 2);
 	}
 
 	// percent of value
@@ -631,7 +631,7 @@ public final class BattleAssets {
 		if (!actor.isInvincible) {
 			int hitY = actor.hitBoxY;
 			BattleAssets self2 = this;
-			showMessage(false, dream.GameData.scriptTable.getTextValue(hitY), 16777215, 16777215);
+			showMessage(false, dream.GameData.scriptData.getName(hitY), 16777215, 16777215);
 			return;
 		} else {
 			showMessage( false, effectLayer.getName(actor.hitBoxY), 16777215, 16777215);
@@ -1446,7 +1446,7 @@ public final class BattleAssets {
             return;
         }
         // During exit, drawing continues only when keepDrawing is set.
-        if (!game.exitingBattle || game.exitingBattle && GameData.keepDrawing) {
+        if (!game.transitioning || game.transitioning && GameData.keepDrawing) {
             Graphics canvas = graphics;
             BattleAssets battle = this;
             removeDead(this.actorList);
@@ -1774,8 +1774,8 @@ public final class BattleAssets {
                 // The status panel is hidden in cursor modes 1, 4 and 6, while leaving the battle,
                 // and for heroes with attackType 2. Under autoBattle it shows only when battleMode
                 // is not 2 and commandIndex is 3.
-                if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.exitingBattle && hero.attackType != 2
-                        && (GameData.config.battleMode != 2 || !battleB.autoBattle) && (battleB.commandIndex == 3 || !battleB.autoBattle)) {
+                if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.transitioning && hero.attackType != 2
+                        && (GameData.battleMode != 2 || !battleB.autoBattle) && (battleB.commandIndex == 3 || !battleB.autoBattle)) {
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
                     // frameId counts from 1001, so 1001 selects sequence 0 and 1003 selects
                     // sequence 2.
@@ -1916,9 +1916,9 @@ public final class BattleAssets {
                 switch (battleD.fightPhase) {
                     case 1:
                         for (int k = 0; k < battleD.actors.size(); k++) {
-                            GameData.font.drawText(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
+                            GameData.font.drawString(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
                                     false, 20);
-                            GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).name, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
+                            GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).spawnDelay, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
                                     0);
                             rowY += 20;
                         }
@@ -2011,7 +2011,7 @@ public final class BattleAssets {
             }
         }
         // Once the exit path switches gameState to 4, the fallen-unit updates below are skipped.
-        if (game.exitingBattle) {
+        if (game.transitioning) {
             GameData.gameState = 4;
             GameData.screen.reset();
             return;
@@ -2033,7 +2033,7 @@ public final class BattleAssets {
         // makes it bob by 2, 1, 0 and -1 px over four frames.
         int x = actor.posX - actor.getAnchorX(0) / 2 - 20;
         int y = actor.posY - actor.getAnchorY(0) / 2;
-        GameUtil.drawImageRegion(graphics, GameData.uiImage, x - ((int) (battleTime % 4L) - 2), y, GameData.uiRects[13]);
+        GameUtil.drawImageRegion(graphics, GameData.uiImage, x - ((int) (battleTime % 4L) - 2), y, GameData.layoutTable[13]);
     }
 
     /**
@@ -2329,7 +2329,7 @@ public final class BattleAssets {
      * every entry carries its own size.
      */
     private void showMessage(boolean flag, String msg, int color1, int color2){
-        queueMessage(flag, msg, 0, null, GameData.textLayout.measureWidth(msg, (byte)0), 0, 0, GameData.textLayout.measureWidth(msg, (byte)3), GameData.textLayout.getLineHeight(), color1, color2);
+        queueMessage(flag, msg, 0, null, GameData.font.measureWidth(msg, (byte)0), 0, 0, GameData.font.measureWidth(msg, (byte)3), GameData.font.getLineHeight(), color1, color2);
     }
 
     /**
@@ -2427,10 +2427,10 @@ public final class BattleAssets {
         {
             return;
         }
-        GameData.messageLog.flush();
+        GameData.messageBox.flush();
         tickUnits(enemyList);
         tickUnits(actors);
-        if (!game.scripted && !game.transitioning)
+        if (!game.scriptRunning && !game.transitioning)
         {
             switch (battleState)
             {
@@ -2438,7 +2438,7 @@ public final class BattleAssets {
                 // Unlike the other states, entry checks for frame 0 to fire its screen effect.
                 if (battleTime == 0L)
                 {
-                    game.startEffect(16, 0, 0, 1);
+                    game.startTransition(16, 0, 0, true);
                 }
                 // Waits for the effect to end. Auto battle then goes to state 2, otherwise the
                 // hero turn opens (5).
@@ -2620,7 +2620,7 @@ public final class BattleAssets {
                         break;
 
                     case 4: // '\004'
-                        handleSkillMenu(GameData.skillId, hero2, keys);
+                        handleSkillMenu(GameData.itemList, hero2, keys);
                         break;
 
                     case 5: // '\005'
@@ -2734,7 +2734,7 @@ public final class BattleAssets {
                             if (battleactor1.pendingHeal2 == battleactor1.stats.effects.size())
                             {
                                 activeSprites.clear();
-                                GameData.messageLog.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
+                                GameData.messageBox.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
                                 battleactor1.isRunning = true;
                                 battleactor1.stateId = 99;
                             } else
@@ -2744,7 +2744,7 @@ public final class BattleAssets {
                                 // The pattern's first value is checked as an event flag. When it
                                 // is set, the enemy faces the last actor whose facingLeft is true.
                                 battleactor1.hitBoxY = ((int[])battleactor1.stats.effects.get(battleactor1.stats.effects.scratch))[0];
-                                if (GameData.eventFlags.hasEvent(battleactor1.hitBoxY) == 1)
+                                if (GameData.eventFlags.getState(battleactor1.hitBoxY) == 1)
                                 {
                                     trimTargets(1);
                                     for (int i4 = 0; i4 < actors.size(); i4++)
@@ -2756,7 +2756,7 @@ public final class BattleAssets {
                                     }
 
                                     activeSprites.clear();
-                                    GameData.messageLog.add((new StringBuffer()).append(battleactor1.stats.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.bonusA)).playerData.name).toString(), 15, true);
+                                    GameData.messageBox.add((new StringBuffer()).append(battleactor1.stats.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.bonusA)).playerData.name).toString(), 15, true);
                                 } else
                                 {
                                     battleactor1.bonusA = -1;
@@ -2852,7 +2852,7 @@ public final class BattleAssets {
             case 7: // '\007' 退出战斗
                 if (battleTime == 1L)
                 {
-                    game.startEffect(16, 0, 0, 0);
+                    game.startTransition(16, 0, 0, false);
                 }
                 // Calls finish(10) once the effect is within 6 frames of its end. finish sets
                 // fastForward, so update stops after the first call.
@@ -3040,8 +3040,8 @@ public final class BattleAssets {
          GameUtil.drawImageRegion(g, this.iconSheet, midX + 43 - uiSpriteRects[22][2] / 2 - flickerX, 250 + barY / 2 - uiSpriteRects[22][3] / 2 - 2, uiSpriteRects[23]);
          // The number font frame follows frameTick modulo its frame count, so it loops with the
          // game clock.
-         GameData.numberFont.draw(g, midX - 43 - uiSpriteRects[22][2] / 2 + flickerX - 10, 250 + barY / 2 + 10, 0, GameData.frameTick % GameData.numberFont.frameCount(GameData.numberFont.currentKind()));
-         GameData.numberFont.draw(g, midX + 43 - uiSpriteRects[22][2] / 2 - flickerX + 20, 250 + barY / 2 + 10, 1, GameData.frameTick % GameData.numberFont.frameCount(GameData.numberFont.currentKind()));
+         GameData.uiPanel.drawFrame(g, midX - 43 - uiSpriteRects[22][2] / 2 + flickerX - 10, 250 + barY / 2 + 10, 0, GameData.frameTick % GameData.uiPanel.frameLength(GameData.uiPanel.getSequence()));
+         GameData.uiPanel.drawFrame(g, midX + 43 - uiSpriteRects[22][2] / 2 - flickerX + 20, 250 + barY / 2 + 10, 1, GameData.frameTick % GameData.uiPanel.frameLength(GameData.uiPanel.getSequence()));
          if (GameData.menuAvailable) {
             this.breakAnim.draw(g, 120, 160);
             this.breakAnim.update();
@@ -3517,7 +3517,7 @@ public final class BattleAssets {
             }
 
             if (!this.autoBattle) {
-               GameData.musicPlayer.playTrack(11);
+               GameData.soundPlayer.playTrack(11);
                if (!this.game.saveAllowed) {
                   return;
                }
@@ -3710,7 +3710,7 @@ public final class BattleAssets {
                      Combatant target;
                      if ((target = (Combatant)side.get(j)).facingLeft && hasHitTarget(effect, target, false)) {
                         if (target.currentState != 8) {
-                           GameData.scriptData.setSequence(unit.hitBoxY, 1);
+                           GameData.scriptData.getEffects(unit.hitBoxY, 1);
                            switch(unit.hitBoxY) {
                            case 8:
                               this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.startX);
@@ -4050,7 +4050,7 @@ public final class BattleAssets {
     private void applyDamage(Hero hero) {
         int damageValue = 0;
         int factor = 0;
-        ObjectList tempAttackList = dream.GameData.skillTable.getSkillData(hero.hitBoxY, hero.hitBoxH);
+        ObjectList tempAttackList = dream.GameData.scriptData.getEffects(hero.hitBoxY, hero.hitBoxH);
         int[] attackData = null;
         if (tempAttackList != null) {
             // Only the first row of the skill data is used; attackData[2] is the power.
@@ -4069,15 +4069,15 @@ public final class BattleAssets {
                         // Defense is cut by the skill's defense-ignore percent, then the gap is
                         // scaled by power per mille. For example Z 200, Y 80, ignore 25 and power
                         // 500: 80 less 25% is 60, and (200 - 60) * 500 / 1000 = 70.
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getDefenseIgnore(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.scriptData.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     case 4:
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getDefenseIgnore(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.scriptData.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     case 7:
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getDefenseIgnore(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.scriptData.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     default:
@@ -4532,12 +4532,12 @@ public final class BattleAssets {
             unit.setMode((byte) 1);
             if (unit.isControllable && canEscape) {
                 // using the escape item consumes one of it
-                final int[] escapeJade = (int[]) dream.GameData.itemBag.get(dream.GameData.itemBag.index);
+                final int[] escapeJade = (int[]) dream.GameData.itemList.get(dream.GameData.itemList.scratch);
                 // A stack of 1 is removed from the bag rather than left at 0.
                 if (escapeJade[1] > 1) {
                     escapeJade[1] -= 1;
                 } else {
-                    dream.GameData.itemBag.remove(escapeJade);
+                    dream.GameData.itemList.remove(escapeJade);
                 }
             }
         } else if (unit.knockback > 6) {
@@ -5756,7 +5756,7 @@ public final class BattleAssets {
     }
 
     private int getSkillPower(int value, int level) {
-        return GameData.skills.lookup(value, level);
+        return GameData.scriptData.calcDamage(value, level);
     }
 
     private void resetUnits(ObjectList list) {
@@ -5913,7 +5913,7 @@ public final class BattleAssets {
     }
 
     private void castSkill(Combatant actor, int skillId) {
-        int cost = GameData.skills.costOf(skillId);
+        int cost = GameData.scriptData.getCooldown(skillId);
         actor.hitBoxW = cost;
         actor.hitBoxY = skillId;
         actor.isInvincible = false;
@@ -5960,12 +5960,12 @@ public final class BattleAssets {
             return;
         }
 
-        costs = (int[]) GameData.skills.levelRecord(skillId, actor.hitBoxH).get(0);
+        costs = (int[]) GameData.scriptData.getEffects(skillId, actor.hitBoxH).get(0);
         
-        System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.skills.fightType(skillId)).toString());
+        System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.scriptData.getType(skillId)).toString());
         
         // Every branch sets velocityX equal to the fight type.
-        switch (GameData.skills.fightType(skillId)) {
+        switch (GameData.scriptData.getType(skillId)) {
             case 4:
                 this.cursorMode = secondaryMode;
                 actor.velocityX = 4;
@@ -5974,7 +5974,7 @@ public final class BattleAssets {
                 break;
             case 3:
             case 7:
-                actor.velocityX = GameData.skills.fightType(skillId);
+                actor.velocityX = GameData.scriptData.getType(skillId);
                 this.cursorMode = secondaryMode;
                 actor.wasHit = false;
                 actor.wasBlocked = false;
@@ -6051,7 +6051,7 @@ public final class BattleAssets {
 
             actor.jumpPower = costs[3];
             return;
-        } else if (GameData.skills.fightType(skillId) != 5 && actor.velocityX != 6) {
+        } else if (GameData.scriptData.getType(skillId) != 5 && actor.velocityX != 6) {
             actor.jumpPower = costs[3];
 
             if (actor.isControllable) {
@@ -6231,7 +6231,7 @@ public final class BattleAssets {
                     byte b2 = digit;
                     Graphics graphics1 = graphics;
                     BattleAssets battle = this;
-                    GameUtil.drawFrame(graphics1, GameData.fontImage, px, py, GameData.fontOffsets[b2 + 0]);
+                    GameUtil.drawImageRegion(graphics1, GameData.fontImage, px, py, GameData.fontOffsets[b2 + 0]);
 
                     if (bs[i] == 1) {
                         offset += 5;
@@ -7423,9 +7423,9 @@ public final class BattleAssets {
         this.commandIndex = 1;
         // itemTable.scratch ends on the last entry whose id matches. It is left unchanged if none
         // matches.
-        for (i = 0; i < GameData.itemTable.size(); ++i) {
-            if (((int[])GameData.itemTable.get(i))[0] == n2) {
-                GameData.itemTable.scratch = i;
+        for (i = 0; i < GameData.itemList.size(); ++i) {
+            if (((int[])GameData.itemList.get(i))[0] == n2) {
+                GameData.itemList.scratch = i;
             }
         }
     }
@@ -7546,8 +7546,8 @@ public final class BattleAssets {
             }
             hero.multiplier = -1;
             // The item index is the last itemTable row whose first value equals n3.
-            for (int j = 0; j < GameData.itemTable.size(); ++j) {
-                if (((int[])GameData.itemTable.get(j))[0] == n3) {
+            for (int j = 0; j < GameData.itemList.size(); ++j) {
+                if (((int[])GameData.itemList.get(j))[0] == n3) {
                     hero.multiplier = j;
                 }
             }
@@ -7560,14 +7560,14 @@ public final class BattleAssets {
             hero.knockback = 0;
             hero.grounded = false;
             hero.attackType = 0;
-            GameData.itemTable.scratch = 0;
+            GameData.itemList.scratch = 0;
             break;
         }
         this.autoBattle = true;
         this.cursorMode = 4;
         this.commandIndex = 3;
         this.showNumber(n);
-        this.setWindow(GameData.itemTable, 5);
+        this.setWindow(GameData.itemList, 5);
     }
 
     public final boolean isNotInAnimation() {
@@ -7635,7 +7635,7 @@ public final class BattleAssets {
      * battle. Auto battle acts in state 2 and enemies act through updateEnemyTurn.
      */
     private void tickUnits(ObjectList list) {
-        if (list != actors || battleState != 1 || !active || autoBattle || game.scripted || game.transitioning) {
+        if (list != actors || battleState != 1 || !active || autoBattle || game.scriptRunning || game.transitioning) {
             return;
         }
         for (int i = 0; i < list.size(); i++) {
