@@ -525,7 +525,7 @@ public final class BattleAssets {
 		}
 		actor.defeatShown = true;
 		Npc effect;
-		(effect = new Npc(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).effectType = -18;
+		(effect = new Npc(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).kind = -18;
 		effect.variant = 2;
 		effect.bounces = false;
 		if (actor.isControllable) {
@@ -553,14 +553,14 @@ public final class BattleAssets {
 			effect.enabled = true;
 			effect.visible = true;
 			effect.flipped = flipped;
-			effect.effectType = effectType;
+			effect.kind = effectType;
 			effect.sequence = sequence;
 			effect.originX = startDelay;
 			effect.variant = slot;
 			effect.shiftX = shiftX;
 			effect.shiftY = shiftY;
 			effect.tick = 0;
-			effect.kind = kind;
+			effect.targetX = kind;
 			if (fixedOrigin) {
 				effect.posX = startX;
 				effect.posY = startY;
@@ -574,7 +574,7 @@ public final class BattleAssets {
 		effect.enabled = true;
 		effect.visible = true;
 		effect.flipped = flipped;
-		effect.effectType = effectType;
+		effect.kind = effectType;
 		effect.setMode((byte) mode);
 		effect.setSequence(sequence, (byte) mode);
 		effect.originX = startDelay;
@@ -582,7 +582,7 @@ public final class BattleAssets {
 		effect.shiftX = shiftX;
 		effect.shiftY = shiftY;
 		effect.tick = 0;
-		effect.kind = kind;
+		effect.targetX = kind;
 		if (fixedOrigin) {
 			effect.posX = startX;
 			effect.posY = startY;
@@ -731,7 +731,7 @@ public final class BattleAssets {
 				effect.defense = 0;
 				effect.speed = -12;
 			}
-			effect.effectType = -14;
+			effect.kind = -14;
 			effect.variant = row;
 			effect.knockback = 0;
 			effectList.add(effect);
@@ -2393,8 +2393,8 @@ public final class BattleAssets {
                 npc2.accelY = 0;
                 npc2.offsetY = battleActor.offsetY;
                 npc2.isFlying = battleActor.isFlying;
-                npc2.effectType = skillId;
-                npc2.ownerIndex = enemyList.indexOf(battleActor);
+                npc2.cooldown = skillId;
+                npc2.originX = enemyList.indexOf(battleActor);
                 if (!flag)
                 {
                     npc2.leader = true;
@@ -3703,9 +3703,9 @@ public final class BattleAssets {
          if (unit.wasBlocked) {
             for (int i = 0; i < this.effectList.size(); i++) {
                Npc effect;
-               // Effects are matched to the skill by effectId. Stats change only on targets that
+               // Effects are matched to the skill by targetX. Stats change only on targets that
                // are not in state 8.
-               if ((effect = (Npc)this.effectList.get(i)).effectId == unit.hitBoxY) {
+               if ((effect = (Npc)this.effectList.get(i)).targetX == unit.hitBoxY) {
                   for (int j = 0; j < side.size(); j++) {
                      Combatant target;
                      if ((target = (Combatant)side.get(j)).facingLeft && hasHitTarget(effect, target, false)) {
@@ -6781,7 +6781,7 @@ public final class BattleAssets {
                                     // record.
                                     for (int k = 0; k < effectList.size(); k++) {
                                         Npc effect = (Npc) effectList.get(k);
-                                        if (effect.effectType == -15 && effect.variant == i && effect.effectId == 10
+                                        if (effect.kind == -15 && effect.variant == i && effect.originX == 10
                                                 && effect.targetX == unit.hitBoxY) {
                                             effect.currentState = 11;
                                             deleted = true;

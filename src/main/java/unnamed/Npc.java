@@ -28,7 +28,6 @@ public final class Npc extends Combatant {
    public int variant;
    public int riseHeight;
    public boolean bounces;
-   public int effectType;
    public boolean visible;
    public int elapsed;
    public int timer;
@@ -49,14 +48,12 @@ public final class Npc extends Combatant {
    public int boxWidth;
    public int boxHeight;
    public boolean pinned;
-   public int ownerIndex;
    public boolean leader;
    public int accelX;
    public int accelY;
    public int startX;
    public int startY;
    public int targetIndex;
-   public int effectId;
    public int sequence;
 
    public Npc(TileMap animation) {
