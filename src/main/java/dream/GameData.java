@@ -160,6 +160,7 @@ public class GameData extends Canvas implements Runnable {
         faceTable = GameUtil.readStringGrid("/script/face_des.txt");
         hero = new Hero2(1001, Camera.tileToPixel(START_TX), Camera.tileToPixel(START_TY), 0);
         hero.setAnimation(2);
+        scriptRunning = false;
         screen = new SceneController(this);
         controller = new GameController(this);
         controller.playSound(FIRST_MAP);

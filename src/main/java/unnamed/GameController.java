@@ -480,6 +480,9 @@ public final boolean isSwitchOn(int n) {
      */
     public final void setPalette(final int[] array) {
         final Npc2 npc2 = (Npc2) this.game.getHero(array[0]);
+        if (npc2 == null) {
+            return;
+        }
         int n = 0;
         for (int i = 0; i < GameData.worldState.stateTables.size(); ++i) {
             final StateTable stateTable;
@@ -505,9 +508,6 @@ public final boolean isSwitchOn(int n) {
             npc2.speedX = 14;
         }
         npc2.ready = true;
-        if (npc2 == null) {
-            return;
-        }
         // Mode 0 stores the event only while the choice is 0, and replaces any earlier event for
         // the same id.
         if (array[1] == 0) {

@@ -11,9 +11,10 @@ import org.junit.Test;
 public class FieldObjectsTest {
     private static Object game;
 
-    /** A new game on map, as if it were the first map: the frame loop is paused while it is set. */
+    /** A new game on map, as if it were the first map: the frame loop is paused, its frame done, while it is set. */
     private static void startOn(String map) throws Exception {
         Host.start();
+        Host.frames(1);
         Host.access().pauseApp();
         Thread.sleep(150);
         game = Host.get("dream.MainMidlet", "theGame");
