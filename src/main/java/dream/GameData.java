@@ -134,7 +134,10 @@ public class GameData extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         if (camera == null)
             newGame();
+        if (focusObject != null)
+            camera.updateCamera(focusObject);
         camera.render(g);
+        renderer.draw(g);
         if (scriptRunning)
             runScript(scriptPath, gameMode);
         else if (arrival != null) {
@@ -308,7 +311,8 @@ public class GameData extends Canvas implements Runnable {
     /** Script variables by name (setScale, checkCounter). */
     public static Hashtable variables = new Hashtable();
     public static World worldState = new World();
-    public static ScreenPart renderer, loader;
+    public static Renderer renderer = new Renderer();
+    public static Loader loader = new Loader();
     public static Object menuData;
     public static Image panelImage, sceneCacheA, sceneCacheB;
     public static int screenMode, eventItem, buttonMask;
@@ -316,7 +320,9 @@ public class GameData extends Canvas implements Runnable {
     public static String saveName, scriptName, currentMap;
     private static Player music;
 
-    public ScreenPart menu;
+    /** Parts of later issues, null until written: the scripted battle's menu, the tabbed list (setTitle,
+     *  isRunning), the panel scene (applyItems, hasSaveData) and the system menu (unlock, isGameOver, removeEntity). */
+    public ScreenPart menu, tabbedList, panelScene, systemMenu;
     public GameObject focusObject;
     public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
     public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
@@ -382,6 +388,67 @@ public class GameData extends Canvas implements Runnable {
                 if (((int[]) events.get(i))[0] == id)
                     return i;
             return -1;
+        }
+    }
+
+    /**
+     * Black rectangles over the field (letterbox bars): fillRect queues one, present shows the queued
+     * ones in place of those shown (none: the bars go), isDone is true once they have been drawn.
+     */
+    public static final class Renderer {
+        public int queued;
+        private ObjectList waiting = new ObjectList(), shown = new ObjectList();
+        private boolean drawn = true;
+
+        public void fillRect(int x, int y, int w, int h) {
+            waiting.add(new int[] {x, y, w, h});
+            queued = waiting.size();
+        }
+
+        public void present() {
+            shown = waiting;
+            waiting = new ObjectList();
+            queued = 0;
+            drawn = false;
+        }
+
+        public boolean isDone() {
+            return drawn;
+        }
+
+        /** True while nothing is queued. */
+        public boolean isReady() {
+            return queued == 0;
+        }
+
+        void draw(Graphics g) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0);
+            for (int i = 0; i < shown.size(); i++) {
+                int[] r = (int[]) shown.get(i);
+                g.fillRect(r[0], r[1], r[2], r[3]);
+            }
+            drawn = true;
+        }
+    }
+
+    /** Brings up the music player that playMusic made a step a pump: realized, prefetched, started. */
+    public static final class Loader {
+        public boolean isLoaded() {
+            return music == null || music.getState() == Player.STARTED;
+        }
+
+        public void pump() {
+            try {
+                if (music.getState() == Player.UNREALIZED)
+                    music.realize();
+                else if (music.getState() == Player.REALIZED)
+                    music.prefetch();
+                else
+                    music.start();
+            } catch (Exception e) {
+                music = null;
+            }
         }
     }
 
@@ -561,6 +628,10 @@ public class GameData extends Canvas implements Runnable {
         case "writeAll": s.writeAll(a[0], a[1], a[2], a[3], a[4], a[5], a[6]); break;
         case "finishAll": s.finishAll(); break;
         case "setAux": s.setAux(a[0]); break;
+        case "switch": return switches[a[0] - 1];
+        case "enabled": return enabled[a[0] - 1];
+        case "eventActive": return eventActive;
+        case "scriptFlag": return scriptFlag;
         default: return sink(name, args, a);
         }
         return true;

@@ -253,7 +253,7 @@ public final boolean isSwitchOn(int n) {
 
     public final void removeEntity(String s) {
         GameData.input.poll();
-        this.game.menu.loadGameSave(s);
+        this.game.systemMenu.loadGameSave(s);
     }
 
     /**
@@ -283,18 +283,18 @@ public final boolean isSwitchOn(int n) {
      */
     public final void setTitle(final String s) {
         this.phase = 0;
-        this.party = this.game.menu.loadParty(Integer.parseInt(s));
+        this.party = this.game.tabbedList.loadParty(Integer.parseInt(s));
         this.game.beginTransition(GameData.gameMode);
         this.game.menuOpen = true;
         GameData.loading = true;
-        this.game.menu.init();
+        this.game.tabbedList.init();
         this.game.menuCursor = null;
         for (int i = 0; i <= 3; ++i) {
             final ObjectList list;
-            if ((list = this.game.menu.getList(i, this.party)).size() > 0) {
+            if ((list = this.game.tabbedList.getList(i, this.party)).size() > 0) {
                 this.game.tabEnabled[i] = true;
                 if (this.game.menuCursor == null) {
-                    this.game.menuCursor = this.game.menu.getList(i, this.party);
+                    this.game.menuCursor = this.game.tabbedList.getList(i, this.party);
                     this.game.selectedTab = i;
                 }
             } else {
@@ -323,24 +323,24 @@ public final boolean isSwitchOn(int n) {
         switch (this.phase) {
             case 0:
                 ++this.phase;
-                this.game.menu.prepareBattle();
+                this.game.tabbedList.prepareBattle();
                 this.done = (this.wasDone = false);
                 break;
             case 2:
-                this.game.menu.finishBattle();
+                this.game.tabbedList.finishBattle();
                 this.game.menuOpen = false;
                 GameData.loading = false;
                 return true;
             case 1:
-                if (this.game.menu.isPanelReady()) {
+                if (this.game.tabbedList.isPanelReady()) {
                     this.game.showHint = true;
                 } else {
                     this.game.showHint = false;
                 }
                 if (this.game.blinkPhase == 0 || GameData.justPressed) {
-                    this.game.menu.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                    this.game.tabbedList.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 }
-                this.game.menu.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
+                this.game.tabbedList.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
                 this.done = GameData.renderer.isReady();
                 // justPressed is set only on the tick the renderer becomes ready, giving a single
                 // edge rather than a held state.
@@ -353,7 +353,7 @@ public final boolean isSwitchOn(int n) {
                 break;
         }
         if (this.phase == 1) {
-            this.game.menu.updateMenu();
+            this.game.tabbedList.updateMenu();
         }
         return false;
     }
@@ -378,20 +378,20 @@ public final boolean isSwitchOn(int n) {
         switch (this.step) {
             case 0:
                 ++this.step;
-                this.game.menu.startScene(this.script);
+                this.game.panelScene.startScene(this.script);
                 break;
             case 1:
                 ++this.step;
                 this.stepCount = 0;
-                this.game.menu.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                this.game.panelScene.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 break;
             // Step 3 is reached from step 2 and passes through to step 4 on the next tick.
             case 3:
                 ++this.step;
                 break;
             case 2:
-                this.game.menu.drawPanel(GameData.panelImage, 33, 37, 173, 245);
-                if (this.game.menu.isInside(GameData.panelImage, 53, 62, 133, 205)) {
+                this.game.panelScene.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                if (this.game.panelScene.isInside(GameData.panelImage, 53, 62, 133, 205)) {
                     ++this.step;
                 }
                 ++this.stepCount;
@@ -449,7 +449,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final boolean isGameOver() {
-        return this.game.menu.checkButton(GameData.panelImage, GameData.buttonMask);
+        return this.game.systemMenu.checkButton(GameData.panelImage, GameData.buttonMask);
     }
 
     public final boolean isUnlocked(final int n) {

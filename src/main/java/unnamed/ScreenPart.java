@@ -1,16 +1,19 @@
 package unnamed;
 
 /**
- * The parts of the screen that the scripted battle's menu, the renderer and the loader are, as
- * SceneController and GameController call them. They come with later issues; until one sets
- * GameData.menu, renderer or loader, scripts don't use these commands. GameData.menu also takes
- * the calls of the tabbed list, the panel scene and the purchase prompt.
+ * Stands in, as the type of four GameData fields that are null until later issues write them, for
+ * the calls SceneController and GameController make on them: game.menu, the scripted battle's menu
+ * (its setup ... isHidden calls match BattleAssets's setActorTargets ... isNotInPhase one for one)
+ * and the choice menu of clearAll; game.tabbedList (setTitle, isRunning); game.panelScene
+ * (applyItems, hasSaveData); game.systemMenu (unlock, isGameOver, removeEntity). No script of the
+ * data issues these commands.
  */
 public abstract class ScreenPart {
     /** Set by the scripted battle when it ends (isLocked), and when its menu is reopened (clearAll). */
     public static boolean locked, refreshed;
     public boolean visible, active;
-    public int queued;
+
+    // game.menu
 
     public abstract void open(Object data);
 
@@ -48,32 +51,6 @@ public abstract class ScreenPart {
 
     public abstract boolean isHidden();
 
-    public abstract void fillRect(int x, int y, int w, int h);
-
-    public abstract void present();
-
-    public abstract boolean isDone();
-
-    public abstract boolean isLoaded();
-
-    public abstract void pump();
-
-    public abstract void loadGameSave(String name);
-
-    public abstract void init();
-
-    public abstract void drawPanel(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
-
-    public abstract void drawPanelSprite(javax.microedition.lcdui.Image image, int x, int y, int w, int h, ObjectList list, int rows, int a, int b);
-
-    public abstract void updateMenu();
-
-    public abstract void startScene(int[] script);
-
-    public abstract boolean isInside(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
-
-    public abstract boolean checkButton(javax.microedition.lcdui.Image image, int mask);
-
     public abstract void handleMove(int dx, int dy);
 
     public abstract void handleSelect(int n);
@@ -86,9 +63,11 @@ public abstract class ScreenPart {
 
     public abstract void removeFlag(int flag);
 
-    public abstract void unlock(int code);
+    // game.tabbedList
 
     public abstract ObjectList loadParty(int n);
+
+    public abstract void init();
 
     public abstract ObjectList getList(int tab, ObjectList party);
 
@@ -97,4 +76,26 @@ public abstract class ScreenPart {
     public abstract void finishBattle();
 
     public abstract boolean isPanelReady();
+
+    public abstract void drawPanelSprite(javax.microedition.lcdui.Image image, int x, int y, int w, int h, ObjectList list, int rows, int a, int b);
+
+    public abstract void updateMenu();
+
+    // game.tabbedList and game.panelScene
+
+    public abstract void drawPanel(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
+
+    // game.panelScene
+
+    public abstract void startScene(int[] script);
+
+    public abstract boolean isInside(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
+
+    // game.systemMenu
+
+    public abstract void unlock(int code);
+
+    public abstract boolean checkButton(javax.microedition.lcdui.Image image, int mask);
+
+    public abstract void loadGameSave(String name);
 }

@@ -19,6 +19,7 @@ public class FieldTest {
     public static void startGame() throws Exception {
         Host.start();
         Host.frames(3);
+        Host.idle();
         camera = Host.get("dream.GameData", "camera");
     }
 

@@ -51,6 +51,14 @@ public final class Host {
         return f;
     }
 
+    /** Waits until no script runs (a new game's intro has ended). */
+    public static void idle() throws Exception {
+        Object game = get("dream.MainMidlet", "theGame");
+        Field running = game.getClass().getDeclaredField("scriptRunning");
+        for (int i = 0; i < 400 && (running.getBoolean(game) || get("dream.GameData", "camera") == null); i++)
+            frames(1);
+    }
+
     /** Waits until the frame loop has run n more frames. */
     public static void frames(int n) throws Exception {
         int start = ((Integer) get("dream.GameData", "frameTick")).intValue();
