@@ -27,15 +27,7 @@ public class FieldObjectsTest {
     }
 
     private static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null)
-                    throw e;
-            }
+        return Host.member(o, name);
     }
 
     private static int i(Object o, String name) throws Exception {

@@ -51,6 +51,19 @@ public final class Host {
         return f;
     }
 
+    /** Field name of o, declared by its class or a superclass. */
+    public static Object member(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); ; c = c.getSuperclass())
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null)
+                    throw e;
+            }
+    }
+
     /** Waits until no script runs (a new game's intro has ended). */
     public static void idle() throws Exception {
         Object game = get("dream.MainMidlet", "theGame");
