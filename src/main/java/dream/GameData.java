@@ -128,7 +128,7 @@ public class GameData extends Canvas implements Runnable {
         }
     }
 
-    private void drawFrame(Graphics g) {
+    private synchronized void drawFrame(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
