@@ -113,7 +113,19 @@ public final class GameUtil {
         for (int i = 0; i < (h + 1) / 2; i++) {
 
             g.setClip(x, y, w, h);
-            g.drawRGB(fillBuffer, 0, w, x, y + (i << 1), w, 2, true);
+            drawRGB(g, fillBuffer, x, y + (i << 1), w, 2, true);
+        }
+    }
+
+    /**
+     * drawRGB with rgb's rows w wide from index 0. ARGB pixels go through an image, so they blend
+     * with what is beneath: MicroEmulator's drawRGB writes them over the target unblended.
+     */
+    public static void drawRGB(Graphics g, int[] rgb, int x, int y, int w, int h, boolean alpha) {
+        if (alpha) {
+            g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.drawRGB(rgb, 0, w, x, y, w, h, false);
         }
     }
 

@@ -168,27 +168,27 @@ public final class LatticeFont {
         switch (alignment) {
             case 0:
                 g.setClip(x, y, width, height);
-                g.drawRGB(pixels, 0, width, x, y, width, height, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width, height, useCache);
                 break;
             case 5:
                 g.setClip(x, y, width << 1, height << 1);
-                g.drawRGB(pixels, 0, width << 1, x, y, width << 1, height << 1, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width << 1, height << 1, useCache);
                 break;
             case 1:
                 g.setClip(x, y, width + 1, height);
-                g.drawRGB(pixels, 0, width + 1, x, y, width + 1, height, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 1, height, useCache);
                 break;
             case 2:
                 g.setClip(x, y, width + 1, height + 1);
-                g.drawRGB(pixels, 0, width + 1, x, y, width + 1, height + 1, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 1, height + 1, useCache);
                 break;
             case 3:
                 g.setClip(x, y, width + 2, height + 2);
-                g.drawRGB(pixels, 0, width + 2, x, y, width + 2, height + 2, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 2, height + 2, useCache);
                 break;
             case 4:
                 g.setClip(x, y, width + 5, height + 5);
-                g.drawRGB(pixels, 0, width + 5, x, y, width + 5, height + 5, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 5, height + 5, useCache);
                 break;
         }
     }
