@@ -112,7 +112,8 @@ public class ScriptsTest {
         int n = potions();
         run("/gut/01_3.gut");
         assertEquals("opened: a potion", n + 1, potions());
+        run("/gut/01.gut");
         run("/gut/01_3.gut");
-        assertEquals("once", n + 1, potions());
+        assertEquals("once, and still open after the map's arrival script", n + 1, potions());
     }
 }
