@@ -816,6 +816,41 @@ public class GameData extends Canvas implements Runnable {
         return n >= min && n <= max;
     }
 
+    private static int variable(int n) {
+        Integer v = (Integer) variables.get("" + n);
+        return v == null ? 0 : v.intValue();
+    }
+
+    /** Adds value to variable n (setOffset). */
+    public void applyOffset(int n, int value) {
+        setSetting(n, variable(n) + value);
+    }
+
+    /** Takes value from variable n (setSpeed). */
+    public void applySpeed(int n, int value) {
+        setSetting(n, variable(n) - value);
+    }
+
+    /** Sets variable n to a roll in [0, max] (setBounds). */
+    public void applyBounds(int n, int max) {
+        setSetting(n, GameUtil.randomInt(0, max));
+    }
+
+    /** Shifts the hero by dx, dy pixels (moveTo); the camera follows him. */
+    public void handleMove(int dx, int dy) {
+        hero.setScreenPosition(hero.screenX + dx, hero.screenY + dy);
+    }
+
+    /** Turns the hero to face dir (selectIndex): 0 down, 1 left, 2 right, 3 up, as face() sets it. */
+    public void handleSelect(int dir) {
+        hero.height = dir;
+    }
+
+    /** Turns bought extra n off (removeFlag); nothing turns one on but a purchase. */
+    public void removeFlag(int n) {
+        flags &= ~(1 << n);
+    }
+
     /** Whether the bag of id (items below 100, equipment from 100) holds at least count. */
     public static boolean hasItem(int id, int count) {
         ObjectList bag = id < 100 ? itemList : statuses;

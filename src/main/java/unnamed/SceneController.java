@@ -347,12 +347,12 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void moveTo(int n, int n1) {
-        this.game.menu.handleMove(n, n1);
+        this.game.handleMove(n, n1);
     }
 
     @Override
     public void selectIndex(int n) {
-        this.game.menu.handleSelect(n);
+        this.game.handleSelect(n);
     }
 
     @Override
@@ -600,17 +600,17 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setOffset(int n, int n1) {
-        this.game.menu.applyOffset(n, n1);
+        this.game.applyOffset(n, n1);
     }
 
     @Override
     public void setSpeed(int n, int n1) {
-        this.game.menu.applySpeed(n, n1);
+        this.game.applySpeed(n, n1);
     }
 
     @Override
     public void setBounds(int n, int n1) {
-        this.game.menu.applyBounds(n, n1);
+        this.game.applyBounds(n, n1);
     }
 
     @Override
@@ -620,7 +620,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void removeFlag(int n) {
-        this.game.menu.removeFlag(n);
+        this.game.removeFlag(n);
     }
 
     @Override

@@ -51,18 +51,6 @@ public abstract class ScreenPart {
 
     public abstract boolean isHidden();
 
-    public abstract void handleMove(int dx, int dy);
-
-    public abstract void handleSelect(int n);
-
-    public abstract void applyOffset(int x, int y);
-
-    public abstract void applySpeed(int dx, int dy);
-
-    public abstract void applyBounds(int w, int h);
-
-    public abstract void removeFlag(int flag);
-
     // game.tabbedList
 
     public abstract ObjectList loadParty(int n);
