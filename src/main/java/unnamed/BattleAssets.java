@@ -2097,7 +2097,7 @@ public final class BattleAssets {
         // Draws h / 2 bands of two rows each, so an odd h leaves its last row undrawn.
         for (int i = 0; i < h / 2; i++)
         {
-            g.drawRGB(buffer, 0, 240, 0, 0 + (i << 1), 240, 2, true);
+            GameUtil.drawRGB(g, buffer, 0, 0 + (i << 1), 240, 2, true);
         }
 
     }

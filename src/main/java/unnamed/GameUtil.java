@@ -347,7 +347,7 @@ public final class GameUtil {
         }
 
         g.setClip(53, swatchY, 130, 42);
-        g.drawRGB(rgb, 0, 130, 53, swatchY, 130, 42, true);
+        drawRGB(g, rgb, 53, swatchY, 130, 42, true);
     }
 
     /**
