@@ -8,6 +8,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 import unnamed.Animator;
+import unnamed.BattleAssets;
 import unnamed.Camera;
 import unnamed.DisplayControl;
 import unnamed.Enemy;
@@ -16,6 +17,7 @@ import unnamed.GameObject;
 import unnamed.GameUtil;
 import unnamed.Hero2;
 import unnamed.KeyState;
+import unnamed.Npc2;
 import unnamed.ObjectList;
 import unnamed.RichTextLayout;
 import unnamed.ScriptData;
@@ -128,8 +130,15 @@ public class GameData extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         if (camera == null)
             newGame();
-        walk();
-        camera.render(g);
+        if (gameMode == BATTLE_MODE || gameMode == GAME_OVER_MODE)
+            fight(g);
+        else {
+            walk();
+            camera.render(g);
+            meetMonster();
+        }
+        drawTransition(g);
+        messageBox.draw(g);
     }
 
     /** Loads the tables and the font, then puts the hero on the first map. */
@@ -145,6 +154,7 @@ public class GameData extends Canvas implements Runnable {
         font = new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, true);
         hero = new Hero2(1001, Camera.tileToPixel(START_TX), Camera.tileToPixel(START_TY), 0);
         hero.setAnimation(2);
+        hero.recalcStats();
         camera = new Camera(this);
         camera.loadMap(FIRST_MAP, 0, 0);
         camera.addMover(hero);
@@ -278,8 +288,6 @@ public class GameData extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        drawTransition(g);
-        messageBox.draw(g);
     }
 
     protected void keyPressed(int keyCode) {
@@ -292,6 +300,73 @@ public class GameData extends Canvas implements Runnable {
         int action = KeyState.keyToAction(keyCode);
         if (action != -1)
             input.release(action);
+    }
+
+    // Battle: a monster that reaches the hero, the fight, and game over.
+
+    public static final int BATTLE_MODE = 20, GAME_OVER_MODE = 21;
+    /** The party's gold; battles add what they win. */
+    public static int gold;
+    public BattleAssets battle;
+    /** The monster being fought; it dissolves once the battle is over. */
+    private GameObject foe;
+    private int overTime;
+
+    /** A chasing monster within 16 px of the hero starts a battle. */
+    private void meetMonster() {
+        for (int i = 0; i < actors.size(); i++) {
+            GameObject m = (GameObject) actors.get(i);
+            if (m.speedX == 15 && !m.active && GameUtil.approxDistance(m.screenX, m.screenY, hero.screenX, hero.screenY) <= 16) {
+                startBattle(m);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fights monster m: its enemy is the enemyTable row of its spawn entry (Camera.indexOfSpawn of
+     * its cell value); the party is the hero, in its battle sprite. The field's last frame is the
+     * battle's background.
+     */
+    public void startBattle(GameObject m) {
+        foe = m;
+        int row = Math.max(0, camera.indexOfSpawn(m.frameId));
+        ObjectList party = new ObjectList(), enemies = new ObjectList();
+        party.add(hero);
+        hero.setAnimation(3);
+        enemies.add(new Enemy(enemyTable[row * Enemy.recordSize]));
+        if (battle == null)
+            battle = new BattleAssets(this);
+        Image field = Image.createImage(240, 320);
+        field.getGraphics().drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        battle.setupBattle(field, party, enemies);
+        input.reset();
+        gameMode = BATTLE_MODE;
+    }
+
+    /** One frame of the battle, or of the game-over screen. */
+    private void fight(Graphics g) {
+        if (gameMode == GAME_OVER_MODE) {
+            drawGameOver(g);
+            return;
+        }
+        battle.update(input);
+        if (gameMode == BATTLE_MODE)
+            battle.paint(g);
+    }
+
+    /** "Game over" on black; after 40 frames, or fire after 10, a new game starts. */
+    private void drawGameOver(Graphics g) {
+        drawString(g, "\u6e38\u620f\u7ed3\u675f", 120, 150, (byte) 0, messageStyle, false, Graphics.TOP | Graphics.HCENTER);
+        if (++overTime > 40 || overTime > 10 && input.isNewlyPressed(32 | 262144)) {
+            camera = null;
+            actors.clear();
+            npcs.clear();
+            itemList.clear();
+            gold = 0;
+            gameMode = 0;
+            startTransition(16, 0, 0, true);
+        }
     }
 
     // Battle: tables, party and bag, and the drawing helpers the battle uses.
@@ -360,6 +435,8 @@ public class GameData extends Canvas implements Runnable {
         enemyTable = GameUtil.readShortArray("/script/enemy");
         enemyNames = GameUtil.readStringGrid("/script/enemy_des.txt");
         dropTable = GameUtil.readShortArray("/script/drop");
+        expTable = GameUtil.readShortArray("/script/exp");
+        unitRegistry = new ScriptTable("equipment");
         emptyScript = new EventScript("item");
         scriptData = new ScriptData("skill");
         for (int i = 0; i < titleRects.length; i++)
@@ -408,7 +485,7 @@ public class GameData extends Canvas implements Runnable {
         keepDrawing = fadeIn;
     }
 
-    /** One frame of the transition, drawn over g (each repaint of the frame loop). */
+    /** One frame of the transition, drawn over g (each frame of the frame loop). */
     public void drawTransition(Graphics g) {
         if (!pending)
             return;
@@ -418,20 +495,24 @@ public class GameData extends Canvas implements Runnable {
             pending = transitioning = false;
     }
 
-    /** Scenes 10 (after the results) and 38 (after an escape) lead back to the field, faded in from black. */
+    /** Scenes 10 (after the results) and 38 (after an escape) lead back to the field, faded in from black; the monster fought dissolves. */
     public void changeScene(int scene) {
+        if (foe != null)
+            ((Npc2) foe).update(7);
+        foe = null;
+        hero.setAnimation(2);
         gameMode = 0;
         scriptRunning = false;
         startTransition(scene == 38 ? 18 : 10, 0, 0, false);
     }
 
-    /** Turn 0 is game over: the party fell; the game starts again from the first map. */
+    /** Turn 0 is game over: the party fell; the game-over screen shows, then a new game starts on the first map. */
     public void startTurn(int turn) {
         if (turn == 0) {
-            camera = null;
-            itemList.clear();
-            gameMode = 0;
-            startTransition(16, 0, 0, true);
+            foe = null;
+            battle.reset();
+            overTime = 0;
+            gameMode = GAME_OVER_MODE;
         }
     }
 

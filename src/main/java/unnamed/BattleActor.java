@@ -20,7 +20,6 @@ public final class BattleActor extends Combatant {
     public int pendingHits;
     public int pendingDamage2;
     public int pendingHeal2;
-    public int incomingHitDamage;
     private int phase;
     private boolean autoStart = true;
 

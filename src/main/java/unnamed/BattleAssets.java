@@ -846,9 +846,9 @@ public final class BattleAssets {
             return 100;
         }
         int rand = GameUtil.randomInt(0, 100);
-        // With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
+        // Luck is the third combat stat (spawnIndex). With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
         // chance is capped at 50.
-        int limit = 5 * caster.linkedUnit.luck / order.linkedUnit.luck;
+        int limit = 5 * caster.linkedUnit.spawnIndex / order.linkedUnit.spawnIndex;
         limit = limit >= 50 ? 50 : limit;
         if(rand < limit)
             order.isDead = true;
@@ -874,15 +874,15 @@ public final class BattleAssets {
         order.posY = order.offsetY;
         int pa;
         int fe = 0;
-        // stateId 1 attacks with getX and loads no effect list. stateId 2 also uses getX but still
+        // velocityX 1 (a plain attack) attacks with getX and loads no effect list. velocityX 2 also uses getX but still
         // loads effects. Other states use getZ.
-        if(caster.stateId == 1)
+        if(caster.velocityX == 1)
         {
             pa = caster.getX();
         } else
         {
             pa = caster.getZ();
-            if(caster.stateId == 2)
+            if(caster.velocityX == 2)
                 pa = caster.getX();
             effectList = GameData.scriptData.getEffects(caster.hitBoxY, caster.hitBoxH);
         }
@@ -895,7 +895,7 @@ public final class BattleAssets {
         int defenceRate = 10;
         if(caster.isControllable && (((Hero2)caster.linkedUnit).getSkill(0) == 119 || ((Hero2)caster.linkedUnit).getSkill(0) == 117))
             defenceRate = 15;
-        switch(caster.stateId)
+        switch(caster.velocityX)
         {
         case 1:
             pa = percentOf(percentOf(pa - order.getY(), rollDamageBonus(caster, order)), 50);
@@ -918,9 +918,9 @@ public final class BattleAssets {
             order.recoveryFrames = 7;
             order.imageCache[2] = null;
         }
-        // The element comes from the skill's script row, or from the unit's own posX for stateId
+        // The element comes from the skill's script row, or from the unit's own posX for velocityX
         // 1.
-        if(caster.stateId != 1)
+        if(caster.velocityX != 1)
         {
             ScriptData scriptData = GameData.scriptData;
             int character = caster.hitBoxY;
@@ -999,21 +999,21 @@ public final class BattleAssets {
                 if(detail[1] == 2 && !order.isDead)
                     go = false;
             }
-            // Resist types 1, 5 and 8 only accept statuses from stateId 1 or 2. Types 2, 4 and 7
+            // Resist types 1, 5 and 8 only accept statuses from velocityX 1 or 2. Types 2, 4 and 7
             // refuse them.
             switch(order.resistType)
             {
             case 1:
             case 5:
             case 8:
-                if(caster.stateId != 2 && caster.stateId != 1)
+                if(caster.velocityX != 2 && caster.velocityX != 1)
                     go = false;
                 break;
 
             case 2:
             case 4:
             case 7:
-                if(caster.stateId == 2 || caster.stateId == 1)
+                if(caster.velocityX == 2 || caster.velocityX == 1)
                     go = false;
                 break;
 
@@ -1032,9 +1032,9 @@ public final class BattleAssets {
                 if(!order.statusShown && status != 7)
                 {
                     int damage = 0;
-                    // stateId 1 uses fixed durations. Other states take the duration from field 3
+                    // velocityX 1 uses fixed durations. Other states take the duration from field 3
                     // of the second effect entry.
-                    if(caster.stateId == 1)
+                    if(caster.velocityX == 1)
                     {
                         switch(status)
                         {
@@ -1582,10 +1582,9 @@ public final class BattleAssets {
             for (int i = 0; i < battle.actorList.size(); i++) {
                 Combatant actor;
                 Npc npc;
-                // The Npc cast runs only for facingLeft actors, so any actor with facingLeft set
-                // must be an Npc or this throws. Selected ones move each frame by defense and
-                // speed, used as a velocity.
-                if ((actor = (Combatant) battle.actorList.get(i)).facingLeft && (npc = (Npc) actor).selected) {
+                // Selected effects move each frame by defense and speed, used as a velocity
+                // (facingLeft marks targets, heroes and enemies among them).
+                if ((actor = (Combatant) battle.actorList.get(i)) instanceof Npc && (npc = (Npc) actor).selected) {
                     npc.posX += npc.defense;
                     npc.posY += npc.speed;
                 }
@@ -2013,7 +2012,9 @@ public final class BattleAssets {
         // Once the exit path switches gameState to 4, the fallen-unit updates below are skipped.
         if (game.transitioning) {
             GameData.gameState = 4;
-            GameData.screen.reset();
+            // screen is set once the script interpreter (job 4) joins the build.
+            if (GameData.screen != null)
+                GameData.screen.reset();
             return;
         }
         // Enemies and heroes are passed opposite signs, -8 and 8.
@@ -2296,6 +2297,7 @@ public final class BattleAssets {
         {
             GameData.restoreTile(((int[])dropItems.get(j))[0], ((int[])dropItems.get(j))[1]);
         }
+        GameData.gold += pendingCount;
 
         activeSprites.clear();
         debugMode = true;
@@ -4897,8 +4899,9 @@ public final class BattleAssets {
                 // chance for the target to evade, from how far its agility exceeds the attacker's
                 boolean evaded;
                 if (unit != null && target != null && !target.isRunning) {
-                    int attackerAgility = unit.linkedUnit.posX;
-                    int targetAgility = target.linkedUnit.posX;
+                    // Agility, like luck, is the third combat stat (spawnIndex); posX is the element.
+                    int attackerAgility = unit.linkedUnit.spawnIndex;
+                    int targetAgility = target.linkedUnit.spawnIndex;
                     // Worked numbers: attacker 20, target 30 gives percentGap 50 and scaledGap 30;
                     // 55 < 30 fails, so chance is 30. Attacker 100, target 110 gives 10 and 30; 15
                     // < 30 holds, so chance is 10.
@@ -5451,7 +5454,7 @@ public final class BattleAssets {
         if (!active) {
             if (enemyList.size() > 0) {
                 BattleActor current;
-                if ((current = (BattleActor) enemyList.get(enemyList.scratch)).pendingHits != 0) {
+                if ((current = (BattleActor) enemyList.get(enemyList.scratch)).pendingDamage2 != 0) {
                     return;
                 }
 
@@ -6274,13 +6277,12 @@ public final class BattleAssets {
                 unit.comboIndex = decay(unit.comboIndex, 1);
                 return;
             } else {
-                // Once the shake dies out, the damage received during it is added to pendingHits
-                // and the incoming total is cleared.
+                // Once the shake dies out, the damage received during it is handed to draw
+                // (pendingDamage2) and the incoming total is cleared.
                 unit.posX = unit.offsetX;
                 unit.speedX = 0;
                 unit.setState(0);
-                unit.pendingHits += unit.incomingDamage;
-                unit.incomingHitDamage = unit.pendingHits;
+                unit.pendingDamage2 += unit.incomingDamage;
                 unit.incomingDamage = 0;
 
                 if (unit.isDefeated) {
@@ -6330,8 +6332,7 @@ public final class BattleAssets {
                 resetFighter(ally);
                 ally.speedX = 0;
                 ally.setState(0);
-                ally.pendingHits += ally.incomingDamage;
-                ally.incomingHitDamage = ally.pendingHits;
+                ally.incomingHitDamage += ally.incomingDamage;
                 ally.incomingDamage = 0;
 
                 if (ally.isDefeated) {
@@ -7457,7 +7458,7 @@ public final class BattleAssets {
             if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
-            combatant.linkedUnit.lastDamage = 0;
+            combatant.linkedUnit.tileY = 0;
             activeSprites.clear();
             // The same white (0xFFFFFF) as the field white, passed for both colours.
             this.showMessage(true, new StringBuffer().append(combatant.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
@@ -7631,10 +7632,13 @@ public final class BattleAssets {
     }
 
     /**
-     * Carries out the confirmed command (attackType 2) of the hero in the fight state of a manual
-     * battle. Auto battle acts in state 2 and enemies act through updateEnemyTurn.
+     * Takes the units that have fallen for good (state 11) off their side, so that a side with none
+     * left ends the battle; then carries out the confirmed command (attackType 2) of the hero in
+     * the fight state of a manual battle. Auto battle acts in state 2 and enemies act through
+     * updateEnemyTurn.
      */
     private void tickUnits(ObjectList list) {
+        removeDead(list);
         if (list != actors || battleState != 1 || !active || autoBattle || game.scriptRunning || game.transitioning) {
             return;
         }

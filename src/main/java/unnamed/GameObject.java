@@ -72,10 +72,8 @@ public abstract class GameObject
     public boolean canBeHit;
     public byte attackGroup;
     public byte defenseGroup;
-    // Battle: party or enemy slot, luck, and the last damage taken.
+    // Battle: party or enemy slot.
     public int slotIndex;
-    public int luck;
-    public int lastDamage;
     
     
     public GameObject()

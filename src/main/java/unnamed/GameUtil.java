@@ -108,12 +108,12 @@ public final class GameUtil {
             }
         }
 
-        // Draws strips two rows high. The loop runs h/2+1 times, so an odd h is covered fully, and
-        // the clip trims the last strip to h.
-        for (int i = 0; i <= (h / 2); i++) {
+        // Draws strips two rows high; with an odd h the last strip is one row, so nothing is drawn
+        // past h (drawRGB outside the target image throws).
+        for (int i = 0; i < (h + 1) / 2; i++) {
 
             g.setClip(x, y, w, h);
-            g.drawRGB(fillBuffer, 0, w, x, y + (i << 1), w, 2, true);
+            g.drawRGB(fillBuffer, 0, w, x, y + (i << 1), w, Math.min(2, h - (i << 1)), true);
         }
     }
 

@@ -12,7 +12,6 @@ public final class Hero extends Combatant {
     public int incomingHitDamage;
     public int multiplier;
     public int spawnDelay;
-    public int pendingHits;
 
     public Hero(TileMap resourcePath, Hero2 playerData) {
         super(resourcePath);

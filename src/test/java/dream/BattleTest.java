@@ -120,7 +120,7 @@ public class BattleTest {
     /** A hero with hp/max and mp/max, as setupBattle wraps a Hero2. */
     private static Object hero(int hp, int max, int mp, int maxMp) throws Exception {
         Object data = make("Hero2", new Class[] {int.class, int.class, int.class, int.class}, new Object[] {i(1001), i(0), i(0), i(0)});
-        set(data, new Object[] {"tileY", i(hp), "tileX", i(max), "offsetY", i(mp), "offsetX", i(maxMp), "luck", i(1)});
+        set(data, new Object[] {"tileY", i(hp), "tileX", i(max), "offsetY", i(mp), "offsetX", i(maxMp), "spawnIndex", i(1)});
         Object map = make("TileMap", new Class[] {String.class}, new Object[] {"/hero/hero.j10"});
         return make("Hero", new Class[] {map.getClass(), data.getClass()}, new Object[] {map, data});
     }
@@ -131,7 +131,6 @@ public class BattleTest {
         Class e = data.getClass();
         set(data, new Object[] {"stats", run(Class.forName("dream.GameData", true, loader), "enemyRecord", new Object[] {i(id)})});
         run(data, "loadStats", new Object[0]);
-        set(data, new Object[] {"luck", i(1)});
         return make("BattleActor", new Class[] {Class.forName("unnamed.TileMap", true, loader), e, battle.getClass()}, new Object[] {null, data, battle});
     }
 
@@ -170,8 +169,8 @@ public class BattleTest {
     @Test
     public void damageByElementAndDefence() throws Exception {
         Object h = hero(50, 50, 10, 10), foe = enemy(2001);
-        set(h, new Object[] {"stateId", i(1), "xOffset", i(24)});
-        set(get(h, "linkedUnit"), new Object[] {"startX", i(0), "posX", i(0), "luck", i(0)});
+        set(h, new Object[] {"velocityX", i(1), "xOffset", i(24)});
+        set(get(h, "linkedUnit"), new Object[] {"startX", i(0), "posX", i(0), "spawnIndex", i(0)});
         int plain = damage(h, foe, 1);
         assertEquals((24 - num(get(foe, "stats"), "startY")) / 2, plain);
         set(get(h, "linkedUnit"), new Object[] {"posX", i(3)});
@@ -188,7 +187,7 @@ public class BattleTest {
     @Test
     public void skillStatus() throws Exception {
         Object h = hero(50, 50, 10, 10), foe = enemy(2002);
-        set(h, new Object[] {"stateId", i(0), "hitBoxY", i(2), "hitBoxH", i(1), "zOffset", i(30)});
+        set(h, new Object[] {"velocityX", i(0), "hitBoxY", i(2), "hitBoxH", i(1), "zOffset", i(30)});
         assertTrue(damage(h, foe, 3) >= 1);
         assertEquals(1, num(foe, "recoveryFrames"));
         int[] ticks = (int[]) ((Object[]) get(foe, "imageCache"))[0];

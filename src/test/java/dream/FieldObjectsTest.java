@@ -149,8 +149,8 @@ public class FieldObjectsTest {
         place(hero, cx + 40, cy + 8);
         Host.frames(2);
         assertEquals("chases", 15, i(m, "speedX"));
-        Host.frames(16);
-        assertTrue("closes in", Math.abs(i(m, "screenX") - i(hero, "screenX")) < 20);
+        Host.frames(6);
+        assertTrue("closes in (short of contact, which starts a battle)", Math.abs(i(m, "screenX") - i(hero, "screenX")) < 34);
 
         place(hero, cx + 200, cy + 8);
         m.getClass().getMethod("update", int.class).invoke(m, Integer.valueOf(7));
