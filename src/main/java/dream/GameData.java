@@ -359,6 +359,7 @@ public class GameData extends Canvas implements Runnable {
     private void drawGameOver(Graphics g) {
         drawString(g, "\u6e38\u620f\u7ed3\u675f", 120, 150, (byte) 0, messageStyle, false, Graphics.TOP | Graphics.HCENTER);
         if (++overTime > 40 || overTime > 10 && input.isNewlyPressed(32 | 262144)) {
+            battle.reset();
             camera = null;
             actors.clear();
             npcs.clear();
@@ -510,7 +511,6 @@ public class GameData extends Canvas implements Runnable {
     public void startTurn(int turn) {
         if (turn == 0) {
             foe = null;
-            battle.reset();
             overTime = 0;
             gameMode = GAME_OVER_MODE;
         }

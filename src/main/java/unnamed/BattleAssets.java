@@ -2341,15 +2341,16 @@ public final class BattleAssets {
     private void queueMessage(boolean flag, String text, int lineIndex, Image icon, int x, int y, int width, int height, int spacing, int color1, int color2){
         Npc npc1;
         (npc1 = new Npc(null)).kind = lineIndex;
-        npc1.textX = x;
+        npc1.posX = x;
+        npc1.posY = y;
         npc1.text = text;
         npc1.offsetX = 0;
-        npc1.boxWidth = width;
-        npc1.boxHeight = height;
+        npc1.width = width;
+        npc1.height = height;
         npc1.spacing = spacing;
         npc1.icon = null;
-        npc1.color = color1;
-        npc1.outlineColor = color2;
+        npc1.colorOn = color1;
+        npc1.colorOff = color2;
         npc1.pinned = false;
         if (flag)
         {

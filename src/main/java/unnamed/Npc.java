@@ -33,7 +33,6 @@ public final class Npc extends Combatant {
    public int timer;
    public int duration;
    public String text;
-   public int textX;
    public int width;
    public int shiftX;
    public int shiftY;
@@ -43,10 +42,6 @@ public final class Npc extends Combatant {
    public int baseY;
    public int colorOn;
    public int colorOff;
-   public int color;
-   public int outlineColor;
-   public int boxWidth;
-   public int boxHeight;
    public boolean pinned;
    public boolean leader;
    public int accelX;

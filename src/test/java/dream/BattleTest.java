@@ -253,4 +253,27 @@ public class BattleTest {
         run(h, "draw", new Object[] {g});
         assertEquals(8, num(h, "currentState"));
     }
+
+    /** An enemy's plain attack on a hero far more agile is dodged: the miss text (effect -18) instead of damage. */
+    @Test
+    public void dodge() throws Exception {
+        Object h = hero(50, 50, 0, 0), foe = enemy(2001);
+        Class map = Class.forName("unnamed.TileMap", true, loader);
+        Object sprite = map.getConstructor(new Class[] {String.class}).newInstance(new Object[] {"/enemy/shanzei.j10"});
+        Class animator = Class.forName("unnamed.Animator", true, loader);
+        field(animator, "sprite").set(foe, sprite);
+        set(get(h, "linkedUnit"), new Object[] {"spawnIndex", i(100)});
+        set(get(foe, "stats"), new Object[] {"spawnIndex", i(1)});
+        ObjectListView effects = list(new Object[0]);
+        set(battle, new Object[] {"actors", list(new Object[] {h}).list, "enemyList", list(new Object[] {foe}).list,
+            "effectList", effects.list, "actorList", list(new Object[0]).list, "battleState", i(1)});
+        for (int k = 0; k < 20 && num(h, "defeatShown") == 0; k++) {
+            run(battle, "runEnemyTurn", new Object[] {foe});
+            animator.getMethod("update", new Class[0]).invoke(foe, new Object[0]);
+        }
+        assertEquals(1, num(h, "canJump"));
+        assertEquals(1, effects.size());
+        assertEquals(-18, num(run(effects.list, "get", new Object[] {i(0)}), "kind"));
+        assertEquals(0, num(h, "incomingDamage"));
+    }
 }

@@ -82,40 +82,97 @@ public class BattlesTest {
         return get(game, "battle");
     }
 
+    private static Object hero() throws Exception {
+        return get(game, "hero");
+    }
+
+    /** The hero's agility (the third stat): at or below the enemy's 5 it never dodges. */
+    private static void agility(int v) throws Exception {
+        hero().getClass().getSuperclass().getField("spawnIndex").setInt(hero(), v);
+    }
+
+    private static void bag(int id, int count) throws Exception {
+        Class.forName("dream.GameData", true, game.getClass().getClassLoader()).getMethod("restoreTile", new Class[] {int.class, int.class})
+                .invoke(null, new Object[] {new Integer(id), new Integer(count)});
+    }
+
+    private static int bagCount(int id) throws Exception {
+        Object items = Host.get("dream.GameData", "itemList");
+        for (int k = 0; k < i(items, "size"); k++) {
+            int[] row = (int[]) ((Object[]) get(items, "items"))[k];
+            if (row[0] == id)
+                return row[1];
+        }
+        return 0;
+    }
+
     private static boolean ringShown() throws Exception {
         Object b = battle();
         return i(b, "battleState") == 1 && i(b, "active") == 1 && (i(b, "cursorMode") == 0 || i(b, "cursorMode") == 5);
     }
 
-    /** One turn: the ring turned right n times from where it stands at dir, then fire until the ring shows again or the battle ends. */
+    /** One turn: the hero's command ring turned right to command n (0 attack, 1 skill, 2 item, 3 defend), then fire until the ring shows again or the battle ends. */
     private static void turn(int n) throws Exception {
         for (int f = 0; f < 100 && !ringShown() && mode() == 20; f++)
             Host.frames(1);
         Host.frames(4);
-        System.out.println("turn " + n + " mode " + mode() + " ring " + ringShown());
         Object h = ((Object[]) get(get(battle(), "actors"), "items"))[0];
         if (i(battle(), "cursorMode") == 5)
             press(-5);
         for (int k = 0; k < 5 && i(h, "direction") != n; k++)
             press(-4);
-        press(-5);
-        for (int f = 0; f < 60 && mode() == 20 && (f < 3 || !ringShown()); f++) {
-            System.out.println("dir " + n + " st " + i(battle(), "battleState") + " cur " + i(battle(), "cursorMode") + " h.hp " + i(get(h, "linkedUnit"), "tileY") + " mp " + i(get(h, "linkedUnit"), "offsetY") + " en " + i(get(battle(), "enemyList"), "size") + (i(get(battle(), "enemyList"), "size") > 0 ? " e " + i(((Object[]) get(get(battle(), "enemyList"), "items"))[0], "currentState") + " " + i(((Object[]) get(get(battle(), "enemyList"), "items"))[0], "isDefeated") + " " + i(((Object[]) get(get(battle(), "enemyList"), "items"))[0], "isFrozen") + " " + i(((Object[]) get(get(battle(), "enemyList"), "items"))[0], "knockback") + " hp " + i(get(((Object[]) get(get(battle(), "enemyList"), "items"))[0], "linkedUnit"), "tileY") : "") + " act " + i(battle(), "active"));
+        for (int f = 0; f < 60 && mode() == 20 && (f < 3 || !ringShown()); f++)
             press(-5);
-        }
     }
 
+    /** Skill, item and defend, then attacks until won: exp, gold, level-up, skill learned; the monster dissolves. */
     @Test
     public void eachCommandThenVictory() throws Exception {
-        meetMonster();
-        Host.class.getName();
-        java.lang.reflect.Method add = Class.forName("dream.GameData", true, game.getClass().getClassLoader()).getMethod("restoreTile", new Class[] {int.class, int.class});
-        add.invoke(null, new Object[] {new Integer(1), new Integer(1)});
+        Object m = meetMonster(), h = hero();
+        agility(5);
+        bag(1, 1);
         turn(1);
+        assertEquals("skill 1 spent its MP", 16, i(h, "offsetY"));
         turn(2);
+        assertEquals("the potion is used", 0, bagCount(1));
+        int hp = i(h, "tileY");
         turn(3);
+        assertEquals("defending halves the blow: (40 - 10) / 2 / 2", hp - 7, i(h, "tileY"));
         for (int k = 0; k < 10 && mode() == 20; k++)
             turn(0);
-        System.out.println("gold " + Host.get("dream.GameData", "gold") + " mode " + mode());
+        for (int f = 0; f < 100 && mode() == 20; f++)
+            press(-5);
+        assertEquals("back on the field", 0, mode());
+        assertEquals("gold of enemy level 1", 15, ((Integer) Host.get("dream.GameData", "gold")).intValue());
+        assertEquals("level 2 with 20-25 exp", 2, i(h, "width"));
+        assertEquals("and skill 2 learned", 2, ((int[]) ((Object[]) get(get(h, "effects"), "items"))[1])[0]);
+        assertTrue("the monster dissolves", i(m, "speedX") == 7 || i(m, "active") == 1);
+    }
+
+    /** A party that falls sees the game-over screen, then a new game. */
+    @Test
+    public void defeatIsGameOver() throws Exception {
+        meetMonster();
+        hero().getClass().getSuperclass().getField("tileY").setInt(hero(), 1);
+        agility(1);
+        turn(0);
+        for (int f = 0; f < 60 && mode() == 20; f++)
+            Host.frames(1);
+        assertEquals("game over", 21, mode());
+        Host.frames(45);
+        assertEquals("a new game", 0, mode());
+        assertEquals(100, i(hero(), "tileY"));
+    }
+
+    /** Item 220 used in battle escapes it. */
+    @Test
+    public void escapeWithItem220() throws Exception {
+        meetMonster();
+        bag(220, 1);
+        turn(2);
+        for (int f = 0; f < 60 && mode() == 20; f++)
+            Host.frames(1);
+        assertEquals("back on the field", 0, mode());
+        assertEquals(0, bagCount(220));
     }
 }
