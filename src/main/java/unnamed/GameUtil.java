@@ -108,12 +108,12 @@ public final class GameUtil {
             }
         }
 
-        // Draws strips two rows high, (h+1)/2 of them, so an odd h is covered fully; the clip trims
-        // the last strip to h.
+        // Draws strips two rows high; with an odd h the last strip is one row, so nothing is drawn
+        // past h (drawRGB outside the target image throws).
         for (int i = 0; i < (h + 1) / 2; i++) {
 
             g.setClip(x, y, w, h);
-            drawRGB(g, fillBuffer, x, y + (i << 1), w, 2, true);
+            drawRGB(g, fillBuffer, x, y + (i << 1), w, Math.min(2, h - (i << 1)), true);
         }
     }
 
