@@ -138,13 +138,14 @@ public class GameData extends Canvas implements Runnable {
             camera.updateCamera(focusObject);
         camera.render(g);
         renderer.draw(g);
+        if (gameMode == 4) subGame(g);
         if (scriptRunning)
             runScript(scriptPath, gameMode);
         else if (arrival != null) {
             String path = arrival;
             arrival = null;
             runScript(path, gameMode);
-        } else if (!startScripts())
+        } else if (!startScripts() && !partyMenu(g))
             walk();
         drawTransition(g);
     }
@@ -163,6 +164,8 @@ public class GameData extends Canvas implements Runnable {
         faceTable = GameUtil.readStringGrid("/script/face_des.txt");
         hero = new Hero2(1001, Camera.tileToPixel(START_TX), Camera.tileToPixel(START_TY), 0);
         hero.setAnimation(2);
+        hero.recalcStats();
+        setupParty();
         scriptRunning = false;
         screen = new SceneController(this);
         controller = new GameController(this);
@@ -320,9 +323,8 @@ public class GameData extends Canvas implements Runnable {
     public static String saveName, scriptName, currentMap;
     private static Player music;
 
-    /** Parts of later issues, null until written: the scripted battle's menu, the tabbed list (setTitle,
-     *  isRunning), the panel scene (applyItems, hasSaveData) and the system menu (unlock, isGameOver, removeEntity). */
-    public ScreenPart menu, tabbedList, panelScene, systemMenu;
+    /** Parts of later issues, null until written: the scripted battle's menu and the system menu (unlock, isGameOver, removeEntity). */
+    public ScreenPart menu, systemMenu;
     public GameObject focusObject;
     public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
     public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
@@ -816,9 +818,9 @@ public class GameData extends Canvas implements Runnable {
         return n >= min && n <= max;
     }
 
-    /** Whether the bag of id (items below 100, equipment from 100) holds at least count. */
+    /** Whether the bag of id (equipment 100-199, items the rest) holds at least count. */
     public static boolean hasItem(int id, int count) {
-        ObjectList bag = id < 100 ? itemList : statuses;
+        ObjectList bag = id >= 100 && id < 200 ? statuses : itemList;
         for (int i = 0; i < bag.size(); i++)
             if (((int[]) bag.get(i))[0] == id)
                 return ((int[]) bag.get(i))[1] >= count;
@@ -982,6 +984,347 @@ public class GameData extends Canvas implements Runnable {
             input.release(action);
     }
 
+    // Party menu, and the screens scripts open.
+
+    /** The heroes (Hero2) the party menu lists. */
+    public static ObjectList party = new ObjectList();
+    /** The party menu's tab labels (items, equipment, skills) and the tabbed list's (items, then equipment categories 1-3). */
+    private static final String[] PARTY_TABS = {"\u7269\u54c1", "\u88c5\u5907", "\u6280\u80fd"}, LIST_TABS = {"\u7269\u54c1", "\u6b66\u5668", "\u9632\u5177", "\u9970\u54c1"};
+    private static final String[] STAT_NAMES = {"\u751f\u547d", "\u6cd5\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6"};
+    /** The party menu: page 0 closed, 1 a hero and a tab are chosen, 2 a row of the tab's list is chosen; partyNote is the last result. */
+    private int partyPage, partyTab;
+    private ObjectList partyRows;
+    private String partyNote = "";
+    /** The panel scene's choices: dialogue text ids, laid out a slot each. */
+    private RichTextLayout[] choices;
+    private boolean chosen;
+    private int subTime;
+
+    /** The tables the menu reads, and the party of the hero. */
+    private void setupParty() {
+        expTable = GameUtil.readShortArray("/script/exp");
+        unitRegistry = new ScriptTable("equipment");
+        party.clear();
+        party.add(hero);
+        party.cursor = 4;
+        panelImage = uiImage;
+    }
+
+    /** The name of an item (ids 100-199: equipment) or, for kind 1, of a skill. */
+    private static String nameOf(int id, int kind) {
+        return kind == 1 ? scriptData.getName(id) : id >= 100 && id < 200 ? unitRegistry.getLabel(id) : emptyScript.getName(id);
+    }
+
+    /** The left soft key opens the party menu on the field; true while it is open. */
+    private boolean partyMenu(Graphics g) {
+        if (partyPage == 0) {
+            if (!input.isNewlyPressed(4096))
+                return false;
+            partyPage = 1;
+            partyNote = "";
+            party.scratch = 0;
+            input.reset();
+        }
+        Hero2 h = (Hero2) party.get(party.scratch);
+        boolean up = input.isNewlyPressed(4 | 16384), down = input.isNewlyPressed(256 | 131072);
+        if (partyPage == 1) {
+            if (up || down)
+                GameUtil.moveCursor(party, up, true, 0);
+            if (input.isNewlyPressed(16 | 32768 | 64 | 65536))
+                partyTab = (partyTab + (input.isNewlyPressed(16 | 32768) ? 2 : 1)) % 3;
+            partyRows = partyTab == 0 ? itemList : partyTab == 1 ? statuses : skillRows(h);
+            showRows(partyRows);
+            if (input.isNewlyPressed(32 | 262144) && partyRows.size() > 0)
+                partyPage = 2;
+            else if (input.isNewlyPressed(8192))
+                partyPage = 0;
+        } else {
+            if (up || down)
+                GameUtil.moveCursor(partyRows, up, true, 0);
+            if (input.isNewlyPressed(32 | 262144))
+                partyNote = useRow(h, (int[]) partyRows.get(partyRows.scratch));
+            if (partyRows.size() == 0 || input.isNewlyPressed(8192))
+                partyPage = 1;
+        }
+        drawParty(g, h);
+        return true;
+    }
+
+    /** Every skill of the table as {id, level, index in the hero's list or -1}. */
+    private static ObjectList skillRows(Hero2 h) {
+        ObjectList rows = new ObjectList();
+        for (int i = 0; i < scriptData.data.length / scriptData.stride; i++) {
+            int id = scriptData.data[i * scriptData.stride], at = -1;
+            for (int k = 0; k < h.effects.size(); k++)
+                if (((int[]) h.effects.get(k))[0] == id)
+                    at = k;
+            rows.add(new int[] {id, at < 0 ? 0 : ((int[]) h.effects.get(at))[1], at});
+        }
+        return rows;
+    }
+
+    /** What choosing row does to hero h, said before it is done (the equipment's stat change, the skill's cost). */
+    private String preview(Hero2 h, int[] row) {
+        if (partyTab == 0)
+            return emptyScript.getDescription(row[0]);
+        if (partyTab == 1) {
+            if (!mayWear(h, row[0]))
+                return "\u4e0d\u80fd\u88c5\u5907";
+            return statText(unitRegistry.getStatDelta(row[0], h.getSkill(unitRegistry.getPageIndex(row[0]))));
+        }
+        if (!mayTrain(row))
+            return "\u4e0d\u80fd\u4fee\u70bc";
+        return "\u7ecf\u9a8c " + skillCost(h, row) + "/" + h.exp;
+    }
+
+    /** A stat change as "生命+5 攻击+2", unchanged stats left out. */
+    private static String statText(int[] d) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < d.length; i++)
+            if (d[i] != 0)
+                b.append(STAT_NAMES[i]).append(d[i] > 0 ? "+" : "").append(d[i]).append(' ');
+        return b.toString();
+    }
+
+    /** Whether h may wear equipment id: one of its wearers (ScriptTable.isAvailable), at its level or above. */
+    private static boolean mayWear(Hero2 h, int id) {
+        return unitRegistry.isAvailable(h, id, true) && h.width >= unitRegistry.getRequiredLevel(id);
+    }
+
+    /** Whether skill row may be trained: below level 10, and not locked (Hero2.trainSkill). */
+    private static boolean mayTrain(int[] row) {
+        return row[1] < 10 && !scriptData.isEnabled(row[0]);
+    }
+
+    /** The exp that takes skill row to its next level: calcExpCost less what it holds. */
+    private static int skillCost(Hero2 h, int[] row) {
+        int index = row[2] < 0 ? h.effects.size() : row[2], held = row[2] < 0 ? 0 : ((int[]) h.effects.get(index))[2];
+        return Math.max(0, scriptData.calcExpCost(index, row[0], row[1]) - held);
+    }
+
+    /** Uses item row on h, or wears equipment row (the worn piece back into the bag), or trains skill row; the result. */
+    private String useRow(Hero2 h, int[] row) {
+        if (partyTab == 0) {
+            emptyScript.runEvent(row[0], h);
+            takeOne(itemList, row);
+            return h.name + "\u4f7f\u7528\u4e86" + nameOf(row[0], 0);
+        }
+        String said = preview(h, row);
+        if (partyTab == 1) {
+            if (!mayWear(h, row[0]))
+                return said;
+            int worn = h.getSkill(unitRegistry.getPageIndex(row[0]));
+            unitRegistry.applyTo(row[0], h);
+            takeOne(statuses, row);
+            if (worn >= 0)
+                restoreTile(worn, 1);
+            return h.name + "\u88c5\u5907\u4e86" + nameOf(row[0], 0) + " " + said;
+        }
+        int cost = skillCost(h, row);
+        if (!mayTrain(row))
+            return said;
+        if (h.exp < cost)
+            return "\u7ecf\u9a8c\u4e0d\u8db3";
+        if (row[2] < 0)
+            h.addSkill(row[0], 0, 0);
+        int index = row[2] < 0 ? h.effects.size() - 1 : row[2];
+        h.exp -= cost;
+        h.trainSkill(index, cost);
+        String[] up = h.checkLevelUps();
+        row[1] = ((int[]) h.effects.get(index))[1];
+        row[2] = index;
+        return up[index] == null ? said : up[index];
+    }
+
+    /** One of bag row used: a row used up goes, and the window shows the first rows again. */
+    private static void takeOne(ObjectList bag, int[] row) {
+        if (--row[1] <= 0)
+            bag.remove(row);
+        showRows(bag);
+    }
+
+    /** A list window of six rows from the first, the first marked. */
+    private static void showRows(ObjectList list) {
+        list.cursor = 6;
+        list.scratch = list.savedIndex = 0;
+        list.lastIndex = Math.min(5, list.size() - 1);
+    }
+
+    /** The party menu: the heroes with level, HP and MP (the chosen one marked), the tabs, the chosen tab's list, the preview and the result. */
+    private void drawParty(Graphics g, Hero2 h) {
+        drawPanel(uiImage, 8, 8, 224, 304);
+        for (int i = 0; i < party.size(); i++) {
+            Hero2 p = (Hero2) party.get(i);
+            int[] style = i == party.scratch ? nameStyle : resultStyle;
+            drawString(g, p.name + " Lv" + p.width, 20, 20 + i * 36, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, "HP " + p.tileY + "/" + p.tileX + " MP " + p.offsetY + "/" + p.offsetX + " EXP " + p.exp, 20, 36 + i * 36, (byte) 0, resultStyle, false, Graphics.TOP | Graphics.LEFT);
+        }
+        int y = 24 + party.size() * 36;
+        for (int t = 0; t < 3; t++)
+            drawString(g, PARTY_TABS[t], 50 + t * 70, y, (byte) 0, t == partyTab ? nameStyle : resultStyle, false, Graphics.TOP | Graphics.HCENTER);
+        ObjectList rows = partyRows;
+        for (int i = rows.savedIndex; i <= rows.lastIndex && i < rows.size(); i++) {
+            int[] row = (int[]) rows.get(i);
+            int[] style = partyPage == 2 && i == rows.scratch ? nameStyle : resultStyle;
+            drawString(g, nameOf(row[0], partyTab == 2 ? 1 : 0), 30, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, partyTab == 2 ? "Lv" + row[1] : "" + row[1], 210, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
+        }
+        if (partyPage == 2)
+            drawString(g, preview(h, (int[]) rows.get(rows.scratch)), 20, 262, (byte) 0, resultStyle, false, Graphics.TOP | Graphics.LEFT);
+        drawString(g, partyNote, 20, 282, (byte) 0, nameStyle, false, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The tabbed list's (GameController.setTitle) goods list n: the rows n, id, count of /script/list.txt as {id, count}. */
+    public static ObjectList loadParty(int n) {
+        ObjectList goods = new ObjectList();
+        short[][] rows = GameUtil.readShortRows("/script/list.txt");
+        for (int i = 0; i < rows.length; i++)
+            if (rows[i][0] == n)
+                goods.add(new int[] {rows[i][1], rows[i][2]});
+        return goods;
+    }
+
+    /** Tab tab of goods: 0 the items, 1-3 the equipment of that category (ScriptTable.getCategory). */
+    public static ObjectList getList(int tab, ObjectList goods) {
+        ObjectList rows = new ObjectList();
+        for (int i = 0; i < goods.size(); i++) {
+            int id = ((int[]) goods.get(i))[0];
+            if (id >= 100 && id < 200 ? unitRegistry.getCategory(id) == tab : tab == 0)
+                rows.add(goods.get(i));
+        }
+        return rows;
+    }
+
+    /** The tabbed list opens on its first tab, its hint hidden. */
+    public void init() {
+        selectedTab = 0;
+        blinkPhase = 0;
+        showHint = false;
+    }
+
+    /** The list takes no key that was down when it opened. */
+    public static void prepareBattle() {
+        input.reset();
+    }
+
+    /** The list closed: nor does the field take the key that closed it. */
+    public static void finishBattle() {
+        input.reset();
+        MainMidlet.theGame.menuCursor = null;
+    }
+
+    /** Whether a hero of the party may have the marked goods: any item, equipment that one of them may wear. */
+    public static boolean isPanelReady() {
+        ObjectList list = MainMidlet.theGame.menuCursor;
+        int id = ((int[]) list.get(list.scratch))[0];
+        for (int i = 0; i < party.size(); i++)
+            if (id < 100 || id >= 200 || mayWear((Hero2) party.get(i), id))
+                return true;
+        return false;
+    }
+
+    /** A panel at (x, y), w x h: a light round box, its frame, the corners of image (layoutTable rows 26-29). */
+    public void drawPanel(Image image, int x, int y, int w, int h) {
+        Graphics g = graphics;
+        GameUtil.fillRoundRect(g, x, y, w, h, 0xFFFEF0);
+        GameUtil.drawImageRegion(g, image, x + 4, y + 4, layoutTable[26]);
+        GameUtil.drawImageRegion(g, image, x + w - 4 - layoutTable[27][2], y + 4, layoutTable[27]);
+        GameUtil.drawImageRegion(g, image, x + 4, y + h - 4 - layoutTable[28][3], layoutTable[28]);
+        GameUtil.drawImageRegion(g, image, x + w - 4 - layoutTable[29][2], y + h - 4 - layoutTable[29][3], layoutTable[29]);
+        drawFrame(g, x, y, w, h);
+    }
+
+    /**
+     * The tabbed list in the panel at (x, y), w x h: the four tabs (a disabled one greyed), the rows of
+     * list in its window, gap px apart, the marked one named in the title style, and, as showHint says,
+     * the marked goods' description (equipment: its stat change) or that no hero may wear it; rows outside top..bottom are not drawn.
+     */
+    public void drawPanelSprite(Image image, int x, int y, int w, int h, ObjectList list, int gap, int top, int bottom) {
+        Graphics g = graphics;
+        for (int t = 0; t < 4; t++)
+            drawString(g, LIST_TABS[t], x + w * (2 * t + 1) / 8, y + 10, (byte) 0, t == selectedTab ? nameStyle : tabEnabled[t] ? resultStyle : dodgeStyle, false, Graphics.TOP | Graphics.HCENTER);
+        int step = font.getLineHeight() + gap, rowY = y + 34;
+        for (int i = list.savedIndex; i <= list.lastIndex; i++, rowY += step) {
+            int[] row = (int[]) list.get(i);
+            if (rowY < top || rowY + step > bottom)
+                continue;
+            int[] style = i == list.scratch ? nameStyle : resultStyle;
+            drawString(g, nameOf(row[0], 0), x + 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, "" + row[1], x + w - 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
+        }
+        int id = ((int[]) list.get(list.scratch))[0];
+        String hint = !showHint ? "\u4e0d\u80fd\u88c5\u5907" : id >= 100 && id < 200 ? statText(unitRegistry.getStatDelta(id, -1)) : emptyScript.getDescription(id);
+        drawString(g, hint, x + 20, y + h - 30, (byte) 0, resultStyle, false, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The tabbed list's keys: up and down move the mark, left and right go to the next enabled tab, fire puts the marked goods in the bag and closes, the right soft key closes. */
+    public void updateMenu() {
+        ObjectList list = menuCursor;
+        if (input.isNewlyPressed(4 | 16384 | 256 | 131072))
+            GameUtil.moveCursor(list, input.isNewlyPressed(4 | 16384), true, 0);
+        if (input.isNewlyPressed(16 | 32768 | 64 | 65536)) {
+            int step = input.isNewlyPressed(16 | 32768) ? 3 : 1;
+            do
+                selectedTab = (selectedTab + step) % 4;
+            while (!tabEnabled[selectedTab]);
+            menuCursor = getList(selectedTab, controller.party);
+            showRows(menuCursor);
+        } else if (input.isNewlyPressed(32 | 262144)) {
+            int[] row = (int[]) list.get(list.scratch);
+            restoreTile(row[0], row[1]);
+            menuOpen = false;
+        } else if (input.isNewlyPressed(8192))
+            menuOpen = false;
+    }
+
+    /** The panel scene (GameController.applyItems): choice i is dialogue text script[i], laid out a slot each. */
+    public void startScene(int[] script) {
+        choices = new RichTextLayout[script.length];
+        for (int i = 0; i < script.length; i++) {
+            choices[i] = createPlayer(true);
+            layoutPages(textData, choices[i], 3, script[i], 133, 20);
+            choices[i].setColor(0, 0x5A2D0C);
+        }
+        input.reset();
+    }
+
+    /** The choices, a row each from (x, y), the one at itemCursor marked; up and down move it; fire chooses it (eventId, from 1): true then. */
+    public boolean isInside(Image image, int x, int y, int w, int h) {
+        if (input.isNewlyPressed(4 | 16384 | 256 | 131072))
+            itemCursor = (itemCursor + (input.isNewlyPressed(4 | 16384) ? choices.length - 1 : 1)) % choices.length;
+        for (int i = 0; i < choices.length; i++) {
+            if (i == itemCursor)
+                GameUtil.fillRect(graphics, x, y + i * 24, w, 22, GameConfig.PAUSEMENU_COLORS[0]);
+            drawText(graphics, choices[i], 0, x + 8, y + i * 24 + 4, 0);
+        }
+        if (!input.isNewlyPressed(32 | 262144))
+            return false;
+        eventId = itemCursor + 1;
+        return true;
+    }
+
+    /**
+     * The sub-game of SceneController.applyValues (mode 4): a mark runs to and fro along a 200 px bar,
+     * args[0] px a frame; fire stops it, and switch flags[0] says whether it stopped in [args[1], args[2]).
+     * The script's isDone then holds.
+     */
+    private void subGame(Graphics g) {
+        int[] a = screen.scriptArgs;
+        int x = subTime++ * a[0] % 400;
+        x = x > 200 ? 400 - x : x;
+        drawPanel(uiImage, 10, 120, 220, 70);
+        GameUtil.fillRect(g, 20, 150, 200, 12, GameConfig.PAUSEMENU_COLORS[0]);
+        GameUtil.fillRect(g, 20 + a[1], 150, a[2] - a[1], 12, GameConfig.accentColor);
+        GameUtil.fillRect(g, 18 + x, 144, 4, 24, 0x5A2D0C);
+        if (input.isNewlyPressed(32 | 262144)) {
+            switches[screen.scriptFlags[0] - 1] = x >= a[1] && x < a[2];
+            subTime = 0;
+            gameMode = 0;
+            screen.scriptDone = true;
+            input.reset();
+        }
+    }
+
     // Battle: tables, party and bag, and the drawing helpers the battle uses.
 
     /** The item table the battle reads names, steps and values from (/script/item). */
@@ -1051,9 +1394,9 @@ public class GameData extends Canvas implements Runnable {
         return null;
     }
 
-    /** Puts count more of item id in its bag (items below 100, equipment from 100), in a new row if it has none. */
+    /** Puts count more of item id in its bag (equipment 100-199, items the rest), in a new row if it has none. */
     public static void restoreTile(int id, int count) {
-        ObjectList bag = id < 100 ? itemList : statuses;
+        ObjectList bag = id >= 100 && id < 200 ? statuses : itemList;
         for (int i = 0; i < bag.size(); i++) {
             int[] row = (int[]) bag.get(i);
             if (row[0] == id) {

@@ -283,18 +283,18 @@ public final boolean isSwitchOn(int n) {
      */
     public final void setTitle(final String s) {
         this.phase = 0;
-        this.party = this.game.tabbedList.loadParty(Integer.parseInt(s));
+        this.party = GameData.loadParty(Integer.parseInt(s));
         this.game.beginTransition(GameData.gameMode);
         this.game.menuOpen = true;
         GameData.loading = true;
-        this.game.tabbedList.init();
+        this.game.init();
         this.game.menuCursor = null;
         for (int i = 0; i <= 3; ++i) {
             final ObjectList list;
-            if ((list = this.game.tabbedList.getList(i, this.party)).size() > 0) {
+            if ((list = GameData.getList(i, this.party)).size() > 0) {
                 this.game.tabEnabled[i] = true;
                 if (this.game.menuCursor == null) {
-                    this.game.menuCursor = this.game.tabbedList.getList(i, this.party);
+                    this.game.menuCursor = GameData.getList(i, this.party);
                     this.game.selectedTab = i;
                 }
             } else {
@@ -323,24 +323,24 @@ public final boolean isSwitchOn(int n) {
         switch (this.phase) {
             case 0:
                 ++this.phase;
-                this.game.tabbedList.prepareBattle();
+                GameData.prepareBattle();
                 this.done = (this.wasDone = false);
                 break;
             case 2:
-                this.game.tabbedList.finishBattle();
+                GameData.finishBattle();
                 this.game.menuOpen = false;
                 GameData.loading = false;
                 return true;
             case 1:
-                if (this.game.tabbedList.isPanelReady()) {
+                if (GameData.isPanelReady()) {
                     this.game.showHint = true;
                 } else {
                     this.game.showHint = false;
                 }
                 if (this.game.blinkPhase == 0 || GameData.justPressed) {
-                    this.game.tabbedList.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                    this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 }
-                this.game.tabbedList.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
+                this.game.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
                 this.done = GameData.renderer.isReady();
                 // justPressed is set only on the tick the renderer becomes ready, giving a single
                 // edge rather than a held state.
@@ -353,7 +353,7 @@ public final boolean isSwitchOn(int n) {
                 break;
         }
         if (this.phase == 1) {
-            this.game.tabbedList.updateMenu();
+            this.game.updateMenu();
         }
         return false;
     }
@@ -378,20 +378,20 @@ public final boolean isSwitchOn(int n) {
         switch (this.step) {
             case 0:
                 ++this.step;
-                this.game.panelScene.startScene(this.script);
+                this.game.startScene(this.script);
                 break;
             case 1:
                 ++this.step;
                 this.stepCount = 0;
-                this.game.panelScene.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 break;
             // Step 3 is reached from step 2 and passes through to step 4 on the next tick.
             case 3:
                 ++this.step;
                 break;
             case 2:
-                this.game.panelScene.drawPanel(GameData.panelImage, 33, 37, 173, 245);
-                if (this.game.panelScene.isInside(GameData.panelImage, 53, 62, 133, 205)) {
+                this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
+                if (this.game.isInside(GameData.panelImage, 53, 62, 133, 205)) {
                     ++this.step;
                 }
                 ++this.stepCount;

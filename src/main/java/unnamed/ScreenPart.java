@@ -1,12 +1,11 @@
 package unnamed;
 
 /**
- * Stands in, as the type of four GameData fields that are null until later issues write them, for
+ * Stands in, as the type of two GameData fields that are null until later issues write them, for
  * the calls SceneController and GameController make on them: game.menu, the scripted battle's menu
  * (its setup ... isHidden calls match BattleAssets's setActorTargets ... isNotInPhase one for one)
- * and the choice menu of clearAll; game.tabbedList (setTitle, isRunning); game.panelScene
- * (applyItems, hasSaveData); game.systemMenu (unlock, isGameOver, removeEntity). No script of the
- * data issues these commands.
+ * and the choice menu of clearAll; game.systemMenu (unlock, isGameOver, removeEntity). No script
+ * of the data issues these commands.
  */
 public abstract class ScreenPart {
     /** Set by the scripted battle when it ends (isLocked), and when its menu is reopened (clearAll). */
@@ -62,34 +61,6 @@ public abstract class ScreenPart {
     public abstract void applyBounds(int w, int h);
 
     public abstract void removeFlag(int flag);
-
-    // game.tabbedList
-
-    public abstract ObjectList loadParty(int n);
-
-    public abstract void init();
-
-    public abstract ObjectList getList(int tab, ObjectList party);
-
-    public abstract void prepareBattle();
-
-    public abstract void finishBattle();
-
-    public abstract boolean isPanelReady();
-
-    public abstract void drawPanelSprite(javax.microedition.lcdui.Image image, int x, int y, int w, int h, ObjectList list, int rows, int a, int b);
-
-    public abstract void updateMenu();
-
-    // game.tabbedList and game.panelScene
-
-    public abstract void drawPanel(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
-
-    // game.panelScene
-
-    public abstract void startScene(int[] script);
-
-    public abstract boolean isInside(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
 
     // game.systemMenu
 
