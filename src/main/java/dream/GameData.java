@@ -990,6 +990,8 @@ public class GameData extends Canvas implements Runnable {
     public static ObjectList party = new ObjectList();
     /** The party menu's tab labels (items, equipment, skills) and the tabbed list's (items, then equipment categories 1-3). */
     private static final String[] PARTY_TABS = {"\u7269\u54c1", "\u88c5\u5907", "\u6280\u80fd"}, LIST_TABS = {"\u7269\u54c1", "\u6b66\u5668", "\u9632\u5177", "\u9970\u54c1"};
+    /** Text palettes on the light panels: the marked row, and a disabled tab (textColors: the rest). */
+    private static final int[] MARKED = {0, 0xC04000, 0, 0xFFE9A0, 0, 0xFFFEF0}, GREYED = {0, 0xA09080, 0, 0xFFFEF0, 0, 0xFFFEF0};
     private static final String[] STAT_NAMES = {"\u751f\u547d", "\u6cd5\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u901f\u5ea6"};
     /** The party menu: page 0 closed, 1 a hero and a tab are chosen, 2 a row of the tab's list is chosen; partyNote is the last result. */
     private int partyPage, partyTab;
@@ -1118,7 +1120,7 @@ public class GameData extends Canvas implements Runnable {
             takeOne(statuses, row);
             if (worn >= 0)
                 restoreTile(worn, 1);
-            return h.name + "\u88c5\u5907\u4e86" + nameOf(row[0], 0) + " " + said;
+            return h.name + "\u88c5\u5907\u4e86" + nameOf(row[0], 0);
         }
         int cost = skillCost(h, row);
         if (!mayTrain(row))
@@ -1155,23 +1157,25 @@ public class GameData extends Canvas implements Runnable {
         drawPanel(uiImage, 8, 8, 224, 304);
         for (int i = 0; i < party.size(); i++) {
             Hero2 p = (Hero2) party.get(i);
-            int[] style = i == party.scratch ? nameStyle : resultStyle;
-            drawString(g, p.name + " Lv" + p.width, 20, 20 + i * 36, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
-            drawString(g, "HP " + p.tileY + "/" + p.tileX + " MP " + p.offsetY + "/" + p.offsetX + " EXP " + p.exp, 20, 36 + i * 36, (byte) 0, resultStyle, false, Graphics.TOP | Graphics.LEFT);
+            int[] style = i == party.scratch ? MARKED : textColors;
+            drawString(g, p.name + " Lv" + p.width, 20, 20 + i * 50, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, "EXP " + p.exp, 220, 20 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.RIGHT);
+            drawString(g, "HP " + p.tileY + "/" + p.tileX, 20, 36 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, "MP " + p.offsetY + "/" + p.offsetX, 20, 52 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
         }
-        int y = 24 + party.size() * 36;
+        int y = 24 + party.size() * 50;
         for (int t = 0; t < 3; t++)
-            drawString(g, PARTY_TABS[t], 50 + t * 70, y, (byte) 0, t == partyTab ? nameStyle : resultStyle, false, Graphics.TOP | Graphics.HCENTER);
+            drawString(g, PARTY_TABS[t], 50 + t * 70, y, (byte) 0, t == partyTab ? MARKED : textColors, false, Graphics.TOP | Graphics.HCENTER);
         ObjectList rows = partyRows;
         for (int i = rows.savedIndex; i <= rows.lastIndex && i < rows.size(); i++) {
             int[] row = (int[]) rows.get(i);
-            int[] style = partyPage == 2 && i == rows.scratch ? nameStyle : resultStyle;
+            int[] style = partyPage == 2 && i == rows.scratch ? MARKED : textColors;
             drawString(g, nameOf(row[0], partyTab == 2 ? 1 : 0), 30, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, partyTab == 2 ? "Lv" + row[1] : "" + row[1], 210, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
         }
         if (partyPage == 2)
-            drawString(g, preview(h, (int[]) rows.get(rows.scratch)), 20, 262, (byte) 0, resultStyle, false, Graphics.TOP | Graphics.LEFT);
-        drawString(g, partyNote, 20, 282, (byte) 0, nameStyle, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, preview(h, (int[]) rows.get(rows.scratch)), 20, 262, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
+        drawString(g, partyNote, 20, 282, (byte) 0, MARKED, false, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The tabbed list's (GameController.setTitle) goods list n: the rows n, id, count of /script/list.txt as {id, count}. */
@@ -1242,19 +1246,19 @@ public class GameData extends Canvas implements Runnable {
     public void drawPanelSprite(Image image, int x, int y, int w, int h, ObjectList list, int gap, int top, int bottom) {
         Graphics g = graphics;
         for (int t = 0; t < 4; t++)
-            drawString(g, LIST_TABS[t], x + w * (2 * t + 1) / 8, y + 10, (byte) 0, t == selectedTab ? nameStyle : tabEnabled[t] ? resultStyle : dodgeStyle, false, Graphics.TOP | Graphics.HCENTER);
+            drawString(g, LIST_TABS[t], x + w * (2 * t + 1) / 8, y + 10, (byte) 0, t == selectedTab ? MARKED : tabEnabled[t] ? textColors : GREYED, false, Graphics.TOP | Graphics.HCENTER);
         int step = font.getLineHeight() + gap, rowY = y + 34;
         for (int i = list.savedIndex; i <= list.lastIndex; i++, rowY += step) {
             int[] row = (int[]) list.get(i);
             if (rowY < top || rowY + step > bottom)
                 continue;
-            int[] style = i == list.scratch ? nameStyle : resultStyle;
+            int[] style = i == list.scratch ? MARKED : textColors;
             drawString(g, nameOf(row[0], 0), x + 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, "" + row[1], x + w - 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
         }
         int id = ((int[]) list.get(list.scratch))[0];
         String hint = !showHint ? "\u4e0d\u80fd\u88c5\u5907" : id >= 100 && id < 200 ? statText(unitRegistry.getStatDelta(id, -1)) : emptyScript.getDescription(id);
-        drawString(g, hint, x + 20, y + h - 30, (byte) 0, resultStyle, false, Graphics.TOP | Graphics.LEFT);
+        drawString(g, hint, x + 20, y + h - 30, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The tabbed list's keys: up and down move the mark, left and right go to the next enabled tab, fire puts the marked goods in the bag and closes, the right soft key closes. */
