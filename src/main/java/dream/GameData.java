@@ -1023,6 +1023,7 @@ public class GameData extends Canvas implements Runnable {
             if (!input.isNewlyPressed(4096))
                 return false;
             partyPage = 1;
+            partyTab = 0;
             partyNote = "";
             party.scratch = 0;
             input.reset();
