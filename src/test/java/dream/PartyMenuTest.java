@@ -82,6 +82,13 @@ public class PartyMenuTest {
         return -1;
     }
 
+    /** Runs the stake's script, as stepping on its trigger does, until its choice panel shows. */
+    private static void stake() throws Exception {
+        Host.idle();
+        Host.set("dream.GameData", "arrival", "/gut/01_5.gut");
+        Host.frames(4);
+    }
+
     private static Object fresh() throws Exception {
         Object h = Class.forName("unnamed.Hero2", true, game.getClass().getClassLoader()).getConstructor(int.class, int.class, int.class, int.class)
                 .newInstance(1001, 0, 0, 0);
@@ -130,9 +137,7 @@ public class PartyMenuTest {
 
     @Test
     public void theStakeOpensTheChoiceThenTheGoodsList() throws Exception {
-        Host.idle();
-        Host.set("dream.GameData", "arrival", "/gut/01_5.gut");
-        Host.frames(4);
+        stake();
         key(-5);
         assertTrue("the tabbed list is open", ((Boolean) Host.member(game, "menuOpen")).booleanValue());
         int before = row("itemList", 1) < 0 ? 0 : ((int[]) call(Host.get("dream.GameData", "itemList"), "get", row("itemList", 1)))[1];
@@ -144,9 +149,7 @@ public class PartyMenuTest {
 
     @Test
     public void theSecondChoiceIsTheSubGameAndFireEndsIt() throws Exception {
-        Host.idle();
-        Host.set("dream.GameData", "arrival", "/gut/01_5.gut");
-        Host.frames(4);
+        stake();
         key(-2);
         key(-5);
         assertEquals(2, i(game, "eventId"));
