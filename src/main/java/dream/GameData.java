@@ -6,7 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import unnamed.Animator;
@@ -96,6 +103,7 @@ public class GameData extends Canvas implements Runnable {
             loop = new Thread(this);
             loop.start();
         }
+        resumeMusic();
         Display.getDisplay(MainMidlet.mid).setCurrent(this);
     }
 
@@ -103,11 +111,13 @@ public class GameData extends Canvas implements Runnable {
     public void pause() {
         loop = null;
         input.reset();
+        stopMusic();
     }
 
     /** Ends the frame loop for good, before the MIDlet is destroyed. */
     public static void shutdown() {
         loop = null;
+        stopMusic();
     }
 
     public void run() {
@@ -144,7 +154,7 @@ public class GameData extends Canvas implements Runnable {
             String path = arrival;
             arrival = null;
             runScript(path, gameMode);
-        } else if (!startScripts())
+        } else if (!systemMenu(g) && !startScripts())
             walk();
         drawTransition(g);
     }
@@ -321,8 +331,8 @@ public class GameData extends Canvas implements Runnable {
     private static Player music;
 
     /** Parts of later issues, null until written: the scripted battle's menu, the tabbed list (setTitle,
-     *  isRunning), the panel scene (applyItems, hasSaveData) and the system menu (unlock, isGameOver, removeEntity). */
-    public ScreenPart menu, tabbedList, panelScene, systemMenu;
+     *  isRunning) and the panel scene (applyItems, hasSaveData). */
+    public ScreenPart menu, tabbedList, panelScene;
     public GameObject focusObject;
     public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
     public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
@@ -980,6 +990,257 @@ public class GameData extends Canvas implements Runnable {
         int action = KeyState.keyToAction(keyCode);
         if (action != -1)
             input.release(action);
+    }
+
+    // System menu: purchases, load and save, music, exit.
+
+    /**
+     * The extra each entry of GameConfig.menuLabels buys (hasFlag's bit), -1 for no purchase: 正版激活 lifts
+     * the level-20 cap (6), 加倍经验 doubles skill training (2), 加倍掉率 the multiplier of extra 3.
+     */
+    public static final int[] EXTRAS = {6, 1, 2, 3, 4, -1, -1, -1, 8};
+    /** The RecordStore of the saved game: one record, the save's name and then the game. */
+    public static final String SAVE_STORE = "dream";
+    /** The system menu is open; a message of the game shows (SceneController's popup). */
+    public boolean systemOpen, messageShown;
+    /** The menu's cursor, and the extra the purchase prompt offers (-1: no prompt). */
+    public int systemCursor, offered = -1;
+
+    /** One field frame of the system menu, which the right soft key opens and closes; true while it holds the field. */
+    private boolean systemMenu(Graphics g) {
+        if (!systemOpen && offered < 0 && !messageShown) {
+            if (!input.isNewlyPressed(8192))
+                return false;
+            systemOpen = true;
+            systemCursor = 0;
+            input.reset();
+        }
+        if (systemOpen)
+            drawSystemMenu(g);
+        if (!checkButton(panelImage, buttonMask) || !systemOpen)
+            return true;
+        if (input.isNewlyPressed(16384 | 4))
+            systemCursor = (systemCursor + EXTRAS.length - 1) % EXTRAS.length;
+        else if (input.isNewlyPressed(131072 | 256))
+            systemCursor = (systemCursor + 1) % EXTRAS.length;
+        else if (input.isNewlyPressed(8192))
+            systemOpen = false;
+        else if (input.isNewlyPressed(32 | 4096))
+            choose(systemCursor);
+        return true;
+    }
+
+    /** The nine entries in GameConfig's order and colours, the marked one lit; the soft keys' labels at the corners. */
+    private void drawSystemMenu(Graphics g) {
+        int h = font.getLineHeight() + 8, top = 160 - h * EXTRAS.length / 2;
+        g.setClip(0, 0, 240, 320);
+        GameUtil.fillRect(g, 60, top - 6, 120, h * EXTRAS.length + 12, GameConfig.PAUSEMENU_COLORS[0]);
+        drawBorder(g, 60, top - 6, 120, h * EXTRAS.length + 12);
+        for (int i = 0; i < EXTRAS.length; i++) {
+            GameUtil.fillRect(g, 66, top + i * h + 1, 108, h - 2, GameConfig.PAUSEMENU_COLORS[i == systemCursor ? 2 : 1]);
+            String label = GameConfig.menuLabels[i] + (i != 6 ? "" : soundOn ? " \u5f00" : " \u5173");
+            drawString(g, label, 120, top + i * h + 4, (byte) 0, textColors, false, Graphics.TOP | Graphics.HCENTER);
+        }
+        drawSoftKeys(g);
+    }
+
+    private void drawSoftKeys(Graphics g) {
+        drawString(g, GameConfig.primaryLabel, 4, 316, (byte) 0, textColors, false, Graphics.LEFT | Graphics.BOTTOM);
+        drawString(g, GameConfig.tertiaryLabel, 236, 316, (byte) 0, textColors, false, Graphics.RIGHT | Graphics.BOTTOM);
+    }
+
+    /** Entry i: a purchase prompt, loading the saved game, music on or off, or the end of the game. */
+    private void choose(int i) {
+        if (EXTRAS[i] >= 0)
+            unlock(EXTRAS[i]);
+        else if (i == 5)
+            loadGameSave(null);
+        else if (i == 6) {
+            soundOn = !soundOn;
+            stopMusic();
+            if (scriptName == null)
+                scriptName = GameConfig.musicPaths[0];
+            resumeMusic();
+        } else
+            MainMidlet.mid.destroyApp(true);
+    }
+
+    /** The purchase prompt for extra n (a script's unlock, or the menu); an extra bought already is said so. */
+    public void unlock(int n) {
+        buttonMask = 32 | 4096 | 8192;
+        if (hasFlag(n))
+            say(extraName(n) + "\u5df2\u5f00\u542f");
+        else
+            offered = n;
+    }
+
+    /**
+     * One frame of the purchase prompt and then of the message that answers it (a script's isGameOver waits on
+     * it): of the keys in mask, fire or the left soft key orders the extra through the billing, the right soft
+     * key cancels; image, where there is one, is drawn behind the prompt. True once both have closed.
+     */
+    public boolean checkButton(Image image, int mask) {
+        if (messageShown)
+            return !(messageShown = !screen.isDirty());
+        if (offered < 0)
+            return true;
+        Graphics g = graphics;
+        g.setClip(0, 0, 240, 320);
+        GameUtil.fillRect(g, 30, 135, 180, 50, GameConfig.PAUSEMENU_COLORS[2]);
+        if (image != null)
+            g.drawImage(image, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        drawBorder(g, 30, 135, 180, 50);
+        drawString(g, GameConfig.secondaryLabel + extraName(offered) + "\uff1f", 120, 154, (byte) 0, textColors, false, Graphics.TOP | Graphics.HCENTER);
+        drawSoftKeys(g);
+        if (input.isNewlyPressed(mask & (32 | 4096))) {
+            if (billing.Billing.order(offered))
+                flags |= 1 << offered;
+            say(hasFlag(offered) ? extraName(offered) + "\u5df2\u5f00\u542f" : GameConfig.secondaryLabel + "\u5931\u8d25\uff0c" + extraName(offered) + "\u672a\u5f00\u542f");
+            offered = -1;
+        } else if (input.isNewlyPressed(mask & 8192))
+            offered = -1;
+        input.reset();
+        return false;
+    }
+
+    /** The menu label of extra n. */
+    private static String extraName(int n) {
+        for (int i = 0; i < EXTRAS.length; i++)
+            if (EXTRAS[i] == n)
+                return GameConfig.menuLabels[i];
+        return "";
+    }
+
+    /** Shows the game's message s in SceneController's popup until a key or its time closes it. */
+    private void say(String s) {
+        screen.showDialogText(s, 40, false);
+        messageShown = true;
+    }
+
+    /** Plays the track last asked for again while music is on (on resume, and when music is turned on). */
+    private void resumeMusic() {
+        if (soundOn && music == null && scriptName != null) {
+            playMusic(scriptName, true);
+            startMusic();
+        }
+    }
+
+    /** Saves the game as name in the RecordStore: the party, the bags, the map and the hero's place, every map's StateTable, switches and variables. */
+    public void saveGame(String name) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(name);
+            out.writeUTF(worldState.currentMap);
+            Hero2 h = hero;
+            writeRow(out, new int[] {h.screenX, h.screenY, h.height, h.width, h.exp, h.tileX, h.tileY, h.offsetX, h.offsetY,
+                    h.startX, h.startY, h.spawnIndex, h.posX, h.skills[0], h.skills[1], h.skills[2]});
+            ObjectList[] lists = {h.effects, itemList, statuses, worldState.events};
+            for (int i = 0; i < lists.length; i++) {
+                out.writeInt(lists[i].size());
+                for (int k = 0; k < lists[i].size(); k++)
+                    writeRow(out, (int[]) lists[i].get(k));
+            }
+            out.writeInt(worldState.stateTables.size());
+            for (int i = 0; i < worldState.stateTables.size(); i++)
+                ((StateTable) worldState.stateTables.get(i)).save(out);
+            for (int i = 0; i < switches.length; i++) {
+                out.writeBoolean(switches[i]);
+                out.writeBoolean(enabled[i]);
+            }
+            out.writeBoolean(scriptFlag);
+            out.writeInt(variables.size());
+            for (Enumeration e = variables.keys(); e.hasMoreElements();) {
+                String key = (String) e.nextElement();
+                out.writeUTF(key);
+                out.writeInt(((Integer) variables.get(key)).intValue());
+            }
+            byte[] b = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            if (store.getNumRecords() == 0)
+                store.addRecord(b, 0, b.length);
+            else
+                store.setRecord(1, b, 0, b.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            say("\u8fdb\u5ea6\u672a\u80fd\u4fdd\u5b58");
+        }
+    }
+
+    private static void writeRow(DataOutputStream out, int[] row) throws IOException {
+        out.writeInt(row.length);
+        for (int i = 0; i < row.length; i++)
+            out.writeInt(row[i]);
+    }
+
+    private static int[] readRow(DataInputStream in) throws IOException {
+        int[] row = new int[in.readInt()];
+        for (int i = 0; i < row.length; i++)
+            row[i] = in.readInt();
+        return row;
+    }
+
+    /** Loads the saved game named name (null: whatever is saved) onto its map, as saveGame wrote it; none: the game says so. */
+    public void loadGameSave(String name) {
+        byte[] b = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
+            if (store.getNumRecords() > 0)
+                b = store.getRecord(1);
+            store.closeRecordStore();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(b == null ? new byte[0] : b));
+            String saved = b == null ? null : in.readUTF();
+            if (saved == null || name != null && !name.equals(saved)) {
+                say("\u6ca1\u6709\u8fdb\u5ea6");
+                return;
+            }
+            String map = in.readUTF();
+            int[] v = readRow(in);
+            Hero2 h = hero;
+            h.width = v[3];
+            h.exp = v[4];
+            h.tileX = v[5];
+            h.tileY = v[6];
+            h.offsetX = v[7];
+            h.offsetY = v[8];
+            h.startX = v[9];
+            h.startY = v[10];
+            h.spawnIndex = v[11];
+            h.posX = v[12];
+            System.arraycopy(v, 13, h.skills, 0, 3);
+            ObjectList[] lists = {h.effects, itemList, statuses, worldState.events};
+            for (int i = 0; i < lists.length; i++) {
+                lists[i].clear();
+                for (int k = in.readInt(); k > 0; k--)
+                    lists[i].add(readRow(in));
+            }
+            worldState.stateTables.clear();
+            for (int k = in.readInt(); k > 0; k--) {
+                char[] c = new char[in.readByte()];
+                for (int i = 0; i < c.length; i++)
+                    c[i] = in.readChar();
+                StateTable t = new StateTable(new String(c));
+                t.load(in);
+                worldState.stateTables.add(t);
+            }
+            for (int i = 0; i < switches.length; i++) {
+                switches[i] = in.readBoolean();
+                enabled[i] = in.readBoolean();
+            }
+            scriptFlag = in.readBoolean();
+            variables.clear();
+            for (int k = in.readInt(); k > 0; k--)
+                variables.put(in.readUTF(), new Integer(in.readInt()));
+            saveName = saved;
+            systemOpen = false;
+            controller.showMessage(map);
+            prevMapName = "";
+            controller.playSound(map);
+            h.height = v[2];
+            setPosition(v[0], v[1]);
+        } catch (Exception e) {
+            say("\u6ca1\u6709\u8fdb\u5ea6");
+        }
     }
 
     // Battle: tables, party and bag, and the drawing helpers the battle uses.

@@ -253,7 +253,7 @@ public final boolean isSwitchOn(int n) {
 
     public final void removeEntity(String s) {
         GameData.input.poll();
-        this.game.systemMenu.loadGameSave(s);
+        this.game.loadGameSave(s);
     }
 
     /**
@@ -449,7 +449,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final boolean isGameOver() {
-        return this.game.systemMenu.checkButton(GameData.panelImage, GameData.buttonMask);
+        return this.game.checkButton(GameData.panelImage, GameData.buttonMask);
     }
 
     public final boolean isUnlocked(final int n) {
@@ -467,6 +467,7 @@ public final boolean isSwitchOn(int n) {
 
     public final void saveGame(final String saveName) {
         GameData.saveName = saveName;
+        this.game.saveGame(saveName);
     }
 
     public final void moveCursor(final int n, final int n2) {

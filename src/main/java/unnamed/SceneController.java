@@ -625,7 +625,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void unlock(int n) {
-        this.game.systemMenu.unlock(n);
+        this.game.unlock(n);
     }
 
     @Override

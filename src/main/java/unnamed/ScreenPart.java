@@ -1,12 +1,11 @@
 package unnamed;
 
 /**
- * Stands in, as the type of four GameData fields that are null until later issues write them, for
+ * Stands in, as the type of three GameData fields that are null until later issues write them, for
  * the calls SceneController and GameController make on them: game.menu, the scripted battle's menu
  * (its setup ... isHidden calls match BattleAssets's setActorTargets ... isNotInPhase one for one)
  * and the choice menu of clearAll; game.tabbedList (setTitle, isRunning); game.panelScene
- * (applyItems, hasSaveData); game.systemMenu (unlock, isGameOver, removeEntity). No script of the
- * data issues these commands.
+ * (applyItems, hasSaveData). No script of the data issues these commands.
  */
 public abstract class ScreenPart {
     /** Set by the scripted battle when it ends (isLocked), and when its menu is reopened (clearAll). */
@@ -90,12 +89,4 @@ public abstract class ScreenPart {
     public abstract void startScene(int[] script);
 
     public abstract boolean isInside(javax.microedition.lcdui.Image image, int x, int y, int w, int h);
-
-    // game.systemMenu
-
-    public abstract void unlock(int code);
-
-    public abstract boolean checkButton(javax.microedition.lcdui.Image image, int mask);
-
-    public abstract void loadGameSave(String name);
 }
