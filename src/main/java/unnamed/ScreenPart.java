@@ -1,11 +1,10 @@
 package unnamed;
 
 /**
- * Stands in, as the type of two GameData fields that are null until later issues write them, for
- * the calls SceneController and GameController make on them: game.menu, the scripted battle's menu
- * (its setup ... isHidden calls match BattleAssets's setActorTargets ... isNotInPhase one for one)
- * and the choice menu of clearAll; game.systemMenu (unlock, isGameOver, removeEntity). No script
- * of the data issues these commands.
+ * Stands in, as the type of one GameData field that is null until a later issue writes it, for
+ * the calls SceneController makes on it: game.menu, the scripted battle's menu (its setup ...
+ * isHidden calls match BattleAssets's setActorTargets ... isNotInPhase one for one) and the choice
+ * menu of clearAll. No script of the data issues these commands.
  */
 public abstract class ScreenPart {
     /** Set by the scripted battle when it ends (isLocked), and when its menu is reopened (clearAll). */
@@ -50,12 +49,4 @@ public abstract class ScreenPart {
 
     public abstract boolean isHidden();
 
-
-    // game.systemMenu
-
-    public abstract void unlock(int code);
-
-    public abstract boolean checkButton(javax.microedition.lcdui.Image image, int mask);
-
-    public abstract void loadGameSave(String name);
 }
