@@ -161,7 +161,7 @@ public class GameData extends Canvas implements Runnable {
                 String path = arrival;
                 arrival = null;
                 runScript(path, gameMode);
-            } else if (!systemMenu(g) && !startScripts() && !partyMenu(g)) {
+            } else if (!(partyPage != 0 ? partyMenu(g) : systemMenu(g) || startScripts() || partyMenu(g))) {
                 walk();
                 meetMonster();
             }

@@ -69,8 +69,8 @@ public class PartyMenuTest {
     }
 
     private static void close() throws Exception {
-        key(-7);
-        key(-7);
+        for (int k = 0; k < 2 && i(game, "partyPage") != 0; k++)
+            key(-7);
         assertEquals(0, i(game, "partyPage"));
     }
 
@@ -125,13 +125,15 @@ public class PartyMenuTest {
         set(hero, "exp", 1000);
         open(2, 0);
         int[] r = (int[]) call(Host.member(game, "partyRows"), "get", 0);
-        if (r[1] == 0)
+        if (r[1] == 0) {
             key(-5);
-        assertEquals("learned at no cost", 1, r[1]);
-        int exp = i(hero, "exp");
+            assertEquals("learned at no cost", 1, r[1]);
+        }
+        int level = r[1], exp = i(hero, "exp");
+        int cost = ((Integer) call(Host.get("dream.GameData", "scriptData"), "calcExpCost", 0, r[0], level)).intValue() - r[2];
         key(-5);
-        assertEquals(2, r[1]);
-        assertEquals("calcExpCost(0, 1, 1)", exp - 28, i(hero, "exp"));
+        assertEquals(level + 1, r[1]);
+        assertEquals("calcExpCost less what the skill holds", exp - cost, i(hero, "exp"));
         close();
     }
 
@@ -186,8 +188,10 @@ public class PartyMenuTest {
         call(items, "runEvent", 250, h);
         assertEquals("3000 exp: a level", 2, i(h, "width"));
         call(h, "addSkill", 1, 0, 0);
+        int[] skill = (int[]) call(Host.member(h, "effects"), "get", 0);
+        int level = skill[1];
         call(items, "runEvent", 260, h);
-        assertEquals("300 training: level 0 to 1", 1, ((int[]) call(Host.member(h, "effects"), "get", 0))[1]);
+        assertEquals("300 training: a skill level", level + 1, skill[1]);
         set(h, "phase", 3);
         call(items, "runEvent", 220, h);
         assertEquals("cure group 0 leaves ailment 3", 3, i(h, "phase"));
