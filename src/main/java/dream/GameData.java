@@ -31,7 +31,6 @@ import unnamed.Npc2;
 import unnamed.ObjectList;
 import unnamed.RichTextLayout;
 import unnamed.SceneController;
-import unnamed.ScreenPart;
 import unnamed.ScriptData;
 import unnamed.ScriptTable;
 import unnamed.SpawnInfo;
@@ -187,6 +186,7 @@ public class GameData extends Canvas implements Runnable {
         hero.recalcStats();
         setupParty();
         scriptRunning = false;
+        battle = menu = new BattleAssets(this);
         screen = new SceneController(this);
         controller = new GameController(this);
         controller.playSound(FIRST_MAP);
@@ -343,8 +343,8 @@ public class GameData extends Canvas implements Runnable {
     public static String saveName, scriptName, currentMap;
     private static Player music;
 
-    /** A part of a later issue, null until written: the scripted battle's menu. */
-    public ScreenPart menu;
+    /** The battle as the script that starts it (updateValues) drives it: the same object as battle. */
+    public BattleAssets menu;
     public GameObject focusObject;
     public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
     public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
@@ -592,9 +592,10 @@ public class GameData extends Canvas implements Runnable {
             String[] p = SceneController.splitString(args, ";");
             int id = Integer.parseInt(p[0]);
             int[] v = SceneController.parseIntArray(p[1], ","), f = SceneController.parseIntArray(p[2], ",");
-            if (name.equals("updateValues"))
+            if (name.equals("updateValues")) {
                 s.updateValues(id, v, f);
-            else
+                scriptedBattle(v);
+            } else
                 s.applyValues(id, v, f);
             break;
         }
@@ -1067,12 +1068,31 @@ public class GameData extends Canvas implements Runnable {
     public void startBattle(GameObject m) {
         foe = m;
         int row = Math.max(0, camera.indexOfSpawn(m.frameId));
-        ObjectList party = new ObjectList(), enemies = new ObjectList();
+        ObjectList enemies = new ObjectList();
+        enemies.add(new Enemy(enemyTable[row * Enemy.recordSize]));
+        beginBattle(enemies);
+    }
+
+    /**
+     * The scripted battle updateValues starts: enemies of the ids given, in auto battle; the
+     * running script goes on in the battle (currentScript, in state gameState) until it has ended.
+     */
+    private void scriptedBattle(int[] ids) {
+        ObjectList enemies = new ObjectList();
+        for (int i = 0; i < ids.length; i++)
+            enemies.add(new Enemy(ids[i]));
+        BattleAssets.locked = false;
+        menu.autoBattle = true;
+        currentScript = scriptPath;
+        gameState = gameMode;
+        beginBattle(enemies);
+    }
+
+    /** The hero, in its battle sprite, fights enemies; the field's last frame is the background. */
+    private void beginBattle(ObjectList enemies) {
+        ObjectList party = new ObjectList();
         party.add(hero);
         hero.setAnimation(3);
-        enemies.add(new Enemy(enemyTable[row * Enemy.recordSize]));
-        if (battle == null)
-            battle = new BattleAssets(this);
         Image field = Image.createImage(240, 320);
         field.getGraphics().drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         battle.setupBattle(field, party, enemies);
@@ -1085,6 +1105,12 @@ public class GameData extends Canvas implements Runnable {
         if (gameMode == GAME_OVER_MODE) {
             drawGameOver(g);
             return;
+        }
+        // A scripted battle's script is polled here; while it waits, the battle updates and draws.
+        if (menu.visible && scriptPath.equals(currentScript)) {
+            scriptRunning = true;
+            runScript(currentScript, gameState);
+            scriptRunning = false;
         }
         battle.update(input);
         if (gameMode == BATTLE_MODE)
@@ -1793,7 +1819,10 @@ public class GameData extends Canvas implements Runnable {
         foe = null;
         hero.setAnimation(2);
         gameMode = 0;
-        scriptRunning = false;
+        // A scripted battle's script goes on (isLocked).
+        scriptRunning = menu.visible;
+        BattleAssets.locked = true;
+        menu.visible = menuOpen = menu.autoBattle = false;
         startTransition(scene == 38 ? 18 : 10, 0, 0, false);
     }
 

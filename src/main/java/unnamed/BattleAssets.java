@@ -15,7 +15,10 @@ public final class BattleAssets {
 	private EventScript effectLayer;
 	public int battleState;
 
-	private boolean active = true;
+	boolean active = true;
+	/** The scripted battle (SceneController's game.menu): shown while a script drives it; locked once it has ended. */
+	public boolean visible;
+	public static boolean locked, refreshed;
 	public ObjectList actors;
 	private ObjectList enemyList;
 	private ObjectList actorList;
@@ -2643,6 +2646,9 @@ public final class BattleAssets {
                 default:
                     break;
                 }
+                // With no step pending and no enemy left, the fight state goes on to the results.
+                if (commandIndex == 0 && enemyList.size() <= 0)
+                    battleState = 1;
                 break;
 
             case 3: // '\003' 结算
@@ -7206,7 +7212,7 @@ public final class BattleAssets {
      * attack, -2 is skill 22, and any other value is an ability index clamped to the last ability.
      * Units with isEnemy set are skipped.
      */
-    public final void setActorTargets(int i, final int n, int j, final int n2, final int n3, final int hitBoxX) {
+    public final void setup(int i, final int n, int j, final int n2, final int n3, final int hitBoxX) {
         Combatant grounded = null;
         this.autoBattle = true;
         for (int k = 0; k < this.actorList.size(); ++k) {
@@ -7341,7 +7347,7 @@ public final class BattleAssets {
         }
         grounded.grounded = false;
         grounded.knockback = 0;
-        // commandIndex 1 is what isNotIdle and isNotReady poll for.
+        // commandIndex 1 is what isSelected and isPaused poll for.
         this.commandIndex = 1;
         this.battleState = 2;
         this.cursorMode = 3;
@@ -7349,11 +7355,16 @@ public final class BattleAssets {
     }
 
     /**
-     * commandIndex is a shared step flag. Value 1 is set by setActorTargets and selectActor, 2 by
-     * beginSkill, and 3 by the menu and target setters. Each isNot... query reports whether that
+     * commandIndex is a shared step flag. Value 1 is set by setup and setGroup, 2 by
+     * setRect, and 3 by the menu and target setters. Each query reports whether that
      * step is still pending.
      */
-    public final boolean isNotIdle() {
+    /** The scripted battle is shown again with its data (clearAll). */
+    public final void open(Object data) {
+        this.visible = true;
+    }
+
+    public final boolean isSelected() {
         return this.commandIndex != 1;
     }
 
@@ -7361,7 +7372,7 @@ public final class BattleAssets {
      * Only the first unit with the id is handled. This loop does not skip isEnemy units, and
      * commandIndex becomes 2 only if a unit is found.
      */
-    public final void beginSkill(int i, final int n, final int n2) {
+    public final void setRect(int i, final int n, final int n2) {
         this.autoBattle = true;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
@@ -7381,11 +7392,11 @@ public final class BattleAssets {
         }
     }
 
-    public final boolean isNotWaiting() {
+    public final boolean isFinished() {
         return this.commandIndex != 2;
     }
 
-    public final void selectActor(int i, final int n, final int n2) {
+    public final void setGroup(int i, final int n, final int n2) {
         Combatant grounded = null;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
@@ -7432,11 +7443,11 @@ public final class BattleAssets {
         }
     }
 
-    public final boolean isNotReady() {
+    public final boolean isPaused() {
         return this.commandIndex != 1;
     }
 
-    public final void toggleFlag(final int n) {
+    public final void setMode(final int n) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
             if (combatant.isEnemy) {
@@ -7450,7 +7461,7 @@ public final class BattleAssets {
         }
     }
 
-    public final void knockOut(final int n) {
+    public final void selectGroup(final int n) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
             if (combatant.isEnemy) {
@@ -7467,7 +7478,7 @@ public final class BattleAssets {
         }
     }
 
-    public final boolean isStunned(final int n) {
+    public final boolean isSupported(final int n) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
             if (combatant.isEnemy) {
@@ -7483,7 +7494,7 @@ public final class BattleAssets {
         return true;
     }
 
-    public final void beginCombat(final int i, final int n, final int multiplier) {
+    public final void mixValues(final int i, final int n, final int multiplier) {
         // A multiplier outside 0 to 5 makes the whole call a no-op, including the menu state.
         if (multiplier < 0 || multiplier > 5) {
             return;
@@ -7507,11 +7518,11 @@ public final class BattleAssets {
         this.showNumber(i);
     }
 
-    public final boolean isNotInMenu() {
+    public final boolean isRunning() {
         return this.commandIndex != 3;
     }
 
-    public final void selectItem(final int n, final int n2, int i) {
+    public final void blendValues(final int n, final int n2, int i) {
         for (int j = 0; j < this.actors.size(); ++j) {
             final Hero hero = (Hero)this.actors.get(j);
             if (hero.playerData.frameId != n2) {
@@ -7536,11 +7547,11 @@ public final class BattleAssets {
         this.setWindow(((Hero)this.actors.get(this.actors.scratch)).playerData.effects, 5);
     }
 
-    public final boolean isNotInTargeting() {
+    public final boolean isReady() {
         return this.commandIndex != 3;
     }
 
-    public final void chooseItem(final int n, final int n2, final int n3) {
+    public final void scaleValues(final int n, final int n2, final int n3) {
         for (int i = 0; i < this.actors.size(); ++i) {
             final Hero hero = (Hero)this.actors.get(i);
             if (hero.playerData.frameId != n2) {
@@ -7572,11 +7583,11 @@ public final class BattleAssets {
         this.setWindow(GameData.itemList, 5);
     }
 
-    public final boolean isNotInAnimation() {
+    public final boolean isSealed() {
         return this.commandIndex != 3;
     }
 
-    public final void chooseTarget(final int n, final int n2) {
+    public final void setPair(final int n, final int n2) {
         this.trimTargets(1);
         // This depends on actors.scratch having been set by an earlier selection, and reads the
         // hero it points to.
@@ -7628,7 +7639,7 @@ public final class BattleAssets {
         this.showNumber(n);
     }
 
-    public final boolean isNotInPhase() {
+    public final boolean isHidden() {
         return this.commandIndex != 3;
     }
 

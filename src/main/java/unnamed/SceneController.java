@@ -641,7 +641,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public boolean isLocked() {
-        return ScreenPart.locked;
+        return BattleAssets.locked;
     }
 
     @Override
@@ -664,7 +664,7 @@ public class SceneController implements DisplayControl {
         this.game.menu.open(GameData.menuData);
         this.windowReady = false;
         this.optionPending = true;
-        ScreenPart.refreshed = true;
+        BattleAssets.refreshed = true;
         this.game.menu.active = false;
     }
 
