@@ -126,8 +126,6 @@ public class GameData extends Canvas implements Runnable {
         Thread self = Thread.currentThread();
         while (loop == self) {
             long begin = System.currentTimeMillis();
-            input.poll();
-            frameTick++;
             drawFrame(graphics);
             repaint();
             serviceRepaints();
@@ -140,7 +138,10 @@ public class GameData extends Canvas implements Runnable {
         }
     }
 
+    /** One frame, keys polled first; synchronized, so keys and changes that hold the monitor fall between frames. */
     private synchronized void drawFrame(Graphics g) {
+        input.poll();
+        frameTick++;
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
