@@ -1,49 +1,14 @@
 package dream;
 
+import static dream.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
 /** Job 3: NPCs, pushed blocks, chests and monsters on the field, and the rules they rest on. */
 public class FieldObjectsTest {
     private static Object game;
-
-    /** A new game on map, as if it were the first map: the frame loop is paused, its frame done, while it is set. */
-    private static void startOn(String map) throws Exception {
-        Host.start();
-        Host.frames(1);
-        Host.access().pauseApp();
-        Thread.sleep(150);
-        game = Host.get("dream.MainMidlet", "theGame");
-        Host.set("dream.GameData", "FIRST_MAP", map);
-        Host.set("dream.GameData", "camera", null);
-        setInt(get(game, "npcs"), "size", 0);
-        setInt(get(game, "actors"), "size", 0);
-        Host.access().startApp();
-        Host.frames(3);
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        return Host.member(o, name);
-    }
-
-    private static int i(Object o, String name) throws Exception {
-        return ((Integer) get(o, name)).intValue();
-    }
-
-    private static void setInt(Object o, String name, int v) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(o, v);
-    }
-
-    /** Lists are read through their fields: a method called often through reflection fails in this host. */
-    private static Object item(Object list, int k) throws Exception {
-        return ((Object[]) get(list, "items"))[k];
-    }
 
     private static int size(Object list) throws Exception {
         return i(list, "size");
@@ -52,40 +17,27 @@ public class FieldObjectsTest {
     /** The first object of list whose boolean property flag is set. */
     private static Object having(Object list, String flag) throws Exception {
         for (int k = 0; k < size(list); k++)
-            if (((Boolean) get(item(list, k), flag)).booleanValue())
+            if (b(item(list, k), flag))
                 return item(list, k);
         throw new AssertionError("none is " + flag);
     }
 
-    private static void place(Object o, int x, int y) throws Exception {
-        Class c = o.getClass().getSuperclass();
-        c.getField("screenX").setInt(o, x);
-        c.getField("screenY").setInt(o, y);
-    }
-
-    private static void hold(int key, int frames) throws Exception {
-        Host.display().keyPressed(key);
-        Host.frames(frames);
-        Host.display().keyReleased(key);
-        Host.frames(1);
-    }
-
     @Test
     public void theNearestTalkableNpcIsMarkedAndTurnsToTheHeroAndTheChestShows() throws Exception {
-        startOn("/map/taoyuan.j11");
+        game = startOn("/map/taoyuan.j11");
         Object npc = having(get(game, "npcs"), "canWalk"), hero = get(game, "hero");
-        assertTrue("the NPC has its cursor", ((Boolean) get(npc, "blocked")).booleanValue());
-        assertTrue(!((Boolean) get(npc, "flipped")).booleanValue());
+        assertTrue("the NPC has its cursor", b(npc, "blocked"));
+        assertTrue(!b(npc, "flipped"));
         place(hero, i(npc, "screenX") + 20, i(npc, "screenY"));
-        Host.frames(3);
-        assertTrue("marked", ((Boolean) get(npc, "flipped")).booleanValue());
+        frames(3);
+        assertTrue("marked", b(npc, "flipped"));
         assertEquals("faces the hero on its right", 2, i(npc, "height"));
         assertEquals("stops to talk", 12, i(npc, "speedX"));
         place(hero, i(npc, "screenX") + 100, i(npc, "screenY"));
-        Host.frames(2);
-        assertTrue("not marked out of reach", !((Boolean) get(npc, "flipped")).booleanValue());
+        frames(2);
+        assertTrue("not marked out of reach", !b(npc, "flipped"));
 
-        Object chests = get(Host.get("dream.GameData", "camera"), "treasures");
+        Object chests = get(get("dream.GameData", "camera"), "treasures");
         assertEquals(1, size(chests));
         int[] chest = (int[]) item(chests, 0);
         assertEquals("cell 10 at row 10, column 4 is chest kind 3", "3 72 168", chest[0] + " " + chest[2] + " " + chest[3]);
@@ -93,7 +45,7 @@ public class FieldObjectsTest {
 
     @Test
     public void aBlockIsPushedAndStopsAtTheWall() throws Exception {
-        startOn("/map/taoyuan.j11");
+        game = startOn("/map/taoyuan.j11");
         Object block = having(get(game, "npcs"), "canAttack"), hero = get(game, "hero");
         place(block, 400, 224);
         place(hero, 386, 224);
@@ -114,8 +66,8 @@ public class FieldObjectsTest {
 
     @Test
     public void monstersWanderInTheirBoxChaseTheHeroAndRespawnAfterRemoval() throws Exception {
-        startOn("/map/yewai.j11");
-        Object monsters = get(game, "actors"), camera = Host.get("dream.GameData", "camera");
+        game = startOn("/map/yewai.j11");
+        Object monsters = get(game, "actors"), camera = get("dream.GameData", "camera");
         assertEquals(3, size(monsters));
         assertEquals("one drop entry a spawn", 3, size(get(camera, "spawnList")));
         int[] x0 = new int[3], y0 = new int[3];
@@ -125,7 +77,7 @@ public class FieldObjectsTest {
         }
         boolean moved = false;
         for (int f = 0; f < 60; f++) {
-            Host.frames(1);
+            frames(1);
             for (int k = 0; k < 3; k++) {
                 Object m = item(monsters, k);
                 int tx = i(m, "screenX") / 16, ty = i(m, "screenY") / 16;
@@ -138,23 +90,25 @@ public class FieldObjectsTest {
 
         Object m = item(monsters, 0), hero = get(game, "hero");
         int cx = (i(m, "maxHealth") + i(m, "jumpHeight")) / 2, cy = (i(m, "maxSpeed") + i(m, "gravity")) / 2;
-        place(m, cx, cy);
-        place(hero, cx + 40, cy + 8);
-        Host.frames(2);
+        synchronized (game) {
+            place(m, cx, cy);
+            place(hero, cx + 40, cy + 8);
+        }
+        frames(2);
         assertEquals("chases", 15, i(m, "speedX"));
-        Host.frames(6);
-        assertTrue("closes in (short of contact, which starts a battle)", Math.abs(i(m, "screenX") - i(hero, "screenX")) < 34);
-
-        place(hero, cx + 200, cy + 8);
-        m.getClass().getMethod("update", int.class).invoke(m, Integer.valueOf(7));
-        Host.frames(10);
-        assertTrue("dissolved, it waits hidden", ((Boolean) get(m, "active")).booleanValue());
-        Field wait = m.getClass().getDeclaredField("countdown");
-        wait.setAccessible(true);
-        assertTrue(wait.getInt(m) > 200);
-        wait.setInt(m, 10);
-        Host.frames(60);
-        assertTrue("back on the field", !((Boolean) get(m, "active")).booleanValue() && !((Boolean) get(m, "waiting")).booleanValue());
+        for (int f = 0; f < 6 && Math.abs(i(m, "screenX") - i(hero, "screenX")) >= 34; f++)
+            frames(1);
+        synchronized (game) {
+            assertTrue("closes in (short of contact, which starts a battle)", Math.abs(i(m, "screenX") - i(hero, "screenX")) < 34);
+            place(hero, cx + 200, cy + 8);
+            call(m, "update", 7);
+        }
+        frames(10);
+        assertTrue("dissolved, it waits hidden", b(m, "active"));
+        assertTrue(i(m, "countdown") > 200);
+        set(m, "countdown", 10);
+        frames(60);
+        assertTrue("back on the field", !b(m, "active") && !b(m, "waiting"));
         assertTrue("as a respawned monster", i(m, "posY") == -1 || i(m, "posY") == -2);
     }
 }

@@ -1,11 +1,9 @@
 package dream;
 
+import static dream.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,50 +14,16 @@ public class PartyMenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Host.start();
-        Host.frames(3);
-        Host.idle();
-        game = Host.get("dream.MainMidlet", "theGame");
-        hero = Host.member(game, "hero");
-    }
-
-    /** Calls the method name of o (a class name: its static one) that takes args.length arguments. */
-    private static Object call(Object o, String name, Object... args) throws Exception {
-        Class c = o instanceof String ? Class.forName((String) o, true, game.getClass().getClassLoader()) : o.getClass();
-        for (Method m : c.getDeclaredMethods())
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(o instanceof String ? null : o, args);
-            }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static int i(Object o, String name) throws Exception {
-        return ((Number) Host.member(o, name)).intValue();
-    }
-
-    private static void set(Object o, String name, int v) throws Exception {
-        for (Class c = o.getClass(); ; c = c.getSuperclass())
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, f.getType() == byte.class ? (Object) Byte.valueOf((byte) v) : Integer.valueOf(v));
-                return;
-            } catch (NoSuchFieldException e) {
-                continue;
-            }
-    }
-
-    private static void key(int code) throws Exception {
-        Host.display().keyPressed(code);
-        Host.frames(2);
-        Host.display().keyReleased(code);
-        Host.frames(2);
+        start();
+        frames(3);
+        idle();
+        game = game();
+        hero = get(game, "hero");
     }
 
     /** Opens the party menu on tab (0 items, 1 equipment, 2 skills) and chooses its list's row. */
     private static void open(int tab, int row) throws Exception {
-        Host.idle();
+        idle();
         key(-6);
         for (int k = 0; k < tab; k++)
             key(-4);
@@ -75,23 +39,23 @@ public class PartyMenuTest {
     }
 
     private static int row(String bag, int id) throws Exception {
-        Object list = Host.get("dream.GameData", bag);
+        Object list = get("dream.GameData", bag);
         for (int k = 0; k < i(list, "size"); k++)
             if (((int[]) call(list, "get", k))[0] == id)
                 return k;
         return -1;
     }
 
-    /** Runs the stake's script, as stepping on its trigger does, until its choice panel shows. */
+    /** Runs the stake's script, as stepping on its trigger does, until its choice panel takes keys (step 2). */
     private static void stake() throws Exception {
-        Host.idle();
-        Host.set("dream.GameData", "arrival", "/gut/01_5.gut");
-        Host.frames(4);
+        idle();
+        set("dream.GameData", "arrival", "/gut/01_5.gut");
+        for (int k = 0; k < 40 && i(get("dream.GameData", "controller"), "step") != 2; k++)
+            frames(1);
     }
 
     private static Object fresh() throws Exception {
-        Object h = Class.forName("unnamed.Hero2", true, game.getClass().getClassLoader()).getConstructor(int.class, int.class, int.class, int.class)
-                .newInstance(1001, 0, 0, 0);
+        Object h = make("Hero2", 1001, 0, 0, 0);
         call(h, "recalcStats");
         return h;
     }
@@ -109,13 +73,13 @@ public class PartyMenuTest {
     @Test
     public void aWeaponIsWornItsChangeShownFirst() throws Exception {
         call("dream.GameData", "restoreTile", 101, 1);
-        int atk = i(hero, "startX"), worn = ((int[]) Host.member(hero, "skills"))[0];
+        int atk = i(hero, "startX"), worn = ((int[]) get(hero, "skills"))[0];
         open(1, row("statuses", 101));
-        int[] r = (int[]) call(Host.member(game, "partyRows"), "get", row("statuses", 101));
+        int[] r = (int[]) call(get(game, "partyRows"), "get", row("statuses", 101));
         assertEquals(worn < 0 ? "\u751f\u547d+5 \u653b\u51fb+2 " : "", call(game, "preview", hero, r));
         assertEquals("not worn before the choice", atk, i(hero, "startX"));
         key(-5);
-        assertEquals(101, ((int[]) Host.member(hero, "skills"))[0]);
+        assertEquals(101, ((int[]) get(hero, "skills"))[0]);
         assertEquals(worn < 0 ? atk + 2 : atk, i(hero, "startX"));
         close();
     }
@@ -124,13 +88,13 @@ public class PartyMenuTest {
     public void aSkillIsTrainedForExp() throws Exception {
         set(hero, "exp", 1000);
         open(2, 0);
-        int[] r = (int[]) call(Host.member(game, "partyRows"), "get", 0);
+        int[] r = (int[]) call(get(game, "partyRows"), "get", 0);
         if (r[1] == 0) {
             key(-5);
             assertEquals("learned at no cost", 1, r[1]);
         }
         int level = r[1], exp = i(hero, "exp");
-        int cost = ((Integer) call(Host.get("dream.GameData", "scriptData"), "calcExpCost", 0, r[0], level)).intValue() - r[2];
+        int cost = ((Integer) call(get("dream.GameData", "scriptData"), "calcExpCost", 0, r[0], level)).intValue() - r[2];
         key(-5);
         assertEquals(level + 1, r[1]);
         assertEquals("calcExpCost less what the skill holds", exp - cost, i(hero, "exp"));
@@ -141,12 +105,12 @@ public class PartyMenuTest {
     public void theStakeOpensTheChoiceThenTheGoodsList() throws Exception {
         stake();
         key(-5);
-        assertTrue("the tabbed list is open", ((Boolean) Host.member(game, "menuOpen")).booleanValue());
-        int before = row("itemList", 1) < 0 ? 0 : ((int[]) call(Host.get("dream.GameData", "itemList"), "get", row("itemList", 1)))[1];
+        assertTrue("the tabbed list is open", b(game, "menuOpen"));
+        int before = count(1);
         key(-5);
-        Host.idle();
-        assertFalse(((Boolean) Host.member(game, "menuOpen")).booleanValue());
-        assertEquals("goods row 1: two potions", before + 2, ((int[]) call(Host.get("dream.GameData", "itemList"), "get", row("itemList", 1)))[1]);
+        idle();
+        assertFalse(b(game, "menuOpen"));
+        assertEquals("goods row 1: two potions", before + 2, count(1));
     }
 
     @Test
@@ -155,18 +119,18 @@ public class PartyMenuTest {
         key(-2);
         key(-5);
         assertEquals(2, i(game, "eventId"));
-        assertEquals(4, ((Integer) Host.get("dream.GameData", "gameMode")).intValue());
+        assertEquals(4, mode());
         key(-5);
-        assertEquals(0, ((Integer) Host.get("dream.GameData", "gameMode")).intValue());
+        assertEquals(0, mode());
         for (int k = 0; k < 20; k++)
             key(-5);
-        Host.idle();
-        assertFalse(((Boolean) Host.member(game, "scriptRunning")).booleanValue());
+        idle();
+        assertFalse(b(game, "scriptRunning"));
     }
 
     @Test
     public void equipmentRules() throws Exception {
-        Object table = Host.get("dream.GameData", "unitRegistry"), h = fresh();
+        Object table = get("dream.GameData", "unitRegistry"), h = fresh();
         int hp = i(h, "tileX"), atk = i(h, "startX"), def = i(h, "startY");
         call(table, "applyTo", 101, h);
         assertEquals("empty slot: the full change", hp + 5, i(h, "tileX"));
@@ -175,7 +139,7 @@ public class PartyMenuTest {
         assertEquals("over sword 101: the difference", hp + 8, i(h, "tileX"));
         assertEquals(atk + 1, i(h, "startX"));
         assertEquals(def + 3, i(h, "startY"));
-        assertEquals(102, ((int[]) Host.member(h, "skills"))[0]);
+        assertEquals(102, ((int[]) get(h, "skills"))[0]);
         assertFalse("robe 103 is for hero 1002", ((Boolean) call(table, "isAvailable", h, 103, true)).booleanValue());
         assertFalse(((Boolean) call("dream.GameData", "mayWear", h, 103)).booleanValue());
         set(h, "frameId", 1002);
@@ -184,11 +148,11 @@ public class PartyMenuTest {
 
     @Test
     public void itemRules() throws Exception {
-        Object items = Host.get("dream.GameData", "emptyScript"), h = fresh();
+        Object items = get("dream.GameData", "emptyScript"), h = fresh();
         call(items, "runEvent", 250, h);
         assertEquals("3000 exp: a level", 2, i(h, "width"));
         call(h, "addSkill", 1, 0, 0);
-        int[] skill = (int[]) call(Host.member(h, "effects"), "get", 0);
+        int[] skill = (int[]) call(get(h, "effects"), "get", 0);
         int level = skill[1];
         call(items, "runEvent", 260, h);
         assertEquals("300 training: a skill level", level + 1, skill[1]);

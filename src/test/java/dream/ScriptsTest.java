@@ -1,9 +1,9 @@
 package dream;
 
+import static dream.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,29 +14,17 @@ public class ScriptsTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Host.start();
-        Host.frames(3);
-        Host.idle();
-        game = Host.get("dream.MainMidlet", "theGame");
+        start();
+        frames(3);
+        idle();
+        game = game();
     }
 
     /** Runs script path as the frame loop runs a map's script, and waits until it has ended. */
     private static void run(String path) throws Exception {
-        Host.set("dream.GameData", "arrival", path);
-        Host.frames(2);
-        Host.idle();
-    }
-
-    private static Object get(Object o, String name) throws Exception {
-        return Host.member(o, name);
-    }
-
-    private static int i(Object o, String name) throws Exception {
-        return ((Integer) get(o, name)).intValue();
-    }
-
-    private static boolean b(Object o, String name) throws Exception {
-        return ((Boolean) get(o, name)).booleanValue();
+        set("dream.GameData", "arrival", path);
+        frames(2);
+        idle();
     }
 
     private static boolean sw(String array, int n) throws Exception {
@@ -45,41 +33,31 @@ public class ScriptsTest {
 
     private static Object npc(int id) throws Exception {
         Object list = get(game, "npcs");
-        Object[] items = (Object[]) get(list, "items");
         for (int k = 0; k < i(list, "size"); k++)
-            if (i(items[k], "posY") == id)
-                return items[k];
+            if (i(item(list, k), "posY") == id)
+                return item(list, k);
         throw new AssertionError("no object " + id);
     }
 
     private static boolean st(String name) throws Exception {
-        return ((Boolean) Host.get("dream.GameData", name)).booleanValue();
-    }
-
-    private static int potions() throws Exception {
-        Object bag = Host.get("dream.GameData", "itemList");
-        Object[] rows = (Object[]) get(bag, "items");
-        for (int k = 0; k < i(bag, "size"); k++)
-            if (((int[]) rows[k])[0] == 1)
-                return ((int[]) rows[k])[1];
-        return 0;
+        return b("dream.GameData", name);
     }
 
     /** 01.gut's intro (bars, caption, scroll, wait, jump, switches) and 01_4.gut's stone event (actors, tint, shake, music), run once. */
     @Test
     public void theIntroAndTheStoneEventRunOnce() throws Exception {
-        Object screen = Host.get("dream.GameData", "screen"), renderer = Host.get("dream.GameData", "renderer");
+        Object screen = get("dream.GameData", "screen"), renderer = get("dream.GameData", "renderer");
         ((boolean[]) get(game, "switches"))[1] = false;
         ((boolean[]) get(game, "switches"))[2] = false;
-        Host.set("dream.GameData", "altKeyMode", Boolean.TRUE);
-        Host.set("dream.GameData", "arrival", "/gut/01.gut");
-        Host.frames(8);
+        set("dream.GameData", "altKeyMode", Boolean.TRUE);
+        set("dream.GameData", "arrival", "/gut/01.gut");
+        frames(8);
         assertTrue("letterbox bars and the caption in its style", i(get(renderer, "shown"), "size") == 2 && i(get(screen, "effectQueue"), "size") == 1 && b(screen, "shaking"));
-        Host.idle();
+        idle();
         assertTrue("setAux 0, switch 2", !st("altKeyMode") && sw("switches", 2));
         assertEquals("bars gone", 0, i(get(renderer, "shown"), "size"));
-        assertEquals("jumped to 120,200", 40, ((Integer) Host.get("unnamed.Camera", "yCamera")).intValue());
-        assertEquals("桃源村", Host.get("dream.GameData", "saveName"));
+        assertEquals("jumped to 120,200", 40, i("unnamed.Camera", "yCamera"));
+        assertEquals("桃源村", get("dream.GameData", "saveName"));
 
         int hp = i(npc(1), "tileX");
         run("/gut/01_4.gut");
@@ -88,9 +66,9 @@ public class ScriptsTest {
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
         assertTrue("dissolving", i(block, "speedX") == 7 || b(block, "active"));
         assertEquals("its max HP +50", hp + 50, i(block, "tileX"));
-        Object camera = Host.get("dream.GameData", "camera");
+        Object camera = get("dream.GameData", "camera");
         assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !st("eventActive"));
-        assertEquals("/music/sg1.mid", Host.get("dream.GameData", "scriptName"));
+        assertEquals("/music/sg1.mid", get("dream.GameData", "scriptName"));
         assertNull(get(game, "focusObject"));
         run("/gut/01_4.gut");
         assertEquals("a false condition skips its lines", hp + 50, i(block, "tileX"));
@@ -99,21 +77,21 @@ public class ScriptsTest {
     /** 02.gut's vision: loadScript and isBusy, overlay and CG shown while isTransparent is polled; the chest's && and !. */
     @Test
     public void aWaitIsPolledUntilTrueAndTheChestOpensOnce() throws Exception {
-        Object screen = Host.get("dream.GameData", "screen");
+        Object screen = get("dream.GameData", "screen");
         ((boolean[]) get(game, "enabled"))[0] = false;
-        Host.set("dream.GameData", "arrival", "/gut/02.gut");
-        Host.frames(15);
+        set("dream.GameData", "arrival", "/gut/02.gut");
+        frames(15);
         assertTrue("still waiting, the picture over the veil", b(game, "scriptRunning") && b(screen, "overlayActive") && b(screen, "cgActive"));
-        Host.idle();
+        idle();
         assertTrue(!b(screen, "overlayActive") && !b(screen, "cgActive") && sw("enabled", 1));
-        assertEquals("/music/sg2.mid", Host.get("dream.GameData", "scriptName"));
-        assertEquals("野外", Host.get("dream.GameData", "saveName"));
+        assertEquals("/music/sg2.mid", get("dream.GameData", "scriptName"));
+        assertEquals("野外", get("dream.GameData", "saveName"));
 
-        int n = potions();
+        int n = count(1);
         run("/gut/01_3.gut");
-        assertEquals("opened: a potion", n + 1, potions());
+        assertEquals("opened: a potion", n + 1, count(1));
         run("/gut/01.gut");
         run("/gut/01_3.gut");
-        assertEquals("once, and still open after the map's arrival script", n + 1, potions());
+        assertEquals("once, and still open after the map's arrival script", n + 1, count(1));
     }
 }
