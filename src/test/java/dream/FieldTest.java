@@ -15,9 +15,7 @@ public class FieldTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        frames(3);
-        idle();
+        ready();
         camera = get("dream.GameData", "camera");
     }
 

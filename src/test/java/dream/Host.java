@@ -173,6 +173,14 @@ public final class Host {
         hold(code, 2);
     }
 
+    /** Starts the game and waits until its first map is up and no script runs; returns it. */
+    public static Object ready() throws Exception {
+        start();
+        frames(3);
+        idle();
+        return game();
+    }
+
     /** Waits until no script runs (a new game's intro has ended). */
     public static void idle() throws Exception {
         for (int k = 0; k < 400 && (b(game(), "scriptRunning") || get("dream.GameData", "camera") == null); k++)

@@ -14,10 +14,7 @@ public class PartyMenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        frames(3);
-        idle();
-        game = game();
+        game = ready();
         hero = get(game, "hero");
     }
 

@@ -11,10 +11,7 @@ public class ScriptedBattleTest {
     /** 02_2.gut: the battle starts, the script's strike fells the wolf, the battle ends and the script goes on (isLocked). */
     @Test
     public void theScriptPlaysItsBattleAndGoesOn() throws Exception {
-        start();
-        frames(3);
-        idle();
-        Object game = game();
+        Object game = ready();
         ((boolean[]) get(game, "switches"))[4] = false;
         set("dream.GameData", "arrival", "/gut/02_2.gut");
         for (int f = 0; f < 20 && mode() != 20; f++)

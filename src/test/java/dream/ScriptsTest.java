@@ -14,10 +14,7 @@ public class ScriptsTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        frames(3);
-        idle();
-        game = game();
+        game = ready();
     }
 
     /** Runs script path as the frame loop runs a map's script, and waits until it has ended. */

@@ -17,10 +17,7 @@ public class SystemMenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        frames(3);
-        idle();
-        game = game();
+        game = ready();
     }
 
     /** Opens the system menu and picks entry n (arrow down n times, then fire). */
