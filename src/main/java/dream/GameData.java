@@ -927,9 +927,10 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Plays /music/... looping (loop) while music is on. */
-    public void playMusic(String path, boolean loop) {
+    public static void playMusic(String path, boolean loop) {
         stopMusic();
-        scriptName = path;
+        if (loop)
+            scriptName = path;
         if (soundOn)
             try {
                 music = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
@@ -939,7 +940,7 @@ public class GameData extends Canvas implements Runnable {
             }
     }
 
-    public void startMusic() {
+    public static void startMusic() {
         try {
             if (music != null)
                 music.start();
@@ -1957,37 +1958,27 @@ public class GameData extends Canvas implements Runnable {
         }
     }
 
-    /** One player for music tracks (/music/sgN.mid, looping) and sound effects (played once). */
+    /** The battle's tracks (/music/sgN.mid, looping) and sound effects (played once), on the game's one music player. */
     public static final class Sound {
-        private Player player;
-
         public void playTrack(int n) {
-            play(n, -1);
+            play(n, true);
         }
 
         public void playEffect(int n) {
-            play(n, 1);
+            play(n, false);
         }
 
-        private void play(int n, int loops) {
-            stop();
-            try {
-                player = Manager.createPlayer(GameData.class.getResourceAsStream("/music/sg" + n + ".mid"), "audio/midi");
-                player.setLoopCount(loops);
-                player.start();
-            } catch (Exception e) {
-                player = null;
-            }
+        private void play(int n, boolean loop) {
+            playMusic("/music/sg" + n + ".mid", loop);
+            startMusic();
         }
 
         public boolean isStopped() {
-            return player == null || player.getState() != Player.STARTED;
+            return music == null || music.getState() != Player.STARTED;
         }
 
         public void stop() {
-            if (player != null)
-                player.close();
-            player = null;
+            stopMusic();
         }
     }
 }
