@@ -1323,8 +1323,8 @@ public class GameData extends Canvas implements Runnable {
             drawString(g, partyTab == 2 ? "Lv" + row[1] : "" + row[1], 210, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
         }
         if (partyPage == 2)
-            drawString(g, preview(h, (int[]) rows.get(rows.scratch)), 20, 262, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
-        drawString(g, partyNote, 20, 282, (byte) 0, MARKED, false, Graphics.TOP | Graphics.LEFT);
+            drawLines(g, preview(h, (int[]) rows.get(rows.scratch)), 20, 248, 200, textColors);
+        drawLines(g, partyNote, 20, 282, 200, MARKED);
     }
 
     /** The tabbed list's (GameController.setTitle) goods list n: the rows n, id, count of /script/list.txt as {id, count}. */
@@ -1407,7 +1407,16 @@ public class GameData extends Canvas implements Runnable {
         }
         int id = ((int[]) list.get(list.scratch))[0];
         String hint = !showHint ? "\u4e0d\u80fd\u88c5\u5907" : id >= 100 && id < 200 ? statText(unitRegistry.getStatDelta(id, -1)) : emptyScript.getDescription(id);
-        drawString(g, hint, x + 20, y + h - 30, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
+        drawLines(g, hint, x + 20, y + h - 44, w - 40, textColors);
+    }
+
+    /** s from (x, y) in lines at most w px wide, each broken after its last space that fits, or else after its last glyph that does: the font draws unclipped. */
+    private static void drawLines(Graphics g, String s, int x, int y, int w, int[] palette) {
+        for (int n; s.length() > 0; s = s.substring(n), y += font.getLineHeight() + 2) {
+            for (n = s.length(); font.measureWidth(s.substring(0, n), (byte) 0) > w; )
+                n = s.lastIndexOf(' ', n - 2) > 0 ? s.lastIndexOf(' ', n - 2) + 1 : n - 1;
+            drawString(g, s.substring(0, n), x, y, (byte) 0, palette, false, Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     /** The tabbed list's keys: up and down move the mark, left and right go to the next enabled tab, fire puts the marked goods in the bag and closes, the right soft key closes. */

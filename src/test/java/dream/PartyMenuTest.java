@@ -99,10 +99,15 @@ public class PartyMenuTest {
     }
 
     @Test
-    public void theStakeOpensTheChoiceThenTheGoodsList() throws Exception {
+    public void theStakeOpensTheChoiceThenTheGoodsListEveryRowMarked() throws Exception {
         stake();
         key(-5);
         assertTrue("the tabbed list is open", b(game, "menuOpen"));
+        do {
+            for (int k = 0; k < i(get(game, "menuCursor"), "size"); k++)
+                key(-2);
+            key(-4);
+        } while (i(game, "selectedTab") != 0);
         int before = count(1);
         key(-5);
         idle();
