@@ -4537,6 +4537,10 @@ public final class BattleAssets {
         animateActor(unit, 1);
         if (unit.knockback == 6) {
             skillAnimFive = new TileMap("/hero/jineng05.j10");
+            // A skill's hit effect (showHitEffect) is its own sprite, as updateUnit loads it; an item has none.
+            if (!canEscape) {
+                loadUnitSprite(false, unit);
+            }
             unit.setState(4);
             unit.setMode((byte) 1);
             if (unit.isControllable && canEscape) {

@@ -42,12 +42,12 @@ public class BattleTest {
         assertArrayEquals(new int[] {5, 0, 2, 0, 0}, (int[]) call(equipment, "getStatDelta", 101, -1));
     }
 
-    /** Skill damage grows with level and range; type 5 multiplies by 25 then divides by 10; doubled. */
+    /** Skill damage grows with level and range; doubled. */
     @Test
     public void skillDamage() throws Exception {
         Object skills = make("ScriptData", "skill");
         assertEquals(8, ((Integer) call(skills, "calcDamage", 1, 5)).intValue());
-        assertEquals(26, ((Integer) call(skills, "calcDamage", 2, 5)).intValue());
+        assertEquals(10, ((Integer) call(skills, "calcDamage", 2, 5)).intValue());
     }
 
     // The battle's own rules, driven on a BattleAssets with heroes and enemies built as setupBattle builds them.

@@ -47,8 +47,12 @@ public class BattlesTest {
         return i(b, "battleState") == 1 && i(b, "active") == 1 && (i(b, "cursorMode") == 0 || i(b, "cursorMode") == 5);
     }
 
-    /** One turn: the hero's command ring turned right to command n (0 attack, 1 skill, 2 item, 3 defend), then fire until the ring shows again or the battle ends. */
     private static void turn(int n) throws Exception {
+        turn(n, 0);
+    }
+
+    /** One turn: the hero's command ring turned right to command n (0 attack, 1 skill, 2 item, 3 defend), down times down its list, then fire until the ring shows again or the battle ends. */
+    private static void turn(int n, int down) throws Exception {
         for (int f = 0; f < 100 && !ringShown() && mode() == 20; f++)
             frames(1);
         frames(4);
@@ -57,6 +61,9 @@ public class BattlesTest {
             key(-5);
         for (int k = 0; k < 5 && i(h, "direction") != n; k++)
             key(-4);
+        key(-5);
+        for (int k = 0; k < down; k++)
+            key(-2);
         for (int f = 0; f < 60 && mode() == 20 && (f < 3 || !ringShown()); f++)
             key(-5);
     }
@@ -83,6 +90,20 @@ public class BattlesTest {
         assertEquals("level 2 with 20-25 exp", 2, i(h, "width"));
         assertEquals("and skill 2 learned", 2, ((int[]) item(get(h, "effects"), 1))[0]);
         assertTrue("the monster dissolves", i(m, "speedX") == 7 || i(m, "active") == 1);
+    }
+
+    /** Both skills cast in one battle (skill 2 as level 2 teaches it): each one's damage reaches the enemy's HP. */
+    @Test
+    public void bothSkillsStrike() throws Exception {
+        meetMonster();
+        call(get(hero(), "effects"), "add", new int[] {2, 1, 0});
+        Object foe = get(item(get(battle(), "enemyList"), 0), "stats");
+        int hp = i(foe, "tileY");
+        turn(1);
+        assertTrue("skill 1 struck", i(foe, "tileY") < hp);
+        hp = i(foe, "tileY");
+        turn(1, 1);
+        assertTrue("skill 2 struck", i(foe, "tileY") < hp);
     }
 
     /** A party that falls sees the game-over screen, then a new game. */
