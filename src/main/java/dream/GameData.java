@@ -1867,14 +1867,14 @@ public class GameData extends Canvas implements Runnable {
         g.drawLine(x - 60, y, x + 60, y);
     }
 
-    /** n in the font, led by zeros to width digits, horizontally anchored at x (TOP added). */
+    /** n in the font, led by zeros to width digits, horizontally anchored at x (TOP added): colour on its inverse (outline, and the background an opaque draw fills). */
     public static void drawValue(Graphics g, int n, int x, int y, byte style, byte width, int anchor, boolean outline, int color) {
-        drawString(g, zeroPad(n, width), x, y, style, new int[] {0, color, 0, color, 0, color}, outline, anchor | Graphics.TOP);
+        drawString(g, zeroPad(n, width), x, y, style, new int[] {0, color, 0, color ^ 0xFFFFFF, 0, color ^ 0xFFFFFF}, outline, anchor | Graphics.TOP);
     }
 
     /** "value/max", as drawValue draws a number. */
     public void drawFraction(int value, int max, Graphics g, int x, int y, byte style, int anchor, boolean outline, int color) {
-        drawString(g, value + "/" + max, x, y, style, new int[] {0, color, 0, color, 0, color}, outline, anchor | Graphics.TOP);
+        drawString(g, value + "/" + max, x, y, style, new int[] {0, color, 0, color ^ 0xFFFFFF, 0, color ^ 0xFFFFFF}, outline, anchor | Graphics.TOP);
     }
 
     /** The gold won, in a result panel's row. */

@@ -1794,10 +1794,11 @@ public final class BattleAssets {
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
                     // Class icons start at index 8 in statusRects, one per value of getClassIndex.
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getIndex()]);
-                    battleB.game.drawFraction(hero.playerData.tileY, hero.playerData.tileX, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
+                    // The numbers, in the font, are drawn over their bars, which would hide them.
                     drawGauge(statusGfx, 105, 285, 80, hero.playerData.tileY, hero.playerData.tileX, true, false);
-                    battleB.game.drawFraction(hero.playerData.offsetY, hero.playerData.offsetX, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
+                    battleB.game.drawFraction(hero.playerData.tileY, hero.playerData.tileX, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
                     drawGauge(statusGfx, 100, 300, 60, hero.playerData.offsetY, hero.playerData.offsetX, false, false);
+                    battleB.game.drawFraction(hero.playerData.offsetY, hero.playerData.offsetX, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
                     if (battleB.isHovered) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, false);
                     }
