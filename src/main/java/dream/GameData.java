@@ -1044,8 +1044,6 @@ public class GameData extends Canvas implements Runnable {
     // Battle: a monster that reaches the hero, the fight, and game over.
 
     public static final int BATTLE_MODE = 20, GAME_OVER_MODE = 21;
-    /** The party's gold; battles add what they win. */
-    public static int gold;
     public BattleAssets battle;
     /** The monster being fought; it dissolves once the battle is over. */
     private GameObject foe;
@@ -1128,7 +1126,6 @@ public class GameData extends Canvas implements Runnable {
             actors.clear();
             npcs.clear();
             itemList.clear();
-            gold = 0;
             gameMode = 0;
             startTransition(16, 0, 0, true);
         }
@@ -1149,7 +1146,6 @@ public class GameData extends Canvas implements Runnable {
     private String partyNote = "";
     /** The panel scene's choices: dialogue text ids, laid out a slot each. */
     private RichTextLayout[] choices;
-    private boolean chosen;
     private int subTime;
 
     /** The tables the menu reads, and the party of the hero. */

@@ -180,7 +180,7 @@ public final class BattleActor extends Combatant {
             g.setColor(16777215);
             g.drawRect(baseX + 48 - 25, baseY + 2 - 15, 29, 5);
             // Fill width scales current health to 27 pixels, e.g. 50 of 200 health gives 50 * 27 /
-            // 200 = 6; maxHealthPoints must be nonzero.
+            // 200 = 6; tileX must be nonzero.
             GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.tileY * 27 / linkedUnit.tileX, 3, true, true);
             renderer.game.drawFraction(linkedUnit.tileY, linkedUnit.tileX, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
         }
@@ -204,7 +204,7 @@ public final class BattleActor extends Combatant {
             }
         }
         // Healing is added to stats.tileY, which holds remaining health here, and capped
-        // at maxHealthPoints.
+        // at stats.tileX.
         if (pendingHeal > 0) {
             stats.tileY += pendingHeal;
             pendingHeal = 0;

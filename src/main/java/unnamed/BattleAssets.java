@@ -2016,9 +2016,7 @@ public final class BattleAssets {
         // Once the exit path switches gameState to 4, the fallen-unit updates below are skipped.
         if (game.transitioning) {
             GameData.gameState = 4;
-            // screen is set once the script interpreter (job 4) joins the build.
-            if (GameData.screen != null)
-                GameData.screen.reset();
+            GameData.screen.reset();
             return;
         }
         // Enemies and heroes are passed opposite signs, -8 and 8.
@@ -2301,7 +2299,6 @@ public final class BattleAssets {
         {
             GameData.restoreTile(((int[])dropItems.get(j))[0], ((int[])dropItems.get(j))[1]);
         }
-        GameData.gold += pendingCount;
 
         activeSprites.clear();
         debugMode = true;
@@ -7359,16 +7356,16 @@ public final class BattleAssets {
         activeSprites.clear();
     }
 
-    /**
-     * commandIndex is a shared step flag. Value 1 is set by setup and setGroup, 2 by
-     * setRect, and 3 by the menu and target setters. Each query reports whether that
-     * step is still pending.
-     */
     /** The scripted battle is shown again with its data (clearAll). */
     public final void open(Object data) {
         this.visible = true;
     }
 
+    /**
+     * commandIndex is a shared step flag. Value 1 is set by setup and setGroup, 2 by
+     * setRect, and 3 by the menu and target setters. Each query reports whether that
+     * step is still pending.
+     */
     public final boolean isSelected() {
         return this.commandIndex != 1;
     }

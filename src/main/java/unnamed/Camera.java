@@ -822,7 +822,7 @@ public final class Camera {
 					m.layer = this.game.hero.screenX / 16;
 					m.zOrder = this.game.hero.screenY / 16;
 					
-					// The old path is cleared before placeActor targets the hero's tile.
+					// The old path is cleared before setActorPath targets the hero's tile.
 					m.properties = null;
 					
 					setActorPath(m, m.layer, m.zOrder, 3); 

@@ -35,7 +35,7 @@ public final class Hero extends Combatant {
         int drawY = posY + BattleAssets.offsetY;
 
         // Heals are added to playerData.tileY, which acts as current health here, capped
-        // at maxHealthPoints.
+        // at playerData.tileX.
         if (pendingHeal > 0) {
             playerData.tileY += pendingHeal;
             pendingHeal = 0;

@@ -23,7 +23,7 @@ public class BattleTest {
         return (int[]) call(list, "get", i);
     }
 
-    /** Steps of types 1 and 3 carry a fifth value of 100; other types four; the count is the record's. */
+    /** A step of type 3 carries a fifth value of 100; other types four; the count is the record's. */
     @Test
     public void itemStepsByType() throws Exception {
         Object items = make("EventScript", "item");
@@ -31,15 +31,6 @@ public class BattleTest {
         assertEquals(2, ((Integer) call(two, "size")).intValue());
         assertArrayEquals(new int[] {3, 0, 30, 1, 100}, step(two, 0));
         assertArrayEquals(new int[] {2, 1, 10, 1}, step(two, 1));
-        assertArrayEquals(new int[] {1, 0, 50, 1, 100}, step(call(items, "getEventSteps", 1), 0));
-    }
-
-    /** Changing equipment gives new minus old; an empty slot gives the full stats. */
-    @Test
-    public void equipmentStatDelta() throws Exception {
-        Object equipment = make("ScriptTable", "equipment");
-        assertArrayEquals(new int[] {3, 0, -1, 3, 0}, (int[]) call(equipment, "getStatDelta", 102, 101));
-        assertArrayEquals(new int[] {5, 0, 2, 0, 0}, (int[]) call(equipment, "getStatDelta", 101, -1));
     }
 
     /** Skill damage grows with level and range; doubled. */

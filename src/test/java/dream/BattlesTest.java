@@ -68,7 +68,7 @@ public class BattlesTest {
             key(-5);
     }
 
-    /** Skill, item and defend, then attacks until won: exp, gold, level-up, skill learned; the monster dissolves. */
+    /** Skill, item and defend, then attacks until won: exp, level-up, skill learned; the monster dissolves. */
     @Test
     public void eachCommandThenVictory() throws Exception {
         Object m = meetMonster(), h = hero();
@@ -86,7 +86,6 @@ public class BattlesTest {
         for (int f = 0; f < 100 && mode() == 20; f++)
             key(-5);
         assertEquals("back on the field", 0, mode());
-        assertEquals("gold of enemy level 1", 15, i("dream.GameData", "gold"));
         assertEquals("level 2 with 20-25 exp", 2, i(h, "width"));
         assertEquals("and skill 2 learned", 2, ((int[]) item(get(h, "effects"), 1))[0]);
         assertTrue("the monster dissolves", i(m, "speedX") == 7 || i(m, "active") == 1);

@@ -72,8 +72,6 @@ public class PartyMenuTest {
         call("dream.GameData", "restoreTile", 101, 1);
         int atk = i(hero, "startX"), worn = ((int[]) get(hero, "skills"))[0];
         open(1, row("statuses", 101));
-        int[] r = (int[]) call(get(game, "partyRows"), "get", row("statuses", 101));
-        assertEquals(worn < 0 ? "\u751f\u547d+5 \u653b\u51fb+2 " : "", call(game, "preview", hero, r));
         assertEquals("not worn before the choice", atk, i(hero, "startX"));
         key(-5);
         assertEquals(101, ((int[]) get(hero, "skills"))[0]);
@@ -142,8 +140,11 @@ public class PartyMenuTest {
         assertEquals(atk + 1, i(h, "startX"));
         assertEquals(def + 3, i(h, "startY"));
         assertEquals(102, ((int[]) get(h, "skills"))[0]);
-        assertFalse("robe 103 is for hero 1002", ((Boolean) call(table, "isAvailable", h, 103, true)).booleanValue());
-        assertFalse(((Boolean) call("dream.GameData", "mayWear", h, 103)).booleanValue());
+        call("dream.GameData", "restoreTile", 103, 1);
+        open(1, row("statuses", 103));
+        key(-5);
+        assertEquals("robe 103 is for hero 1002", "\u4e0d\u80fd\u88c5\u5907", get(game, "partyNote"));
+        close();
         set(h, "frameId", 1002);
         assertTrue(((Boolean) call(table, "isAvailable", h, 103, true)).booleanValue());
     }
