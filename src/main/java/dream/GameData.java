@@ -149,7 +149,7 @@ public class GameData extends Canvas implements Runnable {
         if (gameMode == BATTLE_MODE || gameMode == GAME_OVER_MODE)
             fight(g);
         else {
-            if (focusObject != null)
+            if (focusObject != null && !camera.yaoHuang)
                 camera.updateCamera(focusObject);
             camera.render(g);
             renderer.draw(g);
@@ -311,6 +311,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** Takes the object with script id id off the map. */
     public void removeActorById(int id) {
+        npcs.removeAt(indexOfNpc(id));
         for (int i = 0; i < camera.actors.size(); i++)
             if (((GameObject) camera.actors.get(i)).posY == id) {
                 camera.actors.removeAt(i);

@@ -856,13 +856,14 @@ public final class Camera {
 		// 选出离主角最近的对象
 		if (GameData.gameMode != 34 && this.game.npcs != null
 				&& !this.game.selectionLocked && !GameData.hudHidden) {
-			// Only NPCs closer than 32 px qualify, and a later one replaces an earlier one only if
-			// strictly closer.
+			// Only NPCs closer than 32 px and not on a scripted walk (15) qualify, and a later one
+			// replaces an earlier one only if strictly closer.
 			int shortest = 32;
 			int idx = -1;
 			for (int j = 0; j < this.game.npcs.size(); j++) {
 				if (((GameObject)this.game.npcs.get(j)).canWalk
 						&& ((GameObject)this.game.npcs.get(j)).frameId != 1001
+						&& ((GameObject)this.game.npcs.get(j)).speedX != 15
 						&& shortest > distanceBetween((GameObject)this.game.npcs.get(j), this.game.hero)) {
 
 					shortest = distanceBetween((GameObject)this.game.npcs.get(j), this.game.hero);

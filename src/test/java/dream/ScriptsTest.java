@@ -56,14 +56,26 @@ public class ScriptsTest {
         assertEquals("jumped to 120,200", 40, i("unnamed.Camera", "yCamera"));
         assertEquals("桃源村", get("dream.GameData", "saveName"));
 
-        int hp = i(npc(1), "tileX");
-        run("/gut/01_4.gut");
-        Object block = npc(1);
+        Object block = npc(1), camera = get("dream.GameData", "camera");
+        int hp = i(block, "tileX");
+        set("dream.GameData", "arrival", "/gut/01_4.gut");
+        String seen = "";
+        int views = 0;
+        for (int k = 0; k < 400 && !b(camera, "yaoHuang"); k++)
+            frames(1);
+        frames(1);
+        for (int[] row = new int[40]; b(camera, "yaoHuang"); frames(1)) {
+            call(get(game, "buffer"), "getRGB", row, 0, 40, 120, 100, 40, 1);
+            views += java.util.Arrays.toString(row).equals(seen) ? 0 : 1;
+            seen = java.util.Arrays.toString(row);
+        }
+        assertTrue("the shake moves the view drawn (the white flash gone)", views > 1);
+        idle();
+        assertEquals("gone from the field, not left to block unseen", -1, call(game, "indexOfNpc", 1));
         assertEquals("re-skinned", "15", get(block, "text"));
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
         assertTrue("dissolving", i(block, "speedX") == 7 || b(block, "active"));
         assertEquals("its max HP +50", hp + 50, i(block, "tileX"));
-        Object camera = get("dream.GameData", "camera");
         assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !st("eventActive"));
         assertEquals("/music/sg1.mid", get("dream.GameData", "scriptName"));
         assertNull(get(game, "focusObject"));
@@ -87,8 +99,41 @@ public class ScriptsTest {
         int n = count(1);
         run("/gut/01_3.gut");
         assertEquals("opened: a potion", n + 1, count(1));
+        assertEquals("and only that said", "箱子里有一瓶金疮药。", new String((char[]) get(get("dream.GameData", "font"), "m_Str")));
         run("/gut/01.gut");
         run("/gut/01_3.gut");
         assertEquals("once, and still open after the map's arrival script", n + 1, count(1));
+    }
+
+    /** The exit (01_exit.gut) refuses until the village head has spoken (01_2.gut), both reached by walking; three lines on his first page; he walks off after it. */
+    @Test
+    public void theExitRefusesUntilTheVillageHeadHasSpokenAndHeWalksOff() throws Exception {
+        set("dream.GameData", "scriptFlag", Boolean.FALSE);
+        ((java.util.Hashtable) get("dream.GameData", "variables")).remove("1");
+        Object hero = get(game, "hero"), head = npc(2), screen = get("dream.GameData", "screen");
+        place(hero, 440, 552);
+        hold(-4, 8);
+        idle();
+        assertEquals("refused", "/map/taoyuan.j11", get(get("dream.GameData", "camera"), "mapPath"));
+
+        place(head, 88, 264);
+        place(hero, 108, 264);
+        frames(3);
+        key(-5);
+        for (int k = 0; k < 60 && i(screen, "state") != 2; k++)
+            frames(1);
+        assertEquals("page 2 begins at line 3", 3, ((int[]) get(((Object[]) get(screen, "slots"))[1], "av_HRefTags"))[1]);
+        int y = 0;
+        for (int k = 0; k < 300 && b(game, "scriptRunning"); k++, y = Math.max(y, i(head, "screenY")))
+            key(-5);
+        assertEquals("walked to row 19", 19, y / 16);
+
+        place(hero, 440, 552);
+        hold(-4, 8);
+        idle();
+        assertEquals("野外", "/map/yewai.j11", get(get("dream.GameData", "camera"), "mapPath"));
+        run("/gut/02_exit.gut");
+        frames(2);
+        idle();
     }
 }
