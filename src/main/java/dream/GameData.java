@@ -1901,7 +1901,7 @@ public class GameData extends Canvas implements Runnable {
             String name = kind == 1 ? scriptData.getName(row[0]) : emptyScript.getName(row[0]);
             int[] style = i == list.scratch && kind != 4 ? nameStyle : resultStyle;
             drawString(g, name, x, y, (byte) 4, style, false, Graphics.TOP | Graphics.HCENTER);
-            drawValue(g, row[1], x + w, y, (byte) 4, (byte) 0, Graphics.RIGHT, false, style[1]);
+            drawString(g, "" + row[1], x + w, y, (byte) 4, style, false, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
