@@ -51,6 +51,20 @@ public class FieldTest {
         assertEquals("the view stops at the map's edge", 480 - 240, i("unnamed.Camera", "xCamera"));
     }
 
+    /** The map's name stays drawn at the top left: walked up into that corner, the hero is still seen. */
+    @Test
+    public void theMapNameNeverCoversTheHeroInTheCorner() throws Exception {
+        Object game = game(), hero = get(game, "hero");
+        place(hero, 40, 100);
+        hold(-1, 30);
+        int[] box = new int[16 * 24];
+        call(get(game, "buffer"), "getRGB", box, 0, 16, i(hero, "screenX") - 8 - i("unnamed.Camera", "xCamera"), i(hero, "screenY") - 24 - i("unnamed.Camera", "yCamera"), 16, 24);
+        int seen = 0;
+        for (int k = 0; k < box.length; k++)
+            seen += (box[k] & 0xFFFFFF) == 0x2050C0 ? 1 : 0;
+        assertTrue("his blue coat is drawn", seen > 20);
+    }
+
     @Test
     public void wallCornersBlockAndTurnActorSlidesRoundThem() throws Exception {
         // the house is wall from column 12 to 17 and row 5 to 8 (pixels 192-287, 80-143)

@@ -115,6 +115,9 @@ public class ScriptsTest {
         hold(-4, 8);
         idle();
         assertEquals("refused", "/map/taoyuan.j11", get(get("dream.GameData", "camera"), "mapPath"));
+        hold(-4, 30);
+        idle();
+        assertTrue("stepped back from the gap, never off the map", i(hero, "screenX") < 464);
 
         place(head, 88, 264);
         place(hero, 108, 264);
