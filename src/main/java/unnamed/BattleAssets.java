@@ -1794,7 +1794,7 @@ public final class BattleAssets {
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
                     // Class icons start at index 8 in statusRects, one per value of getClassIndex.
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getIndex()]);
-                    // The numbers, in the font, are drawn over their bars, which would hide them.
+                    // Each number is drawn after its bar, which would otherwise cover it.
                     drawGauge(statusGfx, 105, 285, 80, hero.playerData.tileY, hero.playerData.tileX, true, false);
                     battleB.game.drawFraction(hero.playerData.tileY, hero.playerData.tileX, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
                     drawGauge(statusGfx, 100, 300, 60, hero.playerData.offsetY, hero.playerData.offsetX, false, false);
