@@ -1118,7 +1118,7 @@ public class GameData extends Canvas implements Runnable {
             battle.paint(g);
     }
 
-    /** "Game over" on black; after 40 frames, or fire after 10, a new game starts. */
+    /** "Game over" on black; after 40 frames, or fire after 10, a new game starts, with none of the fallen game's state. */
     private void drawGameOver(Graphics g) {
         drawString(g, "\u6e38\u620f\u7ed3\u675f", 120, 150, (byte) 0, messageStyle, false, Graphics.TOP | Graphics.HCENTER);
         if (++overTime > 40 || overTime > 10 && input.isNewlyPressed(32 | 262144)) {
@@ -1127,6 +1127,13 @@ public class GameData extends Canvas implements Runnable {
             actors.clear();
             npcs.clear();
             itemList.clear();
+            statuses.clear();
+            variables.clear();
+            worldState = new World();
+            switches = new boolean[32];
+            enabled = new boolean[32];
+            scriptFlag = false;
+            mapName = prevMapName = "";
             gameMode = 0;
             startTransition(16, 0, 0, true);
         }

@@ -2328,11 +2328,11 @@ public final class BattleAssets {
     }
 
     /**
-     * The text width in font styles 0 and 3 and the line height are measured on each call, so
-     * every entry carries its own size.
+     * The text width in font styles 0 and 3 is measured on each call, the style 3 width also as
+     * the entry's spacing in the top row, so every entry carries its own size.
      */
     private void showMessage(boolean flag, String msg, int color1, int color2){
-        queueMessage(flag, msg, 0, null, GameData.font.measureWidth(msg, (byte)0), 0, 0, GameData.font.measureWidth(msg, (byte)3), GameData.font.getLineHeight(), color1, color2);
+        queueMessage(flag, msg, 0, null, GameData.font.measureWidth(msg, (byte)0), 0, 0, GameData.font.measureWidth(msg, (byte)3), GameData.font.measureWidth(msg, (byte)3), color1, color2);
     }
 
     /**

@@ -2,6 +2,7 @@ package dream;
 
 import static dream.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -105,10 +106,17 @@ public class BattlesTest {
         assertTrue("skill 2 struck", i(foe, "tileY") < hp);
     }
 
-    /** A party that falls sees the game-over screen, then a new game. */
+    /** A party that falls sees the game-over screen, then a new game at the start with none of the fallen game's switches, variables, chests or bags. */
     @Test
     public void defeatIsGameOver() throws Exception {
         meetMonster();
+        Object chest = make("StateTable", "/map/taoyuan.j11");
+        call(chest, "setEntry", 3, false);
+        call(get(get("dream.GameData", "worldState"), "stateTables"), "add", chest);
+        ((boolean[]) get(game, "switches"))[2] = true;
+        set("dream.GameData", "FIRST_MAP", "/map/taoyuan.j11", "scriptFlag", Boolean.TRUE);
+        set(game, "prevMapName", "/map/yewai.j11");
+        bag(101, 1);
         set(hero(), "tileY", 1);
         agility(1);
         turn(0);
@@ -118,6 +126,11 @@ public class BattlesTest {
         frames(45);
         assertEquals("a new game", 0, mode());
         assertEquals(100, i(hero(), "tileY"));
+        idle();
+        assertEquals("at the start, not where the last map was left", 7, i(hero(), "screenX") / 16);
+        assertFalse("the stone event to come", ((boolean[]) get(game, "switches"))[2] || b("dream.GameData", "scriptFlag"));
+        assertEquals("the chest shut", 0, i(item(get(game, "npcs"), ((Integer) call(game, "indexOfNpc", 3)).intValue()), "choice"));
+        assertEquals("no equipment", 0, i(get("dream.GameData", "statuses"), "size"));
     }
 
     /** Item 220 used in battle escapes it. */
