@@ -1270,9 +1270,9 @@ public class GameData extends Canvas implements Runnable {
                 return said;
             int worn = h.getSkill(unitRegistry.getPageIndex(row[0]));
             unitRegistry.applyTo(row[0], h);
-            takeOne(statuses, row);
             if (worn >= 0)
                 restoreTile(worn, 1);
+            takeOne(statuses, row);
             return h.name + "\u88c5\u5907\u4e86" + nameOf(row[0], 0);
         }
         int cost = skillCost(h, row);

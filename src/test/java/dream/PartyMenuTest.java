@@ -70,12 +70,17 @@ public class PartyMenuTest {
     @Test
     public void aWeaponIsWornItsChangeShownFirst() throws Exception {
         call("dream.GameData", "restoreTile", 101, 1);
+        call("dream.GameData", "restoreTile", 102, 1);
         int atk = i(hero, "startX"), worn = ((int[]) get(hero, "skills"))[0];
         open(1, row("statuses", 101));
         assertEquals("not worn before the choice", atk, i(hero, "startX"));
         key(-5);
         assertEquals(101, ((int[]) get(hero, "skills"))[0]);
         assertEquals(worn < 0 ? atk + 2 : atk, i(hero, "startX"));
+        for (int k = row("statuses", 102); k > 0; k--)
+            key(-2);
+        key(-5);
+        assertTrue("the sword taken off is in the list's window", row("statuses", 101) >= 0 && row("statuses", 101) <= i(get(game, "partyRows"), "lastIndex"));
         close();
     }
 

@@ -81,6 +81,11 @@ public class ScriptsTest {
         assertNull(get(game, "focusObject"));
         run("/gut/01_4.gut");
         assertEquals("a false condition skips its lines", hp + 50, i(block, "tileX"));
+        run("/gut/02_exit.gut");
+        idle();
+        call(game, "setPosition", 120, 200);
+        frames(10);
+        assertEquals("back from 野外, the stone still gone", -1, call(game, "indexOfNpc", 1));
     }
 
     /** 02.gut's vision: loadScript and isBusy, overlay and CG shown while isTransparent is polled; the chest's && and !. */
