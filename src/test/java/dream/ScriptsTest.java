@@ -82,7 +82,6 @@ public class ScriptsTest {
         run("/gut/01_4.gut");
         assertEquals("a false condition skips its lines", hp + 50, i(block, "tileX"));
         run("/gut/02_exit.gut");
-        idle();
         call(game, "setPosition", 120, 200);
         frames(10);
         assertEquals("back from 野外, the stone still gone", -1, call(game, "indexOfNpc", 1));
