@@ -725,6 +725,7 @@ public final class Camera {
 			if (shape.speedX == 11){
 
 				removeActor(shape);
+				i--;
 			}
 		}
 		
@@ -2006,14 +2007,15 @@ public final class Camera {
 
 			if (shape.solid) {
 
+				int x3 = x1, y3 = y1;
 				if (chara.height == 1 || chara.height == 2) {
-					y1 -= collisionH / 2;
+					y3 -= collisionH / 2;
 				}
 				if (chara.height == 2) {
-					x1 -= collisionW / 2;
+					x3 -= collisionW / 2;
 				}
 
-				if (GameUtil.rectsIntersect(x1, y1, collisionW, collisionH,
+				if (GameUtil.rectsIntersect(x3, y3, collisionW, collisionH,
 					shape.screenX - 7, shape.screenY - 8, 14, 8)) {
 
 					isColl = true;

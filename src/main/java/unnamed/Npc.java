@@ -52,7 +52,7 @@ public final class Npc extends Combatant {
    public int sequence;
 
    public Npc(TileMap animation) {
-      super((TileMap)null);
+      super(animation);
       this.isEnemy = true;
    }
 

@@ -231,20 +231,6 @@ public final class PathFinder {
 			}
 		}
 
-		MoveStep move = newNext;
-
-		if (newNext == null) {
-			return null;
-		}
-		this.path = new ObjectList();
-		// The path runs from the end node back toward the start. Entries are {y, x}, and the start
-		// cell itself is excluded.
-		while (move.next != null) {
-			int[] p = new int[] { move.originY, move.originX };
-			this.path.add(p);
-			move = move.next;
-		}
-
 		PathFinder u = this;
 
 		for (i = 0; i < u.width; i++) {
@@ -260,6 +246,20 @@ public final class PathFinder {
 
 		for (i = 0; i < u.heap.length; i++) {
 			u.heap[i] = null;
+		}
+
+		MoveStep move = newNext;
+
+		if (newNext == null) {
+			return null;
+		}
+		this.path = new ObjectList();
+		// The path runs from the end node back toward the start. Entries are {y, x}, and the start
+		// cell itself is excluded.
+		while (move.next != null) {
+			int[] p = new int[] { move.originY, move.originX };
+			this.path.add(p);
+			move = move.next;
 		}
 
 		return this.path;

@@ -43,6 +43,21 @@ public class FieldObjectsTest {
         assertEquals("cell 10 at row 10, column 4 is chest kind 3", "3 72 168", chest[0] + " " + chest[2] + " " + chest[3]);
     }
 
+    /** Facing left just below an NPC's feet, a walker passes, whatever other solid objects stand on the map. */
+    @Test
+    public void aSolidObjectBlocksTheSameWhateverOtherSolidObjectsStand() throws Exception {
+        game = startOn("/map/taoyuan.j11");
+        Object block = having(get(game, "npcs"), "canAttack"), npc = having(get(game, "npcs"), "canWalk");
+        Object camera = get("dream.GameData", "camera"), walker = make("Hero2", 1001, 100, 294, 1);
+        synchronized (game) {
+            place(npc, 88, 292);
+            set(block, "solid", false);
+            assertTrue("the NPC alone lets it pass", (Boolean) call(camera, "canMove", walker, 4, 1, 12, 5));
+            set(block, "solid", true);
+            assertTrue("the block, checked first, moves nothing", (Boolean) call(camera, "canMove", walker, 4, 1, 12, 5));
+        }
+    }
+
     @Test
     public void aBlockIsPushedAndStopsAtTheWall() throws Exception {
         game = startOn("/map/taoyuan.j11");

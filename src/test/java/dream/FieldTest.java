@@ -101,6 +101,31 @@ public class FieldTest {
         }
     }
 
+    /** Sets cell (col, row) of the collision layer to v, as layerCell reads it. */
+    private static void cell(int col, int row, int v) throws Exception {
+        Object tileMap = get(camera, "tileMap");
+        ((int[][]) get(tileMap, "layerData"))[1][row * ((Integer) call(tileMap, "getLayerHeight", 1)).intValue() + col] = v;
+    }
+
+    /** A search out of a walled-in pocket finds no way, and the next search still goes into it. */
+    @Test
+    public void pathFinderStartsAfreshAfterASearchThatFindsNoWay() throws Exception {
+        int[][] walls = {{4, 3}, {4, 4}, {1, 5}, {2, 5}, {3, 5}};
+        Object o;
+        synchronized (game()) {
+            for (int k = 0; k < walls.length; k++)
+                cell(walls[k][0], walls[k][1], 1);
+            o = walker(2 * 16 + 8, 4 * 16 + 8);
+            call("unnamed.Camera", "setActorPath", o, 8, 4, 16);
+            assertNull("the pocket at columns 1-3, rows 3-4 is shut", get(o, "properties"));
+            for (int k = 0; k < walls.length; k++)
+                cell(walls[k][0], walls[k][1], 0);
+            o = walker(8 * 16 + 8, 4 * 16 + 8);
+            call("unnamed.Camera", "setActorPath", o, 2, 4, 16);
+        }
+        assertEquals("reaches column 2", "2 4", ((int[]) call(get(o, "properties"), "get", 0))[0] + " " + ((int[]) call(get(o, "properties"), "get", 0))[1]);
+    }
+
     @Test
     public void archiveFindsItsNamesAndNotOthers() throws Exception {
         assertNotNull(call("unnamed.JfsArchive", "loadImage", "/t.png", "/map/map.JFS"));
