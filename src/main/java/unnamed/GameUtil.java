@@ -153,6 +153,7 @@ public final class GameUtil {
                 baos.write(i);
                 i = is.read();
             }
+            is.close();
 
             bytes = baos.toByteArray();
         } catch (Exception e) {
@@ -547,6 +548,7 @@ public final class GameUtil {
                 nums[i] = Short.parseShort(sb.toString());
                 sb = new StringBuffer();
             }
+            dis.close();
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -580,6 +582,7 @@ public final class GameUtil {
 
                 values[i] = readIntFields(dis, delim);
             }
+            dis.close();
 
         } catch (Exception e) {
 
@@ -675,6 +678,7 @@ public final class GameUtil {
 
                 values[i] = readShortFields(dis, delim);
             }
+            dis.close();
 
         } catch (Exception e) {
 
@@ -757,6 +761,7 @@ public final class GameUtil {
 
                 shorts[i] = dis.readShort();
             }
+            dis.close();
 
         } catch (Exception e) {
 
@@ -789,6 +794,7 @@ public final class GameUtil {
 
                 ints[i] = dis.readInt();
             }
+            dis.close();
 
         } catch (Exception e) {
 
@@ -937,6 +943,7 @@ public final class GameUtil {
                     dis.read();
                 }
             }
+            dis.close();
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -30,8 +30,7 @@ public final class JfsArchive {
                 return null;
             }
             array = new byte[getFileSize()];
-            // A single read may fill less than the whole buffer.
-            openStream.read(array);
+            openStream.readFully(array);
             openStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -102,8 +101,8 @@ public final class JfsArchive {
                 fileInfo[0] = group + 1;
                 fileInfo[1] = offset;
                 fileInfo[2] = size;
-                dataInputStream.close();
             }
+            dataInputStream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("jfs::locatFile()   Error::").append(ex.getMessage()).toString());
         }
@@ -114,7 +113,7 @@ public final class JfsArchive {
             final String string2 = new StringBuffer().append(JfsArchive.archivePath).append(".").append(str).toString();
             try {
                 final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(string2));
-                dataInputStream.skip(fileInfo[1]);
+                dataInputStream.skipBytes(fileInfo[1]);
                 System.gc();
                 return dataInputStream;
             } catch (Exception ex2) {
