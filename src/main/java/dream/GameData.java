@@ -220,9 +220,9 @@ public class GameData extends Canvas implements Runnable {
         font.drawString(g, s, x, y, style, palette, isStory, anchor);
     }
 
-    /** Column col of the hero's heroNames row; columns 2 and 3 name its sprites. */
+    /** Column col of the hero's heroNames row; columns 2 and 3 name its sprites. Types from 1001 count from 1001, as in Hero2. */
     public static String getHeroInfo(int type, int col) {
-        return heroNames[((type - 1001) << 2) + col];
+        return heroNames[((type >= 1001 ? type - 1001 : type) << 2) + col];
     }
 
     /** n in decimal, led by zeros to at least width digits. */
@@ -1241,9 +1241,9 @@ public class GameData extends Canvas implements Runnable {
         return b.toString();
     }
 
-    /** Whether h may wear equipment id: one of its wearers (ScriptTable.isAvailable), at its level or above. */
+    /** Whether h may wear equipment id: one of its wearers, at its level or above (ScriptTable.isAvailable). */
     private static boolean mayWear(Hero2 h, int id) {
-        return unitRegistry.isAvailable(h, id, true) && h.width >= unitRegistry.getRequiredLevel(id);
+        return unitRegistry.isAvailable(h, id, true);
     }
 
     /** Whether skill row may be trained: below level 10, and not locked (Hero2.trainSkill). */

@@ -20,8 +20,8 @@ public final class EventScript extends Actor
 
     public final int getValue(final int n) {
         final int index = this.indexOf(n);
-        // An unknown id gives index -1, so the lookup reads outside the record.
-        return this.script[index * this.recordSize + 2];
+        // An unknown id gives 0, as getGroup and getType do.
+        return index < 0 ? 0 : this.script[index * this.recordSize + 2];
     }
 
     public final ObjectList getEventSteps(final int n) {

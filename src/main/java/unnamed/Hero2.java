@@ -39,9 +39,8 @@ public final class Hero2 extends GameObject {
       this.skills = initialSkills;
       this.effects = new ObjectList();
       this.posY = -1;
-      // heroNames holds four entries per hero, so this reads the first of each group; it assumes
-      // unitType is at least 1001.
-      this.name = GameData.heroNames[unitType - 1001 << 2];
+      // heroNames holds four entries per hero, so this reads the first of the hero's group.
+      this.name = GameData.heroNames[index << 2];
       this.posX = this.stats[1];
       this.setup(this.stats);
       this.text = GameData.getHeroInfo(unitType, 2);
@@ -251,10 +250,9 @@ public final class Hero2 extends GameObject {
          }
 
          if (this.tileY >= this.tileX) {
+            // When healing hits the cap, only what was restored up to it counts.
+            gained -= this.tileY - this.tileX;
             this.tileY = this.tileX;
-            // When healing hits the cap, gained is recomputed from the capped value, not from what
-            // was actually added.
-            gained = this.tileY + this.tileX * effectData[2] / 100 - this.tileX;
          }
          break;
       case 2:

@@ -57,9 +57,8 @@ public final class ScriptTable extends Actor {
         if (!checkRequirement) {
             return available;
         }
-        // Because of the and-with-true, this level check never changes the result.
-        if (target.width >= this.records[offset + 7]) {
-            available &= true;
+        if (target.width < this.records[offset + 7]) {
+            available = false;
         }
         return available;
     }
