@@ -187,14 +187,14 @@ public class Animator {
       case 0:
       case 1:
       case 3:
-         // The y offset uses 1, not offsetY, minus the anchor.
-         this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), 1 - this.getAnchorY(sequence));
+         // offsetY minus the anchor is the height added to the clip, so 1 draws a one-pixel slice.
+         this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), offsetY - this.getAnchorY(sequence));
          break;
       case 2:
          if (!this.isLastFrame()) {
-            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), 1 - this.getAnchorY(sequence));
+            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), offsetY - this.getAnchorY(sequence));
          } else if (this.dirty) {
-            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), 1 - this.getAnchorY(sequence));
+            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), offsetY - this.getAnchorY(sequence));
             this.dirty = false;
          }
       }

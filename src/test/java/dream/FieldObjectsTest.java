@@ -111,4 +111,24 @@ public class FieldObjectsTest {
         assertTrue("back on the field", !b(m, "active") && !b(m, "waiting"));
         assertTrue("as a respawned monster", i(m, "posY") == -1 || i(m, "posY") == -2);
     }
+
+    /** A monster dissolves in slices drawn by drawAnchored from a row; the slice is offsetY rows high. */
+    @Test
+    public void anAnchoredDrawShowsAsManyRowsAsAsked() throws Exception {
+        start();
+        Object sprite = make("Animator", make("TileMap", "/npc/02.j10"));
+        Object image = call("javax.microedition.lcdui.Image", "createImage", 64, 64);
+        call(sprite, "drawAnchored", call(image, "getGraphics"), 32, 48, 0, 0, 0, 8, call(sprite, "getAnchorX", 0), 3);
+        int[] row = new int[64];
+        int rows = 0;
+        for (int y = 0; y < 64; y++) {
+            call(image, "getRGB", row, 0, 64, 0, y, 64, 1);
+            for (int x = 0; x < 64; x++)
+                if ((row[x] & 0xFFFFFF) != 0xFFFFFF) {
+                    rows++;
+                    break;
+                }
+        }
+        assertEquals(3, rows);
+    }
 }
