@@ -95,11 +95,10 @@ public final class TileMap
             {
                 stream = JfsArchive.openStream( path, archivePath );
             }
-            // The stream is never closed here, and the first 9 bytes are skipped without being
-            // read.
+            // The first 9 bytes are skipped without being read.
             stream.skip( 9L );
             final char[] charArray = path.toCharArray();
-            int slash = 0;
+            int slash = -1;
             // The base path keeps the trailing slash so image names can be appended directly; with
             // no slash it becomes the empty prefix.
             for ( int n = charArray.length - 1; n >= 0; --n )
@@ -210,6 +209,7 @@ public final class TileMap
                     }
                 }
             }
+            stream.close();
         }
         catch ( IOException ex )
         {
