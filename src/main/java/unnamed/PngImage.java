@@ -35,12 +35,13 @@ public final class PngImage {
 
     // Searches for the PLTE chunk by scanning for the 'PLTE' chunk type tag.
     private void seekPalette() {
-        // The scan starts from the stored offset, which is 0 only on a fresh instance; a second
-        // load begins where the previous PLTE was found.
-        int i = this.offset;
+        // Each load scans from the start; without a PLTE tag the offset stays -1 and the colour
+        // operations leave the image as it is.
+        int i = 0;
+        this.offset = -1;
         // 'PLTE' as big-endian int = 0x504C5445
         // Bytes: [P=0x50][L=0x4C][T=0x54][E=0x45]
-        while (i < this.data.length) {
+        while (i + 7 < this.data.length) {
             // The tag sits 4 bytes after the chunk start, behind the big-endian length, so a match
             // at i+4 makes i the chunk start.
             if (this.data[i + 4] == 0x50 &&
@@ -50,8 +51,6 @@ public final class PngImage {
                 this.offset = i;
                 break;   // this.offset now points to PLTE chunk start
             }
-            // The scan reads up to i+7 while only checking i against the length, so a file without
-            // a PLTE tag runs past the end of the array.
             i++;
         }
     }
@@ -61,6 +60,7 @@ public final class PngImage {
      * Each palette entry is replaced by the first matching colour only.
      */
     public final void replaceColors(int[] from, int[] to) {
+        if (this.offset < 0) return;
         int i = this.offset;
         // The PLTE length field counts bytes, three per entry, so a 12-byte chunk gives 4 colours;
         // a length not divisible by 3 drops the trailing bytes.
@@ -99,6 +99,7 @@ public final class PngImage {
      * which are packed as 0xRRGGBB and ordered by rising lightness.
      */
     public final void applyGradientMap(int unused, int[] keyColors) {
+        if (this.offset < 0) return;
         int ihdr = this.offset;
         int count = GameUtil.readIntBe(this.data, ihdr) / 3;
 
@@ -120,7 +121,9 @@ public final class PngImage {
             int r = ((int) this.data[base]) & 0xFF;
             int g = ((int) this.data[base + 1]) & 0xFF;
             int b = ((int) this.data[base + 2]) & 0xFF;
-            int lum = (GameUtil.maxOf(new int[]{ r, g, b }) + GameUtil.minOf(new int[]{ r, g, b })) / 2;
+            // A colour darker than the first key takes the first key, as one lighter than the last
+            // takes the last.
+            int lum = Math.max((GameUtil.maxOf(new int[]{ r, g, b }) + GameUtil.minOf(new int[]{ r, g, b })) / 2, lums[0]);
 
             int seg = 0;
             for (int k = 0; k < keyColors.length; k++) {
@@ -147,6 +150,7 @@ public final class PngImage {
      * Blend every palette colour with a fixed light tint (the arguments are not used).
      */
     public final void applyTint(int unused, int argb) {
+        if (this.offset < 0) return;
         int ihdr = this.offset;
         int count = GameUtil.readIntBe(this.data, ihdr) / 3;
         int dataStart = ihdr + 8;
@@ -168,6 +172,7 @@ public final class PngImage {
      * Luminance-weighted greyscale.
      */
     public final void toGrayscale(int alpha) {
+        if (this.offset < 0) return;
         int ihdr = this.offset;
         int count = GameUtil.readIntBe(this.data, ihdr) / 3;
         int dataStart = ihdr + 8;

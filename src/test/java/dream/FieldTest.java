@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,6 +111,40 @@ public class FieldTest {
         assertNotNull(call("unnamed.JfsArchive", "loadImage", "/t.png", "/map/map.JFS"));
         assertNull(call("unnamed.JfsArchive", "readBytes", "/nothere.png", "/map/map.JFS"));
         assertNull(call("unnamed.JfsArchive", "openStream", "/nothere.j11", "/map/map.JFS"));
+    }
+
+    private static int pixel(Object image, int x, int y) throws Exception {
+        int[] p = new int[1];
+        call(image, "getRGB", p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void paletteSwapsTakeEachImagesOwnPalette() throws Exception {
+        Object png = make("PngImage");
+        call(png, "loadResourcePair", "/t.png", "/map/map.JFS");
+        // the wall's dark brown (0x504030, at 47, 0) is darker than the first key
+        call(png, "applyGradientMap", 1, new int[] {0x808080, 0xFF6060});
+        assertEquals("held at the first key, not wrapped bright", 0x808080, pixel(call(png, "toImage"), 47, 0));
+
+        BufferedImage rgb = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
+        rgb.setRGB(0, 0, 0x58A838);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(rgb, "png", out);
+        set(png, "data", out.toByteArray());
+        call(png, "seekPalette");
+        call(png, "replaceColors", new int[] {0x58A838}, new int[] {0xFF0000});
+        assertEquals("a PNG with no palette is left as it is", 0x58A838, pixel(call(png, "toImage"), 0, 0));
+
+        byte[] t = (byte[]) call("unnamed.JfsArchive", "readBytes", "/t.png", "/map/map.JFS"), later = new byte[t.length + 12];
+        System.arraycopy(t, 0, later, 0, 33);
+        System.arraycopy(new byte[] {0, 0, 0, 0, 'a', 'b', 'C', 'd'}, 0, later, 33, 8);
+        System.arraycopy(t, 33, later, 45, t.length - 33);
+        set(png, "data", later);
+        call(png, "seekPalette");
+        call(png, "loadResourcePair", "/t.png", "/map/map.JFS");
+        call(png, "replaceColors", new int[] {0x58A838}, new int[] {0xFF0000});
+        assertEquals("the second image's palette, ahead of the first's, is found", 0xFF0000, pixel(call(png, "toImage"), 1, 0));
     }
 
     @Test
