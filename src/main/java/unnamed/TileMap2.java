@@ -45,7 +45,7 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * layerInfo holds seven rows of layerCount shorts, read as row * layerCount + slot. Row 0 is
+	 * layerInfo holds seven rows of layerCount ints, read as row * layerCount + layer. Row 0 is
 	 * the layer type, 2 and 3 come from the layer block, 4 is the fill colour, 5 is extra and 6 is
 	 * the fill flag.
 	 */
@@ -213,7 +213,7 @@ public final class TileMap2 {
 			int originY = 0 + rowStart * tileHeight;
 			int drawX = originX - scrollX;
 			int drawY = originY - scrollY;
-			fillBackground(g, layer, scrollX, scrollY, viewW, viewH);
+			fillBackground(g, layer, 0, 0, viewW, viewH);
 			for (int row = rowStart; row <= rowEnd; row++) {
 				for (int col = colStart; col <= colEnd; col++) {
 					int tile;
@@ -236,8 +236,8 @@ public final class TileMap2 {
 							break;
 
 						case 2:
-							animators[cellValue(layer, row, col, 5)].draw(g, scrollX,
-									scrollY);
+							animators[cellValue(layer, row, col, 5)].draw(g, drawX,
+									drawY);
 							break;
 						}
 					}
@@ -462,7 +462,7 @@ public final class TileMap2 {
 				if (group == 0) {
 					layerIndexMap = new int[total];
 					layerData = new int[total][];
-					layerInfo = new short[total * 7];
+					layerInfo = new int[total * 7];
 					layerCount = total;
 					cellFlags = new byte[total][];
 					cellValues = new short[total][];
@@ -476,13 +476,13 @@ public final class TileMap2 {
 					// must be given in ascending file order, or later ones are never matched.
 					if ((slot < layerIds.length) && (layerNo == layerIds[slot])) {
 						// RGB565 to packed RGB
-						layerInfo[(4 * layerCount + slot)] = (short) (
+						layerInfo[(4 * layerCount + layerNo)] = (
 								(color << 5 & 0x1F0000) +
                                 (color << 3 & 0x3F00) +
                                 (color & 0x1F));
 
-						layerInfo[(5 * layerCount + slot)] = extra;
-						layerInfo[(6 * layerCount + slot)] = fill;
+						layerInfo[(5 * layerCount + layerNo)] = extra;
+						layerInfo[(6 * layerCount + layerNo)] = fill;
 						depths[slot] = depth;
 						layerIndexMap[layerNo] = slot;
 						slot++;
@@ -510,7 +510,7 @@ public final class TileMap2 {
             int next = 0;
             int[] blockSizes = new int[blockCount];
             for (int k3 = 0; k3 < blockCount; k3++)
-                blockSizes[k3] = getUnsignedShort(stream);
+                blockSizes[k3] = getUnsignedShort(stream) & 0xFFFF;
             // For example, if order is {1, 3}, block 0 is skipped, block 1 is read, block 2 is
             // skipped and block 3 is read. The loop then stops, because the next index has reached
             // wanted.
@@ -519,7 +519,7 @@ public final class TileMap2 {
                     readLayer(stream, layerIds[next], resourceSlots);
                     next++;
                 } else
-                    stream.skip(blockSizes[k5]);
+                    stream.skipBytes(blockSizes[k5]);
             stream.close();
             stream = null;
             System.gc();
@@ -583,11 +583,11 @@ public final class TileMap2 {
 							System.arraycopy(animators, 0, array, 0, animatorCount);
 							animators = array;
 						}
-						// Field 5 is the sprite id that readCellData stored. Each matching id
-						// picks an entry of ids, which indexes spriteSources.
+						// Field 5 is the sprite id that readCellData stored, already remapped
+						// through ids, so the matching id indexes spriteSources.
 						for (int id = ids.length; --id >= 0;)
 							if (cellSubValue(layer, level, 5) == id) {
-								animators[animatorCount] = new Animator(spriteSources[ids[id]]);
+								animators[animatorCount] = new Animator(spriteSources[id]);
 								break;
 							}
 						animators[animatorCount].setSequence(cellSubValue(layer, level, 6), (byte) 0);
@@ -800,7 +800,7 @@ public final class TileMap2 {
 	}
 
 	public final void setDrawMode(int mode) {
-		this.drawMode = 2;
+		this.drawMode = mode;
 	}
 
 	private void drawSprites(int layer, Graphics g, int endCol, int endRow, int startRow, int startCol) {
@@ -890,13 +890,14 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Returns the first cell from "from" whose pixel start reaches limit, or "to" if none does.
-	 * For example, with from = 10, cellSize = 16 and limit = 192, the answer is 12.
+	 * Returns the first cell from "from" whose pixel start is a multiple of limit, where the
+	 * buffer wraps, or "to" if none is. For example, with from = 10, cellSize = 16 and limit =
+	 * 192, the answer is 12; with from = 20 and limit = 272, it is 34.
 	 */
 	private static int firstCellFrom(int from, int to,
 			int cellSize, int limit) {
 		for (int i = from; i < to; i++) {
-			if (i * cellSize >= limit) {
+			if (i * cellSize % limit == 0) {
 				return i;
 			}
 		}
@@ -914,7 +915,7 @@ public final class TileMap2 {
 	private int bufferHeight;
 	private short[] coordPairs;
 	private int[][] layerData;
-	private short[] layerInfo;
+	private int[] layerInfo;
 	private int layerCount;
 	private int[] layerIndexMap;
 	private byte[][] cellFlags;

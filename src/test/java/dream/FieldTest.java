@@ -4,10 +4,14 @@ import static dream.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -113,10 +117,71 @@ public class FieldTest {
         assertNull(call("unnamed.JfsArchive", "openStream", "/nothere.j11", "/map/map.JFS"));
     }
 
+    /** A new TileMap2 of the first map with layers ids, its draw mode set first, as Camera makes it. */
+    private static Object tileMap(int drawMode, int... ids) throws Exception {
+        Object t = make("TileMap2", 240, 320, 16, 16);
+        call(t, "setDrawMode", drawMode);
+        call(t, "load", "/taoyuan.j11", ids, null, null);
+        return t;
+    }
+
+    /** Reads a layer block of the given bytes (after its first two, type and 0) into layer, with the archive's resource slots. */
+    private static void readLayer(Object t, int layer, int[] slots, int type, int... bytes) throws Exception {
+        byte[] b = new byte[bytes.length + 2];
+        b[0] = (byte) type;
+        for (int k = 0; k < bytes.length; k++)
+            b[k + 2] = (byte) bytes[k];
+        call(t, "readLayer", new DataInputStream(new ByteArrayInputStream(b)), layer, slots);
+    }
+
+    private static Object image(int w, int h) throws Exception {
+        return call("javax.microedition.lcdui.Image", "createImage", w, h);
+    }
+
     private static int pixel(Object image, int x, int y) throws Exception {
         int[] p = new int[1];
         call(image, "getRGB", p, 0, 1, x, y, 1, 1);
         return p[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void theMapDrawsItsLayersWhereTheViewShowsThem() throws Exception {
+        Object screen = image(240, 320);
+        // ground only: draw mode -1 paints no object layer
+        call(tileMap(-1, 0, 1), "paintView", call(screen, "getGraphics"), 0, 0);
+
+        Object t = tileMap(2, 0, 1, 2, 3);
+        call(t, "drawLayer", call(screen, "getGraphics"), 0, 0, 0, 300, 0, 240, 320, 0);
+        assertEquals("past the map's east edge the view is filled in layer 0's colour", 0, pixel(screen, 230, 10));
+
+        // 40 columns of empty ground (pair 5), and a grass object at x 544 (pair 6), twice the buffer's 272 px
+        short[] pairs = Arrays.copyOf((short[]) get(t, "coordPairs"), 14);
+        pairs[10] = 20;
+        pairs[11] = 40;
+        pairs[12] = 544;
+        pairs[13] = 8;
+        set(t, "coordPairs", pairs);
+        int[] ground = new int[6 + 1600];
+        ground[2] = 5;
+        Arrays.fill(ground, 6, ground.length, 0xFF);
+        readLayer(t, 0, new int[] {0}, 1, ground);
+        readLayer(t, 2, new int[] {0}, 2, 1, 0, 0, 1, 0, 1, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 6, 0);
+        screen = image(240, 320);
+        call(t, "paintView", call(screen, "getGraphics"), 320, 0);
+        assertEquals("the object past the buffer's wrap shows at the view's right edge", 0x58A838, pixel(screen, 226, 12));
+    }
+
+    @Test
+    public void anAnimatedObjectPlaysTheSpriteItsResourceNames() throws Exception {
+        Object t = tileMap(2, 0, 1, 2, 3);
+        Object sprites = java.lang.reflect.Array.newInstance(type("unnamed.TileMap"), 2);
+        java.lang.reflect.Array.set(sprites, 0, make("TileMap", "/zhibiao.j10", "/map/map.JFS"));
+        java.lang.reflect.Array.set(sprites, 1, make("TileMap", "/UI/bubble.j10"));
+        set(t, "spriteSources", sprites);
+        // the archive lists a sprite, an image, then a second sprite (resource 2, sprite slot 1)
+        readLayer(t, 3, new int[] {0, 0, 1}, 2, 1, 0, 0, 1, 0, 2, 2, 0, 0, 0, 0, 0, 0, 2, 0);
+        Object animator = ((Object[]) get(t, "animators"))[((int[][]) get(t, "layerData"))[3][0]];
+        assertSame(java.lang.reflect.Array.get(sprites, 1), call(animator, "getSprite"));
     }
 
     @Test
