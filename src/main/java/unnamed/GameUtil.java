@@ -426,7 +426,7 @@ public final class GameUtil {
                     .getResourceAsStream(path));
             // Text is read as UTF-16LE after a two-byte byte-order mark. The first line gives the
             // row count in its first field.
-            dis.skip(2); // Skip Unicode header.
+            dis.skipBytes(2); // Skip Unicode header.
 
             String[] fields = readFields(dis, delim);
             int index = Integer.parseInt(fields[0]);
@@ -485,7 +485,7 @@ public final class GameUtil {
         // ending. At end of input, readLeShort throws instead.
         if (ch == '\r') {
 
-            dis.skip(2);
+            dis.skipBytes(2);
         }
 
         String[] stringArray = new String[i.size()];
@@ -513,7 +513,7 @@ public final class GameUtil {
 
             DataInputStream dis = new DataInputStream("v".getClass()
                     .getResourceAsStream(path));
-            dis.skip(2); // Skip Unicode header.
+            dis.skipBytes(2); // Skip Unicode header.
 
             // The header line gives rows and cols. The next rows*cols numbers are read as one flat
             // stream, whatever the line breaks.
@@ -572,7 +572,7 @@ public final class GameUtil {
 
             DataInputStream dis = new DataInputStream("v".getClass()
                     .getResourceAsStream(path));
-            dis.skip(2); // Skip Unicode header.
+            dis.skipBytes(2); // Skip Unicode header.
 
             String[] fields = readFields(dis, delim);
             int index = Integer.parseInt(fields[0]);
@@ -629,7 +629,7 @@ public final class GameUtil {
 
         if (ch == '\r') {
 
-            dis.skip(2);
+            dis.skipBytes(2);
         }
 
         String t;
@@ -668,7 +668,7 @@ public final class GameUtil {
 
             DataInputStream dis = new DataInputStream("v".getClass()
                     .getResourceAsStream(path));
-            dis.skip(2); // Skip Unicode header.
+            dis.skipBytes(2); // Skip Unicode header.
 
             String[] fields = readFields(dis, delim);
             int index = Integer.parseInt(fields[0]);
@@ -723,7 +723,7 @@ public final class GameUtil {
 
         if (ch == '\r') {
 
-            dis.skip(2);
+            dis.skipBytes(2);
         }
 
         short[] shortArray = new short[i.size()];
@@ -820,7 +820,7 @@ public final class GameUtil {
 
             DataInputStream dis = new DataInputStream("v".getClass()
                     .getResourceAsStream(path));
-            dis.skip(2); // Skip Unicode header.
+            dis.skipBytes(2); // Skip Unicode header.
 
             lineFields = readFields(dis, delim);
             int dim1 = Integer.parseInt(lineFields[0]);
@@ -861,7 +861,7 @@ public final class GameUtil {
 
             DataInputStream dis = new DataInputStream("v".getClass()
                     .getResourceAsStream(path));
-            dis.skip(2); // Skip Unicode header.
+            dis.skipBytes(2); // Skip Unicode header.
 
             // The first field of the header is the row count, and the remaining fields are
             // returned as keys. Each data row goes into GameData.imageCache as hex ints.
@@ -915,13 +915,13 @@ public final class GameUtil {
 
             // Assumes a 24-bit BMP with a 40-byte header: 18 bytes, then width and height, then 28
             // more. Only the low byte of each dimension is used, so sizes must be below 256.
-            dis.skip(18); // Skip unnecessary data (header, reserved)
+            dis.skipBytes(18); // Skip unnecessary data (header, reserved)
 
             w = dis.read(); // width.
-            dis.skip(3); // width high bytes.
+            dis.skipBytes(3); // width high bytes.
 
             h = dis.read(); // height.
-            dis.skip(31); // height high bytes, planes, unnecessary data.
+            dis.skipBytes(31); // height high bytes, planes, unnecessary data.
             pixels = new int[h][w];
             // BMP rows are padded to four bytes. For example, w=5 gives 15 bytes per row and 1 pad
             // byte. Rows are stored bottom-up, so pixels[0] is the image's bottom row.

@@ -70,7 +70,7 @@ public final class JfsArchive {
             if (i >= 5) {
                 dataInputStream.read();
                 dataInputStream.read();
-                dataInputStream.skip(2L);
+                dataInputStream.skipBytes(2);
                 final int groupCount = dataInputStream.read() & 0xFF;
                 int group = 0;
                 int offset = 0;
@@ -92,7 +92,7 @@ public final class JfsArchive {
                             size = readInt32(dataInputStream);
                             break search;
                         }
-                        dataInputStream.skip(8L);
+                        dataInputStream.skipBytes(8);
                     }
                     ++group;
                 }

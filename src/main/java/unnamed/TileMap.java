@@ -96,7 +96,7 @@ public final class TileMap
                 stream = JfsArchive.openStream( path, archivePath );
             }
             // The first 9 bytes are skipped without being read.
-            stream.skip( 9L );
+            stream.skipBytes(9);
             final char[] charArray = path.toCharArray();
             int slash = -1;
             // The base path keeps the trailing slash so image names can be appended directly; with
@@ -118,7 +118,7 @@ public final class TileMap
                 String name = "";
                 final int read = stream.read();
                 // Each name is a byte length, 6 skipped bytes, then that many 16-bit characters.
-                stream.skip( 6L );
+                stream.skipBytes(6);
                 for ( int j = 0; j < read; ++j )
                 {
                     name = new StringBuffer().append( name ).append( (char)readShort( stream ) ).toString();
