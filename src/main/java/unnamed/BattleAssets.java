@@ -5738,7 +5738,7 @@ public final class BattleAssets {
                                 // Last entry consumed: clear the effect
                                 switch (kind) {
                                     case 5:
-                                        target.statusShown = false;
+                                        target.showBubble = false;
                                         break;
                                     case 6:
                                         target.statusShown = false;
@@ -5748,7 +5748,7 @@ public final class BattleAssets {
                                         break;
 
                                     case 3:
-                                        target.showBubble = false;
+                                        target.zOffset = 0;
                                         break;
 
                                     case 4:

@@ -121,6 +121,21 @@ public class BattleTest {
         assertEquals(90 * 6 / 100, ticks[1]);
     }
 
+    /** A buff's last turn undoes it: slot 3's defence (zOffset) and slot 5's bubble end with their turns. */
+    @Test
+    public void buffsRunOut() throws Exception {
+        Object h = hero(50, 50, 10, 10);
+        ObjectListView heroes = list(h);
+        call(battle, "applyUnitStats", new int[] {6, 0, 10, 2}, 6, h, 40);
+        call(battle, "applyUnitStats", new int[] {11, 0, 10, 2}, 11, h, 40);
+        call(battle, "applyEffects", heroes.list);
+        assertEquals(4, i(h, "zOffset"));
+        assertTrue(b(h, "showBubble"));
+        call(battle, "applyEffects", heroes.list);
+        assertEquals(0, i(h, "zOffset"));
+        assertFalse(b(h, "showBubble"));
+    }
+
     /** trimTargets keeps count living heroes; rotation moves the marks and the cursor (tag) round, wrapping. */
     @Test
     public void targetsAndRotation() throws Exception {
