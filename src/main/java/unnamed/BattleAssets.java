@@ -6580,7 +6580,7 @@ public final class BattleAssets {
                                             // Any one target reaching jumpPower hits moves the
                                             // skill to step 3.
                                             if (target.maxJumps >= unit.jumpPower) {
-                                                animTimer++;
+                                                animTimer = 3;
                                             }
                                         }
                                     }

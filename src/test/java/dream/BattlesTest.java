@@ -106,6 +106,31 @@ public class BattlesTest {
         assertTrue("skill 2 struck", i(foe, "tileY") < hp);
     }
 
+    /** Skill 2 aimed at both of two enemies (column 7 of its row, its target count, made 2): both are struck in one step, the skill ends and the next turn comes. */
+    @Test
+    public void aSkillOnTwoEnemiesEnds() throws Exception {
+        game = startOn("/map/yewai.j11");
+        idle();
+        Object enemies = make("ObjectList");
+        call(enemies, "add", make("Enemy", 2001));
+        call(enemies, "add", make("Enemy", 2001));
+        call(game, "beginBattle", enemies);
+        call(get(hero(), "effects"), "add", new int[] {2, 1, 0});
+        Object skills = get("dream.GameData", "scriptData");
+        short[] data = (short[]) get(skills, "data");
+        int targets = ((Integer) call(skills, "indexOf", 2)).intValue() * i(skills, "stride") + 7;
+        short one = data[targets];
+        data[targets] = 2;
+        try {
+            turn(1, 1);
+        } finally {
+            data[targets] = one;
+        }
+        assertTrue("the next turn", ringShown());
+        for (int k = 0; k < 2; k++)
+            assertTrue("enemy " + k + " struck", i(get(item(get(battle(), "enemyList"), k), "stats"), "tileY") < 40);
+    }
+
     /** A party that falls sees the game-over screen, then a new game at the start with none of the fallen game's switches, variables, chests or bags. */
     @Test
     public void defeatIsGameOver() throws Exception {
