@@ -1460,7 +1460,7 @@ public final class BattleAssets {
                     int prevExp2 = offsetY;
                     int step = 2;
                     int value = prevExp2;
-                    offsetY = prevExp - (2 <= Math.abs(value) && Math.abs(value) > 0 ? value > 0 ? value - step : value + step : 0);
+                    offsetY = prevExp - (2 <= Math.abs(value) && Math.abs(value) > 0 ? value > 0 ? step : -step : value);
                 }
             } else {
                 if (!cleared) {
@@ -4145,7 +4145,7 @@ public final class BattleAssets {
                 if (unit.hitBoxY == 205) {
                     int xtemp = menuLayoutB[2][2] + 20;
                     int ytemp = menuLayoutB[2][3] - 20;
-                    addEffect(effectSprite, xtemp, ytemp, xtemp, ytemp + 100, true, false, 2, 0, 0, 0, 0, 99, 25, -13, 0);
+                    addEffect(effectSprite, xtemp, ytemp, xtemp, ytemp + 100, true, false, 2, 0, 0, 0, 0, 99, unit.hitBoxY, -13, 0);
                 } else {
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
@@ -6397,8 +6397,6 @@ public final class BattleAssets {
                                             attacker.getFrameDuration(i, (byte) 5), target.posX + target.getFrameDuration(j, (byte) 2), target.posY + target.getFrameDuration(j, (byte) 3), target.getFrameDuration(j, (byte) 4),
                                             target.getFrameDuration(j, (byte) 5))) {
                                                 return true;
-                                        } else {
-                                            return false;
                                         }
                                     }
                                 }
