@@ -2075,8 +2075,9 @@ public final class BattleAssets {
      */
     private static void drawStripes(int[] stripes, Graphics g, int x, int y, int w, int h){
         // With no buffer given, a 240 by 2 pixel block is built in the fill color, with
-        // stripeAlpha as its alpha byte. A supplied buffer is used as is and must hold at least
-        // 480 values, since rows are read with a scan length of 240.
+        // alphaLevel inverted (255 - alphaLevel) as its alpha byte: 255 draws nothing, 63 draws
+        // at 192. A supplied buffer is used as is and must hold at least 480 values, since rows
+        // are read with a scan length of 240.
         int alpha = alphaLevel;
         int color = fillColor;
         int[] buffer;
@@ -2192,8 +2193,8 @@ public final class BattleAssets {
 
             case 2: // '\002'
                 // Later pages span pageSize items. With 12 drops, the pages run 0 to 5, then 5 to
-                // 9, then 10 to 11. The next advance exits because 10 + 5 + 1 is not below 12.
-                if (dropItems.savedIndex + dropItems.cursor + 1 < dropItems.size())
+                // 9, then 10 to 11. The next advance exits because 11 + 1 is not below 12.
+                if (dropItems.lastIndex + 1 < dropItems.size())
                 {
                     dropItems.savedIndex += dropItems.cursor;
                     dropItems.lastIndex = dropItems.savedIndex + dropItems.cursor - 1;
@@ -5077,7 +5078,7 @@ public final class BattleAssets {
                             break;
                         case 5:
                             dst.xOffset = percentOf(dst.linkedUnit.startX, entry[2]);
-                            dst.zOffset = percentOf(dst.linkedUnit.startX, entry[2]);
+                            dst.zOffset = percentOf(dst.linkedUnit.startY, entry[2]);
                             break;
                         case 7:
                             dst.yOffset = percentOf(dst.linkedUnit.spawnIndex, entry[2]);
@@ -5197,7 +5198,7 @@ public final class BattleAssets {
                             setMeterValue(dst, power * entry[2] / 100);
                             amount = dst.pendingHeal;
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, percentOf(dst.linkedUnit.tileX, entry[2]) / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, dst.pendingHeal / 10);
                             }
                         } else {
                             int power = src.getZ();
