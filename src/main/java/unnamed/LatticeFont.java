@@ -99,9 +99,8 @@ public final class LatticeFont {
                 glyphBits = temp;
             }
 
-            // The return value of read is ignored; a short read leaves trailing zero bytes in the
-            // glyph.
-            in.read(glyphBits, offset, byteSize);
+            // readFully, since a stream may hand over fewer bytes than asked for in one read.
+            in.readFully(glyphBits, offset, byteSize);
             offset += byteSize;
         }
 
@@ -127,7 +126,7 @@ public final class LatticeFont {
         }
 
         bitmapData = new byte[count * bytesPerRow];
-        in.read(bitmapData);
+        in.readFully(bitmapData);
     }
 
     /**
@@ -304,7 +303,7 @@ public final class LatticeFont {
                     // With useCache the background alpha index is forced to 0; otherwise
                     // highlightIndex is passed but has no effect, because pickColor only applies
                     // it when useCache is true.
-                    pixels[i] = pickColor(i / outWidth, i % outHeight, outWidth, outHeight, palette[4], palette[5], paletteData, useCache, useCache ? 0 : highlightIndex);
+                    pixels[i] = pickColor(i / outWidth, i % outWidth, outWidth, outHeight, palette[4], palette[5], paletteData, useCache, useCache ? 0 : highlightIndex);
                 }
         }
 
