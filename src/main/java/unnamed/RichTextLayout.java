@@ -192,8 +192,9 @@ public final class RichTextLayout {
             }
             m_bitmapFont = (LatticeFont)av_fontCache.get(av_defaultFont[0]);
         }
-        // The static image cache is replaced by every new instance.
-        av_imageCache = new Hashtable();
+        // The static image cache is shared by every instance, so a new one keeps the images others
+        // have laid out.
+        if (av_imageCache == null) av_imageCache = new Hashtable();
         m_layoutType = 0;
     }
     
@@ -239,7 +240,7 @@ public final class RichTextLayout {
      * 设置默认颜色数组，格式见defaultColors。
      */
     public final void setColors(int[] colors) {
-        // The array is kept as given, and colorsAt writes range colours into it.
+        // The array is kept as given; colorsAt writes range colours into a copy of it.
         defaultColors = colors;
     }
 
@@ -317,6 +318,7 @@ public final class RichTextLayout {
             // The first call in reveal mode only sets the start position and draws nothing.
             if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
                 av_revealPos = av_imageTags[av_HRefTags[line]];
+                m_revealStep = av_revealPos * 100;
                 return;
             }
             // av_revealPos is m_revealStep / 100. With m_Speed 50 it moves one character every two
@@ -335,6 +337,7 @@ public final class RichTextLayout {
         case 2:
             if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
                 av_revealPos = av_imageTags[av_HRefTags[line]];
+                m_revealStep = av_revealPos * 100;
                 lastRevealPos = av_revealPos;
                 return;
             }
@@ -485,7 +488,7 @@ public final class RichTextLayout {
                 // Images are drawn whenever they are reached, even before index. Text is drawn
                 // only from index on.
                 if (m_Str[j] == 0x40) {
-                    for (int reversed = 0; reversed < imageIdx.length; reversed++) {    
+                    for (int reversed = 0; reversed < imageCount; reversed++) {    
                         if (imageIdx[reversed] == j) {
                             // A region is drawn only when both width and height are nonzero.
                             if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
@@ -599,7 +602,8 @@ public final class RichTextLayout {
         if (!isBitmap) {
             g.setFont(m_font);
             g.setClip(m_x1, y1, m_font.stringWidth(str), 20);
-            // palette must not be null here. Style 5 and any other value keep the current colour.
+            // A null palette uses defaultColors. Style 5 and any other value keep the current colour.
+            if (palette == null) palette = defaultColors;
             switch (style) {
             case 0:
             case 1:
@@ -924,10 +928,34 @@ public final class RichTextLayout {
      * @return 宽或高，图片占位符返回图片的宽或高
      */
     private int charLen(int index, int attr, int glyph) {
+        // An image placeholder returns the image size before any style adjustment, in either
+        // font mode.
+        if (m_Str[index] == 0x40) {
+            for (int reversed = 0; reversed < imageIdx.length; reversed++) {
+                if (imageIdx[reversed] == index && imagePath[reversed] != null) {
+                    String path = imagePath[reversed];
+                    // Every image is loaded here, with or without a region size. drawText takes
+                    // every image from this cache, so layout must run before drawing.
+                    if (!av_imageCache.containsKey(path)) {
+                        try {
+                            av_imageCache.put(path, Image.createImage(path));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } 
+                    }
+                    if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
+                        Image im = getImage(imagePath[reversed]);
+                        return attr == 2 ? im.getWidth() : im.getHeight(); 
+                    } else {
+                        return imageBound[(reversed << 2) + attr];
+                    }
+                }
+            }
+        }
+        
         if (!isBitmap) {
             switch (attr) {
-            // Without the bitmap font every character gets the width of "一", and images are not
-            // measured.
+            // Without the bitmap font every other character gets the width of "一".
             case 2:	return m_font.stringWidth("一");
             case 3: return m_font.getHeight();
             }
@@ -943,30 +971,6 @@ public final class RichTextLayout {
         case 3:
             result = currentFont.getHeight();
             break;
-        }
-        
-        // An image placeholder returns the image size before any style adjustment.
-        if (m_Str[index] == 0x40) {
-            for (int reversed = 0; reversed < imageIdx.length; reversed++) {
-                if (imageIdx[reversed] == index && imagePath[reversed] != null) {
-                    if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
-                    	String path = imagePath[reversed];
-                        // Only images without a region size are loaded here. drawText takes every
-                        // image from this cache, so layout must run before drawing.
-                        if (!av_imageCache.containsKey(path)) {
-                            try {
-                            	av_imageCache.put(path, Image.createImage(path));
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            } 
-                        }
-                        Image im = getImage(imagePath[reversed]);
-                        return attr == 2 ? im.getWidth() : im.getHeight(); 
-                    } else {
-                        return imageBound[(reversed << 2) + attr];
-                    }
-                }
-            }
         }
         
         // Example: a glyph 12 wide gets 13 with style 1, 14 with style 3 and 24 with style 5.
@@ -989,15 +993,15 @@ public final class RichTextLayout {
 	/** 取指定字符所用的位图字库 */
 	private LatticeFont bitmapFont_at(int index) {
 		if (!isBitmap) return null;
-		// Characters outside every font range use the cache entry named "defaultFont", so that
-		// name must be among the constructor's font names. Among overlapping ranges, the later one
-		// wins.
-		String font = "defaultFont";
+		// Characters outside every font range use the constructor's first font. Among
+		// overlapping ranges, the later one wins.
+		String font = null;
 		for (int i = 0; i < fontCount; i++) {
 			if ((index >= fontIdx[i << 1]) && (index < fontIdx[(i << 1) + 1])) {
 				font = fontPath[i];
             }
 		}
+        if (font == null) return m_bitmapFont;
         
         if (!av_fontCache.containsKey(font)) {
             System.out.println("LatticeFont::getFont() hashFonts.size() = " + av_fontCache.size());
@@ -1020,12 +1024,17 @@ public final class RichTextLayout {
         return type;
     }
     
-    /** 取指定字符的颜色，颜色标签的值直接写入默认颜色数组 */
+    /** 取指定字符的颜色，颜色标签的值写入默认颜色数组的副本 */
     private int[] colorsAt(int index) {
         int[] colors = defaultColors;
         for (int i = 0; i < colorTagCount; i++) {
             if ((index) >= fontColorIdx[i << 1] &&
                 (index) < fontColorIdx[i << 1 | 1]) {
+                // The copy has room for the fourth colour kind's slots 6 and 7.
+                if (colors == defaultColors) {
+                    colors = new int[8];
+                    System.arraycopy(defaultColors, 0, colors, 0, 6);
+                }
                 colors[fontColorTag[i * 3] << 1] = fontColorTag[i * 3 + 1];
                 colors[((fontColorTag[i * 3] << 1) + 1)] = fontColorTag[i * 3 + 2];
             }
@@ -1062,10 +1071,10 @@ public final class RichTextLayout {
             }
             break;
         case 1:
-            av_height[line] = extent - m_lineMargin;
+            av_height[line] = extent - m_lineCharMargin;
             for (int j = base; j < toggle; j++) {
                 int temp;
-                if ((temp = charLen(j, 3, glyphIndex[j])) > max) {
+                if ((temp = charLen(j, 2, glyphIndex[j])) > max) {
                     max = temp;
                 }
             }
@@ -1204,12 +1213,13 @@ public final class RichTextLayout {
                     // Runs once for each break counted at this character, and at least once. Each
                     // pass closes the line that ends before currentLine.
                     do {
-                        // A break between two characters of 0xFF or below, where the current one
-                        // is not a space, moves back to just after the last space. Example: "hello
-                        // world" overflowing at the 'r' (index 8) starts the new line at index 6,
-                        // the 'w'. The scan never tests index 0, so a word with no earlier space
-                        // is split at currentLine.
-                        if (currentLine > 0 && !isWideChar(m_Str[currentLine - 1]) && 
+                        // An overflow between two characters of 0xFF or below, where the current
+                        // one is not a space, moves back to just after the last space. Example:
+                        // "hello world" overflowing at the 'r' (index 8) starts the new line at
+                        // index 6, the 'w'. The scan never tests the line's start, so a word with
+                        // no earlier space on its line is split at currentLine; a forced break
+                        // stays where it is.
+                        if (currentColor <= 0 && currentLine > 0 && !isWideChar(m_Str[currentLine - 1]) && 
                             !isWideChar(m_Str[currentLine]) && 
                             (m_Str[currentLine] != ' ')) {
                             // 不拆开西文单词：退回到前一个空格之后换行
@@ -1219,7 +1229,7 @@ public final class RichTextLayout {
                                     currentLine = index0 + 1;
                                     break;
                                 }
-                                if (--index0 <= 0) {
+                                if (--index0 <= tag[paragraphCount - 1]) {
                                     break;
                                 }
                             }
@@ -1227,16 +1237,21 @@ public final class RichTextLayout {
                         tag[paragraphCount++] = currentLine;
                         // Row paragraphCount - 2 in av_width/av_height belongs to the line that
                         // was just closed.
-                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1] - 1, paragraphCount - 2, width);
+                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, width);
                         width = charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
-                        // If the closed line overflows the page, or a \p is pending, it becomes
-                        // the first line of a new page, and its height starts the new page's sum.
-                        if ((sum + lineHeightAt(paragraphCount - 2) <= m_height) && (nextBreak <= 0)) {
+                        // If the closed line overflows the page, it becomes the first line of a new
+                        // page, and its height starts the new page's sum. A pending \p then makes
+                        // the line that starts here the first line of a new page.
+                        if (sum + lineHeightAt(paragraphCount - 2) <= m_height) {
                             sum += lineHeightAt(paragraphCount - 2) + m_lineMargin;
                         } else {
-                            nextBreak = 0;
                             sum = lineHeightAt(paragraphCount - 2) + m_lineMargin;
                             head[index++] = paragraphCount - 2; 
+                        }
+                        if (nextBreak > 0) {
+                            nextBreak = 0;
+                            sum = 0;
+                            head[index++] = paragraphCount - 1;
                         }
                     } while(--currentColor > 0);
                     currentColor = 0;
@@ -1249,14 +1264,18 @@ public final class RichTextLayout {
                     }
                     do {  
                         tag[paragraphCount++] = currentLine; 
-                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1] - 1, paragraphCount - 2, sum);
+                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, sum);
                         sum = charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
-                        if (((width + lineWidthAt(paragraphCount - 2)) <= m_width) && (nextBreak <= 0)) {
+                        if ((width + lineWidthAt(paragraphCount - 2)) <= m_width) {
                             width += lineWidthAt(paragraphCount - 2) + m_lineMargin;
                         } else {
-                            nextBreak = 0;
                             width = lineWidthAt(paragraphCount - 2) + m_lineMargin;
                             head[index++] = paragraphCount - 2;
+                        }
+                        if (nextBreak > 0) {
+                            nextBreak = 0;
+                            width = 0;
+                            head[index++] = paragraphCount - 1;
                         }
                     } while(--currentColor > 0);     
                     currentColor = 0;   
@@ -1266,7 +1285,7 @@ public final class RichTextLayout {
             // This closing entry equals the text length, so av_imageTags[i + 1] exists for the
             // last line.
             tag[paragraphCount++] = currentLine;
-            measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1] - 1, paragraphCount - 2, width);
+            measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, width);
             switch (m_textDirection) {
             case 0:
                 // 最后一行放不下时另起一页

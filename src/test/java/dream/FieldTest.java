@@ -117,4 +117,17 @@ public class FieldTest {
         assertEquals(46, ((Integer) call(font, "measureWidth", "桃源村", new Byte((byte) 4))).intValue());
         assertEquals(0, ((Integer) call(font, "measureWidth", null, new Byte((byte) 0))).intValue());
     }
+
+    /** Labels: with no palette the system font takes the default colours too; a font set named otherwise uses its first font outside its ranges. */
+    @Test
+    public void labelsTakeTheDefaultColoursAndTheFirstFont() throws Exception {
+        Object t = make("RichTextLayout", "/font/", new String[] {"title", "default.lf"}, Boolean.TRUE);
+        call(t, "setText", "桃源村");
+        call(t, "layout", 140, 20);
+        assertTrue(get(t, "m_bitmapFont") == call(t, "bitmapFont_at", 0));
+        t = call("dream.GameData", "createPlayer", Boolean.FALSE);
+        call(t, "setText", "桃源村");
+        Object img = call("javax.microedition.lcdui.Image", "createImage", 60, 20);
+        call(t, "drawString", call(img, "getGraphics"), "桃源村", 0, 0, new Byte((byte) 0), null, Boolean.TRUE, 20);
+    }
 }

@@ -129,7 +129,8 @@ public class ScriptsTest {
         key(-5);
         for (int k = 0; k < 60 && i(screen, "state") != 2; k++)
             frames(1);
-        assertEquals("page 2 begins at line 3", 3, ((int[]) get(((Object[]) get(screen, "slots"))[1], "av_HRefTags"))[1]);
+        assertEquals("page 2 begins at line 3; the \\p gives 出去要多加小心。 page 3", "[0, 3, 4, 5]",
+                java.util.Arrays.toString((int[]) get(((Object[]) get(screen, "slots"))[1], "av_HRefTags")));
         int y = 0;
         for (int k = 0; k < 300 && b(game, "scriptRunning"); k++, y = Math.max(y, i(head, "screenY")))
             key(-5);
@@ -142,5 +143,71 @@ public class ScriptsTest {
         run("/gut/02_exit.gut");
         frames(2);
         idle();
+    }
+
+    private static int files;
+
+    /** A text slot as the dialogue makes one, holding text as group D1 of a file of its own, set out (direction, alignment) and laid out w x h. */
+    private static Object tagged(boolean bitmap, String text, int w, int h, int direction, int align) throws Exception {
+        String name = "/text" + (++files) + ".txt";
+        call(get("unnamed.RichTextLayout", "av_fileID"), "add", name);
+        call(get("unnamed.RichTextLayout", "av_taggedFile"), "add", ("\uFEFF</D1>" + text + "</D1>").getBytes("UTF-16LE"));
+        Object t = call("dream.GameData", "createPlayer", bitmap);
+        call(t, "initType", direction, 0, align, 0);
+        call("dream.GameData", "layoutPages", name, t, 3, 1, w, h);
+        return t;
+    }
+
+    /** Page 0 of t drawn whole (mode 0) or typed out (mode 2) on a new 240x320 image, n times; the image. */
+    private static Object draw(Object t, int mode, int n) throws Exception {
+        Object img = call("javax.microedition.lcdui.Image", "createImage", 240, 320);
+        for (int k = 0; k < n; k++)
+            call(t, "drawLine", call(img, "getGraphics"), 0, 0, 0, mode);
+        return img;
+    }
+
+    @Test
+    public void latinWordsWrapAtTheirSpacesAndForcedBreaksStayPut() throws Exception {
+        assertEquals("[0, 5, 7]", java.util.Arrays.toString((int[]) get(tagged(true, "ab cd\\nef", 140, 60, 0, 3), "av_imageTags")));
+        assertEquals("the long word split, once", "[0, 2, 12, 17]",
+                java.util.Arrays.toString((int[]) get(tagged(true, "a bcdefghijklmnop", 140, 60, 0, 3), "av_imageTags")));
+    }
+
+    /** Typed-out text (mode 2) started over on its page types from the page's first character again. */
+    @Test
+    public void aRestartedRevealTypesFromThePageStart() throws Exception {
+        Object t = tagged(true, "林风林风林风", 140, 60, 0, 3);
+        draw(t, 2, 10);
+        call(t, "resetReveal");
+        draw(t, 2, 2);
+        assertEquals(1, i(t, "av_revealPos"));
+    }
+
+    /** A colour range ends where its tag closes (the next glyph in the body colour, 0x92725A); the fourth kind (cc) is taken. */
+    @Test
+    public void aColourRangeEndsWhereItsTagCloses() throws Exception {
+        Object img = draw(tagged(true, "<fc=\"FF0000\">林</fc>风<cc=\"FF0000\">林</cc>", 140, 60, 0, 3), 0, 1);
+        int[] px = new int[12 * 12];
+        call(img, "getRGB", px, 0, 12, 13, 0, 12, 12);
+        int body = 0, red = 0;
+        for (int k = 0; k < px.length; k++) {
+            body += (px[k] & 0xFFFFFF) == 0x92725A ? 1 : 0;
+            red += (px[k] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        }
+        assertTrue(body > 0 && red == 0);
+    }
+
+    /** Images in dialogue text: loaded with or without a region and in either font mode, kept when another slot is made, first in the text; a line or column as big as its biggest piece. */
+    @Test
+    public void imagesInDialogueTextAreMeasuredAndDrawn() throws Exception {
+        String menu = "<i=\"/UI/fightMenu.png,0,0,30,40\">";
+        Object t = tagged(true, "AB" + menu, 140, 60, 0, 3);
+        assertEquals("as tall as the image at its end", 40, ((int[]) get(t, "av_height"))[0]);
+        draw(t, 0, 1);
+        t = tagged(true, "<i=\"/UI/cursor.png\">A", 140, 60, 0, 3);
+        call("dream.GameData", "createPlayer", true);
+        draw(t, 0, 1);
+        draw(tagged(false, "A<i=\"/UI/star.png\">", 140, 60, 0, 3), 0, 1);
+        assertEquals("a column as wide as its image", 30, ((int[]) get(tagged(true, menu, 140, 60, 1, 0), "av_width"))[0]);
     }
 }
