@@ -129,7 +129,7 @@ public class ScriptsTest {
         key(-5);
         for (int k = 0; k < 60 && i(screen, "state") != 2; k++)
             frames(1);
-        assertEquals("page 2 begins at line 3; the \\p gives 出去要多加小心。 page 3", "[0, 3, 4, 5]",
+        assertEquals("the \\p after line 3 begins page 2, which holds the last two lines", "[0, 3, 5]",
                 java.util.Arrays.toString((int[]) get(((Object[]) get(screen, "slots"))[1], "av_HRefTags")));
         int y = 0;
         for (int k = 0; k < 300 && b(game, "scriptRunning"); k++, y = Math.max(y, i(head, "screenY")))
