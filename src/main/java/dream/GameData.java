@@ -60,8 +60,8 @@ public class GameData extends Canvas implements Runnable {
 
     public static RichTextLayout font;
     public static Camera camera;
-    public static ScriptData scriptData;
-    public static ScriptTable unitRegistry;
+    public static ScriptData skillTable;
+    public static ScriptTable equipmentTable;
     /** Rows of 10: id, solid, blocked, canWalk, canClimb, canJump, canAttack, canBeHit, attack and draw group. */
     public static short[] propertyTable;
     /** 27 shorts a hero, from type 1001; heroNames holds 4 strings a hero: name, title, two sprite names. */
@@ -332,7 +332,7 @@ public class GameData extends Canvas implements Runnable {
     /** Speakers: rows key, name, face file ("null": none), face sequence. */
     public static String[] faceTable;
     /** The item bag (ids 0-99) and the equipment bag (100-199): int[] {id, count}. */
-    public static ObjectList itemList = new ObjectList(), statuses = new ObjectList();
+    public static ObjectList itemList = new ObjectList(), equipmentList = new ObjectList();
     /** Script variables by name (setScale, checkCounter). */
     public static Hashtable variables = new Hashtable();
     public static World worldState = new World();
@@ -878,7 +878,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** Whether the bag of id (equipment 100-199, items the rest) holds at least count. */
     public static boolean hasItem(int id, int count) {
-        ObjectList bag = id >= 100 && id < 200 ? statuses : itemList;
+        ObjectList bag = id >= 100 && id < 200 ? equipmentList : itemList;
         for (int i = 0; i < bag.size(); i++)
             if (((int[]) bag.get(i))[0] == id)
                 return ((int[]) bag.get(i))[1] >= count;
@@ -886,8 +886,8 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Puts count of item id into its bag; the id tells the bag. */
-    public void placeObject(int category, int id, int count) {
-        restoreTile(id, count);
+    public void giveItem(int category, int id, int count) {
+        addToBag(id, count);
     }
 
     /** Starts a transition of length frames: target 0 fades in from colour, any other fades to it; hold keeps scripts waiting. */
@@ -1127,7 +1127,7 @@ public class GameData extends Canvas implements Runnable {
             actors.clear();
             npcs.clear();
             itemList.clear();
-            statuses.clear();
+            equipmentList.clear();
             variables.clear();
             worldState = new World();
             switches = new boolean[32];
@@ -1166,7 +1166,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** The name of an item (ids 100-199: equipment) or, for kind 1, of a skill. */
     private static String nameOf(int id, int kind) {
-        return kind == 1 ? scriptData.getName(id) : id >= 100 && id < 200 ? unitRegistry.getLabel(id) : emptyScript.getName(id);
+        return kind == 1 ? skillTable.getName(id) : id >= 100 && id < 200 ? equipmentTable.getLabel(id) : itemTable.getName(id);
     }
 
     /** The left soft key opens the party menu on the field; true while it is open. */
@@ -1187,7 +1187,7 @@ public class GameData extends Canvas implements Runnable {
                 GameUtil.moveCursor(party, up, true, 0);
             if (input.isNewlyPressed(16 | 32768 | 64 | 65536))
                 partyTab = (partyTab + (input.isNewlyPressed(16 | 32768) ? 2 : 1)) % 3;
-            partyRows = partyTab == 0 ? itemList : partyTab == 1 ? statuses : skillRows(h);
+            partyRows = partyTab == 0 ? itemList : partyTab == 1 ? equipmentList : skillRows(h);
             showRows(partyRows);
             if (input.isNewlyPressed(32 | 262144) && partyRows.size() > 0)
                 partyPage = 2;
@@ -1208,8 +1208,8 @@ public class GameData extends Canvas implements Runnable {
     /** Every skill of the table as {id, level, index in the hero's list or -1}. */
     private static ObjectList skillRows(Hero2 h) {
         ObjectList rows = new ObjectList();
-        for (int i = 0; i < scriptData.data.length / scriptData.stride; i++) {
-            int id = scriptData.data[i * scriptData.stride], at = -1;
+        for (int i = 0; i < skillTable.data.length / skillTable.stride; i++) {
+            int id = skillTable.data[i * skillTable.stride], at = -1;
             for (int k = 0; k < h.effects.size(); k++)
                 if (((int[]) h.effects.get(k))[0] == id)
                     at = k;
@@ -1221,11 +1221,11 @@ public class GameData extends Canvas implements Runnable {
     /** What choosing row does to hero h, said before it is done (the equipment's stat change, the skill's cost). */
     private String preview(Hero2 h, int[] row) {
         if (partyTab == 0)
-            return emptyScript.getDescription(row[0]);
+            return itemTable.getDescription(row[0]);
         if (partyTab == 1) {
             if (!mayWear(h, row[0]))
                 return "\u4e0d\u80fd\u88c5\u5907";
-            return statText(unitRegistry.getStatDelta(row[0], h.getSkill(unitRegistry.getPageIndex(row[0]))));
+            return statText(equipmentTable.getStatDelta(row[0], h.getSkill(equipmentTable.getPageIndex(row[0]))));
         }
         if (!mayTrain(row))
             return "\u4e0d\u80fd\u4fee\u70bc";
@@ -1243,24 +1243,24 @@ public class GameData extends Canvas implements Runnable {
 
     /** Whether h may wear equipment id: one of its wearers, at its level or above (ScriptTable.isAvailable). */
     private static boolean mayWear(Hero2 h, int id) {
-        return unitRegistry.isAvailable(h, id, true);
+        return equipmentTable.isAvailable(h, id, true);
     }
 
     /** Whether skill row may be trained: below level 10, and not locked (Hero2.trainSkill). */
     private static boolean mayTrain(int[] row) {
-        return row[1] < 10 && !scriptData.isEnabled(row[0]);
+        return row[1] < 10 && !skillTable.isEnabled(row[0]);
     }
 
     /** The exp that takes skill row to its next level: calcExpCost less what it holds. */
     private static int skillCost(Hero2 h, int[] row) {
         int index = row[2] < 0 ? h.effects.size() : row[2], held = row[2] < 0 ? 0 : ((int[]) h.effects.get(index))[2];
-        return Math.max(0, scriptData.calcExpCost(index, row[0], row[1]) - held);
+        return Math.max(0, skillTable.calcExpCost(index, row[0], row[1]) - held);
     }
 
     /** Uses item row on h, or wears equipment row (the worn piece back into the bag), or trains skill row; the result. */
     private String useRow(Hero2 h, int[] row) {
         if (partyTab == 0) {
-            emptyScript.runEvent(row[0], h);
+            itemTable.runEvent(row[0], h);
             takeOne(itemList, row);
             return h.name + "\u4f7f\u7528\u4e86" + nameOf(row[0], 0);
         }
@@ -1268,11 +1268,11 @@ public class GameData extends Canvas implements Runnable {
         if (partyTab == 1) {
             if (!mayWear(h, row[0]))
                 return said;
-            int worn = h.getSkill(unitRegistry.getPageIndex(row[0]));
-            unitRegistry.applyTo(row[0], h);
+            int worn = h.getSkill(equipmentTable.getPageIndex(row[0]));
+            equipmentTable.applyTo(row[0], h);
             if (worn >= 0)
-                restoreTile(worn, 1);
-            takeOne(statuses, row);
+                addToBag(worn, 1);
+            takeOne(equipmentList, row);
             return h.name + "\u88c5\u5907\u4e86" + nameOf(row[0], 0);
         }
         int cost = skillCost(h, row);
@@ -1346,7 +1346,7 @@ public class GameData extends Canvas implements Runnable {
         ObjectList rows = new ObjectList();
         for (int i = 0; i < goods.size(); i++) {
             int id = ((int[]) goods.get(i))[0];
-            if (id >= 100 && id < 200 ? unitRegistry.getCategory(id) == tab : tab == 0)
+            if (id >= 100 && id < 200 ? equipmentTable.getCategory(id) == tab : tab == 0)
                 rows.add(goods.get(i));
         }
         return rows;
@@ -1410,7 +1410,7 @@ public class GameData extends Canvas implements Runnable {
             drawString(g, "" + row[1], x + w - 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
         }
         int id = ((int[]) list.get(list.scratch))[0];
-        String hint = !showHint ? "\u4e0d\u80fd\u88c5\u5907" : id >= 100 && id < 200 ? statText(unitRegistry.getStatDelta(id, -1)) : emptyScript.getDescription(id);
+        String hint = !showHint ? "\u4e0d\u80fd\u88c5\u5907" : id >= 100 && id < 200 ? statText(equipmentTable.getStatDelta(id, -1)) : itemTable.getDescription(id);
         drawLines(g, hint, x + 20, y + h - 44, w - 40, textColors);
     }
 
@@ -1437,7 +1437,7 @@ public class GameData extends Canvas implements Runnable {
             showRows(menuCursor);
         } else if (input.isNewlyPressed(32 | 262144)) {
             int[] row = (int[]) list.get(list.scratch);
-            restoreTile(row[0], row[1]);
+            addToBag(row[0], row[1]);
             menuOpen = false;
         } else if (input.isNewlyPressed(8192))
             menuOpen = false;
@@ -1634,7 +1634,7 @@ public class GameData extends Canvas implements Runnable {
             Hero2 h = hero;
             writeRow(out, new int[] {h.screenX, h.screenY, h.height, h.width, h.exp, h.tileX, h.tileY, h.offsetX, h.offsetY,
                     h.startX, h.startY, h.spawnIndex, h.posX, h.skills[0], h.skills[1], h.skills[2]});
-            ObjectList[] lists = {h.effects, itemList, statuses, worldState.events};
+            ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 out.writeInt(lists[i].size());
                 for (int k = 0; k < lists[i].size(); k++)
@@ -1707,7 +1707,7 @@ public class GameData extends Canvas implements Runnable {
             h.spawnIndex = v[11];
             h.posX = v[12];
             System.arraycopy(v, 13, h.skills, 0, 3);
-            ObjectList[] lists = {h.effects, itemList, statuses, worldState.events};
+            ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 lists[i].clear();
                 for (int k = in.readInt(); k > 0; k--)
@@ -1746,7 +1746,7 @@ public class GameData extends Canvas implements Runnable {
     // Battle: tables, party and bag, and the drawing helpers the battle uses.
 
     /** The item table the battle reads names, steps and values from (/script/item). */
-    public static EventScript emptyScript;
+    public static EventScript itemTable;
     /** The battle's on-screen flag checks (the boss pattern); getState gives 0 set, 1 clear. */
     public static StateTable eventFlags = new StateTable("battle");
     /** Shown and queued popup messages, drawn over the frame. */
@@ -1791,9 +1791,9 @@ public class GameData extends Canvas implements Runnable {
         enemyNames = GameUtil.readStringGrid("/script/enemy_des.txt");
         dropTable = GameUtil.readShortArray("/script/drop");
         expTable = GameUtil.readShortArray("/script/exp");
-        unitRegistry = new ScriptTable("equipment");
-        emptyScript = new EventScript("item");
-        scriptData = new ScriptData("skill");
+        equipmentTable = new ScriptTable("equipment");
+        itemTable = new EventScript("item");
+        skillTable = new ScriptData("skill");
         for (int i = 0; i < titleRects.length; i++)
             titleRects[i] = layoutTable[30 + i];
         defaultRect = enemyRecord(2072);
@@ -1815,8 +1815,8 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Puts count more of item id in its bag (equipment 100-199, items the rest), in a new row if it has none. */
-    public static void restoreTile(int id, int count) {
-        ObjectList bag = id >= 100 && id < 200 ? statuses : itemList;
+    public static void addToBag(int id, int count) {
+        ObjectList bag = id >= 100 && id < 200 ? equipmentList : itemList;
         for (int i = 0; i < bag.size(); i++) {
             int[] row = (int[]) bag.get(i);
             if (row[0] == id) {
@@ -1905,7 +1905,7 @@ public class GameData extends Canvas implements Runnable {
             int[] row = (int[]) list.get(i);
             if (y < top)
                 continue;
-            String name = kind == 1 ? scriptData.getName(row[0]) : emptyScript.getName(row[0]);
+            String name = kind == 1 ? skillTable.getName(row[0]) : itemTable.getName(row[0]);
             int[] style = i == list.scratch && kind != 4 ? nameStyle : resultStyle;
             drawString(g, name, x, y, (byte) 4, style, false, Graphics.TOP | Graphics.HCENTER);
             drawString(g, "" + row[1], x + w, y, (byte) 4, style, false, Graphics.TOP | Graphics.RIGHT);

@@ -186,7 +186,7 @@ public final class BattleAssets {
 		afterMessages = new ObjectList();
 		this.dropItems = new ObjectList();
 		this.pendingCount = 0;
-		this.effectLayer = dream.GameData.emptyScript;
+		this.effectLayer = dream.GameData.itemTable;
 		ObjectList heroes = heroSource;
 		BattleAssets self1 = this;
 		self1.actors = new ObjectList();
@@ -634,7 +634,7 @@ public final class BattleAssets {
 		if (!actor.isInvincible) {
 			int hitY = actor.hitBoxY;
 			BattleAssets self2 = this;
-			showMessage(false, dream.GameData.scriptData.getName(hitY), 16777215, 16777215);
+			showMessage(false, dream.GameData.skillTable.getName(hitY), 16777215, 16777215);
 			return;
 		} else {
 			showMessage( false, effectLayer.getName(actor.hitBoxY), 16777215, 16777215);
@@ -887,7 +887,7 @@ public final class BattleAssets {
             pa = caster.getZ();
             if(caster.velocityX == 2)
                 pa = caster.getX();
-            effectList = GameData.scriptData.getEffects(caster.hitBoxY, caster.hitBoxH);
+            effectList = GameData.skillTable.getEffects(caster.hitBoxY, caster.hitBoxH);
         }
         // In auto battle isDead is not cleared, so an earlier true carries into rollDamageBonus.
         if(!autoBattle)
@@ -909,7 +909,7 @@ public final class BattleAssets {
             // 50, range 20, rate 10, effect[2] 100, effect[3] 1, bonus 100 and random 100: (200 -
             // 40) * 100 * 100 / 100 / 1 * 100 / 10000 = 160. Keep the order of the divisions,
             // since each step truncates.
-            pa = (pa - (order.getY() * 100 - order.getY() * GameData.scriptData.getRange(caster.hitBoxY) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, order) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
+            pa = (pa - (order.getY() * 100 - order.getY() * GameData.skillTable.getRange(caster.hitBoxY) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, order) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
             if(pa <= 0)
                 pa = 1;
             break;
@@ -925,7 +925,7 @@ public final class BattleAssets {
         // 1.
         if(caster.velocityX != 1)
         {
-            ScriptData scriptData = GameData.scriptData;
+            ScriptData scriptData = GameData.skillTable;
             int character = caster.hitBoxY;
             fe = scriptData.data[scriptData.indexOf(character) * scriptData.stride + 1];
         } else
@@ -1061,7 +1061,7 @@ public final class BattleAssets {
                     } else
                     {
                         ObjectList slist;
-                        if((slist = GameData.scriptData.getEffects(caster.hitBoxY, caster.hitBoxH)) != null && slist.size() > 1)
+                        if((slist = GameData.skillTable.getEffects(caster.hitBoxY, caster.hitBoxH)) != null && slist.size() > 1)
                             damage = ((int[])slist.get(1))[3];
                     }
                     switch(status)
@@ -2298,7 +2298,7 @@ public final class BattleAssets {
 
         for (int j = 0; j < dropItems.size(); j++)
         {
-            GameData.restoreTile(((int[])dropItems.get(j))[0], ((int[])dropItems.get(j))[1]);
+            GameData.addToBag(((int[])dropItems.get(j))[0], ((int[])dropItems.get(j))[1]);
         }
 
         activeSprites.clear();
@@ -3380,7 +3380,7 @@ public final class BattleAssets {
             } else if (unit.direction == 1) {
                if (unit.playerData.effects.size() > 0) {
                   int skillId = ((int[])unit.playerData.effects.get(unit.playerData.effects.scratch))[0];
-                  this.showMessage(false, GameData.scriptData.getDescription(skillId), 16777215, 16777215);
+                  this.showMessage(false, GameData.skillTable.getDescription(skillId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用技能", 16777215, 16777215);
                }
@@ -3644,7 +3644,7 @@ public final class BattleAssets {
          } else if (unit.hitBoxY == 12) {
             path = "/hero/jineng08.j10";
          } else {
-            ScriptData scripts = GameData.scriptData;
+            ScriptData scripts = GameData.skillTable;
             String number;
             // Column 4 of the skill's script row holds the effect file number, padded to two
             // digits. Example: 7 gives "/hero/jineng07.j10".
@@ -3663,7 +3663,7 @@ public final class BattleAssets {
 
    private void showHitEffect(Combatant attacker, int attackerY, Combatant target, int targetY) {
       // No effect is spawned on an isInvincible target or for a skill whose cooldown entry is 5.
-      if (!target.isInvincible && GameData.scriptData.getCooldown(target.hitBoxY) != 5) {
+      if (!target.isInvincible && GameData.skillTable.getCooldown(target.hitBoxY) != 5) {
          addEffect(this.effectSprite, attacker.posX, 0, attacker.posX, attacker.posY + 1, false, false, 2, 0, 0, 0, 0, attackerY, target.hitBoxY, -13, 0);
       }
    }
@@ -3718,7 +3718,7 @@ public final class BattleAssets {
                      Combatant target;
                      if ((target = (Combatant)side.get(j)).facingLeft && hasHitTarget(effect, target, false)) {
                         if (target.currentState != 8) {
-                           GameData.scriptData.getEffects(unit.hitBoxY, 1);
+                           GameData.skillTable.getEffects(unit.hitBoxY, 1);
                            switch(unit.hitBoxY) {
                            case 8:
                               this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.startX);
@@ -4058,7 +4058,7 @@ public final class BattleAssets {
     private void applyDamage(Hero hero) {
         int damageValue = 0;
         int factor = 0;
-        ObjectList tempAttackList = dream.GameData.scriptData.getEffects(hero.hitBoxY, hero.hitBoxH);
+        ObjectList tempAttackList = dream.GameData.skillTable.getEffects(hero.hitBoxY, hero.hitBoxH);
         int[] attackData = null;
         if (tempAttackList != null) {
             // Only the first row of the skill data is used; attackData[2] is the power.
@@ -4077,15 +4077,15 @@ public final class BattleAssets {
                         // Defense is cut by the skill's defense-ignore percent, then the gap is
                         // scaled by power per mille. For example Z 200, Y 80, ignore 25 and power
                         // 500: 80 less 25% is 60, and (200 - 60) * 500 / 1000 = 70.
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.scriptData.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     case 4:
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.scriptData.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     case 7:
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.scriptData.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     default:
@@ -4655,7 +4655,7 @@ public final class BattleAssets {
 
         if (unit.knockback == 6) {
             loadUnitSprite(false, unit);
-            ScriptData scriptData = GameData.scriptData;
+            ScriptData scriptData = GameData.skillTable;
             int skillId = unit.hitBoxY;
             ScriptData table = scriptData;
             // The skill table is one flat array of rows `stride` wide; column 19 of the skill's
@@ -5147,8 +5147,8 @@ public final class BattleAssets {
 
             // Column 1 of the caster's selected skill entry is the skill level.
             int skillLevel = ((int[]) src.linkedUnit.effects.get(src.linkedUnit.effects.scratch))[1];
-            ObjectList effects = GameData.scriptData.getEffects(skillId, skillLevel);
-            ScriptData scriptData = GameData.scriptData;
+            ObjectList effects = GameData.skillTable.getEffects(skillId, skillLevel);
+            ScriptData scriptData = GameData.skillTable;
             int rowId = skillId;
             ScriptData table = scriptData;
             // Column 9 of the skill's row is its group, used the same way as the event path's
@@ -5496,7 +5496,7 @@ public final class BattleAssets {
                                 if (GameUtil.randomInt(0, 100) <= chance && foe.stats.effects.size() > 0) {
                                     foe.stats.effects.scratch = GameUtil.randomInt(0, foe.stats.effects.size() - 1);
                                     int skillId = ((int[]) foe.stats.effects.get(foe.stats.effects.scratch))[0];
-                                    battle.trimTargets(GameData.scriptData.getType(skillId));
+                                    battle.trimTargets(GameData.skillTable.getType(skillId));
                                     battle.castSkill(foe, skillId);
                                 } else {
                                     battle.trimTargets(1);
@@ -5769,7 +5769,7 @@ public final class BattleAssets {
     }
 
     private int getSkillPower(int value, int level) {
-        return GameData.scriptData.calcDamage(value, level);
+        return GameData.skillTable.calcDamage(value, level);
     }
 
     private void resetUnits(ObjectList list) {
@@ -5926,7 +5926,7 @@ public final class BattleAssets {
     }
 
     private void castSkill(Combatant actor, int skillId) {
-        int cost = GameData.scriptData.getCooldown(skillId);
+        int cost = GameData.skillTable.getCooldown(skillId);
         actor.hitBoxW = cost;
         actor.hitBoxY = skillId;
         actor.isInvincible = false;
@@ -5973,12 +5973,12 @@ public final class BattleAssets {
             return;
         }
 
-        costs = (int[]) GameData.scriptData.getEffects(skillId, actor.hitBoxH).get(0);
+        costs = (int[]) GameData.skillTable.getEffects(skillId, actor.hitBoxH).get(0);
         
-        System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.scriptData.getType(skillId)).toString());
+        System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.skillTable.getType(skillId)).toString());
         
         // Every branch sets velocityX equal to the fight type.
-        switch (GameData.scriptData.getType(skillId)) {
+        switch (GameData.skillTable.getType(skillId)) {
             case 4:
                 this.cursorMode = secondaryMode;
                 actor.velocityX = 4;
@@ -5987,7 +5987,7 @@ public final class BattleAssets {
                 break;
             case 3:
             case 7:
-                actor.velocityX = GameData.scriptData.getType(skillId);
+                actor.velocityX = GameData.skillTable.getType(skillId);
                 this.cursorMode = secondaryMode;
                 actor.wasHit = false;
                 actor.wasBlocked = false;
@@ -6064,7 +6064,7 @@ public final class BattleAssets {
 
             actor.jumpPower = costs[3];
             return;
-        } else if (GameData.scriptData.getType(skillId) != 5 && actor.velocityX != 6) {
+        } else if (GameData.skillTable.getType(skillId) != 5 && actor.velocityX != 6) {
             actor.jumpPower = costs[3];
 
             if (actor.isControllable) {

@@ -100,14 +100,14 @@ public final boolean isSwitchOn(int n) {
     public final boolean canMoveTo(int n, int n2) {
         int n3 = 0;
         if ((n >= 100 && n <= 199) || n == -1) {
-            for (int i = 0; i < GameData.statuses.size(); ++i) {
-                if (((int[]) GameData.statuses.get(i))[0] == n) {
-                    if (((int[]) GameData.statuses.get(i))[1] >= n2) {
+            for (int i = 0; i < GameData.equipmentList.size(); ++i) {
+                if (((int[]) GameData.equipmentList.get(i))[0] == n) {
+                    if (((int[]) GameData.equipmentList.get(i))[1] >= n2) {
                         return true;
                     }
                     // A status below the threshold keeps its value as the starting count, so a
                     // status of 2 plus one matching skill meets a threshold of 3.
-                    n3 = ((int[]) GameData.statuses.get(i))[1];
+                    n3 = ((int[]) GameData.equipmentList.get(i))[1];
                 }
             }
             for (int j = 0; j < this.game.actors.size(); ++j) {

@@ -135,7 +135,7 @@ public final class Hero2 extends GameObject {
 
    public final void trainSkill(int index, int value) {
       int[] entry = (int[]) this.effects.get(index);
-      if (entry[1] < this.maxLevel && !GameData.scriptData.isEnabled(entry[0])) {
+      if (entry[1] < this.maxLevel && !GameData.skillTable.isEnabled(entry[0])) {
          if (entry[0] == 12) {
             return;
          }
@@ -155,7 +155,7 @@ public final class Hero2 extends GameObject {
          int[] entry;
          // Cost is looked up by list position as well as skill id, so reordering effects changes
          // costs; result slots stay null for skills that did not level.
-         if ((entry = (int[])this.effects.get(i))[1] < this.maxLevel && entry[2] >= GameData.scriptData.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
+         if ((entry = (int[])this.effects.get(i))[1] < this.maxLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
             entry[2] = 0;
             ++entry[1];
             if (entry[1] >= this.maxLevel) {
@@ -163,7 +163,7 @@ public final class Hero2 extends GameObject {
                entry[2] = 0;
             }
 
-            String skillName = GameData.scriptData.getName(entry[0]);
+            String skillName = GameData.skillTable.getName(entry[0]);
             result[i] = skillName + "升到" + entry[1] + "级";
          }
       }
@@ -205,9 +205,9 @@ public final class Hero2 extends GameObject {
             // The old skill ids are handed to the registry before the placeholders -1, -2, -3 take
             // their place.
             this.skills = new int[]{-1, -2, -3};
-            GameData.unitRegistry.applyTo(newSkill[0], this);
-            GameData.unitRegistry.applyTo(newSkill[1], this);
-            GameData.unitRegistry.applyTo(newSkill[2], this);
+            GameData.equipmentTable.applyTo(newSkill[0], this);
+            GameData.equipmentTable.applyTo(newSkill[1], this);
+            GameData.equipmentTable.applyTo(newSkill[2], this);
             this.tileY = this.tileX;
             this.offsetY = this.offsetX;
             ObjectList learned = this.searchSkillToLearn();
@@ -352,10 +352,10 @@ public final class Hero2 extends GameObject {
                entry[0] = this.stats[15 + i * 3 + 1];
                entry[1] = this.stats[15 + i * 3 + 2];
                entry[2] = 0;
-               learned.add(GameData.scriptData.getName(entry[0]));
+               learned.add(GameData.skillTable.getName(entry[0]));
                // When the last skill is locked, the new entry swaps into its place so the locked
                // one stays last.
-               if (this.effects.size() > 0 && GameData.scriptData.isEnabled(((int[])this.effects.get(this.effects.size() - 1))[0])) {
+               if (this.effects.size() > 0 && GameData.skillTable.isEnabled(((int[])this.effects.get(this.effects.size() - 1))[0])) {
                   int insertIndex = this.effects.size() - 1;
                   if (insertIndex < 0) {
                      insertIndex = 0;

@@ -615,7 +615,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void placeObject(int n, int n1, int n2) {
-        this.game.placeObject(n, n1, n2);
+        this.game.giveItem(n, n1, n2);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class BattlesTest {
     }
 
     private static void bag(int id, int count) throws Exception {
-        call("dream.GameData", "restoreTile", id, count);
+        call("dream.GameData", "addToBag", id, count);
     }
 
     private static boolean ringShown() throws Exception {
@@ -116,7 +116,7 @@ public class BattlesTest {
         call(enemies, "add", make("Enemy", 2001));
         call(game, "beginBattle", enemies);
         call(get(hero(), "effects"), "add", new int[] {2, 1, 0});
-        Object skills = get("dream.GameData", "scriptData");
+        Object skills = get("dream.GameData", "skillTable");
         short[] data = (short[]) get(skills, "data");
         int targets = ((Integer) call(skills, "indexOf", 2)).intValue() * i(skills, "stride") + 7;
         short one = data[targets];
@@ -155,7 +155,7 @@ public class BattlesTest {
         assertEquals("at the start, not where the last map was left", 7, i(hero(), "screenX") / 16);
         assertFalse("the stone event to come", ((boolean[]) get(game, "switches"))[2] || b("dream.GameData", "scriptFlag"));
         assertEquals("the chest shut", 0, i(item(get(game, "npcs"), ((Integer) call(game, "indexOfNpc", 3)).intValue()), "choice"));
-        assertEquals("no equipment", 0, i(get("dream.GameData", "statuses"), "size"));
+        assertEquals("no equipment", 0, i(get("dream.GameData", "equipmentList"), "size"));
     }
 
     /** Item 220 used in battle escapes it. */

@@ -59,7 +59,7 @@ public class PartyMenuTest {
 
     @Test
     public void aPotionHealsAHurtHero() throws Exception {
-        call("dream.GameData", "restoreTile", 1, 1);
+        call("dream.GameData", "addToBag", 1, 1);
         set(hero, "tileY", 10);
         open(0, row("itemList", 1));
         key(-5);
@@ -69,18 +69,18 @@ public class PartyMenuTest {
 
     @Test
     public void aWeaponIsWornItsChangeShownFirst() throws Exception {
-        call("dream.GameData", "restoreTile", 101, 1);
-        call("dream.GameData", "restoreTile", 102, 1);
+        call("dream.GameData", "addToBag", 101, 1);
+        call("dream.GameData", "addToBag", 102, 1);
         int atk = i(hero, "startX"), worn = ((int[]) get(hero, "skills"))[0];
-        open(1, row("statuses", 101));
+        open(1, row("equipmentList", 101));
         assertEquals("not worn before the choice", atk, i(hero, "startX"));
         key(-5);
         assertEquals(101, ((int[]) get(hero, "skills"))[0]);
         assertEquals(worn < 0 ? atk + 2 : atk, i(hero, "startX"));
-        for (int k = row("statuses", 102); k > 0; k--)
+        for (int k = row("equipmentList", 102); k > 0; k--)
             key(-2);
         key(-5);
-        assertTrue("the sword taken off is in the list's window", row("statuses", 101) >= 0 && row("statuses", 101) <= i(get(game, "partyRows"), "lastIndex"));
+        assertTrue("the sword taken off is in the list's window", row("equipmentList", 101) >= 0 && row("equipmentList", 101) <= i(get(game, "partyRows"), "lastIndex"));
         close();
     }
 
@@ -94,7 +94,7 @@ public class PartyMenuTest {
             assertEquals("learned at no cost", 1, r[1]);
         }
         int level = r[1], exp = i(hero, "exp");
-        int cost = ((Integer) call(get("dream.GameData", "scriptData"), "calcExpCost", 0, r[0], level)).intValue() - r[2];
+        int cost = ((Integer) call(get("dream.GameData", "skillTable"), "calcExpCost", 0, r[0], level)).intValue() - r[2];
         key(-5);
         assertEquals(level + 1, r[1]);
         assertEquals("calcExpCost less what the skill holds", exp - cost, i(hero, "exp"));
@@ -135,7 +135,7 @@ public class PartyMenuTest {
 
     @Test
     public void equipmentRules() throws Exception {
-        Object table = get("dream.GameData", "unitRegistry"), h = fresh();
+        Object table = get("dream.GameData", "equipmentTable"), h = fresh();
         int hp = i(h, "tileX"), atk = i(h, "startX"), def = i(h, "startY");
         call(table, "applyTo", 101, h);
         assertEquals("empty slot: the full change", hp + 5, i(h, "tileX"));
@@ -145,8 +145,8 @@ public class PartyMenuTest {
         assertEquals(atk + 1, i(h, "startX"));
         assertEquals(def + 3, i(h, "startY"));
         assertEquals(102, ((int[]) get(h, "skills"))[0]);
-        call("dream.GameData", "restoreTile", 103, 1);
-        open(1, row("statuses", 103));
+        call("dream.GameData", "addToBag", 103, 1);
+        open(1, row("equipmentList", 103));
         key(-5);
         assertEquals("robe 103 is for hero 1002", "\u4e0d\u80fd\u88c5\u5907", get(game, "partyNote"));
         close();
@@ -156,7 +156,7 @@ public class PartyMenuTest {
 
     @Test
     public void itemRules() throws Exception {
-        Object items = get("dream.GameData", "emptyScript"), h = fresh();
+        Object items = get("dream.GameData", "itemTable"), h = fresh();
         call(items, "runEvent", 250, h);
         assertEquals("3000 exp: a level", 2, i(h, "width"));
         call(h, "addSkill", 1, 0, 0);

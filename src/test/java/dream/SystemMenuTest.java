@@ -101,12 +101,12 @@ public class SystemMenuTest {
         int x = i(hero, "screenX");
         boolean[] switches = (boolean[]) get(game, "switches");
         switches[9] = true;
-        call(game, "placeObject", 0, 1, 3);
+        call(game, "giveItem", 0, 1, 3);
         call(controller, "saveGame", "test");
         synchronized (game) {
             set(hero, "screenX", x + 32, "exp", 7);
             switches[9] = false;
-            call(game, "placeObject", 0, 1, 5);
+            call(game, "giveItem", 0, 1, 5);
         }
         boolean had = ((Boolean) call("dream.GameData", "hasItem", 1, 8)).booleanValue();
         pick(5);
