@@ -244,7 +244,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** The sprite name of enemy id: the third column of its enemyNames row. */
-    public static String getEnemyName(int id, int variant) {
+    public static String getEnemySprite(int id, int variant) {
         for (int i = 0; i < enemyNames.length / 3; i++)
             if (Integer.parseInt(enemyNames[i * 3]) == id)
                 return enemyNames[i * 3 + 2];
@@ -305,7 +305,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Turns the NPC the hero stands by to face the hero. */
-    public void removeNpc(GameObject npc) {
+    public void turnToHero(GameObject npc) {
         face(npc, hero.screenX - npc.screenX, hero.screenY - npc.screenY);
     }
 
@@ -397,7 +397,7 @@ public class GameData extends Canvas implements Runnable {
         }
 
         /** The index of the current map's StateTable, made when it has none. */
-        public int nextId() {
+        public int stateTableIndex() {
             if (indexOfMap(currentMap) < 0)
                 stateTables.add(new StateTable(currentMap));
             return indexOfMap(currentMap);
@@ -809,13 +809,13 @@ public class GameData extends Canvas implements Runnable {
         return -1;
     }
 
-    public GameObject getHero(int id) {
+    public GameObject getNpc(int id) {
         int i = indexOfNpc(id);
         return i < 0 ? null : (GameObject) npcs.get(i);
     }
 
     /** Starts a scripted walk of o to tile (x, y): Npc2.think walks it (state 15) until it arrives. */
-    public static void applyAction(GameObject o, int x, int y, int layer, int action, int count) {
+    public static void startWalk(GameObject o, int x, int y, int layer, int action, int count) {
         o.properties = null;
         o.layer = x;
         o.zOrder = y;
@@ -830,12 +830,12 @@ public class GameData extends Canvas implements Runnable {
         return o.speedX != 15;
     }
 
-    public static void setSetting(int n, int value) {
+    public static void setVariable(int n, int value) {
         variables.put("" + n, new Integer(value));
     }
 
     /** Whether variable name lies in [min, max]; an unset one is 0. */
-    public static boolean hasCounter(String name, int min, int max) {
+    public static boolean variableInRange(String name, int min, int max) {
         Integer v = (Integer) variables.get(name);
         int n = v == null ? 0 : v.intValue();
         return n >= min && n <= max;
@@ -847,27 +847,27 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Adds value to variable n (setOffset). */
-    public void applyOffset(int n, int value) {
-        setSetting(n, variable(n) + value);
+    public void addToVariable(int n, int value) {
+        setVariable(n, variable(n) + value);
     }
 
     /** Takes value from variable n (setSpeed). */
-    public void applySpeed(int n, int value) {
-        setSetting(n, variable(n) - value);
+    public void subtractFromVariable(int n, int value) {
+        setVariable(n, variable(n) - value);
     }
 
     /** Sets variable n to a roll in [0, max] (setBounds). */
-    public void applyBounds(int n, int max) {
-        setSetting(n, GameUtil.randomInt(0, max));
+    public void rollVariable(int n, int max) {
+        setVariable(n, GameUtil.randomInt(0, max));
     }
 
     /** Shifts the hero by dx, dy pixels (moveTo); the camera follows him. */
-    public void handleMove(int dx, int dy) {
+    public void moveHero(int dx, int dy) {
         hero.setScreenPosition(hero.screenX + dx, hero.screenY + dy);
     }
 
     /** Turns the hero to face dir (selectIndex): 0 down, 1 left, 2 right, 3 up, as face() sets it. */
-    public void handleSelect(int dir) {
+    public void turnHero(int dir) {
         hero.height = dir;
     }
 
@@ -979,7 +979,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** The overlay and the CG picture, drawn over the field each frame while on; screen mode n for isTransparent. */
-    public void setIndex(int n) {
+    public void setScreenMode(int n) {
         screenMode = n;
     }
 
@@ -994,7 +994,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Places objects of map n: rows {id, sprite} {tile x, tile y}; scriptName is the music then. */
-    public void loadMap(int n, String music, int[][][] placements) {
+    public void placeNpcs(int n, String music, int[][][] placements) {
         for (int i = 0; i < placements.length; i++) {
             int k = indexOfNpc(placements[i][0][0]);
             if (k >= 0)
@@ -1007,22 +1007,22 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** A switch command of the game side: the event flag. */
-    public void setFlag(boolean on) {
+    public void setEventActive(boolean on) {
         eventActive = on;
     }
 
     /** setAux: the hero's alternative key mode (5 as bit 262144). */
-    public void setOption(boolean on) {
+    public void setAltKeyMode(boolean on) {
         altKeyMode = on;
     }
 
     /** A script trigger n (setLevel of the game side); 9 skips the battle's intro. */
-    public void onTrigger(int n) {
+    public void setEventId(int n) {
         eventId = n;
     }
 
     /** The panel scene's result is cleared (nextTurn). */
-    public void reset() {
+    public void clearEventId() {
         eventId = 0;
     }
 
@@ -1798,7 +1798,7 @@ public class GameData extends Canvas implements Runnable {
             titleRects[i] = layoutTable[30 + i];
         defaultRect = enemyRecord(2072);
         if (defaultRect != null) {
-            defaultText = "/enemy/" + getEnemyName(2072, 0) + ".j10";
+            defaultText = "/enemy/" + getEnemySprite(2072, 0) + ".j10";
             defaultBanner = new Enemy(2072).name;
         }
     }

@@ -870,7 +870,7 @@ public final class Camera {
 					shortest = distanceBetween((GameObject)this.game.npcs.get(j), this.game.hero);
 					idx = j;
 
-					this.game.removeNpc(
+					this.game.turnToHero(
 						(GameObject) this.game.npcs.get(j)
 					);
 					((GameObject)this.game.npcs.get(j)).mask = 1;
@@ -898,7 +898,7 @@ public final class Camera {
 				if (((GameObject)this.game.npcs.get(idx)).stage == 0) {
 					((GameObject)this.game.npcs.get(idx)).speedX = 12;
 
-					this.game.removeNpc(
+					this.game.turnToHero(
 						(GameObject)this.game.npcs.get(idx)
 					);
 				}

@@ -27,9 +27,9 @@ public final class Enemy extends GameObject {
 		this.width = this.stats[5];
 
 		if (this.stats[7] != 0) {
-			this.text = "/enemy/" + GameData.getEnemyName(id, this.speedX) + ".j10";
+			this.text = "/enemy/" + GameData.getEnemySprite(id, this.speedX) + ".j10";
 		} else {
-			this.text = "/enemy/" + GameData.getEnemyName(id, this.speedX) + ".j10";
+			this.text = "/enemy/" + GameData.getEnemySprite(id, this.speedX) + ".j10";
 			this.animation = new Animator(new TileMap(this.text));
 		}
 		loadStats();

@@ -156,7 +156,7 @@ public final boolean isSwitchOn(int n) {
 
     public final void nextTurn() {
         this.finished = false;
-        this.game.reset();
+        this.game.clearEventId();
     }
 
     /**
@@ -185,7 +185,7 @@ public final boolean isSwitchOn(int n) {
         GameData.worldState.load(s, 240, 320);
         GameData.currentMap = s;
         GameData.camera = GameData.buildCamera();
-        GameData.worldState.currentMapId = GameData.worldState.nextId();
+        GameData.worldState.currentMapId = GameData.worldState.stateTableIndex();
         GameData.worldState.switchTo(GameData.worldState.currentMapId);
         // Scene caches are cleared so stale data from the previous map is not drawn, before the
         // collector runs.
@@ -244,7 +244,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final void loadMap(int n, int[][][] array) {
-        this.game.loadMap(n, GameData.scriptName, array);
+        this.game.placeNpcs(n, GameData.scriptName, array);
     }
 
     public final void fillRect(int n, int n2, int n3, int n4) {
@@ -413,7 +413,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final boolean checkCounter(final String s, final int n, final int n2) {
-        return GameData.hasCounter(s, n, n2);
+        return GameData.variableInRange(s, n, n2);
     }
 
     public final boolean testRange(final int n, final int n2, final int n3) {
@@ -445,7 +445,7 @@ public final boolean isSwitchOn(int n) {
         if (n == 9) {
             this.game.skipIntro = true;
         }
-        this.game.onTrigger(n);
+        this.game.setEventId(n);
     }
 
     public final boolean isGameOver() {
@@ -480,7 +480,7 @@ public final boolean isSwitchOn(int n) {
      * map's state table, which is created when missing.
      */
     public final void setPalette(final int[] array) {
-        final Npc2 npc2 = (Npc2) this.game.getHero(array[0]);
+        final Npc2 npc2 = (Npc2) this.game.getNpc(array[0]);
         if (npc2 == null) {
             return;
         }
@@ -567,7 +567,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final void removeItem(final int n) {
-        this.game.setFlag(n == 1);
+        this.game.setEventActive(n == 1);
     }
 
     public final void logError(final String s) {

@@ -347,12 +347,12 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void moveTo(int n, int n1) {
-        this.game.handleMove(n, n1);
+        this.game.moveHero(n, n1);
     }
 
     @Override
     public void selectIndex(int n) {
-        this.game.handleSelect(n);
+        this.game.turnHero(n);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class SceneController implements DisplayControl {
                 ++i;
                 continue;
             }
-            GameData.applyAction((GameObject)this.npcList.get(i), n1, n2, n3, 1, n4);
+            GameData.startWalk((GameObject)this.npcList.get(i), n1, n2, n3, 1, n4);
             ((GameObject)this.npcList.get(i)).grounded = true;
             return;
         }
@@ -502,7 +502,7 @@ public class SceneController implements DisplayControl {
                 ++i1;
                 continue;
             }
-            GameData.applyAction((GameObject)this.game.actors.get(i1), n1, n2, n3, 1, n4);
+            GameData.startWalk((GameObject)this.game.actors.get(i1), n1, n2, n3, 1, n4);
             ((GameObject)this.game.actors.get(i1)).grounded = true;
             return;
         }
@@ -595,22 +595,22 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setScale(int n, int n1) {
-        GameData.setSetting(n, n1);
+        GameData.setVariable(n, n1);
     }
 
     @Override
     public void setOffset(int n, int n1) {
-        this.game.applyOffset(n, n1);
+        this.game.addToVariable(n, n1);
     }
 
     @Override
     public void setSpeed(int n, int n1) {
-        this.game.applySpeed(n, n1);
+        this.game.subtractFromVariable(n, n1);
     }
 
     @Override
     public void setBounds(int n, int n1) {
-        this.game.applyBounds(n, n1);
+        this.game.rollVariable(n, n1);
     }
 
     @Override
@@ -1220,7 +1220,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setIndex(int n) {
-        this.game.setIndex(n);
+        this.game.setScreenMode(n);
     }
 
     @Override
@@ -1334,6 +1334,6 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setAux(int n) {
-        this.game.setOption(n == 1);
+        this.game.setAltKeyMode(n == 1);
     }
 }
