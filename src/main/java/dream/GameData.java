@@ -351,7 +351,7 @@ public class GameData extends Canvas implements Runnable {
     public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
     public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
     public String mapName = "", prevMapName = "";
-    public ObjectList tempList, menuCursor;
+    public ObjectList tempList, goodsList;
     public int transitionTime, frameTotal, transitionColor, priority, speedValue, selectedTab, blinkPhase, itemCursor, eventId;
     public Image loadingImage, overlayImage;
     public Graphics overlayGraphics;
@@ -1332,7 +1332,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** The tabbed list's (GameController.setTitle) goods list n: the rows n, id, count of /script/list.txt as {id, count}. */
-    public static ObjectList loadParty(int n) {
+    public static ObjectList loadGoods(int n) {
         ObjectList goods = new ObjectList();
         short[][] rows = GameUtil.readShortRows("/script/list.txt");
         for (int i = 0; i < rows.length; i++)
@@ -1342,7 +1342,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** Tab tab of goods: 0 the items, 1-3 the equipment of that category (ScriptTable.getCategory). */
-    public static ObjectList getList(int tab, ObjectList goods) {
+    public static ObjectList goodsOfTab(int tab, ObjectList goods) {
         ObjectList rows = new ObjectList();
         for (int i = 0; i < goods.size(); i++) {
             int id = ((int[]) goods.get(i))[0];
@@ -1353,26 +1353,26 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** The tabbed list opens on its first tab, its hint hidden. */
-    public void init() {
+    public void resetGoodsList() {
         selectedTab = 0;
         blinkPhase = 0;
         showHint = false;
     }
 
     /** The list takes no key that was down when it opened. */
-    public static void prepareBattle() {
+    public static void beginGoodsList() {
         input.reset();
     }
 
     /** The list closed: nor does the field take the key that closed it. */
-    public static void finishBattle() {
+    public static void endGoodsList() {
         input.reset();
-        MainMidlet.theGame.menuCursor = null;
+        MainMidlet.theGame.goodsList = null;
     }
 
     /** Whether a hero of the party may have the marked goods: any item, equipment that one of them may wear. */
-    public static boolean isPanelReady() {
-        ObjectList list = MainMidlet.theGame.menuCursor;
+    public static boolean canPartyUseMarked() {
+        ObjectList list = MainMidlet.theGame.goodsList;
         int id = ((int[]) list.get(list.scratch))[0];
         for (int i = 0; i < party.size(); i++)
             if (id < 100 || id >= 200 || mayWear((Hero2) party.get(i), id))
@@ -1396,7 +1396,7 @@ public class GameData extends Canvas implements Runnable {
      * list in its window, gap px apart, the marked one named in the title style, and, as showHint says,
      * the marked goods' description (equipment: its stat change) or that no hero may wear it; rows outside top..bottom are not drawn.
      */
-    public void drawPanelSprite(Image image, int x, int y, int w, int h, ObjectList list, int gap, int top, int bottom) {
+    public void drawGoodsList(Image image, int x, int y, int w, int h, ObjectList list, int gap, int top, int bottom) {
         Graphics g = graphics;
         for (int t = 0; t < 4; t++)
             drawString(g, LIST_TABS[t], x + w * (2 * t + 1) / 8, y + 10, (byte) 0, t == selectedTab ? MARKED : tabEnabled[t] ? textColors : GREYED, false, Graphics.TOP | Graphics.HCENTER);
@@ -1425,7 +1425,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** The tabbed list's keys: up and down move the mark, left and right go to the next enabled tab, fire puts the marked goods in the bag and closes, the right soft key closes. */
     public void updateMenu() {
-        ObjectList list = menuCursor;
+        ObjectList list = goodsList;
         if (input.isNewlyPressed(4 | 16384 | 256 | 131072))
             GameUtil.moveCursor(list, input.isNewlyPressed(4 | 16384), true, 0);
         if (input.isNewlyPressed(16 | 32768 | 64 | 65536)) {
@@ -1433,8 +1433,8 @@ public class GameData extends Canvas implements Runnable {
             do
                 selectedTab = (selectedTab + step) % 4;
             while (!tabEnabled[selectedTab]);
-            menuCursor = getList(selectedTab, controller.party);
-            showRows(menuCursor);
+            goodsList = goodsOfTab(selectedTab, controller.party);
+            showRows(goodsList);
         } else if (input.isNewlyPressed(32 | 262144)) {
             int[] row = (int[]) list.get(list.scratch);
             addToBag(row[0], row[1]);
@@ -1444,18 +1444,18 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** The panel scene (GameController.applyItems): choice i is dialogue text script[i], laid out a slot each. */
-    public void startScene(int[] script) {
-        choices = new RichTextLayout[script.length];
-        for (int i = 0; i < script.length; i++) {
+    public void startScene(int[] textIds) {
+        choices = new RichTextLayout[textIds.length];
+        for (int i = 0; i < textIds.length; i++) {
             choices[i] = createPlayer(true);
-            layoutPages(textData, choices[i], 3, script[i], 133, 20);
+            layoutPages(textData, choices[i], 3, textIds[i], 133, 20);
             choices[i].setColor(0, 0x5A2D0C);
         }
         input.reset();
     }
 
     /** The choices, a row each from (x, y), the one at itemCursor marked; up and down move it; fire chooses it (eventId, from 1): true then. */
-    public boolean isInside(Image image, int x, int y, int w, int h) {
+    public boolean updateChoices(Image image, int x, int y, int w, int h) {
         if (input.isNewlyPressed(4 | 16384 | 256 | 131072))
             itemCursor = (itemCursor + (input.isNewlyPressed(4 | 16384) ? choices.length - 1 : 1)) % choices.length;
         for (int i = 0; i < choices.length; i++) {

@@ -283,18 +283,18 @@ public final boolean isSwitchOn(int n) {
      */
     public final void setTitle(final String s) {
         this.phase = 0;
-        this.party = GameData.loadParty(Integer.parseInt(s));
+        this.party = GameData.loadGoods(Integer.parseInt(s));
         this.game.beginTransition(GameData.gameMode);
         this.game.menuOpen = true;
         GameData.loading = true;
-        this.game.init();
-        this.game.menuCursor = null;
+        this.game.resetGoodsList();
+        this.game.goodsList = null;
         for (int i = 0; i <= 3; ++i) {
             final ObjectList list;
-            if ((list = GameData.getList(i, this.party)).size() > 0) {
+            if ((list = GameData.goodsOfTab(i, this.party)).size() > 0) {
                 this.game.tabEnabled[i] = true;
-                if (this.game.menuCursor == null) {
-                    this.game.menuCursor = GameData.getList(i, this.party);
+                if (this.game.goodsList == null) {
+                    this.game.goodsList = GameData.goodsOfTab(i, this.party);
                     this.game.selectedTab = i;
                 }
             } else {
@@ -302,13 +302,13 @@ public final boolean isSwitchOn(int n) {
             }
         }
         // If all four tabs are empty, menuCursor is still null here.
-        this.game.menuCursor.savedIndex = 0;
-        this.game.menuCursor.scratch = 0;
-        this.game.menuCursor.cursor = 6;
+        this.game.goodsList.savedIndex = 0;
+        this.game.goodsList.scratch = 0;
+        this.game.goodsList.cursor = 6;
         // The window shows six rows, so lastIndex is 5 unless the list is shorter.
-        this.game.menuCursor.lastIndex = this.game.menuCursor.savedIndex + this.game.menuCursor.cursor - 1;
-        if (this.game.menuCursor.lastIndex >= this.game.menuCursor.size()) {
-            this.game.menuCursor.lastIndex = this.game.menuCursor.size() - 1;
+        this.game.goodsList.lastIndex = this.game.goodsList.savedIndex + this.game.goodsList.cursor - 1;
+        if (this.game.goodsList.lastIndex >= this.game.goodsList.size()) {
+            this.game.goodsList.lastIndex = this.game.goodsList.size() - 1;
         }
     }
 
@@ -323,16 +323,16 @@ public final boolean isSwitchOn(int n) {
         switch (this.phase) {
             case 0:
                 ++this.phase;
-                GameData.prepareBattle();
+                GameData.beginGoodsList();
                 this.done = (this.wasDone = false);
                 break;
             case 2:
-                GameData.finishBattle();
+                GameData.endGoodsList();
                 this.game.menuOpen = false;
                 GameData.loading = false;
                 return true;
             case 1:
-                if (GameData.isPanelReady()) {
+                if (GameData.canPartyUseMarked()) {
                     this.game.showHint = true;
                 } else {
                     this.game.showHint = false;
@@ -340,7 +340,7 @@ public final boolean isSwitchOn(int n) {
                 if (this.game.blinkPhase == 0 || GameData.justPressed) {
                     this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 }
-                this.game.drawPanelSprite(GameData.panelImage, 33, 37, 173, 245, this.game.menuCursor, 5, 0, 320);
+                this.game.drawGoodsList(GameData.panelImage, 33, 37, 173, 245, this.game.goodsList, 5, 0, 320);
                 this.done = GameData.renderer.isReady();
                 // justPressed is set only on the tick the renderer becomes ready, giving a single
                 // edge rather than a held state.
@@ -391,7 +391,7 @@ public final boolean isSwitchOn(int n) {
                 break;
             case 2:
                 this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
-                if (this.game.isInside(GameData.panelImage, 53, 62, 133, 205)) {
+                if (this.game.updateChoices(GameData.panelImage, 53, 62, 133, 205)) {
                     ++this.step;
                 }
                 ++this.stepCount;

@@ -107,7 +107,7 @@ public class PartyMenuTest {
         key(-5);
         assertTrue("the tabbed list is open", b(game, "menuOpen"));
         do {
-            for (int k = 0; k < i(get(game, "menuCursor"), "size"); k++)
+            for (int k = 0; k < i(get(game, "goodsList"), "size"); k++)
                 key(-2);
             key(-4);
         } while (i(game, "selectedTab") != 0);
