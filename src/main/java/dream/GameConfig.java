@@ -39,7 +39,7 @@ public final class GameConfig {
     /**
      * Mutable public byte array, so writes through it are seen by every reader.
      */
-    public static byte[] PHISICS = {2, 3, 4, 8};
+    public static byte[] PHYSICS = {2, 3, 4, 8};
     public static String primaryLabel = "确认";     // Confirm
     public static String secondaryLabel = "点播";    // On demand
     public static String tertiaryLabel = "取消";    // Cancel

@@ -75,7 +75,7 @@ public class GameData extends Canvas implements Runnable {
     public static short[][] layoutTable;
     public static Image uiImage, cursorImage;
     public static int[][] imageCache;
-    public static Animator hitAnimator;
+    public static Animator talkMarker;
     public static boolean paletteMode, tintMode, hudHidden, clearBackground, paused, offsetHeroLabel;
     public static int clearColor;
     public static String scriptPath = "";
@@ -105,7 +105,7 @@ public class GameData extends Canvas implements Runnable {
             loop.start();
         }
         resumeMusic();
-        Display.getDisplay(MainMidlet.mid).setCurrent(this);
+        Display.getDisplay(MainMidlet.instance).setCurrent(this);
     }
 
     /** Stops the frame loop; start() resumes it. */
@@ -178,7 +178,7 @@ public class GameData extends Canvas implements Runnable {
         layoutTable = GameUtil.readShortRows("/script/layout.txt");
         uiImage = GameUtil.loadImage(Camera.uiImagePath);
         cursorImage = GameUtil.loadImage("/UI/cursor.png");
-        hitAnimator = new Animator(new TileMap("/UI/bubble.j10"));
+        talkMarker = new Animator(new TileMap("/UI/bubble.j10"));
         loadBattleTables();
         font = new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, true);
         faceTable = GameUtil.readStringGrid("/script/face_des.txt");
@@ -187,7 +187,7 @@ public class GameData extends Canvas implements Runnable {
         hero.recalcStats();
         setupParty();
         scriptRunning = false;
-        battle = menu = new BattleAssets(this);
+        battle = scriptBattle = new BattleAssets(this);
         screen = new SceneController(this);
         controller = new GameController(this);
         controller.playSound(FIRST_MAP);
@@ -342,17 +342,17 @@ public class GameData extends Canvas implements Runnable {
     public static Image panelImage, sceneCacheA, sceneCacheB;
     public static int screenMode, eventItem, buttonMask;
     public static boolean repaintAll, eventActive, eventRedraw, partyMode, inBattle, soundOn = true, scriptFlag, debugLog, loading, justPressed;
-    public static String saveName, scriptName, currentMap;
+    public static String saveName, musicPath, currentMap;
     private static Player music;
 
     /** The battle as the script that starts it (updateValues) drives it: the same object as battle. */
-    public BattleAssets menu;
+    public BattleAssets scriptBattle;
     public GameObject focusObject;
     public boolean[] switches = new boolean[32], enabled = new boolean[32], tabEnabled = new boolean[4];
     public boolean scriptRunning, scriptDone, mapChanged, transitioning, pending, fadeIn, priorityChanged, speedChanged, skipIntro, menuOpen, showHint;
     public String mapName = "", prevMapName = "";
     public ObjectList tempList, goodsList;
-    public int transitionTime, frameTotal, transitionColor, priority, speedValue, selectedTab, blinkPhase, itemCursor, eventId;
+    public int transitionTime, transitionLength, transitionColor, priority, speedValue, selectedTab, blinkPhase, itemCursor, eventId;
     public Image loadingImage, overlayImage;
     public Graphics overlayGraphics;
     /** The trigger the hero stands in, so that it runs once on entering. */
@@ -740,7 +740,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     /** A text slot like font. */
-    public static RichTextLayout createPlayer(boolean bitmap) {
+    public static RichTextLayout createTextSlot(boolean bitmap) {
         return new RichTextLayout("/font/", new String[] {"defaultFont", "default.lf"}, bitmap);
     }
 
@@ -893,7 +893,7 @@ public class GameData extends Canvas implements Runnable {
     /** Starts a transition of length frames: target 0 fades in from colour, any other fades to it; hold keeps scripts waiting. */
     public void startTransition(int length, int color, int target, boolean hold) {
         transitionTime = 0;
-        frameTotal = length;
+        transitionLength = length;
         transitionColor = color;
         fadeIn = target == 0;
         pending = length > 0;
@@ -904,19 +904,19 @@ public class GameData extends Canvas implements Runnable {
     /** Starts the transition startTransition set up, over length frames. */
     public void beginTransition(int length) {
         transitionTime = 0;
-        frameTotal = length;
+        transitionLength = length;
         pending = length > 0;
     }
 
     private void drawTransition(Graphics g) {
         if (!pending)
             return;
-        int alpha = 255 * transitionTime / frameTotal;
+        int alpha = 255 * transitionTime / transitionLength;
         g.setClip(0, 0, 240, 320);
         GameUtil.fillRectAlpha(g, 0, 0, 240, 320, transitionColor, fadeIn ? 255 - alpha : alpha);
-        if (++transitionTime > frameTotal && fadeIn)
+        if (++transitionTime > transitionLength && fadeIn)
             pending = transitioning = false;
-        else if (transitionTime > frameTotal)
+        else if (transitionTime > transitionLength)
             transitioning = false;
     }
 
@@ -931,7 +931,7 @@ public class GameData extends Canvas implements Runnable {
     public static void playMusic(String path, boolean loop) {
         stopMusic();
         if (loop)
-            scriptName = path;
+            musicPath = path;
         if (soundOn)
             try {
                 music = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
@@ -1083,8 +1083,8 @@ public class GameData extends Canvas implements Runnable {
         for (int i = 0; i < ids.length; i++)
             enemies.add(new Enemy(ids[i]));
         BattleAssets.locked = false;
-        menu.autoBattle = true;
-        currentScript = scriptPath;
+        scriptBattle.autoBattle = true;
+        battleScript = scriptPath;
         gameState = gameMode;
         beginBattle(enemies);
     }
@@ -1108,9 +1108,9 @@ public class GameData extends Canvas implements Runnable {
             return;
         }
         // A scripted battle's script is polled here; while it waits, the battle updates and draws.
-        if (menu.visible && scriptPath.equals(currentScript)) {
+        if (scriptBattle.visible && scriptPath.equals(battleScript)) {
             scriptRunning = true;
-            runScript(currentScript, gameState);
+            runScript(battleScript, gameState);
             scriptRunning = false;
         }
         battle.update(input);
@@ -1447,7 +1447,7 @@ public class GameData extends Canvas implements Runnable {
     public void startScene(int[] textIds) {
         choices = new RichTextLayout[textIds.length];
         for (int i = 0; i < textIds.length; i++) {
-            choices[i] = createPlayer(true);
+            choices[i] = createTextSlot(true);
             layoutPages(textData, choices[i], 3, textIds[i], 133, 20);
             choices[i].setColor(0, 0x5A2D0C);
         }
@@ -1557,11 +1557,11 @@ public class GameData extends Canvas implements Runnable {
         else if (i == 6) {
             soundOn = !soundOn;
             stopMusic();
-            if (scriptName == null)
-                scriptName = GameConfig.musicPaths[0];
+            if (musicPath == null)
+                musicPath = GameConfig.musicPaths[0];
             resumeMusic();
         } else
-            MainMidlet.mid.destroyApp(true);
+            MainMidlet.instance.destroyApp(true);
     }
 
     /** The purchase prompt for extra n (a script's unlock, or the menu); an extra bought already is said so. */
@@ -1618,8 +1618,8 @@ public class GameData extends Canvas implements Runnable {
 
     /** Plays the track last asked for again while music is on (on resume, and when music is turned on). */
     private void resumeMusic() {
-        if (soundOn && music == null && scriptName != null) {
-            playMusic(scriptName, true);
+        if (soundOn && music == null && musicPath != null) {
+            playMusic(musicPath, true);
             startMusic();
         }
     }
@@ -1767,13 +1767,13 @@ public class GameData extends Canvas implements Runnable {
     public static boolean menuAvailable;
     public boolean saveAllowed;
     /** The script a scripted battle runs, and the battle state it runs in (11: the break skill). */
-    public static String currentScript;
+    public static String battleScript;
     public static int gameState;
     /** Whether the battle is drawn while a transition holds the game. */
     public static boolean keepDrawing;
     /** The summon of enemy type 3009: enemy 2072's sprite, record and name. */
-    public String defaultText, defaultBanner;
-    public short[] defaultRect;
+    public String summonSprite, summonName;
+    public short[] summonRecord;
     /** Text palettes {dir, colour} for body, outline and background. */
     public int[] nameStyle = {0, 0xFFFFFF, 0, 0x5A2D0C, 0, 0};
     public int[] messageStyle = {0, 0xFFFFFF, 0, 0x000000, 0, 0};
@@ -1796,10 +1796,10 @@ public class GameData extends Canvas implements Runnable {
         skillTable = new ScriptData("skill");
         for (int i = 0; i < titleRects.length; i++)
             titleRects[i] = layoutTable[30 + i];
-        defaultRect = enemyRecord(2072);
-        if (defaultRect != null) {
-            defaultText = "/enemy/" + getEnemySprite(2072, 0) + ".j10";
-            defaultBanner = new Enemy(2072).name;
+        summonRecord = enemyRecord(2072);
+        if (summonRecord != null) {
+            summonSprite = "/enemy/" + getEnemySprite(2072, 0) + ".j10";
+            summonName = new Enemy(2072).name;
         }
     }
 
@@ -1835,9 +1835,9 @@ public class GameData extends Canvas implements Runnable {
         hero.setAnimation(2);
         gameMode = 0;
         // A scripted battle's script goes on (isLocked).
-        scriptRunning = menu.visible;
+        scriptRunning = scriptBattle.visible;
         BattleAssets.locked = true;
-        menu.visible = menuOpen = menu.autoBattle = false;
+        scriptBattle.visible = menuOpen = scriptBattle.autoBattle = false;
         startTransition(scene == 38 ? 18 : 10, 0, 0, false);
     }
 

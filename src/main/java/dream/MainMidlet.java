@@ -8,10 +8,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMidlet extends MIDlet {
     public static GameData theGame;
-    public static MainMidlet mid;
+    public static MainMidlet instance;
 
     public MainMidlet() {
-        mid = this;
+        instance = this;
         theGame = new GameData();
     }
 

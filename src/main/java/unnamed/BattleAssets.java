@@ -1426,7 +1426,7 @@ public final class BattleAssets {
 
     public final void paint(Graphics graphics) {
         if (game.scriptRunning) {
-            boolean ready = game.runScript(GameData.currentScript, GameData.gameState);
+            boolean ready = game.runScript(GameData.battleScript, GameData.gameState);
             if (!introDone) {
                 introDone = game.scriptDone;
             }
@@ -2864,7 +2864,7 @@ public final class BattleAssets {
                 }
                 // Calls finish(10) once the effect is within 6 frames of its end. finish sets
                 // fastForward, so update stops after the first call.
-                if (game.transitionTime + 6 > game.frameTotal)
+                if (game.transitionTime + 6 > game.transitionLength)
                 {
                     finish(10);
                 }
@@ -7076,9 +7076,9 @@ public final class BattleAssets {
                                     // other type reuses whatever currentText, bannerRect and
                                     // bannerText already hold.
                                     if (battleActor.linkedUnit.frameId == 3009) {
-                                        this.currentText = this.game.defaultText;
-                                        this.bannerRect = this.game.defaultRect;
-                                        this.bannerText = this.game.defaultBanner;
+                                        this.currentText = this.game.summonSprite;
+                                        this.bannerRect = this.game.summonRecord;
+                                        this.bannerText = this.game.summonName;
                                     }
                                     this.battleData = new Enemy(2072, this.currentText, this.bannerRect, this.bannerText);
                                     final BattleActor battleActor2 = new BattleActor(this.battleData.animation.getSprite(), this.battleData, this);

@@ -881,13 +881,13 @@ public final class Camera {
 				
 				if(((GameObject)this.game.npcs.get(idx)).canClimb){
 				
-				GameData.hitAnimator.draw(
+				GameData.talkMarker.draw(
 					g, 
 					((GameObject)this.game.npcs.get(idx)).screenX - xCamera,
 					((GameObject)this.game.npcs.get(idx)).screenY - yCamera - ((GameObject)this.game.npcs.get(idx)).animation.getAnchorY(((GameObject)this.game.npcs.get(idx)).direction) - 2
 				);
 
-				GameData.hitAnimator.update();
+				GameData.talkMarker.update();
 				
 				}//if
 

@@ -200,7 +200,7 @@ public final boolean isSwitchOn(int n) {
         for (int i = 0; i < GameData.renderer.queued; ++i) {
             GameData.stopMusic();
         }
-        GameData.scriptName = s;
+        GameData.musicPath = s;
         GameData.stopMusic();
         this.game.playMusic(s, true);
     }
@@ -244,7 +244,7 @@ public final boolean isSwitchOn(int n) {
     }
 
     public final void loadMap(int n, int[][][] array) {
-        this.game.placeNpcs(n, GameData.scriptName, array);
+        this.game.placeNpcs(n, GameData.musicPath, array);
     }
 
     public final void fillRect(int n, int n2, int n3, int n4) {

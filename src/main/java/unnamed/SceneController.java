@@ -208,7 +208,7 @@ public class SceneController implements DisplayControl {
         // Each slot gets its own player; effect text and dialog pages index into this array by
         // slot number.
         while (i < this.slotCount) {
-            this.slots[i] = GameData.createPlayer(true);
+            this.slots[i] = GameData.createTextSlot(true);
             ++i;
         }
     }
@@ -635,7 +635,7 @@ public class SceneController implements DisplayControl {
         this.scriptId = n;
         this.scriptArgs = nArray;
         this.scriptFlags = nArray1;
-        this.game.menu.visible = true;
+        this.game.scriptBattle.visible = true;
         this.game.menuOpen = true;
     }
 
@@ -661,11 +661,11 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void clearAll() {
-        this.game.menu.open(GameData.menuData);
+        this.game.scriptBattle.open(GameData.menuData);
         this.windowReady = false;
         this.optionPending = true;
         BattleAssets.refreshed = true;
-        this.game.menu.active = false;
+        this.game.scriptBattle.active = false;
     }
 
     @Override
@@ -679,32 +679,32 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setAllParams(int n, int n1, int n2, int n3, int n4, int n5, int n6) {
-        this.game.menu.setup(n, n1, n2, n3, n4, n5);
+        this.game.scriptBattle.setup(n, n1, n2, n3, n4, n5);
     }
 
     @Override
     public boolean isSelected() {
-        return this.game.menu.isSelected();
+        return this.game.scriptBattle.isSelected();
     }
 
     @Override
     public boolean isFinished() {
-        return this.game.menu.isFinished();
+        return this.game.scriptBattle.isFinished();
     }
 
     @Override
     public void setGroup(int n, int n1, int n2) {
-        this.game.menu.setGroup(n, n1, n2);
+        this.game.scriptBattle.setGroup(n, n1, n2);
     }
 
     @Override
     public boolean isPaused() {
-        return this.game.menu.isPaused();
+        return this.game.scriptBattle.isPaused();
     }
 
     @Override
     public void setMode(int n) {
-        this.game.menu.setMode(n);
+        this.game.scriptBattle.setMode(n);
     }
 
     @Override
@@ -714,57 +714,57 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void selectGroup(int n) {
-        this.game.menu.selectGroup(n);
+        this.game.scriptBattle.selectGroup(n);
     }
 
     @Override
     public boolean isSupported(int n) {
-        return this.game.menu.isSupported(n);
+        return this.game.scriptBattle.isSupported(n);
     }
 
     @Override
     public void mixValues(int n, int n1, int n2) {
-        this.game.menu.mixValues(n, n1, n2);
+        this.game.scriptBattle.mixValues(n, n1, n2);
     }
 
     @Override
     public boolean isRunning() {
-        return this.game.menu.isRunning();
+        return this.game.scriptBattle.isRunning();
     }
 
     @Override
     public void blendValues(int n, int n1, int n2) {
-        this.game.menu.blendValues(n, n1, n2);
+        this.game.scriptBattle.blendValues(n, n1, n2);
     }
 
     @Override
     public boolean isReady() {
-        return this.game.menu.isReady();
+        return this.game.scriptBattle.isReady();
     }
 
     @Override
     public void setRect(int n, int n1, int n2, int n3) {
-        this.game.menu.setRect(n, n1, n3);
+        this.game.scriptBattle.setRect(n, n1, n3);
     }
 
     @Override
     public void scaleValues(int n, int n1, int n2) {
-        this.game.menu.scaleValues(n, n1, n2);
+        this.game.scriptBattle.scaleValues(n, n1, n2);
     }
 
     @Override
     public boolean isSealed() {
-        return this.game.menu.isSealed();
+        return this.game.scriptBattle.isSealed();
     }
 
     @Override
     public void setPair(int n, int n1) {
-        this.game.menu.setPair(n, n1);
+        this.game.scriptBattle.setPair(n, n1);
     }
 
     @Override
     public boolean isHidden() {
-        return this.game.menu.isHidden();
+        return this.game.scriptBattle.isHidden();
     }
 
     @Override

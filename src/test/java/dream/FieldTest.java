@@ -254,7 +254,7 @@ public class FieldTest {
         call(t, "setText", "桃源村");
         call(t, "layout", 140, 20);
         assertTrue(get(t, "m_bitmapFont") == call(t, "bitmapFont_at", 0));
-        t = call("dream.GameData", "createPlayer", Boolean.FALSE);
+        t = call("dream.GameData", "createTextSlot", Boolean.FALSE);
         call(t, "setText", "桃源村");
         Object img = call("javax.microedition.lcdui.Image", "createImage", 60, 20);
         call(t, "drawString", call(img, "getGraphics"), "桃源村", 0, 0, new Byte((byte) 0), null, Boolean.TRUE, 20);

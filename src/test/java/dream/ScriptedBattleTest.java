@@ -16,7 +16,7 @@ public class ScriptedBattleTest {
         set("dream.GameData", "arrival", "/gut/02_2.gut");
         for (int f = 0; f < 20 && mode() != 20; f++)
             frames(1);
-        Object battle = get(game, "menu");
+        Object battle = get(game, "scriptBattle");
         assertTrue("a battle, in auto battle", mode() == 20 && get(game, "battle") == battle && b(battle, "autoBattle"));
         for (int f = 0; f < 400 && mode() == 20; f++)
             key(-5);

@@ -77,7 +77,7 @@ public class ScriptsTest {
         assertTrue("dissolving", i(block, "speedX") == 7 || b(block, "active"));
         assertEquals("its max HP +50", hp + 50, i(block, "tileX"));
         assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !st("eventActive"));
-        assertEquals("/music/sg1.mid", get("dream.GameData", "scriptName"));
+        assertEquals("/music/sg1.mid", get("dream.GameData", "musicPath"));
         assertNull(get(game, "focusObject"));
         run("/gut/01_4.gut");
         assertEquals("a false condition skips its lines", hp + 50, i(block, "tileX"));
@@ -97,7 +97,7 @@ public class ScriptsTest {
         assertTrue("still waiting, the picture over the veil", b(game, "scriptRunning") && b(screen, "overlayActive") && b(screen, "cgActive"));
         idle();
         assertTrue(!b(screen, "overlayActive") && !b(screen, "cgActive") && sw("enabled", 1));
-        assertEquals("/music/sg2.mid", get("dream.GameData", "scriptName"));
+        assertEquals("/music/sg2.mid", get("dream.GameData", "musicPath"));
         assertEquals("野外", get("dream.GameData", "saveName"));
 
         int n = count(1);
@@ -152,7 +152,7 @@ public class ScriptsTest {
         String name = "/text" + (++files) + ".txt";
         call(get("unnamed.RichTextLayout", "av_fileID"), "add", name);
         call(get("unnamed.RichTextLayout", "av_taggedFile"), "add", ("\uFEFF</D1>" + text + "</D1>").getBytes("UTF-16LE"));
-        Object t = call("dream.GameData", "createPlayer", bitmap);
+        Object t = call("dream.GameData", "createTextSlot", bitmap);
         call(t, "initType", direction, 0, align, 0);
         call("dream.GameData", "layoutPages", name, t, 3, 1, w, h);
         return t;
@@ -205,7 +205,7 @@ public class ScriptsTest {
         assertEquals("as tall as the image at its end", 40, ((int[]) get(t, "av_height"))[0]);
         draw(t, 0, 1);
         t = tagged(true, "<i=\"/UI/cursor.png\">A", 140, 60, 0, 3);
-        call("dream.GameData", "createPlayer", true);
+        call("dream.GameData", "createTextSlot", true);
         draw(t, 0, 1);
         draw(tagged(false, "A<i=\"/UI/star.png\">", 140, 60, 0, 3), 0, 1);
         assertEquals("a column as wide as its image", 30, ((int[]) get(tagged(true, menu, 140, 60, 1, 0), "av_width"))[0]);
