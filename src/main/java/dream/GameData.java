@@ -993,7 +993,7 @@ public class GameData extends Canvas implements Runnable {
         return screen.cgFrame++ >= frames;
     }
 
-    /** Places objects of map n: rows {id, sprite} {tile x, tile y}; scriptName is the music then. */
+    /** Places objects of map n: rows {id, sprite} {tile x, tile y}; musicPath is the music then. */
     public void placeNpcs(int n, String music, int[][][] placements) {
         for (int i = 0; i < placements.length; i++) {
             int k = indexOfNpc(placements[i][0][0]);
@@ -1076,7 +1076,7 @@ public class GameData extends Canvas implements Runnable {
 
     /**
      * The scripted battle updateValues starts: enemies of the ids given, in auto battle; the
-     * running script goes on in the battle (currentScript, in state gameState) until it has ended.
+     * running script goes on in the battle (battleScript, in state gameState) until it has ended.
      */
     private void scriptedBattle(int[] ids) {
         ObjectList enemies = new ObjectList();

@@ -3,7 +3,7 @@ package dream;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The constructor sets both statics before the platform calls startApp, so theGame and mid are
+ * The constructor sets both statics before the platform calls startApp, so theGame and instance are
  * never null once the lifecycle begins.
  */
 public class MainMidlet extends MIDlet {

@@ -16,7 +16,7 @@ public final class BattleAssets {
 	public int battleState;
 
 	boolean active = true;
-	/** The scripted battle (SceneController's game.menu): shown while a script drives it; locked once it has ended. */
+	/** The scripted battle (SceneController's game.scriptBattle): shown while a script drives it; locked once it has ended. */
 	public boolean visible;
 	public static boolean locked, refreshed;
 	public ObjectList actors;
@@ -2280,7 +2280,7 @@ public final class BattleAssets {
 
     /**
      * Leaves the result screen. Fallen heroes stand again with 1 health, each drop's two stored
-     * values go to GameData.restoreTile, and the state moves to exit (7).
+     * values go to GameData.addToBag, and the state moves to exit (7).
      */
     private void exitFight(){
         System.out.println("readyExitFight()");
@@ -7072,7 +7072,7 @@ public final class BattleAssets {
                             else {
                                 final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.hitBoxY);
                                 if (effect2 == null) {
-                                    // Type 3009 swaps in the game's default text and banner. Any
+                                    // Type 3009 swaps in the game's summon sprite and name. Any
                                     // other type reuses whatever currentText, bannerRect and
                                     // bannerText already hold.
                                     if (battleActor.linkedUnit.frameId == 3009) {

@@ -301,7 +301,7 @@ public final boolean isSwitchOn(int n) {
                 this.game.tabEnabled[i] = false;
             }
         }
-        // If all four tabs are empty, menuCursor is still null here.
+        // If all four tabs are empty, goodsList is still null here.
         this.game.goodsList.savedIndex = 0;
         this.game.goodsList.scratch = 0;
         this.game.goodsList.cursor = 6;
