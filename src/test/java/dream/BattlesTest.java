@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: battles, started on the field by a monster that reaches the hero and driven by keys. */
+/** Battles, started on the field by a monster that reaches the hero and driven by keys. */
 public class BattlesTest {
     private static Object game;
 

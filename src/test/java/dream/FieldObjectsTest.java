@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: NPCs, pushed blocks, chests and monsters on the field, and the rules they rest on. */
+/** NPCs, pushed blocks, chests and monsters on the field, and the rules they rest on. */
 public class FieldObjectsTest {
     private static Object game;
 

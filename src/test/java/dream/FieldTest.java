@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: walking the first map, and the collision, path, archive and font rules it rests on. */
+/** Walking the first map, and the collision, path, archive and font rules it rests on. */
 public class FieldTest {
     private static Object camera;
 

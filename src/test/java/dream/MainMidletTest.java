@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start, keys, pause, resume and exit, in the MIDP host. */
+/** Start, keys, pause, resume and exit, in the MIDP host. */
 public class MainMidletTest {
     private static boolean inputHeld(int mask) throws Exception {
         return (Boolean) Host.call(Host.get("dream.GameData", "input"), "isHeld", mask);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: the party menu on the left soft key, the screens the stake's script opens, and the rules under them. */
+/** The party menu on the left soft key, the screens the stake's script opens, and the rules under them. */
 public class PartyMenuTest {
     private static Object game, hero;
 

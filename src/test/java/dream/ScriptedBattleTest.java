@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the scripted battle a script starts (updateValues), played by the script in auto battle. */
+/** The scripted battle a script starts (updateValues), played by the script in auto battle. */
 public class ScriptedBattleTest {
     /** 02_2.gut: the battle starts, the script's strike fells the wolf, the battle ends and the script goes on (isLocked). */
     @Test

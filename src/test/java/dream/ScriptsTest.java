@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the data's /gut/ scripts run by the interpreter on the real SceneController and GameController. */
+/** The data's /gut/ scripts run by the interpreter on the real SceneController and GameController. */
 public class ScriptsTest {
     private static Object game;
 

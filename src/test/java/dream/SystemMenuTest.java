@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 7: the system menu (right soft key) through the running game: purchases, load, music, exit. */
+/** The system menu (right soft key) through the running game: purchases, load, music, exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SystemMenuTest {
     private static Object game;
