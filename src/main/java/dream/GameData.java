@@ -790,7 +790,7 @@ public class GameData extends Canvas implements Runnable {
             face.draw(g, x + 40, y + h - 4);
             face.update();
         }
-        drawString(g, lookupString(key, 1), x + screen.faceX, y + 4, (byte) 0, textColors, false, 20);
+        drawString(g, lookupString(key, 1), x + screen.faceX, y + 4, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
     }
 
     public int indexOfNpc(int id) {
