@@ -322,7 +322,7 @@ public class GameData extends Canvas implements Runnable {
     // Scripts: the interpreter of /gut/ files, which drives SceneController and GameController.
 
     /** The dialogue text, groups </Dn>...</Dn> (RichTextLayout.loadText). */
-    public static String textData = "/script/dialog.txt";
+    public static String dialogPath = "/script/dialog.txt";
     /** The scene and the game side of the script commands. */
     public static SceneController screen;
     public static GameController controller;
@@ -1448,7 +1448,7 @@ public class GameData extends Canvas implements Runnable {
         choices = new RichTextLayout[textIds.length];
         for (int i = 0; i < textIds.length; i++) {
             choices[i] = createTextSlot(true);
-            layoutPages(textData, choices[i], 3, textIds[i], 133, 20);
+            layoutPages(dialogPath, choices[i], 3, textIds[i], 133, 20);
             choices[i].setColor(0, 0x5A2D0C);
         }
         input.reset();

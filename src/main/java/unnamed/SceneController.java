@@ -800,7 +800,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void setTriple(int n, int n1, int n2) {
-        this.showDialog(GameData.textData, 3, n, 180, 320, n1, n2);
+        this.showDialog(GameData.dialogPath, 3, n, 180, 320, n1, n2);
     }
 
     public void showDialog(String s, int n, int n1, int n2, int n3, int n4, int n5) {
@@ -955,7 +955,7 @@ public class SceneController implements DisplayControl {
                     this.counter = 0;
                     this.state = 1;
                 }
-                this.choiceCount = GameData.layoutPages(GameData.textData, this.slots[1], 3, this.entries[this.faceIndex][2], 140, this.boxHeight);
+                this.choiceCount = GameData.layoutPages(GameData.dialogPath, this.slots[1], 3, this.entries[this.faceIndex][2], 140, this.boxHeight);
                 this.choiceIndex = 0;
                 this.slots[1].rewind();
                 this.applyAnimParams(this.slots[1]);
@@ -1125,7 +1125,7 @@ public class SceneController implements DisplayControl {
         }
         if (this.effectQueue == null) {
             this.effectQueue = new ObjectList();
-            RichTextLayout.preload(GameData.textData);
+            RichTextLayout.preload(GameData.dialogPath);
             this.applyAnimParams(this.slots[0]);
         }
         int n6 = this.findFreeSlot();
@@ -1135,7 +1135,7 @@ public class SceneController implements DisplayControl {
         // slot, text id, start x, start y, end x, end y, duration, elapsed
         int[] v = new int[]{n6, n, n1, n2, n3, n4, n5, 0};
         this.effectQueue.add(v);
-        GameData.layoutPages(GameData.textData, this.slots[v[0]], 3, v[1], 240, 320);
+        GameData.layoutPages(GameData.dialogPath, this.slots[v[0]], 3, v[1], 240, 320);
         // The second argument is a fifth of the duration: 50 frames gives 10.
         this.slots[v[0]].startFade(v[6], 2 * v[6] / 10);
         this.slots[v[0]].setColor(0, 0xFFFFFF);
