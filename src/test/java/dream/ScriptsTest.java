@@ -36,7 +36,7 @@ public class ScriptsTest {
         throw new AssertionError("no object " + id);
     }
 
-    private static boolean st(String name) throws Exception {
+    private static boolean gameFlag(String name) throws Exception {
         return b("dream.GameData", name);
     }
 
@@ -51,7 +51,7 @@ public class ScriptsTest {
         frames(8);
         assertTrue("letterbox bars and the caption in its style", i(get(renderer, "shown"), "size") == 2 && i(get(screen, "effectQueue"), "size") == 1 && b(screen, "shaking"));
         idle();
-        assertTrue("setAux 0, switch 2", !st("altKeyMode") && sw("switches", 2));
+        assertTrue("setAux 0, switch 2", !gameFlag("altKeyMode") && sw("switches", 2));
         assertEquals("bars gone", 0, i(get(renderer, "shown"), "size"));
         assertEquals("jumped to 120,200", 40, i("unnamed.Camera", "yCamera"));
         assertEquals("桃源村", get("dream.GameData", "saveName"));
@@ -76,7 +76,7 @@ public class ScriptsTest {
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
         assertTrue("dissolving", i(block, "speedX") == 7 || b(block, "active"));
         assertEquals("its max HP +50", hp + 50, i(block, "tileX"));
-        assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !st("eventActive"));
+        assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !gameFlag("eventActive"));
         assertEquals("/music/sg1.mid", get("dream.GameData", "musicPath"));
         assertNull(get(game, "focusObject"));
         run("/gut/01_4.gut");
