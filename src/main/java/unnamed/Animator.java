@@ -34,7 +34,7 @@ public class Animator {
    }
 
    private short computeFrameTime() {
-      return this.sprite.getCellProperty(this.sequence, this.frame, (byte)5);
+      return this.sprite.getEntryAttribute(this.sequence, this.frame, (byte)5);
    }
 
    public final short getFrameDuration(int frame, byte part) {
@@ -77,7 +77,7 @@ public class Animator {
       if (this.sprite == null) {
          return -1;
       } else {
-         return this.sprite.getCellProperty(frame, 0, (byte)3);
+         return this.sprite.getEntryAttribute(frame, 0, (byte)3);
       }
    }
 
@@ -85,7 +85,7 @@ public class Animator {
       if (this.sprite == null) {
          return -1;
       } else {
-         return this.sprite.getCellProperty(frame, 0, (byte)4);
+         return this.sprite.getEntryAttribute(frame, 0, (byte)4);
       }
    }
 

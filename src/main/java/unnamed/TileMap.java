@@ -11,7 +11,7 @@ public final class TileMap
 {
     // Shared image cache, stored as (path, reference count, image) triples
     private static ObjectList cache;
-    private short[] offsets;
+    private short[] coordPairs;
     private short[] anchorIndices;
     private short[][][][] groups;
     private short[][] cells;
@@ -24,22 +24,22 @@ public final class TileMap
     private int regionHeight;
     private String basePath;
 
-    public TileMap( final String mapPath )
+    public TileMap( final String spritePath )
     {
-        this.load( mapPath, null );
+        this.load( spritePath, null );
         this.loadImages( null, null, null, null );
     }
 
-    public TileMap( final String imgPath, final String path )
+    public TileMap( final String spritePath, final String archivePath )
     {
-        this.load( imgPath, path );
-        this.loadImages( path, null, null, null );
+        this.load( spritePath, archivePath );
+        this.loadImages( archivePath, null, null, null );
     }
 
-    public TileMap( final String imgPath, final String path, final String[] suffixes, final int[][] palettes, final byte[] paletteIndices )
+    public TileMap( final String spritePath, final String archivePath, final String[] suffixes, final int[][] palettes, final byte[] paletteIndices )
     {
-        this.load( imgPath, path );
-        this.loadImages( path, suffixes, palettes, paletteIndices );
+        this.load( spritePath, archivePath );
+        this.loadImages( archivePath, suffixes, palettes, paletteIndices );
     }
 
     public static void clearCache()
@@ -51,7 +51,7 @@ public final class TileMap
     {
         this.extents = null;
         this.anchorIndices = null;
-        this.offsets = null;
+        this.coordPairs = null;
         this.cells = null;
         this.groups = null;
         this.images = null;
@@ -127,10 +127,10 @@ public final class TileMap
             }
             // Offsets are stored as (x, y) pairs, so the table holds twice the pair count; other
             // tables index it by pair number, doubled.
-            this.offsets = new short[( readShort( stream ) << 1 )];
-            for ( int k = 0; k < this.offsets.length; ++k )
+            this.coordPairs = new short[( readShort( stream ) << 1 )];
+            for ( int k = 0; k < this.coordPairs.length; ++k )
             {
-                this.offsets[k] = readShort( stream );
+                this.coordPairs[k] = readShort( stream );
             }
             this.anchorIndices = new short[2];
             for ( int l = 0; l < this.anchorIndices.length; ++l )
@@ -159,7 +159,7 @@ public final class TileMap
             {
                 short maxX = 0;
                 short maxY = 0;
-                for ( int j = 0; j < this.getCellCount( i ); ++j )
+                for ( int j = 0; j < this.getCellPartCount( i ); ++j )
                 {
                     final short cellX = this.getCellValue( i, j, (byte)7 );
                     final short cellY = this.getCellValue( i, j, (byte)8 );
@@ -241,13 +241,13 @@ public final class TileMap
             case 2:
                 // Positions are reported relative to the first anchor pair, while sizes (cases 4
                 // and 5) are raw offset pairs.
-                return (short)( this.offsets[this.groups[sprite][2][entry][part * 3 + 1] << 1] - this.getAnchorValue( (byte)1 ) );
+                return (short)( this.coordPairs[this.groups[sprite][2][entry][part * 3 + 1] << 1] - this.getAnchorValue( (byte)1 ) );
             case 3:
-                return (short)( this.offsets[( this.groups[sprite][2][entry][part * 3 + 1] << 1 ) + 1] - this.getAnchorValue( (byte)2 ) );
+                return (short)( this.coordPairs[( this.groups[sprite][2][entry][part * 3 + 1] << 1 ) + 1] - this.getAnchorValue( (byte)2 ) );
             case 4:
-                return this.offsets[this.groups[sprite][2][entry][part * 3 + 2] << 1];
+                return this.coordPairs[this.groups[sprite][2][entry][part * 3 + 2] << 1];
             case 5:
-                return this.offsets[( this.groups[sprite][2][entry][part * 3 + 2] << 1 ) + 1];
+                return this.coordPairs[( this.groups[sprite][2][entry][part * 3 + 2] << 1 ) + 1];
             default:
                 return -1;
         }
@@ -263,7 +263,7 @@ public final class TileMap
         return -1;
     }
 
-    public final short getCellProperty( final int spriteId, final int entry, final byte attribute )
+    public final short getEntryAttribute( final int spriteId, final int entry, final byte attribute )
     {
         final int sprite;
         if ( ( sprite = this.resolveSprite( spriteId ) ) == -1 )
@@ -315,13 +315,13 @@ public final class TileMap
         final short cellIndex = this.getEntryValue( sprite, entry, (byte)5 );
         final short anchorX = this.getAnchorValue( (byte)1 );
         final short anchorY = this.getAnchorValue( (byte)2 );
-        final short width = this.getCellProperty( spriteId, entry, (byte)3 );
-        final short height = this.getCellProperty( spriteId, entry, (byte)4 );
+        final short width = this.getEntryAttribute( spriteId, entry, (byte)3 );
+        final short height = this.getEntryAttribute( spriteId, entry, (byte)4 );
         // The visible region is the sprite extents grown by the extra sizes; it is kept in fields
         // and read by every part in the loop below.
         this.regionWidth = width + clipExtraWidth;
         this.regionHeight = height + clipExtraHeight;
-        final short cellCount = this.getCellCount( cellIndex );
+        final short cellCount = this.getCellPartCount( cellIndex );
         for ( int part = 0; part < cellCount; ++part )
         {
             final short entryX = this.getEntryValue( sprite, entry, (byte)3 );
@@ -400,20 +400,20 @@ public final class TileMap
         }
     }
 
-    private static void cacheImage( final String s, final Image image )
+    private static void cacheImage( final String key, final Image image )
     {
-        TileMap.cache.add( s );
+        TileMap.cache.add( key );
         TileMap.cache.add( new Integer( 1 ) );
         TileMap.cache.add( image );
     }
 
-    private int findCacheIndex( final String s )
+    private int findCacheIndex( final String key )
     {
         int n = 0;
         int index = 0;
         while ( n < TileMap.cache.size() )
         {
-            if ( ( (String)TileMap.cache.get( index * 3 ) ).equals( s ) )
+            if ( ( (String)TileMap.cache.get( index * 3 ) ).equals( key ) )
             {
                 return index;
             }
@@ -444,7 +444,7 @@ public final class TileMap
         return TileMap.cache.size() / 3;
     }
 
-    private void loadImages( final String s, final String[] suffixes, final int[][] palettes, final byte[] paletteIndices )
+    private void loadImages( final String archivePath, final String[] suffixes, final int[][] palettes, final byte[] paletteIndices )
     {
         // Recolored copies get a cache key built from the path, this marker and the palette index,
         // so each recoloring is cached separately from the plain image.
@@ -474,13 +474,13 @@ public final class TileMap
                     }
                     else
                     {
-                        if ( s == null )
+                        if ( archivePath == null )
                         {
                             pngImage.loadResource( this.imagePaths[i] );
                         }
                         else
                         {
-                            pngImage.loadResourcePair( this.imagePaths[i], s );
+                            pngImage.loadResourcePair( this.imagePaths[i], archivePath );
                         }
                         // Palette 0 is the source colors, replaced by the palette chosen for this
                         // suffix.
@@ -495,31 +495,31 @@ public final class TileMap
                 }
                 else
                 {
-                    this.images[i] = this.loadImage( this.imagePaths[i], s );
+                    this.images[i] = this.loadImage( this.imagePaths[i], archivePath );
                 }
             }
             return;
         }
         for ( int i = 0; i < this.imagePaths.length; ++i )
         {
-            this.images[i] = this.loadImage( this.imagePaths[i], s );
+            this.images[i] = this.loadImage( this.imagePaths[i], archivePath );
         }
     }
 
-    private Image loadImage( final String s, final String s2 )
+    private Image loadImage( final String path, final String archivePath )
     {
         int n;
-        if ( ( n = this.findCacheIndex( s ) ) != -1 )
+        if ( ( n = this.findCacheIndex( path ) ) != -1 )
         {
             setRefCount( getRefCount( n ) + 1, n );
         }
         else
         {
-            if ( s2 == null )
+            if ( archivePath == null )
             {
                 try
                 {
-                    cacheImage( s, Image.createImage( s ) );
+                    cacheImage( path, Image.createImage( path ) );
                 }
                 catch ( Exception ex )
                 {
@@ -527,24 +527,24 @@ public final class TileMap
                     {
                         // The fallbacks drop the first four characters of the path and look under
                         // /map, then inside /map/map.JFS.
-                        cacheImage( s, Image.createImage( new StringBuffer().append( "/map" ).append( s.substring( 4, s.length() ) ).toString() ) );
+                        cacheImage( path, Image.createImage( new StringBuffer().append( "/map" ).append( path.substring( 4, path.length() ) ).toString() ) );
                     }
                     catch ( IOException ex2 )
                     {
-                        cacheImage( s, JfsArchive.loadImage( s.substring( 4, s.length() ), "/map/map.JFS" ) );
+                        cacheImage( path, JfsArchive.loadImage( path.substring( 4, path.length() ), "/map/map.JFS" ) );
                     }
                 }
             }
             else
             {
                 final Image loadImage;
-                if ( ( loadImage = JfsArchive.loadImage( s, s2 ) ) != null )
+                if ( ( loadImage = JfsArchive.loadImage( path, archivePath ) ) != null )
                 {
-                    cacheImage( s, loadImage );
+                    cacheImage( path, loadImage );
                 }
                 else
                 {
-                    cacheImage( s, JfsArchive.loadImage( s.substring( 4, s.length() ), "/map/map.JFS" ) );
+                    cacheImage( path, JfsArchive.loadImage( path.substring( 4, path.length() ), "/map/map.JFS" ) );
                 }
             }
             // A new entry is always appended, so its number is the last one.
@@ -553,111 +553,111 @@ public final class TileMap
         return getCachedImage( n );
     }
 
-    private short getAnchorValue( final byte b )
+    private short getAnchorValue( final byte attribute )
     {
-        switch ( b )
+        switch ( attribute )
         {
             case 1:
-                return this.offsets[this.anchorIndices[0] << 1];
+                return this.coordPairs[this.anchorIndices[0] << 1];
             case 2:
-                return this.offsets[( this.anchorIndices[0] << 1 ) + 1];
+                return this.coordPairs[( this.anchorIndices[0] << 1 ) + 1];
             case 3:
-                return this.offsets[this.anchorIndices[1] << 1];
+                return this.coordPairs[this.anchorIndices[1] << 1];
             case 4:
-                return this.offsets[( this.anchorIndices[1] << 1 ) + 1];
+                return this.coordPairs[( this.anchorIndices[1] << 1 ) + 1];
             default:
                 return -1;
         }
     }
 
-    private short getEntryValue( final int n, final int n2, final byte b )
+    private short getEntryValue( final int sprite, final int entry, final byte attribute )
     {
         // Entry lookups return -1 for an index out of range, which callers use as "no such entry".
-        if ( n2 < 0 || n2 >= this.groups[n][1].length )
+        if ( entry < 0 || entry >= this.groups[sprite][1].length )
         {
             return -1;
         }
-        switch ( b )
+        switch ( attribute )
         {
             case 1:
-                return this.groups[n][1][n2][0];
+                return this.groups[sprite][1][entry][0];
             case 2:
-                return this.groups[n][1][n2][1];
+                return this.groups[sprite][1][entry][1];
             case 3:
-                return this.offsets[this.groups[n][1][n2][2] << 1];
+                return this.coordPairs[this.groups[sprite][1][entry][2] << 1];
             case 4:
-                return this.offsets[( this.groups[n][1][n2][2] << 1 ) + 1];
+                return this.coordPairs[( this.groups[sprite][1][entry][2] << 1 ) + 1];
             case 5:
-                return this.groups[n][1][n2][3];
+                return this.groups[sprite][1][entry][3];
             default:
                 return -1;
         }
     }
 
-    private short getHeaderValue( final int n, final byte b )
+    private short getHeaderValue( final int sprite, final byte attribute )
     {
-        switch ( b )
+        switch ( attribute )
         {
             case 1:
-                return this.groups[n][0][0][0];
+                return this.groups[sprite][0][0][0];
             case 2:
-                return this.groups[n][0][0][1];
+                return this.groups[sprite][0][0][1];
             case 3:
-                return this.groups[n][0][0][2];
+                return this.groups[sprite][0][0][2];
             case 4:
-                return (short)this.groups[n][1].length;
+                return (short)this.groups[sprite][1].length;
             default:
                 return -1;
         }
     }
 
-    private short getCellValue( final int n, final int n2, final byte b )
+    private short getCellValue( final int cell, final int part, final byte attribute )
     {
-        switch ( b )
+        switch ( attribute )
         {
             case 1:
-                return this.cells[n][n2 * 5];
+                return this.cells[cell][part * 5];
             case 2:
-                return this.cells[n][n2 * 5 + 1];
+                return this.cells[cell][part * 5 + 1];
             case 3:
-                return this.offsets[this.cells[n][n2 * 5 + 2] << 1];
+                return this.coordPairs[this.cells[cell][part * 5 + 2] << 1];
             case 4:
-                return this.offsets[( this.cells[n][n2 * 5 + 2] << 1 ) + 1];
+                return this.coordPairs[( this.cells[cell][part * 5 + 2] << 1 ) + 1];
             case 5:
-                return this.offsets[this.cells[n][n2 * 5 + 3] << 1];
+                return this.coordPairs[this.cells[cell][part * 5 + 3] << 1];
             case 6:
-                return this.offsets[( this.cells[n][n2 * 5 + 3] << 1 ) + 1];
+                return this.coordPairs[( this.cells[cell][part * 5 + 3] << 1 ) + 1];
             case 7:
-                return this.offsets[this.cells[n][n2 * 5 + 4] << 1];
+                return this.coordPairs[this.cells[cell][part * 5 + 4] << 1];
             case 8:
-                return this.offsets[( this.cells[n][n2 * 5 + 4] << 1 ) + 1];
+                return this.coordPairs[( this.cells[cell][part * 5 + 4] << 1 ) + 1];
             default:
                 return -1;
         }
     }
 
-    private short getCellCount( final int n )
+    private short getCellPartCount( final int cell )
     {
         // Non-short-circuit OR, but both tests are plain comparisons, so nothing differs from ||.
-        if ( n >= this.cells.length | n < 0 )
+        if ( cell >= this.cells.length | cell < 0 )
         {
             return -1;
         }
-        return (short)( this.cells[n].length / 5 );
+        return (short)( this.cells[cell].length / 5 );
     }
 
     // Follows the parent chain until a group without a parent is reached
-    private int resolveSprite( int spriteIndex )
+    private int resolveSprite( int spriteId )
     {
         int sprite;
-        while ( ( sprite = this.findSpriteIndex( spriteIndex ) ) != -1 )
+        while ( ( sprite = this.findSpriteIndex( spriteId ) ) != -1 )
         {
             final short parent;
             if ( ( parent = this.getHeaderValue( sprite, (byte)3 ) ) == -1 )
             {
                 return sprite;
             }
-            spriteIndex = parent;
+            spriteId = parent;
         }
         return -1;
     }
