@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TileMap
 {
@@ -125,7 +126,7 @@ public final class TileMap
                 }
                 this.imagePaths[i] = new StringBuffer().append( this.basePath ).append( name ).append( ".png" ).toString();
             }
-            // Offsets are stored as (x, y) pairs, so the table holds twice the pair count; other
+            // Coordinates are stored as (x, y) pairs, so the table holds twice the pair count; other
             // tables index it by pair number, doubled.
             this.coordPairs = new short[( readShort( stream ) << 1 )];
             for ( int k = 0; k < this.coordPairs.length; ++k )
@@ -382,16 +383,16 @@ public final class TileMap
                 switch ( transform )
                 {
                     case 0:
-                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, 0, drawX, drawY, 20 );
+                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, Sprite.TRANS_NONE, drawX, drawY, Graphics.TOP | Graphics.LEFT );
                         break;
                     case 1:
-                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, 2, drawX, drawY, 20 );
+                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT );
                         break;
                     case 2:
-                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, 1, drawX, drawY, 20 );
+                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT );
                         break;
                     case 3:
-                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, 3, drawX, drawY, 20 );
+                        graphics.drawRegion( image, srcX, srcY, cellW, cellH, Sprite.TRANS_ROT180, drawX, drawY, Graphics.TOP | Graphics.LEFT );
                         break;
                     default:
                         break;
@@ -450,8 +451,7 @@ public final class TileMap
         // so each recoloring is cached separately from the plain image.
         final String s2 = "_o1x_";
         this.images = new Image[this.imagePaths.length];
-        final boolean b = suffixes != null && palettes != null && paletteIndices != null;
-        if ( b )
+        if ( suffixes != null && palettes != null && paletteIndices != null )
         {
             final PngImage pngImage = new PngImage();
             for ( int i = 0; i < this.imagePaths.length; ++i )
