@@ -401,7 +401,7 @@ public final class Camera {
 		this.actors = new ObjectList();
 		new ObjectList();
 		this.tileMap = new TileMap2(240, 320, 16, 16);
-		this.tileMap.setDrawMode(2);
+		this.tileMap.setObjectLayer(2);
 		// Drops only "/map", keeping the leading slash.
 		this.tileMap.load(mapPath.substring(4, mapPath.length()), layers, reserveLayer, drawMode);
 		cameraW = 240;
@@ -409,8 +409,8 @@ public final class Camera {
 		// Layer data is indexed with the first cell index running along screen Y and the second
 		// along screen X (see spawnObjects), so the layer's "height" counts columns and gives the
 		// map width in tiles.
-		mapWidth = tileMap.getLayerHeight(0);
-		mapHeight = tileMap.getLayerWidth(0);
+		mapWidth = tileMap.getLayerCols(0);
+		mapHeight = tileMap.getLayerRows(0);
 		// Tiles are 16 pixels, so a shift by 4 converts tile counts to pixels: 15 tiles give 240
 		// px.
 		this.mapHeightPx = mapHeight << 4;
@@ -481,8 +481,8 @@ public final class Camera {
 
 		int width, height;
 
-		width = tileMap.getLayerWidth(1);
-		height = tileMap.getLayerHeight(1);
+		width = tileMap.getLayerRows(1);
+		height = tileMap.getLayerCols(1);
 
 		for (int c = 0; c < width; c++) {
 			for (int r = 0; r < height; r++) {
@@ -576,8 +576,8 @@ public final class Camera {
 
 		int width, height;
 		
-		width = tileMap.getLayerWidth(1);
-		height = tileMap.getLayerHeight(1);
+		width = tileMap.getLayerRows(1);
+		height = tileMap.getLayerCols(1);
 
 		for (int c = 0; c < width; c++) {
 			for (int r = 0; r < height; r++) {
@@ -1715,7 +1715,7 @@ public final class Camera {
 	 */
 	public final boolean isWalkable(final int x, final int y) {
 
-		if (x < 0 || y < 0 || y >= tileMap.getLayerWidth(1) || x >= tileMap.getLayerHeight(1))
+		if (x < 0 || y < 0 || y >= tileMap.getLayerRows(1) || x >= tileMap.getLayerCols(1))
 			return false;
 
 		if (tileMap.layerCell(1, y, x) == 1)

@@ -53,13 +53,13 @@ public final class TileMap2 {
 		return layerInfo[0 * layerCount + layer];
 	}
 
-	public final int getLayerWidth(int layer) {
+	public final int getLayerRows(int layer) {
 		// Row 3 is an index into coordPairs, and the first value of that pair is returned.
 		// drawLayer and paintView use this value as the row bound.
 		return coordPairs[layerInfo[3 * layerCount + layer] << 1];
 	}
 
-	public final int getLayerHeight(int layer) {
+	public final int getLayerCols(int layer) {
 		return coordPairs[(layerInfo[3 * layerCount + layer] << 1) + 1];
 	}
 
@@ -72,15 +72,15 @@ public final class TileMap2 {
 		case 1:
 		case 3:
 			if (layer >= layerData.length ||
-					row * getLayerHeight(layer) + col >= layerData[layer].length) {
+					row * getLayerCols(layer) + col >= layerData[layer].length) {
 				throw new ArrayIndexOutOfBoundsException((new StringBuffer())
 						.append(layer).append(", ").append(layerData.length)
 						.append("; ")
-						.append(row * getLayerHeight(layer) + col)
+						.append(row * getLayerCols(layer) + col)
 						.append(", ").append(layerData[layer].length).toString());
 			}
 
-			return layerData[layer][row * getLayerHeight(layer) + col];
+			return layerData[layer][row * getLayerCols(layer) + col];
 
 		case 2:
 		default:
@@ -88,7 +88,7 @@ public final class TileMap2 {
 		}
 	}
 
-	private int cellAttr(int layer, int index) {
+	private int objectCell(int layer, int index) {
 		int i = layerType(layer);
 		switch (i) {
 		case 2:
@@ -108,19 +108,19 @@ public final class TileMap2 {
 	}
 
 	private int cellFlagsByIndex(int layer, int index) {
-		return cellFlags[layer][cellAttr(layer, index)];
+		return cellFlags[layer][objectCell(layer, index)];
 	}
 
 	private short cellValue(int layer, int row, int col, int field) {
 		int i = tileAt(layer, row, col);
 		int j = cellFlagsAt(layer, row, col);
-		return extraValue(layer, field, j, i);
+		return cellField(layer, field, j, i);
 	}
 
-	private short cellSubValue(int layer, int index, int field) {
+	private short objectCellValue(int layer, int index, int field) {
 		int j = cellFlagsByIndex(layer, index);
-		int i = cellAttr(layer, index);
-		return extraValue(layer, field, j, i);
+		int i = objectCell(layer, index);
+		return cellField(layer, field, j, i);
 	}
 
 	/**
@@ -128,26 +128,26 @@ public final class TileMap2 {
 	 * fields 1 to 4, and field 1 is the low bit of the first short. Flag 2 entries answer fields 5
 	 * and 6. Any other combination throws.
 	 */
-	private short extraValue(int layer, int field, int j, int index) {
-		switch (j) {
+	private short cellField(int layer, int field, int flags, int cell) {
+		switch (flags) {
 		case 1:
 			short k;
 
 			switch (field) {
 			case 1:
-				k = (short) (cellValues[layer][index << 2] & 1);
+				k = (short) (cellValues[layer][cell << 2] & 1);
 				break;
 
 			case 2:
-				k = cellValues[layer][(index << 2) + 1];
+				k = cellValues[layer][(cell << 2) + 1];
 				break;
 
 			case 3:
-				k = cellValues[layer][(index << 2) + 2];
+				k = cellValues[layer][(cell << 2) + 2];
 				break;
 
 			case 4:
-				k = cellValues[layer][(index << 2) + 3];
+				k = cellValues[layer][(cell << 2) + 3];
 				break;
 
 			default:
@@ -160,11 +160,11 @@ public final class TileMap2 {
 
 			switch (field) {
 			case 5:
-				l = cellValues[layer][(index << 2) + 1];
+				l = cellValues[layer][(cell << 2) + 1];
 				break;
 
 			case 6:
-				l = cellValues[layer][(index << 2) + 2];
+				l = cellValues[layer][(cell << 2) + 2];
 				break;
 
 			default:
@@ -177,11 +177,11 @@ public final class TileMap2 {
 		}
 	}
 
-	public final int layerCell(int layer, int row, int col) {
+	public final int layerCell(int unusedLayer, int row, int col) {
 		// This always reads layer 1, whatever layer is passed, and it needs layer 1 to be type 3.
 		switch (layerType(1)) {
 		case 3:
-			return layerData[1][row * getLayerHeight(1) + col];
+			return layerData[1][row * getLayerCols(1) + col];
 
 		case 1:
 		case 2:
@@ -200,14 +200,14 @@ public final class TileMap2 {
 			// The +1 covers the partly visible tile at the right edge. The end is clamped so that
 			// reads stay inside the layer.
 			int colEnd = ((colStart = scrollX / tileWidth) + viewW / tileWidth) + 1;
-			if (colEnd >= (getLayerHeight(layer))) {
-				colEnd = (getLayerHeight(layer) - 1);
+			if (colEnd >= (getLayerCols(layer))) {
+				colEnd = (getLayerCols(layer) - 1);
 			}
 			int rowStart;
 			int rowEnd = ((rowStart = scrollY / tileHeight) + viewH / tileHeight)
 			+ 1;
-			if (rowEnd >= (getLayerWidth(layer))) {
-				rowEnd = (getLayerWidth(layer) - 1);
+			if (rowEnd >= (getLayerRows(layer))) {
+				rowEnd = (getLayerRows(layer) - 1);
 			}
 			int originX = 0 + colStart * tileWidth;
 			int originY = 0 + rowStart * tileHeight;
@@ -263,10 +263,10 @@ public final class TileMap2 {
 					// Mode 0 draws only images, mode 1 only animators, and mode 2 both.
 					if (mode != 0 && mode != 2)
 						break;
-					short spriteIdx = cellSubValue(layer, slot, 3);
+					short spriteIdx = objectCellValue(layer, slot, 3);
 					short offX = coordPairs[spriteIdx << 1];
 					short offY = coordPairs[(spriteIdx << 1) + 1];
-					short srcIdx = cellSubValue(layer, slot, 4);
+					short srcIdx = objectCellValue(layer, slot, 4);
 					short srcW = coordPairs[srcIdx << 1];
 					short srcH = coordPairs[(srcIdx << 1) + 1];
 					// Objects lying wholly outside the view are skipped. Their position comes from
@@ -275,7 +275,7 @@ public final class TileMap2 {
 							&& dy + srcH >= 0 && dy <= viewHeight) {
 						g.setClip(dx, dy, srcW, srcH);
 						g.clipRect(dx, dy, srcW, srcH);
-						g.drawImage(tileImages[cellSubValue(layer, slot, 2)],
+						g.drawImage(tileImages[objectCellValue(layer, slot, 2)],
 								dx - offX, dy - offY, 20);
 					}
 					break;
@@ -349,7 +349,7 @@ public final class TileMap2 {
 				// each entry starts with its three-character type
 				int j = 3;
 				while (--j >= 0)
-					name.append((char) getUnsignedShort(stream));
+					name.append((char) readLeShort(stream));
 				if (name.toString().equals("png")) {
 					name.insert(0, ".");
 					j = nameLength;
@@ -357,7 +357,7 @@ public final class TileMap2 {
 					// gives "/<name>.png".
 					while (--j >= 0)
 						name.insert(nameLength - j - 1,
-								(char) getUnsignedShort(stream));
+								(char) readLeShort(stream));
 					name.insert(0, "/");
 					if (imageCount == images.length) {
 						Image[] grownImages = new Image[imageCount + 5];
@@ -428,7 +428,7 @@ public final class TileMap2 {
 					j = nameLength;
 					while (--j >= 0)
 						name.insert(nameLength - j - 1,
-								(char) getUnsignedShort(stream));
+								(char) readLeShort(stream));
 					if (spriteCount == sources.length) {
 						TileMap[] grownSources = new TileMap[spriteCount + 5];
 						System.arraycopy(sources, 0, grownSources, 0,
@@ -447,11 +447,11 @@ public final class TileMap2 {
 			System.arraycopy(images, 0, tileImages, 0, imageCount);
 			spriteSources = new TileMap[spriteCount];
 			System.arraycopy(sources, 0, spriteSources, 0, spriteCount);
-			short pairCount = getUnsignedShort(stream);
+			short pairCount = readLeShort(stream);
 			coordPairs = new short[pairCount << 1];
 			for (int i1 = 0; i1 < pairCount; i1++) {
-				coordPairs[i1 << 1] = getUnsignedShort(stream);
-				coordPairs[(i1 << 1) + 1] = getUnsignedShort(stream);
+				coordPairs[i1 << 1] = readLeShort(stream);
+				coordPairs[(i1 << 1) + 1] = readLeShort(stream);
 			}
 			int wanted = layerIds.length;
 			int[] depths = new int[wanted];
@@ -470,8 +470,8 @@ public final class TileMap2 {
 				for (int layerNo = 0; layerNo < total; layerNo++) {
 					short fill = (short) stream.readByte();
 					short depth = (short) stream.readByte();
-					short color = getUnsignedShort(stream);
-					short extra = getUnsignedShort(stream);
+					short color = readLeShort(stream);
+					short extra = readLeShort(stream);
 					// Only layers whose number is the next wanted id get a slot. This means ids
 					// must be given in ascending file order, or later ones are never matched.
 					if ((slot < layerIds.length) && (layerNo == layerIds[slot])) {
@@ -510,7 +510,7 @@ public final class TileMap2 {
             int next = 0;
             int[] blockSizes = new int[blockCount];
             for (int k3 = 0; k3 < blockCount; k3++)
-                blockSizes[k3] = getUnsignedShort(stream) & 0xFFFF;
+                blockSizes[k3] = readLeShort(stream) & 0xFFFF;
             // For example, if order is {1, 3}, block 0 is skipped, block 1 is read, block 2 is
             // skipped and block 3 is read. The loop then stops, because the next index has reached
             // wanted.
@@ -542,30 +542,30 @@ public final class TileMap2 {
 	 * element width is chosen by the low bits of up. Exceptions are swallowed, which leaves the
 	 * slot partly filled.
 	 */
-	private void readLayer(DataInputStream s, int layer, int[] ids) {
+	private void readLayer(DataInputStream stream, int layer, int[] resourceSlots) {
 		try {
-			layerInfo[0 * layerCount + layer] = (short) s.readByte();
-			layerInfo[1 * layerCount + layer] = (short) s.readByte();
+			layerInfo[0 * layerCount + layer] = (short) stream.readByte();
+			layerInfo[1 * layerCount + layer] = (short) stream.readByte();
 			switch (layerInfo[0 * layerCount + layer]) {
 			case 1:
-				short s1 = getUnsignedShort(s);
-				short s2 = getUnsignedShort(s);
+				short s1 = readLeShort(stream);
+				short s2 = readLeShort(stream);
 				layerInfo[2 * layerCount + layer] = s1;
 				layerInfo[3 * layerCount + layer] = s2;
 				// The grid size is the product of the coordPairs entry named in the header. For
 				// example, a pair of (20, 30) gives 600 cells.
 				int size = coordPairs[s2 << 1] * coordPairs[(s2 << 1) + 1];
 				layerData[layer] = new int[size];
-				readCellData(s, layer, layer, ids);
+				readCellData(stream, layer, layer, resourceSlots);
 				for (int i = 0; i < size; i++)
-					layerData[layer][i] = getUnsignedShort(s);
+					layerData[layer][i] = readLeShort(stream);
 				break;
 			case 2:
-				int k = getUnsignedShort(s) * 3;
-				byte head = s.readByte();
+				int k = readLeShort(stream) * 3;
+				byte head = stream.readByte();
 				layerInfo[2 * layerCount + layer] = head;
 				layerData[layer] = new int[k];
-				readCellData(s, layer, layer, ids);
+				readCellData(stream, layer, layer, resourceSlots);
 				// The array is created only for the first type 2 layer. Later layers grow it by 20
 				// slots at a time, and animatorCount keeps counting across layers.
 				if (animators == null)
@@ -573,9 +573,9 @@ public final class TileMap2 {
 				int m = 0;
 				int level = 0;
 				while (m < k) {
-					layerData[layer][m++] = getUnsignedShort(s);
-					layerData[layer][m++] = getUnsignedShort(s);
-					layerData[layer][m++] = getUnsignedShort(s);
+					layerData[layer][m++] = readLeShort(stream);
+					layerData[layer][m++] = readLeShort(stream);
+					layerData[layer][m++] = readLeShort(stream);
 					switch (cellFlagsByIndex(layer, level)) {
 					case 2:
 						if (animatorCount == animators.length) {
@@ -585,12 +585,12 @@ public final class TileMap2 {
 						}
 						// Field 5 is the sprite id that readCellData stored, already remapped
 						// through ids, so the matching id indexes spriteSources.
-						for (int id = ids.length; --id >= 0;)
-							if (cellSubValue(layer, level, 5) == id) {
+						for (int id = resourceSlots.length; --id >= 0;)
+							if (objectCellValue(layer, level, 5) == id) {
 								animators[animatorCount] = new Animator(spriteSources[id]);
 								break;
 							}
-						animators[animatorCount].setSequence(cellSubValue(layer, level, 6), (byte) 0);
+						animators[animatorCount].setSequence(objectCellValue(layer, level, 6), (byte) 0);
 						// The first value of a type 2 object is replaced by the index of its
 						// animator, or by -1 when the object has no animator.
 						layerData[layer][(m - 3)] = (short) animatorCount;
@@ -604,8 +604,8 @@ public final class TileMap2 {
 				}
 				break;
 			case 3:
-				byte up = s.readByte();
-				short flag = getUnsignedShort(s);
+				byte up = stream.readByte();
+				short flag = readLeShort(stream);
 				layerInfo[2 * layerCount + layer] = up;
 				layerInfo[3 * layerCount + layer] = flag;
 				int count = coordPairs[flag << 1] * coordPairs[(flag << 1) + 1];
@@ -614,17 +614,17 @@ public final class TileMap2 {
 				// values are 32-bit.
 				if ((up & 0x1) != 0) {
 					for (int j = 0; j < count; j++)
-						layerData[layer][j] = s.readByte();
+						layerData[layer][j] = stream.readByte();
 				} else if ((up & 0x2) != 0) {
 					for (int j = 0; j < count; j++)
-						layerData[layer][j] = getUnsignedShort(s);
+						layerData[layer][j] = readLeShort(stream);
 				} else {
 					// little-endian 32-bit values
 					for (int j = 0; j < count; j++) {
-						int byte0 = s.read();
-						int byte1 = s.read();
-						int byte2 = s.read();
-						int byte3 = s.read();
+						int byte0 = stream.read();
+						int byte1 = stream.read();
+						int byte2 = stream.read();
+						int byte3 = stream.read();
 						if ((byte0 | byte1 | byte2 | byte3) < 0) {
 							throw new EOFException();
 						}
@@ -644,31 +644,31 @@ public final class TileMap2 {
 	 * second and third, and the first and fourth stay 0. The second short is then remapped through
 	 * ids when it equals an id's position.
 	 */
-	private void readCellData(DataInputStream s, int layer, int i, int[] ids) {
+	private void readCellData(DataInputStream stream, int layer, int valueLayer, int[] resourceSlots) {
 		try {
-			short s1 = getUnsignedShort(s);
+			short s1 = readLeShort(stream);
 			cellFlags[layer] = new byte[s1];
-			cellValues[i] = new short[s1 << 2];
+			cellValues[valueLayer] = new short[s1 << 2];
 			int j = 0;
 			for (int k = 0; k < s1; k++) {
-				cellFlags[layer][k] = s.readByte();
+				cellFlags[layer][k] = stream.readByte();
 				if ((cellFlags[layer][k] & 0x1) != 0) {
-					cellValues[i][j++] = (short) s.readByte();
-					cellValues[i][j++] = (short) s.readByte();
-					cellValues[i][j++] = getUnsignedShort(s);
-					cellValues[i][j++] = getUnsignedShort(s);
+					cellValues[valueLayer][j++] = (short) stream.readByte();
+					cellValues[valueLayer][j++] = (short) stream.readByte();
+					cellValues[valueLayer][j++] = readLeShort(stream);
+					cellValues[valueLayer][j++] = readLeShort(stream);
 				} else {
 					j++;
-					cellValues[i][j++] = (short) s.readByte();
-					short s2 = getUnsignedShort(s);
-					cellValues[i][j++] = (short) s2;
+					cellValues[valueLayer][j++] = (short) stream.readByte();
+					short s2 = readLeShort(stream);
+					cellValues[valueLayer][j++] = (short) s2;
 					j++;
 				}
 
-				int m = ids.length;
+				int m = resourceSlots.length;
 				while (--m >= 0)
-					if (cellValues[i][j - 3] == m) {
-						cellValues[i][(j - 3)] = (short) ids[m];
+					if (cellValues[valueLayer][j - 3] == m) {
+						cellValues[valueLayer][(j - 3)] = (short) resourceSlots[m];
 						break;
 					}
 			}
@@ -680,7 +680,7 @@ public final class TileMap2 {
 	 * Little-endian: for example, bytes 0x34 then 0x12 give 0x1234. Values above 32767 come back
 	 * negative as a short.
 	 */
-	private static short getUnsignedShort(DataInputStream stream)
+	private static short readLeShort(DataInputStream stream)
 			throws IOException {
 		int j = stream.read() & 255;
 		int k = stream.read() & 255;
@@ -704,18 +704,18 @@ public final class TileMap2 {
 		int srcY = scrollY % bufferHeight;
 		int wrapX = (scrollX + viewWidth) % bufferWidth;
 		int wrapY = (scrollY + viewHeight) % bufferHeight;
-		if (endRow >= getLayerWidth(0)) {
-			endRow = getLayerWidth(0) - 1;
+		if (endRow >= getLayerRows(0)) {
+			endRow = getLayerRows(0) - 1;
 		}
-		if (endCol >= getLayerHeight(0)) {
-			endCol = getLayerHeight(0) - 1;
+		if (endCol >= getLayerCols(0)) {
+			endCol = getLayerCols(0) - 1;
 		}
 		if (dirty) {
 			// The background is filled only when the tiles would not cover the whole buffer.
 			if ((coordPairs[layerInfo[2 * layerCount] << 1])
-					* getLayerHeight(0) >= bufferWidth) {
+					* getLayerCols(0) >= bufferWidth) {
 				if ((coordPairs[(layerInfo[2 * layerCount] << 1) + 1])
-						* getLayerWidth(0) < bufferHeight) {
+						* getLayerRows(0) < bufferHeight) {
 					fillBackground(localGraphics, 0, 0, 0, bufferWidth,
 							bufferHeight);
 				}
@@ -725,26 +725,26 @@ public final class TileMap2 {
 			dirty = false;
 
 			paintTiles(localGraphics, startCol, startRow, endCol, endRow);
-			cachedCol = startCol;
-			cachedRow = startRow;
-			cachedColStart = endCol;
+			cachedColStart = startCol;
+			cachedRowStart = startRow;
+			cachedColEnd = endCol;
 			cachedRowEnd = endRow;
 		}
-		if (cachedCol != startCol) {
+		if (cachedColStart != startCol) {
 			// When scrolling right, the columns after the old end are painted. When scrolling
 			// left, the columns before the old start are painted.
-			int fromCol = !(cachedCol < startCol) ? startCol
-					: cachedColStart + 1;
-			int toCol = !(cachedCol < startCol) ? cachedCol - 1 : endCol;
+			int fromCol = !(cachedColStart < startCol) ? startCol
+					: cachedColEnd + 1;
+			int toCol = !(cachedColStart < startCol) ? cachedColStart - 1 : endCol;
 			paintTiles(localGraphics, fromCol, startRow, toCol, endRow);
-			cachedCol = startCol;
-			cachedColStart = endCol;
+			cachedColStart = startCol;
+			cachedColEnd = endCol;
 		}
-		if (cachedRow != startRow) {
-			int fromRow = !(cachedRow < startRow) ? startRow : cachedRowEnd + 1;
-			int toRow = !(cachedRow < startRow) ? cachedRow - 1 : endRow;
+		if (cachedRowStart != startRow) {
+			int fromRow = !(cachedRowStart < startRow) ? startRow : cachedRowEnd + 1;
+			int toRow = !(cachedRowStart < startRow) ? cachedRowStart - 1 : endRow;
 			paintTiles(localGraphics, startCol, fromRow, endCol, toRow);
-			cachedRow = startRow;
+			cachedRowStart = startRow;
 			cachedRowEnd = endRow;
 		}
 		// If the view's end wraps past the buffer edge, the copy is split. For example, with
@@ -796,11 +796,11 @@ public final class TileMap2 {
 		}
 		// drawMode names the layer whose objects are painted over the tiles. With -1, or any other
 		// value out of range, nothing is drawn.
-		drawSprites(this.drawMode, g, endCol, endRow, startRow, startCol);
+		drawSprites(this.objectLayer, g, endCol, endRow, startRow, startCol);
 	}
 
-	public final void setDrawMode(int mode) {
-		this.drawMode = mode;
+	public final void setObjectLayer(int layer) {
+		this.objectLayer = layer;
 	}
 
 	private void drawSprites(int layer, Graphics g, int endCol, int endRow, int startRow, int startCol) {
@@ -872,14 +872,14 @@ public final class TileMap2 {
 				int n = cells[(j + 2)];
 				int posX = coordPairs[n << 1];
 				int posY = coordPairs[(n << 1) + 1];
-				int srcIndex = cellSubValue(layer, m, 3);
+				int srcIndex = objectCellValue(layer, m, 3);
 				int srcX = coordPairs[srcIndex << 1];
 				int srcY = coordPairs[(srcIndex << 1) + 1];
-				int sizeIndex = cellSubValue(layer, m, 4);
+				int sizeIndex = objectCellValue(layer, m, 4);
 				int srcW = coordPairs[sizeIndex << 1];
 				int srcH = coordPairs[(sizeIndex << 1) + 1];
 				if ((originY + h > posY) && (originY < posY + srcH) && (originX + w > posX) && (originX < posX + srcW)) {
-					g.drawRegion(tileImages[cellSubValue(layer, m, 2)], srcX, srcY, srcW,
+					g.drawRegion(tileImages[objectCellValue(layer, m, 2)], srcX, srcY, srcW,
 							srcH, 0, posX - originX + x, posY - originY + y,
 							20);
 				}
@@ -907,9 +907,9 @@ public final class TileMap2 {
 	private Image frameBuffer;
 	private Graphics bufferGraphics;
 	private boolean dirty;
-	private int cachedCol;
 	private int cachedColStart;
-	private int cachedRow;
+	private int cachedColEnd;
+	private int cachedRowStart;
 	private int cachedRowEnd;
 	private int bufferWidth;
 	private int bufferHeight;
@@ -932,5 +932,5 @@ public final class TileMap2 {
 	private int viewHeight;
 	private static PngImage imageBuilder;
 	private static Hashtable imageCache = new Hashtable();
-	private int drawMode = -1;
+	private int objectLayer = -1;
 }

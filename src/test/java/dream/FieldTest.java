@@ -113,7 +113,7 @@ public class FieldTest {
     /** Sets cell (col, row) of the collision layer to v, as layerCell reads it. */
     private static void cell(int col, int row, int v) throws Exception {
         Object tileMap = get(camera, "tileMap");
-        ((int[][]) get(tileMap, "layerData"))[1][row * ((Integer) call(tileMap, "getLayerHeight", 1)).intValue() + col] = v;
+        ((int[][]) get(tileMap, "layerData"))[1][row * ((Integer) call(tileMap, "getLayerCols", 1)).intValue() + col] = v;
     }
 
     /** A search out of a walled-in pocket finds no way, and the next search still goes into it. */
@@ -145,7 +145,7 @@ public class FieldTest {
     /** A new TileMap2 of the first map with layers ids, its draw mode set first, as Camera makes it. */
     private static Object tileMap(int drawMode, int... ids) throws Exception {
         Object t = make("TileMap2", 240, 320, 16, 16);
-        call(t, "setDrawMode", drawMode);
+        call(t, "setObjectLayer", drawMode);
         call(t, "load", "/taoyuan.j11", ids, null, null);
         return t;
     }
