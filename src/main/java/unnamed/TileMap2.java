@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import dream.GameData;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws a tiled map through an off-screen ring buffer. Only the rows and columns newly scrolled
@@ -18,8 +19,8 @@ public final class TileMap2 {
 		// Both buffer sides get 17 to 32 pixels over the view, rounded down to a multiple of 16.
 		// For example, 176 becomes 208 and 170 becomes 192. The margin lets partly visible border
 		// tiles be painted before they scroll in.
-		bufferWidth = width + 32 & (int) ~15;
-		bufferHeight = height + 32 & (int) ~15;
+		bufferWidth = width + 32 & ~15;
+		bufferHeight = height + 32 & ~15;
 		frameBuffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = frameBuffer.getGraphics();
 		tileWidth = 16;
@@ -64,8 +65,8 @@ public final class TileMap2 {
 	}
 
 	/**
-	 * Cells are stored row by row, with getLayerHeight as the row length. For example, with a
-	 * height of 40, row 2, col 5 reads index 85. Only types 1 and 3 hold a tile grid.
+	 * Cells are stored row by row, with getLayerCols as the row length. For example, with 40
+	 * columns, row 2, col 5 reads index 85. Only types 1 and 3 hold a tile grid.
 	 */
 	private int tileAt(int layer, int row, int col) {
 		switch (layerType(layer)) {
@@ -89,8 +90,7 @@ public final class TileMap2 {
 	}
 
 	private int objectCell(int layer, int index) {
-		int i = layerType(layer);
-		switch (i) {
+		switch (layerType(layer)) {
 		case 2:
 			// Type 2 layers store three ints per object, and this reads the second one, at index 3
 			// * index + 1.
@@ -193,8 +193,7 @@ public final class TileMap2 {
 
 	public final void drawLayer(Graphics g, int layer, int unusedX, int unusedY, int scrollX, int scrollY, int viewW, int viewH,
 			int mode) {
-		int i = layerType(layer);
-		switch (i) {
+		switch (layerType(layer)) {
 		case 1:
 			int colStart;
 			// The +1 covers the partly visible tile at the right edge. The end is clamped so that
@@ -232,7 +231,7 @@ public final class TileMap2 {
 							g.clipRect(drawX, drawY, tileWidth, tileHeight);
 							g.drawImage(
 									tileImages[cellValue(layer, row, col, 2)],
-									drawX - offX, drawY - offY, 20);
+									drawX - offX, drawY - offY, Graphics.TOP | Graphics.LEFT);
 							break;
 
 						case 2:
@@ -276,7 +275,7 @@ public final class TileMap2 {
 						g.setClip(dx, dy, srcW, srcH);
 						g.clipRect(dx, dy, srcW, srcH);
 						g.drawImage(tileImages[objectCellValue(layer, slot, 2)],
-								dx - offX, dy - offY, 20);
+								dx - offX, dy - offY, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 
@@ -468,8 +467,8 @@ public final class TileMap2 {
 					cellValues = new short[total][];
 				}
 				for (int layerNo = 0; layerNo < total; layerNo++) {
-					short fill = (short) stream.readByte();
-					short depth = (short) stream.readByte();
+					short fill = stream.readByte();
+					short depth = stream.readByte();
 					short color = readLeShort(stream);
 					short extra = readLeShort(stream);
 					// Only layers whose number is the next wanted id get a slot. This means ids
@@ -544,8 +543,8 @@ public final class TileMap2 {
 	 */
 	private void readLayer(DataInputStream stream, int layer, int[] resourceSlots) {
 		try {
-			layerInfo[0 * layerCount + layer] = (short) stream.readByte();
-			layerInfo[1 * layerCount + layer] = (short) stream.readByte();
+			layerInfo[0 * layerCount + layer] = stream.readByte();
+			layerInfo[1 * layerCount + layer] = stream.readByte();
 			switch (layerInfo[0 * layerCount + layer]) {
 			case 1:
 				short s1 = readLeShort(stream);
@@ -584,7 +583,7 @@ public final class TileMap2 {
 							animators = array;
 						}
 						// Field 5 is the sprite id that readCellData stored, already remapped
-						// through ids, so the matching id indexes spriteSources.
+						// through resourceSlots, so the matching id indexes spriteSources.
 						for (int id = resourceSlots.length; --id >= 0;)
 							if (objectCellValue(layer, level, 5) == id) {
 								animators[animatorCount] = new Animator(spriteSources[id]);
@@ -642,7 +641,7 @@ public final class TileMap2 {
 	/**
 	 * Each cell entry takes four shorts. Flag 1 entries fill all four. Other entries fill only the
 	 * second and third, and the first and fourth stay 0. The second short is then remapped through
-	 * ids when it equals an id's position.
+	 * resourceSlots when it equals an index into it.
 	 */
 	private void readCellData(DataInputStream stream, int layer, int valueLayer, int[] resourceSlots) {
 		try {
@@ -653,15 +652,14 @@ public final class TileMap2 {
 			for (int k = 0; k < s1; k++) {
 				cellFlags[layer][k] = stream.readByte();
 				if ((cellFlags[layer][k] & 0x1) != 0) {
-					cellValues[valueLayer][j++] = (short) stream.readByte();
-					cellValues[valueLayer][j++] = (short) stream.readByte();
+					cellValues[valueLayer][j++] = stream.readByte();
+					cellValues[valueLayer][j++] = stream.readByte();
 					cellValues[valueLayer][j++] = readLeShort(stream);
 					cellValues[valueLayer][j++] = readLeShort(stream);
 				} else {
 					j++;
-					cellValues[valueLayer][j++] = (short) stream.readByte();
-					short s2 = readLeShort(stream);
-					cellValues[valueLayer][j++] = (short) s2;
+					cellValues[valueLayer][j++] = stream.readByte();
+					cellValues[valueLayer][j++] = readLeShort(stream);
 					j++;
 				}
 
@@ -773,7 +771,7 @@ public final class TileMap2 {
 		// Anchor 20 is TOP | LEFT. The clip limits the full-buffer draw to a single piece.
 		g.setClip(destX, destY, w, h);
 		g.clipRect(destX, destY, w, h);
-		g.drawImage(frameBuffer, destX - srcX, destY - srcY, 20);
+		g.drawImage(frameBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void paintTiles(Graphics g, int startCol, int startRow, int endCol, int endRow) {
@@ -788,13 +786,13 @@ public final class TileMap2 {
 					int index = cellValue(0, row, col, 3);
 					g.drawImage(tileImages[cellValue(0, row, col, 2)],
 							x - coordPairs[index << 1], y - coordPairs[(index << 1) + 1],
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				} else {
 					fillBackground(g, 0, x, y, tileWidth, tileHeight);
 				}
 			}
 		}
-		// drawMode names the layer whose objects are painted over the tiles. With -1, or any other
+		// objectLayer names the layer whose objects are painted over the tiles. With -1, or any other
 		// value out of range, nothing is drawn.
 		drawSprites(this.objectLayer, g, endCol, endRow, startRow, startCol);
 	}
@@ -880,8 +878,8 @@ public final class TileMap2 {
 				int srcH = coordPairs[(sizeIndex << 1) + 1];
 				if ((originY + h > posY) && (originY < posY + srcH) && (originX + w > posX) && (originX < posX + srcW)) {
 					g.drawRegion(tileImages[objectCellValue(layer, m, 2)], srcX, srcY, srcW,
-							srcH, 0, posX - originX + x, posY - originY + y,
-							20);
+							srcH, Sprite.TRANS_NONE, posX - originX + x, posY - originY + y,
+							Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
