@@ -1202,60 +1202,57 @@ public final class GameUtil {
         }
 
         // 当列表项多于可见数量时调整可见范围。
-        int cursorMax = height;
-        boolean dir = is_ver;
-        ObjectList list = c;
         // The view is scrolled only when there are more items than fit.
-        if (list != null && list.size() > list.cursor) {
+        if (c != null && c.size() > c.cursor) {
 
-            if (dir) {
+            if (is_ver) {
 
                 // Keeps the cursor more than height items below the top edge when moving up.
                 // Reaching the last item, as after wrapping, shows the final page.
-                if (list.scratch - list.savedIndex <= cursorMax) {
+                if (c.scratch - c.savedIndex <= height) {
 
-                    list.savedIndex = list.scratch - cursorMax;
+                    c.savedIndex = c.scratch - height;
                 }
 
-                if (list.scratch == list.size() - 1) {
+                if (c.scratch == c.size() - 1) {
 
-                    list.savedIndex = list.scratch - list.cursor + 1;
+                    c.savedIndex = c.scratch - c.cursor + 1;
                 }
 
-                if (list.savedIndex < 0) {
+                if (c.savedIndex < 0) {
 
-                    list.savedIndex = 0;
+                    c.savedIndex = 0;
                 }
 
-                list.lastIndex = list.savedIndex + list.cursor - 1;
+                c.lastIndex = c.savedIndex + c.cursor - 1;
 
-                if (list.lastIndex >= list.size()) {
+                if (c.lastIndex >= c.size()) {
 
-                    list.lastIndex = list.size() - 1;
+                    c.lastIndex = c.size() - 1;
                 }
             } else {
 
                 // Moving down keeps a height margin from the bottom edge. Wrapping to 0 resets the
                 // view to the first page.
-                if (list.lastIndex - list.scratch <= cursorMax) {
+                if (c.lastIndex - c.scratch <= height) {
 
-                    list.lastIndex = list.scratch + cursorMax;
+                    c.lastIndex = c.scratch + height;
                 }
 
-                if (list.scratch == 0) {
+                if (c.scratch == 0) {
 
-                    list.lastIndex = list.scratch + list.cursor - 1;
+                    c.lastIndex = c.scratch + c.cursor - 1;
                 }
 
-                if (list.lastIndex >= list.size()) {
+                if (c.lastIndex >= c.size()) {
 
-                    list.lastIndex = list.size() - 1;
+                    c.lastIndex = c.size() - 1;
                 }
 
-                list.savedIndex = list.lastIndex - list.cursor + 1;
-                if (list.savedIndex <= 0) {
+                c.savedIndex = c.lastIndex - c.cursor + 1;
+                if (c.savedIndex <= 0) {
 
-                    list.savedIndex = 0;
+                    c.savedIndex = 0;
                 }
             }
         }
