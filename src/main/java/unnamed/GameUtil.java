@@ -74,14 +74,14 @@ public final class GameUtil {
      * @param alpha 填充矩形的透明值。
      */
     public static void fillRectAlpha(Graphics g, int x, int y, int w, int h,
-            int c, int alpha) {
+            int color, int alpha) {
 
         // Alpha is treated as 0..255. At 250 or above a plain opaque fill is cheaper than
         // blending, and at 5 or below nothing visible would be drawn.
         if (alpha >= 250) {
 
             g.setClip(x, y, w, h);
-            g.setColor(c);
+            g.setColor(color);
             g.fillRect(x, y, w, h);
             return;
         }
@@ -93,18 +93,18 @@ public final class GameUtil {
 
         // The buffer is reused while the colour, alpha and width still fit. It holds two rows of w
         // pixels, so it is rebuilt when w grows past half its length.
-        if ((fillBuffer == null) || (c != (fillBuffer[0] & 0xffffff))
+        if ((fillBuffer == null) || (color != (fillBuffer[0] & 0xffffff))
                 || alpha != fillBuffer[0] >>> 24
                 || fillBuffer.length < (w << 1)) {
 
             fillBuffer = new int[w << 1];
             // Puts alpha in the top byte as ARGB. c is assumed to carry no bits above 0xffffff, or
             // the cached-colour check above never matches.
-            c |= 0xff000000 & (alpha << 24);
+            color |= 0xff000000 & (alpha << 24);
 
             for (int i = 0; i < fillBuffer.length; i++) {
 
-                fillBuffer[i] = c;
+                fillBuffer[i] = color;
             }
         }
 
@@ -258,8 +258,8 @@ public final class GameUtil {
      * @param isCliping true表示画笔剪切；false表示不剪切。
      */
     public static void drawGradientLines(Graphics g, int c0, int c1, int x,
-            int y, int wOffset, int lenOffset, int length, boolean isHorizontal,
-            boolean isCliping) {
+            int y, int wOffset, int lineCount, int length, boolean isHorizontal,
+            boolean isClipping) {
 
         // The red channel is not masked, so c0 must not have bits above 0xffffff.
         int r0 = (c0 >> 16);
@@ -270,7 +270,7 @@ public final class GameUtil {
         int g1 = ((c1 >> 8) & 0xff);
         int b1 = (c1 & 0xff);
 
-        for (int i = 0; i < lenOffset; i++) {
+        for (int i = 0; i < lineCount; i++) {
 
             if (isHorizontal) {
 
@@ -281,7 +281,7 @@ public final class GameUtil {
                         * (g1 - g0) / wOffset & 0x7fffff, b0 + i * (b1 - b0)
                         / wOffset & 0x7fffff);
 
-                if (isCliping) {
+                if (isClipping) {
 
                     g.setClip(x + i - 1, y, 3, length + 1);
                 }
@@ -294,7 +294,7 @@ public final class GameUtil {
                         * (g1 - g0) / length & 0x7fffff, b0 + i * (b1 - b0)
                         / length & 0x7fffff);
 
-                if (isCliping) {
+                if (isClipping) {
 
                     g.setClip(x, y + i - 1, wOffset + 1, 3);
                 }
@@ -319,7 +319,7 @@ public final class GameUtil {
      * @param isScroling 未使用。
      */
     public static void drawColorSwatch(Graphics g, int c0, int c1, int x,
-            int y, int distance, int swatchY, int h, int color, boolean isScroling) {
+            int y, int distance, int swatchY, int h, int color, boolean isScrolling) {
 
         // This is a 130x42 ARGB buffer, since 5460 = 130*42.
         int[] rgb = new int[5460];
@@ -384,24 +384,24 @@ public final class GameUtil {
      * @param i 不能为负的幂。
      * @return <code>n<sup>i</sup></code>。
      */
-    private static int power(int n, int i) {
+    private static int power(int base, int exponent) {
 
         // Shift shortcut for base 2. It holds only for 0 <= i < 31.
-        if (n == 2) {
+        if (base == 2) {
 
-            return 1 << i;
+            return 1 << exponent;
         }
 
-        int s = n;
+        int s = base;
 
-        if (i == 0) {
+        if (exponent == 0) {
 
             return 1;
         }
 
-        for (int su = 0; su < (i - 1); su++) {
+        for (int su = 0; su < (exponent - 1); su++) {
 
-            s = s * n;
+            s = s * base;
         }
 
         return s;
@@ -1046,10 +1046,10 @@ public final class GameUtil {
      * @param i 包含的短数据源四角的数组。
      */
     public static void drawImageRegion(Graphics g, Image img, int x, int y,
-            short[] i) {
+            short[] region) {
 
         // i holds srcX, srcY, w and h, in that order.
-        drawImageRegion(g, img, x, y, i[0], i[1], i[2], i[3]);
+        drawImageRegion(g, img, x, y, region[0], region[1], region[2], region[3]);
     }
 
     /**
@@ -1076,10 +1076,10 @@ public final class GameUtil {
      * @param c 指定矩形的颜色。
      */
     public static void fillRoundRect(Graphics g, int x, int y, int w, int h,
-            int c) {
+            int color) {
 
         g.setClip(x, y, w, h);
-        g.setColor(c);
+        g.setColor(color);
         // Three overlapping fills leave the two outermost pixels of each corner stepped, which
         // gives a rounded look. w and h should be at least 4.
         g.fillRect(x, y + 2, w, h - 4);
@@ -1097,10 +1097,10 @@ public final class GameUtil {
      * @param h 指定的矩形的高度。
      * @param c 指定的矩形颜色。
      */
-    public static void fillRect(Graphics g, int x, int y, int w, int h, int c) {
+    public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 
         g.setClip(x, y, w, h);
-        g.setColor(c);
+        g.setColor(color);
         g.fillRect(x, y, w, h);
     }
 
@@ -1116,10 +1116,10 @@ public final class GameUtil {
      * @param clipMargin 未使用。
      */
     public static void drawBorderCorners(Graphics g, int x, int y, int w, int h,
-            int c, int clipMargin) {
+            int color, int unused) {
 
         g.setClip(x, y, w, h);
-        g.setColor(c);
+        g.setColor(color);
         // Two-pixel-thick edges inset by one pixel at each end, plus two-pixel squares just inside
         // the corners.
         g.fillRect(x + 1, y, w - 2, 2);
@@ -1143,11 +1143,11 @@ public final class GameUtil {
      * @param c 指定的组合颜色。
      * @param sw 未使用。
      */
-    public static void fillCross(Graphics g, int x, int y, int w, int h, int c,
-            int sw) {
+    public static void fillRectCutCorners(Graphics g, int x, int y, int w, int h, int color,
+            int unused) {
 
         g.setClip(x, y, w, h);
-        g.setColor(c);
+        g.setColor(color);
         // Two overlapping fills leave only the single corner pixels empty.
         g.fillRect(x + 1, y, w - 2, h);
         g.fillRect(x, y + 1, w, h - 2);
@@ -1161,98 +1161,98 @@ public final class GameUtil {
      * @param wrap true表示到达终点或起点时循环。
      * @param height 光标与可见范围边缘保持的距离。
      */
-    public static void moveCursor(ObjectList c, boolean is_ver, boolean wrap,
-            int height) {
+    public static void moveCursor(ObjectList list, boolean up, boolean wrap,
+            int margin) {
 
-        if (c == null || c.size() == 0) {
+        if (list == null || list.size() == 0) {
 
             return;
         }
 
-        if (is_ver) {
+        if (up) {
 
             // In ObjectList, scratch is the cursor, savedIndex is the first visible item,
             // lastIndex is the last visible item, and cursor is the visible count.
-            c.scratch--;
-            if (c.scratch < 0) {
+            list.scratch--;
+            if (list.scratch < 0) {
 
                 if (wrap) {
 
                     // 循环到最后一项。
-                    c.scratch = c.size() - 1;
+                    list.scratch = list.size() - 1;
                 } else {
 
-                    c.scratch = 0;
+                    list.scratch = 0;
                 }
             }
         } else {
 
-            c.scratch++;
-            if (c.scratch >= c.size()) {
+            list.scratch++;
+            if (list.scratch >= list.size()) {
 
                 if (wrap) {
 
                     // 循环到第一项。
-                    c.scratch = 0;
+                    list.scratch = 0;
                 } else {
 
-                    c.scratch = c.size() - 1;
+                    list.scratch = list.size() - 1;
                 }
             }
         }
 
         // 当列表项多于可见数量时调整可见范围。
         // The view is scrolled only when there are more items than fit.
-        if (c != null && c.size() > c.cursor) {
+        if (list != null && list.size() > list.cursor) {
 
-            if (is_ver) {
+            if (up) {
 
                 // Keeps the cursor more than height items below the top edge when moving up.
                 // Reaching the last item, as after wrapping, shows the final page.
-                if (c.scratch - c.savedIndex <= height) {
+                if (list.scratch - list.savedIndex <= margin) {
 
-                    c.savedIndex = c.scratch - height;
+                    list.savedIndex = list.scratch - margin;
                 }
 
-                if (c.scratch == c.size() - 1) {
+                if (list.scratch == list.size() - 1) {
 
-                    c.savedIndex = c.scratch - c.cursor + 1;
+                    list.savedIndex = list.scratch - list.cursor + 1;
                 }
 
-                if (c.savedIndex < 0) {
+                if (list.savedIndex < 0) {
 
-                    c.savedIndex = 0;
+                    list.savedIndex = 0;
                 }
 
-                c.lastIndex = c.savedIndex + c.cursor - 1;
+                list.lastIndex = list.savedIndex + list.cursor - 1;
 
-                if (c.lastIndex >= c.size()) {
+                if (list.lastIndex >= list.size()) {
 
-                    c.lastIndex = c.size() - 1;
+                    list.lastIndex = list.size() - 1;
                 }
             } else {
 
                 // Moving down keeps a height margin from the bottom edge. Wrapping to 0 resets the
                 // view to the first page.
-                if (c.lastIndex - c.scratch <= height) {
+                if (list.lastIndex - list.scratch <= margin) {
 
-                    c.lastIndex = c.scratch + height;
+                    list.lastIndex = list.scratch + margin;
                 }
 
-                if (c.scratch == 0) {
+                if (list.scratch == 0) {
 
-                    c.lastIndex = c.scratch + c.cursor - 1;
+                    list.lastIndex = list.scratch + list.cursor - 1;
                 }
 
-                if (c.lastIndex >= c.size()) {
+                if (list.lastIndex >= list.size()) {
 
-                    c.lastIndex = c.size() - 1;
+                    list.lastIndex = list.size() - 1;
                 }
 
-                c.savedIndex = c.lastIndex - c.cursor + 1;
-                if (c.savedIndex <= 0) {
+                list.savedIndex = list.lastIndex - list.cursor + 1;
+                if (list.savedIndex <= 0) {
 
-                    c.savedIndex = 0;
+                    list.savedIndex = 0;
                 }
             }
         }
@@ -1266,12 +1266,12 @@ public final class GameUtil {
      * @param offset the offset of the integer
      * @param v the integer
      */
-    public static void writeIntBe(byte[] b, int offset, int v) {
+    public static void writeIntBe(byte[] bytes, int offset, int value) {
 
-        b[offset] = (byte) (v >>> 24);
-        b[offset + 1] = (byte) (v >> 16);
-        b[offset + 2] = (byte) (v >> 8);
-        b[offset + 3] = (byte) (v);
+        bytes[offset] = (byte) (value >>> 24);
+        bytes[offset + 1] = (byte) (value >> 16);
+        bytes[offset + 2] = (byte) (value >> 8);
+        bytes[offset + 3] = (byte) (value);
     }
 
     /**
@@ -1281,10 +1281,10 @@ public final class GameUtil {
      * @param offset 数组中所需要的32位的整数的偏移量。
      * @return 指定数组中读取一个整数。
      */
-    public static int readIntBe(byte[] b, int offset) {
+    public static int readIntBe(byte[] bytes, int offset) {
 
-        return ((b[offset] & 0xff) << 24) | ((b[offset + 1] & 0xff) << 16)
-                | ((b[offset + 2] & 0xff) << 8) | (b[offset + 3] & 0xff);
+        return ((bytes[offset] & 0xff) << 24) | ((bytes[offset + 1] & 0xff) << 16)
+                | ((bytes[offset + 2] & 0xff) << 8) | (bytes[offset + 3] & 0xff);
     }
 
     /**
@@ -1315,14 +1315,14 @@ public final class GameUtil {
      * @param i 要评估的值数组。
      * @return 从指定的数组的最大值。
      */
-    public static int maxOf(int i[]) {
+    public static int maxOf(int values[]) {
 
         // An empty array returns Integer.MIN_VALUE.
         int max = Integer.MIN_VALUE;
 
-        for (int j = 0; j < i.length; j++) {
+        for (int j = 0; j < values.length; j++) {
 
-            max = Math.max(max, i[j]);
+            max = Math.max(max, values[j]);
         }
 
         return max;
@@ -1334,14 +1334,14 @@ public final class GameUtil {
      * @param i 要评估的值数组。
      * @return 从指定的数组的最小数。
      */
-    public static int minOf(int i[]) {
+    public static int minOf(int values[]) {
 
         // An empty array returns Integer.MAX_VALUE.
         int min = Integer.MAX_VALUE;
 
-        for (int j = 0; j < i.length; j++) {
+        for (int j = 0; j < values.length; j++) {
 
-            min = Math.min(min, i[j]);
+            min = Math.min(min, values[j]);
         }
 
         return min;

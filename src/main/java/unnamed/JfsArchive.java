@@ -13,20 +13,20 @@ public final class JfsArchive {
     /**
      * Returns null on any failure, including a file that is missing.
      */
-    public static final Image loadImage(final String s, final String s2) {
+    public static final Image loadImage(final String fileName, final String archive) {
         try {
-            return Image.createImage(readBytes(s, s2), 0, getFileSize());
+            return Image.createImage(readBytes(fileName, archive), 0, getFileSize());
         } catch (Exception ex) {
             return null;
         }
     }
 
-    public static final byte[] readBytes(final String s, final String s2) {
+    public static final byte[] readBytes(final String fileName, final String archive) {
         byte[] array = null;
         try {
             DataInputStream openStream;
             // openStream sets the size that getFileSize reports, so it must run first.
-            if ((openStream = openStream(s, s2)) == null || getFileSize() <= 0) {
+            if ((openStream = openStream(fileName, archive)) == null || getFileSize() <= 0) {
                 return null;
             }
             array = new byte[getFileSize()];
@@ -124,10 +124,10 @@ public final class JfsArchive {
         return null;
     }
 
-    private static final int readInt32(final DataInputStream dataInputStream) throws IOException {
+    private static final int readInt32(final DataInputStream stream) throws IOException {
         // Reads a little-endian int; the top byte is not masked, so a -1 at end of stream makes
         // the result negative.
-        return (dataInputStream.read() & 0xFF) | ((dataInputStream.read() & 0xFF) << 8) | ((dataInputStream.read() & 0xFF) << 16) | (dataInputStream.read() << 24);
+        return (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8) | ((stream.read() & 0xFF) << 16) | (stream.read() << 24);
     }
 
     private static int getFileSize() {

@@ -18,8 +18,8 @@ public final class PngImage {
 
     // Stores a private reference to image bytes and the byte offset of the PLTE chunk.
     private byte[] data;
-    private int offset;
-    public static final int[] palette = { 0x432519, 0x91553D, 0xDEB95D, 0xFDF6C6 };
+    private int paletteOffset;
+    public static final int[] SEPIA_KEY_COLORS = { 0x432519, 0x91553D, 0xDEB95D, 0xFDF6C6 };
 
     /** Load a PNG through {@link GameUtil}. */
     public final void loadResource(String path) {
@@ -28,8 +28,8 @@ public final class PngImage {
     }
 
     /** Load a PNG through {@link JfsArchive}. */
-    public final void loadResourcePair(String imagename, String index) {
-        this.data = JfsArchive.readBytes(imagename, index);
+    public final void loadFromArchive(String name, String archive) {
+        this.data = JfsArchive.readBytes(name, archive);
         seekPalette();
     }
 
@@ -38,7 +38,7 @@ public final class PngImage {
         // Each load scans from the start; without a PLTE tag the offset stays -1 and the colour
         // operations leave the image as it is.
         int i = 0;
-        this.offset = -1;
+        this.paletteOffset = -1;
         // 'PLTE' as big-endian int = 0x504C5445
         // Bytes: [P=0x50][L=0x4C][T=0x54][E=0x45]
         while (i + 7 < this.data.length) {
@@ -48,7 +48,7 @@ public final class PngImage {
                 this.data[i + 5] == 0x4C &&
                 this.data[i + 6] == 0x54 &&
                 this.data[i + 7] == 0x45) {
-                this.offset = i;
+                this.paletteOffset = i;
                 break;   // this.offset now points to PLTE chunk start
             }
             i++;
@@ -60,8 +60,8 @@ public final class PngImage {
      * Each palette entry is replaced by the first matching colour only.
      */
     public final void replaceColors(int[] from, int[] to) {
-        if (this.offset < 0) return;
-        int i = this.offset;
+        if (this.paletteOffset < 0) return;
+        int i = this.paletteOffset;
         // The PLTE length field counts bytes, three per entry, so a 12-byte chunk gives 4 colours;
         // a length not divisible by 3 drops the trailing bytes.
         int count = GameUtil.readIntBe(this.data, i) / 3;
@@ -99,8 +99,8 @@ public final class PngImage {
      * which are packed as 0xRRGGBB and ordered by rising lightness.
      */
     public final void applyGradientMap(int unused, int[] keyColors) {
-        if (this.offset < 0) return;
-        int ihdr = this.offset;
+        if (this.paletteOffset < 0) return;
+        int ihdr = this.paletteOffset;
         int count = GameUtil.readIntBe(this.data, ihdr) / 3;
 
         int dataStart = ihdr + 8;
@@ -149,9 +149,9 @@ public final class PngImage {
     /**
      * Blend every palette colour with a fixed light tint (the arguments are not used).
      */
-    public final void applyTint(int unused, int argb) {
-        if (this.offset < 0) return;
-        int ihdr = this.offset;
+    public final void applyTint(int unused, int unusedColor) {
+        if (this.paletteOffset < 0) return;
+        int ihdr = this.paletteOffset;
         int count = GameUtil.readIntBe(this.data, ihdr) / 3;
         int dataStart = ihdr + 8;
         for (int j = 0; j < count; j++) {
@@ -171,9 +171,9 @@ public final class PngImage {
     /**
      * Luminance-weighted greyscale.
      */
-    public final void toGrayscale(int alpha) {
-        if (this.offset < 0) return;
-        int ihdr = this.offset;
+    public final void toGrayscale(int unused) {
+        if (this.paletteOffset < 0) return;
+        int ihdr = this.paletteOffset;
         int count = GameUtil.readIntBe(this.data, ihdr) / 3;
         int dataStart = ihdr + 8;
         for (int j = 0; j < count; j++) {

@@ -480,7 +480,7 @@ public final class TileMap
                         }
                         else
                         {
-                            pngImage.loadResourcePair( this.imagePaths[i], archivePath );
+                            pngImage.loadFromArchive( this.imagePaths[i], archivePath );
                         }
                         // Palette 0 is the source colors, replaced by the palette chosen for this
                         // suffix.

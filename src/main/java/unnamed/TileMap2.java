@@ -368,8 +368,8 @@ public final class TileMap2 {
 					// The palette mode takes precedence over colour swapping and tint.
 					if (GameData.paletteMode) {
 						imageBuilder = new PngImage();
-						imageBuilder.loadResourcePair(name.toString(), "/map/map.JFS");
-						imageBuilder.applyGradientMap(1, PngImage.palette);
+						imageBuilder.loadFromArchive(name.toString(), "/map/map.JFS");
+						imageBuilder.applyGradientMap(1, PngImage.SEPIA_KEY_COLORS);
 						images[(imageCount++)] = imageBuilder.toImage();
 						imageBuilder = null;
 					} else if ((srcColors != null)
@@ -381,7 +381,7 @@ public final class TileMap2 {
 									srcColors[m].substring(0,
 											srcColors[m].length() - 2)) > 0) {
 								imageBuilder = new PngImage();
-								imageBuilder.loadResourcePair(name.toString(), "/map/map.JFS");
+								imageBuilder.loadFromArchive(name.toString(), "/map/map.JFS");
 								imageBuilder.replaceColors(
 										GameUtil.readBitmapPixels("/mapColor/"
 												+ srcColors[m]
@@ -399,7 +399,7 @@ public final class TileMap2 {
 						if (matched == 0) {
 							if (GameData.tintMode) {
 								imageBuilder = new PngImage();
-								imageBuilder.loadResourcePair(name.toString(), "/map/map.JFS");
+								imageBuilder.loadFromArchive(name.toString(), "/map/map.JFS");
 								imageBuilder.applyTint(191, 13420243);
 								images[(imageCount++)] = imageBuilder.toImage();
 								imageBuilder = null;
@@ -410,7 +410,7 @@ public final class TileMap2 {
 						}
 					} else if (GameData.tintMode) {
 						imageBuilder = new PngImage();
-						imageBuilder.loadResourcePair(name.toString(), "/map/map.JFS");
+						imageBuilder.loadFromArchive(name.toString(), "/map/map.JFS");
 
 						imageBuilder.applyTint(191, 13420243);
 						images[(imageCount++)] = imageBuilder.toImage();

@@ -212,7 +212,7 @@ public class FieldTest {
     @Test
     public void paletteSwapsTakeEachImagesOwnPalette() throws Exception {
         Object png = make("PngImage");
-        call(png, "loadResourcePair", "/t.png", "/map/map.JFS");
+        call(png, "loadFromArchive", "/t.png", "/map/map.JFS");
         // the wall's dark brown (0x504030, at 47, 0) is darker than the first key
         call(png, "applyGradientMap", 1, new int[] {0x808080, 0xFF6060});
         assertEquals("held at the first key, not wrapped bright", 0x808080, pixel(call(png, "toImage"), 47, 0));
@@ -232,7 +232,7 @@ public class FieldTest {
         System.arraycopy(t, 33, later, 45, t.length - 33);
         set(png, "data", later);
         call(png, "seekPalette");
-        call(png, "loadResourcePair", "/t.png", "/map/map.JFS");
+        call(png, "loadFromArchive", "/t.png", "/map/map.JFS");
         call(png, "replaceColors", new int[] {0x58A838}, new int[] {0xFF0000});
         assertEquals("the second image's palette, ahead of the first's, is found", 0xFF0000, pixel(call(png, "toImage"), 1, 0));
     }
