@@ -70,7 +70,7 @@ public final class GameUtil {
      * @param y 填充矩形的变量表示左上象限的纵坐标。
      * @param w 填充矩形的宽度。
      * @param h 填充矩形的高度。
-     * @param c 填充矩形的颜色。
+     * @param color 填充矩形的颜色。
      * @param alpha 填充矩形的透明值。
      */
     public static void fillRectAlpha(Graphics g, int x, int y, int w, int h,
@@ -98,7 +98,7 @@ public final class GameUtil {
                 || fillBuffer.length < (w << 1)) {
 
             fillBuffer = new int[w << 1];
-            // Puts alpha in the top byte as ARGB. c is assumed to carry no bits above 0xffffff, or
+            // Puts alpha in the top byte as ARGB. color is assumed to carry no bits above 0xffffff, or
             // the cached-colour check above never matches.
             color |= 0xff000000 & (alpha << 24);
 
@@ -252,10 +252,10 @@ public final class GameUtil {
      * @param x 矩形的x坐标。
      * @param y 矩形的y坐标。
      * @param wOffset 宽度偏移量。
-     * @param lenOffset 长度偏移量。
+     * @param lineCount 长度偏移量。
      * @param length 矩形的长度。
      * @param isHorizontal true表示渐变水平；false表示渐变垂直。
-     * @param isCliping true表示画笔剪切；false表示不剪切。
+     * @param isClipping true表示画笔剪切；false表示不剪切。
      */
     public static void drawGradientLines(Graphics g, int c0, int c1, int x,
             int y, int wOffset, int lineCount, int length, boolean isHorizontal,
@@ -316,7 +316,7 @@ public final class GameUtil {
      * @param swatchY 色块的纵坐标。
      * @param h 未使用。
      * @param color 未使用。
-     * @param isScroling 未使用。
+     * @param isScrolling 未使用。
      */
     public static void drawColorSwatch(Graphics g, int c0, int c1, int x,
             int y, int distance, int swatchY, int h, int color, boolean isScrolling) {
@@ -380,9 +380,9 @@ public final class GameUtil {
     /**
      * 通过做连续的乘法实现整数幂。
      * 
-     * @param n 不能为负的整数。
-     * @param i 不能为负的幂。
-     * @return <code>n<sup>i</sup></code>。
+     * @param base 不能为负的整数。
+     * @param exponent 不能为负的幂。
+     * @return <code>base<sup>exponent</sup></code>。
      */
     private static int power(int base, int exponent) {
 
@@ -1043,12 +1043,12 @@ public final class GameUtil {
      * @param img 要绘制的图像。
      * @param x 左上角的目标的横坐标。
      * @param y 左上角目标的纵坐标。
-     * @param i 包含的短数据源四角的数组。
+     * @param region 包含的短数据源四角的数组。
      */
     public static void drawImageRegion(Graphics g, Image img, int x, int y,
             short[] region) {
 
-        // i holds srcX, srcY, w and h, in that order.
+        // region holds srcX, srcY, w and h, in that order.
         drawImageRegion(g, img, x, y, region[0], region[1], region[2], region[3]);
     }
 
@@ -1073,7 +1073,7 @@ public final class GameUtil {
      * @param y 指定的矩形的变量表示左上象限的纵坐标。
      * @param w 指定的矩形的宽度。
      * @param h 指定的矩形的高度。
-     * @param c 指定矩形的颜色。
+     * @param color 指定矩形的颜色。
      */
     public static void fillRoundRect(Graphics g, int x, int y, int w, int h,
             int color) {
@@ -1095,7 +1095,7 @@ public final class GameUtil {
      * @param y 指定的矩形的变量表示左上象限的纵坐标。
      * @param w 指定的矩形的宽度。
      * @param h 指定的矩形的高度。
-     * @param c 指定的矩形颜色。
+     * @param color 指定的矩形颜色。
      */
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
 
@@ -1112,8 +1112,8 @@ public final class GameUtil {
      * @param y 指定的矩形的变量表示左上象限的纵坐标。
      * @param w 指定的矩形的宽度。
      * @param h 指定的矩形的高度。
-     * @param c 指定的矩形边框的颜色。
-     * @param clipMargin 未使用。
+     * @param color 指定的矩形边框的颜色。
+     * @param unused 未使用。
      */
     public static void drawBorderCorners(Graphics g, int x, int y, int w, int h,
             int color, int unused) {
@@ -1140,8 +1140,8 @@ public final class GameUtil {
      * @param y 指定的组合变量表示左上象限的纵坐标。
      * @param w 指定的组合的宽度。
      * @param h 指定的组合的高度。
-     * @param c 指定的组合颜色。
-     * @param sw 未使用。
+     * @param color 指定的组合颜色。
+     * @param unused 未使用。
      */
     public static void fillRectCutCorners(Graphics g, int x, int y, int w, int h, int color,
             int unused) {
@@ -1156,10 +1156,10 @@ public final class GameUtil {
     /**
      * 按指定方向移动列表光标，并滚动可见范围使光标保持可见。
      * 
-     * @param c 要移动光标的列表。
-     * @param is_ver true表示向前移动（索引减小）；false表示向后移动。
+     * @param list 要移动光标的列表。
+     * @param up true表示向前移动（索引减小）；false表示向后移动。
      * @param wrap true表示到达终点或起点时循环。
-     * @param height 光标与可见范围边缘保持的距离。
+     * @param margin 光标与可见范围边缘保持的距离。
      */
     public static void moveCursor(ObjectList list, boolean up, boolean wrap,
             int margin) {
@@ -1207,7 +1207,7 @@ public final class GameUtil {
 
             if (up) {
 
-                // Keeps the cursor more than height items below the top edge when moving up.
+                // Keeps the cursor more than margin items below the top edge when moving up.
                 // Reaching the last item, as after wrapping, shows the final page.
                 if (list.scratch - list.savedIndex <= margin) {
 
@@ -1232,7 +1232,7 @@ public final class GameUtil {
                 }
             } else {
 
-                // Moving down keeps a height margin from the bottom edge. Wrapping to 0 resets the
+                // Moving down keeps margin items from the bottom edge. Wrapping to 0 resets the
                 // view to the first page.
                 if (list.lastIndex - list.scratch <= margin) {
 
@@ -1262,9 +1262,9 @@ public final class GameUtil {
     /**
      * Writes a 32-bit integer into a byte array, big-endian.
      * 
-     * @param b the byte array to write
+     * @param bytes the byte array to write
      * @param offset the offset of the integer
-     * @param v the integer
+     * @param value the integer
      */
     public static void writeIntBe(byte[] bytes, int offset, int value) {
 
@@ -1277,7 +1277,7 @@ public final class GameUtil {
     /**
      * 通过获取字节读取一个32位的整数。
      * 
-     * @param b 字节数组。
+     * @param bytes 字节数组。
      * @param offset 数组中所需要的32位的整数的偏移量。
      * @return 指定数组中读取一个整数。
      */
@@ -1312,7 +1312,7 @@ public final class GameUtil {
     /**
      * 确定一个整数数组的最大值。
      * 
-     * @param i 要评估的值数组。
+     * @param values 要评估的值数组。
      * @return 从指定的数组的最大值。
      */
     public static int maxOf(int values[]) {
@@ -1331,7 +1331,7 @@ public final class GameUtil {
     /**
      * 从一个整数数组的最小值。
      * 
-     * @param i 要评估的值数组。
+     * @param values 要评估的值数组。
      * @return 从指定的数组的最小数。
      */
     public static int minOf(int values[]) {
