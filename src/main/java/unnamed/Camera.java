@@ -407,8 +407,8 @@ public final class Camera {
 		cameraW = 240;
 		cameraH = 320;
 		// Layer data is indexed with the first cell index running along screen Y and the second
-		// along screen X (see spawnObjects), so the layer's "height" counts columns and gives the
-		// map width in tiles.
+		// along screen X (see spawnObjects), so the layer's column count gives the map width in
+		// tiles.
 		mapWidth = tileMap.getLayerCols(0);
 		mapHeight = tileMap.getLayerRows(0);
 		// Tiles are 16 pixels, so a shift by 4 converts tile counts to pixels: 15 tiles give 240

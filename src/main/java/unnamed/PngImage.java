@@ -49,7 +49,7 @@ public final class PngImage {
                 this.data[i + 6] == 0x54 &&
                 this.data[i + 7] == 0x45) {
                 this.paletteOffset = i;
-                break;   // this.offset now points to PLTE chunk start
+                break;   // this.paletteOffset now points to PLTE chunk start
             }
             i++;
         }
@@ -118,9 +118,9 @@ public final class PngImage {
         }
         for (int j = 0; j < count; j++) {
             int base = dataStart + j * 3;
-            int r = ((int) this.data[base]) & 0xFF;
-            int g = ((int) this.data[base + 1]) & 0xFF;
-            int b = ((int) this.data[base + 2]) & 0xFF;
+            int r = this.data[base] & 0xFF;
+            int g = this.data[base + 1] & 0xFF;
+            int b = this.data[base + 2] & 0xFF;
             // A colour darker than the first key takes the first key, as one lighter than the last
             // takes the last.
             int lum = Math.max((GameUtil.maxOf(new int[]{ r, g, b }) + GameUtil.minOf(new int[]{ r, g, b })) / 2, lums[0]);
@@ -156,9 +156,9 @@ public final class PngImage {
         int dataStart = ihdr + 8;
         for (int j = 0; j < count; j++) {
             int base = dataStart + j * 3;
-            int r = ((int) this.data[base]) & 0xFF;
-            int g = ((int) this.data[base + 1]) & 0xFF;
-            int b = ((int) this.data[base + 2]) & 0xFF;
+            int r = this.data[base] & 0xFF;
+            int g = this.data[base + 1] & 0xFF;
+            int b = this.data[base + 2] & 0xFF;
             // 191/256 keeps about three quarters of each channel and adds a fixed share, e.g. r=0
             // gives 13056>>8 = 51, r=255 gives 241.
             this.data[base]     = (byte)(r * 191 + 13056 >> 8);
