@@ -748,7 +748,7 @@ public class GameData extends Canvas implements Runnable {
     public static int layoutPages(String path, RichTextLayout slot, int group, int id, int w, int h) {
         slot.loadText(path, group, "" + id);
         slot.layout(w, h);
-        return slot.getLineCount();
+        return slot.getPageCount();
     }
 
     /** Lays text group id out on font, w wide; the height it takes. */
@@ -758,7 +758,7 @@ public class GameData extends Canvas implements Runnable {
     }
 
     public static void drawText(Graphics g, RichTextLayout text, int page, int x, int y, int mode) {
-        text.drawLine(g, page, x, y, mode);
+        text.drawPage(g, page, x, y, mode);
     }
 
     /** Column col of speaker key's faceTable row. */

@@ -17,14 +17,14 @@ public final class LatticeFont {
 
     private int glyphWidth;
     private int glyphHeight;
-    private int bytesPerRow;
+    private int bytesPerGlyph;
     private char[] charCodes;
     private byte[] bitmapData;
 
     private byte[] glyphBits;
     private int[] glyphOffsets;
     private byte[] glyphWidths;
-    private short glyphCount;
+    private short variableGlyphCount;
     private byte rowHeight;
 
     private boolean[] pattern3 = {true, true, true};
@@ -72,20 +72,20 @@ public final class LatticeFont {
      * its start is stored in glyphOffsets.
      */
     private void readVariableFont(DataInputStream in) throws IOException {
-        glyphCount = in.readShort();
-        glyphOffsets = new int[glyphCount];
-        glyphWidths = new byte[glyphCount];
+        variableGlyphCount = in.readShort();
+        glyphOffsets = new int[variableGlyphCount];
+        glyphWidths = new byte[variableGlyphCount];
 
-        for (int i = 0; i < glyphCount; i++) {
+        for (int i = 0; i < variableGlyphCount; i++) {
             charCodes[i] = in.readChar();
         }
 
         rowHeight = in.readByte();
 
         // Starts with a guess of 30 bytes per glyph and grows when a glyph would overflow.
-        glyphBits = new byte[glyphCount * 30];
+        glyphBits = new byte[variableGlyphCount * 30];
         int offset = 0;
-        for (int i = 0; i < glyphCount; i++) {
+        for (int i = 0; i < variableGlyphCount; i++) {
             glyphOffsets[i] = offset;
             glyphWidths[i] = in.readByte();
             // For example, width 9 and rowHeight 12 give 108 bits, which is 14 bytes.
@@ -94,7 +94,7 @@ public final class LatticeFont {
             if (offset + byteSize > glyphBits.length) {
                 // Grows by 30 bytes for each glyph still to read, including this one, so the
                 // current glyph always fits.
-                byte[] temp = new byte[glyphBits.length + ((glyphCount - i) * 30)];
+                byte[] temp = new byte[glyphBits.length + ((variableGlyphCount - i) * 30)];
                 System.arraycopy(glyphBits, 0, temp, 0, glyphBits.length);
                 glyphBits = temp;
             }
@@ -117,15 +117,15 @@ public final class LatticeFont {
         glyphWidth = in.readByte();
         glyphHeight = in.readByte();
         // Every fixed glyph has the same byte size; for example, 12 by 12 gives 18 bytes.
-        bytesPerRow = (glyphWidth * glyphHeight + 7) / 8;
+        bytesPerGlyph = (glyphWidth * glyphHeight + 7) / 8;
 
         // Fixed glyph codes follow any variable codes in the same array, and glyphCount is 0 when
         // there is no variable table.
-        for (int i = glyphCount; i < glyphCount + count; i++) {
+        for (int i = variableGlyphCount; i < variableGlyphCount + count; i++) {
             charCodes[i] = in.readChar();
         }
 
-        bitmapData = new byte[count * bytesPerRow];
+        bitmapData = new byte[count * bytesPerGlyph];
         in.readFully(bitmapData);
     }
 
@@ -151,13 +151,13 @@ public final class LatticeFont {
 
         // Indices below glyphCount are variable glyphs; the rest map into bitmapData at fixed
         // strides.
-        if (charIndex < glyphCount) {
+        if (charIndex < variableGlyphCount) {
             pixels = renderGlyph(glyphBits, glyphOffsets[charIndex], glyphWidths[charIndex],
                     rowHeight, alignment, palette, paletteData, useCache, highlightIndex);
             width = glyphWidths[charIndex];
             height = rowHeight;
         } else {
-            pixels = renderGlyph(bitmapData, (charIndex - glyphCount) * bytesPerRow,
+            pixels = renderGlyph(bitmapData, (charIndex - variableGlyphCount) * bytesPerGlyph,
                     glyphWidth, glyphHeight, alignment, palette, paletteData, useCache, highlightIndex);
         }
 
@@ -226,7 +226,7 @@ public final class LatticeFont {
      * Indices from glyphCount upward are fixed glyphs, all glyphWidth wide.
      */
     public final int widthAt(int index) {
-        if (index < glyphCount) {
+        if (index < variableGlyphCount) {
             return glyphWidths[index];
         }
 

@@ -45,16 +45,16 @@ public final class RichTextLayout {
 	private int m_charLen;
 	/** 每个字符在位图字库中的字形下标 */
 	private int[] glyphIndex;
-	private int m_lineCount;
-	private int m_paragraphCount;
+	private int m_pageCount;
+	private int m_lineStartCount;
 	private int m_width;
 	private int m_height;
 	/** 每行首字符的下标 */
-	private int[] av_imageTags;
+	private int[] av_lineStarts;
 	/** 每页首行的下标 */
-	private int[] av_HRefTags;
-	private int[] av_height = new int[100];
-	private int[] av_width = new int[100];
+	private int[] av_pageHeads;
+	private int[] av_lineHeights = new int[100];
+	private int[] av_lineWidths = new int[100];
 	private int m_layoutType;
 	private Font m_font;
 	private LatticeFont m_bitmapFont;
@@ -73,7 +73,7 @@ public final class RichTextLayout {
 	/**
 	 *  行内各字符的对齐方式 
 	 */
-	private int m_cvlAlor = 2;
+	private int m_charAlign = 2;
 	/**
 	 *  文字方向：0横排，1竖排 
 	 */
@@ -81,7 +81,7 @@ public final class RichTextLayout {
 	/**
 	 *  各行在区域内的对齐方式 
 	 */
-	private int m_compoAnchor = 0;
+	private int m_lineAlign = 0;
 	/**
 	 *  竖排时列的排列方向：0从右至左，1从左至右 
 	 */
@@ -97,7 +97,7 @@ public final class RichTextLayout {
 	/**
 	 *  当前绘制的页号
 	 */
-	private int currentLine;
+	private int currentPage;
 	/**
 	 *  绘制方式：0直接显示整页；1逐字显示（重绘已显示部分）；2逐字显示（只绘制新增字符） 
 	 */
@@ -111,7 +111,7 @@ public final class RichTextLayout {
 	private int[] imageBound;
 	private int imageCount;
 	private int[] fontIdx;
-	private String[] fontPath;
+	private String[] fontName;
 	private int fontCount =0;
 	private int[] fontStyleTag;
 	private int[] fontStyleTagType;
@@ -119,9 +119,9 @@ public final class RichTextLayout {
 	private int[] fontColorIdx;
 	private int[] fontColorTag;
 	private int colorTagCount =0;
-	private boolean alphaing;
-	private int m_paint;
-	private int m_startStep;
+	private boolean fading;
+	private int m_alpha;
+	private int m_rampSteps;
 	private int m_endStep;
 	/** 逐字显示的进度计数（百分之一字符） */
 	private int m_revealStep;
@@ -129,7 +129,7 @@ public final class RichTextLayout {
 	/**
 	 *  渐变色数组 
 	 */ 
-	private int[][] AV_GRAD_COLOR;
+	private int[][] av_gradColors;
 	private int av_alphaTimer;
 	private int m_Speed;
 
@@ -164,15 +164,15 @@ public final class RichTextLayout {
         imagePath = new String [imageIdx.length];
         imageBound = new int[4 <<  1];
         fontIdx = new int[5 << 1];
-        fontPath = new String[fontIdx.length >> 1];
+        fontName = new String[fontIdx.length >> 1];
         fontStyleTag = new int [fontIdx.length];
         fontStyleTagType = new int[fontIdx.length >> 1];
         fontColorIdx = new int[fontStyleTag.length];
         fontColorTag = new int[15];
-        m_paint = 255;
+        m_alpha = 255;
         m_Speed = 100;
         isBitmap = false;
-        av_tempRestartStr = null;
+        av_tagValue = null;
         av_tempParams = null;
         
         // This is always true here, because the public constructor sets isBitmap only afterwards.
@@ -208,8 +208,8 @@ public final class RichTextLayout {
     public final void initType(int textDirection, int dominantDirection, int cvlAlor, int compoAnchor) {
         m_textDirection = textDirection;
         m_dominantDirection = dominantDirection;
-        m_cvlAlor = cvlAlor;
-        m_compoAnchor = compoAnchor;
+        m_charAlign = cvlAlor;
+        m_lineAlign = compoAnchor;
     }
     
     /**
@@ -264,16 +264,16 @@ public final class RichTextLayout {
     public final void clearText() {
     	m_charLen = 0;
     	m_Str = null;
-    	av_HRefTags = null;
-    	av_imageTags = null;
-    	m_lineCount = 0;
+    	av_pageHeads = null;
+    	av_lineStarts = null;
+    	m_pageCount = 0;
     }
    
     /**
      * 返回排版后的页数。
      */
-    public final int getLineCount() {
-        return m_lineCount;
+    public final int getPageCount() {
+        return m_pageCount;
     }
         
     /**
@@ -293,8 +293,8 @@ public final class RichTextLayout {
         initColors();
         m_charLen = m_temp.length;
         m_Str = new char[m_charLen];
-        av_HRefTags = new int [0];
-        av_imageTags = new int [0];
+        av_pageHeads = new int [0];
+        av_lineStarts = new int [0];
         System.arraycopy(m_temp, 0, m_Str, 0, m_charLen);
     }
     
@@ -306,45 +306,45 @@ public final class RichTextLayout {
      * @param y 绘制的y坐标
      * @param m_anchor 绘制方式，见drawMode
      */
-    public final void drawLine(Graphics g, int line, int m_x, int y, int m_anchor) {
-        currentLine = line;
+    public final void drawPage(Graphics g, int line, int m_x, int y, int m_anchor) {
+        currentPage = line;
         drawMode = m_anchor;
         switch (drawMode) {            
         case 0:
-            drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], -1, m_Str.length);
+            drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], -1, m_Str.length);
             return;
             
         case 1:
             // The first call in reveal mode only sets the start position and draws nothing.
             if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
-                av_revealPos = av_imageTags[av_HRefTags[line]];
+                av_revealPos = av_lineStarts[av_pageHeads[line]];
                 m_revealStep = av_revealPos * 100;
                 return;
             }
             // av_revealPos is m_revealStep / 100. With m_Speed 50 it moves one character every two
             // calls. Example: m_revealStep 250 gives index 2.
-            if ((m_Speed > 0) && (av_revealPos < av_imageTags[av_HRefTags[line + 1]])) {
-                drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], -1, av_revealPos); //不包含当前下标 
+            if ((m_Speed > 0) && (av_revealPos < av_lineStarts[av_pageHeads[line + 1]])) {
+                drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], -1, av_revealPos); //不包含当前下标 
                 m_revealStep += m_Speed;
                 av_revealPos = (m_revealStep / 100);
             } else {
                 // Once the reveal reaches the page end, or m_Speed is 0 or less, the whole page is
                 // drawn on every call.
-                drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], -1, m_Str.length);
+                drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], -1, m_Str.length);
                 return;
             }
             break;
         case 2:
             if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
-                av_revealPos = av_imageTags[av_HRefTags[line]];
+                av_revealPos = av_lineStarts[av_pageHeads[line]];
                 m_revealStep = av_revealPos * 100;
                 lastRevealPos = av_revealPos;
                 return;
             }
-            if ((m_Speed > 0) && (av_revealPos < av_imageTags[av_HRefTags[line + 1]])) { 
+            if ((m_Speed > 0) && (av_revealPos < av_lineStarts[av_pageHeads[line + 1]])) { 
                 // Only the character at av_revealPos is drawn and nothing is cleared, so the
                 // caller must keep the earlier frame contents.
-                drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], av_revealPos, av_revealPos + 1);
+                drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], av_revealPos, av_revealPos + 1);
                 lastRevealPos = av_revealPos;
                 m_revealStep += m_Speed;
                 av_revealPos = (m_revealStep / 100);
@@ -352,7 +352,7 @@ public final class RichTextLayout {
             	// At the end, the range from the last drawn character to the current one is drawn
             	// once. Later calls draw nothing.
             	if (lastRevealPos != av_revealPos) {
-            		drawText(g, m_x, y, av_HRefTags[line], av_HRefTags[line + 1], lastRevealPos, av_revealPos + 1);
+            		drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], lastRevealPos, av_revealPos + 1);
             		lastRevealPos = av_revealPos;
             		return;
             	}
@@ -374,7 +374,7 @@ public final class RichTextLayout {
      */
     public final void rewind() {
         av_revealPos = -1;
-        currentLine = 0;
+        currentPage = 0;
         m_revealStep = 0;
     }
     
@@ -382,8 +382,8 @@ public final class RichTextLayout {
      * 将逐字显示的位置跳到指定页的开头。
      * @param line 页号
      */
-    public final void seekLine(int line) {
-        av_revealPos = av_imageTags[av_HRefTags[line]];
+    public final void seekPage(int line) {
+        av_revealPos = av_lineStarts[av_pageHeads[line]];
         // Keeps m_revealStep / 100 equal to av_revealPos.
         m_revealStep = av_revealPos * 100;
     }
@@ -394,7 +394,7 @@ public final class RichTextLayout {
     public final boolean isRevealDone() {
     	if (drawMode == 0) return true;
     	// Checks the page given to the last drawLine call.
-    	if (av_revealPos >= av_imageTags[av_HRefTags[currentLine + 1]]) return true;
+    	if (av_revealPos >= av_lineStarts[av_pageHeads[currentPage + 1]]) return true;
     	return false;
     }
     
@@ -407,8 +407,8 @@ public final class RichTextLayout {
      * @param endIndex 结束字符下标，小于0表示到文本末尾
      */
     public final void drawText(Graphics g, int m_x, int y, int line, int endLine, int index, int endIndex) {
-        if (alphaing) {
-        	drawAlphaing();
+        if (fading) {
+        	advanceFade();
         }
     	int m_marginBody = m_x, sum = y;	//当前字符的绘制位置
     	int l_marginBody = m_x, l_Sum = y;	//当前行的起点
@@ -418,29 +418,29 @@ public final class RichTextLayout {
         for (int i = line; i < endLine; i++) {
             switch (m_textDirection) {
             case 0:
-                switch (m_compoAnchor) {
+                switch (m_lineAlign) {
                 case 0:
                     m_marginBody = m_x;
                     break;
                 case 1:
-                    m_marginBody = m_x + m_width - av_width[i];
+                    m_marginBody = m_x + m_width - av_lineWidths[i];
                     break;
                 case 2:
-                    m_marginBody = m_x + (m_width - av_width[i]) / 2;
+                    m_marginBody = m_x + (m_width - av_lineWidths[i]) / 2;
                     break;
                 }
                 l_Sum = y + offsetOf(line, i, false);
                 break;
             case 1:
-                switch (m_compoAnchor) {
+                switch (m_lineAlign) {
                 case 2:
-                    sum = y + (m_height - av_height[i]) / 2;
+                    sum = y + (m_height - av_lineHeights[i]) / 2;
                     break;
                 case 3:
                     sum = y;
                     break;
                 case 4:
-                    sum = y + m_height - av_height[i];
+                    sum = y + m_height - av_lineHeights[i];
                     break;
                 }
                 l_marginBody = m_x + offsetOf(line, i, false);
@@ -448,36 +448,36 @@ public final class RichTextLayout {
             }
             // index is replaced only on the first line, so a negative value means from the start
             // of the page.
-            if (index < 0) index = av_imageTags[i];
+            if (index < 0) index = av_lineStarts[i];
 
             // endIndex can stop a line partway. av_imageTags[i + 1] ends the line.
-            for (int j = av_imageTags[i]; 
-                j < endIndex && j < av_imageTags[i + 1];   
+            for (int j = av_lineStarts[i]; 
+                j < endIndex && j < av_lineStarts[i + 1];   
                 j++) {
                 switch (m_textDirection) {
                 case 0:
-                    switch (m_cvlAlor) {
+                    switch (m_charAlign) {
                     case 2:
-                        sum = l_Sum + (av_height[i] - charLen(j, 3, glyphIndex[j])) / 2;
+                        sum = l_Sum + (av_lineHeights[i] - charLen(j, 3, glyphIndex[j])) / 2;
                         break;
                     case 3:
                         sum = l_Sum;
                         break;
                     case 4:
-                        sum = l_Sum + av_height[i] - charLen(j, 3, glyphIndex[j]);
+                        sum = l_Sum + av_lineHeights[i] - charLen(j, 3, glyphIndex[j]);
                         break;
                     }
                     break;
                 case 1:
-                    switch (m_cvlAlor) {
+                    switch (m_charAlign) {
                     case 0:
                         m_marginBody = l_marginBody;
                         break;
                     case 1:
-                        m_marginBody = l_marginBody + av_width[i] - charLen(j, 2, glyphIndex[j]);
+                        m_marginBody = l_marginBody + av_lineWidths[i] - charLen(j, 2, glyphIndex[j]);
                         break;
                     case 2:
-                        m_marginBody = l_marginBody + (av_width[i] - charLen(j, 2, glyphIndex[j])) / 2;
+                        m_marginBody = l_marginBody + (av_lineWidths[i] - charLen(j, 2, glyphIndex[j])) / 2;
                         break;
                     }
                     break;
@@ -544,7 +544,7 @@ public final class RichTextLayout {
         	g.drawChar(m_temp, m_x, y, Graphics.LEFT | Graphics.TOP);
         } else {
         	// During a fade, the font always gets true for isStory.
-        	font.drawChar(g, m_temp, glyph, m_x, y, style, colors, AV_GRAD_COLOR, alphaing ? true : isStory, false, m_paint);
+        	font.drawChar(g, m_temp, glyph, m_x, y, style, colors, av_gradColors, fading ? true : isStory, false, m_alpha);
         }
     }
     
@@ -704,7 +704,7 @@ public final class RichTextLayout {
         new char[] {'a'},
         new char[] {'i'}};
     /** 刚读入一个图片标签，需要在文本中插入占位字符'@' */
-    private boolean m_prime;
+    private boolean m_pendingImage;
 
     private boolean isBitmap;
     
@@ -790,12 +790,12 @@ public final class RichTextLayout {
                     // three in fontColorTag.
                     if (this.fontCount >= (this.fontIdx.length / 2)) {
                         this.fontIdx = expandTable(this.fontIdx, 10);
-                        this.fontPath = expandTable(this.fontPath, 5);
+                        this.fontName = expandTable(this.fontName, 5);
                     }
                     this.fontIdx[this.fontCount << 1] = open;
                     // The value is the text between the first two double quotes, so the tag must
                     // contain two of them.
-                    fontPath[fontCount] = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
+                    fontName[fontCount] = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
                     	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
                     this.fontCount++;
                     break;
@@ -816,10 +816,10 @@ public final class RichTextLayout {
                     this.fontColorIdx[this.colorTagCount << 1] = open;
                     this.fontColorTag[this.colorTagCount * 3] = mapColorKind(type);
                     
-                    av_tempRestartStr = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
+                    av_tagValue = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
                     	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
                     // Parameters are split on the ASCII comma or the full-width comma.
-                    av_tempParams = splitString(av_tempRestartStr, new String[]{",", "，"});
+                    av_tempParams = splitString(av_tagValue, new String[]{",", "，"});
                     
                     if (av_tempParams.length == 1) {
                         // One value is read as hex, with or without "0x". It is parsed as a long
@@ -845,9 +845,9 @@ public final class RichTextLayout {
                         this.imageBound = expandTable(this.imageBound, 8);
                     }
                     this.imageIdx[this.imageCount] = open;
-                    av_tempRestartStr = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
+                    av_tagValue = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
                     	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
-                    av_tempParams = splitString(av_tempRestartStr, new String[]{","});
+                    av_tempParams = splitString(av_tagValue, new String[]{","});
                     this.imagePath[imageCount] = av_tempParams[0];
                     // Parameters after the path fill x, y, width and height in order. Omitted ones
                     // stay 0, and a width or height of 0 draws the whole image.
@@ -855,7 +855,7 @@ public final class RichTextLayout {
                         this.imageBound[(this.imageCount << 2) + i - 1] = Integer.parseInt(av_tempParams[i]);
                     }
                     this.imageCount++;
-                    m_prime = true;
+                    m_pendingImage = true;
                     break;
                 default: return false;
                 }
@@ -863,7 +863,7 @@ public final class RichTextLayout {
         return true;
     }
     /** 标签中引号内的参数 */
-    private String av_tempRestartStr;
+    private String av_tagValue;
     
     /**
      * 以token中任一字符串为分隔符拆分字符串，空段被忽略。
@@ -998,7 +998,7 @@ public final class RichTextLayout {
 		String font = null;
 		for (int i = 0; i < fontCount; i++) {
 			if ((index >= fontIdx[i << 1]) && (index < fontIdx[(i << 1) + 1])) {
-				font = fontPath[i];
+				font = fontName[i];
             }
 		}
         if (font == null) return m_bitmapFont;
@@ -1053,38 +1053,38 @@ public final class RichTextLayout {
         int max = 0;
         switch (m_textDirection) {
         case 0:
-            av_width[line] = extent - m_lineCharMargin;
+            av_lineWidths[line] = extent - m_lineCharMargin;
             for (int j = base; j < toggle; j++) {
                 int temp;
                 if ((temp = charLen(j, 3, glyphIndex[j])) > max) {
                     max = temp;
                 }
             }
-            av_height[line] = max;
+            av_lineHeights[line] = max;
             if (base >= toggle) {
                 if (!isBitmap) {
-                    av_height[line] = m_font.getHeight();
+                    av_lineHeights[line] = m_font.getHeight();
                     return;
                 }
-                av_height[line] = m_bitmapFont.getHeight();
+                av_lineHeights[line] = m_bitmapFont.getHeight();
                 return;
             }
             break;
         case 1:
-            av_height[line] = extent - m_lineCharMargin;
+            av_lineHeights[line] = extent - m_lineCharMargin;
             for (int j = base; j < toggle; j++) {
                 int temp;
                 if ((temp = charLen(j, 2, glyphIndex[j])) > max) {
                     max = temp;
                 }
             }
-            av_width[line] = max;
+            av_lineWidths[line] = max;
             if (base >= toggle) {
                 if (!isBitmap) {
-                    av_width[line] = m_font.stringWidth(" ");
+                    av_lineWidths[line] = m_font.stringWidth(" ");
                     return;
                 }
-                av_width[line] = m_bitmapFont.charWidth(' ');
+                av_lineWidths[line] = m_bitmapFont.charWidth(' ');
             }
             break;
         }
@@ -1096,7 +1096,7 @@ public final class RichTextLayout {
      */
     private int lineHeightAt(int line) {
         // Lines beyond the table count as height 0.
-        return line < av_height.length ? av_height[line] : 0;
+        return line < av_lineHeights.length ? av_lineHeights[line] : 0;
     }
     
     /**
@@ -1104,7 +1104,7 @@ public final class RichTextLayout {
      * @param line 行下标（行号）
      */
     private int lineWidthAt(int line) {
-        return line < av_width.length ? av_width[line] : 0;
+        return line < av_lineWidths.length ? av_lineWidths[line] : 0;
     }
     
     /**
@@ -1118,10 +1118,10 @@ public final class RichTextLayout {
         if (!isHS) {
             if (n < 0) {
                 // With n < 0 the page that contains line is found from the page heads.
-                for (int i = 0; i < av_HRefTags.length - 1; i++) {
-                    if (line >= av_HRefTags[i] &&  
-                        line < av_HRefTags[i + 1]) {
-                        base = av_HRefTags[i];
+                for (int i = 0; i < av_pageHeads.length - 1; i++) {
+                    if (line >= av_pageHeads[i] &&  
+                        line < av_pageHeads[i + 1]) {
+                        base = av_pageHeads[i];
                         break;
                     }
                 }
@@ -1138,22 +1138,22 @@ public final class RichTextLayout {
         for (int i = base; i < line; i++) {
             switch (m_textDirection) {
             case 0:
-                midBlock += av_height[i] + m_lineMargin;
+                midBlock += av_lineHeights[i] + m_lineMargin;
                 break;
             case 1:
                 switch (m_dominantDirection) {
                 case 0:
-                    midBlock -= av_width[i] + m_lineMargin; 
+                    midBlock -= av_lineWidths[i] + m_lineMargin; 
                     break;
                 case 1:
-                    midBlock += av_width[i] + m_lineMargin; 
+                    midBlock += av_lineWidths[i] + m_lineMargin; 
                     break;
                 }
                 break;
             }
         }
         if ((m_textDirection == 1) && (m_dominantDirection == 0)) {
-            midBlock -= av_width[line];
+            midBlock -= av_lineWidths[line];
         }
 
         return midBlock;
@@ -1172,8 +1172,8 @@ public final class RichTextLayout {
     	// ArrayIndexOutOfBoundsException.
     	int[] tag = new int[100];
         int[] head = new int[10];
-        av_height = new int[100]; 
-        av_width = new int[100];
+        av_lineHeights = new int[100]; 
+        av_lineWidths = new int[100];
         int paragraphCount = 0;
         int index = 0;
         int currentLine = 0;
@@ -1189,11 +1189,11 @@ public final class RichTextLayout {
         case 0:
             for (; currentLine < len; currentLine++) {
                 // 统计此处的强制换行与换页
-                for (int p = 0; p < av_imageTags.length; p++) {
-                    if (av_imageTags[p] == currentLine) currentColor++;
+                for (int p = 0; p < av_lineStarts.length; p++) {
+                    if (av_lineStarts[p] == currentLine) currentColor++;
                 }
-                for (int p = 0; p < av_HRefTags.length; p++) {
-                    if (av_HRefTags[p] == currentLine) {
+                for (int p = 0; p < av_pageHeads.length; p++) {
+                    if (av_pageHeads[p] == currentLine) {
                         currentColor++; nextBreak++;
                     }
                 }
@@ -1309,12 +1309,12 @@ public final class RichTextLayout {
         // they hold the forced line-break and page-break positions set by loadText or setText.
         // Calling layout a second time without reloading the text would read the line starts as
         // forced breaks.
-        av_imageTags = new int[paragraphCount];
-        System.arraycopy(tag, 0, av_imageTags, 0, paragraphCount);
-        av_HRefTags = new int[index];
-        System.arraycopy(head, 0, av_HRefTags, 0, index);
-        m_paragraphCount = paragraphCount;
-        m_lineCount = index - 1;
+        av_lineStarts = new int[paragraphCount];
+        System.arraycopy(tag, 0, av_lineStarts, 0, paragraphCount);
+        av_pageHeads = new int[index];
+        System.arraycopy(head, 0, av_pageHeads, 0, index);
+        m_lineStartCount = paragraphCount;
+        m_pageCount = index - 1;
     }
         
     /**
@@ -1331,7 +1331,7 @@ public final class RichTextLayout {
         imageBound = new int[4 <<  1];
         imageCount = 0;
         fontIdx = new int[5 << 1];
-        fontPath = new String[fontIdx.length >> 1];
+        fontName = new String[fontIdx.length >> 1];
         fontStyleTag = new int [fontIdx.length];
         fontStyleTagType = new int[fontIdx.length >> 1];
         fontColorIdx = new int[fontStyleTag.length];
@@ -1429,9 +1429,9 @@ public final class RichTextLayout {
                                 parseTag(charNum, readChar);
                                 // An image tag stores charNum in imageIdx and puts '@' at that
                                 // same index. drawText and charLen find the image there.
-                                if (m_prime) {
+                                if (m_pendingImage) {
                                     fullChar[charNum++] = 0x40;
-                                    m_prime = false;
+                                    m_pendingImage = false;
                                 }
                             }
                             readChar = new char[50];
@@ -1460,10 +1460,10 @@ public final class RichTextLayout {
             m_charLen = charNum;
             m_Str = new char[m_charLen];
             System.arraycopy(fullChar, 0, m_Str, 0, m_charLen);
-            av_imageTags = new int[av_indexTn];
-            System.arraycopy(av_temp_Tn, 0, av_imageTags, 0, av_indexTn);
-            av_HRefTags = new int[av_indexTs];
-            System.arraycopy(av_temp_Ts, 0, av_HRefTags, 0, av_indexTs);
+            av_lineStarts = new int[av_indexTn];
+            System.arraycopy(av_temp_Tn, 0, av_lineStarts, 0, av_indexTn);
+            av_pageHeads = new int[av_indexTs];
+            System.arraycopy(av_temp_Ts, 0, av_pageHeads, 0, av_indexTs);
              
             System.gc(); 
             
@@ -1495,7 +1495,7 @@ public final class RichTextLayout {
      */
     public final int getLineStartCount() {
         // This count includes the closing entry equal to the text length.
-        return m_paragraphCount;
+        return m_lineStartCount;
     }
 
     /**
@@ -1503,8 +1503,8 @@ public final class RichTextLayout {
      */
     public final int getTotalHeight() {
         int interString = 0;
-        for (int i = 0; i < av_imageTags.length; i++) {
-            interString += av_height[i] + m_lineMargin;
+        for (int i = 0; i < av_lineStarts.length; i++) {
+            interString += av_lineHeights[i] + m_lineMargin;
         }
         return interString;
     }    
@@ -1515,7 +1515,7 @@ public final class RichTextLayout {
      */
 	public final void loadGradients(String filePath) {
 	    int[][] rows = GameUtil.readIntRows(filePath);
-	    AV_GRAD_COLOR = new int[rows.length][];
+	    av_gradColors = new int[rows.length][];
 	    for (int i = 0; i < rows.length; i++) {
 	        switch (rows[i][0]) {
 	        // 0：在各段起止颜色之间生成渐变
@@ -1527,10 +1527,10 @@ public final class RichTextLayout {
 		    	for (int q = 0; q < (rows[i].length - 3) / 2; q++) {
 		    		gradNum += rows[i][3 + (q << 1)];
 		    	}
-		        AV_GRAD_COLOR[i] = new int[gradNum];
+		        av_gradColors[i] = new int[gradNum];
 		        int index = 0;
 		        for (int q = 0; q < (rows[i].length - 3) / 2; q++) {
-		        	AV_GRAD_COLOR[i][index++] = rows[i][2 + (q << 1)];
+		        	av_gradColors[i][index++] = rows[i][2 + (q << 1)];
 		    
 		        	int c1 = rows[i][2 + (q << 1)];
 	    	        int c2 = rows[i][4 + (q << 1)];
@@ -1550,16 +1550,16 @@ public final class RichTextLayout {
 		    	                | (0x7FFFFF & fluid) << 0x8 
 		    	                | (0x7FFFFF & temp);
 		    	        }
-	    	        System.arraycopy(grads, 0, AV_GRAD_COLOR[i], index, grads.length);
+	    	        System.arraycopy(grads, 0, av_gradColors[i], index, grads.length);
 	    	        index += grads.length;
 		        }        
-		        AV_GRAD_COLOR[i][index] = rows[i][rows[i].length - 1];
+		        av_gradColors[i][index] = rows[i][rows[i].length - 1];
 	        	break;
 	        // 1：直接使用给出的颜色
 	        case 1:
 	            // A type-1 row copies the colours from index 2 on. Other types leave the row null.
-	            AV_GRAD_COLOR[i] = new int[rows[i].length - 2]; 
-	        	System.arraycopy(rows[i], 2, AV_GRAD_COLOR[i], 0, rows[i].length - 2);
+	            av_gradColors[i] = new int[rows[i].length - 2]; 
+	        	System.arraycopy(rows[i], 2, av_gradColors[i], 0, rows[i].length - 2);
 	        	break;
 	        }
 	    }
@@ -1573,38 +1573,38 @@ public final class RichTextLayout {
     public final void startFade(int endStep, int startStep) {
     	RichTextLayout av = this;
 		av.m_endStep = endStep;
-		av.m_startStep = startStep;
+		av.m_rampSteps = startStep;
     	// The first drawn frame starts fully transparent.
-    	av.m_paint = 0;
-    	av.alphaing = true;
+    	av.m_alpha = 0;
+    	av.fading = true;
 		av.av_alphaTimer = 0;
     }
     
 	private void resetFade() {
 		RichTextLayout av = this;
 		av.m_endStep = 0;
-		av.m_startStep = 0;
-    	av.m_paint = 255;
-    	av.alphaing = false;
+		av.m_rampSteps = 0;
+    	av.m_alpha = 255;
+    	av.fading = false;
 	}
 	
     /**
      * 推进一帧淡入淡出，更新绘制用的alpha值。
      */
-    private void drawAlphaing() {
+    private void advanceFade() {
     	RichTextLayout av = this;
 		 av.av_alphaTimer ++;
-		 if (av.av_alphaTimer < av.m_startStep) {
+		 if (av.av_alphaTimer < av.m_rampSteps) {
 			 // Example: with endStep 60 and startStep 10, timer 5 gives 127, timer 20 gives 255,
 			 // timer 55 gives 127, and timer 61 ends the fade.
-			 av.m_paint = 255 * av.av_alphaTimer / av.m_startStep;
-		 } else if (av.av_alphaTimer > (av.m_endStep - av.m_startStep) && av.av_alphaTimer <= av.m_endStep) {
-			 av.m_paint = 255 * 
-	    		 (av.m_endStep - av.av_alphaTimer) / av.m_startStep;
+			 av.m_alpha = 255 * av.av_alphaTimer / av.m_rampSteps;
+		 } else if (av.av_alphaTimer > (av.m_endStep - av.m_rampSteps) && av.av_alphaTimer <= av.m_endStep) {
+			 av.m_alpha = 255 * 
+	    		 (av.m_endStep - av.av_alphaTimer) / av.m_rampSteps;
 		 } else if (av.av_alphaTimer > av.m_endStep) {
 		     resetFade();
 		 } else {
-			 av.m_paint = 255;
+			 av.m_alpha = 255;
 		 }
     }
     

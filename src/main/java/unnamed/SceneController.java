@@ -994,7 +994,7 @@ public class SceneController implements DisplayControl {
                     this.advancing = false;
                 }
                 this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
-                this.slots[1].drawLine(this.boxGraphics, this.choiceIndex, 0, 0, 2);
+                this.slots[1].drawPage(this.boxGraphics, this.choiceIndex, 0, 0, 2);
                 GameData.graphics.setClip(this.faceX, 320 - this.rowHeight + this.textGap, 140, this.boxHeight);
                 GameData.graphics.drawImage(this.boxImage, this.faceX, 320 - this.rowHeight + this.textGap, 20);
                 // The next-page button shows while the page is still typing out, or once the
@@ -1024,7 +1024,7 @@ public class SceneController implements DisplayControl {
             // A press on a page still typing out shows the whole page at once; it needs another
             // press to move on.
             if (!this.slots[1].isRevealDone()) {
-                this.slots[1].seekLine(this.choiceIndex + 1);
+                this.slots[1].seekPage(this.choiceIndex + 1);
             } else if (this.cooldown < 0) {
                 this.cooldown = 5;
                 // The buffer is cleared before the next page is drawn into it, so earlier text
@@ -1184,7 +1184,7 @@ public class SceneController implements DisplayControl {
                     this.effectQueue.removeAt(i);
                     return true;
                 }
-                this.slots[v[0]].drawLine(GameData.graphics, 0, v[2] + (v[4] - v[2]) * v[7] / v[6], v[3] + (v[5] - v[3]) * v[7] / v[6], 0);
+                this.slots[v[0]].drawPage(GameData.graphics, 0, v[2] + (v[4] - v[2]) * v[7] / v[6], v[3] + (v[5] - v[3]) * v[7] / v[6], 0);
                 return false;
             }
             ++i;

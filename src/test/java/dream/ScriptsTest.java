@@ -130,7 +130,7 @@ public class ScriptsTest {
         for (int k = 0; k < 60 && i(screen, "state") != 2; k++)
             frames(1);
         assertEquals("the \\p after line 3 begins page 2, which holds the last two lines", "[0, 3, 5]",
-                java.util.Arrays.toString((int[]) get(((Object[]) get(screen, "slots"))[1], "av_HRefTags")));
+                java.util.Arrays.toString((int[]) get(((Object[]) get(screen, "slots"))[1], "av_pageHeads")));
         int y = 0;
         for (int k = 0; k < 300 && b(game, "scriptRunning"); k++, y = Math.max(y, i(head, "screenY")))
             key(-5);
@@ -162,15 +162,15 @@ public class ScriptsTest {
     private static Object draw(Object t, int mode, int n) throws Exception {
         Object img = call("javax.microedition.lcdui.Image", "createImage", 240, 320);
         for (int k = 0; k < n; k++)
-            call(t, "drawLine", call(img, "getGraphics"), 0, 0, 0, mode);
+            call(t, "drawPage", call(img, "getGraphics"), 0, 0, 0, mode);
         return img;
     }
 
     @Test
     public void latinWordsWrapAtTheirSpacesAndForcedBreaksStayPut() throws Exception {
-        assertEquals("[0, 5, 7]", java.util.Arrays.toString((int[]) get(tagged(true, "ab cd\\nef", 140, 60, 0, 3), "av_imageTags")));
+        assertEquals("[0, 5, 7]", java.util.Arrays.toString((int[]) get(tagged(true, "ab cd\\nef", 140, 60, 0, 3), "av_lineStarts")));
         assertEquals("the long word split, once", "[0, 2, 12, 17]",
-                java.util.Arrays.toString((int[]) get(tagged(true, "a bcdefghijklmnop", 140, 60, 0, 3), "av_imageTags")));
+                java.util.Arrays.toString((int[]) get(tagged(true, "a bcdefghijklmnop", 140, 60, 0, 3), "av_lineStarts")));
     }
 
     /** Typed-out text (mode 2) started over on its page types from the page's first character again. */
@@ -202,12 +202,12 @@ public class ScriptsTest {
     public void imagesInDialogueTextAreMeasuredAndDrawn() throws Exception {
         String menu = "<i=\"/UI/fightMenu.png,0,0,30,40\">";
         Object t = tagged(true, "AB" + menu, 140, 60, 0, 3);
-        assertEquals("as tall as the image at its end", 40, ((int[]) get(t, "av_height"))[0]);
+        assertEquals("as tall as the image at its end", 40, ((int[]) get(t, "av_lineHeights"))[0]);
         draw(t, 0, 1);
         t = tagged(true, "<i=\"/UI/cursor.png\">A", 140, 60, 0, 3);
         call("dream.GameData", "createTextSlot", true);
         draw(t, 0, 1);
         draw(tagged(false, "A<i=\"/UI/star.png\">", 140, 60, 0, 3), 0, 1);
-        assertEquals("a column as wide as its image", 30, ((int[]) get(tagged(true, menu, 140, 60, 1, 0), "av_width"))[0]);
+        assertEquals("a column as wide as its image", 30, ((int[]) get(tagged(true, menu, 140, 60, 1, 0), "av_lineWidths"))[0]);
     }
 }
