@@ -133,8 +133,8 @@ public final class LatticeFont {
      * The highlight flag skips drawing entirely. An index outside 1 to length minus 1 is replaced
      * by a binary search on ch.
      */
-    public final void drawChar(Graphics g, char ch, int index, int x, int y, int alignment, int[] palette, int[][] paletteData, boolean useCache, boolean highlight, int highlightIndex) {
-        if (highlight) {
+    public final void drawChar(Graphics g, char ch, int index, int x, int y, int style, int[] palette, int[][] gradients, boolean useAlpha, boolean hidden, int alpha) {
+        if (hidden) {
             return;
         }
 
@@ -153,41 +153,41 @@ public final class LatticeFont {
         // strides.
         if (charIndex < variableGlyphCount) {
             pixels = renderGlyph(glyphBits, glyphOffsets[charIndex], glyphWidths[charIndex],
-                    rowHeight, alignment, palette, paletteData, useCache, highlightIndex);
+                    rowHeight, style, palette, gradients, useAlpha, alpha);
             width = glyphWidths[charIndex];
             height = rowHeight;
         } else {
             pixels = renderGlyph(bitmapData, (charIndex - variableGlyphCount) * bytesPerGlyph,
-                    glyphWidth, glyphHeight, alignment, palette, paletteData, useCache, highlightIndex);
+                    glyphWidth, glyphHeight, style, palette, gradients, useAlpha, alpha);
         }
 
         // Alignment selects the effect, and each case must match the output size renderGlyph
         // makes: 1 adds a column, 2 adds 1, 3 adds 2, 4 adds 5, and 5 doubles the size. Any other
         // value draws nothing.
-        switch (alignment) {
+        switch (style) {
             case 0:
                 g.setClip(x, y, width, height);
-                GameUtil.drawRGB(g, pixels, x, y, width, height, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width, height, useAlpha);
                 break;
             case 5:
                 g.setClip(x, y, width << 1, height << 1);
-                GameUtil.drawRGB(g, pixels, x, y, width << 1, height << 1, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width << 1, height << 1, useAlpha);
                 break;
             case 1:
                 g.setClip(x, y, width + 1, height);
-                GameUtil.drawRGB(g, pixels, x, y, width + 1, height, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 1, height, useAlpha);
                 break;
             case 2:
                 g.setClip(x, y, width + 1, height + 1);
-                GameUtil.drawRGB(g, pixels, x, y, width + 1, height + 1, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 1, height + 1, useAlpha);
                 break;
             case 3:
                 g.setClip(x, y, width + 2, height + 2);
-                GameUtil.drawRGB(g, pixels, x, y, width + 2, height + 2, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 2, height + 2, useAlpha);
                 break;
             case 4:
                 g.setClip(x, y, width + 5, height + 5);
-                GameUtil.drawRGB(g, pixels, x, y, width + 5, height + 5, useCache);
+                GameUtil.drawRGB(g, pixels, x, y, width + 5, height + 5, useAlpha);
                 break;
         }
     }
@@ -245,7 +245,7 @@ public final class LatticeFont {
      * palette entries 2 to 5, then the glyph body from palette entries 0 and 1, so later layers
      * overwrite earlier ones.
      */
-    private int[] renderGlyph(byte[] data, int offset, int width, int height, int alignment, int[] palette, int[][] paletteData, boolean useCache, int highlightIndex) {
+    private int[] renderGlyph(byte[] data, int offset, int width, int height, int style, int[] palette, int[][] gradients, boolean useAlpha, int alpha) {
         if (offset < 0) {
             offset = 0;
         }
@@ -265,7 +265,7 @@ public final class LatticeFont {
         int outWidth = width;
         int outHeight = height;
 
-        switch (alignment) {
+        switch (style) {
             case 1:
                 outWidth++;
                 break;
@@ -290,12 +290,12 @@ public final class LatticeFont {
         boolean[] mask = null;
         int[] pixels = new int[outWidth * outHeight];
 
-        switch (alignment) {
+        switch (style) {
             case 4:
                 for (int i = 0; i < pixels.length; i++) {
                     // Alignment 4 fills its background with fully transparent white, since the low
                     // 24 bits are set and bit 24 upward stay 0.
-                    pixels[i] = pickColor(i / outWidth, i % outHeight, outWidth, outHeight, -1, 0x00FFFFFF, paletteData, true, 0);
+                    pixels[i] = pickColor(i / outWidth, i % outHeight, outWidth, outHeight, -1, 0x00FFFFFF, gradients, true, 0);
                 }
                 break;
             default:
@@ -303,14 +303,14 @@ public final class LatticeFont {
                     // With useCache the background alpha index is forced to 0; otherwise
                     // highlightIndex is passed but has no effect, because pickColor only applies
                     // it when useCache is true.
-                    pixels[i] = pickColor(i / outWidth, i % outWidth, outWidth, outHeight, palette[4], palette[5], paletteData, useCache, useCache ? 0 : highlightIndex);
+                    pixels[i] = pickColor(i / outWidth, i % outWidth, outWidth, outHeight, palette[4], palette[5], gradients, useAlpha, useAlpha ? 0 : alpha);
                 }
         }
 
         // Outline pass: case 2 makes a shadow offset by 1 and 1, case 3 stamps a 3 by 3 block for
         // each set bit, and case 4 adds a wide 6 by 6 halo and then a 3 by 3 inner ring offset by
         // one.
-        switch (alignment) {
+        switch (style) {
             case 2:
                 mask = new boolean[outWidth * outHeight];
                 for (int r = 0; r < height; r++) {
@@ -319,7 +319,7 @@ public final class LatticeFont {
                 for (int i = 0; i < outHeight; i++) {
                     for (int j = 0; j < outWidth; j++) {
                         if (mask[i * outWidth + j]) {
-                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], paletteData, useCache, highlightIndex);
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], gradients, useAlpha, alpha);
                         }
                     }
                 }
@@ -338,7 +338,7 @@ public final class LatticeFont {
                 for (int i = 0; i < outHeight; i++) {
                     for (int j = 0; j < outWidth; j++) {
                         if (mask[i * outWidth + j]) {
-                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], paletteData, useCache, highlightIndex);
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], gradients, useAlpha, alpha);
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public final class LatticeFont {
                 for (int i = 0; i < outHeight; i++) {
                     for (int j = 0; j < outWidth; j++) {
                         if (temp[i * outWidth + j]) {
-                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[4], palette[5], paletteData, useCache, highlightIndex);
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[4], palette[5], gradients, useAlpha, alpha);
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public final class LatticeFont {
                 for (int i = 0; i < outHeight; i++) {
                     for (int j = 0; j < outWidth; j++) {
                         if (mask[i * outWidth + j]) {
-                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], paletteData, useCache, highlightIndex);
+                            pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[2], palette[3], gradients, useAlpha, alpha);
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public final class LatticeFont {
 
         // Body pass: places the glyph bits at the offset each effect needs, so the body sits over
         // its outline.
-        switch (alignment) {
+        switch (style) {
             case 0:
                 mask = bits;
                 break;
@@ -436,7 +436,7 @@ public final class LatticeFont {
         for (int i = 0; i < outHeight; i++) {
             for (int j = 0; j < outWidth; j++) {
                 if (mask[i * outWidth + j]) {
-                    pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[0], palette[1], paletteData, useCache, highlightIndex);
+                    pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[0], palette[1], gradients, useAlpha, alpha);
                 }
             }
         }
@@ -449,68 +449,68 @@ public final class LatticeFont {
      * GameData.frameTick to make it move. Direction 0 and unknown values return paletteIndex
      * itself as the colour.
      */
-    private static int pickColor(int x, int y, int width, int height, int direction, int paletteIndex, int[][] paletteData, boolean useCache, int highlightIndex) {
+    private static int pickColor(int row, int col, int width, int height, int direction, int value, int[][] gradients, boolean useAlpha, int alpha) {
         int color;
 
         switch (direction) {
             default:
             case 0:
-                color = paletteIndex;
+                color = value;
                 break;
             case 45:
-                color = (paletteData)[paletteIndex][(height - x + y) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(height - row + col) % (gradients)[value].length];
                 break;
             case 90:
-                color = (paletteData)[paletteIndex][(height - x) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(height - row) % (gradients)[value].length];
                 break;
             case 135:
-                color = (paletteData)[paletteIndex][(height - x + width - y) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(height - row + width - col) % (gradients)[value].length];
                 break;
             case 180:
-                color = (paletteData)[paletteIndex][(width - y) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(width - col) % (gradients)[value].length];
                 break;
             case 225:
-                color = (paletteData)[paletteIndex][(width - y + x) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(width - col + row) % (gradients)[value].length];
                 break;
             case 270:
-                color = (paletteData)[paletteIndex][x % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][row % (gradients)[value].length];
                 break;
             case 315:
-                color = (paletteData)[paletteIndex][(y + x) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(col + row) % (gradients)[value].length];
                 break;
             case 360:
-                color = (paletteData)[paletteIndex][y % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][col % (gradients)[value].length];
                 break;
             case -45:
-                color = (paletteData)[paletteIndex][(height - x + y + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(height - row + col + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -90:
-                color = (paletteData)[paletteIndex][(height - x + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(height - row + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -135:
-                color = (paletteData)[paletteIndex][(height - x + width - y + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(height - row + width - col + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -180:
-                color = (paletteData)[paletteIndex][(width - y + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(width - col + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -225:
-                color = (paletteData)[paletteIndex][((width - y) + x + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][((width - col) + row + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -270:
-                color = (paletteData)[paletteIndex][(x + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(row + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -315:
-                color = (paletteData)[paletteIndex][(y + x + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(col + row + GameData.frameTick) % (gradients)[value].length];
                 break;
             case -360:
-                color = (paletteData)[paletteIndex][(y + GameData.frameTick) % (paletteData)[paletteIndex].length];
+                color = (gradients)[value][(col + GameData.frameTick) % (gradients)[value].length];
                 break;
         }
 
         // Replaces the alpha byte with highlightIndex; for example, 0x80 over 0x123456 gives
         // 0x80123456.
-        if (useCache) {
-            color = (color & 0xFFFFFF) | (highlightIndex << 24);
+        if (useAlpha) {
+            color = (color & 0xFFFFFF) | (alpha << 24);
         }
 
         return color;

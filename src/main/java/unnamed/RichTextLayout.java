@@ -153,12 +153,12 @@ public final class RichTextLayout {
      * @param defaultFont 字库名与字库文件名交替排列的数组，第一个为默认字库
      * @param isLoadAll 是否使用位图字库
      */
-    public RichTextLayout(String resPath, String[] defaultFont, boolean isLoadAll) {
-        this(resPath, defaultFont, null, null, 0);
-        this.isBitmap = isLoadAll;
+    public RichTextLayout(String resPath, String[] fontNamesAndFiles, boolean bitmap) {
+        this(resPath, fontNamesAndFiles, null, null, 0);
+        this.isBitmap = bitmap;
     }
        
-    private RichTextLayout(String resPath, String[] av_defaultFont, int[][] av_gradColor, Hashtable av2Input, int idFlag) {
+    private RichTextLayout(String resPath, String[] fontNamesAndFiles, int[][] av_gradColor, Hashtable av2Input, int idFlag) {
         int[] initialColors = {0, -7179686, 0, -14997, 0, 0xFFFFFF};
         imageIdx = new int [2];
         imagePath = new String [imageIdx.length];
@@ -181,16 +181,16 @@ public final class RichTextLayout {
         	m_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
 
-        if (av_defaultFont != null) {
+        if (fontNamesAndFiles != null) {
             if (av_fontCache == null) av_fontCache = new Hashtable();
             // Names and files come in pairs, and a trailing unpaired entry is ignored. The font
             // cache is static and shared, so a name already cached keeps its first font.
-            for (int i = 0; i < av_defaultFont.length / 2; i++) {
-                if (!av_fontCache.containsKey(av_defaultFont[i << 1])) {
-                    av_fontCache.put(av_defaultFont[i << 1], new LatticeFont(resPath + av_defaultFont[(i << 1) + 1]));
+            for (int i = 0; i < fontNamesAndFiles.length / 2; i++) {
+                if (!av_fontCache.containsKey(fontNamesAndFiles[i << 1])) {
+                    av_fontCache.put(fontNamesAndFiles[i << 1], new LatticeFont(resPath + fontNamesAndFiles[(i << 1) + 1]));
                 }
             }
-            m_bitmapFont = (LatticeFont)av_fontCache.get(av_defaultFont[0]);
+            m_bitmapFont = (LatticeFont)av_fontCache.get(fontNamesAndFiles[0]);
         }
         // The static image cache is shared by every instance, so a new one keeps the images others
         // have laid out.
@@ -217,14 +217,14 @@ public final class RichTextLayout {
      * @param object 颜色项，0~2
      * @param color 新颜色
      */
-    public final void setColor(int object, int color) {
+    public final void setColor(int item, int color) {
         // This is ignored until text is loaded. loadText and setText reset defaultColors, so call
         // it after loading.
         if (defaultColors == null) return;
-        switch(object) {
+        switch(item) {
             case 0: case 1: case 2:
                 // Item k goes to slot 2k + 1.
-                defaultColors[(object << 1) + 1] = color;
+                defaultColors[(item << 1) + 1] = color;
                 return;
         }
     }   
@@ -247,18 +247,18 @@ public final class RichTextLayout {
     /**
      * 设置逐字显示的速度，100表示每次绘制前进一个字符。
      */
-    public final void setPaintSpeed(int changeSpeed) {
+    public final void setPaintSpeed(int speed) {
         // A value of 0 or less makes drawLine show the whole page at once.
-        m_Speed = changeSpeed;
+        m_Speed = speed;
     }
         
     private static Image getImage(String path) { return (Image)av_imageCache.get(path); }
 
-    public final void setLineGap(int nd){
-    	this.m_lineMargin = nd;
+    public final void setLineGap(int gap){
+    	this.m_lineMargin = gap;
     }
-    public final void setCharGap(int nd){
-    	this.m_lineCharMargin = nd;
+    public final void setCharGap(int gap){
+    	this.m_lineCharMargin = gap;
     }
 
     public final void clearText() {
@@ -306,45 +306,45 @@ public final class RichTextLayout {
      * @param y 绘制的y坐标
      * @param m_anchor 绘制方式，见drawMode
      */
-    public final void drawPage(Graphics g, int line, int m_x, int y, int m_anchor) {
-        currentPage = line;
-        drawMode = m_anchor;
+    public final void drawPage(Graphics g, int page, int x, int y, int mode) {
+        currentPage = page;
+        drawMode = mode;
         switch (drawMode) {            
         case 0:
-            drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], -1, m_Str.length);
+            drawText(g, x, y, av_pageHeads[page], av_pageHeads[page + 1], -1, m_Str.length);
             return;
             
         case 1:
             // The first call in reveal mode only sets the start position and draws nothing.
             if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
-                av_revealPos = av_lineStarts[av_pageHeads[line]];
+                av_revealPos = av_lineStarts[av_pageHeads[page]];
                 m_revealStep = av_revealPos * 100;
                 return;
             }
             // av_revealPos is m_revealStep / 100. With m_Speed 50 it moves one character every two
             // calls. Example: m_revealStep 250 gives index 2.
-            if ((m_Speed > 0) && (av_revealPos < av_lineStarts[av_pageHeads[line + 1]])) {
-                drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], -1, av_revealPos); //不包含当前下标 
+            if ((m_Speed > 0) && (av_revealPos < av_lineStarts[av_pageHeads[page + 1]])) {
+                drawText(g, x, y, av_pageHeads[page], av_pageHeads[page + 1], -1, av_revealPos); //不包含当前下标 
                 m_revealStep += m_Speed;
                 av_revealPos = (m_revealStep / 100);
             } else {
                 // Once the reveal reaches the page end, or m_Speed is 0 or less, the whole page is
                 // drawn on every call.
-                drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], -1, m_Str.length);
+                drawText(g, x, y, av_pageHeads[page], av_pageHeads[page + 1], -1, m_Str.length);
                 return;
             }
             break;
         case 2:
             if (av_revealPos < 0)  { // 尚未开始：从本页第一个字符开始
-                av_revealPos = av_lineStarts[av_pageHeads[line]];
+                av_revealPos = av_lineStarts[av_pageHeads[page]];
                 m_revealStep = av_revealPos * 100;
                 lastRevealPos = av_revealPos;
                 return;
             }
-            if ((m_Speed > 0) && (av_revealPos < av_lineStarts[av_pageHeads[line + 1]])) { 
+            if ((m_Speed > 0) && (av_revealPos < av_lineStarts[av_pageHeads[page + 1]])) { 
                 // Only the character at av_revealPos is drawn and nothing is cleared, so the
                 // caller must keep the earlier frame contents.
-                drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], av_revealPos, av_revealPos + 1);
+                drawText(g, x, y, av_pageHeads[page], av_pageHeads[page + 1], av_revealPos, av_revealPos + 1);
                 lastRevealPos = av_revealPos;
                 m_revealStep += m_Speed;
                 av_revealPos = (m_revealStep / 100);
@@ -352,7 +352,7 @@ public final class RichTextLayout {
             	// At the end, the range from the last drawn character to the current one is drawn
             	// once. Later calls draw nothing.
             	if (lastRevealPos != av_revealPos) {
-            		drawText(g, m_x, y, av_pageHeads[line], av_pageHeads[line + 1], lastRevealPos, av_revealPos + 1);
+            		drawText(g, x, y, av_pageHeads[page], av_pageHeads[page + 1], lastRevealPos, av_revealPos + 1);
             		lastRevealPos = av_revealPos;
             		return;
             	}
@@ -382,8 +382,8 @@ public final class RichTextLayout {
      * 将逐字显示的位置跳到指定页的开头。
      * @param line 页号
      */
-    public final void seekPage(int line) {
-        av_revealPos = av_lineStarts[av_pageHeads[line]];
+    public final void seekPage(int page) {
+        av_revealPos = av_lineStarts[av_pageHeads[page]];
         // Keeps m_revealStep / 100 equal to av_revealPos.
         m_revealStep = av_revealPos * 100;
     }
@@ -406,12 +406,12 @@ public final class RichTextLayout {
      * @param index 起始字符下标，小于0表示从第一行开头开始
      * @param endIndex 结束字符下标，小于0表示到文本末尾
      */
-    public final void drawText(Graphics g, int m_x, int y, int line, int endLine, int index, int endIndex) {
+    public final void drawText(Graphics g, int x, int y, int line, int endLine, int index, int endIndex) {
         if (fading) {
         	advanceFade();
         }
-    	int m_marginBody = m_x, sum = y;	//当前字符的绘制位置
-    	int l_marginBody = m_x, l_Sum = y;	//当前行的起点
+    	int m_marginBody = x, sum = y;	//当前字符的绘制位置
+    	int l_marginBody = x, l_Sum = y;	//当前行的起点
 
         // A negative endIndex draws to the end of the text.
         if (endIndex < 0) endIndex = m_Str.length;
@@ -420,13 +420,13 @@ public final class RichTextLayout {
             case 0:
                 switch (m_lineAlign) {
                 case 0:
-                    m_marginBody = m_x;
+                    m_marginBody = x;
                     break;
                 case 1:
-                    m_marginBody = m_x + m_width - av_lineWidths[i];
+                    m_marginBody = x + m_width - av_lineWidths[i];
                     break;
                 case 2:
-                    m_marginBody = m_x + (m_width - av_lineWidths[i]) / 2;
+                    m_marginBody = x + (m_width - av_lineWidths[i]) / 2;
                     break;
                 }
                 l_Sum = y + offsetOf(line, i, false);
@@ -443,7 +443,7 @@ public final class RichTextLayout {
                     sum = y + m_height - av_lineHeights[i];
                     break;
                 }
-                l_marginBody = m_x + offsetOf(line, i, false);
+                l_marginBody = x + offsetOf(line, i, false);
                 break;
             }
             // index is replaced only on the first line, so a negative value means from the start
@@ -535,16 +535,16 @@ public final class RichTextLayout {
         m_revealStep++;
     }
 
-    private void drawGlyph(Graphics g, char m_temp, int glyph, int m_x, int y, LatticeFont font, int style, int[] colors, boolean isStory, boolean isOtherTopic) {
+    private void drawGlyph(Graphics g, char ch, int glyph, int x, int y, LatticeFont font, int style, int[] colors, boolean useAlpha, boolean hidden) {
         if (!isBitmap) {
         	g.setFont(m_font);
         	g.setColor(colors[1]);
         	// The clip stays at this 20x20 cell after the call.
-        	g.setClip(m_x, y, 20, 20);
-        	g.drawChar(m_temp, m_x, y, Graphics.LEFT | Graphics.TOP);
+        	g.setClip(x, y, 20, 20);
+        	g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
         } else {
         	// During a fade, the font always gets true for isStory.
-        	font.drawChar(g, m_temp, glyph, m_x, y, style, colors, av_gradColors, fading ? true : isStory, false, m_alpha);
+        	font.drawChar(g, ch, glyph, x, y, style, colors, av_gradColors, fading ? true : useAlpha, false, m_alpha);
         }
     }
     
@@ -579,16 +579,16 @@ public final class RichTextLayout {
      * @param isStory 传给位图字库的绘制参数
      * @param flags Graphics的锚点组合
      */
-     public final void drawString(Graphics g, String str, int m_x, int y, byte style, int[] palette, boolean isStory, int flags) {
+     public final void drawString(Graphics g, String str, int x, int y, byte style, int[] palette, boolean useAlpha, int flags) {
         int m_x1 = 0, y1 = 0;
         int spacing = spacingFor(style);
         char[] chars = str.toCharArray();
         if ((flags & Graphics.LEFT) > 0) {
-            m_x1 = m_x;
+            m_x1 = x;
         } else if ((flags & Graphics.RIGHT) > 0) {
-            m_x1 = m_x - measureWidth(str, style);
+            m_x1 = x - measureWidth(str, style);
         } else if ((flags & Graphics.HCENTER) > 0) {
-            m_x1 = m_x - measureWidth(str, style) / 2;
+            m_x1 = x - measureWidth(str, style) / 2;
         }
         if ((flags & Graphics.TOP) > 0) {
             y1 = y;
@@ -623,7 +623,7 @@ public final class RichTextLayout {
         } else {
             for (int i = 0; i < chars.length; i++) { 
                 // A null palette uses defaultColors.
-                drawGlyph(g, chars[i], -1, m_x1, y1, m_bitmapFont, style, (palette == null ? defaultColors : palette), isStory, false);
+                drawGlyph(g, chars[i], -1, m_x1, y1, m_bitmapFont, style, (palette == null ? defaultColors : palette), useAlpha, false);
                 m_x1 += m_bitmapFont.charWidth(chars[i]) + spacing;
             }
         }
@@ -716,13 +716,13 @@ public final class RichTextLayout {
      * @param str 标签的字符，以'<'开头、'>'结尾
      * @return 是否为可处理的标签
      */
-    private boolean parseTag(int open, char[] str) {
+    private boolean parseTag(int pos, char[] tag) {
         int type = -1;
         String strType = null;
         // The tag name runs from after "<" or "</" up to '=' or '>'. Example: "<fc=\"FF0000\">"
         // and "</fc>" both give "fc", which is type 5.
         for (int i = 0; i < AV_TAGGED_ARRAY.length; i++) {
-            strType = String.valueOf(str);
+            strType = String.valueOf(tag);
             if (strType.indexOf("=") > 0) {
                 if ((strType.substring(1, strType.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
                     && (strType.indexOf(String.valueOf('/')) != 1)) {
@@ -751,13 +751,13 @@ public final class RichTextLayout {
             // A closing tag fills the end of the latest range of the same kind whose end is still
             // 0. A range that is never closed keeps end 0, and styleAt, colorsAt and bitmapFont_at
             // never match it.
-            if (str[1] == '/') {
+            if (tag[1] == '/') {
                 // 结束标签：补上最近一个未结束的同类标签的结束位置
                 switch(type) {
                 case 0:
                     for (int i = this.fontCount - 1; i >= 0; i--) {
                         if (this.fontIdx[(i << 1) + 1] == 0) {
-                            this.fontIdx[(i << 1) + 1] = open;
+                            this.fontIdx[(i << 1) + 1] = pos;
                             break;
                         }
                     }
@@ -765,7 +765,7 @@ public final class RichTextLayout {
                 case 1:case 2:case 3:case 4:
                     for (int i = this.fontStyleCount - 1; i >= 0; i--) {
                         if ((this.fontStyleTag[i << 1 | 1] == 0) && (this.fontStyleTagType[i] == mapStyleKind(type))) {
-                            this.fontStyleTag[i << 1 | 1] = open;
+                            this.fontStyleTag[i << 1 | 1] = pos;
                             break;
                         }
                     }
@@ -773,7 +773,7 @@ public final class RichTextLayout {
                 case 5:case 6:case 7:case 8:
                     for (int i = this.colorTagCount - 1; i >= 0; i--) {
                         if ((this.fontColorIdx[i << 1 | 1] == 0) && (this.fontColorTag[3 * i] == mapColorKind(type))) {
-                            this.fontColorIdx[i << 1 | 1] = open;
+                            this.fontColorIdx[i << 1 | 1] = pos;
                             break;
                         }
                     }
@@ -792,11 +792,11 @@ public final class RichTextLayout {
                         this.fontIdx = expandTable(this.fontIdx, 10);
                         this.fontName = expandTable(this.fontName, 5);
                     }
-                    this.fontIdx[this.fontCount << 1] = open;
+                    this.fontIdx[this.fontCount << 1] = pos;
                     // The value is the text between the first two double quotes, so the tag must
                     // contain two of them.
-                    fontName[fontCount] = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
-                    	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
+                    fontName[fontCount] = String.valueOf(tag).substring(String.valueOf(tag).indexOf("\"") + 1, 
+                    	String.valueOf(tag).indexOf("\"", String.valueOf(tag).indexOf("\"") + 1));
                     this.fontCount++;
                     break;
                 case 1:case 2:case 3:case 4:
@@ -804,7 +804,7 @@ public final class RichTextLayout {
                         this.fontStyleTag = expandTable(this.fontStyleTag, 10);
                         this.fontStyleTagType = expandTable(this.fontStyleTagType, 5);
                     }
-                    this.fontStyleTag[this.fontStyleCount << 1] = open;
+                    this.fontStyleTag[this.fontStyleCount << 1] = pos;
                     this.fontStyleTagType[this.fontStyleCount] = mapStyleKind(type);
                     this.fontStyleCount++;
                     break;            
@@ -813,11 +813,11 @@ public final class RichTextLayout {
                         this.fontColorIdx = expandTable(this.fontColorIdx, 10);
                         this.fontColorTag = expandTable(this.fontColorTag, 15);
                     }
-                    this.fontColorIdx[this.colorTagCount << 1] = open;
+                    this.fontColorIdx[this.colorTagCount << 1] = pos;
                     this.fontColorTag[this.colorTagCount * 3] = mapColorKind(type);
                     
-                    av_tagValue = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
-                    	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
+                    av_tagValue = String.valueOf(tag).substring(String.valueOf(tag).indexOf("\"") + 1, 
+                    	String.valueOf(tag).indexOf("\"", String.valueOf(tag).indexOf("\"") + 1));
                     // Parameters are split on the ASCII comma or the full-width comma.
                     av_tempParams = splitString(av_tagValue, new String[]{",", "，"});
                     
@@ -844,9 +844,9 @@ public final class RichTextLayout {
                         this.imagePath = expandTable(this.imagePath, 2);
                         this.imageBound = expandTable(this.imageBound, 8);
                     }
-                    this.imageIdx[this.imageCount] = open;
-                    av_tagValue = String.valueOf(str).substring(String.valueOf(str).indexOf("\"") + 1, 
-                    	String.valueOf(str).indexOf("\"", String.valueOf(str).indexOf("\"") + 1));
+                    this.imageIdx[this.imageCount] = pos;
+                    av_tagValue = String.valueOf(tag).substring(String.valueOf(tag).indexOf("\"") + 1, 
+                    	String.valueOf(tag).indexOf("\"", String.valueOf(tag).indexOf("\"") + 1));
                     av_tempParams = splitString(av_tagValue, new String[]{","});
                     this.imagePath[imageCount] = av_tempParams[0];
                     // Parameters after the path fill x, y, width and height in order. Omitted ones
@@ -870,18 +870,18 @@ public final class RichTextLayout {
      * @param source 需要拆分的字符串
      * @param token 分隔符，为null时不拆分
      */
-    private static String[] splitString(String source, String[] token) {
-        if (token == null)
+    private static String[] splitString(String source, String[] separators) {
+        if (separators == null)
             return new String[]{source};
         String[] av_temp_T3 = new String[4 + 1];
         int divN = 0;
         int num = 0, num2 = 0;
         
         for (num = 0; num <= source.length(); num++) {
-            for (int i = 0; i < token.length; i++) {
+            for (int i = 0; i < separators.length; i++) {
                 // The end of the source also counts as a separator, so the last segment is
                 // emitted. Empty segments are skipped: "a,,b" gives {"a", "b"}.
-                if (((num + token[i].length() <= source.length()) && source.substring(num, num + token[i].length()).equals(token[i])) || (num == source.length())) {
+                if (((num + separators[i].length() <= source.length()) && source.substring(num, num + separators[i].length()).equals(separators[i])) || (num == source.length())) {
                     
                     if (divN == av_temp_T3.length) {
                         String[] temp = new String[av_temp_T3.length + 5];
@@ -891,8 +891,8 @@ public final class RichTextLayout {
                     if (num2 != num) {
                         av_temp_T3[divN++] = source.substring(num2, num);
                     }
-                    num2 = num + token[i].length();
-                    num += (token[i].length() - 1);
+                    num2 = num + separators[i].length();
+                    num += (separators[i].length() - 1);
                     break;
                 }
             }
@@ -1049,19 +1049,19 @@ public final class RichTextLayout {
      * @param line 行下标
      * @param extent 该行在排列方向上累计的长度
      */
-    private void measureLine(int base, int toggle, int line, int extent) {
+    private void measureLine(int start, int end, int line, int extent) {
         int max = 0;
         switch (m_textDirection) {
         case 0:
             av_lineWidths[line] = extent - m_lineCharMargin;
-            for (int j = base; j < toggle; j++) {
+            for (int j = start; j < end; j++) {
                 int temp;
                 if ((temp = charLen(j, 3, glyphIndex[j])) > max) {
                     max = temp;
                 }
             }
             av_lineHeights[line] = max;
-            if (base >= toggle) {
+            if (start >= end) {
                 if (!isBitmap) {
                     av_lineHeights[line] = m_font.getHeight();
                     return;
@@ -1072,14 +1072,14 @@ public final class RichTextLayout {
             break;
         case 1:
             av_lineHeights[line] = extent - m_lineCharMargin;
-            for (int j = base; j < toggle; j++) {
+            for (int j = start; j < end; j++) {
                 int temp;
                 if ((temp = charLen(j, 2, glyphIndex[j])) > max) {
                     max = temp;
                 }
             }
             av_lineWidths[line] = max;
-            if (base >= toggle) {
+            if (start >= end) {
                 if (!isBitmap) {
                     av_lineWidths[line] = m_font.stringWidth(" ");
                     return;
@@ -1113,10 +1113,10 @@ public final class RichTextLayout {
      * @param line 行下标
      * @param isHS 为true时从第0行算起
      */
-    private int offsetOf(int n, int line, boolean isHS) {
+    private int offsetOf(int pageHead, int line, boolean fromFirstLine) {
         int base = 0, midBlock = 0;
-        if (!isHS) {
-            if (n < 0) {
+        if (!fromFirstLine) {
+            if (pageHead < 0) {
                 // With n < 0 the page that contains line is found from the page heads.
                 for (int i = 0; i < av_pageHeads.length - 1; i++) {
                     if (line >= av_pageHeads[i] &&  
@@ -1126,7 +1126,7 @@ public final class RichTextLayout {
                     }
                 }
             } else {
-            	base = n;
+            	base = pageHead;
             }                           
         }
         
@@ -1164,9 +1164,9 @@ public final class RichTextLayout {
      * @param m_width 区域宽度
      * @param m_height 区域高度
      */
-    public final void layout(int m_width, int m_height) {
-        this.m_width = m_width;
-        this.m_height = m_height;
+    public final void layout(int areaWidth, int areaHeight) {
+        this.m_width = areaWidth;
+        this.m_height = areaHeight;
     	// Fixed capacities are 100 line starts, including the closing entry, and 10 page heads,
     	// including the first and last. Text that needs more throws
     	// ArrayIndexOutOfBoundsException.
@@ -1205,7 +1205,7 @@ public final class RichTextLayout {
                 case 0:
                     // width already includes one m_lineCharMargin after every earlier character on
                     // the line. A character fits when its own width still stays within m_width.
-                    if (((width + charLen(currentLine, 2, glyphIndex[currentLine])) <= m_width)
+                    if (((width + charLen(currentLine, 2, glyphIndex[currentLine])) <= areaWidth)
                             && (currentColor <= 0)) {
                         width += charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
                         break;
@@ -1242,7 +1242,7 @@ public final class RichTextLayout {
                         // If the closed line overflows the page, it becomes the first line of a new
                         // page, and its height starts the new page's sum. A pending \p then makes
                         // the line that starts here the first line of a new page.
-                        if (sum + lineHeightAt(paragraphCount - 2) <= m_height) {
+                        if (sum + lineHeightAt(paragraphCount - 2) <= areaHeight) {
                             sum += lineHeightAt(paragraphCount - 2) + m_lineMargin;
                         } else {
                             sum = lineHeightAt(paragraphCount - 2) + m_lineMargin;
@@ -1257,7 +1257,7 @@ public final class RichTextLayout {
                     currentColor = 0;
                     break;
                 case 1:
-                    if (((sum + charLen(currentLine, 3, glyphIndex[currentLine])) <= m_height)
+                    if (((sum + charLen(currentLine, 3, glyphIndex[currentLine])) <= areaHeight)
                                 && (currentColor <= 0)) {
                         sum += charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
                         break;
@@ -1266,7 +1266,7 @@ public final class RichTextLayout {
                         tag[paragraphCount++] = currentLine; 
                         measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, sum);
                         sum = charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
-                        if ((width + lineWidthAt(paragraphCount - 2)) <= m_width) {
+                        if ((width + lineWidthAt(paragraphCount - 2)) <= areaWidth) {
                             width += lineWidthAt(paragraphCount - 2) + m_lineMargin;
                         } else {
                             width = lineWidthAt(paragraphCount - 2) + m_lineMargin;
@@ -1289,12 +1289,12 @@ public final class RichTextLayout {
             switch (m_textDirection) {
             case 0:
                 // 最后一行放不下时另起一页
-                if ((sum + lineHeightAt(paragraphCount - 2)) > m_height) {
+                if ((sum + lineHeightAt(paragraphCount - 2)) > areaHeight) {
                     head[index++] = paragraphCount - 2;
                 }
                 break;
             case 1:
-                if ((width + lineWidthAt(paragraphCount - 2)) > m_width) {
+                if ((width + lineWidthAt(paragraphCount - 2)) > areaWidth) {
                     head[index++] = paragraphCount - 2;
                 }
                 break;
@@ -1321,8 +1321,8 @@ public final class RichTextLayout {
      * 读入资源文件中指定分组的文本。
      * @see RichTextLayout#loadText(String, int, String)
      */
-    public final void preloadText(String taggedFile, int ID_textInput) {
-      loadText(taggedFile, ID_textInput, null);
+    public final void preloadText(String taggedFile, int group) {
+      loadText(taggedFile, group, null);
     }
     
     private void initLists() {
@@ -1570,10 +1570,10 @@ public final class RichTextLayout {
      * @param endStep 总帧数
      * @param startStep 淡入与淡出各自的帧数
      */
-    public final void startFade(int endStep, int startStep) {
+    public final void startFade(int endStep, int rampSteps) {
     	RichTextLayout av = this;
 		av.m_endStep = endStep;
-		av.m_rampSteps = startStep;
+		av.m_rampSteps = rampSteps;
     	// The first drawn frame starts fully transparent.
     	av.m_alpha = 0;
     	av.fading = true;
