@@ -205,11 +205,11 @@ public final class RichTextLayout {
      * @param cvlAlor 行内各字符的对齐方式
      * @param compoAnchor 各行的对齐方式
      */
-    public final void initType(int textDirection, int dominantDirection, int cvlAlor, int compoAnchor) {
+    public final void initType(int textDirection, int dominantDirection, int charAlign, int lineAlign) {
         m_textDirection = textDirection;
         m_dominantDirection = dominantDirection;
-        m_charAlign = cvlAlor;
-        m_lineAlign = compoAnchor;
+        m_charAlign = charAlign;
+        m_lineAlign = lineAlign;
     }
     
     /**
