@@ -49,7 +49,7 @@ public final class LatticeFont {
 
             byte fontType = in.readByte();
             // Type 101 files carry both tables, variable first, so fixed glyph indices start at
-            // glyphCount.
+            // variableGlyphCount.
             if (fontType == FONT_TYPE_VARIABLE) {
                 readVariableFont(in);
                 readFixedFont(in);
@@ -119,7 +119,7 @@ public final class LatticeFont {
         // Every fixed glyph has the same byte size; for example, 12 by 12 gives 18 bytes.
         bytesPerGlyph = (glyphWidth * glyphHeight + 7) / 8;
 
-        // Fixed glyph codes follow any variable codes in the same array, and glyphCount is 0 when
+        // Fixed glyph codes follow any variable codes in the same array, and variableGlyphCount is 0 when
         // there is no variable table.
         for (int i = variableGlyphCount; i < variableGlyphCount + count; i++) {
             charCodes[i] = in.readChar();
@@ -130,7 +130,7 @@ public final class LatticeFont {
     }
 
     /**
-     * The highlight flag skips drawing entirely. An index outside 1 to length minus 1 is replaced
+     * The hidden flag skips drawing entirely. An index outside 1 to length minus 1 is replaced
      * by a binary search on ch.
      */
     public final void drawChar(Graphics g, char ch, int index, int x, int y, int style, int[] palette, int[][] gradients, boolean useAlpha, boolean hidden, int alpha) {
@@ -149,7 +149,7 @@ public final class LatticeFont {
         width = glyphWidth;
         height = glyphHeight;
 
-        // Indices below glyphCount are variable glyphs; the rest map into bitmapData at fixed
+        // Indices below variableGlyphCount are variable glyphs; the rest map into bitmapData at fixed
         // strides.
         if (charIndex < variableGlyphCount) {
             pixels = renderGlyph(glyphBits, glyphOffsets[charIndex], glyphWidths[charIndex],
@@ -161,7 +161,7 @@ public final class LatticeFont {
                     glyphWidth, glyphHeight, style, palette, gradients, useAlpha, alpha);
         }
 
-        // Alignment selects the effect, and each case must match the output size renderGlyph
+        // The style selects the effect, and each case must match the output size renderGlyph
         // makes: 1 adds a column, 2 adds 1, 3 adds 2, 4 adds 5, and 5 doubles the size. Any other
         // value draws nothing.
         switch (style) {
@@ -223,7 +223,7 @@ public final class LatticeFont {
     }
 
     /**
-     * Indices from glyphCount upward are fixed glyphs, all glyphWidth wide.
+     * Indices from variableGlyphCount upward are fixed glyphs, all glyphWidth wide.
      */
     public final int widthAt(int index) {
         if (index < variableGlyphCount) {
@@ -300,9 +300,9 @@ public final class LatticeFont {
                 break;
             default:
                 for (int i = 0; i < pixels.length; i++) {
-                    // With useCache the background alpha index is forced to 0; otherwise
-                    // highlightIndex is passed but has no effect, because pickColor only applies
-                    // it when useCache is true.
+                    // With useAlpha the background alpha is forced to 0; otherwise alpha is
+                    // passed but has no effect, because pickColor only applies it when useAlpha
+                    // is true.
                     pixels[i] = pickColor(i / outWidth, i % outWidth, outWidth, outHeight, palette[4], palette[5], gradients, useAlpha, useAlpha ? 0 : alpha);
                 }
         }
@@ -445,9 +445,9 @@ public final class LatticeFont {
     }
 
     /**
-     * direction chooses a gradient angle over a row of paletteData, and the negative angles add
-     * GameData.frameTick to make it move. Direction 0 and unknown values return paletteIndex
-     * itself as the colour.
+     * direction chooses a gradient angle over a row of gradients, and the negative angles add
+     * GameData.frameTick to make it move. Direction 0 and unknown values return value itself as
+     * the colour.
      */
     private static int pickColor(int row, int col, int width, int height, int direction, int value, int[][] gradients, boolean useAlpha, int alpha) {
         int color;
@@ -507,7 +507,7 @@ public final class LatticeFont {
                 break;
         }
 
-        // Replaces the alpha byte with highlightIndex; for example, 0x80 over 0x123456 gives
+        // Replaces the alpha byte with alpha; for example, 0x80 over 0x123456 gives
         // 0x80123456.
         if (useAlpha) {
             color = (color & 0xFFFFFF) | (alpha << 24);

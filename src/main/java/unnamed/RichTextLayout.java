@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * <ol>
  * 	 <li>调用<code>loadText()</code>或<code>setText()</code>方法读入文本</li>
  * 	 <li>调用<code>layout()</code>方法排版</li>
- * 	 <li>调用<code>drawLine()</code>方法逐页绘制，或配合<code>resetReveal(), rewind(), seekLine(), isRevealDone()</code>逐字显示</li>
+ * 	 <li>调用<code>drawPage()</code>方法逐页绘制，或配合<code>resetReveal(), rewind(), seekPage(), isRevealDone()</code>逐字显示</li>
  * </ol>
  * @see LatticeFont
  */
@@ -150,8 +150,8 @@ public final class RichTextLayout {
 
     /**
      * @param resPath 字库文件所在路径
-     * @param defaultFont 字库名与字库文件名交替排列的数组，第一个为默认字库
-     * @param isLoadAll 是否使用位图字库
+     * @param fontNamesAndFiles 字库名与字库文件名交替排列的数组，第一个为默认字库
+     * @param bitmap 是否使用位图字库
      */
     public RichTextLayout(String resPath, String[] fontNamesAndFiles, boolean bitmap) {
         this(resPath, fontNamesAndFiles, null, null, 0);
@@ -202,8 +202,8 @@ public final class RichTextLayout {
      * 设置排版方式。
      * @param textDirection 文字方向
      * @param dominantDirection 竖排时列的排列方向
-     * @param cvlAlor 行内各字符的对齐方式
-     * @param compoAnchor 各行的对齐方式
+     * @param charAlign 行内各字符的对齐方式
+     * @param lineAlign 各行的对齐方式
      */
     public final void initType(int textDirection, int dominantDirection, int charAlign, int lineAlign) {
         m_textDirection = textDirection;
@@ -214,7 +214,7 @@ public final class RichTextLayout {
     
     /**
      * 设置默认颜色中的某一项。
-     * @param object 颜色项，0~2
+     * @param item 颜色项，0~2
      * @param color 新颜色
      */
     public final void setColor(int item, int color) {
@@ -248,7 +248,7 @@ public final class RichTextLayout {
      * 设置逐字显示的速度，100表示每次绘制前进一个字符。
      */
     public final void setPaintSpeed(int speed) {
-        // A value of 0 or less makes drawLine show the whole page at once.
+        // A value of 0 or less makes drawPage show the whole page at once.
         m_Speed = speed;
     }
         
@@ -301,10 +301,10 @@ public final class RichTextLayout {
     /**
      * 绘制排版后的某一页。
      * @param g 图形上下文
-     * @param line 页号
-     * @param m_x 绘制的x坐标
+     * @param page 页号
+     * @param x 绘制的x坐标
      * @param y 绘制的y坐标
-     * @param m_anchor 绘制方式，见drawMode
+     * @param mode 绘制方式，见drawMode
      */
     public final void drawPage(Graphics g, int page, int x, int y, int mode) {
         currentPage = page;
@@ -362,7 +362,7 @@ public final class RichTextLayout {
     }
     
     /**
-     * 使下次调用<code>drawLine()</code>时从当前页的开头重新逐字显示。
+     * 使下次调用<code>drawPage()</code>时从当前页的开头重新逐字显示。
      */
     public final void resetReveal() {
         av_revealPos = -1;
@@ -380,7 +380,7 @@ public final class RichTextLayout {
     
     /**
      * 将逐字显示的位置跳到指定页的开头。
-     * @param line 页号
+     * @param page 页号
      */
     public final void seekPage(int page) {
         av_revealPos = av_lineStarts[av_pageHeads[page]];
@@ -393,7 +393,7 @@ public final class RichTextLayout {
      */
     public final boolean isRevealDone() {
     	if (drawMode == 0) return true;
-    	// Checks the page given to the last drawLine call.
+    	// Checks the page given to the last drawPage call.
     	if (av_revealPos >= av_lineStarts[av_pageHeads[currentPage + 1]]) return true;
     	return false;
     }
@@ -401,7 +401,7 @@ public final class RichTextLayout {
     /**
      * 绘制从line到endLine（不含）的各行中下标在[index, endIndex)内的字符。
      * @param g 图形上下文
-     * @param m_x 绘制的x坐标
+     * @param x 绘制的x坐标
      * @param y 绘制的y坐标
      * @param index 起始字符下标，小于0表示从第一行开头开始
      * @param endIndex 结束字符下标，小于0表示到文本末尾
@@ -450,7 +450,7 @@ public final class RichTextLayout {
             // of the page.
             if (index < 0) index = av_lineStarts[i];
 
-            // endIndex can stop a line partway. av_imageTags[i + 1] ends the line.
+            // endIndex can stop a line partway. av_lineStarts[i + 1] ends the line.
             for (int j = av_lineStarts[i]; 
                 j < endIndex && j < av_lineStarts[i + 1];   
                 j++) {
@@ -531,7 +531,7 @@ public final class RichTextLayout {
             }
         }
         // Every call adds one hundredth of a character on top of the m_Speed step added in
-        // drawLine.
+        // drawPage.
         m_revealStep++;
     }
 
@@ -543,7 +543,7 @@ public final class RichTextLayout {
         	g.setClip(x, y, 20, 20);
         	g.drawChar(ch, x, y, Graphics.LEFT | Graphics.TOP);
         } else {
-        	// During a fade, the font always gets true for isStory.
+        	// During a fade, the font always gets true for useAlpha.
         	font.drawChar(g, ch, glyph, x, y, style, colors, av_gradColors, fading ? true : useAlpha, false, m_alpha);
         }
     }
@@ -572,11 +572,11 @@ public final class RichTextLayout {
      * 按锚点绘制一个字符串。
      * @param g 图形上下文
      * @param str 要绘制的字符串
-     * @param m_x 锚点x坐标
+     * @param x 锚点x坐标
      * @param y 锚点y坐标
      * @param style 样式，影响字间距与颜色
      * @param palette 颜色数组，为null时使用默认颜色
-     * @param isStory 传给位图字库的绘制参数
+     * @param useAlpha 传给位图字库的绘制参数
      * @param flags Graphics的锚点组合
      */
      public final void drawString(Graphics g, String str, int x, int y, byte style, int[] palette, boolean useAlpha, int flags) {
@@ -712,8 +712,8 @@ public final class RichTextLayout {
     
     /**
      * 解析一个标签，记录其作用的字符范围。
-     * @param open 标签所在位置的字符下标
-     * @param str 标签的字符，以'<'开头、'>'结尾
+     * @param pos 标签所在位置的字符下标
+     * @param tag 标签的字符，以'<'开头、'>'结尾
      * @return 是否为可处理的标签
      */
     private boolean parseTag(int pos, char[] tag) {
@@ -785,7 +785,7 @@ public final class RichTextLayout {
             } else {
                 switch(type) {
                 case 0:
-                    // Each font range uses two slots in fontIdx and one in fontPath. Growing by 10
+                    // Each font range uses two slots in fontIdx and one in fontName. Growing by 10
                     // and 5 keeps that ratio. Colour ranges use two slots in fontColorIdx and
                     // three in fontColorTag.
                     if (this.fontCount >= (this.fontIdx.length / 2)) {
@@ -868,7 +868,7 @@ public final class RichTextLayout {
     /**
      * 以token中任一字符串为分隔符拆分字符串，空段被忽略。
      * @param source 需要拆分的字符串
-     * @param token 分隔符，为null时不拆分
+     * @param separators 分隔符，为null时不拆分
      */
     private static String[] splitString(String source, String[] separators) {
         if (separators == null)
@@ -1044,8 +1044,8 @@ public final class RichTextLayout {
 
     /**
      * 记录一行的宽和高。
-     * @param base 行首字符下标
-     * @param toggle 行尾字符下标（不含）
+     * @param start 行首字符下标
+     * @param end 行尾字符下标（不含）
      * @param line 行下标
      * @param extent 该行在排列方向上累计的长度
      */
@@ -1109,15 +1109,15 @@ public final class RichTextLayout {
     
     /**
      * 求某行相对于所在页起点的偏移。
-     * @param n 页的首行下标，小于0时按line所在页查找
+     * @param pageHead 页的首行下标，小于0时按line所在页查找
      * @param line 行下标
-     * @param isHS 为true时从第0行算起
+     * @param fromFirstLine 为true时从第0行算起
      */
     private int offsetOf(int pageHead, int line, boolean fromFirstLine) {
         int base = 0, midBlock = 0;
         if (!fromFirstLine) {
             if (pageHead < 0) {
-                // With n < 0 the page that contains line is found from the page heads.
+                // With pageHead < 0 the page that contains line is found from the page heads.
                 for (int i = 0; i < av_pageHeads.length - 1; i++) {
                     if (line >= av_pageHeads[i] &&  
                         line < av_pageHeads[i + 1]) {
@@ -1161,8 +1161,8 @@ public final class RichTextLayout {
 
     /**
      * 按指定区域大小排版，计算各行的起始字符、各页的起始行以及各行宽高。
-     * @param m_width 区域宽度
-     * @param m_height 区域高度
+     * @param areaWidth 区域宽度
+     * @param areaHeight 区域高度
      */
     public final void layout(int areaWidth, int areaHeight) {
         this.m_width = areaWidth;
@@ -1235,7 +1235,7 @@ public final class RichTextLayout {
                             }
                         }
                         tag[paragraphCount++] = currentLine;
-                        // Row paragraphCount - 2 in av_width/av_height belongs to the line that
+                        // Row paragraphCount - 2 in av_lineWidths/av_lineHeights belongs to the line that
                         // was just closed.
                         measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, width);
                         width = charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
@@ -1282,7 +1282,7 @@ public final class RichTextLayout {
                     break;
                 }
             }
-            // This closing entry equals the text length, so av_imageTags[i + 1] exists for the
+            // This closing entry equals the text length, so av_lineStarts[i + 1] exists for the
             // last line.
             tag[paragraphCount++] = currentLine;
             measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, width);
@@ -1299,13 +1299,13 @@ public final class RichTextLayout {
                 }
                 break;
             }
-            // This final page head lies one past the last line, so av_HRefTags[line + 1] exists
+            // This final page head lies one past the last line, so av_pageHeads[page + 1] exists
             // for the last page. The page count is index - 1.
             head[index++] = paragraphCount - 1;
         	break;
         }
         
-        // layout replaces av_imageTags and av_HRefTags with line starts and page heads. On entry
+        // layout replaces av_lineStarts and av_pageHeads with line starts and page heads. On entry
         // they hold the forced line-break and page-break positions set by loadText or setText.
         // Calling layout a second time without reloading the text would read the line starts as
         // forced breaks.
@@ -1568,7 +1568,7 @@ public final class RichTextLayout {
     /**
      * 开始淡入淡出。
      * @param endStep 总帧数
-     * @param startStep 淡入与淡出各自的帧数
+     * @param rampSteps 淡入与淡出各自的帧数
      */
     public final void startFade(int endStep, int rampSteps) {
     	RichTextLayout av = this;
@@ -1595,7 +1595,7 @@ public final class RichTextLayout {
     	RichTextLayout av = this;
 		 av.av_alphaTimer ++;
 		 if (av.av_alphaTimer < av.m_rampSteps) {
-			 // Example: with endStep 60 and startStep 10, timer 5 gives 127, timer 20 gives 255,
+			 // Example: with endStep 60 and rampSteps 10, timer 5 gives 127, timer 20 gives 255,
 			 // timer 55 gives 127, and timer 61 ends the fade.
 			 av.m_alpha = 255 * av.av_alphaTimer / av.m_rampSteps;
 		 } else if (av.av_alphaTimer > (av.m_endStep - av.m_rampSteps) && av.av_alphaTimer <= av.m_endStep) {
