@@ -218,8 +218,7 @@ public final class LatticeFont {
     }
 
     public final int charWidth(char ch) {
-        int index = findIndex(ch);
-        return widthAt(index);
+        return widthAt(findIndex(ch));
     }
 
     /**
