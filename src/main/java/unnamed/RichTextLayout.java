@@ -159,7 +159,6 @@ public final class RichTextLayout {
     }
        
     private RichTextLayout(String resPath, String[] fontNamesAndFiles, int[][] av_gradColor, Hashtable av2Input, int idFlag) {
-        int[] initialColors = {0, -7179686, 0, -14997, 0, 0xFFFFFF};
         imageIdx = new int [2];
         imagePath = new String [imageIdx.length];
         imageBound = new int[4 <<  1];
