@@ -1570,40 +1570,37 @@ public final class RichTextLayout {
      * @param rampSteps 淡入与淡出各自的帧数
      */
     public final void startFade(int endStep, int rampSteps) {
-    	RichTextLayout av = this;
-		av.m_endStep = endStep;
-		av.m_rampSteps = rampSteps;
+		m_endStep = endStep;
+		m_rampSteps = rampSteps;
     	// The first drawn frame starts fully transparent.
-    	av.m_alpha = 0;
-    	av.fading = true;
-		av.av_alphaTimer = 0;
+    	m_alpha = 0;
+    	fading = true;
+		av_alphaTimer = 0;
     }
     
 	private void resetFade() {
-		RichTextLayout av = this;
-		av.m_endStep = 0;
-		av.m_rampSteps = 0;
-    	av.m_alpha = 255;
-    	av.fading = false;
+		m_endStep = 0;
+		m_rampSteps = 0;
+    	m_alpha = 255;
+    	fading = false;
 	}
 	
     /**
      * 推进一帧淡入淡出，更新绘制用的alpha值。
      */
     private void advanceFade() {
-    	RichTextLayout av = this;
-		 av.av_alphaTimer ++;
-		 if (av.av_alphaTimer < av.m_rampSteps) {
+		 av_alphaTimer ++;
+		 if (av_alphaTimer < m_rampSteps) {
 			 // Example: with endStep 60 and rampSteps 10, timer 5 gives 127, timer 20 gives 255,
 			 // timer 55 gives 127, and timer 61 ends the fade.
-			 av.m_alpha = 255 * av.av_alphaTimer / av.m_rampSteps;
-		 } else if (av.av_alphaTimer > (av.m_endStep - av.m_rampSteps) && av.av_alphaTimer <= av.m_endStep) {
-			 av.m_alpha = 255 * 
-	    		 (av.m_endStep - av.av_alphaTimer) / av.m_rampSteps;
-		 } else if (av.av_alphaTimer > av.m_endStep) {
+			 m_alpha = 255 * av_alphaTimer / m_rampSteps;
+		 } else if (av_alphaTimer > (m_endStep - m_rampSteps) && av_alphaTimer <= m_endStep) {
+			 m_alpha = 255 * 
+	    		 (m_endStep - av_alphaTimer) / m_rampSteps;
+		 } else if (av_alphaTimer > m_endStep) {
 		     resetFade();
 		 } else {
-			 av.m_alpha = 255;
+			 m_alpha = 255;
 		 }
     }
     
