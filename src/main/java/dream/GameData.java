@@ -1160,7 +1160,7 @@ public class GameData extends Canvas implements Runnable {
     private void setupParty() {
         party.clear();
         party.add(hero);
-        party.cursor = 4;
+        party.pageSize = 4;
         panelImage = uiImage;
     }
 
@@ -1177,10 +1177,10 @@ public class GameData extends Canvas implements Runnable {
             partyPage = 1;
             partyTab = 0;
             partyNote = "";
-            party.scratch = 0;
+            party.selected = 0;
             input.reset();
         }
-        Hero2 h = (Hero2) party.get(party.scratch);
+        Hero2 h = (Hero2) party.get(party.selected);
         boolean up = input.isNewlyPressed(4 | 16384), down = input.isNewlyPressed(256 | 131072);
         if (partyPage == 1) {
             if (up || down)
@@ -1197,7 +1197,7 @@ public class GameData extends Canvas implements Runnable {
             if (up || down)
                 GameUtil.moveCursor(partyRows, up, true, 0);
             if (input.isNewlyPressed(32 | 262144))
-                partyNote = useRow(h, (int[]) partyRows.get(partyRows.scratch));
+                partyNote = useRow(h, (int[]) partyRows.get(partyRows.selected));
             if (partyRows.size() == 0 || input.isNewlyPressed(8192))
                 partyPage = 1;
         }
@@ -1300,9 +1300,9 @@ public class GameData extends Canvas implements Runnable {
 
     /** A list window of six rows from the first, the first marked. */
     private static void showRows(ObjectList list) {
-        list.cursor = 6;
-        list.scratch = list.savedIndex = 0;
-        list.lastIndex = Math.min(5, list.size() - 1);
+        list.pageSize = 6;
+        list.selected = list.firstShown = 0;
+        list.lastShown = Math.min(5, list.size() - 1);
     }
 
     /** The party menu: the heroes with level, HP and MP (the chosen one marked), the tabs, the chosen tab's list, the preview and the result. */
@@ -1310,7 +1310,7 @@ public class GameData extends Canvas implements Runnable {
         drawPanel(uiImage, 8, 8, 224, 304);
         for (int i = 0; i < party.size(); i++) {
             Hero2 p = (Hero2) party.get(i);
-            int[] style = i == party.scratch ? MARKED : textColors;
+            int[] style = i == party.selected ? MARKED : textColors;
             drawString(g, p.name + " Lv" + p.width, 20, 20 + i * 50, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, "EXP " + p.exp, 220, 20 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.RIGHT);
             drawString(g, "HP " + p.tileY + "/" + p.tileX, 20, 36 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
@@ -1320,14 +1320,14 @@ public class GameData extends Canvas implements Runnable {
         for (int t = 0; t < 3; t++)
             drawString(g, PARTY_TABS[t], 50 + t * 70, y, (byte) 0, t == partyTab ? MARKED : textColors, false, Graphics.TOP | Graphics.HCENTER);
         ObjectList rows = partyRows;
-        for (int i = rows.savedIndex; i <= rows.lastIndex && i < rows.size(); i++) {
+        for (int i = rows.firstShown; i <= rows.lastShown && i < rows.size(); i++) {
             int[] row = (int[]) rows.get(i);
-            int[] style = partyPage == 2 && i == rows.scratch ? MARKED : textColors;
-            drawString(g, nameOf(row[0], partyTab == 2 ? 1 : 0), 30, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
-            drawString(g, partyTab == 2 ? "Lv" + row[1] : "" + row[1], 210, y + 22 + (i - rows.savedIndex) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
+            int[] style = partyPage == 2 && i == rows.selected ? MARKED : textColors;
+            drawString(g, nameOf(row[0], partyTab == 2 ? 1 : 0), 30, y + 22 + (i - rows.firstShown) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, partyTab == 2 ? "Lv" + row[1] : "" + row[1], 210, y + 22 + (i - rows.firstShown) * 18, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
         }
         if (partyPage == 2)
-            drawLines(g, preview(h, (int[]) rows.get(rows.scratch)), 20, 248, 200, textColors);
+            drawLines(g, preview(h, (int[]) rows.get(rows.selected)), 20, 248, 200, textColors);
         drawLines(g, partyNote, 20, 282, 200, MARKED);
     }
 
@@ -1373,7 +1373,7 @@ public class GameData extends Canvas implements Runnable {
     /** Whether a hero of the party may have the marked goods: any item, equipment that one of them may wear. */
     public static boolean canPartyUseMarked() {
         ObjectList list = MainMidlet.theGame.goodsList;
-        int id = ((int[]) list.get(list.scratch))[0];
+        int id = ((int[]) list.get(list.selected))[0];
         for (int i = 0; i < party.size(); i++)
             if (id < 100 || id >= 200 || mayWear((Hero2) party.get(i), id))
                 return true;
@@ -1401,15 +1401,15 @@ public class GameData extends Canvas implements Runnable {
         for (int t = 0; t < 4; t++)
             drawString(g, LIST_TABS[t], x + w * (2 * t + 1) / 8, y + 10, (byte) 0, t == selectedTab ? MARKED : tabEnabled[t] ? textColors : GREYED, false, Graphics.TOP | Graphics.HCENTER);
         int step = font.getLineHeight() + gap, rowY = y + 34;
-        for (int i = list.savedIndex; i <= list.lastIndex; i++, rowY += step) {
+        for (int i = list.firstShown; i <= list.lastShown; i++, rowY += step) {
             int[] row = (int[]) list.get(i);
             if (rowY < top || rowY + step > bottom)
                 continue;
-            int[] style = i == list.scratch ? MARKED : textColors;
+            int[] style = i == list.selected ? MARKED : textColors;
             drawString(g, nameOf(row[0], 0), x + 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, "" + row[1], x + w - 20, rowY, (byte) 0, style, false, Graphics.TOP | Graphics.RIGHT);
         }
-        int id = ((int[]) list.get(list.scratch))[0];
+        int id = ((int[]) list.get(list.selected))[0];
         String hint = !showHint ? "\u4e0d\u80fd\u88c5\u5907" : id >= 100 && id < 200 ? statText(equipmentTable.getStatDelta(id, -1)) : itemTable.getDescription(id);
         drawLines(g, hint, x + 20, y + h - 44, w - 40, textColors);
     }
@@ -1436,7 +1436,7 @@ public class GameData extends Canvas implements Runnable {
             goodsList = goodsOfTab(selectedTab, controller.party);
             showRows(goodsList);
         } else if (input.isNewlyPressed(32 | 262144)) {
-            int[] row = (int[]) list.get(list.scratch);
+            int[] row = (int[]) list.get(list.selected);
             addToBag(row[0], row[1]);
             menuOpen = false;
         } else if (input.isNewlyPressed(8192))
@@ -1901,12 +1901,12 @@ public class GameData extends Canvas implements Runnable {
      */
     public void drawItemList(Graphics g, ObjectList list, int kind, int x, int y, int w, int top, int bottom) {
         int step = font.getLineHeight() + 4;
-        for (int i = list.savedIndex; i < list.size() && y + step <= bottom; i++, y += step) {
+        for (int i = list.firstShown; i < list.size() && y + step <= bottom; i++, y += step) {
             int[] row = (int[]) list.get(i);
             if (y < top)
                 continue;
             String name = kind == 1 ? skillTable.getName(row[0]) : itemTable.getName(row[0]);
-            int[] style = i == list.scratch && kind != 4 ? nameStyle : resultStyle;
+            int[] style = i == list.selected && kind != 4 ? nameStyle : resultStyle;
             drawString(g, name, x, y, (byte) 4, style, false, Graphics.TOP | Graphics.HCENTER);
             drawString(g, "" + row[1], x + w, y, (byte) 4, style, false, Graphics.TOP | Graphics.RIGHT);
         }

@@ -303,7 +303,7 @@ public final class BattleAssets {
 		
 		// The face sequence is faceId minus 1001, so faceId 1001 picks sequence 0. This needs at
 		// least one hero.
-		this.actionDispatcher.setSequence(((Hero)actors.get(actors.scratch)).linkedUnit.frameId - 1001, (byte)0);
+		this.actionDispatcher.setSequence(((Hero)actors.get(actors.selected)).linkedUnit.frameId - 1001, (byte)0);
 		dream.GameData.uiPanel = new Animator(new TileMap(
 				"/UI/ui.j10"));
 
@@ -1437,7 +1437,7 @@ public final class BattleAssets {
                 allowInput = false;
                 // The skill is cast for the hero at actors.scratch. activeSprites is kept only
                 // under autoBattle.
-                castSkill((Hero) actors.get(actors.scratch), 22);
+                castSkill((Hero) actors.get(actors.selected), 22);
                 finished = false;
                 if (!autoBattle) {
                     ObjectList list;
@@ -1711,12 +1711,12 @@ public final class BattleAssets {
                                         }
                                         break;
                                     case 5:
-                                        if (actor == battle.actors.get(battle.actors.scratch) && !actor.grounded) {
+                                        if (actor == battle.actors.get(battle.actors.selected) && !actor.grounded) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
                                     case 6:
-                                        if (battle.actors.size() > 0 && !actor.grounded && actor == battle.actors.get(battle.actors.scratch)) {
+                                        if (battle.actors.size() > 0 && !actor.grounded && actor == battle.actors.get(battle.actors.selected)) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
@@ -1737,7 +1737,7 @@ public final class BattleAssets {
                                     }
                                     break;
                                 case 5:
-                                    if (actor == battle.actors.get(battle.actors.scratch) && !actor.grounded) {
+                                    if (actor == battle.actors.get(battle.actors.selected) && !actor.grounded) {
                                         battle.drawSelectionMarker(canvas, actor);
                                     }
                                     break;
@@ -1762,7 +1762,7 @@ public final class BattleAssets {
                         battleAlias.drawTextDialog(GameData.itemList, layerGfx, 2);
                         break;
                     case 6:
-                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.scratch)).playerData.effects, layerGfx, 1);
+                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.selected)).playerData.effects, layerGfx, 1);
                         break;
                     default:
                         break;
@@ -1772,7 +1772,7 @@ public final class BattleAssets {
             Graphics statusGfx = canvas;
             BattleAssets battleB = battle;
             if (battle.actors != null && battleB.actors.size() != 0 && battleB.active) {
-                Hero hero = (Hero) battleB.actors.get(battleB.actors.scratch);
+                Hero hero = (Hero) battleB.actors.get(battleB.actors.selected);
                 // The status panel is hidden in cursor modes 1, 4 and 6, while leaving the battle,
                 // and for heroes with attackType 2. Under autoBattle it shows only when battleMode
                 // is not 2 and commandIndex is 3.
@@ -2135,12 +2135,12 @@ public final class BattleAssets {
             battleTime = 0L;
             // The first page ends at index pageStart + pageSize, clipped to the last item. With no
             // drops, pageEnd becomes -1.
-            dropItems.savedIndex = 0;
-            dropItems.cursor = 5;
-            dropItems.lastIndex = dropItems.savedIndex + dropItems.cursor;
-            if (dropItems.lastIndex >= dropItems.size())
+            dropItems.firstShown = 0;
+            dropItems.pageSize = 5;
+            dropItems.lastShown = dropItems.firstShown + dropItems.pageSize;
+            if (dropItems.lastShown >= dropItems.size())
             {
-                dropItems.lastIndex = dropItems.size() - 1;
+                dropItems.lastShown = dropItems.size() - 1;
             }
         }
         if (keys.isNewlyPressed(12320) && battleTime > 4L || battleTime > 12L)
@@ -2194,13 +2194,13 @@ public final class BattleAssets {
             case 2: // '\002'
                 // Later pages span pageSize items. With 12 drops, the pages run 0 to 5, then 5 to
                 // 9, then 10 to 11. The next advance exits because 11 + 1 is not below 12.
-                if (dropItems.lastIndex + 1 < dropItems.size())
+                if (dropItems.lastShown + 1 < dropItems.size())
                 {
-                    dropItems.savedIndex += dropItems.cursor;
-                    dropItems.lastIndex = dropItems.savedIndex + dropItems.cursor - 1;
-                    if (dropItems.lastIndex >= dropItems.size())
+                    dropItems.firstShown += dropItems.pageSize;
+                    dropItems.lastShown = dropItems.firstShown + dropItems.pageSize - 1;
+                    if (dropItems.lastShown >= dropItems.size())
                     {
-                        dropItems.lastIndex = dropItems.size() - 1;
+                        dropItems.lastShown = dropItems.size() - 1;
                     }
                     return;
                 }
@@ -2247,7 +2247,7 @@ public final class BattleAssets {
      */
     private boolean hasDamageText(){
         activeSprites.clear();
-        actors.scratch = 0;
+        actors.selected = 0;
         for (int i = 0; i < actors.size(); i++)
         {
             Hero hero;
@@ -2269,7 +2269,7 @@ public final class BattleAssets {
             }
             if (activeSprites.size() > 0)
             {
-                actors.scratch = i;
+                actors.selected = i;
                 battleTime = 0L;
                 return true;
             }
@@ -2576,12 +2576,12 @@ public final class BattleAssets {
                 case 1: // '\001'
                     if (heroTurn)
                     {
-                        dispatchAction((Hero)actors.get(actors.scratch));
+                        dispatchAction((Hero)actors.get(actors.selected));
                         break;
                     }
-                    processEvent((BattleActor)enemyList.get(enemyList.scratch));
+                    processEvent((BattleActor)enemyList.get(enemyList.selected));
                     // The enemy's action ends once it is grounded.
-                    if (((BattleActor)enemyList.get(enemyList.scratch)).grounded)
+                    if (((BattleActor)enemyList.get(enemyList.selected)).grounded)
                     {
                         commandIndex = 0;
                     }
@@ -2609,7 +2609,7 @@ public final class BattleAssets {
 
                 case 3: // '\003'
                 {
-                    Hero hero2 = (Hero)actors.get(actors.scratch);
+                    Hero hero2 = (Hero)actors.get(actors.selected);
                     switch (cursorMode)
                     {
                     case 0: // '\0'
@@ -2748,10 +2748,10 @@ public final class BattleAssets {
                             } else
                             {
                                 battleactor1.stateId = 0;
-                                battleactor1.stats.effects.scratch = battleactor1.pendingHeal2;
+                                battleactor1.stats.effects.selected = battleactor1.pendingHeal2;
                                 // The pattern's first value is checked as an event flag. When it
                                 // is set, the enemy faces the last actor whose facingLeft is true.
-                                battleactor1.hitBoxY = ((int[])battleactor1.stats.effects.get(battleactor1.stats.effects.scratch))[0];
+                                battleactor1.hitBoxY = ((int[])battleactor1.stats.effects.get(battleactor1.stats.effects.selected))[0];
                                 if (GameData.eventFlags.getState(battleactor1.hitBoxY) == 1)
                                 {
                                     trimTargets(1);
@@ -2789,7 +2789,7 @@ public final class BattleAssets {
                             battleTime = 0L;
                             active = true;
                             combatant1.attackType = 0;
-                            actors.scratch = 0;
+                            actors.selected = 0;
                             actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             return;
                         }
@@ -2834,7 +2834,7 @@ public final class BattleAssets {
                             hero4.grounded = false;
                             hero4.attackType = 0;
                             cursorMode = 5;
-                            actors.scratch = 0;
+                            actors.selected = 0;
                         }
                     }
 
@@ -2873,9 +2873,9 @@ public final class BattleAssets {
             case 8: // '\b' 混乱单位的行动
                 if (active)
                 {
-                    if (actors.scratch < actors.size())
+                    if (actors.selected < actors.size())
                     {
-                        Combatant combatant2 = (Combatant)actors.get(actors.scratch);
+                        Combatant combatant2 = (Combatant)actors.get(actors.selected);
                         switch (combatant2.attackType)
                         {
                         case 0: // '\0'
@@ -2893,27 +2893,27 @@ public final class BattleAssets {
                             if (combatant2.recoveryFrames == 9 && combatant2.currentState != 8)
                             {
                                 // 随机向前或向后寻找一个未倒下的目标
-                                list.tag = list.scratch;
+                                list.allyTarget = list.selected;
                                 // Each direction has a 50% chance. The search wraps at both ends
                                 // and stops back at the unit itself when every other member is
                                 // down.
                                 if (GameUtil.randomInt(0, 100) < 50)
                                 {
-                                    list.tag = --list.tag < 0 ? list.size() - 1 : list.tag;
-                                    while (list.tag != list.scratch && ((Combatant)list.get(list.tag)).currentState == 8)
+                                    list.allyTarget = --list.allyTarget < 0 ? list.size() - 1 : list.allyTarget;
+                                    while (list.allyTarget != list.selected && ((Combatant)list.get(list.allyTarget)).currentState == 8)
                                     {
-                                        list.tag = --list.tag < 0 ? list.size() - 1 : list.tag;
+                                        list.allyTarget = --list.allyTarget < 0 ? list.size() - 1 : list.allyTarget;
                                     }
                                 } else
                                 {
-                                    list.tag = ++list.tag > list.size() - 1 ? 0 : list.tag;
-                                    while (list.tag != list.scratch && ((Combatant)list.get(list.tag)).currentState == 8)
+                                    list.allyTarget = ++list.allyTarget > list.size() - 1 ? 0 : list.allyTarget;
+                                    while (list.allyTarget != list.selected && ((Combatant)list.get(list.allyTarget)).currentState == 8)
                                     {
-                                        list.tag = ++list.tag > list.size() - 1 ? 0 : list.tag;
+                                        list.allyTarget = ++list.allyTarget > list.size() - 1 ? 0 : list.allyTarget;
                                     }
                                 }
                                 // No other standing member: the turn ends without an attack.
-                                if (list.scratch == list.tag)
+                                if (list.selected == list.allyTarget)
                                 {
                                     battleState = 1;
                                     combatant2.knockback = 0;
@@ -2929,9 +2929,9 @@ public final class BattleAssets {
                             }
                             // Units that do not meet the condition are passed by moving list.index
                             // on. After the last one, the fight state resumes.
-                            if (list.scratch < list.size() - 1)
+                            if (list.selected < list.size() - 1)
                             {
-                                list.scratch++;
+                                list.selected++;
                                 break;
                             }
                             battleState = 1;
@@ -2941,13 +2941,13 @@ public final class BattleAssets {
                         }
 
                         case 1: // '\001'
-                            if (actors.scratch < actors.size())
+                            if (actors.selected < actors.size())
                             {
-                                actors.scratch++;
+                                actors.selected++;
                                 break;
                             }
                             battleState = 1;
-                            actors.scratch = 0;
+                            actors.selected = 0;
                             cursorMode = 5;
                             break;
 
@@ -2962,7 +2962,7 @@ public final class BattleAssets {
                     }
                     // Past the last hero: leaves state 8 and restarts from the first hero.
                     activeSprites.clear();
-                    actors.scratch = 0;
+                    actors.selected = 0;
                     battleState = 1;
                     return;
                 }
@@ -3064,7 +3064,7 @@ public final class BattleAssets {
       }
 
       if (this.active) {
-         Hero current = (Hero)this.actors.get(this.actors.scratch);
+         Hero current = (Hero)this.actors.get(this.actors.selected);
          // attackType 0 means the current hero is choosing a command. 1 means it has acted and the
          // next hero is looked up. 2 only shows the hero's info.
          switch(current.attackType) {
@@ -3100,7 +3100,7 @@ public final class BattleAssets {
                if ((member = (Combatant)this.actors.get(i)).currentState == 8) {
                   member.grounded = true;
                } else if (!member.grounded) {
-                  this.actors.scratch = i;
+                  this.actors.selected = i;
                   this.cursorMode = 5;
                   // Sequence ids start at 1001, so id 1001 selects sequence 0.
                   this.actionDispatcher.setSequence(member.linkedUnit.frameId - 1001, (byte)0);
@@ -3136,11 +3136,11 @@ public final class BattleAssets {
 
    private static void setWindow(ObjectList list, int windowSize) {
       // the visible window is always five rows
-      list.cursor = 5;
-      list.savedIndex = 0;
+      list.pageSize = 5;
+      list.firstShown = 0;
       // lastIndex is min(4, size - 1). A 3-entry list gives 2, and an empty list gives -1.
-      list.lastIndex = list.savedIndex + list.cursor - 1 > list.size() - 1 ? list.size() - 1 : list.savedIndex + list.cursor - 1;
-      list.scratch = 0;
+      list.lastShown = list.firstShown + list.pageSize - 1 > list.size() - 1 ? list.size() - 1 : list.firstShown + list.pageSize - 1;
+      list.selected = 0;
    }
 
    private void handlePlayerCommand(Hero unit, KeyState keys) {
@@ -3339,12 +3339,12 @@ public final class BattleAssets {
          } else if (keys.isNewlyPressed(266272)) {
             // Guards against an empty list or a cursor past the end. Each entry is an int[] with
             // its id at index 0.
-            if (list.size() > 0 && list.scratch < list.size()) {
-               int entryId = ((int[])list.get(list.scratch))[0];
+            if (list.size() > 0 && list.selected < list.size()) {
+               int entryId = ((int[])list.get(list.selected))[0];
                if (this.autoBattle) {
                   // In autoBattle a confirm only clears commandIndex, and only on the expected
                   // entry. Nothing is cast or used.
-                  if (list.scratch == unit.incomingHitDamage) {
+                  if (list.selected == unit.incomingHitDamage) {
                      this.commandIndex = 0;
                   }
 
@@ -3372,14 +3372,14 @@ public final class BattleAssets {
          if (activeSprites.size() <= 0) {
             if (unit.direction == 2) {
                if (GameData.itemList.size() > 0) {
-                  int itemId = ((int[])GameData.itemList.get(GameData.itemList.scratch))[0];
+                  int itemId = ((int[])GameData.itemList.get(GameData.itemList.selected))[0];
                   this.showMessage(false, this.effectLayer.getDescription(itemId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用道具", 16777215, 16777215);
                }
             } else if (unit.direction == 1) {
                if (unit.playerData.effects.size() > 0) {
-                  int skillId = ((int[])unit.playerData.effects.get(unit.playerData.effects.scratch))[0];
+                  int skillId = ((int[])unit.playerData.effects.get(unit.playerData.effects.selected))[0];
                   this.showMessage(false, GameData.skillTable.getDescription(skillId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用技能", 16777215, 16777215);
@@ -3419,7 +3419,7 @@ public final class BattleAssets {
          case 0:
             this.cursorMode = 1;
             unit.velocityX = 1;
-            this.enemyList.scratch = 0;
+            this.enemyList.selected = 0;
             unit.multiplier = 1;
             unit.hitBoxW = 1;
             markActive(1, this.enemyList);
@@ -3599,25 +3599,25 @@ public final class BattleAssets {
          // Keeps stepping past grounded heroes. It is bounded by the list size, so a list with
          // every hero grounded cannot loop forever.
          for (int i = 0; i < this.actors.size(); i++) {
-            if (((Combatant)this.actors.get(this.actors.scratch)).grounded) {
+            if (((Combatant)this.actors.get(this.actors.selected)).grounded) {
                GameUtil.moveCursor(this.actors, true, true, 0);
             }
          }
 
          activeSprites.clear();
-         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.frameId - 1001, (byte)0);
+         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(131328)) {
          unit.knockback = 0;
          GameUtil.moveCursor(this.actors, false, true, 0);
 
          for (int i = 0; i < this.actors.size(); i++) {
-            if (((Combatant)this.actors.get(this.actors.scratch)).grounded) {
+            if (((Combatant)this.actors.get(this.actors.selected)).grounded) {
                GameUtil.moveCursor(this.actors, false, true, 0);
             }
          }
 
          activeSprites.clear();
-         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.scratch)).linkedUnit.frameId - 1001, (byte)0);
+         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(266272)) {
          activeSprites.clear();
          this.cursorMode = 0;
@@ -3627,7 +3627,7 @@ public final class BattleAssets {
       }
 
       if (activeSprites.size() <= 0) {
-         this.showLevelInfo((Combatant)(Hero)this.actors.get(this.actors.scratch));
+         this.showLevelInfo((Combatant)(Hero)this.actors.get(this.actors.selected));
       }
 
    }
@@ -4095,7 +4095,7 @@ public final class BattleAssets {
         }
         // With direction 5 the sum is computed but not stored.
         if (hero.direction != 5) {
-            hero.playerData.trainSkill(hero.playerData.effects.scratch, damageValue);
+            hero.playerData.trainSkill(hero.playerData.effects.selected, damageValue);
         }
 
 
@@ -4544,7 +4544,7 @@ public final class BattleAssets {
             unit.setMode((byte) 1);
             if (unit.isControllable && canEscape) {
                 // using the escape item consumes one of it
-                final int[] escapeJade = (int[]) dream.GameData.itemList.get(dream.GameData.itemList.scratch);
+                final int[] escapeJade = (int[]) dream.GameData.itemList.get(dream.GameData.itemList.selected);
                 // A stack of 1 is removed from the bag rather than left at 0.
                 if (escapeJade[1] > 1) {
                     escapeJade[1] -= 1;
@@ -4877,19 +4877,19 @@ public final class BattleAssets {
 
         if (!autoBattle) {
             if (battleState == 8) {
-                target = (Combatant) pool.get(pool.tag);
+                target = (Combatant) pool.get(pool.allyTarget);
             } else {
-                target = (Combatant) pool.get(pool.scratch);
+                target = (Combatant) pool.get(pool.selected);
                 if (target == null) {
-                    target = (Combatant) pool.get(pool.scratch);
+                    target = (Combatant) pool.get(pool.selected);
                 }
             }
         } else if (battleState == 8) {
-            target = (Combatant) pool.get(pool.tag);
+            target = (Combatant) pool.get(pool.allyTarget);
         } else {
-            target = (Combatant) pool.get(pool.scratch);
+            target = (Combatant) pool.get(pool.selected);
             if (target == null) {
-                target = (Combatant) pool.get(pool.scratch);
+                target = (Combatant) pool.get(pool.selected);
             }
         }
 
@@ -5146,7 +5146,7 @@ public final class BattleAssets {
             }
 
             // Column 1 of the caster's selected skill entry is the skill level.
-            int skillLevel = ((int[]) src.linkedUnit.effects.get(src.linkedUnit.effects.scratch))[1];
+            int skillLevel = ((int[]) src.linkedUnit.effects.get(src.linkedUnit.effects.selected))[1];
             ObjectList effects = GameData.skillTable.getEffects(skillId, skillLevel);
             ScriptData scriptData = GameData.skillTable;
             int rowId = skillId;
@@ -5185,7 +5185,7 @@ public final class BattleAssets {
                             // A hero caster earns skill points equal to a tenth of the amount
                             // applied.
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.selected, dst.pendingHeal / 10);
                             }
                         } else if (entry[3] == 1) {
                             int power = src.getZ();
@@ -5198,7 +5198,7 @@ public final class BattleAssets {
                             setMeterValue(dst, power * entry[2] / 100);
                             amount = dst.pendingHeal;
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.selected, dst.pendingHeal / 10);
                             }
                         } else {
                             int power = src.getZ();
@@ -5210,7 +5210,7 @@ public final class BattleAssets {
                             amount = dst.pendingHeal;
                             applyUnitStats(entry, 1, dst, percentOf(src.getZ(), entry[2]));
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.scratch, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.selected, dst.pendingHeal / 10);
                             }
                         }
                         break;
@@ -5464,7 +5464,7 @@ public final class BattleAssets {
         if (!active) {
             if (enemyList.size() > 0) {
                 BattleActor current;
-                if ((current = (BattleActor) enemyList.get(enemyList.scratch)).pendingDamage2 != 0) {
+                if ((current = (BattleActor) enemyList.get(enemyList.selected)).pendingDamage2 != 0) {
                     return;
                 }
 
@@ -5494,8 +5494,8 @@ public final class BattleAssets {
                                 }
 
                                 if (GameUtil.randomInt(0, 100) <= chance && foe.stats.effects.size() > 0) {
-                                    foe.stats.effects.scratch = GameUtil.randomInt(0, foe.stats.effects.size() - 1);
-                                    int skillId = ((int[]) foe.stats.effects.get(foe.stats.effects.scratch))[0];
+                                    foe.stats.effects.selected = GameUtil.randomInt(0, foe.stats.effects.size() - 1);
+                                    int skillId = ((int[]) foe.stats.effects.get(foe.stats.effects.selected))[0];
                                     battle.trimTargets(GameData.skillTable.getType(skillId));
                                     battle.castSkill(foe, skillId);
                                 } else {
@@ -5520,7 +5520,7 @@ public final class BattleAssets {
                         for (int i = 0; i < enemyList.size(); ++i) {
                             BattleActor foe;
                             if (!(foe = (BattleActor) enemyList.get(i)).grounded && !foe.isDefeated) {
-                                enemyList.scratch = i;
+                                enemyList.selected = i;
                                 foe.setState(0);
                                 return;
                             }
@@ -5794,7 +5794,7 @@ public final class BattleAssets {
         }
 
         // The cursor goes back to the first entry.
-        list.scratch = 0;
+        list.selected = 0;
     }
 
     private void trimTargets(int count) {
@@ -5826,7 +5826,7 @@ public final class BattleAssets {
             // The cursor lands on the first chosen actor. If none is alive, scratch keeps its old
             // value.
             if (found == 0) {
-                actors.scratch = actors.indexOf(actor);
+                actors.selected = actors.indexOf(actor);
                 found = 1;
             }
         }
@@ -5839,7 +5839,7 @@ public final class BattleAssets {
             Hero ally;
 
             if ((ally = (Hero) actors.get(i)).currentState != 8 && !ally.grounded) {
-                actors.scratch = i;
+                actors.selected = i;
             }
         }
     }
@@ -5851,7 +5851,7 @@ public final class BattleAssets {
 
                 if ((actor = (Combatant) list.get(i)).currentState == 11 || actor == null) {
                     list.removeAt(i);
-                    list.scratch = 0;
+                    list.selected = 0;
                     // The index steps back so the entry that shifted into this slot is checked
                     // too. Any removal also resets the cursor to 0.
                     i--;
@@ -6097,9 +6097,9 @@ public final class BattleAssets {
         // The actors list keeps its cursor in tag and other lists in scratch; both wrap from the
         // last index to 0.
         if (list != this.actors) {
-            list.scratch = ++list.scratch > list.size() - 1 ? 0 : list.scratch;
+            list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
         } else {
-            list.tag = ++list.tag > list.size() - 1 ? 0 : list.tag;
+            list.allyTarget = ++list.allyTarget > list.size() - 1 ? 0 : list.allyTarget;
         }
     }
 
@@ -6117,9 +6117,9 @@ public final class BattleAssets {
         }
 
         if (list != this.actors) {
-            list.scratch = --list.scratch < 0 ? list.size() - 1 : list.scratch;
+            list.selected = --list.selected < 0 ? list.size() - 1 : list.selected;
         } else {
-            list.tag = --list.tag < 0 ? list.size() - 1 : list.tag;
+            list.allyTarget = --list.allyTarget < 0 ? list.size() - 1 : list.allyTarget;
         }
     }
 
@@ -6150,7 +6150,7 @@ public final class BattleAssets {
         // unselected.
         if (count == 1) {
             for (int i = 0; i < list.size(); i++) {
-                if (i == list.scratch) {
+                if (i == list.selected) {
                     ((Combatant) list.get(i)).facingLeft = true;
                     ((Combatant) list.get(i)).wasBlocked = false;
                     ((Combatant) list.get(i)).wasHit = false;
@@ -7226,11 +7226,11 @@ public final class BattleAssets {
                     this.heroTurn = true;
                     // The acting side's scratch is set here. When target and actor share a list,
                     // the target branch below overwrites it with the target's index.
-                    this.actors.scratch = this.actors.indexOf(combatant);
+                    this.actors.selected = this.actors.indexOf(combatant);
                 }
                 else {
                     this.heroTurn = false;
-                    this.enemyList.scratch = this.enemyList.indexOf(combatant);
+                    this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
                 grounded = combatant;
                 combatant.knockback = 0;
@@ -7239,10 +7239,10 @@ public final class BattleAssets {
                 continue;
             }
             if (combatant.isControllable) {
-                this.actors.scratch = this.actors.indexOf(combatant);
+                this.actors.selected = this.actors.indexOf(combatant);
             }
             else {
-                this.enemyList.scratch = this.enemyList.indexOf(combatant);
+                this.enemyList.selected = this.enemyList.indexOf(combatant);
             }
             combatant.knockback = 0;
             if (n2 == 1) {
@@ -7270,7 +7270,7 @@ public final class BattleAssets {
                 // A plain attack hits one unit: only the entry at the opposing list's scratch is
                 // flagged, and all others are cleared.
                 for (int l = 0; l < this.enemyList.size(); ++l) {
-                    if (l == this.enemyList.scratch) {
+                    if (l == this.enemyList.selected) {
                         ((BattleActor)this.enemyList.get(l)).facingLeft = true;
                         ((BattleActor)this.enemyList.get(l)).hitBoxX = hitBoxX;
                     }
@@ -7281,7 +7281,7 @@ public final class BattleAssets {
             }
             else {
                 for (int n4 = 0; n4 < this.actors.size(); ++n4) {
-                    if (n4 == this.actors.scratch) {
+                    if (n4 == this.actors.selected) {
                         ((Hero)this.actors.get(n4)).facingLeft = true;
                         ((Hero)this.actors.get(n4)).hitBoxX = hitBoxX;
                     }
@@ -7310,7 +7310,7 @@ public final class BattleAssets {
             if (grounded.velocityX == 1) {
                 if (this.heroTurn) {
                     for (int n6 = 0; n6 < this.enemyList.size(); ++n6) {
-                        if (n6 == this.enemyList.scratch) {
+                        if (n6 == this.enemyList.selected) {
                             ((BattleActor)this.enemyList.get(n6)).facingLeft = true;
                             ((BattleActor)this.enemyList.get(n6)).hitBoxX = hitBoxX;
                         }
@@ -7321,7 +7321,7 @@ public final class BattleAssets {
                 }
                 else {
                     for (int n7 = 0; n7 < this.actors.size(); ++n7) {
-                        if (n7 == this.actors.scratch) {
+                        if (n7 == this.actors.selected) {
                             ((Hero)this.actors.get(n7)).facingLeft = true;
                             ((Hero)this.actors.get(n7)).hitBoxX = hitBoxX;
                         }
@@ -7413,11 +7413,11 @@ public final class BattleAssets {
                 grounded = combatant;
                 if (combatant.isControllable) {
                     this.heroTurn = true;
-                    this.actors.scratch = this.actors.indexOf(combatant);
+                    this.actors.selected = this.actors.indexOf(combatant);
                 }
                 else {
                     this.heroTurn = false;
-                    this.enemyList.scratch = this.enemyList.indexOf(combatant);
+                    this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
             }
             if (combatant.linkedUnit.frameId != n) {
@@ -7439,7 +7439,7 @@ public final class BattleAssets {
         // matches.
         for (i = 0; i < GameData.itemList.size(); ++i) {
             if (((int[])GameData.itemList.get(i))[0] == n2) {
-                GameData.itemList.scratch = i;
+                GameData.itemList.selected = i;
             }
         }
     }
@@ -7503,7 +7503,7 @@ public final class BattleAssets {
         for (int j = 0; j < this.actors.size(); ++j) {
             final Hero hero = (Hero)this.actors.get(j);
             if (hero.linkedUnit.frameId == n) {
-                this.actors.scratch = j;
+                this.actors.selected = j;
                 hero.direction = 0;
                 hero.multiplier = multiplier;
                 hero.knockback = 0;
@@ -7533,19 +7533,19 @@ public final class BattleAssets {
             if (i >= hero.playerData.effects.size()) {
                 i = hero.playerData.effects.size() - 1;
             }
-            this.actors.scratch = this.actors.indexOf(hero);
+            this.actors.selected = this.actors.indexOf(hero);
             hero.multiplier = i;
             hero.knockback = 0;
             hero.grounded = false;
             hero.attackType = 0;
-            hero.playerData.effects.scratch = 0;
+            hero.playerData.effects.selected = 0;
         }
         this.autoBattle = true;
         this.cursorMode = 6;
         this.commandIndex = 3;
         this.showNumber(n);
         // If no hero matched, this opens the skill list of the hero scratch already pointed to.
-        this.setWindow(((Hero)this.actors.get(this.actors.scratch)).playerData.effects, 5);
+        this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.effects, 5);
     }
 
     public final boolean isReady() {
@@ -7570,11 +7570,11 @@ public final class BattleAssets {
             if (hero.multiplier == -1) {
                 return;
             }
-            this.actors.scratch = this.actors.indexOf(hero);
+            this.actors.selected = this.actors.indexOf(hero);
             hero.knockback = 0;
             hero.grounded = false;
             hero.attackType = 0;
-            GameData.itemList.scratch = 0;
+            GameData.itemList.selected = 0;
             break;
         }
         this.autoBattle = true;
@@ -7592,7 +7592,7 @@ public final class BattleAssets {
         this.trimTargets(1);
         // This depends on actors.scratch having been set by an earlier selection, and reads the
         // hero it points to.
-        final Hero hero = (Hero)this.actors.get(this.actors.scratch);
+        final Hero hero = (Hero)this.actors.get(this.actors.selected);
         this.autoBattle = true;
         // -1 targets every enemy and -2 every controllable unit. Any other value targets one unit
         // by id. velocityX holds the target count and multiplier the single target's list index.
@@ -7600,7 +7600,7 @@ public final class BattleAssets {
             this.markActive(this.enemyList.size(), this.enemyList);
             hero.velocityX = this.enemyList.size();
             this.cursorMode = 1;
-            this.enemyList.scratch = 0;
+            this.enemyList.selected = 0;
         }
         else {
             if (n2 == -2) {
@@ -7629,7 +7629,7 @@ public final class BattleAssets {
                     break;
                 }
                 this.cursorMode = 1;
-                this.enemyList.scratch = 0;
+                this.enemyList.selected = 0;
                 hero.velocityX = 1;
                 hero.multiplier = this.enemyList.indexOf(combatant);
                 this.markActive(hero.velocityX, this.enemyList);

@@ -302,13 +302,13 @@ public final boolean isSwitchOn(int n) {
             }
         }
         // If all four tabs are empty, goodsList is still null here.
-        this.game.goodsList.savedIndex = 0;
-        this.game.goodsList.scratch = 0;
-        this.game.goodsList.cursor = 6;
+        this.game.goodsList.firstShown = 0;
+        this.game.goodsList.selected = 0;
+        this.game.goodsList.pageSize = 6;
         // The window shows six rows, so lastIndex is 5 unless the list is shorter.
-        this.game.goodsList.lastIndex = this.game.goodsList.savedIndex + this.game.goodsList.cursor - 1;
-        if (this.game.goodsList.lastIndex >= this.game.goodsList.size()) {
-            this.game.goodsList.lastIndex = this.game.goodsList.size() - 1;
+        this.game.goodsList.lastShown = this.game.goodsList.firstShown + this.game.goodsList.pageSize - 1;
+        if (this.game.goodsList.lastShown >= this.game.goodsList.size()) {
+            this.game.goodsList.lastShown = this.game.goodsList.size() - 1;
         }
     }
 

@@ -1173,86 +1173,86 @@ public final class GameUtil {
 
             // In ObjectList, scratch is the cursor, savedIndex is the first visible item,
             // lastIndex is the last visible item, and cursor is the visible count.
-            list.scratch--;
-            if (list.scratch < 0) {
+            list.selected--;
+            if (list.selected < 0) {
 
                 if (wrap) {
 
                     // 循环到最后一项。
-                    list.scratch = list.size() - 1;
+                    list.selected = list.size() - 1;
                 } else {
 
-                    list.scratch = 0;
+                    list.selected = 0;
                 }
             }
         } else {
 
-            list.scratch++;
-            if (list.scratch >= list.size()) {
+            list.selected++;
+            if (list.selected >= list.size()) {
 
                 if (wrap) {
 
                     // 循环到第一项。
-                    list.scratch = 0;
+                    list.selected = 0;
                 } else {
 
-                    list.scratch = list.size() - 1;
+                    list.selected = list.size() - 1;
                 }
             }
         }
 
         // 当列表项多于可见数量时调整可见范围。
         // The view is scrolled only when there are more items than fit.
-        if (list != null && list.size() > list.cursor) {
+        if (list != null && list.size() > list.pageSize) {
 
             if (up) {
 
                 // Keeps the cursor more than margin items below the top edge when moving up.
                 // Reaching the last item, as after wrapping, shows the final page.
-                if (list.scratch - list.savedIndex <= margin) {
+                if (list.selected - list.firstShown <= margin) {
 
-                    list.savedIndex = list.scratch - margin;
+                    list.firstShown = list.selected - margin;
                 }
 
-                if (list.scratch == list.size() - 1) {
+                if (list.selected == list.size() - 1) {
 
-                    list.savedIndex = list.scratch - list.cursor + 1;
+                    list.firstShown = list.selected - list.pageSize + 1;
                 }
 
-                if (list.savedIndex < 0) {
+                if (list.firstShown < 0) {
 
-                    list.savedIndex = 0;
+                    list.firstShown = 0;
                 }
 
-                list.lastIndex = list.savedIndex + list.cursor - 1;
+                list.lastShown = list.firstShown + list.pageSize - 1;
 
-                if (list.lastIndex >= list.size()) {
+                if (list.lastShown >= list.size()) {
 
-                    list.lastIndex = list.size() - 1;
+                    list.lastShown = list.size() - 1;
                 }
             } else {
 
                 // Moving down keeps margin items from the bottom edge. Wrapping to 0 resets the
                 // view to the first page.
-                if (list.lastIndex - list.scratch <= margin) {
+                if (list.lastShown - list.selected <= margin) {
 
-                    list.lastIndex = list.scratch + margin;
+                    list.lastShown = list.selected + margin;
                 }
 
-                if (list.scratch == 0) {
+                if (list.selected == 0) {
 
-                    list.lastIndex = list.scratch + list.cursor - 1;
+                    list.lastShown = list.selected + list.pageSize - 1;
                 }
 
-                if (list.lastIndex >= list.size()) {
+                if (list.lastShown >= list.size()) {
 
-                    list.lastIndex = list.size() - 1;
+                    list.lastShown = list.size() - 1;
                 }
 
-                list.savedIndex = list.lastIndex - list.cursor + 1;
-                if (list.savedIndex <= 0) {
+                list.firstShown = list.lastShown - list.pageSize + 1;
+                if (list.firstShown <= 0) {
 
-                    list.savedIndex = 0;
+                    list.firstShown = 0;
                 }
             }
         }

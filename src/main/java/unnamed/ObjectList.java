@@ -3,11 +3,11 @@ package unnamed;
 public final class ObjectList {
    private Object[] items;
    private int size;
-   public int cursor;
-   public int savedIndex;
-   public int lastIndex;
-   public int scratch;
-   public int tag;
+   public int pageSize;
+   public int firstShown;
+   public int lastShown;
+   public int selected;
+   public int allyTarget;
 
    public ObjectList() {
       this(20);
@@ -21,7 +21,7 @@ public final class ObjectList {
       return this.items[index];
    }
 
-   public final void add(Object s) {
+   public final void add(Object item) {
       if (this.size == this.items.length) {
          // Capacity grows by five slots at a time, so long lists copy often.
          Object[] grown = new Object[this.items.length + 5];
@@ -29,18 +29,18 @@ public final class ObjectList {
          this.items = grown;
       }
 
-      this.items[this.size++] = s;
+      this.items[this.size++] = item;
    }
 
-   public final void addAndMove(Object s, int index) {
-      this.add(s);
+   public final void addAndMove(Object item, int index) {
+      this.add(item);
       // The new item trades places with the one at index, which moves to the end; order is not
       // kept.
       this.swap(index, this.size - 1);
    }
 
-   public final void set(Object s, int index) {
-      this.items[index] = s;
+   public final void set(Object item, int index) {
+      this.items[index] = item;
    }
 
    public final void swap(int first, int second) {

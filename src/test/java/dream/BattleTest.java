@@ -146,18 +146,18 @@ public class BattleTest {
         call(battle, "trimTargets", 5);
         assertEquals(2, i(a, "facingLeft") + i(c, "facingLeft"));
         assertEquals(0, i(b, "facingLeft"));
-        assertEquals(0, i(heroes.list, "scratch"));
+        assertEquals(0, i(heroes.list, "selected"));
         call(battle, "trimTargets", 1);
         assertEquals(1, i(a, "facingLeft") + i(c, "facingLeft"));
         set(a, "facingLeft", false);
         set(c, "facingLeft", true);
         call(battle, "rotateForward", heroes.list);
         assertEquals(1, i(a, "facingLeft"));
-        assertEquals(1, i(heroes.list, "tag"));
+        assertEquals(1, i(heroes.list, "allyTarget"));
         call(battle, "rotateBackward", heroes.list);
         call(battle, "rotateBackward", heroes.list);
         assertEquals(1, i(b, "facingLeft"));
-        assertEquals(2, i(heroes.list, "tag"));
+        assertEquals(2, i(heroes.list, "allyTarget"));
     }
 
     /** removeDead takes out every unit in state 11, neighbours included, and resets the cursor. */
@@ -167,10 +167,10 @@ public class BattleTest {
         set(a, "currentState", 11);
         set(b, "currentState", 11);
         ObjectListView l = list(a, b, c);
-        set(l.list, "scratch", 2);
+        set(l.list, "selected", 2);
         call(battle, "removeDead", l.list);
         assertEquals(1, l.size());
-        assertEquals(0, i(l.list, "scratch"));
+        assertEquals(0, i(l.list, "selected"));
     }
 
     /** Hero.draw applies a heal (capped at max HP), an MP regen (capped), and a hit; a fatal hit floors HP at 0 and the hero falls next frame. */

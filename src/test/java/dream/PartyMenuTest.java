@@ -80,7 +80,7 @@ public class PartyMenuTest {
         for (int k = row("equipmentList", 102); k > 0; k--)
             key(-2);
         key(-5);
-        assertTrue("the sword taken off is in the list's window", row("equipmentList", 101) >= 0 && row("equipmentList", 101) <= i(get(game, "partyRows"), "lastIndex"));
+        assertTrue("the sword taken off is in the list's window", row("equipmentList", 101) >= 0 && row("equipmentList", 101) <= i(get(game, "partyRows"), "lastShown"));
         close();
     }
 
