@@ -1897,7 +1897,7 @@ public class GameData extends Canvas implements Runnable {
 
     /**
      * A list panel's rows from y down to bottom, a row a line: list 1 holds skills {id, level},
-     * else items {id, count}; the row at scratch is marked. Names are centred on x, counts at x + w.
+     * else items {id, count}; the row at selected is marked. Names are centred on x, counts at x + w.
      */
     public void drawItemList(Graphics g, ObjectList list, int kind, int x, int y, int w, int top, int bottom) {
         int step = font.getLineHeight() + 4;

@@ -1435,7 +1435,7 @@ public final class BattleAssets {
             // script in state 11.
             if (ready && introDone && GameData.gameState == 11) {
                 allowInput = false;
-                // The skill is cast for the hero at actors.scratch. activeSprites is kept only
+                // The skill is cast for the hero at actors.selected. activeSprites is kept only
                 // under autoBattle.
                 castSkill((Hero) actors.get(actors.selected), 22);
                 finished = false;
@@ -3138,7 +3138,7 @@ public final class BattleAssets {
       // the visible window is always five rows
       list.pageSize = 5;
       list.firstShown = 0;
-      // lastIndex is min(4, size - 1). A 3-entry list gives 2, and an empty list gives -1.
+      // lastShown is min(4, size - 1). A 3-entry list gives 2, and an empty list gives -1.
       list.lastShown = list.firstShown + list.pageSize - 1 > list.size() - 1 ? list.size() - 1 : list.firstShown + list.pageSize - 1;
       list.selected = 0;
    }
@@ -4863,8 +4863,8 @@ public final class BattleAssets {
 
     /**
      * Plain single-hit attack. In battleState 8 the pool is the unit's own side and the target is
-     * taken from pool.tag; otherwise the pool is the opposing side and the target is taken from
-     * pool.scratch.
+     * taken from pool.allyTarget; otherwise the pool is the opposing side and the target is taken from
+     * pool.selected.
      */
     private void runEnemyTurn(Combatant unit) {
         Combatant target;
@@ -5458,7 +5458,7 @@ public final class BattleAssets {
 
     /**
      * Enemy-side controller; it does nothing while active is true. Each frame it acts for the
-     * enemy at enemyList.scratch, and it waits while that enemy still has pending hits.
+     * enemy at enemyList.selected, and it waits while that enemy still has pending hits.
      */
     private void updateEnemyTurn() {
         if (!active) {
@@ -5823,7 +5823,7 @@ public final class BattleAssets {
 
             (actor = (Combatant) alive.get(j)).facingLeft = true;
 
-            // The cursor lands on the first chosen actor. If none is alive, scratch keeps its old
+            // The cursor lands on the first chosen actor. If none is alive, selected keeps its old
             // value.
             if (found == 0) {
                 actors.selected = actors.indexOf(actor);
@@ -5833,7 +5833,7 @@ public final class BattleAssets {
     }
 
     private void selectLastLiving() {
-        // Scanning downward and overwriting leaves scratch on the lowest matching index. If
+        // Scanning downward and overwriting leaves selected on the lowest matching index. If
         // nothing matches it is unchanged, and every entry must be an AllyUnit.
         for (int i = actors.size() - 1; i >= 0; i--) {
             Hero ally;
@@ -6094,7 +6094,7 @@ public final class BattleAssets {
             }
         }
 
-        // The actors list keeps its cursor in tag and other lists in scratch; both wrap from the
+        // The actors list keeps its cursor in allyTarget and other lists in selected; both wrap from the
         // last index to 0.
         if (list != this.actors) {
             list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
@@ -7224,7 +7224,7 @@ public final class BattleAssets {
             if (combatant.linkedUnit.frameId == i) {
                 if (combatant.isControllable) {
                     this.heroTurn = true;
-                    // The acting side's scratch is set here. When target and actor share a list,
+                    // The acting side's selected is set here. When target and actor share a list,
                     // the target branch below overwrites it with the target's index.
                     this.actors.selected = this.actors.indexOf(combatant);
                 }
@@ -7267,7 +7267,7 @@ public final class BattleAssets {
         this.autoBattle = true;
         if (j == -1) {
             if (this.heroTurn) {
-                // A plain attack hits one unit: only the entry at the opposing list's scratch is
+                // A plain attack hits one unit: only the entry at the opposing list's selected is
                 // flagged, and all others are cleared.
                 for (int l = 0; l < this.enemyList.size(); ++l) {
                     if (l == this.enemyList.selected) {
@@ -7435,7 +7435,7 @@ public final class BattleAssets {
         grounded.attackType = 3;
         grounded.knockback = 0;
         this.commandIndex = 1;
-        // itemTable.scratch ends on the last entry whose id matches. It is left unchanged if none
+        // itemTable.selected ends on the last entry whose id matches. It is left unchanged if none
         // matches.
         for (i = 0; i < GameData.itemList.size(); ++i) {
             if (((int[])GameData.itemList.get(i))[0] == n2) {
@@ -7544,7 +7544,7 @@ public final class BattleAssets {
         this.cursorMode = 6;
         this.commandIndex = 3;
         this.showNumber(n);
-        // If no hero matched, this opens the skill list of the hero scratch already pointed to.
+        // If no hero matched, this opens the skill list of the hero selected already pointed to.
         this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.effects, 5);
     }
 
@@ -7590,7 +7590,7 @@ public final class BattleAssets {
 
     public final void setPair(final int n, final int n2) {
         this.trimTargets(1);
-        // This depends on actors.scratch having been set by an earlier selection, and reads the
+        // This depends on actors.selected having been set by an earlier selection, and reads the
         // hero it points to.
         final Hero hero = (Hero)this.actors.get(this.actors.selected);
         this.autoBattle = true;

@@ -305,7 +305,7 @@ public final boolean isSwitchOn(int n) {
         this.game.goodsList.firstShown = 0;
         this.game.goodsList.selected = 0;
         this.game.goodsList.pageSize = 6;
-        // The window shows six rows, so lastIndex is 5 unless the list is shorter.
+        // The window shows six rows, so lastShown is 5 unless the list is shorter.
         this.game.goodsList.lastShown = this.game.goodsList.firstShown + this.game.goodsList.pageSize - 1;
         if (this.game.goodsList.lastShown >= this.game.goodsList.size()) {
             this.game.goodsList.lastShown = this.game.goodsList.size() - 1;

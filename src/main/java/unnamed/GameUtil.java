@@ -1171,8 +1171,8 @@ public final class GameUtil {
 
         if (up) {
 
-            // In ObjectList, scratch is the cursor, savedIndex is the first visible item,
-            // lastIndex is the last visible item, and cursor is the visible count.
+            // In ObjectList, selected is the cursor, firstShown is the first visible item,
+            // lastShown is the last visible item, and pageSize is the visible count.
             list.selected--;
             if (list.selected < 0) {
 

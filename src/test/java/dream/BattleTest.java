@@ -136,7 +136,7 @@ public class BattleTest {
         assertFalse(b(h, "showBubble"));
     }
 
-    /** trimTargets keeps count living heroes; rotation moves the marks and the cursor (tag) round, wrapping. */
+    /** trimTargets keeps count living heroes; rotation moves the marks and the cursor (allyTarget) round, wrapping. */
     @Test
     public void targetsAndRotation() throws Exception {
         Object a = hero(10, 10, 0, 0), b = hero(10, 10, 0, 0), c = hero(10, 10, 0, 0);
