@@ -383,8 +383,8 @@ public class GameData extends Canvas implements Runnable {
                 SpawnInfo t = new SpawnInfo();
                 t.x = (short) Integer.parseInt(f[0]);
                 t.y = (short) Integer.parseInt(f[1]);
-                t.params = new short[] {(short) Integer.parseInt(f[2]), (short) Integer.parseInt(f[3])};
-                t.label = f[4];
+                t.size = new short[] {(short) Integer.parseInt(f[2]), (short) Integer.parseInt(f[3])};
+                t.scriptPath = f[4];
                 triggers.add(t);
             }
         }
@@ -510,20 +510,20 @@ public class GameData extends Canvas implements Runnable {
                 return true;
             String[] rows = SceneController.splitString(new String(b), "\n");
             scriptLines = new LevelData();
-            scriptLines.names = new String[rows.length][];
+            scriptLines.lines = new String[rows.length][];
             for (int i = 0; i < rows.length; i++)
                 if (rows[i].length() > 0 && rows[i].charAt(0) != '#')
-                    scriptLines.names[scriptLines.count++] = SceneController.splitStringLimit(rows[i], " ", 1);
+                    scriptLines.lines[scriptLines.count++] = SceneController.splitStringLimit(rows[i], " ", 1);
             scriptPath = path;
             scriptLine = 0;
             scriptRunning = true;
             scriptDone = false;
         }
         while (scriptLine < scriptLines.count) {
-            String[] line = scriptLines.names[scriptLine];
+            String[] line = scriptLines.lines[scriptLine];
             if (line[0].equals("if") && !test(line[1])) {
-                for (int depth = 0; !scriptLines.names[scriptLine][0].equals("end") || --depth > 0; scriptLine++)
-                    if (scriptLines.names[scriptLine][0].equals("if"))
+                for (int depth = 0; !scriptLines.lines[scriptLine][0].equals("end") || --depth > 0; scriptLine++)
+                    if (scriptLines.lines[scriptLine][0].equals("if"))
                         depth++;
             } else if (!line[0].equals("if") && !line[0].equals("end") && !command(line[0], line.length > 1 ? line[1] : ""))
                 return false;
@@ -731,12 +731,12 @@ public class GameData extends Canvas implements Runnable {
         for (int i = 0; i < worldState.triggers.size(); i++) {
             SpawnInfo t = (SpawnInfo) worldState.triggers.get(i);
             int tx = hero.screenX >> 4, ty = hero.screenY >> 4;
-            if (tx >= t.x && tx < t.x + t.params[0] && ty >= t.y && ty < t.y + t.params[1])
+            if (tx >= t.x && tx < t.x + t.size[0] && ty >= t.y && ty < t.y + t.size[1])
                 in = t;
         }
         boolean entered = in != null && in != standing;
         standing = in;
-        return entered && !runScript(in.label, gameMode);
+        return entered && !runScript(in.scriptPath, gameMode);
     }
 
     /** A text slot like font. */

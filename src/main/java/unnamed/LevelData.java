@@ -6,7 +6,7 @@ public final class LevelData {
    public byte width;
    public byte height;
    public short[][] tileIds;
-   public String[][] names;
+   public String[][] lines;
    public byte[][] flags;
    public short[][] tileGrid;
    public short[][] heights;

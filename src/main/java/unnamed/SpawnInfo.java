@@ -10,9 +10,9 @@ public final class SpawnInfo {
 
 	public byte type;
 
-	public String label;
+	public String scriptPath;
 
-	public short[] params;
+	public short[] size;
 
 	public int count;
 }
