@@ -13,9 +13,9 @@ public final class GameController implements GameEventSink {
     public int stepCount;
     private GameData game;
     private boolean finished;
-    private boolean done;
-    private boolean wasDone;
-    public int phase;
+    private boolean ready;
+    private boolean wasReady;
+    public int menuPhase;
     public ObjectList party;
 
     public GameController(GameData game) {
@@ -23,23 +23,23 @@ public final class GameController implements GameEventSink {
         this.game = game;
     }
 
-    public final boolean hasItem(int n, int n2) {
-        return GameData.hasItem(n, n2);
+    public final boolean hasItem(int id, int count) {
+        return GameData.hasItem(id, count);
     }
 
     /**
      * True when the object or actor with id n lies inside the rectangle from (n2, n3) with width
      * n4 and height n5; both edges count as inside.
      */
-    public final boolean inRect(int n, int n2, int n3, int n4, int n5) {
+    public final boolean inRect(int id, int x, int y, int width, int height) {
         // In mode 34 no object is ever reported inside a rectangle.
         if (GameData.gameMode == 34) {
             return false;
         }
         int index;
         // Objects are searched first, so an id found there never reaches the actor branch.
-        if ((index = GameData.indexOf(this.game.npcs, n)) < 0) {
-            if ((index = GameData.indexOf(this.game.actors, n)) < 0) {
+        if ((index = GameData.indexOf(this.game.npcs, id)) < 0) {
+            if ((index = GameData.indexOf(this.game.actors, id)) < 0) {
                 return false;
             }
             GameObject semi;
@@ -47,22 +47,22 @@ public final class GameController implements GameEventSink {
             // inside the rectangle.
             if ((semi = (GameObject) this.game.actors.get(index)).frameId == 1001
                     && GameData.partyMode) {
-                if (semi.screenX < n2 || semi.screenX > n2 + n4
-                        || semi.screenY < n3 || semi.screenY > n3 + n5
+                if (semi.screenX < x || semi.screenX > x + width
+                        || semi.screenY < y || semi.screenY > y + height
                         || !this.game.canAct()) {
                     return false;
                 }
                 return true;
             }
-            if (semi.screenX < n2 || semi.screenX > n2 + n4
-                    || semi.screenY < n3 || semi.screenY > n3 + n5) {
+            if (semi.screenX < x || semi.screenX > x + width
+                    || semi.screenY < y || semi.screenY > y + height) {
                 return false;
             }
             return true;
         } else {
             GameObject slot = (GameObject) this.game.npcs.get(index);
-            if (slot.screenX < n2 || slot.screenX > n2 + n4
-                    || slot.screenY < n3 || slot.screenY > n3 + n5) {
+            if (slot.screenX < x || slot.screenX > x + width
+                    || slot.screenY < y || slot.screenY > y + height) {
                 return false;
             }
             // An object whose speedX is 17 counts as inside only while the game can act.
@@ -76,17 +76,17 @@ public final class GameController implements GameEventSink {
     /**
      * True when the actor list holds at least n entries, so n of zero or less is always true.
      */
-    public final boolean isFlagSet(int n)
-    {if(this.game.actors.size() >= n){
+    public final boolean isFlagSet(int count)
+    {if(this.game.actors.size() >= count){
     return true;
 }
 return false;
 }
 
-public final boolean isSwitchOn(int n) {
+public final boolean isSwitchOn(int heroType) {
         for (int i = 0; i < this.game.actors.size(); ++i) {
             final GameObject gameObject;
-            if ((gameObject = (GameObject) this.game.actors.get(i)).frameId == n) {
+            if ((gameObject = (GameObject) this.game.actors.get(i)).frameId == heroType) {
                 return true;
             }
         }
@@ -97,12 +97,12 @@ public final boolean isSwitchOn(int n) {
      * Ids 100 to 199 and -1 count statuses plus matching hero skills against the threshold n2; ids
      * 0 to 99 look only at entries; any other id is false.
      */
-    public final boolean canMoveTo(int n, int n2) {
+    public final boolean canMoveTo(int itemId, int count) {
         int n3 = 0;
-        if ((n >= 100 && n <= 199) || n == -1) {
+        if ((itemId >= 100 && itemId <= 199) || itemId == -1) {
             for (int i = 0; i < GameData.equipmentList.size(); ++i) {
-                if (((int[]) GameData.equipmentList.get(i))[0] == n) {
-                    if (((int[]) GameData.equipmentList.get(i))[1] >= n2) {
+                if (((int[]) GameData.equipmentList.get(i))[0] == itemId) {
+                    if (((int[]) GameData.equipmentList.get(i))[1] >= count) {
                         return true;
                     }
                     // A status below the threshold keeps its value as the starting count, so a
@@ -114,18 +114,18 @@ public final boolean isSwitchOn(int n) {
                 // Every actor is cast to Hero2 here, so the actor list must hold only heroes when
                 // this branch runs.
                 for (int k = 0; k < ((Hero2) this.game.actors.get(j)).skills.length; ++k) {
-                    if (((Hero2) this.game.actors.get(j)).getSkill(k) == n) {
+                    if (((Hero2) this.game.actors.get(j)).getSkill(k) == itemId) {
                         ++n3;
                     }
                 }
             }
-            if (n3 >= n2) {
+            if (n3 >= count) {
                 return true;
             }
-        } else if (n >= 0 && n <= 99) {
+        } else if (itemId >= 0 && itemId <= 99) {
             for (int l = 0; l < GameData.itemList.size(); ++l) {
-                if (((int[]) GameData.itemList.get(l))[0] == n) {
-                    if (((int[]) GameData.itemList.get(l))[1] >= n2) {
+                if (((int[]) GameData.itemList.get(l))[0] == itemId) {
+                    if (((int[]) GameData.itemList.get(l))[1] >= count) {
                         return true;
                     }
                     // Only the first entry with a matching id is checked.
@@ -136,19 +136,19 @@ public final boolean isSwitchOn(int n) {
         return false;
     }
 
-    public final boolean isKeyHeld(int n) {
+    public final boolean isKeyHeld(int id) {
         // An unknown id gives a negative index, which the list lookup does not guard against.
-        return ((GameObject) this.game.npcs.get(this.game.indexOfId(n))).paused;
+        return ((GameObject) this.game.npcs.get(this.game.indexOfId(id))).paused;
     }
 
     public final void resetState() {
         this.game.setMode(-1);
     }
 
-    public final boolean hasEvent(int n) {
+    public final boolean hasEvent(int id) {
         // True only after the scene run by hasSaveData has reached its finished step with the
         // matching event id.
-        if (this.game.eventId == n && this.finished) {
+        if (this.game.eventId == id && this.finished) {
             return true;
         }
         return false;
@@ -177,13 +177,13 @@ public final boolean isSwitchOn(int n) {
         }
     }
 
-    public final void playSound(String s) {
+    public final void playSound(String mapName) {
         this.game.tempList = new ObjectList();
         // The debug flag follows whether the map's index is exactly 2, and must be read before
         // load replaces the world state.
-        GameData.debugLog = GameData.worldState.indexOfMap(s) == 2;
-        GameData.worldState.load(s, 240, 320);
-        GameData.currentMap = s;
+        GameData.debugLog = GameData.worldState.indexOfMap(mapName) == 2;
+        GameData.worldState.load(mapName, 240, 320);
+        GameData.currentMap = mapName;
         GameData.camera = GameData.buildCamera();
         GameData.worldState.currentMapId = GameData.worldState.stateTableIndex();
         GameData.worldState.switchTo(GameData.worldState.currentMapId);
@@ -194,32 +194,32 @@ public final boolean isSwitchOn(int n) {
         System.gc();
     }
 
-    public final void loadScript(String s) {
+    public final void loadScript(String musicPath) {
         // Music is stopped once for every queued render item, and then once more before the new
         // track plays.
         for (int i = 0; i < GameData.renderer.queued; ++i) {
             GameData.stopMusic();
         }
-        GameData.musicPath = s;
+        GameData.musicPath = musicPath;
         GameData.stopMusic();
-        this.game.playMusic(s, true);
+        this.game.playMusic(musicPath, true);
     }
 
-    public final void setPosition(int n, int n2) {
-        this.game.setPosition(n, n2);
+    public final void setPosition(int x, int y) {
+        this.game.setPosition(x, y);
     }
 
     /**
      * Sets a movement box from the two corners in either order; for example corners (10, 5) and
      * (4, 9) give x from 4 to 10 and y from 5 to 9, starting at (10, 5).
      */
-    public final void drawSprite(int n, int min, int min2, int max, int max2) {
+    public final void drawSprite(int id, int x1, int y1, int x2, int y2) {
         ObjectList list = this.game.npcs;
         int index;
-        if ((index = this.game.indexOfId(n)) < 0) {
+        if ((index = this.game.indexOfId(id)) < 0) {
             // If the id is not an object, actors are matched by posY; the last match wins.
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject) this.game.actors.get(i)).posY == n) {
+                if (((GameObject) this.game.actors.get(i)).posY == id) {
                     list = this.game.actors;
                     index = i;
                 }
@@ -229,31 +229,31 @@ public final boolean isSwitchOn(int n) {
             }
         }
         final GameObject gameObject = (GameObject) list.get(index);
-        gameObject.maxHealth = ((min < max) ? min : max);
-        gameObject.maxSpeed = ((min2 < max2) ? min2 : max2);
-        gameObject.jumpHeight = ((min > max) ? min : max);
-        gameObject.gravity = ((min2 > max2) ? min2 : max2);
-        gameObject.screenX = min;
-        gameObject.screenY = min2;
+        gameObject.maxHealth = ((x1 < x2) ? x1 : x2);
+        gameObject.maxSpeed = ((y1 < y2) ? y1 : y2);
+        gameObject.jumpHeight = ((x1 > x2) ? x1 : x2);
+        gameObject.gravity = ((y1 > y2) ? y1 : y2);
+        gameObject.screenX = x1;
+        gameObject.screenY = y1;
         // A box that is a single point means no movement, so mode 0 is used in place of 3.
-        if (min == max && min2 == max2) {
+        if (x1 == x2 && y1 == y2) {
             gameObject.moveMode = 0;
             return;
         }
         gameObject.moveMode = 3;
     }
 
-    public final void loadMap(int n, int[][][] array) {
-        this.game.placeNpcs(n, GameData.musicPath, array);
+    public final void loadMap(int map, int[][][] placements) {
+        this.game.placeNpcs(map, GameData.musicPath, placements);
     }
 
-    public final void fillRect(int n, int n2, int n3, int n4) {
-        GameData.renderer.fillRect(n, n2, n3, n4);
+    public final void fillRect(int x, int y, int w, int h) {
+        GameData.renderer.fillRect(x, y, w, h);
     }
 
-    public final void removeEntity(String s) {
+    public final void removeEntity(String saveName) {
         GameData.input.poll();
-        this.game.loadGameSave(s);
+        this.game.loadGameSave(saveName);
     }
 
     /**
@@ -281,9 +281,9 @@ public final boolean isSwitchOn(int n) {
      * Loads the party numbered by s, which must parse as an integer, and opens the menu on the
      * first of tabs 0 to 3 that has entries.
      */
-    public final void setTitle(final String s) {
-        this.phase = 0;
-        this.party = GameData.loadGoods(Integer.parseInt(s));
+    public final void setTitle(final String partyNumber) {
+        this.menuPhase = 0;
+        this.party = GameData.loadGoods(Integer.parseInt(partyNumber));
         this.game.beginTransition(GameData.gameMode);
         this.game.menuOpen = true;
         GameData.loading = true;
@@ -320,11 +320,11 @@ public final boolean isSwitchOn(int n) {
         if (!this.game.menuOpen) {
             return true;
         }
-        switch (this.phase) {
+        switch (this.menuPhase) {
             case 0:
-                ++this.phase;
+                ++this.menuPhase;
                 GameData.beginGoodsList();
-                this.done = (this.wasDone = false);
+                this.ready = (this.wasReady = false);
                 break;
             case 2:
                 GameData.endGoodsList();
@@ -341,18 +341,18 @@ public final boolean isSwitchOn(int n) {
                     this.game.drawPanel(GameData.panelImage, 33, 37, 173, 245);
                 }
                 this.game.drawGoodsList(GameData.panelImage, 33, 37, 173, 245, this.game.goodsList, 5, 0, 320);
-                this.done = GameData.renderer.isReady();
+                this.ready = GameData.renderer.isReady();
                 // justPressed is set only on the tick the renderer becomes ready, giving a single
                 // edge rather than a held state.
-                if (this.done && !this.wasDone) {
+                if (this.ready && !this.wasReady) {
                     GameData.justPressed = true;
                 } else {
                     GameData.justPressed = false;
                 }
-                this.wasDone = this.done;
+                this.wasReady = this.ready;
                 break;
         }
-        if (this.phase == 1) {
+        if (this.menuPhase == 1) {
             this.game.updateMenu();
         }
         return false;
@@ -405,23 +405,23 @@ public final boolean isSwitchOn(int n) {
         return this.finished;
     }
 
-    public final boolean hasVariable(final String s) {
-        if (this.game.prevMapName.equals(s)) {
+    public final boolean hasVariable(final String mapName) {
+        if (this.game.prevMapName.equals(mapName)) {
             return true;
         }
         return false;
     }
 
-    public final boolean checkCounter(final String s, final int n, final int n2) {
-        return GameData.variableInRange(s, n, n2);
+    public final boolean checkCounter(final String name, final int min, final int max) {
+        return GameData.variableInRange(name, min, max);
     }
 
-    public final boolean testRange(final int n, final int n2, final int n3) {
-        final int indexOfId = this.game.indexOfId(n);
+    public final boolean testRange(final int id, final int sequence, final int frame) {
+        final int indexOfId = this.game.indexOfId(id);
         GameObject gameObject = null;
         if (indexOfId < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject) this.game.actors.get(i)).posY == n) {
+                if (((GameObject) this.game.actors.get(i)).posY == id) {
                     gameObject = (GameObject) this.game.actors.get(i);
                 }
             }
@@ -429,31 +429,31 @@ public final boolean isSwitchOn(int n) {
             gameObject = (GameObject) this.game.npcs.get(indexOfId);
         }
         // The script's frame number n3 counts from 1, while the animator's count from 0.
-        if (gameObject.animation.getSequence() == n2 && gameObject.animation.getFrame() == n3 - 1) {
+        if (gameObject.animation.getSequence() == sequence && gameObject.animation.getFrame() == frame - 1) {
             return true;
         }
         return false;
     }
 
-    public final void setVolume(int n) {
+    public final void setVolume(int track) {
         // For example n of 3 gives the track path /music/sg3.mid.
-        this.game.playMusic(new StringBuffer().append("/music/sg").append(n).append(".mid").toString(), true);
+        this.game.playMusic(new StringBuffer().append("/music/sg").append(track).append(".mid").toString(), true);
         this.game.refreshMusic();
     }
 
-    public final void setLevel(final int n) {
-        if (n == 9) {
+    public final void setLevel(final int trigger) {
+        if (trigger == 9) {
             this.game.skipIntro = true;
         }
-        this.game.setEventId(n);
+        this.game.setEventId(trigger);
     }
 
     public final boolean isGameOver() {
         return this.game.checkButton(GameData.panelImage, GameData.buttonMask);
     }
 
-    public final boolean isUnlocked(final int n) {
-        return GameData.isUnlocked(n);
+    public final boolean isUnlocked(final int id) {
+        return GameData.isUnlocked(id);
     }
 
     public final void setSpeed(final int speedValue) {
@@ -461,8 +461,8 @@ public final boolean isSwitchOn(int n) {
         this.game.speedChanged = true;
     }
 
-    public final void addScript(final String s) {
-        GameData.soundOn = s.equals("true");
+    public final void addScript(final String setting) {
+        GameData.soundOn = setting.equals("true");
     }
 
     public final void saveGame(final String saveName) {
@@ -470,17 +470,17 @@ public final boolean isSwitchOn(int n) {
         this.game.saveGame(saveName);
     }
 
-    public final void moveCursor(final int n, final int n2) {
+    public final void moveCursor(final int index, final int value) {
         // Index n counts from 1, so n must be at least 1.
-        this.game.enabled[n - 1] = (n2 != 0);
+        this.game.enabled[index - 1] = (value != 0);
     }
 
     /**
      * array[0] is the hero id and array[1] the mode; the hero's choice comes from the current
      * map's state table, which is created when missing.
      */
-    public final void setPalette(final int[] array) {
-        final Npc2 npc2 = (Npc2) this.game.getNpc(array[0]);
+    public final void setPalette(final int[] event) {
+        final Npc2 npc2 = (Npc2) this.game.getNpc(event[0]);
         if (npc2 == null) {
             return;
         }
@@ -511,24 +511,24 @@ public final boolean isSwitchOn(int n) {
         npc2.ready = true;
         // Mode 0 stores the event only while the choice is 0, and replaces any earlier event for
         // the same id.
-        if (array[1] == 0) {
+        if (event[1] == 0) {
             if (npc2.choice == 0) {
                 final int slot;
-                if ((slot = GameData.worldState.findSlot(array[0])) >= 0) {
+                if ((slot = GameData.worldState.findSlot(event[0])) >= 0) {
                     GameData.worldState.events.removeAt(slot);
                 }
-                GameData.worldState.events.add(array);
+                GameData.worldState.events.add(event);
             }
-        } else if (array[1] == 1) {
+        } else if (event[1] == 1) {
             final int slot2;
-            if ((slot2 = GameData.worldState.findSlot(array[0])) >= 0) {
+            if ((slot2 = GameData.worldState.findSlot(event[0])) >= 0) {
                 GameData.worldState.events.removeAt(slot2);
             }
-            GameData.worldState.events.add(array);
+            GameData.worldState.events.add(event);
             for (int j = 0; j < GameData.worldState.stateTables.size(); ++j) {
                 final StateTable stateTable3;
                 if ((stateTable3 = (StateTable) GameData.worldState.stateTables.get(j)).name.equals(GameData.worldState.currentMap)) {
-                    stateTable3.setEntry(array[0], false);
+                    stateTable3.setEntry(event[0], false);
                 }
             }
             npc2.choice = 1;
@@ -546,31 +546,31 @@ public final boolean isSwitchOn(int n) {
         GameData.inBattle = false;
     }
 
-    public final void addText(int n, final String s, final String s2) {
-        setNames(n, s, s2, this.game.npcs);
-        setNames(n, s, s2, this.game.npcs);
+    public final void addText(int frameId, final String text, final String label) {
+        setNames(frameId, text, label, this.game.npcs);
+        setNames(frameId, text, label, this.game.npcs);
     }
 
-    private static void setNames(int n, final String s, final String s2, final ObjectList list) {
+    private static void setNames(int frameId, final String text, final String label, final ObjectList list) {
         for (int i = 0; i < list.size(); ++i) {
-            if (((GameObject) list.get(i)).frameId == n) {
-                ((GameObject) list.get(i)).text = s;
-                ((GameObject) list.get(i)).label = s2;
+            if (((GameObject) list.get(i)).frameId == frameId) {
+                ((GameObject) list.get(i)).text = text;
+                ((GameObject) list.get(i)).label = label;
                 // Frame ids from 1000 up load hero art; lower ids load npc art.
-                if (n >= 1000) {
-                    ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/hero/").append(s).append(".j10").toString()));
+                if (frameId >= 1000) {
+                    ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/hero/").append(text).append(".j10").toString()));
                 } else {
-                    ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/npc/").append(s).append(".j10").toString()));
+                    ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/npc/").append(text).append(".j10").toString()));
                 }
             }
         }
     }
 
-    public final void removeItem(final int n) {
-        this.game.setEventActive(n == 1);
+    public final void removeItem(final int value) {
+        this.game.setEventActive(value == 1);
     }
 
-    public final void logError(final String s) {
-        GameData.scriptFlag = s.equals("true");
+    public final void logError(final String setting) {
+        GameData.scriptFlag = setting.equals("true");
     }
 }

@@ -5,19 +5,19 @@ package unnamed;
  * booleans and actions return nothing.
  */
 public interface GameEventSink {
-   boolean hasVariable(String name);
+   boolean hasVariable(String mapName);
 
    boolean hasItem(int item, int amount);
 
-   boolean checkCounter(String name, int a, int b);
+   boolean checkCounter(String name, int min, int max);
 
-   boolean inRect(int a, int b, int c, int d, int e);
+   boolean inRect(int id, int x, int y, int width, int height);
 
-   boolean isFlagSet(int id);
+   boolean isFlagSet(int count);
 
-   boolean isSwitchOn(int id);
+   boolean isSwitchOn(int heroType);
 
-   boolean canMoveTo(int x, int y);
+   boolean canMoveTo(int itemId, int count);
 
    boolean isKeyHeld(int id);
 
@@ -27,17 +27,17 @@ public interface GameEventSink {
 
    void nextTurn();
 
-   boolean testRange(int a, int b, int c);
+   boolean testRange(int id, int sequence, int frame);
 
-   void showMessage(String msg);
+   void showMessage(String mapName);
 
-   void playSound(String name);
+   void playSound(String mapName);
 
-   void loadScript(String name);
+   void loadScript(String musicPath);
 
    void setPosition(int x, int y);
 
-   void drawSprite(int id, int x, int y, int frame, int scale);
+   void drawSprite(int id, int x1, int y1, int x2, int y2);
 
    /**
     * The placements array is three levels deep, indexed as the implementation defines, and
@@ -45,7 +45,7 @@ public interface GameEventSink {
     */
    void loadMap(int mapOffset, int[][][] placements);
 
-   void removeEntity(String name);
+   void removeEntity(String saveName);
 
    boolean isBusy();
 
@@ -55,21 +55,21 @@ public interface GameEventSink {
 
    boolean isPaused();
 
-   void setTitle(String newTitle);
+   void setTitle(String partyNumber);
 
    boolean isRunning();
 
-   void applyItems(int[] counts);
+   void applyItems(int[] script);
 
    boolean hasSaveData();
 
-   void setVolume(int volume);
+   void setVolume(int track);
 
    boolean isUnlocked(int id);
 
    boolean isGameOver();
 
-   void setLevel(int level);
+   void setLevel(int trigger);
 
    void setSpeed(int speed);
 
@@ -77,20 +77,20 @@ public interface GameEventSink {
 
    void endBattle();
 
-   void removeItem(int id);
+   void removeItem(int value);
 
-   void logError(String msg);
+   void logError(String setting);
 
-   void saveGame(String slot);
+   void saveGame(String saveName);
 
-   void addScript(String name);
+   void addScript(String setting);
 
-   void moveCursor(int dx, int dy);
+   void moveCursor(int index, int value);
 
-   void setPalette(int[] pal);
+   void setPalette(int[] event);
 
    /**
     * The two string arguments are named x and y but are passed as text.
     */
-   void addText(int id, String x, String y);
+   void addText(int frameId, String text, String label);
 }
