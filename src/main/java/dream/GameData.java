@@ -493,7 +493,7 @@ public class GameData extends Canvas implements Runnable {
             ((GameObject) game.npcs.get(i)).posY = i + 1;
         c.addMover(game.hero);
         c.updateCamera(game.hero);
-        screen.scene = c;
+        screen.camera = c;
         worldState.readTriggers();
         arrival = "/gut/" + mapCode(worldState.currentMap) + ".gut";
         return c;
@@ -790,7 +790,7 @@ public class GameData extends Canvas implements Runnable {
             face.draw(g, x + 40, y + h - 4);
             face.update();
         }
-        drawString(g, lookupString(key, 1), x + screen.faceX, y + 4, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
+        drawString(g, lookupString(key, 1), x + screen.textX, y + 4, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
     }
 
     public int indexOfNpc(int id) {

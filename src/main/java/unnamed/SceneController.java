@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Image;
 public class SceneController implements DisplayControl {
 
     public ObjectList npcList;
-    public Camera scene;
+    public Camera camera;
     public int slotCount;
     public RichTextLayout[] slots;
-    int choiceIndex;
-    int choiceCount;
+    int pageIndex;
+    int pageCount;
     GameData game;
     public boolean scrolling;
     int targetX;
     int targetY;
     int startX;
     int startY;
-    int scrollDuration;
+    int scrollDistance;
     int scrollFrame;
     int scrollSpeed;
-    public ObjectList commandQueue;
-    public Animator faceSprite;
+    public ObjectList emoteQueue;
+    public Animator emoteSprite;
     public int scriptId;
     public int[] scriptArgs;
     public int[] scriptFlags;
@@ -34,21 +34,21 @@ public class SceneController implements DisplayControl {
 	private int dialogState;
 	private int dialogTimer;
 	private int dialogPhase;
-	private int dialogWidth;
 	private int dialogHeight;
+	private int dialogWidth;
 	private int dialogSteps;
 	private int dialogStep;
-	boolean dialogUseSprite;
+	boolean dialogFromTextData;
 	boolean dialogActive;
 	int dialogFrames;
 	ObjectList dialogLines;
-	boolean phaseDone;
-	int faceIndex;
+	boolean delayDone;
+	int textEntryIndex;
 	int entryIndex;
     int[][] entries;
-    public int faceX;
+    public int textX;
 	private int boxHeight;
-    int rowHeight;
+    int panelHeight;
 	public Animator portrait;
 	public Animator nextButton;
 	private Image boxImage;
@@ -59,7 +59,7 @@ public class SceneController implements DisplayControl {
 	boolean advancing;
 	int cooldown;
     int textGap;
-	int frameColor;
+	int tintColor;
 	ObjectList effectQueue;
     int pendingTarget;
     public int imageX;
@@ -185,15 +185,15 @@ public class SceneController implements DisplayControl {
     public SceneController(GameData gd) {
         this.slotCount = 4;
         this.slots = new RichTextLayout[this.slotCount];
-        this.dialogHeight = 220;
+        this.dialogWidth = 220;
         this.dialogSteps = 3;
         // The box holds three font lines plus padding, matching the three-line pages that
         // layoutPages is asked for.
         this.boxHeight = 3 * GameData.font.getLineHeight() + 6;
-        this.rowHeight = GameData.layoutTable[1][3] + GameData.layoutTable[0][3] + (GameData.layoutTable[16][3] << 1);
+        this.panelHeight = GameData.layoutTable[1][3] + GameData.layoutTable[0][3] + (GameData.layoutTable[16][3] << 1);
         this.delayFrames = 2;
         this.textGap = 20;
-        this.frameColor = 0xFFFFFF;
+        this.tintColor = 0xFFFFFF;
         this.imageX = 0;
         this.imageY = 0;
         this.imageZ = 30;
@@ -203,7 +203,7 @@ public class SceneController implements DisplayControl {
         this.overlayActive = false;
         this.game = gd;
         this.npcList = gd.npcs;
-        this.scene = GameData.camera;
+        this.camera = GameData.camera;
         int i = 0;
         // Each slot gets its own player; effect text and dialog pages index into this array by
         // slot number.
@@ -223,13 +223,13 @@ public class SceneController implements DisplayControl {
         if (p < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
                 if (((GameObject)this.game.actors.get(i)).posY != n) continue;
-                this.scene.updateCamera((GameObject)this.game.actors.get(i));
+                this.camera.updateCamera((GameObject)this.game.actors.get(i));
                 this.game.focusObject = (GameObject)this.game.actors.get(i);
                 return;
             }
             return;
         }
-        this.scene.updateCamera((GameObject)this.npcList.get(p));
+        this.camera.updateCamera((GameObject)this.npcList.get(p));
         this.game.focusObject = (GameObject)this.npcList.get(p);
     }
 
@@ -237,14 +237,14 @@ public class SceneController implements DisplayControl {
     public void setPosition(int n, int n1) {
         int x = n - 120;
         int y = n1 - 160;
-        if (x >= this.scene.mapWidthPx - 240) {
-            x = this.scene.mapWidthPx - 240;
+        if (x >= this.camera.mapWidthPx - 240) {
+            x = this.camera.mapWidthPx - 240;
         }
         if (x < 0) {
             x = 0;
         }
-        if (y >= this.scene.mapHeightPx - 320) {
-            y = this.scene.mapHeightPx - 320;
+        if (y >= this.camera.mapHeightPx - 320) {
+            y = this.camera.mapHeightPx - 320;
         }
         if (y < 0) {
             y = 0;
@@ -265,16 +265,16 @@ public class SceneController implements DisplayControl {
             this.scrollFrame = 0;
             // Targets are clamped only when the map is at least one screen in each direction.
             // Smaller maps centre without clamping.
-            if (this.scene.mapWidthPx >= 240 && this.scene.mapHeightPx >= 320) {
-                if (n >= this.scene.mapWidthPx - 120) {
-                    this.targetX = this.scene.mapWidthPx - 240;
+            if (this.camera.mapWidthPx >= 240 && this.camera.mapHeightPx >= 320) {
+                if (n >= this.camera.mapWidthPx - 120) {
+                    this.targetX = this.camera.mapWidthPx - 240;
                 } else if (n <= 120) {
                     this.targetX = 0;
                 } else {
                     this.targetX = n - 120;
                 }
-                if (n1 >= this.scene.mapHeightPx - 160) {
-                    this.targetY = this.scene.mapHeightPx - 320;
+                if (n1 >= this.camera.mapHeightPx - 160) {
+                    this.targetY = this.camera.mapHeightPx - 320;
                 } else if (n1 <= 160) {
                     this.targetY = 0;
                 } else {
@@ -286,7 +286,7 @@ public class SceneController implements DisplayControl {
             }
             // The approximate distance serves as the scroll length, and n2 is the number of pixels
             // moved per frame.
-            this.scrollDuration = GameUtil.approxDistance(this.targetX, this.targetY, Camera.xCamera, Camera.yCamera);
+            this.scrollDistance = GameUtil.approxDistance(this.targetX, this.targetY, Camera.xCamera, Camera.yCamera);
             this.startX = Camera.xCamera;
             this.startY = Camera.yCamera;
             this.scrolling = true;
@@ -302,7 +302,7 @@ public class SceneController implements DisplayControl {
     public boolean isEnabled() {
         // Finishes when both axes are within one step of the target, or when the frame count
         // passes distance / speed. The view then snaps exactly onto the target.
-        if (Math.abs(Camera.xCamera - this.targetX) <= this.scrollSpeed && Math.abs(Camera.yCamera - this.targetY) <= this.scrollSpeed || this.scrollFrame > this.scrollDuration / this.scrollSpeed) {
+        if (Math.abs(Camera.xCamera - this.targetX) <= this.scrollSpeed && Math.abs(Camera.yCamera - this.targetY) <= this.scrollSpeed || this.scrollFrame > this.scrollDistance / this.scrollSpeed) {
             Camera.xCamera = this.targetX;
             Camera.yCamera = this.targetY;
             this.scrollFrame = 0;
@@ -311,21 +311,21 @@ public class SceneController implements DisplayControl {
         }
         // Linear interpolation: a distance of 100 at speed 10 takes about 10 frames, and at frame
         // 5 the view is halfway.
-        Camera.xCamera = this.startX + (this.targetX - this.startX) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
-        Camera.yCamera = this.startY + (this.targetY - this.startY) * this.scrollFrame * this.scrollSpeed / this.scrollDuration;
+        Camera.xCamera = this.startX + (this.targetX - this.startX) * this.scrollFrame * this.scrollSpeed / this.scrollDistance;
+        Camera.yCamera = this.startY + (this.targetY - this.startY) * this.scrollFrame * this.scrollSpeed / this.scrollDistance;
         ++this.scrollFrame;
         return false;
     }
 
     @Override
     public void clearRegion(int n, int n1, int n2) {
-        this.scene.shake(n, n1, n2);
+        this.camera.shake(n, n1, n2);
     }
 
     @Override
     public boolean isVisible() {
         // True only while the camera is not busy.
-        if (!this.scene.yaoHuang) {
+        if (!this.camera.yaoHuang) {
             return true;
         }
         return false;
@@ -534,12 +534,12 @@ public class SceneController implements DisplayControl {
     public void addEntry(int n, int n1, int n2) {
         // The queue and face sprite are created on first use. The sprite is reset to mode 0
         // whenever the queue is recreated.
-        if (this.commandQueue == null || this.faceSprite == null) {
-            this.commandQueue = new ObjectList();
-            if (this.faceSprite == null) {
-                this.faceSprite = new Animator(new TileMap("/npc/phiz.j10"));
+        if (this.emoteQueue == null || this.emoteSprite == null) {
+            this.emoteQueue = new ObjectList();
+            if (this.emoteSprite == null) {
+                this.emoteSprite = new Animator(new TileMap("/npc/phiz.j10"));
             }
-            this.faceSprite.setMode((byte)0);
+            this.emoteSprite.setMode((byte)0);
         }
         // id, sequence, duration, frame counter, list index, list flag (0 = npcs, 1 = actors)
         int[] v = new int[]{n, n1, n2, 0, this.game.indexOfNpc(n), 0};
@@ -558,7 +558,7 @@ public class SceneController implements DisplayControl {
                 return;
             }
         }
-        this.commandQueue.add(v);
+        this.emoteQueue.add(v);
     }
 
     /**
@@ -567,24 +567,24 @@ public class SceneController implements DisplayControl {
      */
     @Override
     public boolean hasFlag(int n) {
-        if (this.commandQueue.size() == 0) {
+        if (this.emoteQueue.size() == 0) {
             return true;
         }
         int i = 0;
-        while (i < this.commandQueue.size()) {
-            if (((int[])this.commandQueue.get(i))[0] == n) {
-                int[] v = (int[])this.commandQueue.get(i);
+        while (i < this.emoteQueue.size()) {
+            if (((int[])this.emoteQueue.get(i))[0] == n) {
+                int[] v = (int[])this.emoteQueue.get(i);
                 // The face is placed at the object's screen x plus the sprite anchor, and above
                 // the object by its animation's anchor height.
-                int x = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenX + this.faceSprite.getAnchorX(v[1]) - 2 : ((GameObject)this.game.actors.get(v[4])).screenX + this.faceSprite.getAnchorX(v[1]) - 2;
+                int x = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenX + this.emoteSprite.getAnchorX(v[1]) - 2 : ((GameObject)this.game.actors.get(v[4])).screenX + this.emoteSprite.getAnchorX(v[1]) - 2;
                 int y = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenY - ((GameObject)this.npcList.get(v[4])).animation.getAnchorY(((GameObject)this.npcList.get(v[4])).direction) : ((GameObject)this.game.actors.get(v[4])).screenY - ((GameObject)this.game.actors.get(v[4])).animation.getAnchorY(((GameObject)this.game.actors.get(v[4])).direction);
                 // The counter is wrapped by the sequence length, so the animation loops until the
                 // duration ends.
-                this.faceSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, v[1], v[3] % this.faceSprite.frameLength(v[1]));
+                this.emoteSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, v[1], v[3] % this.emoteSprite.frameLength(v[1]));
                 ++v[3];
                 if (v[3] >= v[2]) {
                     v[3] = 0;
-                    this.commandQueue.removeAt(i);
+                    this.emoteQueue.removeAt(i);
                     return true;
                 }
             }
@@ -806,14 +806,14 @@ public class SceneController implements DisplayControl {
     public void showDialog(String s, int n, int n1, int n2, int n3, int n4, int n5) {
         // dialogWidth is used as the vertical extent and dialogHeight as the horizontal one, as
         // isDirty draws them. Both have a floor of 60.
-        this.dialogWidth = GameData.measureText(s, n, n1, 180, n3) + 40;
-        if (this.dialogWidth < 60) {
-            this.dialogWidth = 60;
+        this.dialogHeight = GameData.measureText(s, n, n1, 180, n3) + 40;
+        if (this.dialogHeight < 60) {
+            this.dialogHeight = 60;
         }
-        this.dialogHeight = 220;
+        this.dialogWidth = 220;
         this.dialogTimer = n4;
         this.dialogPhase = n5;
-        this.dialogUseSprite = true;
+        this.dialogFromTextData = true;
         this.dialogActive = true;
     }
 
@@ -821,14 +821,14 @@ public class SceneController implements DisplayControl {
         this.dialogLines = v;
         // The vertical size is line height times line count plus a 1-pixel gap between lines. The
         // horizontal size comes from the first line alone.
-        this.dialogWidth = GameData.font.getLineHeight() * v.size() + (v.size() - 1) + 40;
-        this.dialogHeight = GameData.font.measureWidth((String)v.get(0), (byte)0) + 40;
-        if (this.dialogWidth < 60) {
-            this.dialogWidth = 60;
+        this.dialogHeight = GameData.font.getLineHeight() * v.size() + (v.size() - 1) + 40;
+        this.dialogWidth = GameData.font.measureWidth((String)v.get(0), (byte)0) + 40;
+        if (this.dialogHeight < 60) {
+            this.dialogHeight = 60;
         }
         this.dialogTimer = n;
         this.dialogPhase = n1;
-        this.dialogUseSprite = false;
+        this.dialogFromTextData = false;
         this.dialogActive = true;
     }
 
@@ -844,7 +844,7 @@ public class SceneController implements DisplayControl {
      */
     @Override
     public boolean isDirty() {
-        boolean bl = this.dialogUseSprite;
+        boolean bl = this.dialogFromTextData;
         SceneController sceneController = this;
         if (!sceneController.dialogActive) {
             return true;
@@ -858,8 +858,8 @@ public class SceneController implements DisplayControl {
             // 220 wide over four frames.
             case 0: {
                 // the box grows from 60x40 to its full size over dialogSteps frames
-                GameUtil.fillRect(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps, 0xFFFFFF);
-                GameData.drawBorder(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogHeight - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogWidth - 40) / sceneController.dialogSteps);
+                GameUtil.fillRect(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps, 0xFFFFFF);
+                GameData.drawBorder(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps);
                 if (sceneController.dialogStep == sceneController.dialogSteps) {
                     ++sceneController.dialogState;
                 }
@@ -868,15 +868,15 @@ public class SceneController implements DisplayControl {
                 break;
             }
             case 1: {
-                GameUtil.fillRect(GameData.graphics, (240 - sceneController.dialogHeight) / 2, (320 - sceneController.dialogWidth) / 2, sceneController.dialogHeight, sceneController.dialogWidth, 0xFFFFFF);
-                GameData.drawBorder(GameData.graphics, (240 - sceneController.dialogHeight) / 2, (320 - sceneController.dialogWidth) / 2, sceneController.dialogHeight, sceneController.dialogWidth);
-                if (dialogUseSprite) {
+                GameUtil.fillRect(GameData.graphics, (240 - sceneController.dialogWidth) / 2, (320 - sceneController.dialogHeight) / 2, sceneController.dialogWidth, sceneController.dialogHeight, 0xFFFFFF);
+                GameData.drawBorder(GameData.graphics, (240 - sceneController.dialogWidth) / 2, (320 - sceneController.dialogHeight) / 2, sceneController.dialogWidth, sceneController.dialogHeight);
+                if (dialogFromTextData) {
                     GameData.font.setColor(2, 0xFFFFFF);
-                    GameData.drawText(GameData.graphics, GameData.font, 0, (240 - sceneController.dialogHeight) / 2 + 20, (320 - sceneController.dialogWidth) / 2 + 20, 0);
+                    GameData.drawText(GameData.graphics, GameData.font, 0, (240 - sceneController.dialogWidth) / 2 + 20, (320 - sceneController.dialogHeight) / 2 + 20, 0);
                 } else {
                     int i = 0;
                     while (i < sceneController.dialogLines.size()) {
-                        GameData.drawString(GameData.graphics, (String)sceneController.dialogLines.get(i), (240 - sceneController.dialogHeight) / 2 + 20, (320 - sceneController.dialogWidth) / 2 + 20 + i * (GameData.font.getLineHeight() + 1), (byte)0, sceneController.game.textColors, false, 20);
+                        GameData.drawString(GameData.graphics, (String)sceneController.dialogLines.get(i), (240 - sceneController.dialogWidth) / 2 + 20, (320 - sceneController.dialogHeight) / 2 + 20 + i * (GameData.font.getLineHeight() + 1), (byte)0, sceneController.game.textColors, false, 20);
                         ++i;
                     }
                 }
@@ -919,8 +919,8 @@ public class SceneController implements DisplayControl {
         this.entries = nArray;
         this.state = 0;
         this.entryIndex = 0;
-        this.faceIndex = 0;
-        this.resetFaceOffset();
+        this.textEntryIndex = 0;
+        this.resetTextX();
         this.boxImage = Image.createImage(140, this.boxHeight);
         this.boxGraphics = this.boxImage.getGraphics();
         this.boxGraphics.setColor(0xFFFFFF);
@@ -940,8 +940,8 @@ public class SceneController implements DisplayControl {
         if (this.state == 4) {
             this.state = -1;
             this.entryIndex = 0;
-            this.faceIndex = 0;
-            this.phaseDone = false;
+            this.textEntryIndex = 0;
+            this.delayDone = false;
             this.portrait.resetSprite();
             this.portrait = null;
             this.nextButton = null;
@@ -949,14 +949,14 @@ public class SceneController implements DisplayControl {
         }
         switch (this.state) {
             case 0: {
-                if (this.phaseDone) {
+                if (this.delayDone) {
                     this.state = 2;
                 } else {
                     this.counter = 0;
                     this.state = 1;
                 }
-                this.choiceCount = GameData.layoutPages(GameData.dialogPath, this.slots[1], 3, this.entries[this.faceIndex][2], 140, this.boxHeight);
-                this.choiceIndex = 0;
+                this.pageCount = GameData.layoutPages(GameData.dialogPath, this.slots[1], 3, this.entries[this.textEntryIndex][2], 140, this.boxHeight);
+                this.pageIndex = 0;
                 this.slots[1].rewind();
                 this.applyAnimParams(this.slots[1]);
                 // The literal string "null" from the lookup means no face is set, and a default
@@ -982,10 +982,10 @@ public class SceneController implements DisplayControl {
                 // blocks paging during the switch.
                 if (this.counter == this.delayFrames) {
                     ++this.state;
-                    this.phaseDone = true;
+                    this.delayDone = true;
                     this.advancing = true;
                 }
-                this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
+                this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.panelHeight, 240, this.panelHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
                 this.slots[1].setColor(2, GameConfig.PAUSEMENU_COLORS[GameConfig.PAUSEMENU_COLORS.length - 1]);
                 break;
             }
@@ -993,10 +993,10 @@ public class SceneController implements DisplayControl {
                 if (this.advancing) {
                     this.advancing = false;
                 }
-                this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.rowHeight, 240, this.rowHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
-                this.slots[1].drawPage(this.boxGraphics, this.choiceIndex, 0, 0, 2);
-                GameData.graphics.setClip(this.faceX, 320 - this.rowHeight + this.textGap, 140, this.boxHeight);
-                GameData.graphics.drawImage(this.boxImage, this.faceX, 320 - this.rowHeight + this.textGap, 20);
+                this.game.drawDialogPanel(GameData.graphics, 0, 320 - this.panelHeight, 240, this.panelHeight, this.entries[this.entryIndex][1], this.portrait, 1, this.entries[this.entryIndex][0]);
+                this.slots[1].drawPage(this.boxGraphics, this.pageIndex, 0, 0, 2);
+                GameData.graphics.setClip(this.textX, 320 - this.panelHeight + this.textGap, 140, this.boxHeight);
+                GameData.graphics.drawImage(this.boxImage, this.textX, 320 - this.panelHeight + this.textGap, 20);
                 // The next-page button shows while the page is still typing out, or once the
                 // cooldown has run below 0.
                 if (this.slots[1].isRevealDone() && this.cooldown >= 0) break;
@@ -1024,21 +1024,21 @@ public class SceneController implements DisplayControl {
             // A press on a page still typing out shows the whole page at once; it needs another
             // press to move on.
             if (!this.slots[1].isRevealDone()) {
-                this.slots[1].seekPage(this.choiceIndex + 1);
+                this.slots[1].seekPage(this.pageIndex + 1);
             } else if (this.cooldown < 0) {
                 this.cooldown = 5;
                 // The buffer is cleared before the next page is drawn into it, so earlier text
                 // does not show through.
-                if (this.choiceIndex < this.choiceCount - 1) {
+                if (this.pageIndex < this.pageCount - 1) {
                     if (!this.advancing) {
-                        ++this.choiceIndex;
+                        ++this.pageIndex;
                         this.boxGraphics.setColor(0xFFFFFF);
                         this.boxGraphics.setClip(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
                         this.boxGraphics.fillRect(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
                     }
                 } else {
                     // The last page moves on to the next table entry.
-                    this.advanceFace();
+                    this.nextEntry();
                     this.slots[1].resetReveal();
                     this.boxGraphics.setColor(0xFFFFFF);
                     this.boxGraphics.setClip(0, 0, this.boxImage.getWidth(), this.boxImage.getHeight());
@@ -1054,7 +1054,7 @@ public class SceneController implements DisplayControl {
      * After the last entry this wraps the index and sets state 4. Otherwise it loads the next
      * portrait, which needs one to exist already, and restarts at state 0.
      */
-    public void advanceFace() {
+    public void nextEntry() {
         ++this.entryIndex;
         if (this.entryIndex >= this.entries.length) {
             this.entryIndex = 0;
@@ -1070,14 +1070,14 @@ public class SceneController implements DisplayControl {
             this.portrait = new Animator(new TileMap("/face/14.j10"));
             this.portrait.setSequence(0, (byte)0);
         }
-        this.faceIndex = this.entryIndex;
+        this.textEntryIndex = this.entryIndex;
         this.state = 0;
-        this.phaseDone = false;
-        this.resetFaceOffset();
+        this.delayDone = false;
+        this.resetTextX();
     }
 
-    public void resetFaceOffset() {
-        this.faceX = 88;
+    public void resetTextX() {
+        this.textX = 88;
     }
 
     @Override
@@ -1103,17 +1103,17 @@ public class SceneController implements DisplayControl {
         if ((n & 0xFF000000) != -0x1000000 && (n & 0xFF000000) != 0) {
             return;
         }
-        this.scene.changeLightSwitch = true;
-        this.scene.changeLightColor = n & 0xFFFFFF;
-        this.scene.changeLightAlpla = n >> 24 & 0xFF;
-        this.frameColor = n & 0xFFFFFF;
+        this.camera.changeLightSwitch = true;
+        this.camera.changeLightColor = n & 0xFFFFFF;
+        this.camera.changeLightAlpla = n >> 24 & 0xFF;
+        this.tintColor = n & 0xFFFFFF;
     }
 
     @Override
     public void resetState() {
-        this.scene.changeLightSwitch = false;
-        this.scene.changeLightColor = 0xFFFFFF;
-        this.scene.changeLightAlpla = 0;
+        this.camera.changeLightSwitch = false;
+        this.camera.changeLightColor = 0xFFFFFF;
+        this.camera.changeLightAlpla = 0;
     }
 
     @Override
@@ -1201,7 +1201,7 @@ public class SceneController implements DisplayControl {
         this.resetState();
         this.game.startTransition(n2, n1, n, true);
         GameData.gameMode = 5;
-        this.frameColor = n1;
+        this.tintColor = n1;
         this.pendingTarget = n;
     }
 
@@ -1210,7 +1210,7 @@ public class SceneController implements DisplayControl {
         // A pending target of 0 reapplies frameColor as a tint once the transition ends, subject
         // to the alpha rule in selectOption.
         if (!this.game.transitioning && this.pendingTarget == 0) {
-            this.selectOption(this.frameColor);
+            this.selectOption(this.tintColor);
         }
         if (!this.game.transitioning) {
             return true;
