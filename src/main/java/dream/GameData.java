@@ -989,7 +989,7 @@ public class GameData extends Canvas implements Runnable {
         if (screen.cgActive)
             g.drawImage(screen.cgImage, screen.cgX, screen.cgY, Graphics.TOP | Graphics.LEFT);
         if (screen.overlayActive)
-            GameUtil.fillRectAlpha(g, screen.imageX, screen.imageY, screen.imageWidth, screen.imageHeight, screen.imageZ, screen.imageDepth);
+            GameUtil.fillRectAlpha(g, screen.overlayX, screen.overlayY, screen.overlayWidth, screen.overlayHeight, screen.overlayColor, screen.overlayAlpha);
         return screen.cgFrame++ >= frames;
     }
 

@@ -62,26 +62,26 @@ public class SceneController implements DisplayControl {
 	int tintColor;
 	ObjectList effectQueue;
     int pendingTarget;
-    public int imageX;
-    public int imageY;
-    public int imageZ;
-    public int imageWidth;
-    public int imageHeight;
-    public int imageDepth;
+    public int overlayX;
+    public int overlayY;
+    public int overlayColor;
+    public int overlayWidth;
+    public int overlayHeight;
+    public int overlayAlpha;
     public boolean overlayActive;
     public boolean cgActive;
     public Image cgImage;
     public int cgX;
     public int cgY;
     public int cgFrame;
-	int shakeX;
-	int shakeY;
-	int shakeAmpX;
-	int shakeAmpY;
-	int shakeSpeedX;
-	int shakeSpeedY;
-	int shakeDecay;
-	boolean shaking;
+	int textDirection;
+	int columnOrder;
+	int charAlign;
+	int lineAlign;
+	int typeSpeed;
+	int charGap;
+	int lineGap;
+	boolean textStyled;
 
     public SceneController() {}
 
@@ -194,12 +194,12 @@ public class SceneController implements DisplayControl {
         this.delayFrames = 2;
         this.textGap = 20;
         this.tintColor = 0xFFFFFF;
-        this.imageX = 0;
-        this.imageY = 0;
-        this.imageZ = 30;
-        this.imageWidth = 30;
-        this.imageHeight = 10;
-        this.imageDepth = 10;
+        this.overlayX = 0;
+        this.overlayY = 0;
+        this.overlayColor = 30;
+        this.overlayWidth = 30;
+        this.overlayHeight = 10;
+        this.overlayAlpha = 10;
         this.overlayActive = false;
         this.game = gd;
         this.npcList = gd.npcs;
@@ -958,7 +958,7 @@ public class SceneController implements DisplayControl {
                 this.pageCount = GameData.layoutPages(GameData.dialogPath, this.slots[1], 3, this.entries[this.textEntryIndex][2], 140, this.boxHeight);
                 this.pageIndex = 0;
                 this.slots[1].rewind();
-                this.applyAnimParams(this.slots[1]);
+                this.applyTextStyle(this.slots[1]);
                 // The literal string "null" from the lookup means no face is set, and a default
                 // face is used.
                 if (!GameData.lookupString(this.entries[this.entryIndex][0], 2).equals("null")) {
@@ -1126,7 +1126,7 @@ public class SceneController implements DisplayControl {
         if (this.effectQueue == null) {
             this.effectQueue = new ObjectList();
             RichTextLayout.preload(GameData.dialogPath);
-            this.applyAnimParams(this.slots[0]);
+            this.applyTextStyle(this.slots[0]);
         }
         int n6 = this.findFreeSlot();
         if (n6 == -1) {
@@ -1139,7 +1139,7 @@ public class SceneController implements DisplayControl {
         // The second argument is a fifth of the duration: 50 frames gives 10.
         this.slots[v[0]].startFade(v[6], 2 * v[6] / 10);
         this.slots[v[0]].setColor(0, 0xFFFFFF);
-        this.applyAnimParams(this.slots[v[0]]);
+        this.applyTextStyle(this.slots[v[0]]);
     }
 
     /**
@@ -1249,12 +1249,12 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void fillValues(int x, int y, int z, int width, int height, int depth) {
-        this.imageX = x;
-        this.imageY = y;
-        this.imageZ = z;
-        this.imageWidth = width;
-        this.imageHeight = height;
-        this.imageDepth = depth;
+        this.overlayX = x;
+        this.overlayY = y;
+        this.overlayColor = z;
+        this.overlayWidth = width;
+        this.overlayHeight = height;
+        this.overlayAlpha = depth;
         this.overlayActive = true;
         // A full-screen overlay buffer is allocated each time; commit releases it.
         this.game.overlayImage = Image.createImage(240, 320);
@@ -1299,31 +1299,31 @@ public class SceneController implements DisplayControl {
 
     @Override
     public void writeAll(int n, int n1, int n2, int n3, int n4, int n5, int n6) {
-        this.shakeX = n;
-        this.shakeY = n1;
-        this.shakeAmpX = n2;
-        this.shakeAmpY = n3;
-        this.shakeSpeedX = n4;
-        this.shakeSpeedY = n5;
-        this.shakeDecay = n6;
-        this.shaking = true;
+        this.textDirection = n;
+        this.columnOrder = n1;
+        this.charAlign = n2;
+        this.lineAlign = n3;
+        this.typeSpeed = n4;
+        this.charGap = n5;
+        this.lineGap = n6;
+        this.textStyled = true;
     }
 
     @Override
     public void finishAll() {
-        this.shaking = false;
+        this.textStyled = false;
     }
 
     /**
      * Stored shake values replace the default text motion, but only for layouts made while shaking
      * is on.
      */
-    private void applyAnimParams(RichTextLayout musicPlayer) {
-        if (this.shaking) {
-            musicPlayer.initType(this.shakeX, this.shakeY, this.shakeAmpX, this.shakeAmpY);
-            musicPlayer.setPaintSpeed(this.shakeSpeedX);
-            musicPlayer.setCharGap(this.shakeSpeedY);
-            musicPlayer.setLineGap(this.shakeDecay);
+    private void applyTextStyle(RichTextLayout musicPlayer) {
+        if (this.textStyled) {
+            musicPlayer.initType(this.textDirection, this.columnOrder, this.charAlign, this.lineAlign);
+            musicPlayer.setPaintSpeed(this.typeSpeed);
+            musicPlayer.setCharGap(this.charGap);
+            musicPlayer.setLineGap(this.lineGap);
         } else {
             musicPlayer.initType(0, 1, 4, 0);
             musicPlayer.setPaintSpeed(100);

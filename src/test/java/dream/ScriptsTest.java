@@ -49,7 +49,7 @@ public class ScriptsTest {
         set("dream.GameData", "altKeyMode", Boolean.TRUE);
         set("dream.GameData", "arrival", "/gut/01.gut");
         frames(8);
-        assertTrue("letterbox bars and the caption in its style", i(get(renderer, "shown"), "size") == 2 && i(get(screen, "effectQueue"), "size") == 1 && b(screen, "shaking"));
+        assertTrue("letterbox bars and the caption in its style", i(get(renderer, "shown"), "size") == 2 && i(get(screen, "effectQueue"), "size") == 1 && b(screen, "textStyled"));
         idle();
         assertTrue("setAux 0, switch 2", !gameFlag("altKeyMode") && sw("switches", 2));
         assertEquals("bars gone", 0, i(get(renderer, "shown"), "size"));
