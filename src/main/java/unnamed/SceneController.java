@@ -157,12 +157,12 @@ public class SceneController implements DisplayControl {
      * delim1 separates rows and delim separates values within a row, so "1,2;3" with "," and ";"
      * gives {{1,2},{3}}.
      */
-    public static int[][] parseIntMatrix(String s, String delim, String delim1) {
-        String[] v = SceneController.splitStringLimit(s, delim1, -1);
+    public static int[][] parseIntMatrix(String s, String valueDelim, String rowDelim) {
+        String[] v = SceneController.splitStringLimit(s, rowDelim, -1);
         int[][] array = new int[v.length][];
         int i = 0;
         while (i < array.length) {
-            array[i] = SceneController.parseIntArray(v[i], delim);
+            array[i] = SceneController.parseIntArray(v[i], valueDelim);
             ++i;
         }
         return array;
@@ -171,12 +171,12 @@ public class SceneController implements DisplayControl {
     /**
      * delim2 is the outermost separator, then delim1, then delim.
      */
-    public static int[][][] parseIntCube(String s, String delim, String delim1, String delim2) {
-        String[] v = SceneController.splitStringLimit(s, delim2, -1);
+    public static int[][][] parseIntCube(String s, String valueDelim, String rowDelim, String layerDelim) {
+        String[] v = SceneController.splitStringLimit(s, layerDelim, -1);
         int[][][] array = new int[v.length][][];
         int i = 0;
         while (i < array.length) {
-            array[i] = SceneController.parseIntMatrix(v[i], delim, delim1);
+            array[i] = SceneController.parseIntMatrix(v[i], valueDelim, rowDelim);
             ++i;
         }
         return array;
@@ -218,11 +218,11 @@ public class SceneController implements DisplayControl {
      * unchanged.
      */
     @Override
-    public void setLevel(int n) {
-        int p = this.game.indexOfNpc(n);
+    public void setLevel(int id) {
+        int p = this.game.indexOfNpc(id);
         if (p < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject)this.game.actors.get(i)).posY != n) continue;
+                if (((GameObject)this.game.actors.get(i)).posY != id) continue;
                 this.camera.updateCamera((GameObject)this.game.actors.get(i));
                 this.game.focusObject = (GameObject)this.game.actors.get(i);
                 return;
@@ -234,9 +234,9 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setPosition(int n, int n1) {
-        int x = n - 120;
-        int y = n1 - 160;
+    public void setPosition(int centerX, int centerY) {
+        int x = centerX - 120;
+        int y = centerY - 160;
         if (x >= this.camera.mapWidthPx - 240) {
             x = this.camera.mapWidthPx - 240;
         }
@@ -257,7 +257,7 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setRegion(int n, int n1, int n2) {
+    public void setRegion(int centerX, int centerY, int speed) {
         this.game.focusObject = null;
         // Calls made while a scroll is running are ignored; the first target stands until
         // isEnabled reports arrival.
@@ -266,23 +266,23 @@ public class SceneController implements DisplayControl {
             // Targets are clamped only when the map is at least one screen in each direction.
             // Smaller maps centre without clamping.
             if (this.camera.mapWidthPx >= 240 && this.camera.mapHeightPx >= 320) {
-                if (n >= this.camera.mapWidthPx - 120) {
+                if (centerX >= this.camera.mapWidthPx - 120) {
                     this.targetX = this.camera.mapWidthPx - 240;
-                } else if (n <= 120) {
+                } else if (centerX <= 120) {
                     this.targetX = 0;
                 } else {
-                    this.targetX = n - 120;
+                    this.targetX = centerX - 120;
                 }
-                if (n1 >= this.camera.mapHeightPx - 160) {
+                if (centerY >= this.camera.mapHeightPx - 160) {
                     this.targetY = this.camera.mapHeightPx - 320;
-                } else if (n1 <= 160) {
+                } else if (centerY <= 160) {
                     this.targetY = 0;
                 } else {
-                    this.targetY = n1 - 160;
+                    this.targetY = centerY - 160;
                 }
             } else {
-                this.targetX = n - 120;
-                this.targetY = n1 - 160;
+                this.targetX = centerX - 120;
+                this.targetY = centerY - 160;
             }
             // The approximate distance serves as the scroll length, and n2 is the number of pixels
             // moved per frame.
@@ -290,7 +290,7 @@ public class SceneController implements DisplayControl {
             this.startX = Camera.xCamera;
             this.startY = Camera.yCamera;
             this.scrolling = true;
-            this.scrollSpeed = n2;
+            this.scrollSpeed = speed;
         }
     }
 
@@ -318,8 +318,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void clearRegion(int n, int n1, int n2) {
-        this.camera.shake(n, n1, n2);
+    public void clearRegion(int xDistance, int yDistance, int time) {
+        this.camera.shake(xDistance, yDistance, time);
     }
 
     @Override
@@ -332,10 +332,10 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void removeItem(int n) {
+    public void removeItem(int item) {
         // Raises the event and forces a redraw; reset() lowers both flags.
         GameData.eventActive = true;
-        GameData.eventItem = n;
+        GameData.eventItem = item;
         GameData.eventRedraw = true;
     }
 
@@ -346,28 +346,28 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void moveTo(int n, int n1) {
-        this.game.moveHero(n, n1);
+    public void moveTo(int dx, int dy) {
+        this.game.moveHero(dx, dy);
     }
 
     @Override
-    public void selectIndex(int n) {
-        this.game.turnHero(n);
+    public void selectIndex(int facing) {
+        this.game.turnHero(facing);
     }
 
     @Override
-    public void fillRect(int n, int n1, int n2, int n3) {
+    public void fillRect(int id, int sequence, int frame, int playMode) {
         // NPCs are searched first. Only the first object with a matching id changes.
         int i = 0;
         while (i < this.game.npcs.size()) {
-            if (((GameObject)this.game.npcs.get(i)).posY == n) {
-                byte type = (byte)n3;
+            if (((GameObject)this.game.npcs.get(i)).posY == id) {
+                byte type = (byte)playMode;
                 // Type 2 is stored as 3. For NPCs, type 3 also moves the object to stage 2; actors
                 // keep their stage.
-                if (n3 == 2) {
+                if (playMode == 2) {
                     type = 3;
                 }
-                if (n3 == 3) {
+                if (playMode == 3) {
                     type = 3;
                     ((GameObject)this.game.npcs.get(i)).stage = 2;
                 }
@@ -376,9 +376,9 @@ public class SceneController implements DisplayControl {
                 if (((GameObject)this.game.npcs.get(i)).animation == null) {
                     return;
                 }
-                ((GameObject)this.game.npcs.get(i)).animation.init(n1, n2 - 1 >= 0 ? n2 - 1 : n2, type);
-                ((GameObject)this.game.npcs.get(i)).direction = n1;
-                ((GameObject)this.game.npcs.get(i)).state = n2 - 1 >= 0 ? n2 - 1 : n2;
+                ((GameObject)this.game.npcs.get(i)).animation.init(sequence, frame - 1 >= 0 ? frame - 1 : frame, type);
+                ((GameObject)this.game.npcs.get(i)).direction = sequence;
+                ((GameObject)this.game.npcs.get(i)).state = frame - 1 >= 0 ? frame - 1 : frame;
                 ((GameObject)this.game.npcs.get(i)).type = type;
                 ((GameObject)this.game.npcs.get(i)).speedX = 14;
                 return;
@@ -387,16 +387,16 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == n) {
-                byte b = (byte)n3;
-                if (n3 == 2) {
+            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+                byte b = (byte)playMode;
+                if (playMode == 2) {
                     b = 3;
                 }
                 if (((GameObject)this.game.actors.get(i1)).animation == null) {
                     return;
                 }
-                ((GameObject)this.game.actors.get(i1)).animation.init(n1, n2 - 1 >= 0 ? n2 - 1 : n2, b);
-                ((GameObject)this.game.actors.get(i1)).direction = n1;
+                ((GameObject)this.game.actors.get(i1)).animation.init(sequence, frame - 1 >= 0 ? frame - 1 : frame, b);
+                ((GameObject)this.game.actors.get(i1)).direction = sequence;
                 ((GameObject)this.game.actors.get(i1)).speedX = 14;
                 return;
             }
@@ -405,19 +405,19 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void drawSprite(int n, int n1, int n2) {
+    public void drawSprite(int id, int x, int y) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY == n) {
-                ((GameObject)this.npcList.get(i)).setScreenPosition(n1, n2);
+            if (((GameObject)this.npcList.get(i)).posY == id) {
+                ((GameObject)this.npcList.get(i)).setScreenPosition(x, y);
                 return;
             }
             ++i;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == n) {
-                ((GameObject)this.game.actors.get(i1)).setScreenPosition(n1, n2);
+            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+                ((GameObject)this.game.actors.get(i1)).setScreenPosition(x, y);
                 return;
             }
             ++i1;
@@ -425,19 +425,19 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void copyRegion(int n, int n1, int n2, int n3) {
+    public void copyRegion(int id, int stat, int mode, int amount) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY == n) {
-                SceneController.applyStatChange((GameObject)this.npcList.get(i), n1, n2, n3);
+            if (((GameObject)this.npcList.get(i)).posY == id) {
+                SceneController.applyStatChange((GameObject)this.npcList.get(i), stat, mode, amount);
                 return;
             }
             ++i;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == n) {
-                SceneController.applyStatChange((GameObject)this.game.actors.get(i1), n1, n2, n3);
+            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+                SceneController.applyStatChange((GameObject)this.game.actors.get(i1), stat, mode, amount);
                 return;
             }
             ++i1;
@@ -445,64 +445,64 @@ public class SceneController implements DisplayControl {
     }
 
     // A mode of 0 treats the amount as a percentage of the current value.
-    public static void applyStatChange(GameObject gameObject, int n, int n1, int n2) {
-        switch (n) {
+    public static void applyStatChange(GameObject gameObject, int stat, int mode, int amount) {
+        switch (stat) {
             case 1: {
                 // Cases 1 and 3 raise a current value and cap it at its maximum (tileX or
                 // offsetX). Cases 2 and 4 change that maximum itself.
-                gameObject.tileY += n1 == 0 ? gameObject.tileX * n2 / 100 : n2;
+                gameObject.tileY += mode == 0 ? gameObject.tileX * amount / 100 : amount;
                 gameObject.tileY = gameObject.tileY > gameObject.tileX ? gameObject.tileX : gameObject.tileY;
                 break;
             }
             case 2: {
-                gameObject.tileX += n1 == 0 ? gameObject.tileX * n2 / 100 : n2;
+                gameObject.tileX += mode == 0 ? gameObject.tileX * amount / 100 : amount;
                 break;
             }
             case 3: {
-                gameObject.offsetY += n1 == 0 ? gameObject.offsetX * n2 / 100 : n2;
+                gameObject.offsetY += mode == 0 ? gameObject.offsetX * amount / 100 : amount;
                 gameObject.offsetY = gameObject.offsetY > gameObject.offsetX ? gameObject.offsetX : gameObject.offsetY;
                 break;
             }
             case 4: {
-                gameObject.offsetX += n1 == 0 ? gameObject.offsetX * n2 / 100 : n2;
+                gameObject.offsetX += mode == 0 ? gameObject.offsetX * amount / 100 : amount;
                 break;
             }
             case 5: {
-                gameObject.startX += n1 == 0 ? gameObject.startX * n2 / 100 : n2;
+                gameObject.startX += mode == 0 ? gameObject.startX * amount / 100 : amount;
                 break;
             }
             case 6: {
-                gameObject.startY += n1 == 0 ? gameObject.startY * n2 / 100 : n2;
+                gameObject.startY += mode == 0 ? gameObject.startY * amount / 100 : amount;
                 break;
             }
             case 7: {
-                gameObject.spawnIndex += n1 == 0 ? gameObject.spawnIndex * n2 / 100 : n2;
+                gameObject.spawnIndex += mode == 0 ? gameObject.spawnIndex * amount / 100 : amount;
                 break;
             }
         }
     }
 
     @Override
-    public void setTile(int n, int n1, int n2, int n3, int n4) {
+    public void setTile(int id, int tileX, int tileY, int layer, int count) {
         // NPCs take precedence over actors; the matched object is marked grounded after the
         // action.
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY != n) {
+            if (((GameObject)this.npcList.get(i)).posY != id) {
                 ++i;
                 continue;
             }
-            GameData.startWalk((GameObject)this.npcList.get(i), n1, n2, n3, 1, n4);
+            GameData.startWalk((GameObject)this.npcList.get(i), tileX, tileY, layer, 1, count);
             ((GameObject)this.npcList.get(i)).grounded = true;
             return;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY != n) {
+            if (((GameObject)this.game.actors.get(i1)).posY != id) {
                 ++i1;
                 continue;
             }
-            GameData.startWalk((GameObject)this.game.actors.get(i1), n1, n2, n3, 1, n4);
+            GameData.startWalk((GameObject)this.game.actors.get(i1), tileX, tileY, layer, 1, count);
             ((GameObject)this.game.actors.get(i1)).grounded = true;
             return;
         }
@@ -512,17 +512,17 @@ public class SceneController implements DisplayControl {
      * An id that matches no NPC or actor counts as idle, so a script waiting on it does not stall.
      */
     @Override
-    public boolean isBlocked(int n) {
+    public boolean isBlocked(int id) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY == n) {
+            if (((GameObject)this.npcList.get(i)).posY == id) {
                 return GameData.isActorIdle((GameObject)this.npcList.get(i));
             }
             ++i;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == n) {
+            if (((GameObject)this.game.actors.get(i1)).posY == id) {
                 return GameData.isActorIdle((GameObject)this.game.actors.get(i1));
             }
             ++i1;
@@ -531,7 +531,7 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void addEntry(int n, int n1, int n2) {
+    public void addEntry(int id, int sequence, int duration) {
         // The queue and face sprite are created on first use. The sprite is reset to mode 0
         // whenever the queue is recreated.
         if (this.emoteQueue == null || this.emoteSprite == null) {
@@ -542,13 +542,13 @@ public class SceneController implements DisplayControl {
             this.emoteSprite.setMode((byte)0);
         }
         // id, sequence, duration, frame counter, list index, list flag (0 = npcs, 1 = actors)
-        int[] v = new int[]{n, n1, n2, 0, this.game.indexOfNpc(n), 0};
+        int[] v = new int[]{id, sequence, duration, 0, this.game.indexOfNpc(id), 0};
         // An id that matches no NPC is looked up among the actors. If several actors share it, the
         // last one wins. An id found nowhere is dropped without queuing.
         if (v[4] == -1) {
             int v1 = 0;
             while (v1 < this.game.actors.size()) {
-                if (((GameObject)this.game.actors.get(v1)).posY == n) {
+                if (((GameObject)this.game.actors.get(v1)).posY == id) {
                     v[4] = v1;
                     v[5] = 1;
                 }
@@ -566,13 +566,13 @@ public class SceneController implements DisplayControl {
      * that reaches the entry's duration, removing the entry. An empty queue returns true at once.
      */
     @Override
-    public boolean hasFlag(int n) {
+    public boolean hasFlag(int id) {
         if (this.emoteQueue.size() == 0) {
             return true;
         }
         int i = 0;
         while (i < this.emoteQueue.size()) {
-            if (((int[])this.emoteQueue.get(i))[0] == n) {
+            if (((int[])this.emoteQueue.get(i))[0] == id) {
                 int[] v = (int[])this.emoteQueue.get(i);
                 // The face is placed at the object's screen x plus the sprite anchor, and above
                 // the object by its animation's anchor height.
@@ -594,28 +594,28 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setScale(int n, int n1) {
-        GameData.setVariable(n, n1);
+    public void setScale(int variable, int value) {
+        GameData.setVariable(variable, value);
     }
 
     @Override
-    public void setOffset(int n, int n1) {
-        this.game.addToVariable(n, n1);
+    public void setOffset(int variable, int amount) {
+        this.game.addToVariable(variable, amount);
     }
 
     @Override
-    public void setSpeed(int n, int n1) {
-        this.game.subtractFromVariable(n, n1);
+    public void setSpeed(int variable, int amount) {
+        this.game.subtractFromVariable(variable, amount);
     }
 
     @Override
-    public void setBounds(int n, int n1) {
-        this.game.rollVariable(n, n1);
+    public void setBounds(int variable, int max) {
+        this.game.rollVariable(variable, max);
     }
 
     @Override
-    public void placeObject(int n, int n1, int n2) {
-        this.game.giveItem(n, n1, n2);
+    public void placeObject(int category, int id, int count) {
+        this.game.giveItem(category, id, count);
     }
 
     @Override
@@ -629,12 +629,12 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void updateValues(int n, int[] nArray, int[] nArray1) {
+    public void updateValues(int id, int[] args, int[] flags) {
         this.game.startTransition(0, 0, 0, false);
         GameData.gameMode = 3;
-        this.scriptId = n;
-        this.scriptArgs = nArray;
-        this.scriptFlags = nArray1;
+        this.scriptId = id;
+        this.scriptArgs = args;
+        this.scriptFlags = flags;
         this.game.scriptBattle.visible = true;
         this.game.menuOpen = true;
     }
@@ -645,12 +645,12 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void applyValues(int n, int[] nArray, int[] nArray1) {
+    public void applyValues(int id, int[] args, int[] flags) {
         this.game.startTransition(0, 0, 0, false);
         GameData.gameMode = 4;
-        this.scriptId = n;
-        this.scriptArgs = nArray;
-        this.scriptFlags = nArray1;
+        this.scriptId = id;
+        this.scriptArgs = args;
+        this.scriptFlags = flags;
         this.scriptDone = false;
     }
 
@@ -768,13 +768,13 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setPairAlt(int n, int n1) {
+    public void setPairAlt(int code, int count) {
         // The wait list is created on the first registration; matchesCode needs at least one
         // registration before it runs.
         if (this.waitList == null) {
             this.waitList = new ObjectList();
         }
-        this.waitList.add(new int[]{n, n1});
+        this.waitList.add(new int[]{code, count});
     }
 
     /**
@@ -782,11 +782,11 @@ public class SceneController implements DisplayControl {
      * on the third call, which also removes the entry. Unregistered codes return false.
      */
     @Override
-    public boolean matchesCode(int n) {
+    public boolean matchesCode(int code) {
         int i = 0;
         while (i < this.waitList.size()) {
             int[] v;
-            if ((v = (int[])this.waitList.get(i))[0] == n) {
+            if ((v = (int[])this.waitList.get(i))[0] == code) {
                 if (v[1]-- <= 1) {
                     this.waitList.removeAt(i);
                     return true;
@@ -799,43 +799,43 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setTriple(int n, int n1, int n2) {
-        this.showDialog(GameData.dialogPath, 3, n, 180, 320, n1, n2);
+    public void setTriple(int textId, int timer, int phase) {
+        this.showDialog(GameData.dialogPath, 3, textId, 180, 320, timer, phase);
     }
 
-    public void showDialog(String s, int n, int n1, int n2, int n3, int n4, int n5) {
+    public void showDialog(String path, int group, int id, int width, int height, int timer, int phase) {
         // dialogWidth is used as the vertical extent and dialogHeight as the horizontal one, as
         // isDirty draws them. Both have a floor of 60.
-        this.dialogHeight = GameData.measureText(s, n, n1, 180, n3) + 40;
+        this.dialogHeight = GameData.measureText(path, group, id, 180, height) + 40;
         if (this.dialogHeight < 60) {
             this.dialogHeight = 60;
         }
         this.dialogWidth = 220;
-        this.dialogTimer = n4;
-        this.dialogPhase = n5;
+        this.dialogTimer = timer;
+        this.dialogPhase = phase;
         this.dialogFromTextData = true;
         this.dialogActive = true;
     }
 
-    public void showDialogLines(ObjectList v, int n, int n1) {
-        this.dialogLines = v;
+    public void showDialogLines(ObjectList lines, int timer, int phase) {
+        this.dialogLines = lines;
         // The vertical size is line height times line count plus a 1-pixel gap between lines. The
         // horizontal size comes from the first line alone.
-        this.dialogHeight = GameData.font.getLineHeight() * v.size() + (v.size() - 1) + 40;
-        this.dialogWidth = GameData.font.measureWidth((String)v.get(0), (byte)0) + 40;
+        this.dialogHeight = GameData.font.getLineHeight() * lines.size() + (lines.size() - 1) + 40;
+        this.dialogWidth = GameData.font.measureWidth((String)lines.get(0), (byte)0) + 40;
         if (this.dialogHeight < 60) {
             this.dialogHeight = 60;
         }
-        this.dialogTimer = n;
-        this.dialogPhase = n1;
+        this.dialogTimer = timer;
+        this.dialogPhase = phase;
         this.dialogFromTextData = false;
         this.dialogActive = true;
     }
 
-    public void showDialogText(String s, int n, boolean b) {
+    public void showDialogText(String text, int timer, boolean b) {
         ObjectList v = new ObjectList();
-        v.add(s);
-        this.showDialogLines(v, n, 0);
+        v.add(text);
+        this.showDialogLines(v, timer, 0);
     }
 
     /**
@@ -915,8 +915,8 @@ public class SceneController implements DisplayControl {
      * column 2. The 140-pixel page buffer starts white.
      */
     @Override
-    public void loadTable(int[][] nArray) {
-        this.entries = nArray;
+    public void loadTable(int[][] table) {
+        this.entries = table;
         this.state = 0;
         this.entryIndex = 0;
         this.textEntryIndex = 0;
@@ -1098,15 +1098,15 @@ public class SceneController implements DisplayControl {
      * alpha other than 0x00 or 0xFF is ignored.
      */
     @Override
-    public void selectOption(int n) {
+    public void selectOption(int color) {
         // only fully opaque or fully transparent alpha values are accepted
-        if ((n & 0xFF000000) != -0x1000000 && (n & 0xFF000000) != 0) {
+        if ((color & 0xFF000000) != -0x1000000 && (color & 0xFF000000) != 0) {
             return;
         }
         this.camera.changeLightSwitch = true;
-        this.camera.changeLightColor = n & 0xFFFFFF;
-        this.camera.changeLightAlpla = n >> 24 & 0xFF;
-        this.tintColor = n & 0xFFFFFF;
+        this.camera.changeLightColor = color & 0xFFFFFF;
+        this.camera.changeLightAlpla = color >> 24 & 0xFF;
+        this.tintColor = color & 0xFFFFFF;
     }
 
     @Override
@@ -1117,10 +1117,10 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setSixParams(int n, int n1, int n2, int n3, int n4, int n5) {
+    public void setSixParams(int textId, int fromX, int fromY, int toX, int toY, int duration) {
         // Effects with no positive duration are dropped. Text data and slot 0 are prepared only
         // when the first effect is queued.
-        if (n5 <= 0) {
+        if (duration <= 0) {
             return;
         }
         if (this.effectQueue == null) {
@@ -1133,7 +1133,7 @@ public class SceneController implements DisplayControl {
             return;
         }
         // slot, text id, start x, start y, end x, end y, duration, elapsed
-        int[] v = new int[]{n6, n, n1, n2, n3, n4, n5, 0};
+        int[] v = new int[]{n6, textId, fromX, fromY, toX, toY, duration, 0};
         this.effectQueue.add(v);
         GameData.layoutPages(GameData.dialogPath, this.slots[v[0]], 3, v[1], 240, 320);
         // The second argument is a fifth of the duration: 50 frames gives 10.
@@ -1174,10 +1174,10 @@ public class SceneController implements DisplayControl {
      * frame.
      */
     @Override
-    public boolean checkCode(int n) {
+    public boolean checkCode(int textId) {
         int i = 0;
         while (i < this.effectQueue.size()) {
-            if (((int[])this.effectQueue.get(i))[1] == n) {
+            if (((int[])this.effectQueue.get(i))[1] == textId) {
                 int[] v = (int[])this.effectQueue.get(i);
                 ++v[7];
                 if (v[7] > v[6]) {
@@ -1197,12 +1197,12 @@ public class SceneController implements DisplayControl {
      * colour afterwards.
      */
     @Override
-    public void setColor(int n, int n1, int n2) {
+    public void setColor(int target, int color, int length) {
         this.resetState();
-        this.game.startTransition(n2, n1, n, true);
+        this.game.startTransition(length, color, target, true);
         GameData.gameMode = 5;
-        this.tintColor = n1;
-        this.pendingTarget = n;
+        this.tintColor = color;
+        this.pendingTarget = target;
     }
 
     @Override
@@ -1219,8 +1219,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setIndex(int n) {
-        this.game.setScreenMode(n);
+    public void setIndex(int screenMode) {
+        this.game.setScreenMode(screenMode);
     }
 
     @Override
@@ -1229,32 +1229,32 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setPriority(int n) {
-        this.game.priority = n;
+    public void setPriority(int priority) {
+        this.game.priority = priority;
         this.game.priorityChanged = true;
     }
 
     @Override
-    public void setTimer(int n) {
+    public void setTimer(int track) {
         // Track 3 loads "/music/sg3.mid".
-        this.game.playMusic(new StringBuffer().append("/music/sg").append(n).append(".mid").toString(), true);
+        this.game.playMusic(new StringBuffer().append("/music/sg").append(track).append(".mid").toString(), true);
         this.game.startMusic();
     }
 
     @Override
-    public void setLimit(int n, int n1) {
+    public void setLimit(int switchNumber, int value) {
         // Switch numbers are 1-based: switch 1 is index 0, and any non-zero value turns it on.
-        this.game.switches[n - 1] = n1 != 0;
+        this.game.switches[switchNumber - 1] = value != 0;
     }
 
     @Override
-    public void fillValues(int x, int y, int z, int width, int height, int depth) {
+    public void fillValues(int x, int y, int color, int width, int height, int alpha) {
         this.overlayX = x;
         this.overlayY = y;
-        this.overlayColor = z;
+        this.overlayColor = color;
         this.overlayWidth = width;
         this.overlayHeight = height;
-        this.overlayAlpha = depth;
+        this.overlayAlpha = alpha;
         this.overlayActive = true;
         // A full-screen overlay buffer is allocated each time; commit releases it.
         this.game.overlayImage = Image.createImage(240, 320);
@@ -1269,12 +1269,12 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setTriad(int n, int n1, int n2) {
+    public void setTriad(int picture, int x, int y) {
         this.cgActive = true;
         // Picture 2 loads "/cg2.png".
-        this.cgImage = GameUtil.loadImage(new StringBuffer().append("/cg").append(Integer.toString(n)).append(".png").toString());
-        this.cgX = n1;
-        this.cgY = n2;
+        this.cgImage = GameUtil.loadImage(new StringBuffer().append("/cg").append(Integer.toString(picture)).append(".png").toString());
+        this.cgX = x;
+        this.cgY = y;
         this.cgFrame = 0;
     }
 
@@ -1285,10 +1285,10 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setCount(int n) {
+    public void setCount(int id) {
         int i = 0;
         while (i < this.game.npcs.size()) {
-            if (((GameObject)this.game.npcs.get(i)).posY == n) {
+            if (((GameObject)this.game.npcs.get(i)).posY == id) {
                 ((GameObject)this.game.npcs.get(i)).update(7);
                 ((GameObject)this.game.npcs.get(i)).speedY = 6;
                 return;
@@ -1298,14 +1298,14 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void writeAll(int n, int n1, int n2, int n3, int n4, int n5, int n6) {
-        this.textDirection = n;
-        this.columnOrder = n1;
-        this.charAlign = n2;
-        this.lineAlign = n3;
-        this.typeSpeed = n4;
-        this.charGap = n5;
-        this.lineGap = n6;
+    public void writeAll(int textDirection, int columnOrder, int charAlign, int lineAlign, int typeSpeed, int charGap, int lineGap) {
+        this.textDirection = textDirection;
+        this.columnOrder = columnOrder;
+        this.charAlign = charAlign;
+        this.lineAlign = lineAlign;
+        this.typeSpeed = typeSpeed;
+        this.charGap = charGap;
+        this.lineGap = lineGap;
         this.textStyled = true;
     }
 
@@ -1318,22 +1318,22 @@ public class SceneController implements DisplayControl {
      * Stored shake values replace the default text motion, but only for layouts made while shaking
      * is on.
      */
-    private void applyTextStyle(RichTextLayout musicPlayer) {
+    private void applyTextStyle(RichTextLayout layout) {
         if (this.textStyled) {
-            musicPlayer.initType(this.textDirection, this.columnOrder, this.charAlign, this.lineAlign);
-            musicPlayer.setPaintSpeed(this.typeSpeed);
-            musicPlayer.setCharGap(this.charGap);
-            musicPlayer.setLineGap(this.lineGap);
+            layout.initType(this.textDirection, this.columnOrder, this.charAlign, this.lineAlign);
+            layout.setPaintSpeed(this.typeSpeed);
+            layout.setCharGap(this.charGap);
+            layout.setLineGap(this.lineGap);
         } else {
-            musicPlayer.initType(0, 1, 4, 0);
-            musicPlayer.setPaintSpeed(100);
-            musicPlayer.setCharGap(1);
-            musicPlayer.setLineGap(3);
+            layout.initType(0, 1, 4, 0);
+            layout.setPaintSpeed(100);
+            layout.setCharGap(1);
+            layout.setLineGap(3);
         }
     }
 
     @Override
-    public void setAux(int n) {
-        this.game.setAltKeyMode(n == 1);
+    public void setAux(int value) {
+        this.game.setAltKeyMode(value == 1);
     }
 }
