@@ -1225,7 +1225,7 @@ public class GameData extends Canvas implements Runnable {
         if (partyTab == 1) {
             if (!mayWear(h, row[0]))
                 return "\u4e0d\u80fd\u88c5\u5907";
-            return statText(equipmentTable.getStatDelta(row[0], h.getSkill(equipmentTable.getPageIndex(row[0]))));
+            return statText(equipmentTable.getStatDelta(row[0], h.getEquipped(equipmentTable.getPageIndex(row[0]))));
         }
         if (!mayTrain(row))
             return "\u4e0d\u80fd\u4fee\u70bc";
@@ -1268,7 +1268,7 @@ public class GameData extends Canvas implements Runnable {
         if (partyTab == 1) {
             if (!mayWear(h, row[0]))
                 return said;
-            int worn = h.getSkill(equipmentTable.getPageIndex(row[0]));
+            int worn = h.getEquipped(equipmentTable.getPageIndex(row[0]));
             equipmentTable.applyTo(row[0], h);
             if (worn >= 0)
                 addToBag(worn, 1);
@@ -1633,7 +1633,7 @@ public class GameData extends Canvas implements Runnable {
             out.writeUTF(worldState.currentMap);
             Hero2 h = hero;
             writeRow(out, new int[] {h.screenX, h.screenY, h.height, h.width, h.exp, h.tileX, h.tileY, h.offsetX, h.offsetY,
-                    h.startX, h.startY, h.spawnIndex, h.posX, h.skills[0], h.skills[1], h.skills[2]});
+                    h.startX, h.startY, h.spawnIndex, h.posX, h.equipment[0], h.equipment[1], h.equipment[2]});
             ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 out.writeInt(lists[i].size());
@@ -1706,7 +1706,7 @@ public class GameData extends Canvas implements Runnable {
             h.startY = v[10];
             h.spawnIndex = v[11];
             h.posX = v[12];
-            System.arraycopy(v, 13, h.skills, 0, 3);
+            System.arraycopy(v, 13, h.equipment, 0, 3);
             ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 lists[i].clear();

@@ -896,7 +896,7 @@ public final class BattleAssets {
             effect = (int[])effectList.get(0);
         // equipment 119 or 117 on a hero raises how much defence is ignored
         int defenceRate = 10;
-        if(caster.isControllable && (((Hero2)caster.linkedUnit).getSkill(0) == 119 || ((Hero2)caster.linkedUnit).getSkill(0) == 117))
+        if(caster.isControllable && (((Hero2)caster.linkedUnit).getEquipped(0) == 119 || ((Hero2)caster.linkedUnit).getEquipped(0) == 117))
             defenceRate = 15;
         switch(caster.velocityX)
         {
@@ -2503,7 +2503,7 @@ public final class BattleAssets {
                                 hero1.xOffset = 0;
                                 hero1.zOffset = 0;
                                 hero1.yOffset = 0;
-                                if (((Hero2)hero1.linkedUnit).getSkill(0) == 119 || ((Hero2)hero1.linkedUnit).getSkill(0) == 115)
+                                if (((Hero2)hero1.linkedUnit).getEquipped(0) == 119 || ((Hero2)hero1.linkedUnit).getEquipped(0) == 115)
                                 {
                                     applyUnitStats(new int[] {
                                         1, 1, 1, 100, 10

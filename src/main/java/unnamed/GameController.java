@@ -113,8 +113,8 @@ public final boolean isSwitchOn(int heroType) {
             for (int j = 0; j < this.game.actors.size(); ++j) {
                 // Every actor is cast to Hero2 here, so the actor list must hold only heroes when
                 // this branch runs.
-                for (int k = 0; k < ((Hero2) this.game.actors.get(j)).skills.length; ++k) {
-                    if (((Hero2) this.game.actors.get(j)).getSkill(k) == itemId) {
+                for (int k = 0; k < ((Hero2) this.game.actors.get(j)).equipment.length; ++k) {
+                    if (((Hero2) this.game.actors.get(j)).getEquipped(k) == itemId) {
                         ++n3;
                     }
                 }

@@ -7,14 +7,14 @@ public final class Hero2 extends GameObject {
    private short[] stats;
    private static int STAT_COUNT = 27;
    public int exp;
-   public int[] skills = new int[3];
+   public int[] equipment = new int[3];
    private byte skillCount = 4;
-   private byte maxLevel = 10;
+   private byte maxSkillLevel = 10;
    public boolean dead2 = false;
    public boolean visible2 = false;
    public ObjectList messages = new ObjectList();
 
-   public Hero2(int unitType, int x, int y, int flags) {
+   public Hero2(int unitType, int x, int y, int facing) {
       int index = 0;
       this.stats = new short[STAT_COUNT];
       if (unitType >= 1001) {
@@ -33,10 +33,10 @@ public final class Hero2 extends GameObject {
 
       this.screenX = x;
       this.screenY = y;
-      this.height = flags;
+      this.height = facing;
       this.frameId = unitType;
       int[] initialSkills = new int[]{-1, -2, -3};
-      this.skills = initialSkills;
+      this.equipment = initialSkills;
       this.effects = new ObjectList();
       this.posY = -1;
       // heroNames holds four entries per hero, so this reads the first of the hero's group.
@@ -47,8 +47,8 @@ public final class Hero2 extends GameObject {
       this.label = GameData.getHeroInfo(unitType, 3);
    }
 
-   public final void setAnimation(int i) {
-      switch(i) {
+   public final void setAnimation(int column) {
+      switch(column) {
       case 2:
          this.animation = new Animator(new TileMap("/hero/" + this.text + ".j10"));
          // Path is built but not used.
@@ -80,16 +80,16 @@ public final class Hero2 extends GameObject {
       return this.frameId - 1001;
    }
 
-   public final int getSkill(int i) {
-      return this.skills[i];
+   public final int getEquipped(int slot) {
+      return this.equipment[slot];
    }
 
-   public final void applyBonus(int[] terrain) {
-      this.startX += terrain[2];
-      this.startY += terrain[3];
-      this.spawnIndex += terrain[4];
-      this.tileX += terrain[0];
-      this.offsetX += terrain[1];
+   public final void applyBonus(int[] delta) {
+      this.startX += delta[2];
+      this.startY += delta[3];
+      this.spawnIndex += delta[4];
+      this.tileX += delta[0];
+      this.offsetX += delta[1];
       // tileY and offsetY act as current values capped by tileX and offsetX maximums.
       if (this.tileY > this.tileX) {
          this.tileY = this.tileX;
@@ -104,16 +104,16 @@ public final class Hero2 extends GameObject {
    /**
     * Skills are unique by id; a second add of an id already present is ignored and k is unused.
     */
-   public final void addSkill(int i, int j, int k) {
+   public final void addSkill(int skillId, int level, int k) {
       for(int idx = 0; idx < this.effects.size(); ++idx) {
-         if (((int[])this.effects.get(idx))[0] == i) {
+         if (((int[])this.effects.get(idx))[0] == skillId) {
             return;
          }
       }
 
       int[] entry;
-      (entry = new int[3])[0] = i;
-      entry[1] = j;
+      (entry = new int[3])[0] = skillId;
+      entry[1] = level;
       entry[2] = 0;
       this.effects.add(entry);
    }
@@ -133,16 +133,16 @@ public final class Hero2 extends GameObject {
 
    }
 
-   public final void trainSkill(int index, int value) {
+   public final void trainSkill(int index, int xp) {
       int[] entry = (int[]) this.effects.get(index);
-      if (entry[1] < this.maxLevel && !GameData.skillTable.isEnabled(entry[0])) {
+      if (entry[1] < this.maxSkillLevel && !GameData.skillTable.isEnabled(entry[0])) {
          if (entry[0] == 12) {
             return;
          }
 
-         entry[2] = entry[2] + value;
+         entry[2] = entry[2] + xp;
          if (GameData.hasFlag(2)) {
-            entry[2] = entry[2] + value;
+            entry[2] = entry[2] + xp;
          }
 
       }
@@ -155,10 +155,10 @@ public final class Hero2 extends GameObject {
          int[] entry;
          // Cost is looked up by list position as well as skill id, so reordering effects changes
          // costs; result slots stay null for skills that did not level.
-         if ((entry = (int[])this.effects.get(i))[1] < this.maxLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
+         if ((entry = (int[])this.effects.get(i))[1] < this.maxSkillLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
             entry[2] = 0;
             ++entry[1];
-            if (entry[1] >= this.maxLevel) {
+            if (entry[1] >= this.maxSkillLevel) {
                entry[1] = 10;
                entry[2] = 0;
             }
@@ -196,15 +196,15 @@ public final class Hero2 extends GameObject {
             this.startX = this.stats[6] + (this.width - 1) * this.stats[12] / 10;
             this.spawnIndex = this.stats[8] + (this.width - 1) * this.stats[14] / 10;
             this.startY = this.stats[7] + (this.width - 1) * this.stats[13] / 10;
-            int[] newSkill = new int[this.skills.length];
+            int[] newSkill = new int[this.equipment.length];
 
-            for(int j = 0; j < this.skills.length; ++j) {
-               newSkill[j] = this.skills[j];
+            for(int j = 0; j < this.equipment.length; ++j) {
+               newSkill[j] = this.equipment[j];
             }
 
             // The old skill ids are handed to the registry before the placeholders -1, -2, -3 take
             // their place.
-            this.skills = new int[]{-1, -2, -3};
+            this.equipment = new int[]{-1, -2, -3};
             GameData.equipmentTable.applyTo(newSkill[0], this);
             GameData.equipmentTable.applyTo(newSkill[1], this);
             GameData.equipmentTable.applyTo(newSkill[2], this);
@@ -307,9 +307,9 @@ public final class Hero2 extends GameObject {
       this.update(this.speedX);
    }
 
-   public final void update(int type) {
-      this.speedX = type;
-      switch(type) {
+   public final void update(int state) {
+      this.speedX = state;
+      switch(state) {
       case 0:
          this.direction = 0 + this.height;
          return;

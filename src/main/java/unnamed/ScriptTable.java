@@ -112,8 +112,8 @@ public final class ScriptTable extends Actor {
         }
         // The delta is taken before the slot is overwritten so that the old item's stats are
         // subtracted.
-        hero.applyBonus(getStatDelta(id, hero.getSkill(slot)));
-        hero.skills[slot] = id;
+        hero.applyBonus(getStatDelta(id, hero.getEquipped(slot)));
+        hero.equipment[slot] = id;
     }
 
     public final String getLabel(int id) {

@@ -71,11 +71,11 @@ public class PartyMenuTest {
     public void aWeaponIsWornItsChangeShownFirst() throws Exception {
         call("dream.GameData", "addToBag", 101, 1);
         call("dream.GameData", "addToBag", 102, 1);
-        int atk = i(hero, "startX"), worn = ((int[]) get(hero, "skills"))[0];
+        int atk = i(hero, "startX"), worn = ((int[]) get(hero, "equipment"))[0];
         open(1, row("equipmentList", 101));
         assertEquals("not worn before the choice", atk, i(hero, "startX"));
         key(-5);
-        assertEquals(101, ((int[]) get(hero, "skills"))[0]);
+        assertEquals(101, ((int[]) get(hero, "equipment"))[0]);
         assertEquals(worn < 0 ? atk + 2 : atk, i(hero, "startX"));
         for (int k = row("equipmentList", 102); k > 0; k--)
             key(-2);
@@ -144,7 +144,7 @@ public class PartyMenuTest {
         assertEquals("over sword 101: the difference", hp + 8, i(h, "tileX"));
         assertEquals(atk + 1, i(h, "startX"));
         assertEquals(def + 3, i(h, "startY"));
-        assertEquals(102, ((int[]) get(h, "skills"))[0]);
+        assertEquals(102, ((int[]) get(h, "equipment"))[0]);
         call("dream.GameData", "addToBag", 103, 1);
         open(1, row("equipmentList", 103));
         key(-5);
