@@ -1225,7 +1225,7 @@ public class GameData extends Canvas implements Runnable {
         if (partyTab == 1) {
             if (!mayWear(h, row[0]))
                 return "\u4e0d\u80fd\u88c5\u5907";
-            return statText(equipmentTable.getStatDelta(row[0], h.getEquipped(equipmentTable.getPageIndex(row[0]))));
+            return statText(equipmentTable.getStatDelta(row[0], h.getEquipped(equipmentTable.getSlot(row[0]))));
         }
         if (!mayTrain(row))
             return "\u4e0d\u80fd\u4fee\u70bc";
@@ -1248,7 +1248,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** Whether skill row may be trained: below level 10, and not locked (Hero2.trainSkill). */
     private static boolean mayTrain(int[] row) {
-        return row[1] < 10 && !skillTable.isEnabled(row[0]);
+        return row[1] < 10 && !skillTable.isLocked(row[0]);
     }
 
     /** The exp that takes skill row to its next level: calcExpCost less what it holds. */
@@ -1268,7 +1268,7 @@ public class GameData extends Canvas implements Runnable {
         if (partyTab == 1) {
             if (!mayWear(h, row[0]))
                 return said;
-            int worn = h.getEquipped(equipmentTable.getPageIndex(row[0]));
+            int worn = h.getEquipped(equipmentTable.getSlot(row[0]));
             equipmentTable.applyTo(row[0], h);
             if (worn >= 0)
                 addToBag(worn, 1);

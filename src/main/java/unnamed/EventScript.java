@@ -6,43 +6,43 @@ package unnamed;
  */
 public final class EventScript extends Actor
 {
-    private short[] script;
+    private short[] records;
     private String[] descriptions;
     private int recordSize;
     private int stringRecordSize;
 
-    public EventScript(final String s) {
+    public EventScript(final String name) {
         this.recordSize = 14;
         this.stringRecordSize = 3;
-        this.script = GameUtil.readShortArray(new StringBuffer().append("/script/").append(s).toString());
-        this.descriptions = GameUtil.readStringGrid(new StringBuffer().append("/script/").append(s).append("_des").append(".txt").toString());
+        this.records = GameUtil.readShortArray(new StringBuffer().append("/script/").append(name).toString());
+        this.descriptions = GameUtil.readStringGrid(new StringBuffer().append("/script/").append(name).append("_des").append(".txt").toString());
     }
 
-    public final int getValue(final int n) {
-        final int index = this.indexOf(n);
+    public final int getValue(final int id) {
+        final int index = this.indexOf(id);
         // An unknown id gives 0, as getGroup and getType do.
-        return index < 0 ? 0 : this.script[index * this.recordSize + 2];
+        return index < 0 ? 0 : this.records[index * this.recordSize + 2];
     }
 
-    public final ObjectList getEventSteps(final int n) {
+    public final ObjectList getEventSteps(final int id) {
         final ObjectList list = new ObjectList();
         int n2 = 0;
-        final int index = this.indexOf(n);
+        final int index = this.indexOf(id);
         // The sixth short of a record is the step count; each step takes four shorts, of which the
         // first three are copied.
-        for (int i = 0; i < this.script[index * this.recordSize + 5]; ++i) {
+        for (int i = 0; i < this.records[index * this.recordSize + 5]; ++i) {
             int[] array;
             // Types 1 and 3 get a fifth value of 100; all other types get four values.
-            if (this.script[index * this.recordSize + 5 + 1 + n2] != 1 && this.script[index * this.recordSize + 5 + 1 + n2] != 3 || this.script[index * this.recordSize + 5 + 1 + n2] == 177) {
-                (array = new int[4])[0] = this.script[index * this.recordSize + 5 + 1 + n2];
-                array[1] = this.script[index * this.recordSize + 5 + 2 + n2];
-                array[2] = this.script[index * this.recordSize + 5 + 3 + n2];
+            if (this.records[index * this.recordSize + 5 + 1 + n2] != 1 && this.records[index * this.recordSize + 5 + 1 + n2] != 3 || this.records[index * this.recordSize + 5 + 1 + n2] == 177) {
+                (array = new int[4])[0] = this.records[index * this.recordSize + 5 + 1 + n2];
+                array[1] = this.records[index * this.recordSize + 5 + 2 + n2];
+                array[2] = this.records[index * this.recordSize + 5 + 3 + n2];
                 array[3] = 1;
             }
             else {
-                (array = new int[5])[0] = this.script[index * this.recordSize + 5 + 1 + n2];
-                array[1] = this.script[index * this.recordSize + 5 + 2 + n2];
-                array[2] = this.script[index * this.recordSize + 5 + 3 + n2];
+                (array = new int[5])[0] = this.records[index * this.recordSize + 5 + 1 + n2];
+                array[1] = this.records[index * this.recordSize + 5 + 2 + n2];
+                array[2] = this.records[index * this.recordSize + 5 + 3 + n2];
                 array[3] = 1;
                 array[4] = 100;
             }
@@ -52,79 +52,79 @@ public final class EventScript extends Actor
         return list;
     }
 
-    public final int getGroup(final int n) {
-        for (int i = 0; i < this.script.length / this.recordSize; ++i) {
-            if (this.script[i * this.recordSize] == n) {
-                return this.script[i * this.recordSize + 3];
+    public final int getGroup(final int id) {
+        for (int i = 0; i < this.records.length / this.recordSize; ++i) {
+            if (this.records[i * this.recordSize] == id) {
+                return this.records[i * this.recordSize + 3];
             }
         }
         return 0;
     }
 
-    public final void runEvent(final int n, final Hero2 hero2) {
+    public final void runEvent(final int id, final Hero2 hero) {
         // Ids 250 and 260 are special: 250 grants 3000 experience, and 260 trains every learnable
         // skill by 300 and then checks level ups.
-        if (n == 250) {
-            hero2.gainExp(3000);
+        if (id == 250) {
+            hero.gainExp(3000);
             return;
         }
-        if (n == 260) {
-            for (int i = 0; i < hero2.effects.size(); ++i) {
-                hero2.trainSkill(i, 300);
+        if (id == 260) {
+            for (int i = 0; i < hero.effects.size(); ++i) {
+                hero.trainSkill(i, 300);
             }
-            hero2.checkLevelUps();
+            hero.checkLevelUps();
             return;
         }
-        final ObjectList eventSteps = this.getEventSteps(n);
+        final ObjectList eventSteps = this.getEventSteps(id);
         for (int j = 0; j < eventSteps.size(); ++j) {
-            hero2.applyEffect((int[])eventSteps.get(j));
+            hero.applyEffect((int[])eventSteps.get(j));
         }
-        final byte jobClass = hero2.phase;
-        final int index = this.indexOf(n);
+        final byte jobClass = hero.phase;
+        final int index = this.indexOf(id);
         // When the record's group is 6 or matches the hero's class, the hero's class becomes 7;
         // class 7 is never changed.
-        if (jobClass != 7 && (this.script[index * this.recordSize + 3] == 6 || this.script[index * this.recordSize + 3] == jobClass)) {
-            hero2.phase = 7;
+        if (jobClass != 7 && (this.records[index * this.recordSize + 3] == 6 || this.records[index * this.recordSize + 3] == jobClass)) {
+            hero.phase = 7;
         }
     }
 
-    public final String getName(final int n) {
-        if (n < 0) {
+    public final String getName(final int id) {
+        if (id < 0) {
             return "\u65e0";
         }
         // Ids in the text table must be numeric, or parseInt throws.
         for (int i = 0; i < this.descriptions.length / this.stringRecordSize; ++i) {
-            if (n == Integer.parseInt(this.descriptions[i * this.stringRecordSize])) {
+            if (id == Integer.parseInt(this.descriptions[i * this.stringRecordSize])) {
                 return this.descriptions[i * this.stringRecordSize + 1];
             }
         }
         return "\u65e0";
     }
 
-    public final String getDescription(final int n) {
-        if (n < 0) {
+    public final String getDescription(final int id) {
+        if (id < 0) {
             return "\u65e0";
         }
         for (int i = 0; i < this.descriptions.length / this.stringRecordSize; ++i) {
-            if (n == Integer.parseInt(this.descriptions[i * this.stringRecordSize])) {
+            if (id == Integer.parseInt(this.descriptions[i * this.stringRecordSize])) {
                 return this.descriptions[i * this.stringRecordSize + 2];
             }
         }
         return "\u65e0";
     }
 
-    public final int getType(final int n) {
-        for (int i = 0; i < this.script.length / this.recordSize; ++i) {
-            if (this.script[i * this.recordSize] == n) {
-                return this.script[i * this.recordSize + 1];
+    public final int getType(final int id) {
+        for (int i = 0; i < this.records.length / this.recordSize; ++i) {
+            if (this.records[i * this.recordSize] == id) {
+                return this.records[i * this.recordSize + 1];
             }
         }
         return 0;
     }
 
-    private int indexOf(final int n) {
-        for (int i = 0; i < this.script.length / this.recordSize; ++i) {
-            if (this.script[i * this.recordSize] == n) {
+    private int indexOf(final int id) {
+        for (int i = 0; i < this.records.length / this.recordSize; ++i) {
+            if (this.records[i * this.recordSize] == id) {
                 return i;
             }
         }

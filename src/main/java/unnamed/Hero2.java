@@ -135,7 +135,7 @@ public final class Hero2 extends GameObject {
 
    public final void trainSkill(int index, int xp) {
       int[] entry = (int[]) this.effects.get(index);
-      if (entry[1] < this.maxSkillLevel && !GameData.skillTable.isEnabled(entry[0])) {
+      if (entry[1] < this.maxSkillLevel && !GameData.skillTable.isLocked(entry[0])) {
          if (entry[0] == 12) {
             return;
          }
@@ -355,7 +355,7 @@ public final class Hero2 extends GameObject {
                learned.add(GameData.skillTable.getName(entry[0]));
                // When the last skill is locked, the new entry swaps into its place so the locked
                // one stays last.
-               if (this.effects.size() > 0 && GameData.skillTable.isEnabled(((int[])this.effects.get(this.effects.size() - 1))[0])) {
+               if (this.effects.size() > 0 && GameData.skillTable.isLocked(((int[])this.effects.get(this.effects.size() - 1))[0])) {
                   int insertIndex = this.effects.size() - 1;
                   if (insertIndex < 0) {
                      insertIndex = 0;

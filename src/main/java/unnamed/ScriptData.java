@@ -45,7 +45,7 @@ public final class ScriptData {
 		return -1;
 	}
 
-	public final boolean isEnabled(int skillId) {
+	public final boolean isLocked(int skillId) {
 		if (this.data[this.stride * indexOf(skillId) + 3] == 1)
 			return true;
 		return false;
@@ -150,12 +150,12 @@ public final class ScriptData {
 	/**
 	 * Level 10 is the cap. From level 0 the cost is 0; for id 0 at level 1 it is 1*12*2*12/10=28.
 	 */
-	public final int calcExpCost(int id, int skillId, int level) {
+	public final int calcExpCost(int listIndex, int skillId, int level) {
 		if (level == 10)
 			return 0;
 
 		int nl = level + 1;
-		int intLevel = 10 + (id + 2);
+		int intLevel = 10 + (listIndex + 2);
 
 		if (this.data[indexOf(skillId) * this.stride + 6] == 5)
 			intLevel += 25;

@@ -30,7 +30,7 @@ public final class ScriptTable extends Actor {
         return -1;
     }
 
-    public final int getPageIndex(int id) {
+    public final int getSlot(int id) {
         for (int i = 0; i < this.records.length / this.recordSize; i++) {
             if (this.records[i * this.recordSize] == id) {
                 // Pages are stored 1-based in the record and returned 0-based.
@@ -108,7 +108,7 @@ public final class ScriptTable extends Actor {
         // A negative id encodes the slot directly as -(slot + 1)
         int slot = -(id + 1);
         if (id >= 0) {
-            slot = getPageIndex(id);
+            slot = getSlot(id);
         }
         // The delta is taken before the slot is overwritten so that the old item's stats are
         // subtracted.

@@ -41,15 +41,15 @@ public final class StateTable {
      * An id of 0 marks a free entry, so storing id 0 always overwrites the first free entry; when
      * the table is full, a new id is dropped without notice.
      */
-    public final void setEntry(final int n, final boolean b) {
+    public final void setEntry(final int id, final boolean value) {
         for (int i = 0; i < this.entryIds.length; ++i) {
-            if (this.entryIds[i] == n) {
-                this.entryValues[i] = b;
+            if (this.entryIds[i] == id) {
+                this.entryValues[i] = value;
                 return;
             }
             if (this.entryIds[i] == 0) {
-                this.entryIds[i] = n;
-                this.entryValues[i] = b;
+                this.entryIds[i] = id;
+                this.entryValues[i] = value;
                 return;
             }
         }
@@ -58,9 +58,9 @@ public final class StateTable {
     /**
      * Returns 0 for true, 1 for false, and -1 when the id is absent.
      */
-    public final int getState(final int n) {
+    public final int getState(final int id) {
         for (int i = 0; i < this.entryIds.length; ++i) {
-            if (this.entryIds[i] == n) {
+            if (this.entryIds[i] == id) {
                 if (this.entryValues[i]) {
                     return 0;
                 }
@@ -70,19 +70,19 @@ public final class StateTable {
         return -1;
     }
 
-    public final void save(final DataOutputStream dataOutputStream) throws IOException {
+    public final void save(final DataOutputStream out) throws IOException {
         // The name length is written as one byte, so names longer than 255 characters are cut
         // short in the length field.
-        dataOutputStream.writeByte(this.name.length());
-        dataOutputStream.writeChars(this.name);
+        out.writeByte(this.name.length());
+        out.writeChars(this.name);
         for (int i = 0; i < StateTable.slotCount; ++i) {
-            dataOutputStream.writeInt(this.pairs[i << 1]);
-            dataOutputStream.writeInt(this.pairs[(i << 1) + 1]);
-            dataOutputStream.writeBoolean(this.slotUsed[i]);
+            out.writeInt(this.pairs[i << 1]);
+            out.writeInt(this.pairs[(i << 1) + 1]);
+            out.writeBoolean(this.slotUsed[i]);
         }
         for (int j = 0; j < StateTable.entryCount; ++j) {
-            dataOutputStream.writeInt(this.entryIds[j]);
-            dataOutputStream.writeBoolean(this.entryValues[j]);
+            out.writeInt(this.entryIds[j]);
+            out.writeBoolean(this.entryValues[j]);
         }
     }
 
@@ -90,15 +90,15 @@ public final class StateTable {
      * The name is not read here; the caller must consume it before load, and the counts must match
      * save exactly.
      */
-    public final void load(final DataInputStream dataInputStream) throws IOException {
+    public final void load(final DataInputStream in) throws IOException {
         for (int i = 0; i < StateTable.slotCount; ++i) {
-            this.pairs[i << 1] = dataInputStream.readInt();
-            this.pairs[(i << 1) + 1] = dataInputStream.readInt();
-            this.slotUsed[i] = dataInputStream.readBoolean();
+            this.pairs[i << 1] = in.readInt();
+            this.pairs[(i << 1) + 1] = in.readInt();
+            this.slotUsed[i] = in.readBoolean();
         }
         for (int j = 0; j < StateTable.entryCount; ++j) {
-            this.entryIds[j] = dataInputStream.readInt();
-            this.entryValues[j] = dataInputStream.readBoolean();
+            this.entryIds[j] = in.readInt();
+            this.entryValues[j] = in.readBoolean();
         }
     }
 }
