@@ -28,8 +28,8 @@ public final class GameController implements GameEventSink {
     }
 
     /**
-     * True when the object or actor with id n lies inside the rectangle from (n2, n3) with width
-     * n4 and height n5; both edges count as inside.
+     * True when the object or actor with the given id lies inside the rectangle from (x, y) with
+     * the given width and height; both edges count as inside.
      */
     public final boolean inRect(int id, int x, int y, int width, int height) {
         // In mode 34 no object is ever reported inside a rectangle.
@@ -74,7 +74,8 @@ public final class GameController implements GameEventSink {
     }
 
     /**
-     * True when the actor list holds at least n entries, so n of zero or less is always true.
+     * True when the actor list holds at least count entries, so a count of zero or less is always
+     * true.
      */
     public final boolean isFlagSet(int count)
     {if(this.game.actors.size() >= count){
@@ -94,8 +95,8 @@ public final boolean isSwitchOn(int heroType) {
     }
 
     /**
-     * Ids 100 to 199 and -1 count statuses plus matching hero skills against the threshold n2; ids
-     * 0 to 99 look only at entries; any other id is false.
+     * Ids 100 to 199 and -1 count statuses plus matching equipped pieces against the threshold
+     * count; ids 0 to 99 look only at entries; any other id is false.
      */
     public final boolean canMoveTo(int itemId, int count) {
         int n3 = 0;
@@ -278,8 +279,8 @@ public final boolean isSwitchOn(int heroType) {
     }
 
     /**
-     * Loads the party numbered by s, which must parse as an integer, and opens the menu on the
-     * first of tabs 0 to 3 that has entries.
+     * Loads the party numbered by partyNumber, which must parse as an integer, and opens the menu
+     * on the first of tabs 0 to 3 that has entries.
      */
     public final void setTitle(final String partyNumber) {
         this.menuPhase = 0;
@@ -428,7 +429,7 @@ public final boolean isSwitchOn(int heroType) {
         } else {
             gameObject = (GameObject) this.game.npcs.get(indexOfId);
         }
-        // The script's frame number n3 counts from 1, while the animator's count from 0.
+        // The script's frame number counts from 1, while the animator's count from 0.
         if (gameObject.animation.getSequence() == sequence && gameObject.animation.getFrame() == frame - 1) {
             return true;
         }
@@ -436,7 +437,7 @@ public final boolean isSwitchOn(int heroType) {
     }
 
     public final void setVolume(int track) {
-        // For example n of 3 gives the track path /music/sg3.mid.
+        // For example track 3 gives the track path /music/sg3.mid.
         this.game.playMusic(new StringBuffer().append("/music/sg").append(track).append(".mid").toString(), true);
         this.game.refreshMusic();
     }
@@ -471,12 +472,12 @@ public final boolean isSwitchOn(int heroType) {
     }
 
     public final void moveCursor(final int index, final int value) {
-        // Index n counts from 1, so n must be at least 1.
+        // The index counts from 1, so it must be at least 1.
         this.game.enabled[index - 1] = (value != 0);
     }
 
     /**
-     * array[0] is the hero id and array[1] the mode; the hero's choice comes from the current
+     * event[0] is the hero id and event[1] the mode; the hero's choice comes from the current
      * map's state table, which is created when missing.
      */
     public final void setPalette(final int[] event) {

@@ -90,7 +90,7 @@ public interface GameEventSink {
    void setPalette(int[] event);
 
    /**
-    * The two string arguments are named x and y but are passed as text.
+    * text and label replace those of every NPC with that frame id; text names its sprite.
     */
    void addText(int frameId, String text, String label);
 }

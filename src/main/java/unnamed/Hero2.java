@@ -202,8 +202,8 @@ public final class Hero2 extends GameObject {
                newSkill[j] = this.equipment[j];
             }
 
-            // The old skill ids are handed to the registry before the placeholders -1, -2, -3 take
-            // their place.
+            // The old equipment ids are handed to the registry before the placeholders -1, -2, -3
+            // take their place.
             this.equipment = new int[]{-1, -2, -3};
             GameData.equipmentTable.applyTo(newSkill[0], this);
             GameData.equipmentTable.applyTo(newSkill[1], this);

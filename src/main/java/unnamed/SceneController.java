@@ -154,8 +154,8 @@ public class SceneController implements DisplayControl {
     }
 
     /**
-     * delim1 separates rows and delim separates values within a row, so "1,2;3" with "," and ";"
-     * gives {{1,2},{3}}.
+     * rowDelim separates rows and valueDelim separates values within a row, so "1,2;3" with ","
+     * and ";" gives {{1,2},{3}}.
      */
     public static int[][] parseIntMatrix(String s, String valueDelim, String rowDelim) {
         String[] v = SceneController.splitStringLimit(s, rowDelim, -1);
@@ -169,7 +169,7 @@ public class SceneController implements DisplayControl {
     }
 
     /**
-     * delim2 is the outermost separator, then delim1, then delim.
+     * layerDelim is the outermost separator, then rowDelim, then valueDelim.
      */
     public static int[][][] parseIntCube(String s, String valueDelim, String rowDelim, String layerDelim) {
         String[] v = SceneController.splitStringLimit(s, layerDelim, -1);
@@ -284,8 +284,8 @@ public class SceneController implements DisplayControl {
                 this.targetX = centerX - 120;
                 this.targetY = centerY - 160;
             }
-            // The approximate distance serves as the scroll length, and n2 is the number of pixels
-            // moved per frame.
+            // The approximate distance serves as the scroll length, and speed is the number of
+            // pixels moved per frame.
             this.scrollDistance = GameUtil.approxDistance(this.targetX, this.targetY, Camera.xCamera, Camera.yCamera);
             this.startX = Camera.xCamera;
             this.startY = Camera.yCamera;
@@ -804,8 +804,8 @@ public class SceneController implements DisplayControl {
     }
 
     public void showDialog(String path, int group, int id, int width, int height, int timer, int phase) {
-        // dialogWidth is used as the vertical extent and dialogHeight as the horizontal one, as
-        // isDirty draws them. Both have a floor of 60.
+        // dialogHeight is the vertical extent and dialogWidth the horizontal one, as isDirty
+        // draws them. The height has a floor of 60.
         this.dialogHeight = GameData.measureText(path, group, id, 180, height) + 40;
         if (this.dialogHeight < 60) {
             this.dialogHeight = 60;
@@ -1193,7 +1193,7 @@ public class SceneController implements DisplayControl {
     }
 
     /**
-     * Any tint is cleared before the transition. n records whether isActive should reapply the
+     * Any tint is cleared before the transition. target records whether isActive should reapply the
      * colour afterwards.
      */
     @Override
@@ -1207,7 +1207,7 @@ public class SceneController implements DisplayControl {
 
     @Override
     public boolean isActive() {
-        // A pending target of 0 reapplies frameColor as a tint once the transition ends, subject
+        // A pending target of 0 reapplies tintColor as a tint once the transition ends, subject
         // to the alpha rule in selectOption.
         if (!this.game.transitioning && this.pendingTarget == 0) {
             this.selectOption(this.tintColor);
@@ -1315,8 +1315,8 @@ public class SceneController implements DisplayControl {
     }
 
     /**
-     * Stored shake values replace the default text motion, but only for layouts made while shaking
-     * is on.
+     * The text style stored by writeAll replaces the default one, but only for layouts made while
+     * textStyled is on.
      */
     private void applyTextStyle(RichTextLayout layout) {
         if (this.textStyled) {

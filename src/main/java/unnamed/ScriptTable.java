@@ -5,8 +5,8 @@ public final class ScriptTable extends Actor {
     private String[] descriptionLines;
     private short[] records;
     /**
-     * Each record is 13 shorts: id, page, six availability flags, required level, then five stat
-     * values.
+     * Each record is 13 shorts: id, slot, four wearer flags, category, required level, then five
+     * stat values.
      */
     private int recordSize = 13;
 
@@ -33,7 +33,7 @@ public final class ScriptTable extends Actor {
     public final int getSlot(int id) {
         for (int i = 0; i < this.records.length / this.recordSize; i++) {
             if (this.records[i * this.recordSize] == id) {
-                // Pages are stored 1-based in the record and returned 0-based.
+                // Slots are stored 1-based in the record and returned 0-based.
                 return this.records[i * this.recordSize + 1] - 1;
             }
         }
