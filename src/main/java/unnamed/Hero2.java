@@ -35,8 +35,7 @@ public final class Hero2 extends GameObject {
       this.screenY = y;
       this.height = facing;
       this.frameId = unitType;
-      int[] initialSkills = new int[]{-1, -2, -3};
-      this.equipment = initialSkills;
+      this.equipment = new int[]{-1, -2, -3};
       this.effects = new ObjectList();
       this.posY = -1;
       // heroNames holds four entries per hero, so this reads the first of the hero's group.
@@ -111,8 +110,8 @@ public final class Hero2 extends GameObject {
          }
       }
 
-      int[] entry;
-      (entry = new int[3])[0] = skillId;
+      int[] entry = new int[3];
+      entry[0] = skillId;
       entry[1] = level;
       entry[2] = 0;
       this.effects.add(entry);
@@ -152,14 +151,14 @@ public final class Hero2 extends GameObject {
       String[] result = new String[this.effects.size()];
 
       for(int i = 0; i < this.effects.size(); ++i) {
-         int[] entry;
+         int[] entry = (int[])this.effects.get(i);
          // Cost is looked up by list position as well as skill id, so reordering effects changes
          // costs; result slots stay null for skills that did not level.
-         if ((entry = (int[])this.effects.get(i))[1] < this.maxSkillLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
+         if (entry[1] < this.maxSkillLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
             entry[2] = 0;
             ++entry[1];
             if (entry[1] >= this.maxSkillLevel) {
-               entry[1] = 10;
+               entry[1] = this.maxSkillLevel;
                entry[2] = 0;
             }
 
