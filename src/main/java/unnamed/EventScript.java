@@ -34,13 +34,15 @@ public final class EventScript extends Actor
             int[] array;
             // Types 1 and 3 get a fifth value of 100; all other types get four values.
             if (this.records[index * this.recordSize + 5 + 1 + n2] != 1 && this.records[index * this.recordSize + 5 + 1 + n2] != 3 || this.records[index * this.recordSize + 5 + 1 + n2] == 177) {
-                (array = new int[4])[0] = this.records[index * this.recordSize + 5 + 1 + n2];
+                array = new int[4];
+                array[0] = this.records[index * this.recordSize + 5 + 1 + n2];
                 array[1] = this.records[index * this.recordSize + 5 + 2 + n2];
                 array[2] = this.records[index * this.recordSize + 5 + 3 + n2];
                 array[3] = 1;
             }
             else {
-                (array = new int[5])[0] = this.records[index * this.recordSize + 5 + 1 + n2];
+                array = new int[5];
+                array[0] = this.records[index * this.recordSize + 5 + 1 + n2];
                 array[1] = this.records[index * this.recordSize + 5 + 2 + n2];
                 array[2] = this.records[index * this.recordSize + 5 + 3 + n2];
                 array[3] = 1;
