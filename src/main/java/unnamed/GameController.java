@@ -42,10 +42,10 @@ public final class GameController implements GameEventSink {
             if ((index = GameData.indexOf(this.game.actors, id)) < 0) {
                 return false;
             }
-            GameObject semi;
+            GameObject semi = (GameObject) this.game.actors.get(index);
             // An actor with frame 1001 in party mode must also be able to act, besides being
             // inside the rectangle.
-            if ((semi = (GameObject) this.game.actors.get(index)).frameId == 1001
+            if (semi.frameId == 1001
                     && GameData.partyMode) {
                 if (semi.screenX < x || semi.screenX > x + width
                         || semi.screenY < y || semi.screenY > y + height
@@ -86,8 +86,7 @@ return false;
 
 public final boolean isSwitchOn(int heroType) {
         for (int i = 0; i < this.game.actors.size(); ++i) {
-            final GameObject gameObject;
-            if ((gameObject = (GameObject) this.game.actors.get(i)).frameId == heroType) {
+            if (((GameObject) this.game.actors.get(i)).frameId == heroType) {
                 return true;
             }
         }
@@ -291,8 +290,7 @@ public final boolean isSwitchOn(int heroType) {
         this.game.resetGoodsList();
         this.game.goodsList = null;
         for (int i = 0; i <= 3; ++i) {
-            final ObjectList list;
-            if ((list = GameData.goodsOfTab(i, this.party)).size() > 0) {
+            if (GameData.goodsOfTab(i, this.party).size() > 0) {
                 this.game.tabEnabled[i] = true;
                 if (this.game.goodsList == null) {
                     this.game.goodsList = GameData.goodsOfTab(i, this.party);
@@ -487,8 +485,8 @@ public final boolean isSwitchOn(int heroType) {
         }
         int n = 0;
         for (int i = 0; i < GameData.worldState.stateTables.size(); ++i) {
-            final StateTable stateTable;
-            if ((stateTable = (StateTable) GameData.worldState.stateTables.get(i)).name.equals(GameData.worldState.currentMap)) {
+            final StateTable stateTable = (StateTable) GameData.worldState.stateTables.get(i);
+            if (stateTable.name.equals(GameData.worldState.currentMap)) {
                 n = 1;
                 npc2.choice = stateTable.getState(npc2.posY);
                 // An id with no entry starts at choice 0 and is recorded as true, so getState
@@ -500,8 +498,8 @@ public final boolean isSwitchOn(int heroType) {
             }
         }
         if (n == 0) {
-            final StateTable stateTable2;
-            (stateTable2 = new StateTable(GameData.worldState.currentMap)).setEntry(npc2.posY, true);
+            final StateTable stateTable2 = new StateTable(GameData.worldState.currentMap);
+            stateTable2.setEntry(npc2.posY, true);
             GameData.worldState.stateTables.add(stateTable2);
         }
         npc2.animation.init(npc2.choice, 1, (byte) 0);
@@ -514,21 +512,21 @@ public final boolean isSwitchOn(int heroType) {
         // the same id.
         if (event[1] == 0) {
             if (npc2.choice == 0) {
-                final int slot;
-                if ((slot = GameData.worldState.findSlot(event[0])) >= 0) {
+                final int slot = GameData.worldState.findSlot(event[0]);
+                if (slot >= 0) {
                     GameData.worldState.events.removeAt(slot);
                 }
                 GameData.worldState.events.add(event);
             }
         } else if (event[1] == 1) {
-            final int slot2;
-            if ((slot2 = GameData.worldState.findSlot(event[0])) >= 0) {
+            final int slot2 = GameData.worldState.findSlot(event[0]);
+            if (slot2 >= 0) {
                 GameData.worldState.events.removeAt(slot2);
             }
             GameData.worldState.events.add(event);
             for (int j = 0; j < GameData.worldState.stateTables.size(); ++j) {
-                final StateTable stateTable3;
-                if ((stateTable3 = (StateTable) GameData.worldState.stateTables.get(j)).name.equals(GameData.worldState.currentMap)) {
+                final StateTable stateTable3 = (StateTable) GameData.worldState.stateTables.get(j);
+                if (stateTable3.name.equals(GameData.worldState.currentMap)) {
                     stateTable3.setEntry(event[0], false);
                 }
             }
