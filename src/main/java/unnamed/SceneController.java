@@ -785,8 +785,8 @@ public class SceneController implements DisplayControl {
     public boolean matchesCode(int code) {
         int i = 0;
         while (i < this.waitList.size()) {
-            int[] v;
-            if ((v = (int[])this.waitList.get(i))[0] == code) {
+            int[] v = (int[])this.waitList.get(i);
+            if (v[0] == code) {
                 if (v[1]-- <= 1) {
                     this.waitList.removeAt(i);
                     return true;
@@ -844,65 +844,63 @@ public class SceneController implements DisplayControl {
      */
     @Override
     public boolean isDirty() {
-        boolean bl = this.dialogFromTextData;
-        SceneController sceneController = this;
-        if (!sceneController.dialogActive) {
+        if (!this.dialogActive) {
             return true;
         }
-        if (sceneController.dialogLines == null && !bl) {
+        if (this.dialogLines == null && !this.dialogFromTextData) {
             return true;
         }
         GameData.beginOverlay();
-        switch (sceneController.dialogState) {
+        switch (this.dialogState) {
             // With dialogSteps 3 and a horizontal size of 220, the box is 60, 113, 166 and then
             // 220 wide over four frames.
             case 0: {
                 // the box grows from 60x40 to its full size over dialogSteps frames
-                GameUtil.fillRect(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps, 0xFFFFFF);
-                GameData.drawBorder(GameData.graphics, (240 - (60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps)) / 2, (320 - (40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps)) / 2, 60 + sceneController.dialogStep * (sceneController.dialogWidth - 60) / sceneController.dialogSteps, 40 + sceneController.dialogStep * (sceneController.dialogHeight - 40) / sceneController.dialogSteps);
-                if (sceneController.dialogStep == sceneController.dialogSteps) {
-                    ++sceneController.dialogState;
+                GameUtil.fillRect(GameData.graphics, (240 - (60 + this.dialogStep * (this.dialogWidth - 60) / this.dialogSteps)) / 2, (320 - (40 + this.dialogStep * (this.dialogHeight - 40) / this.dialogSteps)) / 2, 60 + this.dialogStep * (this.dialogWidth - 60) / this.dialogSteps, 40 + this.dialogStep * (this.dialogHeight - 40) / this.dialogSteps, 0xFFFFFF);
+                GameData.drawBorder(GameData.graphics, (240 - (60 + this.dialogStep * (this.dialogWidth - 60) / this.dialogSteps)) / 2, (320 - (40 + this.dialogStep * (this.dialogHeight - 40) / this.dialogSteps)) / 2, 60 + this.dialogStep * (this.dialogWidth - 60) / this.dialogSteps, 40 + this.dialogStep * (this.dialogHeight - 40) / this.dialogSteps);
+                if (this.dialogStep == this.dialogSteps) {
+                    ++this.dialogState;
                 }
-                ++sceneController.dialogStep;
-                sceneController.dialogFrames = 0;
+                ++this.dialogStep;
+                this.dialogFrames = 0;
                 break;
             }
             case 1: {
-                GameUtil.fillRect(GameData.graphics, (240 - sceneController.dialogWidth) / 2, (320 - sceneController.dialogHeight) / 2, sceneController.dialogWidth, sceneController.dialogHeight, 0xFFFFFF);
-                GameData.drawBorder(GameData.graphics, (240 - sceneController.dialogWidth) / 2, (320 - sceneController.dialogHeight) / 2, sceneController.dialogWidth, sceneController.dialogHeight);
+                GameUtil.fillRect(GameData.graphics, (240 - this.dialogWidth) / 2, (320 - this.dialogHeight) / 2, this.dialogWidth, this.dialogHeight, 0xFFFFFF);
+                GameData.drawBorder(GameData.graphics, (240 - this.dialogWidth) / 2, (320 - this.dialogHeight) / 2, this.dialogWidth, this.dialogHeight);
                 if (dialogFromTextData) {
                     GameData.font.setColor(2, 0xFFFFFF);
-                    GameData.drawText(GameData.graphics, GameData.font, 0, (240 - sceneController.dialogWidth) / 2 + 20, (320 - sceneController.dialogHeight) / 2 + 20, 0);
+                    GameData.drawText(GameData.graphics, GameData.font, 0, (240 - this.dialogWidth) / 2 + 20, (320 - this.dialogHeight) / 2 + 20, 0);
                 } else {
                     int i = 0;
-                    while (i < sceneController.dialogLines.size()) {
-                        GameData.drawString(GameData.graphics, (String)sceneController.dialogLines.get(i), (240 - sceneController.dialogWidth) / 2 + 20, (320 - sceneController.dialogHeight) / 2 + 20 + i * (GameData.font.getLineHeight() + 1), (byte)0, sceneController.game.textColors, false, 20);
+                    while (i < this.dialogLines.size()) {
+                        GameData.drawString(GameData.graphics, (String)this.dialogLines.get(i), (240 - this.dialogWidth) / 2 + 20, (320 - this.dialogHeight) / 2 + 20 + i * (GameData.font.getLineHeight() + 1), (byte)0, this.game.textColors, false, 20);
                         ++i;
                     }
                 }
                 // The state advances only when the timer reaches exactly 0. A starting timer of 0
                 // or below never auto-closes, so such a box needs a key press.
-                --sceneController.dialogTimer;
-                if (sceneController.dialogTimer == 0) {
-                    ++sceneController.dialogState;
+                --this.dialogTimer;
+                if (this.dialogTimer == 0) {
+                    ++this.dialogState;
                 }
-                ++sceneController.dialogFrames;
+                ++this.dialogFrames;
                 break;
             }
             case 2: {
-                sceneController.dialogTimer = 0;
-                sceneController.dialogState = 0;
-                sceneController.dialogLines = null;
-                sceneController.dialogActive = false;
-                sceneController.dialogStep = 0;
+                this.dialogTimer = 0;
+                this.dialogState = 0;
+                this.dialogLines = null;
+                this.dialogActive = false;
+                this.dialogStep = 0;
                 GameData.repaintAll = true;
                 return true;
             }
         }
         // Only phase 0 boxes can be dismissed by keys, and only after 4 frames of full display, so
         // a held key cannot close the box at once.
-        if (sceneController.dialogPhase == 0 && sceneController.dialogState == 1 && sceneController.dialogFrames > 4 && (GameData.input.isNewlyPressed(32) || GameData.input.isNewlyPressed(4096) || GameData.input.isNewlyPressed(8192))) {
-            sceneController.dialogState = 2;
+        if (this.dialogPhase == 0 && this.dialogState == 1 && this.dialogFrames > 4 && (GameData.input.isNewlyPressed(32) || GameData.input.isNewlyPressed(4096) || GameData.input.isNewlyPressed(8192))) {
+            this.dialogState = 2;
         }
         // Input is consumed every frame while the popup runs, so keys do not reach the scene
         // beneath it.
