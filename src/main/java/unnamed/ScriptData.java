@@ -20,16 +20,16 @@ public final class ScriptData {
 	 * as an integer.
 	 */
 	public final String getName(int skillId) {
-		for (int i = 0; i < this.texts.length / 3; i++)
-			if (Integer.parseInt(this.texts[i * 3]) == skillId)
-				return this.texts[i * 3 + 1];
+		for (int i = 0; i < this.texts.length / this.textStride; i++)
+			if (Integer.parseInt(this.texts[i * this.textStride]) == skillId)
+				return this.texts[i * this.textStride + 1];
 		return "";
 	}
 
 	public final String getDescription(int skillId) {
-		for (int i = 0; i < this.texts.length / 3; i++)
-			if (Integer.parseInt(this.texts[i * 3]) == skillId)
-				return this.texts[i * 3 + 2];
+		for (int i = 0; i < this.texts.length / this.textStride; i++)
+			if (Integer.parseInt(this.texts[i * this.textStride]) == skillId)
+				return this.texts[i * this.textStride + 2];
 		return "";
 	}
 
