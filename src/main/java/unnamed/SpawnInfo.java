@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Plain data holder for a spawn point; all fields are public and set by callers.
+ * Plain data holder for a map trigger (GameData reads them from /gut/NN.evt): the tile
+ * rectangle at x, y of size {width, height} and the script it runs; all fields are public and set
+ * by callers.
  */
 public final class SpawnInfo {
 	public short x;
