@@ -26,30 +26,30 @@ public final class EventScript extends Actor
 
     public final ObjectList getEventSteps(final int id) {
         final ObjectList list = new ObjectList();
-        int n2 = 0;
+        int stepOffset = 0;
         final int index = this.indexOf(id);
         // The sixth short of a record is the step count; each step takes four shorts, of which the
         // first three are copied.
         for (int i = 0; i < this.records[index * this.recordSize + 5]; ++i) {
-            int[] array;
+            int[] step;
             // Types 1 and 3 get a fifth value of 100; all other types get four values.
-            if (this.records[index * this.recordSize + 5 + 1 + n2] != 1 && this.records[index * this.recordSize + 5 + 1 + n2] != 3 || this.records[index * this.recordSize + 5 + 1 + n2] == 177) {
-                array = new int[4];
-                array[0] = this.records[index * this.recordSize + 5 + 1 + n2];
-                array[1] = this.records[index * this.recordSize + 5 + 2 + n2];
-                array[2] = this.records[index * this.recordSize + 5 + 3 + n2];
-                array[3] = 1;
+            if (this.records[index * this.recordSize + 5 + 1 + stepOffset] != 1 && this.records[index * this.recordSize + 5 + 1 + stepOffset] != 3 || this.records[index * this.recordSize + 5 + 1 + stepOffset] == 177) {
+                step = new int[4];
+                step[0] = this.records[index * this.recordSize + 5 + 1 + stepOffset];
+                step[1] = this.records[index * this.recordSize + 5 + 2 + stepOffset];
+                step[2] = this.records[index * this.recordSize + 5 + 3 + stepOffset];
+                step[3] = 1;
             }
             else {
-                array = new int[5];
-                array[0] = this.records[index * this.recordSize + 5 + 1 + n2];
-                array[1] = this.records[index * this.recordSize + 5 + 2 + n2];
-                array[2] = this.records[index * this.recordSize + 5 + 3 + n2];
-                array[3] = 1;
-                array[4] = 100;
+                step = new int[5];
+                step[0] = this.records[index * this.recordSize + 5 + 1 + stepOffset];
+                step[1] = this.records[index * this.recordSize + 5 + 2 + stepOffset];
+                step[2] = this.records[index * this.recordSize + 5 + 3 + stepOffset];
+                step[3] = 1;
+                step[4] = 100;
             }
-            list.add(array);
-            n2 += 4;
+            list.add(step);
+            stepOffset += 4;
         }
         return list;
     }
@@ -81,11 +81,11 @@ public final class EventScript extends Actor
         for (int j = 0; j < eventSteps.size(); ++j) {
             hero.applyEffect((int[])eventSteps.get(j));
         }
-        final byte jobClass = hero.phase;
+        final byte ailment = hero.phase;
         final int index = this.indexOf(id);
-        // When the record's group is 6 or matches the hero's class, the hero's class becomes 7;
-        // class 7 is never changed.
-        if (jobClass != 7 && (this.records[index * this.recordSize + 3] == 6 || this.records[index * this.recordSize + 3] == jobClass)) {
+        // When the record's group is 6 or matches the hero's ailment, the ailment becomes 7 (none);
+        // ailment 7 is never changed.
+        if (ailment != 7 && (this.records[index * this.recordSize + 3] == 6 || this.records[index * this.recordSize + 3] == ailment)) {
             hero.phase = 7;
         }
     }
