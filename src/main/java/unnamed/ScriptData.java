@@ -71,22 +71,22 @@ public final class ScriptData {
 	 */
 	public final int calcDamage(int skillId, int level) {
 		int multiplier = 1;
-		int subtract = 0;
+		int divisions = 0;
 
 		if (getGroup(skillId) == 0 && this.data[indexOf(skillId) * this.stride + 10] == 1) {
 			multiplier = 20;
-			subtract++;
+			divisions++;
 		}
 		if (this.data[indexOf(skillId) * this.stride + 6] == 5) {
 			multiplier *= 25;
-			subtract++;
+			divisions++;
 		}
 
 		int baseDamage = (this.data[indexOf(skillId) * this.stride + 10 + 1] / 2
 				+ this.data[indexOf(skillId) * this.stride + 10 + 2] * level / 5) * (level + 10) * (100 + getRange(skillId))
 				* multiplier / 10000;
 
-		for (int i = 0; i < subtract; i++) {
+		for (int i = 0; i < divisions; i++) {
 			baseDamage /= 10;
 		}
 
@@ -99,30 +99,30 @@ public final class ScriptData {
 
 	public final ObjectList getEffects(int skillId, int level) {
 		ObjectList effects = new ObjectList();
-		int dataOffset = indexOf(skillId);
+		int row = indexOf(skillId);
 
-		if (this.data[dataOffset * this.stride + 10] == 1 && this.data[dataOffset * this.stride + 5] == 1) {
+		if (this.data[row * this.stride + 10] == 1 && this.data[row * this.stride + 5] == 1) {
 			int[] evt = new int[4];
 			evt[0] = 1;
 			evt[1] = 1;
-			evt[2] = this.data[dataOffset * this.stride + 11] + this.data[dataOffset * this.stride + 12] * level;
-			evt[3] = this.data[dataOffset * this.stride + 19];
+			evt[2] = this.data[row * this.stride + 11] + this.data[row * this.stride + 12] * level;
+			evt[3] = this.data[row * this.stride + 19];
 			effects.add(evt);
 		} else {
 			int[] evt = new int[4];
-			evt[0] = this.data[dataOffset * this.stride + 10];
+			evt[0] = this.data[row * this.stride + 10];
 			evt[1] = 0;
-			evt[2] = this.data[dataOffset * this.stride + 11] + this.data[dataOffset * this.stride + 12] * level;
+			evt[2] = this.data[row * this.stride + 11] + this.data[row * this.stride + 12] * level;
 
-			evt[3] = this.data[dataOffset * this.stride + 10 + 3];
+			evt[3] = this.data[row * this.stride + 10 + 3];
 			effects.add(evt);
 		}
-		if (this.data[dataOffset * this.stride + 10 + 4] == 9) {
+		if (this.data[row * this.stride + 10 + 4] == 9) {
 			int[] evt = new int[4];
-			evt[0] = this.data[dataOffset * this.stride + 10 + 5];
-			evt[1] = this.data[dataOffset * this.stride + 10 + 6];
-			evt[2] = this.data[dataOffset * this.stride + 10 + 7] + this.data[dataOffset * this.stride + 10 + 8] * level;
-			evt[3] = this.data[dataOffset * this.stride + 10 + 9];
+			evt[0] = this.data[row * this.stride + 10 + 5];
+			evt[1] = this.data[row * this.stride + 10 + 6];
+			evt[2] = this.data[row * this.stride + 10 + 7] + this.data[row * this.stride + 10 + 8] * level;
+			evt[3] = this.data[row * this.stride + 10 + 9];
 
 			// Types 5 and 1/3/4 override the duration from the table. The duration is then
 			// increased by one in every case.
@@ -154,13 +154,13 @@ public final class ScriptData {
 		if (level == 10)
 			return 0;
 
-		int nl = level + 1;
-		int intLevel = 10 + (listIndex + 2);
+		int nextLevel = level + 1;
+		int costFactor = 10 + (listIndex + 2);
 
 		if (this.data[indexOf(skillId) * this.stride + 6] == 5)
-			intLevel += 25;
+			costFactor += 25;
 		if (getGroup(skillId) == 0 && this.data[indexOf(skillId) * this.stride + 10] == 1)
-			intLevel += 15;
-		return (nl - 1) * (nl * 3 + 6) * nl * intLevel / 10;
+			costFactor += 15;
+		return (nextLevel - 1) * (nextLevel * 3 + 6) * nextLevel * costFactor / 10;
 	}
 }

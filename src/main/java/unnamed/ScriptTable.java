@@ -42,9 +42,9 @@ public final class ScriptTable extends Actor {
 
     public final boolean isAvailable(GameObject target, int id, boolean checkRequirement) {
         int offset = 0;
-        for (int i2 = 0; i2 < this.records.length / this.recordSize; i2++) {
-            if (this.records[i2 * this.recordSize] == id) {
-                offset = i2 * this.recordSize;
+        for (int i = 0; i < this.records.length / this.recordSize; i++) {
+            if (this.records[i * this.recordSize] == id) {
+                offset = i * this.recordSize;
                 break;
             }
         }
@@ -73,14 +73,14 @@ public final class ScriptTable extends Actor {
     }
 
     public final int[] getStats(int id) {
-        int[] deltas = new int[5];
+        int[] stats = new int[5];
         for (int i = 0; i < this.records.length / this.recordSize; i++) {
             if (this.records[i * this.recordSize] == id) {
                 // Copies record columns 8 to 12 into the five stat slots.
-                for (int j = 8; j < deltas.length + 8; j++) {
-                    deltas[j - 8] = this.records[(i * this.recordSize) + j];
+                for (int j = 8; j < stats.length + 8; j++) {
+                    stats[j - 8] = this.records[(i * this.recordSize) + j];
                 }
-                return deltas;
+                return stats;
             }
         }
         return null;
@@ -98,8 +98,8 @@ public final class ScriptTable extends Actor {
         if (oldId >= 0) {
             oldStats = getStats(oldId);
         }
-        for (int i3 = 0; i3 < newStats.length; i3++) {
-            newStats[i3] = newStats[i3] - oldStats[i3];
+        for (int i = 0; i < newStats.length; i++) {
+            newStats[i] = newStats[i] - oldStats[i];
         }
         return newStats;
     }
@@ -123,9 +123,9 @@ public final class ScriptTable extends Actor {
         if (id < 0) {
             return "\u65e0";
         }
-        for (int i2 = 0; i2 < this.descriptionLines.length / 3; i2++) {
-            if (id == Integer.parseInt(this.descriptionLines[i2 * 3])) {
-                return this.descriptionLines[(i2 * 3) + 1];
+        for (int i = 0; i < this.descriptionLines.length / 3; i++) {
+            if (id == Integer.parseInt(this.descriptionLines[i * 3])) {
+                return this.descriptionLines[(i * 3) + 1];
             }
         }
         return "\u65e0";
