@@ -42,31 +42,31 @@ public final class GameController implements GameEventSink {
             if ((index = GameData.indexOf(this.game.actors, id)) < 0) {
                 return false;
             }
-            GameObject semi = (GameObject) this.game.actors.get(index);
+            GameObject actor = (GameObject) this.game.actors.get(index);
             // An actor with frame 1001 in party mode must also be able to act, besides being
             // inside the rectangle.
-            if (semi.frameId == 1001
+            if (actor.frameId == 1001
                     && GameData.partyMode) {
-                if (semi.screenX < x || semi.screenX > x + width
-                        || semi.screenY < y || semi.screenY > y + height
+                if (actor.screenX < x || actor.screenX > x + width
+                        || actor.screenY < y || actor.screenY > y + height
                         || !this.game.canAct()) {
                     return false;
                 }
                 return true;
             }
-            if (semi.screenX < x || semi.screenX > x + width
-                    || semi.screenY < y || semi.screenY > y + height) {
+            if (actor.screenX < x || actor.screenX > x + width
+                    || actor.screenY < y || actor.screenY > y + height) {
                 return false;
             }
             return true;
         } else {
-            GameObject slot = (GameObject) this.game.npcs.get(index);
-            if (slot.screenX < x || slot.screenX > x + width
-                    || slot.screenY < y || slot.screenY > y + height) {
+            GameObject npc = (GameObject) this.game.npcs.get(index);
+            if (npc.screenX < x || npc.screenX > x + width
+                    || npc.screenY < y || npc.screenY > y + height) {
                 return false;
             }
             // An object whose speedX is 17 counts as inside only while the game can act.
-            if (slot.speedX == 17 && !this.game.canAct()) {
+            if (npc.speedX == 17 && !this.game.canAct()) {
                 return false;
             }
             return true;
@@ -98,7 +98,7 @@ public final boolean isSwitchOn(int heroType) {
      * count; ids 0 to 99 look only at entries; any other id is false.
      */
     public final boolean canMoveTo(int itemId, int count) {
-        int n3 = 0;
+        int owned = 0;
         if ((itemId >= 100 && itemId <= 199) || itemId == -1) {
             for (int i = 0; i < GameData.equipmentList.size(); ++i) {
                 if (((int[]) GameData.equipmentList.get(i))[0] == itemId) {
@@ -107,7 +107,7 @@ public final boolean isSwitchOn(int heroType) {
                     }
                     // A status below the threshold keeps its value as the starting count, so a
                     // status of 2 plus one matching skill meets a threshold of 3.
-                    n3 = ((int[]) GameData.equipmentList.get(i))[1];
+                    owned = ((int[]) GameData.equipmentList.get(i))[1];
                 }
             }
             for (int j = 0; j < this.game.actors.size(); ++j) {
@@ -115,11 +115,11 @@ public final boolean isSwitchOn(int heroType) {
                 // this branch runs.
                 for (int k = 0; k < ((Hero2) this.game.actors.get(j)).equipment.length; ++k) {
                     if (((Hero2) this.game.actors.get(j)).getEquipped(k) == itemId) {
-                        ++n3;
+                        ++owned;
                     }
                 }
             }
-            if (n3 >= count) {
+            if (owned >= count) {
                 return true;
             }
         } else if (itemId >= 0 && itemId <= 99) {
@@ -483,11 +483,11 @@ public final boolean isSwitchOn(int heroType) {
         if (npc2 == null) {
             return;
         }
-        int n = 0;
+        int found = 0;
         for (int i = 0; i < GameData.worldState.stateTables.size(); ++i) {
             final StateTable stateTable = (StateTable) GameData.worldState.stateTables.get(i);
             if (stateTable.name.equals(GameData.worldState.currentMap)) {
-                n = 1;
+                found = 1;
                 npc2.choice = stateTable.getState(npc2.posY);
                 // An id with no entry starts at choice 0 and is recorded as true, so getState
                 // gives 0 on the next call.
@@ -497,10 +497,10 @@ public final boolean isSwitchOn(int heroType) {
                 }
             }
         }
-        if (n == 0) {
-            final StateTable stateTable2 = new StateTable(GameData.worldState.currentMap);
-            stateTable2.setEntry(npc2.posY, true);
-            GameData.worldState.stateTables.add(stateTable2);
+        if (found == 0) {
+            final StateTable newTable = new StateTable(GameData.worldState.currentMap);
+            newTable.setEntry(npc2.posY, true);
+            GameData.worldState.stateTables.add(newTable);
         }
         npc2.animation.init(npc2.choice, 1, (byte) 0);
         if (npc2.choice == 1) {
@@ -519,15 +519,15 @@ public final boolean isSwitchOn(int heroType) {
                 GameData.worldState.events.add(event);
             }
         } else if (event[1] == 1) {
-            final int slot2 = GameData.worldState.findSlot(event[0]);
-            if (slot2 >= 0) {
-                GameData.worldState.events.removeAt(slot2);
+            final int slot = GameData.worldState.findSlot(event[0]);
+            if (slot >= 0) {
+                GameData.worldState.events.removeAt(slot);
             }
             GameData.worldState.events.add(event);
             for (int j = 0; j < GameData.worldState.stateTables.size(); ++j) {
-                final StateTable stateTable3 = (StateTable) GameData.worldState.stateTables.get(j);
-                if (stateTable3.name.equals(GameData.worldState.currentMap)) {
-                    stateTable3.setEntry(event[0], false);
+                final StateTable stateTable = (StateTable) GameData.worldState.stateTables.get(j);
+                if (stateTable.name.equals(GameData.worldState.currentMap)) {
+                    stateTable.setEntry(event[0], false);
                 }
             }
             npc2.choice = 1;
