@@ -195,18 +195,18 @@ public final class Hero2 extends GameObject {
             this.startX = this.stats[6] + (this.width - 1) * this.stats[12] / 10;
             this.spawnIndex = this.stats[8] + (this.width - 1) * this.stats[14] / 10;
             this.startY = this.stats[7] + (this.width - 1) * this.stats[13] / 10;
-            int[] newSkill = new int[this.equipment.length];
+            int[] oldEquipment = new int[this.equipment.length];
 
             for(int j = 0; j < this.equipment.length; ++j) {
-               newSkill[j] = this.equipment[j];
+               oldEquipment[j] = this.equipment[j];
             }
 
             // The old equipment ids are handed to the registry before the placeholders -1, -2, -3
             // take their place.
             this.equipment = new int[]{-1, -2, -3};
-            GameData.equipmentTable.applyTo(newSkill[0], this);
-            GameData.equipmentTable.applyTo(newSkill[1], this);
-            GameData.equipmentTable.applyTo(newSkill[2], this);
+            GameData.equipmentTable.applyTo(oldEquipment[0], this);
+            GameData.equipmentTable.applyTo(oldEquipment[1], this);
+            GameData.equipmentTable.applyTo(oldEquipment[2], this);
             this.tileY = this.tileX;
             this.offsetY = this.offsetX;
             ObjectList learned = this.searchSkillToLearn();
@@ -338,15 +338,15 @@ public final class Hero2 extends GameObject {
       nextSlot:
       for(int i = 0; i < this.skillCount; ++i) {
          if (this.width >= this.stats[15 + i * 3]) {
-            short skillID = this.stats[15 + i * 3 + 1];
+            short skillId = this.stats[15 + i * 3 + 1];
 
             for(int cur = 0; cur < this.effects.size(); ++cur) {
-               if (((int[])this.effects.get(cur))[0] == skillID) {
+               if (((int[])this.effects.get(cur))[0] == skillId) {
                   continue nextSlot;
                }
             }
 
-            if (skillID != 177) {
+            if (skillId != 177) {
                int[] entry = new int[3];
                entry[0] = this.stats[15 + i * 3 + 1];
                entry[1] = this.stats[15 + i * 3 + 2];

@@ -86,15 +86,15 @@ public final class ObjectList {
    }
 
    public final int indexOf(Object o) {
-      int i = -1;
+      int found = -1;
 
       for(int j = 0; j < this.size; ++j) {
          if (this.items[j].equals(o)) {
-            i = j;
+            found = j;
             break;
          }
       }
 
-      return i;
+      return found;
    }
 }
