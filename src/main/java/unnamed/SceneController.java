@@ -117,40 +117,40 @@ public class SceneController implements DisplayControl {
             ret[0] = s.trim();
             return ret;
         }
-        ObjectList v = new ObjectList();
+        ObjectList parts = new ObjectList();
         int start = 0;
         do {
             if ((index = s.indexOf(delim, start)) == -1) break;
-            v.add(s.substring(start, index).trim());
+            parts.add(s.substring(start, index).trim());
             start = index + delim.length();
             --limit;
         } while (limit != 0);
         // The text after the last split is always added, so input with no delimiter still yields
         // one element.
-        v.add(s.substring(start, s.length()).trim());
-        String[] array = new String[v.size()];
+        parts.add(s.substring(start, s.length()).trim());
+        String[] result = new String[parts.size()];
         int i = 0;
-        while (i < array.length) {
-            array[i] = (String)v.get(i++);
+        while (i < result.length) {
+            result[i] = (String)parts.get(i++);
         }
-        return array;
+        return result;
     }
 
     public static int[] parseIntArray(String s, String delim) {
-        String[] v = SceneController.splitStringLimit(s, delim, -1);
-        int[] array = new int[v.length];
+        String[] tokens = SceneController.splitStringLimit(s, delim, -1);
+        int[] values = new int[tokens.length];
         int i = 0;
-        while (i < array.length) {
+        while (i < values.length) {
             // Hex goes through Long so values above 0x7FFFFFFF parse; the cast then wraps them, so
             // "0xFFFFFFFF" becomes -1.
-            if (v[i].startsWith("0x")) {
-                array[i] = (int)Long.parseLong(v[i].substring(2).toUpperCase(), 16);
+            if (tokens[i].startsWith("0x")) {
+                values[i] = (int)Long.parseLong(tokens[i].substring(2).toUpperCase(), 16);
             } else {
-                array[i] = Integer.parseInt(v[i]);
+                values[i] = Integer.parseInt(tokens[i]);
             }
             ++i;
         }
-        return array;
+        return values;
     }
 
     /**
@@ -158,28 +158,28 @@ public class SceneController implements DisplayControl {
      * and ";" gives {{1,2},{3}}.
      */
     public static int[][] parseIntMatrix(String s, String valueDelim, String rowDelim) {
-        String[] v = SceneController.splitStringLimit(s, rowDelim, -1);
-        int[][] array = new int[v.length][];
+        String[] rows = SceneController.splitStringLimit(s, rowDelim, -1);
+        int[][] matrix = new int[rows.length][];
         int i = 0;
-        while (i < array.length) {
-            array[i] = SceneController.parseIntArray(v[i], valueDelim);
+        while (i < matrix.length) {
+            matrix[i] = SceneController.parseIntArray(rows[i], valueDelim);
             ++i;
         }
-        return array;
+        return matrix;
     }
 
     /**
      * layerDelim is the outermost separator, then rowDelim, then valueDelim.
      */
     public static int[][][] parseIntCube(String s, String valueDelim, String rowDelim, String layerDelim) {
-        String[] v = SceneController.splitStringLimit(s, layerDelim, -1);
-        int[][][] array = new int[v.length][][];
+        String[] layers = SceneController.splitStringLimit(s, layerDelim, -1);
+        int[][][] cube = new int[layers.length][][];
         int i = 0;
-        while (i < array.length) {
-            array[i] = SceneController.parseIntMatrix(v[i], valueDelim, rowDelim);
+        while (i < cube.length) {
+            cube[i] = SceneController.parseIntMatrix(layers[i], valueDelim, rowDelim);
             ++i;
         }
-        return array;
+        return cube;
     }
 
     public SceneController(GameData gd) {
@@ -388,14 +388,14 @@ public class SceneController implements DisplayControl {
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
             if (((GameObject)this.game.actors.get(i1)).posY == id) {
-                byte b = (byte)playMode;
+                byte type = (byte)playMode;
                 if (playMode == 2) {
-                    b = 3;
+                    type = 3;
                 }
                 if (((GameObject)this.game.actors.get(i1)).animation == null) {
                     return;
                 }
-                ((GameObject)this.game.actors.get(i1)).animation.init(sequence, frame - 1 >= 0 ? frame - 1 : frame, b);
+                ((GameObject)this.game.actors.get(i1)).animation.init(sequence, frame - 1 >= 0 ? frame - 1 : frame, type);
                 ((GameObject)this.game.actors.get(i1)).direction = sequence;
                 ((GameObject)this.game.actors.get(i1)).speedX = 14;
                 return;
@@ -542,23 +542,23 @@ public class SceneController implements DisplayControl {
             this.emoteSprite.setMode((byte)0);
         }
         // id, sequence, duration, frame counter, list index, list flag (0 = npcs, 1 = actors)
-        int[] v = new int[]{id, sequence, duration, 0, this.game.indexOfNpc(id), 0};
+        int[] entry = new int[]{id, sequence, duration, 0, this.game.indexOfNpc(id), 0};
         // An id that matches no NPC is looked up among the actors. If several actors share it, the
         // last one wins. An id found nowhere is dropped without queuing.
-        if (v[4] == -1) {
-            int v1 = 0;
-            while (v1 < this.game.actors.size()) {
-                if (((GameObject)this.game.actors.get(v1)).posY == id) {
-                    v[4] = v1;
-                    v[5] = 1;
+        if (entry[4] == -1) {
+            int i = 0;
+            while (i < this.game.actors.size()) {
+                if (((GameObject)this.game.actors.get(i)).posY == id) {
+                    entry[4] = i;
+                    entry[5] = 1;
                 }
-                ++v1;
+                ++i;
             }
-            if (v[4] == -1) {
+            if (entry[4] == -1) {
                 return;
             }
         }
-        this.emoteQueue.add(v);
+        this.emoteQueue.add(entry);
     }
 
     /**
@@ -573,17 +573,17 @@ public class SceneController implements DisplayControl {
         int i = 0;
         while (i < this.emoteQueue.size()) {
             if (((int[])this.emoteQueue.get(i))[0] == id) {
-                int[] v = (int[])this.emoteQueue.get(i);
+                int[] entry = (int[])this.emoteQueue.get(i);
                 // The face is placed at the object's screen x plus the sprite anchor, and above
                 // the object by its animation's anchor height.
-                int x = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenX + this.emoteSprite.getAnchorX(v[1]) - 2 : ((GameObject)this.game.actors.get(v[4])).screenX + this.emoteSprite.getAnchorX(v[1]) - 2;
-                int y = v[5] == 0 ? ((GameObject)this.npcList.get(v[4])).screenY - ((GameObject)this.npcList.get(v[4])).animation.getAnchorY(((GameObject)this.npcList.get(v[4])).direction) : ((GameObject)this.game.actors.get(v[4])).screenY - ((GameObject)this.game.actors.get(v[4])).animation.getAnchorY(((GameObject)this.game.actors.get(v[4])).direction);
+                int x = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenX + this.emoteSprite.getAnchorX(entry[1]) - 2 : ((GameObject)this.game.actors.get(entry[4])).screenX + this.emoteSprite.getAnchorX(entry[1]) - 2;
+                int y = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenY - ((GameObject)this.npcList.get(entry[4])).animation.getAnchorY(((GameObject)this.npcList.get(entry[4])).direction) : ((GameObject)this.game.actors.get(entry[4])).screenY - ((GameObject)this.game.actors.get(entry[4])).animation.getAnchorY(((GameObject)this.game.actors.get(entry[4])).direction);
                 // The counter is wrapped by the sequence length, so the animation loops until the
                 // duration ends.
-                this.emoteSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, v[1], v[3] % this.emoteSprite.frameLength(v[1]));
-                ++v[3];
-                if (v[3] >= v[2]) {
-                    v[3] = 0;
+                this.emoteSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, entry[1], entry[3] % this.emoteSprite.frameLength(entry[1]));
+                ++entry[3];
+                if (entry[3] >= entry[2]) {
+                    entry[3] = 0;
                     this.emoteQueue.removeAt(i);
                     return true;
                 }
@@ -785,9 +785,9 @@ public class SceneController implements DisplayControl {
     public boolean matchesCode(int code) {
         int i = 0;
         while (i < this.waitList.size()) {
-            int[] v = (int[])this.waitList.get(i);
-            if (v[0] == code) {
-                if (v[1]-- <= 1) {
+            int[] entry = (int[])this.waitList.get(i);
+            if (entry[0] == code) {
+                if (entry[1]-- <= 1) {
                     this.waitList.removeAt(i);
                     return true;
                 }
@@ -833,9 +833,9 @@ public class SceneController implements DisplayControl {
     }
 
     public void showDialogText(String text, int timer, boolean b) {
-        ObjectList v = new ObjectList();
-        v.add(text);
-        this.showDialogLines(v, timer, 0);
+        ObjectList lines = new ObjectList();
+        lines.add(text);
+        this.showDialogLines(lines, timer, 0);
     }
 
     /**
@@ -1126,18 +1126,18 @@ public class SceneController implements DisplayControl {
             RichTextLayout.preload(GameData.dialogPath);
             this.applyTextStyle(this.slots[0]);
         }
-        int n6 = this.findFreeSlot();
-        if (n6 == -1) {
+        int slot = this.findFreeSlot();
+        if (slot == -1) {
             return;
         }
         // slot, text id, start x, start y, end x, end y, duration, elapsed
-        int[] v = new int[]{n6, textId, fromX, fromY, toX, toY, duration, 0};
-        this.effectQueue.add(v);
-        GameData.layoutPages(GameData.dialogPath, this.slots[v[0]], 3, v[1], 240, 320);
+        int[] effect = new int[]{slot, textId, fromX, fromY, toX, toY, duration, 0};
+        this.effectQueue.add(effect);
+        GameData.layoutPages(GameData.dialogPath, this.slots[effect[0]], 3, effect[1], 240, 320);
         // The second argument is a fifth of the duration: 50 frames gives 10.
-        this.slots[v[0]].startFade(v[6], 2 * v[6] / 10);
-        this.slots[v[0]].setColor(0, 0xFFFFFF);
-        this.applyTextStyle(this.slots[v[0]]);
+        this.slots[effect[0]].startFade(effect[6], 2 * effect[6] / 10);
+        this.slots[effect[0]].setColor(0, 0xFFFFFF);
+        this.applyTextStyle(this.slots[effect[0]]);
     }
 
     /**
@@ -1150,15 +1150,15 @@ public class SceneController implements DisplayControl {
         }
         int i = 0;
         while (i < this.slotCount) {
-            int n = 0;
+            int used = 0;
             int j = 0;
             while (j < this.effectQueue.size()) {
                 if (i == ((int[])this.effectQueue.get(j))[0]) {
-                    n = 1;
+                    used = 1;
                 }
                 ++j;
             }
-            if (n == 0) {
+            if (used == 0) {
                 return i;
             }
             ++i;
@@ -1176,13 +1176,13 @@ public class SceneController implements DisplayControl {
         int i = 0;
         while (i < this.effectQueue.size()) {
             if (((int[])this.effectQueue.get(i))[1] == textId) {
-                int[] v = (int[])this.effectQueue.get(i);
-                ++v[7];
-                if (v[7] > v[6]) {
+                int[] effect = (int[])this.effectQueue.get(i);
+                ++effect[7];
+                if (effect[7] > effect[6]) {
                     this.effectQueue.removeAt(i);
                     return true;
                 }
-                this.slots[v[0]].drawPage(GameData.graphics, 0, v[2] + (v[4] - v[2]) * v[7] / v[6], v[3] + (v[5] - v[3]) * v[7] / v[6], 0);
+                this.slots[effect[0]].drawPage(GameData.graphics, 0, effect[2] + (effect[4] - effect[2]) * effect[7] / effect[6], effect[3] + (effect[5] - effect[3]) * effect[7] / effect[6], 0);
                 return false;
             }
             ++i;
