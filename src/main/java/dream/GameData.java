@@ -200,11 +200,11 @@ public class GameData extends Canvas implements Runnable {
             if (input.isHeld(WALK_KEYS[d]))
                 dir = d;
         if (dir < 0) {
-            if (hero.speedX == 1)
+            if (hero.state == 1)
                 hero.update(0);
             return;
         }
-        hero.height = dir;
+        hero.facing = dir;
         int block = camera.findBlockingActor(hero, dir, 6);
         if (block < 0 && camera.canMove(hero, STEP, dir, 12, 5)) {
             hero.screenX += dir == 1 ? -STEP : dir == 2 ? STEP : 0;
@@ -269,9 +269,9 @@ public class GameData extends Canvas implements Runnable {
     /** Sets o's facing (0 down, 1 left, 2 right, 3 up) along the larger of dx, dy. */
     private static void face(GameObject o, int dx, int dy) {
         if (Math.abs(dx) > Math.abs(dy))
-            o.height = dx < 0 ? 1 : 2;
+            o.facing = dx < 0 ? 1 : 2;
         else if (dy != 0)
-            o.height = dy < 0 ? 3 : 0;
+            o.facing = dy < 0 ? 3 : 0;
     }
 
     /** One of score steps of that move; true, with score spent, on arrival. */
@@ -313,7 +313,7 @@ public class GameData extends Canvas implements Runnable {
     public void removeActorById(int id) {
         npcs.removeAt(indexOfNpc(id));
         for (int i = 0; i < camera.actors.size(); i++)
-            if (((GameObject) camera.actors.get(i)).posY == id) {
+            if (((GameObject) camera.actors.get(i)).scriptId == id) {
                 camera.actors.removeAt(i);
                 return;
             }
@@ -490,7 +490,7 @@ public class GameData extends Canvas implements Runnable {
         c.loadMap(worldState.currentMap, 0, 0);
         camera = c;
         for (int i = 0; i < game.npcs.size(); i++)
-            ((GameObject) game.npcs.get(i)).posY = i + 1;
+            ((GameObject) game.npcs.get(i)).scriptId = i + 1;
         c.addMover(game.hero);
         c.updateCamera(game.hero);
         screen.camera = c;
@@ -725,7 +725,7 @@ public class GameData extends Canvas implements Runnable {
             for (int i = 0; i < npcs.size(); i++)
                 if (((GameObject) npcs.get(i)).flipped) {
                     input.reset();
-                    return !runScript("/gut/" + mapCode(camera.mapPath) + "_" + ((GameObject) npcs.get(i)).posY + ".gut", gameMode);
+                    return !runScript("/gut/" + mapCode(camera.mapPath) + "_" + ((GameObject) npcs.get(i)).scriptId + ".gut", gameMode);
                 }
         SpawnInfo in = null;
         for (int i = 0; i < worldState.triggers.size(); i++) {
@@ -804,7 +804,7 @@ public class GameData extends Canvas implements Runnable {
     /** The index of the object with script id id (posY) in list, or -1. */
     public static int indexOf(ObjectList list, int id) {
         for (int i = 0; i < list.size(); i++)
-            if (((GameObject) list.get(i)).posY == id)
+            if (((GameObject) list.get(i)).scriptId == id)
                 return i;
         return -1;
     }
@@ -820,14 +820,14 @@ public class GameData extends Canvas implements Runnable {
         o.layer = x;
         o.zOrder = y;
         o.mask = 0;
-        o.speedX = 15;
+        o.state = 15;
     }
 
     /** Whether o is not on a scripted walk; on arrival it stands again. */
     public static boolean isActorIdle(GameObject o) {
-        if (o.speedX == 15 && o.mask == 1)
+        if (o.state == 15 && o.mask == 1)
             o.update(0);
-        return o.speedX != 15;
+        return o.state != 15;
     }
 
     public static void setVariable(int n, int value) {
@@ -868,7 +868,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** Turns the hero to face dir (selectIndex): 0 down, 1 left, 2 right, 3 up, as face() sets it. */
     public void turnHero(int dir) {
-        hero.height = dir;
+        hero.facing = dir;
     }
 
     /** Turns bought extra n off (removeFlag); nothing turns one on but a purchase. */
@@ -1054,7 +1054,7 @@ public class GameData extends Canvas implements Runnable {
     private void meetMonster() {
         for (int i = 0; i < actors.size(); i++) {
             GameObject m = (GameObject) actors.get(i);
-            if (m.speedX == 15 && !m.active && GameUtil.approxDistance(m.screenX, m.screenY, hero.screenX, hero.screenY) <= 16) {
+            if (m.state == 15 && !m.active && GameUtil.approxDistance(m.screenX, m.screenY, hero.screenX, hero.screenY) <= 16) {
                 startBattle(m);
                 return;
             }
@@ -1311,7 +1311,7 @@ public class GameData extends Canvas implements Runnable {
         for (int i = 0; i < party.size(); i++) {
             Hero2 p = (Hero2) party.get(i);
             int[] style = i == party.selected ? MARKED : textColors;
-            drawString(g, p.name + " Lv" + p.width, 20, 20 + i * 50, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, p.name + " Lv" + p.level, 20, 20 + i * 50, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, "EXP " + p.exp, 220, 20 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.RIGHT);
             drawString(g, "HP " + p.tileY + "/" + p.tileX, 20, 36 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, "MP " + p.offsetY + "/" + p.offsetX, 20, 52 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
@@ -1632,8 +1632,8 @@ public class GameData extends Canvas implements Runnable {
             out.writeUTF(name);
             out.writeUTF(worldState.currentMap);
             Hero2 h = hero;
-            writeRow(out, new int[] {h.screenX, h.screenY, h.height, h.width, h.exp, h.tileX, h.tileY, h.offsetX, h.offsetY,
-                    h.startX, h.startY, h.spawnIndex, h.posX, h.equipment[0], h.equipment[1], h.equipment[2]});
+            writeRow(out, new int[] {h.screenX, h.screenY, h.facing, h.level, h.exp, h.tileX, h.tileY, h.offsetX, h.offsetY,
+                    h.startX, h.startY, h.spawnIndex, h.element, h.equipment[0], h.equipment[1], h.equipment[2]});
             ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 out.writeInt(lists[i].size());
@@ -1696,7 +1696,7 @@ public class GameData extends Canvas implements Runnable {
             String map = in.readUTF();
             int[] v = readRow(in);
             Hero2 h = hero;
-            h.width = v[3];
+            h.level = v[3];
             h.exp = v[4];
             h.tileX = v[5];
             h.tileY = v[6];
@@ -1705,7 +1705,7 @@ public class GameData extends Canvas implements Runnable {
             h.startX = v[9];
             h.startY = v[10];
             h.spawnIndex = v[11];
-            h.posX = v[12];
+            h.element = v[12];
             System.arraycopy(v, 13, h.equipment, 0, 3);
             ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
@@ -1735,7 +1735,7 @@ public class GameData extends Canvas implements Runnable {
             controller.showMessage(map);
             prevMapName = "";
             controller.playSound(map);
-            h.height = v[2];
+            h.facing = v[2];
             setPosition(v[0], v[1]);
         } catch (Exception e) {
             say("\u6ca1\u6709\u8fdb\u5ea6");

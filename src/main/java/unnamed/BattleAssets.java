@@ -346,9 +346,9 @@ public final class BattleAssets {
 			// are no heroes.
 			while (i < self5.actors.size()) {
 				if (i == 0) {
-					minLevel = ((Hero) self5.actors.get(i)).playerData.width;
-				} else if (minLevel > ((Hero) self5.actors.get(i)).playerData.width) {
-					minLevel = ((Hero) self5.actors.get(i)).playerData.width;
+					minLevel = ((Hero) self5.actors.get(i)).playerData.level;
+				} else if (minLevel > ((Hero) self5.actors.get(i)).playerData.level) {
+					minLevel = ((Hero) self5.actors.get(i)).playerData.level;
 				}
 				i++;
 			}
@@ -357,7 +357,7 @@ public final class BattleAssets {
 			while (i < self5.enemyList.size()) {
 				BattleActor actor = (BattleActor) self5
 						.enemyList.get(i);
-				enemyTotal += actor.stats.width;
+				enemyTotal += actor.stats.level;
 				int expNeeded = actor.stats.getGoldReward();
 				self5.pendingCount	+= expNeeded; 
 				i++;
@@ -655,7 +655,7 @@ public final class BattleAssets {
 		int i = 0;
 		while (i < actors.size()) {
 			Hero hero = (Hero) actors.get(i);
-			totalExp += hero.playerData.width;
+			totalExp += hero.playerData.level;
 			i++;
 		}
 		i = 0;
@@ -666,9 +666,9 @@ public final class BattleAssets {
 				// totalExp is nonzero; otherwise the previous hero's value carries over.
 				bonus = actor.stats.rollItemReward() / actors.size();
 			}
-			if ((hero.width - actor.stats.width) > 10) {
+			if ((hero.level - actor.stats.level) > 10) {
 				bonus = 0;
-			} else if ((hero.width - actor.stats.width) > 5) {
+			} else if ((hero.level - actor.stats.level) > 5) {
 				bonus /= 2;
 			}
 
@@ -685,7 +685,7 @@ public final class BattleAssets {
 			Hero player = (Hero) this.actors.get(i);
 			player.spawnDelay += bonus;
 			// A job at level 20 without flag 6 does not accumulate.
-			if (player.playerData.width == 20 && !dream.GameData.hasFlag(6)) {
+			if (player.playerData.level == 20 && !dream.GameData.hasFlag(6)) {
 				player.spawnDelay = 0;
 			}
 			i++;
@@ -930,56 +930,56 @@ public final class BattleAssets {
             fe = scriptData.data[scriptData.indexOf(character) * scriptData.stride + 1];
         } else
         {
-            fe = caster.linkedUnit.posX;
+            fe = caster.linkedUnit.element;
         }
         // elemental advantage table: 120% when strong, 85% when weak
         int robber = 100;
         switch(fe)
         {
         case 1:
-            if(order.linkedUnit.posX == 2)
+            if(order.linkedUnit.element == 2)
                 robber = 120;
             else
-            if(order.linkedUnit.posX == 4 || order.linkedUnit.posX == 6)
+            if(order.linkedUnit.element == 4 || order.linkedUnit.element == 6)
                 robber = 85;
             break;
 
         case 2:
-            if(order.linkedUnit.posX == 5)
+            if(order.linkedUnit.element == 5)
                 robber = 120;
             else
-            if(order.linkedUnit.posX == 1 || order.linkedUnit.posX == 6)
+            if(order.linkedUnit.element == 1 || order.linkedUnit.element == 6)
                 robber = 85;
             break;
 
         case 3:
-            if(order.linkedUnit.posX == 4)
+            if(order.linkedUnit.element == 4)
                 robber = 120;
             else
-            if(order.linkedUnit.posX == 5 || order.linkedUnit.posX == 6)
+            if(order.linkedUnit.element == 5 || order.linkedUnit.element == 6)
                 robber = 85;
             break;
 
         case 4:
-            if(order.linkedUnit.posX == 1)
+            if(order.linkedUnit.element == 1)
                 robber = 120;
             else
-            if(order.linkedUnit.posX == 3 || order.linkedUnit.posX == 6)
+            if(order.linkedUnit.element == 3 || order.linkedUnit.element == 6)
                 robber = 85;
             break;
 
         case 5:
-            if(order.linkedUnit.posX == 3)
+            if(order.linkedUnit.element == 3)
                 robber = 120;
             else
-            if(order.linkedUnit.posX == 2 || order.linkedUnit.posX == 6)
+            if(order.linkedUnit.element == 2 || order.linkedUnit.element == 6)
                 robber = 85;
             break;
 
         case 6:
             // Element 6 is strong against every other element. Every other element is weak against
             // 6. An unlisted element keeps 100.
-            if(order.linkedUnit.posX != 6)
+            if(order.linkedUnit.element != 6)
                 robber = 120;
             break;
         }
@@ -2310,7 +2310,7 @@ public final class BattleAssets {
 
     private void showLevelInfo(Combatant actor){
         activeSprites.clear();
-        showMessage(false, (new StringBuffer()).append("\u7B49\u7EA7").append(actor.linkedUnit.width).toString(), 0xffffff, 0xffffff);
+        showMessage(false, (new StringBuffer()).append("\u7B49\u7EA7").append(actor.linkedUnit.level).toString(), 0xffffff, 0xffffff);
         showActorName(false, actor);
     }
 

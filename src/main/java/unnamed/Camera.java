@@ -722,7 +722,7 @@ public final class Camera {
 
 		for (i = 0; i < this.actors.size(); i++) {
 			shape = ((GameObject) this.actors.get(i));
-			if (shape.speedX == 11){
+			if (shape.state == 11){
 
 				removeActor(shape);
 				i--;
@@ -802,7 +802,7 @@ public final class Camera {
 			for (int j = 0; j < this.game.actors.size() ; j++) {
 				// speedX holds a state code here: 7 is never chased, 15 means chasing, 11 is
 				// removed from actors at the start of render, 12 marks the selected NPC.
-				if ((m = (GameObject) this.game.actors.get(j)).speedX == 7)
+				if ((m = (GameObject) this.game.actors.get(j)).state == 7)
 					continue;
 
 				// Chasing starts when the hero is within 48 px and the object is still under 80 px
@@ -818,7 +818,7 @@ public final class Camera {
 								(m.maxSpeed + m.gravity) / 2) < 80
 					) {
 					
-					m.speedX = 15;
+					m.state = 15;
 					
 					m.layer = this.game.hero.screenX / 16;
 					m.zOrder = this.game.hero.screenY / 16;
@@ -827,7 +827,7 @@ public final class Camera {
 					m.properties = null;
 					
 					setActorPath(m, m.layer, m.zOrder, 3); 
-				} else if (m.speedX == 15){
+				} else if (m.state == 15){
 						
 					m.update(0);
 				}
@@ -864,7 +864,7 @@ public final class Camera {
 			for (int j = 0; j < this.game.npcs.size(); j++) {
 				if (((GameObject)this.game.npcs.get(j)).canWalk
 						&& ((GameObject)this.game.npcs.get(j)).frameId != 1001
-						&& ((GameObject)this.game.npcs.get(j)).speedX != 15
+						&& ((GameObject)this.game.npcs.get(j)).state != 15
 						&& shortest > distanceBetween((GameObject)this.game.npcs.get(j), this.game.hero)) {
 
 					shortest = distanceBetween((GameObject)this.game.npcs.get(j), this.game.hero);
@@ -884,7 +884,7 @@ public final class Camera {
 				GameData.talkMarker.draw(
 					g, 
 					((GameObject)this.game.npcs.get(idx)).screenX - xCamera,
-					((GameObject)this.game.npcs.get(idx)).screenY - yCamera - ((GameObject)this.game.npcs.get(idx)).animation.getAnchorY(((GameObject)this.game.npcs.get(idx)).direction) - 2
+					((GameObject)this.game.npcs.get(idx)).screenY - yCamera - ((GameObject)this.game.npcs.get(idx)).animation.getAnchorY(((GameObject)this.game.npcs.get(idx)).sequence) - 2
 				);
 
 				GameData.talkMarker.update();
@@ -896,7 +896,7 @@ public final class Camera {
 				((GameObject)this.game.npcs.get(idx)).flipped = true;
 
 				if (((GameObject)this.game.npcs.get(idx)).stage == 0) {
-					((GameObject)this.game.npcs.get(idx)).speedX = 12;
+					((GameObject)this.game.npcs.get(idx)).state = 12;
 
 					this.game.turnToHero(
 						(GameObject)this.game.npcs.get(idx)
@@ -905,9 +905,9 @@ public final class Camera {
 			} else {
 				for (int  k = 0; k < this.game.npcs.size(); k++) {
 					((GameObject)this.game.npcs.get(k)).flipped = false;
-					if (((GameObject)this.game.npcs.get(k)).speedX == 12
+					if (((GameObject)this.game.npcs.get(k)).state == 12
 							&& ((GameObject)this.game.npcs.get(k)).canJump)
-						((GameObject)this.game.npcs.get(k)).speedX = 0;
+						((GameObject)this.game.npcs.get(k)).state = 0;
 				}
 			}
 
@@ -1293,7 +1293,7 @@ public final class Camera {
 					if (shape.defenseGroup == j) {
 						
 						// In gameMode 34, objects with posY 999 are never painted.
-						if ((GameData.gameMode == 34) && (shape.posY ==999)) {
+						if ((GameData.gameMode == 34) && (shape.scriptId ==999)) {
 							
 							continue;
 						}
@@ -1315,12 +1315,12 @@ public final class Camera {
 						// speedY counts down only while the shape is on screen. At zero the object
 						// is removed by its posY, and i is stepped back so the next actor is not
 						// skipped.
-						if (shape.speedY > 0) {
+						if (shape.removeCountdown > 0) {
 							
-							shape.speedY--;
-							if (shape.speedY == 0) {
+							shape.removeCountdown--;
+							if (shape.removeCountdown == 0) {
 
-								game.removeActorById(shape.posY);
+								game.removeActorById(shape.scriptId);
 								i--;
 							}
 						}
@@ -1908,7 +1908,7 @@ public final class Camera {
 					break;
 				}
 			}
-			chara.height = dirs;
+			chara.facing = dirs;
 		}
 	}
 
@@ -2008,10 +2008,10 @@ public final class Camera {
 			if (shape.solid) {
 
 				int x3 = x1, y3 = y1;
-				if (chara.height == 1 || chara.height == 2) {
+				if (chara.facing == 1 || chara.facing == 2) {
 					y3 -= collisionH / 2;
 				}
-				if (chara.height == 2) {
+				if (chara.facing == 2) {
 					x3 -= collisionW / 2;
 				}
 
@@ -2098,18 +2098,18 @@ public final class Camera {
 		int m;
 		int z;
 
-		z = directionX(block, walker.height, 2, 14);
-		m = directionY(block, walker.height, 2, 11);
+		z = directionX(block, walker.facing, 2, 14);
+		m = directionY(block, walker.facing, 2, 11);
 
 		// A push needs the hero within 4 px of the block on one axis and a free path for the
 		// block. It returns true once these checks pass, even when the block is not on the pushed
 		// side and does not move.
 		if ((Math.abs(block.screenX - walker.screenX) <= 4
 				|| Math.abs(block.screenY - walker.screenY) <= 4
-			) && canMove(block, 2, walker.height, 14, 11)) {
+			) && canMove(block, 2, walker.facing, 14, 11)) {
 
 			if (findPushedBlock(block, z, m) < 0) {
-				switch (walker.height) {
+				switch (walker.facing) {
 				case 0:
 					if (block.screenY > walker.screenY)
 						block.screenY += 2;
@@ -2141,7 +2141,7 @@ public final class Camera {
 		for (int i2 = 0; i2 < game.npcs.size(); i2++) {
 			GameObject shape = ((GameObject) this.game.npcs.get(i2));
 			// The pushed block is recognised by posY, so it does not block itself.
-			if (shape.posY != block.posY
+			if (shape.scriptId != block.scriptId
 					&& shape.solid) {
 				if (shape.frameId == 1001)
 					continue;

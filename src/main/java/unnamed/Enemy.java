@@ -24,12 +24,12 @@ public final class Enemy extends GameObject {
 			}
 		}
 		this.frameId = id;
-		this.width = this.stats[5];
+		this.level = this.stats[5];
 
 		if (this.stats[7] != 0) {
-			this.text = "/enemy/" + GameData.getEnemySprite(id, this.speedX) + ".j10";
+			this.text = "/enemy/" + GameData.getEnemySprite(id, this.state) + ".j10";
 		} else {
-			this.text = "/enemy/" + GameData.getEnemySprite(id, this.speedX) + ".j10";
+			this.text = "/enemy/" + GameData.getEnemySprite(id, this.state) + ".j10";
 			this.animation = new Animator(new TileMap(this.text));
 		}
 		loadStats();
@@ -42,7 +42,7 @@ public final class Enemy extends GameObject {
 	public Enemy(int id, String bitmapPath, short[] stats, String name) {
 		this.frameId = id;
 		this.stats = stats;
-		this.width = stats[5];
+		this.level = stats[5];
 		this.animation = new Animator(new TileMap(bitmapPath));
 		super.setup(stats);
 		initialize();
@@ -52,7 +52,7 @@ public final class Enemy extends GameObject {
 		this.startX = stats[2];
 		this.startY = stats[3];
 		this.spawnIndex = stats[4];
-		this.posX = stats[6];
+		this.element = stats[6];
 		this.name = name;
 	}
 
@@ -67,7 +67,7 @@ public final class Enemy extends GameObject {
 		this.startX = this.stats[2];
 		this.startY = this.stats[3];
 		this.spawnIndex = this.stats[4];
-		this.posX = this.stats[6];
+		this.element = this.stats[6];
 
 		// The names list is read as triples of id, name and extra. The last match wins, and "无" is
 		// used when there is none.
@@ -86,7 +86,7 @@ public final class Enemy extends GameObject {
 		switch (this.stats[15]) {
 		case 1:
 		case 2:
-			gold = GameData.dropTable[(this.width - 1) * 3 + 2];
+			gold = GameData.dropTable[(this.level - 1) * 3 + 2];
 			break;
 		}
 		return gold * (GameData.getMultiplier(3) + 1) / 2;

@@ -66,7 +66,7 @@ public final class GameController implements GameEventSink {
                 return false;
             }
             // An object whose speedX is 17 counts as inside only while the game can act.
-            if (npc.speedX == 17 && !this.game.canAct()) {
+            if (npc.state == 17 && !this.game.canAct()) {
                 return false;
             }
             return true;
@@ -219,7 +219,7 @@ public final boolean isSwitchOn(int heroType) {
         if ((index = this.game.indexOfId(id)) < 0) {
             // If the id is not an object, actors are matched by posY; the last match wins.
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject) this.game.actors.get(i)).posY == id) {
+                if (((GameObject) this.game.actors.get(i)).scriptId == id) {
                     list = this.game.actors;
                     index = i;
                 }
@@ -420,7 +420,7 @@ public final boolean isSwitchOn(int heroType) {
         GameObject gameObject = null;
         if (indexOfId < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject) this.game.actors.get(i)).posY == id) {
+                if (((GameObject) this.game.actors.get(i)).scriptId == id) {
                     gameObject = (GameObject) this.game.actors.get(i);
                 }
             }
@@ -488,24 +488,24 @@ public final boolean isSwitchOn(int heroType) {
             final StateTable stateTable = (StateTable) GameData.worldState.stateTables.get(i);
             if (stateTable.name.equals(GameData.worldState.currentMap)) {
                 found = 1;
-                npc2.choice = stateTable.getState(npc2.posY);
+                npc2.choice = stateTable.getState(npc2.scriptId);
                 // An id with no entry starts at choice 0 and is recorded as true, so getState
                 // gives 0 on the next call.
                 if (npc2.choice == -1) {
                     npc2.choice = 0;
-                    stateTable.setEntry(npc2.posY, true);
+                    stateTable.setEntry(npc2.scriptId, true);
                 }
             }
         }
         if (found == 0) {
             final StateTable newTable = new StateTable(GameData.worldState.currentMap);
-            newTable.setEntry(npc2.posY, true);
+            newTable.setEntry(npc2.scriptId, true);
             GameData.worldState.stateTables.add(newTable);
         }
         npc2.animation.init(npc2.choice, 1, (byte) 0);
         if (npc2.choice == 1) {
             npc2.waitTimer = 0;
-            npc2.speedX = 14;
+            npc2.state = 14;
         }
         npc2.ready = true;
         // Mode 0 stores the event only while the choice is 0, and replaces any earlier event for

@@ -6,16 +6,16 @@ import dream.GameData;
 
 public abstract class GameObject
 {
-    public int posX;
-    public int posY;
+    public int element;
+    public int scriptId;
     public int frameId;
-    public int width;
-    public int height;
-    public int speedX;
-    public int speedY;
-    public int direction;
+    public int level;
+    public int facing;
     public int state;
-    public byte type;
+    public int removeCountdown;
+    public int sequence;
+    public int frame;
+    public byte playMode;
     public int screenX;
     public int screenY;
     public int hitWidth;
@@ -91,7 +91,7 @@ public abstract class GameObject
         this.phase = 7;
         this.properties = new ObjectList();
         // Y is reset to -1 after initialize, so any Y set there is overwritten.
-        this.posY = -1;
+        this.scriptId = -1;
         this.loadProperties( this.frameId );
     }
     

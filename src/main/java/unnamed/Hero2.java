@@ -33,14 +33,14 @@ public final class Hero2 extends GameObject {
 
       this.screenX = x;
       this.screenY = y;
-      this.height = facing;
+      this.facing = facing;
       this.frameId = unitType;
       this.equipment = new int[]{-1, -2, -3};
       this.effects = new ObjectList();
-      this.posY = -1;
+      this.scriptId = -1;
       // heroNames holds four entries per hero, so this reads the first of the hero's group.
       this.name = GameData.heroNames[index << 2];
-      this.posX = this.stats[1];
+      this.element = this.stats[1];
       this.setup(this.stats);
       this.text = GameData.getHeroInfo(unitType, 2);
       this.label = GameData.getHeroInfo(unitType, 3);
@@ -61,18 +61,18 @@ public final class Hero2 extends GameObject {
    }
 
    public final void recalcStats() {
-      this.width = this.stats[9];
+      this.level = this.stats[9];
       this.setup(this.stats);
       // Derived stats grow linearly per level above 1 in tenths, e.g. base 100, growth 15 at level
       // 5 gives 100 + 4*15/10 = 106.
-      this.tileX = this.stats[4] + (this.width - 1) * this.stats[10] / 10;
+      this.tileX = this.stats[4] + (this.level - 1) * this.stats[10] / 10;
       this.tileY = this.tileX;
-      this.startX = this.stats[6] + (this.width - 1) * this.stats[12] / 10;
-      this.startY = this.stats[7] + (this.width - 1) * this.stats[13] / 10;
-      this.spawnIndex = this.stats[8] + (this.width - 1) * this.stats[14] / 10;
-      this.offsetX = this.stats[5] + (this.width - 1) * this.stats[11] / 10;
+      this.startX = this.stats[6] + (this.level - 1) * this.stats[12] / 10;
+      this.startY = this.stats[7] + (this.level - 1) * this.stats[13] / 10;
+      this.spawnIndex = this.stats[8] + (this.level - 1) * this.stats[14] / 10;
+      this.offsetX = this.stats[5] + (this.level - 1) * this.stats[11] / 10;
       this.offsetY = this.offsetX;
-      this.posX = this.stats[1];
+      this.element = this.stats[1];
    }
 
    public final int getIndex() {
@@ -120,7 +120,7 @@ public final class Hero2 extends GameObject {
    public final void initialize() {
       // Skill slots hold three shorts from stat 15: unlock level, skill id, starting level; the
       // loop stops at the first slot still locked, and id 177 marks an empty slot.
-      for(int i = 0; i < this.skillCount && this.width >= this.stats[15 + i * 3]; ++i) {
+      for(int i = 0; i < this.skillCount && this.level >= this.stats[15 + i * 3]; ++i) {
          if (this.stats[15 + i * 3 + 1] != 177) {
             int[] entry = new int[3];
             entry[0] = this.stats[15 + i * 3 + 1];
@@ -175,26 +175,26 @@ public final class Hero2 extends GameObject {
    }
 
    public final ObjectList gainExp(int amount) {
-      if (this.width >= 999) {
+      if (this.level >= 999) {
          return null;
       } else {
          this.exp += amount;
          boolean levelUp = false;
          // At level 20, unless flag 6 is set, experience is pinned at the requirement and the
          // level stays put.
-         if (this.width == 20 && !GameData.hasFlag(6)) {
+         if (this.level == 20 && !GameData.hasFlag(6)) {
             this.exp = this.getExpNeeded();
-            this.width = 20;
+            this.level = 20;
          } else if (this.exp >= this.getExpNeeded()) {
             this.exp = 0;
-            ++this.width;
-            this.tileX = this.stats[4] + (this.width - 1) * this.stats[10] / 10;
+            ++this.level;
+            this.tileX = this.stats[4] + (this.level - 1) * this.stats[10] / 10;
             this.tileY = this.tileX;
-            this.offsetX = this.stats[5] + (this.width - 1) * this.stats[11] / 10;
+            this.offsetX = this.stats[5] + (this.level - 1) * this.stats[11] / 10;
             this.offsetY = this.offsetX;
-            this.startX = this.stats[6] + (this.width - 1) * this.stats[12] / 10;
-            this.spawnIndex = this.stats[8] + (this.width - 1) * this.stats[14] / 10;
-            this.startY = this.stats[7] + (this.width - 1) * this.stats[13] / 10;
+            this.startX = this.stats[6] + (this.level - 1) * this.stats[12] / 10;
+            this.spawnIndex = this.stats[8] + (this.level - 1) * this.stats[14] / 10;
+            this.startY = this.stats[7] + (this.level - 1) * this.stats[13] / 10;
             int[] oldEquipment = new int[this.equipment.length];
 
             for(int j = 0; j < this.equipment.length; ++j) {
@@ -224,7 +224,7 @@ public final class Hero2 extends GameObject {
 
          // The level message is queued even without a level-up, but the list is only returned when
          // one happened.
-         this.messages.addAndMove(this.name + "升到" + this.width + "级", 0);
+         this.messages.addAndMove(this.name + "升到" + this.level + "级", 0);
          return levelUp ? this.messages : null;
       }
    }
@@ -232,7 +232,7 @@ public final class Hero2 extends GameObject {
    public final int getExpNeeded() {
       // Levels beyond the table reuse its last row; rows are three ints, the first being the
       // requirement.
-      int expLevel = this.width > GameData.expTable.length / 3 ? GameData.expTable.length / 3 : this.width;
+      int expLevel = this.level > GameData.expTable.length / 3 ? GameData.expTable.length / 3 : this.level;
       return GameData.expTable[(expLevel - 1) * 3];
    }
 
@@ -294,29 +294,29 @@ public final class Hero2 extends GameObject {
          this.animation.draw(g, this.screenX - Camera.xCamera, this.screenY - Camera.yCamera);
       }
 
-      if (this.speedX != 14) {
-         this.animation.setSequence(this.direction, (byte)0);
+      if (this.state != 14) {
+         this.animation.setSequence(this.sequence, (byte)0);
       }
 
       this.animation.update();
       if (this.animation.isLastFrame() && this.animation.getMode() != 1) {
-         this.speedX = 0;
+         this.state = 0;
       }
 
-      this.update(this.speedX);
+      this.update(this.state);
    }
 
    public final void update(int state) {
-      this.speedX = state;
+      this.state = state;
       switch(state) {
       case 0:
-         this.direction = 0 + this.height;
+         this.sequence = 0 + this.facing;
          return;
       case 1:
-         this.direction = 4 + this.height;
+         this.sequence = 4 + this.facing;
          return;
       case 12:
-         this.direction = 0 + this.height;
+         this.sequence = 0 + this.facing;
       // Type 12 falls through to the empty cases, so it sets the direction and leaves without
       // further change.
       case 13:
@@ -326,10 +326,10 @@ public final class Hero2 extends GameObject {
       case 14:
          return;
       case 16:
-         this.direction = 8 + this.height;
+         this.sequence = 8 + this.facing;
          return;
       case 17:
-         this.direction = 9 + this.height;
+         this.sequence = 9 + this.facing;
       }
    }
 
@@ -337,7 +337,7 @@ public final class Hero2 extends GameObject {
       ObjectList learned = new ObjectList();
       nextSlot:
       for(int i = 0; i < this.skillCount; ++i) {
-         if (this.width >= this.stats[15 + i * 3]) {
+         if (this.level >= this.stats[15 + i * 3]) {
             short skillId = this.stats[15 + i * 3 + 1];
 
             for(int cur = 0; cur < this.effects.size(); ++cur) {

@@ -24,7 +24,7 @@ public final class Npc2 extends GameObject {
    }
 
    public Npc2(int state, int id) {
-      this.posY = state;
+      this.scriptId = state;
       this.loadSprite(id);
    }
 
@@ -33,7 +33,7 @@ public final class Npc2 extends GameObject {
     * setting visible before loading the sprite.
     */
    public Npc2(int state, int id, boolean forceControl) {
-      this.posY = state;
+      this.scriptId = state;
       this.visible = true;
       this.loadSprite(id);
    }
@@ -48,8 +48,8 @@ public final class Npc2 extends GameObject {
          super.loadProperties(id);
       } else {
          this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(id, 2) + ".j10"));
-         this.animation.init(this.direction, 1, (byte)0);
-         this.speedX = 0;
+         this.animation.init(this.sequence, 1, (byte)0);
+         this.state = 0;
          this.screenX = 0;
          this.screenY = 0;
          this.frameId = id;
@@ -70,14 +70,14 @@ public final class Npc2 extends GameObject {
          this.animation.setFrame(GameUtil.randomInt(0, this.animation.getFrame()));
       } else {
          this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(this.frameId, 2) + ".j10"));
-         this.animation.init(this.direction, 1, (byte)0);
+         this.animation.init(this.sequence, 1, (byte)0);
       }
 
    }
 
    public final void think() {
       // speedX 7 is the shake state driven from paint, so think does nothing while it runs.
-      if(this.speedX != 7 && !this.dead) {
+      if(this.state != 7 && !this.dead) {
          int delta2;
          int distance;
          if(this.active && !this.waiting) {
@@ -91,7 +91,7 @@ public final class Npc2 extends GameObject {
             // The post-increment reads the old value, so this fires one poll after the countdown
             // passes zero; with posY -11 roughly one time in a hundred the NPC takes posY -2
             // instead of -1.
-            if(distance < 0 && this.posY == -11) {
+            if(distance < 0 && this.scriptId == -11) {
                this.active = false;
                this.waiting = true;
                this.countdown = 2;
@@ -100,12 +100,12 @@ public final class Npc2 extends GameObject {
                if(!this.isScripted) {
                   delta2 = GameUtil.randomInt(1, 100);
                   if(delta2 <= 1) {
-                     this.posY = -2;
+                     this.scriptId = -2;
                      this.reloadSprite();
                      return;
                   }
 
-                  this.posY = -1;
+                  this.scriptId = -1;
                   this.reloadSprite();
                }
             }
@@ -136,7 +136,7 @@ public final class Npc2 extends GameObject {
          if(!GameData.paused) {
             Npc2 v = this;
             if(!this.visible) {
-               switch(v.speedX) {
+               switch(v.state) {
                case 0:
                   --v.waitTimer;
                   if(v.waitTimer <= 0 && v.moveMode != 0) {
@@ -148,14 +148,14 @@ public final class Npc2 extends GameObject {
                      // non-zero above, so the division is safe.
                      v.score = GameUtil.approxDistance(v.hitWidth, v.hitHeight, v.health, v.timer) / v.moveMode;
                      v.lives = 0;
-                     v.speedX = 1;
+                     v.state = 1;
                      v.mask = 0;
                      GameData.startMove(v);
                   }
                   break;
                case 1:
                   if(!v.grounded && GameData.stepMove(v)) {
-                     v.speedX = 0;
+                     v.state = 0;
                      v.waitTimer = GameUtil.randomInt(1, 30);
                   }
                   break;
@@ -165,16 +165,16 @@ public final class Npc2 extends GameObject {
 
                // Outside the moving state, stepMove keeps being called while score is left over
                // and stage is 1.
-               if(v.speedX != 1 && v.score > 0 && v.stage == 1) {
+               if(v.state != 1 && v.score > 0 && v.stage == 1) {
                   GameData.stepMove(v);
                }
 
-               v.update(v.speedX);
+               v.update(v.state);
             }
 
             Npc2 v1 = this;
             if(this.visible && !v1.active) {
-               switch(v1.speedX) {
+               switch(v1.state) {
                case 0:
                   --v1.waitTimer;
                   if(v1.waitTimer <= 0 && v1.moveMode != 0) {
@@ -185,7 +185,7 @@ public final class Npc2 extends GameObject {
                      } while(!GameData.camera.isWalkable(v1.layer, v1.zOrder) || v1.layer == v1.screenX / 16 && v1.zOrder == v1.screenY / 16);
 
                      v1.lives = 0;
-                     v1.speedX = 1;
+                     v1.state = 1;
                      v1.mask = 0;
                   }
                   break;
@@ -194,7 +194,7 @@ public final class Npc2 extends GameObject {
                   // walkToTile sets mask to 1 on arrival, and the NPC then idles for 1 to 30
                   // polls.
                   if(v1.mask == 1) {
-                     v1.speedX = 0;
+                     v1.state = 0;
                      v1.waitTimer = GameUtil.randomInt(1, 30);
                   }
                   break;
@@ -202,7 +202,7 @@ public final class Npc2 extends GameObject {
                   GameData.walkToTile(v1, v1.layer, v1.zOrder, 3);
                }
 
-               v1.update(v1.speedX);
+               v1.update(v1.state);
             }
 
             if(this.animation != null) {
@@ -220,9 +220,9 @@ public final class Npc2 extends GameObject {
             this.enabled = false;
          } else {
             this.enabled = true;
-            if(this.speedX == 7) {
-               for(int i = 0; i < this.animation.getAnchorY(this.direction); ++i) {
-                  this.animation.drawAnchored(g, this.screenX - Camera.xCamera + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.yCamera, this.direction, this.state, 0, i, this.animation.getAnchorX(this.direction), 1);
+            if(this.state == 7) {
+               for(int i = 0; i < this.animation.getAnchorY(this.sequence); ++i) {
+                  this.animation.drawAnchored(g, this.screenX - Camera.xCamera + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.yCamera, this.sequence, this.frame, 0, i, this.animation.getAnchorX(this.sequence), 1);
                }
 
                // The shake draws about seven frames, then the offsets are freed and the NPC enters
@@ -249,16 +249,16 @@ public final class Npc2 extends GameObject {
    public final void update(int direction) {
       // speedX takes the new state before the switch, so case 7 allocates offsets sized by the
       // anchor Y of the current direction.
-      switch(this.speedX = direction) {
+      switch(this.state = direction) {
       case 0:
-         this.direction = 0 + this.height;
+         this.sequence = 0 + this.facing;
          break;
       case 1:
-         this.direction = 4 + this.height;
+         this.sequence = 4 + this.facing;
          break;
       case 7:
          this.idleFrame = 0;
-         this.wanderOffsets = new int[this.animation.getAnchorY(this.direction)];
+         this.wanderOffsets = new int[this.animation.getAnchorY(this.sequence)];
          // Offsets are non-zero and each differs from the one before, so neighbouring slices never
          // move together.
          this.wanderOffsets[0] = 1;
@@ -271,13 +271,13 @@ public final class Npc2 extends GameObject {
          break;
       case 12:
          if(this.canJump) {
-            this.direction = 0 + this.height;
+            this.sequence = 0 + this.facing;
          }
       }
 
       // State 14 keeps the current sequence running.
       if(direction != 14 && this.animation != null) {
-         this.animation.setSequence(this.direction, (byte)0);
+         this.animation.setSequence(this.sequence, (byte)0);
       }
 
    }

@@ -222,7 +222,7 @@ public class SceneController implements DisplayControl {
         int p = this.game.indexOfNpc(id);
         if (p < 0) {
             for (int i = 0; i < this.game.actors.size(); ++i) {
-                if (((GameObject)this.game.actors.get(i)).posY != id) continue;
+                if (((GameObject)this.game.actors.get(i)).scriptId != id) continue;
                 this.camera.updateCamera((GameObject)this.game.actors.get(i));
                 this.game.focusObject = (GameObject)this.game.actors.get(i);
                 return;
@@ -360,7 +360,7 @@ public class SceneController implements DisplayControl {
         // NPCs are searched first. Only the first object with a matching id changes.
         int i = 0;
         while (i < this.game.npcs.size()) {
-            if (((GameObject)this.game.npcs.get(i)).posY == id) {
+            if (((GameObject)this.game.npcs.get(i)).scriptId == id) {
                 byte type = (byte)playMode;
                 // Type 2 is stored as 3. For NPCs, type 3 also moves the object to stage 2; actors
                 // keep their stage.
@@ -377,17 +377,17 @@ public class SceneController implements DisplayControl {
                     return;
                 }
                 ((GameObject)this.game.npcs.get(i)).animation.init(sequence, frame - 1 >= 0 ? frame - 1 : frame, type);
-                ((GameObject)this.game.npcs.get(i)).direction = sequence;
-                ((GameObject)this.game.npcs.get(i)).state = frame - 1 >= 0 ? frame - 1 : frame;
-                ((GameObject)this.game.npcs.get(i)).type = type;
-                ((GameObject)this.game.npcs.get(i)).speedX = 14;
+                ((GameObject)this.game.npcs.get(i)).sequence = sequence;
+                ((GameObject)this.game.npcs.get(i)).frame = frame - 1 >= 0 ? frame - 1 : frame;
+                ((GameObject)this.game.npcs.get(i)).playMode = type;
+                ((GameObject)this.game.npcs.get(i)).state = 14;
                 return;
             }
             ++i;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+            if (((GameObject)this.game.actors.get(i1)).scriptId == id) {
                 byte type = (byte)playMode;
                 if (playMode == 2) {
                     type = 3;
@@ -396,8 +396,8 @@ public class SceneController implements DisplayControl {
                     return;
                 }
                 ((GameObject)this.game.actors.get(i1)).animation.init(sequence, frame - 1 >= 0 ? frame - 1 : frame, type);
-                ((GameObject)this.game.actors.get(i1)).direction = sequence;
-                ((GameObject)this.game.actors.get(i1)).speedX = 14;
+                ((GameObject)this.game.actors.get(i1)).sequence = sequence;
+                ((GameObject)this.game.actors.get(i1)).state = 14;
                 return;
             }
             ++i1;
@@ -408,7 +408,7 @@ public class SceneController implements DisplayControl {
     public void drawSprite(int id, int x, int y) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY == id) {
+            if (((GameObject)this.npcList.get(i)).scriptId == id) {
                 ((GameObject)this.npcList.get(i)).setScreenPosition(x, y);
                 return;
             }
@@ -416,7 +416,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+            if (((GameObject)this.game.actors.get(i1)).scriptId == id) {
                 ((GameObject)this.game.actors.get(i1)).setScreenPosition(x, y);
                 return;
             }
@@ -428,7 +428,7 @@ public class SceneController implements DisplayControl {
     public void copyRegion(int id, int stat, int mode, int amount) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY == id) {
+            if (((GameObject)this.npcList.get(i)).scriptId == id) {
                 SceneController.applyStatChange((GameObject)this.npcList.get(i), stat, mode, amount);
                 return;
             }
@@ -436,7 +436,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+            if (((GameObject)this.game.actors.get(i1)).scriptId == id) {
                 SceneController.applyStatChange((GameObject)this.game.actors.get(i1), stat, mode, amount);
                 return;
             }
@@ -488,7 +488,7 @@ public class SceneController implements DisplayControl {
         // action.
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY != id) {
+            if (((GameObject)this.npcList.get(i)).scriptId != id) {
                 ++i;
                 continue;
             }
@@ -498,7 +498,7 @@ public class SceneController implements DisplayControl {
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY != id) {
+            if (((GameObject)this.game.actors.get(i1)).scriptId != id) {
                 ++i1;
                 continue;
             }
@@ -515,14 +515,14 @@ public class SceneController implements DisplayControl {
     public boolean isBlocked(int id) {
         int i = 0;
         while (i < this.npcList.size()) {
-            if (((GameObject)this.npcList.get(i)).posY == id) {
+            if (((GameObject)this.npcList.get(i)).scriptId == id) {
                 return GameData.isActorIdle((GameObject)this.npcList.get(i));
             }
             ++i;
         }
         int i1 = 0;
         while (i1 < this.game.actors.size()) {
-            if (((GameObject)this.game.actors.get(i1)).posY == id) {
+            if (((GameObject)this.game.actors.get(i1)).scriptId == id) {
                 return GameData.isActorIdle((GameObject)this.game.actors.get(i1));
             }
             ++i1;
@@ -548,7 +548,7 @@ public class SceneController implements DisplayControl {
         if (entry[4] == -1) {
             int i = 0;
             while (i < this.game.actors.size()) {
-                if (((GameObject)this.game.actors.get(i)).posY == id) {
+                if (((GameObject)this.game.actors.get(i)).scriptId == id) {
                     entry[4] = i;
                     entry[5] = 1;
                 }
@@ -577,7 +577,7 @@ public class SceneController implements DisplayControl {
                 // The face is placed at the object's screen x plus the sprite anchor, and above
                 // the object by its animation's anchor height.
                 int x = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenX + this.emoteSprite.getAnchorX(entry[1]) - 2 : ((GameObject)this.game.actors.get(entry[4])).screenX + this.emoteSprite.getAnchorX(entry[1]) - 2;
-                int y = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenY - ((GameObject)this.npcList.get(entry[4])).animation.getAnchorY(((GameObject)this.npcList.get(entry[4])).direction) : ((GameObject)this.game.actors.get(entry[4])).screenY - ((GameObject)this.game.actors.get(entry[4])).animation.getAnchorY(((GameObject)this.game.actors.get(entry[4])).direction);
+                int y = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenY - ((GameObject)this.npcList.get(entry[4])).animation.getAnchorY(((GameObject)this.npcList.get(entry[4])).sequence) : ((GameObject)this.game.actors.get(entry[4])).screenY - ((GameObject)this.game.actors.get(entry[4])).animation.getAnchorY(((GameObject)this.game.actors.get(entry[4])).sequence);
                 // The counter is wrapped by the sequence length, so the animation loops until the
                 // duration ends.
                 this.emoteSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, entry[1], entry[3] % this.emoteSprite.frameLength(entry[1]));
@@ -1286,9 +1286,9 @@ public class SceneController implements DisplayControl {
     public void setCount(int id) {
         int i = 0;
         while (i < this.game.npcs.size()) {
-            if (((GameObject)this.game.npcs.get(i)).posY == id) {
+            if (((GameObject)this.game.npcs.get(i)).scriptId == id) {
                 ((GameObject)this.game.npcs.get(i)).update(7);
-                ((GameObject)this.game.npcs.get(i)).speedY = 6;
+                ((GameObject)this.game.npcs.get(i)).removeCountdown = 6;
                 return;
             }
             ++i;

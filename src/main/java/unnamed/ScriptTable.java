@@ -57,7 +57,7 @@ public final class ScriptTable extends Actor {
         if (!checkRequirement) {
             return available;
         }
-        if (target.width < this.records[offset + 7]) {
+        if (target.level < this.records[offset + 7]) {
             available = false;
         }
         return available;

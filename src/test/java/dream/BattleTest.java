@@ -95,15 +95,15 @@ public class BattleTest {
     public void damageByElementAndDefence() throws Exception {
         Object h = hero(50, 50, 10, 10), foe = enemy(2001);
         set(h, "velocityX", 1, "xOffset", 24);
-        set(get(h, "linkedUnit"), "startX", 0, "posX", 0, "spawnIndex", 0);
+        set(get(h, "linkedUnit"), "startX", 0, "element", 0, "spawnIndex", 0);
         int plain = damage(h, foe, 1);
         assertEquals((24 - i(get(foe, "stats"), "startY")) / 2, plain);
-        set(get(h, "linkedUnit"), "posX", 3);
-        set(get(foe, "stats"), "posX", 4);
+        set(get(h, "linkedUnit"), "element", 3);
+        set(get(foe, "stats"), "element", 4);
         assertEquals(plain * 120 / 100, damage(h, foe, 1));
-        set(get(foe, "stats"), "posX", 5);
+        set(get(foe, "stats"), "element", 5);
         assertEquals(plain * 85 / 100, damage(h, foe, 1));
-        set(get(foe, "stats"), "posX", 0);
+        set(get(foe, "stats"), "element", 0);
         set(foe, "isRunning", true);
         assertEquals(50, ((Integer) call(battle, "rollDamageBonus", h, foe)).intValue());
     }

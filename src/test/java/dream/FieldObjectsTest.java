@@ -31,8 +31,8 @@ public class FieldObjectsTest {
         place(hero, i(npc, "screenX") + 20, i(npc, "screenY"));
         frames(3);
         assertTrue("marked", b(npc, "flipped"));
-        assertEquals("faces the hero on its right", 2, i(npc, "height"));
-        assertEquals("stops to talk", 12, i(npc, "speedX"));
+        assertEquals("faces the hero on its right", 2, i(npc, "facing"));
+        assertEquals("stops to talk", 12, i(npc, "state"));
         place(hero, i(npc, "screenX") + 100, i(npc, "screenY"));
         frames(2);
         assertTrue("not marked out of reach", !b(npc, "flipped"));
@@ -110,7 +110,7 @@ public class FieldObjectsTest {
             place(hero, cx + 40, cy + 8);
         }
         frames(2);
-        assertEquals("chases", 15, i(m, "speedX"));
+        assertEquals("chases", 15, i(m, "state"));
         for (int f = 0; f < 6 && Math.abs(i(m, "screenX") - i(hero, "screenX")) >= 34; f++)
             frames(1);
         synchronized (game) {
@@ -124,7 +124,7 @@ public class FieldObjectsTest {
         set(m, "countdown", 10);
         frames(60);
         assertTrue("back on the field", !b(m, "active") && !b(m, "waiting"));
-        assertTrue("as a respawned monster", i(m, "posY") == -1 || i(m, "posY") == -2);
+        assertTrue("as a respawned monster", i(m, "scriptId") == -1 || i(m, "scriptId") == -2);
     }
 
     /** A monster dissolves in slices drawn by drawAnchored from a row; the slice is offsetY rows high. */

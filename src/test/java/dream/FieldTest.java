@@ -47,7 +47,7 @@ public class FieldTest {
         display().keyPressed(-4);
         frames(20);
         assertTrue("the hero walks right", i(hero, "screenX") >= x0 + 40);
-        assertEquals("facing right", 2, i(hero, "height"));
+        assertEquals("facing right", 2, i(hero, "facing"));
         assertEquals("the view keeps the hero centred", i(hero, "screenX") - 120,
                 i("unnamed.Camera", "xCamera"), 4);
 
@@ -82,14 +82,14 @@ public class FieldTest {
         assertTrue(canMove(o, 0));
         call(camera, "turnActor", o, 4, 2);
         assertEquals("slides down past the corner", 152, i(o, "screenY"));
-        assertEquals(0, i(o, "height"));
+        assertEquals(0, i(o, "facing"));
         assertTrue(canMove(o, 2));
 
         o = walker(296, 84);
         assertTrue(!canMove(o, 1));
         call(camera, "turnActor", o, 4, 1);
         assertEquals("the opening above is nearer: slides up", 80, i(o, "screenY"));
-        assertEquals(3, i(o, "height"));
+        assertEquals(3, i(o, "facing"));
     }
 
     @Test

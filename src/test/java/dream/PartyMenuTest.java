@@ -158,7 +158,7 @@ public class PartyMenuTest {
     public void itemRules() throws Exception {
         Object items = get("dream.GameData", "itemTable"), h = fresh();
         call(items, "runEvent", 250, h);
-        assertEquals("3000 exp: a level", 2, i(h, "width"));
+        assertEquals("3000 exp: a level", 2, i(h, "level"));
         call(h, "addSkill", 1, 0, 0);
         int[] skill = (int[]) call(get(h, "effects"), "get", 0);
         int level = skill[1];

@@ -31,7 +31,7 @@ public class ScriptsTest {
     private static Object npc(int id) throws Exception {
         Object list = get(game, "npcs");
         for (int k = 0; k < i(list, "size"); k++)
-            if (i(item(list, k), "posY") == id)
+            if (i(item(list, k), "scriptId") == id)
                 return item(list, k);
         throw new AssertionError("no object " + id);
     }
@@ -74,7 +74,7 @@ public class ScriptsTest {
         assertEquals("gone from the field, not left to block unseen", -1, call(game, "indexOfNpc", 1));
         assertEquals("re-skinned", "15", get(block, "text"));
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
-        assertTrue("dissolving", i(block, "speedX") == 7 || b(block, "active"));
+        assertTrue("dissolving", i(block, "state") == 7 || b(block, "active"));
         assertEquals("its max HP +50", hp + 50, i(block, "tileX"));
         assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !gameFlag("eventActive"));
         assertEquals("/music/sg1.mid", get("dream.GameData", "musicPath"));

@@ -65,7 +65,7 @@ public class SystemMenuTest {
     public void bPaidExtrasDoubleExpAndDrops() throws Exception {
         Object enemy = make("Enemy");
         short[] record = (short[]) call("dream.GameData", "enemyRecord", 2001);
-        set(enemy, "stats", record, "width", (int) record[5]);
+        set(enemy, "stats", record, "level", (int) record[5]);
         int gold = ((Integer) call(enemy, "getGoldReward")).intValue();
         call("billing.Billing", "setPaid", true);
         pick(2);
