@@ -1210,10 +1210,10 @@ public class GameData extends Canvas implements Runnable {
         ObjectList rows = new ObjectList();
         for (int i = 0; i < skillTable.data.length / skillTable.stride; i++) {
             int id = skillTable.data[i * skillTable.stride], at = -1;
-            for (int k = 0; k < h.effects.size(); k++)
-                if (((int[]) h.effects.get(k))[0] == id)
+            for (int k = 0; k < h.skillList.size(); k++)
+                if (((int[]) h.skillList.get(k))[0] == id)
                     at = k;
-            rows.add(new int[] {id, at < 0 ? 0 : ((int[]) h.effects.get(at))[1], at});
+            rows.add(new int[] {id, at < 0 ? 0 : ((int[]) h.skillList.get(at))[1], at});
         }
         return rows;
     }
@@ -1253,7 +1253,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** The exp that takes skill row to its next level: calcExpCost less what it holds. */
     private static int skillCost(Hero2 h, int[] row) {
-        int index = row[2] < 0 ? h.effects.size() : row[2], held = row[2] < 0 ? 0 : ((int[]) h.effects.get(index))[2];
+        int index = row[2] < 0 ? h.skillList.size() : row[2], held = row[2] < 0 ? 0 : ((int[]) h.skillList.get(index))[2];
         return Math.max(0, skillTable.calcExpCost(index, row[0], row[1]) - held);
     }
 
@@ -1282,11 +1282,11 @@ public class GameData extends Canvas implements Runnable {
             return "\u7ecf\u9a8c\u4e0d\u8db3";
         if (row[2] < 0)
             h.addSkill(row[0], 0, 0);
-        int index = row[2] < 0 ? h.effects.size() - 1 : row[2];
+        int index = row[2] < 0 ? h.skillList.size() - 1 : row[2];
         h.exp -= cost;
         h.trainSkill(index, cost);
         String[] up = h.checkLevelUps();
-        row[1] = ((int[]) h.effects.get(index))[1];
+        row[1] = ((int[]) h.skillList.get(index))[1];
         row[2] = index;
         return up[index] == null ? said : up[index];
     }
@@ -1313,8 +1313,8 @@ public class GameData extends Canvas implements Runnable {
             int[] style = i == party.selected ? MARKED : textColors;
             drawString(g, p.name + " Lv" + p.level, 20, 20 + i * 50, (byte) 0, style, false, Graphics.TOP | Graphics.LEFT);
             drawString(g, "EXP " + p.exp, 220, 20 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.RIGHT);
-            drawString(g, "HP " + p.tileY + "/" + p.tileX, 20, 36 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
-            drawString(g, "MP " + p.offsetY + "/" + p.offsetX, 20, 52 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, "HP " + p.hp + "/" + p.maxHp, 20, 36 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
+            drawString(g, "MP " + p.mp + "/" + p.maxMp, 20, 52 + i * 50, (byte) 0, textColors, false, Graphics.TOP | Graphics.LEFT);
         }
         int y = 24 + party.size() * 50;
         for (int t = 0; t < 3; t++)
@@ -1632,9 +1632,9 @@ public class GameData extends Canvas implements Runnable {
             out.writeUTF(name);
             out.writeUTF(worldState.currentMap);
             Hero2 h = hero;
-            writeRow(out, new int[] {h.screenX, h.screenY, h.facing, h.level, h.exp, h.tileX, h.tileY, h.offsetX, h.offsetY,
-                    h.startX, h.startY, h.spawnIndex, h.element, h.equipment[0], h.equipment[1], h.equipment[2]});
-            ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
+            writeRow(out, new int[] {h.screenX, h.screenY, h.facing, h.level, h.exp, h.maxHp, h.hp, h.maxMp, h.mp,
+                    h.attackStat, h.defenseStat, h.speedStat, h.element, h.equipment[0], h.equipment[1], h.equipment[2]});
+            ObjectList[] lists = {h.skillList, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 out.writeInt(lists[i].size());
                 for (int k = 0; k < lists[i].size(); k++)
@@ -1698,16 +1698,16 @@ public class GameData extends Canvas implements Runnable {
             Hero2 h = hero;
             h.level = v[3];
             h.exp = v[4];
-            h.tileX = v[5];
-            h.tileY = v[6];
-            h.offsetX = v[7];
-            h.offsetY = v[8];
-            h.startX = v[9];
-            h.startY = v[10];
-            h.spawnIndex = v[11];
+            h.maxHp = v[5];
+            h.hp = v[6];
+            h.maxMp = v[7];
+            h.mp = v[8];
+            h.attackStat = v[9];
+            h.defenseStat = v[10];
+            h.speedStat = v[11];
             h.element = v[12];
             System.arraycopy(v, 13, h.equipment, 0, 3);
-            ObjectList[] lists = {h.effects, itemList, equipmentList, worldState.events};
+            ObjectList[] lists = {h.skillList, itemList, equipmentList, worldState.events};
             for (int i = 0; i < lists.length; i++) {
                 lists[i].clear();
                 for (int k = in.readInt(); k > 0; k--)

@@ -84,15 +84,15 @@ public final class BattleActor extends Combatant {
      * when editing.
      */
     public final int getX() {
-        return stats.startX + xOffset;
+        return stats.attackStat + xOffset;
     }
 
     public final int getY() {
-        return stats.startY + yOffset;
+        return stats.defenseStat + yOffset;
     }
 
     public final int getZ() {
-        return stats.spawnIndex + zOffset;
+        return stats.speedStat + zOffset;
     }
 
     /**
@@ -181,8 +181,8 @@ public final class BattleActor extends Combatant {
             g.drawRect(baseX + 48 - 25, baseY + 2 - 15, 29, 5);
             // Fill width scales current health to 27 pixels, e.g. 50 of 200 health gives 50 * 27 /
             // 200 = 6; tileX must be nonzero.
-            GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.tileY * 27 / linkedUnit.tileX, 3, true, true);
-            renderer.game.drawFraction(linkedUnit.tileY, linkedUnit.tileX, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
+            GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.hp * 27 / linkedUnit.maxHp, 3, true, true);
+            renderer.game.drawFraction(linkedUnit.hp, linkedUnit.maxHp, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
         }
         update();
         if (currentState == 0 || currentState == 5) {
@@ -206,23 +206,23 @@ public final class BattleActor extends Combatant {
         // Healing is added to stats.tileY, which holds remaining health here, and capped
         // at stats.tileX.
         if (pendingHeal > 0) {
-            stats.tileY += pendingHeal;
+            stats.hp += pendingHeal;
             pendingHeal = 0;
-            if (stats.tileY > stats.tileX) {
-                stats.tileY = stats.tileX;
+            if (stats.hp > stats.maxHp) {
+                stats.hp = stats.maxHp;
             }
         }
         if (pendingDamage > 0) {
-            stats.offsetY -= pendingDamage;
+            stats.mp -= pendingDamage;
             pendingDamage = 0;
         }
         // Damage clamps health at zero and shows the bar only for the frame it lands; any frame
         // without new damage hides the bar again.
         if (pendingDamage2 > 0) {
-            stats.tileY -= pendingDamage2;
+            stats.hp -= pendingDamage2;
             pendingDamage2 = 0;
-            if (stats.tileY < 0) {
-                stats.tileY = 0;
+            if (stats.hp < 0) {
+                stats.hp = 0;
             }
             showBar = true;
         } else {
@@ -231,7 +231,7 @@ public final class BattleActor extends Combatant {
             showBar = false;
             // At zero health the death state 8 starts once; states 8 and 6 are excluded so an
             // active hit reaction or death is not restarted.
-            if (currentState != 8 && currentState != 6 && stats.tileY <= 0) {
+            if (currentState != 8 && currentState != 6 && stats.hp <= 0) {
                 setMode((byte) 1);
                 setState(8);
                 knockback = 0;
@@ -242,7 +242,7 @@ public final class BattleActor extends Combatant {
         }
         // Defeat is predicted from health minus the incoming hit, so isDefeated can be true before
         // the damage is actually applied.
-        if (stats.tileY - incomingDamage <= 0) {
+        if (stats.hp - incomingDamage <= 0) {
             isDefeated = true;
             return;
         }

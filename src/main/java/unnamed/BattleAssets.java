@@ -198,7 +198,7 @@ public final class BattleAssets {
 			// The hero's own slotIndex is kept in moveDirY before it is overwritten. Heroes take
 			// slots 1 to 3 and enemies start at slot 4.
 			hero.moveDirY = (byte) hero.playerData.slotIndex;
-			if (hero.playerData.phase == 2) {
+			if (hero.playerData.status == 2) {
 				// This makes drawActor use cursorFrames[1] for this job.
 				hero.recoveryFrames = 2;
 			}
@@ -818,7 +818,7 @@ public final class BattleAssets {
                     }
                     // A stats array that is neither 4 nor 5 long leaves these entries at 0.
                     if(stats.length == 5)
-                        actor.animationCache[pos][j] = percentOf(actor.linkedUnit.tileX, GameUtil.randomInt(1, 10));
+                        actor.animationCache[pos][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
                 }
 
             } else
@@ -851,7 +851,7 @@ public final class BattleAssets {
         int rand = GameUtil.randomInt(0, 100);
         // Luck is the third combat stat (spawnIndex). With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
         // chance is capped at 50.
-        int limit = 5 * caster.linkedUnit.spawnIndex / order.linkedUnit.spawnIndex;
+        int limit = 5 * caster.linkedUnit.speedStat / order.linkedUnit.speedStat;
         limit = limit >= 50 ? 50 : limit;
         if(rand < limit)
             order.isDead = true;
@@ -871,7 +871,7 @@ public final class BattleAssets {
         // Returns straight away, so it skips the status roll, the isDead side effects and the
         // pendingCount2 increment.
         if(caster.hitBoxY == 22)
-            return order.linkedUnit.tileX;
+            return order.linkedUnit.maxHp;
         ObjectList effectList = null;
         int effect[] = null;
         order.posY = order.offsetY;
@@ -1070,7 +1070,7 @@ public final class BattleAssets {
                         order.imageCache[0] = null;
                         order.imageCache[0] = new int[damage];
                         for(int j = 0; j < order.imageCache[0].length; j++)
-                            order.imageCache[0][j] = percentOf(order.linkedUnit.tileX, 3 * (j + 1));
+                            order.imageCache[0][j] = percentOf(order.linkedUnit.maxHp, 3 * (j + 1));
 
                         order.recoveryFrames = 1;
                         break;
@@ -1086,7 +1086,7 @@ public final class BattleAssets {
                         order.imageCache[2] = new int[damage];
                         for(int j = 0; j < order.imageCache[2].length; j++)
                         {
-                            order.imageCache[2][j] = percentOf(order.linkedUnit.offsetX, 5);
+                            order.imageCache[2][j] = percentOf(order.linkedUnit.maxMp, 5);
                             // Each tick takes at least 1, even when maxMp is small.
                             if(order.imageCache[2][j] <= 1)
                                 order.imageCache[2][j] = 1;
@@ -1103,7 +1103,7 @@ public final class BattleAssets {
                         order.yOffset = -percentOf(order.getY(), 30);
                         for(int j = 0; j < order.imageCache[3].length; j++)
                         {
-                            order.imageCache[3][j] = percentOf(order.linkedUnit.tileX, 2);
+                            order.imageCache[3][j] = percentOf(order.linkedUnit.maxHp, 2);
                             if(order.imageCache[3][j] <= 1)
                                 order.imageCache[3][j] = 1;
                         }
@@ -1347,12 +1347,12 @@ public final class BattleAssets {
             {
                 Hero hero;
                 (hero = (Hero)actors.get(i)).playerData.slotIndex = hero.moveDirY;
-                hero.linkedUnit.phase = 7;
+                hero.linkedUnit.status = 7;
                 // A hero leaving in state 2 keeps phase 2, while all others get phase 7.
                 if(hero.recoveryFrames == 2)
                 {
                     hero.recoveryFrames = 7;
-                    hero.linkedUnit.phase = 2;
+                    hero.linkedUnit.status = 2;
                 } else
                 {
                     hero.recoveryFrames = 7;
@@ -1371,7 +1371,7 @@ public final class BattleAssets {
                 BattleActor foe;
                 (foe = (BattleActor)enemyList.get(i)).stats.slotIndex = foe.moveDirY;
                 foe.recoveryFrames = 7;
-                foe.linkedUnit.phase = 7;
+                foe.linkedUnit.status = 7;
                 // Only enemy animators are null-checked here. Hero animators are released without
                 // a check.
                 if(foe.getSprite() != null)
@@ -1762,7 +1762,7 @@ public final class BattleAssets {
                         battleAlias.drawTextDialog(GameData.itemList, layerGfx, 2);
                         break;
                     case 6:
-                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.selected)).playerData.effects, layerGfx, 1);
+                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.selected)).playerData.skillList, layerGfx, 1);
                         break;
                     default:
                         break;
@@ -1795,10 +1795,10 @@ public final class BattleAssets {
                     // Class icons start at index 8 in statusRects, one per value of getClassIndex.
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getIndex()]);
                     // Each number is drawn after its bar, which would otherwise cover it.
-                    drawGauge(statusGfx, 105, 285, 80, hero.playerData.tileY, hero.playerData.tileX, true, false);
-                    battleB.game.drawFraction(hero.playerData.tileY, hero.playerData.tileX, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
-                    drawGauge(statusGfx, 100, 300, 60, hero.playerData.offsetY, hero.playerData.offsetX, false, false);
-                    battleB.game.drawFraction(hero.playerData.offsetY, hero.playerData.offsetX, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
+                    drawGauge(statusGfx, 105, 285, 80, hero.playerData.hp, hero.playerData.maxHp, true, false);
+                    battleB.game.drawFraction(hero.playerData.hp, hero.playerData.maxHp, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
+                    drawGauge(statusGfx, 100, 300, 60, hero.playerData.mp, hero.playerData.maxMp, false, false);
+                    battleB.game.drawFraction(hero.playerData.mp, hero.playerData.maxMp, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
                     if (battleB.isHovered) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, false);
                     }
@@ -2288,7 +2288,7 @@ public final class BattleAssets {
         for (int i = 0; i < actors.size(); i++)
         {
             Hero hero;
-            (hero = (Hero)actors.get(i)).linkedUnit.phase = (byte)hero.recoveryFrames;
+            (hero = (Hero)actors.get(i)).linkedUnit.status = (byte)hero.recoveryFrames;
             if (hero.currentState == 8)
             {
                 hero.setState(0);
@@ -2483,8 +2483,8 @@ public final class BattleAssets {
                             for (int i1 = 0; i1 < actors.size(); i1++)
                             {
                                 Hero hero1;
-                                (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.tileY;
-                                hero1.playerData.energy = hero1.playerData.offsetY;
+                                (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.hp;
+                                hero1.playerData.energy = hero1.playerData.mp;
                                 hero1.incomingDamage = 0;
                                 hero1.isInvincible = true;
                                 // isInvincible is held true only around showHitEffect.
@@ -2633,7 +2633,7 @@ public final class BattleAssets {
                         break;
 
                     case 6: // '\006'
-                        handleSkillMenu(hero2.playerData.effects, hero2, keys);
+                        handleSkillMenu(hero2.playerData.skillList, hero2, keys);
                         break;
 
                     default:
@@ -2739,7 +2739,7 @@ public final class BattleAssets {
                         // returns to 0.
                         if ((battleactor1 = (BattleActor)enemyList.get(l2)).stats.frameId == 3001)
                         {
-                            if (battleactor1.pendingHeal2 == battleactor1.stats.effects.size())
+                            if (battleactor1.pendingHeal2 == battleactor1.stats.skillList.size())
                             {
                                 activeSprites.clear();
                                 GameData.messageBox.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
@@ -2748,10 +2748,10 @@ public final class BattleAssets {
                             } else
                             {
                                 battleactor1.stateId = 0;
-                                battleactor1.stats.effects.selected = battleactor1.pendingHeal2;
+                                battleactor1.stats.skillList.selected = battleactor1.pendingHeal2;
                                 // The pattern's first value is checked as an event flag. When it
                                 // is set, the enemy faces the last actor whose facingLeft is true.
-                                battleactor1.hitBoxY = ((int[])battleactor1.stats.effects.get(battleactor1.stats.effects.selected))[0];
+                                battleactor1.hitBoxY = ((int[])battleactor1.stats.skillList.get(battleactor1.stats.skillList.selected))[0];
                                 if (GameData.eventFlags.getState(battleactor1.hitBoxY) == 1)
                                 {
                                     trimTargets(1);
@@ -2770,7 +2770,7 @@ public final class BattleAssets {
                                     battleactor1.bonusA = -1;
                                 }
                             }
-                            battleactor1.pendingHeal2 = (battleactor1.pendingHeal2 + 1) % (battleactor1.stats.effects.size() + 1);
+                            battleactor1.pendingHeal2 = (battleactor1.pendingHeal2 + 1) % (battleactor1.stats.skillList.size() + 1);
                         }
                     }
 
@@ -3089,7 +3089,7 @@ public final class BattleAssets {
                this.handleItemInput(current, keys);
                return;
             case 6:
-               this.handleSkillMenu(current.playerData.effects, current, keys);
+               this.handleSkillMenu(current.playerData.skillList, current, keys);
                return;
             }
          case 1:
@@ -3378,8 +3378,8 @@ public final class BattleAssets {
                   this.showMessage(false, "无可用道具", 16777215, 16777215);
                }
             } else if (unit.direction == 1) {
-               if (unit.playerData.effects.size() > 0) {
-                  int skillId = ((int[])unit.playerData.effects.get(unit.playerData.effects.selected))[0];
+               if (unit.playerData.skillList.size() > 0) {
+                  int skillId = ((int[])unit.playerData.skillList.get(unit.playerData.skillList.selected))[0];
                   this.showMessage(false, GameData.skillTable.getDescription(skillId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用技能", 16777215, 16777215);
@@ -3431,7 +3431,7 @@ public final class BattleAssets {
             return;
          case 1:
             this.cursorMode = 6;
-            setWindow(unit.playerData.effects, 5);
+            setWindow(unit.playerData.skillList, 5);
             break;
          case 2:
             this.cursorMode = 4;
@@ -3721,14 +3721,14 @@ public final class BattleAssets {
                            GameData.skillTable.getEffects(unit.hitBoxY, 1);
                            switch(unit.hitBoxY) {
                            case 8:
-                              this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.startX);
-                              this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.startY);
-                              target.xOffset = percentOf(target.linkedUnit.startX, 10);
-                              target.zOffset = percentOf(target.linkedUnit.startY, 10);
+                              this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.attackStat);
+                              this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.defenseStat);
+                              target.xOffset = percentOf(target.linkedUnit.attackStat, 10);
+                              target.zOffset = percentOf(target.linkedUnit.defenseStat, 10);
                               break;
                            case 12:
-                              this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.spawnIndex);
-                              target.yOffset = percentOf(target.linkedUnit.spawnIndex, 30);
+                              this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.speedStat);
+                              target.yOffset = percentOf(target.linkedUnit.speedStat, 30);
                            }
                         }
 
@@ -4095,7 +4095,7 @@ public final class BattleAssets {
         }
         // With direction 5 the sum is computed but not stored.
         if (hero.direction != 5) {
-            hero.playerData.trainSkill(hero.playerData.effects.selected, damageValue);
+            hero.playerData.trainSkill(hero.playerData.skillList.selected, damageValue);
         }
 
 
@@ -4910,8 +4910,8 @@ public final class BattleAssets {
                 boolean evaded;
                 if (unit != null && target != null && !target.isRunning) {
                     // Agility, like luck, is the third combat stat (spawnIndex); posX is the element.
-                    int attackerAgility = unit.linkedUnit.spawnIndex;
-                    int targetAgility = target.linkedUnit.spawnIndex;
+                    int attackerAgility = unit.linkedUnit.speedStat;
+                    int targetAgility = target.linkedUnit.speedStat;
                     // Worked numbers: attacker 20, target 30 gives percentGap 50 and scaledGap 30;
                     // 55 < 30 fails, so chance is 30. Attacker 100, target 110 gives 10 and 30; 15
                     // < 30 holds, so chance is 10.
@@ -5058,7 +5058,7 @@ public final class BattleAssets {
                     switch ((entry = (int[]) steps.get(i))[0]) {
                         case 1:
                             if (entry[1] == 0) {
-                                setMeterValue(dst, percentOf(dst.linkedUnit.tileX, entry[2]));
+                                setMeterValue(dst, percentOf(dst.linkedUnit.maxHp, entry[2]));
                             } else {
                                 setMeterValue(dst, entry[2]);
                             }
@@ -5068,7 +5068,7 @@ public final class BattleAssets {
                         case 3:
                             if (entry[1] == 0) {
                                 if (dst.isControllable) {
-                                    dst.pendingRegen = percentOf(((Hero) dst).playerData.offsetX, entry[2]);
+                                    dst.pendingRegen = percentOf(((Hero) dst).playerData.maxMp, entry[2]);
                                     amount = dst.pendingRegen;
                                 }
                             } else {
@@ -5077,11 +5077,11 @@ public final class BattleAssets {
                             }
                             break;
                         case 5:
-                            dst.xOffset = percentOf(dst.linkedUnit.startX, entry[2]);
-                            dst.zOffset = percentOf(dst.linkedUnit.startY, entry[2]);
+                            dst.xOffset = percentOf(dst.linkedUnit.attackStat, entry[2]);
+                            dst.zOffset = percentOf(dst.linkedUnit.defenseStat, entry[2]);
                             break;
                         case 7:
-                            dst.yOffset = percentOf(dst.linkedUnit.spawnIndex, entry[2]);
+                            dst.yOffset = percentOf(dst.linkedUnit.speedStat, entry[2]);
                             break;
                         default:
                             break;
@@ -5092,19 +5092,19 @@ public final class BattleAssets {
                         int percent = entry[2];
                         switch (entry[0]) {
                             case 1:
-                                bonus = percentOf(((Hero) dst).playerData.tileX, percent);
+                                bonus = percentOf(((Hero) dst).playerData.maxHp, percent);
                                 break;
                             case 3:
-                                bonus = percentOf(((Hero) dst).playerData.offsetX, percent);
+                                bonus = percentOf(((Hero) dst).playerData.maxMp, percent);
                                 break;
                             case 5:
-                                bonus = percentOf(((Hero) dst).playerData.startX, percent);
+                                bonus = percentOf(((Hero) dst).playerData.attackStat, percent);
                                 break;
                             case 6:
-                                bonus = percentOf(((Hero) dst).playerData.startY, percent);
+                                bonus = percentOf(((Hero) dst).playerData.defenseStat, percent);
                                 break;
                             case 7:
-                                bonus = percentOf(((Hero) dst).playerData.spawnIndex, percent);
+                                bonus = percentOf(((Hero) dst).playerData.speedStat, percent);
                                 break;
                             default:
                                 break;
@@ -5146,7 +5146,7 @@ public final class BattleAssets {
             }
 
             // Column 1 of the caster's selected skill entry is the skill level.
-            int skillLevel = ((int[]) src.linkedUnit.effects.get(src.linkedUnit.effects.selected))[1];
+            int skillLevel = ((int[]) src.linkedUnit.skillList.get(src.linkedUnit.skillList.selected))[1];
             ObjectList effects = GameData.skillTable.getEffects(skillId, skillLevel);
             ScriptData scriptData = GameData.skillTable;
             int rowId = skillId;
@@ -5171,21 +5171,21 @@ public final class BattleAssets {
                     case 1:
                         if (entry[1] == 0) {
                             if (entry[3] == 1) {
-                                setMeterValue(dst, percentOf(dst.linkedUnit.tileX, entry[2]));
+                                setMeterValue(dst, percentOf(dst.linkedUnit.maxHp, entry[2]));
                                 amount = dst.pendingHeal;
                             } else {
                                 // When the effect is split over turns, only a 100 / entry[3]
                                 // percent share lands now. This is integer division, so 3 turns
                                 // gives 33 and the shares add up to less than the whole.
-                                setMeterValue(dst, percentOf(percentOf(dst.linkedUnit.tileX, entry[2]), 100 / entry[3]));
+                                setMeterValue(dst, percentOf(percentOf(dst.linkedUnit.maxHp, entry[2]), 100 / entry[3]));
                                 amount = dst.pendingHeal;
-                                applyUnitStats(entry, 1, dst, percentOf(((Hero) dst).playerData.tileX, entry[2]));
+                                applyUnitStats(entry, 1, dst, percentOf(((Hero) dst).playerData.maxHp, entry[2]));
                             }
 
                             // A hero caster earns skill points equal to a tenth of the amount
                             // applied.
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.selected, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.skillList.selected, dst.pendingHeal / 10);
                             }
                         } else if (entry[3] == 1) {
                             int power = src.getZ();
@@ -5198,7 +5198,7 @@ public final class BattleAssets {
                             setMeterValue(dst, power * entry[2] / 100);
                             amount = dst.pendingHeal;
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.selected, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.skillList.selected, dst.pendingHeal / 10);
                             }
                         } else {
                             int power = src.getZ();
@@ -5210,7 +5210,7 @@ public final class BattleAssets {
                             amount = dst.pendingHeal;
                             applyUnitStats(entry, 1, dst, percentOf(src.getZ(), entry[2]));
                             if (src.isControllable) {
-                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.effects.selected, dst.pendingHeal / 10);
+                                ((Hero) src).playerData.trainSkill(((Hero) src).playerData.skillList.selected, dst.pendingHeal / 10);
                             }
                         }
                         break;
@@ -5218,7 +5218,7 @@ public final class BattleAssets {
                         switch (entry[1]) {
                             case 0:
                                 // For example, defense 80 with entry[2] 25 gives 20.
-                                amount = dst.linkedUnit.offsetX * entry[2] / 100;
+                                amount = dst.linkedUnit.maxMp * entry[2] / 100;
                                 break;
                             case 1:
                                 amount = entry[2];
@@ -5493,9 +5493,9 @@ public final class BattleAssets {
                                     chance = 100;
                                 }
 
-                                if (GameUtil.randomInt(0, 100) <= chance && foe.stats.effects.size() > 0) {
-                                    foe.stats.effects.selected = GameUtil.randomInt(0, foe.stats.effects.size() - 1);
-                                    int skillId = ((int[]) foe.stats.effects.get(foe.stats.effects.selected))[0];
+                                if (GameUtil.randomInt(0, 100) <= chance && foe.stats.skillList.size() > 0) {
+                                    foe.stats.skillList.selected = GameUtil.randomInt(0, foe.stats.skillList.size() - 1);
+                                    int skillId = ((int[]) foe.stats.skillList.get(foe.stats.skillList.selected))[0];
                                     battle.trimTargets(GameData.skillTable.getType(skillId));
                                     battle.castSkill(foe, skillId);
                                 } else {
@@ -5589,7 +5589,7 @@ public final class BattleAssets {
                 break;
             case 4:
                 index = 3;
-                actor.yOffset = -percentOf(actor.linkedUnit.spawnIndex, 30);
+                actor.yOffset = -percentOf(actor.linkedUnit.speedStat, 30);
                 actor.incomingDamage += actor.imageCache[3][0];
                 actor.setState(6);
                 showDamage(actor, !actor.isControllable, actor.imageCache[3][0], 0);
@@ -5649,24 +5649,24 @@ public final class BattleAssets {
                 actor.isAttacking = false;
                 // The offsets are undone with the old startX and startY before one of five
                 // linked-unit fields, picked at random, drops by one.
-                actor.xOffset -= actor.linkedUnit.startX * stage;
-                actor.zOffset -= actor.linkedUnit.startY * stage;
+                actor.xOffset -= actor.linkedUnit.attackStat * stage;
+                actor.zOffset -= actor.linkedUnit.defenseStat * stage;
                 int choice;
                 switch (choice = GameUtil.randomInt(0, 4)) {
                     case 0:
-                        actor.linkedUnit.startX--;
+                        actor.linkedUnit.attackStat--;
                         break;
                     case 1:
-                        actor.linkedUnit.spawnIndex--;
+                        actor.linkedUnit.speedStat--;
                         break;
                     case 2:
-                        actor.linkedUnit.startY--;
+                        actor.linkedUnit.defenseStat--;
                         break;
                     case 3:
-                        actor.linkedUnit.tileX--;
+                        actor.linkedUnit.maxHp--;
                         break;
                     case 4:
-                        actor.linkedUnit.offsetX--;
+                        actor.linkedUnit.maxMp--;
                         break;
                 }
             }
@@ -5949,11 +5949,11 @@ public final class BattleAssets {
 
         // Find the learned level of this skill, defaulting to 1
         while (true) {
-            if (index >= lookup.effects.size()) {
+            if (index >= lookup.skillList.size()) {
                 level = 1;
                 break;
-            } else if (((int[]) lookup.effects.get(index))[0] == id) {
-                level = ((int[]) lookup.effects.get(index))[1];
+            } else if (((int[]) lookup.skillList.get(index))[0] == id) {
+                level = ((int[]) lookup.skillList.get(index))[1];
                 break;
             } else {
                 index++;
@@ -5965,7 +5965,7 @@ public final class BattleAssets {
 
         // Only controllable actors outside auto battle are checked against linkedUnit.offsetY. The
         // message is only queued when no other message is pending, so it appears once.
-        if (!autoBattle && actor.isControllable && actor.linkedUnit.offsetY < getSkillPower(actor.hitBoxY, actor.hitBoxH)) {
+        if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getSkillPower(actor.hitBoxY, actor.hitBoxH)) {
             if (afterMessages.size() == 0) {
                 showMessage(true, "灵力不足", 16711680, 16777215);
             }
@@ -6317,8 +6317,8 @@ public final class BattleAssets {
 
         // A unit with no tileY left is clamped to 0 and put into state 8 before the state 6 check,
         // so no shake runs for it.
-        if (ally.linkedUnit.tileY <= 0) {
-            ally.linkedUnit.tileY = 0;
+        if (ally.linkedUnit.hp <= 0) {
+            ally.linkedUnit.hp = 0;
             ally.setState(8);
         }
 
@@ -7298,11 +7298,11 @@ public final class BattleAssets {
             if (j == -2) {
                 n5 = 22;
             }
-            else if (grounded.linkedUnit.effects.size() > 0) {
-                if (j >= grounded.linkedUnit.effects.size()) {
-                    j = grounded.linkedUnit.effects.size() - 1;
+            else if (grounded.linkedUnit.skillList.size() > 0) {
+                if (j >= grounded.linkedUnit.skillList.size()) {
+                    j = grounded.linkedUnit.skillList.size() - 1;
                 }
-                n5 = ((int[])grounded.linkedUnit.effects.get(j))[0];
+                n5 = ((int[])grounded.linkedUnit.skillList.get(j))[0];
             }
             this.castSkill(grounded, n5);
             // A count of 1 after castSkill means a single target and re-flags one unit. A count
@@ -7471,7 +7471,7 @@ public final class BattleAssets {
             if (combatant.linkedUnit.frameId != n) {
                 continue;
             }
-            combatant.linkedUnit.tileY = 0;
+            combatant.linkedUnit.hp = 0;
             activeSprites.clear();
             // The same white (0xFFFFFF) as the field white, passed for both colours.
             this.showMessage(true, new StringBuffer().append(combatant.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
@@ -7530,22 +7530,22 @@ public final class BattleAssets {
                 continue;
             }
             // The skill index is clamped to the last skill. An empty skill list gives -1.
-            if (i >= hero.playerData.effects.size()) {
-                i = hero.playerData.effects.size() - 1;
+            if (i >= hero.playerData.skillList.size()) {
+                i = hero.playerData.skillList.size() - 1;
             }
             this.actors.selected = this.actors.indexOf(hero);
             hero.multiplier = i;
             hero.knockback = 0;
             hero.grounded = false;
             hero.attackType = 0;
-            hero.playerData.effects.selected = 0;
+            hero.playerData.skillList.selected = 0;
         }
         this.autoBattle = true;
         this.cursorMode = 6;
         this.commandIndex = 3;
         this.showNumber(n);
         // If no hero matched, this opens the skill list of the hero selected already pointed to.
-        this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.effects, 5);
+        this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.skillList, 5);
     }
 
     public final boolean isReady() {

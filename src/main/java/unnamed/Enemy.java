@@ -47,11 +47,11 @@ public final class Enemy extends GameObject {
 		super.setup(stats);
 		initialize();
 		initFlags();
-		this.tileX = stats[1];
-		this.tileY = this.tileX;
-		this.startX = stats[2];
-		this.startY = stats[3];
-		this.spawnIndex = stats[4];
+		this.maxHp = stats[1];
+		this.hp = this.maxHp;
+		this.attackStat = stats[2];
+		this.defenseStat = stats[3];
+		this.speedStat = stats[4];
 		this.element = stats[6];
 		this.name = name;
 	}
@@ -62,11 +62,11 @@ public final class Enemy extends GameObject {
 		initialize();
 		initFlags();
 
-		this.tileX = this.stats[1];
-		this.tileY = this.tileX;
-		this.startX = this.stats[2];
-		this.startY = this.stats[3];
-		this.spawnIndex = this.stats[4];
+		this.maxHp = this.stats[1];
+		this.hp = this.maxHp;
+		this.attackStat = this.stats[2];
+		this.defenseStat = this.stats[3];
+		this.speedStat = this.stats[4];
 		this.element = this.stats[6];
 
 		// The names list is read as triples of id, name and extra. The last match wins, and "无" is
@@ -98,14 +98,14 @@ public final class Enemy extends GameObject {
 	}
 
 	public final void initialize() {
-		this.effects = new ObjectList();
+		this.skillList = new ObjectList();
 		for (int i = 0; i < 3; i++) {
 			// Three (id, value) pairs start at field 9. Ids of 0, 1 or 177 are skipped.
 			if (this.stats[9 + (i << 1)] > 1 && this.stats[9 + (i << 1)] != 177) {
 				int[] effect = new int[2];
 				effect[0] = this.stats[9 + (i << 1)];
 				effect[1] = this.stats[9 + (i << 1) + 1];
-				this.effects.add(effect);
+				this.skillList.add(effect);
 			}
 		}
 	}

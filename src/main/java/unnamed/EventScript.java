@@ -71,7 +71,7 @@ public final class EventScript extends Actor
             return;
         }
         if (id == 260) {
-            for (int i = 0; i < hero.effects.size(); ++i) {
+            for (int i = 0; i < hero.skillList.size(); ++i) {
                 hero.trainSkill(i, 300);
             }
             hero.checkLevelUps();
@@ -81,12 +81,12 @@ public final class EventScript extends Actor
         for (int j = 0; j < eventSteps.size(); ++j) {
             hero.applyEffect((int[])eventSteps.get(j));
         }
-        final byte ailment = hero.phase;
+        final byte ailment = hero.status;
         final int index = this.indexOf(id);
         // When the record's group is 6 or matches the hero's ailment, the ailment becomes 7 (none);
         // ailment 7 is never changed.
         if (ailment != 7 && (this.records[index * this.recordSize + 3] == 6 || this.records[index * this.recordSize + 3] == ailment)) {
-            hero.phase = 7;
+            hero.status = 7;
         }
     }
 

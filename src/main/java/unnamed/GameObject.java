@@ -36,7 +36,7 @@ public abstract class GameObject
     public int ammo;
     public int energy;
     public Animator animation;
-    public ObjectList effects;
+    public ObjectList skillList;
     public boolean visible;
     public boolean active;
     public boolean dead;
@@ -53,14 +53,14 @@ public abstract class GameObject
     public boolean grounded;
     public boolean falling;
     public ObjectList properties;
-    public int tileX;
-    public int tileY;
-    public int offsetX;
-    public int offsetY;
-    public int startX;
-    public int startY;
-    public int spawnIndex;
-    public byte phase;
+    public int maxHp;
+    public int hp;
+    public int maxMp;
+    public int mp;
+    public int attackStat;
+    public int defenseStat;
+    public int speedStat;
+    public byte status;
     public byte mask;
     public boolean solid;
     public boolean blocked;
@@ -88,7 +88,7 @@ public abstract class GameObject
     {
         this.frameId = array[0];
         this.initialize();
-        this.phase = 7;
+        this.status = 7;
         this.properties = new ObjectList();
         // Y is reset to -1 after initialize, so any Y set there is overwritten.
         this.scriptId = -1;

@@ -37,35 +37,35 @@ public final class Hero extends Combatant {
         // Heals are added to playerData.tileY, which acts as current health here, capped
         // at playerData.tileX.
         if (pendingHeal > 0) {
-            playerData.tileY += pendingHeal;
+            playerData.hp += pendingHeal;
             pendingHeal = 0;
-            if (playerData.tileY > playerData.tileX) {
-                playerData.tileY = playerData.tileX;
+            if (playerData.hp > playerData.maxHp) {
+                playerData.hp = playerData.maxHp;
             }
         }
 
         if (pendingDamage > 0) {
-            playerData.offsetY -= pendingDamage;
+            playerData.mp -= pendingDamage;
             pendingDamage = 0;
-            if (playerData.offsetY < 0) {
-                playerData.offsetY = 0;
+            if (playerData.mp < 0) {
+                playerData.mp = 0;
             }
         }
 
         if (pendingDamage > 0) {
-            playerData.offsetY -= pendingDamage;
+            playerData.mp -= pendingDamage;
             pendingDamage = 0;
-            if (playerData.offsetY < 0) {
-                playerData.offsetY = 0;
+            if (playerData.mp < 0) {
+                playerData.mp = 0;
             }
         }
 
         // Regen raises playerData.offsetY, capped at playerData.offsetX.
         if (pendingRegen > 0) {
-            playerData.offsetY += pendingRegen;
+            playerData.mp += pendingRegen;
             pendingRegen = 0;
-            if (playerData.offsetY > playerData.offsetX) {
-                playerData.offsetY = playerData.offsetX;
+            if (playerData.mp > playerData.maxMp) {
+                playerData.mp = playerData.maxMp;
             }
         }
 
@@ -73,7 +73,7 @@ public final class Hero extends Combatant {
             currentState = 6;
         }
         // The defeat flag uses health minus incomingDamage before any hit is applied this frame.
-        if (playerData.tileY - incomingDamage <= 0) {
+        if (playerData.hp - incomingDamage <= 0) {
             isDefeated = true;
         } else {
             isDefeated = false;
@@ -82,15 +82,15 @@ public final class Hero extends Combatant {
         // A hit this frame only lowers health; the low-health and death checks below wait for a
         // frame with no hit.
         if (incomingHitDamage > 0) {
-            playerData.tileY -= incomingHitDamage;
+            playerData.hp -= incomingHitDamage;
             incomingHitDamage = 0;
 
-            if (playerData.tileY < 0) {
-                playerData.tileY = 0;
+            if (playerData.hp < 0) {
+                playerData.hp = 0;
                 recoveryFrames = 7;
             }
-            if (playerData.offsetY < 0) {
-                playerData.offsetY = 0;
+            if (playerData.mp < 0) {
+                playerData.mp = 0;
             }
         } else {
             idleTime = 0;
@@ -98,7 +98,7 @@ public final class Hero extends Combatant {
 
             // At zero health the hero enters state 8, and its overlays and both caches are
             // cleared.
-            if (playerData.tileY <= 0) {
+            if (playerData.hp <= 0) {
                 setState(8);
                 recoveryFrames = 7;
                 statusShown = false;
@@ -116,7 +116,7 @@ public final class Hero extends Combatant {
 
             // At or below 20 percent of max health, an idle hero switches to a low-health pose,
             // chosen by attackType.
-            if (playerData.tileY <= BattleAssets.percentOf(playerData.tileX, 20)) {
+            if (playerData.hp <= BattleAssets.percentOf(playerData.maxHp, 20)) {
                 if (currentState == 0) {
                     if (attackType == 2) {
                         setMode((byte) 0);
@@ -180,7 +180,7 @@ public final class Hero extends Combatant {
         }
         // Once in state 8 the defeat flag stays as it was set earlier in this frame.
         if (currentState != 8) {
-            if (playerData.tileY - incomingDamage <= 0) {
+            if (playerData.hp - incomingDamage <= 0) {
                 isDefeated = true;
             } else {
                 isDefeated = false;
@@ -249,14 +249,14 @@ public final class Hero extends Combatant {
      * reads yOffset.
      */
     public final int getX() {
-        return playerData.startX + xOffset;
+        return playerData.attackStat + xOffset;
     }
 
     public final int getY() {
-        return playerData.startY + yOffset;
+        return playerData.defenseStat + yOffset;
     }
 
     public final int getZ() {
-        return playerData.spawnIndex + zOffset;
+        return playerData.speedStat + zOffset;
     }
 }

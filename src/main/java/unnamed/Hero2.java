@@ -36,7 +36,7 @@ public final class Hero2 extends GameObject {
       this.facing = facing;
       this.frameId = unitType;
       this.equipment = new int[]{-1, -2, -3};
-      this.effects = new ObjectList();
+      this.skillList = new ObjectList();
       this.scriptId = -1;
       // heroNames holds four entries per hero, so this reads the first of the hero's group.
       this.name = GameData.heroNames[index << 2];
@@ -65,13 +65,13 @@ public final class Hero2 extends GameObject {
       this.setup(this.stats);
       // Derived stats grow linearly per level above 1 in tenths, e.g. base 100, growth 15 at level
       // 5 gives 100 + 4*15/10 = 106.
-      this.tileX = this.stats[4] + (this.level - 1) * this.stats[10] / 10;
-      this.tileY = this.tileX;
-      this.startX = this.stats[6] + (this.level - 1) * this.stats[12] / 10;
-      this.startY = this.stats[7] + (this.level - 1) * this.stats[13] / 10;
-      this.spawnIndex = this.stats[8] + (this.level - 1) * this.stats[14] / 10;
-      this.offsetX = this.stats[5] + (this.level - 1) * this.stats[11] / 10;
-      this.offsetY = this.offsetX;
+      this.maxHp = this.stats[4] + (this.level - 1) * this.stats[10] / 10;
+      this.hp = this.maxHp;
+      this.attackStat = this.stats[6] + (this.level - 1) * this.stats[12] / 10;
+      this.defenseStat = this.stats[7] + (this.level - 1) * this.stats[13] / 10;
+      this.speedStat = this.stats[8] + (this.level - 1) * this.stats[14] / 10;
+      this.maxMp = this.stats[5] + (this.level - 1) * this.stats[11] / 10;
+      this.mp = this.maxMp;
       this.element = this.stats[1];
    }
 
@@ -84,18 +84,18 @@ public final class Hero2 extends GameObject {
    }
 
    public final void applyBonus(int[] delta) {
-      this.startX += delta[2];
-      this.startY += delta[3];
-      this.spawnIndex += delta[4];
-      this.tileX += delta[0];
-      this.offsetX += delta[1];
+      this.attackStat += delta[2];
+      this.defenseStat += delta[3];
+      this.speedStat += delta[4];
+      this.maxHp += delta[0];
+      this.maxMp += delta[1];
       // tileY and offsetY act as current values capped by tileX and offsetX maximums.
-      if (this.tileY > this.tileX) {
-         this.tileY = this.tileX;
+      if (this.hp > this.maxHp) {
+         this.hp = this.maxHp;
       }
 
-      if (this.offsetY > this.offsetX) {
-         this.offsetY = this.offsetX;
+      if (this.mp > this.maxMp) {
+         this.mp = this.maxMp;
       }
 
    }
@@ -104,8 +104,8 @@ public final class Hero2 extends GameObject {
     * Skills are unique by id; a second add of an id already present is ignored and k is unused.
     */
    public final void addSkill(int skillId, int level, int k) {
-      for(int idx = 0; idx < this.effects.size(); ++idx) {
-         if (((int[])this.effects.get(idx))[0] == skillId) {
+      for(int idx = 0; idx < this.skillList.size(); ++idx) {
+         if (((int[])this.skillList.get(idx))[0] == skillId) {
             return;
          }
       }
@@ -114,7 +114,7 @@ public final class Hero2 extends GameObject {
       entry[0] = skillId;
       entry[1] = level;
       entry[2] = 0;
-      this.effects.add(entry);
+      this.skillList.add(entry);
    }
 
    public final void initialize() {
@@ -126,14 +126,14 @@ public final class Hero2 extends GameObject {
             entry[0] = this.stats[15 + i * 3 + 1];
             entry[1] = this.stats[15 + i * 3 + 2];
             entry[2] = 0;
-            this.effects.add(entry);
+            this.skillList.add(entry);
          }
       }
 
    }
 
    public final void trainSkill(int index, int xp) {
-      int[] entry = (int[]) this.effects.get(index);
+      int[] entry = (int[]) this.skillList.get(index);
       if (entry[1] < this.maxSkillLevel && !GameData.skillTable.isLocked(entry[0])) {
          if (entry[0] == 12) {
             return;
@@ -148,13 +148,13 @@ public final class Hero2 extends GameObject {
    }
 
    public final String[] checkLevelUps() {
-      String[] result = new String[this.effects.size()];
+      String[] result = new String[this.skillList.size()];
 
-      for(int i = 0; i < this.effects.size(); ++i) {
-         int[] entry = (int[])this.effects.get(i);
+      for(int i = 0; i < this.skillList.size(); ++i) {
+         int[] entry = (int[])this.skillList.get(i);
          // Cost is looked up by list position as well as skill id, so reordering effects changes
          // costs; result slots stay null for skills that did not level.
-         if (entry[1] < this.maxSkillLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.effects.get(i))[0], entry[1])) {
+         if (entry[1] < this.maxSkillLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.skillList.get(i))[0], entry[1])) {
             entry[2] = 0;
             ++entry[1];
             if (entry[1] >= this.maxSkillLevel) {
@@ -188,13 +188,13 @@ public final class Hero2 extends GameObject {
          } else if (this.exp >= this.getExpNeeded()) {
             this.exp = 0;
             ++this.level;
-            this.tileX = this.stats[4] + (this.level - 1) * this.stats[10] / 10;
-            this.tileY = this.tileX;
-            this.offsetX = this.stats[5] + (this.level - 1) * this.stats[11] / 10;
-            this.offsetY = this.offsetX;
-            this.startX = this.stats[6] + (this.level - 1) * this.stats[12] / 10;
-            this.spawnIndex = this.stats[8] + (this.level - 1) * this.stats[14] / 10;
-            this.startY = this.stats[7] + (this.level - 1) * this.stats[13] / 10;
+            this.maxHp = this.stats[4] + (this.level - 1) * this.stats[10] / 10;
+            this.hp = this.maxHp;
+            this.maxMp = this.stats[5] + (this.level - 1) * this.stats[11] / 10;
+            this.mp = this.maxMp;
+            this.attackStat = this.stats[6] + (this.level - 1) * this.stats[12] / 10;
+            this.speedStat = this.stats[8] + (this.level - 1) * this.stats[14] / 10;
+            this.defenseStat = this.stats[7] + (this.level - 1) * this.stats[13] / 10;
             int[] oldEquipment = new int[this.equipment.length];
 
             for(int j = 0; j < this.equipment.length; ++j) {
@@ -207,8 +207,8 @@ public final class Hero2 extends GameObject {
             GameData.equipmentTable.applyTo(oldEquipment[0], this);
             GameData.equipmentTable.applyTo(oldEquipment[1], this);
             GameData.equipmentTable.applyTo(oldEquipment[2], this);
-            this.tileY = this.tileX;
-            this.offsetY = this.offsetX;
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
             ObjectList learned = this.searchSkillToLearn();
             if (learned != null) {
                for(int i = 0; i < learned.size(); ++i) {
@@ -241,42 +241,42 @@ public final class Hero2 extends GameObject {
       switch(effectData[0]) {
       case 1:
          if (effectData[1] == 1) {
-            this.tileY = this.tileY + effectData[2];
+            this.hp = this.hp + effectData[2];
             gained = effectData[2];
          } else {
-            this.tileY = this.tileY + this.tileX * effectData[2] / 100;
-            gained = this.tileX * effectData[2] / 100;
+            this.hp = this.hp + this.maxHp * effectData[2] / 100;
+            gained = this.maxHp * effectData[2] / 100;
          }
 
-         if (this.tileY >= this.tileX) {
+         if (this.hp >= this.maxHp) {
             // When healing hits the cap, only what was restored up to it counts.
-            gained -= this.tileY - this.tileX;
-            this.tileY = this.tileX;
+            gained -= this.hp - this.maxHp;
+            this.hp = this.maxHp;
          }
          break;
       case 2:
          if (effectData[1] == 1) {
-            this.tileX = this.tileX + effectData[2];
+            this.maxHp = this.maxHp + effectData[2];
          } else {
-            this.tileX = this.tileX + this.tileX * effectData[2] / 100;
+            this.maxHp = this.maxHp + this.maxHp * effectData[2] / 100;
          }
          break;
       case 3:
          if (effectData[1] == 1) {
-            this.offsetY = this.offsetY + effectData[2];
+            this.mp = this.mp + effectData[2];
          } else {
-            this.offsetY = this.offsetY + this.offsetX * effectData[2] / 100;
+            this.mp = this.mp + this.maxMp * effectData[2] / 100;
          }
 
-         if (this.offsetY >= this.offsetX) {
-            this.offsetY = this.offsetX;
+         if (this.mp >= this.maxMp) {
+            this.mp = this.maxMp;
          }
          break;
       case 4:
          if (effectData[1] == 1) {
-            this.offsetX = this.offsetX + effectData[2];
+            this.maxMp = this.maxMp + effectData[2];
          } else {
-            this.offsetX = this.offsetX + this.offsetX * effectData[2] / 100;
+            this.maxMp = this.maxMp + this.maxMp * effectData[2] / 100;
          }
       }
 
@@ -340,8 +340,8 @@ public final class Hero2 extends GameObject {
          if (this.level >= this.stats[15 + i * 3]) {
             short skillId = this.stats[15 + i * 3 + 1];
 
-            for(int cur = 0; cur < this.effects.size(); ++cur) {
-               if (((int[])this.effects.get(cur))[0] == skillId) {
+            for(int cur = 0; cur < this.skillList.size(); ++cur) {
+               if (((int[])this.skillList.get(cur))[0] == skillId) {
                   continue nextSlot;
                }
             }
@@ -354,14 +354,14 @@ public final class Hero2 extends GameObject {
                learned.add(GameData.skillTable.getName(entry[0]));
                // When the last skill is locked, the new entry swaps into its place so the locked
                // one stays last.
-               if (this.effects.size() > 0 && GameData.skillTable.isLocked(((int[])this.effects.get(this.effects.size() - 1))[0])) {
-                  int insertIndex = this.effects.size() - 1;
+               if (this.skillList.size() > 0 && GameData.skillTable.isLocked(((int[])this.skillList.get(this.skillList.size() - 1))[0])) {
+                  int insertIndex = this.skillList.size() - 1;
                   if (insertIndex < 0) {
                      insertIndex = 0;
                   }
-                  this.effects.addAndMove(entry, insertIndex);
+                  this.skillList.addAndMove(entry, insertIndex);
                } else {
-                  this.effects.add(entry);
+                  this.skillList.add(entry);
                }
             }
          }

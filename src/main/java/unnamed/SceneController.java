@@ -450,33 +450,33 @@ public class SceneController implements DisplayControl {
             case 1: {
                 // Cases 1 and 3 raise a current value and cap it at its maximum (tileX or
                 // offsetX). Cases 2 and 4 change that maximum itself.
-                gameObject.tileY += mode == 0 ? gameObject.tileX * amount / 100 : amount;
-                gameObject.tileY = gameObject.tileY > gameObject.tileX ? gameObject.tileX : gameObject.tileY;
+                gameObject.hp += mode == 0 ? gameObject.maxHp * amount / 100 : amount;
+                gameObject.hp = gameObject.hp > gameObject.maxHp ? gameObject.maxHp : gameObject.hp;
                 break;
             }
             case 2: {
-                gameObject.tileX += mode == 0 ? gameObject.tileX * amount / 100 : amount;
+                gameObject.maxHp += mode == 0 ? gameObject.maxHp * amount / 100 : amount;
                 break;
             }
             case 3: {
-                gameObject.offsetY += mode == 0 ? gameObject.offsetX * amount / 100 : amount;
-                gameObject.offsetY = gameObject.offsetY > gameObject.offsetX ? gameObject.offsetX : gameObject.offsetY;
+                gameObject.mp += mode == 0 ? gameObject.maxMp * amount / 100 : amount;
+                gameObject.mp = gameObject.mp > gameObject.maxMp ? gameObject.maxMp : gameObject.mp;
                 break;
             }
             case 4: {
-                gameObject.offsetX += mode == 0 ? gameObject.offsetX * amount / 100 : amount;
+                gameObject.maxMp += mode == 0 ? gameObject.maxMp * amount / 100 : amount;
                 break;
             }
             case 5: {
-                gameObject.startX += mode == 0 ? gameObject.startX * amount / 100 : amount;
+                gameObject.attackStat += mode == 0 ? gameObject.attackStat * amount / 100 : amount;
                 break;
             }
             case 6: {
-                gameObject.startY += mode == 0 ? gameObject.startY * amount / 100 : amount;
+                gameObject.defenseStat += mode == 0 ? gameObject.defenseStat * amount / 100 : amount;
                 break;
             }
             case 7: {
-                gameObject.spawnIndex += mode == 0 ? gameObject.spawnIndex * amount / 100 : amount;
+                gameObject.speedStat += mode == 0 ? gameObject.speedStat * amount / 100 : amount;
                 break;
             }
         }

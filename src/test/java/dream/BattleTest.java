@@ -48,7 +48,7 @@ public class BattleTest {
     /** A hero with hp/max and mp/max, as setupBattle wraps a Hero2. */
     private static Object hero(int hp, int max, int mp, int maxMp) throws Exception {
         Object data = make("Hero2", 1001, 0, 0, 0);
-        set(data, "tileY", hp, "tileX", max, "offsetY", mp, "offsetX", maxMp, "spawnIndex", 1);
+        set(data, "hp", hp, "maxHp", max, "mp", mp, "maxMp", maxMp, "speedStat", 1);
         return make("Hero", make("TileMap", "/hero/hero.j10"), data);
     }
 
@@ -95,9 +95,9 @@ public class BattleTest {
     public void damageByElementAndDefence() throws Exception {
         Object h = hero(50, 50, 10, 10), foe = enemy(2001);
         set(h, "velocityX", 1, "xOffset", 24);
-        set(get(h, "linkedUnit"), "startX", 0, "element", 0, "spawnIndex", 0);
+        set(get(h, "linkedUnit"), "attackStat", 0, "element", 0, "speedStat", 0);
         int plain = damage(h, foe, 1);
-        assertEquals((24 - i(get(foe, "stats"), "startY")) / 2, plain);
+        assertEquals((24 - i(get(foe, "stats"), "defenseStat")) / 2, plain);
         set(get(h, "linkedUnit"), "element", 3);
         set(get(foe, "stats"), "element", 4);
         assertEquals(plain * 120 / 100, damage(h, foe, 1));
@@ -183,11 +183,11 @@ public class BattleTest {
         Object data = get(h, "playerData");
         set(h, "pendingHeal", 40, "pendingRegen", 5);
         call(h, "draw", g);
-        assertEquals(50, i(data, "tileY"));
-        assertEquals(7, i(data, "offsetY"));
+        assertEquals(50, i(data, "hp"));
+        assertEquals(7, i(data, "mp"));
         set(h, "incomingHitDamage", 80);
         call(h, "draw", g);
-        assertEquals(0, i(data, "tileY"));
+        assertEquals(0, i(data, "hp"));
         assertFalse(i(h, "currentState") == 8);
         call(h, "draw", g);
         assertEquals(8, i(h, "currentState"));
@@ -198,8 +198,8 @@ public class BattleTest {
     public void dodge() throws Exception {
         Object h = hero(50, 50, 0, 0), foe = enemy(2001);
         set(foe, "sprite", make("TileMap", "/enemy/shanzei.j10"));
-        set(get(h, "linkedUnit"), "spawnIndex", 100);
-        set(get(foe, "stats"), "spawnIndex", 1);
+        set(get(h, "linkedUnit"), "speedStat", 100);
+        set(get(foe, "stats"), "speedStat", 1);
         ObjectListView effects = list();
         set(battle, "actors", list(h).list, "enemyList", list(foe).list,
             "effectList", effects.list, "actorList", list().list, "battleState", 1);

@@ -36,7 +36,7 @@ public class BattlesTest {
 
     /** The hero's agility (the third stat): at or below the enemy's 5 it never dodges. */
     private static void agility(int v) throws Exception {
-        set(hero(), "spawnIndex", v);
+        set(hero(), "speedStat", v);
     }
 
     private static void bag(int id, int count) throws Exception {
@@ -76,19 +76,19 @@ public class BattlesTest {
         agility(5);
         bag(1, 1);
         turn(1);
-        assertEquals("skill 1 spent its MP", 16, i(h, "offsetY"));
+        assertEquals("skill 1 spent its MP", 16, i(h, "mp"));
         turn(2);
         assertEquals("the potion is used", 0, count(1));
-        int hp = i(h, "tileY");
+        int hp = i(h, "hp");
         turn(3);
-        assertEquals("defending halves the blow: (40 - 10) / 2 / 2", hp - 7, i(h, "tileY"));
+        assertEquals("defending halves the blow: (40 - 10) / 2 / 2", hp - 7, i(h, "hp"));
         for (int k = 0; k < 10 && mode() == 20; k++)
             turn(0);
         for (int f = 0; f < 100 && mode() == 20; f++)
             key(-5);
         assertEquals("back on the field", 0, mode());
         assertEquals("level 2 with 20-25 exp", 2, i(h, "level"));
-        assertEquals("and skill 2 learned", 2, ((int[]) item(get(h, "effects"), 1))[0]);
+        assertEquals("and skill 2 learned", 2, ((int[]) item(get(h, "skillList"), 1))[0]);
         assertTrue("the monster dissolves", i(m, "state") == 7 || i(m, "active") == 1);
     }
 
@@ -96,14 +96,14 @@ public class BattlesTest {
     @Test
     public void bothSkillsStrike() throws Exception {
         meetMonster();
-        call(get(hero(), "effects"), "add", new int[] {2, 1, 0});
+        call(get(hero(), "skillList"), "add", new int[] {2, 1, 0});
         Object foe = get(item(get(battle(), "enemyList"), 0), "stats");
-        int hp = i(foe, "tileY");
+        int hp = i(foe, "hp");
         turn(1);
-        assertTrue("skill 1 struck", i(foe, "tileY") < hp);
-        hp = i(foe, "tileY");
+        assertTrue("skill 1 struck", i(foe, "hp") < hp);
+        hp = i(foe, "hp");
         turn(1, 1);
-        assertTrue("skill 2 struck", i(foe, "tileY") < hp);
+        assertTrue("skill 2 struck", i(foe, "hp") < hp);
     }
 
     /** Skill 2 aimed at both of two enemies (column 7 of its row, its target count, made 2): both are struck in one step, the skill ends and the next turn comes. */
@@ -115,7 +115,7 @@ public class BattlesTest {
         call(enemies, "add", make("Enemy", 2001));
         call(enemies, "add", make("Enemy", 2001));
         call(game, "beginBattle", enemies);
-        call(get(hero(), "effects"), "add", new int[] {2, 1, 0});
+        call(get(hero(), "skillList"), "add", new int[] {2, 1, 0});
         Object skills = get("dream.GameData", "skillTable");
         short[] data = (short[]) get(skills, "data");
         int targets = ((Integer) call(skills, "indexOf", 2)).intValue() * i(skills, "stride") + 7;
@@ -128,7 +128,7 @@ public class BattlesTest {
         }
         assertTrue("the next turn", ringShown());
         for (int k = 0; k < 2; k++)
-            assertTrue("enemy " + k + " struck", i(get(item(get(battle(), "enemyList"), k), "stats"), "tileY") < 40);
+            assertTrue("enemy " + k + " struck", i(get(item(get(battle(), "enemyList"), k), "stats"), "hp") < 40);
     }
 
     /** A party that falls sees the game-over screen, then a new game at the start with none of the fallen game's switches, variables, chests or bags. */
@@ -142,7 +142,7 @@ public class BattlesTest {
         set("dream.GameData", "FIRST_MAP", "/map/taoyuan.j11", "scriptFlag", Boolean.TRUE);
         set(game, "prevMapName", "/map/yewai.j11");
         bag(101, 1);
-        set(hero(), "tileY", 1);
+        set(hero(), "hp", 1);
         agility(1);
         turn(0);
         for (int f = 0; f < 60 && mode() == 20; f++)
@@ -150,7 +150,7 @@ public class BattlesTest {
         assertEquals("game over", 21, mode());
         frames(45);
         assertEquals("a new game", 0, mode());
-        assertEquals(100, i(hero(), "tileY"));
+        assertEquals(100, i(hero(), "hp"));
         idle();
         assertEquals("at the start, not where the last map was left", 7, i(hero(), "screenX") / 16);
         assertFalse("the stone event to come", ((boolean[]) get(game, "switches"))[2] || b("dream.GameData", "scriptFlag"));

@@ -60,10 +60,10 @@ public class PartyMenuTest {
     @Test
     public void aPotionHealsAHurtHero() throws Exception {
         call("dream.GameData", "addToBag", 1, 1);
-        set(hero, "tileY", 10);
+        set(hero, "hp", 10);
         open(0, row("itemList", 1));
         key(-5);
-        assertEquals("half of max HP back", 10 + i(hero, "tileX") / 2, i(hero, "tileY"));
+        assertEquals("half of max HP back", 10 + i(hero, "maxHp") / 2, i(hero, "hp"));
         close();
     }
 
@@ -71,12 +71,12 @@ public class PartyMenuTest {
     public void aWeaponIsWornItsChangeShownFirst() throws Exception {
         call("dream.GameData", "addToBag", 101, 1);
         call("dream.GameData", "addToBag", 102, 1);
-        int atk = i(hero, "startX"), worn = ((int[]) get(hero, "equipment"))[0];
+        int atk = i(hero, "attackStat"), worn = ((int[]) get(hero, "equipment"))[0];
         open(1, row("equipmentList", 101));
-        assertEquals("not worn before the choice", atk, i(hero, "startX"));
+        assertEquals("not worn before the choice", atk, i(hero, "attackStat"));
         key(-5);
         assertEquals(101, ((int[]) get(hero, "equipment"))[0]);
-        assertEquals(worn < 0 ? atk + 2 : atk, i(hero, "startX"));
+        assertEquals(worn < 0 ? atk + 2 : atk, i(hero, "attackStat"));
         for (int k = row("equipmentList", 102); k > 0; k--)
             key(-2);
         key(-5);
@@ -136,14 +136,14 @@ public class PartyMenuTest {
     @Test
     public void equipmentRules() throws Exception {
         Object table = get("dream.GameData", "equipmentTable"), h = fresh();
-        int hp = i(h, "tileX"), atk = i(h, "startX"), def = i(h, "startY");
+        int hp = i(h, "maxHp"), atk = i(h, "attackStat"), def = i(h, "defenseStat");
         call(table, "applyTo", 101, h);
-        assertEquals("empty slot: the full change", hp + 5, i(h, "tileX"));
-        assertEquals(atk + 2, i(h, "startX"));
+        assertEquals("empty slot: the full change", hp + 5, i(h, "maxHp"));
+        assertEquals(atk + 2, i(h, "attackStat"));
         call(table, "applyTo", 102, h);
-        assertEquals("over sword 101: the difference", hp + 8, i(h, "tileX"));
-        assertEquals(atk + 1, i(h, "startX"));
-        assertEquals(def + 3, i(h, "startY"));
+        assertEquals("over sword 101: the difference", hp + 8, i(h, "maxHp"));
+        assertEquals(atk + 1, i(h, "attackStat"));
+        assertEquals(def + 3, i(h, "defenseStat"));
         assertEquals(102, ((int[]) get(h, "equipment"))[0]);
         call("dream.GameData", "addToBag", 103, 1);
         open(1, row("equipmentList", 103));
@@ -160,14 +160,14 @@ public class PartyMenuTest {
         call(items, "runEvent", 250, h);
         assertEquals("3000 exp: a level", 2, i(h, "level"));
         call(h, "addSkill", 1, 0, 0);
-        int[] skill = (int[]) call(get(h, "effects"), "get", 0);
+        int[] skill = (int[]) call(get(h, "skillList"), "get", 0);
         int level = skill[1];
         call(items, "runEvent", 260, h);
         assertEquals("300 training: a skill level", level + 1, skill[1]);
-        set(h, "phase", 3);
+        set(h, "status", 3);
         call(items, "runEvent", 220, h);
-        assertEquals("cure group 0 leaves ailment 3", 3, i(h, "phase"));
+        assertEquals("cure group 0 leaves ailment 3", 3, i(h, "status"));
         call(items, "runEvent", 1, h);
-        assertEquals("cure group 6 cures any", 7, i(h, "phase"));
+        assertEquals("cure group 6 cures any", 7, i(h, "status"));
     }
 }

@@ -57,7 +57,7 @@ public class ScriptsTest {
         assertEquals("桃源村", get("dream.GameData", "saveName"));
 
         Object block = npc(1), camera = get("dream.GameData", "camera");
-        int hp = i(block, "tileX");
+        int hp = i(block, "maxHp");
         set("dream.GameData", "arrival", "/gut/01_4.gut");
         String seen = "";
         int views = 0;
@@ -75,12 +75,12 @@ public class ScriptsTest {
         assertEquals("re-skinned", "15", get(block, "text"));
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
         assertTrue("dissolving", i(block, "state") == 7 || b(block, "active"));
-        assertEquals("its max HP +50", hp + 50, i(block, "tileX"));
+        assertEquals("its max HP +50", hp + 50, i(block, "maxHp"));
         assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !gameFlag("eventActive"));
         assertEquals("/music/sg1.mid", get("dream.GameData", "musicPath"));
         assertNull(get(game, "focusObject"));
         run("/gut/01_4.gut");
-        assertEquals("a false condition skips its lines", hp + 50, i(block, "tileX"));
+        assertEquals("a false condition skips its lines", hp + 50, i(block, "maxHp"));
         run("/gut/02_exit.gut");
         call(game, "setPosition", 120, 200);
         frames(10);

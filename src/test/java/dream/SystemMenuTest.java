@@ -79,8 +79,8 @@ public class SystemMenuTest {
         assertEquals("加倍掉率 doubles the gold", 2 * gold, ((Integer) call(enemy, "getGoldReward")).intValue());
         Object hero = get(game, "hero");
         call(hero, "addSkill", 1, 1, 0);
-        int last = i(get(hero, "effects"), "size") - 1;
-        int[] skill = (int[]) item(get(hero, "effects"), last);
+        int last = i(get(hero, "skillList"), "size") - 1;
+        int[] skill = (int[]) item(get(hero, "skillList"), last);
         int exp = skill[2];
         call(hero, "trainSkill", last, 5);
         assertEquals("加倍经验 doubles skill training", exp + 10, skill[2]);
