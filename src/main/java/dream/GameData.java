@@ -263,7 +263,7 @@ public class GameData extends Canvas implements Runnable {
 
     /** Begins a pixel move of o from (hitWidth,hitHeight) to (health,timer): faces it that way. */
     public static void startMove(GameObject o) {
-        face(o, o.health - o.hitWidth, o.timer - o.hitHeight);
+        face(o, o.health - o.moveFromX, o.moveToY - o.moveFromY);
     }
 
     /** Sets o's facing (0 down, 1 left, 2 right, 3 up) along the larger of dx, dy. */
@@ -276,32 +276,32 @@ public class GameData extends Canvas implements Runnable {
 
     /** One of score steps of that move; true, with score spent, on arrival. */
     public static boolean stepMove(GameObject o) {
-        if (++o.lives >= o.score) {
+        if (++o.lives >= o.moveSteps) {
             o.screenX = o.health;
-            o.screenY = o.timer;
-            o.score = 0;
+            o.screenY = o.moveToY;
+            o.moveSteps = 0;
             return true;
         }
-        o.screenX = o.hitWidth + (o.health - o.hitWidth) * o.lives / o.score;
-        o.screenY = o.hitHeight + (o.timer - o.hitHeight) * o.lives / o.score;
+        o.screenX = o.moveFromX + (o.health - o.moveFromX) * o.lives / o.moveSteps;
+        o.screenY = o.moveFromY + (o.moveToY - o.moveFromY) * o.lives / o.moveSteps;
         return false;
     }
 
     /** Walks o speed px along its path to tile (tx,ty), finding the path first; mask 1 on arrival. */
     public static void walkToTile(GameObject o, int tx, int ty, int speed) {
-        if (o.properties == null || o.properties.size() == 0)
+        if (o.path == null || o.path.size() == 0)
             Camera.setActorPath(o, tx, ty, speed);
-        if (o.properties == null || o.properties.size() == 0) {
-            o.mask = 1;
+        if (o.path == null || o.path.size() == 0) {
+            o.arrived = 1;
             return;
         }
-        int[] tile = (int[]) o.properties.get(o.properties.size() - 1);
+        int[] tile = (int[]) o.path.get(o.path.size() - 1);
         int dx = Camera.tileToPixel(tile[0]) - o.screenX, dy = Camera.tileToPixel(tile[1]) - o.screenY;
         face(o, dx, dy);
         o.screenX += Math.max(-speed, Math.min(speed, dx));
         o.screenY += Math.max(-speed, Math.min(speed, dy));
         if (Math.abs(dx) <= speed && Math.abs(dy) <= speed)
-            o.properties.removeAt(o.properties.size() - 1);
+            o.path.removeAt(o.path.size() - 1);
     }
 
     /** Turns the NPC the hero stands by to face the hero. */
@@ -816,16 +816,16 @@ public class GameData extends Canvas implements Runnable {
 
     /** Starts a scripted walk of o to tile (x, y): Npc2.think walks it (state 15) until it arrives. */
     public static void startWalk(GameObject o, int x, int y, int layer, int action, int count) {
-        o.properties = null;
-        o.layer = x;
-        o.zOrder = y;
-        o.mask = 0;
+        o.path = null;
+        o.targetTileX = x;
+        o.targetTileY = y;
+        o.arrived = 0;
         o.state = 15;
     }
 
     /** Whether o is not on a scripted walk; on arrival it stands again. */
     public static boolean isActorIdle(GameObject o) {
-        if (o.state == 15 && o.mask == 1)
+        if (o.state == 15 && o.arrived == 1)
             o.update(0);
         return o.state != 15;
     }

@@ -496,10 +496,10 @@ public final class Camera {
 					// These four fields hold a box reaching 2 tiles past the spawn tile, in
 					// pixels. For r=5 they give 48..112, and their midpoint (48+112)/2=80 is the
 					// spawn pixel r<<4. render measures the chase range from this midpoint.
-					shape.maxHealth = (r - 2) << 4;
-					shape.jumpHeight = (r + 2) << 4;
-					shape.maxSpeed = (c - 2) << 4;
-					shape.gravity = (c + 2) << 4;
+					shape.wanderMinX = (r - 2) << 4;
+					shape.wanderMaxX = (r + 2) << 4;
+					shape.wanderMinY = (c - 2) << 4;
+					shape.wanderMaxY = (c + 2) << 4;
 					
 					shape.screenX = r << 4;
 					shape.screenY = c << 4;
@@ -508,7 +508,7 @@ public final class Camera {
 					// others are the monsters that chase, and each has its drop entry.
 					if (shape.canWalk || shape.canAttack) {
 						if (shape.canAttack)
-							shape.moveMode = 0;
+							shape.moveSpeed = 0;
 						this.game.npcs.add(shape);
 					} else {
 						this.game.actors.add(shape);
@@ -814,19 +814,19 @@ public final class Camera {
 						&& GameUtil.approxDistance(
 								m.screenX, 
 								m.screenY,
-								(m.maxHealth + m.jumpHeight) / 2,
-								(m.maxSpeed + m.gravity) / 2) < 80
+								(m.wanderMinX + m.wanderMaxX) / 2,
+								(m.wanderMinY + m.wanderMaxY) / 2) < 80
 					) {
 					
 					m.state = 15;
 					
-					m.layer = this.game.hero.screenX / 16;
-					m.zOrder = this.game.hero.screenY / 16;
+					m.targetTileX = this.game.hero.screenX / 16;
+					m.targetTileY = this.game.hero.screenY / 16;
 					
 					// The old path is cleared before setActorPath targets the hero's tile.
-					m.properties = null;
+					m.path = null;
 					
-					setActorPath(m, m.layer, m.zOrder, 3); 
+					setActorPath(m, m.targetTileX, m.targetTileY, 3); 
 				} else if (m.state == 15){
 						
 					m.update(0);
@@ -873,7 +873,7 @@ public final class Camera {
 					this.game.turnToHero(
 						(GameObject) this.game.npcs.get(j)
 					);
-					((GameObject)this.game.npcs.get(j)).mask = 1;
+					((GameObject)this.game.npcs.get(j)).arrived = 1;
 				}
 			}
 			
@@ -1699,7 +1699,7 @@ public final class Camera {
 
 		// The path starts at the actor's tile, clamped to the map's last row and column. pathMap
 		// is static and exists only between loadMap and dispose.
-		createor.properties = pathMap.findPath(
+		createor.path = pathMap.findPath(
 			clampTileY(createor.screenY),
 			clampTileX(createor.screenX),
 			desX,

@@ -229,18 +229,18 @@ public final boolean isSwitchOn(int heroType) {
             }
         }
         final GameObject gameObject = (GameObject) list.get(index);
-        gameObject.maxHealth = ((x1 < x2) ? x1 : x2);
-        gameObject.maxSpeed = ((y1 < y2) ? y1 : y2);
-        gameObject.jumpHeight = ((x1 > x2) ? x1 : x2);
-        gameObject.gravity = ((y1 > y2) ? y1 : y2);
+        gameObject.wanderMinX = ((x1 < x2) ? x1 : x2);
+        gameObject.wanderMinY = ((y1 < y2) ? y1 : y2);
+        gameObject.wanderMaxX = ((x1 > x2) ? x1 : x2);
+        gameObject.wanderMaxY = ((y1 > y2) ? y1 : y2);
         gameObject.screenX = x1;
         gameObject.screenY = y1;
         // A box that is a single point means no movement, so mode 0 is used in place of 3.
         if (x1 == x2 && y1 == y2) {
-            gameObject.moveMode = 0;
+            gameObject.moveSpeed = 0;
             return;
         }
-        gameObject.moveMode = 3;
+        gameObject.moveSpeed = 3;
     }
 
     public final void loadMap(int map, int[][][] placements) {

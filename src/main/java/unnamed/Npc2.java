@@ -44,7 +44,7 @@ public final class Npc2 extends GameObject {
          this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(id, 2) + ".j10"));
          // The starting frame is random, so NPCs sharing a sprite do not animate in step.
          this.animation.setFrame(GameUtil.randomInt(0, this.animation.getFrame()));
-         this.moveMode = 4;
+         this.moveSpeed = 4;
          super.loadProperties(id);
       } else {
          this.animation = new Animator(new TileMap("/npc/" + GameData.zeroPad(id, 2) + ".j10"));
@@ -95,8 +95,8 @@ public final class Npc2 extends GameObject {
                this.active = false;
                this.waiting = true;
                this.countdown = 2;
-               this.screenX = GameUtil.randomInt(this.maxHealth, this.jumpHeight);
-               this.screenY = GameUtil.randomInt(this.maxSpeed, this.gravity);
+               this.screenX = GameUtil.randomInt(this.wanderMinX, this.wanderMaxX);
+               this.screenY = GameUtil.randomInt(this.wanderMinY, this.wanderMaxY);
                if(!this.isScripted) {
                   delta2 = GameUtil.randomInt(1, 100);
                   if(delta2 <= 1) {
@@ -139,17 +139,17 @@ public final class Npc2 extends GameObject {
                switch(v.state) {
                case 0:
                   --v.waitTimer;
-                  if(v.waitTimer <= 0 && v.moveMode != 0) {
-                     v.hitWidth = v.screenX;
-                     v.hitHeight = v.screenY;
-                     v.health = GameUtil.randomInt(v.maxHealth, v.jumpHeight);
-                     v.timer = GameUtil.randomInt(v.maxSpeed, v.gravity);
+                  if(v.waitTimer <= 0 && v.moveSpeed != 0) {
+                     v.moveFromX = v.screenX;
+                     v.moveFromY = v.screenY;
+                     v.health = GameUtil.randomInt(v.wanderMinX, v.wanderMaxX);
+                     v.moveToY = GameUtil.randomInt(v.wanderMinY, v.wanderMaxY);
                      // score is the estimated distance divided by moveMode; moveMode is checked
                      // non-zero above, so the division is safe.
-                     v.score = GameUtil.approxDistance(v.hitWidth, v.hitHeight, v.health, v.timer) / v.moveMode;
+                     v.moveSteps = GameUtil.approxDistance(v.moveFromX, v.moveFromY, v.health, v.moveToY) / v.moveSpeed;
                      v.lives = 0;
                      v.state = 1;
-                     v.mask = 0;
+                     v.arrived = 0;
                      GameData.startMove(v);
                   }
                   break;
@@ -165,7 +165,7 @@ public final class Npc2 extends GameObject {
 
                // Outside the moving state, stepMove keeps being called while score is left over
                // and stage is 1.
-               if(v.state != 1 && v.score > 0 && v.stage == 1) {
+               if(v.state != 1 && v.moveSteps > 0 && v.stage == 1) {
                   GameData.stepMove(v);
                }
 
@@ -177,29 +177,29 @@ public final class Npc2 extends GameObject {
                switch(v1.state) {
                case 0:
                   --v1.waitTimer;
-                  if(v1.waitTimer <= 0 && v1.moveMode != 0) {
+                  if(v1.waitTimer <= 0 && v1.moveSpeed != 0) {
                      // Pick a random passable tile other than the current one.
                      do {
-                        v1.layer = GameUtil.randomInt(v1.maxHealth, v1.jumpHeight) / 16;
-                        v1.zOrder = GameUtil.randomInt(v1.maxSpeed, v1.gravity) / 16;
-                     } while(!GameData.camera.isWalkable(v1.layer, v1.zOrder) || v1.layer == v1.screenX / 16 && v1.zOrder == v1.screenY / 16);
+                        v1.targetTileX = GameUtil.randomInt(v1.wanderMinX, v1.wanderMaxX) / 16;
+                        v1.targetTileY = GameUtil.randomInt(v1.wanderMinY, v1.wanderMaxY) / 16;
+                     } while(!GameData.camera.isWalkable(v1.targetTileX, v1.targetTileY) || v1.targetTileX == v1.screenX / 16 && v1.targetTileY == v1.screenY / 16);
 
                      v1.lives = 0;
                      v1.state = 1;
-                     v1.mask = 0;
+                     v1.arrived = 0;
                   }
                   break;
                case 1:
-                  GameData.walkToTile(v1, v1.layer, v1.zOrder, v1.moveMode);
+                  GameData.walkToTile(v1, v1.targetTileX, v1.targetTileY, v1.moveSpeed);
                   // walkToTile sets mask to 1 on arrival, and the NPC then idles for 1 to 30
                   // polls.
-                  if(v1.mask == 1) {
+                  if(v1.arrived == 1) {
                      v1.state = 0;
                      v1.waitTimer = GameUtil.randomInt(1, 30);
                   }
                   break;
                case 15:
-                  GameData.walkToTile(v1, v1.layer, v1.zOrder, 3);
+                  GameData.walkToTile(v1, v1.targetTileX, v1.targetTileY, 3);
                }
 
                v1.update(v1.state);

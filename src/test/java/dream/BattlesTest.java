@@ -15,7 +15,7 @@ public class BattlesTest {
     private static Object meetMonster() throws Exception {
         game = startOn("/map/yewai.j11");
         Object m = item(get(game, "actors"), 0), hero = get(game, "hero");
-        int cx = (i(m, "maxHealth") + i(m, "jumpHeight")) / 2, cy = (i(m, "maxSpeed") + i(m, "gravity")) / 2;
+        int cx = (i(m, "wanderMinX") + i(m, "wanderMaxX")) / 2, cy = (i(m, "wanderMinY") + i(m, "wanderMaxY")) / 2;
         synchronized (game) {
             place(m, cx, cy);
             place(hero, cx + 30, cy + 4);

@@ -96,15 +96,15 @@ public class FieldObjectsTest {
             for (int k = 0; k < 3; k++) {
                 Object m = item(monsters, k);
                 int tx = i(m, "screenX") / 16, ty = i(m, "screenY") / 16;
-                assertTrue("in its box", tx >= i(m, "maxHealth") / 16 && tx <= i(m, "jumpHeight") / 16
-                        && ty >= i(m, "maxSpeed") / 16 && ty <= i(m, "gravity") / 16);
+                assertTrue("in its box", tx >= i(m, "wanderMinX") / 16 && tx <= i(m, "wanderMaxX") / 16
+                        && ty >= i(m, "wanderMinY") / 16 && ty <= i(m, "wanderMaxY") / 16);
                 moved |= i(m, "screenX") != x0[k] || i(m, "screenY") != y0[k];
             }
         }
         assertTrue("they wander", moved);
 
         Object m = item(monsters, 0), hero = get(game, "hero");
-        int cx = (i(m, "maxHealth") + i(m, "jumpHeight")) / 2, cy = (i(m, "maxSpeed") + i(m, "gravity")) / 2;
+        int cx = (i(m, "wanderMinX") + i(m, "wanderMaxX")) / 2, cy = (i(m, "wanderMinY") + i(m, "wanderMaxY")) / 2;
         synchronized (game) {
             place(m, cx, cy);
             place(hero, cx + 40, cy + 8);

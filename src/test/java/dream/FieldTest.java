@@ -96,7 +96,7 @@ public class FieldTest {
     public void pathFinderGoesRoundTheHouse() throws Exception {
         Object o = walker(11 * 16 + 8, 7 * 16 + 8);
         call("unnamed.Camera", "setActorPath", o, 18, 7, 16);
-        Object path = get(o, "properties");
+        Object path = get(o, "path");
         int n = ((Integer) call(path, "size")).intValue();
         assertTrue(n > 0);
         Object tileMap = get(camera, "tileMap");
@@ -126,13 +126,13 @@ public class FieldTest {
                 cell(walls[k][0], walls[k][1], 1);
             o = walker(2 * 16 + 8, 4 * 16 + 8);
             call("unnamed.Camera", "setActorPath", o, 8, 4, 16);
-            assertNull("the pocket at columns 1-3, rows 3-4 is shut", get(o, "properties"));
+            assertNull("the pocket at columns 1-3, rows 3-4 is shut", get(o, "path"));
             for (int k = 0; k < walls.length; k++)
                 cell(walls[k][0], walls[k][1], 0);
             o = walker(8 * 16 + 8, 4 * 16 + 8);
             call("unnamed.Camera", "setActorPath", o, 2, 4, 16);
         }
-        assertEquals("reaches column 2", "2 4", ((int[]) call(get(o, "properties"), "get", 0))[0] + " " + ((int[]) call(get(o, "properties"), "get", 0))[1]);
+        assertEquals("reaches column 2", "2 4", ((int[]) call(get(o, "path"), "get", 0))[0] + " " + ((int[]) call(get(o, "path"), "get", 0))[1]);
     }
 
     @Test
