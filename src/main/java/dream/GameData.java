@@ -723,7 +723,7 @@ public class GameData extends Canvas implements Runnable {
             return true;
         if (input.isNewlyPressed(32 | 262144))
             for (int i = 0; i < npcs.size(); i++)
-                if (((GameObject) npcs.get(i)).flipped) {
+                if (((GameObject) npcs.get(i)).selected) {
                     input.reset();
                     return !runScript("/gut/" + mapCode(camera.mapPath) + "_" + ((GameObject) npcs.get(i)).scriptId + ".gut", gameMode);
                 }
@@ -1054,7 +1054,7 @@ public class GameData extends Canvas implements Runnable {
     private void meetMonster() {
         for (int i = 0; i < actors.size(); i++) {
             GameObject m = (GameObject) actors.get(i);
-            if (m.state == 15 && !m.active && GameUtil.approxDistance(m.screenX, m.screenY, hero.screenX, hero.screenY) <= 16) {
+            if (m.state == 15 && !m.hidden && GameUtil.approxDistance(m.screenX, m.screenY, hero.screenX, hero.screenY) <= 16) {
                 startBattle(m);
                 return;
             }

@@ -506,8 +506,8 @@ public final class Camera {
 					
 					// Talk targets and pushed blocks (a pushed block stands) go to npcs; the
 					// others are the monsters that chase, and each has its drop entry.
-					if (shape.canWalk || shape.canAttack) {
-						if (shape.canAttack)
+					if (shape.talkable || shape.pushable) {
+						if (shape.pushable)
 							shape.moveSpeed = 0;
 						this.game.npcs.add(shape);
 					} else {
@@ -781,8 +781,8 @@ public final class Camera {
 		for (i = 0; i < actors.size(); i++) {
 			shape = ((GameObject) this.actors.get(i));
 
-			if (isOnScreen(shape.screenX, shape.screenY, shape.ammo, shape.energy)
-					&& shape.blocked && shape.enabled && !shape.active
+			if (isOnScreen(shape.screenX, shape.screenY, shape.spriteWidth, shape.energy)
+					&& shape.showsCursor && shape.enabled && !shape.hidden
 					&& (shape.frameId != 1001 || !GameData.hudHidden)) {
 							
 				GameUtil.drawImage(g, GameData.cursorImage,
@@ -862,7 +862,7 @@ public final class Camera {
 			int shortest = 32;
 			int idx = -1;
 			for (int j = 0; j < this.game.npcs.size(); j++) {
-				if (((GameObject)this.game.npcs.get(j)).canWalk
+				if (((GameObject)this.game.npcs.get(j)).talkable
 						&& ((GameObject)this.game.npcs.get(j)).frameId != 1001
 						&& ((GameObject)this.game.npcs.get(j)).state != 15
 						&& shortest > distanceBetween((GameObject)this.game.npcs.get(j), this.game.hero)) {
@@ -879,7 +879,7 @@ public final class Camera {
 			
 			if (idx != -1) {
 				
-				if(((GameObject)this.game.npcs.get(idx)).canClimb){
+				if(((GameObject)this.game.npcs.get(idx)).showsBubble){
 				
 				GameData.talkMarker.draw(
 					g, 
@@ -892,8 +892,8 @@ public final class Camera {
 				}//if
 
 				for (int i2 = 0; i2 < this.game.npcs.size(); i2++)
-					((GameObject) this.game.npcs.get(i2)).flipped = false;
-				((GameObject)this.game.npcs.get(idx)).flipped = true;
+					((GameObject) this.game.npcs.get(i2)).selected = false;
+				((GameObject)this.game.npcs.get(idx)).selected = true;
 
 				if (((GameObject)this.game.npcs.get(idx)).stage == 0) {
 					((GameObject)this.game.npcs.get(idx)).state = 12;
@@ -904,9 +904,9 @@ public final class Camera {
 				}
 			} else {
 				for (int  k = 0; k < this.game.npcs.size(); k++) {
-					((GameObject)this.game.npcs.get(k)).flipped = false;
+					((GameObject)this.game.npcs.get(k)).selected = false;
 					if (((GameObject)this.game.npcs.get(k)).state == 12
-							&& ((GameObject)this.game.npcs.get(k)).canJump)
+							&& ((GameObject)this.game.npcs.get(k)).facesHero)
 						((GameObject)this.game.npcs.get(k)).state = 0;
 				}
 			}
@@ -1288,9 +1288,9 @@ public final class Camera {
 			for (int i = 0; i < this.actors.size(); i++) {
 				GameObject shape = ((GameObject) this.actors.get(i));
 
-				if (isOnScreen(shape.screenX, shape.screenY, shape.ammo, shape.energy)) {
+				if (isOnScreen(shape.screenX, shape.screenY, shape.spriteWidth, shape.energy)) {
 					
-					if (shape.defenseGroup == j) {
+					if (shape.drawBand == j) {
 						
 						// In gameMode 34, objects with posY 999 are never painted.
 						if ((GameData.gameMode == 34) && (shape.scriptId ==999)) {
@@ -1726,9 +1726,9 @@ public final class Camera {
 			
 			GameObject shape = ((GameObject) this.actors.get(t));
 
-			if (isOnScreen(shape.screenX, shape.screenY, shape.ammo, shape.energy)) {
+			if (isOnScreen(shape.screenX, shape.screenY, shape.spriteWidth, shape.energy)) {
 				
-				if ((x << 4) + 8 - shape.screenX  > shape.ammo + 12 
+				if ((x << 4) + 8 - shape.screenX  > shape.spriteWidth + 12 
 					||(y << 4) + 8 - shape.screenY > shape.energy + 5) {
 					continue;
 				}
@@ -1935,7 +1935,7 @@ public final class Camera {
 			x1 = chara.screenX - collisionW / 2;
 			y1 = chara.screenY + offset;
 			// For canAttack actors the probe point is lifted 1 px.
-			if (chara.canAttack)
+			if (chara.pushable)
 				y1--;
 			y5 = clampTileY(y1);
 			x5 = clampTileX(x1);
@@ -1946,7 +1946,7 @@ public final class Camera {
 
 			x1 = chara.screenX - collisionW / 2 - offset;
 			y1 = chara.screenY;
-			if (chara.canAttack)
+			if (chara.pushable)
 				y1--;
 			y5 = clampTileY(y1);
 			x5 = clampTileX(x1);
@@ -1957,7 +1957,7 @@ public final class Camera {
 
 			x1 = chara.screenX + collisionW / 2 + offset;
 			y1 = chara.screenY;
-			if (chara.canAttack)
+			if (chara.pushable)
 				y1--;
 			y5 = clampTileY(y1);
 			x5 = clampTileX(x1);
@@ -2032,7 +2032,7 @@ public final class Camera {
 		for (int i2 = 0; i2 < this.game.npcs.size(); i2++) {
 			GameObject shape = ((GameObject) this.game.npcs.get(i2));
 			if (shape.solid) {
-				if (shape.canAttack == false) {
+				if (shape.pushable == false) {
 					continue;
 				}
 				if (shape.frameId == chara.frameId) {

@@ -27,10 +27,10 @@ public final class Enemy extends GameObject {
 		this.level = this.stats[5];
 
 		if (this.stats[7] != 0) {
-			this.text = "/enemy/" + GameData.getEnemySprite(id, this.state) + ".j10";
+			this.spriteName = "/enemy/" + GameData.getEnemySprite(id, this.state) + ".j10";
 		} else {
-			this.text = "/enemy/" + GameData.getEnemySprite(id, this.state) + ".j10";
-			this.animation = new Animator(new TileMap(this.text));
+			this.spriteName = "/enemy/" + GameData.getEnemySprite(id, this.state) + ".j10";
+			this.animation = new Animator(new TileMap(this.spriteName));
 		}
 		loadStats();
 	}

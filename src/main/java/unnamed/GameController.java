@@ -553,8 +553,8 @@ public final boolean isSwitchOn(int heroType) {
     private static void setNames(int frameId, final String text, final String label, final ObjectList list) {
         for (int i = 0; i < list.size(); ++i) {
             if (((GameObject) list.get(i)).frameId == frameId) {
-                ((GameObject) list.get(i)).text = text;
-                ((GameObject) list.get(i)).label = label;
+                ((GameObject) list.get(i)).spriteName = text;
+                ((GameObject) list.get(i)).altSpriteName = label;
                 // Frame ids from 1000 up load hero art; lower ids load npc art.
                 if (frameId >= 1000) {
                     ((GameObject) list.get(i)).animation = new Animator(new TileMap(new StringBuffer().append("/hero/").append(text).append(".j10").toString()));

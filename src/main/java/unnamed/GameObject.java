@@ -26,25 +26,25 @@ public abstract class GameObject
     public int lives;
     public int stage;
     public String name;
-    public String text;
-    public String label;
+    public String spriteName;
+    public String altSpriteName;
     public int targetTileX;
     public int targetTileY;
     public int[] values;
     public int attackPower;
     public int defense;
-    public int ammo;
+    public int spriteWidth;
     public int energy;
     public Animator animation;
     public ObjectList skillList;
     public boolean visible;
-    public boolean active;
+    public boolean hidden;
     public boolean dead;
     public String tag;
     public int[][][] hitBoxes;
     public int depth;
     public boolean paused;
-    public boolean flipped;
+    public boolean selected;
     public int wanderMinX;
     public int wanderMinY;
     public int wanderMaxX;
@@ -63,15 +63,15 @@ public abstract class GameObject
     public byte status;
     public byte arrived;
     public boolean solid;
-    public boolean blocked;
+    public boolean showsCursor;
     public boolean enabled;
-    public boolean canWalk;
-    public boolean canClimb;
-    public boolean canJump;
-    public boolean canAttack;
+    public boolean talkable;
+    public boolean showsBubble;
+    public boolean facesHero;
+    public boolean pushable;
     public boolean canBeHit;
     public byte attackGroup;
-    public byte defenseGroup;
+    public byte drawBand;
     // Battle: party or enemy slot.
     public int slotIndex;
     
@@ -103,14 +103,14 @@ public abstract class GameObject
             if ( n == GameData.propertyTable[i * 10] )
             {
                 this.solid = (GameData.propertyTable[i * 10 + 1] == 1);
-                this.blocked = (GameData.propertyTable[i * 10 + 2] == 1);
-                this.canWalk = (GameData.propertyTable[i * 10 + 3] == 1);
-                this.canClimb = (GameData.propertyTable[i * 10 + 4] == 1);
-                this.canJump = (GameData.propertyTable[i * 10 + 5] == 1);
-                this.canAttack = (GameData.propertyTable[i * 10 + 6] == 1);
+                this.showsCursor = (GameData.propertyTable[i * 10 + 2] == 1);
+                this.talkable = (GameData.propertyTable[i * 10 + 3] == 1);
+                this.showsBubble = (GameData.propertyTable[i * 10 + 4] == 1);
+                this.facesHero = (GameData.propertyTable[i * 10 + 5] == 1);
+                this.pushable = (GameData.propertyTable[i * 10 + 6] == 1);
                 this.canBeHit = (GameData.propertyTable[i * 10 + 7] == 1);
                 this.attackGroup = (byte)GameData.propertyTable[i * 10 + 8];
-                this.defenseGroup = (byte)GameData.propertyTable[i * 10 + 9];
+                this.drawBand = (byte)GameData.propertyTable[i * 10 + 9];
                 return;
             }
         }

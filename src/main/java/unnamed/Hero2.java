@@ -42,19 +42,19 @@ public final class Hero2 extends GameObject {
       this.name = GameData.heroNames[index << 2];
       this.element = this.stats[1];
       this.setup(this.stats);
-      this.text = GameData.getHeroInfo(unitType, 2);
-      this.label = GameData.getHeroInfo(unitType, 3);
+      this.spriteName = GameData.getHeroInfo(unitType, 2);
+      this.altSpriteName = GameData.getHeroInfo(unitType, 3);
    }
 
    public final void setAnimation(int column) {
       switch(column) {
       case 2:
-         this.animation = new Animator(new TileMap("/hero/" + this.text + ".j10"));
+         this.animation = new Animator(new TileMap("/hero/" + this.spriteName + ".j10"));
          // Path is built but not used.
          new StringBuffer().append("/hero/").append(GameData.getHeroInfo(this.frameId, 2)).append(".j10").toString();
          break;
       case 3:
-         this.animation = new Animator(new TileMap("/hero/" + this.label + ".j10"));
+         this.animation = new Animator(new TileMap("/hero/" + this.altSpriteName + ".j10"));
          new StringBuffer().append("/hero/").append(GameData.getHeroInfo(this.frameId, 3)).append(".j10").toString();
       }
 

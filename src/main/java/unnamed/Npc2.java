@@ -58,7 +58,7 @@ public final class Npc2 extends GameObject {
 
       if(this.animation != null) {
          // ammo and energy hold the current sequence's anchor values once the sprite is loaded.
-         this.ammo = this.animation.getAnchorX(this.animation.getSequence());
+         this.spriteWidth = this.animation.getAnchorX(this.animation.getSequence());
          this.energy = this.animation.getAnchorY(this.animation.getSequence());
       }
 
@@ -80,7 +80,7 @@ public final class Npc2 extends GameObject {
       if(this.state != 7 && !this.dead) {
          int delta2;
          int distance;
-         if(this.active && !this.waiting) {
+         if(this.hidden && !this.waiting) {
             // While paused or in mode 34 the countdown is bumped first, so with the decrement
             // below it stays where it is.
             if(GameData.paused || GameData.gameMode == 34) {
@@ -92,7 +92,7 @@ public final class Npc2 extends GameObject {
             // passes zero; with posY -11 roughly one time in a hundred the NPC takes posY -2
             // instead of -1.
             if(distance < 0 && this.scriptId == -11) {
-               this.active = false;
+               this.hidden = false;
                this.waiting = true;
                this.countdown = 2;
                this.screenX = GameUtil.randomInt(this.wanderMinX, this.wanderMaxX);
@@ -118,17 +118,17 @@ public final class Npc2 extends GameObject {
          if(this.waiting) {
             distance = this.countdown--;
             if(distance < 0) {
-               this.active = !this.active;
+               this.hidden = !this.hidden;
                this.countdown = 2;
                delta2 = this.pauseCount++;
                if(delta2 > 5) {
                   this.pauseCount = 0;
                   this.waiting = false;
-                  this.active = false;
+                  this.hidden = false;
                }
             }
 
-            if(this.active) {
+            if(this.hidden) {
                return;
             }
          }
@@ -173,7 +173,7 @@ public final class Npc2 extends GameObject {
             }
 
             Npc2 v1 = this;
-            if(this.visible && !v1.active) {
+            if(this.visible && !v1.hidden) {
                switch(v1.state) {
                case 0:
                   --v1.waitTimer;
@@ -214,7 +214,7 @@ public final class Npc2 extends GameObject {
    }
 
    public final void paint(Graphics g) {
-      if(!this.active && this.animation != null) {
+      if(!this.hidden && this.animation != null) {
          // In mode 34 visible NPCs are hidden, except while that one script runs.
          if(GameData.gameMode == 34 && this.visible && !GameData.scriptPath.equals("/gut/01_3.gut")) {
             this.enabled = false;
@@ -241,8 +241,8 @@ public final class Npc2 extends GameObject {
    }
 
    public final void startWaiting() {
-      this.blocked = false;
-      this.active = true;
+      this.showsCursor = false;
+      this.hidden = true;
       this.countdown = 250;
    }
 
@@ -270,7 +270,7 @@ public final class Npc2 extends GameObject {
          }
          break;
       case 12:
-         if(this.canJump) {
+         if(this.facesHero) {
             this.sequence = 0 + this.facing;
          }
       }

@@ -89,7 +89,7 @@ public class BattlesTest {
         assertEquals("back on the field", 0, mode());
         assertEquals("level 2 with 20-25 exp", 2, i(h, "level"));
         assertEquals("and skill 2 learned", 2, ((int[]) item(get(h, "skillList"), 1))[0]);
-        assertTrue("the monster dissolves", i(m, "state") == 7 || i(m, "active") == 1);
+        assertTrue("the monster dissolves", i(m, "state") == 7 || i(m, "hidden") == 1);
     }
 
     /** Both skills cast in one battle (skill 2 as level 2 teaches it): each one's damage reaches the enemy's HP. */

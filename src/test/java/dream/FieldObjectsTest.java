@@ -25,17 +25,17 @@ public class FieldObjectsTest {
     @Test
     public void theNearestTalkableNpcIsMarkedAndTurnsToTheHeroAndTheChestShows() throws Exception {
         game = startOn("/map/taoyuan.j11");
-        Object npc = having(get(game, "npcs"), "canWalk"), hero = get(game, "hero");
-        assertTrue("the NPC has its cursor", b(npc, "blocked"));
-        assertTrue(!b(npc, "flipped"));
+        Object npc = having(get(game, "npcs"), "talkable"), hero = get(game, "hero");
+        assertTrue("the NPC has its cursor", b(npc, "showsCursor"));
+        assertTrue(!b(npc, "selected"));
         place(hero, i(npc, "screenX") + 20, i(npc, "screenY"));
         frames(3);
-        assertTrue("marked", b(npc, "flipped"));
+        assertTrue("marked", b(npc, "selected"));
         assertEquals("faces the hero on its right", 2, i(npc, "facing"));
         assertEquals("stops to talk", 12, i(npc, "state"));
         place(hero, i(npc, "screenX") + 100, i(npc, "screenY"));
         frames(2);
-        assertTrue("not marked out of reach", !b(npc, "flipped"));
+        assertTrue("not marked out of reach", !b(npc, "selected"));
 
         Object chests = get(get("dream.GameData", "camera"), "treasures");
         assertEquals(1, size(chests));
@@ -47,7 +47,7 @@ public class FieldObjectsTest {
     @Test
     public void aSolidObjectBlocksTheSameWhateverOtherSolidObjectsStand() throws Exception {
         game = startOn("/map/taoyuan.j11");
-        Object block = having(get(game, "npcs"), "canAttack"), npc = having(get(game, "npcs"), "canWalk");
+        Object block = having(get(game, "npcs"), "pushable"), npc = having(get(game, "npcs"), "talkable");
         Object camera = get("dream.GameData", "camera"), walker = make("Hero2", 1001, 100, 294, 1);
         synchronized (game) {
             place(npc, 88, 292);
@@ -61,7 +61,7 @@ public class FieldObjectsTest {
     @Test
     public void aBlockIsPushedAndStopsAtTheWall() throws Exception {
         game = startOn("/map/taoyuan.j11");
-        Object block = having(get(game, "npcs"), "canAttack"), hero = get(game, "hero");
+        Object block = having(get(game, "npcs"), "pushable"), hero = get(game, "hero");
         place(block, 400, 224);
         place(hero, 386, 224);
         hold(-4, 6);
@@ -119,11 +119,11 @@ public class FieldObjectsTest {
             call(m, "update", 7);
         }
         frames(10);
-        assertTrue("dissolved, it waits hidden", b(m, "active"));
+        assertTrue("dissolved, it waits hidden", b(m, "hidden"));
         assertTrue(i(m, "countdown") > 200);
         set(m, "countdown", 10);
         frames(60);
-        assertTrue("back on the field", !b(m, "active") && !b(m, "waiting"));
+        assertTrue("back on the field", !b(m, "hidden") && !b(m, "waiting"));
         assertTrue("as a respawned monster", i(m, "scriptId") == -1 || i(m, "scriptId") == -2);
     }
 

@@ -72,9 +72,9 @@ public class ScriptsTest {
         assertTrue("the shake moves the view drawn (the white flash gone)", views > 1);
         idle();
         assertEquals("gone from the field, not left to block unseen", -1, call(game, "indexOfNpc", 1));
-        assertEquals("re-skinned", "15", get(block, "text"));
+        assertEquals("re-skinned", "15", get(block, "spriteName"));
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
-        assertTrue("dissolving", i(block, "state") == 7 || b(block, "active"));
+        assertTrue("dissolving", i(block, "state") == 7 || b(block, "hidden"));
         assertEquals("its max HP +50", hp + 50, i(block, "maxHp"));
         assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !gameFlag("eventActive"));
         assertEquals("/music/sg1.mid", get("dream.GameData", "musicPath"));
