@@ -149,7 +149,7 @@ public class GameData extends Canvas implements Runnable {
         if (gameMode == BATTLE_MODE || gameMode == GAME_OVER_MODE)
             fight(g);
         else {
-            if (focusObject != null && !camera.yaoHuang)
+            if (focusObject != null && !camera.shaking)
                 camera.updateCamera(focusObject);
             camera.render(g);
             renderer.draw(g);

@@ -166,10 +166,10 @@ public final class Camera {
 	private static boolean rain = false;
 
 	/** 雨的数量 */
-	private static int rainM = 120;
+	private static int rainCount = 120;
 
 	/** 雨的基本速度 */
-	private static int rainS = 3;
+	private static int rainSpeed = 3;
 
 	/** 雨的X坐标 */
 	private static int rainX[];
@@ -178,64 +178,64 @@ public final class Camera {
 	private static int rainY[];
 
 	/** 雨的倾斜度 */
-	private static int rainDYL[];
+	private static int rainSlant[];
 
 	/** 天气变化的计时器 */
-	private static int tianQiH;
+	private static int weatherTimer;
 
 	/** 天气变化时速度 */
-	private static int tianQiSu = 20;
+	private static int weatherPeriod = 20;
 
 	/** 雨的类型 */
-	private static byte rainT[];
+	private static byte rainType[];
 
 	/** 雨的最大数量 */
-	private static int maxRainM = 120;
+	private static int maxRainCount = 120;
 
 	/** 雨滴数据是否已初始化 */
-	private static boolean rainSetting;
+	private static boolean rainInitialized;
 
 	/**
 	 * 以下是关于雪的渲染系统的参数
 	 */
 
 	/** 雪的X速度 */
-	private static int sxSpeed = 4;
+	private static int snowSpeedX = 4;
 
 	/** 雪的颜色 */
-	private static int sXUe = 0xffffff;
+	private static int snowColor = 0xffffff;
 
 	/** 雪花控制开关 */
 	private static boolean snowSwitch = false;
 
 	/** 雪花是否再飞 */
-	private static boolean feixue = false;
+	private static boolean snowFalling = false;
 
 	/** 雪花数据是否已初始化 */
-	private static boolean snow;
+	private static boolean snowInitialized;
 
 	/** 雪的密度 */
-	private static int xMi = 60;
+	private static int snowDensity = 60;
 
 	/** 绘制的雪花数量 */
-	private static int flaneCount = 30;
+	private static int flakeCount = 30;
 
-	private static int wind;
+	private static int snowFallSpeed;
 
 	/** 雪花统一的横向速度 */
-	private static int ry;
+	private static int snowDrift;
 
 	/** 雪花的x,y坐标 */
-	private static int dx[], dy[];
+	private static int snowX[], snowY[];
 
 	/** 雪花的x方向速度 */
-	private static int dxs[];
+	private static int flakeDrift[];
 
 	/** 雪花的类型 */
-	private static byte xt[];
+	private static byte snowType[];
 
 	/** 雪花绘制样式, 小于5时画十字 */
-	private static int count = 5;
+	private static int snowStyle = 5;
 
 	/**
 	 * 以下是关于飞花的渲染系统的参数
@@ -251,7 +251,7 @@ public final class Camera {
 	private int waves[] = { 0, 1, 2, 3, 4, 5, 4, 3, 2, 1, 0, -1, -2, -3, -4, -5, -4, -3, -2, -1 };
 
 	/** 飞花粒子数据 */
-	private int fxc[][];
+	private int petals[][];
 
 	/**
 	 * 飘渡地图的参数
@@ -265,47 +265,47 @@ public final class Camera {
 	private Image spriteSparkBlack, spriteSparkWhite;
 
 	/** 生成下一组的倒计时 */
-	private int floaterBQ;
+	private int floaterCountdown;
 
 	/** 为真时从右向左飘过 */
-	private boolean floaterFlyToRight = true;
+	private boolean floaterFlyToLeft = true;
 
 	/** 同时存在的最大组数 */
 	private int floaterMaxCount = 10;
 
 	/** 生成间隔的最小值 */
-	private int floaterKWXMin = 10;
+	private int floaterIntervalMin = 10;
 
 	/** 生成间隔的最大值 */
-	private int floaterKWXMax = 20;
+	private int floaterIntervalMax = 20;
 
 	/**
 	 * 以下是关于摇晃系统的参数
 	 */
 
 	/** 摄像机摇晃开关. */
-	public boolean yaoHuang;
+	public boolean shaking;
 
 	/** 摄像机摇晃的总帧数. */
-	private int yaoHuangDelay;
+	private int shakeFrames;
 
 	/** 摄像机的原先X坐标. */
-	private int cameraOX;
+	private int savedCameraX;
 
 	/** 摄像机的原先Y坐标. */
-	private int cameraOY;
+	private int savedCameraY;
 
 	/** 是否已保存摄像机的原先X和Y坐标. */
-	public boolean qinkuang;
+	public boolean cameraSaved;
 
 	/** 摄像机最大可以摇晃X坐标. */
-	private int yaoHuangMX;
+	private int shakeMaxX;
 
 	/** 摄像机最大可以摇晃Y坐标. */
-	private int yaoHuangMY;
+	private int shakeMaxY;
 
 	/** 摄像机已摇晃的次数. */
-	private int yaoHuangC;
+	private int shakeCount;
 
 	/**
 	 * 地图的覆盖颜色参数
@@ -315,7 +315,7 @@ public final class Camera {
 	public boolean changeLightSwitch;
 
 	/** 地图所透明的程度. */
-	public int changeLightAlpla = 191;
+	public int changeLightAlpha = 191;
 
 	/** 地图所要变成的颜色. */
 	public int changeLightColor = 13420243;
@@ -929,38 +929,38 @@ public final class Camera {
 		if (rain) {
 			int m, wid = cameraW, heg = cameraH, cx = xCamera, cy = yCamera;
 
-			if (!rainSetting) {
+			if (!rainInitialized) {
 				// Arrays are sized for maxRainM but only rainM entries are used, so rainM must not
 				// exceed maxRainM.
-				rainX = new int[maxRainM];
-				rainY = new int[maxRainM];
-				rainDYL = new int[maxRainM];
-				rainT = new byte[maxRainM];
+				rainX = new int[maxRainCount];
+				rainY = new int[maxRainCount];
+				rainSlant = new int[maxRainCount];
+				rainType = new byte[maxRainCount];
 
 				// initialize
-				for (i = 0; i < rainM; i++) {
+				for (i = 0; i < rainCount; i++) {
 					// Drops start 8 px apart. Those past the screen width are wrapped in on the
 					// first update.
 					rainX[i] = (i << 3); // 设定x坐标
 					rainY[i] = GameUtil.randomInt(0, 100) * heg / 100 + cy;
-					rainDYL[i] = Math.abs(rainS + GameUtil.randomInt(0, 5));
-					rainT[i] = (byte) GameUtil.randomInt(0, 6);
+					rainSlant[i] = Math.abs(rainSpeed + GameUtil.randomInt(0, 5));
+					rainType[i] = (byte) GameUtil.randomInt(0, 6);
 				}
-				rainSetting = true;
+				rainInitialized = true;
 			}
 			g.setColor(0xe1e1e1);
 
 			g.setClip(0, 0, wid, heg);
 
-			if (rain && tianQiH <= 1) {
-				tianQiH = tianQiSu + GameUtil.randomInt(0, 80);
+			if (rain && weatherTimer <= 1) {
+				weatherTimer = weatherPeriod + GameUtil.randomInt(0, 80);
 				Math.abs(GameUtil.randomInt(0, 5));
 			}
 
-			for (i = 0; i < rainM; i++) {
+			for (i = 0; i < rainCount; i++) {
 					
 				if (rain) {
-					if (rainT[i] == 0) {
+					if (rainType[i] == 0) {
 						rainY[i] += 5;
 						rainX[i] -= 3;
 					} else {
@@ -973,17 +973,17 @@ public final class Camera {
 				
 					m = GameUtil.randomInt(0, 10);
 					if (m > 8)
-						rainDYL[i]++;
+						rainSlant[i]++;
 					if (m < 2)
-						rainDYL[i]--;
+						rainSlant[i]--;
 
-					if (rainDYL[i] < 0)
-						rainDYL[i] = 0;
-					if (rainDYL[i] > 5)
-						rainDYL[i] = 4;
+					if (rainSlant[i] < 0)
+						rainSlant[i] = 0;
+					if (rainSlant[i] > 5)
+						rainSlant[i] = 4;
 				} // if(rain)
 				
-				if (rainT[i] == 0) {
+				if (rainType[i] == 0) {
 					g.drawLine(rainX[i] - cx, rainY[i] - cy, rainX[i] - cx - 1, rainY[i] - cy + 1);
 				} else {
 					g.drawLine(rainX[i] - cx, rainY[i] - cy, rainX[i] - cx - 7, rainY[i] - cy + 13);
@@ -996,74 +996,74 @@ public final class Camera {
 			int sxNum, cx = xCamera, cy = yCamera;
 
 			g.setClip(0, 0, cameraW, cameraH);
-			if (!snow) {
-				dx = new int[xMi];
-				dy = new int[xMi];
-				dxs = new int[xMi];
-				xt = new byte[xMi];
+			if (!snowInitialized) {
+				snowX = new int[snowDensity];
+				snowY = new int[snowDensity];
+				flakeDrift = new int[snowDensity];
+				snowType = new byte[snowDensity];
 
-				wind = 2;
+				snowFallSpeed = 2;
 				
 				// initialize
-				for (i = 0; i < xMi; i++) {
-					dx[i] = GameUtil.randomInt(0, 100) * cameraW / 100 + cx; // 设定x坐标
-					dy[i] = GameUtil.randomInt(0, 100) * cameraH / 100 + cy;
-					dxs[i] = GameUtil.randomInt(0, 2);
-					xt[i] = (byte) GameUtil.randomInt(0, 2);
+				for (i = 0; i < snowDensity; i++) {
+					snowX[i] = GameUtil.randomInt(0, 100) * cameraW / 100 + cx; // 设定x坐标
+					snowY[i] = GameUtil.randomInt(0, 100) * cameraH / 100 + cy;
+					flakeDrift[i] = GameUtil.randomInt(0, 2);
+					snowType[i] = (byte) GameUtil.randomInt(0, 2);
 				}
-				snow = true;
+				snowInitialized = true;
 			}
-			g.setColor(sXUe);
+			g.setColor(snowColor);
 			
 			// 计算雪的变化周期
-			if (feixue) {
-				if (tianQiH > 1) {
-					tianQiH--;
+			if (snowFalling) {
+				if (weatherTimer > 1) {
+					weatherTimer--;
 				} else {
-					tianQiH = tianQiSu + GameUtil.randomInt(0, 8);
-					ry = GameUtil.randomInt(0, 2);
+					weatherTimer = weatherPeriod + GameUtil.randomInt(0, 8);
+					snowDrift = GameUtil.randomInt(0, 2);
 					// ry is redrawn until nonzero, so after each period every flake has some
 					// sideways drift.
-					while (ry == 0) {
-						ry = GameUtil.randomInt(0, 2);
+					while (snowDrift == 0) {
+						snowDrift = GameUtil.randomInt(0, 2);
 					}
 				}
 			}
 
 			// flaneCount must not exceed xMi, the length of the snow arrays.
-			for (i = 0; i < flaneCount; i++) {
-				if (feixue) {
-					dx[i] = dx[i] + dxs[i] + sxSpeed;
-					dy[i] += wind;
+			for (i = 0; i < flakeCount; i++) {
+				if (snowFalling) {
+					snowX[i] = snowX[i] + flakeDrift[i] + snowSpeedX;
+					snowY[i] += snowFallSpeed;
 
 					// 越出屏幕 重新设定坐标
-					dx[i] = (dx[i] - cx + cameraW) % cameraW + cx;
-					dy[i] = (dy[i] - cy + cameraH) % cameraH + cy;
+					snowX[i] = (snowX[i] - cx + cameraW) % cameraW + cx;
+					snowY[i] = (snowY[i] - cy + cameraH) % cameraH + cy;
 
 					// 改变雪花方向
-					if (tianQiH <= 1) {
+					if (weatherTimer <= 1) {
 						sxNum = GameUtil.randomInt(0, 10);
 
 						if (sxNum < -6) {
-							dxs[i] = GameUtil.randomInt(0, 2);
-							while (dxs[i] == 0) {
-								dxs[i] = GameUtil.randomInt(0, 2);
+							flakeDrift[i] = GameUtil.randomInt(0, 2);
+							while (flakeDrift[i] == 0) {
+								flakeDrift[i] = GameUtil.randomInt(0, 2);
 							}
 						} else {
-							dxs[i] = ry;
+							flakeDrift[i] = snowDrift;
 						}
 					}
 				}
 				
-				if (count >= 5) {
-					if (xt[i] != 0) {
-						g.drawLine(dx[i] - cx, dy[i] - cy, dx[i] - cx, dy[i] - cy);
+				if (snowStyle >= 5) {
+					if (snowType[i] != 0) {
+						g.drawLine(snowX[i] - cx, snowY[i] - cy, snowX[i] - cx, snowY[i] - cy);
 					} else {
-						g.drawRect(dx[i] - cx, dy[i] - cy, 1, 1);
+						g.drawRect(snowX[i] - cx, snowY[i] - cy, 1, 1);
 					}
-				} else if (xt[i] == 0) {
-					int l1 = dx[i] - cx;
-					int k2 = dy[i] - cy;
+				} else if (snowType[i] == 0) {
+					int l1 = snowX[i] - cx;
+					int k2 = snowY[i] - cy;
 					
 					g.setColor(0xff247b);
 					g.drawLine(l1 - 1, k2 - 1, l1 + 1, k2 + 1);
@@ -1124,7 +1124,7 @@ public final class Camera {
 					int j1 = 0;
 
 					// 判断浮动点是否出了屏幕
-					if (floaterFlyToRight) {
+					if (floaterFlyToLeft) {
 						for (int k2 = 0; k2 < ai.length / 4; k2++)
 							if (ai[k2 * 4] < -40)
 								j1++;
@@ -1144,11 +1144,11 @@ public final class Camera {
 						continue;
 					}
 					for (int k1 = 0; k1 < ai.length / 4; k1++) {
-						ai[k1 * 4] = floaterFlyToRight ? ai[k1 * 4]- ai[k1 * 4 + 3]: ai[k1 * 4] + ai[k1 * 4 + 3];
+						ai[k1 * 4] = floaterFlyToLeft ? ai[k1 * 4]- ai[k1 * 4 + 3]: ai[k1 * 4] + ai[k1 * 4 + 3];
 					}
 				}
-				if (floaterBQ > 0)
-					floaterBQ--;
+				if (floaterCountdown > 0)
+					floaterCountdown--;
 				else {
 					if (floaterSpark.size() < floaterMaxCount) {
 						ObjectList spark = floaterSpark;
@@ -1164,7 +1164,7 @@ public final class Camera {
 								ai1[l1 * 4 + 1] = ai1[l1 * 4 - 3] + 
 									(ai1[2] == 1 ? spriteSparkBlack.getHeight(): spriteSparkWhite.getHeight()) * GameUtil.randomInt(-1, 2);
 							} else {
-								ai1[0] = floaterFlyToRight ? mapWidthPx + 5 : -5 - spriteSparkBlack.getWidth();
+								ai1[0] = floaterFlyToLeft ? mapWidthPx + 5 : -5 - spriteSparkBlack.getWidth();
 								ai1[1] = GameUtil.randomInt(0, mapHeightPx);
 							}
 							
@@ -1182,66 +1182,66 @@ public final class Camera {
 					}
 					// A new group may appear only after this countdown, and only while fewer than
 					// floaterMaxCount groups exist.
-					floaterBQ = GameUtil.randomInt(floaterKWXMin, floaterKWXMax);
+					floaterCountdown = GameUtil.randomInt(floaterIntervalMin, floaterIntervalMax);
 				}
 			}// !paused
 		}// floaterActive
 		
 		if (petalSwitch) {
 			// 绘制飞花
-			for (int j = 0; j < fxc.length; j++) {
+			for (int j = 0; j < petals.length; j++) {
 				// Petals are drawn in screen coordinates, without the camera offset.
-				petal.drawFrame(g, fxc[j][0], fxc[j][1], fxc[j][2], fxc[j][3]);
+				petal.drawFrame(g, petals[j][0], petals[j][1], petals[j][2], petals[j][3]);
 
-				fxc[j][0] += (fxc[j][2] == 0 ? 3 : 4);
+				petals[j][0] += (petals[j][2] == 0 ? 3 : 4);
 				// y falls back along a line from the start point, rising slope/10 px per px moved.
 				// Start (0,320), slope 6 and x=100 give 320-60=260, plus the wave offset.
-				fxc[j][1] = fxc[j][7] - ((fxc[j][0] - fxc[j][6]) * fxc[j][4] / 10) + waves[fxc[j][5]];
+				petals[j][1] = petals[j][7] - ((petals[j][0] - petals[j][6]) * petals[j][4] / 10) + waves[petals[j][5]];
 
-				fxc[j][3]++;
-				if (fxc[j][3] >= petal.frameLength(fxc[j][2]))
-					fxc[j][3] = 0;
+				petals[j][3]++;
+				if (petals[j][3] >= petal.frameLength(petals[j][2]))
+					petals[j][3] = 0;
 
-				fxc[j][5]++;
-				if (fxc[j][5] >= waves.length)
-					fxc[j][5] = 0;
+				petals[j][5]++;
+				if (petals[j][5] >= waves.length)
+					petals[j][5] = 0;
 
 				// 重新设定飞花
-				if (fxc[j][0] > 240)
-					fxc[j] = createPetal(false);
+				if (petals[j][0] > 240)
+					petals[j] = createPetal(false);
 			}
 		}
 			
-		if (yaoHuang) {
+		if (shaking) {
 			// 激活摄像机晃动值
-			if (!qinkuang) {
-				cameraOX = xCamera;
-				cameraOY = yCamera;
-				qinkuang = true;
+			if (!cameraSaved) {
+				savedCameraX = xCamera;
+				savedCameraY = yCamera;
+				cameraSaved = true;
 			}
 
-			if (yaoHuangC == yaoHuangDelay) {
-				yaoHuangC = 0;
-				yaoHuang = false;
+			if (shakeCount == shakeFrames) {
+				shakeCount = 0;
+				shaking = false;
 
-				qinkuang = false;
+				cameraSaved = false;
 
-				xCamera = cameraOX;
-				yCamera = cameraOY;
+				xCamera = savedCameraX;
+				yCamera = savedCameraY;
 			} else {
-				if (yaoHuangMX != 0) {
-					xCamera = cameraOX + GameUtil.randomInt(-yaoHuangMX, yaoHuangMX);
+				if (shakeMaxX != 0) {
+					xCamera = savedCameraX + GameUtil.randomInt(-shakeMaxX, shakeMaxX);
 
 					if (xCamera < 0)
 						xCamera = 0;
 				}
-				if (yaoHuangMY != 0) {
-					yCamera = cameraOY + GameUtil.randomInt(-yaoHuangMY, yaoHuangMY);
+				if (shakeMaxY != 0) {
+					yCamera = savedCameraY + GameUtil.randomInt(-shakeMaxY, shakeMaxY);
 
 					if (yCamera < 0)
 						yCamera = 0;
 				}
-				yaoHuangC++;
+				shakeCount++;
 			}
 		}
 		
@@ -1253,7 +1253,7 @@ public final class Camera {
 				240, 
 				320, 
 				changeLightColor, 
-				changeLightAlpla
+				changeLightAlpha
 			); 
 		}
 		
@@ -1544,11 +1544,11 @@ public final class Camera {
 		petal = new Animator(tile);
 	
 		// 创建花朵的数据
-		fxc = new int[10][];
+		petals = new int[10][];
 
 		//创建花朵
 		for (int i = 0; i < 10; i++)
-			fxc[i] = createPetal(true);
+			petals[i] = createPetal(true);
 
 		//设置
 		petalSwitch = true;
@@ -1562,11 +1562,11 @@ public final class Camera {
 
 		// Every effect is stopped first, so only one weather mode is active after the switch.
 		rain = false;
-		rainSetting = true;
+		rainInitialized = true;
 		rainX = null;
 		rainY = null;
-		rainDYL = null;
-		rainT = null;
+		rainSlant = null;
+		rainType = null;
 
 		if (floaterActive) {
 			floaterActive = false;
@@ -1576,17 +1576,17 @@ public final class Camera {
 			spriteSparkWhite = null;
 		}
 
-		if (feixue) {
+		if (snowFalling) {
 			snowSwitch = false;
-			feixue = false;
-			dx = null;
-			dy = null;
-			dxs = null;
-			xt = null;
+			snowFalling = false;
+			snowX = null;
+			snowY = null;
+			flakeDrift = null;
+			snowType = null;
 		}
 
 		petal = null;
-		fxc = null;
+		petals = null;
 		petalSwitch = false;
 
 		switch (mode) {
@@ -1595,21 +1595,21 @@ public final class Camera {
 		case 1:
 			if (!rain) {
 				rain = true;
-				rainSetting = false;
+				rainInitialized = false;
 				rainX = null;
 				rainY = null;
-				rainDYL = null;
-				rainT = null;
+				rainSlant = null;
+				rainType = null;
 				// Rain mode draws 50 of the allocated drops.
-				rainM = 50;
+				rainCount = 50;
 			}
 			return;
 		case 2:
 			if (!floaterActive) {
 				floaterActive = true;
 				floaterMaxCount = 10;
-				floaterFlyToRight = true;
-				floaterKWXMax = floaterKWXMin + 5;
+				floaterFlyToLeft = true;
+				floaterIntervalMax = floaterIntervalMin + 5;
 				floaterSpark = new ObjectList(floaterMaxCount);
 				spriteSparkBlack = JfsArchive.loadImage("/f1.png", "/map/map.JFS");
 				spriteSparkWhite = JfsArchive.loadImage("/f2.png", "/map/map.JFS");
@@ -1646,16 +1646,16 @@ public final class Camera {
 		case 3:
 			return;
 		case 4:
-			if (!feixue) {
+			if (!snowFalling) {
 				snowSwitch = true;
-				feixue = true;
-				snow = false;
-				dx = null;
-				dy = null;
-				dxs = null;
-				xt = null;
-				flaneCount = 50;
-				count = 5;
+				snowFalling = true;
+				snowInitialized = false;
+				snowX = null;
+				snowY = null;
+				flakeDrift = null;
+				snowType = null;
+				flakeCount = 50;
+				snowStyle = 5;
 			}
 			return;
 		case 5:
@@ -1679,10 +1679,10 @@ public final class Camera {
 	 * @param stime 晃动的时间
 	 */
 	public final void shake(int xDis, int yDis,  int stime) {
-		yaoHuang = true;
-		yaoHuangMX = xDis;
-		yaoHuangMY = yDis;
-		yaoHuangDelay = stime;
+		shaking = true;
+		shakeMaxX = xDis;
+		shakeMaxY = yDis;
+		shakeFrames = stime;
 	}
 
 	

@@ -325,7 +325,7 @@ public class SceneController implements DisplayControl {
     @Override
     public boolean isVisible() {
         // True only while the camera is not busy.
-        if (!this.camera.yaoHuang) {
+        if (!this.camera.shaking) {
             return true;
         }
         return false;
@@ -1103,7 +1103,7 @@ public class SceneController implements DisplayControl {
         }
         this.camera.changeLightSwitch = true;
         this.camera.changeLightColor = color & 0xFFFFFF;
-        this.camera.changeLightAlpla = color >> 24 & 0xFF;
+        this.camera.changeLightAlpha = color >> 24 & 0xFF;
         this.tintColor = color & 0xFFFFFF;
     }
 
@@ -1111,7 +1111,7 @@ public class SceneController implements DisplayControl {
     public void resetState() {
         this.camera.changeLightSwitch = false;
         this.camera.changeLightColor = 0xFFFFFF;
-        this.camera.changeLightAlpla = 0;
+        this.camera.changeLightAlpha = 0;
     }
 
     @Override

@@ -61,10 +61,10 @@ public class ScriptsTest {
         set("dream.GameData", "arrival", "/gut/01_4.gut");
         String seen = "";
         int views = 0;
-        for (int k = 0; k < 400 && !b(camera, "yaoHuang"); k++)
+        for (int k = 0; k < 400 && !b(camera, "shaking"); k++)
             frames(1);
         frames(1);
-        for (int[] row = new int[40]; b(camera, "yaoHuang"); frames(1)) {
+        for (int[] row = new int[40]; b(camera, "shaking"); frames(1)) {
             call(get(game, "buffer"), "getRGB", row, 0, 40, 120, 100, 40, 1);
             views += java.util.Arrays.toString(row).equals(seen) ? 0 : 1;
             seen = java.util.Arrays.toString(row);
@@ -76,7 +76,7 @@ public class ScriptsTest {
         assertEquals("teleported, then walked to column 10", 10, i(block, "screenX") / 16);
         assertTrue("dissolving", i(block, "state") == 7 || b(block, "hidden"));
         assertEquals("its max HP +50", hp + 50, i(block, "maxHp"));
-        assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "yaoHuang") && !gameFlag("eventActive"));
+        assertTrue("tint and shake over, event flag off", !b(camera, "changeLightSwitch") && !b(camera, "shaking") && !gameFlag("eventActive"));
         assertEquals("/music/sg1.mid", get("dream.GameData", "musicPath"));
         assertNull(get(game, "focusObject"));
         run("/gut/01_4.gut");
