@@ -37,15 +37,15 @@ public class Animator {
       return this.sprite.getEntryAttribute(this.sequence, this.frame, (byte)5);
    }
 
-   public final short getFrameDuration(int frame, byte part) {
+   public final short getPartAttribute(int frame, byte part) {
       return this.sprite.getPartAttribute(this.sequence, this.frame, frame, part);
    }
 
-   public final short getSpriteValue(int frame, int alpha) {
+   public final short getPartCount(int frame, int alpha) {
       return this.sprite.getPartCount(frame, alpha);
    }
 
-   public final short getCurrentFrameTime() {
+   public final short getPartCount() {
       return this.sprite.getPartCount(this.sequence, this.frame);
    }
 
@@ -73,7 +73,7 @@ public class Animator {
       this.frame = f;
    }
 
-   public final int getAnchorX(int frame) {
+   public final int getWidth(int frame) {
       if (this.sprite == null) {
          return -1;
       } else {
@@ -81,7 +81,7 @@ public class Animator {
       }
    }
 
-   public final int getAnchorY(int frame) {
+   public final int getHeight(int frame) {
       if (this.sprite == null) {
          return -1;
       } else {
@@ -182,26 +182,26 @@ public class Animator {
 
    }
 
-   public final void drawAnchored(Graphics g, int x, int y, int sequence, int frame, int unused, int bgColor, int offsetX, int offsetY) {
+   public final void drawClipped(Graphics g, int x, int y, int sequence, int frame, int unused, int bgColor, int offsetX, int offsetY) {
       switch(this.playMode) {
       case 0:
       case 1:
       case 3:
          // offsetY minus the anchor is the height added to the clip, so 1 draws a one-pixel slice.
-         this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), offsetY - this.getAnchorY(sequence));
+         this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getWidth(sequence), offsetY - this.getHeight(sequence));
          break;
       case 2:
          if (!this.isLastFrame()) {
-            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), offsetY - this.getAnchorY(sequence));
+            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getWidth(sequence), offsetY - this.getHeight(sequence));
          } else if (this.dirty) {
-            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getAnchorX(sequence), offsetY - this.getAnchorY(sequence));
+            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getWidth(sequence), offsetY - this.getHeight(sequence));
             this.dirty = false;
          }
       }
 
    }
 
-   public final void resetSprite() {
+   public final void releaseSprite() {
       this.sprite.release();
    }
 }

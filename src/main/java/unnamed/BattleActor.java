@@ -194,13 +194,13 @@ public final class BattleActor extends Combatant {
                 lift = 30;
             }
             if (xOffset > 0) {
-                BattleAssets.drawPointerIcon(g, posX - getAnchorX(0) / 4, -lift + posY - getAnchorY(0) - 10 - (yOffset > 0 ? 15 : 0));
+                BattleAssets.drawPointerIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (yOffset > 0 ? 15 : 0));
             }
             if (yOffset > 0) {
-                BattleAssets.drawArrowIcon(g, posX - getAnchorX(0) / 4, -lift + posY - getAnchorY(0) - 10);
+                BattleAssets.drawArrowIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10);
             }
             if (showBubble) {
-                BattleAssets.drawSelectIcon(g, posX + getAnchorX(0) / 4, posY - getAnchorY(0) - 10);
+                BattleAssets.drawSelectIcon(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
             }
         }
         // Healing is added to stats.tileY, which holds remaining health here, and capped

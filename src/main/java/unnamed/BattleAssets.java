@@ -445,7 +445,7 @@ public final class BattleAssets {
 			return;
 		}
 		int offset = actor.isFlying ? anchorOffset : 0;
-		int height = actor.getAnchorY(0);
+		int height = actor.getHeight(0);
 		if (actor.statusShown == true) {
 			GameUtil.drawImageRegion(
 					graphics,
@@ -534,7 +534,7 @@ public final class BattleAssets {
 		if (actor.isControllable) {
 			effect.posX -= 10;
 		}
-		effect.riseHeight = actor.getAnchorY(0);
+		effect.riseHeight = actor.getHeight(0);
 		effect.defense = 0;
 		effect.speed = -12;
 		effectList.add(effect);
@@ -615,7 +615,7 @@ public final class BattleAssets {
 
 		TileMap sprite = this.skillFxAnim;
 		int posX = actor.posX;
-		int top = actor.posY - actor.getAnchorY(actor.getSequence()) / 2;
+		int top = actor.posY - actor.getHeight(actor.getSequence()) / 2;
 		int offset = actor.isFlying ? anchorOffset : 0;
 		int code = -100;
 		int padding = 0;
@@ -726,7 +726,7 @@ public final class BattleAssets {
 			effect.bounces = row == 0;
 			effect.posY = actor.posY + 1 - row * 14;
 			effect.fixedOrigin = true;
-			effect.riseHeight = actor.getAnchorY(0) / 2;
+			effect.riseHeight = actor.getHeight(0) / 2;
 			if (effect.bounces) {
 				effect.defense = (toLeft ? -1 : 1) * GameUtil.randomInt(3, 5);
 				effect.speed = -1 * GameUtil.randomInt(5, 8);
@@ -1175,7 +1175,7 @@ public final class BattleAssets {
             return;
         int x = unit.offsetX;
         // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
-        int y = unit.posY - (unit.isFlying ? anchorOffset : 0) - unit.getAnchorY(unit.getSequence()) / 2;
+        int y = unit.posY - (unit.isFlying ? anchorOffset : 0) - unit.getHeight(unit.getSequence()) / 2;
         int shift_y = 0;
         int infoId = 0;
         switch(index)
@@ -1219,7 +1219,7 @@ public final class BattleAssets {
         if(vertical)
         {
             int x = unit.posX;
-            int y = unit.posY - unit.getAnchorY(0) / 2;
+            int y = unit.posY - unit.getHeight(0) / 2;
             (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 1;
             if(unit.isFlying)
                 arrow.posY -= anchorOffset;
@@ -1227,7 +1227,7 @@ public final class BattleAssets {
         } else
         {
             int x = unit.posX;
-            int y = unit.posY - unit.getAnchorY(0) / 2;
+            int y = unit.posY - unit.getHeight(0) / 2;
             (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 10;
             if(unit.isFlying)
                 arrow.posY -= anchorOffset;
@@ -2034,8 +2034,8 @@ public final class BattleAssets {
         }
         // The marker sits 20 px left of the sprite's half width. Subtracting battleTime % 4 - 2
         // makes it bob by 2, 1, 0 and -1 px over four frames.
-        int x = actor.posX - actor.getAnchorX(0) / 2 - 20;
-        int y = actor.posY - actor.getAnchorY(0) / 2;
+        int x = actor.posX - actor.getWidth(0) / 2 - 20;
+        int y = actor.posY - actor.getHeight(0) / 2;
         GameUtil.drawImageRegion(graphics, GameData.uiImage, x - ((int) (battleTime % 4L) - 2), y, GameData.layoutTable[13]);
     }
 
@@ -3752,10 +3752,10 @@ public final class BattleAssets {
      * effect or one with no events leaves the flag as it was, and the flag is never cleared here.
      */
     private void markEventFlag(Npc effect) {
-        if ((effect != null) && (effect.getCurrentFrameTime() > 0)) {
-            final int np = effect.getCurrentFrameTime();
+        if ((effect != null) && (effect.getPartCount() > 0)) {
+            final int np = effect.getPartCount();
             for (int i = 0; i < np; i++) {
-                if (effect.getFrameDuration(i, (byte) 1) == 2) {
+                if (effect.getPartAttribute(i, (byte) 1) == 2) {
                     eventPending = true;
                     break;
                 }
@@ -3824,8 +3824,8 @@ public final class BattleAssets {
                                 // px starts half the attack frame's width in front of the caster
                                 // and py half its height above posY.
                                 width = 25 * (unit.isControllable ? -1 : 1);
-                                px = unit.posX + unit.getAnchorX(unit.attackWindow) * (unit.isControllable ? -1 : 1) / 2;
-                                py = unit.posY - unit.getAnchorY(unit.attackWindow) / 2;
+                                px = unit.posX + unit.getWidth(unit.attackWindow) * (unit.isControllable ? -1 : 1) / 2;
+                                py = unit.posY - unit.getHeight(unit.attackWindow) / 2;
                                 break;
                             default:
                                 break;
@@ -4169,9 +4169,9 @@ public final class BattleAssets {
                             if (((npc.originX == i) || (npc.originX == 99))) {
                                 // Any event of type 0 on a matching effect requests the pending
                                 // event.
-                                if(npc.getCurrentFrameTime()>0) {
-                                    for (int z =0;z<npc.getCurrentFrameTime();z++){
-                                        if (npc.getFrameDuration(z,(byte)1)==0) {
+                                if(npc.getPartCount()>0) {
+                                    for (int z =0;z<npc.getPartCount();z++){
+                                        if (npc.getPartAttribute(z,(byte)1)==0) {
                                             eventPending =true;
                                         }
                                     }
@@ -4269,7 +4269,7 @@ public final class BattleAssets {
                 unit.setMode((byte) 0);
                 // Puts the caster against the right edge of the 240 px screen with a 5 px margin;
                 // a 60 px wide frame gives x 175.
-                unit.posX = 240 - unit.getAnchorX(unit.getSequence()) - 5;
+                unit.posX = 240 - unit.getWidth(unit.getSequence()) - 5;
                 unit.posY = 180;
                 animTimer++;
                 break;
@@ -4411,7 +4411,7 @@ public final class BattleAssets {
                 selectedIndex = 0;
                 unit.setState(3);
                 unit.setMode((byte) 0);
-                unit.posX = 240 - unit.getAnchorX(unit.getSequence()) - 5;
+                unit.posX = 240 - unit.getWidth(unit.getSequence()) - 5;
                 unit.posY = 180;
                 break;
             case 4:
@@ -4588,7 +4588,7 @@ public final class BattleAssets {
                                         // The frame guard makes the effect apply at most once per
                                         // frame however many times the loop repeats.
                                         if (npc.jumpCount != npc.getFrame()) {
-                                            if (npc.getSpriteValue(npc.attackWindow, npc.getFrame()) == 1) {
+                                            if (npc.getPartCount(npc.attackWindow, npc.getFrame()) == 1) {
                                                 npc.jumpCount = npc.getFrame();
                                                 applySkillEffect(canEscape, unit, actor);
                                                 actor.depth = 2;
@@ -4786,7 +4786,7 @@ public final class BattleAssets {
                                 ++other.maxJumps;
                             }
                         } else if (unit.velocityY == 1 || unit.velocityY == 2) {
-                            int effectY = other.posY - other.getAnchorY(0) / 2;
+                            int effectY = other.posY - other.getHeight(0) / 2;
                             int animIdx = 0;
                             switch (unit.hitBoxY) {
                                 case 14:
@@ -4850,9 +4850,9 @@ public final class BattleAssets {
      * True if any hit slot has flag 1 set to 1; a unit with no hits gives false.
      */
     private static boolean hasTriggeredSkill(Combatant unit) {
-        if (unit.getCurrentFrameTime() > 0) {
-            for (int i = 0; i < unit.getCurrentFrameTime(); ++i) {
-                if (unit.getFrameDuration(i, (byte) 1) == 1) {
+        if (unit.getPartCount() > 0) {
+            for (int i = 0; i < unit.getPartCount(); ++i) {
+                if (unit.getPartAttribute(i, (byte) 1) == 1) {
                     return true;
                 }
             }
@@ -5437,12 +5437,12 @@ public final class BattleAssets {
     private static void applyHitResult(Combatant attacker, Combatant target, int value) {
         // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, value 20
         // gives 100 + 20 + 20 + 10 = 150.
-        attacker.posX = value + target.posX + target.getAnchorX(0) / 2 + attacker.getAnchorX(0) / 3;
+        attacker.posX = value + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
         attacker.posY = target.posY + 3;
     }
 
     private static void applyDodgeResult(Combatant attacker, Combatant target) {
-        attacker.posX = target.posX - target.getAnchorX(0) / 2 - attacker.getAnchorX(0) / 3;
+        attacker.posX = target.posX - target.getWidth(0) / 2 - attacker.getWidth(0) / 3;
         attacker.posY = target.posY + 3;
     }
 
@@ -6377,26 +6377,26 @@ public final class BattleAssets {
         if (target != null && attacker != null) {
             // Targets in state 8 or 11 can be hit only if they are controllable.
             if (target.currentState != 8 && target.currentState != 11 || target.isControllable) {
-                if (attacker.getCurrentFrameTime() <= 0) {
+                if (attacker.getPartCount() <= 0) {
                     return false;
                 }
 
-                if (attacker.getCurrentFrameTime() > 0) {
-                    for (int i = 0; i < attacker.getCurrentFrameTime(); i++) {
+                if (attacker.getPartCount() > 0) {
+                    for (int i = 0; i < attacker.getPartCount(); i++) {
                         // Attack boxes have type 1 and body boxes have type 0, with fields 2 to 5
                         // giving x, y, width and height relative to the position. Without
                         // checkBoxes, any attack box counts as a hit.
-                        if (attacker.getFrameDuration(i, (byte) 1) == 1) {
+                        if (attacker.getPartAttribute(i, (byte) 1) == 1) {
                             if (!checkBoxes) {
                                 return true;
                             }
 
-                            if (target.getCurrentFrameTime() > 0) {
-                                for (int j = 0; j < target.getCurrentFrameTime(); j++) {
-                                    if (target.getFrameDuration(j, (byte) 1) == 0) {
-                                        if (GameUtil.rectsIntersect(attacker.posX + attacker.getFrameDuration(i, (byte) 2), attacker.posY + attacker.getFrameDuration(i, (byte) 3), attacker.getFrameDuration(i, (byte) 4),
-                                            attacker.getFrameDuration(i, (byte) 5), target.posX + target.getFrameDuration(j, (byte) 2), target.posY + target.getFrameDuration(j, (byte) 3), target.getFrameDuration(j, (byte) 4),
-                                            target.getFrameDuration(j, (byte) 5))) {
+                            if (target.getPartCount() > 0) {
+                                for (int j = 0; j < target.getPartCount(); j++) {
+                                    if (target.getPartAttribute(j, (byte) 1) == 0) {
+                                        if (GameUtil.rectsIntersect(attacker.posX + attacker.getPartAttribute(i, (byte) 2), attacker.posY + attacker.getPartAttribute(i, (byte) 3), attacker.getPartAttribute(i, (byte) 4),
+                                            attacker.getPartAttribute(i, (byte) 5), target.posX + target.getPartAttribute(j, (byte) 2), target.posY + target.getPartAttribute(j, (byte) 3), target.getPartAttribute(j, (byte) 4),
+                                            target.getPartAttribute(j, (byte) 5))) {
                                                 return true;
                                         }
                                     }
@@ -6457,7 +6457,7 @@ public final class BattleAssets {
                                             // after the unit's own animation has triggered and
                                             // only while no such effect exists. Effects are keyed
                                             // by id (target index), type, sub and skill id.
-                                            addEffect(effectSprite, target.posX, target.posY - target.getAnchorY(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 1);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 1);
 
                                             animTimer++;
                                         }
@@ -6470,7 +6470,7 @@ public final class BattleAssets {
                                         if (!unit.wasBlocked && npc != null && npc.getFrame() >= 1) {
                                             unit.wasBlocked = true;
 
-                                            addEffect(effectSprite, target.posX, target.posY - target.getAnchorY(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 2);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 2);
 
                                             animTimer++;
                                         }
@@ -6559,7 +6559,7 @@ public final class BattleAssets {
                                                         break;
                                                 }
 
-                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getAnchorY(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, unit.maxJumps);
+                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getHeight(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, unit.maxJumps);
                                             }
 
                                             for (int j = 0; j < unit.jumpPower; j++) {
@@ -6626,13 +6626,13 @@ public final class BattleAssets {
                                     // pins the effect there and places sub 1 100 pixels above it.
                                     // Steps 1 to 5 do not check for null, so they rely on both
                                     // effects added in step 0 still existing.
-                                    if (npc.posY + npc.getAnchorY(npc.getSequence()) / 2 >= unit.posY) {
-                                        npc.posY = unit.posY - npc.getAnchorY(npc.getSequence()) / 2;
+                                    if (npc.posY + npc.getHeight(npc.getSequence()) / 2 >= unit.posY) {
+                                        npc.posY = unit.posY - npc.getHeight(npc.getSequence()) / 2;
                                         npc.speed = 0;
                                         npc.setMode((byte) 1);
 
                                         npc = findEffect(10, -13, 1, unit.hitBoxY);
-                                        npc.posY = unit.posY - npc.getAnchorY(npc.getSequence()) / 2 - 100;
+                                        npc.posY = unit.posY - npc.getHeight(npc.getSequence()) / 2 - 100;
                                         npc.speed = 0;
                                     } else {
                                         return;
@@ -7141,7 +7141,7 @@ public final class BattleAssets {
                                 // The slope is integer math: vertical gap times 20, divided by the
                                 // horizontal gap less 20. For example, a target 10 px lower and
                                 // 120 px to the right gives 10*20/100 = 2.
-                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getAnchorY(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.hitBoxY, -13, 1);
+                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getHeight(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.hitBoxY, -13, 1);
                             }
                             // Marks that projectiles exist, so that a later missing effect means
                             // the skill has finished rather than not yet started.
@@ -7174,7 +7174,7 @@ public final class BattleAssets {
                                     else {
                                         this.performAttack(battleActor, combatant2, true);
                                     }
-                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getAnchorY(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.hitBoxY, -13, 2);
+                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getHeight(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.hitBoxY, -13, 2);
                                     effect.currentState = 11;
                                 }
                                 // The action ends only after launch, when this target's projectile

@@ -884,7 +884,7 @@ public final class Camera {
 				GameData.talkMarker.draw(
 					g, 
 					((GameObject)this.game.npcs.get(idx)).screenX - xCamera,
-					((GameObject)this.game.npcs.get(idx)).screenY - yCamera - ((GameObject)this.game.npcs.get(idx)).animation.getAnchorY(((GameObject)this.game.npcs.get(idx)).sequence) - 2
+					((GameObject)this.game.npcs.get(idx)).screenY - yCamera - ((GameObject)this.game.npcs.get(idx)).animation.getHeight(((GameObject)this.game.npcs.get(idx)).sequence) - 2
 				);
 
 				GameData.talkMarker.update();
@@ -1742,16 +1742,16 @@ public final class Camera {
 					}// if
 				}// if
 
-				if (shape.animation != null && shape.animation.getCurrentFrameTime() > 0) {
+				if (shape.animation != null && shape.animation.getPartCount() > 0) {
 
-					for (int j = 0; j < shape.animation.getCurrentFrameTime(); j++) {
+					for (int j = 0; j < shape.animation.getPartCount(); j++) {
 						
-						if (shape.animation.getFrameDuration(j, (byte) 1) == 10) {
+						if (shape.animation.getPartAttribute(j, (byte) 1) == 10) {
 							if (GameUtil.rectsIntersect((x << 4) + 8, (y << 4) + 8,
-									12, 5, shape.screenX + shape.animation.getFrameDuration(j, (byte) 2),
-									shape.screenY + shape.animation.getFrameDuration(j, (byte) 3),
-									shape.animation.getFrameDuration(j, (byte) 4), shape.animation
-											.getFrameDuration(j, (byte) 5))) {
+									12, 5, shape.screenX + shape.animation.getPartAttribute(j, (byte) 2),
+									shape.screenY + shape.animation.getPartAttribute(j, (byte) 3),
+									shape.animation.getPartAttribute(j, (byte) 4), shape.animation
+											.getPartAttribute(j, (byte) 5))) {
 
 								// 发现碰撞
 								return false;

@@ -155,13 +155,13 @@ public final class Hero extends Combatant {
                 adjust = 30;
             }
             if (xOffset > 0) {
-                BattleAssets.drawPointerIcon(g, offsetX + (getAnchorX(0) / 5), -adjust + offsetY - getAnchorY(0) - 10 - ((yOffset > 0) ? 15 : 0));
+                BattleAssets.drawPointerIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10 - ((yOffset > 0) ? 15 : 0));
             }
             if (yOffset > 0) {
-                BattleAssets.drawArrowIcon(g, offsetX + (getAnchorX(0) / 5), -adjust + offsetY - getAnchorY(0) - 10);
+                BattleAssets.drawArrowIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10);
             }
             if (showBubble) {
-                BattleAssets.drawSelectIcon(g, offsetX + (getAnchorX(0) / 4), offsetY - getAnchorY(0) - 10);
+                BattleAssets.drawSelectIcon(g, offsetX + (getWidth(0) / 4), offsetY - getHeight(0) - 10);
             }
             if (statusShown) {
                 BattleAssets.drawActor(g, this);

@@ -58,8 +58,8 @@ public final class Npc2 extends GameObject {
 
       if(this.animation != null) {
          // ammo and energy hold the current sequence's anchor values once the sprite is loaded.
-         this.spriteWidth = this.animation.getAnchorX(this.animation.getSequence());
-         this.energy = this.animation.getAnchorY(this.animation.getSequence());
+         this.spriteWidth = this.animation.getWidth(this.animation.getSequence());
+         this.energy = this.animation.getHeight(this.animation.getSequence());
       }
 
    }
@@ -221,8 +221,8 @@ public final class Npc2 extends GameObject {
          } else {
             this.enabled = true;
             if(this.state == 7) {
-               for(int i = 0; i < this.animation.getAnchorY(this.sequence); ++i) {
-                  this.animation.drawAnchored(g, this.screenX - Camera.xCamera + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.yCamera, this.sequence, this.frame, 0, i, this.animation.getAnchorX(this.sequence), 1);
+               for(int i = 0; i < this.animation.getHeight(this.sequence); ++i) {
+                  this.animation.drawClipped(g, this.screenX - Camera.xCamera + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.yCamera, this.sequence, this.frame, 0, i, this.animation.getWidth(this.sequence), 1);
                }
 
                // The shake draws about seven frames, then the offsets are freed and the NPC enters
@@ -258,7 +258,7 @@ public final class Npc2 extends GameObject {
          break;
       case 7:
          this.idleFrame = 0;
-         this.wanderOffsets = new int[this.animation.getAnchorY(this.sequence)];
+         this.wanderOffsets = new int[this.animation.getHeight(this.sequence)];
          // Offsets are non-zero and each differs from the one before, so neighbouring slices never
          // move together.
          this.wanderOffsets[0] = 1;

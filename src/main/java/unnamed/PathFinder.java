@@ -10,12 +10,12 @@ public final class PathFinder {
 	private ObjectList path;
 
 	private MoveStep[][] nodeGrid; // [x][y]
-	private byte[][] closedFlags; // [x][y] 0x80 = opened, 0x40 = closed
+	private byte[][] cellFlags; // [x][y] 0x80 = opened, 0x40 = closed
 	private MoveStep start;
 	private MoveStep goal;
 	private int iterations;
-	private byte width;
-	private byte height;
+	private byte rows;
+	private byte cols;
 	/**
 	 * Index 0 is unused, so the array needs width*height+1 slots.
 	 */
@@ -23,13 +23,13 @@ public final class PathFinder {
 	private int heapSize;
 
 	public PathFinder(byte w, byte h) {
-		this.width = w;
-		this.height = h;
+		this.rows = w;
+		this.cols = h;
 		this.start = new MoveStep((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		this.goal = new MoveStep((byte) 0, (byte) 0, (byte) 0, (byte) 0);
-		this.heap = new MoveStep[(this.width * this.height) + 1];
-		this.nodeGrid = new MoveStep[this.width][this.height];
-		this.closedFlags = new byte[this.width][this.height];
+		this.heap = new MoveStep[(this.rows * this.cols) + 1];
+		this.nodeGrid = new MoveStep[this.rows][this.cols];
+		this.cellFlags = new byte[this.rows][this.cols];
 	}
 
 	/**
@@ -39,8 +39,8 @@ public final class PathFinder {
 	 */
 	private void insertNode(byte x, byte y, byte dx, MoveStep n) {
 		this.nodeGrid[x][y] = new MoveStep(x, y, dx,
-				(byte) (1 * (Math.abs(this.goal.originX - x) + Math.abs(this.goal.originY - y))));
-		this.nodeGrid[x][y].next = n;
+				(byte) (1 * (Math.abs(this.goal.row - x) + Math.abs(this.goal.col - y))));
+		this.nodeGrid[x][y].parent = n;
 
 		MoveStep move = this.nodeGrid[x][y];
 
@@ -50,28 +50,28 @@ public final class PathFinder {
 				int i = this.heapSize;
 
 				while (i > 1 && move.sum < this.heap[i >> 1].sum) {
-					this.heap[i >> 1].order = i;
+					this.heap[i >> 1].heapIndex = i;
 					this.heap[i] = this.heap[i >> 1];
 					i >>= 1;
 				}
 
 				this.heap[i] = move;
-				this.heap[i].order = i;
+				this.heap[i].heapIndex = i;
 			}
 		}
 
 		// As a byte this sets only bit 0x80, which marks the cell as opened.
-		this.closedFlags[x][y] |= 0xffffff80;
+		this.cellFlags[x][y] |= 0xffffff80;
 	}
 
 	public final ObjectList findPath(int sourceY, int sourceX, int destY, int destX, int unused) {
 		byte targetY = (byte) destY, targetX = (byte) destX, sourceYByte = (byte) sourceY, sourceXByte = (byte) sourceX;
-		this.start.originY = sourceYByte;
-		this.start.originX = sourceXByte;
-		this.goal.originY = targetY;
-		this.goal.originX = targetX;
+		this.start.col = sourceYByte;
+		this.start.row = sourceXByte;
+		this.goal.col = targetY;
+		this.goal.row = targetX;
 
-		byte width = this.width, height = this.height;
+		byte width = this.rows, height = this.cols;
 		MoveStep newNext = null;
 
 		this.heapSize = 0;
@@ -81,7 +81,7 @@ public final class PathFinder {
 
 		// The start cell is passed as (originY, originX), while neighbours are indexed
 		// [originX][originY].
-		this.insertNode(this.start.originY, this.start.originX, (byte) 0, null);
+		this.insertNode(this.start.col, this.start.row, (byte) 0, null);
 		cy_adjacent = cx_adjacent = 0;
 		flag = 0;
 		this.iterations = 0;
@@ -101,7 +101,7 @@ public final class PathFinder {
 			// Pops the root: the last element moves to index 1 and sifts down, with order updated
 			// on every swap.
 			if (u.heapSize != 0) {
-				u.heap[u.heapSize].order = 1;
+				u.heap[u.heapSize].heapIndex = 1;
 
 				u.heap[1] = u.heap[u.heapSize];
 
@@ -121,10 +121,10 @@ public final class PathFinder {
 						break;
 					}
 					MoveStep tmp = u.heap[i];
-					u.heap[j].order = i;
+					u.heap[j].heapIndex = i;
 
 					u.heap[i] = u.heap[j];
-					tmp.order = j;
+					tmp.heapIndex = j;
 
 					u.heap[j] = tmp;
 					i = j;
@@ -135,17 +135,17 @@ public final class PathFinder {
 			MoveStep node = move;
 
 			// The cell's grid slot is nulled once popped, so a later decrease-key cannot touch it.
-			u.closedFlags[node.originX][node.originY] |= 0xffffff80;
+			u.cellFlags[node.row][node.col] |= 0xffffff80;
 
-			u.nodeGrid[node.originX][node.originY] = null;
+			u.nodeGrid[node.row][node.col] = null;
 
-			if (node.originX == this.goal.originX && node.originY == this.goal.originY) {
+			if (node.row == this.goal.row && node.col == this.goal.col) {
 				newNext = node;
 				break;
 			}
 
-			cx = node.originX;
-			byte cy = node.originY;
+			cx = node.row;
+			byte cy = node.col;
 
 			// Neighbours run right, down, up, left. Each bound check uses the byte-cast
 			// coordinate, so -1 fails the >= 0 test.
@@ -189,26 +189,26 @@ public final class PathFinder {
 				// Cells with value 1 on world grid layer 1 are impassable.
 				boolean k = GameData.camera.tileMap.layerCell(1, cx_adjacent, cy_adjacent) == 1;
 
-				if (k || (this.closedFlags[cx_adjacent][cy_adjacent] & 64) != 0) {
+				if (k || (this.cellFlags[cx_adjacent][cy_adjacent] & 64) != 0) {
 					continue;
 				}
 				// The neighbour is already open: relink it only if the new cost is lower, then
 				// sift it up using its stored order.
-				if ((this.closedFlags[cx_adjacent][cy_adjacent] & 128) != 0) {
-					byte newG = (byte) (node.dx + flag);
-					if (this.nodeGrid[cx_adjacent][cy_adjacent].dx > newG) {
-						this.nodeGrid[cx_adjacent][cy_adjacent].dx = newG;
-						this.nodeGrid[cx_adjacent][cy_adjacent].sum = (byte) (this.nodeGrid[cx_adjacent][cy_adjacent].dx + this.nodeGrid[cx_adjacent][cy_adjacent].dy);
-						this.nodeGrid[cx_adjacent][cy_adjacent].next = node;
+				if ((this.cellFlags[cx_adjacent][cy_adjacent] & 128) != 0) {
+					byte newG = (byte) (node.cost + flag);
+					if (this.nodeGrid[cx_adjacent][cy_adjacent].cost > newG) {
+						this.nodeGrid[cx_adjacent][cy_adjacent].cost = newG;
+						this.nodeGrid[cx_adjacent][cy_adjacent].sum = (byte) (this.nodeGrid[cx_adjacent][cy_adjacent].cost + this.nodeGrid[cx_adjacent][cy_adjacent].estimate);
+						this.nodeGrid[cx_adjacent][cy_adjacent].parent = node;
 
-						int heapIndex = this.nodeGrid[cx_adjacent][cy_adjacent].order;
+						int heapIndex = this.nodeGrid[cx_adjacent][cy_adjacent].heapIndex;
 						if (heapIndex <= this.heapSize) {
 							while (heapIndex > 1 && this.heap[heapIndex].sum < this.heap[heapIndex >> 1].sum) {
 								MoveStep tmp = this.heap[heapIndex];
-								this.heap[heapIndex >> 1].order = heapIndex;
+								this.heap[heapIndex >> 1].heapIndex = heapIndex;
 
 								this.heap[heapIndex] = this.heap[heapIndex >> 1];
-								tmp.order = heapIndex >> 1;
+								tmp.heapIndex = heapIndex >> 1;
 								this.heap[heapIndex >> 1] = tmp;
 
 								heapIndex >>= 1;
@@ -216,12 +216,12 @@ public final class PathFinder {
 						}
 					}
 				} else {
-					this.insertNode(cx_adjacent, cy_adjacent, (byte) (node.dx + flag), node);
+					this.insertNode(cx_adjacent, cy_adjacent, (byte) (node.cost + flag), node);
 				}
 			}
 
 			// Bit 0x40 marks the cell closed so later expansions skip it.
-			this.closedFlags[node.originX][node.originY] |= 0x40;
+			this.cellFlags[node.row][node.col] |= 0x40;
 
 			// The search gives up after 22 expansions and returns the route to the last expanded
 			// node, so a distant goal yields a partial path.
@@ -233,13 +233,13 @@ public final class PathFinder {
 
 		PathFinder u = this;
 
-		for (i = 0; i < u.width; i++) {
-			for (int j = 0; j < u.height; j++) {
+		for (i = 0; i < u.rows; i++) {
+			for (int j = 0; j < u.cols; j++) {
 				u.nodeGrid[i][j] = null;
 
 				// Only bit 0 survives the reset. The open and closed bits are cleared for the next
 				// search.
-				u.closedFlags[i][j] = (byte) (u.closedFlags[i][j] & 1);
+				u.cellFlags[i][j] = (byte) (u.cellFlags[i][j] & 1);
 			}
 
 		}
@@ -256,10 +256,10 @@ public final class PathFinder {
 		this.path = new ObjectList();
 		// The path runs from the end node back toward the start. Entries are {y, x}, and the start
 		// cell itself is excluded.
-		while (move.next != null) {
-			int[] p = new int[] { move.originY, move.originX };
+		while (move.parent != null) {
+			int[] p = new int[] { move.col, move.row };
 			this.path.add(p);
-			move = move.next;
+			move = move.parent;
 		}
 
 		return this.path;

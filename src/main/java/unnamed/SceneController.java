@@ -576,8 +576,8 @@ public class SceneController implements DisplayControl {
                 int[] entry = (int[])this.emoteQueue.get(i);
                 // The face is placed at the object's screen x plus the sprite anchor, and above
                 // the object by its animation's anchor height.
-                int x = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenX + this.emoteSprite.getAnchorX(entry[1]) - 2 : ((GameObject)this.game.actors.get(entry[4])).screenX + this.emoteSprite.getAnchorX(entry[1]) - 2;
-                int y = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenY - ((GameObject)this.npcList.get(entry[4])).animation.getAnchorY(((GameObject)this.npcList.get(entry[4])).sequence) : ((GameObject)this.game.actors.get(entry[4])).screenY - ((GameObject)this.game.actors.get(entry[4])).animation.getAnchorY(((GameObject)this.game.actors.get(entry[4])).sequence);
+                int x = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenX + this.emoteSprite.getWidth(entry[1]) - 2 : ((GameObject)this.game.actors.get(entry[4])).screenX + this.emoteSprite.getWidth(entry[1]) - 2;
+                int y = entry[5] == 0 ? ((GameObject)this.npcList.get(entry[4])).screenY - ((GameObject)this.npcList.get(entry[4])).animation.getHeight(((GameObject)this.npcList.get(entry[4])).sequence) : ((GameObject)this.game.actors.get(entry[4])).screenY - ((GameObject)this.game.actors.get(entry[4])).animation.getHeight(((GameObject)this.game.actors.get(entry[4])).sequence);
                 // The counter is wrapped by the sequence length, so the animation loops until the
                 // duration ends.
                 this.emoteSprite.drawFrame(GameData.graphics, x - Camera.xCamera, y - Camera.yCamera, entry[1], entry[3] % this.emoteSprite.frameLength(entry[1]));
@@ -940,7 +940,7 @@ public class SceneController implements DisplayControl {
             this.entryIndex = 0;
             this.textEntryIndex = 0;
             this.delayDone = false;
-            this.portrait.resetSprite();
+            this.portrait.releaseSprite();
             this.portrait = null;
             this.nextButton = null;
             return true;
@@ -961,14 +961,14 @@ public class SceneController implements DisplayControl {
                 // face is used.
                 if (!GameData.lookupString(this.entries[this.entryIndex][0], 2).equals("null")) {
                     if (this.portrait != null) {
-                        this.portrait.resetSprite();
+                        this.portrait.releaseSprite();
                     }
                     this.portrait = new Animator(new TileMap(new StringBuffer().append("/face/").append(GameData.lookupString(this.entries[this.entryIndex][0], 2)).append(".j10").toString()));
                     this.portrait.setSequence(Integer.parseInt(GameData.lookupString(this.entries[this.entryIndex][0], 3)), (byte)0);
                     break;
                 }
                 if (this.portrait != null) {
-                    this.portrait.resetSprite();
+                    this.portrait.releaseSprite();
                 }
                 this.portrait = new Animator(new TileMap("/face/14.j10"));
                 this.portrait.setSequence(0, (byte)0);
@@ -1004,7 +1004,7 @@ public class SceneController implements DisplayControl {
             }
             case 3: {
                 if (this.portrait != null) {
-                    this.portrait.resetSprite();
+                    this.portrait.releaseSprite();
                 }
                 break;
             }
@@ -1060,11 +1060,11 @@ public class SceneController implements DisplayControl {
             return;
         }
         if (!GameData.lookupString(this.entries[this.entryIndex][0], 2).equals("null")) {
-            this.portrait.resetSprite();
+            this.portrait.releaseSprite();
             this.portrait = new Animator(new TileMap(new StringBuffer().append("/face/").append(GameData.lookupString(this.entries[this.entryIndex][0], 2)).append(".j10").toString()));
             this.portrait.setSequence(Integer.parseInt(GameData.lookupString(this.entries[this.entryIndex][0], 3)), (byte)0);
         } else {
-            this.portrait.resetSprite();
+            this.portrait.releaseSprite();
             this.portrait = new Animator(new TileMap("/face/14.j10"));
             this.portrait.setSequence(0, (byte)0);
         }

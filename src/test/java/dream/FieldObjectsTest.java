@@ -133,7 +133,7 @@ public class FieldObjectsTest {
         start();
         Object sprite = make("Animator", make("TileMap", "/npc/02.j10"));
         Object image = call("javax.microedition.lcdui.Image", "createImage", 64, 64);
-        call(sprite, "drawAnchored", call(image, "getGraphics"), 32, 48, 0, 0, 0, 8, call(sprite, "getAnchorX", 0), 3);
+        call(sprite, "drawClipped", call(image, "getGraphics"), 32, 48, 0, 0, 0, 8, call(sprite, "getWidth", 0), 3);
         int[] row = new int[64];
         int rows = 0;
         for (int y = 0; y < 64; y++) {
