@@ -65,11 +65,10 @@ public final class PathFinder {
 	}
 
 	public final ObjectList findPath(int sourceY, int sourceX, int destY, int destX, int unused) {
-		byte targetY = (byte) destY, targetX = (byte) destX, sourceYByte = (byte) sourceY, sourceXByte = (byte) sourceX;
-		this.start.col = sourceYByte;
-		this.start.row = sourceXByte;
-		this.goal.col = targetY;
-		this.goal.row = targetX;
+		this.start.col = (byte) sourceY;
+		this.start.row = (byte) sourceX;
+		this.goal.col = (byte) destY;
+		this.goal.row = (byte) destX;
 
 		byte width = this.rows, height = this.cols;
 		MoveStep newNext = null;
@@ -92,41 +91,39 @@ public final class PathFinder {
 				break;
 			}
 
-			PathFinder u = this;
-
-			MoveStep next = u.heap[1];
+			MoveStep next = this.heap[1];
 
 			MoveStep move = null;
 
 			// Pops the root: the last element moves to index 1 and sifts down, with order updated
 			// on every swap.
-			if (u.heapSize != 0) {
-				u.heap[u.heapSize].heapIndex = 1;
+			if (this.heapSize != 0) {
+				this.heap[this.heapSize].heapIndex = 1;
 
-				u.heap[1] = u.heap[u.heapSize];
+				this.heap[1] = this.heap[this.heapSize];
 
-				u.heap[u.heapSize] = null;
+				this.heap[this.heapSize] = null;
 
-				u.heapSize--;
+				this.heapSize--;
 
 				i = 1;
 
-				while ((i << 1) <= u.heapSize) {
+				while ((i << 1) <= this.heapSize) {
 					int j = i << 1;
-					if (j != u.heapSize && (u.heap[j].sum > u.heap[j + 1].sum)) {
+					if (j != this.heapSize && (this.heap[j].sum > this.heap[j + 1].sum)) {
 						j++;
 					}
 
-					if (u.heap[i].sum <= u.heap[j].sum) {
+					if (this.heap[i].sum <= this.heap[j].sum) {
 						break;
 					}
-					MoveStep tmp = u.heap[i];
-					u.heap[j].heapIndex = i;
+					MoveStep tmp = this.heap[i];
+					this.heap[j].heapIndex = i;
 
-					u.heap[i] = u.heap[j];
+					this.heap[i] = this.heap[j];
 					tmp.heapIndex = j;
 
-					u.heap[j] = tmp;
+					this.heap[j] = tmp;
 					i = j;
 				}
 				move = next;
@@ -135,9 +132,9 @@ public final class PathFinder {
 			MoveStep node = move;
 
 			// The cell's grid slot is nulled once popped, so a later decrease-key cannot touch it.
-			u.cellFlags[node.row][node.col] |= 0xffffff80;
+			this.cellFlags[node.row][node.col] |= 0xffffff80;
 
-			u.nodeGrid[node.row][node.col] = null;
+			this.nodeGrid[node.row][node.col] = null;
 
 			if (node.row == this.goal.row && node.col == this.goal.col) {
 				newNext = node;
@@ -231,21 +228,19 @@ public final class PathFinder {
 			}
 		}
 
-		PathFinder u = this;
-
-		for (i = 0; i < u.rows; i++) {
-			for (int j = 0; j < u.cols; j++) {
-				u.nodeGrid[i][j] = null;
+		for (i = 0; i < this.rows; i++) {
+			for (int j = 0; j < this.cols; j++) {
+				this.nodeGrid[i][j] = null;
 
 				// Only bit 0 survives the reset. The open and closed bits are cleared for the next
 				// search.
-				u.cellFlags[i][j] = (byte) (u.cellFlags[i][j] & 1);
+				this.cellFlags[i][j] = (byte) (this.cellFlags[i][j] & 1);
 			}
 
 		}
 
-		for (i = 0; i < u.heap.length; i++) {
-			u.heap[i] = null;
+		for (i = 0; i < this.heap.length; i++) {
+			this.heap[i] = null;
 		}
 
 		MoveStep move = newNext;
