@@ -12,14 +12,14 @@ final class MoveStep {
     public byte estimate;
     public byte sum;
 
-    public MoveStep(final byte originX, final byte originY, final byte dx, final byte dy) {
-        this.row = originX;
-        this.col = originY;
-        if (dx == 0 && dy == 0) {
+    public MoveStep(final byte row, final byte col, final byte cost, final byte estimate) {
+        this.row = row;
+        this.col = col;
+        if (cost == 0 && estimate == 0) {
             return;
         }
-        this.cost = dx;
-        this.estimate = dy;
+        this.cost = cost;
+        this.estimate = estimate;
         // The sum is cut to a byte, so 100 plus 100 wraps to -56.
         this.sum = (byte) (this.cost + this.estimate);
     }

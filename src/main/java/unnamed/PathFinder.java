@@ -22,9 +22,9 @@ public final class PathFinder {
 	private MoveStep[] heap; // 1-based binary min-heap ordered by sum
 	private int heapSize;
 
-	public PathFinder(byte w, byte h) {
-		this.rows = w;
-		this.cols = h;
+	public PathFinder(byte rows, byte cols) {
+		this.rows = rows;
+		this.cols = cols;
 		this.start = new MoveStep((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		this.goal = new MoveStep((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		this.heap = new MoveStep[(this.rows * this.cols) + 1];
@@ -37,12 +37,12 @@ public final class PathFinder {
 	 * heap. Each node's order field is kept equal to its heap index so that a cost decrease can
 	 * sift it in place.
 	 */
-	private void insertNode(byte x, byte y, byte dx, MoveStep n) {
-		this.nodeGrid[x][y] = new MoveStep(x, y, dx,
-				(byte) (1 * (Math.abs(this.goal.row - x) + Math.abs(this.goal.col - y))));
-		this.nodeGrid[x][y].parent = n;
+	private void insertNode(byte row, byte col, byte cost, MoveStep parent) {
+		this.nodeGrid[row][col] = new MoveStep(row, col, cost,
+				(byte) (1 * (Math.abs(this.goal.row - row) + Math.abs(this.goal.col - col))));
+		this.nodeGrid[row][col].parent = parent;
 
-		MoveStep move = this.nodeGrid[x][y];
+		MoveStep move = this.nodeGrid[row][col];
 
 		if (heapSize != heap.length - 1) {
 			if (move != null) {
@@ -61,37 +61,37 @@ public final class PathFinder {
 		}
 
 		// As a byte this sets only bit 0x80, which marks the cell as opened.
-		this.cellFlags[x][y] |= 0xffffff80;
+		this.cellFlags[row][col] |= 0xffffff80;
 	}
 
-	public final ObjectList findPath(int sourceY, int sourceX, int destY, int destX, int unused) {
-		this.start.col = (byte) sourceY;
-		this.start.row = (byte) sourceX;
-		this.goal.col = (byte) destY;
-		this.goal.row = (byte) destX;
+	public final ObjectList findPath(int startRow, int startCol, int goalCol, int goalRow, int unused) {
+		this.start.col = (byte) startRow;
+		this.start.row = (byte) startCol;
+		this.goal.col = (byte) goalCol;
+		this.goal.row = (byte) goalRow;
 
-		byte width = this.rows, height = this.cols;
-		MoveStep newNext = null;
+		byte rows = this.rows, cols = this.cols;
+		MoveStep endNode = null;
 
 		this.heapSize = 0;
 		int i;
-		int flag;
-		byte cx, cx_adjacent, cy_adjacent;
+		int stepCost;
+		byte row, nextRow, nextCol;
 
 		// The start cell is passed as (originY, originX), while neighbours are indexed
 		// [originX][originY].
 		this.insertNode(this.start.col, this.start.row, (byte) 0, null);
-		cy_adjacent = cx_adjacent = 0;
-		flag = 0;
+		nextCol = nextRow = 0;
+		stepCost = 0;
 		this.iterations = 0;
 
 		while (true) {
 			if (this.heapSize == 0) {
-				newNext = null;
+				endNode = null;
 				break;
 			}
 
-			MoveStep next = this.heap[1];
+			MoveStep root = this.heap[1];
 
 			MoveStep move = null;
 
@@ -126,7 +126,7 @@ public final class PathFinder {
 					this.heap[j] = tmp;
 					i = j;
 				}
-				move = next;
+				move = root;
 			}
 
 			MoveStep node = move;
@@ -137,46 +137,46 @@ public final class PathFinder {
 			this.nodeGrid[node.row][node.col] = null;
 
 			if (node.row == this.goal.row && node.col == this.goal.col) {
-				newNext = node;
+				endNode = node;
 				break;
 			}
 
-			cx = node.row;
-			byte cy = node.col;
+			row = node.row;
+			byte col = node.col;
 
 			// Neighbours run right, down, up, left. Each bound check uses the byte-cast
 			// coordinate, so -1 fails the >= 0 test.
 			for (i = 3; i >= 0; i--) {
 				switch (i) {
 				case 0:
-					if ((cx_adjacent = (byte) (cx - 1)) >= 0) {
-						cy_adjacent = cy;
-						flag = 1;
+					if ((nextRow = (byte) (row - 1)) >= 0) {
+						nextCol = col;
+						stepCost = 1;
 					} else {
 						continue;
 					}
 					break;
 
 				case 1:
-					if ((cy_adjacent = (byte) (cy - 1)) >= 0) {
-						cx_adjacent = cx;
-						flag = 1;
+					if ((nextCol = (byte) (col - 1)) >= 0) {
+						nextRow = row;
+						stepCost = 1;
 					} else {
 						continue;
 					}
 					break;
 				case 2:
-					if ((cy_adjacent = (byte) (cy + 1)) < height) {
-						cx_adjacent = cx;
-						flag = 1;
+					if ((nextCol = (byte) (col + 1)) < cols) {
+						nextRow = row;
+						stepCost = 1;
 					} else {
 						continue;
 					}
 					break;
 				case 3:
-					if ((cx_adjacent = (byte) (cx + 1)) < width) {
-						cy_adjacent = cy;
-						flag = 1;
+					if ((nextRow = (byte) (row + 1)) < rows) {
+						nextCol = col;
+						stepCost = 1;
 					} else {
 						continue;
 					}
@@ -184,21 +184,21 @@ public final class PathFinder {
 				}
 
 				// Cells with value 1 on world grid layer 1 are impassable.
-				boolean k = GameData.camera.tileMap.layerCell(1, cx_adjacent, cy_adjacent) == 1;
+				boolean wall = GameData.camera.tileMap.layerCell(1, nextRow, nextCol) == 1;
 
-				if (k || (this.cellFlags[cx_adjacent][cy_adjacent] & 64) != 0) {
+				if (wall || (this.cellFlags[nextRow][nextCol] & 64) != 0) {
 					continue;
 				}
 				// The neighbour is already open: relink it only if the new cost is lower, then
 				// sift it up using its stored order.
-				if ((this.cellFlags[cx_adjacent][cy_adjacent] & 128) != 0) {
-					byte newG = (byte) (node.cost + flag);
-					if (this.nodeGrid[cx_adjacent][cy_adjacent].cost > newG) {
-						this.nodeGrid[cx_adjacent][cy_adjacent].cost = newG;
-						this.nodeGrid[cx_adjacent][cy_adjacent].sum = (byte) (this.nodeGrid[cx_adjacent][cy_adjacent].cost + this.nodeGrid[cx_adjacent][cy_adjacent].estimate);
-						this.nodeGrid[cx_adjacent][cy_adjacent].parent = node;
+				if ((this.cellFlags[nextRow][nextCol] & 128) != 0) {
+					byte newG = (byte) (node.cost + stepCost);
+					if (this.nodeGrid[nextRow][nextCol].cost > newG) {
+						this.nodeGrid[nextRow][nextCol].cost = newG;
+						this.nodeGrid[nextRow][nextCol].sum = (byte) (this.nodeGrid[nextRow][nextCol].cost + this.nodeGrid[nextRow][nextCol].estimate);
+						this.nodeGrid[nextRow][nextCol].parent = node;
 
-						int heapIndex = this.nodeGrid[cx_adjacent][cy_adjacent].heapIndex;
+						int heapIndex = this.nodeGrid[nextRow][nextCol].heapIndex;
 						if (heapIndex <= this.heapSize) {
 							while (heapIndex > 1 && this.heap[heapIndex].sum < this.heap[heapIndex >> 1].sum) {
 								MoveStep tmp = this.heap[heapIndex];
@@ -213,7 +213,7 @@ public final class PathFinder {
 						}
 					}
 				} else {
-					this.insertNode(cx_adjacent, cy_adjacent, (byte) (node.cost + flag), node);
+					this.insertNode(nextRow, nextCol, (byte) (node.cost + stepCost), node);
 				}
 			}
 
@@ -223,7 +223,7 @@ public final class PathFinder {
 			// The search gives up after 22 expansions and returns the route to the last expanded
 			// node, so a distant goal yields a partial path.
 			if (this.iterations++ > 20) {
-				newNext = node;
+				endNode = node;
 				break;
 			}
 		}
@@ -243,9 +243,9 @@ public final class PathFinder {
 			this.heap[i] = null;
 		}
 
-		MoveStep move = newNext;
+		MoveStep move = endNode;
 
-		if (newNext == null) {
+		if (endNode == null) {
 			return null;
 		}
 		this.path = new ObjectList();
