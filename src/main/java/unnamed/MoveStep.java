@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * One movement step from an origin; a zero delta leaves dx, dy and sum at 0.
+ * A node of the A* search: a cell, its cost from the start, its estimate to the goal and their
+ * sum; a zero cost and estimate leave all three at 0.
  */
 final class MoveStep {
     public int heapIndex;

@@ -9,15 +9,15 @@ import dream.GameData;
 public final class PathFinder {
 	private ObjectList path;
 
-	private MoveStep[][] nodeGrid; // [x][y]
-	private byte[][] cellFlags; // [x][y] 0x80 = opened, 0x40 = closed
+	private MoveStep[][] nodeGrid; // [row][col]
+	private byte[][] cellFlags; // [row][col] 0x80 = opened, 0x40 = closed
 	private MoveStep start;
 	private MoveStep goal;
 	private int iterations;
 	private byte rows;
 	private byte cols;
 	/**
-	 * Index 0 is unused, so the array needs width*height+1 slots.
+	 * Index 0 is unused, so the array needs rows*cols+1 slots.
 	 */
 	private MoveStep[] heap; // 1-based binary min-heap ordered by sum
 	private int heapSize;
@@ -33,8 +33,8 @@ public final class PathFinder {
 	}
 
 	/**
-	 * Creates the node for cell (x,y) with cost dx and Manhattan estimate dy, then sifts it up the
-	 * heap. Each node's order field is kept equal to its heap index so that a cost decrease can
+	 * Creates the node for cell (row,col) with cost and Manhattan estimate, then sifts it up the
+	 * heap. Each node's heapIndex field is kept equal to its heap index so that a cost decrease can
 	 * sift it in place.
 	 */
 	private void insertNode(byte row, byte col, byte cost, MoveStep parent) {
@@ -78,8 +78,8 @@ public final class PathFinder {
 		int stepCost;
 		byte row, nextRow, nextCol;
 
-		// The start cell is passed as (originY, originX), while neighbours are indexed
-		// [originX][originY].
+		// The start node holds its row in col and its column in row, so it is passed as (col, row),
+		// while neighbours are indexed [row][col].
 		this.insertNode(this.start.col, this.start.row, (byte) 0, null);
 		nextCol = nextRow = 0;
 		stepCost = 0;
@@ -95,7 +95,7 @@ public final class PathFinder {
 
 			MoveStep move = null;
 
-			// Pops the root: the last element moves to index 1 and sifts down, with order updated
+			// Pops the root: the last element moves to index 1 and sifts down, with heapIndex updated
 			// on every swap.
 			if (this.heapSize != 0) {
 				this.heap[this.heapSize].heapIndex = 1;
@@ -190,7 +190,7 @@ public final class PathFinder {
 					continue;
 				}
 				// The neighbour is already open: relink it only if the new cost is lower, then
-				// sift it up using its stored order.
+				// sift it up using its stored heapIndex.
 				if ((this.cellFlags[nextRow][nextCol] & 128) != 0) {
 					byte newG = (byte) (node.cost + stepCost);
 					if (this.nodeGrid[nextRow][nextCol].cost > newG) {
@@ -249,7 +249,7 @@ public final class PathFinder {
 			return null;
 		}
 		this.path = new ObjectList();
-		// The path runs from the end node back toward the start. Entries are {y, x}, and the start
+		// The path runs from the end node back toward the start. Entries are {col, row}, tile {x, y}, and the start
 		// cell itself is excluded.
 		while (move.parent != null) {
 			int[] p = new int[] { move.col, move.row };
