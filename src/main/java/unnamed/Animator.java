@@ -10,8 +10,8 @@ public class Animator {
    private byte playMode;
    private boolean dirty;
 
-   public final int frameLength(int entries) {
-      return this.sprite.getEntryCount(entries);
+   public final int frameLength(int sequence) {
+      return this.sprite.getEntryCount(sequence);
    }
 
    public Animator(TileMap sprite) {
@@ -37,12 +37,12 @@ public class Animator {
       return this.sprite.getEntryAttribute(this.sequence, this.frame, (byte)5);
    }
 
-   public final short getPartAttribute(int frame, byte part) {
-      return this.sprite.getPartAttribute(this.sequence, this.frame, frame, part);
+   public final short getPartAttribute(int part, byte attribute) {
+      return this.sprite.getPartAttribute(this.sequence, this.frame, part, attribute);
    }
 
-   public final short getPartCount(int frame, int alpha) {
-      return this.sprite.getPartCount(frame, alpha);
+   public final short getPartCount(int sequence, int frame) {
+      return this.sprite.getPartCount(sequence, frame);
    }
 
    public final short getPartCount() {
@@ -73,19 +73,19 @@ public class Animator {
       this.frame = f;
    }
 
-   public final int getWidth(int frame) {
+   public final int getWidth(int sequence) {
       if (this.sprite == null) {
          return -1;
       } else {
-         return this.sprite.getEntryAttribute(frame, 0, (byte)3);
+         return this.sprite.getEntryAttribute(sequence, 0, (byte)3);
       }
    }
 
-   public final int getHeight(int frame) {
+   public final int getHeight(int sequence) {
       if (this.sprite == null) {
          return -1;
       } else {
-         return this.sprite.getEntryAttribute(frame, 0, (byte)4);
+         return this.sprite.getEntryAttribute(sequence, 0, (byte)4);
       }
    }
 
@@ -164,37 +164,37 @@ public class Animator {
 
    }
 
-   public final void drawFrameEx(Graphics g, int x, int y, int unused, int frame, int px, int py, int pw, int ph) {
+   public final void drawFrameEx(Graphics g, int x, int y, int unused, int frame, int clipOffsetX, int clipOffsetY, int clipExtraWidth, int clipExtraHeight) {
       switch(this.playMode) {
       case 0:
       case 1:
       case 3:
-         this.sprite.draw(g, x, y, 0, frame, px, py, pw, ph);
+         this.sprite.draw(g, x, y, 0, frame, clipOffsetX, clipOffsetY, clipExtraWidth, clipExtraHeight);
          break;
       case 2:
          if (!this.isLastFrame()) {
-            this.sprite.draw(g, x, y, 0, frame, px, py, pw, ph);
+            this.sprite.draw(g, x, y, 0, frame, clipOffsetX, clipOffsetY, clipExtraWidth, clipExtraHeight);
          } else if (this.dirty) {
-            this.sprite.draw(g, x, y, 0, frame, px, py, pw, ph);
+            this.sprite.draw(g, x, y, 0, frame, clipOffsetX, clipOffsetY, clipExtraWidth, clipExtraHeight);
             this.dirty = false;
          }
       }
 
    }
 
-   public final void drawClipped(Graphics g, int x, int y, int sequence, int frame, int unused, int bgColor, int offsetX, int offsetY) {
+   public final void drawClipped(Graphics g, int x, int y, int sequence, int frame, int unused, int clipOffsetY, int clipWidth, int clipHeight) {
       switch(this.playMode) {
       case 0:
       case 1:
       case 3:
          // offsetY minus the anchor is the height added to the clip, so 1 draws a one-pixel slice.
-         this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getWidth(sequence), offsetY - this.getHeight(sequence));
+         this.sprite.draw(g, x, y, sequence, frame, 0, clipOffsetY, clipWidth - this.getWidth(sequence), clipHeight - this.getHeight(sequence));
          break;
       case 2:
          if (!this.isLastFrame()) {
-            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getWidth(sequence), offsetY - this.getHeight(sequence));
+            this.sprite.draw(g, x, y, sequence, frame, 0, clipOffsetY, clipWidth - this.getWidth(sequence), clipHeight - this.getHeight(sequence));
          } else if (this.dirty) {
-            this.sprite.draw(g, x, y, sequence, frame, 0, bgColor, offsetX - this.getWidth(sequence), offsetY - this.getHeight(sequence));
+            this.sprite.draw(g, x, y, sequence, frame, 0, clipOffsetY, clipWidth - this.getWidth(sequence), clipHeight - this.getHeight(sequence));
             this.dirty = false;
          }
       }

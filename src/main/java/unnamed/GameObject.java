@@ -84,9 +84,9 @@ public abstract class GameObject
     /**
      * Only the first element is read, as the frame id; properties then come from that id.
      */
-    public final void setup( final short[] array )
+    public final void setup( final short[] record )
     {
-        this.frameId = array[0];
+        this.frameId = record[0];
         this.initialize();
         this.status = 7;
         this.path = new ObjectList();
@@ -96,11 +96,11 @@ public abstract class GameObject
     }
     
     // The property table holds rows of 10 values, keyed by the id in the first column
-    protected final void loadProperties( final int n )
+    protected final void loadProperties( final int id )
     {
         for ( int i = 0; i < GameData.propertyTable.length / 10; ++i )
         {
-            if ( n == GameData.propertyTable[i * 10] )
+            if ( id == GameData.propertyTable[i * 10] )
             {
                 this.solid = (GameData.propertyTable[i * 10 + 1] == 1);
                 this.showsCursor = (GameData.propertyTable[i * 10 + 2] == 1);
@@ -123,13 +123,13 @@ public abstract class GameObject
         this.screenY = (short)screenY;
     }
     
-    public abstract void paint( final Graphics p0 );
+    public abstract void paint( final Graphics g );
     
     public void initialize()
     {
     }
     
-    public abstract void update( final int p0 );
+    public abstract void update( final int state );
     
     public abstract void think();
 }

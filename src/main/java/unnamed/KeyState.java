@@ -13,7 +13,7 @@ public final class KeyState
 	private int doubleTap;
 	private int lastPressed;
 	private int pendingMask;
-	private int frameCount;
+	private int pollsSincePress;
 
 	/**
 	 * Ring buffer of mask snapshots; one slot is always left empty, so at most three snapshots
@@ -63,7 +63,7 @@ public final class KeyState
 		pressedNow	= 0;
 		doubleTap	= 0;
 		lastPressed	= 0;
-		frameCount	= 0;
+		pollsSincePress	= 0;
 		pendingMask	= 0;
 
 		for (int i = 0; i < queue.length; i++)
@@ -97,13 +97,13 @@ public final class KeyState
 		// pressedNow once.
 		pressedNow	= (~held & mask);
 		held		= mask;
-		frameCount++;
+		pollsSincePress++;
 
 		if (pressedNow != 0)
 		{
 			// A double tap needs the identical press mask within three polls of the first;
 			// lastPressed is cleared so a third tap starts a new pair.
-			if (lastPressed != 0 && frameCount < 4 && lastPressed == pressedNow)
+			if (lastPressed != 0 && pollsSincePress < 4 && lastPressed == pressedNow)
 			{
 				doubleTap	= pressedNow;
 				lastPressed	= 0;
@@ -111,7 +111,7 @@ public final class KeyState
 			}
 
 			// Remember this press so a quick repeat counts as a double tap.
-			frameCount	= 0;
+			pollsSincePress	= 0;
 			doubleTap	= 0;
 			lastPressed	= pressedNow;
 		}

@@ -8,23 +8,23 @@ import javax.microedition.lcdui.Graphics;
  * grid, while the others move by pixel toward random points.
  */
 public final class Npc2 extends GameObject {
-   public boolean waiting;
+   public boolean blinking;
    public boolean isFixed;
    public boolean isScripted;
    int waitTimer;
    /** A chest's look from its map's StateTable: 0 closed, 1 opened (GameController.setPalette). */
    public int choice;
    public boolean ready;
-   private int idleFrame;
-   private int[] wanderOffsets;
-   private int pauseCount;
+   private int dissolveFrame;
+   private int[] sliceOffsets;
+   private int blinkCount;
    private int countdown;
 
    public Npc2() {
    }
 
-   public Npc2(int state, int id) {
-      this.scriptId = state;
+   public Npc2(int scriptId, int id) {
+      this.scriptId = scriptId;
       this.loadSprite(id);
    }
 
@@ -32,8 +32,8 @@ public final class Npc2 extends GameObject {
     * forceControl is never read; this constructor differs from the two-argument one only by
     * setting visible before loading the sprite.
     */
-   public Npc2(int state, int id, boolean forceControl) {
-      this.scriptId = state;
+   public Npc2(int scriptId, int id, boolean forceControl) {
+      this.scriptId = scriptId;
       this.visible = true;
       this.loadSprite(id);
    }
@@ -79,21 +79,21 @@ public final class Npc2 extends GameObject {
       // speedX 7 is the shake state driven from paint, so think does nothing while it runs.
       if(this.state != 7 && !this.dead) {
          int delta2;
-         int distance;
-         if(this.hidden && !this.waiting) {
+         int countBefore;
+         if(this.hidden && !this.blinking) {
             // While paused or in mode 34 the countdown is bumped first, so with the decrement
             // below it stays where it is.
             if(GameData.paused || GameData.gameMode == 34) {
                ++this.countdown;
             }
 
-            distance = this.countdown--;
+            countBefore = this.countdown--;
             // The post-increment reads the old value, so this fires one poll after the countdown
             // passes zero; with posY -11 roughly one time in a hundred the NPC takes posY -2
             // instead of -1.
-            if(distance < 0 && this.scriptId == -11) {
+            if(countBefore < 0 && this.scriptId == -11) {
                this.hidden = false;
-               this.waiting = true;
+               this.blinking = true;
                this.countdown = 2;
                this.screenX = GameUtil.randomInt(this.wanderMinX, this.wanderMaxX);
                this.screenY = GameUtil.randomInt(this.wanderMinY, this.wanderMaxY);
@@ -115,15 +115,15 @@ public final class Npc2 extends GameObject {
 
          // Waiting flips active every three polls to make a blink; after the seventh flip it stops
          // with active false.
-         if(this.waiting) {
-            distance = this.countdown--;
-            if(distance < 0) {
+         if(this.blinking) {
+            countBefore = this.countdown--;
+            if(countBefore < 0) {
                this.hidden = !this.hidden;
                this.countdown = 2;
-               delta2 = this.pauseCount++;
+               delta2 = this.blinkCount++;
                if(delta2 > 5) {
-                  this.pauseCount = 0;
-                  this.waiting = false;
+                  this.blinkCount = 0;
+                  this.blinking = false;
                   this.hidden = false;
                }
             }
@@ -222,13 +222,13 @@ public final class Npc2 extends GameObject {
             this.enabled = true;
             if(this.state == 7) {
                for(int i = 0; i < this.animation.getHeight(this.sequence); ++i) {
-                  this.animation.drawClipped(g, this.screenX - Camera.xCamera + this.idleFrame * this.wanderOffsets[i], this.screenY - Camera.yCamera, this.sequence, this.frame, 0, i, this.animation.getWidth(this.sequence), 1);
+                  this.animation.drawClipped(g, this.screenX - Camera.xCamera + this.dissolveFrame * this.sliceOffsets[i], this.screenY - Camera.yCamera, this.sequence, this.frame, 0, i, this.animation.getWidth(this.sequence), 1);
                }
 
                // The shake draws about seven frames, then the offsets are freed and the NPC enters
                // waiting with its countdown at 250.
-               if(this.idleFrame++ > 5) {
-                  this.wanderOffsets = null;
+               if(this.dissolveFrame++ > 5) {
+                  this.sliceOffsets = null;
                   this.startWaiting();
                   this.update(0);
                }
@@ -246,10 +246,10 @@ public final class Npc2 extends GameObject {
       this.countdown = 250;
    }
 
-   public final void update(int direction) {
+   public final void update(int state) {
       // speedX takes the new state before the switch, so case 7 allocates offsets sized by the
       // anchor Y of the current direction.
-      switch(this.state = direction) {
+      switch(this.state = state) {
       case 0:
          this.sequence = 0 + this.facing;
          break;
@@ -257,16 +257,16 @@ public final class Npc2 extends GameObject {
          this.sequence = 4 + this.facing;
          break;
       case 7:
-         this.idleFrame = 0;
-         this.wanderOffsets = new int[this.animation.getHeight(this.sequence)];
+         this.dissolveFrame = 0;
+         this.sliceOffsets = new int[this.animation.getHeight(this.sequence)];
          // Offsets are non-zero and each differs from the one before, so neighbouring slices never
          // move together.
-         this.wanderOffsets[0] = 1;
+         this.sliceOffsets[0] = 1;
 
-         for(int t = 1; t < this.wanderOffsets.length; ++t) {
+         for(int t = 1; t < this.sliceOffsets.length; ++t) {
             do {
-               this.wanderOffsets[t] = GameUtil.randomInt(-2, 2);
-            } while(this.wanderOffsets[t] == 0 || this.wanderOffsets[t] == this.wanderOffsets[t - 1]);
+               this.sliceOffsets[t] = GameUtil.randomInt(-2, 2);
+            } while(this.sliceOffsets[t] == 0 || this.sliceOffsets[t] == this.sliceOffsets[t - 1]);
          }
          break;
       case 12:
@@ -276,7 +276,7 @@ public final class Npc2 extends GameObject {
       }
 
       // State 14 keeps the current sequence running.
-      if(direction != 14 && this.animation != null) {
+      if(state != 14 && this.animation != null) {
          this.animation.setSequence(this.sequence, (byte)0);
       }
 

@@ -123,7 +123,7 @@ public class FieldObjectsTest {
         assertTrue(i(m, "countdown") > 200);
         set(m, "countdown", 10);
         frames(60);
-        assertTrue("back on the field", !b(m, "hidden") && !b(m, "waiting"));
+        assertTrue("back on the field", !b(m, "hidden") && !b(m, "blinking"));
         assertTrue("as a respawned monster", i(m, "scriptId") == -1 || i(m, "scriptId") == -2);
     }
 
