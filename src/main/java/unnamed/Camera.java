@@ -328,7 +328,7 @@ public final class Camera {
 	 * 加载地图
 	 * @param mapPath 地图的路径
 	 */
-	public final void loadMap(String mapPath, int action, int garyLevel) {
+	public final void loadMap(String mapPath, int action, int grayLevel) {
 		// Both tables are read once and kept in GameData for every later load.
 		if(GameData.mapTable == null){
 			
@@ -337,8 +337,8 @@ public final class Camera {
 	
 		}//if
 		
-		String[] reserveLayer = null;
-		String[] drawMode = null;
+		String[] srcColors = null;
+		String[] dstColors = null;
 		
 		//location of the map in map table
 		int mapIndexInTable = -1;
@@ -368,8 +368,8 @@ public final class Camera {
 			//色相调换模式
 			GameData.paletteMode = false;
 			String rules = GameData.mapTable[mapIndexInTable * GameData.mapTableStride + 4];
-			reserveLayer = new String[rules.length()];
-			drawMode = new String[rules.length()];
+			srcColors = new String[rules.length()];
+			dstColors = new String[rules.length()];
 			
 			//look for color change rules
 			//1. look for the byte id of each layer(down to up) from rules and put them in array rules
@@ -387,8 +387,8 @@ public final class Camera {
 					if (GameData.colorTable[j * GameData.colorTableStride].length() == (rules.length() - i) &&
 						rules.substring(i, i + 1).equals(GameData.colorTable[j * GameData.colorTableStride].substring(0, 1))) {
 						
-						reserveLayer[count] = GameData.colorTable[j * GameData.colorTableStride + 1];
-						drawMode[count++] = GameData.colorTable[j * GameData.colorTableStride + 2];
+						srcColors[count] = GameData.colorTable[j * GameData.colorTableStride + 1];
+						dstColors[count++] = GameData.colorTable[j * GameData.colorTableStride + 2];
 						break;
 					}
 				}//for
@@ -403,7 +403,7 @@ public final class Camera {
 		this.tileMap = new TileMap2(240, 320, 16, 16);
 		this.tileMap.setObjectLayer(2);
 		// Drops only "/map", keeping the leading slash.
-		this.tileMap.load(mapPath.substring(4, mapPath.length()), layers, reserveLayer, drawMode);
+		this.tileMap.load(mapPath.substring(4, mapPath.length()), layers, srcColors, dstColors);
 		cameraW = 240;
 		cameraH = 320;
 		// Layer data is indexed with the first cell index running along screen Y and the second
@@ -682,13 +682,13 @@ public final class Camera {
 	/**
 	 * 让摄像机跟随指定的对象
 	 */
-	public final void updateCamera(GameObject creater) {
+	public final void updateCamera(GameObject focus) {
 
 		//滚动横向地图
-		xCamera = getShowLeft(cameraW, mapWidthPx, creater.screenX);
+		xCamera = getShowLeft(cameraW, mapWidthPx, focus.screenX);
 		
 		//滚动竖向地图
-		yCamera = getShowLeft(cameraH, mapHeightPx, creater.screenY - cameraH / 4); 
+		yCamera = getShowLeft(cameraH, mapHeightPx, focus.screenY - cameraH / 4); 
 		
 	}// updateCamera
 
@@ -798,38 +798,38 @@ public final class Camera {
 		// 主角靠近时让怪物追踪主角
 		if (!GameData.hudHidden) {
 			
-			GameObject m;
+			GameObject monster;
 			for (int j = 0; j < this.game.actors.size() ; j++) {
 				// speedX holds a state code here: 7 is never chased, 15 means chasing, 11 is
 				// removed from actors at the start of render, 12 marks the selected NPC.
-				if ((m = (GameObject) this.game.actors.get(j)).state == 7)
+				if ((monster = (GameObject) this.game.actors.get(j)).state == 7)
 					continue;
 
 				// Chasing starts when the hero is within 48 px and the object is still under 80 px
 				// from the midpoint of its spawn box.
 				if (GameUtil.approxDistance(
-				        m.screenX, m.screenY, 
+				        monster.screenX, monster.screenY, 
 				        this.game.hero.screenX, this.game.hero.screenY
 					) <= 48
 						&& GameUtil.approxDistance(
-								m.screenX, 
-								m.screenY,
-								(m.wanderMinX + m.wanderMaxX) / 2,
-								(m.wanderMinY + m.wanderMaxY) / 2) < 80
+								monster.screenX, 
+								monster.screenY,
+								(monster.wanderMinX + monster.wanderMaxX) / 2,
+								(monster.wanderMinY + monster.wanderMaxY) / 2) < 80
 					) {
 					
-					m.state = 15;
+					monster.state = 15;
 					
-					m.targetTileX = this.game.hero.screenX / 16;
-					m.targetTileY = this.game.hero.screenY / 16;
+					monster.targetTileX = this.game.hero.screenX / 16;
+					monster.targetTileY = this.game.hero.screenY / 16;
 					
 					// The old path is cleared before setActorPath targets the hero's tile.
-					m.path = null;
+					monster.path = null;
 					
-					setActorPath(m, m.targetTileX, m.targetTileY, 3); 
-				} else if (m.state == 15){
+					setActorPath(monster, monster.targetTileX, monster.targetTileY, 3); 
+				} else if (monster.state == 15){
 						
-					m.update(0);
+					monster.update(0);
 				}
 			}// for
 		}// if
@@ -927,7 +927,7 @@ public final class Camera {
 
 		// render rain
 		if (rain) {
-			int m, wid = cameraW, heg = cameraH, cx = xCamera, cy = yCamera;
+			int roll, wid = cameraW, heg = cameraH, cx = xCamera, cy = yCamera;
 
 			if (!rainInitialized) {
 				// Arrays are sized for maxRainM but only rainM entries are used, so rainM must not
@@ -971,10 +971,10 @@ public final class Camera {
 					rainY[i] = (rainY[i] - cy + heg) % heg + cy;
 					rainX[i] = (rainX[i] - cx + wid) % wid + cx;
 				
-					m = GameUtil.randomInt(0, 10);
-					if (m > 8)
+					roll = GameUtil.randomInt(0, 10);
+					if (roll > 8)
 						rainSlant[i]++;
-					if (m < 2)
+					if (roll < 2)
 						rainSlant[i]--;
 
 					if (rainSlant[i] < 0)
@@ -993,7 +993,7 @@ public final class Camera {
 
 		if (snowSwitch) {
 			
-			int sxNum, cx = xCamera, cy = yCamera;
+			int roll, cx = xCamera, cy = yCamera;
 
 			g.setClip(0, 0, cameraW, cameraH);
 			if (!snowInitialized) {
@@ -1042,9 +1042,9 @@ public final class Camera {
 
 					// 改变雪花方向
 					if (weatherTimer <= 1) {
-						sxNum = GameUtil.randomInt(0, 10);
+						roll = GameUtil.randomInt(0, 10);
 
-						if (sxNum < -6) {
+						if (roll < -6) {
 							flakeDrift[i] = GameUtil.randomInt(0, 2);
 							while (flakeDrift[i] == 0) {
 								flakeDrift[i] = GameUtil.randomInt(0, 2);
@@ -1062,14 +1062,14 @@ public final class Camera {
 						g.drawRect(snowX[i] - cx, snowY[i] - cy, 1, 1);
 					}
 				} else if (snowType[i] == 0) {
-					int l1 = snowX[i] - cx;
-					int k2 = snowY[i] - cy;
+					int px = snowX[i] - cx;
+					int py = snowY[i] - cy;
 					
 					g.setColor(0xff247b);
-					g.drawLine(l1 - 1, k2 - 1, l1 + 1, k2 + 1);
-					g.drawLine(l1 - 1, k2 + 1, l1 + 1, k2 - 1);
+					g.drawLine(px - 1, py - 1, px + 1, py + 1);
+					g.drawLine(px - 1, py + 1, px + 1, py - 1);
 					g.setColor(0xac0045);
-					g.drawLine(l1, k2, l1, k2);
+					g.drawLine(px, py, px, py);
 				}
 			}
 		} // if(snowSwitch)
@@ -1120,16 +1120,16 @@ public final class Camera {
 			if (floaterActive && !GameData.paused) {
 
 				for (int i1 = 0; i1 < floaterSpark.size(); i1++) {
-					int ai[] = (int[]) floaterSpark.get(i1);
-					int j1 = 0;
+					int group[] = (int[]) floaterSpark.get(i1);
+					int offscreen = 0;
 
 					// 判断浮动点是否出了屏幕
 					if (floaterFlyToLeft) {
-						for (int k2 = 0; k2 < ai.length / 4; k2++)
-							if (ai[k2 * 4] < -40)
-								j1++;
+						for (int member = 0; member < group.length / 4; member++)
+							if (group[member * 4] < -40)
+								offscreen++;
 
-						if (j1 >= ai.length / 4) {
+						if (offscreen >= group.length / 4) {
 
 							floaterSpark.removeAt(i1);
 							// Step back so the element that moved into the removed slot is still
@@ -1137,14 +1137,14 @@ public final class Camera {
 							i1--;
 							continue;
 						}
-					} else if (ai[0] > mapWidthPx + 40) {
+					} else if (group[0] > mapWidthPx + 40) {
 
 						floaterSpark.removeAt(i1);
 						i1--;
 						continue;
 					}
-					for (int k1 = 0; k1 < ai.length / 4; k1++) {
-						ai[k1 * 4] = floaterFlyToLeft ? ai[k1 * 4]- ai[k1 * 4 + 3]: ai[k1 * 4] + ai[k1 * 4 + 3];
+					for (int member = 0; member < group.length / 4; member++) {
+						group[member * 4] = floaterFlyToLeft ? group[member * 4]- group[member * 4 + 3]: group[member * 4] + group[member * 4 + 3];
 					}
 				}
 				if (floaterCountdown > 0)
@@ -1152,33 +1152,33 @@ public final class Camera {
 				else {
 					if (floaterSpark.size() < floaterMaxCount) {
 						ObjectList spark = floaterSpark;
-						int ai1[] = new int[GameUtil.randomInt(2, 5) * 4];
+						int group[] = new int[GameUtil.randomInt(2, 5) * 4];
 
-						for (int l1 = 0; l1 < ai1.length / 4; l1++) {
+						for (int member = 0; member < group.length / 4; member++) {
 							
-							if (l1 != 0) {
+							if (member != 0) {
 								// Members trail the first one by 60..200 px.
-								ai1[l1 * 4] = ai1[0] + (GameUtil.randomInt(30, 100) << 1);
+								group[member * 4] = group[0] + (GameUtil.randomInt(30, 100) << 1);
 								// Index l1*4-3 is the previous member's y: for l1=2 it is 5. The
 								// row step uses the height of the first member's sprite.
-								ai1[l1 * 4 + 1] = ai1[l1 * 4 - 3] + 
-									(ai1[2] == 1 ? spriteSparkBlack.getHeight(): spriteSparkWhite.getHeight()) * GameUtil.randomInt(-1, 2);
+								group[member * 4 + 1] = group[member * 4 - 3] + 
+									(group[2] == 1 ? spriteSparkBlack.getHeight(): spriteSparkWhite.getHeight()) * GameUtil.randomInt(-1, 2);
 							} else {
-								ai1[0] = floaterFlyToLeft ? mapWidthPx + 5 : -5 - spriteSparkBlack.getWidth();
-								ai1[1] = GameUtil.randomInt(0, mapHeightPx);
+								group[0] = floaterFlyToLeft ? mapWidthPx + 5 : -5 - spriteSparkBlack.getWidth();
+								group[1] = GameUtil.randomInt(0, mapHeightPx);
 							}
 							
 							if (GameUtil.randomInt(0, 100) < 50)
-								ai1[l1 * 4 + 2] = 1; // 黑色时
+								group[member * 4 + 2] = 1; // 黑色时
 							else
-								ai1[l1 * 4 + 2] = 2; // 白色时
+								group[member * 4 + 2] = 2; // 白色时
 							
-							if (l1 == 0)
-								ai1[l1 * 4 + 3] = GameUtil.randomInt(1, 2) == 1 ? 1 : 3; // 浮水移动速度
+							if (member == 0)
+								group[member * 4 + 3] = GameUtil.randomInt(1, 2) == 1 ? 1 : 3; // 浮水移动速度
 							else
-								ai1[l1 * 4 + 3] = ai1[3];
+								group[member * 4 + 3] = group[3];
 						}
-						spark.add(ai1);
+						spark.add(group);
 					}
 					// A new group may appear only after this countdown, and only while fewer than
 					// floaterMaxCount groups exist.
@@ -1508,18 +1508,18 @@ public final class Camera {
 	 * 初始化飞花的数据, 固定创建10朵.
 	 * @param sign 花的类型标志
 	 */
-	private void initPetals(int count, int sign) {
+	private void initPetals(int count, int variant) {
 
-		TileMap tile = null;
+		TileMap sprite = null;
 
 		String modelName = "/petal_leaf.j10";
 		String sourceName = "/map/map.JFS";
 
-		switch(sign){
+		switch(variant){
 	
 			case 0:
 				// 创建花朵使用到的资源.
-				tile = new TileMap(
+				sprite = new TileMap(
 					modelName, 
 					sourceName, 
 					new String[] { "petal_leaf.png" }, 
@@ -1530,7 +1530,7 @@ public final class Camera {
 				break;
 			case 1:
 				
-				tile = new TileMap(
+				sprite = new TileMap(
 					modelName, 
 					sourceName
 				);
@@ -1541,7 +1541,7 @@ public final class Camera {
 		}
 		
 		// 创建花朵使用到的资源. 
-		petal = new Animator(tile);
+		petal = new Animator(sprite);
 	
 		// 创建花朵的数据
 		petals = new int[10][];
@@ -1616,30 +1616,30 @@ public final class Camera {
 
 				int groups = GameUtil.randomInt(0, floaterMaxCount);
 				for (int n = 0; n < groups; n++) {
-					int ai1[] = new int[4 * GameUtil.randomInt(2, 5)];
+					int group[] = new int[4 * GameUtil.randomInt(2, 5)];
 
-					for (int l1 = 0; l1 < ai1.length / 4; l1++) {
+					for (int member = 0; member < group.length / 4; member++) {
 
-						if (l1 != 0) {
-							ai1[l1 * 4] = ai1[0] + (GameUtil.randomInt(30, 100) << 1);
-							ai1[l1 * 4 + 1] = ai1[l1 * 4 - 3] + 
-								(ai1[2] == 1 ? spriteSparkBlack.getHeight(): spriteSparkWhite.getHeight()) * GameUtil.randomInt(-1, 2);
+						if (member != 0) {
+							group[member * 4] = group[0] + (GameUtil.randomInt(30, 100) << 1);
+							group[member * 4 + 1] = group[member * 4 - 3] + 
+								(group[2] == 1 ? spriteSparkBlack.getHeight(): spriteSparkWhite.getHeight()) * GameUtil.randomInt(-1, 2);
 						} else {
-							ai1[l1 * 4] = GameUtil.randomInt(0, mapWidthPx);
-							ai1[l1 * 4 + 1] = GameUtil.randomInt(0, mapHeightPx);
+							group[member * 4] = GameUtil.randomInt(0, mapWidthPx);
+							group[member * 4 + 1] = GameUtil.randomInt(0, mapHeightPx);
 						}
 
 						if (GameUtil.randomInt(0, 100) < 50)
-							ai1[l1 * 4 + 2] = 1; // 黑色时
+							group[member * 4 + 2] = 1; // 黑色时
 						else
-							ai1[l1 * 4 + 2] = 2; // 白色时
+							group[member * 4 + 2] = 2; // 白色时
 
-						if (l1 == 0)
-							ai1[l1 * 4 + 3] = GameUtil.randomInt(1, 2) == 1 ? 1 : 3; // 浮水移动速度
+						if (member == 0)
+							group[member * 4 + 3] = GameUtil.randomInt(1, 2) == 1 ? 1 : 3; // 浮水移动速度
 						else
-							ai1[l1 * 4 + 3] = ai1[3];
+							group[member * 4 + 3] = group[3];
 					}
-					floaterSpark.add(ai1);
+					floaterSpark.add(group);
 				}
 			}
 			return;
@@ -1678,11 +1678,11 @@ public final class Camera {
 	 *  @param yDis Y轴晃动距离
 	 * @param stime 晃动的时间
 	 */
-	public final void shake(int xDis, int yDis,  int stime) {
+	public final void shake(int xDis, int yDis,  int frames) {
 		shaking = true;
 		shakeMaxX = xDis;
 		shakeMaxY = yDis;
-		shakeFrames = stime;
+		shakeFrames = frames;
 	}
 
 	
@@ -1695,15 +1695,15 @@ public final class Camera {
 	 * @param desX		// destination x position
 	 * @param desY		// destination y position
 	 */
-	public static void setActorPath(GameObject createor, int desX, int desY, int maxWalk) {
+	public static void setActorPath(GameObject actor, int tileX, int tileY, int maxWalk) {
 
 		// The path starts at the actor's tile, clamped to the map's last row and column. pathMap
 		// is static and exists only between loadMap and dispose.
-		createor.path = pathMap.findPath(
-			clampTileY(createor.screenY),
-			clampTileX(createor.screenX),
-			desX,
-			desY,
+		actor.path = pathMap.findPath(
+			clampTileY(actor.screenY),
+			clampTileX(actor.screenX),
+			tileX,
+			tileY,
 			16
 			);
 	}
@@ -1771,39 +1771,39 @@ public final class Camera {
 	 * @param unit 每步的距离
 	 * @param turnDir 方向
 	 */
-	private int countFreeSteps(final int xx, final int yy, final int unit, final int turnDir) {
-		int c = 0;
-		int x1 = xx, y1 = yy;
-		int x, y;
-		y = clampTileY(y1);
-		x = clampTileX(x1);
-		if (x < 0 || y < 0)
+	private int countFreeSteps(final int startX, final int startY, final int step, final int direction) {
+		int steps = 0;
+		int px = startX, py = startY;
+		int col, row;
+		row = clampTileY(py);
+		col = clampTileX(px);
+		if (col < 0 || row < 0)
 			return 0;
 		// Counts 1-pixel-unit steps until an empty (0) cell, the map edge, or more than 20 steps,
 		// so the result is at most 21. Direction codes: 0 down, 1 left, 2 right, 3 up.
-		while (tileMap.layerCell(1, y, x) != 0) {
-			switch (turnDir) {
+		while (tileMap.layerCell(1, row, col) != 0) {
+			switch (direction) {
 			case 0:
-				y1 = y1 + unit;
+				py = py + step;
 				break;
 			case 1:
-				x1 = x1 - unit;
+				px = px - step;
 				break;
 			case 2:
-				x1 = x1 + unit;
+				px = px + step;
 				break;
 			case 3:
-				y1 = y1 - unit;
+				py = py - step;
 				break;
 			}
-			c++;
-			y = clampTileY(y1);
-			x = clampTileX(x1);
-			if (x < 0 || y < 0 || c > 20) {
+			steps++;
+			row = clampTileY(py);
+			col = clampTileX(px);
+			if (col < 0 || row < 0 || steps > 20) {
 				break;
 			}
 		}
-		return c;
+		return steps;
 	}
 
 	/**
@@ -1812,14 +1812,14 @@ public final class Camera {
 	 * @param chara The Sprite that turns.
 	 * @param turnType 被挡住的方向. 0 down 1 left 2 right 3 up
 	 */
-	public final void turnActor(GameObject chara, int unit, final int turnType) {
+	public final void turnActor(GameObject chara, int unit, final int blockedDir) {
 
-		int dirs;
+		int newDir;
 		int c;
-		dirs = -100;
+		newDir = -100;
 		int x1 = 0, x2 = 0;
 		int y1 = 0, y2 = 0;
-		switch (turnType) {
+		switch (blockedDir) {
 		case 0:
 			x1 = chara.screenX - 6;
 			y1 = chara.screenY + 4;
@@ -1830,9 +1830,9 @@ public final class Camera {
 			c = countFreeSteps(x1, y1, 4, 1);
 			int c2 = countFreeSteps(x2, y2, 4, 2);
 			if (c < c2) {
-				dirs = 1;
+				newDir = 1;
 			} else if (c >= c2) {
-				dirs = 2;
+				newDir = 2;
 			}
 			break;
 		case 1:
@@ -1844,9 +1844,9 @@ public final class Camera {
 			c = countFreeSteps(x1, y1, 4, 0);
 			c2 = countFreeSteps(x2, y2, 4, 3);
 			if (c <= c2) {
-				dirs = 0;
+				newDir = 0;
 			} else if (c > c2) {
-				dirs = 3;
+				newDir = 3;
 			}
 			break;
 
@@ -1860,9 +1860,9 @@ public final class Camera {
 			c = countFreeSteps(x1, y1, 4, 3);
 			c2 = countFreeSteps(x2, y2, 4, 0);
 			if (c >= c2) {
-				dirs = 0;
+				newDir = 0;
 			} else {
-				dirs = 3;
+				newDir = 3;
 			}
 			break;
 
@@ -1876,21 +1876,21 @@ public final class Camera {
 			c = countFreeSteps(x1, y1, 4, 1);
 			c2 = countFreeSteps(x2, y2, 4, 2);
 			if (c <= c2) {
-				dirs = 1;
+				newDir = 1;
 			} else if (c > c2) {
-				dirs = 2;
+				newDir = 2;
 			}
 			break;
 		}
 
 		// Move the Actor if the character can move that way
-		if (dirs != -100) {
+		if (newDir != -100) {
 
 			// The actor moves 4 px only if both the tiles and the NPCs allow it. The new facing is
 			// stored in height even when the move fails.
-			if (canMove(chara, 4, dirs, 12, 5) && findBlockingActor(chara, dirs, 6) < 0) {
+			if (canMove(chara, 4, newDir, 12, 5) && findBlockingActor(chara, newDir, 6) < 0) {
 
-				switch (dirs) {
+				switch (newDir) {
 				case 0:
 					chara.screenY += 4;
 					break;
@@ -1908,7 +1908,7 @@ public final class Camera {
 					break;
 				}
 			}
-			chara.facing = dirs;
+			chara.facing = newDir;
 		}
 	}
 
@@ -1922,25 +1922,25 @@ public final class Camera {
 	 * @param collisionH height of the collsion.
 	 * @return whether the actor can move or no true,false
 	 */
-	public final boolean canMove(GameObject chara, int offset, final int dirs, int collisionW, int collisionH) {
+	public final boolean canMove(GameObject chara, int offset, final int direction, int collisionW, int collisionH) {
 		int x1 = 0;
 		int y1 = 0;
-		int x2 = 0;
-		int y2 = 0;
+		int tileX2 = 0;
+		int tileY2 = 0;
 
-		int x5 = 0, y5 = 0;
+		int tileX1 = 0, tileY1 = 0;
 
-		switch (dirs) {
+		switch (direction) {
 		case 0:
 			x1 = chara.screenX - collisionW / 2;
 			y1 = chara.screenY + offset;
 			// For canAttack actors the probe point is lifted 1 px.
 			if (chara.pushable)
 				y1--;
-			y5 = clampTileY(y1);
-			x5 = clampTileX(x1);
-			y2 = clampTileY(y1);
-			x2 = clampTileX(x1 + collisionW);
+			tileY1 = clampTileY(y1);
+			tileX1 = clampTileX(x1);
+			tileY2 = clampTileY(y1);
+			tileX2 = clampTileX(x1 + collisionW);
 			break;
 		case 1:
 
@@ -1948,10 +1948,10 @@ public final class Camera {
 			y1 = chara.screenY;
 			if (chara.pushable)
 				y1--;
-			y5 = clampTileY(y1);
-			x5 = clampTileX(x1);
-			y2 = clampTileY(y1 - collisionH);
-			x2 = clampTileX(x1);
+			tileY1 = clampTileY(y1);
+			tileX1 = clampTileX(x1);
+			tileY2 = clampTileY(y1 - collisionH);
+			tileX2 = clampTileX(x1);
 			break;
 		case 2:
 
@@ -1959,34 +1959,34 @@ public final class Camera {
 			y1 = chara.screenY;
 			if (chara.pushable)
 				y1--;
-			y5 = clampTileY(y1);
-			x5 = clampTileX(x1);
-			y2 = clampTileY(y1 - collisionH);
-			x2 = clampTileX(x1);
+			tileY1 = clampTileY(y1);
+			tileX1 = clampTileX(x1);
+			tileY2 = clampTileY(y1 - collisionH);
+			tileX2 = clampTileX(x1);
 
 			break;
 		case 3:
 
 			x1 = chara.screenX - collisionW / 2;
 			y1 = chara.screenY - (collisionH) - offset;
-			y5 = clampTileY(y1);
-			x5 = clampTileX(x1);
-			y2 = clampTileY(y1);
-			x2 = clampTileX(x1 + collisionW);
+			tileY1 = clampTileY(y1);
+			tileX1 = clampTileX(x1);
+			tileY2 = clampTileY(y1);
+			tileX2 = clampTileX(x1 + collisionW);
 			break;
 
 		}
 
-		if (x5 < 0 || x2 < 0 || y5 < 0 || y2 < 0)
+		if (tileX1 < 0 || tileX2 < 0 || tileY1 < 0 || tileY2 < 0)
 			return false;
 
 		// A tile value of 1 blocks movement, at either of the two probe corners.
-		if (tileMap.layerCell(1, y5, x5) == 1)
+		if (tileMap.layerCell(1, tileY1, tileX1) == 1)
 			return false;
-		if (tileMap.layerCell(1, y2, x2) == 1)
+		if (tileMap.layerCell(1, tileY2, tileX2) == 1)
 			return false;
 
-		boolean isColl = false;
+		boolean blocked = false;
 
 		for (int i = 0; i < this.actors.size(); i++) {
 			GameObject shape = ((GameObject) this.actors.get(i));
@@ -2001,7 +2001,7 @@ public final class Camera {
 					shape.screenY - 16,
 					16,
 					17)) {
-				isColl = true;
+				blocked = true;
 				break;
 			}
 
@@ -2018,12 +2018,12 @@ public final class Camera {
 				if (GameUtil.rectsIntersect(x3, y3, collisionW, collisionH,
 					shape.screenX - 7, shape.screenY - 8, 14, 8)) {
 
-					isColl = true;
+					blocked = true;
 					break;
 				}
 			}// if
 		}
-		return !isColl;
+		return !blocked;
 	}
 	
 	public final int findBlockingActor(GameObject chara, final int direction, final int y) {
@@ -2090,16 +2090,16 @@ public final class Camera {
 	 * @param walker 推动的主角.
 	 * @param a 被推对象的序号.
 	 */
-	public final boolean tryPush(Hero2 walker, int a, int offset) {
+	public final boolean tryPush(Hero2 walker, int blockIndex, int offset) {
 
 		
-		GameObject block = ((GameObject) this.game.npcs.get(a));
+		GameObject block = ((GameObject) this.game.npcs.get(blockIndex));
 
-		int m;
-		int z;
+		int probeY;
+		int probeX;
 
-		z = directionX(block, walker.facing, 2, 14);
-		m = directionY(block, walker.facing, 2, 11);
+		probeX = directionX(block, walker.facing, 2, 14);
+		probeY = directionY(block, walker.facing, 2, 11);
 
 		// A push needs the hero within 4 px of the block on one axis and a free path for the
 		// block. It returns true once these checks pass, even when the block is not on the pushed
@@ -2108,7 +2108,7 @@ public final class Camera {
 				|| Math.abs(block.screenY - walker.screenY) <= 4
 			) && canMove(block, 2, walker.facing, 14, 11)) {
 
-			if (findPushedBlock(block, z, m) < 0) {
+			if (findPushedBlock(block, probeX, probeY) < 0) {
 				switch (walker.facing) {
 				case 0:
 					if (block.screenY > walker.screenY)
