@@ -373,7 +373,7 @@ public final class Camera {
 			
 			//look for color change rules
 			//1. look for the byte id of each layer(down to up) from rules and put them in array rules
-			//2. search in coloTable, and put the corresponding lines into reserveLayer and drawMode
+			//2. search in coloTable, and put the corresponding lines into srcColors and dstColors
 			int count = 0;
 			// Each rule character stands for one layer, bottom to top. A colorTable key matches
 			// character i only if it starts with that character and its length equals the number
@@ -440,7 +440,7 @@ public final class Camera {
 		Graphics g = this.mapImage.getGraphics();
 		g.setClip(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
 
-		GameData.drawString(g, mapTitle, 0, 0, (byte) 3, this.game.textColors, true, 20);
+		GameData.drawString(g, mapTitle, 0, 0, (byte) 3, this.game.textColors, true, Graphics.TOP | Graphics.LEFT);
 		
 	}//loadMap
 	
@@ -751,7 +751,7 @@ public final class Camera {
 		this.tileMap.drawLayer(g, 2, 0, 0, xCamera, yCamera, cameraW, cameraH, 1);
 		// 绘制 (in order)
 		defLevel = 11;
-		// Actors paint in defenseGroup bands: 11..19 over tile layer 2, 21..39 next, then 41..50
+		// Actors paint in drawBand bands: 11..19 over tile layer 2, 21..39 next, then 41..50
 		// over tile layer 3. Chests and cursors go between the first two bands.
 		renderLayer( g, defLevel, 19 );
 		
@@ -800,7 +800,7 @@ public final class Camera {
 			
 			GameObject monster;
 			for (int j = 0; j < this.game.actors.size() ; j++) {
-				// speedX holds a state code here: 7 is never chased, 15 means chasing, 11 is
+				// state holds a state code here: 7 is never chased, 15 means chasing, 11 is
 				// removed from actors at the start of render, 12 marks the selected NPC.
 				if ((monster = (GameObject) this.game.actors.get(j)).state == 7)
 					continue;
@@ -930,8 +930,8 @@ public final class Camera {
 			int roll, wid = cameraW, heg = cameraH, cx = xCamera, cy = yCamera;
 
 			if (!rainInitialized) {
-				// Arrays are sized for maxRainM but only rainM entries are used, so rainM must not
-				// exceed maxRainM.
+				// Arrays are sized for maxRainCount but only rainCount entries are used, so rainCount must not
+				// exceed maxRainCount.
 				rainX = new int[maxRainCount];
 				rainY = new int[maxRainCount];
 				rainSlant = new int[maxRainCount];
@@ -1022,7 +1022,7 @@ public final class Camera {
 				} else {
 					weatherTimer = weatherPeriod + GameUtil.randomInt(0, 8);
 					snowDrift = GameUtil.randomInt(0, 2);
-					// ry is redrawn until nonzero, so after each period every flake has some
+					// snowDrift is redrawn until nonzero, so after each period every flake has some
 					// sideways drift.
 					while (snowDrift == 0) {
 						snowDrift = GameUtil.randomInt(0, 2);
@@ -1030,7 +1030,7 @@ public final class Camera {
 				}
 			}
 
-			// flaneCount must not exceed xMi, the length of the snow arrays.
+			// flakeCount must not exceed snowDensity, the length of the snow arrays.
 			for (i = 0; i < flakeCount; i++) {
 				if (snowFalling) {
 					snowX[i] = snowX[i] + flakeDrift[i] + snowSpeedX;
@@ -1292,7 +1292,7 @@ public final class Camera {
 					
 					if (shape.drawBand == j) {
 						
-						// In gameMode 34, objects with posY 999 are never painted.
+						// In gameMode 34, objects with scriptId 999 are never painted.
 						if ((GameData.gameMode == 34) && (shape.scriptId ==999)) {
 							
 							continue;
@@ -1312,8 +1312,8 @@ public final class Camera {
 								shape.paint(g);
 							}
 						}
-						// speedY counts down only while the shape is on screen. At zero the object
-						// is removed by its posY, and i is stepped back so the next actor is not
+						// removeCountdown counts down only while the shape is on screen. At zero the object
+						// is removed by its scriptId, and i is stepped back so the next actor is not
 						// skipped.
 						if (shape.removeCountdown > 0) {
 							
@@ -1419,8 +1419,7 @@ public final class Camera {
 			fontH - 14, 
 			16776178);
 
-		// Anchor 20 is Graphics.TOP | LEFT.
-		g.drawImage(this.mapImage, GameData.layoutTable[36][2] + 3, 9, 20);
+		g.drawImage(this.mapImage, GameData.layoutTable[36][2] + 3, 9, Graphics.TOP | Graphics.LEFT);
 
 	}//drawPanel
 	
@@ -1506,7 +1505,7 @@ public final class Camera {
 
 	/**
 	 * 初始化飞花的数据, 固定创建10朵.
-	 * @param sign 花的类型标志
+	 * @param variant 花的类型标志
 	 */
 	private void initPetals(int count, int variant) {
 
@@ -1676,7 +1675,7 @@ public final class Camera {
 	/** 摇晃摄像机.
 	 *  @param xDis X轴晃动距离.
 	 *  @param yDis Y轴晃动距离
-	 * @param stime 晃动的时间
+	 * @param frames 晃动的时间
 	 */
 	public final void shake(int xDis, int yDis,  int frames) {
 		shaking = true;
@@ -1691,9 +1690,9 @@ public final class Camera {
 
 	/**
 	 * 设置对象的寻路路径
-	 * @param createor	// 行走的对象
-	 * @param desX		// destination x position
-	 * @param desY		// destination y position
+	 * @param actor	// 行走的对象
+	 * @param tileX		// destination x position
+	 * @param tileY		// destination y position
 	 */
 	public static void setActorPath(GameObject actor, int tileX, int tileY, int maxWalk) {
 
@@ -1766,10 +1765,10 @@ public final class Camera {
 
 	/**
 	 * 沿指定方向数出连续的非空格子数
-	 * @param xx x轴坐标
-	 * @param yy y轴坐标
-	 * @param unit 每步的距离
-	 * @param turnDir 方向
+	 * @param startX x轴坐标
+	 * @param startY y轴坐标
+	 * @param step 每步的距离
+	 * @param direction 方向
 	 */
 	private int countFreeSteps(final int startX, final int startY, final int step, final int direction) {
 		int steps = 0;
@@ -1810,7 +1809,7 @@ public final class Camera {
 	 * Turn the actor to a direction
 	 * 
 	 * @param chara The Sprite that turns.
-	 * @param turnType 被挡住的方向. 0 down 1 left 2 right 3 up
+	 * @param blockedDir 被挡住的方向. 0 down 1 left 2 right 3 up
 	 */
 	public final void turnActor(GameObject chara, int unit, final int blockedDir) {
 
@@ -1887,7 +1886,7 @@ public final class Camera {
 		if (newDir != -100) {
 
 			// The actor moves 4 px only if both the tiles and the NPCs allow it. The new facing is
-			// stored in height even when the move fails.
+			// stored in facing even when the move fails.
 			if (canMove(chara, 4, newDir, 12, 5) && findBlockingActor(chara, newDir, 6) < 0) {
 
 				switch (newDir) {
@@ -1917,7 +1916,7 @@ public final class Camera {
 	 * 
 	 * @param chara The Character that moves.
 	 * @param offset Amount of pixels to move.
-	 * @param dirs Direction to move.
+	 * @param direction Direction to move.
 	 * @param collisionW width of the collsion.
 	 * @param collisionH height of the collsion.
 	 * @return whether the actor can move or no true,false
@@ -1934,7 +1933,7 @@ public final class Camera {
 		case 0:
 			x1 = chara.screenX - collisionW / 2;
 			y1 = chara.screenY + offset;
-			// For canAttack actors the probe point is lifted 1 px.
+			// For pushable actors the probe point is lifted 1 px.
 			if (chara.pushable)
 				y1--;
 			tileY1 = clampTileY(y1);
@@ -2027,7 +2026,7 @@ public final class Camera {
 	}
 	
 	public final int findBlockingActor(GameObject chara, final int direction, final int y) {
-		// Probes a 12x5 box 6 px ahead. NPCs without canAttack, and any sharing chara's frameId,
+		// Probes a 12x5 box 6 px ahead. NPCs that are not pushable, and any sharing chara's frameId,
 		// never block. Returns an index into game.npcs, or -1.
 		for (int i2 = 0; i2 < this.game.npcs.size(); i2++) {
 			GameObject shape = ((GameObject) this.game.npcs.get(i2));
@@ -2088,7 +2087,7 @@ public final class Camera {
 	/**
 	 * 主角推动指定的对象.
 	 * @param walker 推动的主角.
-	 * @param a 被推对象的序号.
+	 * @param blockIndex 被推对象的序号.
 	 */
 	public final boolean tryPush(Hero2 walker, int blockIndex, int offset) {
 
@@ -2140,7 +2139,7 @@ public final class Camera {
 	private int findPushedBlock(GameObject block, final int x, final int y) {
 		for (int i2 = 0; i2 < game.npcs.size(); i2++) {
 			GameObject shape = ((GameObject) this.game.npcs.get(i2));
-			// The pushed block is recognised by posY, so it does not block itself.
+			// The pushed block is recognised by scriptId, so it does not block itself.
 			if (shape.scriptId != block.scriptId
 					&& shape.solid) {
 				if (shape.frameId == 1001)
