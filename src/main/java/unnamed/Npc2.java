@@ -57,7 +57,8 @@ public final class Npc2 extends GameObject {
       }
 
       if(this.animation != null) {
-         // ammo and energy hold the current sequence's anchor values once the sprite is loaded.
+         // spriteWidth and energy hold the width and height of the current sequence's first frame
+         // once the sprite is loaded.
          this.spriteWidth = this.animation.getWidth(this.animation.getSequence());
          this.energy = this.animation.getHeight(this.animation.getSequence());
       }
@@ -76,7 +77,7 @@ public final class Npc2 extends GameObject {
    }
 
    public final void think() {
-      // speedX 7 is the shake state driven from paint, so think does nothing while it runs.
+      // State 7 is the dissolve driven from paint, so think does nothing while it runs.
       if(this.state != 7 && !this.dead) {
          int delta2;
          int countBefore;
@@ -89,7 +90,7 @@ public final class Npc2 extends GameObject {
 
             countBefore = this.countdown--;
             // The post-increment reads the old value, so this fires one poll after the countdown
-            // passes zero; with posY -11 roughly one time in a hundred the NPC takes posY -2
+            // passes zero; with scriptId -11 roughly one time in a hundred the NPC takes scriptId -2
             // instead of -1.
             if(countBefore < 0 && this.scriptId == -11) {
                this.hidden = false;
@@ -113,8 +114,8 @@ public final class Npc2 extends GameObject {
             return;
          }
 
-         // Waiting flips active every three polls to make a blink; after the seventh flip it stops
-         // with active false.
+         // Blinking flips hidden every three polls; after the seventh flip it stops with hidden
+         // false.
          if(this.blinking) {
             countBefore = this.countdown--;
             if(countBefore < 0) {
@@ -134,75 +135,73 @@ public final class Npc2 extends GameObject {
          }
 
          if(!GameData.paused) {
-            Npc2 v = this;
             if(!this.visible) {
-               switch(v.state) {
+               switch(this.state) {
                case 0:
-                  --v.waitTimer;
-                  if(v.waitTimer <= 0 && v.moveSpeed != 0) {
-                     v.moveFromX = v.screenX;
-                     v.moveFromY = v.screenY;
-                     v.health = GameUtil.randomInt(v.wanderMinX, v.wanderMaxX);
-                     v.moveToY = GameUtil.randomInt(v.wanderMinY, v.wanderMaxY);
-                     // score is the estimated distance divided by moveMode; moveMode is checked
+                  --this.waitTimer;
+                  if(this.waitTimer <= 0 && this.moveSpeed != 0) {
+                     this.moveFromX = this.screenX;
+                     this.moveFromY = this.screenY;
+                     this.health = GameUtil.randomInt(this.wanderMinX, this.wanderMaxX);
+                     this.moveToY = GameUtil.randomInt(this.wanderMinY, this.wanderMaxY);
+                     // moveSteps is the estimated distance divided by moveSpeed; moveSpeed is checked
                      // non-zero above, so the division is safe.
-                     v.moveSteps = GameUtil.approxDistance(v.moveFromX, v.moveFromY, v.health, v.moveToY) / v.moveSpeed;
-                     v.lives = 0;
-                     v.state = 1;
-                     v.arrived = 0;
-                     GameData.startMove(v);
+                     this.moveSteps = GameUtil.approxDistance(this.moveFromX, this.moveFromY, this.health, this.moveToY) / this.moveSpeed;
+                     this.lives = 0;
+                     this.state = 1;
+                     this.arrived = 0;
+                     GameData.startMove(this);
                   }
                   break;
                case 1:
-                  if(!v.grounded && GameData.stepMove(v)) {
-                     v.state = 0;
-                     v.waitTimer = GameUtil.randomInt(1, 30);
+                  if(!this.grounded && GameData.stepMove(this)) {
+                     this.state = 0;
+                     this.waitTimer = GameUtil.randomInt(1, 30);
                   }
                   break;
                case 12:
-                  v.update(12);
+                  this.update(12);
                }
 
-               // Outside the moving state, stepMove keeps being called while score is left over
+               // Outside the moving state, stepMove keeps being called while moveSteps is left over
                // and stage is 1.
-               if(v.state != 1 && v.moveSteps > 0 && v.stage == 1) {
-                  GameData.stepMove(v);
+               if(this.state != 1 && this.moveSteps > 0 && this.stage == 1) {
+                  GameData.stepMove(this);
                }
 
-               v.update(v.state);
+               this.update(this.state);
             }
 
-            Npc2 v1 = this;
-            if(this.visible && !v1.hidden) {
-               switch(v1.state) {
+            if(this.visible && !this.hidden) {
+               switch(this.state) {
                case 0:
-                  --v1.waitTimer;
-                  if(v1.waitTimer <= 0 && v1.moveSpeed != 0) {
+                  --this.waitTimer;
+                  if(this.waitTimer <= 0 && this.moveSpeed != 0) {
                      // Pick a random passable tile other than the current one.
                      do {
-                        v1.targetTileX = GameUtil.randomInt(v1.wanderMinX, v1.wanderMaxX) / 16;
-                        v1.targetTileY = GameUtil.randomInt(v1.wanderMinY, v1.wanderMaxY) / 16;
-                     } while(!GameData.camera.isWalkable(v1.targetTileX, v1.targetTileY) || v1.targetTileX == v1.screenX / 16 && v1.targetTileY == v1.screenY / 16);
+                        this.targetTileX = GameUtil.randomInt(this.wanderMinX, this.wanderMaxX) / 16;
+                        this.targetTileY = GameUtil.randomInt(this.wanderMinY, this.wanderMaxY) / 16;
+                     } while(!GameData.camera.isWalkable(this.targetTileX, this.targetTileY) || this.targetTileX == this.screenX / 16 && this.targetTileY == this.screenY / 16);
 
-                     v1.lives = 0;
-                     v1.state = 1;
-                     v1.arrived = 0;
+                     this.lives = 0;
+                     this.state = 1;
+                     this.arrived = 0;
                   }
                   break;
                case 1:
-                  GameData.walkToTile(v1, v1.targetTileX, v1.targetTileY, v1.moveSpeed);
-                  // walkToTile sets mask to 1 on arrival, and the NPC then idles for 1 to 30
+                  GameData.walkToTile(this, this.targetTileX, this.targetTileY, this.moveSpeed);
+                  // walkToTile sets arrived to 1 on arrival, and the NPC then idles for 1 to 30
                   // polls.
-                  if(v1.arrived == 1) {
-                     v1.state = 0;
-                     v1.waitTimer = GameUtil.randomInt(1, 30);
+                  if(this.arrived == 1) {
+                     this.state = 0;
+                     this.waitTimer = GameUtil.randomInt(1, 30);
                   }
                   break;
                case 15:
-                  GameData.walkToTile(v1, v1.targetTileX, v1.targetTileY, 3);
+                  GameData.walkToTile(this, this.targetTileX, this.targetTileY, 3);
                }
 
-               v1.update(v1.state);
+               this.update(this.state);
             }
 
             if(this.animation != null) {
@@ -225,8 +224,8 @@ public final class Npc2 extends GameObject {
                   this.animation.drawClipped(g, this.screenX - Camera.xCamera + this.dissolveFrame * this.sliceOffsets[i], this.screenY - Camera.yCamera, this.sequence, this.frame, 0, i, this.animation.getWidth(this.sequence), 1);
                }
 
-               // The shake draws about seven frames, then the offsets are freed and the NPC enters
-               // waiting with its countdown at 250.
+               // The dissolve draws about seven frames, then the offsets are freed and the NPC is
+               // hidden with its countdown at 250.
                if(this.dissolveFrame++ > 5) {
                   this.sliceOffsets = null;
                   this.startWaiting();
@@ -247,8 +246,8 @@ public final class Npc2 extends GameObject {
    }
 
    public final void update(int state) {
-      // speedX takes the new state before the switch, so case 7 allocates offsets sized by the
-      // anchor Y of the current direction.
+      // state takes the new state before the switch, so case 7 allocates offsets sized by the
+      // height of the current sequence.
       switch(this.state = state) {
       case 0:
          this.sequence = 0 + this.facing;
