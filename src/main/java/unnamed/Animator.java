@@ -187,7 +187,8 @@ public class Animator {
       case 0:
       case 1:
       case 3:
-         // offsetY minus the anchor is the height added to the clip, so 1 draws a one-pixel slice.
+         // clipHeight minus the frame's height is the height added to the clip, so 1 draws a
+         // one-pixel slice.
          this.sprite.draw(g, x, y, sequence, frame, 0, clipOffsetY, clipWidth - this.getWidth(sequence), clipHeight - this.getHeight(sequence));
          break;
       case 2:

@@ -90,7 +90,7 @@ public abstract class GameObject
         this.initialize();
         this.status = 7;
         this.path = new ObjectList();
-        // Y is reset to -1 after initialize, so any Y set there is overwritten.
+        // The script id is reset to -1 after initialize, so any id set there is overwritten.
         this.scriptId = -1;
         this.loadProperties( this.frameId );
     }
