@@ -62,7 +62,7 @@ public class GameData extends Canvas implements Runnable {
     public static Camera camera;
     public static ScriptData skillTable;
     public static ScriptTable equipmentTable;
-    /** Rows of 10: id, solid, blocked, canWalk, canClimb, canJump, canAttack, canBeHit, attack and draw group. */
+    /** Rows of 10: id, solid, showsCursor, talkable, showsBubble, facesHero, pushable, canBeHit, attack and draw group. */
     public static short[] propertyTable;
     /** 27 shorts a hero, from type 1001; heroNames holds 4 strings a hero: name, title, two sprite names. */
     public static short[] heroStats;
@@ -261,7 +261,7 @@ public class GameData extends Canvas implements Runnable {
         return code * (getMultiplier(2) + 1) / 2;
     }
 
-    /** Begins a pixel move of o from (hitWidth,hitHeight) to (health,timer): faces it that way. */
+    /** Begins a pixel move of o from (moveFromX,moveFromY) to (health,moveToY): faces it that way. */
     public static void startMove(GameObject o) {
         face(o, o.health - o.moveFromX, o.moveToY - o.moveFromY);
     }
@@ -274,7 +274,7 @@ public class GameData extends Canvas implements Runnable {
             o.facing = dy < 0 ? 3 : 0;
     }
 
-    /** One of score steps of that move; true, with score spent, on arrival. */
+    /** One of moveSteps steps of that move; true, with moveSteps spent, on arrival. */
     public static boolean stepMove(GameObject o) {
         if (++o.lives >= o.moveSteps) {
             o.screenX = o.health;
@@ -287,7 +287,7 @@ public class GameData extends Canvas implements Runnable {
         return false;
     }
 
-    /** Walks o speed px along its path to tile (tx,ty), finding the path first; mask 1 on arrival. */
+    /** Walks o speed px along its path to tile (tx,ty), finding the path first; arrived 1 on arrival. */
     public static void walkToTile(GameObject o, int tx, int ty, int speed) {
         if (o.path == null || o.path.size() == 0)
             Camera.setActorPath(o, tx, ty, speed);
@@ -801,7 +801,7 @@ public class GameData extends Canvas implements Runnable {
         return indexOf(npcs, id);
     }
 
-    /** The index of the object with script id id (posY) in list, or -1. */
+    /** The index of the object with script id id (scriptId) in list, or -1. */
     public static int indexOf(ObjectList list, int id) {
         for (int i = 0; i < list.size(); i++)
             if (((GameObject) list.get(i)).scriptId == id)

@@ -80,7 +80,7 @@ public final class BattleActor extends Combatant {
 
     /**
      * World position is the enemy's base offset plus this actor's own offset; getY pairs
-     * stats.startY with yOffset and getZ pairs stats.spawnIndex with zOffset, so keep those pairings
+     * stats.defenseStat with yOffset and getZ pairs stats.speedStat with zOffset, so keep those pairings
      * when editing.
      */
     public final int getX() {
@@ -180,7 +180,7 @@ public final class BattleActor extends Combatant {
             g.setColor(16777215);
             g.drawRect(baseX + 48 - 25, baseY + 2 - 15, 29, 5);
             // Fill width scales current health to 27 pixels, e.g. 50 of 200 health gives 50 * 27 /
-            // 200 = 6; tileX must be nonzero.
+            // 200 = 6; maxHp must be nonzero.
             GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.hp * 27 / linkedUnit.maxHp, 3, true, true);
             renderer.game.drawFraction(linkedUnit.hp, linkedUnit.maxHp, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
         }
@@ -203,8 +203,8 @@ public final class BattleActor extends Combatant {
                 BattleAssets.drawSelectIcon(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
             }
         }
-        // Healing is added to stats.tileY, which holds remaining health here, and capped
-        // at stats.tileX.
+        // Healing is added to stats.hp, which holds remaining health here, and capped
+        // at stats.maxHp.
         if (pendingHeal > 0) {
             stats.hp += pendingHeal;
             pendingHeal = 0;

@@ -849,7 +849,7 @@ public final class BattleAssets {
             return 100;
         }
         int rand = GameUtil.randomInt(0, 100);
-        // Luck is the third combat stat (spawnIndex). With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
+        // Luck is the third combat stat (speedStat). With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
         // chance is capped at 50.
         int limit = 5 * caster.linkedUnit.speedStat / order.linkedUnit.speedStat;
         limit = limit >= 50 ? 50 : limit;
@@ -921,7 +921,7 @@ public final class BattleAssets {
             order.recoveryFrames = 7;
             order.imageCache[2] = null;
         }
-        // The element comes from the skill's script row, or from the unit's own posX for velocityX
+        // The element comes from the skill's script row, or from the unit's own element for velocityX
         // 1.
         if(caster.velocityX != 1)
         {
@@ -1348,7 +1348,7 @@ public final class BattleAssets {
                 Hero hero;
                 (hero = (Hero)actors.get(i)).playerData.slotIndex = hero.moveDirY;
                 hero.linkedUnit.status = 7;
-                // A hero leaving in state 2 keeps phase 2, while all others get phase 7.
+                // A hero leaving in state 2 keeps status 2, while all others get status 7.
                 if(hero.recoveryFrames == 2)
                 {
                     hero.recoveryFrames = 7;
@@ -4909,7 +4909,7 @@ public final class BattleAssets {
                 // chance for the target to evade, from how far its agility exceeds the attacker's
                 boolean evaded;
                 if (unit != null && target != null && !target.isRunning) {
-                    // Agility, like luck, is the third combat stat (spawnIndex); posX is the element.
+                    // Agility, like luck, is the third combat stat (speedStat); the element is in element.
                     int attackerAgility = unit.linkedUnit.speedStat;
                     int targetAgility = target.linkedUnit.speedStat;
                     // Worked numbers: attacker 20, target 30 gives percentGap 50 and scaledGap 30;
@@ -5647,7 +5647,7 @@ public final class BattleAssets {
 
             if ((actor = (Combatant) list.get(i)).isAttacking) {
                 actor.isAttacking = false;
-                // The offsets are undone with the old startX and startY before one of five
+                // The offsets are undone with the old attackStat and defenseStat before one of five
                 // linked-unit fields, picked at random, drops by one.
                 actor.xOffset -= actor.linkedUnit.attackStat * stage;
                 actor.zOffset -= actor.linkedUnit.defenseStat * stage;
@@ -5963,7 +5963,7 @@ public final class BattleAssets {
         int[] costs;
         actor.hitBoxH = level;
 
-        // Only controllable actors outside auto battle are checked against linkedUnit.offsetY. The
+        // Only controllable actors outside auto battle are checked against linkedUnit.mp. The
         // message is only queued when no other message is pending, so it appears once.
         if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getSkillPower(actor.hitBoxY, actor.hitBoxH)) {
             if (afterMessages.size() == 0) {
@@ -6315,7 +6315,7 @@ public final class BattleAssets {
             ally.isDodging = false;
         }
 
-        // A unit with no tileY left is clamped to 0 and put into state 8 before the state 6 check,
+        // A unit with no hp left is clamped to 0 and put into state 8 before the state 6 check,
         // so no shake runs for it.
         if (ally.linkedUnit.hp <= 0) {
             ally.linkedUnit.hp = 0;

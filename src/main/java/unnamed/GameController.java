@@ -65,7 +65,7 @@ public final class GameController implements GameEventSink {
                     || npc.screenY < y || npc.screenY > y + height) {
                 return false;
             }
-            // An object whose speedX is 17 counts as inside only while the game can act.
+            // An object whose state is 17 counts as inside only while the game can act.
             if (npc.state == 17 && !this.game.canAct()) {
                 return false;
             }
@@ -217,7 +217,7 @@ public final boolean isSwitchOn(int heroType) {
         ObjectList list = this.game.npcs;
         int index;
         if ((index = this.game.indexOfId(id)) < 0) {
-            // If the id is not an object, actors are matched by posY; the last match wins.
+            // If the id is not an object, actors are matched by scriptId; the last match wins.
             for (int i = 0; i < this.game.actors.size(); ++i) {
                 if (((GameObject) this.game.actors.get(i)).scriptId == id) {
                     list = this.game.actors;

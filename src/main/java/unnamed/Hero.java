@@ -34,8 +34,8 @@ public final class Hero extends Combatant {
         int drawX = posX + BattleAssets.offsetX;
         int drawY = posY + BattleAssets.offsetY;
 
-        // Heals are added to playerData.tileY, which acts as current health here, capped
-        // at playerData.tileX.
+        // Heals are added to playerData.hp, which acts as current health here, capped
+        // at playerData.maxHp.
         if (pendingHeal > 0) {
             playerData.hp += pendingHeal;
             pendingHeal = 0;
@@ -60,7 +60,7 @@ public final class Hero extends Combatant {
             }
         }
 
-        // Regen raises playerData.offsetY, capped at playerData.offsetX.
+        // Regen raises playerData.mp, capped at playerData.maxMp.
         if (pendingRegen > 0) {
             playerData.mp += pendingRegen;
             pendingRegen = 0;

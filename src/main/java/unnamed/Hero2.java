@@ -89,7 +89,7 @@ public final class Hero2 extends GameObject {
       this.speedStat += delta[4];
       this.maxHp += delta[0];
       this.maxMp += delta[1];
-      // tileY and offsetY act as current values capped by tileX and offsetX maximums.
+      // hp and mp act as current values capped by maxHp and maxMp maximums.
       if (this.hp > this.maxHp) {
          this.hp = this.maxHp;
       }
@@ -152,7 +152,7 @@ public final class Hero2 extends GameObject {
 
       for(int i = 0; i < this.skillList.size(); ++i) {
          int[] entry = (int[])this.skillList.get(i);
-         // Cost is looked up by list position as well as skill id, so reordering effects changes
+         // Cost is looked up by list position as well as skill id, so reordering skillList changes
          // costs; result slots stay null for skills that did not level.
          if (entry[1] < this.maxSkillLevel && entry[2] >= GameData.skillTable.calcExpCost(i, ((int[])this.skillList.get(i))[0], entry[1])) {
             entry[2] = 0;

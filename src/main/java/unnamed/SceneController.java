@@ -448,8 +448,8 @@ public class SceneController implements DisplayControl {
     public static void applyStatChange(GameObject gameObject, int stat, int mode, int amount) {
         switch (stat) {
             case 1: {
-                // Cases 1 and 3 raise a current value and cap it at its maximum (tileX or
-                // offsetX). Cases 2 and 4 change that maximum itself.
+                // Cases 1 and 3 raise a current value and cap it at its maximum (maxHp or
+                // maxMp). Cases 2 and 4 change that maximum itself.
                 gameObject.hp += mode == 0 ? gameObject.maxHp * amount / 100 : amount;
                 gameObject.hp = gameObject.hp > gameObject.maxHp ? gameObject.maxHp : gameObject.hp;
                 break;

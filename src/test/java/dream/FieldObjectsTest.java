@@ -127,7 +127,7 @@ public class FieldObjectsTest {
         assertTrue("as a respawned monster", i(m, "scriptId") == -1 || i(m, "scriptId") == -2);
     }
 
-    /** A monster dissolves in slices drawn by drawAnchored from a row; the slice is offsetY rows high. */
+    /** A monster dissolves in slices drawn by drawClipped from a row; the slice is clipHeight rows high. */
     @Test
     public void anAnchoredDrawShowsAsManyRowsAsAsked() throws Exception {
         start();
