@@ -5,26 +5,26 @@ package unnamed;
  * meaning of each code is defined by the implementing class.
  */
 public interface DisplayControl {
-    void setLevel(int level);
+    void setLevel(int objectId);
 
     void setPosition(int x, int y);
 
     /**
      * Region calls take a width only, so the height is fixed by the implementation.
      */
-    void setRegion(int x, int y, int w);
+    void setRegion(int x, int y, int speed);
 
     boolean isEnabled();
 
-    void clearRegion(int x, int y, int w);
+    void clearRegion(int maxX, int maxY, int frames);
 
     boolean isVisible();
 
-    void removeItem(int index);
+    void removeItem(int item);
 
     void reset();
 
-    void setColor(int a, int b, int c);
+    void setColor(int target, int color, int length);
 
     boolean isActive();
 
@@ -32,25 +32,25 @@ public interface DisplayControl {
 
     void selectIndex(int index);
 
-    void fillRect(int x, int y, int w, int h);
+    void fillRect(int objectId, int sequence, int frame, int playMode);
 
-    void drawSprite(int clipId, int spriteId, int flags);
+    void drawSprite(int objectId, int x, int y);
 
-    void copyRegion(int sx, int sy, int w, int h);
+    void copyRegion(int objectId, int stat, int mode, int amount);
 
     /**
      * The count argument lets one call place several tiles starting at tileX, tileY on the given
      * layer.
      */
-    void setTile(int tileX, int tileY, int layer, int tile, int count);
+    void setTile(int objectId, int tileX, int tileY, int layer, int count);
 
-    boolean isBlocked(int index);
+    boolean isBlocked(int objectId);
 
-    void addEntry(int category, int id, int param);
+    void addEntry(int objectId, int sequence, int duration);
 
-    boolean hasFlag(int flag);
+    boolean hasFlag(int objectId);
 
-    void setScale(int x, int y);
+    void setScale(int variable, int value);
 
     void setOffset(int x, int y);
 
@@ -67,11 +67,11 @@ public interface DisplayControl {
     /**
      * Both arrays are passed by reference, so an implementation may keep or change them.
      */
-    void updateValues(int index, int[] values, int[] values2);
+    void updateValues(int scriptId, int[] args, int[] flags);
 
     boolean isLocked();
 
-    void applyValues(int index, int[] values, int[] values2);
+    void applyValues(int scriptId, int[] args, int[] flags);
 
     boolean isDone();
 
@@ -115,11 +115,11 @@ public interface DisplayControl {
 
     boolean isHidden();
 
-    void setPairAlt(int a, int b);
+    void setPairAlt(int code, int count);
 
     boolean matchesCode(int code);
 
-    void setTriple(int a, int b, int c);
+    void setTriple(int textId, int timer, int phase);
 
     boolean isDirty();
 
@@ -134,13 +134,13 @@ public interface DisplayControl {
 
     boolean isStable();
 
-    void selectOption(int code);
+    void selectOption(int argb);
 
     void resetState();
 
-    void setSixParams(int a, int b, int c, int d, int e, int f);
+    void setSixParams(int textId, int startX, int startY, int endX, int endY, int duration);
 
-    boolean checkCode(int code);
+    boolean checkCode(int textId);
 
     void setIndex(int code);
 
@@ -148,17 +148,17 @@ public interface DisplayControl {
 
     void setPriority(int level);
 
-    void setTimer(int a);
+    void setTimer(int track);
 
-    void setLimit(int a, int b);
+    void setLimit(int switchNumber, int value);
 
-    void setCount(int count);
+    void setCount(int objectId);
 
-    void fillValues(int a, int b, int c, int d, int e, int f);
+    void fillValues(int x, int y, int z, int width, int height, int depth);
 
     void commit();
 
-    void setTriad(int a, int b, int c);
+    void setTriad(int picture, int x, int y);
 
     void flushQueue();
 
