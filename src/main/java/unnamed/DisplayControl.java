@@ -10,7 +10,7 @@ public interface DisplayControl {
     void setPosition(int x, int y);
 
     /**
-     * Region calls take a width only, so the height is fixed by the implementation.
+     * Scrolls the view to centre on (x, y), speed pixels a frame.
      */
     void setRegion(int x, int y, int speed);
 
@@ -39,8 +39,8 @@ public interface DisplayControl {
     void copyRegion(int objectId, int stat, int mode, int amount);
 
     /**
-     * The count argument lets one call place several tiles starting at tileX, tileY on the given
-     * layer.
+     * Starts a scripted walk of the object to tile (tileX, tileY); layer and count are passed on
+     * to GameData.applyAction, which does not use them.
      */
     void setTile(int objectId, int tileX, int tileY, int layer, int count);
 
