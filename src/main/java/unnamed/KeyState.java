@@ -1,6 +1,7 @@
 package unnamed;
 
 import dream.GameData;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Tracks key bit masks per frame: keys held now, keys newly pressed this poll, and a double tap
@@ -165,18 +166,18 @@ public final class KeyState
 		if (key == -7)
 			return 8192;
 
-		if (key == 48)
+		if (key == Canvas.KEY_NUM0)
 			return 1;
 
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 			return 2;
 
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 			return 8;
 
 		// The same key gives a different action under altKeyMode or game mode 41, while -5 always
 		// gives 32.
-		if (key == 53)
+		if (key == Canvas.KEY_NUM5)
 			return ((GameData.altKeyMode || GameData.gameMode == 41)
 				? 262144
 				: 32);
@@ -184,28 +185,28 @@ public final class KeyState
 		if (key == -5)
 			return 32;
 
-		if (key == 55)
+		if (key == Canvas.KEY_NUM7)
 			return 128;
 
-		if (key == 57)
+		if (key == Canvas.KEY_NUM9)
 			return 512;
 
-		if (key == 50)
+		if (key == Canvas.KEY_NUM2)
 			return 16384;
 
-		if (key == 52)
+		if (key == Canvas.KEY_NUM4)
 			return 32768;
 
-		if (key == 54)
+		if (key == Canvas.KEY_NUM6)
 			return 65536;
 
-		if (key == 56)
+		if (key == Canvas.KEY_NUM8)
 			return 131072;
 
-		if (key == 42)
+		if (key == Canvas.KEY_STAR)
 			return 1024;
 
-		if (key == 35)
+		if (key == Canvas.KEY_POUND)
 			return 2048;
 
 		if (key == -1)
