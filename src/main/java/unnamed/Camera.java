@@ -49,7 +49,7 @@ public final class Camera {
 	private ObjectList treasures;
 
 	//宝箱动画精灵
-	private Animator marks;
+	private Animator chestAnimator;
 	
 
 	public ObjectList drops;
@@ -461,7 +461,7 @@ public final class Camera {
 
 		// pathMap is static, so setActorPath needs a new loadMap after dispose.
 		pathMap = null;
-		marks = null;
+		chestAnimator = null;
 
 		System.gc();
 	}
@@ -563,8 +563,8 @@ public final class Camera {
 
 	private void initTreasure() {
 
-		if (marks == null) {
-			marks = new Animator(
+		if (chestAnimator == null) {
+			chestAnimator = new Animator(
 				new TileMap("/zhibiao.j10","/map/map.JFS")
 			);
 		}
@@ -763,14 +763,14 @@ public final class Camera {
 						&& (((int[])treasures.get(i))[3] - yCamera) >= -32
 						&& (((int[])treasures.get(i))[3] - yCamera) <= 320 + 32
 						) {
-					marks.drawFrame(g,
+					chestAnimator.drawFrame(g,
 							((int[]) treasures.get(i))[2] - xCamera,
 							((int[]) treasures.get(i))[3] - yCamera,
 							((int[]) treasures.get(i))[0],
 							((int[]) treasures.get(i))[1] 
 						);
 					((int[]) treasures.get(i))[1]++;
-					if (((int[]) treasures.get(i))[1] >= marks.frameLength(((int[]) treasures.get(i))[0]))
+					if (((int[]) treasures.get(i))[1] >= chestAnimator.frameLength(((int[]) treasures.get(i))[0]))
 						((int[]) treasures.get(i))[1] = 0;
 				}
 			}
