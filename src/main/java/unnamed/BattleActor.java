@@ -29,8 +29,8 @@ public final class BattleActor extends Combatant {
         this.linkedUnit = enemy;
         this.renderer = renderer;
         this.isControllable = false;
-        this.animationCache = new int[7][];
-        this.imageCache = new int[6][];
+        this.buffTicks = new int[7][];
+        this.ailmentTicks = new int[6][];
     }
 
     /**
@@ -41,7 +41,7 @@ public final class BattleActor extends Combatant {
         currentState = state;
         switch (state) {
             case 0: case 18:
-                if (isRunning) {
+                if (defending) {
                     attackWindow = 0;
                 } else {
                     attackWindow = 0;
@@ -58,7 +58,7 @@ public final class BattleActor extends Combatant {
             case 5: attackWindow = 0;
                 break;
             case 6:
-                if (isRunning) {
+                if (defending) {
                     attackWindow = 0;
                 } else {
                     attackWindow = 0;
@@ -84,15 +84,15 @@ public final class BattleActor extends Combatant {
      * when editing.
      */
     public final int getX() {
-        return stats.attackStat + xOffset;
+        return stats.attackStat + attackBonus;
     }
 
     public final int getY() {
-        return stats.defenseStat + yOffset;
+        return stats.defenseStat + agilityBonus;
     }
 
     public final int getZ() {
-        return stats.speedStat + zOffset;
+        return stats.speedStat + defenseBonus;
     }
 
     /**
@@ -110,8 +110,8 @@ public final class BattleActor extends Combatant {
         // While frozen, knockback counts frames; once it exceeds stateDuration the state becomes
         // 11, but isFrozen stays set, so drawing stays suppressed until other code clears it.
         if (isFrozen) {
-            knockback++;
-            if (knockback > stateDuration) {
+            actionTimer++;
+            if (actionTimer > stateDuration) {
                 currentState = 11;
             }
             return;
@@ -136,12 +136,12 @@ public final class BattleActor extends Combatant {
                 case 4: stateDuration = 15;
                     break;
             }
-            knockback = 0;
+            actionTimer = 0;
             isFrozen = true;
             return;
         }
         if (currentState == 0) {
-            if (isRunning) {
+            if (defending) {
                 setMode((byte) 0);
                 setState(5);
             } else {
@@ -188,15 +188,15 @@ public final class BattleActor extends Combatant {
         if (currentState == 0 || currentState == 5) {
             BattleAssets.drawActor(g, this);
         }
-        if (attackType == 0 || attackType == 1) {
+        if (turnState == 0 || turnState == 1) {
             int lift = 0;
             if (showBubble) {
                 lift = 30;
             }
-            if (xOffset > 0) {
-                BattleAssets.drawPointerIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (yOffset > 0 ? 15 : 0));
+            if (attackBonus > 0) {
+                BattleAssets.drawPointerIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (agilityBonus > 0 ? 15 : 0));
             }
-            if (yOffset > 0) {
+            if (agilityBonus > 0) {
                 BattleAssets.drawArrowIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10);
             }
             if (showBubble) {
@@ -234,7 +234,7 @@ public final class BattleActor extends Combatant {
             if (currentState != 8 && currentState != 6 && stats.hp <= 0) {
                 setMode((byte) 1);
                 setState(8);
-                knockback = 0;
+                actionTimer = 0;
             }
         }
         if (currentState == 8) {

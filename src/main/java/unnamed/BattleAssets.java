@@ -200,7 +200,7 @@ public final class BattleAssets {
 			hero.moveDirY = (byte) hero.playerData.slotIndex;
 			if (hero.playerData.status == 2) {
 				// This makes drawActor use cursorFrames[1] for this job.
-				hero.recoveryFrames = 2;
+				hero.ailment = 2;
 			}
 
 			hero.playerData.slotIndex = i + 1;
@@ -441,7 +441,7 @@ public final class BattleAssets {
 	 * cursorFrames, so they must be 1 to 5.
 	 */
 	public static void drawActor(Graphics graphics, Combatant actor) {
-		if (actor.recoveryFrames == 7 && actor.statusShown != true) {
+		if (actor.ailment == 7 && actor.statusShown != true) {
 			return;
 		}
 		int offset = actor.isFlying ? anchorOffset : 0;
@@ -459,7 +459,7 @@ public final class BattleAssets {
 					backgroundImage,
 					actor.posX + ((actor.isControllable ? -1 : 1) << 3),
 					actor.posY - offset - height - 5,
-					cursorFrames[actor.recoveryFrames - 1]);
+					cursorFrames[actor.ailment - 1]);
 		}
 	}
 
@@ -604,7 +604,7 @@ public final class BattleAssets {
 	 * own side.
 	 */
 	private void animateActor(Combatant actor, int height) {
-		if (actor.knockback != height) {
+		if (actor.actionTimer != height) {
 			return;
 		}
 		if (actor.isControllable) {
@@ -628,16 +628,16 @@ public final class BattleAssets {
 		// target.velocityX is passed as the effect type, so a value of -20 takes the sprite-less
 		// path.
 		self.addEffect(effectSpriteAlias, bodyX, bodyY, target.posX, target.posY + 1, true, false, 2, 0,
-				0, 0, 0, 0, -100,target.velocityX, 0);
+				0, 0, 0, 0, -100,target.actionType, 0);
 
 		// Without isInvincible the message comes from scriptTable; with it, from effectLayer.
-		if (!actor.isInvincible) {
-			int hitY = actor.hitBoxY;
+		if (!actor.usingItem) {
+			int hitY = actor.actionId;
 			BattleAssets self2 = this;
 			showMessage(false, dream.GameData.skillTable.getName(hitY), 16777215, 16777215);
 			return;
 		} else {
-			showMessage( false, effectLayer.getName(actor.hitBoxY), 16777215, 16777215);
+			showMessage( false, effectLayer.getName(actor.actionId), 16777215, 16777215);
 		}
 	}
 	 
@@ -736,7 +736,7 @@ public final class BattleAssets {
 			}
 			effect.kind = -14;
 			effect.variant = row;
-			effect.knockback = 0;
+			effect.actionTimer = 0;
 			effectList.add(effect);
 			actorList.add(effect);
 		}
@@ -761,10 +761,10 @@ public final class BattleAssets {
         if(stats == null)
         {
             actor.statusShown = true;
-            actor.animationCache[5] = null;
-            actor.animationCache[5] = new int[2];
-            for(int i = 0; i < actor.animationCache[5].length; i++)
-                actor.animationCache[5][i] = 1;
+            actor.buffTicks[5] = null;
+            actor.buffTicks[5] = new int[2];
+            for(int i = 0; i < actor.buffTicks[5].length; i++)
+                actor.buffTicks[5][i] = 1;
 
             return;
         }
@@ -805,28 +805,28 @@ public final class BattleAssets {
             // percentOf(caster_pa, stats[2]).
             if(index == 1 || index == 3)
             {
-                actor.animationCache[pos] = null;
-                actor.animationCache[pos] = new int[stats[3] - 1];
-                for(int j = 0; j < actor.animationCache[pos].length; j++)
+                actor.buffTicks[pos] = null;
+                actor.buffTicks[pos] = new int[stats[3] - 1];
+                for(int j = 0; j < actor.buffTicks[pos].length; j++)
                 {
                     if(stats.length == 4)
                     {
                         // The share uses integer division. With stats[3] = 4 there are 3 entries
                         // of percentOf(caster_pa, 25), and with stats[3] = 3 the share is 33.
-                        actor.animationCache[pos][j] = percentOf(caster_pa, 100 / stats[3]);
+                        actor.buffTicks[pos][j] = percentOf(caster_pa, 100 / stats[3]);
                         continue;
                     }
                     // A stats array that is neither 4 nor 5 long leaves these entries at 0.
                     if(stats.length == 5)
-                        actor.animationCache[pos][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
+                        actor.buffTicks[pos][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
                 }
 
             } else
             {
-                actor.animationCache[pos] = null;
-                actor.animationCache[pos] = new int[stats[3]];
-                for(int j = 0; j < actor.animationCache[pos].length; j++)
-                    actor.animationCache[pos][j] = percentOf(caster_pa, stats[2]);
+                actor.buffTicks[pos] = null;
+                actor.buffTicks[pos] = new int[stats[3]];
+                for(int j = 0; j < actor.buffTicks[pos].length; j++)
+                    actor.buffTicks[pos][j] = percentOf(caster_pa, stats[2]);
 
             }
         }
@@ -838,14 +838,14 @@ public final class BattleAssets {
      */
     private static int rollDamageBonus(Combatant caster, Combatant order)
     {
-        if(order.isRunning)
+        if(order.defending)
         {
-            order.isDead = false;
+            order.critical = false;
             return 50;
         }
-        if(order.canJump)
+        if(order.evading)
         {
-            order.isDead = false;
+            order.critical = false;
             return 100;
         }
         int rand = GameUtil.randomInt(0, 100);
@@ -854,9 +854,9 @@ public final class BattleAssets {
         int limit = 5 * caster.linkedUnit.speedStat / order.linkedUnit.speedStat;
         limit = limit >= 50 ? 50 : limit;
         if(rand < limit)
-            order.isDead = true;
+            order.critical = true;
         // isDead is only ever set true here. A true value left from before still returns 150.
-        if(order.isDead)
+        if(order.critical)
             return 150;
         else
             return 100;
@@ -870,7 +870,7 @@ public final class BattleAssets {
     {
         // Returns straight away, so it skips the status roll, the isDead side effects and the
         // pendingCount2 increment.
-        if(caster.hitBoxY == 22)
+        if(caster.actionId == 22)
             return order.linkedUnit.maxHp;
         ObjectList effectList = null;
         int effect[] = null;
@@ -879,26 +879,26 @@ public final class BattleAssets {
         int fe = 0;
         // velocityX 1 (a plain attack) attacks with getX and loads no effect list. velocityX 2 also uses getX but still
         // loads effects. Other states use getZ.
-        if(caster.velocityX == 1)
+        if(caster.actionType == 1)
         {
             pa = caster.getX();
         } else
         {
             pa = caster.getZ();
-            if(caster.velocityX == 2)
+            if(caster.actionType == 2)
                 pa = caster.getX();
-            effectList = GameData.skillTable.getEffects(caster.hitBoxY, caster.hitBoxH);
+            effectList = GameData.skillTable.getEffects(caster.actionId, caster.skillLevel);
         }
         // In auto battle isDead is not cleared, so an earlier true carries into rollDamageBonus.
         if(!autoBattle)
-            order.isDead = false;
+            order.critical = false;
         if(effectList != null)
             effect = (int[])effectList.get(0);
         // equipment 119 or 117 on a hero raises how much defence is ignored
         int defenceRate = 10;
         if(caster.isControllable && (((Hero2)caster.linkedUnit).getEquipped(0) == 119 || ((Hero2)caster.linkedUnit).getEquipped(0) == 117))
             defenceRate = 15;
-        switch(caster.velocityX)
+        switch(caster.actionType)
         {
         case 1:
             pa = percentOf(percentOf(pa - order.getY(), rollDamageBonus(caster, order)), 50);
@@ -909,24 +909,24 @@ public final class BattleAssets {
             // 50, range 20, rate 10, effect[2] 100, effect[3] 1, bonus 100 and random 100: (200 -
             // 40) * 100 * 100 / 100 / 1 * 100 / 10000 = 160. Keep the order of the divisions,
             // since each step truncates.
-            pa = (pa - (order.getY() * 100 - order.getY() * GameData.skillTable.getRange(caster.hitBoxY) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, order) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
+            pa = (pa - (order.getY() * 100 - order.getY() * GameData.skillTable.getRange(caster.actionId) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, order) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
             if(pa <= 0)
                 pa = 1;
             break;
         }
         // A target already in state 3 leaves it before any new status roll, and imageCache[2] is
         // dropped.
-        if(order.recoveryFrames == 3)
+        if(order.ailment == 3)
         {
-            order.recoveryFrames = 7;
-            order.imageCache[2] = null;
+            order.ailment = 7;
+            order.ailmentTicks[2] = null;
         }
         // The element comes from the skill's script row, or from the unit's own element for velocityX
         // 1.
-        if(caster.velocityX != 1)
+        if(caster.actionType != 1)
         {
             ScriptData scriptData = GameData.skillTable;
-            int character = caster.hitBoxY;
+            int character = caster.actionId;
             fe = scriptData.data[scriptData.indexOf(character) * scriptData.stride + 1];
         } else
         {
@@ -986,10 +986,10 @@ public final class BattleAssets {
         // For example, pa 100 becomes 120 when strong or 85 when weak.
         pa = pa * robber / 100;
         // A status is only tried when the target's maxJumps reaches caster.jumpPower - 1.
-        if(order.maxJumps >= caster.jumpPower - 1)
+        if(order.hits >= caster.maxHits - 1)
         {
             boolean go = false;
-            if(order.isDead)
+            if(order.critical)
                 eventPending = true;
             // Without a second effect entry, go stays false, so the default one-zero detail is
             // never read as a status.
@@ -999,7 +999,7 @@ public final class BattleAssets {
                 detail = (int[])effectList.get(1);
                 go = GameUtil.randomInt(0, 100) < detail[2];
                 // Type 2 effects only land on a target flagged isDead.
-                if(detail[1] == 2 && !order.isDead)
+                if(detail[1] == 2 && !order.critical)
                     go = false;
             }
             // Resist types 1, 5 and 8 only accept statuses from velocityX 1 or 2. Types 2, 4 and 7
@@ -1009,14 +1009,14 @@ public final class BattleAssets {
             case 1:
             case 5:
             case 8:
-                if(caster.velocityX != 2 && caster.velocityX != 1)
+                if(caster.actionType != 2 && caster.actionType != 1)
                     go = false;
                 break;
 
             case 2:
             case 4:
             case 7:
-                if(caster.velocityX == 2 || caster.velocityX == 1)
+                if(caster.actionType == 2 || caster.actionType == 1)
                     go = false;
                 break;
 
@@ -1025,10 +1025,10 @@ public final class BattleAssets {
             default:
                 break;
             }
-            if(go && !order.canJump)
+            if(go && !order.evading)
             {
                 if(!order.isDefeated)
-                    order.isDodging = true;
+                    order.ailmentPending = true;
                 int status = detail[0];
                 // An actor already marked statusShown, or status 7, gets no new status. The
                 // message for its current recoveryFrames still shows.
@@ -1037,7 +1037,7 @@ public final class BattleAssets {
                     int damage = 0;
                     // velocityX 1 uses fixed durations. Other states take the duration from field 3
                     // of the second effect entry.
-                    if(caster.velocityX == 1)
+                    if(caster.actionType == 1)
                     {
                         switch(status)
                         {
@@ -1061,73 +1061,73 @@ public final class BattleAssets {
                     } else
                     {
                         ObjectList slist;
-                        if((slist = GameData.skillTable.getEffects(caster.hitBoxY, caster.hitBoxH)) != null && slist.size() > 1)
+                        if((slist = GameData.skillTable.getEffects(caster.actionId, caster.skillLevel)) != null && slist.size() > 1)
                             damage = ((int[])slist.get(1))[3];
                     }
                     switch(status)
                     {
                     case 1:
-                        order.imageCache[0] = null;
-                        order.imageCache[0] = new int[damage];
-                        for(int j = 0; j < order.imageCache[0].length; j++)
-                            order.imageCache[0][j] = percentOf(order.linkedUnit.maxHp, 3 * (j + 1));
+                        order.ailmentTicks[0] = null;
+                        order.ailmentTicks[0] = new int[damage];
+                        for(int j = 0; j < order.ailmentTicks[0].length; j++)
+                            order.ailmentTicks[0][j] = percentOf(order.linkedUnit.maxHp, 3 * (j + 1));
 
-                        order.recoveryFrames = 1;
+                        order.ailment = 1;
                         break;
 
                     case 2:
-                        order.imageCache[1] = null;
-                        order.imageCache[1] = new int[damage];
-                        order.recoveryFrames = 2;
+                        order.ailmentTicks[1] = null;
+                        order.ailmentTicks[1] = new int[damage];
+                        order.ailment = 2;
                         break;
 
                     case 3:
-                        order.imageCache[2] = null;
-                        order.imageCache[2] = new int[damage];
-                        for(int j = 0; j < order.imageCache[2].length; j++)
+                        order.ailmentTicks[2] = null;
+                        order.ailmentTicks[2] = new int[damage];
+                        for(int j = 0; j < order.ailmentTicks[2].length; j++)
                         {
-                            order.imageCache[2][j] = percentOf(order.linkedUnit.maxMp, 5);
+                            order.ailmentTicks[2][j] = percentOf(order.linkedUnit.maxMp, 5);
                             // Each tick takes at least 1, even when maxMp is small.
-                            if(order.imageCache[2][j] <= 1)
-                                order.imageCache[2][j] = 1;
+                            if(order.ailmentTicks[2][j] <= 1)
+                                order.ailmentTicks[2][j] = 1;
                         }
 
-                        order.recoveryFrames = 3;
+                        order.ailment = 3;
                         break;
 
                     case 4:
-                        order.imageCache[3] = null;
+                        order.ailmentTicks[3] = null;
                         // Always 3 entries, whatever damage was worked out. The target also gets
                         // yOffset lowered by 30% of getY.
-                        order.imageCache[3] = new int[3];
-                        order.yOffset = -percentOf(order.getY(), 30);
-                        for(int j = 0; j < order.imageCache[3].length; j++)
+                        order.ailmentTicks[3] = new int[3];
+                        order.agilityBonus = -percentOf(order.getY(), 30);
+                        for(int j = 0; j < order.ailmentTicks[3].length; j++)
                         {
-                            order.imageCache[3][j] = percentOf(order.linkedUnit.maxHp, 2);
-                            if(order.imageCache[3][j] <= 1)
-                                order.imageCache[3][j] = 1;
+                            order.ailmentTicks[3][j] = percentOf(order.linkedUnit.maxHp, 2);
+                            if(order.ailmentTicks[3][j] <= 1)
+                                order.ailmentTicks[3][j] = 1;
                         }
 
-                        order.recoveryFrames = 4;
+                        order.ailment = 4;
                         break;
 
                     case 5:
-                        order.imageCache[4] = null;
-                        order.imageCache[4] = new int[damage];
-                        for(int j = 0; j < order.imageCache[4].length; j++)
-                            order.imageCache[4][j] = 0;
+                        order.ailmentTicks[4] = null;
+                        order.ailmentTicks[4] = new int[damage];
+                        for(int j = 0; j < order.ailmentTicks[4].length; j++)
+                            order.ailmentTicks[4][j] = 0;
 
-                        order.recoveryFrames = 5;
+                        order.ailment = 5;
                         break;
                     }
                 }
                 // State 7 means no active status, so no message is shown.
-                if(order.recoveryFrames != 7)
+                if(order.ailment != 7)
                 {
                     afterMessages.clear();
-                    System.out.println((new StringBuffer()).append("Fight::addEstateInfo()  unit.name  = ").append(order.linkedUnit.name).append(", unit.unNormal_state = ").append(order.recoveryFrames).toString());
+                    System.out.println((new StringBuffer()).append("Fight::addEstateInfo()  unit.name  = ").append(order.linkedUnit.name).append(", unit.unNormal_state = ").append(order.ailment).toString());
                     String text = order.linkedUnit.name;
-                    switch(order.recoveryFrames)
+                    switch(order.ailment)
                     {
                     case 1:
                         showMessage(true, (new StringBuffer()).append(text).append(" \u6d41\u8840\u4e86").toString(), 0xff0000, 0xff0000);
@@ -1158,7 +1158,7 @@ public final class BattleAssets {
         pendingCount2++;
         // The -999 check comes before the floor of 1, so callers can tell a target that canJump
         // apart from a weak hit.
-        if(order.canJump)
+        if(order.evading)
             return -999;
         if(pa <= 0)
             return 1;
@@ -1349,13 +1349,13 @@ public final class BattleAssets {
                 (hero = (Hero)actors.get(i)).playerData.slotIndex = hero.moveDirY;
                 hero.linkedUnit.status = 7;
                 // A hero leaving in state 2 keeps status 2, while all others get status 7.
-                if(hero.recoveryFrames == 2)
+                if(hero.ailment == 2)
                 {
-                    hero.recoveryFrames = 7;
+                    hero.ailment = 7;
                     hero.linkedUnit.status = 2;
                 } else
                 {
-                    hero.recoveryFrames = 7;
+                    hero.ailment = 7;
                 }
                 hero.getSprite().release();
             }
@@ -1370,7 +1370,7 @@ public final class BattleAssets {
             {
                 BattleActor foe;
                 (foe = (BattleActor)enemyList.get(i)).stats.slotIndex = foe.moveDirY;
-                foe.recoveryFrames = 7;
+                foe.ailment = 7;
                 foe.linkedUnit.status = 7;
                 // Only enemy animators are null-checked here. Hero animators are released without
                 // a check.
@@ -1703,20 +1703,20 @@ public final class BattleAssets {
                             if (battle.active && battle.battleState != 3 && battle.battleState != 4 && battle.battleState != 0) {
                                 switch (battle.cursorMode) {
                                     case 1:
-                                        if (battle.enemyList.size() > 0 && actor.isAttacking && !actor.isControllable) {}
+                                        if (battle.enemyList.size() > 0 && actor.boosted && !actor.isControllable) {}
                                         break;
                                     case 2:
-                                        if (battle.actors.size() > 0 && actor.isAttacking && actor.isControllable) {
+                                        if (battle.actors.size() > 0 && actor.boosted && actor.isControllable) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
                                     case 5:
-                                        if (actor == battle.actors.get(battle.actors.selected) && !actor.grounded) {
+                                        if (actor == battle.actors.get(battle.actors.selected) && !actor.turnDone) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
                                     case 6:
-                                        if (battle.actors.size() > 0 && !actor.grounded && actor == battle.actors.get(battle.actors.selected)) {
+                                        if (battle.actors.size() > 0 && !actor.turnDone && actor == battle.actors.get(battle.actors.selected)) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
@@ -1729,15 +1729,15 @@ public final class BattleAssets {
                         if (battle.battleState == 2) {
                             switch (battle.cursorMode) {
                                 case 1:
-                                    if (battle.enemyList.size() > 0 && actor.isAttacking && !actor.isControllable) {}
+                                    if (battle.enemyList.size() > 0 && actor.boosted && !actor.isControllable) {}
                                     break;
                                 case 2:
-                                    if (battle.actors.size() > 0 && actor.isAttacking && actor.isControllable) {
+                                    if (battle.actors.size() > 0 && actor.boosted && actor.isControllable) {
                                         battle.drawSelectionMarker(canvas, actor);
                                     }
                                     break;
                                 case 5:
-                                    if (actor == battle.actors.get(battle.actors.selected) && !actor.grounded) {
+                                    if (actor == battle.actors.get(battle.actors.selected) && !actor.turnDone) {
                                         battle.drawSelectionMarker(canvas, actor);
                                     }
                                     break;
@@ -1776,7 +1776,7 @@ public final class BattleAssets {
                 // The status panel is hidden in cursor modes 1, 4 and 6, while leaving the battle,
                 // and for heroes with attackType 2. Under autoBattle it shows only when battleMode
                 // is not 2 and commandIndex is 3.
-                if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.transitioning && hero.attackType != 2
+                if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.transitioning && hero.turnState != 2
                         && (GameData.battleMode != 2 || !battleB.autoBattle) && (battleB.commandIndex == 3 || !battleB.autoBattle)) {
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
                     // frameId counts from 1001, so 1001 selects sequence 0 and 1003 selects
@@ -2288,7 +2288,7 @@ public final class BattleAssets {
         for (int i = 0; i < actors.size(); i++)
         {
             Hero hero;
-            (hero = (Hero)actors.get(i)).linkedUnit.status = (byte)hero.recoveryFrames;
+            (hero = (Hero)actors.get(i)).linkedUnit.status = (byte)hero.ailment;
             if (hero.currentState == 8)
             {
                 hero.setState(0);
@@ -2486,23 +2486,23 @@ public final class BattleAssets {
                                 (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.hp;
                                 hero1.playerData.energy = hero1.playerData.mp;
                                 hero1.incomingDamage = 0;
-                                hero1.isInvincible = true;
+                                hero1.usingItem = true;
                                 // isInvincible is held true only around showHitEffect.
                                 showHitEffect(hero1, i1, hero1, 0);
-                                hero1.isInvincible = false;
+                                hero1.usingItem = false;
                                 hero1.currentState = 0;
                                 activeSprites.clear();
                                 hero1.isStunned = false;
                                 hero1.setState(0);
-                                hero1.recoveryFrames = 7;
+                                hero1.ailment = 7;
                                 cursorMode = 5;
-                                hero1.grounded = false;
-                                hero1.recoveryFrames = 7;
+                                hero1.turnDone = false;
+                                hero1.ailment = 7;
                                 hero1.statusShown = false;
                                 hero1.showBubble = false;
-                                hero1.xOffset = 0;
-                                hero1.zOffset = 0;
-                                hero1.yOffset = 0;
+                                hero1.attackBonus = 0;
+                                hero1.defenseBonus = 0;
+                                hero1.agilityBonus = 0;
                                 if (((Hero2)hero1.linkedUnit).getEquipped(0) == 119 || ((Hero2)hero1.linkedUnit).getEquipped(0) == 115)
                                 {
                                     applyUnitStats(new int[] {
@@ -2581,7 +2581,7 @@ public final class BattleAssets {
                     }
                     processEvent((BattleActor)enemyList.get(enemyList.selected));
                     // The enemy's action ends once it is grounded.
-                    if (((BattleActor)enemyList.get(enemyList.selected)).grounded)
+                    if (((BattleActor)enemyList.get(enemyList.selected)).turnDone)
                     {
                         commandIndex = 0;
                     }
@@ -2689,12 +2689,12 @@ public final class BattleAssets {
                 boolean flag2 = false;
                 for (int i2 = 0; i2 < actors.size(); i2++)
                 {
-                    if (((Hero)actors.get(i2)).recoveryFrames != 7)
+                    if (((Hero)actors.get(i2)).ailment != 7)
                     {
                         j1 = 15;
                         break;
                     }
-                    if (((Hero)actors.get(i2)).animationCache != null)
+                    if (((Hero)actors.get(i2)).buffTicks != null)
                     {
                         flag2 = true;
                     }
@@ -2709,8 +2709,8 @@ public final class BattleAssets {
                     for (int k2 = 0; k2 < enemyList.size(); k2++)
                     {
                         BattleActor battleactor;
-                        (battleactor = (BattleActor)enemyList.get(k2)).attackType = 0;
-                        battleactor.grounded = false;
+                        (battleactor = (BattleActor)enemyList.get(k2)).turnState = 0;
+                        battleactor.turnDone = false;
                     }
 
                     cursorMode = 5;
@@ -2743,7 +2743,7 @@ public final class BattleAssets {
                             {
                                 activeSprites.clear();
                                 GameData.messageBox.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
-                                battleactor1.isRunning = true;
+                                battleactor1.defending = true;
                                 battleactor1.stateId = 99;
                             } else
                             {
@@ -2751,13 +2751,13 @@ public final class BattleAssets {
                                 battleactor1.stats.skillList.selected = battleactor1.pendingHeal2;
                                 // The pattern's first value is checked as an event flag. When it
                                 // is set, the enemy faces the last actor whose facingLeft is true.
-                                battleactor1.hitBoxY = ((int[])battleactor1.stats.skillList.get(battleactor1.stats.skillList.selected))[0];
-                                if (GameData.eventFlags.getState(battleactor1.hitBoxY) == 1)
+                                battleactor1.actionId = ((int[])battleactor1.stats.skillList.get(battleactor1.stats.skillList.selected))[0];
+                                if (GameData.eventFlags.getState(battleactor1.actionId) == 1)
                                 {
                                     trimTargets(1);
                                     for (int i4 = 0; i4 < actors.size(); i4++)
                                     {
-                                        if (((Combatant)actors.get(i4)).facingLeft)
+                                        if (((Combatant)actors.get(i4)).targeted)
                                         {
                                             battleactor1.bonusA = i4;
                                         }
@@ -2783,12 +2783,12 @@ public final class BattleAssets {
                     for (int j2 = 0; j2 < actors.size(); j2++)
                     {
                         Combatant combatant1;
-                        if ((combatant1 = (Combatant)actors.get(j2)).recoveryFrames == 9)
+                        if ((combatant1 = (Combatant)actors.get(j2)).ailment == 9)
                         {
                             battleState = 8;
                             battleTime = 0L;
                             active = true;
-                            combatant1.attackType = 0;
+                            combatant1.turnState = 0;
                             actors.selected = 0;
                             actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             return;
@@ -2815,7 +2815,7 @@ public final class BattleAssets {
                 int l1 = 5;
                 for (int i3 = 0; i3 < enemyList.size(); i3++)
                 {
-                    if (((BattleActor)enemyList.get(i3)).recoveryFrames != 7)
+                    if (((BattleActor)enemyList.get(i3)).ailment != 7)
                     {
                         l1 = 20;
                         break;
@@ -2831,8 +2831,8 @@ public final class BattleAssets {
                         Hero hero4;
                         if ((hero4 = (Hero)actors.get(j3)).currentState != 8)
                         {
-                            hero4.grounded = false;
-                            hero4.attackType = 0;
+                            hero4.turnDone = false;
+                            hero4.turnState = 0;
                             cursorMode = 5;
                             actors.selected = 0;
                         }
@@ -2876,7 +2876,7 @@ public final class BattleAssets {
                     if (actors.selected < actors.size())
                     {
                         Combatant combatant2 = (Combatant)actors.get(actors.selected);
-                        switch (combatant2.attackType)
+                        switch (combatant2.turnState)
                         {
                         case 0: // '\0'
                         {
@@ -2890,7 +2890,7 @@ public final class BattleAssets {
                             {
                                 list = enemyList;
                             }
-                            if (combatant2.recoveryFrames == 9 && combatant2.currentState != 8)
+                            if (combatant2.ailment == 9 && combatant2.currentState != 8)
                             {
                                 // 随机向前或向后寻找一个未倒下的目标
                                 list.allyTarget = list.selected;
@@ -2916,14 +2916,14 @@ public final class BattleAssets {
                                 if (list.selected == list.allyTarget)
                                 {
                                     battleState = 1;
-                                    combatant2.knockback = 0;
+                                    combatant2.actionTimer = 0;
                                     endTurn(list);
                                     break;
                                 }
-                                combatant2.velocityX = 1;
+                                combatant2.actionType = 1;
                                 activeSprites.clear();
-                                combatant2.attackType = 2;
-                                combatant2.knockback = 0;
+                                combatant2.turnState = 2;
+                                combatant2.actionTimer = 0;
                                 endTurn(list);
                                 break;
                             }
@@ -2935,7 +2935,7 @@ public final class BattleAssets {
                                 break;
                             }
                             battleState = 1;
-                            combatant2.knockback = 0;
+                            combatant2.actionTimer = 0;
                             endTurn(list);
                             break;
                         }
@@ -3067,7 +3067,7 @@ public final class BattleAssets {
          Hero current = (Hero)this.actors.get(this.actors.selected);
          // attackType 0 means the current hero is choosing a command. 1 means it has acted and the
          // next hero is looked up. 2 only shows the hero's info.
-         switch(current.attackType) {
+         switch(current.turnState) {
          case 0:
             switch(this.cursorMode) {
             case 0:
@@ -3098,8 +3098,8 @@ public final class BattleAssets {
                // Heroes in state 8 are marked grounded so they are skipped. The first hero that is
                // not grounded becomes current and starts at actor selection (mode 5).
                if ((member = (Combatant)this.actors.get(i)).currentState == 8) {
-                  member.grounded = true;
-               } else if (!member.grounded) {
+                  member.turnDone = true;
+               } else if (!member.turnDone) {
                   this.actors.selected = i;
                   this.cursorMode = 5;
                   // Sequence ids start at 1001, so id 1001 selects sequence 0.
@@ -3125,11 +3125,11 @@ public final class BattleAssets {
     * is grounded. Example: 3 gives two more turns, then grounding.
     */
    private static void advanceTimer(Combatant unit) {
-      if (unit.moveDirX > 1) {
-         unit.moveDirX--;
-         unit.attackType = 0;
+      if (unit.actionsLeft > 1) {
+         unit.actionsLeft--;
+         unit.turnState = 0;
       } else {
-         unit.grounded = true;
+         unit.turnDone = true;
          return;
       }
    }
@@ -3149,7 +3149,7 @@ public final class BattleAssets {
             // In autoBattle, confirm advances only when the selection matches incomingHitDamage or
             // the command hits several targets. Otherwise nothing happens.
             if (unit.multiplier == 1) {
-               if (((Hero)this.actors.get(unit.incomingHitDamage)).facingLeft) {
+               if (((Hero)this.actors.get(unit.incomingHitDamage)).targeted) {
                   this.commandIndex = 0;
                   this.cursorMode = 3;
                }
@@ -3162,10 +3162,10 @@ public final class BattleAssets {
          } else {
             // Confirm is refused only when hitBoxY is 5, the unit is facingLeft and it is not
             // isInvincible.
-            if (unit.hitBoxY != 5 || !unit.facingLeft || unit.isInvincible) {
-               unit.knockback = 0;
+            if (unit.actionId != 5 || !unit.targeted || unit.usingItem) {
+               unit.actionTimer = 0;
                this.cursorMode = 3;
-               unit.attackType = 2;
+               unit.turnState = 2;
                activeSprites.clear();
             }
 
@@ -3173,7 +3173,7 @@ public final class BattleAssets {
          }
       } else if (keys.isNewlyPressed(16388)) {
          // Cycling between actors is locked while isInvincible is set and hitBoxY is 240.
-         if (unit.isInvincible && unit.hitBoxY == 240) {
+         if (unit.usingItem && unit.actionId == 240) {
             return;
          }
 
@@ -3182,7 +3182,7 @@ public final class BattleAssets {
             activeSprites.clear();
          }
       } else if (keys.isNewlyPressed(131328)) {
-         if (unit.isInvincible && unit.hitBoxY == 240) {
+         if (unit.usingItem && unit.actionId == 240) {
             return;
          }
 
@@ -3197,13 +3197,13 @@ public final class BattleAssets {
 
          // Back returns to the item list (mode 4) when isInvincible is set, otherwise to the skill
          // list (mode 6).
-         if (unit.isInvincible) {
+         if (unit.usingItem) {
             this.cursorMode = 4;
          } else {
             this.cursorMode = 6;
          }
 
-         unit.knockback = 0;
+         unit.actionTimer = 0;
          activeSprites.clear();
          return;
       }
@@ -3213,7 +3213,7 @@ public final class BattleAssets {
       if (activeSprites.size() <= 0) {
          if (unit.multiplier == 1) {
             for (int i = 0; i < this.actors.size(); i++) {
-               if (((Hero)this.actors.get(i)).facingLeft) {
+               if (((Hero)this.actors.get(i)).targeted) {
                   this.showLevelInfo((Combatant)(Hero)this.actors.get(i));
                   return;
                }
@@ -3228,14 +3228,14 @@ public final class BattleAssets {
    private void handleTargetSelect(Hero unit, KeyState keys) {
       // Counts calls since entering target selection. Input is ignored until the second call, so
       // the confirm press that opened this mode is not read again.
-      unit.knockback++;
-      if (unit.knockback >= 2) {
+      unit.actionTimer++;
+      if (unit.actionTimer >= 2) {
          if (keys.isNewlyPressed(266272)) {
             // In autoBattle only the expected target, the one at index incomingHitDamage, is
             // accepted. A wrong pick shows a message in red (0xFF0000) and keeps the cursor here.
             if (this.autoBattle) {
                if (unit.multiplier == 1) {
-                  if (((BattleActor)this.enemyList.get(unit.incomingHitDamage)).facingLeft) {
+                  if (((BattleActor)this.enemyList.get(unit.incomingHitDamage)).targeted) {
                      this.commandIndex = 0;
                      this.cursorMode = 3;
                   } else {
@@ -3249,8 +3249,8 @@ public final class BattleAssets {
                return;
             }
 
-            unit.attackType = 2;
-            unit.knockback = 0;
+            unit.turnState = 2;
+            unit.actionTimer = 0;
             this.cursorMode = 3;
             activeSprites.clear();
             return;
@@ -3272,12 +3272,12 @@ public final class BattleAssets {
             }
 
             // Backing out is refused while hitBoxY is 22.
-            if (unit.hitBoxY == 22) {
+            if (unit.actionId == 22) {
                return;
             }
 
             this.cursorMode = 0;
-            unit.knockback = 0;
+            unit.actionTimer = 0;
             activeSprites.clear();
             this.allowInput = true;
             return;
@@ -3286,7 +3286,7 @@ public final class BattleAssets {
          // Only enemies marked facingLeft, which is the selection marker, show their bar.
          for (int i = 0; i < this.enemyList.size(); i++) {
             BattleActor enemy;
-            if ((enemy = (BattleActor)this.enemyList.get(i)).facingLeft) {
+            if ((enemy = (BattleActor)this.enemyList.get(i)).targeted) {
                enemy.showBar = true;
             } else {
                enemy.showBar = false;
@@ -3296,7 +3296,7 @@ public final class BattleAssets {
          if (activeSprites.size() <= 0) {
             if (unit.multiplier == 1) {
                for (int i = 0; i < this.enemyList.size(); i++) {
-                  if (((BattleActor)this.enemyList.get(i)).facingLeft) {
+                  if (((BattleActor)this.enemyList.get(i)).targeted) {
                      this.showLevelInfo((Combatant)(BattleActor)this.enemyList.get(i));
                      return;
                   }
@@ -3320,7 +3320,7 @@ public final class BattleAssets {
                return;
             }
 
-            unit.knockback = 0;
+            unit.actionTimer = 0;
             this.cursorMode = 0;
             activeSprites.clear();
             return;
@@ -3392,8 +3392,8 @@ public final class BattleAssets {
 
    private void handleAttackInput(Hero unit, KeyState keys) {
       if (unit.currentState == 8) {
-         unit.grounded = true;
-         unit.attackType = 1;
+         unit.turnDone = true;
+         unit.turnState = 1;
       }
 
       // knockback is a frame counter here. While allowInput is set it climbs to a cap of 6.
@@ -3401,12 +3401,12 @@ public final class BattleAssets {
       // runs the chosen command. Example: confirm on frame n gives knockback 0 on n+1 and the
       // command on n+2.
       if (this.allowInput) {
-         if (unit.knockback < 6) {
-            unit.knockback++;
+         if (unit.actionTimer < 6) {
+            unit.actionTimer++;
          }
-      } else if (unit.knockback > 0) {
-         unit.knockback = 0;
-      } else if (unit.knockback == 0) {
+      } else if (unit.actionTimer > 0) {
+         unit.actionTimer = 0;
+      } else if (unit.actionTimer == 0) {
          // The chosen command waits as long as any enemy is still flagged isDefeated.
          for (int i = 0; i < this.enemyList.size(); i++) {
             if (((BattleActor)this.enemyList.get(i)).isDefeated) {
@@ -3418,10 +3418,10 @@ public final class BattleAssets {
          switch(unit.direction) {
          case 0:
             this.cursorMode = 1;
-            unit.velocityX = 1;
+            unit.actionType = 1;
             this.enemyList.selected = 0;
             unit.multiplier = 1;
-            unit.hitBoxW = 1;
+            unit.targetCount = 1;
             markActive(1, this.enemyList);
             activeSprites.clear();
             if (this.autoBattle) {
@@ -3438,11 +3438,11 @@ public final class BattleAssets {
             setWindow(GameData.itemList, 5);
             break;
          case 3:
-            unit.grounded = true;
-            unit.attackType = 1;
+            unit.turnDone = true;
+            unit.turnState = 1;
             unit.currentState = 0;
             if (!this.autoBattle) {
-               unit.isRunning = true;
+               unit.defending = true;
             }
             break;
          case 4:
@@ -3451,7 +3451,7 @@ public final class BattleAssets {
          case 5:
             if (this.autoBattle) {
                if (unit.direction == unit.incomingHitDamage) {
-                  unit.grounded = true;
+                  unit.turnDone = true;
                   this.commandIndex = 0;
                   this.cursorMode = 3;
                   this.allowInput = false;
@@ -3474,11 +3474,11 @@ public final class BattleAssets {
 
       // Keys are read only once knockback reaches 3, so a freshly entered menu ignores input for
       // its first three calls.
-      if (unit.knockback >= 3) {
+      if (unit.actionTimer >= 3) {
          if (keys.isNewlyPressed(262176)) {
             if (this.autoBattle) {
                if (unit.direction == unit.incomingHitDamage) {
-                  unit.grounded = true;
+                  unit.turnDone = true;
                   this.commandIndex = 0;
                   this.cursorMode = 3;
                }
@@ -3537,7 +3537,7 @@ public final class BattleAssets {
                   return;
                }
 
-               unit.grounded = true;
+               unit.turnDone = true;
                this.commandIndex = 0;
                this.cursorMode = 3;
             } else {
@@ -3588,18 +3588,18 @@ public final class BattleAssets {
       }
 
       if (unit.currentState == 8) {
-         unit.grounded = true;
-         unit.attackType = 1;
+         unit.turnDone = true;
+         unit.turnState = 1;
       }
 
       if (keys.isNewlyPressed(16388)) {
-         unit.knockback = 0;
+         unit.actionTimer = 0;
          GameUtil.moveCursor(this.actors, true, true, 0);
 
          // Keeps stepping past grounded heroes. It is bounded by the list size, so a list with
          // every hero grounded cannot loop forever.
          for (int i = 0; i < this.actors.size(); i++) {
-            if (((Combatant)this.actors.get(this.actors.selected)).grounded) {
+            if (((Combatant)this.actors.get(this.actors.selected)).turnDone) {
                GameUtil.moveCursor(this.actors, true, true, 0);
             }
          }
@@ -3607,11 +3607,11 @@ public final class BattleAssets {
          activeSprites.clear();
          this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(131328)) {
-         unit.knockback = 0;
+         unit.actionTimer = 0;
          GameUtil.moveCursor(this.actors, false, true, 0);
 
          for (int i = 0; i < this.actors.size(); i++) {
-            if (((Combatant)this.actors.get(this.actors.selected)).grounded) {
+            if (((Combatant)this.actors.get(this.actors.selected)).turnDone) {
                GameUtil.moveCursor(this.actors, false, true, 0);
             }
          }
@@ -3622,7 +3622,7 @@ public final class BattleAssets {
          activeSprites.clear();
          this.cursorMode = 0;
          unit.direction = 0;
-         unit.knockback = 0;
+         unit.actionTimer = 0;
          return;
       }
 
@@ -3634,21 +3634,21 @@ public final class BattleAssets {
 
    private void loadUnitSprite(boolean flag, Combatant unit) {
       // Skills 103 and 105 reuse the unit's own icon as the effect sprite.
-      if (unit.hitBoxY != 103 && unit.hitBoxY != 105) {
+      if (unit.actionId != 103 && unit.actionId != 105) {
          int variant = 0;
          String path;
          if (variant != 0) {
             path = "/hero/jineng05.j10";
-         } else if (unit.hitBoxY >= 27 && unit.hitBoxY <= 31) {
+         } else if (unit.actionId >= 27 && unit.actionId <= 31) {
             path = "/hero/efe_Estate.j10";
-         } else if (unit.hitBoxY == 12) {
+         } else if (unit.actionId == 12) {
             path = "/hero/jineng08.j10";
          } else {
             ScriptData scripts = GameData.skillTable;
             String number;
             // Column 4 of the skill's script row holds the effect file number, padded to two
             // digits. Example: 7 gives "/hero/jineng07.j10".
-            if ((number = Integer.toString(scripts.data[scripts.stride * scripts.indexOf(unit.hitBoxY) + 4])).length() == 1) {
+            if ((number = Integer.toString(scripts.data[scripts.stride * scripts.indexOf(unit.actionId) + 4])).length() == 1) {
                number = "0" + number;
             }
 
@@ -3663,45 +3663,45 @@ public final class BattleAssets {
 
    private void showHitEffect(Combatant attacker, int attackerY, Combatant target, int targetY) {
       // No effect is spawned on an isInvincible target or for a skill whose cooldown entry is 5.
-      if (!target.isInvincible && GameData.skillTable.getCooldown(target.hitBoxY) != 5) {
-         addEffect(this.effectSprite, attacker.posX, 0, attacker.posX, attacker.posY + 1, false, false, 2, 0, 0, 0, 0, attackerY, target.hitBoxY, -13, 0);
+      if (!target.usingItem && GameData.skillTable.getCooldown(target.actionId) != 5) {
+         addEffect(this.effectSprite, attacker.posX, 0, attacker.posX, attacker.posY + 1, false, false, 2, 0, 0, 0, 0, attackerY, target.actionId, -13, 0);
       }
    }
 
    private void updateUnit(Combatant unit) {
       // Effects land on the unit's own list: actors for controllable units, enemyList otherwise.
       ObjectList side = unit.isControllable ? this.actors : this.enemyList;
-      unit.knockback++;
+      unit.actionTimer++;
       this.animateActor(unit, 1);
       // Frame 6 of the counter starts the skill. It loads the sprite, clears the side's flags, and
       // for heroes charges the skill power as the cost.
-      if (unit.knockback == 6) {
+      if (unit.actionTimer == 6) {
          this.loadUnitSprite(false, unit);
          clearUnitFlags(side);
          unit.wasBlocked = false;
-         unit.jumpCount = -1;
+         unit.lastHitFrame = -1;
          unit.setMode((byte)1);
          unit.setState(4);
          if (unit.isControllable) {
-            unit.maxHealthPoints = this.getSkillPower(unit.hitBoxY, unit.hitBoxH);
+            unit.maxHealthPoints = this.getSkillPower(unit.actionId, unit.skillLevel);
             unit.pendingDamage = unit.maxHealthPoints;
             System.out.println("useUnit.Mp_reduce = " + unit.maxHealthPoints);
             this.applyDamage((Hero)unit);
          }
 
-      } else if (unit.knockback > 6) {
+      } else if (unit.actionTimer > 6) {
          // wasBlocked makes the per-target effects spawn only once. A target already showing its
          // status completes the hit at once.
          if (!unit.wasBlocked) {
             for (int i = 0; i < side.size(); i++) {
                Combatant target;
-               if ((target = (Combatant)side.get(i)).facingLeft) {
+               if ((target = (Combatant)side.get(i)).targeted) {
                   if (target.statusShown) {
                      unit.wasBlocked = true;
                      unit.wasHit = true;
                   } else {
                      int effectY = target.posY + 1;
-                     addEffect(this.effectSprite, target.posX, effectY, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.hitBoxY, 6, 0);
+                     addEffect(this.effectSprite, target.posX, effectY, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 6, 0);
                      unit.wasBlocked = true;
                   }
                }
@@ -3713,22 +3713,22 @@ public final class BattleAssets {
                Npc effect;
                // Effects are matched to the skill by targetX. Stats change only on targets that
                // are not in state 8.
-               if ((effect = (Npc)this.effectList.get(i)).targetX == unit.hitBoxY) {
+               if ((effect = (Npc)this.effectList.get(i)).targetX == unit.actionId) {
                   for (int j = 0; j < side.size(); j++) {
                      Combatant target;
-                     if ((target = (Combatant)side.get(j)).facingLeft && hasHitTarget(effect, target, false)) {
+                     if ((target = (Combatant)side.get(j)).targeted && hasHitTarget(effect, target, false)) {
                         if (target.currentState != 8) {
-                           GameData.skillTable.getEffects(unit.hitBoxY, 1);
-                           switch(unit.hitBoxY) {
+                           GameData.skillTable.getEffects(unit.actionId, 1);
+                           switch(unit.actionId) {
                            case 8:
                               this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.attackStat);
                               this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.defenseStat);
-                              target.xOffset = percentOf(target.linkedUnit.attackStat, 10);
-                              target.zOffset = percentOf(target.linkedUnit.defenseStat, 10);
+                              target.attackBonus = percentOf(target.linkedUnit.attackStat, 10);
+                              target.defenseBonus = percentOf(target.linkedUnit.defenseStat, 10);
                               break;
                            case 12:
                               this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.speedStat);
-                              target.yOffset = percentOf(target.linkedUnit.speedStat, 30);
+                              target.agilityBonus = percentOf(target.linkedUnit.speedStat, 30);
                            }
                         }
 
@@ -3770,7 +3770,7 @@ public final class BattleAssets {
      */
     private void stepAttackAnimation(Combatant unit) {
         // Incremented before any check, so the first call after knockback is 0 sees 1.
-        unit.knockback++;
+        unit.actionTimer++;
         ObjectList side;
         // Player-controlled units aim at enemyList, the rest at actors.
         if (unit.isControllable) {
@@ -3778,7 +3778,7 @@ public final class BattleAssets {
         } else {
             side = actors;
         }
-        if (unit.knockback == 1) {
+        if (unit.actionTimer == 1) {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
             if (unit.isControllable) {
@@ -3793,7 +3793,7 @@ public final class BattleAssets {
             }
             clearUnitFlags(enemyList);
             clearUnitFlags(actors);
-        } else if (unit.knockback == 6) {
+        } else if (unit.actionTimer == 6) {
             loadUnitSprite(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
@@ -3803,21 +3803,21 @@ public final class BattleAssets {
             // The cost is charged only when the player picked the skill; auto battle and enemies
             // skip it.
             if (!autoBattle && unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
                 unit.pendingDamage = unit.maxHealthPoints;
                 System.out.println("hero_temp.Mp_reduce = " + unit.maxHealthPoints);
                 applyDamage((Hero) unit);
             }
             animTimer = 0;
-        } else if (unit.knockback > 6) {
+        } else if (unit.actionTimer > 6) {
             // launch a projectile towards every targeted actor
-            if ((hasTriggeredSkill(unit)) && (unit.maxJumps < unit.jumpPower)) {
+            if ((hasTriggeredSkill(unit)) && (unit.hits < unit.maxHits)) {
                 int width = 0, px = 0, py = 0;
-                unit.maxJumps++;
+                unit.hits++;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (actor.facingLeft) {
-                        switch (unit.hitBoxY) {
+                    if (actor.targeted) {
+                        switch (unit.actionId) {
                             case 16:
                             case 17:
                                 // The step of 25 is mirrored so each side fires toward the other.
@@ -3833,9 +3833,9 @@ public final class BattleAssets {
                         // The vertical step is scaled to the horizontal one so the path aims 20 px
                         // short of the target's x. For example dy 40, width 25 and dx 100 give 10.
                         int startXX = (actor.posY - unit.posY) * width / (actor.posX - 20 - unit.posX);
-                        addEffect(effectSprite, px, py, 100, 310, true, false, 1, 0, width, startXX, 0, actor.linkedUnit.slotIndex, unit.hitBoxY, 7, 0);
-                        if (unit.hitBoxY == 17) {
-                            addEffect(effectSprite, unit.posX + 25, py, 100, 310, true, false, 2, 1, 0, 0, 0, actor.linkedUnit.slotIndex, unit.hitBoxY, 7, 0);
+                        addEffect(effectSprite, px, py, 100, 310, true, false, 1, 0, width, startXX, 0, actor.linkedUnit.slotIndex, unit.actionId, 7, 0);
+                        if (unit.actionId == 17) {
+                            addEffect(effectSprite, unit.posX + 25, py, 100, 310, true, false, 2, 1, 0, 0, 0, actor.linkedUnit.slotIndex, unit.actionId, 7, 0);
                         }
 
                     }
@@ -3846,20 +3846,20 @@ public final class BattleAssets {
                 final Npc effect = (Npc) effectList.get(i);
                 // An effect belongs to this skill when its targetX equals the caster's hitBoxY,
                 // and only variant 0 effects deal hits.
-                if (effect.targetX == unit.hitBoxY) {
+                if (effect.targetX == unit.actionId) {
                     if (effect.variant == 0) {
                         markEventFlag(effect);
                         for (int j = 0; j < side.size(); j++) {
                             final Combatant actor = (Combatant) side.get(j);
-                            if (actor.facingLeft) {
+                            if (actor.targeted) {
                                 // jumpCount keeps the last frame that dealt a hit, so one effect
                                 // hits at most once per animation frame. maxJumps caps each target
                                 // at jumpPower hits.
-                                if ((effect.jumpCount != effect.getFrame())
+                                if ((effect.lastHitFrame != effect.getFrame())
                                         && (actor.linkedUnit.slotIndex == effect.originX) && hasHitTarget(effect, actor, true)
-                                        && (actor.maxJumps < unit.jumpPower)) {
-                                    effect.jumpCount = effect.getFrame();
-                                    actor.maxJumps++;
+                                        && (actor.hits < unit.maxHits)) {
+                                    effect.lastHitFrame = effect.getFrame();
+                                    actor.hits++;
                                     if (unit.isControllable) {
                                         attackTarget(unit, actor, true, true);
                                     } else {
@@ -3867,9 +3867,9 @@ public final class BattleAssets {
                                     }
                                 }
                             }
-                            if ((actor.facingLeft) && (actor.linkedUnit.slotIndex == effect.originX)) {
+                            if ((actor.targeted) && (actor.linkedUnit.slotIndex == effect.originX)) {
                                 boolean hitEvent = false;
-                                switch (unit.hitBoxY) {
+                                switch (unit.actionId) {
                                     case 16:
                                     case 17:
                                         hitEvent = true;
@@ -3882,7 +3882,7 @@ public final class BattleAssets {
                                 }
                                 // A target counts as finished only after its last allowed hit, and
                                 // only for skills 16 and 17.
-                                if ((hitEvent) && (actor.maxJumps >= unit.jumpPower)) {
+                                if ((hitEvent) && (actor.hits >= unit.maxHits)) {
                                     actor.wasHit = true;
                                 }
                             }
@@ -3895,7 +3895,7 @@ public final class BattleAssets {
             unit.wasHit = true;
             for (int i = 0; i < side.size(); i++) {
                 final Combatant actor = (Combatant) side.get(i);
-                if (actor.facingLeft) {
+                if (actor.targeted) {
                     if (!actor.wasHit) {
                         unit.wasHit = false;
                     }
@@ -3943,7 +3943,7 @@ public final class BattleAssets {
             side = actors;
         }
         // Expects the caller to have incremented knockback already.
-        if (unit.knockback == 1) {
+        if (unit.actionTimer == 1) {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
 
@@ -3951,7 +3951,7 @@ public final class BattleAssets {
                 // With several targets the caster steps 24 px per target and ends on the last
                 // target's row.
                 for (int i = 0; i < side.size(); i++) {
-                    if (((Combatant) side.get(i)).facingLeft) {
+                    if (((Combatant) side.get(i)).targeted) {
                         placeActor(unit, 24, ((Combatant) side.get(i)).posY, false);
                     }
                 }
@@ -3959,7 +3959,7 @@ public final class BattleAssets {
             animateActor(unit, 1);
         }
         // priority is the knockback count at which the skill commits; both callers pass 5.
-        if (unit.knockback == priority) {
+        if (unit.actionTimer == priority) {
             unit.wasBlocked = false;
             unit.wasHit = false;
             for (int i = 0; i < side.size(); i++) {
@@ -3973,7 +3973,7 @@ public final class BattleAssets {
             // As in stepAttackAnimation, the cost is charged only for a player-picked skill
             // outside auto battle.
             if (!autoBattle && unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
                 unit.pendingDamage = unit.maxHealthPoints;
                 applyDamage((Hero) unit);
             }
@@ -3996,19 +3996,19 @@ public final class BattleAssets {
         autoBattle2 = false;
         offsetX = 0;
         offsetY = 0;
-        unit.jumpCount = -1;
+        unit.lastHitFrame = -1;
         activeColor = 0xffffff;
         resetFighter(unit);
 
         for (int i = 0; i < enemyList.size(); i++) {
             final BattleActor enemy = (BattleActor) enemyList.get(i);
-            if (enemy.canJump) {
+            if (enemy.evading) {
                 resetFighter(enemy);
             }
         }
         for (int i = 0; i < actors.size(); i++) {
             final Hero actor = (Hero) actors.get(i);
-            if (actor.canJump) {
+            if (actor.evading) {
                 resetFighter(actor);
             }
         }
@@ -4020,10 +4020,10 @@ public final class BattleAssets {
         unit.wasHit = false;
         unit.setState(0);
         unit.setMode((byte) 0);
-        unit.attackType = 1;
-        unit.knockback = 0;
-        unit.canJump = false;
-        unit.hitBoxY = 0;
+        unit.turnState = 1;
+        unit.actionTimer = 0;
+        unit.evading = false;
+        unit.actionId = 0;
         cursorMode = 5;
         advanceTimer(unit);
         // In auto battle the command list starts over from its first entry.
@@ -4041,10 +4041,10 @@ public final class BattleAssets {
      */
     private void clearUnitFlags(ObjectList list) {
         for (int i = 0; i < list.size(); i++) {
-            ((Combatant) list.get(i)).maxJumps = 0;
-            ((Combatant) list.get(i)).jumpCount = -1;
+            ((Combatant) list.get(i)).hits = 0;
+            ((Combatant) list.get(i)).lastHitFrame = -1;
             if (!autoBattle) {
-                ((Combatant) list.get(i)).canJump = false;
+                ((Combatant) list.get(i)).evading = false;
             }
             ((Combatant) list.get(i)).wasBlocked = false;
         }
@@ -4058,7 +4058,7 @@ public final class BattleAssets {
     private void applyDamage(Hero hero) {
         int damageValue = 0;
         int factor = 0;
-        ObjectList tempAttackList = dream.GameData.skillTable.getEffects(hero.hitBoxY, hero.hitBoxH);
+        ObjectList tempAttackList = dream.GameData.skillTable.getEffects(hero.actionId, hero.skillLevel);
         int[] attackData = null;
         if (tempAttackList != null) {
             // Only the first row of the skill data is used; attackData[2] is the power.
@@ -4067,8 +4067,8 @@ public final class BattleAssets {
         // sum up the damage dealt to every targeted enemy
         for (int i = 0; i < enemyList.size(); i++) {
             final BattleActor enemy = (BattleActor) enemyList.get(i);
-            if (enemy.facingLeft) {
-                switch (hero.velocityX) {
+            if (enemy.targeted) {
+                switch (hero.actionType) {
                     case 2:
                         factor = percentOf(hero.getX() - enemy.getY(), attackData[2]) / 10;
                         damageValue += factor;
@@ -4077,15 +4077,15 @@ public final class BattleAssets {
                         // Defense is cut by the skill's defense-ignore percent, then the gap is
                         // scaled by power per mille. For example Z 200, Y 80, ignore 25 and power
                         // 500: 80 less 25% is 60, and (200 - 60) * 500 / 1000 = 70.
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.actionId)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     case 4:
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.actionId)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     case 7:
-                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.hitBoxY)) / 100)) * attackData[2] / 1000;
+                        factor = (hero.getZ() - ((enemy.getY() * 100 - enemy.getY() * dream.GameData.skillTable.getRange(hero.actionId)) / 100)) * attackData[2] / 1000;
                         damageValue += factor;
                         break;
                     default:
@@ -4122,35 +4122,35 @@ public final class BattleAssets {
         }
         // Incremented after the side is chosen and before animating, so the first call after
         // knockback is 0 sees 1.
-        unit.knockback++;
+        unit.actionTimer++;
         animateActor(unit, 6);
-        if (unit.knockback == 6) {
+        if (unit.actionTimer == 6) {
             unit.wasBlocked = false;
             loadUnitSprite(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
             if (unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
                 unit.pendingDamage = unit.maxHealthPoints;
                 System.out.println("hero_temp2.Mp_reduce = " + unit.maxHealthPoints);
                 applyDamage((Hero) unit);
             }
             clearUnitFlags(side);
-        } else if (unit.knockback > 6) {
+        } else if (unit.actionTimer > 6) {
 
             // wasBlocked makes the launch happen once per use.
             if ((hasTriggeredSkill(unit) && !unit.wasBlocked)) {
                 // Skill 205 places a single effect 20 px right of and 20 px above menuLayoutB[2]'s
                 // position, with origin 99 so it hits every target. Other skills get one hit
                 // effect per target.
-                if (unit.hitBoxY == 205) {
+                if (unit.actionId == 205) {
                     int xtemp = menuLayoutB[2][2] + 20;
                     int ytemp = menuLayoutB[2][3] - 20;
-                    addEffect(effectSprite, xtemp, ytemp, xtemp, ytemp + 100, true, false, 2, 0, 0, 0, 0, 99, unit.hitBoxY, -13, 0);
+                    addEffect(effectSprite, xtemp, ytemp, xtemp, ytemp + 100, true, false, 2, 0, 0, 0, 0, 99, unit.actionId, -13, 0);
                 } else {
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
-                        if (actor.facingLeft) {
+                        if (actor.targeted) {
                             showHitEffect(actor, i, unit, 0);
 
                         }
@@ -4163,8 +4163,8 @@ public final class BattleAssets {
                 final Npc npc = (Npc) effectList.get(j);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (actor.facingLeft) {
-                        if (npc.targetX == unit.hitBoxY) {
+                    if (actor.targeted) {
+                        if (npc.targetX == unit.actionId) {
                             // 99 marks an effect that hits every target
                             if (((npc.originX == i) || (npc.originX == 99))) {
                                 // Any event of type 0 on a matching effect requests the pending
@@ -4179,10 +4179,10 @@ public final class BattleAssets {
 
                                 // As in stepAttackAnimation, one hit per effect frame and at most
                                 // jumpPower hits per target.
-                                if ((npc.jumpCount != npc.getFrame()) && (hasHitTarget(npc, actor, false))) {
-                                    npc.jumpCount = npc.getFrame();
-                                    if (actor.maxJumps < unit.jumpPower) {
-                                        actor.maxJumps++;
+                                if ((npc.lastHitFrame != npc.getFrame()) && (hasHitTarget(npc, actor, false))) {
+                                    npc.lastHitFrame = npc.getFrame();
+                                    if (actor.hits < unit.maxHits) {
+                                        actor.hits++;
                                         if (unit.isControllable) {
                                             attackTarget(unit, actor, true, true);
                                         } else {
@@ -4197,14 +4197,14 @@ public final class BattleAssets {
             }
             // Ends at a fixed count of 25, 19 calls after the commit, whether or not all hits
             // landed.
-            if (unit.knockback >= 25) {
+            if (unit.actionTimer >= 25) {
                 resetBattle(unit);
             }
         }
     }
 
     private void stepHeroEntrance(Combatant unit) {
-        unit.knockback++;
+        unit.actionTimer++;
         ObjectList side = beginRound(unit, false, 5);
         ObjectList enemies;
         if (unit.isControllable) {
@@ -4218,7 +4218,7 @@ public final class BattleAssets {
         switch (animTimer) {
 
             case 0:
-                if (unit.knockback >= 5) {
+                if (unit.actionTimer >= 5) {
                     animating = true;
                     animTimer++;
                 }
@@ -4234,7 +4234,7 @@ public final class BattleAssets {
                 unit.isStunned = false;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (!actor.facingLeft) {
+                    if (!actor.targeted) {
                         actor.isStunned = true;
                     }
                 }
@@ -4244,7 +4244,7 @@ public final class BattleAssets {
                 unit.posX += 20;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (actor.facingLeft) {
+                    if (actor.targeted) {
                         actor.posX += 20;
                         // The first target to reach x 120 is clamped there and ends the slide. For
                         // example a target starting at x 60 arrives after three calls.
@@ -4276,16 +4276,16 @@ public final class BattleAssets {
 
             case 4:
                 if (hasTriggeredSkill(unit)) {
-                    addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
+                    addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
-                        if (actor.facingLeft) {
-                            actor.maxJumps++;
+                        if (actor.targeted) {
+                            actor.hits++;
                             if (unit.isControllable) {
 
                                 // The last argument is true only on the hit that brings the target
                                 // to jumpPower.
-                                attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                                attackTarget(unit, actor, true, actor.hits == unit.maxHits);
                             } else {
                                 performAttack(unit, actor, true);
                             }
@@ -4319,7 +4319,7 @@ public final class BattleAssets {
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     actor.isStunned = false;
-                    if (actor.facingLeft) {
+                    if (actor.targeted) {
                         // Restores the stand position saved in state 2 before the actor is reset.
                         actor.offsetX = actor.savedStandX;
                         actor.offsetY = actor.savedStandY;
@@ -4348,7 +4348,7 @@ public final class BattleAssets {
      * ending in return hold their state unless they advance themselves.
      */
     private void stepSpecialSkill(Combatant unit) {
-        unit.knockback++;
+        unit.actionTimer++;
         final ObjectList side = beginRound(unit, true, 5);
         ObjectList enemies;
         if (unit.isControllable) {
@@ -4358,7 +4358,7 @@ public final class BattleAssets {
         }
         switch (animTimer) {
             case 0:
-                if (unit.knockback >= 5) {
+                if (unit.actionTimer >= 5) {
                     animating = true;
                     animTimer++;
                     deathAnim = new TileMap("/hero/jineng03.j10");
@@ -4377,7 +4377,7 @@ public final class BattleAssets {
                 unit.isStunned = false;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (!actor.facingLeft) {
+                    if (!actor.targeted) {
                         actor.isStunned = true;
                     }
                 }
@@ -4387,7 +4387,7 @@ public final class BattleAssets {
                 unit.posX += 20;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (actor.facingLeft) {
+                    if (actor.targeted) {
                         actor.posX += 20;
                         // Moves a fifth of the gap to row 160 per call; standY 240 gives -16 per
                         // call.
@@ -4416,7 +4416,7 @@ public final class BattleAssets {
                 break;
             case 4:
                 if (hasTriggeredSkill(unit)) {
-                    addEffect(attackAnim, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
+                    addEffect(attackAnim, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
                     gridReveal = true;
                 }
                 // Only the first half of shakeOffsets is played. With 8 entries, indices 0 to 3
@@ -4425,7 +4425,7 @@ public final class BattleAssets {
                     frameIndex = 0;
                     animTimer++;
                     unit.setState(0);
-                    addEffect(effectSprite, unit.posX, unit.posY - 50, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 4);
+                    addEffect(effectSprite, unit.posX, unit.posY - 50, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 4);
                     return;
                 }
                 unit.posX = shakeOffsets[frameIndex++];
@@ -4435,34 +4435,34 @@ public final class BattleAssets {
                 // Waits until the variant 4 effect from case 4 is gone. Each later call adds one
                 // batch of four effects with variants 10 and 20 plus the batch count, so ten
                 // batches fill variants 10 to 29, the range cases 8 and 14 scan.
-                Npc effect = findEffect(10, -15, 4, unit.hitBoxY);
+                Npc effect = findEffect(10, -15, 4, unit.actionId);
                 if (effect == null) {
-                    addEffect(deathAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 10 + unit.maxJumps);
-                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 9);
-                    addEffect(heroAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 20 + unit.maxJumps);
-                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 9);
-                    unit.maxJumps++;
+                    addEffect(deathAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 10 + unit.hits);
+                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 9);
+                    addEffect(heroAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 20 + unit.hits);
+                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 9);
+                    unit.hits++;
                     // After the tenth batch the break advances to case 8; earlier batches return
                     // and stay in case 7.
-                    if (unit.maxJumps == 10) {
+                    if (unit.hits == 10) {
                         break;
                     }
                 }
                 return;
             case 8:
                 for (int i = 10; i < 30; i++) {
-                    effect = findEffect(10, -15, i, unit.hitBoxY);
+                    effect = findEffect(10, -15, i, unit.actionId);
                     if (effect != null) {
                         effect.setMode((byte) 3);
                     }
                 }
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (actor.facingLeft) {
-                        actor.maxJumps++;
+                    if (actor.targeted) {
+                        actor.hits++;
                         if (unit.isControllable) {
 
-                            attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                            attackTarget(unit, actor, true, actor.hits == unit.maxHits);
                         } else {
                             performAttack(unit, actor, true);
                         }
@@ -4482,7 +4482,7 @@ public final class BattleAssets {
                 break;
             case 14:
                 for (int i = 10; i < 30; i++) {
-                    effect = findEffect(10, -15, i, unit.hitBoxY);
+                    effect = findEffect(10, -15, i, unit.actionId);
                     if (effect != null) {
                         effect.setMode((byte) 2);
                     }
@@ -4503,7 +4503,7 @@ public final class BattleAssets {
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     actor.isStunned = false;
-                    if (actor.facingLeft) {
+                    if (actor.targeted) {
                         actor.offsetX = actor.savedStandX;
                         actor.offsetY = actor.savedStandY;
                         resetBattle(actor);
@@ -4531,10 +4531,10 @@ public final class BattleAssets {
     private void stepUnitMove(ObjectList side, Combatant unit) {
         // isInvincible is read once here as the escape flag and cleared at the end, so it applies
         // to one use only.
-        final boolean canEscape = unit.isInvincible;
-        unit.knockback++;
+        final boolean canEscape = unit.usingItem;
+        unit.actionTimer++;
         animateActor(unit, 1);
-        if (unit.knockback == 6) {
+        if (unit.actionTimer == 6) {
             skillAnimFive = new TileMap("/hero/jineng05.j10");
             // A skill's hit effect (showHitEffect) is its own sprite, as updateUnit loads it; an item has none.
             if (!canEscape) {
@@ -4552,13 +4552,13 @@ public final class BattleAssets {
                     dream.GameData.itemList.remove(escapeJade);
                 }
             }
-        } else if (unit.knockback > 6) {
+        } else if (unit.actionTimer > 6) {
             // Hits start only once the attack window has reached its last frame.
             if (unit.getFrame() >= (unit.frameLength(unit.attackWindow) - 1)) {
                 if (!unit.wasBlocked) {
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
-                        if (actor.facingLeft) {
+                        if (actor.targeted) {
                             showHitEffect(actor, i, unit, 0);
                             actor.depth = -1;
                         }
@@ -4567,29 +4567,29 @@ public final class BattleAssets {
                 }
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    if (actor.facingLeft) {
+                    if (actor.targeted) {
                         // depth is a per-target step counter: -1 shows the escape notice, 0 spawns
                         // the effect, 1 waits for a marked frame and 2 finishes.
                         switch (actor.depth) {
                             case -1:
-                                if (unit.isInvincible && unit.hitBoxY == 220) {
+                                if (unit.usingItem && unit.actionId == 220) {
                                     dream.GameData.messageBox.show("逃跑了", 10, true);
                                 }
                                 actor.depth++;
                                 break;
                             case 0:
-                                addEffect(skillAnimFive, actor.posX, actor.posY, actor.posX, actor.posY + 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 0);
+                                addEffect(skillAnimFive, actor.posX, actor.posY, actor.posX, actor.posY + 1, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, 0);
                                 actor.depth++;
                                 break;
                             case 1:
                                 for (int j = 0; j < effectList.size(); j++) {
-                                    final Npc npc = findEffect(i, -13, 0, unit.hitBoxY);
+                                    final Npc npc = findEffect(i, -13, 0, unit.actionId);
                                     if (npc != null) {
                                         // The frame guard makes the effect apply at most once per
                                         // frame however many times the loop repeats.
-                                        if (npc.jumpCount != npc.getFrame()) {
+                                        if (npc.lastHitFrame != npc.getFrame()) {
                                             if (npc.getPartCount(npc.attackWindow, npc.getFrame()) == 1) {
-                                                npc.jumpCount = npc.getFrame();
+                                                npc.lastHitFrame = npc.getFrame();
                                                 applySkillEffect(canEscape, unit, actor);
                                                 actor.depth = 2;
                                             }
@@ -4609,7 +4609,7 @@ public final class BattleAssets {
             }
         }
         if (unit.wasHit) {
-            unit.jumpCount = 0;
+            unit.lastHitFrame = 0;
             unit.setState(0);
             unit.setMode((byte) 0);
             resetFighter(unit);
@@ -4618,19 +4618,19 @@ public final class BattleAssets {
             animating = false;
             // An escape with skill 240 leaves the unit in attackType 0 with cursorMode 0,
             // knockback unchanged and no timer advance. Other outcomes end the turn normally.
-            if ((unit.hitBoxY == 240) && unit.isInvincible) {
-                unit.attackType = 0;
+            if ((unit.actionId == 240) && unit.usingItem) {
+                unit.turnState = 0;
                 unit.setState(0);
                 unit.setMode((byte) 0);
                 unit.wasHit = false;
                 cursorMode = 0;
             } else {
-                unit.attackType = 1;
-                unit.knockback = 0;
+                unit.turnState = 1;
+                unit.actionTimer = 0;
                 cursorMode = 5;
                 advanceTimer(unit);
             }
-            unit.isInvincible = false;
+            unit.usingItem = false;
             final ObjectList effects = activeSprites;
             effects.clear();
             if (autoBattle) {
@@ -4648,36 +4648,36 @@ public final class BattleAssets {
         Combatant actor = unit;
         BattleAssets battle = this;
         ObjectList list = actor.isControllable ? battle.enemyList : battle.actors;
-        unit.knockback++;
-        if (unit.knockback == 1) {
+        unit.actionTimer++;
+        if (unit.actionTimer == 1) {
             animateActor(unit, 1);
         }
 
-        if (unit.knockback == 6) {
+        if (unit.actionTimer == 6) {
             loadUnitSprite(false, unit);
             ScriptData scriptData = GameData.skillTable;
-            int skillId = unit.hitBoxY;
+            int skillId = unit.actionId;
             ScriptData table = scriptData;
             // The skill table is one flat array of rows `stride` wide; column 19 of the skill's
             // row is the most hits one target can take. For example, row index 3 with stride 24
             // reads element 3 × 24 + 19 = 91.
-            unit.jumpPower = scriptData.data[table.indexOf(skillId) * table.stride + 19];
-            unit.jumpCount = -1;
+            unit.maxHits = scriptData.data[table.indexOf(skillId) * table.stride + 19];
+            unit.lastHitFrame = -1;
 
             int i;
             Combatant other;
             // Reset every opponent's hit count and last-hit tick, so the cap and the once-per-tick
             // check below start fresh for this skill.
             for (i = 0; i < list.size(); ++i) {
-                (other = (Combatant) list.get(i)).maxJumps = 0;
-                other.jumpCount = 0;
+                (other = (Combatant) list.get(i)).hits = 0;
+                other.lastHitFrame = 0;
             }
 
             clearUnitFlags(list);
             // Only controllable units pay the cost: getSkillPower's value is stored in both
             // maxHealthPoints and pendingDamage before applyDamage runs.
             if (unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.hitBoxY, unit.hitBoxH);
+                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
                 unit.pendingDamage = unit.maxHealthPoints;
                 System.out.println(new StringBuffer().append("Attack.Mp_reduce = ").append(unit.maxHealthPoints).toString());
                 applyDamage((Hero) unit);
@@ -4689,7 +4689,7 @@ public final class BattleAssets {
                 int offX = unit.offsetX;
                 int offY = unit.offsetY;
                 int endY = unit.offsetY + 1;
-                battle.addEffect(effectSprite, offX, offY, unit.offsetX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.hitBoxY, 2, 0);
+                battle.addEffect(effectSprite, offX, offY, unit.offsetX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 2, 0);
                 if (unit.isControllable && unit.velocityY == 0) {
                     unit.setState(18);
                     unit.setMode((byte) 3);
@@ -4697,7 +4697,7 @@ public final class BattleAssets {
 
                 return;
             }
-        } else if (unit.knockback > 6) {
+        } else if (unit.actionTimer > 6) {
             Npc npc;
             int idx;
             Combatant other;
@@ -4709,7 +4709,7 @@ public final class BattleAssets {
                 if (unit.velocityY == 1) {
                     for (idx = 0; idx < list.size(); ++idx) {
                         other = (Combatant) list.get(idx);
-                        if (other.facingLeft) {
+                        if (other.targeted) {
                             if (unit.isControllable) {
                                 applyHitResult(unit, other, 20);
                             } else {
@@ -4730,10 +4730,10 @@ public final class BattleAssets {
                 // skill id) to finish before placing the unit.
                 for (int i = 0; i < battle.effectList.size(); ++i) {
                     npc = (Npc) battle.effectList.get(i);
-                    if (npc.targetX == unit.hitBoxY && npc.isLastFrame()) {
+                    if (npc.targetX == unit.actionId && npc.isLastFrame()) {
                         for (int j = 0; j < list.size(); ++j) {
                             other = (Combatant) list.get(j);
-                            if (other.facingLeft) {
+                            if (other.targeted) {
                                 if (unit.isControllable) {
                                     applyHitResult(unit, other, 0);
                                 } else {
@@ -4756,7 +4756,7 @@ public final class BattleAssets {
             // Mode 1 goes home when its effect reaches the last tick of its current phase; other
             // modes go home when the unit's own animation finishes.
             if (unit.velocityY == 1) {
-                npc = findEffect(-1, 2, 0, unit.hitBoxY);
+                npc = findEffect(-1, 2, 0, unit.actionId);
                 if (npc != null && npc.getFrame() == npc.frameLength(npc.getSequence())) {
                     resetFighter(unit);
                     unit.setMode((byte) 0);
@@ -4770,25 +4770,25 @@ public final class BattleAssets {
 
             for (int i = 0; i < list.size(); ++i) {
                 other = (Combatant) list.get(i);
-                if (other.facingLeft) {
+                if (other.targeted) {
                     // Comparing against the unit's tick lets each target take at most one hit per
                     // animation tick. maxJumps is then capped by the column-19 value.
-                    if (hasHitTarget(unit, other, false) && other.jumpCount != unit.getFrame()) {
-                        other.jumpCount = unit.getFrame();
+                    if (hasHitTarget(unit, other, false) && other.lastHitFrame != unit.getFrame()) {
+                        other.lastHitFrame = unit.getFrame();
                         if (unit.velocityY == 0) {
-                            if (other.maxJumps < unit.jumpPower) {
+                            if (other.hits < unit.maxHits) {
                                 if (unit.isControllable) {
                                     attackTarget(unit, other, false, true);
                                 } else {
                                     performAttack(unit, other, false);
                                 }
 
-                                ++other.maxJumps;
+                                ++other.hits;
                             }
                         } else if (unit.velocityY == 1 || unit.velocityY == 2) {
                             int effectY = other.posY - other.getHeight(0) / 2;
                             int animIdx = 0;
-                            switch (unit.hitBoxY) {
+                            switch (unit.actionId) {
                                 case 14:
                                 case 27:
                                     animIdx = 0;
@@ -4811,7 +4811,7 @@ public final class BattleAssets {
                                     break;
                             }
 
-                            battle.addEffect(effectSprite, other.posX, effectY, other.posX, 287, true, false, 2, animIdx, 0, 0, 0, -1, unit.hitBoxY, 2, 0);
+                            battle.addEffect(effectSprite, other.posX, effectY, other.posX, 287, true, false, 2, animIdx, 0, 0, 0, -1, unit.actionId, 2, 0);
                         }
                     }
 
@@ -4820,17 +4820,17 @@ public final class BattleAssets {
                     // statusShown.
                     for (int j = 0; j < battle.effectList.size(); ++j) {
                         Npc npc2 = (Npc) battle.effectList.get(j);
-                        if (npc2.targetX == unit.hitBoxY && hasHitTarget(npc2, other, false) && npc2.jumpCount != npc2.getFrame()) {
-                            npc2.jumpCount = npc2.getFrame();
-                            if (other.maxJumps < unit.jumpPower) {
+                        if (npc2.targetX == unit.actionId && hasHitTarget(npc2, other, false) && npc2.lastHitFrame != npc2.getFrame()) {
+                            npc2.lastHitFrame = npc2.getFrame();
+                            if (other.hits < unit.maxHits) {
                                 if (unit.isControllable) {
                                     attackTarget(unit, other, false, true);
                                 } else {
                                     performAttack(unit, other, false);
                                 }
 
-                                ++other.maxJumps;
-                                if (other.maxJumps == unit.jumpPower) {
+                                ++other.hits;
+                                if (other.hits == unit.maxHits) {
                                     other.statusShown = true;
                                 }
                             }
@@ -4840,7 +4840,7 @@ public final class BattleAssets {
             }
 
             // Passing frame 20 ends the turn even if nothing set statusShown.
-            if (unit.statusShown || unit.knockback > 20) {
+            if (unit.statusShown || unit.actionTimer > 20) {
                 resetBattle(unit);
             }
         }
@@ -4893,22 +4893,22 @@ public final class BattleAssets {
             }
         }
 
-        unit.knockback++;
-        if (unit.knockback == 1) {
+        unit.actionTimer++;
+        if (unit.actionTimer == 1) {
             clearUnitFlags(pool);
             // One hit only, tracked through the same maxJumps cap as skills.
-            unit.jumpPower = 1;
-            unit.jumpCount = -1;
+            unit.maxHits = 1;
+            unit.lastHitFrame = -1;
             unit.posX -= 2;
 
             // The caption is drawn in white for both colour arguments.
             showMessage(false, "普通攻击", 16777215, 16777215);
 
-            unit.jumpCount = -1;
+            unit.lastHitFrame = -1;
             if (!autoBattle) {
                 // chance for the target to evade, from how far its agility exceeds the attacker's
                 boolean evaded;
-                if (unit != null && target != null && !target.isRunning) {
+                if (unit != null && target != null && !target.defending) {
                     // Agility, like luck, is the third combat stat (speedStat); the element is in element.
                     int attackerAgility = unit.linkedUnit.speedStat;
                     int targetAgility = target.linkedUnit.speedStat;
@@ -4924,14 +4924,14 @@ public final class BattleAssets {
                 }
                 // canJump carries the evade result for this attack. Frame 3 onward reads it to
                 // make the attack miss.
-                target.canJump = evaded;
+                target.evading = evaded;
                 // A target with recoveryFrames 3 never evades.
-                if (target.recoveryFrames == 3) {
-                    target.canJump = false;
+                if (target.ailment == 3) {
+                    target.evading = false;
                     return;
                 }
             }
-        } else if (unit.knockback == 2) {
+        } else if (unit.actionTimer == 2) {
             // Frame 2 places the attacker beside the target, on the side that depends on which
             // team attacks.
             if (target != null) {
@@ -4943,34 +4943,34 @@ public final class BattleAssets {
 
                 return;
             }
-        } else if (unit.knockback >= 3) {
-            if (unit.knockback == 3) {
+        } else if (unit.actionTimer >= 3) {
+            if (unit.actionTimer == 3) {
                 unit.setMode((byte) 1);
                 unit.setState(3);
             }
 
             if (hasHitTarget(unit, target, false)) {
-                if (target.canJump) {
+                if (target.evading) {
                     // An evading target steps back from its home spot (heroes +10, others −15) and
                     // shows the miss text instead of taking damage.
                     target.posX = target.offsetX + (target.isControllable ? 10 : -15);
                     addFallEffect(target);
-                } else if (target.maxJumps < unit.jumpPower) {
+                } else if (target.hits < unit.maxHits) {
                     if (unit.isControllable) {
                         attackTarget(unit, target, false, true);
                     } else {
                         performAttack(unit, target, false);
                     }
 
-                    ++target.maxJumps;
+                    ++target.hits;
                 }
             }
 
             // The turn lasts at least 9 frames and then waits for the animation to finish. In
             // battleState 8 the unit is also marked grounded.
-            if (unit.isLastFrame() && unit.knockback >= 9) {
+            if (unit.isLastFrame() && unit.actionTimer >= 9) {
                 if (battleState == 8) {
-                    unit.grounded = true;
+                    unit.turnDone = true;
                 }
 
                 resetBattle(unit);
@@ -4991,7 +4991,7 @@ public final class BattleAssets {
         int amount = 0;
         if (event) {
             int skillId;
-            if ((skillId = src.hitBoxY) == 220) {
+            if ((skillId = src.actionId) == 220) {
                 // Moves the battle to state 4 and revives every hero in state 8 with one life.
                 battle.battleState = 4;
                 activeSprites.clear();
@@ -5028,9 +5028,9 @@ public final class BattleAssets {
             if (skillId == 240) {
                 // Adds stage times the current value. isAttacking lets the non-event path divide
                 // power by stage + 1 later.
-                dst.xOffset += dst.getX() * battle.stage;
-                dst.zOffset += dst.getZ() * battle.stage;
-                dst.isAttacking = true;
+                dst.attackBonus += dst.getX() * battle.stage;
+                dst.defenseBonus += dst.getZ() * battle.stage;
+                dst.boosted = true;
                 return;
             }
 
@@ -5044,8 +5044,8 @@ public final class BattleAssets {
                     dst.setState(0);
                     dst.linkedUnit.lives = 1;
                 }
-            } else if (group == 6 || group == dst.recoveryFrames) {
-                dst.recoveryFrames = 7;
+            } else if (group == 6 || group == dst.ailment) {
+                dst.ailment = 7;
             }
 
             // Targets still in state 8 receive no steps.
@@ -5077,11 +5077,11 @@ public final class BattleAssets {
                             }
                             break;
                         case 5:
-                            dst.xOffset = percentOf(dst.linkedUnit.attackStat, entry[2]);
-                            dst.zOffset = percentOf(dst.linkedUnit.defenseStat, entry[2]);
+                            dst.attackBonus = percentOf(dst.linkedUnit.attackStat, entry[2]);
+                            dst.defenseBonus = percentOf(dst.linkedUnit.defenseStat, entry[2]);
                             break;
                         case 7:
-                            dst.yOffset = percentOf(dst.linkedUnit.speedStat, entry[2]);
+                            dst.agilityBonus = percentOf(dst.linkedUnit.speedStat, entry[2]);
                             break;
                         default:
                             break;
@@ -5128,7 +5128,7 @@ public final class BattleAssets {
             }
         } else {
             int skillId;
-            if ((skillId = src.hitBoxY) == 34000) {
+            if ((skillId = src.actionId) == 34000) {
                 battle.battleState = 4;
                 activeSprites.clear();
                 battleTime = 0L;
@@ -5161,8 +5161,8 @@ public final class BattleAssets {
                     dst.setState(0);
                     dst.linkedUnit.lives = 1;
                 }
-            } else if (group == 6 || group == dst.recoveryFrames) {
-                dst.recoveryFrames = 7;
+            } else if (group == 6 || group == dst.ailment) {
+                dst.ailment = 7;
             }
 
             for (int i = 0; i < effects.size(); ++i) {
@@ -5189,7 +5189,7 @@ public final class BattleAssets {
                             }
                         } else if (entry[3] == 1) {
                             int power = src.getZ();
-                            if (src.isAttacking) {
+                            if (src.boosted) {
                                 // This undoes the skill-240 boost; with stage 2, a getZ of 30
                                 // becomes 10.
                                 power /= battle.stage + 1;
@@ -5202,7 +5202,7 @@ public final class BattleAssets {
                             }
                         } else {
                             int power = src.getZ();
-                            if (src.isAttacking) {
+                            if (src.boosted) {
                                 power /= battle.stage + 1;
                             }
 
@@ -5252,15 +5252,15 @@ public final class BattleAssets {
      */
     private void attackTarget(Combatant attacker, Combatant target, boolean flag1, boolean flag2) {
         if (autoBattle) {
-            restartTurn(target, target.hitBoxX, true, flag1);
+            restartTurn(target, target.scriptedDamage, true, flag1);
         } else {
-            target.knockback = 0;
+            target.actionTimer = 0;
             int dmg = calcDamage(attacker, target);
             // A reflecting target returns the damage to the attacker instead. Multi-hit attackers
             // (hitBoxW > 1) take a third of it, and at least 1.
             if (target.reflecting) {
                 int pct = percentOf(dmg, 100);
-                if (attacker.hitBoxW > 1) {
+                if (attacker.targetCount > 1) {
                     pct /= 3;
                 }
 
@@ -5271,7 +5271,7 @@ public final class BattleAssets {
                 attacker.incomingDamage += pct;
                 showDamage(attacker, false, pct, 0);
                 spawnEffect(attacker, flag1);
-                if (!attacker.canJump) {
+                if (!attacker.evading) {
                     attacker.setState(6);
                 }
             } else if (dmg == -999) {
@@ -5304,8 +5304,8 @@ public final class BattleAssets {
         if (target.currentState == 8) {
             return 0;
         } else if (autoBattle) {
-            restartTurn(target, target.hitBoxX, false, false);
-            return target.hitBoxX;
+            restartTurn(target, target.scriptedDamage, false, false);
+            return target.scriptedDamage;
         } else {
             int dmg = calcDamage(attacker, target);
             int pct;
@@ -5317,7 +5317,7 @@ public final class BattleAssets {
                 attacker.incomingDamage += pct;
                 showDamage(attacker, false, pct, 0);
                 spawnEffect(attacker, flag);
-                if (!attacker.canJump) {
+                if (!attacker.evading) {
                     attacker.setState(6);
                 }
 
@@ -5332,7 +5332,7 @@ public final class BattleAssets {
                     attacker.incomingDamage += pct;
                     showDamage(attacker, false, pct, 0);
                     spawnEffect(attacker, flag);
-                    if (!attacker.canJump) {
+                    if (!attacker.evading) {
                         attacker.setState(6);
                     }
 
@@ -5346,7 +5346,7 @@ public final class BattleAssets {
 
                     spawnEffect(target, flag);
                     // A target that evaded (canJump) does not switch to the hit state.
-                    if (!target.canJump) {
+                    if (!target.evading) {
                         target.setState(6);
                     }
 
@@ -5414,15 +5414,15 @@ public final class BattleAssets {
 
         switch (attacker.stateId) {
             case 3:
-                System.out.println(new StringBuffer().append("Fight::cal_boss_state    beAttack.isDefend = ").append(target.isRunning).toString());
-                if (target.isRunning) {
+                System.out.println(new StringBuffer().append("Fight::cal_boss_state    beAttack.isDefend = ").append(target.defending).toString());
+                if (target.defending) {
                     damage *= 5;
                 }
                 break;
             case 6:
                 // Attacker state 6 is an instant kill (99999) unless the target isRunning, which
                 // holds it to 1.
-                if (target.isRunning) {
+                if (target.defending) {
                     return 1;
                 }
 
@@ -5469,13 +5469,13 @@ public final class BattleAssets {
                 }
 
                 outer:
-                switch (current.attackType) {
+                switch (current.turnState) {
                     case 0: {
                         BattleActor foe = current;
                         BattleAssets battle = this;
                         if (actors.size() > 0 && foe.currentState == 0) {
                             if (foe.isDefeated) {
-                                foe.grounded = true;
+                                foe.turnDone = true;
                             } else {
                                 for (int i = 0; i < battle.actors.size(); ++i) {
                                     Hero hero;
@@ -5500,14 +5500,14 @@ public final class BattleAssets {
                                     battle.castSkill(foe, skillId);
                                 } else {
                                     battle.trimTargets(1);
-                                    foe.velocityX = 1;
+                                    foe.actionType = 1;
                                 }
 
                                 activeSprites.clear();
                                 // attackType 2 makes the following frames run processEvent for
                                 // this enemy.
-                                foe.attackType = 2;
-                                foe.knockback = 0;
+                                foe.turnState = 2;
+                                foe.actionTimer = 0;
                                 battle.clearUnitFlags(battle.actors);
                             }
                         }
@@ -5519,7 +5519,7 @@ public final class BattleAssets {
                         // state 5.
                         for (int i = 0; i < enemyList.size(); ++i) {
                             BattleActor foe;
-                            if (!(foe = (BattleActor) enemyList.get(i)).grounded && !foe.isDefeated) {
+                            if (!(foe = (BattleActor) enemyList.get(i)).turnDone && !foe.isDefeated) {
                                 enemyList.selected = i;
                                 foe.setState(0);
                                 return;
@@ -5553,14 +5553,14 @@ public final class BattleAssets {
 
         // recoveryFrames picks which imageCache queue applies this turn. Mode 9 applies nothing
         // but still consumes from queue 0, and unknown modes return before any queue changes.
-        switch (actor.recoveryFrames) {
+        switch (actor.ailment) {
             case 1:
                 index = 0;
-                if (actor.imageCache[0] != null) {
-                    actor.incomingDamage += actor.imageCache[0][0];
+                if (actor.ailmentTicks[0] != null) {
+                    actor.incomingDamage += actor.ailmentTicks[0][0];
                     actor.setState(6);
-                    showDamage(actor, !actor.isControllable, actor.imageCache[0][0], 0);
-                    drawUnitSprite(actor.recoveryFrames, actor);
+                    showDamage(actor, !actor.isControllable, actor.ailmentTicks[0][0], 0);
+                    drawUnitSprite(actor.ailment, actor);
                 } else {
                     // An empty queue 0 leaves recoveryFrames unchanged, so mode 1 is retried on
                     // the next call.
@@ -5572,34 +5572,34 @@ public final class BattleAssets {
                 actor.incomingDamage++;
                 actor.setState(6);
                 showDamage(actor, !actor.isControllable, 1, 0);
-                drawUnitSprite(actor.recoveryFrames, actor);
+                drawUnitSprite(actor.ailment, actor);
                 break;
             case 3:
                 index = 2;
 
                 if (actor.isControllable) {
-                    actor.maxHealthPoints = actor.imageCache[2][0];
+                    actor.maxHealthPoints = actor.ailmentTicks[2][0];
                     actor.pendingDamage = actor.maxHealthPoints;
                     showDamage(actor, !actor.isControllable, actor.maxHealthPoints, 2);
                 }
 
-                actor.grounded = true;
-                actor.attackType = 1;
-                drawUnitSprite(actor.recoveryFrames, actor);
+                actor.turnDone = true;
+                actor.turnState = 1;
+                drawUnitSprite(actor.ailment, actor);
                 break;
             case 4:
                 index = 3;
-                actor.yOffset = -percentOf(actor.linkedUnit.speedStat, 30);
-                actor.incomingDamage += actor.imageCache[3][0];
+                actor.agilityBonus = -percentOf(actor.linkedUnit.speedStat, 30);
+                actor.incomingDamage += actor.ailmentTicks[3][0];
                 actor.setState(6);
-                showDamage(actor, !actor.isControllable, actor.imageCache[3][0], 0);
-                drawUnitSprite(actor.recoveryFrames, actor);
+                showDamage(actor, !actor.isControllable, actor.ailmentTicks[3][0], 0);
+                drawUnitSprite(actor.ailment, actor);
                 break;
             case 5:
                 index = 4;
-                drawUnitSprite(actor.recoveryFrames, actor);
-                actor.grounded = true;
-                actor.attackType = 1;
+                drawUnitSprite(actor.ailment, actor);
+                actor.turnDone = true;
+                actor.turnState = 1;
                 break;
             case 9:
                 break;
@@ -5610,30 +5610,30 @@ public final class BattleAssets {
         // For units with frameId above 3000 the queue collapses to its last entry, which the
         // consumption below then removes, so one call empties it. For example [5, 3, 2] becomes
         // [2] and then null, and only the head 5 was applied above.
-        if (actor.linkedUnit.frameId > 3000 && actor.imageCache[index] != null && actor.imageCache[index].length > 1) {
+        if (actor.linkedUnit.frameId > 3000 && actor.ailmentTicks[index] != null && actor.ailmentTicks[index].length > 1) {
             int[] kept = new int[1];
-            System.out.println(new StringBuffer().append("Fight::setContinueEstate Index = ").append(index).append(", unit.continueEstate[Index].length = ").append(actor.imageCache[index].length)
+            System.out.println(new StringBuffer().append("Fight::setContinueEstate Index = ").append(index).append(", unit.continueEstate[Index].length = ").append(actor.ailmentTicks[index].length)
                 .toString());
-            kept[0] = actor.imageCache[index][actor.imageCache[index].length - 1];
-            actor.imageCache[index] = kept;
+            kept[0] = actor.ailmentTicks[index][actor.ailmentTicks[index].length - 1];
+            actor.ailmentTicks[index] = kept;
         }
 
         // Mode 2 never consumes its queue here, so the same slot keeps its entries on later calls.
-        if (actor.recoveryFrames == 2) {
+        if (actor.ailment == 2) {
             return;
-        } else if (actor.imageCache[index] != null) {
-            if (actor.imageCache[index].length > 1) {
-                int[] rest = new int[actor.imageCache[index].length - 1];
+        } else if (actor.ailmentTicks[index] != null) {
+            if (actor.ailmentTicks[index].length > 1) {
+                int[] rest = new int[actor.ailmentTicks[index].length - 1];
 
                 for (int i = 0; i < rest.length; i++) {
-                    rest[i] = actor.imageCache[index][i + 1];
+                    rest[i] = actor.ailmentTicks[index][i + 1];
                 }
 
-                actor.imageCache[index] = rest;
+                actor.ailmentTicks[index] = rest;
                 return;
             } else {
-                actor.imageCache[index] = null;
-                actor.recoveryFrames = 7;
+                actor.ailmentTicks[index] = null;
+                actor.ailment = 7;
                 return;
             }
         } else {
@@ -5645,12 +5645,12 @@ public final class BattleAssets {
         for (int i = 0; i < list.size(); i++) {
             Combatant actor;
 
-            if ((actor = (Combatant) list.get(i)).isAttacking) {
-                actor.isAttacking = false;
+            if ((actor = (Combatant) list.get(i)).boosted) {
+                actor.boosted = false;
                 // The offsets are undone with the old attackStat and defenseStat before one of five
                 // linked-unit fields, picked at random, drops by one.
-                actor.xOffset -= actor.linkedUnit.attackStat * stage;
-                actor.zOffset -= actor.linkedUnit.defenseStat * stage;
+                actor.attackBonus -= actor.linkedUnit.attackStat * stage;
+                actor.defenseBonus -= actor.linkedUnit.defenseStat * stage;
                 int choice;
                 switch (choice = GameUtil.randomInt(0, 4)) {
                     case 0:
@@ -5671,8 +5671,8 @@ public final class BattleAssets {
                 }
             }
 
-            for (int j = 0; j < actor.animationCache.length; j++) {
-                if (actor.animationCache[j] != null) {
+            for (int j = 0; j < actor.buffTicks.length; j++) {
+                if (actor.buffTicks[j] != null) {
                     int[][] cache;
                     int slot;
                     int[] result;
@@ -5680,11 +5680,11 @@ public final class BattleAssets {
                     // A unit in state 8 has all effect queues dropped without applying their
                     // heads.
                     if (actor.currentState == 8) {
-                        cache = actor.animationCache;
+                        cache = actor.buffTicks;
                         slot = j;
                         result = null;
                     } else {
-                        cache = actor.animationCache;
+                        cache = actor.buffTicks;
                         slot = j;
                         Combatant target = actor;
                         int kind = j;
@@ -5694,32 +5694,32 @@ public final class BattleAssets {
                         int length;
 
                         // A zero-length queue is replaced by null, and nothing is applied.
-                        if ((length = target.animationCache[kind].length) <= 0) {
+                        if ((length = target.buffTicks[kind].length) <= 0) {
                             result = null;
                         } else {
                             // Apply the head value of the effect queue
                             switch (kind) {
                                 case 0:
-                                    setMeterValue(target, target.animationCache[kind][0]);
+                                    setMeterValue(target, target.buffTicks[kind][0]);
                                     battle.showDamage(target, false, target.pendingHeal, 1);
                                     break;
                                 case 1: {
-                                    int value = target.animationCache[kind][0];
+                                    int value = target.buffTicks[kind][0];
                                     target.pendingRegen = value;
                                     battle.showDamage(target, false, target.pendingRegen, 2);
                                     break;
                                 }
                                 case 2:
-                                    target.xOffset = target.animationCache[kind][0];
+                                    target.attackBonus = target.buffTicks[kind][0];
                                     break;
                                 case 3:
-                                    target.zOffset = target.animationCache[kind][0];
+                                    target.defenseBonus = target.buffTicks[kind][0];
                                     break;
                                 case 4:
-                                    target.yOffset = target.animationCache[kind][0];
+                                    target.agilityBonus = target.buffTicks[kind][0];
                                     break;
                                 case 5:
-                                    if (target.animationCache[kind] != null) {
+                                    if (target.buffTicks[kind] != null) {
                                         target.showBubble = true;
                                     }
                                     break;
@@ -5733,7 +5733,7 @@ public final class BattleAssets {
                                 rest = new int[length - 1];
 
                                 for (int k = 0; k < rest.length; k++) {
-                                    rest[k] = target.animationCache[kind][k + 1];
+                                    rest[k] = target.buffTicks[kind][k + 1];
                                 }
                             } else {
                                 // Last entry consumed: clear the effect
@@ -5745,15 +5745,15 @@ public final class BattleAssets {
                                         target.statusShown = false;
                                         break;
                                     case 2:
-                                        target.xOffset = 0;
+                                        target.attackBonus = 0;
                                         break;
 
                                     case 3:
-                                        target.zOffset = 0;
+                                        target.defenseBonus = 0;
                                         break;
 
                                     case 4:
-                                        target.yOffset = 0;
+                                        target.agilityBonus = 0;
                                         break;
                                 }
                             }
@@ -5778,7 +5778,7 @@ public final class BattleAssets {
 
             // Under auto battle the running flag is kept, so units carry on without input.
             if (!autoBattle) {
-                actor.isRunning = false;
+                actor.defending = false;
             }
 
             resetFighter(actor);
@@ -5787,9 +5787,9 @@ public final class BattleAssets {
             if (actor.currentState != 8) {
                 actor.setState(0);
                 actor.setMode((byte) 0);
-                actor.attackType = 0;
+                actor.turnState = 0;
             } else {
-                actor.grounded = true;
+                actor.turnDone = true;
             }
         }
 
@@ -5803,7 +5803,7 @@ public final class BattleAssets {
         for (int i = 0; i < actors.size(); i++) {
             Combatant actor;
 
-            (actor = (Combatant) actors.get(i)).facingLeft = false;
+            (actor = (Combatant) actors.get(i)).targeted = false;
 
             if (actor.currentState != 8 && !actor.isDefeated) {
                 alive.add(actor);
@@ -5821,7 +5821,7 @@ public final class BattleAssets {
         for (int j = 0; j < alive.size(); j++) {
             Combatant actor;
 
-            (actor = (Combatant) alive.get(j)).facingLeft = true;
+            (actor = (Combatant) alive.get(j)).targeted = true;
 
             // The cursor lands on the first chosen actor. If none is alive, selected keeps its old
             // value.
@@ -5838,7 +5838,7 @@ public final class BattleAssets {
         for (int i = actors.size() - 1; i >= 0; i--) {
             Hero ally;
 
-            if ((ally = (Hero) actors.get(i)).currentState != 8 && !ally.grounded) {
+            if ((ally = (Hero) actors.get(i)).currentState != 8 && !ally.turnDone) {
                 actors.selected = i;
             }
         }
@@ -5862,22 +5862,22 @@ public final class BattleAssets {
 
     private void useItem(Combatant actor, int itemId) {
         int value = effectLayer.getValue(itemId);
-        actor.hitBoxW = value;
-        actor.hitBoxY = itemId;
-        actor.isInvincible = true;
-        actor.velocityX = 5;
+        actor.targetCount = value;
+        actor.actionId = itemId;
+        actor.usingItem = true;
+        actor.actionType = 5;
         actor.wasHit = false;
         actor.wasBlocked = false;
-        actor.knockback = 0;
+        actor.actionTimer = 0;
 
         // Item 220 is refused under auto battle or auto play, and while any enemy has frameId
         // above 3000.
-        if (actor.hitBoxY == 220) {
+        if (actor.actionId == 220) {
             if (autoBattle || autoPlay) {
                 ObjectList messages;
                 (messages = afterMessages).clear();
                 showMessage(true, "现在不能使用", 16777215, 16777215);
-                actor.hitBoxY = -1;
+                actor.actionId = -1;
                 finished = false;
                 return;
             }
@@ -5896,12 +5896,12 @@ public final class BattleAssets {
 
         // Items 250 and 260 are always refused in battle, and 240 is refused once the actor is
         // already attacking.
-        if (actor.hitBoxY == 260 || actor.hitBoxY == 250) {
+        if (actor.actionId == 260 || actor.actionId == 250) {
             ObjectList messages;
             (messages = afterMessages).clear();
             showMessage(true, "战斗时不可用", 16777215, 16777215);
             return;
-        } else if (actor.hitBoxY == 240 && actor.isAttacking) {
+        } else if (actor.actionId == 240 && actor.boosted) {
             ObjectList messages;
             (messages = afterMessages).clear();
             showMessage(true, "无法再使用", 16777215, 16777215);
@@ -5916,7 +5916,7 @@ public final class BattleAssets {
                 markActive(value, this.actors);
             }
 
-            if (actor.hitBoxY == 230) {
+            if (actor.actionId == 230) {
                 this.cursorMode = 1;
                 markActive(value, this.enemyList);
             }
@@ -5927,10 +5927,10 @@ public final class BattleAssets {
 
     private void castSkill(Combatant actor, int skillId) {
         int cost = GameData.skillTable.getCooldown(skillId);
-        actor.hitBoxW = cost;
-        actor.hitBoxY = skillId;
-        actor.isInvincible = false;
-        actor.knockback = 0;
+        actor.targetCount = cost;
+        actor.actionId = skillId;
+        actor.usingItem = false;
+        actor.actionTimer = 0;
         int primaryMode, secondaryMode;
 
         if (actor.isControllable) {
@@ -5961,11 +5961,11 @@ public final class BattleAssets {
         }
 
         int[] costs;
-        actor.hitBoxH = level;
+        actor.skillLevel = level;
 
         // Only controllable actors outside auto battle are checked against linkedUnit.mp. The
         // message is only queued when no other message is pending, so it appears once.
-        if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getSkillPower(actor.hitBoxY, actor.hitBoxH)) {
+        if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getSkillPower(actor.actionId, actor.skillLevel)) {
             if (afterMessages.size() == 0) {
                 showMessage(true, "灵力不足", 16711680, 16777215);
             }
@@ -5973,7 +5973,7 @@ public final class BattleAssets {
             return;
         }
 
-        costs = (int[]) GameData.skillTable.getEffects(skillId, actor.hitBoxH).get(0);
+        costs = (int[]) GameData.skillTable.getEffects(skillId, actor.skillLevel).get(0);
         
         System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.skillTable.getType(skillId)).toString());
         
@@ -5981,29 +5981,29 @@ public final class BattleAssets {
         switch (GameData.skillTable.getType(skillId)) {
             case 4:
                 this.cursorMode = secondaryMode;
-                actor.velocityX = 4;
+                actor.actionType = 4;
                 actor.wasHit = false;
                 actor.wasBlocked = false;
                 break;
             case 3:
             case 7:
-                actor.velocityX = GameData.skillTable.getType(skillId);
+                actor.actionType = GameData.skillTable.getType(skillId);
                 this.cursorMode = secondaryMode;
                 actor.wasHit = false;
                 actor.wasBlocked = false;
                break;
             case 1:
                 this.cursorMode = secondaryMode;
-                actor.velocityX = 1;
+                actor.actionType = 1;
                 break;
             case 5:
                 actor.wasHit = false;
                 actor.wasBlocked = false;
-                actor.velocityX = 5;
+                actor.actionType = 5;
                 this.cursorMode = primaryMode;
                 break;
             case 2:
-                actor.velocityX = 2;
+                actor.actionType = 2;
                 actor.velocityY = 0;
 
                 // Under fight type 2 only the listed skill ids set velocityY to 1.
@@ -6028,7 +6028,7 @@ public final class BattleAssets {
                 break;
             case 6:
                 this.cursorMode = primaryMode;
-                actor.velocityX = 6;
+                actor.actionType = 6;
                 // Skill -100 returns here, so jumpPower and the later target marking are skipped.
                 if (skillId == -100) {
                     this.cursorMode = 3;
@@ -6049,7 +6049,7 @@ public final class BattleAssets {
             // In auto battle, targets are marked only when the costOf value is above 1. Types 5
             // and 6 mark the caster's own side, and the rest mark the opposing side.
             if (cost > 1) {
-                if (actor.velocityX != 5 && actor.velocityX != 6) {
+                if (actor.actionType != 5 && actor.actionType != 6) {
                     if (!actor.isControllable) {
                         markActive(cost, this.actors);
                     } else {
@@ -6062,35 +6062,35 @@ public final class BattleAssets {
                 }
             }
 
-            actor.jumpPower = costs[3];
+            actor.maxHits = costs[3];
             return;
-        } else if (GameData.skillTable.getType(skillId) != 5 && actor.velocityX != 6) {
-            actor.jumpPower = costs[3];
+        } else if (GameData.skillTable.getType(skillId) != 5 && actor.actionType != 6) {
+            actor.maxHits = costs[3];
 
             if (actor.isControllable) {
                 markActive(cost, this.enemyList);
             }
         } else {
-            actor.jumpPower = 1;
+            actor.maxHits = 1;
 
             if (actor.isControllable) {
                 markActive(cost, this.actors);
             }
         }
 
-        actor.knockback = 0;
+        actor.actionTimer = 0;
     }
 
     private void rotateForward(ObjectList list) {
         // The list must not be empty. The facingLeft flags move one place toward higher indices
         // and wrap, so [T, F, F] becomes [F, T, F].
-        boolean lastFacing = ((Combatant) list.get(list.size() - 1)).facingLeft;
+        boolean lastFacing = ((Combatant) list.get(list.size() - 1)).targeted;
 
         for (int i = list.size() - 1; i >= 0; i--) {
             if (i == 0) {
-                ((Combatant) list.get(i)).facingLeft = lastFacing;
+                ((Combatant) list.get(i)).targeted = lastFacing;
             } else {
-                ((Combatant) list.get(i)).facingLeft = ((Combatant) list.get(i - 1)).facingLeft;
+                ((Combatant) list.get(i)).targeted = ((Combatant) list.get(i - 1)).targeted;
             }
         }
 
@@ -6106,13 +6106,13 @@ public final class BattleAssets {
     private void rotateBackward(ObjectList list) {
         // This is the mirror of rotateForward: flags move one place toward index 0, the first flag
         // wraps to the end, and the cursor steps back with wrap to size - 1.
-        boolean firstFacing = ((Combatant) list.get(0)).facingLeft;
+        boolean firstFacing = ((Combatant) list.get(0)).targeted;
 
         for (int i = 0; i < list.size(); i++) {
             if (i == list.size() - 1) {
-                ((Combatant) list.get(i)).facingLeft = firstFacing;
+                ((Combatant) list.get(i)).targeted = firstFacing;
             } else {
-                ((Combatant) list.get(i)).facingLeft = ((Combatant) list.get(i + 1)).facingLeft;
+                ((Combatant) list.get(i)).targeted = ((Combatant) list.get(i + 1)).targeted;
             }
         }
 
@@ -6130,19 +6130,19 @@ public final class BattleAssets {
             int size = list.size();
             for (int i = 0; i < size; i++) {
                 Combatant actor;
-                (actor = (Combatant) list.get(i)).facingLeft = true;
+                (actor = (Combatant) list.get(i)).targeted = true;
                 if (actor.currentState != 8 && !actor.isDefeated) {
                     actor.wasBlocked = false;
                     actor.wasHit = false;
                 } else {
-                    actor.facingLeft = false;
+                    actor.targeted = false;
                 }
             }
             return;
         }
 
         for (int i = 0; i < list.size(); i++) {
-            ((Combatant) list.get(i)).facingLeft = false;
+            ((Combatant) list.get(i)).targeted = false;
             ((Combatant) list.get(i)).wasBlocked = false;
             ((Combatant) list.get(i)).wasHit = false;
         }
@@ -6151,7 +6151,7 @@ public final class BattleAssets {
         if (count == 1) {
             for (int i = 0; i < list.size(); i++) {
                 if (i == list.selected) {
-                    ((Combatant) list.get(i)).facingLeft = true;
+                    ((Combatant) list.get(i)).targeted = true;
                     ((Combatant) list.get(i)).wasBlocked = false;
                     ((Combatant) list.get(i)).wasHit = false;
                 }
@@ -6161,7 +6161,7 @@ public final class BattleAssets {
             // ones get their hit flags reset.
             for (int i = 0; i < count; i++) {
                 Combatant actor = (Combatant) list.get(i);
-                ((Combatant) list.get(i)).facingLeft = true;
+                ((Combatant) list.get(i)).targeted = true;
                 if (actor.currentState != 8 && !actor.isDefeated) {
                     ((Combatant) list.get(i)).wasBlocked = false;
                     ((Combatant) list.get(i)).wasHit = false;
@@ -6260,12 +6260,12 @@ public final class BattleAssets {
     }
 
     private void updateFallenHero(BattleActor unit, int time) {
-        if (unit.currentState == 0 && unit.isDodging) {
+        if (unit.currentState == 0 && unit.ailmentPending) {
             if (!unit.isDefeated) {
-                drawUnitSprite(unit.recoveryFrames, unit);
+                drawUnitSprite(unit.ailment, unit);
             }
 
-            unit.isDodging = false;
+            unit.ailmentPending = false;
         }
 
         if (unit.currentState != 6) {
@@ -6310,9 +6310,9 @@ public final class BattleAssets {
     }
 
     private void updateFallenUnit(Hero ally, int value) {
-        if (ally.currentState == 0 && ally.isDodging) {
-            drawUnitSprite(ally.recoveryFrames, ally);
-            ally.isDodging = false;
+        if (ally.currentState == 0 && ally.ailmentPending) {
+            drawUnitSprite(ally.ailment, ally);
+            ally.ailmentPending = false;
         }
 
         // A unit with no hp left is clamped to 0 and put into state 8 before the state 6 check,
@@ -6420,7 +6420,7 @@ public final class BattleAssets {
      * by the unit's category and skill id.
      */
     private void dispatchAction(Hero unit) {
-        switch (unit.velocityX) {
+        switch (unit.actionType) {
             case 1:
                 runEnemyTurn(unit);
                 return;
@@ -6428,20 +6428,20 @@ public final class BattleAssets {
                 runAttackTurn(unit);
                 return;
             case 3:
-                switch (unit.hitBoxY) {
+                switch (unit.actionId) {
                     case 1: {
-                        unit.knockback++;
+                        unit.actionTimer++;
 
                         // beginRound runs on every call of the skill, not only the first.
                         // Thresholds such as 5 are counts of calls.
                         ObjectList targets = beginRound(unit, true, 5);
 
-                        if (unit.knockback == 5) {
+                        if (unit.actionTimer == 5) {
                             unit.setState(3);
-                        } else if (unit.knockback > 5) {
+                        } else if (unit.actionTimer > 5) {
                             for (int i = 0; i < targets.size(); i++) {
                                 Combatant target = (Combatant) targets.get(i);
-                                if (!target.facingLeft) {
+                                if (!target.targeted) {
                                     continue;
                                 }
 
@@ -6450,37 +6450,37 @@ public final class BattleAssets {
                                 // see in the same pass.
                                 switch (animTimer) {
                                     case 0: {
-                                        Npc npc = findEffect(i, -13, 1, unit.hitBoxY);
+                                        Npc npc = findEffect(i, -13, 1, unit.actionId);
                                         if (npc == null && hasTriggeredSkill(unit)) {
                                             // Adds the first effect for this target, sub 1, at
                                             // half the target's frame height. It is added only
                                             // after the unit's own animation has triggered and
                                             // only while no such effect exists. Effects are keyed
                                             // by id (target index), type, sub and skill id.
-                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, 1);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, 1);
 
                                             animTimer++;
                                         }
                                         break;
                                     }
                                     case 1: {
-                                        Npc npc = findEffect(i, -13, 1, unit.hitBoxY);
+                                        Npc npc = findEffect(i, -13, 1, unit.actionId);
                                         // wasBlocked marks here that the sub-2 effect has been
                                         // added. Steps 2 and 3 test it.
                                         if (!unit.wasBlocked && npc != null && npc.getFrame() >= 1) {
                                             unit.wasBlocked = true;
 
-                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 2);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.actionId, -13, 2);
 
                                             animTimer++;
                                         }
                                         break;
                                     }
                                     case 2: {
-                                        Npc npc = findEffect(i, -13, 2, unit.hitBoxY);
+                                        Npc npc = findEffect(i, -13, 2, unit.actionId);
                                         if (unit.wasBlocked && npc != null && hasTriggeredSkill(npc)
-                                                && target.maxJumps < unit.jumpPower) {
-                                            target.maxJumps++;
+                                                && target.hits < unit.maxHits) {
+                                            target.hits++;
 
                                             if (unit.isControllable) {
                                                 attackTarget(unit, target, true, true);
@@ -6495,7 +6495,7 @@ public final class BattleAssets {
                                         break;
                                     }
                                     case 3: {
-                                        Npc npc = findEffect(i, -13, 2, unit.hitBoxY);
+                                        Npc npc = findEffect(i, -13, 2, unit.actionId);
                                         // The skill ends once the sub-2 effect is gone. wasHit
                                         // acts as the finished flag that triggers resetBattle
                                         // below.
@@ -6516,9 +6516,9 @@ public final class BattleAssets {
                     case 7:
                     case 10:
                     case 11: {
-                        unit.knockback++;
+                        unit.actionTimer++;
                         ObjectList targets = beginRound(unit, false, 5);
-                        if (unit.knockback > 5) {
+                        if (unit.actionTimer > 5) {
                             switch (animTimer) {
                                 case 0:
                                     unit.setState(3);
@@ -6536,15 +6536,15 @@ public final class BattleAssets {
 
                                     for (int i = 0; i < targets.size(); i++) {
                                         Combatant target = (Combatant) targets.get(i);
-                                        if (target.facingLeft) {
+                                        if (target.targeted) {
                                             // unit.maxJumps rises on every call of this step, so
                                             // it counts calls rather than effects actually added.
                                             // Only counts 0 to 2 get a random offset; higher
                                             // counts keep an offset of zero and spawn at the
                                             // target's own point.
-                                            if (unit.maxJumps < unit.jumpPower) {
+                                            if (unit.hits < unit.maxHits) {
                                                 int[] offset = {0, 0};
-                                                switch (unit.maxJumps) {
+                                                switch (unit.hits) {
                                                     case 0:
                                                         offset[0] = GameUtil.randomInt(-25, -20);
                                                         offset[1] = GameUtil.randomInt(-15, -25);
@@ -6559,17 +6559,17 @@ public final class BattleAssets {
                                                         break;
                                                 }
 
-                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getHeight(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.hitBoxY, -13, unit.maxJumps);
+                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getHeight(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, unit.hits);
                                             }
 
-                                            for (int j = 0; j < unit.jumpPower; j++) {
-                                                Npc npc = findEffect(i, -13, j, unit.hitBoxY);
+                                            for (int j = 0; j < unit.maxHits; j++) {
+                                                Npc npc = findEffect(i, -13, j, unit.actionId);
                                                 if (npc != null && hasTriggeredSkill(npc)) {
-                                                    target.maxJumps++;
+                                                    target.hits++;
                                                     if (unit.isControllable) {
                                                         // The last argument is true only for the hit that
                                                         // brings this target up to jumpPower.
-                                                        attackTarget(unit, target, true, target.maxJumps == unit.jumpPower);
+                                                        attackTarget(unit, target, true, target.hits == unit.maxHits);
                                                     } else {
                                                         performAttack(unit, target, true);
                                                     }
@@ -6578,13 +6578,13 @@ public final class BattleAssets {
 
                                             // Any one target reaching jumpPower hits moves the
                                             // skill to step 3.
-                                            if (target.maxJumps >= unit.jumpPower) {
+                                            if (target.hits >= unit.maxHits) {
                                                 animTimer = 3;
                                             }
                                         }
                                     }
 
-                                    unit.maxJumps++;
+                                    unit.hits++;
                                     break;
                                 case 3:
                                     unit.wasHit = true;
@@ -6596,31 +6596,31 @@ public final class BattleAssets {
                         return;
                     }
                     case 6: {
-                        unit.knockback++;
-                        if (unit.knockback == 1) {
+                        unit.actionTimer++;
+                        if (unit.actionTimer == 1) {
                             // Places the caster at x 140 on the first call only.
                             unit.posX = 140;
                         }
 
                         ObjectList targets = beginRound(unit, true, 5);
 
-                        if (unit.knockback >= 5) {
+                        if (unit.actionTimer >= 5) {
                             switch (animTimer) {
                                 case 0: {
                                     // Holds step 0 until 10 calls have passed. Both effects use id
                                     // 10, the id for effects tied to the unit rather than to a
                                     // target index.
-                                    if (unit.knockback >= 10) {
-                                        addEffect(effectSprite, unit.posX - 15, -180, 240, 320, true, true, 3, 0, 0, 50, 0, 10, unit.hitBoxY, -13, 1);
+                                    if (unit.actionTimer >= 10) {
+                                        addEffect(effectSprite, unit.posX - 15, -180, 240, 320, true, true, 3, 0, 0, 50, 0, 10, unit.actionId, -13, 1);
 
-                                        addEffect(effectSprite, unit.posX - 20, 0, 240, 320, true, true, 3, 1, 0, 50, 0, 10, unit.hitBoxY, -13, 2);
+                                        addEffect(effectSprite, unit.posX - 20, 0, 240, 320, true, true, 3, 1, 0, 50, 0, 10, unit.actionId, -13, 2);
                                     } else {
                                         return;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     // Waits until the falling sub-2 effect's bottom edge (its y
                                     // plus half its frame height) reaches the unit's y. It then
                                     // pins the effect there and places sub 1 100 pixels above it.
@@ -6631,7 +6631,7 @@ public final class BattleAssets {
                                         npc.speed = 0;
                                         npc.setMode((byte) 1);
 
-                                        npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                        npc = findEffect(10, -13, 1, unit.actionId);
                                         npc.posY = unit.posY - npc.getHeight(npc.getSequence()) / 2 - 100;
                                         npc.speed = 0;
                                     } else {
@@ -6640,12 +6640,12 @@ public final class BattleAssets {
                                     break;
                                 }
                                 case 2: {
-                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     if (hasTriggeredSkill(npc)) {
                                         // Acts once per animation frame. jumpCount records the
                                         // frame already handled.
-                                        if (npc.jumpCount != npc.getFrame()) {
-                                            npc.jumpCount = npc.getFrame();
+                                        if (npc.lastHitFrame != npc.getFrame()) {
+                                            npc.lastHitFrame = npc.getFrame();
 
                                             unit.setState(3);
                                         } else {
@@ -6657,14 +6657,14 @@ public final class BattleAssets {
                                     break;
                                 }
                                 case 3: {
-                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     if (hasTriggeredSkill(npc)) {
-                                        if (npc.jumpCount != npc.getFrame()) {
-                                            npc.jumpCount = npc.getFrame();
+                                        if (npc.lastHitFrame != npc.getFrame()) {
+                                            npc.lastHitFrame = npc.getFrame();
                                             for (int i = 0; i < targets.size(); i++) {
                                                 Combatant target = (Combatant) targets.get(i);
-                                                if (target.facingLeft) {
-                                                    target.maxJumps++;
+                                                if (target.targeted) {
+                                                    target.hits++;
 
                                                     if (unit.isControllable) {
                                                         attackTarget(unit, target, true, true);
@@ -6686,13 +6686,13 @@ public final class BattleAssets {
                                     }
                                 }
                                 case 4: {
-                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     if (npc.getFrame() >= npc.frameLength(npc.getSequence()) - 1) {
                                         // A negative speed sends both effects back up once sub 2
                                         // shows the last frame of its action.
                                         npc.speed = -50;
 
-                                        npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                        npc = findEffect(10, -13, 1, unit.actionId);
                                         npc.speed = -50;
                                     } else {
                                         return;
@@ -6700,13 +6700,13 @@ public final class BattleAssets {
                                     break;
                                 }
                                 case 5: {
-                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     // State 11 marks both effects for removal once sub 2 has
                                     // passed above y 0.
                                     if (npc.posY < 0) {
                                         npc.currentState = 11;
 
-                                        npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                        npc = findEffect(10, -13, 1, unit.actionId);
                                         npc.currentState = 11;
                                     } else {
                                         return;
@@ -6733,7 +6733,7 @@ public final class BattleAssets {
                     }
                 }
             case 4:
-                switch (unit.hitBoxY) {
+                switch (unit.actionId) {
                     case 4:
                     case 9:
                         stepHeroEntrance(unit);
@@ -6742,40 +6742,40 @@ public final class BattleAssets {
                         stepGroupSkill(unit);
                         break;
                     case 22: {
-                        unit.knockback++;
+                        unit.actionTimer++;
                         ObjectList targets = beginRound(unit, false, 5);
 
                         // hpAnimating is set on call 5. Effects are added on call 8 only and
                         // tracked from call 9 on.
-                        if (unit.knockback == 5) {
+                        if (unit.actionTimer == 5) {
                             hasSelection = true;
                         }
-                        if (unit.knockback == 8) {
+                        if (unit.actionTimer == 8) {
                             // order is a flat array holding delay2 ints per effect. Slot 1 is x,
                             // slot 2 is y (drawn 20 lower), and slots 0 and 3 are passed through.
                             // For example, 12 ints with delay2 of 4 give three effects with subs
                             // 0, 1 and 2.
                             for (int i = 0; i < layout.length / delay2; i++) {
-                                addEffect(effectSprite, layout[i * delay2 + 1], layout[i * delay2 + 2] + 20, 240, 320, true, true, 0, layout[i * delay2 + 0], layout[i * delay2 + 3], 0, 0, 10, unit.hitBoxY, -15, i);
+                                addEffect(effectSprite, layout[i * delay2 + 1], layout[i * delay2 + 2] + 20, 240, 320, true, true, 0, layout[i * delay2 + 0], layout[i * delay2 + 3], 0, 0, 10, unit.actionId, -15, i);
                             }
-                        } else if (unit.knockback > 8) {
+                        } else if (unit.actionTimer > 8) {
                             for (int i = 0; i < layout.length / delay2; i++) {
-                                Npc npc = findEffect(10, -15, i, unit.hitBoxY);
+                                Npc npc = findEffect(10, -15, i, unit.actionId);
                                 // An effect counts as a hit at most once per animation frame, and
                                 // only while it is left of x 50. jumpCount stores the frame that
                                 // last hit.
                                 if (npc != null && hasTriggeredSkill(npc) && npc.posX < 50
-                                        && npc.jumpCount != npc.getFrame()) {
-                                    npc.jumpCount = npc.getFrame();
+                                        && npc.lastHitFrame != npc.getFrame()) {
+                                    npc.lastHitFrame = npc.getFrame();
                                     for (int j = 0; j < targets.size(); j++) {
                                         Combatant target = (Combatant) targets.get(j);
-                                        if (target.facingLeft) {
-                                            target.maxJumps++;
+                                        if (target.targeted) {
+                                            target.hits++;
                                             if (unit.isControllable) {
                                                 // For this skill the final flag turns true one hit
                                                 // before jumpPower, and stays true for any later
                                                 // hit.
-                                                attackTarget(unit, target, true, target.maxJumps >= unit.jumpPower - 1);
+                                                attackTarget(unit, target, true, target.hits >= unit.maxHits - 1);
                                             } else {
                                                 performAttack(unit, target, true);
                                             }
@@ -6791,7 +6791,7 @@ public final class BattleAssets {
                                     for (int k = 0; k < effectList.size(); k++) {
                                         Npc effect = (Npc) effectList.get(k);
                                         if (effect.kind == -15 && effect.variant == i && effect.originX == 10
-                                                && effect.targetX == unit.hitBoxY) {
+                                                && effect.targetX == unit.actionId) {
                                             effect.currentState = 11;
                                             deleted = true;
                                             break;
@@ -6799,7 +6799,7 @@ public final class BattleAssets {
                                     }
                                     if (!deleted) {
                                         System.out.println("Fight::deleteEffect()   delete type -15, sub " + i
-                                                + ", id 10, skill " + unit.hitBoxY + " failed");
+                                                + ", id 10, skill " + unit.actionId + " failed");
                                     }
                                     // Only removing the effect of the last record ends the skill.
                                     // This happens even if effects of earlier records are still on
@@ -6826,9 +6826,9 @@ public final class BattleAssets {
                 }
                 break;
             case 5:
-                switch (unit.hitBoxY) {
+                switch (unit.actionId) {
                     case 5:
-                        unit.knockback++;
+                        unit.actionTimer++;
 
                         System.out.println("Fight::actXinyoulingxi()------skill_step = " + animTimer);
 
@@ -6839,42 +6839,42 @@ public final class BattleAssets {
                         // is replaced.
                         targets = unit.isControllable ? actors : enemyList;
 
-                        if (unit.knockback >= 5) {
+                        if (unit.actionTimer >= 5) {
                             switch (animTimer) {
                                 case 0: {
                                     hasSelection = true;
                                     // Sets hpAnimating at once but holds step 0 until 10 calls
                                     // have passed.
-                                    if (unit.knockback >= 10) {
+                                    if (unit.actionTimer >= 10) {
                                     } else {
                                         return;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    addEffect(effectSprite, unit.posX, unit.posY, unit.posX, unit.posY - 1, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -13, 1);
+                                    addEffect(effectSprite, unit.posX, unit.posY, unit.posX, unit.posY - 1, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -13, 1);
                                     break;
                                 }
                                 case 2: {
-                                    Npc npc = findEffect(10, -13, 1, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 1, unit.actionId);
                                     // Waits for sub 1 to reach the last frame of action 0, then
                                     // adds sub 2 160 pixels above the unit.
                                     if (npc != null && npc.getFrame() >= npc.frameLength(0) - 1) {
-                                        addEffect(effectSprite, unit.posX, unit.posY - 160, unit.posX, unit.posY - 1, true, true, 2, 1, 0, 0, 0, 10, unit.hitBoxY, -13, 2);
+                                        addEffect(effectSprite, unit.posX, unit.posY - 160, unit.posX, unit.posY - 1, true, true, 2, 1, 0, 0, 0, 10, unit.actionId, -13, 2);
                                     } else {
                                         return;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    Npc npc = findEffect(10, -13, 2, unit.hitBoxY);
+                                    Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     // Once sub 2 is gone, each live target gets its own sub-3
                                     // effect, keyed by the target's index.
                                     if (npc == null) {
                                         for (int i = 0; i < targets.size(); i++) {
                                             Combatant target = (Combatant) targets.get(i);
-                                            if (target.facingLeft) {
-                                                addEffect(effectSprite, target.posX, target.posY - 160, target.posX, target.posY - 1, true, true, 2, 1, 0, 0, 0, i, unit.hitBoxY, -13, 3);
+                                            if (target.targeted) {
+                                                addEffect(effectSprite, target.posX, target.posY - 160, target.posX, target.posY - 1, true, true, 2, 1, 0, 0, 0, i, unit.actionId, -13, 3);
                                             }
                                         }
                                         animTimer++;
@@ -6886,8 +6886,8 @@ public final class BattleAssets {
                                 case 4: {
                                     for (int i = 0; i < targets.size(); i++) {
                                         Combatant target = (Combatant) targets.get(i);
-                                        if (target.facingLeft) {
-                                            addEffect(effectSprite, target.posX, target.posY, target.posX, target.posY - 1, true, true, 2, 2, 0, 0, 0, i, unit.hitBoxY, -13, 3);
+                                        if (target.targeted) {
+                                            addEffect(effectSprite, target.posX, target.posY, target.posX, target.posY - 1, true, true, 2, 2, 0, 0, 0, i, unit.actionId, -13, 3);
                                         }
                                     }
                                     animTimer++;
@@ -6896,14 +6896,14 @@ public final class BattleAssets {
                                 case 5: {
                                     for (int i = 0; i < targets.size(); i++) {
                                         Combatant target = (Combatant) targets.get(i);
-                                        if (target.facingLeft) {
-                                            Npc npc = findEffect(i, -13, 3, unit.hitBoxY);
+                                        if (target.targeted) {
+                                            Npc npc = findEffect(i, -13, 3, unit.actionId);
                                             // Applies the skill to each target once per animation
                                             // frame. Every target that triggers also advances the
                                             // counter, so several targets can move it past step 5
                                             // in one call.
-                                            if (hasTriggeredSkill(npc) && npc.jumpCount != npc.getFrame()) {
-                                                npc.jumpCount = npc.getFrame();
+                                            if (hasTriggeredSkill(npc) && npc.lastHitFrame != npc.getFrame()) {
+                                                npc.lastHitFrame = npc.getFrame();
                                                 applySkillEffect(false, unit, target);
 
                                                 hasSelection = false;
@@ -6929,7 +6929,7 @@ public final class BattleAssets {
                     default:
                         // Only an invincible unit with skill id 230 moves against enemyList. Every
                         // other skill in this category uses actorList.
-                        if (unit.isInvincible && unit.hitBoxY == 230) {
+                        if (unit.usingItem && unit.actionId == 230) {
                             stepUnitMove(enemyList, unit);
                         } else {
                             stepUnitMove(actors, unit);
@@ -6946,7 +6946,7 @@ public final class BattleAssets {
     }
 
     private void processEvent(final BattleActor battleActor) {
-        switch (battleActor.velocityX) {
+        switch (battleActor.actionType) {
             case 1: {
                 this.runEnemyTurn(battleActor);
                 return;
@@ -6957,14 +6957,14 @@ public final class BattleAssets {
                 break;
             }
             case 3: {
-                switch (battleActor.hitBoxY) {
+                switch (battleActor.actionId) {
                     case 15: {
-                        battleActor.knockback += 1;
-                        if (battleActor.knockback == 1) {
+                        battleActor.actionTimer += 1;
+                        if (battleActor.actionTimer == 1) {
                             battleActor.posX = 60;
                         }
                         final ObjectList beginRound2 = this.beginRound(battleActor, true, 5);
-                        if (battleActor.knockback >= 5) {
+                        if (battleActor.actionTimer >= 5) {
                             // The phase ticks only once knockback reaches 5, and phase 0 holds
                             // until knockback reaches 10. Phases 1 to 3 each launch one effect, 10
                             // px lower than the one before. Phase 4 repeats every tick until a
@@ -6972,51 +6972,51 @@ public final class BattleAssets {
                             switch (this.animTimer) {
                                 case 0: {
                                     this.animating = true;
-                                    if (battleActor.knockback >= 10) {
+                                    if (battleActor.actionTimer >= 10) {
                                         break;
                                     }
                                     return;
                                 }
                                 case 1: {
-                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 30, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.hitBoxY, -13, 1);
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 30, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 1);
                                     break;
                                 }
                                 case 2: {
-                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 20, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.hitBoxY, -13, 2);
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 20, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 2);
                                     break;
                                 }
                                 case 3: {
-                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 10, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.hitBoxY, -13, 3);
+                                    this.addEffect(this.effectSprite, battleActor.posX + 15, battleActor.posY - 10, 240, 320, true, true, 1, 0, 30, 0, 0, 10, battleActor.actionId, -13, 3);
                                     break;
                                 }
                                 case 4: {
                                     for (int k = 1; k <= 3; ++k) {
                                         for (int l = 0; l < beginRound2.size(); ++l) {
                                             final Combatant combatant3 = (Combatant)beginRound2.get(l);
-                                            if (!combatant3.facingLeft) {
+                                            if (!combatant3.targeted) {
                                                 continue;
                                             }
                                             // Looks up the wave-k effect launched in phases 1 to 3
                                             // under index 10. Once it triggers on a target, a
                                             // second effect is spawned under that target's list
                                             // index l.
-                                            final Npc effect3 = this.findEffect(10, -13, k, battleActor.hitBoxY);
+                                            final Npc effect3 = this.findEffect(10, -13, k, battleActor.actionId);
                                             if (effect3 != null && this.hasTriggeredSkill(effect3) && effect3.hitCount != effect3.getFrame()) {
-                                                this.addEffect(this.effectSprite, effect3.posX, effect3.posY - 10, 240, 320, true, true, 2, 1, 0, 0, 0, l, battleActor.hitBoxY, -13, k);
+                                                this.addEffect(this.effectSprite, effect3.posX, effect3.posY - 10, 240, 320, true, true, 2, 1, 0, 0, 0, l, battleActor.actionId, -13, k);
                                                 effect3.currentState = 11;
                                             }
                                             // This finds the per-target effect spawned above.
                                             // Setting hitCount to maxHits makes the != test fail
                                             // from then on, so each wave damages each target once.
-                                            final Npc effect4 = this.findEffect(l, -13, k, battleActor.hitBoxY);
+                                            final Npc effect4 = this.findEffect(l, -13, k, battleActor.actionId);
                                             if (effect4 != null && this.hasTriggeredSkill(effect4) && effect4.hitCount != effect4.getFrame()) {
                                                 effect4.hitCount = effect4.getFrame();
-                                                ++combatant3.maxJumps;
+                                                ++combatant3.hits;
                                                 if (battleActor.isControllable) {
                                                     // The last argument is true only when this hit
                                                     // brings the target's counter up to the actor's
                                                     // jumpPower.
-                                                    this.attackTarget(battleActor, combatant3, true, combatant3.maxJumps == battleActor.jumpPower);
+                                                    this.attackTarget(battleActor, combatant3, true, combatant3.hits == battleActor.maxHits);
                                                 }
                                                 else {
                                                     this.performAttack(battleActor, combatant3, true);
@@ -7049,7 +7049,7 @@ public final class BattleAssets {
                         return;
                     }
                     case 32: {
-                        battleActor.knockback += 1;
+                        battleActor.actionTimer += 1;
                         // If the summoning side is already full (3 controllable units, or 4
                         // others), the action is marked done at once and reset below without
                         // spawning.
@@ -7062,15 +7062,15 @@ public final class BattleAssets {
                             battleActor.wasHit = true;
                         }
                         this.beginRound(battleActor, false, 6);
-                        if (battleActor.knockback > 6) {
+                        if (battleActor.actionTimer > 6) {
                             // The effect is launched once, at tick 7. On later ticks the code
                             // waits until findEffect returns null, meaning the effect has ended,
                             // before it creates the unit.
-                            if (battleActor.knockback == 7) {
-                                this.addEffect(this.effectSprite, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.hitBoxY, 3, 0);
+                            if (battleActor.actionTimer == 7) {
+                                this.addEffect(this.effectSprite, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.actionId, 3, 0);
                             }
                             else {
-                                final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.hitBoxY);
+                                final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.actionId);
                                 if (effect2 == null) {
                                     // Type 3009 swaps in the game's summon sprite and name. Any
                                     // other type reuses whatever currentText, bannerRect and
@@ -7090,8 +7090,8 @@ public final class BattleAssets {
                                     battleActor2.offsetX = battleActor2.posX;
                                     battleActor2.offsetY = battleActor2.posY;
                                     battleActor2.isControllable = false;
-                                    battleActor2.grounded = true;
-                                    battleActor2.attackType = 1;
+                                    battleActor2.turnDone = true;
+                                    battleActor2.turnState = 1;
                                     battleActor2.setState(0);
                                     battleActor2.isFrozen = false;
                                     // The new unit joins the battle lists only for type 3006. For
@@ -7128,32 +7128,32 @@ public final class BattleAssets {
                 return;
             }
             case 7: {
-                switch (battleActor.hitBoxY) {
+                switch (battleActor.actionId) {
                     case 19: {
-                        battleActor.knockback += 1;
+                        battleActor.actionTimer += 1;
                         final ObjectList beginRound = this.beginRound(battleActor, false, 5);
-                        if (battleActor.knockback == 5) {
+                        if (battleActor.actionTimer == 5) {
                             for (int i = 0; i < beginRound.size(); ++i) {
                                 final Combatant combatant = (Combatant)beginRound.get(i);
-                                if (!combatant.facingLeft) {
+                                if (!combatant.targeted) {
                                     continue;
                                 }
                                 // The slope is integer math: vertical gap times 20, divided by the
                                 // horizontal gap less 20. For example, a target 10 px lower and
                                 // 120 px to the right gives 10*20/100 = 2.
-                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getHeight(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.hitBoxY, -13, 1);
+                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getHeight(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.actionId, -13, 1);
                             }
                             // Marks that projectiles exist, so that a later missing effect means
                             // the skill has finished rather than not yet started.
                             battleActor.wasBlocked = true;
                         }
-                        else if (battleActor.knockback > 5) {
+                        else if (battleActor.actionTimer > 5) {
                             for (int j = 0; j < beginRound.size(); ++j) {
                                 final Combatant combatant2 = (Combatant)beginRound.get(j);
-                                if (!combatant2.facingLeft) {
+                                if (!combatant2.targeted) {
                                     continue;
                                 }
-                                final Npc effect = this.findEffect(j, -13, 1, battleActor.hitBoxY);
+                                final Npc effect = this.findEffect(j, -13, 1, battleActor.actionId);
                                 // The effect walks through knockbackOffsets one entry per tick and
                                 // stops at the last index. A negative hitCount is clamped so the
                                 // array read stays in range.
@@ -7166,15 +7166,15 @@ public final class BattleAssets {
                                 // A target is damaged when its projectile triggers on it while it
                                 // is still under jumpPower hits, or when the projectile has run
                                 // through every offset.
-                                if (battleActor.wasBlocked && effect != null && ((this.hasTriggeredSkill(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.maxJumps < battleActor.jumpPower) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
-                                    ++combatant2.maxJumps;
+                                if (battleActor.wasBlocked && effect != null && ((this.hasTriggeredSkill(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
+                                    ++combatant2.hits;
                                     if (battleActor.isControllable) {
                                         this.attackTarget(battleActor, combatant2, true, true);
                                     }
                                     else {
                                         this.performAttack(battleActor, combatant2, true);
                                     }
-                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getHeight(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.hitBoxY, -13, 2);
+                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getHeight(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.actionId, -13, 2);
                                     effect.currentState = 11;
                                 }
                                 // The action ends only after launch, when this target's projectile
@@ -7202,7 +7202,7 @@ public final class BattleAssets {
     }
 
     private void restartTurn(final Combatant combatant, final int n, final boolean b, final boolean b2) {
-        combatant.knockback = 0;
+        combatant.actionTimer = 0;
         this.showDamage(combatant, b, n, 0);
         this.spawnEffect(combatant, b2);
         combatant.setState(6);
@@ -7233,7 +7233,7 @@ public final class BattleAssets {
                     this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
                 grounded = combatant;
-                combatant.knockback = 0;
+                combatant.actionTimer = 0;
             }
             if (combatant.linkedUnit.frameId != n) {
                 continue;
@@ -7244,20 +7244,20 @@ public final class BattleAssets {
             else {
                 this.enemyList.selected = this.enemyList.indexOf(combatant);
             }
-            combatant.knockback = 0;
+            combatant.actionTimer = 0;
             if (n2 == 1) {
-                combatant.canJump = true;
+                combatant.evading = true;
             }
             else {
-                combatant.canJump = false;
+                combatant.evading = false;
             }
             if (n3 == 1) {
-                combatant.isDead = true;
+                combatant.critical = true;
             }
             else {
-                combatant.isDead = false;
+                combatant.critical = false;
             }
-            combatant.hitBoxX = hitBoxX;
+            combatant.scriptedDamage = hitBoxX;
         }
         // With no acting unit, the call returns with autoBattle already set and the menu state
         // untouched.
@@ -7271,27 +7271,27 @@ public final class BattleAssets {
                 // flagged, and all others are cleared.
                 for (int l = 0; l < this.enemyList.size(); ++l) {
                     if (l == this.enemyList.selected) {
-                        ((BattleActor)this.enemyList.get(l)).facingLeft = true;
-                        ((BattleActor)this.enemyList.get(l)).hitBoxX = hitBoxX;
+                        ((BattleActor)this.enemyList.get(l)).targeted = true;
+                        ((BattleActor)this.enemyList.get(l)).scriptedDamage = hitBoxX;
                     }
                     else {
-                        ((BattleActor)this.enemyList.get(l)).facingLeft = false;
+                        ((BattleActor)this.enemyList.get(l)).targeted = false;
                     }
                 }
             }
             else {
                 for (int n4 = 0; n4 < this.actors.size(); ++n4) {
                     if (n4 == this.actors.selected) {
-                        ((Hero)this.actors.get(n4)).facingLeft = true;
-                        ((Hero)this.actors.get(n4)).hitBoxX = hitBoxX;
+                        ((Hero)this.actors.get(n4)).targeted = true;
+                        ((Hero)this.actors.get(n4)).scriptedDamage = hitBoxX;
                     }
                     else {
-                        ((Hero)this.actors.get(n4)).facingLeft = false;
+                        ((Hero)this.actors.get(n4)).targeted = false;
                     }
                 }
             }
-            grounded.velocityX = 1;
-            grounded.jumpPower = 1;
+            grounded.actionType = 1;
+            grounded.maxHits = 1;
         }
         else {
             int n5 = 0;
@@ -7307,47 +7307,47 @@ public final class BattleAssets {
             this.castSkill(grounded, n5);
             // A count of 1 after castSkill means a single target and re-flags one unit. A count
             // above 1 gives the whole opposing side hitBoxX but leaves their flags as they were.
-            if (grounded.velocityX == 1) {
+            if (grounded.actionType == 1) {
                 if (this.heroTurn) {
                     for (int n6 = 0; n6 < this.enemyList.size(); ++n6) {
                         if (n6 == this.enemyList.selected) {
-                            ((BattleActor)this.enemyList.get(n6)).facingLeft = true;
-                            ((BattleActor)this.enemyList.get(n6)).hitBoxX = hitBoxX;
+                            ((BattleActor)this.enemyList.get(n6)).targeted = true;
+                            ((BattleActor)this.enemyList.get(n6)).scriptedDamage = hitBoxX;
                         }
                         else {
-                            ((BattleActor)this.enemyList.get(n6)).facingLeft = false;
+                            ((BattleActor)this.enemyList.get(n6)).targeted = false;
                         }
                     }
                 }
                 else {
                     for (int n7 = 0; n7 < this.actors.size(); ++n7) {
                         if (n7 == this.actors.selected) {
-                            ((Hero)this.actors.get(n7)).facingLeft = true;
-                            ((Hero)this.actors.get(n7)).hitBoxX = hitBoxX;
+                            ((Hero)this.actors.get(n7)).targeted = true;
+                            ((Hero)this.actors.get(n7)).scriptedDamage = hitBoxX;
                         }
                         else {
-                            ((Hero)this.actors.get(n7)).facingLeft = false;
+                            ((Hero)this.actors.get(n7)).targeted = false;
                         }
                     }
                 }
             }
-            else if (grounded.velocityX > 1) {
+            else if (grounded.actionType > 1) {
                 if (this.heroTurn) {
                     for (int n8 = 0; n8 < this.enemyList.size(); ++n8) {
-                        ((BattleActor)this.enemyList.get(n8)).hitBoxX = hitBoxX;
+                        ((BattleActor)this.enemyList.get(n8)).scriptedDamage = hitBoxX;
                     }
                 }
                 else {
                     for (int n9 = 0; n9 < this.actors.size(); ++n9) {
-                        ((Hero)this.actors.get(n9)).hitBoxX = hitBoxX;
+                        ((Hero)this.actors.get(n9)).scriptedDamage = hitBoxX;
                     }
                 }
             }
-            grounded.grounded = false;
-            grounded.knockback = 0;
+            grounded.turnDone = false;
+            grounded.actionTimer = 0;
         }
-        grounded.grounded = false;
-        grounded.knockback = 0;
+        grounded.turnDone = false;
+        grounded.actionTimer = 0;
         // commandIndex 1 is what isSelected and isPaused poll for.
         this.commandIndex = 1;
         this.battleState = 2;
@@ -7378,16 +7378,16 @@ public final class BattleAssets {
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
             if (combatant.linkedUnit.frameId == i) {
-                combatant.knockback = 0;
-                combatant.hitBoxX = n;
+                combatant.actionTimer = 0;
+                combatant.scriptedDamage = n;
                 this.showDamage(combatant, !combatant.isControllable, n, 0);
                 combatant.setState(6);
                 if (n2 != 0) {
-                    combatant.isDodging = true;
+                    combatant.ailmentPending = true;
                     this.drawUnitSprite(n2, combatant);
                 }
                 this.commandIndex = 2;
-                combatant.knockback = 0;
+                combatant.actionTimer = 0;
                 return;
             }
         }
@@ -7424,7 +7424,7 @@ public final class BattleAssets {
                 continue;
             }
             // Targets are flagged, but other units' flags are not cleared here.
-            combatant.facingLeft = true;
+            combatant.targeted = true;
         }
         if (grounded == null) {
             return;
@@ -7432,8 +7432,8 @@ public final class BattleAssets {
         activeSprites.clear();
         this.useItem(grounded, n2);
         this.finished = false;
-        grounded.attackType = 3;
-        grounded.knockback = 0;
+        grounded.turnState = 3;
+        grounded.actionTimer = 0;
         this.commandIndex = 1;
         // itemTable.selected ends on the last entry whose id matches. It is left unchanged if none
         // matches.
@@ -7458,7 +7458,7 @@ public final class BattleAssets {
                 continue;
             }
             // Every unit with this id is toggled, not just the first.
-            combatant.isRunning = !combatant.isRunning;
+            combatant.defending = !combatant.defending;
         }
     }
 
@@ -7506,9 +7506,9 @@ public final class BattleAssets {
                 this.actors.selected = j;
                 hero.direction = 0;
                 hero.multiplier = multiplier;
-                hero.knockback = 0;
-                hero.grounded = false;
-                hero.attackType = 0;
+                hero.actionTimer = 0;
+                hero.turnDone = false;
+                hero.turnState = 0;
                 // Sequence index is typeId - 1001, so hero type ids are expected from 1001 up.
                 this.actionDispatcher.setSequence(hero.linkedUnit.frameId - 1001, (byte)0);
             }
@@ -7535,9 +7535,9 @@ public final class BattleAssets {
             }
             this.actors.selected = this.actors.indexOf(hero);
             hero.multiplier = i;
-            hero.knockback = 0;
-            hero.grounded = false;
-            hero.attackType = 0;
+            hero.actionTimer = 0;
+            hero.turnDone = false;
+            hero.turnState = 0;
             hero.playerData.skillList.selected = 0;
         }
         this.autoBattle = true;
@@ -7571,9 +7571,9 @@ public final class BattleAssets {
                 return;
             }
             this.actors.selected = this.actors.indexOf(hero);
-            hero.knockback = 0;
-            hero.grounded = false;
-            hero.attackType = 0;
+            hero.actionTimer = 0;
+            hero.turnDone = false;
+            hero.turnState = 0;
             GameData.itemList.selected = 0;
             break;
         }
@@ -7598,14 +7598,14 @@ public final class BattleAssets {
         // by id. velocityX holds the target count and multiplier the single target's list index.
         if (n2 == -1) {
             this.markActive(this.enemyList.size(), this.enemyList);
-            hero.velocityX = this.enemyList.size();
+            hero.actionType = this.enemyList.size();
             this.cursorMode = 1;
             this.enemyList.selected = 0;
         }
         else {
             if (n2 == -2) {
                 this.markActive(this.actors.size(), this.actors);
-                hero.velocityX = this.actors.size();
+                hero.actionType = this.actors.size();
                 this.cursorMode = 2;
                 this.commandIndex = 3;
                 this.showNumber(n);
@@ -7623,16 +7623,16 @@ public final class BattleAssets {
                 }
                 if (combatant.isControllable) {
                     this.cursorMode = 2;
-                    hero.velocityX = 1;
+                    hero.actionType = 1;
                     hero.multiplier = this.actors.indexOf(combatant);
-                    this.markActive(hero.velocityX, this.actors);
+                    this.markActive(hero.actionType, this.actors);
                     break;
                 }
                 this.cursorMode = 1;
                 this.enemyList.selected = 0;
-                hero.velocityX = 1;
+                hero.actionType = 1;
                 hero.multiplier = this.enemyList.indexOf(combatant);
-                this.markActive(hero.velocityX, this.enemyList);
+                this.markActive(hero.actionType, this.enemyList);
                 break;
             }
         }
@@ -7657,7 +7657,7 @@ public final class BattleAssets {
         }
         for (int i = 0; i < list.size(); i++) {
             Hero hero = (Hero) list.get(i);
-            if (hero.attackType == 2) {
+            if (hero.turnState == 2) {
                 dispatchAction(hero);
             }
         }
@@ -7677,25 +7677,25 @@ public final class BattleAssets {
      * and ends at call 25 like the other fixed-length skills.
      */
     private void stepGroupSkill(Combatant unit) {
-        unit.knockback++;
+        unit.actionTimer++;
         ObjectList side = beginRound(unit, false, 5);
-        if (unit.knockback == 5) {
+        if (unit.actionTimer == 5) {
             unit.setState(3);
-            addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.hitBoxY, -15, 1);
-        } else if (unit.knockback > 5 && hasTriggeredSkill(unit)) {
+            addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
+        } else if (unit.actionTimer > 5 && hasTriggeredSkill(unit)) {
             for (int i = 0; i < side.size(); i++) {
                 Combatant actor = (Combatant) side.get(i);
-                if (actor.facingLeft && actor.maxJumps < unit.jumpPower) {
-                    actor.maxJumps++;
+                if (actor.targeted && actor.hits < unit.maxHits) {
+                    actor.hits++;
                     if (unit.isControllable) {
-                        attackTarget(unit, actor, true, actor.maxJumps == unit.jumpPower);
+                        attackTarget(unit, actor, true, actor.hits == unit.maxHits);
                     } else {
                         performAttack(unit, actor, true);
                     }
                 }
             }
         }
-        if (unit.knockback >= 25) {
+        if (unit.actionTimer >= 25) {
             resetBattle(unit);
         }
     }

@@ -13,21 +13,21 @@ public abstract class Combatant extends Animator {
     public int posX;
     public int posY;
     public byte direction;
-    boolean facingLeft;
+    boolean targeted;
     public int offsetX;
     public int offsetY;
     public int depth;
     public int health;
-    public byte attackType;
-    public int jumpPower;
-    public int jumpCount;
-    public boolean canJump;
+    public byte turnState;
+    public int maxHits;
+    public int lastHitFrame;
+    public boolean evading;
     public int incomingDamage;
-    public int maxJumps;
-    public int velocityX;
-    byte moveDirX;
+    public int hits;
+    public int actionType;
+    byte actionsLeft;
     byte moveDirY;
-    public boolean isDodging;
+    public boolean ailmentPending;
     public int hitCount = 0;
     public int stageLevel = 1;
     public int recoveryRate = 10;
@@ -39,7 +39,7 @@ public abstract class Combatant extends Animator {
     public boolean isDefeated;
     public int currentState;
     public int stateTimer;
-    public boolean isRunning;
+    public boolean defending;
     public boolean isLowHealth;
     public GameObject linkedUnit;
     int comboIndex;
@@ -47,38 +47,38 @@ public abstract class Combatant extends Animator {
     public boolean isStunned;
     public int energy;
     public int stamina;
-    public int knockback;
-    public boolean isAttacking;
+    public int actionTimer;
+    public boolean boosted;
     public int velocityY;
-    public int hitBoxX;
-    public int hitBoxY;
-    public boolean isInvincible;
-    public int hitBoxW;
-    public int hitBoxH;
+    public int scriptedDamage;
+    public int actionId;
+    public boolean usingItem;
+    public int targetCount;
+    public int skillLevel;
     public int defense;
-    public boolean isDead;
+    public boolean critical;
     public int maxHealthPoints;
     public int pendingDamage;
     public int maxEnergy;
     public String name;
-    boolean grounded;
+    boolean turnDone;
     boolean isControllable;
     boolean isHidden;
     /**
      * Starts at 7, the same value Hero restores after its health falls to zero or below.
      */
-    public int recoveryFrames = 7;
+    public int ailment = 7;
     public boolean wasBlocked;
     public boolean wasHit;
     /**
      * Subclasses size these arrays; Hero uses 7 animation slots and 6 image slots and clears them
      * all when health runs out.
      */
-    public int[][] animationCache;
-    public int[][] imageCache;
-    public int xOffset;
-    public int yOffset;
-    public int zOffset;
+    public int[][] buffTicks;
+    public int[][] ailmentTicks;
+    public int attackBonus;
+    public int agilityBonus;
+    public int defenseBonus;
     public int attackPower;
     // Battle state the battle sets and reads on both sides.
     public boolean isFlying;

@@ -19,8 +19,8 @@ public final class Hero extends Combatant {
         this.playerData = playerData;
         this.linkedUnit = playerData;
         this.isControllable = true;
-        this.animationCache = new int[7][];
-        this.imageCache = new int[6][];
+        this.buffTicks = new int[7][];
+        this.ailmentTicks = new int[6][];
     }
 
     /**
@@ -87,7 +87,7 @@ public final class Hero extends Combatant {
 
             if (playerData.hp < 0) {
                 playerData.hp = 0;
-                recoveryFrames = 7;
+                ailment = 7;
             }
             if (playerData.mp < 0) {
                 playerData.mp = 0;
@@ -100,17 +100,17 @@ public final class Hero extends Combatant {
             // cleared.
             if (playerData.hp <= 0) {
                 setState(8);
-                recoveryFrames = 7;
+                ailment = 7;
                 statusShown = false;
                 showBubble = false;
-                xOffset = 0;
-                zOffset = 0;
-                yOffset = 0;
-                for (int i = 0; i < imageCache.length; i++) {
-                    imageCache[i] = null;
+                attackBonus = 0;
+                defenseBonus = 0;
+                agilityBonus = 0;
+                for (int i = 0; i < ailmentTicks.length; i++) {
+                    ailmentTicks[i] = null;
                 }
-                for (int i = 0; i < animationCache.length; i++) {
-                    animationCache[i] = null;
+                for (int i = 0; i < buffTicks.length; i++) {
+                    buffTicks[i] = null;
                 }
             }
 
@@ -118,7 +118,7 @@ public final class Hero extends Combatant {
             // chosen by attackType.
             if (playerData.hp <= BattleAssets.percentOf(playerData.maxHp, 20)) {
                 if (currentState == 0) {
-                    if (attackType == 2) {
+                    if (turnState == 2) {
                         setMode((byte) 0);
                         setState(18);
                     } else {
@@ -129,7 +129,7 @@ public final class Hero extends Combatant {
                 isLowHealth = true;
             } else {
                 if (currentState == 0) {
-                    if (isRunning) {
+                    if (defending) {
                         setMode((byte) 0);
                         setState(5);
                     } else {
@@ -144,20 +144,20 @@ public final class Hero extends Combatant {
         GameUtil.drawImage(g, BattleAssets.shadowImage, drawX - (BattleAssets.shadowImage.getWidth() / 2), drawY - (BattleAssets.shadowImage.getHeight() / 2));
 
         // The clip is reset to a 240 by 320 screen only when the hero faces left.
-        if (facingLeft) {
+        if (targeted) {
             g.setClip(0, 0, 240, 320);
         }
         draw(g, drawX, drawY);
 
-        if (attackType == 0 || attackType == 1) {
+        if (turnState == 0 || turnState == 1) {
             int adjust = 0;
             if (showBubble) {
                 adjust = 30;
             }
-            if (xOffset > 0) {
-                BattleAssets.drawPointerIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10 - ((yOffset > 0) ? 15 : 0));
+            if (attackBonus > 0) {
+                BattleAssets.drawPointerIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10 - ((agilityBonus > 0) ? 15 : 0));
             }
-            if (yOffset > 0) {
+            if (agilityBonus > 0) {
                 BattleAssets.drawArrowIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10);
             }
             if (showBubble) {
@@ -197,7 +197,7 @@ public final class Hero extends Combatant {
 
         switch (state) {
             case 0:
-                if (!isRunning && !isLowHealth) {
+                if (!defending && !isLowHealth) {
                     attackWindow = 0;
                 } else {
                     attackWindow = 0;
@@ -216,7 +216,7 @@ public final class Hero extends Combatant {
                 attackWindow = 0;
                 break;
             case 6:
-                if (!isRunning) {
+                if (!defending) {
                     attackWindow = 0;
                 } else {
                     attackWindow = 0;
@@ -249,14 +249,14 @@ public final class Hero extends Combatant {
      * reads yOffset.
      */
     public final int getX() {
-        return playerData.attackStat + xOffset;
+        return playerData.attackStat + attackBonus;
     }
 
     public final int getY() {
-        return playerData.defenseStat + yOffset;
+        return playerData.defenseStat + agilityBonus;
     }
 
     public final int getZ() {
-        return playerData.speedStat + zOffset;
+        return playerData.speedStat + defenseBonus;
     }
 }

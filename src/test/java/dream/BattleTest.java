@@ -94,7 +94,7 @@ public class BattleTest {
     @Test
     public void damageByElementAndDefence() throws Exception {
         Object h = hero(50, 50, 10, 10), foe = enemy(2001);
-        set(h, "velocityX", 1, "xOffset", 24);
+        set(h, "actionType", 1, "attackBonus", 24);
         set(get(h, "linkedUnit"), "attackStat", 0, "element", 0, "speedStat", 0);
         int plain = damage(h, foe, 1);
         assertEquals((24 - i(get(foe, "stats"), "defenseStat")) / 2, plain);
@@ -104,7 +104,7 @@ public class BattleTest {
         set(get(foe, "stats"), "element", 5);
         assertEquals(plain * 85 / 100, damage(h, foe, 1));
         set(get(foe, "stats"), "element", 0);
-        set(foe, "isRunning", true);
+        set(foe, "defending", true);
         assertEquals(50, ((Integer) call(battle, "rollDamageBonus", h, foe)).intValue());
     }
 
@@ -112,10 +112,10 @@ public class BattleTest {
     @Test
     public void skillStatus() throws Exception {
         Object h = hero(50, 50, 10, 10), foe = enemy(2002);
-        set(h, "velocityX", 0, "hitBoxY", 2, "hitBoxH", 1, "zOffset", 30);
+        set(h, "actionType", 0, "actionId", 2, "skillLevel", 1, "defenseBonus", 30);
         assertTrue(damage(h, foe, 3) >= 1);
-        assertEquals(1, i(foe, "recoveryFrames"));
-        int[] ticks = (int[]) ((Object[]) get(foe, "imageCache"))[0];
+        assertEquals(1, i(foe, "ailment"));
+        int[] ticks = (int[]) ((Object[]) get(foe, "ailmentTicks"))[0];
         assertEquals(5, ticks.length);
         assertEquals(90 * 3 / 100, ticks[0]);
         assertEquals(90 * 6 / 100, ticks[1]);
@@ -129,10 +129,10 @@ public class BattleTest {
         call(battle, "applyUnitStats", new int[] {6, 0, 10, 2}, 6, h, 40);
         call(battle, "applyUnitStats", new int[] {11, 0, 10, 2}, 11, h, 40);
         call(battle, "applyEffects", heroes.list);
-        assertEquals(4, i(h, "zOffset"));
+        assertEquals(4, i(h, "defenseBonus"));
         assertTrue(b(h, "showBubble"));
         call(battle, "applyEffects", heroes.list);
-        assertEquals(0, i(h, "zOffset"));
+        assertEquals(0, i(h, "defenseBonus"));
         assertFalse(b(h, "showBubble"));
     }
 
@@ -144,19 +144,19 @@ public class BattleTest {
         ObjectListView heroes = list(a, b, c);
         set(battle, "actors", heroes.list);
         call(battle, "trimTargets", 5);
-        assertEquals(2, i(a, "facingLeft") + i(c, "facingLeft"));
-        assertEquals(0, i(b, "facingLeft"));
+        assertEquals(2, i(a, "targeted") + i(c, "targeted"));
+        assertEquals(0, i(b, "targeted"));
         assertEquals(0, i(heroes.list, "selected"));
         call(battle, "trimTargets", 1);
-        assertEquals(1, i(a, "facingLeft") + i(c, "facingLeft"));
-        set(a, "facingLeft", false);
-        set(c, "facingLeft", true);
+        assertEquals(1, i(a, "targeted") + i(c, "targeted"));
+        set(a, "targeted", false);
+        set(c, "targeted", true);
         call(battle, "rotateForward", heroes.list);
-        assertEquals(1, i(a, "facingLeft"));
+        assertEquals(1, i(a, "targeted"));
         assertEquals(1, i(heroes.list, "allyTarget"));
         call(battle, "rotateBackward", heroes.list);
         call(battle, "rotateBackward", heroes.list);
-        assertEquals(1, i(b, "facingLeft"));
+        assertEquals(1, i(b, "targeted"));
         assertEquals(2, i(heroes.list, "allyTarget"));
     }
 
@@ -207,7 +207,7 @@ public class BattleTest {
             call(battle, "runEnemyTurn", foe);
             call(foe, "update");
         }
-        assertEquals(1, i(h, "canJump"));
+        assertEquals(1, i(h, "evading"));
         assertEquals(1, effects.size());
         assertEquals(-18, i(call(effects.list, "get", 0), "kind"));
         assertEquals(0, i(h, "incomingDamage"));
