@@ -42,40 +42,40 @@ public final class BattleActor extends Combatant {
         switch (state) {
             case 0: case 18:
                 if (defending) {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 } else {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 }
                 break;
-            case 1: attackWindow = 0;
+            case 1: poseSequence = 0;
                 break;
-            case 2: attackWindow = 0;
+            case 2: poseSequence = 0;
                 break;
-            case 3: attackWindow = 1;
+            case 3: poseSequence = 1;
                 break;
-            case 4: attackWindow = 1;
+            case 4: poseSequence = 1;
                 break;
-            case 5: attackWindow = 0;
+            case 5: poseSequence = 0;
                 break;
             case 6:
                 if (defending) {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 } else {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 }
                 break;
-            case 7: attackWindow = 0;
+            case 7: poseSequence = 0;
                 break;
-            case 8: attackWindow = 0;
+            case 8: poseSequence = 0;
                 break;
-            case 9: attackWindow = 0;
+            case 9: poseSequence = 0;
                 break;
-            case 10: attackWindow = 0;
+            case 10: poseSequence = 0;
                 break;
-            case 11: attackWindow = 0;
+            case 11: poseSequence = 0;
                 break;
         }
-        setSequence(attackWindow, getMode());
+        setSequence(poseSequence, getMode());
     }
 
     /**
@@ -104,12 +104,12 @@ public final class BattleActor extends Combatant {
         int globalY;
         globalX = posX + BattleAssets.offsetX;
         globalY = posY + BattleAssets.offsetY;
-        if (isStunned) {
+        if (hiddenBySkill) {
             return;
         }
         // While frozen, knockback counts frames; once it exceeds stateDuration the state becomes
         // 11, but isFrozen stays set, so drawing stays suppressed until other code clears it.
-        if (isFrozen) {
+        if (dissolving) {
             actionTimer++;
             if (actionTimer > stateDuration) {
                 currentState = 11;
@@ -137,7 +137,7 @@ public final class BattleActor extends Combatant {
                     break;
             }
             actionTimer = 0;
-            isFrozen = true;
+            dissolving = true;
             return;
         }
         if (currentState == 0) {
@@ -212,9 +212,9 @@ public final class BattleActor extends Combatant {
                 stats.hp = stats.maxHp;
             }
         }
-        if (pendingDamage > 0) {
-            stats.mp -= pendingDamage;
-            pendingDamage = 0;
+        if (pendingMpLoss > 0) {
+            stats.mp -= pendingMpLoss;
+            pendingMpLoss = 0;
         }
         // Damage clamps health at zero and shows the bar only for the frame it lands; any frame
         // without new damage hides the bar again.

@@ -241,8 +241,8 @@ public final class BattleAssets {
 				// hero i is at 2i and its y at 2i+1.
 				hero.posX = self3.menuLayoutA[heroCount - 1][(i << 1)];
 				hero.posY = self3.menuLayoutA[heroCount - 1][(i << 1) + 1];
-				hero.offsetX = (hero.posX );
-				hero.offsetY = (hero.posY );
+				hero.homeX = (hero.posX );
+				hero.homeY = (hero.posY );
 				i++;
 			}
 		}
@@ -267,8 +267,8 @@ public final class BattleAssets {
 				actor.posY = (self4.menuLayoutB[enemyCount - 1][(i << 1) + 1] - 20);
 			}
 
-			actor.offsetX = (actor.posX);
-			actor.offsetY = (actor.posY);
+			actor.homeX = (actor.posX);
+			actor.homeY = (actor.posY);
 
 			i++;
 		}
@@ -523,12 +523,12 @@ public final class BattleAssets {
 	 * defeatShown ensures each actor gets only one fall effect. The effect rises with speedY -12.
 	 */
 	private void addFallEffect(Combatant actor) {
-		if (actor.defeatShown) {
+		if (actor.dodgeShown) {
 			return;
 		}
-		actor.defeatShown = true;
+		actor.dodgeShown = true;
 		Npc effect;
-		(effect = new Npc(null, actor.offsetX, actor.offsetY + 1, (byte) 0)).kind = -18;
+		(effect = new Npc(null, actor.homeX, actor.homeY + 1, (byte) 0)).kind = -18;
 		effect.variant = 2;
 		effect.bounces = false;
 		if (actor.isControllable) {
@@ -874,7 +874,7 @@ public final class BattleAssets {
             return order.linkedUnit.maxHp;
         ObjectList effectList = null;
         int effect[] = null;
-        order.posY = order.offsetY;
+        order.posY = order.homeY;
         int pa;
         int fe = 0;
         // velocityX 1 (a plain attack) attacks with getX and loads no effect list. velocityX 2 also uses getX but still
@@ -1173,7 +1173,7 @@ public final class BattleAssets {
     {
         if(index == 7)
             return;
-        int x = unit.offsetX;
+        int x = unit.homeX;
         // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
         int y = unit.posY - (unit.isFlying ? anchorOffset : 0) - unit.getHeight(unit.getSequence()) / 2;
         int shift_y = 0;
@@ -1206,7 +1206,7 @@ public final class BattleAssets {
             unit.setState(6);
             break;
         }
-        addEffect(estateEffect, x, y, unit.offsetX, unit.offsetY + 10, true, false, infoId, shift_y, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
+        addEffect(estateEffect, x, y, unit.homeX, unit.homeY + 10, true, false, infoId, shift_y, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
     }
 
     /**
@@ -1220,7 +1220,7 @@ public final class BattleAssets {
         {
             int x = unit.posX;
             int y = unit.posY - unit.getHeight(0) / 2;
-            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 1;
+            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.homeY + 1;
             if(unit.isFlying)
                 arrow.posY -= anchorOffset;
             arrow.visible = true;
@@ -1228,7 +1228,7 @@ public final class BattleAssets {
         {
             int x = unit.posX;
             int y = unit.posY - unit.getHeight(0) / 2;
-            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.offsetY + 10;
+            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.homeY + 10;
             if(unit.isFlying)
                 arrow.posY -= anchorOffset;
             arrow.visible = true;
@@ -1788,7 +1788,7 @@ public final class BattleAssets {
                     // the frame images drawn between them. Both need isHovered, which only
                     // cursorMode 0 sets.
                     if (battleB.isHovered) {
-                        battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, true);
+                        battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.command, hero.multiplier, true);
                     }
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
@@ -1800,7 +1800,7 @@ public final class BattleAssets {
                     drawGauge(statusGfx, 100, 300, 60, hero.playerData.mp, hero.playerData.maxMp, false, false);
                     battleB.game.drawFraction(hero.playerData.mp, hero.playerData.maxMp, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
                     if (battleB.isHovered) {
-                        battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.direction, hero.multiplier, false);
+                        battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.command, hero.multiplier, false);
                     }
                 }
             }
@@ -2346,7 +2346,7 @@ public final class BattleAssets {
         npc1.posX = x;
         npc1.posY = y;
         npc1.text = text;
-        npc1.offsetX = 0;
+        npc1.homeX = 0;
         npc1.width = width;
         npc1.height = height;
         npc1.spacing = spacing;
@@ -2396,7 +2396,7 @@ public final class BattleAssets {
                 npc2.speed = i * count / count;
                 npc2.accelX = 0;
                 npc2.accelY = 0;
-                npc2.offsetY = battleActor.offsetY;
+                npc2.homeY = battleActor.homeY;
                 npc2.isFlying = battleActor.isFlying;
                 npc2.cooldown = skillId;
                 npc2.originX = enemyList.indexOf(battleActor);
@@ -2492,7 +2492,7 @@ public final class BattleAssets {
                                 hero1.usingItem = false;
                                 hero1.currentState = 0;
                                 activeSprites.clear();
-                                hero1.isStunned = false;
+                                hero1.hiddenBySkill = false;
                                 hero1.setState(0);
                                 hero1.ailment = 7;
                                 cursorMode = 5;
@@ -3312,7 +3312,7 @@ public final class BattleAssets {
    private void handleSkillMenu(ObjectList list, Hero unit, KeyState keys) {
       // Direction 1 browses skills and 2 browses items. After a cursor move the case falls through
       // to default, so the description refreshes in the same call.
-      switch(unit.direction) {
+      switch(unit.command) {
       case 1:
       case 2:
          if (keys.isNewlyPressed(8192)) {
@@ -3370,14 +3370,14 @@ public final class BattleAssets {
          }
       default:
          if (activeSprites.size() <= 0) {
-            if (unit.direction == 2) {
+            if (unit.command == 2) {
                if (GameData.itemList.size() > 0) {
                   int itemId = ((int[])GameData.itemList.get(GameData.itemList.selected))[0];
                   this.showMessage(false, this.effectLayer.getDescription(itemId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用道具", 16777215, 16777215);
                }
-            } else if (unit.direction == 1) {
+            } else if (unit.command == 1) {
                if (unit.playerData.skillList.size() > 0) {
                   int skillId = ((int[])unit.playerData.skillList.get(unit.playerData.skillList.selected))[0];
                   this.showMessage(false, GameData.skillTable.getDescription(skillId), 16777215, 16777215);
@@ -3415,7 +3415,7 @@ public final class BattleAssets {
          }
 
          this.allowInput = true;
-         switch(unit.direction) {
+         switch(unit.command) {
          case 0:
             this.cursorMode = 1;
             unit.actionType = 1;
@@ -3450,7 +3450,7 @@ public final class BattleAssets {
             break;
          case 5:
             if (this.autoBattle) {
-               if (unit.direction == unit.incomingHitDamage) {
+               if (unit.command == unit.incomingHitDamage) {
                   unit.turnDone = true;
                   this.commandIndex = 0;
                   this.cursorMode = 3;
@@ -3477,7 +3477,7 @@ public final class BattleAssets {
       if (unit.actionTimer >= 3) {
          if (keys.isNewlyPressed(262176)) {
             if (this.autoBattle) {
-               if (unit.direction == unit.incomingHitDamage) {
+               if (unit.command == unit.incomingHitDamage) {
                   unit.turnDone = true;
                   this.commandIndex = 0;
                   this.cursorMode = 3;
@@ -3488,18 +3488,18 @@ public final class BattleAssets {
          } else if (keys.isNewlyPressed(32784)) {
             // The cursor wraps over 0..4. Direction 5 is reached only through the special key
             // below.
-            unit.direction--;
-            if (unit.direction < 0) {
-               unit.direction = 4;
+            unit.command--;
+            if (unit.command < 0) {
+               unit.command = 4;
             }
 
             if (!this.autoBattle) {
                activeSprites.clear();
             }
          } else if (keys.isNewlyPressed(65600)) {
-            unit.direction++;
-            if (unit.direction > 4) {
-               unit.direction = 0;
+            unit.command++;
+            if (unit.command > 4) {
+               unit.command = 0;
             }
 
             if (!this.autoBattle) {
@@ -3531,9 +3531,9 @@ public final class BattleAssets {
                }
             }
 
-            unit.direction = 5;
+            unit.command = 5;
             if (this.autoBattle) {
-               if (unit.direction != unit.incomingHitDamage) {
+               if (unit.command != unit.incomingHitDamage) {
                   return;
                }
 
@@ -3552,7 +3552,7 @@ public final class BattleAssets {
          }
 
          if (activeSprites.size() <= 0) {
-            switch(unit.direction) {
+            switch(unit.command) {
             case 0:
                this.showMessage(false, "发起普通攻击", 16777215, 16777215);
                return;
@@ -3621,7 +3621,7 @@ public final class BattleAssets {
       } else if (keys.isNewlyPressed(266272)) {
          activeSprites.clear();
          this.cursorMode = 0;
-         unit.direction = 0;
+         unit.command = 0;
          unit.actionTimer = 0;
          return;
       }
@@ -3678,37 +3678,37 @@ public final class BattleAssets {
       if (unit.actionTimer == 6) {
          this.loadUnitSprite(false, unit);
          clearUnitFlags(side);
-         unit.wasBlocked = false;
+         unit.launched = false;
          unit.lastHitFrame = -1;
          unit.setMode((byte)1);
          unit.setState(4);
          if (unit.isControllable) {
-            unit.maxHealthPoints = this.getSkillPower(unit.actionId, unit.skillLevel);
-            unit.pendingDamage = unit.maxHealthPoints;
-            System.out.println("useUnit.Mp_reduce = " + unit.maxHealthPoints);
+            unit.mpLoss = this.getSkillPower(unit.actionId, unit.skillLevel);
+            unit.pendingMpLoss = unit.mpLoss;
+            System.out.println("useUnit.Mp_reduce = " + unit.mpLoss);
             this.applyDamage((Hero)unit);
          }
 
       } else if (unit.actionTimer > 6) {
          // wasBlocked makes the per-target effects spawn only once. A target already showing its
          // status completes the hit at once.
-         if (!unit.wasBlocked) {
+         if (!unit.launched) {
             for (int i = 0; i < side.size(); i++) {
                Combatant target;
                if ((target = (Combatant)side.get(i)).targeted) {
                   if (target.statusShown) {
-                     unit.wasBlocked = true;
-                     unit.wasHit = true;
+                     unit.launched = true;
+                     unit.done = true;
                   } else {
                      int effectY = target.posY + 1;
                      addEffect(this.effectSprite, target.posX, effectY, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 6, 0);
-                     unit.wasBlocked = true;
+                     unit.launched = true;
                   }
                }
             }
          }
 
-         if (unit.wasBlocked) {
+         if (unit.launched) {
             for (int i = 0; i < this.effectList.size(); i++) {
                Npc effect;
                // Effects are matched to the skill by targetX. Stats change only on targets that
@@ -3732,7 +3732,7 @@ public final class BattleAssets {
                            }
                         }
 
-                        unit.wasHit = true;
+                        unit.done = true;
                      }
                   }
                }
@@ -3740,7 +3740,7 @@ public final class BattleAssets {
          }
 
          // Once any target is hit, the unit's action is wrapped up through resetBattle.
-         if (unit.wasHit) {
+         if (unit.done) {
             this.resetBattle(unit);
          }
 
@@ -3786,10 +3786,10 @@ public final class BattleAssets {
                 placeActor(unit, 24, unit.posY, unit.isControllable);
             }
             animateActor(unit, 1);
-            unit.wasHit = false;
+            unit.done = false;
             for (int i = 0; i < side.size(); i++) {
                 final Combatant actor = (Combatant) side.get(i);
-                actor.wasHit = false;
+                actor.done = false;
             }
             clearUnitFlags(enemyList);
             clearUnitFlags(actors);
@@ -3797,15 +3797,15 @@ public final class BattleAssets {
             loadUnitSprite(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
-            unit.wasBlocked = false;
-            unit.wasHit = false;
+            unit.launched = false;
+            unit.done = false;
 
             // The cost is charged only when the player picked the skill; auto battle and enemies
             // skip it.
             if (!autoBattle && unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
-                unit.pendingDamage = unit.maxHealthPoints;
-                System.out.println("hero_temp.Mp_reduce = " + unit.maxHealthPoints);
+                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLoss;
+                System.out.println("hero_temp.Mp_reduce = " + unit.mpLoss);
                 applyDamage((Hero) unit);
             }
             animTimer = 0;
@@ -3824,8 +3824,8 @@ public final class BattleAssets {
                                 // px starts half the attack frame's width in front of the caster
                                 // and py half its height above posY.
                                 width = 25 * (unit.isControllable ? -1 : 1);
-                                px = unit.posX + unit.getWidth(unit.attackWindow) * (unit.isControllable ? -1 : 1) / 2;
-                                py = unit.posY - unit.getHeight(unit.attackWindow) / 2;
+                                px = unit.posX + unit.getWidth(unit.poseSequence) * (unit.isControllable ? -1 : 1) / 2;
+                                py = unit.posY - unit.getHeight(unit.poseSequence) / 2;
                                 break;
                             default:
                                 break;
@@ -3883,7 +3883,7 @@ public final class BattleAssets {
                                 // A target counts as finished only after its last allowed hit, and
                                 // only for skills 16 and 17.
                                 if ((hitEvent) && (actor.hits >= unit.maxHits)) {
-                                    actor.wasHit = true;
+                                    actor.done = true;
                                 }
                             }
                         }
@@ -3892,17 +3892,17 @@ public final class BattleAssets {
             }
             // The round ends only when every targeted actor is finished. With no targeted actors
             // it ends on the first call past 6.
-            unit.wasHit = true;
+            unit.done = true;
             for (int i = 0; i < side.size(); i++) {
                 final Combatant actor = (Combatant) side.get(i);
                 if (actor.targeted) {
-                    if (!actor.wasHit) {
-                        unit.wasHit = false;
+                    if (!actor.done) {
+                        unit.done = false;
                     }
                 }
             }
 
-            if (unit.wasHit) {
+            if (unit.done) {
                 resetBattle(unit);
             }
         }
@@ -3960,12 +3960,12 @@ public final class BattleAssets {
         }
         // priority is the knockback count at which the skill commits; both callers pass 5.
         if (unit.actionTimer == priority) {
-            unit.wasBlocked = false;
-            unit.wasHit = false;
+            unit.launched = false;
+            unit.done = false;
             for (int i = 0; i < side.size(); i++) {
                 final Combatant actor = (Combatant) side.get(i);
-                actor.wasHit = false;
-                actor.wasBlocked = false;
+                actor.done = false;
+                actor.launched = false;
             }
             loadUnitSprite(false, unit);
             unit.setMode((byte) 1);
@@ -3973,8 +3973,8 @@ public final class BattleAssets {
             // As in stepAttackAnimation, the cost is charged only for a player-picked skill
             // outside auto battle.
             if (!autoBattle && unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
-                unit.pendingDamage = unit.maxHealthPoints;
+                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLoss;
                 applyDamage((Hero) unit);
             }
             clearUnitFlags(enemyList);
@@ -4016,8 +4016,8 @@ public final class BattleAssets {
         clearUnitFlags(enemyList);
         clearUnitFlags(actors);
 
-        unit.wasBlocked = false;
-        unit.wasHit = false;
+        unit.launched = false;
+        unit.done = false;
         unit.setState(0);
         unit.setMode((byte) 0);
         unit.turnState = 1;
@@ -4046,7 +4046,7 @@ public final class BattleAssets {
             if (!autoBattle) {
                 ((Combatant) list.get(i)).evading = false;
             }
-            ((Combatant) list.get(i)).wasBlocked = false;
+            ((Combatant) list.get(i)).launched = false;
         }
         cleared = false;
     }
@@ -4094,7 +4094,7 @@ public final class BattleAssets {
             }
         }
         // With direction 5 the sum is computed but not stored.
-        if (hero.direction != 5) {
+        if (hero.command != 5) {
             hero.playerData.trainSkill(hero.playerData.skillList.selected, damageValue);
         }
 
@@ -4125,21 +4125,21 @@ public final class BattleAssets {
         unit.actionTimer++;
         animateActor(unit, 6);
         if (unit.actionTimer == 6) {
-            unit.wasBlocked = false;
+            unit.launched = false;
             loadUnitSprite(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
             if (unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
-                unit.pendingDamage = unit.maxHealthPoints;
-                System.out.println("hero_temp2.Mp_reduce = " + unit.maxHealthPoints);
+                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLoss;
+                System.out.println("hero_temp2.Mp_reduce = " + unit.mpLoss);
                 applyDamage((Hero) unit);
             }
             clearUnitFlags(side);
         } else if (unit.actionTimer > 6) {
 
             // wasBlocked makes the launch happen once per use.
-            if ((hasTriggeredSkill(unit) && !unit.wasBlocked)) {
+            if ((hasTriggeredSkill(unit) && !unit.launched)) {
                 // Skill 205 places a single effect 20 px right of and 20 px above menuLayoutB[2]'s
                 // position, with origin 99 so it hits every target. Other skills get one hit
                 // effect per target.
@@ -4156,7 +4156,7 @@ public final class BattleAssets {
                         }
                     }
                 }
-                unit.wasBlocked = true;
+                unit.launched = true;
             }
 
             for (int j = 0; j < effectList.size(); j++) {
@@ -4228,14 +4228,14 @@ public final class BattleAssets {
             case 1:
                 for (int i = 0; i < enemies.size(); i++) {
                     final Combatant actor = (Combatant) enemies.get(i);
-                    actor.isStunned = true;
+                    actor.hiddenBySkill = true;
 
                 }
-                unit.isStunned = false;
+                unit.hiddenBySkill = false;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     if (!actor.targeted) {
-                        actor.isStunned = true;
+                        actor.hiddenBySkill = true;
                     }
                 }
                 animTimer++;
@@ -4252,10 +4252,10 @@ public final class BattleAssets {
                             animTimer = 3;
                             actor.posX = 120;
                             // keep the standing position so it can be restored afterwards
-                            actor.savedStandX = actor.offsetX;
-                            actor.savedStandY = actor.offsetY;
-                            actor.offsetX = actor.posX;
-                            actor.offsetY = actor.posY;
+                            actor.savedStandX = actor.homeX;
+                            actor.savedStandY = actor.homeY;
+                            actor.homeX = actor.posX;
+                            actor.homeY = actor.posY;
                         }
                     }
 
@@ -4312,23 +4312,23 @@ public final class BattleAssets {
                 startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
                 break;
             case 11:
-                unit.wasHit = true;
+                unit.done = true;
                 hasSelection = false;
                 animating = false;
                 resetBattle(unit);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    actor.isStunned = false;
+                    actor.hiddenBySkill = false;
                     if (actor.targeted) {
                         // Restores the stand position saved in state 2 before the actor is reset.
-                        actor.offsetX = actor.savedStandX;
-                        actor.offsetY = actor.savedStandY;
+                        actor.homeX = actor.savedStandX;
+                        actor.homeY = actor.savedStandY;
                         resetBattle(actor);
                     }
                 }
                 for (int i = 0; i < enemies.size(); i++) {
                     final Combatant actor = (Combatant) enemies.get(i);
-                    actor.isStunned = false;
+                    actor.hiddenBySkill = false;
                 }
                 selectedIndex = 0;
                 frameIndex = 0;
@@ -4371,14 +4371,14 @@ public final class BattleAssets {
             case 1:
                 for (int i = 0; i < enemies.size(); i++) {
                     final Combatant actor = (Combatant) enemies.get(i);
-                    actor.isStunned = true;
+                    actor.hiddenBySkill = true;
 
                 }
-                unit.isStunned = false;
+                unit.hiddenBySkill = false;
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     if (!actor.targeted) {
-                        actor.isStunned = true;
+                        actor.hiddenBySkill = true;
                     }
                 }
                 animTimer++;
@@ -4391,16 +4391,16 @@ public final class BattleAssets {
                         actor.posX += 20;
                         // Moves a fifth of the gap to row 160 per call; standY 240 gives -16 per
                         // call.
-                        actor.posY += (160 - actor.offsetY) / 5;
+                        actor.posY += (160 - actor.homeY) / 5;
                         if (actor.posX >= 120) {
                             animTimer = 3;
-                            actor.savedStandX = actor.offsetX;
-                            actor.savedStandY = actor.offsetY;
-                            actor.offsetX = actor.posX;
-                            actor.offsetY = actor.posY;
+                            actor.savedStandX = actor.homeX;
+                            actor.savedStandY = actor.homeY;
+                            actor.homeX = actor.posX;
+                            actor.homeY = actor.posY;
                         }
                         // stop at the middle row instead of overshooting it
-                        if (((actor.offsetY > 160) && (actor.posY < 160)) || ((actor.offsetY <= 160) && (actor.posY > 160))) {
+                        if (((actor.homeY > 160) && (actor.posY < 160)) || ((actor.homeY <= 160) && (actor.posY > 160))) {
                             actor.posY = 160;
                         }
                     }
@@ -4496,22 +4496,22 @@ public final class BattleAssets {
                 startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
                 break;
             case 21:
-                unit.wasHit = true;
+                unit.done = true;
                 hasSelection = false;
                 animating = false;
                 resetBattle(unit);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
-                    actor.isStunned = false;
+                    actor.hiddenBySkill = false;
                     if (actor.targeted) {
-                        actor.offsetX = actor.savedStandX;
-                        actor.offsetY = actor.savedStandY;
+                        actor.homeX = actor.savedStandX;
+                        actor.homeY = actor.savedStandY;
                         resetBattle(actor);
                     }
                 }
                 for (int i = 0; i < enemies.size(); i++) {
                     final Combatant actor = (Combatant) enemies.get(i);
-                    actor.isStunned = false;
+                    actor.hiddenBySkill = false;
                 }
                 deathAnim = null;
                 heroAnim = null;
@@ -4554,32 +4554,32 @@ public final class BattleAssets {
             }
         } else if (unit.actionTimer > 6) {
             // Hits start only once the attack window has reached its last frame.
-            if (unit.getFrame() >= (unit.frameLength(unit.attackWindow) - 1)) {
-                if (!unit.wasBlocked) {
+            if (unit.getFrame() >= (unit.frameLength(unit.poseSequence) - 1)) {
+                if (!unit.launched) {
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
                         if (actor.targeted) {
                             showHitEffect(actor, i, unit, 0);
-                            actor.depth = -1;
+                            actor.itemStep = -1;
                         }
                     }
-                    unit.wasBlocked = true;
+                    unit.launched = true;
                 }
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     if (actor.targeted) {
                         // depth is a per-target step counter: -1 shows the escape notice, 0 spawns
                         // the effect, 1 waits for a marked frame and 2 finishes.
-                        switch (actor.depth) {
+                        switch (actor.itemStep) {
                             case -1:
                                 if (unit.usingItem && unit.actionId == 220) {
                                     dream.GameData.messageBox.show("逃跑了", 10, true);
                                 }
-                                actor.depth++;
+                                actor.itemStep++;
                                 break;
                             case 0:
                                 addEffect(skillAnimFive, actor.posX, actor.posY, actor.posX, actor.posY + 1, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, 0);
-                                actor.depth++;
+                                actor.itemStep++;
                                 break;
                             case 1:
                                 for (int j = 0; j < effectList.size(); j++) {
@@ -4588,10 +4588,10 @@ public final class BattleAssets {
                                         // The frame guard makes the effect apply at most once per
                                         // frame however many times the loop repeats.
                                         if (npc.lastHitFrame != npc.getFrame()) {
-                                            if (npc.getPartCount(npc.attackWindow, npc.getFrame()) == 1) {
+                                            if (npc.getPartCount(npc.poseSequence, npc.getFrame()) == 1) {
                                                 npc.lastHitFrame = npc.getFrame();
                                                 applySkillEffect(canEscape, unit, actor);
-                                                actor.depth = 2;
+                                                actor.itemStep = 2;
                                             }
                                         }
                                     }
@@ -4599,7 +4599,7 @@ public final class BattleAssets {
                                 break;
                             case 2:
                                 // The move ends as soon as any one target reaches step 2.
-                                unit.wasHit = true;
+                                unit.done = true;
                                 break;
                             default:
                                 break;
@@ -4608,7 +4608,7 @@ public final class BattleAssets {
                 }
             }
         }
-        if (unit.wasHit) {
+        if (unit.done) {
             unit.lastHitFrame = 0;
             unit.setState(0);
             unit.setMode((byte) 0);
@@ -4622,7 +4622,7 @@ public final class BattleAssets {
                 unit.turnState = 0;
                 unit.setState(0);
                 unit.setMode((byte) 0);
-                unit.wasHit = false;
+                unit.done = false;
                 cursorMode = 0;
             } else {
                 unit.turnState = 1;
@@ -4677,20 +4677,20 @@ public final class BattleAssets {
             // Only controllable units pay the cost: getSkillPower's value is stored in both
             // maxHealthPoints and pendingDamage before applyDamage runs.
             if (unit.isControllable) {
-                unit.maxHealthPoints = getSkillPower(unit.actionId, unit.skillLevel);
-                unit.pendingDamage = unit.maxHealthPoints;
-                System.out.println(new StringBuffer().append("Attack.Mp_reduce = ").append(unit.maxHealthPoints).toString());
+                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.pendingMpLoss = unit.mpLoss;
+                System.out.println(new StringBuffer().append("Attack.Mp_reduce = ").append(unit.mpLoss).toString());
                 applyDamage((Hero) unit);
             }
 
             // velocityY picks the delivery: modes 0 and 2 launch an effect from the unit's home
             // offset here and end the frame; mode 1 moves the unit to the target instead.
-            if (unit.velocityY == 0 || unit.velocityY == 2) {
-                int offX = unit.offsetX;
-                int offY = unit.offsetY;
-                int endY = unit.offsetY + 1;
-                battle.addEffect(effectSprite, offX, offY, unit.offsetX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 2, 0);
-                if (unit.isControllable && unit.velocityY == 0) {
+            if (unit.deliveryMode == 0 || unit.deliveryMode == 2) {
+                int offX = unit.homeX;
+                int offY = unit.homeY;
+                int endY = unit.homeY + 1;
+                battle.addEffect(effectSprite, offX, offY, unit.homeX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 2, 0);
+                if (unit.isControllable && unit.deliveryMode == 0) {
                     unit.setState(18);
                     unit.setMode((byte) 3);
                 }
@@ -4703,10 +4703,10 @@ public final class BattleAssets {
             Combatant other;
             // wasBlocked false means the unit has not been placed beside a target yet. Placement
             // happens once, and hits are only checked from the next frame on.
-            if (!unit.wasBlocked) {
+            if (!unit.launched) {
                 // Mode 1 places the unit at the first opponent with facingLeft set at once. Heroes
                 // stand 20 further out on the target's right; others stand on its left.
-                if (unit.velocityY == 1) {
+                if (unit.deliveryMode == 1) {
                     for (idx = 0; idx < list.size(); ++idx) {
                         other = (Combatant) list.get(idx);
                         if (other.targeted) {
@@ -4720,7 +4720,7 @@ public final class BattleAssets {
                         }
                     }
 
-                    unit.wasBlocked = true;
+                    unit.launched = true;
                     unit.setMode((byte) 1);
                     unit.setState(3);
                     return;
@@ -4744,7 +4744,7 @@ public final class BattleAssets {
                             }
                         }
 
-                        unit.wasBlocked = true;
+                        unit.launched = true;
                         unit.setState(3);
                         unit.setMode((byte) 1);
                     }
@@ -4755,7 +4755,7 @@ public final class BattleAssets {
 
             // Mode 1 goes home when its effect reaches the last tick of its current phase; other
             // modes go home when the unit's own animation finishes.
-            if (unit.velocityY == 1) {
+            if (unit.deliveryMode == 1) {
                 npc = findEffect(-1, 2, 0, unit.actionId);
                 if (npc != null && npc.getFrame() == npc.frameLength(npc.getSequence())) {
                     resetFighter(unit);
@@ -4775,7 +4775,7 @@ public final class BattleAssets {
                     // animation tick. maxJumps is then capped by the column-19 value.
                     if (hasHitTarget(unit, other, false) && other.lastHitFrame != unit.getFrame()) {
                         other.lastHitFrame = unit.getFrame();
-                        if (unit.velocityY == 0) {
+                        if (unit.deliveryMode == 0) {
                             if (other.hits < unit.maxHits) {
                                 if (unit.isControllable) {
                                     attackTarget(unit, other, false, true);
@@ -4785,7 +4785,7 @@ public final class BattleAssets {
 
                                 ++other.hits;
                             }
-                        } else if (unit.velocityY == 1 || unit.velocityY == 2) {
+                        } else if (unit.deliveryMode == 1 || unit.deliveryMode == 2) {
                             int effectY = other.posY - other.getHeight(0) / 2;
                             int animIdx = 0;
                             switch (unit.actionId) {
@@ -4953,7 +4953,7 @@ public final class BattleAssets {
                 if (target.evading) {
                     // An evading target steps back from its home spot (heroes +10, others −15) and
                     // shows the miss text instead of taking damage.
-                    target.posX = target.offsetX + (target.isControllable ? 10 : -15);
+                    target.posX = target.homeX + (target.isControllable ? 10 : -15);
                     addFallEffect(target);
                 } else if (target.hits < unit.maxHits) {
                     if (unit.isControllable) {
@@ -5154,8 +5154,8 @@ public final class BattleAssets {
             // Column 9 of the skill's row is its group, used the same way as the event path's
             // group.
             short group = scriptData.data[table.indexOf(rowId) * table.stride + 9];
-            src.maxHealthPoints = battle.getSkillPower(skillId, skillLevel);
-            src.pendingDamage = src.maxHealthPoints;
+            src.mpLoss = battle.getSkillPower(skillId, skillLevel);
+            src.pendingMpLoss = src.mpLoss;
             if (group == 8) {
                 if (dst.currentState == 8) {
                     dst.setState(0);
@@ -5284,12 +5284,12 @@ public final class BattleAssets {
 
                 spawnEffect(target, flag1);
                 if (flag2) {
-                    target.incomingDamage += target.spriteIndex;
-                    target.spriteIndex = 0;
+                    target.incomingDamage += target.storedDamage;
+                    target.storedDamage = 0;
                     target.incomingDamage += amount;
                     target.setState(6);
                 } else {
-                    target.spriteIndex += amount;
+                    target.storedDamage += amount;
                 }
 
             }
@@ -5385,16 +5385,16 @@ public final class BattleAssets {
                     return damage / 2;
                 }
 
-                target.stamina += damage / 2;
-                showDamage(target, !target.isControllable, target.stamina, 1);
+                target.absorbed += damage / 2;
+                showDamage(target, !target.isControllable, target.absorbed, 1);
                 return 0;
             case 5:
                 if (!flag) {
                     return damage / 2;
                 }
 
-                target.stamina += damage / 2;
-                showDamage(target, target.isControllable, target.stamina, 1);
+                target.absorbed += damage / 2;
+                showDamage(target, target.isControllable, target.absorbed, 1);
                 return 0;
             case 7:
                 if (!flag) {
@@ -5450,8 +5450,8 @@ public final class BattleAssets {
      * Sends the unit back to its home offsets and also clears the shared bonus counters.
      */
     private static void resetFighter(Combatant unit) {
-        unit.posX = unit.offsetX;
-        unit.posY = unit.offsetY;
+        unit.posX = unit.homeX;
+        unit.posY = unit.homeY;
         offsetX = 0;
         offsetY = 0;
     }
@@ -5578,9 +5578,9 @@ public final class BattleAssets {
                 index = 2;
 
                 if (actor.isControllable) {
-                    actor.maxHealthPoints = actor.ailmentTicks[2][0];
-                    actor.pendingDamage = actor.maxHealthPoints;
-                    showDamage(actor, !actor.isControllable, actor.maxHealthPoints, 2);
+                    actor.mpLoss = actor.ailmentTicks[2][0];
+                    actor.pendingMpLoss = actor.mpLoss;
+                    showDamage(actor, !actor.isControllable, actor.mpLoss, 2);
                 }
 
                 actor.turnDone = true;
@@ -5866,8 +5866,8 @@ public final class BattleAssets {
         actor.actionId = itemId;
         actor.usingItem = true;
         actor.actionType = 5;
-        actor.wasHit = false;
-        actor.wasBlocked = false;
+        actor.done = false;
+        actor.launched = false;
         actor.actionTimer = 0;
 
         // Item 220 is refused under auto battle or auto play, and while any enemy has frameId
@@ -5982,29 +5982,29 @@ public final class BattleAssets {
             case 4:
                 this.cursorMode = secondaryMode;
                 actor.actionType = 4;
-                actor.wasHit = false;
-                actor.wasBlocked = false;
+                actor.done = false;
+                actor.launched = false;
                 break;
             case 3:
             case 7:
                 actor.actionType = GameData.skillTable.getType(skillId);
                 this.cursorMode = secondaryMode;
-                actor.wasHit = false;
-                actor.wasBlocked = false;
+                actor.done = false;
+                actor.launched = false;
                break;
             case 1:
                 this.cursorMode = secondaryMode;
                 actor.actionType = 1;
                 break;
             case 5:
-                actor.wasHit = false;
-                actor.wasBlocked = false;
+                actor.done = false;
+                actor.launched = false;
                 actor.actionType = 5;
                 this.cursorMode = primaryMode;
                 break;
             case 2:
                 actor.actionType = 2;
-                actor.velocityY = 0;
+                actor.deliveryMode = 0;
 
                 // Under fight type 2 only the listed skill ids set velocityY to 1.
                 switch (skillId) {
@@ -6015,16 +6015,16 @@ public final class BattleAssets {
                     case 29:
                     case 30:
                     case 31:
-                        actor.velocityY = 1;
+                        actor.deliveryMode = 1;
                         break;
 
                     default:
-                        actor.velocityY = 0;
+                        actor.deliveryMode = 0;
                         break;
                 }
                 this.cursorMode = secondaryMode;
-                actor.wasHit = false;
-                actor.wasBlocked = false;
+                actor.done = false;
+                actor.launched = false;
                 break;
             case 6:
                 this.cursorMode = primaryMode;
@@ -6132,8 +6132,8 @@ public final class BattleAssets {
                 Combatant actor;
                 (actor = (Combatant) list.get(i)).targeted = true;
                 if (actor.currentState != 8 && !actor.isDefeated) {
-                    actor.wasBlocked = false;
-                    actor.wasHit = false;
+                    actor.launched = false;
+                    actor.done = false;
                 } else {
                     actor.targeted = false;
                 }
@@ -6143,8 +6143,8 @@ public final class BattleAssets {
 
         for (int i = 0; i < list.size(); i++) {
             ((Combatant) list.get(i)).targeted = false;
-            ((Combatant) list.get(i)).wasBlocked = false;
-            ((Combatant) list.get(i)).wasHit = false;
+            ((Combatant) list.get(i)).launched = false;
+            ((Combatant) list.get(i)).done = false;
         }
         // A count of 1 selects only the cursor entry, and a count of 0 leaves everything
         // unselected.
@@ -6152,8 +6152,8 @@ public final class BattleAssets {
             for (int i = 0; i < list.size(); i++) {
                 if (i == list.selected) {
                     ((Combatant) list.get(i)).targeted = true;
-                    ((Combatant) list.get(i)).wasBlocked = false;
-                    ((Combatant) list.get(i)).wasHit = false;
+                    ((Combatant) list.get(i)).launched = false;
+                    ((Combatant) list.get(i)).done = false;
                 }
             }
         } else {
@@ -6163,8 +6163,8 @@ public final class BattleAssets {
                 Combatant actor = (Combatant) list.get(i);
                 ((Combatant) list.get(i)).targeted = true;
                 if (actor.currentState != 8 && !actor.isDefeated) {
-                    ((Combatant) list.get(i)).wasBlocked = false;
-                    ((Combatant) list.get(i)).wasHit = false;
+                    ((Combatant) list.get(i)).launched = false;
+                    ((Combatant) list.get(i)).done = false;
                 }
             }
         }
@@ -6273,24 +6273,24 @@ public final class BattleAssets {
         }
 
         // speedX counts frames spent in state 6.
-        unit.speedX++;
+        unit.hitShakeTime++;
 
-        if (unit.speedX == 1) {
+        if (unit.hitShakeTime == 1) {
             // The shake starts at -8 from offsetX, and posX is snapped back to offsetX when it
             // ends.
-            unit.comboIndex = -8;
-            unit.posX = unit.offsetX;
+            unit.shakeAmplitude = -8;
+            unit.posX = unit.homeX;
             return;
-        } else if (unit.speedX > 1) {
-            if (unit.comboIndex != 0) {
-                unit.posX += unit.comboIndex;
-                unit.comboIndex = decay(unit.comboIndex, 1);
+        } else if (unit.hitShakeTime > 1) {
+            if (unit.shakeAmplitude != 0) {
+                unit.posX += unit.shakeAmplitude;
+                unit.shakeAmplitude = decay(unit.shakeAmplitude, 1);
                 return;
             } else {
                 // Once the shake dies out, the damage received during it is handed to draw
                 // (pendingDamage2) and the incoming total is cleared.
-                unit.posX = unit.offsetX;
-                unit.speedX = 0;
+                unit.posX = unit.homeX;
+                unit.hitShakeTime = 0;
                 unit.setState(0);
                 unit.pendingDamage2 += unit.incomingDamage;
                 unit.incomingDamage = 0;
@@ -6326,21 +6326,21 @@ public final class BattleAssets {
             return;
         }
 
-        ally.speedX++;
+        ally.hitShakeTime++;
 
-        if (ally.speedX == 1) {
+        if (ally.hitShakeTime == 1) {
             // The caller sets the starting amplitude. A value of 0 ends the shake on the next
             // frame.
-            ally.comboIndex = value;
+            ally.shakeAmplitude = value;
             return;
-        } else if (ally.speedX > 1) {
-            if (ally.comboIndex != 0) {
-                ally.posX += ally.comboIndex;
-                ally.comboIndex = decay(ally.comboIndex, 1);
+        } else if (ally.hitShakeTime > 1) {
+            if (ally.shakeAmplitude != 0) {
+                ally.posX += ally.shakeAmplitude;
+                ally.shakeAmplitude = decay(ally.shakeAmplitude, 1);
                 return;
             } else {
                 resetFighter(ally);
-                ally.speedX = 0;
+                ally.hitShakeTime = 0;
                 ally.setState(0);
                 ally.incomingHitDamage += ally.incomingDamage;
                 ally.incomingDamage = 0;
@@ -6457,7 +6457,7 @@ public final class BattleAssets {
                                             // after the unit's own animation has triggered and
                                             // only while no such effect exists. Effects are keyed
                                             // by id (target index), type, sub and skill id.
-                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, 1);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.poseSequence) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, 1);
 
                                             animTimer++;
                                         }
@@ -6467,10 +6467,10 @@ public final class BattleAssets {
                                         Npc npc = findEffect(i, -13, 1, unit.actionId);
                                         // wasBlocked marks here that the sub-2 effect has been
                                         // added. Steps 2 and 3 test it.
-                                        if (!unit.wasBlocked && npc != null && npc.getFrame() >= 1) {
-                                            unit.wasBlocked = true;
+                                        if (!unit.launched && npc != null && npc.getFrame() >= 1) {
+                                            unit.launched = true;
 
-                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.attackWindow) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.actionId, -13, 2);
+                                            addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.poseSequence) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.actionId, -13, 2);
 
                                             animTimer++;
                                         }
@@ -6478,7 +6478,7 @@ public final class BattleAssets {
                                     }
                                     case 2: {
                                         Npc npc = findEffect(i, -13, 2, unit.actionId);
-                                        if (unit.wasBlocked && npc != null && hasTriggeredSkill(npc)
+                                        if (unit.launched && npc != null && hasTriggeredSkill(npc)
                                                 && target.hits < unit.maxHits) {
                                             target.hits++;
 
@@ -6499,15 +6499,15 @@ public final class BattleAssets {
                                         // The skill ends once the sub-2 effect is gone. wasHit
                                         // acts as the finished flag that triggers resetBattle
                                         // below.
-                                        if (unit.wasBlocked && npc == null) {
-                                            unit.wasHit = true;
+                                        if (unit.launched && npc == null) {
+                                            unit.done = true;
                                         }
                                         break;
                                     }
                                 }
                             }
                         }
-                        if (unit.wasHit) {
+                        if (unit.done) {
                             resetBattle(unit);
                         }
                         return;
@@ -6559,7 +6559,7 @@ public final class BattleAssets {
                                                         break;
                                                 }
 
-                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getHeight(target.attackWindow) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, unit.hits);
+                                                addEffect(effectSprite, target.posX + offset[0], target.posY - target.getHeight(target.poseSequence) / 2 + offset[1], target.posX, 320, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, unit.hits);
                                             }
 
                                             for (int j = 0; j < unit.maxHits; j++) {
@@ -6587,7 +6587,7 @@ public final class BattleAssets {
                                     unit.hits++;
                                     break;
                                 case 3:
-                                    unit.wasHit = true;
+                                    unit.done = true;
 
                                     resetBattle(unit);
                                     break;
@@ -6714,7 +6714,7 @@ public final class BattleAssets {
                                     break;
                                 }
                                 case 6: {
-                                    unit.wasHit = true;
+                                    unit.done = true;
 
                                     resetBattle(unit);
                                     return;
@@ -6807,13 +6807,13 @@ public final class BattleAssets {
                                     if (i == layout.length / delay2 - 1) {
                                         hasSelection = false;
 
-                                        unit.wasHit = true;
+                                        unit.done = true;
                                     }
                                 }
                             }
                         }
                         // allowInput is restored only when this skill finishes.
-                        if (unit.wasHit) {
+                        if (unit.done) {
                             resetBattle(unit);
 
                             allowInput = true;
@@ -6915,7 +6915,7 @@ public final class BattleAssets {
                                     return;
                                 }
                                 case 10: {
-                                    unit.wasHit = true;
+                                    unit.done = true;
                                     resetBattle(unit);
                                     return;
                                 }
@@ -7036,7 +7036,7 @@ public final class BattleAssets {
                                     // Phase 10 is reached only after phase 4 pushes the timer past
                                     // 4; phases 5 to 9 fall to the default branch and only count
                                     // up, so the reset comes a few ticks after the last hit.
-                                    battleActor.wasHit = true;
+                                    battleActor.done = true;
                                     this.resetBattle(battleActor);
                                     return;
                                 }
@@ -7055,11 +7055,11 @@ public final class BattleAssets {
                         // spawning.
                         if (battleActor.isControllable) {
                             if (this.actors.size() >= 3) {
-                                battleActor.wasHit = true;
+                                battleActor.done = true;
                             }
                         }
                         else if (this.enemyList.size() >= 4) {
-                            battleActor.wasHit = true;
+                            battleActor.done = true;
                         }
                         this.beginRound(battleActor, false, 6);
                         if (battleActor.actionTimer > 6) {
@@ -7087,13 +7087,13 @@ public final class BattleAssets {
                                     // that spawn position.
                                     battleActor2.posX = this.menuLayoutB[2][2 << 1];
                                     battleActor2.posY = this.menuLayoutB[2][(2 << 1) + 1] - 20;
-                                    battleActor2.offsetX = battleActor2.posX;
-                                    battleActor2.offsetY = battleActor2.posY;
+                                    battleActor2.homeX = battleActor2.posX;
+                                    battleActor2.homeY = battleActor2.posY;
                                     battleActor2.isControllable = false;
                                     battleActor2.turnDone = true;
                                     battleActor2.turnState = 1;
                                     battleActor2.setState(0);
-                                    battleActor2.isFrozen = false;
+                                    battleActor2.dissolving = false;
                                     // The new unit joins the battle lists only for type 3006. For
                                     // other types it is built and then dropped, and the action
                                     // still ends.
@@ -7101,11 +7101,11 @@ public final class BattleAssets {
                                         this.enemyList.add(battleActor2);
                                         this.actorList.add(battleActor2);
                                     }
-                                    battleActor.wasHit = true;
+                                    battleActor.done = true;
                                 }
                             }
                         }
-                        if (battleActor.wasHit) {
+                        if (battleActor.done) {
                             this.resetBattle(battleActor);
                         }
                         return;
@@ -7141,11 +7141,11 @@ public final class BattleAssets {
                                 // The slope is integer math: vertical gap times 20, divided by the
                                 // horizontal gap less 20. For example, a target 10 px lower and
                                 // 120 px to the right gives 10*20/100 = 2.
-                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getHeight(battleActor.attackWindow) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.actionId, -13, 1);
+                                this.addEffect(this.effectSprite, battleActor.posX, battleActor.posY - battleActor.getHeight(battleActor.poseSequence) / 2, battleActor.posX, battleActor.posY - 1, true, true, 1, 0, 20, (combatant.posY - battleActor.posY) * 20 / (combatant.posX - 20 - battleActor.posX), 0, i, battleActor.actionId, -13, 1);
                             }
                             // Marks that projectiles exist, so that a later missing effect means
                             // the skill has finished rather than not yet started.
-                            battleActor.wasBlocked = true;
+                            battleActor.launched = true;
                         }
                         else if (battleActor.actionTimer > 5) {
                             for (int j = 0; j < beginRound.size(); ++j) {
@@ -7166,7 +7166,7 @@ public final class BattleAssets {
                                 // A target is damaged when its projectile triggers on it while it
                                 // is still under jumpPower hits, or when the projectile has run
                                 // through every offset.
-                                if (battleActor.wasBlocked && effect != null && ((this.hasTriggeredSkill(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
+                                if (battleActor.launched && effect != null && ((this.hasTriggeredSkill(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
                                     ++combatant2.hits;
                                     if (battleActor.isControllable) {
                                         this.attackTarget(battleActor, combatant2, true, true);
@@ -7174,17 +7174,17 @@ public final class BattleAssets {
                                     else {
                                         this.performAttack(battleActor, combatant2, true);
                                     }
-                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getHeight(combatant2.attackWindow) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.actionId, -13, 2);
+                                    this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getHeight(combatant2.poseSequence) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.actionId, -13, 2);
                                     effect.currentState = 11;
                                 }
                                 // The action ends only after launch, when this target's projectile
                                 // is gone.
-                                if (battleActor.wasBlocked && effect == null) {
-                                    battleActor.wasHit = true;
+                                if (battleActor.launched && effect == null) {
+                                    battleActor.done = true;
                                 }
                             }
                         }
-                        if (battleActor.wasHit) {
+                        if (battleActor.done) {
                             this.resetBattle(battleActor);
                         }
                         return;
@@ -7218,7 +7218,7 @@ public final class BattleAssets {
         this.autoBattle = true;
         for (int k = 0; k < this.actorList.size(); ++k) {
             final Combatant combatant = (Combatant)this.actorList.get(k);
-            if (combatant.isEnemy) {
+            if (combatant.isEffect) {
                 continue;
             }
             if (combatant.linkedUnit.frameId == i) {
@@ -7401,7 +7401,7 @@ public final class BattleAssets {
         Combatant grounded = null;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
-            if (combatant.isEnemy) {
+            if (combatant.isEffect) {
                 continue;
             }
             if (combatant.linkedUnit.frameId == i) {
@@ -7451,7 +7451,7 @@ public final class BattleAssets {
     public final void setMode(final int n) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
-            if (combatant.isEnemy) {
+            if (combatant.isEffect) {
                 continue;
             }
             if (combatant.linkedUnit.frameId != n) {
@@ -7465,7 +7465,7 @@ public final class BattleAssets {
     public final void selectGroup(final int n) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
-            if (combatant.isEnemy) {
+            if (combatant.isEffect) {
                 continue;
             }
             if (combatant.linkedUnit.frameId != n) {
@@ -7482,7 +7482,7 @@ public final class BattleAssets {
     public final boolean isSupported(final int n) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
-            if (combatant.isEnemy) {
+            if (combatant.isEffect) {
                 continue;
             }
             if (combatant.linkedUnit.frameId != n) {
@@ -7504,7 +7504,7 @@ public final class BattleAssets {
             final Hero hero = (Hero)this.actors.get(j);
             if (hero.linkedUnit.frameId == n) {
                 this.actors.selected = j;
-                hero.direction = 0;
+                hero.command = 0;
                 hero.multiplier = multiplier;
                 hero.actionTimer = 0;
                 hero.turnDone = false;
@@ -7615,7 +7615,7 @@ public final class BattleAssets {
             // state still becomes 3.
             for (int i = 0; i < this.actorList.size(); ++i) {
                 final Combatant combatant = (Combatant)this.actorList.get(i);
-                if (combatant.isEnemy) {
+                if (combatant.isEffect) {
                     continue;
                 }
                 if (combatant.linkedUnit.frameId != n2) {

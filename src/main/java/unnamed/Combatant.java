@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Combatant extends Animator {
     public boolean statusShown;
     public boolean showBubble;
-    public int spriteIndex;
+    public int storedDamage;
     public int posX;
     public int posY;
-    public byte direction;
+    public byte command;
     boolean targeted;
-    public int offsetX;
-    public int offsetY;
-    public int depth;
+    public int homeX;
+    public int homeY;
+    public int itemStep;
     public int health;
     public byte turnState;
     public int maxHits;
@@ -33,8 +33,8 @@ public abstract class Combatant extends Animator {
     public int recoveryRate = 10;
     public int pendingHeal;
     public int pendingRegen;
-    public int attackWindow;
-    boolean isEnemy = false;
+    public int poseSequence;
+    boolean isEffect = false;
     boolean isPaused = false;
     public boolean isDefeated;
     public int currentState;
@@ -42,14 +42,14 @@ public abstract class Combatant extends Animator {
     public boolean defending;
     public boolean isLowHealth;
     public GameObject linkedUnit;
-    int comboIndex;
-    public boolean isFrozen;
-    public boolean isStunned;
+    int shakeAmplitude;
+    public boolean dissolving;
+    public boolean hiddenBySkill;
     public int energy;
-    public int stamina;
+    public int absorbed;
     public int actionTimer;
     public boolean boosted;
-    public int velocityY;
+    public int deliveryMode;
     public int scriptedDamage;
     public int actionId;
     public boolean usingItem;
@@ -57,8 +57,8 @@ public abstract class Combatant extends Animator {
     public int skillLevel;
     public int defense;
     public boolean critical;
-    public int maxHealthPoints;
-    public int pendingDamage;
+    public int mpLoss;
+    public int pendingMpLoss;
     public int maxEnergy;
     public String name;
     boolean turnDone;
@@ -68,8 +68,8 @@ public abstract class Combatant extends Animator {
      * Starts at 7, the same value Hero restores after its health falls to zero or below.
      */
     public int ailment = 7;
-    public boolean wasBlocked;
-    public boolean wasHit;
+    public boolean launched;
+    public boolean done;
     /**
      * Subclasses size these arrays; Hero uses 7 animation slots and 6 image slots and clears them
      * all when health runs out.
@@ -86,14 +86,14 @@ public abstract class Combatant extends Animator {
     public int stateId;
     public int resistType;
     public boolean reflecting;
-    public boolean defeatShown;
+    public boolean dodgeShown;
     public boolean finished;
     public int savedStandX;
     public int savedStandY;
     public int height;
     public int meterTarget;
     public int spacing;
-    public int speedX;
+    public int hitShakeTime;
 
     public Combatant() {
     }

@@ -27,7 +27,7 @@ public final class Hero extends Combatant {
      * Frozen or stunned heroes skip both drawing and every state update in this method.
      */
     public final void draw(Graphics g) {
-        if (isFrozen || isStunned) {
+        if (dissolving || hiddenBySkill) {
             return;
         }
 
@@ -44,17 +44,17 @@ public final class Hero extends Combatant {
             }
         }
 
-        if (pendingDamage > 0) {
-            playerData.mp -= pendingDamage;
-            pendingDamage = 0;
+        if (pendingMpLoss > 0) {
+            playerData.mp -= pendingMpLoss;
+            pendingMpLoss = 0;
             if (playerData.mp < 0) {
                 playerData.mp = 0;
             }
         }
 
-        if (pendingDamage > 0) {
-            playerData.mp -= pendingDamage;
-            pendingDamage = 0;
+        if (pendingMpLoss > 0) {
+            playerData.mp -= pendingMpLoss;
+            pendingMpLoss = 0;
             if (playerData.mp < 0) {
                 playerData.mp = 0;
             }
@@ -155,13 +155,13 @@ public final class Hero extends Combatant {
                 adjust = 30;
             }
             if (attackBonus > 0) {
-                BattleAssets.drawPointerIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10 - ((agilityBonus > 0) ? 15 : 0));
+                BattleAssets.drawPointerIcon(g, homeX + (getWidth(0) / 5), -adjust + homeY - getHeight(0) - 10 - ((agilityBonus > 0) ? 15 : 0));
             }
             if (agilityBonus > 0) {
-                BattleAssets.drawArrowIcon(g, offsetX + (getWidth(0) / 5), -adjust + offsetY - getHeight(0) - 10);
+                BattleAssets.drawArrowIcon(g, homeX + (getWidth(0) / 5), -adjust + homeY - getHeight(0) - 10);
             }
             if (showBubble) {
-                BattleAssets.drawSelectIcon(g, offsetX + (getWidth(0) / 4), offsetY - getHeight(0) - 10);
+                BattleAssets.drawSelectIcon(g, homeX + (getWidth(0) / 4), homeY - getHeight(0) - 10);
             }
             if (statusShown) {
                 BattleAssets.drawActor(g, this);
@@ -198,50 +198,50 @@ public final class Hero extends Combatant {
         switch (state) {
             case 0:
                 if (!defending && !isLowHealth) {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 } else {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 }
                 break;
             case 1:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 2:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 3:
-                attackWindow = 1;
+                poseSequence = 1;
                 break;
             case 4:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 6:
                 if (!defending) {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 } else {
-                    attackWindow = 0;
+                    poseSequence = 0;
                 }
                 break;
             case 7:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 8:
-                attackWindow = 2;
+                poseSequence = 2;
                 break;
             case 9:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 10:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 11:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
             case 18:
-                attackWindow = 0;
+                poseSequence = 0;
                 break;
         }
-        setSequence(attackWindow, getMode());
+        setSequence(poseSequence, getMode());
     }
 
     /**

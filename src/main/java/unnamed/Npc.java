@@ -53,33 +53,33 @@ public final class Npc extends Combatant {
 
    public Npc(TileMap animation) {
       super(animation);
-      this.isEnemy = true;
+      this.isEffect = true;
    }
 
    public Npc(int x, int spawnY) {
-      this.offsetX = x;
-      this.offsetY = spawnY;
-      this.posX = this.offsetX;
-      this.posY = this.offsetY;
-      this.isEnemy = true;
+      this.homeX = x;
+      this.homeY = spawnY;
+      this.posX = this.homeX;
+      this.posY = this.homeY;
+      this.isEffect = true;
    }
 
    public Npc(TileMap animation, int x, int spawnY, byte dropRate) {
       super(animation);
-      this.offsetX = x;
-      this.offsetY = spawnY;
-      this.posX = this.offsetX;
-      this.posY = this.offsetY;
-      this.isEnemy = true;
+      this.homeX = x;
+      this.homeY = spawnY;
+      this.posX = this.homeX;
+      this.posY = this.homeY;
+      this.isEffect = true;
    }
 
    public Npc(TileMap animation, int x, int spawnY) {
       super(animation);
-      this.offsetX = x;
-      this.offsetY = spawnY;
-      this.posX = this.offsetX;
-      this.posY = this.offsetY;
-      this.isEnemy = true;
+      this.homeX = x;
+      this.homeY = spawnY;
+      this.posX = this.homeX;
+      this.posY = this.homeY;
+      this.isEffect = true;
    }
 
    public final void draw(Graphics g) {

@@ -203,7 +203,7 @@ public class BattleTest {
         ObjectListView effects = list();
         set(battle, "actors", list(h).list, "enemyList", list(foe).list,
             "effectList", effects.list, "actorList", list().list, "battleState", 1);
-        for (int k = 0; k < 20 && i(h, "defeatShown") == 0; k++) {
+        for (int k = 0; k < 20 && i(h, "dodgeShown") == 0; k++) {
             call(battle, "runEnemyTurn", foe);
             call(foe, "update");
         }

@@ -60,7 +60,7 @@ public class BattlesTest {
         Object h = item(get(battle(), "actors"), 0);
         if (i(battle(), "cursorMode") == 5)
             key(-5);
-        for (int k = 0; k < 5 && i(h, "direction") != n; k++)
+        for (int k = 0; k < 5 && i(h, "command") != n; k++)
             key(-4);
         key(-5);
         for (int k = 0; k < down; k++)
