@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleActor extends Combatant {
 
-    public Enemy stats;
+    public Enemy enemy;
     public boolean showBar;
 
-    private BattleAssets renderer;
-    public boolean isVisible;
-    public boolean isActive;
-    private int stateDuration;
-    public int bonusA;
+    private BattleAssets battle;
+    public boolean bonusPaid;
+    public boolean bonusDoubled;
+    private int dissolveFrames;
+    public int facedHero;
     public int pendingHits;
-    public int pendingDamage2;
-    public int pendingHeal2;
-    private int phase;
+    public int pendingHpLoss;
+    public int patternIndex;
+    private int dissolveStyle;
     private boolean autoStart = true;
 
     public BattleActor(TileMap mapData, Enemy enemy, BattleAssets renderer) {
         super(mapData);
-        this.stats = enemy;
+        this.enemy = enemy;
         this.linkedUnit = enemy;
-        this.renderer = renderer;
+        this.battle = renderer;
         this.isControllable = false;
         this.buffTicks = new int[7][];
         this.ailmentTicks = new int[6][];
@@ -84,15 +84,15 @@ public final class BattleActor extends Combatant {
      * when editing.
      */
     public final int getX() {
-        return stats.attackStat + attackBonus;
+        return enemy.attackStat + attackBonus;
     }
 
     public final int getY() {
-        return stats.defenseStat + agilityBonus;
+        return enemy.defenseStat + agilityBonus;
     }
 
     public final int getZ() {
-        return stats.speedStat + defenseBonus;
+        return enemy.speedStat + defenseBonus;
     }
 
     /**
@@ -111,7 +111,7 @@ public final class BattleActor extends Combatant {
         // 11, but isFrozen stays set, so drawing stays suppressed until other code clears it.
         if (dissolving) {
             actionTimer++;
-            if (actionTimer > stateDuration) {
+            if (actionTimer > dissolveFrames) {
                 currentState = 11;
             }
             return;
@@ -122,18 +122,18 @@ public final class BattleActor extends Combatant {
         // Entering state 8 applies phase 3 and starts the freeze; with phase fixed at 3 the
         // duration is always 10 frames.
         if (currentState == 8) {
-            phase = 3;
-            renderer.spawnEffectCopies(this, phase);
-            switch (phase) {
-                case 0: stateDuration = 15;
+            dissolveStyle = 3;
+            battle.spawnEffectCopies(this, dissolveStyle);
+            switch (dissolveStyle) {
+                case 0: dissolveFrames = 15;
                     break;
-                case 1: stateDuration = 12;
+                case 1: dissolveFrames = 12;
                     break;
-                case 2: stateDuration = 12;
+                case 2: dissolveFrames = 12;
                     break;
-                case 3: stateDuration = 10;
+                case 3: dissolveFrames = 10;
                     break;
-                case 4: stateDuration = 15;
+                case 4: dissolveFrames = 15;
                     break;
             }
             actionTimer = 0;
@@ -151,7 +151,7 @@ public final class BattleActor extends Combatant {
         }
         GameUtil.drawImage(g, BattleAssets.shadowImage, globalX - BattleAssets.shadowImage.getWidth() / 2, globalY - BattleAssets.shadowImage.getHeight() / 2);
         g.setClip(0, 0, 240, 320);
-        draw(g, globalX, globalY - (stats.isStationary ? BattleAssets.anchorOffset : 0));
+        draw(g, globalX, globalY - (enemy.isFlying ? BattleAssets.anchorOffset : 0));
         if (showBar) {
             // name plate with health bar above the actor
             int baseX = posX + BattleAssets.offsetX + 10;
@@ -182,7 +182,7 @@ public final class BattleActor extends Combatant {
             // Fill width scales current health to 27 pixels, e.g. 50 of 200 health gives 50 * 27 /
             // 200 = 6; maxHp must be nonzero.
             GameUtil.drawGradientLines(g, 32356, 10354438, baseX + 50 - 25, baseY + 3 - 15, 27, linkedUnit.hp * 27 / linkedUnit.maxHp, 3, true, true);
-            renderer.game.drawFraction(linkedUnit.hp, linkedUnit.maxHp, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
+            battle.game.drawFraction(linkedUnit.hp, linkedUnit.maxHp, g, baseX + 75, baseY + 12, (byte) 0, 8, false, 0);
         }
         update();
         if (currentState == 0 || currentState == 5) {
@@ -206,32 +206,32 @@ public final class BattleActor extends Combatant {
         // Healing is added to stats.hp, which holds remaining health here, and capped
         // at stats.maxHp.
         if (pendingHeal > 0) {
-            stats.hp += pendingHeal;
+            enemy.hp += pendingHeal;
             pendingHeal = 0;
-            if (stats.hp > stats.maxHp) {
-                stats.hp = stats.maxHp;
+            if (enemy.hp > enemy.maxHp) {
+                enemy.hp = enemy.maxHp;
             }
         }
         if (pendingMpLoss > 0) {
-            stats.mp -= pendingMpLoss;
+            enemy.mp -= pendingMpLoss;
             pendingMpLoss = 0;
         }
         // Damage clamps health at zero and shows the bar only for the frame it lands; any frame
         // without new damage hides the bar again.
-        if (pendingDamage2 > 0) {
-            stats.hp -= pendingDamage2;
-            pendingDamage2 = 0;
-            if (stats.hp < 0) {
-                stats.hp = 0;
+        if (pendingHpLoss > 0) {
+            enemy.hp -= pendingHpLoss;
+            pendingHpLoss = 0;
+            if (enemy.hp < 0) {
+                enemy.hp = 0;
             }
             showBar = true;
         } else {
-            pendingHeal2 = 0;
-            pendingDamage2 = 0;
+            patternIndex = 0;
+            pendingHpLoss = 0;
             showBar = false;
             // At zero health the death state 8 starts once; states 8 and 6 are excluded so an
             // active hit reaction or death is not restarted.
-            if (currentState != 8 && currentState != 6 && stats.hp <= 0) {
+            if (currentState != 8 && currentState != 6 && enemy.hp <= 0) {
                 setMode((byte) 1);
                 setState(8);
                 actionTimer = 0;
@@ -242,7 +242,7 @@ public final class BattleActor extends Combatant {
         }
         // Defeat is predicted from health minus the incoming hit, so isDefeated can be true before
         // the damage is actually applied.
-        if (stats.hp - incomingDamage <= 0) {
+        if (enemy.hp - incomingDamage <= 0) {
             isDefeated = true;
             return;
         }

@@ -217,10 +217,10 @@ public final class BattleAssets {
 			final BattleActor actor = new BattleActor(
 					((Enemy) enemies.get(i)).animation.getSprite(),
 					(Enemy) enemies.get(i), self2);
-			actor.isFlying = ((Enemy) enemies.get(i)).isStationary;
+			actor.isFlying = ((Enemy) enemies.get(i)).isFlying;
 			actor.isControllable = false;
-			actor.moveDirY = (byte) actor.stats.slotIndex;
-			actor.stats.slotIndex = (4 + i);
+			actor.moveDirY = (byte) actor.enemy.slotIndex;
+			actor.enemy.slotIndex = (4 + i);
 			actor.setState(0);
 			actor.setFrame(GameUtil.randomInt(0, actor.frameLength(actor
 					.getSequence())));
@@ -328,7 +328,7 @@ public final class BattleAssets {
 		while (i < this.enemyList.size()) {
 			// nameList holds 4 names, so enemies past the fourth are not named.
 			if (i < this.nameList.length) {
-				this.nameList[i] = ((BattleActor) this.enemyList.get(i)).stats.name;
+				this.nameList[i] = ((BattleActor) this.enemyList.get(i)).enemy.name;
 			}
 			i++;
 		}
@@ -357,8 +357,8 @@ public final class BattleAssets {
 			while (i < self5.enemyList.size()) {
 				BattleActor actor = (BattleActor) self5
 						.enemyList.get(i);
-				enemyTotal += actor.stats.level;
-				int expNeeded = actor.stats.getGoldReward();
+				enemyTotal += actor.enemy.level;
+				int expNeeded = actor.enemy.getGoldReward();
 				self5.pendingCount	+= expNeeded; 
 				i++;
 			}
@@ -374,7 +374,7 @@ public final class BattleAssets {
 			while (i < self5.enemyList.size()) {
 				// Drops depend on the same level gap. Drops with an id already collected are
 				// summed into one entry rather than listed twice.
-				ObjectList skills = ((BattleActor) self5.enemyList.get(i)).stats.rollDrops(
+				ObjectList skills = ((BattleActor) self5.enemyList.get(i)).enemy.rollDrops(
 						(minLevel - average));
 				BattleAssets self6 = self5;
 				if (skills.size() != 0) {
@@ -535,8 +535,8 @@ public final class BattleAssets {
 			effect.posX -= 10;
 		}
 		effect.riseHeight = actor.getHeight(0);
-		effect.defense = 0;
-		effect.speed = -12;
+		effect.moveX = 0;
+		effect.moveY = -12;
 		effectList.add(effect);
 		actorList.add(effect);
 	}
@@ -558,12 +558,12 @@ public final class BattleAssets {
 			effect.flipped = flipped;
 			effect.kind = effectType;
 			effect.sequence = sequence;
-			effect.originX = startDelay;
+			effect.owner = startDelay;
 			effect.variant = slot;
 			effect.shiftX = shiftX;
 			effect.shiftY = shiftY;
 			effect.tick = 0;
-			effect.targetX = kind;
+			effect.skillId = kind;
 			if (fixedOrigin) {
 				effect.posX = startX;
 				effect.posY = startY;
@@ -580,18 +580,18 @@ public final class BattleAssets {
 		effect.kind = effectType;
 		effect.setMode((byte) mode);
 		effect.setSequence(sequence, (byte) mode);
-		effect.originX = startDelay;
+		effect.owner = startDelay;
 		effect.variant = slot;
 		effect.shiftX = shiftX;
 		effect.shiftY = shiftY;
 		effect.tick = 0;
-		effect.targetX = kind;
+		effect.skillId = kind;
 		if (fixedOrigin) {
 			effect.posX = startX;
 			effect.posY = startY;
 		}
 		if (kind == -200) {
-			effect.targetY = slot;
+			effect.lifetime = slot;
 		}
 		effect.targetIndex = -1;
 		effectList.add(effect);
@@ -646,10 +646,10 @@ public final class BattleAssets {
 	 * isVisible marks the bonus as already paid, so each defeated actor pays out only once.
 	 */
 	private void distributeBonus(BattleActor actor) {
-		if (actor.isVisible) {
+		if (actor.bonusPaid) {
 			return;
 		}
-		actor.isVisible = true;
+		actor.bonusPaid = true;
 		int bonus = 0;
 		int totalExp = 0;
 		int i = 0;
@@ -664,11 +664,11 @@ public final class BattleAssets {
 			if (totalExp != 0) {
 				// Each hero gets getIndex() split over the party. bonus is only recomputed when
 				// totalExp is nonzero; otherwise the previous hero's value carries over.
-				bonus = actor.stats.rollItemReward() / actors.size();
+				bonus = actor.enemy.rollExpReward() / actors.size();
 			}
-			if ((hero.level - actor.stats.level) > 10) {
+			if ((hero.level - actor.enemy.level) > 10) {
 				bonus = 0;
-			} else if ((hero.level - actor.stats.level) > 5) {
+			} else if ((hero.level - actor.enemy.level) > 5) {
 				bonus /= 2;
 			}
 
@@ -679,20 +679,20 @@ public final class BattleAssets {
 				bonus = 1;
 			}
 
-			if (actor.isActive) {
+			if (actor.bonusDoubled) {
 				bonus += bonus;
 			}
 			Hero player = (Hero) this.actors.get(i);
-			player.spawnDelay += bonus;
+			player.expGain += bonus;
 			// A job at level 20 without flag 6 does not accumulate.
 			if (player.playerData.level == 20 && !dream.GameData.hasFlag(6)) {
-				player.spawnDelay = 0;
+				player.expGain = 0;
 			}
 			i++;
 		}
 
 		// isActive is cleared after paying, so the doubling applies only once.
-		actor.isActive = false;
+		actor.bonusDoubled = false;
 	}
 
 	private static byte[] jitterOffsets = { 0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4,
@@ -722,17 +722,17 @@ public final class BattleAssets {
 	private void showDamage(Combatant actor, boolean toLeft, int amount, int row) {
 		if (amount > 0) {
 			Npc effect;
-			(effect = new Npc(null, actor.posX, 287, (byte) 0)).hp = amount;
+			(effect = new Npc(null, actor.posX, 287, (byte) 0)).amount = amount;
 			effect.bounces = row == 0;
 			effect.posY = actor.posY + 1 - row * 14;
 			effect.fixedOrigin = true;
 			effect.riseHeight = actor.getHeight(0) / 2;
 			if (effect.bounces) {
-				effect.defense = (toLeft ? -1 : 1) * GameUtil.randomInt(3, 5);
-				effect.speed = -1 * GameUtil.randomInt(5, 8);
+				effect.moveX = (toLeft ? -1 : 1) * GameUtil.randomInt(3, 5);
+				effect.moveY = -1 * GameUtil.randomInt(5, 8);
 			} else {
-				effect.defense = 0;
-				effect.speed = -12;
+				effect.moveX = 0;
+				effect.moveY = -12;
 			}
 			effect.kind = -14;
 			effect.variant = row;
@@ -1262,14 +1262,14 @@ public final class BattleAssets {
                 movement.tick++;
                 if(movement.tick == 1)
                 {
-                    movement.defense = movement.maxHp;
-                    movement.speed = movement.attack;
+                    movement.moveX = movement.startMoveX;
+                    movement.moveY = movement.startMoveY;
                 } else
                 if(movement.tick >= 1)
                 {
-                    movement.posX += movement.defense;
-                    movement.riseHeight -= movement.speed;
-                    movement.speed++;
+                    movement.posX += movement.moveX;
+                    movement.riseHeight -= movement.moveY;
+                    movement.moveY++;
                     if(movement.tick > 9)
                         movement.currentState = 11;
                 }
@@ -1284,29 +1284,29 @@ public final class BattleAssets {
                 {
                     if(movement.tick == 1)
                     {
-                        movement.defense = movement.maxHp;
-                        movement.speed = movement.attack;
+                        movement.moveX = movement.startMoveX;
+                        movement.moveY = movement.startMoveY;
                     } else
                     if(movement.tick >= 1)
                     {
-                        movement.posX += movement.defense;
-                        movement.riseHeight -= movement.speed;
-                        movement.speed += 2;
+                        movement.posX += movement.moveX;
+                        movement.riseHeight -= movement.moveY;
+                        movement.moveY += 2;
                         if(movement.riseHeight <= 0)
                             movement.currentState = 11;
                     }
                 } else
                 if(movement.tick == 1)
                 {
-                    movement.speed = movement.attack;
+                    movement.moveY = movement.startMoveY;
                 } else
                 if(movement.tick >= 1)
                 {
                     // rises only every other frame
                     if(battleTime % 2L == 0L)
                     {
-                        movement.riseHeight -= movement.speed;
-                        movement.speed++;
+                        movement.riseHeight -= movement.moveY;
+                        movement.moveY++;
                     }
                     if(movement.tick > 10)
                         movement.currentState = 11;
@@ -1316,7 +1316,7 @@ public final class BattleAssets {
             // Lives for targetY ticks.
             case -16:
                 movement.tick++;
-                if(movement.tick > movement.targetY)
+                if(movement.tick > movement.lifetime)
                     movement.currentState = 11;
                 break;
             }
@@ -1369,7 +1369,7 @@ public final class BattleAssets {
             for(int i = 0; i < enemyList.size(); i++)
             {
                 BattleActor foe;
-                (foe = (BattleActor)enemyList.get(i)).stats.slotIndex = foe.moveDirY;
+                (foe = (BattleActor)enemyList.get(i)).enemy.slotIndex = foe.moveDirY;
                 foe.ailment = 7;
                 foe.linkedUnit.status = 7;
                 // Only enemy animators are null-checked here. Hero animators are released without
@@ -1588,8 +1588,8 @@ public final class BattleAssets {
                 // Selected effects move each frame by defense and speed, used as a velocity
                 // (facingLeft marks targets, heroes and enemies among them).
                 if ((actor = (Combatant) battle.actorList.get(i)) instanceof Npc && (npc = (Npc) actor).selected) {
-                    npc.posX += npc.defense;
-                    npc.posY += npc.speed;
+                    npc.posX += npc.moveX;
+                    npc.posY += npc.moveY;
                 }
                 switch (actor.kind) {
                     case -20:
@@ -1611,7 +1611,7 @@ public final class BattleAssets {
                             if (alpha > 250) {
                                 alpha = 255;
                             }
-                            GameUtil.fillRectAlpha(layerGfx, fx.posX, fx.posY, fx.defense, fx.speed, fx.variant, alpha);
+                            GameUtil.fillRectAlpha(layerGfx, fx.posX, fx.posY, fx.moveX, fx.moveY, fx.variant, alpha);
                             fx.elapsed++;
                             break;
                         }
@@ -1626,7 +1626,7 @@ public final class BattleAssets {
                     case -14:
                         {
                             Npc fx = (Npc) battle.actorList.get(i);
-                            battle.drawBytes(canvas, fx.hp, fx.posX, fx.posY - fx.riseHeight, 1, fx.variant);
+                            battle.drawBytes(canvas, fx.amount, fx.posX, fx.posY - fx.riseHeight, 1, fx.variant);
                             break;
                         }
                     case -12:
@@ -1649,33 +1649,33 @@ public final class BattleAssets {
                                             // 90 gives 5. 10 to 19 and 30 to 39 give -3, 20 to 29
                                             // gives -6, 40 to 49 gives 3, 60 to 69 gives 4, and
                                             // anything else gives 6.
-                                            if (fx.defense == 0 && !fx.flag) {
+                                            if (fx.moveX == 0 && !fx.flag) {
                                                 int roll;
                                                 if ((roll = GameUtil.randomInt(0, 100)) < 10) {
-                                                    fx.defense = -5;
+                                                    fx.moveX = -5;
                                                 } else if (roll > 90) {
-                                                    fx.defense = 5;
+                                                    fx.moveX = 5;
                                                 } else if (roll < 20) {
-                                                    fx.defense = -3;
+                                                    fx.moveX = -3;
                                                 } else if (roll < 30) {
-                                                    fx.defense = -6;
+                                                    fx.moveX = -6;
                                                 } else if (roll < 40) {
-                                                    fx.defense = -3;
+                                                    fx.moveX = -3;
                                                 } else if (roll < 50) {
-                                                    fx.defense = 3;
+                                                    fx.moveX = 3;
                                                 } else if (roll >= 60 && roll < 70) {
-                                                    fx.defense = 4;
+                                                    fx.moveX = 4;
                                                 } else {
-                                                    fx.defense = 6;
+                                                    fx.moveX = 6;
                                                 }
                                             }
-                                            fx.posX += fx.defense;
-                                            fx.posY += fx.speed;
+                                            fx.posX += fx.moveX;
+                                            fx.posY += fx.moveY;
                                             // The effect is set to state 11 once it drifts more
                                             // than 18 px from originX. With flag set it also
                                             // switches once timer passes 15, which at 2 per frame
                                             // takes eight frames from 0.
-                                            if (Math.abs(fx.posX - fx.originX) > 18) {
+                                            if (Math.abs(fx.posX - fx.owner) > 18) {
                                                 fx.currentState = 11;
                                             }
                                             if (fx.flag && fx.timer > 15) {
@@ -1921,7 +1921,7 @@ public final class BattleAssets {
                         for (int k = 0; k < battleD.actors.size(); k++) {
                             GameData.font.drawString(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
                                     false, 20);
-                            GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).spawnDelay, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
+                            GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).expGain, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
                                     0);
                             rowY += 20;
                         }
@@ -2126,9 +2126,9 @@ public final class BattleAssets {
                 // for a gain of 0.
                 if ((hero = (Hero)actors.get(i)).currentState == 8)
                 {
-                    hero.spawnDelay = 0;
+                    hero.expGain = 0;
                 }
-                showMessage(false, (new StringBuffer()).append(hero.playerData.name).append(" \u7ECF\u9A8C + ").append(hero.spawnDelay).toString(), 0xffffff, 0xffffff);
+                showMessage(false, (new StringBuffer()).append(hero.playerData.name).append(" \u7ECF\u9A8C + ").append(hero.expGain).toString(), 0xffffff, 0xffffff);
             }
 
             fightPhase = 1;
@@ -2155,7 +2155,7 @@ public final class BattleAssets {
                     Hero hero1 = (Hero)actors.get(k);
                     hero1.playerData.messages.clear();
                     ObjectList lines;
-                    if ((lines = hero1.playerData.gainExp(hero1.spawnDelay)) != null)
+                    if ((lines = hero1.playerData.gainExp(hero1.expGain)) != null)
                     {
                         for (int m = 0; m < lines.size(); m++)
                         {
@@ -2392,14 +2392,14 @@ public final class BattleAssets {
                 (npc2 = new Npc(battleActor.getSprite(), battleActor.posX, battleActor.posY)).kind = -12;
                 npc2.startX = 0;
                 npc2.startY = -count / count * (count - 1);
-                npc2.defense = 0;
-                npc2.speed = i * count / count;
+                npc2.moveX = 0;
+                npc2.moveY = i * count / count;
                 npc2.accelX = 0;
                 npc2.accelY = 0;
                 npc2.homeY = battleActor.homeY;
                 npc2.isFlying = battleActor.isFlying;
                 npc2.cooldown = skillId;
-                npc2.originX = enemyList.indexOf(battleActor);
+                npc2.owner = enemyList.indexOf(battleActor);
                 if (!flag)
                 {
                     npc2.leader = true;
@@ -2737,21 +2737,21 @@ public final class BattleAssets {
                         // The extra value, size, turns the enemy to stone (stateId 99). With 3
                         // patterns, values 0, 1 and 2 use a pattern, 3 is stone, then the cycle
                         // returns to 0.
-                        if ((battleactor1 = (BattleActor)enemyList.get(l2)).stats.frameId == 3001)
+                        if ((battleactor1 = (BattleActor)enemyList.get(l2)).enemy.frameId == 3001)
                         {
-                            if (battleactor1.pendingHeal2 == battleactor1.stats.skillList.size())
+                            if (battleactor1.patternIndex == battleactor1.enemy.skillList.size())
                             {
                                 activeSprites.clear();
-                                GameData.messageBox.add((new StringBuffer()).append(battleactor1.stats.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
+                                GameData.messageBox.add((new StringBuffer()).append(battleactor1.enemy.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
                                 battleactor1.defending = true;
                                 battleactor1.stateId = 99;
                             } else
                             {
                                 battleactor1.stateId = 0;
-                                battleactor1.stats.skillList.selected = battleactor1.pendingHeal2;
+                                battleactor1.enemy.skillList.selected = battleactor1.patternIndex;
                                 // The pattern's first value is checked as an event flag. When it
                                 // is set, the enemy faces the last actor whose facingLeft is true.
-                                battleactor1.actionId = ((int[])battleactor1.stats.skillList.get(battleactor1.stats.skillList.selected))[0];
+                                battleactor1.actionId = ((int[])battleactor1.enemy.skillList.get(battleactor1.enemy.skillList.selected))[0];
                                 if (GameData.eventFlags.getState(battleactor1.actionId) == 1)
                                 {
                                     trimTargets(1);
@@ -2759,18 +2759,18 @@ public final class BattleAssets {
                                     {
                                         if (((Combatant)actors.get(i4)).targeted)
                                         {
-                                            battleactor1.bonusA = i4;
+                                            battleactor1.facedHero = i4;
                                         }
                                     }
 
                                     activeSprites.clear();
-                                    GameData.messageBox.add((new StringBuffer()).append(battleactor1.stats.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.bonusA)).playerData.name).toString(), 15, true);
+                                    GameData.messageBox.add((new StringBuffer()).append(battleactor1.enemy.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.facedHero)).playerData.name).toString(), 15, true);
                                 } else
                                 {
-                                    battleactor1.bonusA = -1;
+                                    battleactor1.facedHero = -1;
                                 }
                             }
-                            battleactor1.pendingHeal2 = (battleactor1.pendingHeal2 + 1) % (battleactor1.stats.skillList.size() + 1);
+                            battleactor1.patternIndex = (battleactor1.patternIndex + 1) % (battleactor1.enemy.skillList.size() + 1);
                         }
                     }
 
@@ -3582,7 +3582,7 @@ public final class BattleAssets {
       // apply.
       for (int i = 0; i < this.enemyList.size(); i++) {
          BattleActor enemy;
-         if ((enemy = (BattleActor)this.enemyList.get(i)).currentState == 8 || enemy.currentState == 6 || enemy.pendingDamage2 != 0) {
+         if ((enemy = (BattleActor)this.enemyList.get(i)).currentState == 8 || enemy.currentState == 6 || enemy.pendingHpLoss != 0) {
             return;
          }
       }
@@ -3713,7 +3713,7 @@ public final class BattleAssets {
                Npc effect;
                // Effects are matched to the skill by targetX. Stats change only on targets that
                // are not in state 8.
-               if ((effect = (Npc)this.effectList.get(i)).targetX == unit.actionId) {
+               if ((effect = (Npc)this.effectList.get(i)).skillId == unit.actionId) {
                   for (int j = 0; j < side.size(); j++) {
                      Combatant target;
                      if ((target = (Combatant)side.get(j)).targeted && hasHitTarget(effect, target, false)) {
@@ -3846,7 +3846,7 @@ public final class BattleAssets {
                 final Npc effect = (Npc) effectList.get(i);
                 // An effect belongs to this skill when its targetX equals the caster's hitBoxY,
                 // and only variant 0 effects deal hits.
-                if (effect.targetX == unit.actionId) {
+                if (effect.skillId == unit.actionId) {
                     if (effect.variant == 0) {
                         markEventFlag(effect);
                         for (int j = 0; j < side.size(); j++) {
@@ -3856,7 +3856,7 @@ public final class BattleAssets {
                                 // hits at most once per animation frame. maxJumps caps each target
                                 // at jumpPower hits.
                                 if ((effect.lastHitFrame != effect.getFrame())
-                                        && (actor.linkedUnit.slotIndex == effect.originX) && hasHitTarget(effect, actor, true)
+                                        && (actor.linkedUnit.slotIndex == effect.owner) && hasHitTarget(effect, actor, true)
                                         && (actor.hits < unit.maxHits)) {
                                     effect.lastHitFrame = effect.getFrame();
                                     actor.hits++;
@@ -3867,7 +3867,7 @@ public final class BattleAssets {
                                     }
                                 }
                             }
-                            if ((actor.targeted) && (actor.linkedUnit.slotIndex == effect.originX)) {
+                            if ((actor.targeted) && (actor.linkedUnit.slotIndex == effect.owner)) {
                                 boolean hitEvent = false;
                                 switch (unit.actionId) {
                                     case 16:
@@ -3918,10 +3918,10 @@ public final class BattleAssets {
             // belongList is matched against originX, targetX against kind, level against variant
             // and time against targetX. The first match in list order wins, and null is returned
             // when none matches.
-            if (npc.originX == belongList) {
+            if (npc.owner == belongList) {
                 if (npc.kind == targetX) {
                     if (npc.variant == level) {
-                        if (npc.targetX == time) {
+                        if (npc.skillId == time) {
                             return npc;
                         }
                     }
@@ -4164,9 +4164,9 @@ public final class BattleAssets {
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     if (actor.targeted) {
-                        if (npc.targetX == unit.actionId) {
+                        if (npc.skillId == unit.actionId) {
                             // 99 marks an effect that hits every target
-                            if (((npc.originX == i) || (npc.originX == 99))) {
+                            if (((npc.owner == i) || (npc.owner == 99))) {
                                 // Any event of type 0 on a matching effect requests the pending
                                 // event.
                                 if(npc.getPartCount()>0) {
@@ -4730,7 +4730,7 @@ public final class BattleAssets {
                 // skill id) to finish before placing the unit.
                 for (int i = 0; i < battle.effectList.size(); ++i) {
                     npc = (Npc) battle.effectList.get(i);
-                    if (npc.targetX == unit.actionId && npc.isLastFrame()) {
+                    if (npc.skillId == unit.actionId && npc.isLastFrame()) {
                         for (int j = 0; j < list.size(); ++j) {
                             other = (Combatant) list.get(j);
                             if (other.targeted) {
@@ -4820,7 +4820,7 @@ public final class BattleAssets {
                     // statusShown.
                     for (int j = 0; j < battle.effectList.size(); ++j) {
                         Npc npc2 = (Npc) battle.effectList.get(j);
-                        if (npc2.targetX == unit.actionId && hasHitTarget(npc2, other, false) && npc2.lastHitFrame != npc2.getFrame()) {
+                        if (npc2.skillId == unit.actionId && hasHitTarget(npc2, other, false) && npc2.lastHitFrame != npc2.getFrame()) {
                             npc2.lastHitFrame = npc2.getFrame();
                             if (other.hits < unit.maxHits) {
                                 if (unit.isControllable) {
@@ -5018,7 +5018,7 @@ public final class BattleAssets {
                         foe.incomingDamage = 99999;
                         battle.showDamage(foe, true, foe.incomingDamage, 0);
                         battle.spawnEffect(foe, true);
-                        foe.isActive = true;
+                        foe.bonusDoubled = true;
                     }
                 }
 
@@ -5464,7 +5464,7 @@ public final class BattleAssets {
         if (!active) {
             if (enemyList.size() > 0) {
                 BattleActor current;
-                if ((current = (BattleActor) enemyList.get(enemyList.selected)).pendingDamage2 != 0) {
+                if ((current = (BattleActor) enemyList.get(enemyList.selected)).pendingHpLoss != 0) {
                     return;
                 }
 
@@ -5493,9 +5493,9 @@ public final class BattleAssets {
                                     chance = 100;
                                 }
 
-                                if (GameUtil.randomInt(0, 100) <= chance && foe.stats.skillList.size() > 0) {
-                                    foe.stats.skillList.selected = GameUtil.randomInt(0, foe.stats.skillList.size() - 1);
-                                    int skillId = ((int[]) foe.stats.skillList.get(foe.stats.skillList.selected))[0];
+                                if (GameUtil.randomInt(0, 100) <= chance && foe.enemy.skillList.size() > 0) {
+                                    foe.enemy.skillList.selected = GameUtil.randomInt(0, foe.enemy.skillList.size() - 1);
+                                    int skillId = ((int[]) foe.enemy.skillList.get(foe.enemy.skillList.selected))[0];
                                     battle.trimTargets(GameData.skillTable.getType(skillId));
                                     battle.castSkill(foe, skillId);
                                 } else {
@@ -5885,7 +5885,7 @@ public final class BattleAssets {
             for (int i = 0; i < enemyList.size(); i++) {
                 BattleActor unit;
 
-                if ((unit = (BattleActor) enemyList.get(i)).stats.frameId > 3000) {
+                if ((unit = (BattleActor) enemyList.get(i)).enemy.frameId > 3000) {
                     ObjectList messages;
                     (messages = afterMessages).clear();
                     showMessage(true, "现在不能使用", 16777215, 16777215);
@@ -6292,7 +6292,7 @@ public final class BattleAssets {
                 unit.posX = unit.homeX;
                 unit.hitShakeTime = 0;
                 unit.setState(0);
-                unit.pendingDamage2 += unit.incomingDamage;
+                unit.pendingHpLoss += unit.incomingDamage;
                 unit.incomingDamage = 0;
 
                 if (unit.isDefeated) {
@@ -6628,12 +6628,12 @@ public final class BattleAssets {
                                     // effects added in step 0 still existing.
                                     if (npc.posY + npc.getHeight(npc.getSequence()) / 2 >= unit.posY) {
                                         npc.posY = unit.posY - npc.getHeight(npc.getSequence()) / 2;
-                                        npc.speed = 0;
+                                        npc.moveY = 0;
                                         npc.setMode((byte) 1);
 
                                         npc = findEffect(10, -13, 1, unit.actionId);
                                         npc.posY = unit.posY - npc.getHeight(npc.getSequence()) / 2 - 100;
-                                        npc.speed = 0;
+                                        npc.moveY = 0;
                                     } else {
                                         return;
                                     }
@@ -6690,10 +6690,10 @@ public final class BattleAssets {
                                     if (npc.getFrame() >= npc.frameLength(npc.getSequence()) - 1) {
                                         // A negative speed sends both effects back up once sub 2
                                         // shows the last frame of its action.
-                                        npc.speed = -50;
+                                        npc.moveY = -50;
 
                                         npc = findEffect(10, -13, 1, unit.actionId);
-                                        npc.speed = -50;
+                                        npc.moveY = -50;
                                     } else {
                                         return;
                                     }
@@ -6790,8 +6790,8 @@ public final class BattleAssets {
                                     // record.
                                     for (int k = 0; k < effectList.size(); k++) {
                                         Npc effect = (Npc) effectList.get(k);
-                                        if (effect.kind == -15 && effect.variant == i && effect.originX == 10
-                                                && effect.targetX == unit.actionId) {
+                                        if (effect.kind == -15 && effect.variant == i && effect.owner == 10
+                                                && effect.skillId == unit.actionId) {
                                             effect.currentState = 11;
                                             deleted = true;
                                             break;

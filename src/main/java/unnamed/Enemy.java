@@ -10,7 +10,7 @@ public final class Enemy extends GameObject {
 	private short[] stats;
 
 	public static int recordSize = 29;
-	public boolean isStationary;
+	public boolean isFlying;
 
 	public Enemy(int id) {
 		// A later record with the same id overwrites an earlier one. When no record matches, stats
@@ -92,7 +92,7 @@ public final class Enemy extends GameObject {
 		return gold * (GameData.getMultiplier(3) + 1) / 2;
 	}
 
-	public final int rollItemReward() {
+	public final int rollExpReward() {
 		int amount = GameUtil.randomInt(this.stats[16], this.stats[17]);
 		return amount * (GameData.getMultiplier(3) + 1) / 4;
 	}
@@ -111,7 +111,7 @@ public final class Enemy extends GameObject {
 	}
 
 	private void initFlags() {
-		this.isStationary = this.stats[8] == 0;
+		this.isFlying = this.stats[8] == 0;
 	}
 
 	public final void think() {

@@ -11,7 +11,7 @@ public final class Hero extends Combatant {
     public int idleTime;
     public int incomingHitDamage;
     public int multiplier;
-    public int spawnDelay;
+    public int expGain;
 
     public Hero(TileMap resourcePath, Hero2 playerData) {
         super(resourcePath);

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Npc extends Combatant {
-   public int hp;
-   public int maxHp;
-   public int attack;
-   public int defense;
-   public int speed;
+   public int amount;
+   public int startMoveX;
+   public int startMoveY;
+   public int moveX;
+   public int moveY;
    public int armor;
    public boolean alive = true;
    public int dropRate;
@@ -17,10 +17,10 @@ public final class Npc extends Combatant {
    public int frames;
    public int cooldown;
    public boolean flag;
-   public int originX;
+   public int owner;
    public int originY;
-   public int targetX;
-   public int targetY;
+   public int skillId;
+   public int lifetime;
    public Image icon;
    public boolean selected;
    // Effect, floating number and message line fields the battle sets.

@@ -97,13 +97,13 @@ public class BattleTest {
         set(h, "actionType", 1, "attackBonus", 24);
         set(get(h, "linkedUnit"), "attackStat", 0, "element", 0, "speedStat", 0);
         int plain = damage(h, foe, 1);
-        assertEquals((24 - i(get(foe, "stats"), "defenseStat")) / 2, plain);
+        assertEquals((24 - i(get(foe, "enemy"), "defenseStat")) / 2, plain);
         set(get(h, "linkedUnit"), "element", 3);
-        set(get(foe, "stats"), "element", 4);
+        set(get(foe, "enemy"), "element", 4);
         assertEquals(plain * 120 / 100, damage(h, foe, 1));
-        set(get(foe, "stats"), "element", 5);
+        set(get(foe, "enemy"), "element", 5);
         assertEquals(plain * 85 / 100, damage(h, foe, 1));
-        set(get(foe, "stats"), "element", 0);
+        set(get(foe, "enemy"), "element", 0);
         set(foe, "defending", true);
         assertEquals(50, ((Integer) call(battle, "rollDamageBonus", h, foe)).intValue());
     }
@@ -199,7 +199,7 @@ public class BattleTest {
         Object h = hero(50, 50, 0, 0), foe = enemy(2001);
         set(foe, "sprite", make("TileMap", "/enemy/shanzei.j10"));
         set(get(h, "linkedUnit"), "speedStat", 100);
-        set(get(foe, "stats"), "speedStat", 1);
+        set(get(foe, "enemy"), "speedStat", 1);
         ObjectListView effects = list();
         set(battle, "actors", list(h).list, "enemyList", list(foe).list,
             "effectList", effects.list, "actorList", list().list, "battleState", 1);

@@ -97,7 +97,7 @@ public class BattlesTest {
     public void bothSkillsStrike() throws Exception {
         meetMonster();
         call(get(hero(), "skillList"), "add", new int[] {2, 1, 0});
-        Object foe = get(item(get(battle(), "enemyList"), 0), "stats");
+        Object foe = get(item(get(battle(), "enemyList"), 0), "enemy");
         int hp = i(foe, "hp");
         turn(1);
         assertTrue("skill 1 struck", i(foe, "hp") < hp);
@@ -128,7 +128,7 @@ public class BattlesTest {
         }
         assertTrue("the next turn", ringShown());
         for (int k = 0; k < 2; k++)
-            assertTrue("enemy " + k + " struck", i(get(item(get(battle(), "enemyList"), k), "stats"), "hp") < 40);
+            assertTrue("enemy " + k + " struck", i(get(item(get(battle(), "enemyList"), k), "enemy"), "hp") < 40);
     }
 
     /** A party that falls sees the game-over screen, then a new game at the start with none of the fallen game's switches, variables, chests or bags. */
