@@ -12,7 +12,7 @@ public final class BattleAssets {
 	 * This is evaluated at construction, so GameData.font must already be set.
 	 */
 	private int rowHeight = dream.GameData.font.getLineHeight() + 4;
-	private EventScript effectLayer;
+	private EventScript itemScript;
 	public int battleState;
 
 	boolean active = true;
@@ -22,21 +22,21 @@ public final class BattleAssets {
 	public ObjectList actors;
 	private ObjectList enemyList;
 	private ObjectList actorList;
-	public static ObjectList activeSprites;
-	private static ObjectList afterMessages;
+	public static ObjectList shownMessages;
+	private static ObjectList queuedMessages;
 
 	private Image background;
 	private static Image buffImage;
-	public static Image backgroundImage;
+	public static Image ailmentImage;
 	public static Image shadowImage;
 	private static Image barImage;
 	private Image iconSheet;
-	private static short[][] cursorFrames = {
+	private static short[][] ailmentIconRects = {
 			{ 60, 0, 15, 15 }, { 0, 0, 15, 15 }, { 45, 0, 15, 15 },
 			{ 30, 0, 15, 15 }, { 15, 0, 15, 15 } };
-	private int selectedIndex = -1;
+	private int revealIndex = -1;
 	private boolean gridReveal;
-	private Image background2;
+	private Image gridImage;
 	private Image highlightImage;
 	private TileMap attackAnim;
 	private TileMap heroAnim;
@@ -80,28 +80,28 @@ public final class BattleAssets {
 			{ 0, 100, 41, 34 },
 			{ 0, 34, 41, 33 } };
 
-	private Animator actionDispatcher;
+	private Animator faceAnim;
 	private int bottomY = 118;
 	public static Image digitImage; // ui_num.png
 	private ObjectList effectList;
-	private TileMap resultEffect;
+	private TileMap sparkSprite;
 	private TileMap effectSprite;
 	private TileMap skillAnimFive;
-	private TileMap estateEffect;
+	private TileMap ailmentSprite;
 	private TileMap skillFxAnim;
 	private Animator breakAnim;
-	private Enemy battleData;
-	private short[] bannerRect;
-	private String currentText;
-	private String bannerText;
-	private boolean eventPending;
-	private boolean hasSelection;
+	private Enemy summonedEnemy;
+	private short[] summonStats;
+	private String summonPath;
+	private String summonName;
+	private boolean whiteFlash;
+	private boolean redFlash;
 	public static long battleTime;
 	private boolean hasPendingEvent = false;
-	private int commandIndex;
-	public int pendingCount;
+	private int scriptStep;
+	public int goldReward;
 	private ObjectList dropItems;
-	private String[] nameList;
+	private String[] enemyNames;
 	public static int bgColor = 5982238;
 	public static int[] colorPalette = { 0, -5538469, 0, -1, 0, 16777215 };
 	/**
@@ -114,7 +114,7 @@ public final class BattleAssets {
 	 * bottomY is declared above this field, so it is already 118 here. With 118, (118 + 286 >> 1)
 	 * - 10 is 192. Moving bottomY below these arrays would compute them with 0.
 	 */
-	private int[][] menuLayoutA = {
+	private int[][] heroSpots = {
 			{ 195, (bottomY + 286 >> 1) - 10 },
 			{ 195, bottomY + (286 - bottomY) / 3 - 13, 210,
 					bottomY + (286 - bottomY) * 3 / 4 - 10 },
@@ -122,7 +122,7 @@ public final class BattleAssets {
 					(bottomY + 286 >> 1) - 7, 195,
 					bottomY + (286 - bottomY) * 7 / 8 - 15 }, };
 
-	private final int[][] menuLayoutB = {
+	private final int[][] enemySpots = {
 			{ 53, (bottomY + 286 >> 1) + 10 },
 			{ 52, bottomY + (286 - bottomY) / 3 + 13, 58,
 					bottomY + (286 - bottomY) * 3 / 4 + 13 },
@@ -139,10 +139,10 @@ public final class BattleAssets {
 	public dream.GameData game;
 
 	public static boolean exiting;
-	public static boolean debugMode;
+	public static boolean leaving;
 	private int stage = 2;
 	private int pendingCount2 = 0;
-	public static boolean battleOver;
+	public static boolean escaped;
 	private boolean introDone;
 	private int delay;
 	private int counter;
@@ -182,11 +182,11 @@ public final class BattleAssets {
 	public final void setupBattle(Image background, ObjectList heroSource,
 			ObjectList enemySource) {
 		this.actorList = new ObjectList();
-		activeSprites = new ObjectList();
-		afterMessages = new ObjectList();
+		shownMessages = new ObjectList();
+		queuedMessages = new ObjectList();
 		this.dropItems = new ObjectList();
-		this.pendingCount = 0;
-		this.effectLayer = dream.GameData.itemTable;
+		this.goldReward = 0;
+		this.itemScript = dream.GameData.itemTable;
 		ObjectList heroes = heroSource;
 		BattleAssets self1 = this;
 		self1.actors = new ObjectList();
@@ -239,8 +239,8 @@ public final class BattleAssets {
 				Hero hero =(Hero) self3.actors.get(i);
 				// The row is chosen by hero count, so only 1 to 3 heroes have positions. The x of
 				// hero i is at 2i and its y at 2i+1.
-				hero.posX = self3.menuLayoutA[heroCount - 1][(i << 1)];
-				hero.posY = self3.menuLayoutA[heroCount - 1][(i << 1) + 1];
+				hero.posX = self3.heroSpots[heroCount - 1][(i << 1)];
+				hero.posY = self3.heroSpots[heroCount - 1][(i << 1) + 1];
 				hero.homeX = (hero.posX );
 				hero.homeY = (hero.posY );
 				i++;
@@ -259,12 +259,12 @@ public final class BattleAssets {
 		while (i < enemyCount) {
 			BattleActor actor = (BattleActor) self4.enemyList.get(i);
 			if (enemyCount == 4) {
-				actor.posX = self4.menuLayoutB[rowChoice][(i << 1)];
+				actor.posX = self4.enemySpots[rowChoice][(i << 1)];
 				// Every enemy is placed 20 pixels above its layout point.
-				actor.posY = (self4.menuLayoutB[rowChoice][(i << 1) + 1] - 20);
+				actor.posY = (self4.enemySpots[rowChoice][(i << 1) + 1] - 20);
 			} else {
-				actor.posX = (self4.menuLayoutB[enemyCount - 1][i << 1]);
-				actor.posY = (self4.menuLayoutB[enemyCount - 1][(i << 1) + 1] - 20);
+				actor.posX = (self4.enemySpots[enemyCount - 1][i << 1]);
+				actor.posY = (self4.enemySpots[enemyCount - 1][(i << 1) + 1] - 20);
 			}
 
 			actor.homeX = (actor.posX);
@@ -273,9 +273,9 @@ public final class BattleAssets {
 			i++;
 		}
 
-		this.resultEffect = (new TileMap("/hero/xiaoguo_002.j10"));
+		this.sparkSprite = (new TileMap("/hero/xiaoguo_002.j10"));
 
-		this.estateEffect = (new TileMap("/hero/efe_Estate.j10"));
+		this.ailmentSprite = (new TileMap("/hero/efe_Estate.j10"));
 
 		digitImage = GameUtil.loadImage("/ui_num.png");
 		this.skillAnimFive = (new TileMap("/hero/jineng05.j10"));
@@ -289,7 +289,7 @@ public final class BattleAssets {
 
 		this.breakAnim.setMode((byte) 0);
 
-		backgroundImage = GameUtil.loadImage("/estate.png");
+		ailmentImage = GameUtil.loadImage("/estate.png");
 		shadowImage = GameUtil.loadImage("/shadow.png");
 		buffImage = GameUtil.loadImage("/UI/fight_buff.png");
 
@@ -298,12 +298,12 @@ public final class BattleAssets {
 		barImage = GameUtil.loadImage("/UI/ui_tp_battleonly.png");
 		dream.GameData.fontImage = GameUtil.loadImage("/UI/ui_numbers.png");
 		this.fightMenuImage = GameUtil.loadImage("/UI/fightMenu.png");
-		this.actionDispatcher = new Animator(new TileMap(
+		this.faceAnim = new Animator(new TileMap(
 				"/face/faceFight.j10"));
 		
 		// The face sequence is faceId minus 1001, so faceId 1001 picks sequence 0. This needs at
 		// least one hero.
-		this.actionDispatcher.setSequence(((Hero)actors.get(actors.selected)).linkedUnit.frameId - 1001, (byte)0);
+		this.faceAnim.setSequence(((Hero)actors.get(actors.selected)).linkedUnit.frameId - 1001, (byte)0);
 		dream.GameData.uiPanel = new Animator(new TileMap(
 				"/UI/ui.j10"));
 
@@ -322,13 +322,13 @@ public final class BattleAssets {
 		battleState = 0;
 		battleTime = 0L;
 		exiting = false;
-		debugMode = false;
-		this.nameList = new String[4];
+		leaving = false;
+		this.enemyNames = new String[4];
 		i = 0;
 		while (i < this.enemyList.size()) {
 			// nameList holds 4 names, so enemies past the fourth are not named.
-			if (i < this.nameList.length) {
-				this.nameList[i] = ((BattleActor) this.enemyList.get(i)).enemy.name;
+			if (i < this.enemyNames.length) {
+				this.enemyNames[i] = ((BattleActor) this.enemyList.get(i)).enemy.name;
 			}
 			i++;
 		}
@@ -352,14 +352,14 @@ public final class BattleAssets {
 				}
 				i++;
 			}
-			self5.pendingCount = 0;
+			self5.goldReward = 0;
 			i = 0;
 			while (i < self5.enemyList.size()) {
 				BattleActor actor = (BattleActor) self5
 						.enemyList.get(i);
 				enemyTotal += actor.enemy.level;
 				int expNeeded = actor.enemy.getGoldReward();
-				self5.pendingCount	+= expNeeded; 
+				self5.goldReward	+= expNeeded; 
 				i++;
 			}
 			int average;
@@ -408,14 +408,14 @@ public final class BattleAssets {
 			// level. More than 10 levels above gives nothing; more than 5 keeps a tenth. For
 			// example minLevel 18 and average 10 give a gap of 8, so 300 becomes 30.
 			if ((minLevel - average) > 10) {
-				self5.pendingCount = 0;
+				self5.goldReward = 0;
 			} else if ((minLevel - average) > 5) {
-				self5.pendingCount /= 10;
+				self5.goldReward /= 10;
 			}
 		}
 		battleState = 0;
 		battleTime = 0L;
-		battleOver = false;
+		escaped = false;
 	}
 
 	public static void drawSelectIcon(Graphics graphics, int x, int y) {
@@ -449,17 +449,17 @@ public final class BattleAssets {
 		if (actor.statusShown == true) {
 			GameUtil.drawImageRegion(
 					graphics,
-					backgroundImage,
+					ailmentImage,
 					10 + actor.posX
 							+ ((actor.isControllable ? -1 : 1) << 3),
 					actor.posY - offset - height - 5, 0, 0, 15, 15);
 		} else {
 			GameUtil.drawImageRegion(
 					graphics,
-					backgroundImage,
+					ailmentImage,
 					actor.posX + ((actor.isControllable ? -1 : 1) << 3),
 					actor.posY - offset - height - 5,
-					cursorFrames[actor.ailment - 1]);
+					ailmentIconRects[actor.ailment - 1]);
 		}
 	}
 
@@ -637,7 +637,7 @@ public final class BattleAssets {
 			showMessage(false, dream.GameData.skillTable.getName(hitY), 16777215, 16777215);
 			return;
 		} else {
-			showMessage( false, effectLayer.getName(actor.actionId), 16777215, 16777215);
+			showMessage( false, itemScript.getName(actor.actionId), 16777215, 16777215);
 		}
 	}
 	 
@@ -990,7 +990,7 @@ public final class BattleAssets {
         {
             boolean go = false;
             if(order.critical)
-                eventPending = true;
+                whiteFlash = true;
             // Without a second effect entry, go stays false, so the default one-zero detail is
             // never read as a status.
             int detail[] = new int[1];
@@ -1124,7 +1124,7 @@ public final class BattleAssets {
                 // State 7 means no active status, so no message is shown.
                 if(order.ailment != 7)
                 {
-                    afterMessages.clear();
+                    queuedMessages.clear();
                     System.out.println((new StringBuffer()).append("Fight::addEstateInfo()  unit.name  = ").append(order.linkedUnit.name).append(", unit.unNormal_state = ").append(order.ailment).toString());
                     String text = order.linkedUnit.name;
                     switch(order.ailment)
@@ -1206,7 +1206,7 @@ public final class BattleAssets {
             unit.setState(6);
             break;
         }
-        addEffect(estateEffect, x, y, unit.homeX, unit.homeY + 10, true, false, infoId, shift_y, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
+        addEffect(ailmentSprite, x, y, unit.homeX, unit.homeY + 10, true, false, infoId, shift_y, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
     }
 
     /**
@@ -1220,7 +1220,7 @@ public final class BattleAssets {
         {
             int x = unit.posX;
             int y = unit.posY - unit.getHeight(0) / 2;
-            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.homeY + 1;
+            (arrow = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 1;
             if(unit.isFlying)
                 arrow.posY -= anchorOffset;
             arrow.visible = true;
@@ -1228,7 +1228,7 @@ public final class BattleAssets {
         {
             int x = unit.posX;
             int y = unit.posY - unit.getHeight(0) / 2;
-            (arrow = new Npc(resultEffect, x, y, (byte)0)).baseY = unit.homeY + 10;
+            (arrow = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 10;
             if(unit.isFlying)
                 arrow.posY -= anchorOffset;
             arrow.visible = true;
@@ -1340,7 +1340,7 @@ public final class BattleAssets {
     public final void reset()
     {
         if(autoBattle)
-            pendingCount = 0;
+            goldReward = 0;
         if(actors != null)
         {
             for(int i = 0; i < actors.size(); i++)
@@ -1382,11 +1382,11 @@ public final class BattleAssets {
             (enemyList = this.enemyList).clear();
             this.enemyList = null;
         }
-        if(activeSprites != null)
+        if(shownMessages != null)
         {
             ObjectList activeSprites;
-            (activeSprites = BattleAssets.activeSprites).clear();
-            BattleAssets.activeSprites = null;
+            (activeSprites = BattleAssets.shownMessages).clear();
+            BattleAssets.shownMessages = null;
         }
         background = null;
         buffImage = null;
@@ -1399,10 +1399,10 @@ public final class BattleAssets {
         cursorMode = 5;
         // Only resultEffect is tested. The other three maps are released alongside it and their
         // references are kept.
-        if(resultEffect != null)
+        if(sparkSprite != null)
         {
-            resultEffect.release();
-            estateEffect.release();
+            sparkSprite.release();
+            ailmentSprite.release();
             skillAnimFive.release();
             skillFxAnim.release();
         }
@@ -1415,12 +1415,12 @@ public final class BattleAssets {
         menuImage = null;
         overlayImage = null;
         digitImage = null;
-        backgroundImage = null;
+        ailmentImage = null;
         BattleAssets.shadowImage = null;
         iconSheet = null;
         BattleAssets.barImage = null;
         fightMenuImage = null;
-        actionDispatcher = null;
+        faceAnim = null;
         digitImage = null;
     }
 
@@ -1441,7 +1441,7 @@ public final class BattleAssets {
                 finished = false;
                 if (!autoBattle) {
                     ObjectList list;
-                    (list = activeSprites).clear();
+                    (list = shownMessages).clear();
                 }
                 introDone = false;
             }
@@ -1551,15 +1551,15 @@ public final class BattleAssets {
                 // to left: i 8 lands in column 2, row 1. Cells up to selectedIndex are drawn, so
                 // none are drawn while it is -1. The selected cell shows the highlight image
                 // shifted 7 px.
-                for (int i = 0; i <= battleAlias.selectedIndex && i < 28; i++) {
-                    int srcX = battleAlias.background2.getWidth() * (3 - i / 7) / 4;
-                    int srcY = battleAlias.background2.getHeight() * (i % 7) / 7;
+                for (int i = 0; i <= battleAlias.revealIndex && i < 28; i++) {
+                    int srcX = battleAlias.gridImage.getWidth() * (3 - i / 7) / 4;
+                    int srcY = battleAlias.gridImage.getHeight() * (i % 7) / 7;
                     int dstX = battleAlias.background.getWidth() * (3 - i / 7) / 4 + 14;
                     int dstY = battleAlias.background.getHeight() * (i % 7) / 7 + 7;
-                    if (i == battleAlias.selectedIndex) {
+                    if (i == battleAlias.revealIndex) {
                         GameUtil.drawImageRegion(layerGfx, battleAlias.highlightImage, dstX + 7, dstY + 7, 0, 0, battleAlias.highlightImage.getWidth(), battleAlias.highlightImage.getHeight());
                     } else {
-                        GameUtil.drawImageRegion(layerGfx, battleAlias.background2, dstX, dstY, srcX, srcY, battleAlias.background2.getWidth() / 4, battleAlias.background2.getHeight() / 7);
+                        GameUtil.drawImageRegion(layerGfx, battleAlias.gridImage, dstX, dstY, srcX, srcY, battleAlias.gridImage.getWidth() / 4, battleAlias.gridImage.getHeight() / 7);
                     }
                 }
             }
@@ -1777,12 +1777,12 @@ public final class BattleAssets {
                 // and for heroes with attackType 2. Under autoBattle it shows only when battleMode
                 // is not 2 and commandIndex is 3.
                 if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.transitioning && hero.turnState != 2
-                        && (GameData.battleMode != 2 || !battleB.autoBattle) && (battleB.commandIndex == 3 || !battleB.autoBattle)) {
+                        && (GameData.battleMode != 2 || !battleB.autoBattle) && (battleB.scriptStep == 3 || !battleB.autoBattle)) {
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
                     // frameId counts from 1001, so 1001 selects sequence 0 and 1003 selects
                     // sequence 2.
-                    battleB.actionDispatcher.setSequence(hero.linkedUnit.frameId - 1001, (byte) 0);
-                    battleB.actionDispatcher.draw(statusGfx, 5 + uiSpriteRects[0][2] / 2 + 6, 220 + uiSpriteRects[0][3] - 12);
+                    battleB.faceAnim.setSequence(hero.linkedUnit.frameId - 1001, (byte) 0);
+                    battleB.faceAnim.draw(statusGfx, 5 + uiSpriteRects[0][2] / 2 + 6, 220 + uiSpriteRects[0][3] - 12);
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 13, 260, uiSpriteRects[1]);
                     // The two drawActionBar calls differ only in their last argument and straddle
                     // the frame images drawn between them. Both need isHovered, which only
@@ -1810,22 +1810,22 @@ public final class BattleAssets {
             Graphics barGfx = canvas;
             BattleAssets battleC = battle;
             // queued messages: show each for a while, then shift the queue
-            if (afterMessages.size() > 0) {
+            if (queuedMessages.size() > 0) {
                 // counter2 ticks down each frame. At 1 the head message is dropped by shifting the
                 // rest left, and the next one gets 12 frames. With counter2 at 0 the queue is held
                 // as it is.
                 if (battleC.counter2 > 1) {
                     battleC.counter2--;
                 } else if (battleC.counter2 == 1) {
-                    if (afterMessages.size() == 1) {
+                    if (queuedMessages.size() == 1) {
                         ObjectList emptied;
-                        (emptied = afterMessages).clear();
+                        (emptied = queuedMessages).clear();
                         battleC.counter2 = 0;
                     } else {
-                        for (int k = 0; k < afterMessages.size() - 1; k++) {
-                            afterMessages.set(afterMessages.get(k + 1), k);
+                        for (int k = 0; k < queuedMessages.size() - 1; k++) {
+                            queuedMessages.set(queuedMessages.get(k + 1), k);
                         }
-                        afterMessages.removeAt(afterMessages.size() - 1);
+                        queuedMessages.removeAt(queuedMessages.size() - 1);
                         battleC.counter2 = 12;
                     }
                 }
@@ -1836,10 +1836,10 @@ public final class BattleAssets {
             ObjectList lines;
             // Queued messages take priority over activeSprites, and only the first of them is
             // drawn, centered at x 120.
-            if (afterMessages.size() == 0) {
-                lines = activeSprites;
+            if (queuedMessages.size() == 0) {
+                lines = shownMessages;
             } else {
-                lines = afterMessages;
+                lines = queuedMessages;
             }
             if (battleC.battleState != 3) {
                 for (int k = 0; k < lines.size(); k++) {
@@ -1872,7 +1872,7 @@ public final class BattleAssets {
                             } else {
                                 barGfx.setColor(line.colorOff);
                             }
-                            if (afterMessages.size() > 0) {
+                            if (queuedMessages.size() > 0) {
                                 GameData.drawString(barGfx, line.text, 120, 10 - battleC.rowHeight / 2 + 1, (byte) 3, battleC.game.messageStyle, true, 17);
                                 break;
                             }
@@ -1894,7 +1894,7 @@ public final class BattleAssets {
                             break;
                     }
                     offsetX += line.spacing + 4;
-                    if (afterMessages.size() > 0) {
+                    if (queuedMessages.size() > 0) {
                         break;
                     }
                 }
@@ -1927,7 +1927,7 @@ public final class BattleAssets {
                         }
                         rowY += 10;
                         GameData.drawDivider(labelGfx, 120, rowY + 75);
-                        battleD.game.drawGold(labelGfx, 75, rowY + 75 + 10, battleD.pendingCount);
+                        battleD.game.drawGold(labelGfx, 75, rowY + 75 + 10, battleD.goldReward);
                         break;
                     case 2:
                         {
@@ -1935,14 +1935,14 @@ public final class BattleAssets {
                             break;
                         }
                     case 3:
-                        for (int k = 0; k < activeSprites.size(); k++) {
-                            GameData.drawString(labelGfx, ((Npc) activeSprites.get(k)).text, 120, rowY + 75, (byte) 4, battleD.game.resultStyle, true, 3);
+                        for (int k = 0; k < shownMessages.size(); k++) {
+                            GameData.drawString(labelGfx, ((Npc) shownMessages.get(k)).text, 120, rowY + 75, (byte) 4, battleD.game.resultStyle, true, 3);
                             rowY += 20;
                         }
                         break;
                     case 4:
-                        for (int k = 0; k < activeSprites.size(); k++) {
-                            GameData.drawString(labelGfx, ((Npc) activeSprites.get(k)).text, 75, rowY + 75, (byte) 4, battleD.game.resultStyle, true, 0);
+                        for (int k = 0; k < shownMessages.size(); k++) {
+                            GameData.drawString(labelGfx, ((Npc) shownMessages.get(k)).text, 75, rowY + 75, (byte) 4, battleD.game.resultStyle, true, 0);
                             rowY += 20;
                         }
                         break;
@@ -1997,15 +1997,15 @@ public final class BattleAssets {
             }
             // One-frame flashes: each flag is cleared right after drawing, so it must be set again
             // for every frame it should show.
-            if (battle.eventPending) {
+            if (battle.whiteFlash) {
                 canvas.setClip(0, 20, 240, 266);
                 canvas.setColor(16777215);
                 canvas.fillRect(0, 20, 240, 266);
-                battle.eventPending = false;
+                battle.whiteFlash = false;
             }
-            if (battle.hasSelection) {
+            if (battle.redFlash) {
                 GameUtil.fillRectAlpha(canvas, 0, 20, 240, 266, 16711680, 100);
-                battle.hasSelection = false;
+                battle.redFlash = false;
             }
             canvas.setColor(16777215);
             canvas.setClip(0, 0, 240, 320);
@@ -2149,7 +2149,7 @@ public final class BattleAssets {
             {
             case 1: // '\001'
             {
-                activeSprites.clear();
+                shownMessages.clear();
                 for (int k = 0; k < actors.size(); k++)
                 {
                     Hero hero1 = (Hero)actors.get(k);
@@ -2170,7 +2170,7 @@ public final class BattleAssets {
                 }
 
                 // These lines stay on screen until the next advance, then the texts follow.
-                if (activeSprites.size() > 0)
+                if (shownMessages.size() > 0)
                 {
                     battleTime = 0L;
                     fightPhase = 3;
@@ -2246,7 +2246,7 @@ public final class BattleAssets {
      * heroes are not visited in the same call.
      */
     private boolean hasDamageText(){
-        activeSprites.clear();
+        shownMessages.clear();
         actors.selected = 0;
         for (int i = 0; i < actors.size(); i++)
         {
@@ -2258,7 +2258,7 @@ public final class BattleAssets {
                 {
                     if (as[j] != null)
                     {
-                        if (activeSprites.size() == 0)
+                        if (shownMessages.size() == 0)
                         {
                             showActorName(false, hero);
                         }
@@ -2267,7 +2267,7 @@ public final class BattleAssets {
                 }
 
             }
-            if (activeSprites.size() > 0)
+            if (shownMessages.size() > 0)
             {
                 actors.selected = i;
                 battleTime = 0L;
@@ -2301,15 +2301,15 @@ public final class BattleAssets {
             GameData.addToBag(((int[])dropItems.get(j))[0], ((int[])dropItems.get(j))[1]);
         }
 
-        activeSprites.clear();
-        debugMode = true;
+        shownMessages.clear();
+        leaving = true;
         battleState = 7;
         battleTime = 0L;
-        activeSprites.clear();
+        shownMessages.clear();
     }
 
     private void showLevelInfo(Combatant actor){
-        activeSprites.clear();
+        shownMessages.clear();
         showMessage(false, (new StringBuffer()).append("\u7B49\u7EA7").append(actor.linkedUnit.level).toString(), 0xffffff, 0xffffff);
         showActorName(false, actor);
     }
@@ -2322,7 +2322,7 @@ public final class BattleAssets {
      * Shows the number in the shared message box at (240, 310) and queues an entry with no text.
      */
     private void showNumber(int value){
-        activeSprites.clear();
+        shownMessages.clear();
         GameData.messageBox.show(GameData.messageIcon, 3, (new StringBuffer()).append(value).append("").toString());
         GameData.messageBox.move(240, 310);
         queueMessage(false, null, 3, null, 0, 0, 3, 0, 0, 0xffffff, 0xfffffff);
@@ -2356,11 +2356,11 @@ public final class BattleAssets {
         npc1.pinned = false;
         if (flag)
         {
-            afterMessages.add(npc1);
+            queuedMessages.add(npc1);
             counter2 = 12;
             return;
         }
-        activeSprites.add(npc1);
+        shownMessages.add(npc1);
     }
 
     /**
@@ -2491,7 +2491,7 @@ public final class BattleAssets {
                                 showHitEffect(hero1, i1, hero1, 0);
                                 hero1.usingItem = false;
                                 hero1.currentState = 0;
-                                activeSprites.clear();
+                                shownMessages.clear();
                                 hero1.hiddenBySkill = false;
                                 hero1.setState(0);
                                 hero1.ailment = 7;
@@ -2514,7 +2514,7 @@ public final class BattleAssets {
                             active = true;
                             resetUnits(actors);
                             resetUnits(enemyList);
-                            actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
+                            faceAnim.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             // Spawned effects go to state 11 and leave the action queue, so they
                             // no longer act after the revive.
                             for (int j1 = 0; j1 < effectList.size(); j1++)
@@ -2524,7 +2524,7 @@ public final class BattleAssets {
                                 actorList.remove(npc);
                             }
 
-                            eventPending = false;
+                            whiteFlash = false;
                             animating = false;
                             canRevive = false;
                             activeColor = 16777215;
@@ -2549,10 +2549,10 @@ public final class BattleAssets {
                     fightPhase = 0;
                     battleTime = 0L;
                     animating = false;
-                    eventPending = false;
+                    whiteFlash = false;
                     delay = 0;
-                    activeSprites.clear();
-                    afterMessages.clear();
+                    shownMessages.clear();
+                    queuedMessages.clear();
                     resetUnits(actors);
                 }
                 break;
@@ -2571,7 +2571,7 @@ public final class BattleAssets {
 
                 // Phase 1 runs the current unit's action. Phase 2 waits until no unfinished action
                 // is in state 6. Phase 3 routes the hero's input by menuMode.
-                switch (commandIndex)
+                switch (scriptStep)
                 {
                 case 1: // '\001'
                     if (heroTurn)
@@ -2583,7 +2583,7 @@ public final class BattleAssets {
                     // The enemy's action ends once it is grounded.
                     if (((BattleActor)enemyList.get(enemyList.selected)).turnDone)
                     {
-                        commandIndex = 0;
+                        scriptStep = 0;
                     }
                     break;
 
@@ -2602,7 +2602,7 @@ public final class BattleAssets {
 
                     if (flag1)
                     {
-                        commandIndex = 0;
+                        scriptStep = 0;
                     }
                     break;
                 }
@@ -2646,7 +2646,7 @@ public final class BattleAssets {
                     break;
                 }
                 // With no step pending and no enemy left, the fight state goes on to the results.
-                if (commandIndex == 0 && enemyList.size() <= 0)
+                if (scriptStep == 0 && enemyList.size() <= 0)
                     battleState = 1;
                 break;
 
@@ -2669,7 +2669,7 @@ public final class BattleAssets {
                     // from running again.
                     reset();
                     exiting = true;
-                    debugMode = false;
+                    leaving = false;
                     selectionLocked = false;
                     damageTable = null;
                     fillColor = 16777215;
@@ -2704,7 +2704,7 @@ public final class BattleAssets {
                 // advances each hero's action.
                 if (battleTime == 1L)
                 {
-                    activeSprites.clear();
+                    shownMessages.clear();
                     showMessage(false, "\u6211\u65B9\u884C\u52A8", 0xffffff, 0xffffff);
                     for (int k2 = 0; k2 < enemyList.size(); k2++)
                     {
@@ -2741,7 +2741,7 @@ public final class BattleAssets {
                         {
                             if (battleactor1.patternIndex == battleactor1.enemy.skillList.size())
                             {
-                                activeSprites.clear();
+                                shownMessages.clear();
                                 GameData.messageBox.add((new StringBuffer()).append(battleactor1.enemy.name).append("\u53D8\u6210\u4E86\u77F3\u50CF").toString(), 15, true);
                                 battleactor1.defending = true;
                                 battleactor1.stateId = 99;
@@ -2763,7 +2763,7 @@ public final class BattleAssets {
                                         }
                                     }
 
-                                    activeSprites.clear();
+                                    shownMessages.clear();
                                     GameData.messageBox.add((new StringBuffer()).append(battleactor1.enemy.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.facedHero)).playerData.name).toString(), 15, true);
                                 } else
                                 {
@@ -2790,7 +2790,7 @@ public final class BattleAssets {
                             active = true;
                             combatant1.turnState = 0;
                             actors.selected = 0;
-                            actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
+                            faceAnim.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             return;
                         }
                     }
@@ -2802,9 +2802,9 @@ public final class BattleAssets {
                     }
 
                     active = true;
-                    actionDispatcher.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
+                    faceAnim.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
                     battleTime = 0L;
-                    activeSprites.clear();
+                    shownMessages.clear();
                 }
                 break;
             }
@@ -2824,7 +2824,7 @@ public final class BattleAssets {
 
                 if (battleTime == 1L)
                 {
-                    activeSprites.clear();
+                    shownMessages.clear();
                     showMessage(false, "\u654C\u4EBA\u884C\u52A8", 0xffffff, 0xffffff);
                     for (int j3 = 0; j3 < actors.size(); j3++)
                     {
@@ -2921,7 +2921,7 @@ public final class BattleAssets {
                                     break;
                                 }
                                 combatant2.actionType = 1;
-                                activeSprites.clear();
+                                shownMessages.clear();
                                 combatant2.turnState = 2;
                                 combatant2.actionTimer = 0;
                                 endTurn(list);
@@ -2961,7 +2961,7 @@ public final class BattleAssets {
                         break;
                     }
                     // Past the last hero: leaves state 8 and restarts from the first hero.
-                    activeSprites.clear();
+                    shownMessages.clear();
                     actors.selected = 0;
                     battleState = 1;
                     return;
@@ -3103,7 +3103,7 @@ public final class BattleAssets {
                   this.actors.selected = i;
                   this.cursorMode = 5;
                   // Sequence ids start at 1001, so id 1001 selects sequence 0.
-                  this.actionDispatcher.setSequence(member.linkedUnit.frameId - 1001, (byte)0);
+                  this.faceAnim.setSequence(member.linkedUnit.frameId - 1001, (byte)0);
                   return;
                }
             }
@@ -3150,11 +3150,11 @@ public final class BattleAssets {
             // the command hits several targets. Otherwise nothing happens.
             if (unit.multiplier == 1) {
                if (((Hero)this.actors.get(unit.incomingHitDamage)).targeted) {
-                  this.commandIndex = 0;
+                  this.scriptStep = 0;
                   this.cursorMode = 3;
                }
             } else if (unit.multiplier > 1) {
-               this.commandIndex = 0;
+               this.scriptStep = 0;
                this.cursorMode = 3;
             }
 
@@ -3166,7 +3166,7 @@ public final class BattleAssets {
                unit.actionTimer = 0;
                this.cursorMode = 3;
                unit.turnState = 2;
-               activeSprites.clear();
+               shownMessages.clear();
             }
 
             return;
@@ -3179,7 +3179,7 @@ public final class BattleAssets {
 
          rotateBackward(this.actors);
          if (!this.autoBattle) {
-            activeSprites.clear();
+            shownMessages.clear();
          }
       } else if (keys.isNewlyPressed(131328)) {
          if (unit.usingItem && unit.actionId == 240) {
@@ -3188,7 +3188,7 @@ public final class BattleAssets {
 
          rotateForward(this.actors);
          if (!this.autoBattle) {
-            activeSprites.clear();
+            shownMessages.clear();
          }
       } else if (keys.isNewlyPressed(8192)) {
          if (this.autoBattle) {
@@ -3204,13 +3204,13 @@ public final class BattleAssets {
          }
 
          unit.actionTimer = 0;
-         activeSprites.clear();
+         shownMessages.clear();
          return;
       }
 
       // The hint is issued only while activeSprites is empty. That is why every cursor move clears
       // activeSprites.
-      if (activeSprites.size() <= 0) {
+      if (shownMessages.size() <= 0) {
          if (unit.multiplier == 1) {
             for (int i = 0; i < this.actors.size(); i++) {
                if (((Hero)this.actors.get(i)).targeted) {
@@ -3236,13 +3236,13 @@ public final class BattleAssets {
             if (this.autoBattle) {
                if (unit.multiplier == 1) {
                   if (((BattleActor)this.enemyList.get(unit.incomingHitDamage)).targeted) {
-                     this.commandIndex = 0;
+                     this.scriptStep = 0;
                      this.cursorMode = 3;
                   } else {
                      this.showMessage(true, "选错了", 16777215, 16711680);
                   }
                } else if (unit.multiplier > 1) {
-                  this.commandIndex = 0;
+                  this.scriptStep = 0;
                   this.cursorMode = 3;
                }
 
@@ -3252,19 +3252,19 @@ public final class BattleAssets {
             unit.turnState = 2;
             unit.actionTimer = 0;
             this.cursorMode = 3;
-            activeSprites.clear();
+            shownMessages.clear();
             return;
          }
 
          if (keys.isNewlyPressed(16388)) {
             rotateBackward(this.enemyList);
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          } else if (keys.isNewlyPressed(131328)) {
             rotateForward(this.enemyList);
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          } else if (keys.isNewlyPressed(8192)) {
             if (this.autoBattle) {
@@ -3278,7 +3278,7 @@ public final class BattleAssets {
 
             this.cursorMode = 0;
             unit.actionTimer = 0;
-            activeSprites.clear();
+            shownMessages.clear();
             this.allowInput = true;
             return;
          }
@@ -3293,7 +3293,7 @@ public final class BattleAssets {
             }
          }
 
-         if (activeSprites.size() <= 0) {
+         if (shownMessages.size() <= 0) {
             if (unit.multiplier == 1) {
                for (int i = 0; i < this.enemyList.size(); i++) {
                   if (((BattleActor)this.enemyList.get(i)).targeted) {
@@ -3322,19 +3322,19 @@ public final class BattleAssets {
 
             unit.actionTimer = 0;
             this.cursorMode = 0;
-            activeSprites.clear();
+            shownMessages.clear();
             return;
          }
 
          if (keys.isNewlyPressed(131328)) {
             GameUtil.moveCursor(list, false, true, 2);
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          } else if (keys.isNewlyPressed(16388)) {
             GameUtil.moveCursor(list, true, true, 2);
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          } else if (keys.isNewlyPressed(266272)) {
             // Guards against an empty list or a cursor past the end. Each entry is an int[] with
@@ -3345,7 +3345,7 @@ public final class BattleAssets {
                   // In autoBattle a confirm only clears commandIndex, and only on the expected
                   // entry. Nothing is cast or used.
                   if (list.selected == unit.incomingHitDamage) {
-                     this.commandIndex = 0;
+                     this.scriptStep = 0;
                   }
 
                   return;
@@ -3362,18 +3362,18 @@ public final class BattleAssets {
                }
 
                if (!this.autoBattle) {
-                  activeSprites.clear();
+                  shownMessages.clear();
                }
             }
 
             return;
          }
       default:
-         if (activeSprites.size() <= 0) {
+         if (shownMessages.size() <= 0) {
             if (unit.command == 2) {
                if (GameData.itemList.size() > 0) {
                   int itemId = ((int[])GameData.itemList.get(GameData.itemList.selected))[0];
-                  this.showMessage(false, this.effectLayer.getDescription(itemId), 16777215, 16777215);
+                  this.showMessage(false, this.itemScript.getDescription(itemId), 16777215, 16777215);
                } else {
                   this.showMessage(false, "无可用道具", 16777215, 16777215);
                }
@@ -3423,10 +3423,10 @@ public final class BattleAssets {
             unit.multiplier = 1;
             unit.targetCount = 1;
             markActive(1, this.enemyList);
-            activeSprites.clear();
+            shownMessages.clear();
             if (this.autoBattle) {
                this.cursorMode = 3;
-               this.commandIndex = 0;
+               this.scriptStep = 0;
             }
             return;
          case 1:
@@ -3452,7 +3452,7 @@ public final class BattleAssets {
             if (this.autoBattle) {
                if (unit.command == unit.incomingHitDamage) {
                   unit.turnDone = true;
-                  this.commandIndex = 0;
+                  this.scriptStep = 0;
                   this.cursorMode = 3;
                   this.allowInput = false;
                }
@@ -3463,13 +3463,13 @@ public final class BattleAssets {
             this.castSkill(unit, 22);
             this.finished = false;
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          }
 
          // Runs for every command that does not return early, so the hint is rebuilt for the new
          // menu.
-         activeSprites.clear();
+         shownMessages.clear();
       }
 
       // Keys are read only once knockback reaches 3, so a freshly entered menu ignores input for
@@ -3479,7 +3479,7 @@ public final class BattleAssets {
             if (this.autoBattle) {
                if (unit.command == unit.incomingHitDamage) {
                   unit.turnDone = true;
-                  this.commandIndex = 0;
+                  this.scriptStep = 0;
                   this.cursorMode = 3;
                }
             } else {
@@ -3494,7 +3494,7 @@ public final class BattleAssets {
             }
 
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          } else if (keys.isNewlyPressed(65600)) {
             unit.command++;
@@ -3503,7 +3503,7 @@ public final class BattleAssets {
             }
 
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          } else if (keys.isNewlyPressed(8192)) {
             if (this.autoBattle) {
@@ -3513,7 +3513,7 @@ public final class BattleAssets {
             this.showLevelInfo(unit);
             this.cursorMode = 5;
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
 
             return;
@@ -3538,7 +3538,7 @@ public final class BattleAssets {
                }
 
                unit.turnDone = true;
-               this.commandIndex = 0;
+               this.scriptStep = 0;
                this.cursorMode = 3;
             } else {
                this.allowInput = false;
@@ -3547,11 +3547,11 @@ public final class BattleAssets {
             this.castSkill(unit, 22);
             this.finished = false;
             if (!this.autoBattle) {
-               activeSprites.clear();
+               shownMessages.clear();
             }
          }
 
-         if (activeSprites.size() <= 0) {
+         if (shownMessages.size() <= 0) {
             switch(unit.command) {
             case 0:
                this.showMessage(false, "发起普通攻击", 16777215, 16777215);
@@ -3604,8 +3604,8 @@ public final class BattleAssets {
             }
          }
 
-         activeSprites.clear();
-         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
+         shownMessages.clear();
+         this.faceAnim.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(131328)) {
          unit.actionTimer = 0;
          GameUtil.moveCursor(this.actors, false, true, 0);
@@ -3616,17 +3616,17 @@ public final class BattleAssets {
             }
          }
 
-         activeSprites.clear();
-         this.actionDispatcher.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
+         shownMessages.clear();
+         this.faceAnim.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(266272)) {
-         activeSprites.clear();
+         shownMessages.clear();
          this.cursorMode = 0;
          unit.command = 0;
          unit.actionTimer = 0;
          return;
       }
 
-      if (activeSprites.size() <= 0) {
+      if (shownMessages.size() <= 0) {
          this.showLevelInfo((Combatant)(Hero)this.actors.get(this.actors.selected));
       }
 
@@ -3756,7 +3756,7 @@ public final class BattleAssets {
             final int np = effect.getPartCount();
             for (int i = 0; i < np; i++) {
                 if (effect.getPartAttribute(i, (byte) 1) == 2) {
-                    eventPending = true;
+                    whiteFlash = true;
                     break;
                 }
             }
@@ -3990,7 +3990,7 @@ public final class BattleAssets {
      */
     private void resetBattle(Combatant unit) {
         animating = false;
-        eventPending = false;
+        whiteFlash = false;
         delay = 0;
         cleared = false;
         autoBattle2 = false;
@@ -4028,9 +4028,9 @@ public final class BattleAssets {
         advanceTimer(unit);
         // In auto battle the command list starts over from its first entry.
         if (autoBattle) {
-            commandIndex = 0;
+            scriptStep = 0;
         }
-        final ObjectList effectss = activeSprites;
+        final ObjectList effectss = shownMessages;
         effectss.clear();
         animTimer = 0;
     }
@@ -4144,8 +4144,8 @@ public final class BattleAssets {
                 // position, with origin 99 so it hits every target. Other skills get one hit
                 // effect per target.
                 if (unit.actionId == 205) {
-                    int xtemp = menuLayoutB[2][2] + 20;
-                    int ytemp = menuLayoutB[2][3] - 20;
+                    int xtemp = enemySpots[2][2] + 20;
+                    int ytemp = enemySpots[2][3] - 20;
                     addEffect(effectSprite, xtemp, ytemp, xtemp, ytemp + 100, true, false, 2, 0, 0, 0, 0, 99, unit.actionId, -13, 0);
                 } else {
                     for (int i = 0; i < side.size(); i++) {
@@ -4172,7 +4172,7 @@ public final class BattleAssets {
                                 if(npc.getPartCount()>0) {
                                     for (int z =0;z<npc.getPartCount();z++){
                                         if (npc.getPartAttribute(z,(byte)1)==0) {
-                                            eventPending =true;
+                                            whiteFlash =true;
                                         }
                                     }
                                 }
@@ -4222,7 +4222,7 @@ public final class BattleAssets {
                     animating = true;
                     animTimer++;
                 }
-                background2 = GameUtil.loadImage("/hero/jineng04.png");
+                gridImage = GameUtil.loadImage("/hero/jineng04.png");
                 highlightImage = GameUtil.loadImage("/hero/jineng05.png");
                 break;
             case 1:
@@ -4263,8 +4263,8 @@ public final class BattleAssets {
                 break;
 
             case 3:
-                selectedIndex = 0;
-                hasSelection = true;
+                revealIndex = 0;
+                redFlash = true;
                 unit.setState(3);
                 unit.setMode((byte) 0);
                 // Puts the caster against the right edge of the 240 px screen with a 5 px margin;
@@ -4304,16 +4304,16 @@ public final class BattleAssets {
                         unit.setState(0);
                     }
                 }
-                selectedIndex++;
+                revealIndex++;
                 break;
             case 10:
-                eventPending = true;
+                whiteFlash = true;
                 animTimer++;
                 startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
                 break;
             case 11:
                 unit.done = true;
-                hasSelection = false;
+                redFlash = false;
                 animating = false;
                 resetBattle(unit);
                 for (int i = 0; i < side.size(); i++) {
@@ -4330,13 +4330,13 @@ public final class BattleAssets {
                     final Combatant actor = (Combatant) enemies.get(i);
                     actor.hiddenBySkill = false;
                 }
-                selectedIndex = 0;
+                revealIndex = 0;
                 frameIndex = 0;
                 // Sets two shake passes for the next entrance, since state 4 only counts down.
                 animationFrame = 2;
                 break;
             default:
-                selectedIndex++;
+                revealIndex++;
                 animTimer++;
                 break;
         }
@@ -4408,7 +4408,7 @@ public final class BattleAssets {
                 }
                 return;
             case 3:
-                selectedIndex = 0;
+                revealIndex = 0;
                 unit.setState(3);
                 unit.setMode((byte) 0);
                 unit.posX = 240 - unit.getWidth(unit.getSequence()) - 5;
@@ -4438,9 +4438,9 @@ public final class BattleAssets {
                 Npc effect = findEffect(10, -15, 4, unit.actionId);
                 if (effect == null) {
                     addEffect(deathAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 10 + unit.hits);
-                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 9);
+                    addEffect(sparkSprite, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 9);
                     addEffect(heroAnim, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 20 + unit.hits);
-                    addEffect(resultEffect, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 9);
+                    addEffect(sparkSprite, 120 + GameUtil.randomInt(-50, 50), 160 + GameUtil.randomInt(-50, 50), 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 9);
                     unit.hits++;
                     // After the tenth batch the break advances to case 8; earlier batches return
                     // and stay in case 7.
@@ -4476,7 +4476,7 @@ public final class BattleAssets {
                 cleared = false;
                 attackIndex = 0;
                 cursorMax = 1;
-                eventPending = true;
+                whiteFlash = true;
                 // The break advances to 9, and cases 9 to 13 fall to the default, giving five idle
                 // calls before case 14.
                 break;
@@ -4492,12 +4492,12 @@ public final class BattleAssets {
                 // calls before the transition at 20.
                 return;
             case 20:
-                eventPending = true;
+                whiteFlash = true;
                 startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
                 break;
             case 21:
                 unit.done = true;
-                hasSelection = false;
+                redFlash = false;
                 animating = false;
                 resetBattle(unit);
                 for (int i = 0; i < side.size(); i++) {
@@ -4631,10 +4631,10 @@ public final class BattleAssets {
                 advanceTimer(unit);
             }
             unit.usingItem = false;
-            final ObjectList effects = activeSprites;
+            final ObjectList effects = shownMessages;
             effects.clear();
             if (autoBattle) {
-                commandIndex = 0;
+                scriptStep = 0;
             }
         }
     }
@@ -4994,9 +4994,9 @@ public final class BattleAssets {
             if ((skillId = src.actionId) == 220) {
                 // Moves the battle to state 4 and revives every hero in state 8 with one life.
                 battle.battleState = 4;
-                activeSprites.clear();
+                shownMessages.clear();
                 battleTime = 0L;
-                battleOver = true;
+                escaped = true;
 
                 for (int i = 0; i < battle.actors.size(); ++i) {
                     Hero hero;
@@ -5034,12 +5034,12 @@ public final class BattleAssets {
                 return;
             }
 
-            ObjectList steps = battle.effectLayer.getEventSteps(skillId);
+            ObjectList steps = battle.itemScript.getEventSteps(skillId);
             int group;
             // Group 8 revives a downed target first, so that target also receives the steps below.
             // Group 6, or a group equal to the target's recoveryFrames, replaces recoveryFrames
             // with 7.
-            if ((group = battle.effectLayer.getGroup(skillId)) == 8) {
+            if ((group = battle.itemScript.getGroup(skillId)) == 8) {
                 if (dst.currentState == 8) {
                     dst.setState(0);
                     dst.linkedUnit.lives = 1;
@@ -5130,9 +5130,9 @@ public final class BattleAssets {
             int skillId;
             if ((skillId = src.actionId) == 34000) {
                 battle.battleState = 4;
-                activeSprites.clear();
+                shownMessages.clear();
                 battleTime = 0L;
-                battleOver = true;
+                escaped = true;
 
                 for (int i = 0; i < battle.actors.size(); ++i) {
                     Hero hero;
@@ -5503,7 +5503,7 @@ public final class BattleAssets {
                                     foe.actionType = 1;
                                 }
 
-                                activeSprites.clear();
+                                shownMessages.clear();
                                 // attackType 2 makes the following frames run processEvent for
                                 // this enemy.
                                 foe.turnState = 2;
@@ -5532,7 +5532,7 @@ public final class BattleAssets {
                             }
                         }
 
-                        activeSprites.clear();
+                        shownMessages.clear();
                         battleState = 5;
                         battleTime = 0L;
                         break;
@@ -5861,7 +5861,7 @@ public final class BattleAssets {
     }
 
     private void useItem(Combatant actor, int itemId) {
-        int value = effectLayer.getValue(itemId);
+        int value = itemScript.getValue(itemId);
         actor.targetCount = value;
         actor.actionId = itemId;
         actor.usingItem = true;
@@ -5875,7 +5875,7 @@ public final class BattleAssets {
         if (actor.actionId == 220) {
             if (autoBattle || autoPlay) {
                 ObjectList messages;
-                (messages = afterMessages).clear();
+                (messages = queuedMessages).clear();
                 showMessage(true, "现在不能使用", 16777215, 16777215);
                 actor.actionId = -1;
                 finished = false;
@@ -5887,7 +5887,7 @@ public final class BattleAssets {
 
                 if ((unit = (BattleActor) enemyList.get(i)).enemy.frameId > 3000) {
                     ObjectList messages;
-                    (messages = afterMessages).clear();
+                    (messages = queuedMessages).clear();
                     showMessage(true, "现在不能使用", 16777215, 16777215);
                     return;
                 }
@@ -5898,12 +5898,12 @@ public final class BattleAssets {
         // already attacking.
         if (actor.actionId == 260 || actor.actionId == 250) {
             ObjectList messages;
-            (messages = afterMessages).clear();
+            (messages = queuedMessages).clear();
             showMessage(true, "战斗时不可用", 16777215, 16777215);
             return;
         } else if (actor.actionId == 240 && actor.boosted) {
             ObjectList messages;
-            (messages = afterMessages).clear();
+            (messages = queuedMessages).clear();
             showMessage(true, "无法再使用", 16777215, 16777215);
             return;
         } else {
@@ -5966,7 +5966,7 @@ public final class BattleAssets {
         // Only controllable actors outside auto battle are checked against linkedUnit.mp. The
         // message is only queued when no other message is pending, so it appears once.
         if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getSkillPower(actor.actionId, actor.skillLevel)) {
-            if (afterMessages.size() == 0) {
+            if (queuedMessages.size() == 0) {
                 showMessage(true, "灵力不足", 16711680, 16777215);
             }
 
@@ -6297,7 +6297,7 @@ public final class BattleAssets {
 
                 if (unit.isDefeated) {
                     ObjectList messages;
-                    (messages = afterMessages).clear();
+                    (messages = queuedMessages).clear();
                     showMessage(true, new StringBuffer().append(unit.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
                     distributeBonus(unit);
                 }
@@ -6347,7 +6347,7 @@ public final class BattleAssets {
 
                 if (ally.isDefeated) {
                     ObjectList messages;
-                    (messages = afterMessages).clear();
+                    (messages = queuedMessages).clear();
                     showMessage(true, new StringBuffer().append(ally.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
                 }
             }
@@ -6488,7 +6488,7 @@ public final class BattleAssets {
                                                 performAttack(unit, target, true);
                                             }
 
-                                            eventPending = true;
+                                            whiteFlash = true;
 
                                             animTimer++;
                                         }
@@ -6748,7 +6748,7 @@ public final class BattleAssets {
                         // hpAnimating is set on call 5. Effects are added on call 8 only and
                         // tracked from call 9 on.
                         if (unit.actionTimer == 5) {
-                            hasSelection = true;
+                            redFlash = true;
                         }
                         if (unit.actionTimer == 8) {
                             // order is a flat array holding delay2 ints per effect. Slot 1 is x,
@@ -6805,7 +6805,7 @@ public final class BattleAssets {
                                     // This happens even if effects of earlier records are still on
                                     // screen.
                                     if (i == layout.length / delay2 - 1) {
-                                        hasSelection = false;
+                                        redFlash = false;
 
                                         unit.done = true;
                                     }
@@ -6842,7 +6842,7 @@ public final class BattleAssets {
                         if (unit.actionTimer >= 5) {
                             switch (animTimer) {
                                 case 0: {
-                                    hasSelection = true;
+                                    redFlash = true;
                                     // Sets hpAnimating at once but holds step 0 until 10 calls
                                     // have passed.
                                     if (unit.actionTimer >= 10) {
@@ -6906,7 +6906,7 @@ public final class BattleAssets {
                                                 npc.lastHitFrame = npc.getFrame();
                                                 applySkillEffect(false, unit, target);
 
-                                                hasSelection = false;
+                                                redFlash = false;
 
                                                 animTimer++;
                                             }
@@ -7067,7 +7067,7 @@ public final class BattleAssets {
                             // waits until findEffect returns null, meaning the effect has ended,
                             // before it creates the unit.
                             if (battleActor.actionTimer == 7) {
-                                this.addEffect(this.effectSprite, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, this.menuLayoutB[2][4] + 5, this.menuLayoutB[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.actionId, 3, 0);
+                                this.addEffect(this.effectSprite, this.enemySpots[2][4] + 5, this.enemySpots[2][5] - 10, this.enemySpots[2][4] + 5, this.enemySpots[2][5] - 10, true, false, 2, 0, 0, 0, 0, -1, battleActor.actionId, 3, 0);
                             }
                             else {
                                 final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.actionId);
@@ -7076,17 +7076,17 @@ public final class BattleAssets {
                                     // other type reuses whatever currentText, bannerRect and
                                     // bannerText already hold.
                                     if (battleActor.linkedUnit.frameId == 3009) {
-                                        this.currentText = this.game.summonSprite;
-                                        this.bannerRect = this.game.summonRecord;
-                                        this.bannerText = this.game.summonName;
+                                        this.summonPath = this.game.summonSprite;
+                                        this.summonStats = this.game.summonRecord;
+                                        this.summonName = this.game.summonName;
                                     }
-                                    this.battleData = new Enemy(2072, this.currentText, this.bannerRect, this.bannerText);
-                                    final BattleActor battleActor2 = new BattleActor(this.battleData.animation.getSprite(), this.battleData, this);
+                                    this.summonedEnemy = new Enemy(2072, this.summonPath, this.summonStats, this.summonName);
+                                    final BattleActor battleActor2 = new BattleActor(this.summonedEnemy.animation.getSprite(), this.summonedEnemy, this);
                                     // 2 << 1 is 4, so the new unit stands at the same slot used
                                     // for the effect, 10 px higher. careTimer and bravery keep
                                     // that spawn position.
-                                    battleActor2.posX = this.menuLayoutB[2][2 << 1];
-                                    battleActor2.posY = this.menuLayoutB[2][(2 << 1) + 1] - 20;
+                                    battleActor2.posX = this.enemySpots[2][2 << 1];
+                                    battleActor2.posY = this.enemySpots[2][(2 << 1) + 1] - 20;
                                     battleActor2.homeX = battleActor2.posX;
                                     battleActor2.homeY = battleActor2.posY;
                                     battleActor2.isControllable = false;
@@ -7349,10 +7349,10 @@ public final class BattleAssets {
         grounded.turnDone = false;
         grounded.actionTimer = 0;
         // commandIndex 1 is what isSelected and isPaused poll for.
-        this.commandIndex = 1;
+        this.scriptStep = 1;
         this.battleState = 2;
         this.cursorMode = 3;
-        activeSprites.clear();
+        shownMessages.clear();
     }
 
     /** The scripted battle is shown again with its data (clearAll). */
@@ -7366,7 +7366,7 @@ public final class BattleAssets {
      * step is still pending.
      */
     public final boolean isSelected() {
-        return this.commandIndex != 1;
+        return this.scriptStep != 1;
     }
 
     /**
@@ -7386,7 +7386,7 @@ public final class BattleAssets {
                     combatant.ailmentPending = true;
                     this.drawUnitSprite(n2, combatant);
                 }
-                this.commandIndex = 2;
+                this.scriptStep = 2;
                 combatant.actionTimer = 0;
                 return;
             }
@@ -7394,7 +7394,7 @@ public final class BattleAssets {
     }
 
     public final boolean isFinished() {
-        return this.commandIndex != 2;
+        return this.scriptStep != 2;
     }
 
     public final void setGroup(int i, final int n, final int n2) {
@@ -7429,12 +7429,12 @@ public final class BattleAssets {
         if (grounded == null) {
             return;
         }
-        activeSprites.clear();
+        shownMessages.clear();
         this.useItem(grounded, n2);
         this.finished = false;
         grounded.turnState = 3;
         grounded.actionTimer = 0;
-        this.commandIndex = 1;
+        this.scriptStep = 1;
         // itemTable.selected ends on the last entry whose id matches. It is left unchanged if none
         // matches.
         for (i = 0; i < GameData.itemList.size(); ++i) {
@@ -7445,7 +7445,7 @@ public final class BattleAssets {
     }
 
     public final boolean isPaused() {
-        return this.commandIndex != 1;
+        return this.scriptStep != 1;
     }
 
     public final void setMode(final int n) {
@@ -7472,7 +7472,7 @@ public final class BattleAssets {
                 continue;
             }
             combatant.linkedUnit.hp = 0;
-            activeSprites.clear();
+            shownMessages.clear();
             // The same white (0xFFFFFF) as the field white, passed for both colours.
             this.showMessage(true, new StringBuffer().append(combatant.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
             return;
@@ -7510,17 +7510,17 @@ public final class BattleAssets {
                 hero.turnDone = false;
                 hero.turnState = 0;
                 // Sequence index is typeId - 1001, so hero type ids are expected from 1001 up.
-                this.actionDispatcher.setSequence(hero.linkedUnit.frameId - 1001, (byte)0);
+                this.faceAnim.setSequence(hero.linkedUnit.frameId - 1001, (byte)0);
             }
         }
         this.autoBattle = true;
         this.cursorMode = 0;
-        this.commandIndex = 3;
+        this.scriptStep = 3;
         this.showNumber(i);
     }
 
     public final boolean isRunning() {
-        return this.commandIndex != 3;
+        return this.scriptStep != 3;
     }
 
     public final void blendValues(final int n, final int n2, int i) {
@@ -7542,14 +7542,14 @@ public final class BattleAssets {
         }
         this.autoBattle = true;
         this.cursorMode = 6;
-        this.commandIndex = 3;
+        this.scriptStep = 3;
         this.showNumber(n);
         // If no hero matched, this opens the skill list of the hero selected already pointed to.
         this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.skillList, 5);
     }
 
     public final boolean isReady() {
-        return this.commandIndex != 3;
+        return this.scriptStep != 3;
     }
 
     public final void scaleValues(final int n, final int n2, final int n3) {
@@ -7579,13 +7579,13 @@ public final class BattleAssets {
         }
         this.autoBattle = true;
         this.cursorMode = 4;
-        this.commandIndex = 3;
+        this.scriptStep = 3;
         this.showNumber(n);
         this.setWindow(GameData.itemList, 5);
     }
 
     public final boolean isSealed() {
-        return this.commandIndex != 3;
+        return this.scriptStep != 3;
     }
 
     public final void setPair(final int n, final int n2) {
@@ -7607,7 +7607,7 @@ public final class BattleAssets {
                 this.markActive(this.actors.size(), this.actors);
                 hero.actionType = this.actors.size();
                 this.cursorMode = 2;
-                this.commandIndex = 3;
+                this.scriptStep = 3;
                 this.showNumber(n);
                 return;
             }
@@ -7636,12 +7636,12 @@ public final class BattleAssets {
                 break;
             }
         }
-        this.commandIndex = 3;
+        this.scriptStep = 3;
         this.showNumber(n);
     }
 
     public final boolean isHidden() {
-        return this.commandIndex != 3;
+        return this.scriptStep != 3;
     }
 
     /**

@@ -87,7 +87,7 @@ public class BattleTest {
     private static void newBattle() throws Exception {
         frames(2);
         battle = make("BattleAssets", (Object) null);
-        set(battle, "afterMessages", list().list, "activeSprites", list().list);
+        set(battle, "queuedMessages", list().list, "shownMessages", list().list);
     }
 
     /** A plain attack: attack less defence, halved; element 3 on 4 gives 120%, on 5 85%; a defending target takes half. */
