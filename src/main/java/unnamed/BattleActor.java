@@ -102,8 +102,8 @@ public final class BattleActor extends Combatant {
     public final void draw(Graphics g) {
         int globalX;
         int globalY;
-        globalX = posX + BattleAssets.offsetX;
-        globalY = posY + BattleAssets.offsetY;
+        globalX = posX + BattleAssets.shakeX;
+        globalY = posY + BattleAssets.shakeY;
         if (hiddenBySkill) {
             return;
         }
@@ -151,11 +151,11 @@ public final class BattleActor extends Combatant {
         }
         GameUtil.drawImage(g, BattleAssets.shadowImage, globalX - BattleAssets.shadowImage.getWidth() / 2, globalY - BattleAssets.shadowImage.getHeight() / 2);
         g.setClip(0, 0, 240, 320);
-        draw(g, globalX, globalY - (enemy.isFlying ? BattleAssets.anchorOffset : 0));
+        draw(g, globalX, globalY - (enemy.isFlying ? BattleAssets.flyLift : 0));
         if (showBar) {
             // name plate with health bar above the actor
-            int baseX = posX + BattleAssets.offsetX + 10;
-            int baseY = posY + BattleAssets.offsetY - 20;
+            int baseX = posX + BattleAssets.shakeX + 10;
+            int baseY = posY + BattleAssets.shakeY - 20;
             GameData.drawString(g, linkedUnit.name, baseX + 22, baseY + 9, (byte) 3, BattleAssets.colorPalette2, true, 36);
             GameData.drawString(g, linkedUnit.name, baseX + 21, baseY + 8, (byte) 3, BattleAssets.colorPalette2, true, 36);
             GameData.drawString(g, linkedUnit.name, baseX + 20, baseY + 7, (byte) 3, BattleAssets.colorPalette, true, 36);

@@ -140,37 +140,37 @@ public final class BattleAssets {
 
 	public static boolean exiting;
 	public static boolean leaving;
-	private int stage = 2;
-	private int pendingCount2 = 0;
+	private int boostFactor = 2;
+	private int damageRolls = 0;
 	public static boolean escaped;
 	private boolean introDone;
-	private int delay;
-	private int counter;
-	private boolean animating;
+	private int flashFrames;
+	private int fadeSteps;
+	private boolean dimmed;
 	private static int[] damageTable;
 	private static int bufferHeight;
-	private boolean fadeEnabled = false;
-	private boolean selectionLocked = false;
+	private boolean slowFlash = false;
+	private boolean fading = false;
 	private static int alphaLevel = 191;
 	private static int fillColor = 16777215;
-	private static int activeColor;
-	private int counter2;
-	private int fightPhase;
+	private static int flashColor;
+	private int messageTimer;
+	private int resultStep;
 	private int cursorMode = 5;
-	private boolean isHovered = false;
+	private boolean ringShown = false;
 	private boolean allowInput = true;
 	private boolean finished;
-	public static int anchorOffset = 15;
-	private int animTimer;
+	public static int flyLift = 15;
+	private int skillStep;
 	private boolean isBlanked;
 	private int[] knockbackOffsets = { -40, -20, 0, 20, 40, 40, 40 };
-	private int delay2 = 4;
-	private int[] layout = { 0, 240, 160, -12, 2, 360, 140, -12, 2, 380, 220,
+	private int breakRecordSize = 4;
+	private int[] breakEffects = { 0, 240, 160, -12, 2, 360, 140, -12, 2, 380, 220,
 			-12, 2, 460, 170, -12, 1, 410, 130, -10, 1, 390, 170, -10, 1, 460,
 			210, -10, 3, 490, 150, -8, 3, 460, 180, -9 };
 
-	private int frameIndex = 0;
-	private int animationFrame = 2;
+	private int shakeIndex = 0;
+	private int shakePassesLeft = 2;
 	private int[] shakeOffsets = { 210, 210, 210, 100, 60, 60, 60, 60, 60, 60,
 			60, 60, 60, 140, 210, 210, 210, 210, 210, 210 };
 
@@ -444,7 +444,7 @@ public final class BattleAssets {
 		if (actor.ailment == 7 && actor.statusShown != true) {
 			return;
 		}
-		int offset = actor.isFlying ? anchorOffset : 0;
+		int offset = actor.isFlying ? flyLift : 0;
 		int height = actor.getHeight(0);
 		if (actor.statusShown == true) {
 			GameUtil.drawImageRegion(
@@ -616,7 +616,7 @@ public final class BattleAssets {
 		TileMap sprite = this.skillFxAnim;
 		int posX = actor.posX;
 		int top = actor.posY - actor.getHeight(actor.getSequence()) / 2;
-		int offset = actor.isFlying ? anchorOffset : 0;
+		int offset = actor.isFlying ? flyLift : 0;
 		int code = -100;
 		int padding = 0;
 		int mode = 2;
@@ -703,17 +703,17 @@ public final class BattleAssets {
 	}
 
 	private boolean shakeActive;
-	private static int battleRound;
-	private static boolean autoBattle2;
-	private static int cursorMax;
-	private static int attackIndex;
-	private static boolean cleared;
-	public static int offsetY;
-	public static int offsetX;
-	private static int viewX;
-	private static int viewY;
-	private static int dragCount;
-	private boolean heroTurn;
+	private static int shakeLength;
+	private static boolean shaking;
+	private static int shakePasses;
+	private static int shakeMode;
+	private static boolean shakeHeld;
+	public static int shakeY;
+	public static int shakeX;
+	private static int shakeTick;
+	private static int shakePass;
+	private static int shakeSwing;
+	private boolean scriptHeroActs;
 
 	/**
 	 * Amounts of 0 or less show nothing. Row 0 bounces sideways at a random speed. Other rows rise
@@ -1155,7 +1155,7 @@ public final class BattleAssets {
         // An actor marked statusShown takes exactly 1 damage, unless it canJump.
         if(order.statusShown)
             pa = 1;
-        pendingCount2++;
+        damageRolls++;
         // The -999 check comes before the floor of 1, so callers can tell a target that canJump
         // apart from a weak hit.
         if(order.evading)
@@ -1175,7 +1175,7 @@ public final class BattleAssets {
             return;
         int x = unit.homeX;
         // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
-        int y = unit.posY - (unit.isFlying ? anchorOffset : 0) - unit.getHeight(unit.getSequence()) / 2;
+        int y = unit.posY - (unit.isFlying ? flyLift : 0) - unit.getHeight(unit.getSequence()) / 2;
         int shift_y = 0;
         int infoId = 0;
         switch(index)
@@ -1222,7 +1222,7 @@ public final class BattleAssets {
             int y = unit.posY - unit.getHeight(0) / 2;
             (arrow = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 1;
             if(unit.isFlying)
-                arrow.posY -= anchorOffset;
+                arrow.posY -= flyLift;
             arrow.visible = true;
         } else
         {
@@ -1230,7 +1230,7 @@ public final class BattleAssets {
             int y = unit.posY - unit.getHeight(0) / 2;
             (arrow = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 10;
             if(unit.isFlying)
-                arrow.posY -= anchorOffset;
+                arrow.posY -= flyLift;
             arrow.visible = true;
         }
         arrow.setMode((byte)2);
@@ -1454,37 +1454,37 @@ public final class BattleAssets {
             BattleAssets battle = this;
             removeDead(this.actorList);
             // screen shake: ease back to rest, or step through the jitter table
-            if (!autoBattle2) {
-                if (offsetY != 0) {
-                    int prevExp = offsetY;
-                    int prevExp2 = offsetY;
+            if (!shaking) {
+                if (shakeY != 0) {
+                    int prevExp = shakeY;
+                    int prevExp2 = shakeY;
                     int step = 2;
                     int value = prevExp2;
-                    offsetY = prevExp - (2 <= Math.abs(value) && Math.abs(value) > 0 ? value > 0 ? step : -step : value);
+                    shakeY = prevExp - (2 <= Math.abs(value) && Math.abs(value) > 0 ? value > 0 ? step : -step : value);
                 }
             } else {
-                if (!cleared) {
-                    viewX++;
+                if (!shakeHeld) {
+                    shakeTick++;
                 }
                 // viewX wraps to 0 after battleRound frames and bumps viewY, so the shake stops
                 // after cursorMax such passes. While cleared is set viewX never advances.
-                if (!cleared && viewY >= cursorMax) {
-                    autoBattle2 = false;
-                    viewY = 0;
-                    viewX = 0;
+                if (!shakeHeld && shakePass >= shakePasses) {
+                    shaking = false;
+                    shakePass = 0;
+                    shakeTick = 0;
                 } else {
                     // As viewX rises, index counts down from battleRound, so the table is read
                     // from its tail toward entry 0 and the shake shrinks. With battleRound 20,
                     // viewX 1 gives index 19, which is past the end, so odd parity picks the last
                     // entry, 4. viewX 16 gives index 4, which reads -2.
-                    int remaining = battleRound - viewX;
-                    int index = cleared ? (int) battleTime : remaining;
+                    int remaining = shakeLength - shakeTick;
+                    int index = shakeHeld ? (int) battleTime : remaining;
                     byte[] jitter = jitterOffsets;
                     int pos = index;
                     byte raw;
                     // While cleared is set, and for any index past the end, the offset alternates
                     // between the last two entries by parity, holding the widest shake.
-                    if (cleared) {
+                    if (shakeHeld) {
                         raw = jitter[pos % 2 == 0 ? jitter.length - 2 : jitter.length - 1];
                     } else if (pos > jitter.length - 1) {
                         raw = jitter[pos % 2 == 0 ? jitter.length - 2 : jitter.length - 1];
@@ -1499,29 +1499,29 @@ public final class BattleAssets {
                     // the x offset the background is drawn at. 2 drives bonusExp from the table
                     // and swings bonusGold by dragCount, with the sign flipping on each viewX
                     // parity.
-                    switch (attackIndex) {
+                    switch (shakeMode) {
                         case 0:
                         case 1:
-                            if (attackIndex == 0) {
-                                offsetY += delta;
+                            if (shakeMode == 0) {
+                                shakeY += delta;
                                 break;
                             }
-                            offsetX += delta;
+                            shakeX += delta;
                             break;
                         case 2:
-                            offsetY += delta;
-                            if (viewX % 2 == 0) {
-                                offsetX -= dragCount;
+                            shakeY += delta;
+                            if (shakeTick % 2 == 0) {
+                                shakeX -= shakeSwing;
                                 break;
                             }
-                            offsetX += dragCount;
+                            shakeX += shakeSwing;
                             break;
                         default:
                             break;
                     }
-                    if (viewX >= battleRound) {
-                        viewX = 0;
-                        viewY++;
+                    if (shakeTick >= shakeLength) {
+                        shakeTick = 0;
+                        shakePass++;
                     }
                 }
             }
@@ -1532,11 +1532,11 @@ public final class BattleAssets {
                 canvas.setColor(16777215);
                 canvas.fillRect(0, 0, 240, 320);
             } else {
-                GameUtil.drawImage(canvas, battle.background, offsetX, 0);
+                GameUtil.drawImage(canvas, battle.background, shakeX, 0);
             }
             // fillColor and alphaLevel are static and feed drawFrame. Whatever set them last is
             // what later frames draw with, until they are set again.
-            if (battle.animating) {
+            if (battle.dimmed) {
                 fillColor = 0;
                 alphaLevel = 63;
                 drawStripes(null, canvas, 0, 0, 240, 286);
@@ -1751,12 +1751,12 @@ public final class BattleAssets {
             Graphics layerGfx = canvas;
             BattleAssets battleAlias = battle;
             if (battle.active) {
-                battleAlias.isHovered = false;
+                battleAlias.ringShown = false;
                 switch (battleAlias.cursorMode) {
                     // cursorMode 4 lists the item list and 6 lists the current hero's skills. The
                     // same modes hide the status panel below.
                     case 0:
-                        battleAlias.isHovered = true;
+                        battleAlias.ringShown = true;
                         break;
                     case 4:
                         battleAlias.drawTextDialog(GameData.itemList, layerGfx, 2);
@@ -1787,7 +1787,7 @@ public final class BattleAssets {
                     // The two drawActionBar calls differ only in their last argument and straddle
                     // the frame images drawn between them. Both need isHovered, which only
                     // cursorMode 0 sets.
-                    if (battleB.isHovered) {
+                    if (battleB.ringShown) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.command, hero.multiplier, true);
                     }
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
@@ -1799,7 +1799,7 @@ public final class BattleAssets {
                     battleB.game.drawFraction(hero.playerData.hp, hero.playerData.maxHp, statusGfx, 110, 280, (byte) 3, 4, true, 16777215);
                     drawGauge(statusGfx, 100, 300, 60, hero.playerData.mp, hero.playerData.maxMp, false, false);
                     battleB.game.drawFraction(hero.playerData.mp, hero.playerData.maxMp, statusGfx, 105, 295, (byte) 3, 4, true, 16777215);
-                    if (battleB.isHovered) {
+                    if (battleB.ringShown) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.command, hero.multiplier, false);
                     }
                 }
@@ -1814,19 +1814,19 @@ public final class BattleAssets {
                 // counter2 ticks down each frame. At 1 the head message is dropped by shifting the
                 // rest left, and the next one gets 12 frames. With counter2 at 0 the queue is held
                 // as it is.
-                if (battleC.counter2 > 1) {
-                    battleC.counter2--;
-                } else if (battleC.counter2 == 1) {
+                if (battleC.messageTimer > 1) {
+                    battleC.messageTimer--;
+                } else if (battleC.messageTimer == 1) {
                     if (queuedMessages.size() == 1) {
                         ObjectList emptied;
                         (emptied = queuedMessages).clear();
-                        battleC.counter2 = 0;
+                        battleC.messageTimer = 0;
                     } else {
                         for (int k = 0; k < queuedMessages.size() - 1; k++) {
                             queuedMessages.set(queuedMessages.get(k + 1), k);
                         }
                         queuedMessages.removeAt(queuedMessages.size() - 1);
-                        battleC.counter2 = 12;
+                        battleC.messageTimer = 12;
                     }
                 }
             }
@@ -1916,7 +1916,7 @@ public final class BattleAssets {
                 // rowY starts below the title strip: 10 + 21 + 12 = 43, so the first row sits at y
                 // 118.
                 int rowY = 10 + (barRects[0][3] + 12);
-                switch (battleD.fightPhase) {
+                switch (battleD.resultStep) {
                     case 1:
                         for (int k = 0; k < battleD.actors.size(); k++) {
                             GameData.font.drawString(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
@@ -1952,12 +1952,12 @@ public final class BattleAssets {
                 GameData.drawCommandBar(labelGfx, 55, 222, 0);
             }
             // flash overlay, its strength depends on the remaining frames
-            if (battle.delay > 0) {
-                fillColor = activeColor;
+            if (battle.flashFrames > 0) {
+                fillColor = flashColor;
                 // Remaining frames map to strength: 6 gives 127, 5 and 4 give 63, and 2 and 1 give
                 // 255. At 3 a plain white fill is drawn below instead. Above 6 the previous
                 // alphaLevel is kept.
-                switch (battle.delay) {
+                switch (battle.flashFrames) {
                     case 1:
                         alphaLevel = 255;
                         break;
@@ -1981,14 +1981,14 @@ public final class BattleAssets {
                 }
                 // With fadeEnabled the countdown steps only on even battleTime, so the flash lasts
                 // about twice as long.
-                if (!battle.fadeEnabled) {
-                    battle.delay--;
+                if (!battle.slowFlash) {
+                    battle.flashFrames--;
                 } else if (battleTime % 2L == 0L) {
-                    battle.delay--;
+                    battle.flashFrames--;
                     damageTable = null;
                 }
                 canvas.setClip(0, 0, 240, 320);
-                if (battle.delay == 3) {
+                if (battle.flashFrames == 3) {
                     canvas.setColor(16777215);
                     canvas.fillRect(0, 0, 240, 286);
                 } else {
@@ -2009,7 +2009,7 @@ public final class BattleAssets {
             }
             canvas.setColor(16777215);
             canvas.setClip(0, 0, 240, 320);
-            if (battle.selectionLocked) {
+            if (battle.fading) {
                 battle.drawFadeStep(canvas, 20, 0, 2, true);
             }
         }
@@ -2049,8 +2049,8 @@ public final class BattleAssets {
         if (battleTime % interval == 0L) {
             damageTable = null;
             int step;
-            if (counter != 0) {
-                step = total / counter;
+            if (fadeSteps != 0) {
+                step = total / fadeSteps;
             } else {
                 step = 5;
             }
@@ -2061,10 +2061,10 @@ public final class BattleAssets {
             }
             // counter drops once every interval frames. Only the step after it reaches 0 clears
             // selectionLocked, so the lock outlasts the countdown by one interval.
-            if (counter > 0) {
-                counter--;
+            if (fadeSteps > 0) {
+                fadeSteps--;
             } else {
-                selectionLocked = false;
+                fading = false;
             }
         }
         drawStripes(null, graphics, 0, 0, 240, 320);
@@ -2117,7 +2117,7 @@ public final class BattleAssets {
         {
             return;
         }
-        if (fightPhase == 0)
+        if (resultStep == 0)
         {
             for (int i = 0; i < actors.size(); i++)
             {
@@ -2131,7 +2131,7 @@ public final class BattleAssets {
                 showMessage(false, (new StringBuffer()).append(hero.playerData.name).append(" \u7ECF\u9A8C + ").append(hero.expGain).toString(), 0xffffff, 0xffffff);
             }
 
-            fightPhase = 1;
+            resultStep = 1;
             battleTime = 0L;
             // The first page ends at index pageStart + pageSize, clipped to the last item. With no
             // drops, pageEnd becomes -1.
@@ -2145,7 +2145,7 @@ public final class BattleAssets {
         }
         if (keys.isNewlyPressed(12320) && battleTime > 4L || battleTime > 12L)
         {
-            switch (fightPhase)
+            switch (resultStep)
             {
             case 1: // '\001'
             {
@@ -2173,17 +2173,17 @@ public final class BattleAssets {
                 if (shownMessages.size() > 0)
                 {
                     battleTime = 0L;
-                    fightPhase = 3;
+                    resultStep = 3;
                     return;
                 }
                 if (hasDamageText())
                 {
-                    fightPhase = 4;
+                    resultStep = 4;
                     return;
                 }
                 if (dropItems.size() > 0)
                 {
-                    fightPhase = 2;
+                    resultStep = 2;
                     battleTime = 0L;
                     return;
                 }
@@ -2210,13 +2210,13 @@ public final class BattleAssets {
             case 3: // '\003'
                 if (hasDamageText())
                 {
-                    fightPhase = 4;
+                    resultStep = 4;
                     battleTime = 0L;
                     return;
                 }
                 if (dropItems.size() > 0)
                 {
-                    fightPhase = 2;
+                    resultStep = 2;
                     battleTime = 0L;
                     return;
                 }
@@ -2226,7 +2226,7 @@ public final class BattleAssets {
             case 4: // '\004'
                 if (dropItems.size() > 0)
                 {
-                    fightPhase = 2;
+                    resultStep = 2;
                     battleTime = 0L;
                     return;
                 }
@@ -2284,7 +2284,7 @@ public final class BattleAssets {
      */
     private void exitFight(){
         System.out.println("readyExitFight()");
-        fightPhase = 0;
+        resultStep = 0;
         for (int i = 0; i < actors.size(); i++)
         {
             Hero hero;
@@ -2357,7 +2357,7 @@ public final class BattleAssets {
         if (flag)
         {
             queuedMessages.add(npc1);
-            counter2 = 12;
+            messageTimer = 12;
             return;
         }
         shownMessages.add(npc1);
@@ -2469,11 +2469,11 @@ public final class BattleAssets {
                         // game is handed turn 0.
                         if (!canRevive)
                         {
-                            if (autoBattle2)
+                            if (shaking)
                             {
-                                autoBattle2 = false;
-                                offsetX = 0;
-                                offsetY = 0;
+                                shaking = false;
+                                shakeX = 0;
+                                shakeY = 0;
                             }
                             game.startTurn(0);
                         } else
@@ -2525,15 +2525,15 @@ public final class BattleAssets {
                             }
 
                             whiteFlash = false;
-                            animating = false;
+                            dimmed = false;
                             canRevive = false;
-                            activeColor = 16777215;
+                            flashColor = 16777215;
                             // A running delay is kept. Only an idle one is set to 6 frames.
-                            if (delay == 0)
+                            if (flashFrames == 0)
                             {
-                                delay = 6;
+                                flashFrames = 6;
                             }
-                            fadeEnabled = false;
+                            slowFlash = false;
                         }
                     }
                 }
@@ -2544,13 +2544,13 @@ public final class BattleAssets {
                 // queues cleared.
                 if (enemyList.size() <= 0)
                 {
-                    cleared = false;
+                    shakeHeld = false;
                     battleState = 3;
-                    fightPhase = 0;
+                    resultStep = 0;
                     battleTime = 0L;
-                    animating = false;
+                    dimmed = false;
                     whiteFlash = false;
-                    delay = 0;
+                    flashFrames = 0;
                     shownMessages.clear();
                     queuedMessages.clear();
                     resetUnits(actors);
@@ -2574,7 +2574,7 @@ public final class BattleAssets {
                 switch (scriptStep)
                 {
                 case 1: // '\001'
-                    if (heroTurn)
+                    if (scriptHeroActs)
                     {
                         dispatchAction((Hero)actors.get(actors.selected));
                         break;
@@ -2659,18 +2659,18 @@ public final class BattleAssets {
                 {
                     // Starts an 18 step fade. The scene changes once counter has dropped to 1 or
                     // below.
-                    counter = 18;
-                    selectionLocked = true;
+                    fadeSteps = 18;
+                    fading = true;
                     break;
                 }
-                if (battleTime > 1L && counter <= 1)
+                if (battleTime > 1L && fadeSteps <= 1)
                 {
                     // reset() runs before the scene change. fastForward then keeps this state
                     // from running again.
                     reset();
                     exiting = true;
                     leaving = false;
-                    selectionLocked = false;
+                    fading = false;
                     damageTable = null;
                     fillColor = 16777215;
                     alphaLevel = 127;
@@ -2985,7 +2985,7 @@ public final class BattleAssets {
     {
         battleTime = 0L;
         exiting = true;
-        animating = false;
+        dimmed = false;
         game.changeScene(targetScene);
         reset();
     }
@@ -3808,7 +3808,7 @@ public final class BattleAssets {
                 System.out.println("hero_temp.Mp_reduce = " + unit.mpLoss);
                 applyDamage((Hero) unit);
             }
-            animTimer = 0;
+            skillStep = 0;
         } else if (unit.actionTimer > 6) {
             // launch a projectile towards every targeted actor
             if ((hasTriggeredSkill(unit)) && (unit.hits < unit.maxHits)) {
@@ -3989,15 +3989,15 @@ public final class BattleAssets {
      * animTimer back to 0.
      */
     private void resetBattle(Combatant unit) {
-        animating = false;
+        dimmed = false;
         whiteFlash = false;
-        delay = 0;
-        cleared = false;
-        autoBattle2 = false;
-        offsetX = 0;
-        offsetY = 0;
+        flashFrames = 0;
+        shakeHeld = false;
+        shaking = false;
+        shakeX = 0;
+        shakeY = 0;
         unit.lastHitFrame = -1;
-        activeColor = 0xffffff;
+        flashColor = 0xffffff;
         resetFighter(unit);
 
         for (int i = 0; i < enemyList.size(); i++) {
@@ -4032,7 +4032,7 @@ public final class BattleAssets {
         }
         final ObjectList effectss = shownMessages;
         effectss.clear();
-        animTimer = 0;
+        skillStep = 0;
     }
 
     /**
@@ -4048,7 +4048,7 @@ public final class BattleAssets {
             }
             ((Combatant) list.get(i)).launched = false;
         }
-        cleared = false;
+        shakeHeld = false;
     }
 
     /**
@@ -4215,12 +4215,12 @@ public final class BattleAssets {
         // Steps by animTimer: 0 waits for knockback 5, 1 freezes bystanders, 2 slides in, 3 places
         // the caster, 4 strikes and shakes, 5 to 9 are idle calls, 10 fades to white and 11
         // restores everyone.
-        switch (animTimer) {
+        switch (skillStep) {
 
             case 0:
                 if (unit.actionTimer >= 5) {
-                    animating = true;
-                    animTimer++;
+                    dimmed = true;
+                    skillStep++;
                 }
                 gridImage = GameUtil.loadImage("/hero/jineng04.png");
                 highlightImage = GameUtil.loadImage("/hero/jineng05.png");
@@ -4238,7 +4238,7 @@ public final class BattleAssets {
                         actor.hiddenBySkill = true;
                     }
                 }
-                animTimer++;
+                skillStep++;
                 break;
             case 2:
                 unit.posX += 20;
@@ -4249,7 +4249,7 @@ public final class BattleAssets {
                         // The first target to reach x 120 is clamped there and ends the slide. For
                         // example a target starting at x 60 arrives after three calls.
                         if (actor.posX >= 120) {
-                            animTimer = 3;
+                            skillStep = 3;
                             actor.posX = 120;
                             // keep the standing position so it can be restored afterwards
                             actor.savedStandX = actor.homeX;
@@ -4271,7 +4271,7 @@ public final class BattleAssets {
                 // a 60 px wide frame gives x 175.
                 unit.posX = 240 - unit.getWidth(unit.getSequence()) - 5;
                 unit.posY = 180;
-                animTimer++;
+                skillStep++;
                 break;
 
             case 4:
@@ -4295,12 +4295,12 @@ public final class BattleAssets {
                 }
                 // shakeOffsets holds absolute x values, not deltas. Each full pass decrements
                 // animationFrame, and the state ends when it reaches 0.
-                unit.posX = shakeOffsets[frameIndex++];
-                if (frameIndex >= shakeOffsets.length) {
-                    frameIndex = 0;
-                    animationFrame--;
-                    if (animationFrame <= 0) {
-                        animTimer++;
+                unit.posX = shakeOffsets[shakeIndex++];
+                if (shakeIndex >= shakeOffsets.length) {
+                    shakeIndex = 0;
+                    shakePassesLeft--;
+                    if (shakePassesLeft <= 0) {
+                        skillStep++;
                         unit.setState(0);
                     }
                 }
@@ -4308,13 +4308,13 @@ public final class BattleAssets {
                 break;
             case 10:
                 whiteFlash = true;
-                animTimer++;
+                skillStep++;
                 startTransition(dream.GameData.screen, 10, 0xffffff, 5, false);
                 break;
             case 11:
                 unit.done = true;
                 redFlash = false;
-                animating = false;
+                dimmed = false;
                 resetBattle(unit);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
@@ -4331,13 +4331,13 @@ public final class BattleAssets {
                     actor.hiddenBySkill = false;
                 }
                 revealIndex = 0;
-                frameIndex = 0;
+                shakeIndex = 0;
                 // Sets two shake passes for the next entrance, since state 4 only counts down.
-                animationFrame = 2;
+                shakePassesLeft = 2;
                 break;
             default:
                 revealIndex++;
-                animTimer++;
+                skillStep++;
                 break;
         }
 
@@ -4356,11 +4356,11 @@ public final class BattleAssets {
         } else {
             enemies = enemyList;
         }
-        switch (animTimer) {
+        switch (skillStep) {
             case 0:
                 if (unit.actionTimer >= 5) {
-                    animating = true;
-                    animTimer++;
+                    dimmed = true;
+                    skillStep++;
                     deathAnim = new TileMap("/hero/jineng03.j10");
                     heroAnim = new TileMap("/hero/jineng02.j10");
                     attackAnim = new TileMap("/hero/jineng04.j10");
@@ -4381,7 +4381,7 @@ public final class BattleAssets {
                         actor.hiddenBySkill = true;
                     }
                 }
-                animTimer++;
+                skillStep++;
                 return;
             case 2:
                 unit.posX += 20;
@@ -4393,7 +4393,7 @@ public final class BattleAssets {
                         // call.
                         actor.posY += (160 - actor.homeY) / 5;
                         if (actor.posX >= 120) {
-                            animTimer = 3;
+                            skillStep = 3;
                             actor.savedStandX = actor.homeX;
                             actor.savedStandY = actor.homeY;
                             actor.homeX = actor.posX;
@@ -4421,14 +4421,14 @@ public final class BattleAssets {
                 }
                 // Only the first half of shakeOffsets is played. With 8 entries, indices 0 to 3
                 // are used and the fifth call ends the shake.
-                if (frameIndex >= (shakeOffsets.length / 2)) {
-                    frameIndex = 0;
-                    animTimer++;
+                if (shakeIndex >= (shakeOffsets.length / 2)) {
+                    shakeIndex = 0;
+                    skillStep++;
                     unit.setState(0);
                     addEffect(effectSprite, unit.posX, unit.posY - 50, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 4);
                     return;
                 }
-                unit.posX = shakeOffsets[frameIndex++];
+                unit.posX = shakeOffsets[shakeIndex++];
                 return;
 
             case 7:
@@ -4468,14 +4468,14 @@ public final class BattleAssets {
                         }
                     }
                 }
-                offsetY = 0;
-                autoBattle2 = true;
-                battleRound = 6;
-                viewX = 0;
+                shakeY = 0;
+                shaking = true;
+                shakeLength = 6;
+                shakeTick = 0;
                 battleTime = 0L;
-                cleared = false;
-                attackIndex = 0;
-                cursorMax = 1;
+                shakeHeld = false;
+                shakeMode = 0;
+                shakePasses = 1;
                 whiteFlash = true;
                 // The break advances to 9, and cases 9 to 13 fall to the default, giving five idle
                 // calls before case 14.
@@ -4487,7 +4487,7 @@ public final class BattleAssets {
                         effect.setMode((byte) 2);
                     }
                 }
-                animTimer++;
+                skillStep++;
                 // Returns after its own increment so it advances exactly once; 15 to 19 are idle
                 // calls before the transition at 20.
                 return;
@@ -4498,7 +4498,7 @@ public final class BattleAssets {
             case 21:
                 unit.done = true;
                 redFlash = false;
-                animating = false;
+                dimmed = false;
                 resetBattle(unit);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
@@ -4517,7 +4517,7 @@ public final class BattleAssets {
                 heroAnim = null;
                 attackAnim = null;
 
-                frameIndex = 0;
+                shakeIndex = 0;
                 // Returns without advancing; resetBattle has already set animTimer back to 0 for
                 // the next skill.
                 return;
@@ -4525,7 +4525,7 @@ public final class BattleAssets {
                 break;
         }
         // Reached only by cases that break, and by unlisted values through the default.
-        animTimer++;
+        skillStep++;
     }
 
     private void stepUnitMove(ObjectList side, Combatant unit) {
@@ -4615,7 +4615,7 @@ public final class BattleAssets {
             resetFighter(unit);
             clearUnitFlags(actors);
             clearUnitFlags(enemyList);
-            animating = false;
+            dimmed = false;
             // An escape with skill 240 leaves the unit in attackType 0 with cursorMode 0,
             // knockback unchanged and no timer advance. Other outcomes end the turn normally.
             if ((unit.actionId == 240) && unit.usingItem) {
@@ -5028,8 +5028,8 @@ public final class BattleAssets {
             if (skillId == 240) {
                 // Adds stage times the current value. isAttacking lets the non-event path divide
                 // power by stage + 1 later.
-                dst.attackBonus += dst.getX() * battle.stage;
-                dst.defenseBonus += dst.getZ() * battle.stage;
+                dst.attackBonus += dst.getX() * battle.boostFactor;
+                dst.defenseBonus += dst.getZ() * battle.boostFactor;
                 dst.boosted = true;
                 return;
             }
@@ -5192,7 +5192,7 @@ public final class BattleAssets {
                             if (src.boosted) {
                                 // This undoes the skill-240 boost; with stage 2, a getZ of 30
                                 // becomes 10.
-                                power /= battle.stage + 1;
+                                power /= battle.boostFactor + 1;
                             }
 
                             setMeterValue(dst, power * entry[2] / 100);
@@ -5203,7 +5203,7 @@ public final class BattleAssets {
                         } else {
                             int power = src.getZ();
                             if (src.boosted) {
-                                power /= battle.stage + 1;
+                                power /= battle.boostFactor + 1;
                             }
 
                             setMeterValue(dst, percentOf(power * entry[2] / 100, 100 / entry[3]));
@@ -5452,8 +5452,8 @@ public final class BattleAssets {
     private static void resetFighter(Combatant unit) {
         unit.posX = unit.homeX;
         unit.posY = unit.homeY;
-        offsetX = 0;
-        offsetY = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /**
@@ -5649,8 +5649,8 @@ public final class BattleAssets {
                 actor.boosted = false;
                 // The offsets are undone with the old attackStat and defenseStat before one of five
                 // linked-unit fields, picked at random, drops by one.
-                actor.attackBonus -= actor.linkedUnit.attackStat * stage;
-                actor.defenseBonus -= actor.linkedUnit.defenseStat * stage;
+                actor.attackBonus -= actor.linkedUnit.attackStat * boostFactor;
+                actor.defenseBonus -= actor.linkedUnit.defenseStat * boostFactor;
                 int choice;
                 switch (choice = GameUtil.randomInt(0, 4)) {
                     case 0:
@@ -6448,7 +6448,7 @@ public final class BattleAssets {
                                 // battleTimer is one counter for all targets. A step advanced
                                 // while handling one target changes the step that later targets
                                 // see in the same pass.
-                                switch (animTimer) {
+                                switch (skillStep) {
                                     case 0: {
                                         Npc npc = findEffect(i, -13, 1, unit.actionId);
                                         if (npc == null && hasTriggeredSkill(unit)) {
@@ -6459,7 +6459,7 @@ public final class BattleAssets {
                                             // by id (target index), type, sub and skill id.
                                             addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.poseSequence) / 2, target.posX, target.posY - 1, true, true, 2, 0, 0, 0, 0, i, unit.actionId, -13, 1);
 
-                                            animTimer++;
+                                            skillStep++;
                                         }
                                         break;
                                     }
@@ -6472,7 +6472,7 @@ public final class BattleAssets {
 
                                             addEffect(effectSprite, target.posX, target.posY - target.getHeight(target.poseSequence) / 2, target.posX, 320, true, true, 2, 1, 0, 0, 0, i, unit.actionId, -13, 2);
 
-                                            animTimer++;
+                                            skillStep++;
                                         }
                                         break;
                                     }
@@ -6490,7 +6490,7 @@ public final class BattleAssets {
 
                                             whiteFlash = true;
 
-                                            animTimer++;
+                                            skillStep++;
                                         }
                                         break;
                                     }
@@ -6519,16 +6519,16 @@ public final class BattleAssets {
                         unit.actionTimer++;
                         ObjectList targets = beginRound(unit, false, 5);
                         if (unit.actionTimer > 5) {
-                            switch (animTimer) {
+                            switch (skillStep) {
                                 case 0:
                                     unit.setState(3);
-                                    animTimer++;
+                                    skillStep++;
                                     break;
                                 case 1:
                                     if (hasTriggeredSkill(unit)) {
                                         isBlanked = true;
 
-                                        animTimer++;
+                                        skillStep++;
                                     }
                                     break;
                                 case 2:
@@ -6579,7 +6579,7 @@ public final class BattleAssets {
                                             // Any one target reaching jumpPower hits moves the
                                             // skill to step 3.
                                             if (target.hits >= unit.maxHits) {
-                                                animTimer = 3;
+                                                skillStep = 3;
                                             }
                                         }
                                     }
@@ -6605,7 +6605,7 @@ public final class BattleAssets {
                         ObjectList targets = beginRound(unit, true, 5);
 
                         if (unit.actionTimer >= 5) {
-                            switch (animTimer) {
+                            switch (skillStep) {
                                 case 0: {
                                     // Holds step 0 until 10 calls have passed. Both effects use id
                                     // 10, the id for effects tied to the unit rather than to a
@@ -6676,7 +6676,7 @@ public final class BattleAssets {
 
                                             // Advances here and returns, so the shared advance
                                             // below does not run a second time.
-                                            animTimer++;
+                                            skillStep++;
                                             return;
                                         } else {
                                             return;
@@ -6723,7 +6723,7 @@ public final class BattleAssets {
                             // Steps that break fall through to this shared advance. Steps that
                             // must wait return before it, and steps that advance the counter
                             // themselves also return, so it is not advanced twice.
-                            animTimer++;
+                            skillStep++;
                         }
                         return;
                     }
@@ -6755,11 +6755,11 @@ public final class BattleAssets {
                             // slot 2 is y (drawn 20 lower), and slots 0 and 3 are passed through.
                             // For example, 12 ints with delay2 of 4 give three effects with subs
                             // 0, 1 and 2.
-                            for (int i = 0; i < layout.length / delay2; i++) {
-                                addEffect(effectSprite, layout[i * delay2 + 1], layout[i * delay2 + 2] + 20, 240, 320, true, true, 0, layout[i * delay2 + 0], layout[i * delay2 + 3], 0, 0, 10, unit.actionId, -15, i);
+                            for (int i = 0; i < breakEffects.length / breakRecordSize; i++) {
+                                addEffect(effectSprite, breakEffects[i * breakRecordSize + 1], breakEffects[i * breakRecordSize + 2] + 20, 240, 320, true, true, 0, breakEffects[i * breakRecordSize + 0], breakEffects[i * breakRecordSize + 3], 0, 0, 10, unit.actionId, -15, i);
                             }
                         } else if (unit.actionTimer > 8) {
-                            for (int i = 0; i < layout.length / delay2; i++) {
+                            for (int i = 0; i < breakEffects.length / breakRecordSize; i++) {
                                 Npc npc = findEffect(10, -15, i, unit.actionId);
                                 // An effect counts as a hit at most once per animation frame, and
                                 // only while it is left of x 50. jumpCount stores the frame that
@@ -6804,7 +6804,7 @@ public final class BattleAssets {
                                     // Only removing the effect of the last record ends the skill.
                                     // This happens even if effects of earlier records are still on
                                     // screen.
-                                    if (i == layout.length / delay2 - 1) {
+                                    if (i == breakEffects.length / breakRecordSize - 1) {
                                         redFlash = false;
 
                                         unit.done = true;
@@ -6830,7 +6830,7 @@ public final class BattleAssets {
                     case 5:
                         unit.actionTimer++;
 
-                        System.out.println("Fight::actXinyoulingxi()------skill_step = " + animTimer);
+                        System.out.println("Fight::actXinyoulingxi()------skill_step = " + skillStep);
 
                         ObjectList targets = beginRound(unit, false, 5);
 
@@ -6840,7 +6840,7 @@ public final class BattleAssets {
                         targets = unit.isControllable ? actors : enemyList;
 
                         if (unit.actionTimer >= 5) {
-                            switch (animTimer) {
+                            switch (skillStep) {
                                 case 0: {
                                     redFlash = true;
                                     // Sets hpAnimating at once but holds step 0 until 10 calls
@@ -6877,7 +6877,7 @@ public final class BattleAssets {
                                                 addEffect(effectSprite, target.posX, target.posY - 160, target.posX, target.posY - 1, true, true, 2, 1, 0, 0, 0, i, unit.actionId, -13, 3);
                                             }
                                         }
-                                        animTimer++;
+                                        skillStep++;
                                         return;
                                     } else {
                                         return;
@@ -6890,7 +6890,7 @@ public final class BattleAssets {
                                             addEffect(effectSprite, target.posX, target.posY, target.posX, target.posY - 1, true, true, 2, 2, 0, 0, 0, i, unit.actionId, -13, 3);
                                         }
                                     }
-                                    animTimer++;
+                                    skillStep++;
                                     return;
                                 }
                                 case 5: {
@@ -6908,7 +6908,7 @@ public final class BattleAssets {
 
                                                 redFlash = false;
 
-                                                animTimer++;
+                                                skillStep++;
                                             }
                                         }
                                     }
@@ -6923,7 +6923,7 @@ public final class BattleAssets {
                             // Every step that does not wait advances here. After step 5 the
                             // counter runs through 6, 7, 8 and 9, which have no case, one call
                             // each. It reaches step 10 on the fourth call after step 5.
-                            animTimer++;
+                            skillStep++;
                         }
                         return;
                     default:
@@ -6969,9 +6969,9 @@ public final class BattleAssets {
                             // until knockback reaches 10. Phases 1 to 3 each launch one effect, 10
                             // px lower than the one before. Phase 4 repeats every tick until a
                             // third-wave hit lands.
-                            switch (this.animTimer) {
+                            switch (this.skillStep) {
                                 case 0: {
-                                    this.animating = true;
+                                    this.dimmed = true;
                                     if (battleActor.actionTimer >= 10) {
                                         break;
                                     }
@@ -7024,8 +7024,8 @@ public final class BattleAssets {
                                                 // Only a third-wave hit moves the timer out of phase
                                                 // 4. The increment runs once for each such hit.
                                                 if (k == 3) {
-                                                    ++this.animTimer;
-                                                    this.animating = false;
+                                                    ++this.skillStep;
+                                                    this.dimmed = false;
                                                 }
                                             }
                                         }
@@ -7044,7 +7044,7 @@ public final class BattleAssets {
                                     break;
                                 }
                             }
-                            ++this.animTimer;
+                            ++this.skillStep;
                         }
                         return;
                     }
@@ -7223,13 +7223,13 @@ public final class BattleAssets {
             }
             if (combatant.linkedUnit.frameId == i) {
                 if (combatant.isControllable) {
-                    this.heroTurn = true;
+                    this.scriptHeroActs = true;
                     // The acting side's selected is set here. When target and actor share a list,
                     // the target branch below overwrites it with the target's index.
                     this.actors.selected = this.actors.indexOf(combatant);
                 }
                 else {
-                    this.heroTurn = false;
+                    this.scriptHeroActs = false;
                     this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
                 grounded = combatant;
@@ -7266,7 +7266,7 @@ public final class BattleAssets {
         }
         this.autoBattle = true;
         if (j == -1) {
-            if (this.heroTurn) {
+            if (this.scriptHeroActs) {
                 // A plain attack hits one unit: only the entry at the opposing list's selected is
                 // flagged, and all others are cleared.
                 for (int l = 0; l < this.enemyList.size(); ++l) {
@@ -7308,7 +7308,7 @@ public final class BattleAssets {
             // A count of 1 after castSkill means a single target and re-flags one unit. A count
             // above 1 gives the whole opposing side hitBoxX but leaves their flags as they were.
             if (grounded.actionType == 1) {
-                if (this.heroTurn) {
+                if (this.scriptHeroActs) {
                     for (int n6 = 0; n6 < this.enemyList.size(); ++n6) {
                         if (n6 == this.enemyList.selected) {
                             ((BattleActor)this.enemyList.get(n6)).targeted = true;
@@ -7332,7 +7332,7 @@ public final class BattleAssets {
                 }
             }
             else if (grounded.actionType > 1) {
-                if (this.heroTurn) {
+                if (this.scriptHeroActs) {
                     for (int n8 = 0; n8 < this.enemyList.size(); ++n8) {
                         ((BattleActor)this.enemyList.get(n8)).scriptedDamage = hitBoxX;
                     }
@@ -7412,11 +7412,11 @@ public final class BattleAssets {
                 }
                 grounded = combatant;
                 if (combatant.isControllable) {
-                    this.heroTurn = true;
+                    this.scriptHeroActs = true;
                     this.actors.selected = this.actors.indexOf(combatant);
                 }
                 else {
-                    this.heroTurn = false;
+                    this.scriptHeroActs = false;
                     this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
             }

@@ -31,8 +31,8 @@ public final class Hero extends Combatant {
             return;
         }
 
-        int drawX = posX + BattleAssets.offsetX;
-        int drawY = posY + BattleAssets.offsetY;
+        int drawX = posX + BattleAssets.shakeX;
+        int drawY = posY + BattleAssets.shakeY;
 
         // Heals are added to playerData.hp, which acts as current health here, capped
         // at playerData.maxHp.
