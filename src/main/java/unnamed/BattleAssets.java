@@ -522,7 +522,7 @@ public final class BattleAssets {
 	/**
 	 * defeatShown ensures each actor gets only one fall effect. The effect rises with speedY -12.
 	 */
-	private void addFallEffect(Combatant actor) {
+	private void addDodgeText(Combatant actor) {
 		if (actor.dodgeShown) {
 			return;
 		}
@@ -645,7 +645,7 @@ public final class BattleAssets {
 	/**
 	 * isVisible marks the bonus as already paid, so each defeated actor pays out only once.
 	 */
-	private void distributeBonus(BattleActor actor) {
+	private void awardExp(BattleActor actor) {
 		if (actor.bonusPaid) {
 			return;
 		}
@@ -719,7 +719,7 @@ public final class BattleAssets {
 	 * Amounts of 0 or less show nothing. Row 0 bounces sideways at a random speed. Other rows rise
 	 * straight, each 14 pixels higher than the last.
 	 */
-	private void showDamage(Combatant actor, boolean toLeft, int amount, int row) {
+	private void addFloatingNumber(Combatant actor, boolean toLeft, int amount, int row) {
 		if (amount > 0) {
 			Npc effect;
 			(effect = new Npc(null, actor.posX, 287, (byte) 0)).amount = amount;
@@ -745,7 +745,7 @@ public final class BattleAssets {
 	/**
 	 * Target and shown values are set equal, so the meter jumps to the value.
 	 */
-	private static void setMeterValue(Combatant actor, int value) {
+	private static void setPendingHeal(Combatant actor, int value) {
 		actor.meterTarget = value;
 		actor.pendingHeal = actor.meterTarget;
 	}
@@ -756,7 +756,7 @@ public final class BattleAssets {
      * Fills one slot of actor.animationCache. Null stats marks the actor statusShown and sets slot
      * 5 to {1, 1}. Otherwise nothing changes unless stats[3] > 1.
      */
-    private static void applyUnitStats(int stats[], int index, Combatant actor, int caster_pa)
+    private static void queueBuff(int stats[], int index, Combatant actor, int caster_pa)
     {
         if(stats == null)
         {
@@ -1169,7 +1169,7 @@ public final class BattleAssets {
      * Index 7 draws nothing. Index 5 also switches the unit to state 6. Unlisted indices use info
      * 0 with no shift.
      */
-    private void drawUnitSprite(int index, Combatant unit)
+    private void addAilmentEffect(int index, Combatant unit)
     {
         if(index == 7)
             return;
@@ -1213,7 +1213,7 @@ public final class BattleAssets {
      * Both branches differ only in baseY, which is offset +1 or +10. The arrow is added to
      * effectList and to actorList.
      */
-    private void spawnEffect(Combatant unit, boolean vertical)
+    private void addHitSpark(Combatant unit, boolean vertical)
     {
         Npc arrow;
         if(vertical)
@@ -2176,7 +2176,7 @@ public final class BattleAssets {
                     resultStep = 3;
                     return;
                 }
-                if (hasDamageText())
+                if (showLevelUpTexts())
                 {
                     resultStep = 4;
                     return;
@@ -2208,7 +2208,7 @@ public final class BattleAssets {
                 break;
 
             case 3: // '\003'
-                if (hasDamageText())
+                if (showLevelUpTexts())
                 {
                     resultStep = 4;
                     battleTime = 0L;
@@ -2245,7 +2245,7 @@ public final class BattleAssets {
      * its name. On success, actors.index points at that hero and the step timer restarts. Later
      * heroes are not visited in the same call.
      */
-    private boolean hasDamageText(){
+    private boolean showLevelUpTexts(){
         shownMessages.clear();
         actors.selected = 0;
         for (int i = 0; i < actors.size(); i++)
@@ -2505,7 +2505,7 @@ public final class BattleAssets {
                                 hero1.agilityBonus = 0;
                                 if (((Hero2)hero1.linkedUnit).getEquipped(0) == 119 || ((Hero2)hero1.linkedUnit).getEquipped(0) == 115)
                                 {
-                                    applyUnitStats(new int[] {
+                                    queueBuff(new int[] {
                                         1, 1, 1, 100, 10
                                     }, 1, (Combatant)actors.get(i1), 500000);
                                 }
@@ -2613,27 +2613,27 @@ public final class BattleAssets {
                     switch (cursorMode)
                     {
                     case 0: // '\0'
-                        handleAttackInput(hero2, keys);
+                        handleCommandRing(hero2, keys);
                         break;
 
                     case 1: // '\001'
-                        handleTargetSelect(hero2, keys);
+                        handleEnemyTarget(hero2, keys);
                         break;
 
                     case 2: // '\002'
-                        handlePlayerCommand(hero2, keys);
+                        handleAllyTarget(hero2, keys);
                         break;
 
                     case 4: // '\004'
-                        handleSkillMenu(GameData.itemList, hero2, keys);
+                        handleListMenu(GameData.itemList, hero2, keys);
                         break;
 
                     case 5: // '\005'
-                        handleItemInput(hero2, keys);
+                        handleHeroSelect(hero2, keys);
                         break;
 
                     case 6: // '\006'
-                        handleSkillMenu(hero2.playerData.skillList, hero2, keys);
+                        handleListMenu(hero2.playerData.skillList, hero2, keys);
                         break;
 
                     default:
@@ -3071,25 +3071,25 @@ public final class BattleAssets {
          case 0:
             switch(this.cursorMode) {
             case 0:
-               this.handleAttackInput(current, keys);
+               this.handleCommandRing(current, keys);
                return;
             case 1:
-               this.handleTargetSelect(current, keys);
+               this.handleEnemyTarget(current, keys);
                return;
             case 2:
-               this.handlePlayerCommand(current, keys);
+               this.handleAllyTarget(current, keys);
                return;
             case 3:
             default:
                return;
             case 4:
-               this.handleSkillMenu(GameData.itemList, current, keys);
+               this.handleListMenu(GameData.itemList, current, keys);
                return;
             case 5:
-               this.handleItemInput(current, keys);
+               this.handleHeroSelect(current, keys);
                return;
             case 6:
-               this.handleSkillMenu(current.playerData.skillList, current, keys);
+               this.handleListMenu(current.playerData.skillList, current, keys);
                return;
             }
          case 1:
@@ -3124,7 +3124,7 @@ public final class BattleAssets {
     * moveDirX counts down one per call and keeps the unit choosing. Once it is 1 or less the unit
     * is grounded. Example: 3 gives two more turns, then grounding.
     */
-   private static void advanceTimer(Combatant unit) {
+   private static void spendAction(Combatant unit) {
       if (unit.actionsLeft > 1) {
          unit.actionsLeft--;
          unit.turnState = 0;
@@ -3143,7 +3143,7 @@ public final class BattleAssets {
       list.selected = 0;
    }
 
-   private void handlePlayerCommand(Hero unit, KeyState keys) {
+   private void handleAllyTarget(Hero unit, KeyState keys) {
       if (keys.isNewlyPressed(262176)) {
          if (this.autoBattle) {
             // In autoBattle, confirm advances only when the selection matches incomingHitDamage or
@@ -3225,7 +3225,7 @@ public final class BattleAssets {
       }
    }
 
-   private void handleTargetSelect(Hero unit, KeyState keys) {
+   private void handleEnemyTarget(Hero unit, KeyState keys) {
       // Counts calls since entering target selection. Input is ignored until the second call, so
       // the confirm press that opened this mode is not read again.
       unit.actionTimer++;
@@ -3309,7 +3309,7 @@ public final class BattleAssets {
       }
    }
 
-   private void handleSkillMenu(ObjectList list, Hero unit, KeyState keys) {
+   private void handleListMenu(ObjectList list, Hero unit, KeyState keys) {
       // Direction 1 browses skills and 2 browses items. After a cursor move the case falls through
       // to default, so the description refreshes in the same call.
       switch(unit.command) {
@@ -3390,7 +3390,7 @@ public final class BattleAssets {
       }
    }
 
-   private void handleAttackInput(Hero unit, KeyState keys) {
+   private void handleCommandRing(Hero unit, KeyState keys) {
       if (unit.currentState == 8) {
          unit.turnDone = true;
          unit.turnState = 1;
@@ -3577,7 +3577,7 @@ public final class BattleAssets {
       }
    }
 
-   private void handleItemInput(Hero unit, KeyState keys) {
+   private void handleHeroSelect(Hero unit, KeyState keys) {
       // Actor selection waits while any enemy is in state 6 or 8 or still has pendingDamage2 to
       // apply.
       for (int i = 0; i < this.enemyList.size(); i++) {
@@ -3632,7 +3632,7 @@ public final class BattleAssets {
 
    }
 
-   private void loadUnitSprite(boolean flag, Combatant unit) {
+   private void loadSkillEffect(boolean flag, Combatant unit) {
       // Skills 103 and 105 reuse the unit's own icon as the effect sprite.
       if (unit.actionId != 103 && unit.actionId != 105) {
          int variant = 0;
@@ -3668,7 +3668,7 @@ public final class BattleAssets {
       }
    }
 
-   private void updateUnit(Combatant unit) {
+   private void runBuffSkill(Combatant unit) {
       // Effects land on the unit's own list: actors for controllable units, enemyList otherwise.
       ObjectList side = unit.isControllable ? this.actors : this.enemyList;
       unit.actionTimer++;
@@ -3676,7 +3676,7 @@ public final class BattleAssets {
       // Frame 6 of the counter starts the skill. It loads the sprite, clears the side's flags, and
       // for heroes charges the skill power as the cost.
       if (unit.actionTimer == 6) {
-         this.loadUnitSprite(false, unit);
+         this.loadSkillEffect(false, unit);
          clearUnitFlags(side);
          unit.launched = false;
          unit.lastHitFrame = -1;
@@ -3721,13 +3721,13 @@ public final class BattleAssets {
                            GameData.skillTable.getEffects(unit.actionId, 1);
                            switch(unit.actionId) {
                            case 8:
-                              this.applyUnitStats(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.attackStat);
-                              this.applyUnitStats(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.defenseStat);
+                              this.queueBuff(new int[]{5, 0, 10, 3}, 5, target, target.linkedUnit.attackStat);
+                              this.queueBuff(new int[]{6, 0, 10, 3}, 6, target, target.linkedUnit.defenseStat);
                               target.attackBonus = percentOf(target.linkedUnit.attackStat, 10);
                               target.defenseBonus = percentOf(target.linkedUnit.defenseStat, 10);
                               break;
                            case 12:
-                              this.applyUnitStats(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.speedStat);
+                              this.queueBuff(new int[]{7, 0, 30, 3}, 7, target, target.linkedUnit.speedStat);
                               target.agilityBonus = percentOf(target.linkedUnit.speedStat, 30);
                            }
                         }
@@ -3741,7 +3741,7 @@ public final class BattleAssets {
 
          // Once any target is hit, the unit's action is wrapped up through resetBattle.
          if (unit.done) {
-            this.resetBattle(unit);
+            this.endAction(unit);
          }
 
       }
@@ -3751,7 +3751,7 @@ public final class BattleAssets {
      * Sets eventPending when any event of the effect is type 2 and stops at the first one. A null
      * effect or one with no events leaves the flag as it was, and the flag is never cleared here.
      */
-    private void markEventFlag(Npc effect) {
+    private void flashOnMarkedBox(Npc effect) {
         if ((effect != null) && (effect.getPartCount() > 0)) {
             final int np = effect.getPartCount();
             for (int i = 0; i < np; i++) {
@@ -3768,7 +3768,7 @@ public final class BattleAssets {
      * committed, and every later call launches projectiles and applies their hits until every
      * target is finished.
      */
-    private void stepAttackAnimation(Combatant unit) {
+    private void runProjectileSkill(Combatant unit) {
         // Incremented before any check, so the first call after knockback is 0 sees 1.
         unit.actionTimer++;
         ObjectList side;
@@ -3794,7 +3794,7 @@ public final class BattleAssets {
             clearUnitFlags(enemyList);
             clearUnitFlags(actors);
         } else if (unit.actionTimer == 6) {
-            loadUnitSprite(false, unit);
+            loadSkillEffect(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
             unit.launched = false;
@@ -3848,7 +3848,7 @@ public final class BattleAssets {
                 // and only variant 0 effects deal hits.
                 if (effect.skillId == unit.actionId) {
                     if (effect.variant == 0) {
-                        markEventFlag(effect);
+                        flashOnMarkedBox(effect);
                         for (int j = 0; j < side.size(); j++) {
                             final Combatant actor = (Combatant) side.get(j);
                             if (actor.targeted) {
@@ -3903,7 +3903,7 @@ public final class BattleAssets {
             }
 
             if (unit.done) {
-                resetBattle(unit);
+                endAction(unit);
             }
         }
 
@@ -3934,7 +3934,7 @@ public final class BattleAssets {
     /**
      * Runs the shared opening steps of a skill and returns the side it is aimed at.
      */
-    private ObjectList beginRound(Combatant unit, boolean isCombatant, int priority) {
+    private ObjectList beginSkill(Combatant unit, boolean isCombatant, int priority) {
         ObjectList side;
         if (unit.isControllable) {
             side = enemyList;
@@ -3967,7 +3967,7 @@ public final class BattleAssets {
                 actor.done = false;
                 actor.launched = false;
             }
-            loadUnitSprite(false, unit);
+            loadSkillEffect(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
             // As in stepAttackAnimation, the cost is charged only for a player-picked skill
@@ -3988,7 +3988,7 @@ public final class BattleAssets {
      * still marked canJump on both sides, returns the unit to idle with knockback 0, and sets
      * animTimer back to 0.
      */
-    private void resetBattle(Combatant unit) {
+    private void endAction(Combatant unit) {
         dimmed = false;
         whiteFlash = false;
         flashFrames = 0;
@@ -4025,7 +4025,7 @@ public final class BattleAssets {
         unit.evading = false;
         unit.actionId = 0;
         cursorMode = 5;
-        advanceTimer(unit);
+        spendAction(unit);
         // In auto battle the command list starts over from its first entry.
         if (autoBattle) {
             scriptStep = 0;
@@ -4126,7 +4126,7 @@ public final class BattleAssets {
         animateActor(unit, 6);
         if (unit.actionTimer == 6) {
             unit.launched = false;
-            loadUnitSprite(false, unit);
+            loadSkillEffect(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
             if (unit.isControllable) {
@@ -4198,14 +4198,14 @@ public final class BattleAssets {
             // Ends at a fixed count of 25, 19 calls after the commit, whether or not all hits
             // landed.
             if (unit.actionTimer >= 25) {
-                resetBattle(unit);
+                endAction(unit);
             }
         }
     }
 
-    private void stepHeroEntrance(Combatant unit) {
+    private void runGridSkill(Combatant unit) {
         unit.actionTimer++;
-        ObjectList side = beginRound(unit, false, 5);
+        ObjectList side = beginSkill(unit, false, 5);
         ObjectList enemies;
         if (unit.isControllable) {
             enemies = actors;
@@ -4315,7 +4315,7 @@ public final class BattleAssets {
                 unit.done = true;
                 redFlash = false;
                 dimmed = false;
-                resetBattle(unit);
+                endAction(unit);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     actor.hiddenBySkill = false;
@@ -4323,7 +4323,7 @@ public final class BattleAssets {
                         // Restores the stand position saved in state 2 before the actor is reset.
                         actor.homeX = actor.savedStandX;
                         actor.homeY = actor.savedStandY;
-                        resetBattle(actor);
+                        endAction(actor);
                     }
                 }
                 for (int i = 0; i < enemies.size(); i++) {
@@ -4349,7 +4349,7 @@ public final class BattleAssets {
      */
     private void stepSpecialSkill(Combatant unit) {
         unit.actionTimer++;
-        final ObjectList side = beginRound(unit, true, 5);
+        final ObjectList side = beginSkill(unit, true, 5);
         ObjectList enemies;
         if (unit.isControllable) {
             enemies = actors;
@@ -4499,14 +4499,14 @@ public final class BattleAssets {
                 unit.done = true;
                 redFlash = false;
                 dimmed = false;
-                resetBattle(unit);
+                endAction(unit);
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     actor.hiddenBySkill = false;
                     if (actor.targeted) {
                         actor.homeX = actor.savedStandX;
                         actor.homeY = actor.savedStandY;
-                        resetBattle(actor);
+                        endAction(actor);
                     }
                 }
                 for (int i = 0; i < enemies.size(); i++) {
@@ -4528,7 +4528,7 @@ public final class BattleAssets {
         skillStep++;
     }
 
-    private void stepUnitMove(ObjectList side, Combatant unit) {
+    private void runSupportAction(ObjectList side, Combatant unit) {
         // isInvincible is read once here as the escape flag and cleared at the end, so it applies
         // to one use only.
         final boolean canEscape = unit.usingItem;
@@ -4538,7 +4538,7 @@ public final class BattleAssets {
             skillAnimFive = new TileMap("/hero/jineng05.j10");
             // A skill's hit effect (showHitEffect) is its own sprite, as updateUnit loads it; an item has none.
             if (!canEscape) {
-                loadUnitSprite(false, unit);
+                loadSkillEffect(false, unit);
             }
             unit.setState(4);
             unit.setMode((byte) 1);
@@ -4628,7 +4628,7 @@ public final class BattleAssets {
                 unit.turnState = 1;
                 unit.actionTimer = 0;
                 cursorMode = 5;
-                advanceTimer(unit);
+                spendAction(unit);
             }
             unit.usingItem = false;
             final ObjectList effects = shownMessages;
@@ -4654,7 +4654,7 @@ public final class BattleAssets {
         }
 
         if (unit.actionTimer == 6) {
-            loadUnitSprite(false, unit);
+            loadSkillEffect(false, unit);
             ScriptData scriptData = GameData.skillTable;
             int skillId = unit.actionId;
             ScriptData table = scriptData;
@@ -4841,7 +4841,7 @@ public final class BattleAssets {
 
             // Passing frame 20 ends the turn even if nothing set statusShown.
             if (unit.statusShown || unit.actionTimer > 20) {
-                resetBattle(unit);
+                endAction(unit);
             }
         }
     }
@@ -4954,7 +4954,7 @@ public final class BattleAssets {
                     // An evading target steps back from its home spot (heroes +10, others −15) and
                     // shows the miss text instead of taking damage.
                     target.posX = target.homeX + (target.isControllable ? 10 : -15);
-                    addFallEffect(target);
+                    addDodgeText(target);
                 } else if (target.hits < unit.maxHits) {
                     if (unit.isControllable) {
                         attackTarget(unit, target, false, true);
@@ -4973,7 +4973,7 @@ public final class BattleAssets {
                     unit.turnDone = true;
                 }
 
-                resetBattle(unit);
+                endAction(unit);
             }
         }
     }
@@ -5016,8 +5016,8 @@ public final class BattleAssets {
                     // by giving it 99999 pending damage.
                     if ((foe = (BattleActor) battle.enemyList.get(i)).linkedUnit.frameId < 3000 && foe.incomingDamage == 0) {
                         foe.incomingDamage = 99999;
-                        battle.showDamage(foe, true, foe.incomingDamage, 0);
-                        battle.spawnEffect(foe, true);
+                        battle.addFloatingNumber(foe, true, foe.incomingDamage, 0);
+                        battle.addHitSpark(foe, true);
                         foe.bonusDoubled = true;
                     }
                 }
@@ -5058,9 +5058,9 @@ public final class BattleAssets {
                     switch ((entry = (int[]) steps.get(i))[0]) {
                         case 1:
                             if (entry[1] == 0) {
-                                setMeterValue(dst, percentOf(dst.linkedUnit.maxHp, entry[2]));
+                                setPendingHeal(dst, percentOf(dst.linkedUnit.maxHp, entry[2]));
                             } else {
-                                setMeterValue(dst, entry[2]);
+                                setPendingHeal(dst, entry[2]);
                             }
 
                             amount = dst.pendingHeal;
@@ -5110,16 +5110,16 @@ public final class BattleAssets {
                                 break;
                         }
 
-                        battle.applyUnitStats(entry, entry[0], dst, bonus);
+                        battle.queueBuff(entry, entry[0], dst, bonus);
                     }
 
                     // amount keeps its value from earlier steps, because it is not cleared for
                     // each step.
                     if (amount > 0) {
                         if (entry[0] == 3) {
-                            battle.showDamage(dst, false, amount, 2);
+                            battle.addFloatingNumber(dst, false, amount, 2);
                         } else if (entry[0] == 1) {
-                            battle.showDamage(dst, false, amount, 1);
+                            battle.addFloatingNumber(dst, false, amount, 1);
                         }
                     }
                 }
@@ -5171,15 +5171,15 @@ public final class BattleAssets {
                     case 1:
                         if (entry[1] == 0) {
                             if (entry[3] == 1) {
-                                setMeterValue(dst, percentOf(dst.linkedUnit.maxHp, entry[2]));
+                                setPendingHeal(dst, percentOf(dst.linkedUnit.maxHp, entry[2]));
                                 amount = dst.pendingHeal;
                             } else {
                                 // When the effect is split over turns, only a 100 / entry[3]
                                 // percent share lands now. This is integer division, so 3 turns
                                 // gives 33 and the shares add up to less than the whole.
-                                setMeterValue(dst, percentOf(percentOf(dst.linkedUnit.maxHp, entry[2]), 100 / entry[3]));
+                                setPendingHeal(dst, percentOf(percentOf(dst.linkedUnit.maxHp, entry[2]), 100 / entry[3]));
                                 amount = dst.pendingHeal;
-                                applyUnitStats(entry, 1, dst, percentOf(((Hero) dst).playerData.maxHp, entry[2]));
+                                queueBuff(entry, 1, dst, percentOf(((Hero) dst).playerData.maxHp, entry[2]));
                             }
 
                             // A hero caster earns skill points equal to a tenth of the amount
@@ -5195,7 +5195,7 @@ public final class BattleAssets {
                                 power /= battle.boostFactor + 1;
                             }
 
-                            setMeterValue(dst, power * entry[2] / 100);
+                            setPendingHeal(dst, power * entry[2] / 100);
                             amount = dst.pendingHeal;
                             if (src.isControllable) {
                                 ((Hero) src).playerData.trainSkill(((Hero) src).playerData.skillList.selected, dst.pendingHeal / 10);
@@ -5206,9 +5206,9 @@ public final class BattleAssets {
                                 power /= battle.boostFactor + 1;
                             }
 
-                            setMeterValue(dst, percentOf(power * entry[2] / 100, 100 / entry[3]));
+                            setPendingHeal(dst, percentOf(power * entry[2] / 100, 100 / entry[3]));
                             amount = dst.pendingHeal;
-                            applyUnitStats(entry, 1, dst, percentOf(src.getZ(), entry[2]));
+                            queueBuff(entry, 1, dst, percentOf(src.getZ(), entry[2]));
                             if (src.isControllable) {
                                 ((Hero) src).playerData.trainSkill(((Hero) src).playerData.skillList.selected, dst.pendingHeal / 10);
                             }
@@ -5235,9 +5235,9 @@ public final class BattleAssets {
 
                 if (amount > 0) {
                     if (entry[0] == 3) {
-                        battle.showDamage(dst, false, amount, 2);
+                        battle.addFloatingNumber(dst, false, amount, 2);
                     } else if (entry[0] == 1) {
-                        battle.showDamage(dst, false, amount, 1);
+                        battle.addFloatingNumber(dst, false, amount, 1);
                     }
                 }
             }
@@ -5269,20 +5269,20 @@ public final class BattleAssets {
                 }
 
                 attacker.incomingDamage += pct;
-                showDamage(attacker, false, pct, 0);
-                spawnEffect(attacker, flag1);
+                addFloatingNumber(attacker, false, pct, 0);
+                addHitSpark(attacker, flag1);
                 if (!attacker.evading) {
                     attacker.setState(6);
                 }
             } else if (dmg == -999) {
-                addFallEffect(target);
+                addDodgeText(target);
             } else {
                 int amount;
                 if ((amount = adjustDamage(attacker, target, flag1, dmg)) > 0) {
-                    showDamage(target, attacker.isControllable, amount, 0);
+                    addFloatingNumber(target, attacker.isControllable, amount, 0);
                 }
 
-                spawnEffect(target, flag1);
+                addHitSpark(target, flag1);
                 if (flag2) {
                     target.incomingDamage += target.storedDamage;
                     target.storedDamage = 0;
@@ -5315,23 +5315,23 @@ public final class BattleAssets {
                 }
 
                 attacker.incomingDamage += pct;
-                showDamage(attacker, false, pct, 0);
-                spawnEffect(attacker, flag);
+                addFloatingNumber(attacker, false, pct, 0);
+                addHitSpark(attacker, flag);
                 if (!attacker.evading) {
                     attacker.setState(6);
                 }
 
                 return 1;
             } else if (dmg == -999) {
-                addFallEffect(target);
+                addDodgeText(target);
                 return dmg;
             } else {
                 // showBubble targets take nothing and send 30% back to the attacker.
                 if (target.showBubble) {
                     pct = percentOf(dmg, 30);
                     attacker.incomingDamage += pct;
-                    showDamage(attacker, false, pct, 0);
-                    spawnEffect(attacker, flag);
+                    addFloatingNumber(attacker, false, pct, 0);
+                    addHitSpark(attacker, flag);
                     if (!attacker.evading) {
                         attacker.setState(6);
                     }
@@ -5341,10 +5341,10 @@ public final class BattleAssets {
                     dmg = adjustDamage(attacker, target, flag, dmg);
                     target.incomingDamage += dmg;
                     if (target.incomingDamage > 0) {
-                        showDamage(target, false, dmg, 0);
+                        addFloatingNumber(target, false, dmg, 0);
                     }
 
-                    spawnEffect(target, flag);
+                    addHitSpark(target, flag);
                     // A target that evaded (canJump) does not switch to the hit state.
                     if (!target.evading) {
                         target.setState(6);
@@ -5366,16 +5366,16 @@ public final class BattleAssets {
             case 1:
                 if (flag) {
                     attacker.incomingDamage += damage;
-                    showDamage(attacker, !attacker.isControllable, damage, 0);
-                    spawnEffect(attacker, flag);
+                    addFloatingNumber(attacker, !attacker.isControllable, damage, 0);
+                    addHitSpark(attacker, flag);
                     return 0;
                 }
                 break;
             case 2:
                 if (!flag) {
                     attacker.incomingDamage += damage;
-                    showDamage(attacker, !attacker.isControllable, damage, 0);
-                    spawnEffect(attacker, flag);
+                    addFloatingNumber(attacker, !attacker.isControllable, damage, 0);
+                    addHitSpark(attacker, flag);
                     return 0;
                 }
                 break;
@@ -5386,7 +5386,7 @@ public final class BattleAssets {
                 }
 
                 target.absorbed += damage / 2;
-                showDamage(target, !target.isControllable, target.absorbed, 1);
+                addFloatingNumber(target, !target.isControllable, target.absorbed, 1);
                 return 0;
             case 5:
                 if (!flag) {
@@ -5394,7 +5394,7 @@ public final class BattleAssets {
                 }
 
                 target.absorbed += damage / 2;
-                showDamage(target, target.isControllable, target.absorbed, 1);
+                addFloatingNumber(target, target.isControllable, target.absorbed, 1);
                 return 0;
             case 7:
                 if (!flag) {
@@ -5559,8 +5559,8 @@ public final class BattleAssets {
                 if (actor.ailmentTicks[0] != null) {
                     actor.incomingDamage += actor.ailmentTicks[0][0];
                     actor.setState(6);
-                    showDamage(actor, !actor.isControllable, actor.ailmentTicks[0][0], 0);
-                    drawUnitSprite(actor.ailment, actor);
+                    addFloatingNumber(actor, !actor.isControllable, actor.ailmentTicks[0][0], 0);
+                    addAilmentEffect(actor.ailment, actor);
                 } else {
                     // An empty queue 0 leaves recoveryFrames unchanged, so mode 1 is retried on
                     // the next call.
@@ -5571,8 +5571,8 @@ public final class BattleAssets {
                 index = 1;
                 actor.incomingDamage++;
                 actor.setState(6);
-                showDamage(actor, !actor.isControllable, 1, 0);
-                drawUnitSprite(actor.ailment, actor);
+                addFloatingNumber(actor, !actor.isControllable, 1, 0);
+                addAilmentEffect(actor.ailment, actor);
                 break;
             case 3:
                 index = 2;
@@ -5580,24 +5580,24 @@ public final class BattleAssets {
                 if (actor.isControllable) {
                     actor.mpLoss = actor.ailmentTicks[2][0];
                     actor.pendingMpLoss = actor.mpLoss;
-                    showDamage(actor, !actor.isControllable, actor.mpLoss, 2);
+                    addFloatingNumber(actor, !actor.isControllable, actor.mpLoss, 2);
                 }
 
                 actor.turnDone = true;
                 actor.turnState = 1;
-                drawUnitSprite(actor.ailment, actor);
+                addAilmentEffect(actor.ailment, actor);
                 break;
             case 4:
                 index = 3;
                 actor.agilityBonus = -percentOf(actor.linkedUnit.speedStat, 30);
                 actor.incomingDamage += actor.ailmentTicks[3][0];
                 actor.setState(6);
-                showDamage(actor, !actor.isControllable, actor.ailmentTicks[3][0], 0);
-                drawUnitSprite(actor.ailment, actor);
+                addFloatingNumber(actor, !actor.isControllable, actor.ailmentTicks[3][0], 0);
+                addAilmentEffect(actor.ailment, actor);
                 break;
             case 5:
                 index = 4;
-                drawUnitSprite(actor.ailment, actor);
+                addAilmentEffect(actor.ailment, actor);
                 actor.turnDone = true;
                 actor.turnState = 1;
                 break;
@@ -5700,13 +5700,13 @@ public final class BattleAssets {
                             // Apply the head value of the effect queue
                             switch (kind) {
                                 case 0:
-                                    setMeterValue(target, target.buffTicks[kind][0]);
-                                    battle.showDamage(target, false, target.pendingHeal, 1);
+                                    setPendingHeal(target, target.buffTicks[kind][0]);
+                                    battle.addFloatingNumber(target, false, target.pendingHeal, 1);
                                     break;
                                 case 1: {
                                     int value = target.buffTicks[kind][0];
                                     target.pendingRegen = value;
-                                    battle.showDamage(target, false, target.pendingRegen, 2);
+                                    battle.addFloatingNumber(target, false, target.pendingRegen, 2);
                                     break;
                                 }
                                 case 2:
@@ -6262,7 +6262,7 @@ public final class BattleAssets {
     private void updateFallenHero(BattleActor unit, int time) {
         if (unit.currentState == 0 && unit.ailmentPending) {
             if (!unit.isDefeated) {
-                drawUnitSprite(unit.ailment, unit);
+                addAilmentEffect(unit.ailment, unit);
             }
 
             unit.ailmentPending = false;
@@ -6299,7 +6299,7 @@ public final class BattleAssets {
                     ObjectList messages;
                     (messages = queuedMessages).clear();
                     showMessage(true, new StringBuffer().append(unit.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
-                    distributeBonus(unit);
+                    awardExp(unit);
                 }
             }
 
@@ -6311,7 +6311,7 @@ public final class BattleAssets {
 
     private void updateFallenUnit(Hero ally, int value) {
         if (ally.currentState == 0 && ally.ailmentPending) {
-            drawUnitSprite(ally.ailment, ally);
+            addAilmentEffect(ally.ailment, ally);
             ally.ailmentPending = false;
         }
 
@@ -6434,7 +6434,7 @@ public final class BattleAssets {
 
                         // beginRound runs on every call of the skill, not only the first.
                         // Thresholds such as 5 are counts of calls.
-                        ObjectList targets = beginRound(unit, true, 5);
+                        ObjectList targets = beginSkill(unit, true, 5);
 
                         if (unit.actionTimer == 5) {
                             unit.setState(3);
@@ -6508,7 +6508,7 @@ public final class BattleAssets {
                             }
                         }
                         if (unit.done) {
-                            resetBattle(unit);
+                            endAction(unit);
                         }
                         return;
                     }
@@ -6517,7 +6517,7 @@ public final class BattleAssets {
                     case 10:
                     case 11: {
                         unit.actionTimer++;
-                        ObjectList targets = beginRound(unit, false, 5);
+                        ObjectList targets = beginSkill(unit, false, 5);
                         if (unit.actionTimer > 5) {
                             switch (skillStep) {
                                 case 0:
@@ -6589,7 +6589,7 @@ public final class BattleAssets {
                                 case 3:
                                     unit.done = true;
 
-                                    resetBattle(unit);
+                                    endAction(unit);
                                     break;
                             }
                         }
@@ -6602,7 +6602,7 @@ public final class BattleAssets {
                             unit.posX = 140;
                         }
 
-                        ObjectList targets = beginRound(unit, true, 5);
+                        ObjectList targets = beginSkill(unit, true, 5);
 
                         if (unit.actionTimer >= 5) {
                             switch (skillStep) {
@@ -6716,7 +6716,7 @@ public final class BattleAssets {
                                 case 6: {
                                     unit.done = true;
 
-                                    resetBattle(unit);
+                                    endAction(unit);
                                     return;
                                 }
                             }
@@ -6736,14 +6736,14 @@ public final class BattleAssets {
                 switch (unit.actionId) {
                     case 4:
                     case 9:
-                        stepHeroEntrance(unit);
+                        runGridSkill(unit);
                         break;
                     case 13:
                         stepGroupSkill(unit);
                         break;
                     case 22: {
                         unit.actionTimer++;
-                        ObjectList targets = beginRound(unit, false, 5);
+                        ObjectList targets = beginSkill(unit, false, 5);
 
                         // hpAnimating is set on call 5. Effects are added on call 8 only and
                         // tracked from call 9 on.
@@ -6814,7 +6814,7 @@ public final class BattleAssets {
                         }
                         // allowInput is restored only when this skill finishes.
                         if (unit.done) {
-                            resetBattle(unit);
+                            endAction(unit);
 
                             allowInput = true;
                         }
@@ -6832,7 +6832,7 @@ public final class BattleAssets {
 
                         System.out.println("Fight::actXinyoulingxi()------skill_step = " + skillStep);
 
-                        ObjectList targets = beginRound(unit, false, 5);
+                        ObjectList targets = beginSkill(unit, false, 5);
 
                         // Replaces the list from beginRound with the unit's own side, so this
                         // skill acts on its allies. The beginRound call is kept; only its result
@@ -6916,7 +6916,7 @@ public final class BattleAssets {
                                 }
                                 case 10: {
                                     unit.done = true;
-                                    resetBattle(unit);
+                                    endAction(unit);
                                     return;
                                 }
                             }
@@ -6930,17 +6930,17 @@ public final class BattleAssets {
                         // Only an invincible unit with skill id 230 moves against enemyList. Every
                         // other skill in this category uses actorList.
                         if (unit.usingItem && unit.actionId == 230) {
-                            stepUnitMove(enemyList, unit);
+                            runSupportAction(enemyList, unit);
                         } else {
-                            stepUnitMove(actors, unit);
+                            runSupportAction(actors, unit);
                         }
                 }
                 break;
             case 6:
-                updateUnit(unit);
+                runBuffSkill(unit);
                 break;
             case 7:
-                stepAttackAnimation(unit);
+                runProjectileSkill(unit);
                 break;
         }
     }
@@ -6963,7 +6963,7 @@ public final class BattleAssets {
                         if (battleActor.actionTimer == 1) {
                             battleActor.posX = 60;
                         }
-                        final ObjectList beginRound2 = this.beginRound(battleActor, true, 5);
+                        final ObjectList beginRound2 = this.beginSkill(battleActor, true, 5);
                         if (battleActor.actionTimer >= 5) {
                             // The phase ticks only once knockback reaches 5, and phase 0 holds
                             // until knockback reaches 10. Phases 1 to 3 each launch one effect, 10
@@ -7037,7 +7037,7 @@ public final class BattleAssets {
                                     // 4; phases 5 to 9 fall to the default branch and only count
                                     // up, so the reset comes a few ticks after the last hit.
                                     battleActor.done = true;
-                                    this.resetBattle(battleActor);
+                                    this.endAction(battleActor);
                                     return;
                                 }
                                 default: {
@@ -7061,7 +7061,7 @@ public final class BattleAssets {
                         else if (this.enemyList.size() >= 4) {
                             battleActor.done = true;
                         }
-                        this.beginRound(battleActor, false, 6);
+                        this.beginSkill(battleActor, false, 6);
                         if (battleActor.actionTimer > 6) {
                             // The effect is launched once, at tick 7. On later ticks the code
                             // waits until findEffect returns null, meaning the effect has ended,
@@ -7106,7 +7106,7 @@ public final class BattleAssets {
                             }
                         }
                         if (battleActor.done) {
-                            this.resetBattle(battleActor);
+                            this.endAction(battleActor);
                         }
                         return;
                     }
@@ -7120,18 +7120,18 @@ public final class BattleAssets {
                 return;
             }
             case 5: {
-                this.stepUnitMove(this.enemyList, battleActor);
+                this.runSupportAction(this.enemyList, battleActor);
                 return;
             }
             case 6: {
-                this.updateUnit(battleActor);
+                this.runBuffSkill(battleActor);
                 return;
             }
             case 7: {
                 switch (battleActor.actionId) {
                     case 19: {
                         battleActor.actionTimer += 1;
-                        final ObjectList beginRound = this.beginRound(battleActor, false, 5);
+                        final ObjectList beginRound = this.beginSkill(battleActor, false, 5);
                         if (battleActor.actionTimer == 5) {
                             for (int i = 0; i < beginRound.size(); ++i) {
                                 final Combatant combatant = (Combatant)beginRound.get(i);
@@ -7185,12 +7185,12 @@ public final class BattleAssets {
                             }
                         }
                         if (battleActor.done) {
-                            this.resetBattle(battleActor);
+                            this.endAction(battleActor);
                         }
                         return;
                     }
                     default: {
-                        this.stepAttackAnimation(battleActor);
+                        this.runProjectileSkill(battleActor);
                         return;
                     }
                 }
@@ -7203,8 +7203,8 @@ public final class BattleAssets {
 
     private void restartTurn(final Combatant combatant, final int n, final boolean b, final boolean b2) {
         combatant.actionTimer = 0;
-        this.showDamage(combatant, b, n, 0);
-        this.spawnEffect(combatant, b2);
+        this.addFloatingNumber(combatant, b, n, 0);
+        this.addHitSpark(combatant, b2);
         combatant.setState(6);
     }
 
@@ -7380,11 +7380,11 @@ public final class BattleAssets {
             if (combatant.linkedUnit.frameId == i) {
                 combatant.actionTimer = 0;
                 combatant.scriptedDamage = n;
-                this.showDamage(combatant, !combatant.isControllable, n, 0);
+                this.addFloatingNumber(combatant, !combatant.isControllable, n, 0);
                 combatant.setState(6);
                 if (n2 != 0) {
                     combatant.ailmentPending = true;
-                    this.drawUnitSprite(n2, combatant);
+                    this.addAilmentEffect(n2, combatant);
                 }
                 this.scriptStep = 2;
                 combatant.actionTimer = 0;
@@ -7678,7 +7678,7 @@ public final class BattleAssets {
      */
     private void stepGroupSkill(Combatant unit) {
         unit.actionTimer++;
-        ObjectList side = beginRound(unit, false, 5);
+        ObjectList side = beginSkill(unit, false, 5);
         if (unit.actionTimer == 5) {
             unit.setState(3);
             addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
@@ -7696,7 +7696,7 @@ public final class BattleAssets {
             }
         }
         if (unit.actionTimer >= 25) {
-            resetBattle(unit);
+            endAction(unit);
         }
     }
 

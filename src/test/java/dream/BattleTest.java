@@ -126,8 +126,8 @@ public class BattleTest {
     public void buffsRunOut() throws Exception {
         Object h = hero(50, 50, 10, 10);
         ObjectListView heroes = list(h);
-        call(battle, "applyUnitStats", new int[] {6, 0, 10, 2}, 6, h, 40);
-        call(battle, "applyUnitStats", new int[] {11, 0, 10, 2}, 11, h, 40);
+        call(battle, "queueBuff", new int[] {6, 0, 10, 2}, 6, h, 40);
+        call(battle, "queueBuff", new int[] {11, 0, 10, 2}, 11, h, 40);
         call(battle, "applyEffects", heroes.list);
         assertEquals(4, i(h, "defenseBonus"));
         assertTrue(b(h, "showBubble"));
