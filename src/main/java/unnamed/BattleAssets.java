@@ -1626,7 +1626,7 @@ public final class BattleAssets {
                     case -14:
                         {
                             Npc fx = (Npc) battle.actorList.get(i);
-                            battle.drawBytes(canvas, fx.amount, fx.posX, fx.posY - fx.riseHeight, 1, fx.variant);
+                            battle.drawDigits(canvas, fx.amount, fx.posX, fx.posY - fx.riseHeight, 1, fx.variant);
                             break;
                         }
                     case -12:
@@ -1887,7 +1887,7 @@ public final class BattleAssets {
                                 if (battleC.battleState != 3) {
                                     dy = -5;
                                 }
-                                battleC.drawBytes(barGfx, line.posX, startX + offsetX, dy + 10 + k * battleC.rowHeight - battleC.rowHeight + 1, 0, 0);
+                                battleC.drawDigits(barGfx, line.posX, startX + offsetX, dy + 10 + k * battleC.rowHeight - battleC.rowHeight + 1, 0, 0);
                                 break;
                             }
                         default:
@@ -2021,10 +2021,10 @@ public final class BattleAssets {
         }
         // Enemies and heroes are passed opposite signs, -8 and 8.
         for (int i = 0; i < this.enemyList.size(); i++) {
-            updateFallenHero((BattleActor) this.enemyList.get(i), -8);
+            updateEnemyHit((BattleActor) this.enemyList.get(i), -8);
         }
         for (int i = 0; i < actors.size(); i++) {
-            updateFallenUnit((Hero) actors.get(i), 8);
+            updateHeroHit((Hero) actors.get(i), 8);
         }
     }
 
@@ -2561,12 +2561,12 @@ public final class BattleAssets {
             case 2: // '\002' 自动战斗
                 for (int j = 0; j < actors.size(); j++)
                 {
-                    updateFallenUnit((Hero)actors.get(j), 6);
+                    updateHeroHit((Hero)actors.get(j), 6);
                 }
 
                 for (int k = 0; k < enemyList.size(); k++)
                 {
-                    updateFallenHero((BattleActor)enemyList.get(k), -8);
+                    updateEnemyHit((BattleActor)enemyList.get(k), -8);
                 }
 
                 // Phase 1 runs the current unit's action. Phase 2 waits until no unfinished action
@@ -2576,10 +2576,10 @@ public final class BattleAssets {
                 case 1: // '\001'
                     if (scriptHeroActs)
                     {
-                        dispatchAction((Hero)actors.get(actors.selected));
+                        dispatchHeroAction((Hero)actors.get(actors.selected));
                         break;
                     }
-                    processEvent((BattleActor)enemyList.get(enemyList.selected));
+                    dispatchEnemyAction((BattleActor)enemyList.get(enemyList.selected));
                     // The enemy's action ends once it is grounded.
                     if (((BattleActor)enemyList.get(enemyList.selected)).turnDone)
                     {
@@ -2717,18 +2717,18 @@ public final class BattleAssets {
                     resetUnits(actors);
                     for (int k3 = 0; k3 < actors.size(); k3++)
                     {
-                        advanceAction((Combatant)actors.get(k3));
+                        tickAilment((Combatant)actors.get(k3));
                     }
 
-                    selectLastLiving();
+                    selectFirstReady();
                     break;
                 }
                 if (battleTime == j1)
                 {
                     if (flag2)
                     {
-                        applyEffects(actors);
-                        selectLastLiving();
+                        tickBuffs(actors);
+                        selectFirstReady();
                     }
                     for (int l2 = 0; l2 < enemyList.size(); l2++)
                     {
@@ -2754,7 +2754,7 @@ public final class BattleAssets {
                                 battleactor1.actionId = ((int[])battleactor1.enemy.skillList.get(battleactor1.enemy.skillList.selected))[0];
                                 if (GameData.eventFlags.getState(battleactor1.actionId) == 1)
                                 {
-                                    trimTargets(1);
+                                    pickHeroTargets(1);
                                     for (int i4 = 0; i4 < actors.size(); i4++)
                                     {
                                         if (((Combatant)actors.get(i4)).targeted)
@@ -2841,10 +2841,10 @@ public final class BattleAssets {
                     resetUnits(enemyList);
                     for (int k4 = 0; k4 < enemyList.size(); k4++)
                     {
-                        advanceAction((BattleActor)enemyList.get(k4));
+                        tickAilment((BattleActor)enemyList.get(k4));
                     }
 
-                    applyEffects(enemyList);
+                    tickBuffs(enemyList);
                     break;
                 }
                 // active is false while the enemy side acts in the fight state.
@@ -2952,7 +2952,7 @@ public final class BattleAssets {
                             break;
 
                         case 2: // '\002'
-                            runEnemyTurn(combatant2);
+                            runPlainAttack(combatant2);
                             break;
 
                         default:
@@ -3422,7 +3422,7 @@ public final class BattleAssets {
             this.enemyList.selected = 0;
             unit.multiplier = 1;
             unit.targetCount = 1;
-            markActive(1, this.enemyList);
+            markTargets(1, this.enemyList);
             shownMessages.clear();
             if (this.autoBattle) {
                this.cursorMode = 3;
@@ -3677,16 +3677,16 @@ public final class BattleAssets {
       // for heroes charges the skill power as the cost.
       if (unit.actionTimer == 6) {
          this.loadSkillEffect(false, unit);
-         clearUnitFlags(side);
+         clearHitCounts(side);
          unit.launched = false;
          unit.lastHitFrame = -1;
          unit.setMode((byte)1);
          unit.setState(4);
          if (unit.isControllable) {
-            unit.mpLoss = this.getSkillPower(unit.actionId, unit.skillLevel);
+            unit.mpLoss = this.getMpCost(unit.actionId, unit.skillLevel);
             unit.pendingMpLoss = unit.mpLoss;
             System.out.println("useUnit.Mp_reduce = " + unit.mpLoss);
-            this.applyDamage((Hero)unit);
+            this.trainSkillByDamage((Hero)unit);
          }
 
       } else if (unit.actionTimer > 6) {
@@ -3783,7 +3783,7 @@ public final class BattleAssets {
             unit.setSequence(0, (byte) 0);
             if (unit.isControllable) {
                 // facingAway true moves the hero 24 px to the left.
-                placeActor(unit, 24, unit.posY, unit.isControllable);
+                stepToward(unit, 24, unit.posY, unit.isControllable);
             }
             animateActor(unit, 1);
             unit.done = false;
@@ -3791,8 +3791,8 @@ public final class BattleAssets {
                 final Combatant actor = (Combatant) side.get(i);
                 actor.done = false;
             }
-            clearUnitFlags(enemyList);
-            clearUnitFlags(actors);
+            clearHitCounts(enemyList);
+            clearHitCounts(actors);
         } else if (unit.actionTimer == 6) {
             loadSkillEffect(false, unit);
             unit.setMode((byte) 1);
@@ -3803,15 +3803,15 @@ public final class BattleAssets {
             // The cost is charged only when the player picked the skill; auto battle and enemies
             // skip it.
             if (!autoBattle && unit.isControllable) {
-                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.mpLoss = getMpCost(unit.actionId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLoss;
                 System.out.println("hero_temp.Mp_reduce = " + unit.mpLoss);
-                applyDamage((Hero) unit);
+                trainSkillByDamage((Hero) unit);
             }
             skillStep = 0;
         } else if (unit.actionTimer > 6) {
             // launch a projectile towards every targeted actor
-            if ((hasTriggeredSkill(unit)) && (unit.hits < unit.maxHits)) {
+            if ((hasAttackBox(unit)) && (unit.hits < unit.maxHits)) {
                 int width = 0, px = 0, py = 0;
                 unit.hits++;
                 for (int i = 0; i < side.size(); i++) {
@@ -3861,9 +3861,9 @@ public final class BattleAssets {
                                     effect.lastHitFrame = effect.getFrame();
                                     actor.hits++;
                                     if (unit.isControllable) {
-                                        attackTarget(unit, actor, true, true);
+                                        heroStrikes(unit, actor, true, true);
                                     } else {
-                                        performAttack(unit, actor, true);
+                                        enemyStrikes(unit, actor, true);
                                     }
                                 }
                             }
@@ -3952,7 +3952,7 @@ public final class BattleAssets {
                 // target's row.
                 for (int i = 0; i < side.size(); i++) {
                     if (((Combatant) side.get(i)).targeted) {
-                        placeActor(unit, 24, ((Combatant) side.get(i)).posY, false);
+                        stepToward(unit, 24, ((Combatant) side.get(i)).posY, false);
                     }
                 }
             }
@@ -3973,12 +3973,12 @@ public final class BattleAssets {
             // As in stepAttackAnimation, the cost is charged only for a player-picked skill
             // outside auto battle.
             if (!autoBattle && unit.isControllable) {
-                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.mpLoss = getMpCost(unit.actionId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLoss;
-                applyDamage((Hero) unit);
+                trainSkillByDamage((Hero) unit);
             }
-            clearUnitFlags(enemyList);
-            clearUnitFlags(actors);
+            clearHitCounts(enemyList);
+            clearHitCounts(actors);
         }
         return side;
     }
@@ -3998,23 +3998,23 @@ public final class BattleAssets {
         shakeY = 0;
         unit.lastHitFrame = -1;
         flashColor = 0xffffff;
-        resetFighter(unit);
+        returnHome(unit);
 
         for (int i = 0; i < enemyList.size(); i++) {
             final BattleActor enemy = (BattleActor) enemyList.get(i);
             if (enemy.evading) {
-                resetFighter(enemy);
+                returnHome(enemy);
             }
         }
         for (int i = 0; i < actors.size(); i++) {
             final Hero actor = (Hero) actors.get(i);
             if (actor.evading) {
-                resetFighter(actor);
+                returnHome(actor);
             }
         }
 
-        clearUnitFlags(enemyList);
-        clearUnitFlags(actors);
+        clearHitCounts(enemyList);
+        clearHitCounts(actors);
 
         unit.launched = false;
         unit.done = false;
@@ -4039,7 +4039,7 @@ public final class BattleAssets {
      * Resets the per-round hit counters of every unit in the list, but canJump survives in auto
      * battle. cleared is set false even for an empty list.
      */
-    private void clearUnitFlags(ObjectList list) {
+    private void clearHitCounts(ObjectList list) {
         for (int i = 0; i < list.size(); i++) {
             ((Combatant) list.get(i)).hits = 0;
             ((Combatant) list.get(i)).lastHitFrame = -1;
@@ -4055,7 +4055,7 @@ public final class BattleAssets {
      * Adds up the damage the hero's skill would deal to all targeted enemies and stores it in the
      * current player data entry. Attack modes other than 2, 3, 4 and 7 add nothing.
      */
-    private void applyDamage(Hero hero) {
+    private void trainSkillByDamage(Hero hero) {
         int damageValue = 0;
         int factor = 0;
         ObjectList tempAttackList = dream.GameData.skillTable.getEffects(hero.actionId, hero.skillLevel);
@@ -4104,7 +4104,7 @@ public final class BattleAssets {
     /**
      * Moves the actor one step of 24 pixels towards its target and puts it on the given row.
      */
-    private static void placeActor(Combatant actor, int indent, int top, boolean facingAway) {
+    private static void stepToward(Combatant actor, int indent, int top, boolean facingAway) {
         actor.posX += (24 * (facingAway ? -1 : 1));
         actor.posY = top;
     }
@@ -4130,16 +4130,16 @@ public final class BattleAssets {
             unit.setMode((byte) 1);
             unit.setState(4);
             if (unit.isControllable) {
-                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.mpLoss = getMpCost(unit.actionId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLoss;
                 System.out.println("hero_temp2.Mp_reduce = " + unit.mpLoss);
-                applyDamage((Hero) unit);
+                trainSkillByDamage((Hero) unit);
             }
-            clearUnitFlags(side);
+            clearHitCounts(side);
         } else if (unit.actionTimer > 6) {
 
             // wasBlocked makes the launch happen once per use.
-            if ((hasTriggeredSkill(unit) && !unit.launched)) {
+            if ((hasAttackBox(unit) && !unit.launched)) {
                 // Skill 205 places a single effect 20 px right of and 20 px above menuLayoutB[2]'s
                 // position, with origin 99 so it hits every target. Other skills get one hit
                 // effect per target.
@@ -4184,9 +4184,9 @@ public final class BattleAssets {
                                     if (actor.hits < unit.maxHits) {
                                         actor.hits++;
                                         if (unit.isControllable) {
-                                            attackTarget(unit, actor, true, true);
+                                            heroStrikes(unit, actor, true, true);
                                         } else {
-                                            performAttack(unit, actor, true);
+                                            enemyStrikes(unit, actor, true);
                                         }
                                     }
                                 }
@@ -4275,7 +4275,7 @@ public final class BattleAssets {
                 break;
 
             case 4:
-                if (hasTriggeredSkill(unit)) {
+                if (hasAttackBox(unit)) {
                     addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
                     for (int i = 0; i < side.size(); i++) {
                         final Combatant actor = (Combatant) side.get(i);
@@ -4285,9 +4285,9 @@ public final class BattleAssets {
 
                                 // The last argument is true only on the hit that brings the target
                                 // to jumpPower.
-                                attackTarget(unit, actor, true, actor.hits == unit.maxHits);
+                                heroStrikes(unit, actor, true, actor.hits == unit.maxHits);
                             } else {
-                                performAttack(unit, actor, true);
+                                enemyStrikes(unit, actor, true);
                             }
                         }
                     }
@@ -4415,7 +4415,7 @@ public final class BattleAssets {
                 unit.posY = 180;
                 break;
             case 4:
-                if (hasTriggeredSkill(unit)) {
+                if (hasAttackBox(unit)) {
                     addEffect(attackAnim, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
                     gridReveal = true;
                 }
@@ -4462,9 +4462,9 @@ public final class BattleAssets {
                         actor.hits++;
                         if (unit.isControllable) {
 
-                            attackTarget(unit, actor, true, actor.hits == unit.maxHits);
+                            heroStrikes(unit, actor, true, actor.hits == unit.maxHits);
                         } else {
-                            performAttack(unit, actor, true);
+                            enemyStrikes(unit, actor, true);
                         }
                     }
                 }
@@ -4612,9 +4612,9 @@ public final class BattleAssets {
             unit.lastHitFrame = 0;
             unit.setState(0);
             unit.setMode((byte) 0);
-            resetFighter(unit);
-            clearUnitFlags(actors);
-            clearUnitFlags(enemyList);
+            returnHome(unit);
+            clearHitCounts(actors);
+            clearHitCounts(enemyList);
             dimmed = false;
             // An escape with skill 240 leaves the unit in attackType 0 with cursorMode 0,
             // knockback unchanged and no timer advance. Other outcomes end the turn normally.
@@ -4644,7 +4644,7 @@ public final class BattleAssets {
      * caps and launches any effect, frames after 6 position the unit and resolve hits. A
      * controllable unit hits enemyList; any other unit hits actors.
      */
-    private void runAttackTurn(Combatant unit) {
+    private void runSkillAttack(Combatant unit) {
         Combatant actor = unit;
         BattleAssets battle = this;
         ObjectList list = actor.isControllable ? battle.enemyList : battle.actors;
@@ -4673,14 +4673,14 @@ public final class BattleAssets {
                 other.lastHitFrame = 0;
             }
 
-            clearUnitFlags(list);
+            clearHitCounts(list);
             // Only controllable units pay the cost: getSkillPower's value is stored in both
             // maxHealthPoints and pendingDamage before applyDamage runs.
             if (unit.isControllable) {
-                unit.mpLoss = getSkillPower(unit.actionId, unit.skillLevel);
+                unit.mpLoss = getMpCost(unit.actionId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLoss;
                 System.out.println(new StringBuffer().append("Attack.Mp_reduce = ").append(unit.mpLoss).toString());
-                applyDamage((Hero) unit);
+                trainSkillByDamage((Hero) unit);
             }
 
             // velocityY picks the delivery: modes 0 and 2 launch an effect from the unit's home
@@ -4711,9 +4711,9 @@ public final class BattleAssets {
                         other = (Combatant) list.get(idx);
                         if (other.targeted) {
                             if (unit.isControllable) {
-                                applyHitResult(unit, other, 20);
+                                placeRightOf(unit, other, 20);
                             } else {
-                                applyDodgeResult(unit, other);
+                                placeLeftOf(unit, other);
                             }
 
                             break;
@@ -4735,9 +4735,9 @@ public final class BattleAssets {
                             other = (Combatant) list.get(j);
                             if (other.targeted) {
                                 if (unit.isControllable) {
-                                    applyHitResult(unit, other, 0);
+                                    placeRightOf(unit, other, 0);
                                 } else {
-                                    applyDodgeResult(unit, other);
+                                    placeLeftOf(unit, other);
                                 }
 
                                 break;
@@ -4758,12 +4758,12 @@ public final class BattleAssets {
             if (unit.deliveryMode == 1) {
                 npc = findEffect(-1, 2, 0, unit.actionId);
                 if (npc != null && npc.getFrame() == npc.frameLength(npc.getSequence())) {
-                    resetFighter(unit);
+                    returnHome(unit);
                     unit.setMode((byte) 0);
                     unit.setState(0);
                 }
             } else if (unit.isLastFrame()) {
-                resetFighter(unit);
+                returnHome(unit);
                 unit.setMode((byte) 0);
                 unit.setState(0);
             }
@@ -4778,9 +4778,9 @@ public final class BattleAssets {
                         if (unit.deliveryMode == 0) {
                             if (other.hits < unit.maxHits) {
                                 if (unit.isControllable) {
-                                    attackTarget(unit, other, false, true);
+                                    heroStrikes(unit, other, false, true);
                                 } else {
-                                    performAttack(unit, other, false);
+                                    enemyStrikes(unit, other, false);
                                 }
 
                                 ++other.hits;
@@ -4824,9 +4824,9 @@ public final class BattleAssets {
                             npc2.lastHitFrame = npc2.getFrame();
                             if (other.hits < unit.maxHits) {
                                 if (unit.isControllable) {
-                                    attackTarget(unit, other, false, true);
+                                    heroStrikes(unit, other, false, true);
                                 } else {
-                                    performAttack(unit, other, false);
+                                    enemyStrikes(unit, other, false);
                                 }
 
                                 ++other.hits;
@@ -4849,7 +4849,7 @@ public final class BattleAssets {
     /**
      * True if any hit slot has flag 1 set to 1; a unit with no hits gives false.
      */
-    private static boolean hasTriggeredSkill(Combatant unit) {
+    private static boolean hasAttackBox(Combatant unit) {
         if (unit.getPartCount() > 0) {
             for (int i = 0; i < unit.getPartCount(); ++i) {
                 if (unit.getPartAttribute(i, (byte) 1) == 1) {
@@ -4866,7 +4866,7 @@ public final class BattleAssets {
      * taken from pool.allyTarget; otherwise the pool is the opposing side and the target is taken from
      * pool.selected.
      */
-    private void runEnemyTurn(Combatant unit) {
+    private void runPlainAttack(Combatant unit) {
         Combatant target;
         ObjectList pool;
         if (battleState == 8) {
@@ -4895,7 +4895,7 @@ public final class BattleAssets {
 
         unit.actionTimer++;
         if (unit.actionTimer == 1) {
-            clearUnitFlags(pool);
+            clearHitCounts(pool);
             // One hit only, tracked through the same maxJumps cap as skills.
             unit.maxHits = 1;
             unit.lastHitFrame = -1;
@@ -4936,9 +4936,9 @@ public final class BattleAssets {
             // team attacks.
             if (target != null) {
                 if (unit.isControllable) {
-                    applyHitResult(unit, target, 0);
+                    placeRightOf(unit, target, 0);
                 } else {
-                    applyDodgeResult(unit, target);
+                    placeLeftOf(unit, target);
                 }
 
                 return;
@@ -4957,9 +4957,9 @@ public final class BattleAssets {
                     addDodgeText(target);
                 } else if (target.hits < unit.maxHits) {
                     if (unit.isControllable) {
-                        attackTarget(unit, target, false, true);
+                        heroStrikes(unit, target, false, true);
                     } else {
-                        performAttack(unit, target, false);
+                        enemyStrikes(unit, target, false);
                     }
 
                     ++target.hits;
@@ -5154,7 +5154,7 @@ public final class BattleAssets {
             // Column 9 of the skill's row is its group, used the same way as the event path's
             // group.
             short group = scriptData.data[table.indexOf(rowId) * table.stride + 9];
-            src.mpLoss = battle.getSkillPower(skillId, skillLevel);
+            src.mpLoss = battle.getMpCost(skillId, skillLevel);
             src.pendingMpLoss = src.mpLoss;
             if (group == 8) {
                 if (dst.currentState == 8) {
@@ -5250,9 +5250,9 @@ public final class BattleAssets {
      * flag2 true that stored damage plus this hit moves into incomingDamage and the target goes to
      * state 6.
      */
-    private void attackTarget(Combatant attacker, Combatant target, boolean flag1, boolean flag2) {
+    private void heroStrikes(Combatant attacker, Combatant target, boolean flag1, boolean flag2) {
         if (autoBattle) {
-            restartTurn(target, target.scriptedDamage, true, flag1);
+            showScriptedHit(target, target.scriptedDamage, true, flag1);
         } else {
             target.actionTimer = 0;
             int dmg = calcDamage(attacker, target);
@@ -5300,11 +5300,11 @@ public final class BattleAssets {
      * Returns the damage dealt: 0 if the target is down, hitBoxX in autoBattle, and 1 when the
      * damage is reflected.
      */
-    private int performAttack(Combatant attacker, Combatant target, boolean flag) {
+    private int enemyStrikes(Combatant attacker, Combatant target, boolean flag) {
         if (target.currentState == 8) {
             return 0;
         } else if (autoBattle) {
-            restartTurn(target, target.scriptedDamage, false, false);
+            showScriptedHit(target, target.scriptedDamage, false, false);
             return target.scriptedDamage;
         } else {
             int dmg = calcDamage(attacker, target);
@@ -5434,14 +5434,14 @@ public final class BattleAssets {
         return damage;
     }
 
-    private static void applyHitResult(Combatant attacker, Combatant target, int value) {
+    private static void placeRightOf(Combatant attacker, Combatant target, int value) {
         // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, value 20
         // gives 100 + 20 + 20 + 10 = 150.
         attacker.posX = value + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
         attacker.posY = target.posY + 3;
     }
 
-    private static void applyDodgeResult(Combatant attacker, Combatant target) {
+    private static void placeLeftOf(Combatant attacker, Combatant target) {
         attacker.posX = target.posX - target.getWidth(0) / 2 - attacker.getWidth(0) / 3;
         attacker.posY = target.posY + 3;
     }
@@ -5449,7 +5449,7 @@ public final class BattleAssets {
     /**
      * Sends the unit back to its home offsets and also clears the shared bonus counters.
      */
-    private static void resetFighter(Combatant unit) {
+    private static void returnHome(Combatant unit) {
         unit.posX = unit.homeX;
         unit.posY = unit.homeY;
         shakeX = 0;
@@ -5496,10 +5496,10 @@ public final class BattleAssets {
                                 if (GameUtil.randomInt(0, 100) <= chance && foe.enemy.skillList.size() > 0) {
                                     foe.enemy.skillList.selected = GameUtil.randomInt(0, foe.enemy.skillList.size() - 1);
                                     int skillId = ((int[]) foe.enemy.skillList.get(foe.enemy.skillList.selected))[0];
-                                    battle.trimTargets(GameData.skillTable.getType(skillId));
+                                    battle.pickHeroTargets(GameData.skillTable.getType(skillId));
                                     battle.castSkill(foe, skillId);
                                 } else {
-                                    battle.trimTargets(1);
+                                    battle.pickHeroTargets(1);
                                     foe.actionType = 1;
                                 }
 
@@ -5508,7 +5508,7 @@ public final class BattleAssets {
                                 // this enemy.
                                 foe.turnState = 2;
                                 foe.actionTimer = 0;
-                                battle.clearUnitFlags(battle.actors);
+                                battle.clearHitCounts(battle.actors);
                             }
                         }
                         break;
@@ -5538,7 +5538,7 @@ public final class BattleAssets {
                         break;
                     }
                     case 2:
-                        processEvent(current);
+                        dispatchEnemyAction(current);
                         return;
                     default:
                         break;
@@ -5548,7 +5548,7 @@ public final class BattleAssets {
         }
     }
 
-    private void advanceAction(Combatant actor) {
+    private void tickAilment(Combatant actor) {
         int index = 0;
 
         // recoveryFrames picks which imageCache queue applies this turn. Mode 9 applies nothing
@@ -5641,7 +5641,7 @@ public final class BattleAssets {
         }
     }
 
-    private void applyEffects(ObjectList list) {
+    private void tickBuffs(ObjectList list) {
         for (int i = 0; i < list.size(); i++) {
             Combatant actor;
 
@@ -5768,7 +5768,7 @@ public final class BattleAssets {
         }
     }
 
-    private int getSkillPower(int value, int level) {
+    private int getMpCost(int value, int level) {
         return GameData.skillTable.calcDamage(value, level);
     }
 
@@ -5781,7 +5781,7 @@ public final class BattleAssets {
                 actor.defending = false;
             }
 
-            resetFighter(actor);
+            returnHome(actor);
 
             // Units in state 8 keep their state and are only grounded.
             if (actor.currentState != 8) {
@@ -5797,7 +5797,7 @@ public final class BattleAssets {
         list.selected = 0;
     }
 
-    private void trimTargets(int count) {
+    private void pickHeroTargets(int count) {
         ObjectList alive = new ObjectList();
 
         for (int i = 0; i < actors.size(); i++) {
@@ -5832,7 +5832,7 @@ public final class BattleAssets {
         }
     }
 
-    private void selectLastLiving() {
+    private void selectFirstReady() {
         // Scanning downward and overwriting leaves selected on the lowest matching index. If
         // nothing matches it is unchanged, and every entry must be an AllyUnit.
         for (int i = actors.size() - 1; i >= 0; i--) {
@@ -5913,12 +5913,12 @@ public final class BattleAssets {
                 this.cursorMode = 3;
             } else {
                 // The item's effect-layer value is used as the number of targets to mark.
-                markActive(value, this.actors);
+                markTargets(value, this.actors);
             }
 
             if (actor.actionId == 230) {
                 this.cursorMode = 1;
-                markActive(value, this.enemyList);
+                markTargets(value, this.enemyList);
             }
 
             return;
@@ -5965,7 +5965,7 @@ public final class BattleAssets {
 
         // Only controllable actors outside auto battle are checked against linkedUnit.mp. The
         // message is only queued when no other message is pending, so it appears once.
-        if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getSkillPower(actor.actionId, actor.skillLevel)) {
+        if (!autoBattle && actor.isControllable && actor.linkedUnit.mp < getMpCost(actor.actionId, actor.skillLevel)) {
             if (queuedMessages.size() == 0) {
                 showMessage(true, "灵力不足", 16711680, 16777215);
             }
@@ -6033,7 +6033,7 @@ public final class BattleAssets {
                 if (skillId == -100) {
                     this.cursorMode = 3;
                     if (actor.isControllable) {
-                        markActive(cost, this.enemyList);
+                        markTargets(cost, this.enemyList);
                     }
                     return;
                 }
@@ -6051,14 +6051,14 @@ public final class BattleAssets {
             if (cost > 1) {
                 if (actor.actionType != 5 && actor.actionType != 6) {
                     if (!actor.isControllable) {
-                        markActive(cost, this.actors);
+                        markTargets(cost, this.actors);
                     } else {
-                        markActive(cost, this.enemyList);
+                        markTargets(cost, this.enemyList);
                     }
                 } else if (actor.isControllable) {
-                    markActive(cost, this.actors);
+                    markTargets(cost, this.actors);
                 } else {
-                    markActive(cost, this.enemyList);
+                    markTargets(cost, this.enemyList);
                 }
             }
 
@@ -6068,13 +6068,13 @@ public final class BattleAssets {
             actor.maxHits = costs[3];
 
             if (actor.isControllable) {
-                markActive(cost, this.enemyList);
+                markTargets(cost, this.enemyList);
             }
         } else {
             actor.maxHits = 1;
 
             if (actor.isControllable) {
-                markActive(cost, this.actors);
+                markTargets(cost, this.actors);
             }
         }
 
@@ -6123,7 +6123,7 @@ public final class BattleAssets {
         }
     }
 
-    private static void markActive(int count, ObjectList list) {
+    private static void markTargets(int count, ObjectList list) {
         // When more targets are asked for than exist, every living entry is selected and fallen
         // ones are unselected.
         if (count > list.size()) {
@@ -6170,7 +6170,7 @@ public final class BattleAssets {
         }
     }
 
-    public final void drawBytes(Graphics graphics, int value, int x, int y, int style, int colorIndex) {
+    public final void drawDigits(Graphics graphics, int value, int x, int y, int style, int colorIndex) {
         // The clip is saved here and restored at the end, so the caller's clip survives the glyph
         // draws.
         int clipX = graphics.getClipX();
@@ -6259,7 +6259,7 @@ public final class BattleAssets {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void updateFallenHero(BattleActor unit, int time) {
+    private void updateEnemyHit(BattleActor unit, int time) {
         if (unit.currentState == 0 && unit.ailmentPending) {
             if (!unit.isDefeated) {
                 addAilmentEffect(unit.ailment, unit);
@@ -6309,7 +6309,7 @@ public final class BattleAssets {
         }
     }
 
-    private void updateFallenUnit(Hero ally, int value) {
+    private void updateHeroHit(Hero ally, int value) {
         if (ally.currentState == 0 && ally.ailmentPending) {
             addAilmentEffect(ally.ailment, ally);
             ally.ailmentPending = false;
@@ -6339,7 +6339,7 @@ public final class BattleAssets {
                 ally.shakeAmplitude = decay(ally.shakeAmplitude, 1);
                 return;
             } else {
-                resetFighter(ally);
+                returnHome(ally);
                 ally.hitShakeTime = 0;
                 ally.setState(0);
                 ally.incomingHitDamage += ally.incomingDamage;
@@ -6419,13 +6419,13 @@ public final class BattleAssets {
      * Advances the skill of the acting unit by one step, choosing the handler
      * by the unit's category and skill id.
      */
-    private void dispatchAction(Hero unit) {
+    private void dispatchHeroAction(Hero unit) {
         switch (unit.actionType) {
             case 1:
-                runEnemyTurn(unit);
+                runPlainAttack(unit);
                 return;
             case 2:
-                runAttackTurn(unit);
+                runSkillAttack(unit);
                 return;
             case 3:
                 switch (unit.actionId) {
@@ -6451,7 +6451,7 @@ public final class BattleAssets {
                                 switch (skillStep) {
                                     case 0: {
                                         Npc npc = findEffect(i, -13, 1, unit.actionId);
-                                        if (npc == null && hasTriggeredSkill(unit)) {
+                                        if (npc == null && hasAttackBox(unit)) {
                                             // Adds the first effect for this target, sub 1, at
                                             // half the target's frame height. It is added only
                                             // after the unit's own animation has triggered and
@@ -6478,14 +6478,14 @@ public final class BattleAssets {
                                     }
                                     case 2: {
                                         Npc npc = findEffect(i, -13, 2, unit.actionId);
-                                        if (unit.launched && npc != null && hasTriggeredSkill(npc)
+                                        if (unit.launched && npc != null && hasAttackBox(npc)
                                                 && target.hits < unit.maxHits) {
                                             target.hits++;
 
                                             if (unit.isControllable) {
-                                                attackTarget(unit, target, true, true);
+                                                heroStrikes(unit, target, true, true);
                                             } else {
-                                                performAttack(unit, target, true);
+                                                enemyStrikes(unit, target, true);
                                             }
 
                                             whiteFlash = true;
@@ -6525,7 +6525,7 @@ public final class BattleAssets {
                                     skillStep++;
                                     break;
                                 case 1:
-                                    if (hasTriggeredSkill(unit)) {
+                                    if (hasAttackBox(unit)) {
                                         isBlanked = true;
 
                                         skillStep++;
@@ -6564,14 +6564,14 @@ public final class BattleAssets {
 
                                             for (int j = 0; j < unit.maxHits; j++) {
                                                 Npc npc = findEffect(i, -13, j, unit.actionId);
-                                                if (npc != null && hasTriggeredSkill(npc)) {
+                                                if (npc != null && hasAttackBox(npc)) {
                                                     target.hits++;
                                                     if (unit.isControllable) {
                                                         // The last argument is true only for the hit that
                                                         // brings this target up to jumpPower.
-                                                        attackTarget(unit, target, true, target.hits == unit.maxHits);
+                                                        heroStrikes(unit, target, true, target.hits == unit.maxHits);
                                                     } else {
-                                                        performAttack(unit, target, true);
+                                                        enemyStrikes(unit, target, true);
                                                     }
                                                 }
                                             }
@@ -6641,7 +6641,7 @@ public final class BattleAssets {
                                 }
                                 case 2: {
                                     Npc npc = findEffect(10, -13, 2, unit.actionId);
-                                    if (hasTriggeredSkill(npc)) {
+                                    if (hasAttackBox(npc)) {
                                         // Acts once per animation frame. jumpCount records the
                                         // frame already handled.
                                         if (npc.lastHitFrame != npc.getFrame()) {
@@ -6658,7 +6658,7 @@ public final class BattleAssets {
                                 }
                                 case 3: {
                                     Npc npc = findEffect(10, -13, 2, unit.actionId);
-                                    if (hasTriggeredSkill(npc)) {
+                                    if (hasAttackBox(npc)) {
                                         if (npc.lastHitFrame != npc.getFrame()) {
                                             npc.lastHitFrame = npc.getFrame();
                                             for (int i = 0; i < targets.size(); i++) {
@@ -6667,9 +6667,9 @@ public final class BattleAssets {
                                                     target.hits++;
 
                                                     if (unit.isControllable) {
-                                                        attackTarget(unit, target, true, true);
+                                                        heroStrikes(unit, target, true, true);
                                                     } else {
-                                                        performAttack(unit, target, true);
+                                                        enemyStrikes(unit, target, true);
                                                     }
                                                 }
                                             }
@@ -6764,7 +6764,7 @@ public final class BattleAssets {
                                 // An effect counts as a hit at most once per animation frame, and
                                 // only while it is left of x 50. jumpCount stores the frame that
                                 // last hit.
-                                if (npc != null && hasTriggeredSkill(npc) && npc.posX < 50
+                                if (npc != null && hasAttackBox(npc) && npc.posX < 50
                                         && npc.lastHitFrame != npc.getFrame()) {
                                     npc.lastHitFrame = npc.getFrame();
                                     for (int j = 0; j < targets.size(); j++) {
@@ -6775,9 +6775,9 @@ public final class BattleAssets {
                                                 // For this skill the final flag turns true one hit
                                                 // before jumpPower, and stays true for any later
                                                 // hit.
-                                                attackTarget(unit, target, true, target.hits >= unit.maxHits - 1);
+                                                heroStrikes(unit, target, true, target.hits >= unit.maxHits - 1);
                                             } else {
-                                                performAttack(unit, target, true);
+                                                enemyStrikes(unit, target, true);
                                             }
                                         }
                                     }
@@ -6902,7 +6902,7 @@ public final class BattleAssets {
                                             // frame. Every target that triggers also advances the
                                             // counter, so several targets can move it past step 5
                                             // in one call.
-                                            if (hasTriggeredSkill(npc) && npc.lastHitFrame != npc.getFrame()) {
+                                            if (hasAttackBox(npc) && npc.lastHitFrame != npc.getFrame()) {
                                                 npc.lastHitFrame = npc.getFrame();
                                                 applySkillEffect(false, unit, target);
 
@@ -6945,15 +6945,15 @@ public final class BattleAssets {
         }
     }
 
-    private void processEvent(final BattleActor battleActor) {
+    private void dispatchEnemyAction(final BattleActor battleActor) {
         switch (battleActor.actionType) {
             case 1: {
-                this.runEnemyTurn(battleActor);
+                this.runPlainAttack(battleActor);
                 return;
             }
             // Type 2 breaks out instead of returning. Types 4 and unknown types do nothing.
             case 2: {
-                this.runAttackTurn(battleActor);
+                this.runSkillAttack(battleActor);
                 break;
             }
             case 3: {
@@ -7001,7 +7001,7 @@ public final class BattleAssets {
                                             // second effect is spawned under that target's list
                                             // index l.
                                             final Npc effect3 = this.findEffect(10, -13, k, battleActor.actionId);
-                                            if (effect3 != null && this.hasTriggeredSkill(effect3) && effect3.hitCount != effect3.getFrame()) {
+                                            if (effect3 != null && this.hasAttackBox(effect3) && effect3.hitCount != effect3.getFrame()) {
                                                 this.addEffect(this.effectSprite, effect3.posX, effect3.posY - 10, 240, 320, true, true, 2, 1, 0, 0, 0, l, battleActor.actionId, -13, k);
                                                 effect3.currentState = 11;
                                             }
@@ -7009,17 +7009,17 @@ public final class BattleAssets {
                                             // Setting hitCount to maxHits makes the != test fail
                                             // from then on, so each wave damages each target once.
                                             final Npc effect4 = this.findEffect(l, -13, k, battleActor.actionId);
-                                            if (effect4 != null && this.hasTriggeredSkill(effect4) && effect4.hitCount != effect4.getFrame()) {
+                                            if (effect4 != null && this.hasAttackBox(effect4) && effect4.hitCount != effect4.getFrame()) {
                                                 effect4.hitCount = effect4.getFrame();
                                                 ++combatant3.hits;
                                                 if (battleActor.isControllable) {
                                                     // The last argument is true only when this hit
                                                     // brings the target's counter up to the actor's
                                                     // jumpPower.
-                                                    this.attackTarget(battleActor, combatant3, true, combatant3.hits == battleActor.maxHits);
+                                                    this.heroStrikes(battleActor, combatant3, true, combatant3.hits == battleActor.maxHits);
                                                 }
                                                 else {
-                                                    this.performAttack(battleActor, combatant3, true);
+                                                    this.enemyStrikes(battleActor, combatant3, true);
                                                 }
                                                 // Only a third-wave hit moves the timer out of phase
                                                 // 4. The increment runs once for each such hit.
@@ -7166,13 +7166,13 @@ public final class BattleAssets {
                                 // A target is damaged when its projectile triggers on it while it
                                 // is still under jumpPower hits, or when the projectile has run
                                 // through every offset.
-                                if (battleActor.launched && effect != null && ((this.hasTriggeredSkill(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
+                                if (battleActor.launched && effect != null && ((this.hasAttackBox(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
                                     ++combatant2.hits;
                                     if (battleActor.isControllable) {
-                                        this.attackTarget(battleActor, combatant2, true, true);
+                                        this.heroStrikes(battleActor, combatant2, true, true);
                                     }
                                     else {
-                                        this.performAttack(battleActor, combatant2, true);
+                                        this.enemyStrikes(battleActor, combatant2, true);
                                     }
                                     this.addEffect(this.effectSprite, combatant2.posX, combatant2.posY - combatant2.getHeight(combatant2.poseSequence) / 2, combatant2.posX, combatant2.posY + 1, true, true, 2, 1, 0, 10, 0, j, battleActor.actionId, -13, 2);
                                     effect.currentState = 11;
@@ -7201,7 +7201,7 @@ public final class BattleAssets {
         }
     }
 
-    private void restartTurn(final Combatant combatant, final int n, final boolean b, final boolean b2) {
+    private void showScriptedHit(final Combatant combatant, final int n, final boolean b, final boolean b2) {
         combatant.actionTimer = 0;
         this.addFloatingNumber(combatant, b, n, 0);
         this.addHitSpark(combatant, b2);
@@ -7589,7 +7589,7 @@ public final class BattleAssets {
     }
 
     public final void setPair(final int n, final int n2) {
-        this.trimTargets(1);
+        this.pickHeroTargets(1);
         // This depends on actors.selected having been set by an earlier selection, and reads the
         // hero it points to.
         final Hero hero = (Hero)this.actors.get(this.actors.selected);
@@ -7597,14 +7597,14 @@ public final class BattleAssets {
         // -1 targets every enemy and -2 every controllable unit. Any other value targets one unit
         // by id. velocityX holds the target count and multiplier the single target's list index.
         if (n2 == -1) {
-            this.markActive(this.enemyList.size(), this.enemyList);
+            this.markTargets(this.enemyList.size(), this.enemyList);
             hero.actionType = this.enemyList.size();
             this.cursorMode = 1;
             this.enemyList.selected = 0;
         }
         else {
             if (n2 == -2) {
-                this.markActive(this.actors.size(), this.actors);
+                this.markTargets(this.actors.size(), this.actors);
                 hero.actionType = this.actors.size();
                 this.cursorMode = 2;
                 this.scriptStep = 3;
@@ -7625,14 +7625,14 @@ public final class BattleAssets {
                     this.cursorMode = 2;
                     hero.actionType = 1;
                     hero.multiplier = this.actors.indexOf(combatant);
-                    this.markActive(hero.actionType, this.actors);
+                    this.markTargets(hero.actionType, this.actors);
                     break;
                 }
                 this.cursorMode = 1;
                 this.enemyList.selected = 0;
                 hero.actionType = 1;
                 hero.multiplier = this.enemyList.indexOf(combatant);
-                this.markActive(hero.actionType, this.enemyList);
+                this.markTargets(hero.actionType, this.enemyList);
                 break;
             }
         }
@@ -7658,7 +7658,7 @@ public final class BattleAssets {
         for (int i = 0; i < list.size(); i++) {
             Hero hero = (Hero) list.get(i);
             if (hero.turnState == 2) {
-                dispatchAction(hero);
+                dispatchHeroAction(hero);
             }
         }
     }
@@ -7668,7 +7668,7 @@ public final class BattleAssets {
      * starts again.
      */
     private void endTurn(ObjectList list) {
-        clearUnitFlags(list);
+        clearHitCounts(list);
         battleTime = 0L;
     }
 
@@ -7682,15 +7682,15 @@ public final class BattleAssets {
         if (unit.actionTimer == 5) {
             unit.setState(3);
             addEffect(effectSprite, 0, 160, 240, 320, true, true, 2, 0, 0, 0, 0, 10, unit.actionId, -15, 1);
-        } else if (unit.actionTimer > 5 && hasTriggeredSkill(unit)) {
+        } else if (unit.actionTimer > 5 && hasAttackBox(unit)) {
             for (int i = 0; i < side.size(); i++) {
                 Combatant actor = (Combatant) side.get(i);
                 if (actor.targeted && actor.hits < unit.maxHits) {
                     actor.hits++;
                     if (unit.isControllable) {
-                        attackTarget(unit, actor, true, actor.hits == unit.maxHits);
+                        heroStrikes(unit, actor, true, actor.hits == unit.maxHits);
                     } else {
-                        performAttack(unit, actor, true);
+                        enemyStrikes(unit, actor, true);
                     }
                 }
             }

@@ -128,10 +128,10 @@ public class BattleTest {
         ObjectListView heroes = list(h);
         call(battle, "queueBuff", new int[] {6, 0, 10, 2}, 6, h, 40);
         call(battle, "queueBuff", new int[] {11, 0, 10, 2}, 11, h, 40);
-        call(battle, "applyEffects", heroes.list);
+        call(battle, "tickBuffs", heroes.list);
         assertEquals(4, i(h, "defenseBonus"));
         assertTrue(b(h, "showBubble"));
-        call(battle, "applyEffects", heroes.list);
+        call(battle, "tickBuffs", heroes.list);
         assertEquals(0, i(h, "defenseBonus"));
         assertFalse(b(h, "showBubble"));
     }
@@ -143,11 +143,11 @@ public class BattleTest {
         set(b, "currentState", 8);
         ObjectListView heroes = list(a, b, c);
         set(battle, "actors", heroes.list);
-        call(battle, "trimTargets", 5);
+        call(battle, "pickHeroTargets", 5);
         assertEquals(2, i(a, "targeted") + i(c, "targeted"));
         assertEquals(0, i(b, "targeted"));
         assertEquals(0, i(heroes.list, "selected"));
-        call(battle, "trimTargets", 1);
+        call(battle, "pickHeroTargets", 1);
         assertEquals(1, i(a, "targeted") + i(c, "targeted"));
         set(a, "targeted", false);
         set(c, "targeted", true);
@@ -204,7 +204,7 @@ public class BattleTest {
         set(battle, "actors", list(h).list, "enemyList", list(foe).list,
             "effectList", effects.list, "actorList", list().list, "battleState", 1);
         for (int k = 0; k < 20 && i(h, "dodgeShown") == 0; k++) {
-            call(battle, "runEnemyTurn", foe);
+            call(battle, "runPlainAttack", foe);
             call(foe, "update");
         }
         assertEquals(1, i(h, "evading"));
