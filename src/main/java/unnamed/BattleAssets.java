@@ -358,8 +358,8 @@ public final class BattleAssets {
 				BattleActor actor = (BattleActor) self5
 						.enemyList.get(i);
 				enemyTotal += actor.enemy.level;
-				int expNeeded = actor.enemy.getGoldReward();
-				self5.goldReward	+= expNeeded; 
+				int gold = actor.enemy.getGoldReward();
+				self5.goldReward	+= gold; 
 				i++;
 			}
 			int average;
@@ -374,14 +374,14 @@ public final class BattleAssets {
 			while (i < self5.enemyList.size()) {
 				// Drops depend on the same level gap. Drops with an id already collected are
 				// summed into one entry rather than listed twice.
-				ObjectList skills = ((BattleActor) self5.enemyList.get(i)).enemy.rollDrops(
+				ObjectList drops = ((BattleActor) self5.enemyList.get(i)).enemy.rollDrops(
 						(minLevel - average));
 				BattleAssets self6 = self5;
-				if (skills.size() != 0) {
+				if (drops.size() != 0) {
 					int s = 0;
-					while (s < skills.size()) {
-						int id = ((int[]) skills.get(s))[0];
-						int amount = ((int[]) skills.get(s))[1];
+					while (s < drops.size()) {
+						int id = ((int[]) drops.get(s))[0];
+						int amount = ((int[]) drops.get(s))[1];
 						int found = 0;
 						int k = 0;
 						// merge with an existing drop of the same id
@@ -397,7 +397,7 @@ public final class BattleAssets {
 						if (found == 0) {
 							// The array from the skill list is stored itself, so a later merge
 							// with the same id adds into that same array.
-							self6.dropItems.add(skills.get(s));
+							self6.dropItems.add(drops.get(s));
 						}
 						s++;
 					}
@@ -546,24 +546,24 @@ public final class BattleAssets {
 	 * actorList. Type -20 has no sprite, so mode, sequence and targetIndex are left unset. Kind
 	 * -200 also copies slot into value.
 	 */
-	private int addEffect(TileMap sprite, int startX, int startY, int targetX, int targetY,
+	private int addEffect(TileMap sprite, int startX, int startY, int homeX, int homeY,
 			boolean fixedOrigin, boolean flipped, int mode, int sequence, int shiftX, int shiftY,
-			int reserved, int startDelay, int kind, int effectType, int slot) {
+			int reserved, int owner, int skillId, int effectType, int variant) {
 		// this effect type has no sprite of its own
 		if (effectType == -20) {
 			Npc effect;
-			(effect = new Npc(targetX, targetY)).fixedOrigin = fixedOrigin;
+			(effect = new Npc(homeX, homeY)).fixedOrigin = fixedOrigin;
 			effect.enabled = true;
 			effect.visible = true;
 			effect.flipped = flipped;
 			effect.kind = effectType;
 			effect.sequence = sequence;
-			effect.owner = startDelay;
-			effect.variant = slot;
+			effect.owner = owner;
+			effect.variant = variant;
 			effect.shiftX = shiftX;
 			effect.shiftY = shiftY;
 			effect.tick = 0;
-			effect.skillId = kind;
+			effect.skillId = skillId;
 			if (fixedOrigin) {
 				effect.posX = startX;
 				effect.posY = startY;
@@ -573,25 +573,25 @@ public final class BattleAssets {
 			return effectList.indexOf(effect);
 		}
 		Npc effect;
-		(effect = new Npc(sprite, targetX, targetY, (byte) 0)).fixedOrigin = fixedOrigin;
+		(effect = new Npc(sprite, homeX, homeY, (byte) 0)).fixedOrigin = fixedOrigin;
 		effect.enabled = true;
 		effect.visible = true;
 		effect.flipped = flipped;
 		effect.kind = effectType;
 		effect.setMode((byte) mode);
 		effect.setSequence(sequence, (byte) mode);
-		effect.owner = startDelay;
-		effect.variant = slot;
+		effect.owner = owner;
+		effect.variant = variant;
 		effect.shiftX = shiftX;
 		effect.shiftY = shiftY;
 		effect.tick = 0;
-		effect.skillId = kind;
+		effect.skillId = skillId;
 		if (fixedOrigin) {
 			effect.posX = startX;
 			effect.posY = startY;
 		}
-		if (kind == -200) {
-			effect.lifetime = slot;
+		if (skillId == -200) {
+			effect.lifetime = variant;
 		}
 		effect.targetIndex = -1;
 		effectList.add(effect);
@@ -603,8 +603,8 @@ public final class BattleAssets {
 	 * This only acts when knockback equals height. It pushes the actor 10 pixels back toward its
 	 * own side.
 	 */
-	private void animateActor(Combatant actor, int height) {
-		if (actor.actionTimer != height) {
+	private void animateActor(Combatant actor, int atTimer) {
+		if (actor.actionTimer != atTimer) {
 			return;
 		}
 		if (actor.isControllable) {
@@ -650,40 +650,40 @@ public final class BattleAssets {
 			return;
 		}
 		actor.bonusPaid = true;
-		int bonus = 0;
-		int totalExp = 0;
+		int exp = 0;
+		int totalLevel = 0;
 		int i = 0;
 		while (i < actors.size()) {
 			Hero hero = (Hero) actors.get(i);
-			totalExp += hero.playerData.level;
+			totalLevel += hero.playerData.level;
 			i++;
 		}
 		i = 0;
 		while (i < actors.size()) {
 			Hero2 hero = ((Hero) actors.get(i)).playerData;
-			if (totalExp != 0) {
+			if (totalLevel != 0) {
 				// Each hero gets getIndex() split over the party. bonus is only recomputed when
 				// totalExp is nonzero; otherwise the previous hero's value carries over.
-				bonus = actor.enemy.rollExpReward() / actors.size();
+				exp = actor.enemy.rollExpReward() / actors.size();
 			}
 			if ((hero.level - actor.enemy.level) > 10) {
-				bonus = 0;
+				exp = 0;
 			} else if ((hero.level - actor.enemy.level) > 5) {
-				bonus /= 2;
+				exp /= 2;
 			}
 
 			// The bonus is raised to at least 1, so even a gap over 10 still pays 1. For example
 			// 90 over 3 heroes gives 30, a gap of 7 halves it to 15, and isActive doubles it to
 			// 30.
-			if (bonus <= 0) {
-				bonus = 1;
+			if (exp <= 0) {
+				exp = 1;
 			}
 
 			if (actor.bonusDoubled) {
-				bonus += bonus;
+				exp += exp;
 			}
 			Hero player = (Hero) this.actors.get(i);
-			player.expGain += bonus;
+			player.expGain += exp;
 			// A job at level 20 without flag 6 does not accumulate.
 			if (player.playerData.level == 20 && !dream.GameData.hasFlag(6)) {
 				player.expGain = 0;
@@ -756,9 +756,9 @@ public final class BattleAssets {
      * Fills one slot of actor.animationCache. Null stats marks the actor statusShown and sets slot
      * 5 to {1, 1}. Otherwise nothing changes unless stats[3] > 1.
      */
-    private static void queueBuff(int stats[], int index, Combatant actor, int caster_pa)
+    private static void queueBuff(int step[], int kind, Combatant actor, int base)
     {
-        if(stats == null)
+        if(step == null)
         {
             actor.statusShown = true;
             actor.buffTicks[5] = null;
@@ -768,65 +768,65 @@ public final class BattleAssets {
 
             return;
         }
-        if(stats[3] > 1)
+        if(step[3] > 1)
         {
-            int pos = 0;
-            switch(index)
+            int slot = 0;
+            switch(kind)
             {
             case 1:
-                pos = 0;
+                slot = 0;
                 break;
 
             case 3:
-                pos = 1;
+                slot = 1;
                 break;
 
             case 5:
-                pos = 2;
+                slot = 2;
                 break;
 
             case 6:
-                pos = 3;
+                slot = 3;
                 break;
 
             case 7:
-                pos = 4;
+                slot = 4;
                 break;
 
             case 11:
-                pos = 5;
+                slot = 5;
                 break;
 
             case 12:
-                pos = 6;
+                slot = 6;
                 break;
             }
             // Indices 1 and 3 get stats[3] - 1 entries. Every other index gets stats[3] entries of
             // percentOf(caster_pa, stats[2]).
-            if(index == 1 || index == 3)
+            if(kind == 1 || kind == 3)
             {
-                actor.buffTicks[pos] = null;
-                actor.buffTicks[pos] = new int[stats[3] - 1];
-                for(int j = 0; j < actor.buffTicks[pos].length; j++)
+                actor.buffTicks[slot] = null;
+                actor.buffTicks[slot] = new int[step[3] - 1];
+                for(int j = 0; j < actor.buffTicks[slot].length; j++)
                 {
-                    if(stats.length == 4)
+                    if(step.length == 4)
                     {
                         // The share uses integer division. With stats[3] = 4 there are 3 entries
                         // of percentOf(caster_pa, 25), and with stats[3] = 3 the share is 33.
-                        actor.buffTicks[pos][j] = percentOf(caster_pa, 100 / stats[3]);
+                        actor.buffTicks[slot][j] = percentOf(base, 100 / step[3]);
                         continue;
                     }
                     // A stats array that is neither 4 nor 5 long leaves these entries at 0.
-                    if(stats.length == 5)
-                        actor.buffTicks[pos][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
+                    if(step.length == 5)
+                        actor.buffTicks[slot][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
                 }
 
             } else
             {
-                actor.buffTicks[pos] = null;
-                actor.buffTicks[pos] = new int[stats[3]];
-                for(int j = 0; j < actor.buffTicks[pos].length; j++)
-                    actor.buffTicks[pos][j] = percentOf(caster_pa, stats[2]);
+                actor.buffTicks[slot] = null;
+                actor.buffTicks[slot] = new int[step[3]];
+                for(int j = 0; j < actor.buffTicks[slot].length; j++)
+                    actor.buffTicks[slot][j] = percentOf(base, step[2]);
 
             }
         }
@@ -836,27 +836,27 @@ public final class BattleAssets {
      * Returns a percent multiplier: 50 for a running target, 100 for one that canJump, otherwise
      * 100 or 150. It also writes order.isDead, which calcDamage reads afterwards.
      */
-    private static int rollDamageBonus(Combatant caster, Combatant order)
+    private static int rollDamageBonus(Combatant caster, Combatant target)
     {
-        if(order.defending)
+        if(target.defending)
         {
-            order.critical = false;
+            target.critical = false;
             return 50;
         }
-        if(order.evading)
+        if(target.evading)
         {
-            order.critical = false;
+            target.critical = false;
             return 100;
         }
         int rand = GameUtil.randomInt(0, 100);
         // Luck is the third combat stat (speedStat). With caster luck 20 and target luck 10, limit is 10, so rand must fall below 10. The
         // chance is capped at 50.
-        int limit = 5 * caster.linkedUnit.speedStat / order.linkedUnit.speedStat;
+        int limit = 5 * caster.linkedUnit.speedStat / target.linkedUnit.speedStat;
         limit = limit >= 50 ? 50 : limit;
         if(rand < limit)
-            order.critical = true;
+            target.critical = true;
         // isDead is only ever set true here. A true value left from before still returns 150.
-        if(order.critical)
+        if(target.critical)
             return 150;
         else
             return 100;
@@ -866,34 +866,34 @@ public final class BattleAssets {
      * Computes damage and may also put a status on the target. It returns -999 when the target
      * canJump, and at least 1 otherwise.
      */
-    private int calcDamage(Combatant caster, Combatant order)
+    private int calcDamage(Combatant caster, Combatant target)
     {
         // Returns straight away, so it skips the status roll, the isDead side effects and the
         // pendingCount2 increment.
         if(caster.actionId == 22)
-            return order.linkedUnit.maxHp;
-        ObjectList effectList = null;
+            return target.linkedUnit.maxHp;
+        ObjectList effects = null;
         int effect[] = null;
-        order.posY = order.homeY;
-        int pa;
-        int fe = 0;
+        target.posY = target.homeY;
+        int damage;
+        int element = 0;
         // velocityX 1 (a plain attack) attacks with getX and loads no effect list. velocityX 2 also uses getX but still
         // loads effects. Other states use getZ.
         if(caster.actionType == 1)
         {
-            pa = caster.getX();
+            damage = caster.getX();
         } else
         {
-            pa = caster.getZ();
+            damage = caster.getZ();
             if(caster.actionType == 2)
-                pa = caster.getX();
-            effectList = GameData.skillTable.getEffects(caster.actionId, caster.skillLevel);
+                damage = caster.getX();
+            effects = GameData.skillTable.getEffects(caster.actionId, caster.skillLevel);
         }
         // In auto battle isDead is not cleared, so an earlier true carries into rollDamageBonus.
         if(!autoBattle)
-            order.critical = false;
-        if(effectList != null)
-            effect = (int[])effectList.get(0);
+            target.critical = false;
+        if(effects != null)
+            effect = (int[])effects.get(0);
         // equipment 119 or 117 on a hero raises how much defence is ignored
         int defenceRate = 10;
         if(caster.isControllable && (((Hero2)caster.linkedUnit).getEquipped(0) == 119 || ((Hero2)caster.linkedUnit).getEquipped(0) == 117))
@@ -901,7 +901,7 @@ public final class BattleAssets {
         switch(caster.actionType)
         {
         case 1:
-            pa = percentOf(percentOf(pa - order.getY(), rollDamageBonus(caster, order)), 50);
+            damage = percentOf(percentOf(damage - target.getY(), rollDamageBonus(caster, target)), 50);
             break;
 
         default:
@@ -909,115 +909,115 @@ public final class BattleAssets {
             // 50, range 20, rate 10, effect[2] 100, effect[3] 1, bonus 100 and random 100: (200 -
             // 40) * 100 * 100 / 100 / 1 * 100 / 10000 = 160. Keep the order of the divisions,
             // since each step truncates.
-            pa = (pa - (order.getY() * 100 - order.getY() * GameData.skillTable.getRange(caster.actionId) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, order) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
-            if(pa <= 0)
-                pa = 1;
+            damage = (damage - (target.getY() * 100 - target.getY() * GameData.skillTable.getRange(caster.actionId) * defenceRate / 10) / 100) * effect[2] * rollDamageBonus(caster, target) / 100 / effect[3] * GameUtil.randomInt(90, 110) / 10000;
+            if(damage <= 0)
+                damage = 1;
             break;
         }
         // A target already in state 3 leaves it before any new status roll, and imageCache[2] is
         // dropped.
-        if(order.ailment == 3)
+        if(target.ailment == 3)
         {
-            order.ailment = 7;
-            order.ailmentTicks[2] = null;
+            target.ailment = 7;
+            target.ailmentTicks[2] = null;
         }
         // The element comes from the skill's script row, or from the unit's own element for velocityX
         // 1.
         if(caster.actionType != 1)
         {
             ScriptData scriptData = GameData.skillTable;
-            int character = caster.actionId;
-            fe = scriptData.data[scriptData.indexOf(character) * scriptData.stride + 1];
+            int skillId = caster.actionId;
+            element = scriptData.data[scriptData.indexOf(skillId) * scriptData.stride + 1];
         } else
         {
-            fe = caster.linkedUnit.element;
+            element = caster.linkedUnit.element;
         }
         // elemental advantage table: 120% when strong, 85% when weak
-        int robber = 100;
-        switch(fe)
+        int elementRate = 100;
+        switch(element)
         {
         case 1:
-            if(order.linkedUnit.element == 2)
-                robber = 120;
+            if(target.linkedUnit.element == 2)
+                elementRate = 120;
             else
-            if(order.linkedUnit.element == 4 || order.linkedUnit.element == 6)
-                robber = 85;
+            if(target.linkedUnit.element == 4 || target.linkedUnit.element == 6)
+                elementRate = 85;
             break;
 
         case 2:
-            if(order.linkedUnit.element == 5)
-                robber = 120;
+            if(target.linkedUnit.element == 5)
+                elementRate = 120;
             else
-            if(order.linkedUnit.element == 1 || order.linkedUnit.element == 6)
-                robber = 85;
+            if(target.linkedUnit.element == 1 || target.linkedUnit.element == 6)
+                elementRate = 85;
             break;
 
         case 3:
-            if(order.linkedUnit.element == 4)
-                robber = 120;
+            if(target.linkedUnit.element == 4)
+                elementRate = 120;
             else
-            if(order.linkedUnit.element == 5 || order.linkedUnit.element == 6)
-                robber = 85;
+            if(target.linkedUnit.element == 5 || target.linkedUnit.element == 6)
+                elementRate = 85;
             break;
 
         case 4:
-            if(order.linkedUnit.element == 1)
-                robber = 120;
+            if(target.linkedUnit.element == 1)
+                elementRate = 120;
             else
-            if(order.linkedUnit.element == 3 || order.linkedUnit.element == 6)
-                robber = 85;
+            if(target.linkedUnit.element == 3 || target.linkedUnit.element == 6)
+                elementRate = 85;
             break;
 
         case 5:
-            if(order.linkedUnit.element == 3)
-                robber = 120;
+            if(target.linkedUnit.element == 3)
+                elementRate = 120;
             else
-            if(order.linkedUnit.element == 2 || order.linkedUnit.element == 6)
-                robber = 85;
+            if(target.linkedUnit.element == 2 || target.linkedUnit.element == 6)
+                elementRate = 85;
             break;
 
         case 6:
             // Element 6 is strong against every other element. Every other element is weak against
             // 6. An unlisted element keeps 100.
-            if(order.linkedUnit.element != 6)
-                robber = 120;
+            if(target.linkedUnit.element != 6)
+                elementRate = 120;
             break;
         }
         // For example, pa 100 becomes 120 when strong or 85 when weak.
-        pa = pa * robber / 100;
+        damage = damage * elementRate / 100;
         // A status is only tried when the target's maxJumps reaches caster.jumpPower - 1.
-        if(order.hits >= caster.maxHits - 1)
+        if(target.hits >= caster.maxHits - 1)
         {
-            boolean go = false;
-            if(order.critical)
+            boolean inflict = false;
+            if(target.critical)
                 whiteFlash = true;
             // Without a second effect entry, go stays false, so the default one-zero detail is
             // never read as a status.
             int detail[] = new int[1];
-            if(effectList != null && effectList.size() > 1)
+            if(effects != null && effects.size() > 1)
             {
-                detail = (int[])effectList.get(1);
-                go = GameUtil.randomInt(0, 100) < detail[2];
+                detail = (int[])effects.get(1);
+                inflict = GameUtil.randomInt(0, 100) < detail[2];
                 // Type 2 effects only land on a target flagged isDead.
-                if(detail[1] == 2 && !order.critical)
-                    go = false;
+                if(detail[1] == 2 && !target.critical)
+                    inflict = false;
             }
             // Resist types 1, 5 and 8 only accept statuses from velocityX 1 or 2. Types 2, 4 and 7
             // refuse them.
-            switch(order.resistType)
+            switch(target.resistType)
             {
             case 1:
             case 5:
             case 8:
                 if(caster.actionType != 2 && caster.actionType != 1)
-                    go = false;
+                    inflict = false;
                 break;
 
             case 2:
             case 4:
             case 7:
                 if(caster.actionType == 2 || caster.actionType == 1)
-                    go = false;
+                    inflict = false;
                 break;
 
             case 3:
@@ -1025,16 +1025,16 @@ public final class BattleAssets {
             default:
                 break;
             }
-            if(go && !order.evading)
+            if(inflict && !target.evading)
             {
-                if(!order.isDefeated)
-                    order.ailmentPending = true;
+                if(!target.isDefeated)
+                    target.ailmentPending = true;
                 int status = detail[0];
                 // An actor already marked statusShown, or status 7, gets no new status. The
                 // message for its current recoveryFrames still shows.
-                if(!order.statusShown && status != 7)
+                if(!target.statusShown && status != 7)
                 {
-                    int damage = 0;
+                    int turns = 0;
                     // velocityX 1 uses fixed durations. Other states take the duration from field 3
                     // of the second effect entry.
                     if(caster.actionType == 1)
@@ -1045,89 +1045,89 @@ public final class BattleAssets {
                             break;
 
                         case 5:
-                            damage = 1;
+                            turns = 1;
                             break;
 
                         case 3:
-                            damage = 2;
+                            turns = 2;
                             break;
 
                         case 1:
                         case 2:
                         case 4:
-                            damage = 3;
+                            turns = 3;
                             break;
                         }
                     } else
                     {
                         ObjectList slist;
                         if((slist = GameData.skillTable.getEffects(caster.actionId, caster.skillLevel)) != null && slist.size() > 1)
-                            damage = ((int[])slist.get(1))[3];
+                            turns = ((int[])slist.get(1))[3];
                     }
                     switch(status)
                     {
                     case 1:
-                        order.ailmentTicks[0] = null;
-                        order.ailmentTicks[0] = new int[damage];
-                        for(int j = 0; j < order.ailmentTicks[0].length; j++)
-                            order.ailmentTicks[0][j] = percentOf(order.linkedUnit.maxHp, 3 * (j + 1));
+                        target.ailmentTicks[0] = null;
+                        target.ailmentTicks[0] = new int[turns];
+                        for(int j = 0; j < target.ailmentTicks[0].length; j++)
+                            target.ailmentTicks[0][j] = percentOf(target.linkedUnit.maxHp, 3 * (j + 1));
 
-                        order.ailment = 1;
+                        target.ailment = 1;
                         break;
 
                     case 2:
-                        order.ailmentTicks[1] = null;
-                        order.ailmentTicks[1] = new int[damage];
-                        order.ailment = 2;
+                        target.ailmentTicks[1] = null;
+                        target.ailmentTicks[1] = new int[turns];
+                        target.ailment = 2;
                         break;
 
                     case 3:
-                        order.ailmentTicks[2] = null;
-                        order.ailmentTicks[2] = new int[damage];
-                        for(int j = 0; j < order.ailmentTicks[2].length; j++)
+                        target.ailmentTicks[2] = null;
+                        target.ailmentTicks[2] = new int[turns];
+                        for(int j = 0; j < target.ailmentTicks[2].length; j++)
                         {
-                            order.ailmentTicks[2][j] = percentOf(order.linkedUnit.maxMp, 5);
+                            target.ailmentTicks[2][j] = percentOf(target.linkedUnit.maxMp, 5);
                             // Each tick takes at least 1, even when maxMp is small.
-                            if(order.ailmentTicks[2][j] <= 1)
-                                order.ailmentTicks[2][j] = 1;
+                            if(target.ailmentTicks[2][j] <= 1)
+                                target.ailmentTicks[2][j] = 1;
                         }
 
-                        order.ailment = 3;
+                        target.ailment = 3;
                         break;
 
                     case 4:
-                        order.ailmentTicks[3] = null;
+                        target.ailmentTicks[3] = null;
                         // Always 3 entries, whatever damage was worked out. The target also gets
                         // yOffset lowered by 30% of getY.
-                        order.ailmentTicks[3] = new int[3];
-                        order.agilityBonus = -percentOf(order.getY(), 30);
-                        for(int j = 0; j < order.ailmentTicks[3].length; j++)
+                        target.ailmentTicks[3] = new int[3];
+                        target.agilityBonus = -percentOf(target.getY(), 30);
+                        for(int j = 0; j < target.ailmentTicks[3].length; j++)
                         {
-                            order.ailmentTicks[3][j] = percentOf(order.linkedUnit.maxHp, 2);
-                            if(order.ailmentTicks[3][j] <= 1)
-                                order.ailmentTicks[3][j] = 1;
+                            target.ailmentTicks[3][j] = percentOf(target.linkedUnit.maxHp, 2);
+                            if(target.ailmentTicks[3][j] <= 1)
+                                target.ailmentTicks[3][j] = 1;
                         }
 
-                        order.ailment = 4;
+                        target.ailment = 4;
                         break;
 
                     case 5:
-                        order.ailmentTicks[4] = null;
-                        order.ailmentTicks[4] = new int[damage];
-                        for(int j = 0; j < order.ailmentTicks[4].length; j++)
-                            order.ailmentTicks[4][j] = 0;
+                        target.ailmentTicks[4] = null;
+                        target.ailmentTicks[4] = new int[turns];
+                        for(int j = 0; j < target.ailmentTicks[4].length; j++)
+                            target.ailmentTicks[4][j] = 0;
 
-                        order.ailment = 5;
+                        target.ailment = 5;
                         break;
                     }
                 }
                 // State 7 means no active status, so no message is shown.
-                if(order.ailment != 7)
+                if(target.ailment != 7)
                 {
                     queuedMessages.clear();
-                    System.out.println((new StringBuffer()).append("Fight::addEstateInfo()  unit.name  = ").append(order.linkedUnit.name).append(", unit.unNormal_state = ").append(order.ailment).toString());
-                    String text = order.linkedUnit.name;
-                    switch(order.ailment)
+                    System.out.println((new StringBuffer()).append("Fight::addEstateInfo()  unit.name  = ").append(target.linkedUnit.name).append(", unit.unNormal_state = ").append(target.ailment).toString());
+                    String text = target.linkedUnit.name;
+                    switch(target.ailment)
                     {
                     case 1:
                         showMessage(true, (new StringBuffer()).append(text).append(" \u6d41\u8840\u4e86").toString(), 0xff0000, 0xff0000);
@@ -1153,60 +1153,60 @@ public final class BattleAssets {
             }
         }
         // An actor marked statusShown takes exactly 1 damage, unless it canJump.
-        if(order.statusShown)
-            pa = 1;
+        if(target.statusShown)
+            damage = 1;
         damageRolls++;
         // The -999 check comes before the floor of 1, so callers can tell a target that canJump
         // apart from a weak hit.
-        if(order.evading)
+        if(target.evading)
             return -999;
-        if(pa <= 0)
+        if(damage <= 0)
             return 1;
-        return pa;
+        return damage;
     }
 
     /**
      * Index 7 draws nothing. Index 5 also switches the unit to state 6. Unlisted indices use info
      * 0 with no shift.
      */
-    private void addAilmentEffect(int index, Combatant unit)
+    private void addAilmentEffect(int ailment, Combatant unit)
     {
-        if(index == 7)
+        if(ailment == 7)
             return;
         int x = unit.homeX;
         // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
         int y = unit.posY - (unit.isFlying ? flyLift : 0) - unit.getHeight(unit.getSequence()) / 2;
-        int shift_y = 0;
-        int infoId = 0;
-        switch(index)
+        int sequence = 0;
+        int mode = 0;
+        switch(ailment)
         {
         case 1:
-            infoId = 2;
-            shift_y = 4;
+            mode = 2;
+            sequence = 4;
             break;
 
         case 2:
-            infoId = 0;
-            shift_y = 1;
+            mode = 0;
+            sequence = 1;
             break;
 
         case 3:
-            infoId = 0;
-            shift_y = 0;
+            mode = 0;
+            sequence = 0;
             break;
 
         case 4:
-            infoId = 0;
-            shift_y = 2;
+            mode = 0;
+            sequence = 2;
             break;
 
         case 5:
-            infoId = 2;
-            shift_y = 3;
+            mode = 2;
+            sequence = 3;
             unit.setState(6);
             break;
         }
-        addEffect(ailmentSprite, x, y, unit.homeX, unit.homeY + 10, true, false, infoId, shift_y, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
+        addEffect(ailmentSprite, x, y, unit.homeX, unit.homeY + 10, true, false, mode, sequence, 0, 0, 0, actorList.indexOf(unit), -200, -16, 12);
     }
 
     /**
@@ -1215,30 +1215,30 @@ public final class BattleAssets {
      */
     private void addHitSpark(Combatant unit, boolean vertical)
     {
-        Npc arrow;
+        Npc spark;
         if(vertical)
         {
             int x = unit.posX;
             int y = unit.posY - unit.getHeight(0) / 2;
-            (arrow = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 1;
+            (spark = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 1;
             if(unit.isFlying)
-                arrow.posY -= flyLift;
-            arrow.visible = true;
+                spark.posY -= flyLift;
+            spark.visible = true;
         } else
         {
             int x = unit.posX;
             int y = unit.posY - unit.getHeight(0) / 2;
-            (arrow = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 10;
+            (spark = new Npc(sparkSprite, x, y, (byte)0)).baseY = unit.homeY + 10;
             if(unit.isFlying)
-                arrow.posY -= flyLift;
-            arrow.visible = true;
+                spark.posY -= flyLift;
+            spark.visible = true;
         }
-        arrow.setMode((byte)2);
-        arrow.setSequence(0, (byte)2);
+        spark.setMode((byte)2);
+        spark.setSequence(0, (byte)2);
         // Kind -10 is ended by updateEffects once its last frame shows.
-        arrow.kind = -10;
-        effectList.add(arrow);
-        actorList.add(arrow);
+        spark.kind = -10;
+        effectList.add(spark);
+        actorList.add(spark);
     }
 
     private void updateEffects()
@@ -1248,76 +1248,76 @@ public final class BattleAssets {
         removeDead(effectList);
         for(int i = 0; i < effectList.size(); i++)
         {
-            Npc movement;
-            switch((movement = (Npc)effectList.get(i)).kind)
+            Npc effect;
+            switch((effect = (Npc)effectList.get(i)).kind)
             {
             case -10:
-                if(movement.isLastFrame())
-                    movement.currentState = 11;
+                if(effect.isLastFrame())
+                    effect.currentState = 11;
                 break;
 
             // On tick 1 it copies maxHp into defense and attack into speed. After that it drifts
             // by defense while rising by a growing speed, and it ends after tick 10.
             case -11:
-                movement.tick++;
-                if(movement.tick == 1)
+                effect.tick++;
+                if(effect.tick == 1)
                 {
-                    movement.moveX = movement.startMoveX;
-                    movement.moveY = movement.startMoveY;
+                    effect.moveX = effect.startMoveX;
+                    effect.moveY = effect.startMoveY;
                 } else
-                if(movement.tick >= 1)
+                if(effect.tick >= 1)
                 {
-                    movement.posX += movement.moveX;
-                    movement.riseHeight -= movement.moveY;
-                    movement.moveY++;
-                    if(movement.tick > 9)
-                        movement.currentState = 11;
+                    effect.posX += effect.moveX;
+                    effect.riseHeight -= effect.moveY;
+                    effect.moveY++;
+                    if(effect.tick > 9)
+                        effect.currentState = 11;
                 }
                 break;
 
             case -14:
             case -18:
-                movement.tick++;
+                effect.tick++;
                 // Flying effects speed up by 2 per frame and end when life reaches 0 or less. The
                 // others end after tick 10.
-                if(movement.bounces)
+                if(effect.bounces)
                 {
-                    if(movement.tick == 1)
+                    if(effect.tick == 1)
                     {
-                        movement.moveX = movement.startMoveX;
-                        movement.moveY = movement.startMoveY;
+                        effect.moveX = effect.startMoveX;
+                        effect.moveY = effect.startMoveY;
                     } else
-                    if(movement.tick >= 1)
+                    if(effect.tick >= 1)
                     {
-                        movement.posX += movement.moveX;
-                        movement.riseHeight -= movement.moveY;
-                        movement.moveY += 2;
-                        if(movement.riseHeight <= 0)
-                            movement.currentState = 11;
+                        effect.posX += effect.moveX;
+                        effect.riseHeight -= effect.moveY;
+                        effect.moveY += 2;
+                        if(effect.riseHeight <= 0)
+                            effect.currentState = 11;
                     }
                 } else
-                if(movement.tick == 1)
+                if(effect.tick == 1)
                 {
-                    movement.moveY = movement.startMoveY;
+                    effect.moveY = effect.startMoveY;
                 } else
-                if(movement.tick >= 1)
+                if(effect.tick >= 1)
                 {
                     // rises only every other frame
                     if(battleTime % 2L == 0L)
                     {
-                        movement.riseHeight -= movement.moveY;
-                        movement.moveY++;
+                        effect.riseHeight -= effect.moveY;
+                        effect.moveY++;
                     }
-                    if(movement.tick > 10)
-                        movement.currentState = 11;
+                    if(effect.tick > 10)
+                        effect.currentState = 11;
                 }
                 break;
 
             // Lives for targetY ticks.
             case -16:
-                movement.tick++;
-                if(movement.tick > movement.lifetime)
-                    movement.currentState = 11;
+                effect.tick++;
+                if(effect.tick > effect.lifetime)
+                    effect.currentState = 11;
                 break;
             }
         }
@@ -2332,35 +2332,35 @@ public final class BattleAssets {
      * The text width in font styles 0 and 3 is measured on each call, the style 3 width also as
      * the entry's spacing in the top row, so every entry carries its own size.
      */
-    private void showMessage(boolean flag, String msg, int color1, int color2){
-        queueMessage(flag, msg, 0, null, GameData.font.measureWidth(msg, (byte)0), 0, 0, GameData.font.measureWidth(msg, (byte)3), GameData.font.measureWidth(msg, (byte)3), color1, color2);
+    private void showMessage(boolean queued, String msg, int color1, int color2){
+        queueMessage(queued, msg, 0, null, GameData.font.measureWidth(msg, (byte)0), 0, 0, GameData.font.measureWidth(msg, (byte)3), GameData.font.measureWidth(msg, (byte)3), color1, color2);
     }
 
     /**
      * When flag is set, the entry goes to the debug list and starts a 12 frame delay. Otherwise it
      * joins the shown message list.
      */
-    private void queueMessage(boolean flag, String text, int lineIndex, Image icon, int x, int y, int width, int height, int spacing, int color1, int color2){
-        Npc npc1;
-        (npc1 = new Npc(null)).kind = lineIndex;
-        npc1.posX = x;
-        npc1.posY = y;
-        npc1.text = text;
-        npc1.homeX = 0;
-        npc1.width = width;
-        npc1.height = height;
-        npc1.spacing = spacing;
-        npc1.icon = null;
-        npc1.colorOn = color1;
-        npc1.colorOff = color2;
-        npc1.pinned = false;
-        if (flag)
+    private void queueMessage(boolean queued, String text, int kind, Image icon, int x, int y, int width, int height, int spacing, int color1, int color2){
+        Npc line;
+        (line = new Npc(null)).kind = kind;
+        line.posX = x;
+        line.posY = y;
+        line.text = text;
+        line.homeX = 0;
+        line.width = width;
+        line.height = height;
+        line.spacing = spacing;
+        line.icon = null;
+        line.colorOn = color1;
+        line.colorOff = color2;
+        line.pinned = false;
+        if (queued)
         {
-            queuedMessages.add(npc1);
+            queuedMessages.add(line);
             messageTimer = 12;
             return;
         }
-        shownMessages.add(npc1);
+        shownMessages.add(line);
     }
 
     /**
