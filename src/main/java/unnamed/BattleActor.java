@@ -23,11 +23,11 @@ public final class BattleActor extends Combatant {
     private int dissolveStyle;
     private boolean autoStart = true;
 
-    public BattleActor(TileMap mapData, Enemy enemy, BattleAssets renderer) {
-        super(mapData);
+    public BattleActor(TileMap sprite, Enemy enemy, BattleAssets battle) {
+        super(sprite);
         this.enemy = enemy;
         this.linkedUnit = enemy;
-        this.battle = renderer;
+        this.battle = battle;
         this.isControllable = false;
         this.buffTicks = new int[7][];
         this.ailmentTicks = new int[6][];

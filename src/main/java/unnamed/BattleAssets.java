@@ -2366,12 +2366,12 @@ public final class BattleAssets {
     /**
      * 效果3：按单位的数量生成特效对象，第一个额外生成一个主特效
      */
-    public final void spawnEffectCopies(BattleActor battleActor, int skillId){
+    public final void spawnEffectCopies(BattleActor battleActor, int style){
         // Only skill 3 spawns anything. Since count / count is 1, each effect gets startY -(count
         // - 1) and speedY i. The first pass adds a leader and repeats i = 0, so count units give
         // count + 1 effects. For example, count 3 gives startY -2 for all and speedY 0, 0, 1, 2. A
         // count of 0 spawns none, so the division is never reached.
-        switch (skillId)
+        switch (style)
         {
         case 0: // '\0'
             return;
@@ -2385,29 +2385,29 @@ public final class BattleAssets {
         case 3: // '\003'
         {
             int count = battleActor.frameLength(0);
-            boolean flag = false;
+            boolean leaderAdded = false;
             for (int i = 0; i < count; i++)
             {
-                Npc npc2;
-                (npc2 = new Npc(battleActor.getSprite(), battleActor.posX, battleActor.posY)).kind = -12;
-                npc2.startX = 0;
-                npc2.startY = -count / count * (count - 1);
-                npc2.moveX = 0;
-                npc2.moveY = i * count / count;
-                npc2.accelX = 0;
-                npc2.accelY = 0;
-                npc2.homeY = battleActor.homeY;
-                npc2.isFlying = battleActor.isFlying;
-                npc2.cooldown = skillId;
-                npc2.owner = enemyList.indexOf(battleActor);
-                if (!flag)
+                Npc copy;
+                (copy = new Npc(battleActor.getSprite(), battleActor.posX, battleActor.posY)).kind = -12;
+                copy.startX = 0;
+                copy.startY = -count / count * (count - 1);
+                copy.moveX = 0;
+                copy.moveY = i * count / count;
+                copy.accelX = 0;
+                copy.accelY = 0;
+                copy.homeY = battleActor.homeY;
+                copy.isFlying = battleActor.isFlying;
+                copy.cooldown = style;
+                copy.owner = enemyList.indexOf(battleActor);
+                if (!leaderAdded)
                 {
-                    npc2.leader = true;
-                    flag = true;
+                    copy.leader = true;
+                    leaderAdded = true;
                     i--;
                 }
-                effectList.add(npc2);
-                actorList.add(npc2);
+                effectList.add(copy);
+                actorList.add(copy);
             }
 
             break;
@@ -2990,9 +2990,9 @@ public final class BattleAssets {
         reset();
     }
 
-   private void drawActionBar(Graphics g, int xStart, int yStart, int xEnd, int width, int selectedIndex, int hoverIndex, boolean greyHighlight) {
+   private void drawActionBar(Graphics g, int xStart, int yStart, int xEnd, int width, int command, int expectedCommand, boolean stripOnly) {
       short barY = barRects[1][3];
-      if (greyHighlight) {
+      if (stripOnly) {
          // Example with barRects[1] = {3, 23, 73, 25}: a 57-wide white strip 25 high, filled black
          // from y 252 for 21 rows. That leaves a 2 px white border top and bottom. The end cap is
          // then drawn at x + 57.
@@ -3004,24 +3004,24 @@ public final class BattleAssets {
          // The five commands form a ring around the selected one. Slots at ±32 use frames 12..16
          // and slots at ±21 use frames 17..21. Example: selection 0 shows 15 and 14 outside and 21
          // and 18 inside.
-         GameUtil.drawImageRegion(g, this.iconSheet, midX - 32 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[12 + (selectedIndex + 3) % 5]);
-         GameUtil.drawImageRegion(g, this.iconSheet, midX + 32 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[12 + (selectedIndex + 2) % 5]);
-         GameUtil.drawImageRegion(g, this.iconSheet, midX - 21 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[17 + (selectedIndex + 4) % 5]);
-         GameUtil.drawImageRegion(g, this.iconSheet, midX + 21 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[17 + (selectedIndex + 1) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX - 32 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[12 + (command + 3) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX + 32 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[12 + (command + 2) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX - 21 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[17 + (command + 4) % 5]);
+         GameUtil.drawImageRegion(g, this.iconSheet, midX + 21 - uiSpriteRects[12][2] / 2, 250 + barY / 2 - uiSpriteRects[12][3] / 2, uiSpriteRects[17 + (command + 1) % 5]);
          Image centerImage;
          if (this.autoBattle) {
-            if (hoverIndex == selectedIndex) {
-               if (selectedIndex == 4) {
+            if (expectedCommand == command) {
+               if (command == 4) {
                   centerImage = GameData.blankImage;
                } else {
                   centerImage = this.fightMenuImage;
                }
-            } else if (selectedIndex == 4) {
+            } else if (command == 4) {
                centerImage = this.overlayImage;
             } else {
                centerImage = this.menuImage;
             }
-         } else if (selectedIndex == 4) {
+         } else if (command == 4) {
             centerImage = GameData.blankImage;
          } else {
             centerImage = this.fightMenuImage;
@@ -3029,16 +3029,16 @@ public final class BattleAssets {
 
          // Command 4 uses layoutTable[19], unless the overlay image is drawn whole. faceRegions
          // covers commands 0..3.
-         if (selectedIndex == 4) {
+         if (command == 4) {
             if (centerImage == this.overlayImage) {
                GameUtil.drawImage(g, centerImage, midX - centerImage.getWidth() / 2, 250 + barY / 2 - centerImage.getHeight() / 2);
             } else {
                GameUtil.drawImageRegion(g, centerImage, midX - GameData.layoutTable[19][2] / 2, 250 + barY / 2 - GameData.layoutTable[19][3] / 2, GameData.layoutTable[19]);
             }
-         } else if (selectedIndex == 5) {
+         } else if (command == 5) {
             GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[0]);
          } else {
-            GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[selectedIndex]);
+            GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[command]);
          }
 
          // The arrows sway every 3 ticks, with a 6-tick period. The right arrow subtracts the
@@ -3661,10 +3661,10 @@ public final class BattleAssets {
       }
    }
 
-   private void showHitEffect(Combatant attacker, int attackerY, Combatant target, int targetY) {
+   private void showHitEffect(Combatant target, int owner, Combatant caster, int targetY) {
       // No effect is spawned on an isInvincible target or for a skill whose cooldown entry is 5.
-      if (!target.usingItem && GameData.skillTable.getCooldown(target.actionId) != 5) {
-         addEffect(this.effectSprite, attacker.posX, 0, attacker.posX, attacker.posY + 1, false, false, 2, 0, 0, 0, 0, attackerY, target.actionId, -13, 0);
+      if (!caster.usingItem && GameData.skillTable.getCooldown(caster.actionId) != 5) {
+         addEffect(this.effectSprite, target.posX, 0, target.posX, target.posY + 1, false, false, 2, 0, 0, 0, 0, owner, caster.actionId, -13, 0);
       }
    }
 
@@ -3912,16 +3912,16 @@ public final class BattleAssets {
     /**
      * Looks up an effect by its owner, kind, variant and skill id.
      */
-    private Npc findEffect(int belongList, int targetX, int level, int time) {
+    private Npc findEffect(int owner, int kind, int variant, int skillId) {
         for (int i = 0; i < effectList.size(); i++) {
             final Npc npc = (Npc) effectList.get(i);
             // belongList is matched against originX, targetX against kind, level against variant
             // and time against targetX. The first match in list order wins, and null is returned
             // when none matches.
-            if (npc.owner == belongList) {
-                if (npc.kind == targetX) {
-                    if (npc.variant == level) {
-                        if (npc.skillId == time) {
+            if (npc.owner == owner) {
+                if (npc.kind == kind) {
+                    if (npc.variant == variant) {
+                        if (npc.skillId == skillId) {
                             return npc;
                         }
                     }
@@ -3934,7 +3934,7 @@ public final class BattleAssets {
     /**
      * Runs the shared opening steps of a skill and returns the side it is aimed at.
      */
-    private ObjectList beginSkill(Combatant unit, boolean isCombatant, int priority) {
+    private ObjectList beginSkill(Combatant unit, boolean stepToTargets, int commitTimer) {
         ObjectList side;
         if (unit.isControllable) {
             side = enemyList;
@@ -3947,7 +3947,7 @@ public final class BattleAssets {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
 
-            if (isCombatant) {
+            if (stepToTargets) {
                 // With several targets the caster steps 24 px per target and ends on the last
                 // target's row.
                 for (int i = 0; i < side.size(); i++) {
@@ -3959,7 +3959,7 @@ public final class BattleAssets {
             animateActor(unit, 1);
         }
         // priority is the knockback count at which the skill commits; both callers pass 5.
-        if (unit.actionTimer == priority) {
+        if (unit.actionTimer == commitTimer) {
             unit.launched = false;
             unit.done = false;
             for (int i = 0; i < side.size(); i++) {
@@ -4104,9 +4104,9 @@ public final class BattleAssets {
     /**
      * Moves the actor one step of 24 pixels towards its target and puts it on the given row.
      */
-    private static void stepToward(Combatant actor, int indent, int top, boolean facingAway) {
-        actor.posX += (24 * (facingAway ? -1 : 1));
-        actor.posY = top;
+    private static void stepToward(Combatant actor, int indent, int y, boolean toLeft) {
+        actor.posX += (24 * (toLeft ? -1 : 1));
+        actor.posY = y;
     }
 
     /**
@@ -4983,13 +4983,13 @@ public final class BattleAssets {
      * come from the skill table at the caster's selected skill level. Ids 220/34000, 230 and 240
      * are handled specially and return early.
      */
-    private void applySkillEffect(boolean isEvent, Combatant srcUnit, Combatant dstUnit) {
+    private void applySkillEffect(boolean isItem, Combatant srcUnit, Combatant dstUnit) {
         Combatant dst = dstUnit;
         Combatant src = srcUnit;
-        boolean event = isEvent;
+        boolean item = isItem;
         BattleAssets battle = this;
         int amount = 0;
-        if (event) {
+        if (item) {
             int skillId;
             if ((skillId = src.actionId) == 220) {
                 // Moves the battle to state 4 and revives every hero in state 8 with one life.
@@ -5250,7 +5250,7 @@ public final class BattleAssets {
      * flag2 true that stored damage plus this hit moves into incomingDamage and the target goes to
      * state 6.
      */
-    private void heroStrikes(Combatant attacker, Combatant target, boolean flag1, boolean flag2) {
+    private void heroStrikes(Combatant attacker, Combatant target, boolean flag1, boolean lastHit) {
         if (autoBattle) {
             showScriptedHit(target, target.scriptedDamage, true, flag1);
         } else {
@@ -5283,7 +5283,7 @@ public final class BattleAssets {
                 }
 
                 addHitSpark(target, flag1);
-                if (flag2) {
+                if (lastHit) {
                     target.incomingDamage += target.storedDamage;
                     target.storedDamage = 0;
                     target.incomingDamage += amount;
@@ -5434,10 +5434,10 @@ public final class BattleAssets {
         return damage;
     }
 
-    private static void placeRightOf(Combatant attacker, Combatant target, int value) {
+    private static void placeRightOf(Combatant attacker, Combatant target, int gap) {
         // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, value 20
         // gives 100 + 20 + 20 + 10 = 150.
-        attacker.posX = value + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
+        attacker.posX = gap + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
         attacker.posY = target.posY + 3;
     }
 
@@ -5549,13 +5549,13 @@ public final class BattleAssets {
     }
 
     private void tickAilment(Combatant actor) {
-        int index = 0;
+        int queue = 0;
 
         // recoveryFrames picks which imageCache queue applies this turn. Mode 9 applies nothing
         // but still consumes from queue 0, and unknown modes return before any queue changes.
         switch (actor.ailment) {
             case 1:
-                index = 0;
+                queue = 0;
                 if (actor.ailmentTicks[0] != null) {
                     actor.incomingDamage += actor.ailmentTicks[0][0];
                     actor.setState(6);
@@ -5568,14 +5568,14 @@ public final class BattleAssets {
                 }
                 break;
             case 2:
-                index = 1;
+                queue = 1;
                 actor.incomingDamage++;
                 actor.setState(6);
                 addFloatingNumber(actor, !actor.isControllable, 1, 0);
                 addAilmentEffect(actor.ailment, actor);
                 break;
             case 3:
-                index = 2;
+                queue = 2;
 
                 if (actor.isControllable) {
                     actor.mpLoss = actor.ailmentTicks[2][0];
@@ -5588,7 +5588,7 @@ public final class BattleAssets {
                 addAilmentEffect(actor.ailment, actor);
                 break;
             case 4:
-                index = 3;
+                queue = 3;
                 actor.agilityBonus = -percentOf(actor.linkedUnit.speedStat, 30);
                 actor.incomingDamage += actor.ailmentTicks[3][0];
                 actor.setState(6);
@@ -5596,7 +5596,7 @@ public final class BattleAssets {
                 addAilmentEffect(actor.ailment, actor);
                 break;
             case 5:
-                index = 4;
+                queue = 4;
                 addAilmentEffect(actor.ailment, actor);
                 actor.turnDone = true;
                 actor.turnState = 1;
@@ -5610,29 +5610,29 @@ public final class BattleAssets {
         // For units with frameId above 3000 the queue collapses to its last entry, which the
         // consumption below then removes, so one call empties it. For example [5, 3, 2] becomes
         // [2] and then null, and only the head 5 was applied above.
-        if (actor.linkedUnit.frameId > 3000 && actor.ailmentTicks[index] != null && actor.ailmentTicks[index].length > 1) {
+        if (actor.linkedUnit.frameId > 3000 && actor.ailmentTicks[queue] != null && actor.ailmentTicks[queue].length > 1) {
             int[] kept = new int[1];
-            System.out.println(new StringBuffer().append("Fight::setContinueEstate Index = ").append(index).append(", unit.continueEstate[Index].length = ").append(actor.ailmentTicks[index].length)
+            System.out.println(new StringBuffer().append("Fight::setContinueEstate Index = ").append(queue).append(", unit.continueEstate[Index].length = ").append(actor.ailmentTicks[queue].length)
                 .toString());
-            kept[0] = actor.ailmentTicks[index][actor.ailmentTicks[index].length - 1];
-            actor.ailmentTicks[index] = kept;
+            kept[0] = actor.ailmentTicks[queue][actor.ailmentTicks[queue].length - 1];
+            actor.ailmentTicks[queue] = kept;
         }
 
         // Mode 2 never consumes its queue here, so the same slot keeps its entries on later calls.
         if (actor.ailment == 2) {
             return;
-        } else if (actor.ailmentTicks[index] != null) {
-            if (actor.ailmentTicks[index].length > 1) {
-                int[] rest = new int[actor.ailmentTicks[index].length - 1];
+        } else if (actor.ailmentTicks[queue] != null) {
+            if (actor.ailmentTicks[queue].length > 1) {
+                int[] rest = new int[actor.ailmentTicks[queue].length - 1];
 
                 for (int i = 0; i < rest.length; i++) {
-                    rest[i] = actor.ailmentTicks[index][i + 1];
+                    rest[i] = actor.ailmentTicks[queue][i + 1];
                 }
 
-                actor.ailmentTicks[index] = rest;
+                actor.ailmentTicks[queue] = rest;
                 return;
             } else {
-                actor.ailmentTicks[index] = null;
+                actor.ailmentTicks[queue] = null;
                 actor.ailment = 7;
                 return;
             }
@@ -5861,8 +5861,8 @@ public final class BattleAssets {
     }
 
     private void useItem(Combatant actor, int itemId) {
-        int value = itemScript.getValue(itemId);
-        actor.targetCount = value;
+        int targetCount = itemScript.getValue(itemId);
+        actor.targetCount = targetCount;
         actor.actionId = itemId;
         actor.usingItem = true;
         actor.actionType = 5;
@@ -5913,12 +5913,12 @@ public final class BattleAssets {
                 this.cursorMode = 3;
             } else {
                 // The item's effect-layer value is used as the number of targets to mark.
-                markTargets(value, this.actors);
+                markTargets(targetCount, this.actors);
             }
 
             if (actor.actionId == 230) {
                 this.cursorMode = 1;
-                markTargets(value, this.enemyList);
+                markTargets(targetCount, this.enemyList);
             }
 
             return;
@@ -5926,8 +5926,8 @@ public final class BattleAssets {
     }
 
     private void castSkill(Combatant actor, int skillId) {
-        int cost = GameData.skillTable.getCooldown(skillId);
-        actor.targetCount = cost;
+        int targetCount = GameData.skillTable.getCooldown(skillId);
+        actor.targetCount = targetCount;
         actor.actionId = skillId;
         actor.usingItem = false;
         actor.actionTimer = 0;
@@ -5960,7 +5960,7 @@ public final class BattleAssets {
             }
         }
 
-        int[] costs;
+        int[] firstEffect;
         actor.skillLevel = level;
 
         // Only controllable actors outside auto battle are checked against linkedUnit.mp. The
@@ -5973,7 +5973,7 @@ public final class BattleAssets {
             return;
         }
 
-        costs = (int[]) GameData.skillTable.getEffects(skillId, actor.skillLevel).get(0);
+        firstEffect = (int[]) GameData.skillTable.getEffects(skillId, actor.skillLevel).get(0);
         
         System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.skillTable.getType(skillId)).toString());
         
@@ -6033,7 +6033,7 @@ public final class BattleAssets {
                 if (skillId == -100) {
                     this.cursorMode = 3;
                     if (actor.isControllable) {
-                        markTargets(cost, this.enemyList);
+                        markTargets(targetCount, this.enemyList);
                     }
                     return;
                 }
@@ -6048,33 +6048,33 @@ public final class BattleAssets {
 
             // In auto battle, targets are marked only when the costOf value is above 1. Types 5
             // and 6 mark the caster's own side, and the rest mark the opposing side.
-            if (cost > 1) {
+            if (targetCount > 1) {
                 if (actor.actionType != 5 && actor.actionType != 6) {
                     if (!actor.isControllable) {
-                        markTargets(cost, this.actors);
+                        markTargets(targetCount, this.actors);
                     } else {
-                        markTargets(cost, this.enemyList);
+                        markTargets(targetCount, this.enemyList);
                     }
                 } else if (actor.isControllable) {
-                    markTargets(cost, this.actors);
+                    markTargets(targetCount, this.actors);
                 } else {
-                    markTargets(cost, this.enemyList);
+                    markTargets(targetCount, this.enemyList);
                 }
             }
 
-            actor.maxHits = costs[3];
+            actor.maxHits = firstEffect[3];
             return;
         } else if (GameData.skillTable.getType(skillId) != 5 && actor.actionType != 6) {
-            actor.maxHits = costs[3];
+            actor.maxHits = firstEffect[3];
 
             if (actor.isControllable) {
-                markTargets(cost, this.enemyList);
+                markTargets(targetCount, this.enemyList);
             }
         } else {
             actor.maxHits = 1;
 
             if (actor.isControllable) {
-                markTargets(cost, this.actors);
+                markTargets(targetCount, this.actors);
             }
         }
 
@@ -6309,7 +6309,7 @@ public final class BattleAssets {
         }
     }
 
-    private void updateHeroHit(Hero ally, int value) {
+    private void updateHeroHit(Hero ally, int amplitude) {
         if (ally.currentState == 0 && ally.ailmentPending) {
             addAilmentEffect(ally.ailment, ally);
             ally.ailmentPending = false;
@@ -6331,7 +6331,7 @@ public final class BattleAssets {
         if (ally.hitShakeTime == 1) {
             // The caller sets the starting amplitude. A value of 0 ends the shake on the next
             // frame.
-            ally.shakeAmplitude = value;
+            ally.shakeAmplitude = amplitude;
             return;
         } else if (ally.hitShakeTime > 1) {
             if (ally.shakeAmplitude != 0) {
@@ -7201,11 +7201,11 @@ public final class BattleAssets {
         }
     }
 
-    private void showScriptedHit(final Combatant combatant, final int n, final boolean b, final boolean b2) {
-        combatant.actionTimer = 0;
-        this.addFloatingNumber(combatant, b, n, 0);
-        this.addHitSpark(combatant, b2);
-        combatant.setState(6);
+    private void showScriptedHit(final Combatant target, final int damage, final boolean toLeft, final boolean b2) {
+        target.actionTimer = 0;
+        this.addFloatingNumber(target, toLeft, damage, 0);
+        this.addHitSpark(target, b2);
+        target.setState(6);
     }
 
     /**
@@ -7213,15 +7213,15 @@ public final class BattleAssets {
      * attack, -2 is skill 22, and any other value is an ability index clamped to the last ability.
      * Units with isEnemy set are skipped.
      */
-    public final void setup(int i, final int n, int j, final int n2, final int n3, final int hitBoxX) {
-        Combatant grounded = null;
+    public final void setup(int actorId, final int targetId, int move, final int evades, final int critical, final int damage) {
+        Combatant actor = null;
         this.autoBattle = true;
         for (int k = 0; k < this.actorList.size(); ++k) {
             final Combatant combatant = (Combatant)this.actorList.get(k);
             if (combatant.isEffect) {
                 continue;
             }
-            if (combatant.linkedUnit.frameId == i) {
+            if (combatant.linkedUnit.frameId == actorId) {
                 if (combatant.isControllable) {
                     this.scriptHeroActs = true;
                     // The acting side's selected is set here. When target and actor share a list,
@@ -7232,10 +7232,10 @@ public final class BattleAssets {
                     this.scriptHeroActs = false;
                     this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
-                grounded = combatant;
+                actor = combatant;
                 combatant.actionTimer = 0;
             }
-            if (combatant.linkedUnit.frameId != n) {
+            if (combatant.linkedUnit.frameId != targetId) {
                 continue;
             }
             if (combatant.isControllable) {
@@ -7245,34 +7245,34 @@ public final class BattleAssets {
                 this.enemyList.selected = this.enemyList.indexOf(combatant);
             }
             combatant.actionTimer = 0;
-            if (n2 == 1) {
+            if (evades == 1) {
                 combatant.evading = true;
             }
             else {
                 combatant.evading = false;
             }
-            if (n3 == 1) {
+            if (critical == 1) {
                 combatant.critical = true;
             }
             else {
                 combatant.critical = false;
             }
-            combatant.scriptedDamage = hitBoxX;
+            combatant.scriptedDamage = damage;
         }
         // With no acting unit, the call returns with autoBattle already set and the menu state
         // untouched.
-        if (grounded == null) {
+        if (actor == null) {
             return;
         }
         this.autoBattle = true;
-        if (j == -1) {
+        if (move == -1) {
             if (this.scriptHeroActs) {
                 // A plain attack hits one unit: only the entry at the opposing list's selected is
                 // flagged, and all others are cleared.
                 for (int l = 0; l < this.enemyList.size(); ++l) {
                     if (l == this.enemyList.selected) {
                         ((BattleActor)this.enemyList.get(l)).targeted = true;
-                        ((BattleActor)this.enemyList.get(l)).scriptedDamage = hitBoxX;
+                        ((BattleActor)this.enemyList.get(l)).scriptedDamage = damage;
                     }
                     else {
                         ((BattleActor)this.enemyList.get(l)).targeted = false;
@@ -7283,36 +7283,36 @@ public final class BattleAssets {
                 for (int n4 = 0; n4 < this.actors.size(); ++n4) {
                     if (n4 == this.actors.selected) {
                         ((Hero)this.actors.get(n4)).targeted = true;
-                        ((Hero)this.actors.get(n4)).scriptedDamage = hitBoxX;
+                        ((Hero)this.actors.get(n4)).scriptedDamage = damage;
                     }
                     else {
                         ((Hero)this.actors.get(n4)).targeted = false;
                     }
                 }
             }
-            grounded.actionType = 1;
-            grounded.maxHits = 1;
+            actor.actionType = 1;
+            actor.maxHits = 1;
         }
         else {
-            int n5 = 0;
-            if (j == -2) {
-                n5 = 22;
+            int skillId = 0;
+            if (move == -2) {
+                skillId = 22;
             }
-            else if (grounded.linkedUnit.skillList.size() > 0) {
-                if (j >= grounded.linkedUnit.skillList.size()) {
-                    j = grounded.linkedUnit.skillList.size() - 1;
+            else if (actor.linkedUnit.skillList.size() > 0) {
+                if (move >= actor.linkedUnit.skillList.size()) {
+                    move = actor.linkedUnit.skillList.size() - 1;
                 }
-                n5 = ((int[])grounded.linkedUnit.skillList.get(j))[0];
+                skillId = ((int[])actor.linkedUnit.skillList.get(move))[0];
             }
-            this.castSkill(grounded, n5);
+            this.castSkill(actor, skillId);
             // A count of 1 after castSkill means a single target and re-flags one unit. A count
             // above 1 gives the whole opposing side hitBoxX but leaves their flags as they were.
-            if (grounded.actionType == 1) {
+            if (actor.actionType == 1) {
                 if (this.scriptHeroActs) {
                     for (int n6 = 0; n6 < this.enemyList.size(); ++n6) {
                         if (n6 == this.enemyList.selected) {
                             ((BattleActor)this.enemyList.get(n6)).targeted = true;
-                            ((BattleActor)this.enemyList.get(n6)).scriptedDamage = hitBoxX;
+                            ((BattleActor)this.enemyList.get(n6)).scriptedDamage = damage;
                         }
                         else {
                             ((BattleActor)this.enemyList.get(n6)).targeted = false;
@@ -7323,7 +7323,7 @@ public final class BattleAssets {
                     for (int n7 = 0; n7 < this.actors.size(); ++n7) {
                         if (n7 == this.actors.selected) {
                             ((Hero)this.actors.get(n7)).targeted = true;
-                            ((Hero)this.actors.get(n7)).scriptedDamage = hitBoxX;
+                            ((Hero)this.actors.get(n7)).scriptedDamage = damage;
                         }
                         else {
                             ((Hero)this.actors.get(n7)).targeted = false;
@@ -7331,23 +7331,23 @@ public final class BattleAssets {
                     }
                 }
             }
-            else if (grounded.actionType > 1) {
+            else if (actor.actionType > 1) {
                 if (this.scriptHeroActs) {
                     for (int n8 = 0; n8 < this.enemyList.size(); ++n8) {
-                        ((BattleActor)this.enemyList.get(n8)).scriptedDamage = hitBoxX;
+                        ((BattleActor)this.enemyList.get(n8)).scriptedDamage = damage;
                     }
                 }
                 else {
                     for (int n9 = 0; n9 < this.actors.size(); ++n9) {
-                        ((Hero)this.actors.get(n9)).scriptedDamage = hitBoxX;
+                        ((Hero)this.actors.get(n9)).scriptedDamage = damage;
                     }
                 }
             }
-            grounded.turnDone = false;
-            grounded.actionTimer = 0;
+            actor.turnDone = false;
+            actor.actionTimer = 0;
         }
-        grounded.turnDone = false;
-        grounded.actionTimer = 0;
+        actor.turnDone = false;
+        actor.actionTimer = 0;
         // commandIndex 1 is what isSelected and isPaused poll for.
         this.scriptStep = 1;
         this.battleState = 2;
@@ -7373,18 +7373,18 @@ public final class BattleAssets {
      * Only the first unit with the id is handled. This loop does not skip isEnemy units, and
      * commandIndex becomes 2 only if a unit is found.
      */
-    public final void setRect(int i, final int n, final int n2) {
+    public final void setRect(int unitId, final int damage, final int ailment) {
         this.autoBattle = true;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
-            if (combatant.linkedUnit.frameId == i) {
+            if (combatant.linkedUnit.frameId == unitId) {
                 combatant.actionTimer = 0;
-                combatant.scriptedDamage = n;
-                this.addFloatingNumber(combatant, !combatant.isControllable, n, 0);
+                combatant.scriptedDamage = damage;
+                this.addFloatingNumber(combatant, !combatant.isControllable, damage, 0);
                 combatant.setState(6);
-                if (n2 != 0) {
+                if (ailment != 0) {
                     combatant.ailmentPending = true;
-                    this.addAilmentEffect(n2, combatant);
+                    this.addAilmentEffect(ailment, combatant);
                 }
                 this.scriptStep = 2;
                 combatant.actionTimer = 0;
@@ -7397,8 +7397,8 @@ public final class BattleAssets {
         return this.scriptStep != 2;
     }
 
-    public final void setGroup(int i, final int n, final int n2) {
-        Combatant grounded = null;
+    public final void setGroup(int i, final int targetId, final int itemId) {
+        Combatant actor = null;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
             if (combatant.isEffect) {
@@ -7407,10 +7407,10 @@ public final class BattleAssets {
             if (combatant.linkedUnit.frameId == i) {
                 // A second unit with the acting id aborts the whole call before any item is used.
                 // Only the facing flags set so far remain.
-                if (grounded != null) {
+                if (actor != null) {
                     return;
                 }
-                grounded = combatant;
+                actor = combatant;
                 if (combatant.isControllable) {
                     this.scriptHeroActs = true;
                     this.actors.selected = this.actors.indexOf(combatant);
@@ -7420,25 +7420,25 @@ public final class BattleAssets {
                     this.enemyList.selected = this.enemyList.indexOf(combatant);
                 }
             }
-            if (combatant.linkedUnit.frameId != n) {
+            if (combatant.linkedUnit.frameId != targetId) {
                 continue;
             }
             // Targets are flagged, but other units' flags are not cleared here.
             combatant.targeted = true;
         }
-        if (grounded == null) {
+        if (actor == null) {
             return;
         }
         shownMessages.clear();
-        this.useItem(grounded, n2);
+        this.useItem(actor, itemId);
         this.finished = false;
-        grounded.turnState = 3;
-        grounded.actionTimer = 0;
+        actor.turnState = 3;
+        actor.actionTimer = 0;
         this.scriptStep = 1;
         // itemTable.selected ends on the last entry whose id matches. It is left unchanged if none
         // matches.
         for (i = 0; i < GameData.itemList.size(); ++i) {
-            if (((int[])GameData.itemList.get(i))[0] == n2) {
+            if (((int[])GameData.itemList.get(i))[0] == itemId) {
                 GameData.itemList.selected = i;
             }
         }
@@ -7448,13 +7448,13 @@ public final class BattleAssets {
         return this.scriptStep != 1;
     }
 
-    public final void setMode(final int n) {
+    public final void setMode(final int unitId) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
             if (combatant.isEffect) {
                 continue;
             }
-            if (combatant.linkedUnit.frameId != n) {
+            if (combatant.linkedUnit.frameId != unitId) {
                 continue;
             }
             // Every unit with this id is toggled, not just the first.
@@ -7462,13 +7462,13 @@ public final class BattleAssets {
         }
     }
 
-    public final void selectGroup(final int n) {
+    public final void selectGroup(final int unitId) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
             if (combatant.isEffect) {
                 continue;
             }
-            if (combatant.linkedUnit.frameId != n) {
+            if (combatant.linkedUnit.frameId != unitId) {
                 continue;
             }
             combatant.linkedUnit.hp = 0;
@@ -7479,13 +7479,13 @@ public final class BattleAssets {
         }
     }
 
-    public final boolean isSupported(final int n) {
+    public final boolean isSupported(final int unitId) {
         for (int i = 0; i < this.actorList.size(); ++i) {
             final Combatant combatant = (Combatant)this.actorList.get(i);
             if (combatant.isEffect) {
                 continue;
             }
-            if (combatant.linkedUnit.frameId != n) {
+            if (combatant.linkedUnit.frameId != unitId) {
                 continue;
             }
             return combatant.currentState == 8;
@@ -7495,17 +7495,17 @@ public final class BattleAssets {
         return true;
     }
 
-    public final void mixValues(final int i, final int n, final int multiplier) {
+    public final void mixValues(final int number, final int heroId, final int command) {
         // A multiplier outside 0 to 5 makes the whole call a no-op, including the menu state.
-        if (multiplier < 0 || multiplier > 5) {
+        if (command < 0 || command > 5) {
             return;
         }
         for (int j = 0; j < this.actors.size(); ++j) {
             final Hero hero = (Hero)this.actors.get(j);
-            if (hero.linkedUnit.frameId == n) {
+            if (hero.linkedUnit.frameId == heroId) {
                 this.actors.selected = j;
                 hero.command = 0;
-                hero.multiplier = multiplier;
+                hero.multiplier = command;
                 hero.actionTimer = 0;
                 hero.turnDone = false;
                 hero.turnState = 0;
@@ -7516,25 +7516,25 @@ public final class BattleAssets {
         this.autoBattle = true;
         this.cursorMode = 0;
         this.scriptStep = 3;
-        this.showNumber(i);
+        this.showNumber(number);
     }
 
     public final boolean isRunning() {
         return this.scriptStep != 3;
     }
 
-    public final void blendValues(final int n, final int n2, int i) {
+    public final void blendValues(final int number, final int heroId, int skillIndex) {
         for (int j = 0; j < this.actors.size(); ++j) {
             final Hero hero = (Hero)this.actors.get(j);
-            if (hero.playerData.frameId != n2) {
+            if (hero.playerData.frameId != heroId) {
                 continue;
             }
             // The skill index is clamped to the last skill. An empty skill list gives -1.
-            if (i >= hero.playerData.skillList.size()) {
-                i = hero.playerData.skillList.size() - 1;
+            if (skillIndex >= hero.playerData.skillList.size()) {
+                skillIndex = hero.playerData.skillList.size() - 1;
             }
             this.actors.selected = this.actors.indexOf(hero);
-            hero.multiplier = i;
+            hero.multiplier = skillIndex;
             hero.actionTimer = 0;
             hero.turnDone = false;
             hero.turnState = 0;
@@ -7543,7 +7543,7 @@ public final class BattleAssets {
         this.autoBattle = true;
         this.cursorMode = 6;
         this.scriptStep = 3;
-        this.showNumber(n);
+        this.showNumber(number);
         // If no hero matched, this opens the skill list of the hero selected already pointed to.
         this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.skillList, 5);
     }
@@ -7552,16 +7552,16 @@ public final class BattleAssets {
         return this.scriptStep != 3;
     }
 
-    public final void scaleValues(final int n, final int n2, final int n3) {
+    public final void scaleValues(final int number, final int heroId, final int itemId) {
         for (int i = 0; i < this.actors.size(); ++i) {
             final Hero hero = (Hero)this.actors.get(i);
-            if (hero.playerData.frameId != n2) {
+            if (hero.playerData.frameId != heroId) {
                 continue;
             }
             hero.multiplier = -1;
             // The item index is the last itemTable row whose first value equals n3.
             for (int j = 0; j < GameData.itemList.size(); ++j) {
-                if (((int[])GameData.itemList.get(j))[0] == n3) {
+                if (((int[])GameData.itemList.get(j))[0] == itemId) {
                     hero.multiplier = j;
                 }
             }
@@ -7580,7 +7580,7 @@ public final class BattleAssets {
         this.autoBattle = true;
         this.cursorMode = 4;
         this.scriptStep = 3;
-        this.showNumber(n);
+        this.showNumber(number);
         this.setWindow(GameData.itemList, 5);
     }
 
@@ -7588,7 +7588,7 @@ public final class BattleAssets {
         return this.scriptStep != 3;
     }
 
-    public final void setPair(final int n, final int n2) {
+    public final void setPair(final int number, final int targetId) {
         this.pickHeroTargets(1);
         // This depends on actors.selected having been set by an earlier selection, and reads the
         // hero it points to.
@@ -7596,19 +7596,19 @@ public final class BattleAssets {
         this.autoBattle = true;
         // -1 targets every enemy and -2 every controllable unit. Any other value targets one unit
         // by id. velocityX holds the target count and multiplier the single target's list index.
-        if (n2 == -1) {
+        if (targetId == -1) {
             this.markTargets(this.enemyList.size(), this.enemyList);
             hero.actionType = this.enemyList.size();
             this.cursorMode = 1;
             this.enemyList.selected = 0;
         }
         else {
-            if (n2 == -2) {
+            if (targetId == -2) {
                 this.markTargets(this.actors.size(), this.actors);
                 hero.actionType = this.actors.size();
                 this.cursorMode = 2;
                 this.scriptStep = 3;
-                this.showNumber(n);
+                this.showNumber(number);
                 return;
             }
             // If no unit has the id, cursorMode and velocityX keep their previous values, but the
@@ -7618,7 +7618,7 @@ public final class BattleAssets {
                 if (combatant.isEffect) {
                     continue;
                 }
-                if (combatant.linkedUnit.frameId != n2) {
+                if (combatant.linkedUnit.frameId != targetId) {
                     continue;
                 }
                 if (combatant.isControllable) {
@@ -7637,7 +7637,7 @@ public final class BattleAssets {
             }
         }
         this.scriptStep = 3;
-        this.showNumber(n);
+        this.showNumber(number);
     }
 
     public final boolean isHidden() {

@@ -122,14 +122,14 @@ public final class Enemy extends GameObject {
 	 * Areas 6 to 9 halve drop chances, and areas above 10 drop nothing. Worked example: chance
 	 * field 20 with multiplier 4 gives 20*100*4/4=2000 out of 10000, which is 20%.
 	 */
-	public final ObjectList rollDrops(int area) {
+	public final ObjectList rollDrops(int levelGap) {
 		ObjectList list = new ObjectList();
-		int i = 1;
+		int divisor = 1;
 
-		if (area > 5 && area < 10) {
-			i = 2;
+		if (levelGap > 5 && levelGap < 10) {
+			divisor = 2;
 		} else {
-			if (area > 10) {
+			if (levelGap > 10) {
 				return list;
 			}
 		}
@@ -137,7 +137,7 @@ public final class Enemy extends GameObject {
 
 		for (int j = 0; j < 5; j++) {
 			int roll = GameUtil.randomInt(1, 10000);
-			if (roll <= this.stats[19 + (j << 1) + 1] * 100 / i * multiplier / 4
+			if (roll <= this.stats[19 + (j << 1) + 1] * 100 / divisor * multiplier / 4
 					&& this.stats[19 + (j << 1)] != 0) {
 				int[] item = { this.stats[19 + (j << 1)], 1 };
 				boolean found = false;

@@ -56,27 +56,27 @@ public final class Npc extends Combatant {
       this.isEffect = true;
    }
 
-   public Npc(int x, int spawnY) {
+   public Npc(int x, int y) {
       this.homeX = x;
-      this.homeY = spawnY;
+      this.homeY = y;
       this.posX = this.homeX;
       this.posY = this.homeY;
       this.isEffect = true;
    }
 
-   public Npc(TileMap animation, int x, int spawnY, byte dropRate) {
+   public Npc(TileMap animation, int x, int y, byte dropRate) {
       super(animation);
       this.homeX = x;
-      this.homeY = spawnY;
+      this.homeY = y;
       this.posX = this.homeX;
       this.posY = this.homeY;
       this.isEffect = true;
    }
 
-   public Npc(TileMap animation, int x, int spawnY) {
+   public Npc(TileMap animation, int x, int y) {
       super(animation);
       this.homeX = x;
-      this.homeY = spawnY;
+      this.homeY = y;
       this.posX = this.homeX;
       this.posY = this.homeY;
       this.isEffect = true;
