@@ -1635,7 +1635,7 @@ public final class BattleAssets {
                             Graphics layerGfx = canvas;
                             BattleAssets battleAlias = battle;
                             if (fx != null) {
-                                switch (fx.cooldown) {
+                                switch (fx.style) {
                                     case 3:
                                         // Only cooldown 3 effects move and draw here, and only
                                         // while enemies remain.
@@ -2398,7 +2398,7 @@ public final class BattleAssets {
                 copy.accelY = 0;
                 copy.homeY = battleActor.homeY;
                 copy.isFlying = battleActor.isFlying;
-                copy.cooldown = style;
+                copy.style = style;
                 copy.owner = enemyList.indexOf(battleActor);
                 if (!leaderAdded)
                 {

@@ -15,7 +15,7 @@ public final class Npc extends Combatant {
    public int expReward;
    public int level;
    public int frames;
-   public int cooldown;
+   public int style;
    public boolean flag;
    public int owner;
    public int originY;
