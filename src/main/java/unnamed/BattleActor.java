@@ -4,7 +4,7 @@ import dream.GameData;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Battle-side actor bound to one Enemy; reads and writes the enemy's health through stats, so the
+ * Battle-side actor bound to one Enemy; reads and writes the enemy's health through enemy, so the
  * enemy record owns the lasting values.
  */
 public final class BattleActor extends Combatant {
@@ -35,7 +35,7 @@ public final class BattleActor extends Combatant {
 
     /**
      * Sets currentState and picks animation set 1 only for states 3 and 4; every other listed
-     * state uses set 0, and an unlisted state keeps the previous attackWindow.
+     * state uses set 0, and an unlisted state keeps the previous poseSequence.
      */
     public final void setState(int state) {
         currentState = state;
@@ -80,7 +80,7 @@ public final class BattleActor extends Combatant {
 
     /**
      * World position is the enemy's base offset plus this actor's own offset; getY pairs
-     * stats.defenseStat with yOffset and getZ pairs stats.speedStat with zOffset, so keep those pairings
+     * enemy.defenseStat with agilityBonus and getZ pairs enemy.speedStat with defenseBonus, so keep those pairings
      * when editing.
      */
     public final int getX() {
@@ -107,8 +107,8 @@ public final class BattleActor extends Combatant {
         if (hiddenBySkill) {
             return;
         }
-        // While frozen, knockback counts frames; once it exceeds stateDuration the state becomes
-        // 11, but isFrozen stays set, so drawing stays suppressed until other code clears it.
+        // While dissolving, actionTimer counts frames; once it exceeds dissolveFrames the state becomes
+        // 11, but dissolving stays set, so drawing stays suppressed until other code clears it.
         if (dissolving) {
             actionTimer++;
             if (actionTimer > dissolveFrames) {
@@ -119,7 +119,7 @@ public final class BattleActor extends Combatant {
         if (incomingDamage != 0 && autoStart) {
             setState(6);
         }
-        // Entering state 8 applies phase 3 and starts the freeze; with phase fixed at 3 the
+        // Entering state 8 applies dissolveStyle 3 and starts the freeze; with dissolveStyle fixed at 3 the
         // duration is always 10 frames.
         if (currentState == 8) {
             dissolveStyle = 3;
@@ -203,8 +203,8 @@ public final class BattleActor extends Combatant {
                 BattleAssets.drawSelectIcon(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
             }
         }
-        // Healing is added to stats.hp, which holds remaining health here, and capped
-        // at stats.maxHp.
+        // Healing is added to enemy.hp, which holds remaining health here, and capped
+        // at enemy.maxHp.
         if (pendingHeal > 0) {
             enemy.hp += pendingHeal;
             pendingHeal = 0;

@@ -199,7 +199,7 @@ public final class BattleAssets {
 			// slots 1 to 3 and enemies start at slot 4.
 			hero.moveDirY = (byte) hero.playerData.slotIndex;
 			if (hero.playerData.status == 2) {
-				// This makes drawActor use cursorFrames[1] for this job.
+				// This makes drawActor use ailmentIconRects[1] for this job.
 				hero.ailment = 2;
 			}
 
@@ -326,7 +326,7 @@ public final class BattleAssets {
 		this.enemyNames = new String[4];
 		i = 0;
 		while (i < this.enemyList.size()) {
-			// nameList holds 4 names, so enemies past the fourth are not named.
+			// enemyNames holds 4 names, so enemies past the fourth are not named.
 			if (i < this.enemyNames.length) {
 				this.enemyNames[i] = ((BattleActor) this.enemyList.get(i)).enemy.name;
 			}
@@ -335,7 +335,7 @@ public final class BattleAssets {
 
 		exiting = false;
 		this.active = true;
-		// Rewards and drops are only computed outside autoBattle. Otherwise pendingCount stays at
+		// Rewards and drops are only computed outside autoBattle. Otherwise goldReward stays at
 		// the 0 set at the start.
 		if (this.autoBattle != true) {
 			BattleAssets self5 = this;
@@ -436,9 +436,9 @@ public final class BattleAssets {
 	}
 
 	/**
-	 * Markers sit 8 pixels toward the hero or enemy side. Flying actors are drawn barHeight
-	 * higher. With statusShown false, recoveryFrames 7 draws nothing, and other values index
-	 * cursorFrames, so they must be 1 to 5.
+	 * Markers sit 8 pixels toward the hero or enemy side. Flying actors are drawn flyLift
+	 * higher. With statusShown false, ailment 7 draws nothing, and other values index
+	 * ailmentIconRects, so they must be 1 to 5.
 	 */
 	public static void drawActor(Graphics graphics, Combatant actor) {
 		if (actor.ailment == 7 && actor.statusShown != true) {
@@ -520,7 +520,7 @@ public final class BattleAssets {
 	}
 
 	/**
-	 * defeatShown ensures each actor gets only one fall effect. The effect rises with speedY -12.
+	 * dodgeShown ensures each actor gets only one dodge text. The text rises with moveY -12.
 	 */
 	private void addDodgeText(Combatant actor) {
 		if (actor.dodgeShown) {
@@ -600,7 +600,7 @@ public final class BattleAssets {
 	}
 
 	/**
-	 * This only acts when knockback equals height. It pushes the actor 10 pixels back toward its
+	 * This only acts when actionTimer equals atTimer. It pushes the actor 10 pixels back toward its
 	 * own side.
 	 */
 	private void animateActor(Combatant actor, int atTimer) {
@@ -625,12 +625,12 @@ public final class BattleAssets {
 		Combatant target = actor;
 		TileMap effectSpriteAlias = sprite;
 		BattleAssets self = this;
-		// target.velocityX is passed as the effect type, so a value of -20 takes the sprite-less
+		// target.actionType is passed as the effect type, so a value of -20 takes the sprite-less
 		// path.
 		self.addEffect(effectSpriteAlias, bodyX, bodyY, target.posX, target.posY + 1, true, false, 2, 0,
 				0, 0, 0, 0, -100,target.actionType, 0);
 
-		// Without isInvincible the message comes from scriptTable; with it, from effectLayer.
+		// Without usingItem the message comes from scriptTable; with it, from itemScript.
 		if (!actor.usingItem) {
 			int hitY = actor.actionId;
 			BattleAssets self2 = this;
@@ -643,7 +643,7 @@ public final class BattleAssets {
 	 
 
 	/**
-	 * isVisible marks the bonus as already paid, so each defeated actor pays out only once.
+	 * bonusPaid marks the bonus as already paid, so each defeated actor pays out only once.
 	 */
 	private void awardExp(BattleActor actor) {
 		if (actor.bonusPaid) {
@@ -663,7 +663,7 @@ public final class BattleAssets {
 			Hero2 hero = ((Hero) actors.get(i)).playerData;
 			if (totalLevel != 0) {
 				// Each hero gets getIndex() split over the party. bonus is only recomputed when
-				// totalExp is nonzero; otherwise the previous hero's value carries over.
+				// totalLevel is nonzero; otherwise the previous hero's value carries over.
 				exp = actor.enemy.rollExpReward() / actors.size();
 			}
 			if ((hero.level - actor.enemy.level) > 10) {
@@ -673,7 +673,7 @@ public final class BattleAssets {
 			}
 
 			// The bonus is raised to at least 1, so even a gap over 10 still pays 1. For example
-			// 90 over 3 heroes gives 30, a gap of 7 halves it to 15, and isActive doubles it to
+			// 90 over 3 heroes gives 30, a gap of 7 halves it to 15, and bonusDoubled doubles it to
 			// 30.
 			if (exp <= 0) {
 				exp = 1;
@@ -691,7 +691,7 @@ public final class BattleAssets {
 			i++;
 		}
 
-		// isActive is cleared after paying, so the doubling applies only once.
+		// bonusDoubled is cleared after paying, so the doubling applies only once.
 		actor.bonusDoubled = false;
 	}
 
@@ -753,8 +753,8 @@ public final class BattleAssets {
 
 
     /**
-     * Fills one slot of actor.animationCache. Null stats marks the actor statusShown and sets slot
-     * 5 to {1, 1}. Otherwise nothing changes unless stats[3] > 1.
+     * Fills one slot of actor.buffTicks. Null step marks the actor statusShown and sets slot
+     * 5 to {1, 1}. Otherwise nothing changes unless step[3] > 1.
      */
     private static void queueBuff(int step[], int kind, Combatant actor, int base)
     {
@@ -801,8 +801,8 @@ public final class BattleAssets {
                 slot = 6;
                 break;
             }
-            // Indices 1 and 3 get stats[3] - 1 entries. Every other index gets stats[3] entries of
-            // percentOf(caster_pa, stats[2]).
+            // Kinds 1 and 3 get step[3] - 1 entries. Every other kind gets step[3] entries of
+            // percentOf(base, step[2]).
             if(kind == 1 || kind == 3)
             {
                 actor.buffTicks[slot] = null;
@@ -811,12 +811,12 @@ public final class BattleAssets {
                 {
                     if(step.length == 4)
                     {
-                        // The share uses integer division. With stats[3] = 4 there are 3 entries
-                        // of percentOf(caster_pa, 25), and with stats[3] = 3 the share is 33.
+                        // The share uses integer division. With step[3] = 4 there are 3 entries
+                        // of percentOf(base, 25), and with step[3] = 3 the share is 33.
                         actor.buffTicks[slot][j] = percentOf(base, 100 / step[3]);
                         continue;
                     }
-                    // A stats array that is neither 4 nor 5 long leaves these entries at 0.
+                    // A step array that is neither 4 nor 5 long leaves these entries at 0.
                     if(step.length == 5)
                         actor.buffTicks[slot][j] = percentOf(actor.linkedUnit.maxHp, GameUtil.randomInt(1, 10));
                 }
@@ -833,8 +833,8 @@ public final class BattleAssets {
     }
 
     /**
-     * Returns a percent multiplier: 50 for a running target, 100 for one that canJump, otherwise
-     * 100 or 150. It also writes order.isDead, which calcDamage reads afterwards.
+     * Returns a percent multiplier: 50 for a running target, 100 for an evading one, otherwise
+     * 100 or 150. It also writes target.critical, which calcDamage reads afterwards.
      */
     private static int rollDamageBonus(Combatant caster, Combatant target)
     {
@@ -855,7 +855,7 @@ public final class BattleAssets {
         limit = limit >= 50 ? 50 : limit;
         if(rand < limit)
             target.critical = true;
-        // isDead is only ever set true here. A true value left from before still returns 150.
+        // critical is only ever set true here. A true value left from before still returns 150.
         if(target.critical)
             return 150;
         else
@@ -864,12 +864,12 @@ public final class BattleAssets {
 
     /**
      * Computes damage and may also put a status on the target. It returns -999 when the target
-     * canJump, and at least 1 otherwise.
+     * is evading, and at least 1 otherwise.
      */
     private int calcDamage(Combatant caster, Combatant target)
     {
-        // Returns straight away, so it skips the status roll, the isDead side effects and the
-        // pendingCount2 increment.
+        // Returns straight away, so it skips the status roll, the critical side effects and the
+        // damageRolls increment.
         if(caster.actionId == 22)
             return target.linkedUnit.maxHp;
         ObjectList effects = null;
@@ -877,7 +877,7 @@ public final class BattleAssets {
         target.posY = target.homeY;
         int damage;
         int element = 0;
-        // velocityX 1 (a plain attack) attacks with getX and loads no effect list. velocityX 2 also uses getX but still
+        // actionType 1 (a plain attack) attacks with getX and loads no effect list. actionType 2 also uses getX but still
         // loads effects. Other states use getZ.
         if(caster.actionType == 1)
         {
@@ -889,7 +889,7 @@ public final class BattleAssets {
                 damage = caster.getX();
             effects = GameData.skillTable.getEffects(caster.actionId, caster.skillLevel);
         }
-        // In auto battle isDead is not cleared, so an earlier true carries into rollDamageBonus.
+        // In auto battle critical is not cleared, so an earlier true carries into rollDamageBonus.
         if(!autoBattle)
             target.critical = false;
         if(effects != null)
@@ -914,14 +914,14 @@ public final class BattleAssets {
                 damage = 1;
             break;
         }
-        // A target already in state 3 leaves it before any new status roll, and imageCache[2] is
+        // A target already in state 3 leaves it before any new status roll, and ailmentTicks[2] is
         // dropped.
         if(target.ailment == 3)
         {
             target.ailment = 7;
             target.ailmentTicks[2] = null;
         }
-        // The element comes from the skill's script row, or from the unit's own element for velocityX
+        // The element comes from the skill's script row, or from the unit's own element for actionType
         // 1.
         if(caster.actionType != 1)
         {
@@ -983,26 +983,26 @@ public final class BattleAssets {
                 elementRate = 120;
             break;
         }
-        // For example, pa 100 becomes 120 when strong or 85 when weak.
+        // For example, damage 100 becomes 120 when strong or 85 when weak.
         damage = damage * elementRate / 100;
-        // A status is only tried when the target's maxJumps reaches caster.jumpPower - 1.
+        // A status is only tried when the target's hits reach caster.maxHits - 1.
         if(target.hits >= caster.maxHits - 1)
         {
             boolean inflict = false;
             if(target.critical)
                 whiteFlash = true;
-            // Without a second effect entry, go stays false, so the default one-zero detail is
+            // Without a second effect entry, inflict stays false, so the default one-zero detail is
             // never read as a status.
             int detail[] = new int[1];
             if(effects != null && effects.size() > 1)
             {
                 detail = (int[])effects.get(1);
                 inflict = GameUtil.randomInt(0, 100) < detail[2];
-                // Type 2 effects only land on a target flagged isDead.
+                // Type 2 effects only land on a target flagged critical.
                 if(detail[1] == 2 && !target.critical)
                     inflict = false;
             }
-            // Resist types 1, 5 and 8 only accept statuses from velocityX 1 or 2. Types 2, 4 and 7
+            // Resist types 1, 5 and 8 only accept statuses from actionType 1 or 2. Types 2, 4 and 7
             // refuse them.
             switch(target.resistType)
             {
@@ -1031,11 +1031,11 @@ public final class BattleAssets {
                     target.ailmentPending = true;
                 int status = detail[0];
                 // An actor already marked statusShown, or status 7, gets no new status. The
-                // message for its current recoveryFrames still shows.
+                // message for its current ailment still shows.
                 if(!target.statusShown && status != 7)
                 {
                     int turns = 0;
-                    // velocityX 1 uses fixed durations. Other states take the duration from field 3
+                    // actionType 1 uses fixed durations. Other states take the duration from field 3
                     // of the second effect entry.
                     if(caster.actionType == 1)
                     {
@@ -1098,7 +1098,7 @@ public final class BattleAssets {
                     case 4:
                         target.ailmentTicks[3] = null;
                         // Always 3 entries, whatever damage was worked out. The target also gets
-                        // yOffset lowered by 30% of getY.
+                        // agilityBonus lowered by 30% of getY.
                         target.ailmentTicks[3] = new int[3];
                         target.agilityBonus = -percentOf(target.getY(), 30);
                         for(int j = 0; j < target.ailmentTicks[3].length; j++)
@@ -1152,11 +1152,11 @@ public final class BattleAssets {
                 }
             }
         }
-        // An actor marked statusShown takes exactly 1 damage, unless it canJump.
+        // An actor marked statusShown takes exactly 1 damage, unless it is evading.
         if(target.statusShown)
             damage = 1;
         damageRolls++;
-        // The -999 check comes before the floor of 1, so callers can tell a target that canJump
+        // The -999 check comes before the floor of 1, so callers can tell a target that is evading
         // apart from a weak hit.
         if(target.evading)
             return -999;
@@ -1174,7 +1174,7 @@ public final class BattleAssets {
         if(ailment == 7)
             return;
         int x = unit.homeX;
-        // Anchored at half sprite height, and lifted by barOffset while the unit is spawning.
+        // Anchored at half sprite height, and lifted by flyLift while the unit is flying.
         int y = unit.posY - (unit.isFlying ? flyLift : 0) - unit.getHeight(unit.getSequence()) / 2;
         int sequence = 0;
         int mode = 0;
@@ -1256,8 +1256,8 @@ public final class BattleAssets {
                     effect.currentState = 11;
                 break;
 
-            // On tick 1 it copies maxHp into defense and attack into speed. After that it drifts
-            // by defense while rising by a growing speed, and it ends after tick 10.
+            // On tick 1 it copies startMoveX into moveX and startMoveY into moveY. After that it drifts
+            // by moveX while rising by a growing moveY, and it ends after tick 10.
             case -11:
                 effect.tick++;
                 if(effect.tick == 1)
@@ -1313,7 +1313,7 @@ public final class BattleAssets {
                 }
                 break;
 
-            // Lives for targetY ticks.
+            // Lives for lifetime ticks.
             case -16:
                 effect.tick++;
                 if(effect.tick > effect.lifetime)
@@ -1334,7 +1334,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Tears down a battle. Heroes and enemies get their background restored, recoveryFrames set to
+     * Tears down a battle. Heroes and enemies get their background restored, ailment set to
      * 7, and their animators released.
      */
     public final void reset()
@@ -1397,7 +1397,7 @@ public final class BattleAssets {
             this.dropItems = null;
         }
         cursorMode = 5;
-        // Only resultEffect is tested. The other three maps are released alongside it and their
+        // Only sparkSprite is tested. The other three maps are released alongside it and their
         // references are kept.
         if(sparkSprite != null)
         {
@@ -1435,7 +1435,7 @@ public final class BattleAssets {
             // script in state 11.
             if (ready && introDone && GameData.gameState == 11) {
                 allowInput = false;
-                // The skill is cast for the hero at actors.selected. activeSprites is kept only
+                // The skill is cast for the hero at actors.selected. shownMessages is kept only
                 // under autoBattle.
                 castSkill((Hero) actors.get(actors.selected), 22);
                 finished = false;
@@ -1466,23 +1466,23 @@ public final class BattleAssets {
                 if (!shakeHeld) {
                     shakeTick++;
                 }
-                // viewX wraps to 0 after battleRound frames and bumps viewY, so the shake stops
-                // after cursorMax such passes. While cleared is set viewX never advances.
+                // shakeTick wraps to 0 after shakeLength frames and bumps shakePass, so the shake stops
+                // after shakePasses such passes. While shakeHeld is set shakeTick never advances.
                 if (!shakeHeld && shakePass >= shakePasses) {
                     shaking = false;
                     shakePass = 0;
                     shakeTick = 0;
                 } else {
-                    // As viewX rises, index counts down from battleRound, so the table is read
-                    // from its tail toward entry 0 and the shake shrinks. With battleRound 20,
-                    // viewX 1 gives index 19, which is past the end, so odd parity picks the last
-                    // entry, 4. viewX 16 gives index 4, which reads -2.
+                    // As shakeTick rises, index counts down from shakeLength, so the table is read
+                    // from its tail toward entry 0 and the shake shrinks. With shakeLength 20,
+                    // shakeTick 1 gives index 19, which is past the end, so odd parity picks the last
+                    // entry, 4. shakeTick 16 gives index 4, which reads -2.
                     int remaining = shakeLength - shakeTick;
                     int index = shakeHeld ? (int) battleTime : remaining;
                     byte[] jitter = jitterOffsets;
                     int pos = index;
                     byte raw;
-                    // While cleared is set, and for any index past the end, the offset alternates
+                    // While shakeHeld is set, and for any index past the end, the offset alternates
                     // between the last two entries by parity, holding the widest shake.
                     if (shakeHeld) {
                         raw = jitter[pos % 2 == 0 ? jitter.length - 2 : jitter.length - 1];
@@ -1495,9 +1495,9 @@ public final class BattleAssets {
                         raw = jitter[pos];
                     }
                     byte delta = raw;
-                    // attackIndex 0 feeds the table into bonusExp, and 1 feeds it into bonusGold,
-                    // the x offset the background is drawn at. 2 drives bonusExp from the table
-                    // and swings bonusGold by dragCount, with the sign flipping on each viewX
+                    // shakeMode 0 feeds the table into shakeY, and 1 feeds it into shakeX,
+                    // the x offset the background is drawn at. 2 drives shakeY from the table
+                    // and swings shakeX by shakeSwing, with the sign flipping on each shakeTick
                     // parity.
                     switch (shakeMode) {
                         case 0:
@@ -1548,7 +1548,7 @@ public final class BattleAssets {
                 layerGfx.setColor(0);
                 layerGfx.fillRect(0, 0, 240, 320);
                 // Up to 28 cells on a 4 by 7 grid, filled top to bottom, with columns taken right
-                // to left: i 8 lands in column 2, row 1. Cells up to selectedIndex are drawn, so
+                // to left: i 8 lands in column 2, row 1. Cells up to revealIndex are drawn, so
                 // none are drawn while it is -1. The selected cell shows the highlight image
                 // shifted 7 px.
                 for (int i = 0; i <= battleAlias.revealIndex && i < 28; i++) {
@@ -1585,8 +1585,8 @@ public final class BattleAssets {
             for (int i = 0; i < battle.actorList.size(); i++) {
                 Combatant actor;
                 Npc npc;
-                // Selected effects move each frame by defense and speed, used as a velocity
-                // (facingLeft marks targets, heroes and enemies among them).
+                // Selected effects move each frame by moveX and moveY, used as a velocity
+                // (targeted marks targets, heroes and enemies among them).
                 if ((actor = (Combatant) battle.actorList.get(i)) instanceof Npc && (npc = (Npc) actor).selected) {
                     npc.posX += npc.moveX;
                     npc.posY += npc.moveY;
@@ -1637,14 +1637,14 @@ public final class BattleAssets {
                             if (fx != null) {
                                 switch (fx.style) {
                                     case 3:
-                                        // Only cooldown 3 effects move and draw here, and only
+                                        // Only style 3 effects move and draw here, and only
                                         // while enemies remain.
                                         if (battleAlias.enemyList.size() > 0) {
                                             fx.timer += 2;
                                             if (!fx.flag) {
                                                 fx.drawFrameEx(layerGfx, fx.posX, fx.posY, 0, fx.getFrame(), 0, fx.frames, 0, fx.originY);
                                             }
-                                            // Drift is picked once, only while defense is still 0
+                                            // Drift is picked once, only while moveX is still 0
                                             // and flag is clear. A roll under 10 gives -5 and over
                                             // 90 gives 5. 10 to 19 and 30 to 39 give -3, 20 to 29
                                             // gives -6, 40 to 49 gives 3, 60 to 69 gives 4, and
@@ -1672,7 +1672,7 @@ public final class BattleAssets {
                                             fx.posX += fx.moveX;
                                             fx.posY += fx.moveY;
                                             // The effect is set to state 11 once it drifts more
-                                            // than 18 px from originX. With flag set it also
+                                            // than 18 px from owner. With flag set it also
                                             // switches once timer passes 15, which at 2 per frame
                                             // takes eight frames from 0.
                                             if (Math.abs(fx.posX - fx.owner) > 18) {
@@ -1774,8 +1774,8 @@ public final class BattleAssets {
             if (battle.actors != null && battleB.actors.size() != 0 && battleB.active) {
                 Hero hero = (Hero) battleB.actors.get(battleB.actors.selected);
                 // The status panel is hidden in cursor modes 1, 4 and 6, while leaving the battle,
-                // and for heroes with attackType 2. Under autoBattle it shows only when battleMode
-                // is not 2 and commandIndex is 3.
+                // and for heroes with turnState 2. Under autoBattle it shows only when battleMode
+                // is not 2 and scriptStep is 3.
                 if (battleB.cursorMode != 1 && battleB.cursorMode != 4 && battleB.cursorMode != 6 && !battleB.game.transitioning && hero.turnState != 2
                         && (GameData.battleMode != 2 || !battleB.autoBattle) && (battleB.scriptStep == 3 || !battleB.autoBattle)) {
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5, 220, uiSpriteRects[0]);
@@ -1785,14 +1785,14 @@ public final class BattleAssets {
                     battleB.faceAnim.draw(statusGfx, 5 + uiSpriteRects[0][2] / 2 + 6, 220 + uiSpriteRects[0][3] - 12);
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 13, 260, uiSpriteRects[1]);
                     // The two drawActionBar calls differ only in their last argument and straddle
-                    // the frame images drawn between them. Both need isHovered, which only
+                    // the frame images drawn between them. Both need ringShown, which only
                     // cursorMode 0 sets.
                     if (battleB.ringShown) {
                         battleB.drawActionBar(statusGfx, 5 + uiSpriteRects[0][2] + 10, 250, 130, 10, hero.command, hero.multiplier, true);
                     }
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
-                    // Class icons start at index 8 in statusRects, one per value of getClassIndex.
+                    // Class icons start at index 8 in uiSpriteRects, one per value of getClassIndex.
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getIndex()]);
                     // Each number is drawn after its bar, which would otherwise cover it.
                     drawGauge(statusGfx, 105, 285, 80, hero.playerData.hp, hero.playerData.maxHp, true, false);
@@ -1811,8 +1811,8 @@ public final class BattleAssets {
             BattleAssets battleC = battle;
             // queued messages: show each for a while, then shift the queue
             if (queuedMessages.size() > 0) {
-                // counter2 ticks down each frame. At 1 the head message is dropped by shifting the
-                // rest left, and the next one gets 12 frames. With counter2 at 0 the queue is held
+                // messageTimer ticks down each frame. At 1 the head message is dropped by shifting the
+                // rest left, and the next one gets 12 frames. With messageTimer at 0 the queue is held
                 // as it is.
                 if (battleC.messageTimer > 1) {
                     battleC.messageTimer--;
@@ -1834,7 +1834,7 @@ public final class BattleAssets {
             barGfx.setClip(0, 0, 240, 20);
             barGfx.setColor(0);
             ObjectList lines;
-            // Queued messages take priority over activeSprites, and only the first of them is
+            // Queued messages take priority over shownMessages, and only the first of them is
             // drawn, centered at x 120.
             if (queuedMessages.size() == 0) {
                 lines = shownMessages;
@@ -1979,7 +1979,7 @@ public final class BattleAssets {
                     default:
                         break;
                 }
-                // With fadeEnabled the countdown steps only on even battleTime, so the flash lasts
+                // With slowFlash the countdown steps only on even battleTime, so the flash lasts
                 // about twice as long.
                 if (!battle.slowFlash) {
                     battle.flashFrames--;
@@ -2040,9 +2040,9 @@ public final class BattleAssets {
     }
 
     /**
-     * Precondition: when counter is nonzero it must not exceed total, or step becomes 0 and 255 /
-     * step throws. With total 20 and counter 4, step is 5, giving alpha 51 fading in or 204
-     * otherwise. A counter of 0 falls back to step 5.
+     * Precondition: when fadeSteps is nonzero it must not exceed total, or step becomes 0 and 255 /
+     * step throws. With total 20 and fadeSteps 4, step is 5, giving alpha 51 fading in or 204
+     * otherwise. A fadeSteps of 0 falls back to step 5.
      */
     private void drawFadeStep(Graphics graphics, int total, int value, int interval, boolean fadeIn) {
         fillColor = value;
@@ -2059,8 +2059,8 @@ public final class BattleAssets {
             } else {
                 alphaLevel = (step - 1) * 255 / step;
             }
-            // counter drops once every interval frames. Only the step after it reaches 0 clears
-            // selectionLocked, so the lock outlasts the countdown by one interval.
+            // fadeSteps drops once every interval frames. Only the step after it reaches 0 clears
+            // fading, so the lock outlasts the countdown by one interval.
             if (fadeSteps > 0) {
                 fadeSteps--;
             } else {
@@ -2337,7 +2337,7 @@ public final class BattleAssets {
     }
 
     /**
-     * When flag is set, the entry goes to the debug list and starts a 12 frame delay. Otherwise it
+     * When queued is set, the entry goes to queuedMessages and starts a 12 frame messageTimer. Otherwise it
      * joins the shown message list.
      */
     private void queueMessage(boolean queued, String text, int kind, Image icon, int x, int y, int width, int height, int spacing, int color1, int color2){
@@ -2367,9 +2367,9 @@ public final class BattleAssets {
      * 效果3：按单位的数量生成特效对象，第一个额外生成一个主特效
      */
     public final void spawnEffectCopies(BattleActor battleActor, int style){
-        // Only skill 3 spawns anything. Since count / count is 1, each effect gets startY -(count
-        // - 1) and speedY i. The first pass adds a leader and repeats i = 0, so count units give
-        // count + 1 effects. For example, count 3 gives startY -2 for all and speedY 0, 0, 1, 2. A
+        // Only style 3 spawns anything. Since count / count is 1, each effect gets startY -(count
+        // - 1) and moveY i. The first pass adds a leader and repeats i = 0, so count units give
+        // count + 1 effects. For example, count 3 gives startY -2 for all and moveY 0, 0, 1, 2. A
         // count of 0 spawns none, so the division is never reached.
         switch (style)
         {
@@ -2487,7 +2487,7 @@ public final class BattleAssets {
                                 hero1.playerData.energy = hero1.playerData.mp;
                                 hero1.incomingDamage = 0;
                                 hero1.usingItem = true;
-                                // isInvincible is held true only around showHitEffect.
+                                // usingItem is held true only around showHitEffect.
                                 showHitEffect(hero1, i1, hero1, 0);
                                 hero1.usingItem = false;
                                 hero1.currentState = 0;
@@ -2528,7 +2528,7 @@ public final class BattleAssets {
                             dimmed = false;
                             canRevive = false;
                             flashColor = 16777215;
-                            // A running delay is kept. Only an idle one is set to 6 frames.
+                            // A running flashFrames is kept. Only an idle one is set to 6 frames.
                             if (flashFrames == 0)
                             {
                                 flashFrames = 6;
@@ -2580,7 +2580,7 @@ public final class BattleAssets {
                         break;
                     }
                     dispatchEnemyAction((BattleActor)enemyList.get(enemyList.selected));
-                    // The enemy's action ends once it is grounded.
+                    // The enemy's action ends once its turn is done (turnDone).
                     if (((BattleActor)enemyList.get(enemyList.selected)).turnDone)
                     {
                         scriptStep = 0;
@@ -2657,7 +2657,7 @@ public final class BattleAssets {
             case 4: // '\004' 淡出后切换场景
                 if (battleTime == 1L)
                 {
-                    // Starts an 18 step fade. The scene changes once counter has dropped to 1 or
+                    // Starts an 18 step fade. The scene changes once fadeSteps has dropped to 1 or
                     // below.
                     fadeSteps = 18;
                     fading = true;
@@ -2665,7 +2665,7 @@ public final class BattleAssets {
                 }
                 if (battleTime > 1L && fadeSteps <= 1)
                 {
-                    // reset() runs before the scene change. fastForward then keeps this state
+                    // reset() runs before the scene change. exiting then keeps this state
                     // from running again.
                     reset();
                     exiting = true;
@@ -2683,7 +2683,7 @@ public final class BattleAssets {
 
             case 5: // '\005' 我方回合开始
             {
-                // Waits 5 frames before acting, or 15 if any hero's recoveryFrames is not 7. The
+                // Waits 5 frames before acting, or 15 if any hero's ailment is not 7. The
                 // scan stops at that hero, so only heroes before it can set the animation flag.
                 int j1 = 5;
                 boolean flag2 = false;
@@ -2733,7 +2733,7 @@ public final class BattleAssets {
                     for (int l2 = 0; l2 < enemyList.size(); l2++)
                     {
                         BattleActor battleactor1;
-                        // Enemies of type 3001 cycle pendingHeal2 through 0 to patterns.size().
+                        // Enemies of type 3001 cycle patternIndex through 0 to patterns.size().
                         // The extra value, size, turns the enemy to stone (stateId 99). With 3
                         // patterns, values 0, 1 and 2 use a pattern, 3 is stone, then the cycle
                         // returns to 0.
@@ -2750,7 +2750,7 @@ public final class BattleAssets {
                                 battleactor1.stateId = 0;
                                 battleactor1.enemy.skillList.selected = battleactor1.patternIndex;
                                 // The pattern's first value is checked as an event flag. When it
-                                // is set, the enemy faces the last actor whose facingLeft is true.
+                                // is set, the enemy faces the last actor that is targeted.
                                 battleactor1.actionId = ((int[])battleactor1.enemy.skillList.get(battleactor1.enemy.skillList.selected))[0];
                                 if (GameData.eventFlags.getState(battleactor1.actionId) == 1)
                                 {
@@ -2776,7 +2776,7 @@ public final class BattleAssets {
 
                     break;
                 }
-                // After the wait, any actor with recoveryFrames 9 sends the battle to state 8
+                // After the wait, any actor with ailment 9 sends the battle to state 8
                 // first. Otherwise the fight state starts with active true.
                 if (battleTime > j1)
                 {
@@ -2811,7 +2811,7 @@ public final class BattleAssets {
 
             case 6: // '\006' 敌方回合开始
             {
-                // The enemy turn waits 5 frames, or 20 if any enemy's recoveryFrames is not 7.
+                // The enemy turn waits 5 frames, or 20 if any enemy's ailment is not 7.
                 int l1 = 5;
                 for (int i3 = 0; i3 < enemyList.size(); i3++)
                 {
@@ -2863,7 +2863,7 @@ public final class BattleAssets {
                     game.startTransition(16, 0, 0, false);
                 }
                 // Calls finish(10) once the effect is within 6 frames of its end. finish sets
-                // fastForward, so update stops after the first call.
+                // exiting, so update stops after the first call.
                 if (game.transitionTime + 6 > game.transitionLength)
                 {
                     finish(10);
@@ -2979,7 +2979,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Timers stop and fastForward is set before the scene change, then reset() runs.
+     * Timers stop and exiting is set before the scene change, then reset() runs.
      */
     public final void finish(int targetScene)
     {
@@ -3065,7 +3065,7 @@ public final class BattleAssets {
 
       if (this.active) {
          Hero current = (Hero)this.actors.get(this.actors.selected);
-         // attackType 0 means the current hero is choosing a command. 1 means it has acted and the
+         // turnState 0 means the current hero is choosing a command. 1 means it has acted and the
          // next hero is looked up. 2 only shows the hero's info.
          switch(current.turnState) {
          case 0:
@@ -3095,8 +3095,8 @@ public final class BattleAssets {
          case 1:
             for (int i = 0; i < this.actors.size(); i++) {
                Combatant member;
-               // Heroes in state 8 are marked grounded so they are skipped. The first hero that is
-               // not grounded becomes current and starts at actor selection (mode 5).
+               // Heroes in state 8 are marked turnDone so they are skipped. The first hero that is
+               // not turnDone becomes current and starts at actor selection (mode 5).
                if ((member = (Combatant)this.actors.get(i)).currentState == 8) {
                   member.turnDone = true;
                } else if (!member.turnDone) {
@@ -3108,7 +3108,7 @@ public final class BattleAssets {
                }
             }
 
-            // Reached only when every hero is grounded. It ends the command phase and restarts
+            // Reached only when every hero is turnDone. It ends the command phase and restarts
             // battleTime.
             this.battleState = 6;
             battleTime = 0L;
@@ -3121,8 +3121,8 @@ public final class BattleAssets {
    }
 
    /**
-    * moveDirX counts down one per call and keeps the unit choosing. Once it is 1 or less the unit
-    * is grounded. Example: 3 gives two more turns, then grounding.
+    * actionsLeft counts down one per call and keeps the unit choosing. Once it is 1 or less the unit
+    * is turnDone. Example: 3 gives two more turns, then turnDone.
     */
    private static void spendAction(Combatant unit) {
       if (unit.actionsLeft > 1) {
@@ -3160,8 +3160,8 @@ public final class BattleAssets {
 
             return;
          } else {
-            // Confirm is refused only when hitBoxY is 5, the unit is facingLeft and it is not
-            // isInvincible.
+            // Confirm is refused only when actionId is 5, the unit is targeted and it is not
+            // usingItem.
             if (unit.actionId != 5 || !unit.targeted || unit.usingItem) {
                unit.actionTimer = 0;
                this.cursorMode = 3;
@@ -3172,7 +3172,7 @@ public final class BattleAssets {
             return;
          }
       } else if (keys.isNewlyPressed(16388)) {
-         // Cycling between actors is locked while isInvincible is set and hitBoxY is 240.
+         // Cycling between actors is locked while usingItem is set and actionId is 240.
          if (unit.usingItem && unit.actionId == 240) {
             return;
          }
@@ -3195,7 +3195,7 @@ public final class BattleAssets {
             return;
          }
 
-         // Back returns to the item list (mode 4) when isInvincible is set, otherwise to the skill
+         // Back returns to the item list (mode 4) when usingItem is set, otherwise to the skill
          // list (mode 6).
          if (unit.usingItem) {
             this.cursorMode = 4;
@@ -3208,8 +3208,8 @@ public final class BattleAssets {
          return;
       }
 
-      // The hint is issued only while activeSprites is empty. That is why every cursor move clears
-      // activeSprites.
+      // The hint is issued only while shownMessages is empty. That is why every cursor move clears
+      // shownMessages.
       if (shownMessages.size() <= 0) {
          if (unit.multiplier == 1) {
             for (int i = 0; i < this.actors.size(); i++) {
@@ -3271,7 +3271,7 @@ public final class BattleAssets {
                return;
             }
 
-            // Backing out is refused while hitBoxY is 22.
+            // Backing out is refused while actionId is 22.
             if (unit.actionId == 22) {
                return;
             }
@@ -3283,7 +3283,7 @@ public final class BattleAssets {
             return;
          }
 
-         // Only enemies marked facingLeft, which is the selection marker, show their bar.
+         // Only enemies marked targeted, which is the selection marker, show their bar.
          for (int i = 0; i < this.enemyList.size(); i++) {
             BattleActor enemy;
             if ((enemy = (BattleActor)this.enemyList.get(i)).targeted) {
@@ -3342,7 +3342,7 @@ public final class BattleAssets {
             if (list.size() > 0 && list.selected < list.size()) {
                int entryId = ((int[])list.get(list.selected))[0];
                if (this.autoBattle) {
-                  // In autoBattle a confirm only clears commandIndex, and only on the expected
+                  // In autoBattle a confirm only clears scriptStep, and only on the expected
                   // entry. Nothing is cast or used.
                   if (list.selected == unit.incomingHitDamage) {
                      this.scriptStep = 0;
@@ -3396,9 +3396,9 @@ public final class BattleAssets {
          unit.turnState = 1;
       }
 
-      // knockback is a frame counter here. While allowInput is set it climbs to a cap of 6.
-      // Confirming clears allowInput, the next call resets knockback to 0, and the call after that
-      // runs the chosen command. Example: confirm on frame n gives knockback 0 on n+1 and the
+      // actionTimer is a frame counter here. While allowInput is set it climbs to a cap of 6.
+      // Confirming clears allowInput, the next call resets actionTimer to 0, and the call after that
+      // runs the chosen command. Example: confirm on frame n gives actionTimer 0 on n+1 and the
       // command on n+2.
       if (this.allowInput) {
          if (unit.actionTimer < 6) {
@@ -3472,7 +3472,7 @@ public final class BattleAssets {
          shownMessages.clear();
       }
 
-      // Keys are read only once knockback reaches 3, so a freshly entered menu ignores input for
+      // Keys are read only once actionTimer reaches 3, so a freshly entered menu ignores input for
       // its first three calls.
       if (unit.actionTimer >= 3) {
          if (keys.isNewlyPressed(262176)) {
@@ -3578,7 +3578,7 @@ public final class BattleAssets {
    }
 
    private void handleHeroSelect(Hero unit, KeyState keys) {
-      // Actor selection waits while any enemy is in state 6 or 8 or still has pendingDamage2 to
+      // Actor selection waits while any enemy is in state 6 or 8 or still has pendingHpLoss to
       // apply.
       for (int i = 0; i < this.enemyList.size(); i++) {
          BattleActor enemy;
@@ -3596,8 +3596,8 @@ public final class BattleAssets {
          unit.actionTimer = 0;
          GameUtil.moveCursor(this.actors, true, true, 0);
 
-         // Keeps stepping past grounded heroes. It is bounded by the list size, so a list with
-         // every hero grounded cannot loop forever.
+         // Keeps stepping past turnDone heroes. It is bounded by the list size, so a list with
+         // every hero turnDone cannot loop forever.
          for (int i = 0; i < this.actors.size(); i++) {
             if (((Combatant)this.actors.get(this.actors.selected)).turnDone) {
                GameUtil.moveCursor(this.actors, true, true, 0);
@@ -3662,7 +3662,7 @@ public final class BattleAssets {
    }
 
    private void showHitEffect(Combatant target, int owner, Combatant caster, int targetY) {
-      // No effect is spawned on an isInvincible target or for a skill whose cooldown entry is 5.
+      // No effect is spawned while the caster is usingItem or for a skill whose cooldown entry is 5.
       if (!caster.usingItem && GameData.skillTable.getCooldown(caster.actionId) != 5) {
          addEffect(this.effectSprite, target.posX, 0, target.posX, target.posY + 1, false, false, 2, 0, 0, 0, 0, owner, caster.actionId, -13, 0);
       }
@@ -3690,7 +3690,7 @@ public final class BattleAssets {
          }
 
       } else if (unit.actionTimer > 6) {
-         // wasBlocked makes the per-target effects spawn only once. A target already showing its
+         // launched makes the per-target effects spawn only once. A target already showing its
          // status completes the hit at once.
          if (!unit.launched) {
             for (int i = 0; i < side.size(); i++) {
@@ -3711,7 +3711,7 @@ public final class BattleAssets {
          if (unit.launched) {
             for (int i = 0; i < this.effectList.size(); i++) {
                Npc effect;
-               // Effects are matched to the skill by targetX. Stats change only on targets that
+               // Effects are matched to the skill by skillId. Stats change only on targets that
                // are not in state 8.
                if ((effect = (Npc)this.effectList.get(i)).skillId == unit.actionId) {
                   for (int j = 0; j < side.size(); j++) {
@@ -3739,7 +3739,7 @@ public final class BattleAssets {
             }
          }
 
-         // Once any target is hit, the unit's action is wrapped up through resetBattle.
+         // Once any target is hit, the unit's action is wrapped up through endAction.
          if (unit.done) {
             this.endAction(unit);
          }
@@ -3748,7 +3748,7 @@ public final class BattleAssets {
    }
 
     /**
-     * Sets eventPending when any event of the effect is type 2 and stops at the first one. A null
+     * Sets whiteFlash when any event of the effect is type 2 and stops at the first one. A null
      * effect or one with no events leaves the flag as it was, and the flag is never cleared here.
      */
     private void flashOnMarkedBox(Npc effect) {
@@ -3769,7 +3769,7 @@ public final class BattleAssets {
      * target is finished.
      */
     private void runProjectileSkill(Combatant unit) {
-        // Incremented before any check, so the first call after knockback is 0 sees 1.
+        // Incremented before any check, so the first call after actionTimer is 0 sees 1.
         unit.actionTimer++;
         ObjectList side;
         // Player-controlled units aim at enemyList, the rest at actors.
@@ -3782,7 +3782,7 @@ public final class BattleAssets {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
             if (unit.isControllable) {
-                // facingAway true moves the hero 24 px to the left.
+                // toLeft true moves the hero 24 px to the left.
                 stepToward(unit, 24, unit.posY, unit.isControllable);
             }
             animateActor(unit, 1);
@@ -3844,7 +3844,7 @@ public final class BattleAssets {
             // apply the hits of the projectiles that belong to this skill
             for (int i = 0; i < effectList.size(); i++) {
                 final Npc effect = (Npc) effectList.get(i);
-                // An effect belongs to this skill when its targetX equals the caster's hitBoxY,
+                // An effect belongs to this skill when its skillId equals the caster's actionId,
                 // and only variant 0 effects deal hits.
                 if (effect.skillId == unit.actionId) {
                     if (effect.variant == 0) {
@@ -3852,9 +3852,9 @@ public final class BattleAssets {
                         for (int j = 0; j < side.size(); j++) {
                             final Combatant actor = (Combatant) side.get(j);
                             if (actor.targeted) {
-                                // jumpCount keeps the last frame that dealt a hit, so one effect
-                                // hits at most once per animation frame. maxJumps caps each target
-                                // at jumpPower hits.
+                                // lastHitFrame keeps the last frame that dealt a hit, so one effect
+                                // hits at most once per animation frame. hits caps each target
+                                // at maxHits.
                                 if ((effect.lastHitFrame != effect.getFrame())
                                         && (actor.linkedUnit.slotIndex == effect.owner) && hasHitTarget(effect, actor, true)
                                         && (actor.hits < unit.maxHits)) {
@@ -3915,8 +3915,8 @@ public final class BattleAssets {
     private Npc findEffect(int owner, int kind, int variant, int skillId) {
         for (int i = 0; i < effectList.size(); i++) {
             final Npc npc = (Npc) effectList.get(i);
-            // belongList is matched against originX, targetX against kind, level against variant
-            // and time against targetX. The first match in list order wins, and null is returned
+            // Each argument is matched against the effect's field of the same name. The first
+            // match in list order wins, and null is returned
             // when none matches.
             if (npc.owner == owner) {
                 if (npc.kind == kind) {
@@ -3942,7 +3942,7 @@ public final class BattleAssets {
         } else {
             side = actors;
         }
-        // Expects the caller to have incremented knockback already.
+        // Expects the caller to have incremented actionTimer already.
         if (unit.actionTimer == 1) {
             unit.setMode((byte) 0);
             unit.setSequence(0, (byte) 0);
@@ -3958,7 +3958,7 @@ public final class BattleAssets {
             }
             animateActor(unit, 1);
         }
-        // priority is the knockback count at which the skill commits; both callers pass 5.
+        // commitTimer is the actionTimer count at which the skill commits; both callers pass 5.
         if (unit.actionTimer == commitTimer) {
             unit.launched = false;
             unit.done = false;
@@ -3970,7 +3970,7 @@ public final class BattleAssets {
             loadSkillEffect(false, unit);
             unit.setMode((byte) 1);
             unit.setState(4);
-            // As in stepAttackAnimation, the cost is charged only for a player-picked skill
+            // As in runProjectileSkill, the cost is charged only for a player-picked skill
             // outside auto battle.
             if (!autoBattle && unit.isControllable) {
                 unit.mpLoss = getMpCost(unit.actionId, unit.skillLevel);
@@ -3985,8 +3985,8 @@ public final class BattleAssets {
 
     /**
      * Ends the current action. It clears shared battle state and bonuses, resets every fighter
-     * still marked canJump on both sides, returns the unit to idle with knockback 0, and sets
-     * animTimer back to 0.
+     * still marked evading on both sides, returns the unit to idle with actionTimer 0, and sets
+     * skillStep back to 0.
      */
     private void endAction(Combatant unit) {
         dimmed = false;
@@ -4036,8 +4036,8 @@ public final class BattleAssets {
     }
 
     /**
-     * Resets the per-round hit counters of every unit in the list, but canJump survives in auto
-     * battle. cleared is set false even for an empty list.
+     * Resets the per-round hit counters of every unit in the list, but evading survives in auto
+     * battle. shakeHeld is set false even for an empty list.
      */
     private void clearHitCounts(ObjectList list) {
         for (int i = 0; i < list.size(); i++) {
@@ -4110,7 +4110,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Unlike stepAttackAnimation, the cost at knockback 6 is charged for every player-controlled
+     * Unlike runProjectileSkill, the cost at actionTimer 6 is charged for every player-controlled
      * unit, auto battle included, and only the target side's flags are cleared.
      */
     private void stepSkillAnimation(Combatant unit) {
@@ -4121,7 +4121,7 @@ public final class BattleAssets {
             side = actors;
         }
         // Incremented after the side is chosen and before animating, so the first call after
-        // knockback is 0 sees 1.
+        // actionTimer is 0 sees 1.
         unit.actionTimer++;
         animateActor(unit, 6);
         if (unit.actionTimer == 6) {
@@ -4138,9 +4138,9 @@ public final class BattleAssets {
             clearHitCounts(side);
         } else if (unit.actionTimer > 6) {
 
-            // wasBlocked makes the launch happen once per use.
+            // launched makes the launch happen once per use.
             if ((hasAttackBox(unit) && !unit.launched)) {
-                // Skill 205 places a single effect 20 px right of and 20 px above menuLayoutB[2]'s
+                // Skill 205 places a single effect 20 px right of and 20 px above enemySpots[2]'s
                 // position, with origin 99 so it hits every target. Other skills get one hit
                 // effect per target.
                 if (unit.actionId == 205) {
@@ -4177,8 +4177,8 @@ public final class BattleAssets {
                                     }
                                 }
 
-                                // As in stepAttackAnimation, one hit per effect frame and at most
-                                // jumpPower hits per target.
+                                // As in runProjectileSkill, one hit per effect frame and at most
+                                // maxHits hits per target.
                                 if ((npc.lastHitFrame != npc.getFrame()) && (hasHitTarget(npc, actor, false))) {
                                     npc.lastHitFrame = npc.getFrame();
                                     if (actor.hits < unit.maxHits) {
@@ -4212,7 +4212,7 @@ public final class BattleAssets {
         } else {
             enemies = enemyList;
         }
-        // Steps by animTimer: 0 waits for knockback 5, 1 freezes bystanders, 2 slides in, 3 places
+        // Steps by skillStep: 0 waits for actionTimer 5, 1 freezes bystanders, 2 slides in, 3 places
         // the caster, 4 strikes and shakes, 5 to 9 are idle calls, 10 fades to white and 11
         // restores everyone.
         switch (skillStep) {
@@ -4284,7 +4284,7 @@ public final class BattleAssets {
                             if (unit.isControllable) {
 
                                 // The last argument is true only on the hit that brings the target
-                                // to jumpPower.
+                                // to maxHits.
                                 heroStrikes(unit, actor, true, actor.hits == unit.maxHits);
                             } else {
                                 enemyStrikes(unit, actor, true);
@@ -4294,7 +4294,7 @@ public final class BattleAssets {
 
                 }
                 // shakeOffsets holds absolute x values, not deltas. Each full pass decrements
-                // animationFrame, and the state ends when it reaches 0.
+                // shakePassesLeft, and the state ends when it reaches 0.
                 unit.posX = shakeOffsets[shakeIndex++];
                 if (shakeIndex >= shakeOffsets.length) {
                     shakeIndex = 0;
@@ -4344,7 +4344,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Timed by animTimer like stepHeroEntrance. Cases ending in break advance at the bottom, cases
+     * Timed by skillStep like runGridSkill. Cases ending in break advance at the bottom, cases
      * ending in return hold their state unless they advance themselves.
      */
     private void stepSpecialSkill(Combatant unit) {
@@ -4365,8 +4365,8 @@ public final class BattleAssets {
                     heroAnim = new TileMap("/hero/jineng02.j10");
                     attackAnim = new TileMap("/hero/jineng04.j10");
                 }
-                // State 0 always returns; it advances itself once knockback reaches 5, the count
-                // at which beginRound commits.
+                // State 0 always returns; it advances itself once actionTimer reaches 5, the count
+                // at which beginSkill commits.
                 return;
             case 1:
                 for (int i = 0; i < enemies.size(); i++) {
@@ -4518,7 +4518,7 @@ public final class BattleAssets {
                 attackAnim = null;
 
                 shakeIndex = 0;
-                // Returns without advancing; resetBattle has already set animTimer back to 0 for
+                // Returns without advancing; endAction has already set skillStep back to 0 for
                 // the next skill.
                 return;
             default:
@@ -4529,14 +4529,14 @@ public final class BattleAssets {
     }
 
     private void runSupportAction(ObjectList side, Combatant unit) {
-        // isInvincible is read once here as the escape flag and cleared at the end, so it applies
+        // usingItem is read once here as the escape flag and cleared at the end, so it applies
         // to one use only.
         final boolean canEscape = unit.usingItem;
         unit.actionTimer++;
         animateActor(unit, 1);
         if (unit.actionTimer == 6) {
             skillAnimFive = new TileMap("/hero/jineng05.j10");
-            // A skill's hit effect (showHitEffect) is its own sprite, as updateUnit loads it; an item has none.
+            // A skill's hit effect (showHitEffect) is its own sprite, as runBuffSkill loads it; an item has none.
             if (!canEscape) {
                 loadSkillEffect(false, unit);
             }
@@ -4568,7 +4568,7 @@ public final class BattleAssets {
                 for (int i = 0; i < side.size(); i++) {
                     final Combatant actor = (Combatant) side.get(i);
                     if (actor.targeted) {
-                        // depth is a per-target step counter: -1 shows the escape notice, 0 spawns
+                        // itemStep is a per-target step counter: -1 shows the escape notice, 0 spawns
                         // the effect, 1 waits for a marked frame and 2 finishes.
                         switch (actor.itemStep) {
                             case -1:
@@ -4616,8 +4616,8 @@ public final class BattleAssets {
             clearHitCounts(actors);
             clearHitCounts(enemyList);
             dimmed = false;
-            // An escape with skill 240 leaves the unit in attackType 0 with cursorMode 0,
-            // knockback unchanged and no timer advance. Other outcomes end the turn normally.
+            // An escape with skill 240 leaves the unit in turnState 0 with cursorMode 0,
+            // actionTimer unchanged and no timer advance. Other outcomes end the turn normally.
             if ((unit.actionId == 240) && unit.usingItem) {
                 unit.turnState = 0;
                 unit.setState(0);
@@ -4640,7 +4640,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Skill attack driven by unit.knockback: frame 1 starts the animation, frame 6 sets up hit
+     * Skill attack driven by unit.actionTimer: frame 1 starts the animation, frame 6 sets up hit
      * caps and launches any effect, frames after 6 position the unit and resolve hits. A
      * controllable unit hits enemyList; any other unit hits actors.
      */
@@ -4674,8 +4674,8 @@ public final class BattleAssets {
             }
 
             clearHitCounts(list);
-            // Only controllable units pay the cost: getSkillPower's value is stored in both
-            // maxHealthPoints and pendingDamage before applyDamage runs.
+            // Only controllable units pay the cost: getMpCost's value is stored in both
+            // mpLoss and pendingMpLoss before trainSkillByDamage runs.
             if (unit.isControllable) {
                 unit.mpLoss = getMpCost(unit.actionId, unit.skillLevel);
                 unit.pendingMpLoss = unit.mpLoss;
@@ -4683,7 +4683,7 @@ public final class BattleAssets {
                 trainSkillByDamage((Hero) unit);
             }
 
-            // velocityY picks the delivery: modes 0 and 2 launch an effect from the unit's home
+            // deliveryMode picks the delivery: modes 0 and 2 launch an effect from the unit's home
             // offset here and end the frame; mode 1 moves the unit to the target instead.
             if (unit.deliveryMode == 0 || unit.deliveryMode == 2) {
                 int offX = unit.homeX;
@@ -4701,10 +4701,10 @@ public final class BattleAssets {
             Npc npc;
             int idx;
             Combatant other;
-            // wasBlocked false means the unit has not been placed beside a target yet. Placement
+            // launched false means the unit has not been placed beside a target yet. Placement
             // happens once, and hits are only checked from the next frame on.
             if (!unit.launched) {
-                // Mode 1 places the unit at the first opponent with facingLeft set at once. Heroes
+                // Mode 1 places the unit at the first opponent with targeted set at once. Heroes
                 // stand 20 further out on the target's right; others stand on its left.
                 if (unit.deliveryMode == 1) {
                     for (idx = 0; idx < list.size(); ++idx) {
@@ -4726,7 +4726,7 @@ public final class BattleAssets {
                     return;
                 }
 
-                // Other modes wait for an effect tagged with this skill (targetX equal to the
+                // Other modes wait for an effect tagged with this skill (skillId equal to the
                 // skill id) to finish before placing the unit.
                 for (int i = 0; i < battle.effectList.size(); ++i) {
                     npc = (Npc) battle.effectList.get(i);
@@ -4772,7 +4772,7 @@ public final class BattleAssets {
                 other = (Combatant) list.get(i);
                 if (other.targeted) {
                     // Comparing against the unit's tick lets each target take at most one hit per
-                    // animation tick. maxJumps is then capped by the column-19 value.
+                    // animation tick. hits is then capped by the column-19 value.
                     if (hasHitTarget(unit, other, false) && other.lastHitFrame != unit.getFrame()) {
                         other.lastHitFrame = unit.getFrame();
                         if (unit.deliveryMode == 0) {
@@ -4896,7 +4896,7 @@ public final class BattleAssets {
         unit.actionTimer++;
         if (unit.actionTimer == 1) {
             clearHitCounts(pool);
-            // One hit only, tracked through the same maxJumps cap as skills.
+            // One hit only, tracked through the same hits cap as skills.
             unit.maxHits = 1;
             unit.lastHitFrame = -1;
             unit.posX -= 2;
@@ -4922,10 +4922,10 @@ public final class BattleAssets {
                 } else {
                     evaded = false;
                 }
-                // canJump carries the evade result for this attack. Frame 3 onward reads it to
+                // evading carries the evade result for this attack. Frame 3 onward reads it to
                 // make the attack miss.
                 target.evading = evaded;
-                // A target with recoveryFrames 3 never evades.
+                // A target with ailment 3 never evades.
                 if (target.ailment == 3) {
                     target.evading = false;
                     return;
@@ -4967,7 +4967,7 @@ public final class BattleAssets {
             }
 
             // The turn lasts at least 9 frames and then waits for the animation to finish. In
-            // battleState 8 the unit is also marked grounded.
+            // battleState 8 the unit is also marked turnDone.
             if (unit.isLastFrame() && unit.actionTimer >= 9) {
                 if (battleState == 8) {
                     unit.turnDone = true;
@@ -4979,7 +4979,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Applies a skill to dstUnit. With isEvent, the steps come from effectLayer; otherwise they
+     * Applies a skill to dstUnit. With isItem, the steps come from itemScript; otherwise they
      * come from the skill table at the caster's selected skill level. Ids 220/34000, 230 and 240
      * are handled specially and return early.
      */
@@ -5026,8 +5026,8 @@ public final class BattleAssets {
             }
 
             if (skillId == 240) {
-                // Adds stage times the current value. isAttacking lets the non-event path divide
-                // power by stage + 1 later.
+                // Adds boostFactor times the current value. boosted lets the non-event path divide
+                // power by boostFactor + 1 later.
                 dst.attackBonus += dst.getX() * battle.boostFactor;
                 dst.defenseBonus += dst.getZ() * battle.boostFactor;
                 dst.boosted = true;
@@ -5037,7 +5037,7 @@ public final class BattleAssets {
             ObjectList steps = battle.itemScript.getEventSteps(skillId);
             int group;
             // Group 8 revives a downed target first, so that target also receives the steps below.
-            // Group 6, or a group equal to the target's recoveryFrames, replaces recoveryFrames
+            // Group 6, or a group equal to the target's ailment, replaces ailment
             // with 7.
             if ((group = battle.itemScript.getGroup(skillId)) == 8) {
                 if (dst.currentState == 8) {
@@ -5054,7 +5054,7 @@ public final class BattleAssets {
                     int[] entry;
                     // Step layout: [0] kind, [1] 0 for a percent of a base stat or otherwise a
                     // flat value, [2] the amount, [3] the number of turns. More than one turn also
-                    // registers the effect through applyUnitStats.
+                    // registers the effect through queueBuff.
                     switch ((entry = (int[]) steps.get(i))[0]) {
                         case 1:
                             if (entry[1] == 0) {
@@ -5190,7 +5190,7 @@ public final class BattleAssets {
                         } else if (entry[3] == 1) {
                             int power = src.getZ();
                             if (src.boosted) {
-                                // This undoes the skill-240 boost; with stage 2, a getZ of 30
+                                // This undoes the skill-240 boost; with boostFactor 2, a getZ of 30
                                 // becomes 10.
                                 power /= battle.boostFactor + 1;
                             }
@@ -5217,7 +5217,7 @@ public final class BattleAssets {
                     case 3:
                         switch (entry[1]) {
                             case 0:
-                                // For example, defense 80 with entry[2] 25 gives 20.
+                                // For example, max MP 80 with entry[2] 25 gives 20.
                                 amount = dst.linkedUnit.maxMp * entry[2] / 100;
                                 break;
                             case 1:
@@ -5246,8 +5246,8 @@ public final class BattleAssets {
     }
 
     /**
-     * Hits target from attacker. With flag2 false the damage only builds up in spriteIndex. With
-     * flag2 true that stored damage plus this hit moves into incomingDamage and the target goes to
+     * Hits target from attacker. With lastHit false the damage only builds up in storedDamage. With
+     * lastHit true that stored damage plus this hit moves into incomingDamage and the target goes to
      * state 6.
      */
     private void heroStrikes(Combatant attacker, Combatant target, boolean flag1, boolean lastHit) {
@@ -5257,7 +5257,7 @@ public final class BattleAssets {
             target.actionTimer = 0;
             int dmg = calcDamage(attacker, target);
             // A reflecting target returns the damage to the attacker instead. Multi-hit attackers
-            // (hitBoxW > 1) take a third of it, and at least 1.
+            // (targetCount > 1) take a third of it, and at least 1.
             if (target.reflecting) {
                 int pct = percentOf(dmg, 100);
                 if (attacker.targetCount > 1) {
@@ -5297,7 +5297,7 @@ public final class BattleAssets {
     }
 
     /**
-     * Returns the damage dealt: 0 if the target is down, hitBoxX in autoBattle, and 1 when the
+     * Returns the damage dealt: 0 if the target is down, scriptedDamage in autoBattle, and 1 when the
      * damage is reflected.
      */
     private int enemyStrikes(Combatant attacker, Combatant target, boolean flag) {
@@ -5345,7 +5345,7 @@ public final class BattleAssets {
                     }
 
                     addHitSpark(target, flag);
-                    // A target that evaded (canJump) does not switch to the hit state.
+                    // A target that evaded (evading) does not switch to the hit state.
                     if (!target.evading) {
                         target.setState(6);
                     }
@@ -5358,7 +5358,7 @@ public final class BattleAssets {
 
     /**
      * Target state first: 1 and 2 send the full damage back (2 only when flag is false); 4 and 5
-     * halve it or turn half into target stamina; 7 and 8 cancel it; 9 doubles it. The attacker's
+     * halve it or turn half into target absorbed; 7 and 8 cancel it; 9 doubles it. The attacker's
      * state applies only if none of these returned.
      */
     private int adjustDamage(Combatant attacker, Combatant target, boolean flag, int damage) {
@@ -5420,7 +5420,7 @@ public final class BattleAssets {
                 }
                 break;
             case 6:
-                // Attacker state 6 is an instant kill (99999) unless the target isRunning, which
+                // Attacker state 6 is an instant kill (99999) unless the target is defending, which
                 // holds it to 1.
                 if (target.defending) {
                     return 1;
@@ -5435,7 +5435,7 @@ public final class BattleAssets {
     }
 
     private static void placeRightOf(Combatant attacker, Combatant target, int gap) {
-        // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, value 20
+        // Places the attacker right of the target: target 100 wide 40, attacker 30 wide, gap 20
         // gives 100 + 20 + 20 + 10 = 150.
         attacker.posX = gap + target.posX + target.getWidth(0) / 2 + attacker.getWidth(0) / 3;
         attacker.posY = target.posY + 3;
@@ -5504,7 +5504,7 @@ public final class BattleAssets {
                                 }
 
                                 shownMessages.clear();
-                                // attackType 2 makes the following frames run processEvent for
+                                // turnState 2 makes the following frames run dispatchEnemyAction for
                                 // this enemy.
                                 foe.turnState = 2;
                                 foe.actionTimer = 0;
@@ -5514,7 +5514,7 @@ public final class BattleAssets {
                         break;
                     }
                     case 1: {
-                        // The next enemy that is neither grounded nor defeated takes over. Once
+                        // The next enemy that is neither turnDone nor defeated takes over. Once
                         // none is left and heroes have no hit damage pending, the battle moves to
                         // state 5.
                         for (int i = 0; i < enemyList.size(); ++i) {
@@ -5551,7 +5551,7 @@ public final class BattleAssets {
     private void tickAilment(Combatant actor) {
         int queue = 0;
 
-        // recoveryFrames picks which imageCache queue applies this turn. Mode 9 applies nothing
+        // ailment picks which ailmentTicks queue applies this turn. Mode 9 applies nothing
         // but still consumes from queue 0, and unknown modes return before any queue changes.
         switch (actor.ailment) {
             case 1:
@@ -5562,7 +5562,7 @@ public final class BattleAssets {
                     addFloatingNumber(actor, !actor.isControllable, actor.ailmentTicks[0][0], 0);
                     addAilmentEffect(actor.ailment, actor);
                 } else {
-                    // An empty queue 0 leaves recoveryFrames unchanged, so mode 1 is retried on
+                    // An empty queue 0 leaves ailment unchanged, so mode 1 is retried on
                     // the next call.
                     return;
                 }
@@ -5783,7 +5783,7 @@ public final class BattleAssets {
 
             returnHome(actor);
 
-            // Units in state 8 keep their state and are only grounded.
+            // Units in state 8 keep their state and are only marked turnDone.
             if (actor.currentState != 8) {
                 actor.setState(0);
                 actor.setMode((byte) 0);
@@ -5977,7 +5977,7 @@ public final class BattleAssets {
         
         System.out.println(new StringBuffer().append("MainCanvas.skill.getFightType(SkillID) = ").append(GameData.skillTable.getType(skillId)).toString());
         
-        // Every branch sets velocityX equal to the fight type.
+        // Every branch sets actionType equal to the fight type.
         switch (GameData.skillTable.getType(skillId)) {
             case 4:
                 this.cursorMode = secondaryMode;
@@ -6006,7 +6006,7 @@ public final class BattleAssets {
                 actor.actionType = 2;
                 actor.deliveryMode = 0;
 
-                // Under fight type 2 only the listed skill ids set velocityY to 1.
+                // Under fight type 2 only the listed skill ids set deliveryMode to 1.
                 switch (skillId) {
                     case 3:
                     case 18:
@@ -6029,7 +6029,7 @@ public final class BattleAssets {
             case 6:
                 this.cursorMode = primaryMode;
                 actor.actionType = 6;
-                // Skill -100 returns here, so jumpPower and the later target marking are skipped.
+                // Skill -100 returns here, so maxHits and the later target marking are skipped.
                 if (skillId == -100) {
                     this.cursorMode = 3;
                     if (actor.isControllable) {
@@ -6082,7 +6082,7 @@ public final class BattleAssets {
     }
 
     private void rotateForward(ObjectList list) {
-        // The list must not be empty. The facingLeft flags move one place toward higher indices
+        // The list must not be empty. The targeted flags move one place toward higher indices
         // and wrap, so [T, F, F] becomes [F, T, F].
         boolean lastFacing = ((Combatant) list.get(list.size() - 1)).targeted;
 
@@ -6272,11 +6272,11 @@ public final class BattleAssets {
             return;
         }
 
-        // speedX counts frames spent in state 6.
+        // hitShakeTime counts frames spent in state 6.
         unit.hitShakeTime++;
 
         if (unit.hitShakeTime == 1) {
-            // The shake starts at -8 from offsetX, and posX is snapped back to offsetX when it
+            // The shake starts at -8 from homeX, and posX is snapped back to homeX when it
             // ends.
             unit.shakeAmplitude = -8;
             unit.posX = unit.homeX;
@@ -6288,7 +6288,7 @@ public final class BattleAssets {
                 return;
             } else {
                 // Once the shake dies out, the damage received during it is handed to draw
-                // (pendingDamage2) and the incoming total is cleared.
+                // (pendingHpLoss) and the incoming total is cleared.
                 unit.posX = unit.homeX;
                 unit.hitShakeTime = 0;
                 unit.setState(0);
@@ -6432,7 +6432,7 @@ public final class BattleAssets {
                     case 1: {
                         unit.actionTimer++;
 
-                        // beginRound runs on every call of the skill, not only the first.
+                        // beginSkill runs on every call of the skill, not only the first.
                         // Thresholds such as 5 are counts of calls.
                         ObjectList targets = beginSkill(unit, true, 5);
 
@@ -6445,7 +6445,7 @@ public final class BattleAssets {
                                     continue;
                                 }
 
-                                // battleTimer is one counter for all targets. A step advanced
+                                // skillStep is one counter for all targets. A step advanced
                                 // while handling one target changes the step that later targets
                                 // see in the same pass.
                                 switch (skillStep) {
@@ -6465,7 +6465,7 @@ public final class BattleAssets {
                                     }
                                     case 1: {
                                         Npc npc = findEffect(i, -13, 1, unit.actionId);
-                                        // wasBlocked marks here that the sub-2 effect has been
+                                        // launched marks here that the sub-2 effect has been
                                         // added. Steps 2 and 3 test it.
                                         if (!unit.launched && npc != null && npc.getFrame() >= 1) {
                                             unit.launched = true;
@@ -6496,8 +6496,8 @@ public final class BattleAssets {
                                     }
                                     case 3: {
                                         Npc npc = findEffect(i, -13, 2, unit.actionId);
-                                        // The skill ends once the sub-2 effect is gone. wasHit
-                                        // acts as the finished flag that triggers resetBattle
+                                        // The skill ends once the sub-2 effect is gone. done
+                                        // acts as the finished flag that triggers endAction
                                         // below.
                                         if (unit.launched && npc == null) {
                                             unit.done = true;
@@ -6537,7 +6537,7 @@ public final class BattleAssets {
                                     for (int i = 0; i < targets.size(); i++) {
                                         Combatant target = (Combatant) targets.get(i);
                                         if (target.targeted) {
-                                            // unit.maxJumps rises on every call of this step, so
+                                            // unit.hits rises on every call of this step, so
                                             // it counts calls rather than effects actually added.
                                             // Only counts 0 to 2 get a random offset; higher
                                             // counts keep an offset of zero and spawn at the
@@ -6568,7 +6568,7 @@ public final class BattleAssets {
                                                     target.hits++;
                                                     if (unit.isControllable) {
                                                         // The last argument is true only for the hit that
-                                                        // brings this target up to jumpPower.
+                                                        // brings this target up to maxHits.
                                                         heroStrikes(unit, target, true, target.hits == unit.maxHits);
                                                     } else {
                                                         enemyStrikes(unit, target, true);
@@ -6576,7 +6576,7 @@ public final class BattleAssets {
                                                 }
                                             }
 
-                                            // Any one target reaching jumpPower hits moves the
+                                            // Any one target reaching maxHits hits moves the
                                             // skill to step 3.
                                             if (target.hits >= unit.maxHits) {
                                                 skillStep = 3;
@@ -6642,7 +6642,7 @@ public final class BattleAssets {
                                 case 2: {
                                     Npc npc = findEffect(10, -13, 2, unit.actionId);
                                     if (hasAttackBox(npc)) {
-                                        // Acts once per animation frame. jumpCount records the
+                                        // Acts once per animation frame. lastHitFrame records the
                                         // frame already handled.
                                         if (npc.lastHitFrame != npc.getFrame()) {
                                             npc.lastHitFrame = npc.getFrame();
@@ -6745,15 +6745,15 @@ public final class BattleAssets {
                         unit.actionTimer++;
                         ObjectList targets = beginSkill(unit, false, 5);
 
-                        // hpAnimating is set on call 5. Effects are added on call 8 only and
+                        // redFlash is set on call 5. Effects are added on call 8 only and
                         // tracked from call 9 on.
                         if (unit.actionTimer == 5) {
                             redFlash = true;
                         }
                         if (unit.actionTimer == 8) {
-                            // order is a flat array holding delay2 ints per effect. Slot 1 is x,
+                            // breakEffects is a flat array holding breakRecordSize ints per effect. Slot 1 is x,
                             // slot 2 is y (drawn 20 lower), and slots 0 and 3 are passed through.
-                            // For example, 12 ints with delay2 of 4 give three effects with subs
+                            // For example, 12 ints with breakRecordSize of 4 give three effects with subs
                             // 0, 1 and 2.
                             for (int i = 0; i < breakEffects.length / breakRecordSize; i++) {
                                 addEffect(effectSprite, breakEffects[i * breakRecordSize + 1], breakEffects[i * breakRecordSize + 2] + 20, 240, 320, true, true, 0, breakEffects[i * breakRecordSize + 0], breakEffects[i * breakRecordSize + 3], 0, 0, 10, unit.actionId, -15, i);
@@ -6762,7 +6762,7 @@ public final class BattleAssets {
                             for (int i = 0; i < breakEffects.length / breakRecordSize; i++) {
                                 Npc npc = findEffect(10, -15, i, unit.actionId);
                                 // An effect counts as a hit at most once per animation frame, and
-                                // only while it is left of x 50. jumpCount stores the frame that
+                                // only while it is left of x 50. lastHitFrame stores the frame that
                                 // last hit.
                                 if (npc != null && hasAttackBox(npc) && npc.posX < 50
                                         && npc.lastHitFrame != npc.getFrame()) {
@@ -6773,7 +6773,7 @@ public final class BattleAssets {
                                             target.hits++;
                                             if (unit.isControllable) {
                                                 // For this skill the final flag turns true one hit
-                                                // before jumpPower, and stays true for any later
+                                                // before maxHits, and stays true for any later
                                                 // hit.
                                                 heroStrikes(unit, target, true, target.hits >= unit.maxHits - 1);
                                             } else {
@@ -6834,8 +6834,8 @@ public final class BattleAssets {
 
                         ObjectList targets = beginSkill(unit, false, 5);
 
-                        // Replaces the list from beginRound with the unit's own side, so this
-                        // skill acts on its allies. The beginRound call is kept; only its result
+                        // Replaces the list from beginSkill with the unit's own side, so this
+                        // skill acts on its allies. The beginSkill call is kept; only its result
                         // is replaced.
                         targets = unit.isControllable ? actors : enemyList;
 
@@ -6843,7 +6843,7 @@ public final class BattleAssets {
                             switch (skillStep) {
                                 case 0: {
                                     redFlash = true;
-                                    // Sets hpAnimating at once but holds step 0 until 10 calls
+                                    // Sets redFlash at once but holds step 0 until 10 calls
                                     // have passed.
                                     if (unit.actionTimer >= 10) {
                                     } else {
@@ -6965,8 +6965,8 @@ public final class BattleAssets {
                         }
                         final ObjectList beginRound2 = this.beginSkill(battleActor, true, 5);
                         if (battleActor.actionTimer >= 5) {
-                            // The phase ticks only once knockback reaches 5, and phase 0 holds
-                            // until knockback reaches 10. Phases 1 to 3 each launch one effect, 10
+                            // The phase ticks only once actionTimer reaches 5, and phase 0 holds
+                            // until actionTimer reaches 10. Phases 1 to 3 each launch one effect, 10
                             // px lower than the one before. Phase 4 repeats every tick until a
                             // third-wave hit lands.
                             switch (this.skillStep) {
@@ -7015,7 +7015,7 @@ public final class BattleAssets {
                                                 if (battleActor.isControllable) {
                                                     // The last argument is true only when this hit
                                                     // brings the target's counter up to the actor's
-                                                    // jumpPower.
+                                                    // maxHits.
                                                     this.heroStrikes(battleActor, combatant3, true, combatant3.hits == battleActor.maxHits);
                                                 }
                                                 else {
@@ -7073,8 +7073,8 @@ public final class BattleAssets {
                                 final Npc effect2 = this.findEffect(-1, 3, 0, battleActor.actionId);
                                 if (effect2 == null) {
                                     // Type 3009 swaps in the game's summon sprite and name. Any
-                                    // other type reuses whatever currentText, bannerRect and
-                                    // bannerText already hold.
+                                    // other type reuses whatever summonPath, summonStats and
+                                    // summonName already hold.
                                     if (battleActor.linkedUnit.frameId == 3009) {
                                         this.summonPath = this.game.summonSprite;
                                         this.summonStats = this.game.summonRecord;
@@ -7164,7 +7164,7 @@ public final class BattleAssets {
                                     effect.posY += this.knockbackOffsets[effect.hitCount++];
                                 }
                                 // A target is damaged when its projectile triggers on it while it
-                                // is still under jumpPower hits, or when the projectile has run
+                                // is still under maxHits hits, or when the projectile has run
                                 // through every offset.
                                 if (battleActor.launched && effect != null && ((this.hasAttackBox(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
                                     ++combatant2.hits;
@@ -7211,7 +7211,7 @@ public final class BattleAssets {
     /**
      * i is the acting unit's id and n the target unit's id. j selects the move: -1 is a plain
      * attack, -2 is skill 22, and any other value is an ability index clamped to the last ability.
-     * Units with isEnemy set are skipped.
+     * Units with isEffect set are skipped.
      */
     public final void setup(int actorId, final int targetId, int move, final int evades, final int critical, final int damage) {
         Combatant actor = null;
@@ -7306,7 +7306,7 @@ public final class BattleAssets {
             }
             this.castSkill(actor, skillId);
             // A count of 1 after castSkill means a single target and re-flags one unit. A count
-            // above 1 gives the whole opposing side hitBoxX but leaves their flags as they were.
+            // above 1 gives the whole opposing side scriptedDamage but leaves their flags as they were.
             if (actor.actionType == 1) {
                 if (this.scriptHeroActs) {
                     for (int n6 = 0; n6 < this.enemyList.size(); ++n6) {
@@ -7348,7 +7348,7 @@ public final class BattleAssets {
         }
         actor.turnDone = false;
         actor.actionTimer = 0;
-        // commandIndex 1 is what isSelected and isPaused poll for.
+        // scriptStep 1 is what isSelected and isPaused poll for.
         this.scriptStep = 1;
         this.battleState = 2;
         this.cursorMode = 3;
@@ -7361,7 +7361,7 @@ public final class BattleAssets {
     }
 
     /**
-     * commandIndex is a shared step flag. Value 1 is set by setup and setGroup, 2 by
+     * scriptStep is a shared step flag. Value 1 is set by setup and setGroup, 2 by
      * setRect, and 3 by the menu and target setters. Each query reports whether that
      * step is still pending.
      */
@@ -7370,8 +7370,8 @@ public final class BattleAssets {
     }
 
     /**
-     * Only the first unit with the id is handled. This loop does not skip isEnemy units, and
-     * commandIndex becomes 2 only if a unit is found.
+     * Only the first unit with the id is handled. This loop does not skip isEffect units, and
+     * scriptStep becomes 2 only if a unit is found.
      */
     public final void setRect(int unitId, final int damage, final int ailment) {
         this.autoBattle = true;
@@ -7490,7 +7490,7 @@ public final class BattleAssets {
             }
             return combatant.currentState == 8;
         }
-        // An id with no matching unit counts as stunned, so a caller waiting on this does not
+        // An id with no matching unit counts as fallen, so a caller waiting on this does not
         // block.
         return true;
     }
@@ -7565,7 +7565,7 @@ public final class BattleAssets {
                     hero.multiplier = j;
                 }
             }
-            // An unknown item returns before any menu state changes, so commandIndex keeps its old
+            // An unknown item returns before any menu state changes, so scriptStep keeps its old
             // value.
             if (hero.multiplier == -1) {
                 return;
@@ -7595,7 +7595,7 @@ public final class BattleAssets {
         final Hero hero = (Hero)this.actors.get(this.actors.selected);
         this.autoBattle = true;
         // -1 targets every enemy and -2 every controllable unit. Any other value targets one unit
-        // by id. velocityX holds the target count and multiplier the single target's list index.
+        // by id. actionType holds the target count and multiplier the single target's list index.
         if (targetId == -1) {
             this.markTargets(this.enemyList.size(), this.enemyList);
             hero.actionType = this.enemyList.size();
@@ -7611,7 +7611,7 @@ public final class BattleAssets {
                 this.showNumber(number);
                 return;
             }
-            // If no unit has the id, cursorMode and velocityX keep their previous values, but the
+            // If no unit has the id, cursorMode and actionType keep their previous values, but the
             // state still becomes 3.
             for (int i = 0; i < this.actorList.size(); ++i) {
                 final Combatant combatant = (Combatant)this.actorList.get(i);
@@ -7646,7 +7646,7 @@ public final class BattleAssets {
 
     /**
      * Takes the units that have fallen for good (state 11) off their side, so that a side with none
-     * left ends the battle; then carries out the confirmed command (attackType 2) of the hero in
+     * left ends the battle; then carries out the confirmed command (turnState 2) of the hero in
      * the fight state of a manual battle. Auto battle acts in state 2 and enemies act through
      * updateEnemyTurn.
      */

@@ -71,7 +71,7 @@ public abstract class Combatant extends Animator {
     public boolean launched;
     public boolean done;
     /**
-     * Subclasses size these arrays; Hero uses 7 animation slots and 6 image slots and clears them
+     * Subclasses size these arrays; Hero uses 7 buff slots and 6 ailment slots and clears them
      * all when health runs out.
      */
     public int[][] buffTicks;

@@ -24,7 +24,7 @@ public final class Hero extends Combatant {
     }
 
     /**
-     * Frozen or stunned heroes skip both drawing and every state update in this method.
+     * Dissolving or hidden heroes skip both drawing and every state update in this method.
      */
     public final void draw(Graphics g) {
         if (dissolving || hiddenBySkill) {
@@ -115,7 +115,7 @@ public final class Hero extends Combatant {
             }
 
             // At or below 20 percent of max health, an idle hero switches to a low-health pose,
-            // chosen by attackType.
+            // chosen by turnState.
             if (playerData.hp <= BattleAssets.percentOf(playerData.maxHp, 20)) {
                 if (currentState == 0) {
                     if (turnState == 2) {
@@ -143,7 +143,7 @@ public final class Hero extends Combatant {
 
         GameUtil.drawImage(g, BattleAssets.shadowImage, drawX - (BattleAssets.shadowImage.getWidth() / 2), drawY - (BattleAssets.shadowImage.getHeight() / 2));
 
-        // The clip is reset to a 240 by 320 screen only when the hero faces left.
+        // The clip is reset to a 240 by 320 screen only when the hero is targeted.
         if (targeted) {
             g.setClip(0, 0, 240, 320);
         }
@@ -245,8 +245,8 @@ public final class Hero extends Combatant {
     }
 
     /**
-     * World coordinates come from playerData's offsets plus this hero's own; Y reads zOffset and Z
-     * reads yOffset.
+     * World coordinates come from playerData's offsets plus this hero's own; Y reads agilityBonus and Z
+     * reads defenseBonus.
      */
     public final int getX() {
         return playerData.attackStat + attackBonus;

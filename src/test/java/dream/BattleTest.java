@@ -121,7 +121,7 @@ public class BattleTest {
         assertEquals(90 * 6 / 100, ticks[1]);
     }
 
-    /** A buff's last turn undoes it: slot 3's defence (zOffset) and slot 5's bubble end with their turns. */
+    /** A buff's last turn undoes it: slot 3's defence (defenseBonus) and slot 5's bubble end with their turns. */
     @Test
     public void buffsRunOut() throws Exception {
         Object h = hero(50, 50, 10, 10);
@@ -136,7 +136,7 @@ public class BattleTest {
         assertFalse(b(h, "showBubble"));
     }
 
-    /** trimTargets keeps count living heroes; rotation moves the marks and the cursor (allyTarget) round, wrapping. */
+    /** pickHeroTargets keeps count living heroes; rotation moves the marks and the cursor (allyTarget) round, wrapping. */
     @Test
     public void targetsAndRotation() throws Exception {
         Object a = hero(10, 10, 0, 0), b = hero(10, 10, 0, 0), c = hero(10, 10, 0, 0);
