@@ -358,8 +358,7 @@ public final class BattleAssets {
 				BattleActor actor = (BattleActor) self5
 						.enemyList.get(i);
 				enemyTotal += actor.enemy.level;
-				int gold = actor.enemy.getGoldReward();
-				self5.goldReward	+= gold; 
+				self5.goldReward += actor.enemy.getGoldReward();
 				i++;
 			}
 			int average;
@@ -543,8 +542,8 @@ public final class BattleAssets {
 
 	/**
 	 * Returns the effect's index in effectList. Every effect is added to both effectList and
-	 * actorList. Type -20 has no sprite, so mode, sequence and targetIndex are left unset. Kind
-	 * -200 also copies slot into value.
+	 * actorList. Type -20 has no sprite, so mode, sequence and targetIndex are left unset. A skillId
+	 * of -200 also copies variant into lifetime.
 	 */
 	private int addEffect(TileMap sprite, int startX, int startY, int homeX, int homeY,
 			boolean fixedOrigin, boolean flipped, int mode, int sequence, int shiftX, int shiftY,
@@ -600,8 +599,8 @@ public final class BattleAssets {
 	}
 
 	/**
-	 * This only acts when actionTimer equals atTimer. It pushes the actor 10 pixels back toward its
-	 * own side.
+	 * This only acts when actionTimer equals atTimer. It steps the actor 10 pixels forward, toward
+	 * the other side.
 	 */
 	private void animateActor(Combatant actor, int atTimer) {
 		if (actor.actionTimer != atTimer) {
@@ -613,28 +612,17 @@ public final class BattleAssets {
 			actor.posX += 10;
 		}
 
-		TileMap sprite = this.skillFxAnim;
-		int posX = actor.posX;
 		int top = actor.posY - actor.getHeight(actor.getSequence()) / 2;
 		int offset = actor.isFlying ? flyLift : 0;
-		int code = -100;
-		int padding = 0;
-		int mode = 2;
 		int bodyY = top - offset;
-		int bodyX = posX;
-		Combatant target = actor;
-		TileMap effectSpriteAlias = sprite;
-		BattleAssets self = this;
-		// target.actionType is passed as the effect type, so a value of -20 takes the sprite-less
+		// actor.actionType is passed as the effect type, so a value of -20 takes the sprite-less
 		// path.
-		self.addEffect(effectSpriteAlias, bodyX, bodyY, target.posX, target.posY + 1, true, false, 2, 0,
-				0, 0, 0, 0, -100,target.actionType, 0);
+		addEffect(this.skillFxAnim, actor.posX, bodyY, actor.posX, actor.posY + 1, true, false, 2, 0,
+				0, 0, 0, 0, -100,actor.actionType, 0);
 
 		// Without usingItem the message comes from scriptTable; with it, from itemScript.
 		if (!actor.usingItem) {
-			int hitY = actor.actionId;
-			BattleAssets self2 = this;
-			showMessage(false, dream.GameData.skillTable.getName(hitY), 16777215, 16777215);
+			showMessage(false, dream.GameData.skillTable.getName(actor.actionId), 16777215, 16777215);
 			return;
 		} else {
 			showMessage( false, itemScript.getName(actor.actionId), 16777215, 16777215);
@@ -926,8 +914,7 @@ public final class BattleAssets {
         if(caster.actionType != 1)
         {
             ScriptData scriptData = GameData.skillTable;
-            int skillId = caster.actionId;
-            element = scriptData.data[scriptData.indexOf(skillId) * scriptData.stride + 1];
+            element = scriptData.data[scriptData.indexOf(caster.actionId) * scriptData.stride + 1];
         } else
         {
             element = caster.linkedUnit.element;
@@ -1360,8 +1347,7 @@ public final class BattleAssets {
                 hero.getSprite().release();
             }
 
-            ObjectList actorsList;
-            (actorsList = actors).clear();
+            actors.clear();
             actors = null;
         }
         if(enemyList != null)
@@ -1378,22 +1364,19 @@ public final class BattleAssets {
                     foe.getSprite().release();
             }
 
-            ObjectList enemyList;
-            (enemyList = this.enemyList).clear();
+            this.enemyList.clear();
             this.enemyList = null;
         }
         if(shownMessages != null)
         {
-            ObjectList activeSprites;
-            (activeSprites = BattleAssets.shownMessages).clear();
+            BattleAssets.shownMessages.clear();
             BattleAssets.shownMessages = null;
         }
         background = null;
         buffImage = null;
         if(dropItems != null)
         {
-            ObjectList dropItems;
-            (dropItems = this.dropItems).clear();
+            this.dropItems.clear();
             this.dropItems = null;
         }
         cursorMode = 5;
@@ -1440,8 +1423,7 @@ public final class BattleAssets {
                 castSkill((Hero) actors.get(actors.selected), 22);
                 finished = false;
                 if (!autoBattle) {
-                    ObjectList list;
-                    (list = shownMessages).clear();
+                    shownMessages.clear();
                 }
                 introDone = false;
             }
@@ -1818,8 +1800,7 @@ public final class BattleAssets {
                     battleC.messageTimer--;
                 } else if (battleC.messageTimer == 1) {
                     if (queuedMessages.size() == 1) {
-                        ObjectList emptied;
-                        (emptied = queuedMessages).clear();
+                        queuedMessages.clear();
                         battleC.messageTimer = 0;
                     } else {
                         for (int k = 0; k < queuedMessages.size() - 1; k++) {
@@ -3214,7 +3195,7 @@ public final class BattleAssets {
          if (unit.multiplier == 1) {
             for (int i = 0; i < this.actors.size(); i++) {
                if (((Hero)this.actors.get(i)).targeted) {
-                  this.showLevelInfo((Combatant)(Hero)this.actors.get(i));
+                  this.showLevelInfo((Hero)this.actors.get(i));
                   return;
                }
             }
@@ -3297,7 +3278,7 @@ public final class BattleAssets {
             if (unit.multiplier == 1) {
                for (int i = 0; i < this.enemyList.size(); i++) {
                   if (((BattleActor)this.enemyList.get(i)).targeted) {
-                     this.showLevelInfo((Combatant)(BattleActor)this.enemyList.get(i));
+                     this.showLevelInfo((BattleActor)this.enemyList.get(i));
                      return;
                   }
                }
@@ -3627,7 +3608,7 @@ public final class BattleAssets {
       }
 
       if (shownMessages.size() <= 0) {
-         this.showLevelInfo((Combatant)(Hero)this.actors.get(this.actors.selected));
+         this.showLevelInfo((Hero)this.actors.get(this.actors.selected));
       }
 
    }
@@ -3700,8 +3681,7 @@ public final class BattleAssets {
                      unit.launched = true;
                      unit.done = true;
                   } else {
-                     int effectY = target.posY + 1;
-                     addEffect(this.effectSprite, target.posX, effectY, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 6, 0);
+                     addEffect(this.effectSprite, target.posX, target.posY + 1, target.posX, target.posY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 6, 0);
                      unit.launched = true;
                   }
                }
@@ -4030,8 +4010,7 @@ public final class BattleAssets {
         if (autoBattle) {
             scriptStep = 0;
         }
-        final ObjectList effectss = shownMessages;
-        effectss.clear();
+        shownMessages.clear();
         skillStep = 0;
     }
 
@@ -4631,8 +4610,7 @@ public final class BattleAssets {
                 spendAction(unit);
             }
             unit.usingItem = false;
-            final ObjectList effects = shownMessages;
-            effects.clear();
+            shownMessages.clear();
             if (autoBattle) {
                 scriptStep = 0;
             }
@@ -4645,9 +4623,8 @@ public final class BattleAssets {
      * controllable unit hits enemyList; any other unit hits actors.
      */
     private void runSkillAttack(Combatant unit) {
-        Combatant actor = unit;
         BattleAssets battle = this;
-        ObjectList list = actor.isControllable ? battle.enemyList : battle.actors;
+        ObjectList list = unit.isControllable ? battle.enemyList : battle.actors;
         unit.actionTimer++;
         if (unit.actionTimer == 1) {
             animateActor(unit, 1);
@@ -4686,10 +4663,7 @@ public final class BattleAssets {
             // deliveryMode picks the delivery: modes 0 and 2 launch an effect from the unit's home
             // offset here and end the frame; mode 1 moves the unit to the target instead.
             if (unit.deliveryMode == 0 || unit.deliveryMode == 2) {
-                int offX = unit.homeX;
-                int offY = unit.homeY;
-                int endY = unit.homeY + 1;
-                battle.addEffect(effectSprite, offX, offY, unit.homeX, endY, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 2, 0);
+                battle.addEffect(effectSprite, unit.homeX, unit.homeY, unit.homeX, unit.homeY + 1, true, false, 2, 0, 0, 0, 0, -1, unit.actionId, 2, 0);
                 if (unit.isControllable && unit.deliveryMode == 0) {
                     unit.setState(18);
                     unit.setMode((byte) 3);
@@ -5704,8 +5678,7 @@ public final class BattleAssets {
                                     battle.addFloatingNumber(target, false, target.pendingHeal, 1);
                                     break;
                                 case 1: {
-                                    int value = target.buffTicks[kind][0];
-                                    target.pendingRegen = value;
+                                    target.pendingRegen = target.buffTicks[kind][0];
                                     battle.addFloatingNumber(target, false, target.pendingRegen, 2);
                                     break;
                                 }
@@ -5874,8 +5847,7 @@ public final class BattleAssets {
         // above 3000.
         if (actor.actionId == 220) {
             if (autoBattle || autoPlay) {
-                ObjectList messages;
-                (messages = queuedMessages).clear();
+                queuedMessages.clear();
                 showMessage(true, "现在不能使用", 16777215, 16777215);
                 actor.actionId = -1;
                 finished = false;
@@ -5886,8 +5858,7 @@ public final class BattleAssets {
                 BattleActor unit;
 
                 if ((unit = (BattleActor) enemyList.get(i)).enemy.frameId > 3000) {
-                    ObjectList messages;
-                    (messages = queuedMessages).clear();
+                    queuedMessages.clear();
                     showMessage(true, "现在不能使用", 16777215, 16777215);
                     return;
                 }
@@ -5897,13 +5868,11 @@ public final class BattleAssets {
         // Items 250 and 260 are always refused in battle, and 240 is refused once the actor is
         // already attacking.
         if (actor.actionId == 260 || actor.actionId == 250) {
-            ObjectList messages;
-            (messages = queuedMessages).clear();
+            queuedMessages.clear();
             showMessage(true, "战斗时不可用", 16777215, 16777215);
             return;
         } else if (actor.actionId == 240 && actor.boosted) {
-            ObjectList messages;
-            (messages = queuedMessages).clear();
+            queuedMessages.clear();
             showMessage(true, "无法再使用", 16777215, 16777215);
             return;
         } else {
@@ -5941,9 +5910,8 @@ public final class BattleAssets {
             secondaryMode = 2;
         }
 
-        GameObject sprite = actor.linkedUnit;
         int id = skillId;
-        GameObject lookup = sprite;
+        GameObject lookup = actor.linkedUnit;
         int index = 0;
         int level;
 
@@ -6296,8 +6264,7 @@ public final class BattleAssets {
                 unit.incomingDamage = 0;
 
                 if (unit.isDefeated) {
-                    ObjectList messages;
-                    (messages = queuedMessages).clear();
+                    queuedMessages.clear();
                     showMessage(true, new StringBuffer().append(unit.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
                     awardExp(unit);
                 }
@@ -6346,8 +6313,7 @@ public final class BattleAssets {
                 ally.incomingDamage = 0;
 
                 if (ally.isDefeated) {
-                    ObjectList messages;
-                    (messages = queuedMessages).clear();
+                    queuedMessages.clear();
                     showMessage(true, new StringBuffer().append(ally.linkedUnit.name).append(" 倒下了").toString(), 16777215, 16777215);
                 }
             }
