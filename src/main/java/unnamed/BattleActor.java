@@ -186,7 +186,7 @@ public final class BattleActor extends Combatant {
         }
         update();
         if (currentState == 0 || currentState == 5) {
-            BattleAssets.drawActor(g, this);
+            BattleAssets.drawStatusMarker(g, this);
         }
         if (turnState == 0 || turnState == 1) {
             int lift = 0;
@@ -194,13 +194,13 @@ public final class BattleActor extends Combatant {
                 lift = 30;
             }
             if (attackBonus > 0) {
-                BattleAssets.drawPointerIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (agilityBonus > 0 ? 15 : 0));
+                BattleAssets.drawAttackBuffIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10 - (agilityBonus > 0 ? 15 : 0));
             }
             if (agilityBonus > 0) {
-                BattleAssets.drawArrowIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10);
+                BattleAssets.drawAgilityBuffIcon(g, posX - getWidth(0) / 4, -lift + posY - getHeight(0) - 10);
             }
             if (showBubble) {
-                BattleAssets.drawSelectIcon(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
+                BattleAssets.drawBubbleIcon(g, posX + getWidth(0) / 4, posY - getHeight(0) - 10);
             }
         }
         // Healing is added to enemy.hp, which holds remaining health here, and capped

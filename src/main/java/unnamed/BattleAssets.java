@@ -19,7 +19,7 @@ public final class BattleAssets {
 	/** The scripted battle (SceneController's game.scriptBattle): shown while a script drives it; locked once it has ended. */
 	public boolean visible;
 	public static boolean locked, refreshed;
-	public ObjectList actors;
+	public ObjectList heroes;
 	private ObjectList enemyList;
 	private ObjectList actorList;
 	public static ObjectList shownMessages;
@@ -72,9 +72,9 @@ public final class BattleAssets {
 			{ 113, 98, 8, 7 }};
 	
 	private Image fightMenuImage;
-	private Image menuImage;
-	private Image overlayImage;
-	private static final short[][] faceRegions = {
+	private Image greyMenuImage;
+	private Image greyShopImage;
+	private static final short[][] commandRects = {
 			{ 0, 0, 41, 34 },
 			{ 0, 67, 41, 33 },
 			{ 0, 100, 41, 34 },
@@ -163,7 +163,7 @@ public final class BattleAssets {
 	public static int flyLift = 15;
 	private int skillStep;
 	private boolean isBlanked;
-	private int[] knockbackOffsets = { -40, -20, 0, 20, 40, 40, 40 };
+	private int[] arcSteps = { -40, -20, 0, 20, 40, 40, 40 };
 	private int breakRecordSize = 4;
 	private int[] breakEffects = { 0, 240, 160, -12, 2, 360, 140, -12, 2, 380, 220,
 			-12, 2, 460, 170, -12, 1, 410, 130, -10, 1, 390, 170, -10, 1, 460,
@@ -187,13 +187,13 @@ public final class BattleAssets {
 		this.dropItems = new ObjectList();
 		this.goldReward = 0;
 		this.itemScript = dream.GameData.itemTable;
-		ObjectList heroes = heroSource;
+		ObjectList heroList = heroSource;
 		BattleAssets self1 = this;
-		self1.actors = new ObjectList();
+		self1.heroes = new ObjectList();
 		int i = 0;
-		while (i < heroes.size()) {
-			Hero hero = new Hero(((Hero2) heroes.get(i)).animation.getSprite(),
-					(Hero2) heroes.get(i));
+		while (i < heroList.size()) {
+			Hero hero = new Hero(((Hero2) heroList.get(i)).animation.getSprite(),
+					(Hero2) heroList.get(i));
 			hero.isControllable = true;
 			// The hero's own slotIndex is kept in moveDirY before it is overwritten. Heroes take
 			// slots 1 to 3 and enemies start at slot 4.
@@ -204,7 +204,7 @@ public final class BattleAssets {
 			}
 
 			hero.playerData.slotIndex = i + 1;
-			self1.actors.add(hero);
+			self1.heroes.add(hero);
 
 			i++;
 		}
@@ -229,14 +229,14 @@ public final class BattleAssets {
 		}
 		this.background = background;
 
-		addActors(actors);
+		addActors(heroes);
 		addActors(enemyList);
 		BattleAssets self3 = this;
-		int heroCount = self3.actors.size();
-		if (self3.actors.size() != 0) {
+		int heroCount = self3.heroes.size();
+		if (self3.heroes.size() != 0) {
 			i = 0;
 			while (i < heroCount) {
-				Hero hero =(Hero) self3.actors.get(i);
+				Hero hero =(Hero) self3.heroes.get(i);
 				// The row is chosen by hero count, so only 1 to 3 heroes have positions. The x of
 				// hero i is at 2i and its y at 2i+1.
 				hero.posX = self3.heroSpots[heroCount - 1][(i << 1)];
@@ -303,7 +303,7 @@ public final class BattleAssets {
 		
 		// The face sequence is faceId minus 1001, so faceId 1001 picks sequence 0. This needs at
 		// least one hero.
-		this.faceAnim.setSequence(((Hero)actors.get(actors.selected)).linkedUnit.frameId - 1001, (byte)0);
+		this.faceAnim.setSequence(((Hero)heroes.get(heroes.selected)).linkedUnit.frameId - 1001, (byte)0);
 		dream.GameData.uiPanel = new Animator(new TileMap(
 				"/UI/ui.j10"));
 
@@ -313,8 +313,8 @@ public final class BattleAssets {
 			PngImage png;
 			(png = new PngImage()).loadResource("/UI/fightMenu.png");
 			png.toGrayscale(2);
-			this.menuImage = png.toImage();
-			this.overlayImage = GameUtil.loadImage("/UI/menuShopGray.png");
+			this.greyMenuImage = png.toImage();
+			this.greyShopImage = GameUtil.loadImage("/UI/menuShopGray.png");
 		} else {
 			dream.GameData.blankImage = GameUtil
 					.loadImage("/UI/ui_maponly.png");
@@ -344,11 +344,11 @@ public final class BattleAssets {
 			int enemyTotal = 0;
 			// minLevel starts from the first hero and keeps the lowest level. It stays 0 if there
 			// are no heroes.
-			while (i < self5.actors.size()) {
+			while (i < self5.heroes.size()) {
 				if (i == 0) {
-					minLevel = ((Hero) self5.actors.get(i)).playerData.level;
-				} else if (minLevel > ((Hero) self5.actors.get(i)).playerData.level) {
-					minLevel = ((Hero) self5.actors.get(i)).playerData.level;
+					minLevel = ((Hero) self5.heroes.get(i)).playerData.level;
+				} else if (minLevel > ((Hero) self5.heroes.get(i)).playerData.level) {
+					minLevel = ((Hero) self5.heroes.get(i)).playerData.level;
 				}
 				i++;
 			}
@@ -417,19 +417,19 @@ public final class BattleAssets {
 		escaped = false;
 	}
 
-	public static void drawSelectIcon(Graphics graphics, int x, int y) {
+	public static void drawBubbleIcon(Graphics graphics, int x, int y) {
 		// The clip is reset to the full 240 by 320 screen, so an earlier clip cannot cut off the
 		// icon.
 		graphics.setClip(0, 0, 240, 320);
 		GameUtil.drawImageRegion(graphics, buffImage, x, y, 119, 0, 16, 16);
 	}
 
-	public static void drawArrowIcon(Graphics graphics, int x, int y) {
+	public static void drawAgilityBuffIcon(Graphics graphics, int x, int y) {
 		graphics.setClip(0, 0, 240, 320);
 		GameUtil.drawImageRegion(graphics, buffImage, x, y, 21, 0, 20, 14);
 	}
 
-	public static void drawPointerIcon(Graphics graphics, int x, int y) {
+	public static void drawAttackBuffIcon(Graphics graphics, int x, int y) {
 		graphics.setClip(0, 0, 240, 320);
 		GameUtil.drawImageRegion(graphics, buffImage, x, y, 0, 0, 21, 14);
 	}
@@ -439,7 +439,7 @@ public final class BattleAssets {
 	 * higher. With statusShown false, ailment 7 draws nothing, and other values index
 	 * ailmentIconRects, so they must be 1 to 5.
 	 */
-	public static void drawActor(Graphics graphics, Combatant actor) {
+	public static void drawStatusMarker(Graphics graphics, Combatant actor) {
 		if (actor.ailment == 7 && actor.statusShown != true) {
 			return;
 		}
@@ -641,18 +641,18 @@ public final class BattleAssets {
 		int exp = 0;
 		int totalLevel = 0;
 		int i = 0;
-		while (i < actors.size()) {
-			Hero hero = (Hero) actors.get(i);
+		while (i < heroes.size()) {
+			Hero hero = (Hero) heroes.get(i);
 			totalLevel += hero.playerData.level;
 			i++;
 		}
 		i = 0;
-		while (i < actors.size()) {
-			Hero2 hero = ((Hero) actors.get(i)).playerData;
+		while (i < heroes.size()) {
+			Hero2 hero = ((Hero) heroes.get(i)).playerData;
 			if (totalLevel != 0) {
 				// Each hero gets getIndex() split over the party. bonus is only recomputed when
 				// totalLevel is nonzero; otherwise the previous hero's value carries over.
-				exp = actor.enemy.rollExpReward() / actors.size();
+				exp = actor.enemy.rollExpReward() / heroes.size();
 			}
 			if ((hero.level - actor.enemy.level) > 10) {
 				exp = 0;
@@ -670,7 +670,7 @@ public final class BattleAssets {
 			if (actor.bonusDoubled) {
 				exp += exp;
 			}
-			Hero player = (Hero) this.actors.get(i);
+			Hero player = (Hero) this.heroes.get(i);
 			player.expGain += exp;
 			// A job at level 20 without flag 6 does not accumulate.
 			if (player.playerData.level == 20 && !dream.GameData.hasFlag(6)) {
@@ -1328,12 +1328,12 @@ public final class BattleAssets {
     {
         if(autoBattle)
             goldReward = 0;
-        if(actors != null)
+        if(heroes != null)
         {
-            for(int i = 0; i < actors.size(); i++)
+            for(int i = 0; i < heroes.size(); i++)
             {
                 Hero hero;
-                (hero = (Hero)actors.get(i)).playerData.slotIndex = hero.moveDirY;
+                (hero = (Hero)heroes.get(i)).playerData.slotIndex = hero.moveDirY;
                 hero.linkedUnit.status = 7;
                 // A hero leaving in state 2 keeps status 2, while all others get status 7.
                 if(hero.ailment == 2)
@@ -1347,8 +1347,8 @@ public final class BattleAssets {
                 hero.getSprite().release();
             }
 
-            actors.clear();
-            actors = null;
+            heroes.clear();
+            heroes = null;
         }
         if(enemyList != null)
         {
@@ -1395,8 +1395,8 @@ public final class BattleAssets {
             effectSprite = null;
         }
         fightMenuImage = null;
-        menuImage = null;
-        overlayImage = null;
+        greyMenuImage = null;
+        greyShopImage = null;
         digitImage = null;
         ailmentImage = null;
         BattleAssets.shadowImage = null;
@@ -1420,7 +1420,7 @@ public final class BattleAssets {
                 allowInput = false;
                 // The skill is cast for the hero at actors.selected. shownMessages is kept only
                 // under autoBattle.
-                castSkill((Hero) actors.get(actors.selected), 22);
+                castSkill((Hero) heroes.get(heroes.selected), 22);
                 finished = false;
                 if (!autoBattle) {
                     shownMessages.clear();
@@ -1688,17 +1688,17 @@ public final class BattleAssets {
                                         if (battle.enemyList.size() > 0 && actor.boosted && !actor.isControllable) {}
                                         break;
                                     case 2:
-                                        if (battle.actors.size() > 0 && actor.boosted && actor.isControllable) {
+                                        if (battle.heroes.size() > 0 && actor.boosted && actor.isControllable) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
                                     case 5:
-                                        if (actor == battle.actors.get(battle.actors.selected) && !actor.turnDone) {
+                                        if (actor == battle.heroes.get(battle.heroes.selected) && !actor.turnDone) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
                                     case 6:
-                                        if (battle.actors.size() > 0 && !actor.turnDone && actor == battle.actors.get(battle.actors.selected)) {
+                                        if (battle.heroes.size() > 0 && !actor.turnDone && actor == battle.heroes.get(battle.heroes.selected)) {
                                             battle.drawSelectionMarker(canvas, actor);
                                         }
                                         break;
@@ -1714,12 +1714,12 @@ public final class BattleAssets {
                                     if (battle.enemyList.size() > 0 && actor.boosted && !actor.isControllable) {}
                                     break;
                                 case 2:
-                                    if (battle.actors.size() > 0 && actor.boosted && actor.isControllable) {
+                                    if (battle.heroes.size() > 0 && actor.boosted && actor.isControllable) {
                                         battle.drawSelectionMarker(canvas, actor);
                                     }
                                     break;
                                 case 5:
-                                    if (actor == battle.actors.get(battle.actors.selected) && !actor.turnDone) {
+                                    if (actor == battle.heroes.get(battle.heroes.selected) && !actor.turnDone) {
                                         battle.drawSelectionMarker(canvas, actor);
                                     }
                                     break;
@@ -1744,7 +1744,7 @@ public final class BattleAssets {
                         battleAlias.drawTextDialog(GameData.itemList, layerGfx, 2);
                         break;
                     case 6:
-                        battleAlias.drawTextDialog(((Hero) battleAlias.actors.get(battleAlias.actors.selected)).playerData.skillList, layerGfx, 1);
+                        battleAlias.drawTextDialog(((Hero) battleAlias.heroes.get(battleAlias.heroes.selected)).playerData.skillList, layerGfx, 1);
                         break;
                     default:
                         break;
@@ -1753,8 +1753,8 @@ public final class BattleAssets {
             // status panel of the current hero
             Graphics statusGfx = canvas;
             BattleAssets battleB = battle;
-            if (battle.actors != null && battleB.actors.size() != 0 && battleB.active) {
-                Hero hero = (Hero) battleB.actors.get(battleB.actors.selected);
+            if (battle.heroes != null && battleB.heroes.size() != 0 && battleB.active) {
+                Hero hero = (Hero) battleB.heroes.get(battleB.heroes.selected);
                 // The status panel is hidden in cursor modes 1, 4 and 6, while leaving the battle,
                 // and for heroes with turnState 2. Under autoBattle it shows only when battleMode
                 // is not 2 and scriptStep is 3.
@@ -1899,10 +1899,10 @@ public final class BattleAssets {
                 int rowY = 10 + (barRects[0][3] + 12);
                 switch (battleD.resultStep) {
                     case 1:
-                        for (int k = 0; k < battleD.actors.size(); k++) {
-                            GameData.font.drawString(labelGfx, ((Hero) battleD.actors.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
+                        for (int k = 0; k < battleD.heroes.size(); k++) {
+                            GameData.font.drawString(labelGfx, ((Hero) battleD.heroes.get(k)).linkedUnit.name, 75, rowY + 75, (byte) 4, battleD.game.nameStyle,
                                     false, 20);
-                            GameData.drawValue(labelGfx, ((Hero) battleD.actors.get(k)).expGain, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
+                            GameData.drawValue(labelGfx, ((Hero) battleD.heroes.get(k)).expGain, 135, rowY + 75 + 5, (byte) 0, (byte) 0, 4, false,
                                     0);
                             rowY += 20;
                         }
@@ -2004,13 +2004,13 @@ public final class BattleAssets {
         for (int i = 0; i < this.enemyList.size(); i++) {
             updateEnemyHit((BattleActor) this.enemyList.get(i), -8);
         }
-        for (int i = 0; i < actors.size(); i++) {
-            updateHeroHit((Hero) actors.get(i), 8);
+        for (int i = 0; i < heroes.size(); i++) {
+            updateHeroHit((Hero) heroes.get(i), 8);
         }
     }
 
     private void drawSelectionMarker(Graphics graphics, Combatant actor) {
-        if (actors.size() <= 0) {
+        if (heroes.size() <= 0) {
             return;
         }
         // The marker sits 20 px left of the sprite's half width. Subtracting battleTime % 4 - 2
@@ -2100,12 +2100,12 @@ public final class BattleAssets {
         }
         if (resultStep == 0)
         {
-            for (int i = 0; i < actors.size(); i++)
+            for (int i = 0; i < heroes.size(); i++)
             {
                 Hero hero;
                 // A fallen hero's gain is zeroed before it is shown, so step 1 also asks getLines
                 // for a gain of 0.
-                if ((hero = (Hero)actors.get(i)).currentState == 8)
+                if ((hero = (Hero)heroes.get(i)).currentState == 8)
                 {
                     hero.expGain = 0;
                 }
@@ -2131,9 +2131,9 @@ public final class BattleAssets {
             case 1: // '\001'
             {
                 shownMessages.clear();
-                for (int k = 0; k < actors.size(); k++)
+                for (int k = 0; k < heroes.size(); k++)
                 {
-                    Hero hero1 = (Hero)actors.get(k);
+                    Hero hero1 = (Hero)heroes.get(k);
                     hero1.playerData.messages.clear();
                     ObjectList lines;
                     if ((lines = hero1.playerData.gainExp(hero1.expGain)) != null)
@@ -2228,12 +2228,12 @@ public final class BattleAssets {
      */
     private boolean showLevelUpTexts(){
         shownMessages.clear();
-        actors.selected = 0;
-        for (int i = 0; i < actors.size(); i++)
+        heroes.selected = 0;
+        for (int i = 0; i < heroes.size(); i++)
         {
             Hero hero;
             String as[];
-            if ((as = (hero = (Hero)actors.get(i)).playerData.checkLevelUps()) != null)
+            if ((as = (hero = (Hero)heroes.get(i)).playerData.checkLevelUps()) != null)
             {
                 for (int j = 0; j < as.length; j++)
                 {
@@ -2250,7 +2250,7 @@ public final class BattleAssets {
             }
             if (shownMessages.size() > 0)
             {
-                actors.selected = i;
+                heroes.selected = i;
                 battleTime = 0L;
                 return true;
             }
@@ -2266,10 +2266,10 @@ public final class BattleAssets {
     private void exitFight(){
         System.out.println("readyExitFight()");
         resultStep = 0;
-        for (int i = 0; i < actors.size(); i++)
+        for (int i = 0; i < heroes.size(); i++)
         {
             Hero hero;
-            (hero = (Hero)actors.get(i)).linkedUnit.status = (byte)hero.ailment;
+            (hero = (Hero)heroes.get(i)).linkedUnit.status = (byte)hero.ailment;
             if (hero.currentState == 8)
             {
                 hero.setState(0);
@@ -2415,7 +2415,7 @@ public final class BattleAssets {
         }
         GameData.messageBox.flush();
         tickUnits(enemyList);
-        tickUnits(actors);
+        tickUnits(heroes);
         if (!game.scriptRunning && !game.transitioning)
         {
             switch (battleState)
@@ -2442,9 +2442,9 @@ public final class BattleAssets {
             case 1: // '\001' 战斗进行中
             {
                 // 只有全员倒下时才会走到最后一个单位
-                for (int i = 0; i < actors.size() && ((Hero)actors.get(i)).currentState == 8; i++)
+                for (int i = 0; i < heroes.size() && ((Hero)heroes.get(i)).currentState == 8; i++)
                 {
-                    if (i == actors.size() - 1)
+                    if (i == heroes.size() - 1)
                     {
                         // Whole party down and no revive: the pending bonus is dropped and the
                         // game is handed turn 0.
@@ -2461,10 +2461,10 @@ public final class BattleAssets {
                         {
                             // Revive: every hero is restored from its stored values, cleared of
                             // statuses and set back to state 0, then both sides are reset.
-                            for (int i1 = 0; i1 < actors.size(); i1++)
+                            for (int i1 = 0; i1 < heroes.size(); i1++)
                             {
                                 Hero hero1;
-                                (hero1 = (Hero)actors.get(i1)).playerData.health = hero1.playerData.hp;
+                                (hero1 = (Hero)heroes.get(i1)).playerData.health = hero1.playerData.hp;
                                 hero1.playerData.energy = hero1.playerData.mp;
                                 hero1.incomingDamage = 0;
                                 hero1.usingItem = true;
@@ -2488,14 +2488,14 @@ public final class BattleAssets {
                                 {
                                     queueBuff(new int[] {
                                         1, 1, 1, 100, 10
-                                    }, 1, (Combatant)actors.get(i1), 500000);
+                                    }, 1, (Combatant)heroes.get(i1), 500000);
                                 }
                             }
 
                             active = true;
-                            resetUnits(actors);
+                            resetUnits(heroes);
                             resetUnits(enemyList);
-                            faceAnim.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
+                            faceAnim.setSequence(((Combatant)heroes.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             // Spawned effects go to state 11 and leave the action queue, so they
                             // no longer act after the revive.
                             for (int j1 = 0; j1 < effectList.size(); j1++)
@@ -2534,15 +2534,15 @@ public final class BattleAssets {
                     flashFrames = 0;
                     shownMessages.clear();
                     queuedMessages.clear();
-                    resetUnits(actors);
+                    resetUnits(heroes);
                 }
                 break;
             }
 
             case 2: // '\002' 自动战斗
-                for (int j = 0; j < actors.size(); j++)
+                for (int j = 0; j < heroes.size(); j++)
                 {
-                    updateHeroHit((Hero)actors.get(j), 6);
+                    updateHeroHit((Hero)heroes.get(j), 6);
                 }
 
                 for (int k = 0; k < enemyList.size(); k++)
@@ -2557,7 +2557,7 @@ public final class BattleAssets {
                 case 1: // '\001'
                     if (scriptHeroActs)
                     {
-                        dispatchHeroAction((Hero)actors.get(actors.selected));
+                        dispatchHeroAction((Hero)heroes.get(heroes.selected));
                         break;
                     }
                     dispatchEnemyAction((BattleActor)enemyList.get(enemyList.selected));
@@ -2590,7 +2590,7 @@ public final class BattleAssets {
 
                 case 3: // '\003'
                 {
-                    Hero hero2 = (Hero)actors.get(actors.selected);
+                    Hero hero2 = (Hero)heroes.get(heroes.selected);
                     switch (cursorMode)
                     {
                     case 0: // '\0'
@@ -2668,14 +2668,14 @@ public final class BattleAssets {
                 // scan stops at that hero, so only heroes before it can set the animation flag.
                 int j1 = 5;
                 boolean flag2 = false;
-                for (int i2 = 0; i2 < actors.size(); i2++)
+                for (int i2 = 0; i2 < heroes.size(); i2++)
                 {
-                    if (((Hero)actors.get(i2)).ailment != 7)
+                    if (((Hero)heroes.get(i2)).ailment != 7)
                     {
                         j1 = 15;
                         break;
                     }
-                    if (((Hero)actors.get(i2)).buffTicks != null)
+                    if (((Hero)heroes.get(i2)).buffTicks != null)
                     {
                         flag2 = true;
                     }
@@ -2695,10 +2695,10 @@ public final class BattleAssets {
                     }
 
                     cursorMode = 5;
-                    resetUnits(actors);
-                    for (int k3 = 0; k3 < actors.size(); k3++)
+                    resetUnits(heroes);
+                    for (int k3 = 0; k3 < heroes.size(); k3++)
                     {
-                        tickAilment((Combatant)actors.get(k3));
+                        tickAilment((Combatant)heroes.get(k3));
                     }
 
                     selectFirstReady();
@@ -2708,7 +2708,7 @@ public final class BattleAssets {
                 {
                     if (flag2)
                     {
-                        tickBuffs(actors);
+                        tickBuffs(heroes);
                         selectFirstReady();
                     }
                     for (int l2 = 0; l2 < enemyList.size(); l2++)
@@ -2736,16 +2736,16 @@ public final class BattleAssets {
                                 if (GameData.eventFlags.getState(battleactor1.actionId) == 1)
                                 {
                                     pickHeroTargets(1);
-                                    for (int i4 = 0; i4 < actors.size(); i4++)
+                                    for (int i4 = 0; i4 < heroes.size(); i4++)
                                     {
-                                        if (((Combatant)actors.get(i4)).targeted)
+                                        if (((Combatant)heroes.get(i4)).targeted)
                                         {
                                             battleactor1.facedHero = i4;
                                         }
                                     }
 
                                     shownMessages.clear();
-                                    GameData.messageBox.add((new StringBuffer()).append(battleactor1.enemy.name).append("\u9762\u5411").append(((Hero)actors.get(battleactor1.facedHero)).playerData.name).toString(), 15, true);
+                                    GameData.messageBox.add((new StringBuffer()).append(battleactor1.enemy.name).append("\u9762\u5411").append(((Hero)heroes.get(battleactor1.facedHero)).playerData.name).toString(), 15, true);
                                 } else
                                 {
                                     battleactor1.facedHero = -1;
@@ -2761,29 +2761,29 @@ public final class BattleAssets {
                 // first. Otherwise the fight state starts with active true.
                 if (battleTime > j1)
                 {
-                    for (int j2 = 0; j2 < actors.size(); j2++)
+                    for (int j2 = 0; j2 < heroes.size(); j2++)
                     {
                         Combatant combatant1;
-                        if ((combatant1 = (Combatant)actors.get(j2)).ailment == 9)
+                        if ((combatant1 = (Combatant)heroes.get(j2)).ailment == 9)
                         {
                             battleState = 8;
                             battleTime = 0L;
                             active = true;
                             combatant1.turnState = 0;
-                            actors.selected = 0;
-                            faceAnim.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
+                            heroes.selected = 0;
+                            faceAnim.setSequence(((Combatant)heroes.get(0)).linkedUnit.frameId - 1001, (byte)0);
                             return;
                         }
                     }
 
                     battleState = 1;
-                    for (int k1 = 0; k1 < actors.size(); k1++)
+                    for (int k1 = 0; k1 < heroes.size(); k1++)
                     {
-                        ((Hero)actors.get(k1)).moveDirY = 1;
+                        ((Hero)heroes.get(k1)).moveDirY = 1;
                     }
 
                     active = true;
-                    faceAnim.setSequence(((Combatant)actors.get(0)).linkedUnit.frameId - 1001, (byte)0);
+                    faceAnim.setSequence(((Combatant)heroes.get(0)).linkedUnit.frameId - 1001, (byte)0);
                     battleTime = 0L;
                     shownMessages.clear();
                 }
@@ -2807,15 +2807,15 @@ public final class BattleAssets {
                 {
                     shownMessages.clear();
                     showMessage(false, "\u654C\u4EBA\u884C\u52A8", 0xffffff, 0xffffff);
-                    for (int j3 = 0; j3 < actors.size(); j3++)
+                    for (int j3 = 0; j3 < heroes.size(); j3++)
                     {
                         Hero hero4;
-                        if ((hero4 = (Hero)actors.get(j3)).currentState != 8)
+                        if ((hero4 = (Hero)heroes.get(j3)).currentState != 8)
                         {
                             hero4.turnDone = false;
                             hero4.turnState = 0;
                             cursorMode = 5;
-                            actors.selected = 0;
+                            heroes.selected = 0;
                         }
                     }
 
@@ -2854,9 +2854,9 @@ public final class BattleAssets {
             case 8: // '\b' 混乱单位的行动
                 if (active)
                 {
-                    if (actors.selected < actors.size())
+                    if (heroes.selected < heroes.size())
                     {
-                        Combatant combatant2 = (Combatant)actors.get(actors.selected);
+                        Combatant combatant2 = (Combatant)heroes.get(heroes.selected);
                         switch (combatant2.turnState)
                         {
                         case 0: // '\0'
@@ -2866,7 +2866,7 @@ public final class BattleAssets {
                             // enemies.
                             if (combatant2.isControllable)
                             {
-                                list = actors;
+                                list = heroes;
                             } else
                             {
                                 list = enemyList;
@@ -2922,13 +2922,13 @@ public final class BattleAssets {
                         }
 
                         case 1: // '\001'
-                            if (actors.selected < actors.size())
+                            if (heroes.selected < heroes.size())
                             {
-                                actors.selected++;
+                                heroes.selected++;
                                 break;
                             }
                             battleState = 1;
-                            actors.selected = 0;
+                            heroes.selected = 0;
                             cursorMode = 5;
                             break;
 
@@ -2943,7 +2943,7 @@ public final class BattleAssets {
                     }
                     // Past the last hero: leaves state 8 and restarts from the first hero.
                     shownMessages.clear();
-                    actors.selected = 0;
+                    heroes.selected = 0;
                     battleState = 1;
                     return;
                 }
@@ -2998,9 +2998,9 @@ public final class BattleAssets {
                   centerImage = this.fightMenuImage;
                }
             } else if (command == 4) {
-               centerImage = this.overlayImage;
+               centerImage = this.greyShopImage;
             } else {
-               centerImage = this.menuImage;
+               centerImage = this.greyMenuImage;
             }
          } else if (command == 4) {
             centerImage = GameData.blankImage;
@@ -3011,15 +3011,15 @@ public final class BattleAssets {
          // Command 4 uses layoutTable[19], unless the overlay image is drawn whole. faceRegions
          // covers commands 0..3.
          if (command == 4) {
-            if (centerImage == this.overlayImage) {
+            if (centerImage == this.greyShopImage) {
                GameUtil.drawImage(g, centerImage, midX - centerImage.getWidth() / 2, 250 + barY / 2 - centerImage.getHeight() / 2);
             } else {
                GameUtil.drawImageRegion(g, centerImage, midX - GameData.layoutTable[19][2] / 2, 250 + barY / 2 - GameData.layoutTable[19][3] / 2, GameData.layoutTable[19]);
             }
          } else if (command == 5) {
-            GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[0]);
+            GameUtil.drawImageRegion(g, centerImage, midX - commandRects[0][2] / 2, 250 + barY / 2 - commandRects[0][3] / 2, commandRects[0]);
          } else {
-            GameUtil.drawImageRegion(g, centerImage, midX - faceRegions[0][2] / 2, 250 + barY / 2 - faceRegions[0][3] / 2, faceRegions[command]);
+            GameUtil.drawImageRegion(g, centerImage, midX - commandRects[0][2] / 2, 250 + barY / 2 - commandRects[0][3] / 2, commandRects[command]);
          }
 
          // The arrows sway every 3 ticks, with a 6-tick period. The right arrow subtracts the
@@ -3040,12 +3040,12 @@ public final class BattleAssets {
    }
 
    private void handleBattleInput(KeyState keys) {
-      if (this.actors.size() < 0) {
+      if (this.heroes.size() < 0) {
          return;
       }
 
       if (this.active) {
-         Hero current = (Hero)this.actors.get(this.actors.selected);
+         Hero current = (Hero)this.heroes.get(this.heroes.selected);
          // turnState 0 means the current hero is choosing a command. 1 means it has acted and the
          // next hero is looked up. 2 only shows the hero's info.
          switch(current.turnState) {
@@ -3074,14 +3074,14 @@ public final class BattleAssets {
                return;
             }
          case 1:
-            for (int i = 0; i < this.actors.size(); i++) {
+            for (int i = 0; i < this.heroes.size(); i++) {
                Combatant member;
                // Heroes in state 8 are marked turnDone so they are skipped. The first hero that is
                // not turnDone becomes current and starts at actor selection (mode 5).
-               if ((member = (Combatant)this.actors.get(i)).currentState == 8) {
+               if ((member = (Combatant)this.heroes.get(i)).currentState == 8) {
                   member.turnDone = true;
                } else if (!member.turnDone) {
-                  this.actors.selected = i;
+                  this.heroes.selected = i;
                   this.cursorMode = 5;
                   // Sequence ids start at 1001, so id 1001 selects sequence 0.
                   this.faceAnim.setSequence(member.linkedUnit.frameId - 1001, (byte)0);
@@ -3130,7 +3130,7 @@ public final class BattleAssets {
             // In autoBattle, confirm advances only when the selection matches incomingHitDamage or
             // the command hits several targets. Otherwise nothing happens.
             if (unit.multiplier == 1) {
-               if (((Hero)this.actors.get(unit.incomingHitDamage)).targeted) {
+               if (((Hero)this.heroes.get(unit.incomingHitDamage)).targeted) {
                   this.scriptStep = 0;
                   this.cursorMode = 3;
                }
@@ -3158,7 +3158,7 @@ public final class BattleAssets {
             return;
          }
 
-         rotateBackward(this.actors);
+         rotateBackward(this.heroes);
          if (!this.autoBattle) {
             shownMessages.clear();
          }
@@ -3167,7 +3167,7 @@ public final class BattleAssets {
             return;
          }
 
-         rotateForward(this.actors);
+         rotateForward(this.heroes);
          if (!this.autoBattle) {
             shownMessages.clear();
          }
@@ -3193,9 +3193,9 @@ public final class BattleAssets {
       // shownMessages.
       if (shownMessages.size() <= 0) {
          if (unit.multiplier == 1) {
-            for (int i = 0; i < this.actors.size(); i++) {
-               if (((Hero)this.actors.get(i)).targeted) {
-                  this.showLevelInfo((Hero)this.actors.get(i));
+            for (int i = 0; i < this.heroes.size(); i++) {
+               if (((Hero)this.heroes.get(i)).targeted) {
+                  this.showLevelInfo((Hero)this.heroes.get(i));
                   return;
                }
             }
@@ -3575,30 +3575,30 @@ public final class BattleAssets {
 
       if (keys.isNewlyPressed(16388)) {
          unit.actionTimer = 0;
-         GameUtil.moveCursor(this.actors, true, true, 0);
+         GameUtil.moveCursor(this.heroes, true, true, 0);
 
          // Keeps stepping past turnDone heroes. It is bounded by the list size, so a list with
          // every hero turnDone cannot loop forever.
-         for (int i = 0; i < this.actors.size(); i++) {
-            if (((Combatant)this.actors.get(this.actors.selected)).turnDone) {
-               GameUtil.moveCursor(this.actors, true, true, 0);
+         for (int i = 0; i < this.heroes.size(); i++) {
+            if (((Combatant)this.heroes.get(this.heroes.selected)).turnDone) {
+               GameUtil.moveCursor(this.heroes, true, true, 0);
             }
          }
 
          shownMessages.clear();
-         this.faceAnim.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
+         this.faceAnim.setSequence(((Hero)this.heroes.get(this.heroes.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(131328)) {
          unit.actionTimer = 0;
-         GameUtil.moveCursor(this.actors, false, true, 0);
+         GameUtil.moveCursor(this.heroes, false, true, 0);
 
-         for (int i = 0; i < this.actors.size(); i++) {
-            if (((Combatant)this.actors.get(this.actors.selected)).turnDone) {
-               GameUtil.moveCursor(this.actors, false, true, 0);
+         for (int i = 0; i < this.heroes.size(); i++) {
+            if (((Combatant)this.heroes.get(this.heroes.selected)).turnDone) {
+               GameUtil.moveCursor(this.heroes, false, true, 0);
             }
          }
 
          shownMessages.clear();
-         this.faceAnim.setSequence(((Hero)this.actors.get(this.actors.selected)).linkedUnit.frameId - 1001, (byte)0);
+         this.faceAnim.setSequence(((Hero)this.heroes.get(this.heroes.selected)).linkedUnit.frameId - 1001, (byte)0);
       } else if (keys.isNewlyPressed(266272)) {
          shownMessages.clear();
          this.cursorMode = 0;
@@ -3608,7 +3608,7 @@ public final class BattleAssets {
       }
 
       if (shownMessages.size() <= 0) {
-         this.showLevelInfo((Hero)this.actors.get(this.actors.selected));
+         this.showLevelInfo((Hero)this.heroes.get(this.heroes.selected));
       }
 
    }
@@ -3651,7 +3651,7 @@ public final class BattleAssets {
 
    private void runBuffSkill(Combatant unit) {
       // Effects land on the unit's own list: actors for controllable units, enemyList otherwise.
-      ObjectList side = unit.isControllable ? this.actors : this.enemyList;
+      ObjectList side = unit.isControllable ? this.heroes : this.enemyList;
       unit.actionTimer++;
       this.animateActor(unit, 1);
       // Frame 6 of the counter starts the skill. It loads the sprite, clears the side's flags, and
@@ -3756,7 +3756,7 @@ public final class BattleAssets {
         if (unit.isControllable) {
             side = enemyList;
         } else {
-            side = actors;
+            side = heroes;
         }
         if (unit.actionTimer == 1) {
             unit.setMode((byte) 0);
@@ -3772,7 +3772,7 @@ public final class BattleAssets {
                 actor.done = false;
             }
             clearHitCounts(enemyList);
-            clearHitCounts(actors);
+            clearHitCounts(heroes);
         } else if (unit.actionTimer == 6) {
             loadSkillEffect(false, unit);
             unit.setMode((byte) 1);
@@ -3920,7 +3920,7 @@ public final class BattleAssets {
             side = enemyList;
 
         } else {
-            side = actors;
+            side = heroes;
         }
         // Expects the caller to have incremented actionTimer already.
         if (unit.actionTimer == 1) {
@@ -3958,7 +3958,7 @@ public final class BattleAssets {
                 trainSkillByDamage((Hero) unit);
             }
             clearHitCounts(enemyList);
-            clearHitCounts(actors);
+            clearHitCounts(heroes);
         }
         return side;
     }
@@ -3986,15 +3986,15 @@ public final class BattleAssets {
                 returnHome(enemy);
             }
         }
-        for (int i = 0; i < actors.size(); i++) {
-            final Hero actor = (Hero) actors.get(i);
+        for (int i = 0; i < heroes.size(); i++) {
+            final Hero actor = (Hero) heroes.get(i);
             if (actor.evading) {
                 returnHome(actor);
             }
         }
 
         clearHitCounts(enemyList);
-        clearHitCounts(actors);
+        clearHitCounts(heroes);
 
         unit.launched = false;
         unit.done = false;
@@ -4097,7 +4097,7 @@ public final class BattleAssets {
         if (unit.isControllable) {
             side = enemyList;
         } else {
-            side = actors;
+            side = heroes;
         }
         // Incremented after the side is chosen and before animating, so the first call after
         // actionTimer is 0 sees 1.
@@ -4187,7 +4187,7 @@ public final class BattleAssets {
         ObjectList side = beginSkill(unit, false, 5);
         ObjectList enemies;
         if (unit.isControllable) {
-            enemies = actors;
+            enemies = heroes;
         } else {
             enemies = enemyList;
         }
@@ -4331,7 +4331,7 @@ public final class BattleAssets {
         final ObjectList side = beginSkill(unit, true, 5);
         ObjectList enemies;
         if (unit.isControllable) {
-            enemies = actors;
+            enemies = heroes;
         } else {
             enemies = enemyList;
         }
@@ -4592,7 +4592,7 @@ public final class BattleAssets {
             unit.setState(0);
             unit.setMode((byte) 0);
             returnHome(unit);
-            clearHitCounts(actors);
+            clearHitCounts(heroes);
             clearHitCounts(enemyList);
             dimmed = false;
             // An escape with skill 240 leaves the unit in turnState 0 with cursorMode 0,
@@ -4624,7 +4624,7 @@ public final class BattleAssets {
      */
     private void runSkillAttack(Combatant unit) {
         BattleAssets battle = this;
-        ObjectList list = unit.isControllable ? battle.enemyList : battle.actors;
+        ObjectList list = unit.isControllable ? battle.enemyList : battle.heroes;
         unit.actionTimer++;
         if (unit.actionTimer == 1) {
             animateActor(unit, 1);
@@ -4844,9 +4844,9 @@ public final class BattleAssets {
         Combatant target;
         ObjectList pool;
         if (battleState == 8) {
-            pool = !unit.isControllable ? enemyList : actors;
+            pool = !unit.isControllable ? enemyList : heroes;
         } else {
-            pool = unit.isControllable ? enemyList : actors;
+            pool = unit.isControllable ? enemyList : heroes;
         }
 
         if (!autoBattle) {
@@ -4972,9 +4972,9 @@ public final class BattleAssets {
                 battleTime = 0L;
                 escaped = true;
 
-                for (int i = 0; i < battle.actors.size(); ++i) {
+                for (int i = 0; i < battle.heroes.size(); ++i) {
                     Hero hero;
-                    if ((hero = (Hero) battle.actors.get(i)).currentState == 8) {
+                    if ((hero = (Hero) battle.heroes.get(i)).currentState == 8) {
                         hero.playerData.lives = 1;
                         hero.setState(0);
                     }
@@ -5108,9 +5108,9 @@ public final class BattleAssets {
                 battleTime = 0L;
                 escaped = true;
 
-                for (int i = 0; i < battle.actors.size(); ++i) {
+                for (int i = 0; i < battle.heroes.size(); ++i) {
                     Hero hero;
-                    if ((hero = (Hero) battle.actors.get(i)).currentState == 8) {
+                    if ((hero = (Hero) battle.heroes.get(i)).currentState == 8) {
                         hero.playerData.lives = 1;
                         hero.setState(0);
                     }
@@ -5447,15 +5447,15 @@ public final class BattleAssets {
                     case 0: {
                         BattleActor foe = current;
                         BattleAssets battle = this;
-                        if (actors.size() > 0 && foe.currentState == 0) {
+                        if (heroes.size() > 0 && foe.currentState == 0) {
                             if (foe.isDefeated) {
                                 foe.turnDone = true;
                             } else {
-                                for (int i = 0; i < battle.actors.size(); ++i) {
+                                for (int i = 0; i < battle.heroes.size(); ++i) {
                                     Hero hero;
                                     // The choice waits until no living hero is still taking damage
                                     // or being defeated.
-                                    if ((hero = (Hero) battle.actors.get(i)).currentState != 8 && (hero.isDefeated || hero.incomingDamage > 0)) {
+                                    if ((hero = (Hero) battle.heroes.get(i)).currentState != 8 && (hero.isDefeated || hero.incomingDamage > 0)) {
                                         break outer;
                                     }
                                 }
@@ -5482,7 +5482,7 @@ public final class BattleAssets {
                                 // this enemy.
                                 foe.turnState = 2;
                                 foe.actionTimer = 0;
-                                battle.clearHitCounts(battle.actors);
+                                battle.clearHitCounts(battle.heroes);
                             }
                         }
                         break;
@@ -5500,8 +5500,8 @@ public final class BattleAssets {
                             }
                         }
 
-                        for (int i = 0; i < actors.size(); ++i) {
-                            if (((Hero) actors.get(i)).incomingHitDamage != 0) {
+                        for (int i = 0; i < heroes.size(); ++i) {
+                            if (((Hero) heroes.get(i)).incomingHitDamage != 0) {
                                 return;
                             }
                         }
@@ -5773,10 +5773,10 @@ public final class BattleAssets {
     private void pickHeroTargets(int count) {
         ObjectList alive = new ObjectList();
 
-        for (int i = 0; i < actors.size(); i++) {
+        for (int i = 0; i < heroes.size(); i++) {
             Combatant actor;
 
-            (actor = (Combatant) actors.get(i)).targeted = false;
+            (actor = (Combatant) heroes.get(i)).targeted = false;
 
             if (actor.currentState != 8 && !actor.isDefeated) {
                 alive.add(actor);
@@ -5799,7 +5799,7 @@ public final class BattleAssets {
             // The cursor lands on the first chosen actor. If none is alive, selected keeps its old
             // value.
             if (found == 0) {
-                actors.selected = actors.indexOf(actor);
+                heroes.selected = heroes.indexOf(actor);
                 found = 1;
             }
         }
@@ -5808,11 +5808,11 @@ public final class BattleAssets {
     private void selectFirstReady() {
         // Scanning downward and overwriting leaves selected on the lowest matching index. If
         // nothing matches it is unchanged, and every entry must be an AllyUnit.
-        for (int i = actors.size() - 1; i >= 0; i--) {
+        for (int i = heroes.size() - 1; i >= 0; i--) {
             Hero ally;
 
-            if ((ally = (Hero) actors.get(i)).currentState != 8 && !ally.turnDone) {
-                actors.selected = i;
+            if ((ally = (Hero) heroes.get(i)).currentState != 8 && !ally.turnDone) {
+                heroes.selected = i;
             }
         }
     }
@@ -5882,7 +5882,7 @@ public final class BattleAssets {
                 this.cursorMode = 3;
             } else {
                 // The item's effect-layer value is used as the number of targets to mark.
-                markTargets(targetCount, this.actors);
+                markTargets(targetCount, this.heroes);
             }
 
             if (actor.actionId == 230) {
@@ -6019,12 +6019,12 @@ public final class BattleAssets {
             if (targetCount > 1) {
                 if (actor.actionType != 5 && actor.actionType != 6) {
                     if (!actor.isControllable) {
-                        markTargets(targetCount, this.actors);
+                        markTargets(targetCount, this.heroes);
                     } else {
                         markTargets(targetCount, this.enemyList);
                     }
                 } else if (actor.isControllable) {
-                    markTargets(targetCount, this.actors);
+                    markTargets(targetCount, this.heroes);
                 } else {
                     markTargets(targetCount, this.enemyList);
                 }
@@ -6042,7 +6042,7 @@ public final class BattleAssets {
             actor.maxHits = 1;
 
             if (actor.isControllable) {
-                markTargets(targetCount, this.actors);
+                markTargets(targetCount, this.heroes);
             }
         }
 
@@ -6064,7 +6064,7 @@ public final class BattleAssets {
 
         // The actors list keeps its cursor in allyTarget and other lists in selected; both wrap from the
         // last index to 0.
-        if (list != this.actors) {
+        if (list != this.heroes) {
             list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
         } else {
             list.allyTarget = ++list.allyTarget > list.size() - 1 ? 0 : list.allyTarget;
@@ -6084,7 +6084,7 @@ public final class BattleAssets {
             }
         }
 
-        if (list != this.actors) {
+        if (list != this.heroes) {
             list.selected = --list.selected < 0 ? list.size() - 1 : list.selected;
         } else {
             list.allyTarget = --list.allyTarget < 0 ? list.size() - 1 : list.allyTarget;
@@ -6803,7 +6803,7 @@ public final class BattleAssets {
                         // Replaces the list from beginSkill with the unit's own side, so this
                         // skill acts on its allies. The beginSkill call is kept; only its result
                         // is replaced.
-                        targets = unit.isControllable ? actors : enemyList;
+                        targets = unit.isControllable ? heroes : enemyList;
 
                         if (unit.actionTimer >= 5) {
                             switch (skillStep) {
@@ -6898,7 +6898,7 @@ public final class BattleAssets {
                         if (unit.usingItem && unit.actionId == 230) {
                             runSupportAction(enemyList, unit);
                         } else {
-                            runSupportAction(actors, unit);
+                            runSupportAction(heroes, unit);
                         }
                 }
                 break;
@@ -7020,7 +7020,7 @@ public final class BattleAssets {
                         // others), the action is marked done at once and reset below without
                         // spawning.
                         if (battleActor.isControllable) {
-                            if (this.actors.size() >= 3) {
+                            if (this.heroes.size() >= 3) {
                                 battleActor.done = true;
                             }
                         }
@@ -7123,16 +7123,16 @@ public final class BattleAssets {
                                 // The effect walks through knockbackOffsets one entry per tick and
                                 // stops at the last index. A negative hitCount is clamped so the
                                 // array read stays in range.
-                                if (effect != null && effect.hitCount < this.knockbackOffsets.length - 1) {
+                                if (effect != null && effect.hitCount < this.arcSteps.length - 1) {
                                     if (effect.hitCount < 0) {
                                         effect.hitCount = 0;
                                     }
-                                    effect.posY += this.knockbackOffsets[effect.hitCount++];
+                                    effect.posY += this.arcSteps[effect.hitCount++];
                                 }
                                 // A target is damaged when its projectile triggers on it while it
                                 // is still under maxHits hits, or when the projectile has run
                                 // through every offset.
-                                if (battleActor.launched && effect != null && ((this.hasAttackBox(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.knockbackOffsets.length - 1)) {
+                                if (battleActor.launched && effect != null && ((this.hasAttackBox(effect) && this.hasHitTarget(effect, combatant2, true) && combatant2.hits < battleActor.maxHits) || effect.hitCount >= this.arcSteps.length - 1)) {
                                     ++combatant2.hits;
                                     if (battleActor.isControllable) {
                                         this.heroStrikes(battleActor, combatant2, true, true);
@@ -7192,7 +7192,7 @@ public final class BattleAssets {
                     this.scriptHeroActs = true;
                     // The acting side's selected is set here. When target and actor share a list,
                     // the target branch below overwrites it with the target's index.
-                    this.actors.selected = this.actors.indexOf(combatant);
+                    this.heroes.selected = this.heroes.indexOf(combatant);
                 }
                 else {
                     this.scriptHeroActs = false;
@@ -7205,7 +7205,7 @@ public final class BattleAssets {
                 continue;
             }
             if (combatant.isControllable) {
-                this.actors.selected = this.actors.indexOf(combatant);
+                this.heroes.selected = this.heroes.indexOf(combatant);
             }
             else {
                 this.enemyList.selected = this.enemyList.indexOf(combatant);
@@ -7246,13 +7246,13 @@ public final class BattleAssets {
                 }
             }
             else {
-                for (int n4 = 0; n4 < this.actors.size(); ++n4) {
-                    if (n4 == this.actors.selected) {
-                        ((Hero)this.actors.get(n4)).targeted = true;
-                        ((Hero)this.actors.get(n4)).scriptedDamage = damage;
+                for (int n4 = 0; n4 < this.heroes.size(); ++n4) {
+                    if (n4 == this.heroes.selected) {
+                        ((Hero)this.heroes.get(n4)).targeted = true;
+                        ((Hero)this.heroes.get(n4)).scriptedDamage = damage;
                     }
                     else {
-                        ((Hero)this.actors.get(n4)).targeted = false;
+                        ((Hero)this.heroes.get(n4)).targeted = false;
                     }
                 }
             }
@@ -7286,13 +7286,13 @@ public final class BattleAssets {
                     }
                 }
                 else {
-                    for (int n7 = 0; n7 < this.actors.size(); ++n7) {
-                        if (n7 == this.actors.selected) {
-                            ((Hero)this.actors.get(n7)).targeted = true;
-                            ((Hero)this.actors.get(n7)).scriptedDamage = damage;
+                    for (int n7 = 0; n7 < this.heroes.size(); ++n7) {
+                        if (n7 == this.heroes.selected) {
+                            ((Hero)this.heroes.get(n7)).targeted = true;
+                            ((Hero)this.heroes.get(n7)).scriptedDamage = damage;
                         }
                         else {
-                            ((Hero)this.actors.get(n7)).targeted = false;
+                            ((Hero)this.heroes.get(n7)).targeted = false;
                         }
                     }
                 }
@@ -7304,8 +7304,8 @@ public final class BattleAssets {
                     }
                 }
                 else {
-                    for (int n9 = 0; n9 < this.actors.size(); ++n9) {
-                        ((Hero)this.actors.get(n9)).scriptedDamage = damage;
+                    for (int n9 = 0; n9 < this.heroes.size(); ++n9) {
+                        ((Hero)this.heroes.get(n9)).scriptedDamage = damage;
                     }
                 }
             }
@@ -7379,7 +7379,7 @@ public final class BattleAssets {
                 actor = combatant;
                 if (combatant.isControllable) {
                     this.scriptHeroActs = true;
-                    this.actors.selected = this.actors.indexOf(combatant);
+                    this.heroes.selected = this.heroes.indexOf(combatant);
                 }
                 else {
                     this.scriptHeroActs = false;
@@ -7466,10 +7466,10 @@ public final class BattleAssets {
         if (command < 0 || command > 5) {
             return;
         }
-        for (int j = 0; j < this.actors.size(); ++j) {
-            final Hero hero = (Hero)this.actors.get(j);
+        for (int j = 0; j < this.heroes.size(); ++j) {
+            final Hero hero = (Hero)this.heroes.get(j);
             if (hero.linkedUnit.frameId == heroId) {
-                this.actors.selected = j;
+                this.heroes.selected = j;
                 hero.command = 0;
                 hero.multiplier = command;
                 hero.actionTimer = 0;
@@ -7490,8 +7490,8 @@ public final class BattleAssets {
     }
 
     public final void blendValues(final int number, final int heroId, int skillIndex) {
-        for (int j = 0; j < this.actors.size(); ++j) {
-            final Hero hero = (Hero)this.actors.get(j);
+        for (int j = 0; j < this.heroes.size(); ++j) {
+            final Hero hero = (Hero)this.heroes.get(j);
             if (hero.playerData.frameId != heroId) {
                 continue;
             }
@@ -7499,7 +7499,7 @@ public final class BattleAssets {
             if (skillIndex >= hero.playerData.skillList.size()) {
                 skillIndex = hero.playerData.skillList.size() - 1;
             }
-            this.actors.selected = this.actors.indexOf(hero);
+            this.heroes.selected = this.heroes.indexOf(hero);
             hero.multiplier = skillIndex;
             hero.actionTimer = 0;
             hero.turnDone = false;
@@ -7511,7 +7511,7 @@ public final class BattleAssets {
         this.scriptStep = 3;
         this.showNumber(number);
         // If no hero matched, this opens the skill list of the hero selected already pointed to.
-        this.setWindow(((Hero)this.actors.get(this.actors.selected)).playerData.skillList, 5);
+        this.setWindow(((Hero)this.heroes.get(this.heroes.selected)).playerData.skillList, 5);
     }
 
     public final boolean isReady() {
@@ -7519,8 +7519,8 @@ public final class BattleAssets {
     }
 
     public final void scaleValues(final int number, final int heroId, final int itemId) {
-        for (int i = 0; i < this.actors.size(); ++i) {
-            final Hero hero = (Hero)this.actors.get(i);
+        for (int i = 0; i < this.heroes.size(); ++i) {
+            final Hero hero = (Hero)this.heroes.get(i);
             if (hero.playerData.frameId != heroId) {
                 continue;
             }
@@ -7536,7 +7536,7 @@ public final class BattleAssets {
             if (hero.multiplier == -1) {
                 return;
             }
-            this.actors.selected = this.actors.indexOf(hero);
+            this.heroes.selected = this.heroes.indexOf(hero);
             hero.actionTimer = 0;
             hero.turnDone = false;
             hero.turnState = 0;
@@ -7558,7 +7558,7 @@ public final class BattleAssets {
         this.pickHeroTargets(1);
         // This depends on actors.selected having been set by an earlier selection, and reads the
         // hero it points to.
-        final Hero hero = (Hero)this.actors.get(this.actors.selected);
+        final Hero hero = (Hero)this.heroes.get(this.heroes.selected);
         this.autoBattle = true;
         // -1 targets every enemy and -2 every controllable unit. Any other value targets one unit
         // by id. actionType holds the target count and multiplier the single target's list index.
@@ -7570,8 +7570,8 @@ public final class BattleAssets {
         }
         else {
             if (targetId == -2) {
-                this.markTargets(this.actors.size(), this.actors);
-                hero.actionType = this.actors.size();
+                this.markTargets(this.heroes.size(), this.heroes);
+                hero.actionType = this.heroes.size();
                 this.cursorMode = 2;
                 this.scriptStep = 3;
                 this.showNumber(number);
@@ -7590,8 +7590,8 @@ public final class BattleAssets {
                 if (combatant.isControllable) {
                     this.cursorMode = 2;
                     hero.actionType = 1;
-                    hero.multiplier = this.actors.indexOf(combatant);
-                    this.markTargets(hero.actionType, this.actors);
+                    hero.multiplier = this.heroes.indexOf(combatant);
+                    this.markTargets(hero.actionType, this.heroes);
                     break;
                 }
                 this.cursorMode = 1;
@@ -7618,7 +7618,7 @@ public final class BattleAssets {
      */
     private void tickUnits(ObjectList list) {
         removeDead(list);
-        if (list != actors || battleState != 1 || !active || autoBattle || game.scriptRunning || game.transitioning) {
+        if (list != heroes || battleState != 1 || !active || autoBattle || game.scriptRunning || game.transitioning) {
             return;
         }
         for (int i = 0; i < list.size(); i++) {

@@ -155,16 +155,16 @@ public final class Hero extends Combatant {
                 adjust = 30;
             }
             if (attackBonus > 0) {
-                BattleAssets.drawPointerIcon(g, homeX + (getWidth(0) / 5), -adjust + homeY - getHeight(0) - 10 - ((agilityBonus > 0) ? 15 : 0));
+                BattleAssets.drawAttackBuffIcon(g, homeX + (getWidth(0) / 5), -adjust + homeY - getHeight(0) - 10 - ((agilityBonus > 0) ? 15 : 0));
             }
             if (agilityBonus > 0) {
-                BattleAssets.drawArrowIcon(g, homeX + (getWidth(0) / 5), -adjust + homeY - getHeight(0) - 10);
+                BattleAssets.drawAgilityBuffIcon(g, homeX + (getWidth(0) / 5), -adjust + homeY - getHeight(0) - 10);
             }
             if (showBubble) {
-                BattleAssets.drawSelectIcon(g, homeX + (getWidth(0) / 4), homeY - getHeight(0) - 10);
+                BattleAssets.drawBubbleIcon(g, homeX + (getWidth(0) / 4), homeY - getHeight(0) - 10);
             }
             if (statusShown) {
-                BattleAssets.drawActor(g, this);
+                BattleAssets.drawStatusMarker(g, this);
             }
         }
 
@@ -172,7 +172,7 @@ public final class Hero extends Combatant {
         update();
 
         if (currentState == 0) {
-            BattleAssets.drawActor(g, this);
+            BattleAssets.drawStatusMarker(g, this);
         }
 
         if (incomingDamage != 0) {

@@ -142,7 +142,7 @@ public class BattleTest {
         Object a = hero(10, 10, 0, 0), b = hero(10, 10, 0, 0), c = hero(10, 10, 0, 0);
         set(b, "currentState", 8);
         ObjectListView heroes = list(a, b, c);
-        set(battle, "actors", heroes.list);
+        set(battle, "heroes", heroes.list);
         call(battle, "pickHeroTargets", 5);
         assertEquals(2, i(a, "targeted") + i(c, "targeted"));
         assertEquals(0, i(b, "targeted"));
@@ -201,7 +201,7 @@ public class BattleTest {
         set(get(h, "linkedUnit"), "speedStat", 100);
         set(get(foe, "enemy"), "speedStat", 1);
         ObjectListView effects = list();
-        set(battle, "actors", list(h).list, "enemyList", list(foe).list,
+        set(battle, "heroes", list(h).list, "enemyList", list(foe).list,
             "effectList", effects.list, "actorList", list().list, "battleState", 1);
         for (int k = 0; k < 20 && i(h, "dodgeShown") == 0; k++) {
             call(battle, "runPlainAttack", foe);

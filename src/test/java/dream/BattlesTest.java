@@ -57,7 +57,7 @@ public class BattlesTest {
         for (int f = 0; f < 100 && !ringShown() && mode() == 20; f++)
             frames(1);
         frames(4);
-        Object h = item(get(battle(), "actors"), 0);
+        Object h = item(get(battle(), "heroes"), 0);
         if (i(battle(), "cursorMode") == 5)
             key(-5);
         for (int k = 0; k < 5 && i(h, "command") != n; k++)
