@@ -199,7 +199,7 @@ public final class BattleAssets {
 			// slots 1 to 3 and enemies start at slot 4.
 			hero.moveDirY = (byte) hero.playerData.slotIndex;
 			if (hero.playerData.status == 2) {
-				// This makes drawActor use ailmentIconRects[1] for this job.
+				// This makes drawStatusMarker use ailmentIconRects[1] for this ailment.
 				hero.ailment = 2;
 			}
 
@@ -620,7 +620,7 @@ public final class BattleAssets {
 		addEffect(this.skillFxAnim, actor.posX, bodyY, actor.posX, actor.posY + 1, true, false, 2, 0,
 				0, 0, 0, 0, -100,actor.actionType, 0);
 
-		// Without usingItem the message comes from scriptTable; with it, from itemScript.
+		// Without usingItem the message comes from scriptData; with it, from itemScript.
 		if (!actor.usingItem) {
 			showMessage(false, dream.GameData.skillTable.getName(actor.actionId), 16777215, 16777215);
 			return;
@@ -650,7 +650,7 @@ public final class BattleAssets {
 		while (i < heroes.size()) {
 			Hero2 hero = ((Hero) heroes.get(i)).playerData;
 			if (totalLevel != 0) {
-				// Each hero gets getIndex() split over the party. bonus is only recomputed when
+				// Each hero gets rollExpReward() split over the party. exp is only recomputed when
 				// totalLevel is nonzero; otherwise the previous hero's value carries over.
 				exp = actor.enemy.rollExpReward() / heroes.size();
 			}
@@ -1418,7 +1418,7 @@ public final class BattleAssets {
             // script in state 11.
             if (ready && introDone && GameData.gameState == 11) {
                 allowInput = false;
-                // The skill is cast for the hero at actors.selected. shownMessages is kept only
+                // The skill is cast for the hero at heroes.selected. shownMessages is kept only
                 // under autoBattle.
                 castSkill((Hero) heroes.get(heroes.selected), 22);
                 finished = false;
@@ -1774,7 +1774,7 @@ public final class BattleAssets {
                     }
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 5 + uiSpriteRects[0][2], 242, uiSpriteRects[2]);
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 65, 273, uiSpriteRects[3]);
-                    // Class icons start at index 8 in uiSpriteRects, one per value of getClassIndex.
+                    // Class icons start at index 8 in uiSpriteRects, one per value of getIndex.
                     GameUtil.drawImageRegion(statusGfx, battleB.iconSheet, 15, 290, uiSpriteRects[8 + hero.playerData.getIndex()]);
                     // Each number is drawn after its bar, which would otherwise cover it.
                     drawGauge(statusGfx, 105, 285, 80, hero.playerData.hp, hero.playerData.maxHp, true, false);
@@ -2223,7 +2223,7 @@ public final class BattleAssets {
 
     /**
      * Clears the message list and gathers the texts of the first hero that has any, headed once by
-     * its name. On success, actors.index points at that hero and the step timer restarts. Later
+     * its name. On success, heroes.scratch points at that hero and the step timer restarts. Later
      * heroes are not visited in the same call.
      */
     private boolean showLevelUpTexts(){
@@ -2551,7 +2551,7 @@ public final class BattleAssets {
                 }
 
                 // Phase 1 runs the current unit's action. Phase 2 waits until no unfinished action
-                // is in state 6. Phase 3 routes the hero's input by menuMode.
+                // is in state 6. Phase 3 routes the hero's input by cursorMode.
                 switch (scriptStep)
                 {
                 case 1: // '\001'
@@ -3008,7 +3008,7 @@ public final class BattleAssets {
             centerImage = this.fightMenuImage;
          }
 
-         // Command 4 uses layoutTable[19], unless the overlay image is drawn whole. faceRegions
+         // Command 4 uses layoutTable[19], unless greyShopImage is drawn whole. commandRects
          // covers commands 0..3.
          if (command == 4) {
             if (centerImage == this.greyShopImage) {
@@ -3153,7 +3153,7 @@ public final class BattleAssets {
             return;
          }
       } else if (keys.isNewlyPressed(16388)) {
-         // Cycling between actors is locked while usingItem is set and actionId is 240.
+         // Cycling between heroes is locked while usingItem is set and actionId is 240.
          if (unit.usingItem && unit.actionId == 240) {
             return;
          }
@@ -3650,7 +3650,7 @@ public final class BattleAssets {
    }
 
    private void runBuffSkill(Combatant unit) {
-      // Effects land on the unit's own list: actors for controllable units, enemyList otherwise.
+      // Effects land on the unit's own list: heroes for controllable units, enemyList otherwise.
       ObjectList side = unit.isControllable ? this.heroes : this.enemyList;
       unit.actionTimer++;
       this.animateActor(unit, 1);
@@ -3752,7 +3752,7 @@ public final class BattleAssets {
         // Incremented before any check, so the first call after actionTimer is 0 sees 1.
         unit.actionTimer++;
         ObjectList side;
-        // Player-controlled units aim at enemyList, the rest at actors.
+        // Player-controlled units aim at enemyList, the rest at heroes.
         if (unit.isControllable) {
             side = enemyList;
         } else {
@@ -4620,7 +4620,7 @@ public final class BattleAssets {
     /**
      * Skill attack driven by unit.actionTimer: frame 1 starts the animation, frame 6 sets up hit
      * caps and launches any effect, frames after 6 position the unit and resolve hits. A
-     * controllable unit hits enemyList; any other unit hits actors.
+     * controllable unit hits enemyList; any other unit hits heroes.
      */
     private void runSkillAttack(Combatant unit) {
         BattleAssets battle = this;
@@ -5807,7 +5807,7 @@ public final class BattleAssets {
 
     private void selectFirstReady() {
         // Scanning downward and overwriting leaves selected on the lowest matching index. If
-        // nothing matches it is unchanged, and every entry must be an AllyUnit.
+        // nothing matches it is unchanged, and every entry must be a Hero.
         for (int i = heroes.size() - 1; i >= 0; i--) {
             Hero ally;
 
@@ -6014,7 +6014,7 @@ public final class BattleAssets {
         if (autoBattle) {
             this.cursorMode = 3;
 
-            // In auto battle, targets are marked only when the costOf value is above 1. Types 5
+            // In auto battle, targets are marked only when targetCount is above 1. Types 5
             // and 6 mark the caster's own side, and the rest mark the opposing side.
             if (targetCount > 1) {
                 if (actor.actionType != 5 && actor.actionType != 6) {
@@ -6062,7 +6062,7 @@ public final class BattleAssets {
             }
         }
 
-        // The actors list keeps its cursor in allyTarget and other lists in selected; both wrap from the
+        // The heroes list keeps its cursor in allyTarget and other lists in selected; both wrap from the
         // last index to 0.
         if (list != this.heroes) {
             list.selected = ++list.selected > list.size() - 1 ? 0 : list.selected;
@@ -7049,7 +7049,7 @@ public final class BattleAssets {
                                     this.summonedEnemy = new Enemy(2072, this.summonPath, this.summonStats, this.summonName);
                                     final BattleActor battleActor2 = new BattleActor(this.summonedEnemy.animation.getSprite(), this.summonedEnemy, this);
                                     // 2 << 1 is 4, so the new unit stands at the same slot used
-                                    // for the effect, 10 px higher. careTimer and bravery keep
+                                    // for the effect, 10 px higher. homeX and homeY keep
                                     // that spawn position.
                                     battleActor2.posX = this.enemySpots[2][2 << 1];
                                     battleActor2.posY = this.enemySpots[2][(2 << 1) + 1] - 20;
@@ -7120,7 +7120,7 @@ public final class BattleAssets {
                                     continue;
                                 }
                                 final Npc effect = this.findEffect(j, -13, 1, battleActor.actionId);
-                                // The effect walks through knockbackOffsets one entry per tick and
+                                // The effect walks through arcSteps one entry per tick and
                                 // stops at the last index. A negative hitCount is clamped so the
                                 // array read stays in range.
                                 if (effect != null && effect.hitCount < this.arcSteps.length - 1) {
@@ -7401,7 +7401,7 @@ public final class BattleAssets {
         actor.turnState = 3;
         actor.actionTimer = 0;
         this.scriptStep = 1;
-        // itemTable.selected ends on the last entry whose id matches. It is left unchanged if none
+        // itemList.selected ends on the last entry whose id matches. It is left unchanged if none
         // matches.
         for (i = 0; i < GameData.itemList.size(); ++i) {
             if (((int[])GameData.itemList.get(i))[0] == itemId) {
@@ -7525,7 +7525,7 @@ public final class BattleAssets {
                 continue;
             }
             hero.multiplier = -1;
-            // The item index is the last itemTable row whose first value equals n3.
+            // The item index is the last itemList row whose first value equals itemId.
             for (int j = 0; j < GameData.itemList.size(); ++j) {
                 if (((int[])GameData.itemList.get(j))[0] == itemId) {
                     hero.multiplier = j;
@@ -7556,7 +7556,7 @@ public final class BattleAssets {
 
     public final void setPair(final int number, final int targetId) {
         this.pickHeroTargets(1);
-        // This depends on actors.selected having been set by an earlier selection, and reads the
+        // This depends on heroes.selected having been set by an earlier selection, and reads the
         // hero it points to.
         final Hero hero = (Hero)this.heroes.get(this.heroes.selected);
         this.autoBattle = true;
