@@ -102,11 +102,11 @@ public final class TileMap
             int slash = -1;
             // The base path keeps the trailing slash so image names can be appended directly; with
             // no slash it becomes the empty prefix.
-            for ( int n = charArray.length - 1; n >= 0; --n )
+            for ( int i = charArray.length - 1; i >= 0; --i )
             {
-                if ( charArray[n] == '/' )
+                if ( charArray[i] == '/' )
                 {
-                    slash = n;
+                    slash = i;
                     break;
                 }
             }
@@ -117,10 +117,10 @@ public final class TileMap
             for ( int i = 0; i < this.imagePaths.length; ++i )
             {
                 String name = "";
-                final int read = stream.read();
+                final int nameLength = stream.read();
                 // Each name is a byte length, 6 skipped bytes, then that many 16-bit characters.
                 stream.skipBytes(6);
-                for ( int j = 0; j < read; ++j )
+                for ( int j = 0; j < nameLength; ++j )
                 {
                     name = new StringBuffer().append( name ).append( (char)readShort( stream ) ).toString();
                 }
@@ -322,8 +322,8 @@ public final class TileMap
         // and read by every part in the loop below.
         this.regionWidth = width + clipExtraWidth;
         this.regionHeight = height + clipExtraHeight;
-        final short cellCount = this.getCellPartCount( cellIndex );
-        for ( int part = 0; part < cellCount; ++part )
+        final short partCount = this.getCellPartCount( cellIndex );
+        for ( int part = 0; part < partCount; ++part )
         {
             final short entryX = this.getEntryValue( sprite, entry, (byte)3 );
             final short entryY = this.getEntryValue( sprite, entry, (byte)4 );
@@ -410,15 +410,15 @@ public final class TileMap
 
     private int findCacheIndex( final String key )
     {
-        int n = 0;
+        int slot = 0;
         int index = 0;
-        while ( n < TileMap.cache.size() )
+        while ( slot < TileMap.cache.size() )
         {
             if ( ( (String)TileMap.cache.get( index * 3 ) ).equals( key ) )
             {
                 return index;
             }
-            n += 3;
+            slot += 3;
             ++index;
         }
         return -1;
@@ -449,7 +449,7 @@ public final class TileMap
     {
         // Recolored copies get a cache key built from the path, this marker and the palette index,
         // so each recoloring is cached separately from the plain image.
-        final String s2 = "_o1x_";
+        final String recolorMarker = "_o1x_";
         this.images = new Image[this.imagePaths.length];
         if ( suffixes != null && palettes != null && paletteIndices != null )
         {
@@ -466,11 +466,11 @@ public final class TileMap
                 if ( j < suffixes.length )
                 {
                     // Recolored copies are cached under the path plus the palette index
-                    final String s3 = new StringBuffer().append( this.imagePaths[i] ).append( s2 ).append( paletteIndices[j] ).toString();
-                    int n;
-                    if ( ( n = this.findCacheIndex( s3 ) ) != -1 )
+                    final String key = new StringBuffer().append( this.imagePaths[i] ).append( recolorMarker ).append( paletteIndices[j] ).toString();
+                    int index;
+                    if ( ( index = this.findCacheIndex( key ) ) != -1 )
                     {
-                        setRefCount( getRefCount( n ) + 1, n );
+                        setRefCount( getRefCount( index ) + 1, index );
                     }
                     else
                     {
@@ -485,13 +485,13 @@ public final class TileMap
                         // Palette 0 is the source colors, replaced by the palette chosen for this
                         // suffix.
                         pngImage.replaceColors( palettes[0], palettes[paletteIndices[j]] );
-                        cacheImage( s3, pngImage.toImage() );
-                        n = cacheSize() - 1;
+                        cacheImage( key, pngImage.toImage() );
+                        index = cacheSize() - 1;
                     }
-                    this.images[i] = getCachedImage( n );
+                    this.images[i] = getCachedImage( index );
                     // The path is replaced by the cache key so release finds and decrements the
                     // recolored entry.
-                    this.imagePaths[i] = s3;
+                    this.imagePaths[i] = key;
                 }
                 else
                 {
@@ -508,10 +508,10 @@ public final class TileMap
 
     private Image loadImage( final String path, final String archivePath )
     {
-        int n;
-        if ( ( n = this.findCacheIndex( path ) ) != -1 )
+        int index;
+        if ( ( index = this.findCacheIndex( path ) ) != -1 )
         {
-            setRefCount( getRefCount( n ) + 1, n );
+            setRefCount( getRefCount( index ) + 1, index );
         }
         else
         {
@@ -537,10 +537,10 @@ public final class TileMap
             }
             else
             {
-                final Image loadImage;
-                if ( ( loadImage = JfsArchive.loadImage( path, archivePath ) ) != null )
+                final Image image;
+                if ( ( image = JfsArchive.loadImage( path, archivePath ) ) != null )
                 {
-                    cacheImage( path, loadImage );
+                    cacheImage( path, image );
                 }
                 else
                 {
@@ -548,9 +548,9 @@ public final class TileMap
                 }
             }
             // A new entry is always appended, so its number is the last one.
-            n = cacheSize() - 1;
+            index = cacheSize() - 1;
         }
-        return getCachedImage( n );
+        return getCachedImage( index );
     }
 
     private short getAnchorValue( final byte attribute )
