@@ -61,18 +61,18 @@ public final class PngImage {
      */
     public final void replaceColors(int[] from, int[] to) {
         if (this.paletteOffset < 0) return;
-        int i = this.paletteOffset;
+        int chunk = this.paletteOffset;
         // The PLTE length field counts bytes, three per entry, so a 12-byte chunk gives 4 colours;
         // a length not divisible by 3 drops the trailing bytes.
-        int count = GameUtil.readIntBe(this.data, i) / 3;
-        int idx = i + 8;   // skip length(4) + type(4)
+        int count = GameUtil.readIntBe(this.data, chunk) / 3;
+        int dataStart = chunk + 8;   // skip length(4) + type(4)
 
         for (int j = 0; j < count; j++) {
-            int base = idx + j * 3;
+            int base = dataStart + j * 3;
             byte r = this.data[base];
             byte g = this.data[base + 1];
             byte b = this.data[base + 2];
-            boolean was = false;
+            boolean replaced = false;
             int k = 0;
             // The do-while tests from[0] even when from is empty, so from and to must hold at
             // least one element and to must be at least as long as from.
@@ -85,13 +85,13 @@ public final class PngImage {
                     this.data[base]     = (byte)(to[k] >> 16);
                     this.data[base + 1] = (byte)(to[k] >> 8);
                     this.data[base + 2] = (byte)to[k];
-                    was = true;
+                    replaced = true;
                 }
                 k++;
-            } while (k < from.length && !was);
+            } while (k < from.length && !replaced);
         }
         // Refresh the chunk CRC so the modified palette is accepted.
-        fixChunkCrc(this.data, i);
+        fixChunkCrc(this.data, chunk);
     }
 
     /**
@@ -100,10 +100,10 @@ public final class PngImage {
      */
     public final void applyGradientMap(int unused, int[] keyColors) {
         if (this.paletteOffset < 0) return;
-        int ihdr = this.paletteOffset;
-        int count = GameUtil.readIntBe(this.data, ihdr) / 3;
+        int chunk = this.paletteOffset;
+        int count = GameUtil.readIntBe(this.data, chunk) / 3;
 
-        int dataStart = ihdr + 8;
+        int dataStart = chunk + 8;
 
         int[] reds   = new int[keyColors.length];
         int[] greens = new int[keyColors.length];
@@ -143,7 +143,7 @@ public final class PngImage {
                 this.data[base + 2] = (byte) blues[keyColors.length - 1];
             }
         }
-        fixChunkCrc(this.data, ihdr);
+        fixChunkCrc(this.data, chunk);
     }
 
     /**
@@ -151,9 +151,9 @@ public final class PngImage {
      */
     public final void applyTint(int unused, int unusedColor) {
         if (this.paletteOffset < 0) return;
-        int ihdr = this.paletteOffset;
-        int count = GameUtil.readIntBe(this.data, ihdr) / 3;
-        int dataStart = ihdr + 8;
+        int chunk = this.paletteOffset;
+        int count = GameUtil.readIntBe(this.data, chunk) / 3;
+        int dataStart = chunk + 8;
         for (int j = 0; j < count; j++) {
             int base = dataStart + j * 3;
             int r = this.data[base] & 0xFF;
@@ -165,7 +165,7 @@ public final class PngImage {
             this.data[base + 1] = (byte)(g * 191 + 12672 >> 8);
             this.data[base + 2] = (byte)(b * 191 + 13504 >> 8);
         }
-        fixChunkCrc(this.data, ihdr);
+        fixChunkCrc(this.data, chunk);
     }
 
     /**
@@ -173,9 +173,9 @@ public final class PngImage {
      */
     public final void toGrayscale(int unused) {
         if (this.paletteOffset < 0) return;
-        int ihdr = this.paletteOffset;
-        int count = GameUtil.readIntBe(this.data, ihdr) / 3;
-        int dataStart = ihdr + 8;
+        int chunk = this.paletteOffset;
+        int count = GameUtil.readIntBe(this.data, chunk) / 3;
+        int dataStart = chunk + 8;
         for (int j = 0; j < count; j++) {
             int base = dataStart + j * 3;
             // Weights 30/59/11 sum to 100, so the result stays within 0..255.
@@ -186,7 +186,7 @@ public final class PngImage {
             this.data[base + 1] = (byte) lum;
             this.data[base + 2] = (byte) lum;
         }
-        fixChunkCrc(this.data, ihdr);
+        fixChunkCrc(this.data, chunk);
     }
 
     public final Image toImage() {
