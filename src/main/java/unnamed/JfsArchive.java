@@ -22,21 +22,21 @@ public final class JfsArchive {
     }
 
     public static final byte[] readBytes(final String fileName, final String archive) {
-        byte[] array = null;
+        byte[] bytes = null;
         try {
-            DataInputStream openStream;
+            DataInputStream stream;
             // openStream sets the size that getFileSize reports, so it must run first.
-            if ((openStream = openStream(fileName, archive)) == null || getFileSize() <= 0) {
+            if ((stream = openStream(fileName, archive)) == null || getFileSize() <= 0) {
                 return null;
             }
-            array = new byte[getFileSize()];
-            openStream.readFully(array);
-            openStream.close();
+            bytes = new byte[getFileSize()];
+            stream.readFully(bytes);
+            stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         System.gc();
-        return array;
+        return bytes;
     }
 
     /**
@@ -59,40 +59,40 @@ public final class JfsArchive {
             hash = (hash << 5) + hash + (lowerCase.charAt(i) & '\uffff');
         }
         try {
-            final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(JfsArchive.archivePath));
+            final DataInputStream indexStream = new DataInputStream("a".getClass().getResourceAsStream(JfsArchive.archivePath));
             final byte[] bytes = {71, 84, 83, 80, 67};
             int i = 0;
             // The header bytes must all match; on any mismatch the index is not read and the
             // lookup fails.
-            while (i < 5 && dataInputStream.read() == bytes[i]) {
+            while (i < 5 && indexStream.read() == bytes[i]) {
                 ++i;
             }
             if (i >= 5) {
-                dataInputStream.read();
-                dataInputStream.read();
-                dataInputStream.skipBytes(2);
-                final int groupCount = dataInputStream.read() & 0xFF;
+                indexStream.read();
+                indexStream.read();
+                indexStream.skipBytes(2);
+                final int groupCount = indexStream.read() & 0xFF;
                 int group = 0;
                 int offset = 0;
                 int size = 0;
                 // each group lists entries of a little-endian name hash followed by offset and size
                 search:
                 while (group < groupCount) {
-                    final int entryCount = (dataInputStream.read() & 0xFF) | ((dataInputStream.read() & 0xFF) << 8);
+                    final int entryCount = (indexStream.read() & 0xFF) | ((indexStream.read() & 0xFF) << 8);
                     for (int j = 0; j < entryCount; ++j) {
-                        final int read = dataInputStream.read();
-                        final int read2 = dataInputStream.read();
-                        final int read3 = dataInputStream.read();
-                        final int read4 = dataInputStream.read();
-                        if ((read | read2 | read3 | read4) < 0) {
+                        final int byte0 = indexStream.read();
+                        final int byte1 = indexStream.read();
+                        final int byte2 = indexStream.read();
+                        final int byte3 = indexStream.read();
+                        if ((byte0 | byte1 | byte2 | byte3) < 0) {
                             throw new EOFException();
                         }
-                        if ((read4 << 24) + (read3 << 16) + (read2 << 8) + read == hash) {
-                            offset = readInt32(dataInputStream);
-                            size = readInt32(dataInputStream);
+                        if ((byte3 << 24) + (byte2 << 16) + (byte1 << 8) + byte0 == hash) {
+                            offset = readInt32(indexStream);
+                            size = readInt32(indexStream);
                             break search;
                         }
-                        dataInputStream.skipBytes(8);
+                        indexStream.skipBytes(8);
                     }
                     ++group;
                 }
@@ -102,20 +102,20 @@ public final class JfsArchive {
                 fileInfo[1] = offset;
                 fileInfo[2] = size;
             }
-            dataInputStream.close();
+            indexStream.close();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("jfs::locatFile()   Error::").append(ex.getMessage()).toString());
         }
         // A size of 0 also covers a hash that was not found, because size keeps its starting value
         // of 0.
         if (fileInfo != null && fileInfo[2] > 0) {
-            final String str = (fileInfo[0] < 10) ? new StringBuffer().append("0").append(fileInfo[0]).toString() : String.valueOf(fileInfo[0]);
-            final String string2 = new StringBuffer().append(JfsArchive.archivePath).append(".").append(str).toString();
+            final String partNumber = (fileInfo[0] < 10) ? new StringBuffer().append("0").append(fileInfo[0]).toString() : String.valueOf(fileInfo[0]);
+            final String partPath = new StringBuffer().append(JfsArchive.archivePath).append(".").append(partNumber).toString();
             try {
-                final DataInputStream dataInputStream = new DataInputStream("a".getClass().getResourceAsStream(string2));
-                dataInputStream.skipBytes(fileInfo[1]);
+                final DataInputStream partStream = new DataInputStream("a".getClass().getResourceAsStream(partPath));
+                partStream.skipBytes(fileInfo[1]);
                 System.gc();
-                return dataInputStream;
+                return partStream;
             } catch (Exception ex2) {
                 return null;
             }
