@@ -112,15 +112,15 @@ public final class TileMap2 {
 	}
 
 	private short cellValue(int layer, int row, int col, int field) {
-		int i = tileAt(layer, row, col);
-		int j = cellFlagsAt(layer, row, col);
-		return cellField(layer, field, j, i);
+		int cell = tileAt(layer, row, col);
+		int flags = cellFlagsAt(layer, row, col);
+		return cellField(layer, field, flags, cell);
 	}
 
 	private short objectCellValue(int layer, int index, int field) {
-		int j = cellFlagsByIndex(layer, index);
-		int i = objectCell(layer, index);
-		return cellField(layer, field, j, i);
+		int flags = cellFlagsByIndex(layer, index);
+		int cell = objectCell(layer, index);
+		return cellField(layer, field, flags, cell);
 	}
 
 	/**
@@ -254,20 +254,20 @@ public final class TileMap2 {
 			int index = 0;
 			int slot = 0;
 			while (index < length) {
-				int cellIdx = cells[index + 2];
-				int dx = coordPairs[cellIdx << 1] - scrollX;
-				int dy = coordPairs[(cellIdx << 1) + 1] - scrollY;
+				int posPair = cells[index + 2];
+				int dx = coordPairs[posPair << 1] - scrollX;
+				int dy = coordPairs[(posPair << 1) + 1] - scrollY;
 				switch (cellFlagsByIndex(layer, slot)) {
 				case 1:
 					// Mode 0 draws only images, mode 1 only animators, and mode 2 both.
 					if (mode != 0 && mode != 2)
 						break;
-					short spriteIdx = objectCellValue(layer, slot, 3);
-					short offX = coordPairs[spriteIdx << 1];
-					short offY = coordPairs[(spriteIdx << 1) + 1];
-					short srcIdx = objectCellValue(layer, slot, 4);
-					short srcW = coordPairs[srcIdx << 1];
-					short srcH = coordPairs[(srcIdx << 1) + 1];
+					short srcPair = objectCellValue(layer, slot, 3);
+					short offX = coordPairs[srcPair << 1];
+					short offY = coordPairs[(srcPair << 1) + 1];
+					short sizePair = objectCellValue(layer, slot, 4);
+					short srcW = coordPairs[sizePair << 1];
+					short srcH = coordPairs[(sizePair << 1) + 1];
 					// Objects lying wholly outside the view are skipped. Their position comes from
 					// the coordPairs entry named by the third int of the object.
 					if (dx + srcW >= 0 && dx <= viewWidth
@@ -282,11 +282,11 @@ public final class TileMap2 {
 				case 2:
 					if (mode != 1 && mode != 2)
 						break;
-					int objIndex = cells[index];
+					int animatorIndex = cells[index];
 					// Drawing advances each animator by one step, so it moves once per call to
 					// this method.
-					array[objIndex].update();
-					array[objIndex].draw(g, dx, dy);
+					array[animatorIndex].update();
+					array[animatorIndex].draw(g, dx, dy);
 					break;
 
 				default:
@@ -307,13 +307,13 @@ public final class TileMap2 {
 		// The layer is filled only when its fill flag is 1. The previous colour is put back
 		// afterwards, so later drawing is unaffected.
 		if (layerInfo[6 * layerCount + layer] == 1) {
-			int i = g.getColor();
+			int previousColor = g.getColor();
 
 			g.setClip(x, y, w, h);
 			g.clipRect(x, y, w, h);
 			g.setColor(layerInfo[4 * layerCount + layer]);
 			g.fillRect(x, y, w, h);
-			g.setColor(i);
+			g.setColor(previousColor);
 		}
 	}
 
@@ -448,9 +448,9 @@ public final class TileMap2 {
 			System.arraycopy(sources, 0, spriteSources, 0, spriteCount);
 			short pairCount = readLeShort(stream);
 			coordPairs = new short[pairCount << 1];
-			for (int i1 = 0; i1 < pairCount; i1++) {
-				coordPairs[i1 << 1] = readLeShort(stream);
-				coordPairs[(i1 << 1) + 1] = readLeShort(stream);
+			for (int pair = 0; pair < pairCount; pair++) {
+				coordPairs[pair << 1] = readLeShort(stream);
+				coordPairs[(pair << 1) + 1] = readLeShort(stream);
 			}
 			int wanted = layerIds.length;
 			int[] depths = new int[wanted];
@@ -492,33 +492,33 @@ public final class TileMap2 {
 			// ascending by depth, and moving the ids along with it, lets a single forward pass
 			// read the needed blocks and skip the rest.
 			int[] order = new int[layerIds.length];
-			for (int k2 = 0; k2 < order.length; k2++)
-				order[k2] = depths[k2];
-            for (int k2 = 0; k2 < order.length - 1; k2++)
-                for (int i2 = k2 + 1; i2 < order.length; i2++) {
-                    if (order[k2] > order[i2]) {
-                        int swap = order[k2];
-                        order[k2] = order[i2];
-                        order[i2] = swap;
-                        swap = layerIds[k2];
-                        layerIds[k2] = layerIds[i2];
-                        layerIds[i2] = swap;
+			for (int i = 0; i < order.length; i++)
+				order[i] = depths[i];
+            for (int i = 0; i < order.length - 1; i++)
+                for (int j = i + 1; j < order.length; j++) {
+                    if (order[i] > order[j]) {
+                        int swap = order[i];
+                        order[i] = order[j];
+                        order[j] = swap;
+                        swap = layerIds[i];
+                        layerIds[i] = layerIds[j];
+                        layerIds[j] = swap;
                     }
                 }
             byte blockCount = stream.readByte();
             int next = 0;
             int[] blockSizes = new int[blockCount];
-            for (int k3 = 0; k3 < blockCount; k3++)
-                blockSizes[k3] = readLeShort(stream) & 0xFFFF;
+            for (int block = 0; block < blockCount; block++)
+                blockSizes[block] = readLeShort(stream) & 0xFFFF;
             // For example, if order is {1, 3}, block 0 is skipped, block 1 is read, block 2 is
             // skipped and block 3 is read. The loop then stops, because the next index has reached
             // wanted.
-            for (int k5 = 0; k5 < blockCount && next < wanted; k5++)
-                if (k5 == order[next]) {
+            for (int block = 0; block < blockCount && next < wanted; block++)
+                if (block == order[next]) {
                     readLayer(stream, layerIds[next], resourceSlots);
                     next++;
                 } else
-                    stream.skipBytes(blockSizes[k5]);
+                    stream.skipBytes(blockSizes[block]);
             stream.close();
             stream = null;
             System.gc();
@@ -547,49 +547,49 @@ public final class TileMap2 {
 			layerInfo[1 * layerCount + layer] = stream.readByte();
 			switch (layerInfo[0 * layerCount + layer]) {
 			case 1:
-				short s1 = readLeShort(stream);
-				short s2 = readLeShort(stream);
-				layerInfo[2 * layerCount + layer] = s1;
-				layerInfo[3 * layerCount + layer] = s2;
+				short tileSizePair = readLeShort(stream);
+				short gridPair = readLeShort(stream);
+				layerInfo[2 * layerCount + layer] = tileSizePair;
+				layerInfo[3 * layerCount + layer] = gridPair;
 				// The grid size is the product of the coordPairs entry named in the header. For
 				// example, a pair of (20, 30) gives 600 cells.
-				int size = coordPairs[s2 << 1] * coordPairs[(s2 << 1) + 1];
+				int size = coordPairs[gridPair << 1] * coordPairs[(gridPair << 1) + 1];
 				layerData[layer] = new int[size];
 				readCellData(stream, layer, layer, resourceSlots);
 				for (int i = 0; i < size; i++)
 					layerData[layer][i] = readLeShort(stream);
 				break;
 			case 2:
-				int k = readLeShort(stream) * 3;
+				int valueCount = readLeShort(stream) * 3;
 				byte head = stream.readByte();
 				layerInfo[2 * layerCount + layer] = head;
-				layerData[layer] = new int[k];
+				layerData[layer] = new int[valueCount];
 				readCellData(stream, layer, layer, resourceSlots);
 				// The array is created only for the first type 2 layer. Later layers grow it by 20
 				// slots at a time, and animatorCount keeps counting across layers.
 				if (animators == null)
-					animators = new Animator[k / 3];
+					animators = new Animator[valueCount / 3];
 				int m = 0;
-				int level = 0;
-				while (m < k) {
+				int slot = 0;
+				while (m < valueCount) {
 					layerData[layer][m++] = readLeShort(stream);
 					layerData[layer][m++] = readLeShort(stream);
 					layerData[layer][m++] = readLeShort(stream);
-					switch (cellFlagsByIndex(layer, level)) {
+					switch (cellFlagsByIndex(layer, slot)) {
 					case 2:
 						if (animatorCount == animators.length) {
-							Animator[] array = new Animator[animatorCount + 20];
-							System.arraycopy(animators, 0, array, 0, animatorCount);
-							animators = array;
+							Animator[] grownAnimators = new Animator[animatorCount + 20];
+							System.arraycopy(animators, 0, grownAnimators, 0, animatorCount);
+							animators = grownAnimators;
 						}
 						// Field 5 is the sprite id that readCellData stored, already remapped
 						// through resourceSlots, so the matching id indexes spriteSources.
 						for (int id = resourceSlots.length; --id >= 0;)
-							if (objectCellValue(layer, level, 5) == id) {
+							if (objectCellValue(layer, slot, 5) == id) {
 								animators[animatorCount] = new Animator(spriteSources[id]);
 								break;
 							}
-						animators[animatorCount].setSequence(objectCellValue(layer, level, 6), (byte) 0);
+						animators[animatorCount].setSequence(objectCellValue(layer, slot, 6), (byte) 0);
 						// The first value of a type 2 object is replaced by the index of its
 						// animator, or by -1 when the object has no animator.
 						layerData[layer][(m - 3)] = (short) animatorCount;
@@ -599,22 +599,22 @@ public final class TileMap2 {
 						layerData[layer][m - 3] = -1;
 						break;
 					}
-					level++;
+					slot++;
 				}
 				break;
 			case 3:
-				byte up = stream.readByte();
-				short flag = readLeShort(stream);
-				layerInfo[2 * layerCount + layer] = up;
-				layerInfo[3 * layerCount + layer] = flag;
-				int count = coordPairs[flag << 1] * coordPairs[(flag << 1) + 1];
+				byte format = stream.readByte();
+				short dimsPair = readLeShort(stream);
+				layerInfo[2 * layerCount + layer] = format;
+				layerInfo[3 * layerCount + layer] = dimsPair;
+				int count = coordPairs[dimsPair << 1] * coordPairs[(dimsPair << 1) + 1];
 				layerData[layer] = new int[count];
 				// Bit 0 means signed bytes and bit 1 means 16-bit values. With neither bit set,
 				// values are 32-bit.
-				if ((up & 0x1) != 0) {
+				if ((format & 0x1) != 0) {
 					for (int j = 0; j < count; j++)
 						layerData[layer][j] = stream.readByte();
-				} else if ((up & 0x2) != 0) {
+				} else if ((format & 0x2) != 0) {
 					for (int j = 0; j < count; j++)
 						layerData[layer][j] = readLeShort(stream);
 				} else {
@@ -645,11 +645,11 @@ public final class TileMap2 {
 	 */
 	private void readCellData(DataInputStream stream, int layer, int valueLayer, int[] resourceSlots) {
 		try {
-			short s1 = readLeShort(stream);
-			cellFlags[layer] = new byte[s1];
-			cellValues[valueLayer] = new short[s1 << 2];
+			short entryCount = readLeShort(stream);
+			cellFlags[layer] = new byte[entryCount];
+			cellValues[valueLayer] = new short[entryCount << 2];
 			int j = 0;
-			for (int k = 0; k < s1; k++) {
+			for (int k = 0; k < entryCount; k++) {
 				cellFlags[layer][k] = stream.readByte();
 				if ((cellFlags[layer][k] & 0x1) != 0) {
 					cellValues[valueLayer][j++] = stream.readByte();
@@ -680,12 +680,12 @@ public final class TileMap2 {
 	 */
 	private static short readLeShort(DataInputStream stream)
 			throws IOException {
-		int j = stream.read() & 255;
-		int k = stream.read() & 255;
-		if ((j | k) < 0) {
+		int low = stream.read() & 255;
+		int high = stream.read() & 255;
+		if ((low | high) < 0) {
 			throw new EOFException();
 		}
-		return (short) ((k << 8) + (j << 0));
+		return (short) ((high << 8) + (low << 0));
 	}
 
 	/**
@@ -860,30 +860,30 @@ public final class TileMap2 {
 		int originX = startCol * tileWidth;
 		int originY = startRow * tileHeight;
 		g.setClip(x, y, w, h);
-		int j = 0;
-		for (int m = 0; j < length; m++) {
-			switch (cellFlagsByIndex(layer, m)) {
+		int index = 0;
+		for (int slot = 0; index < length; slot++) {
+			switch (cellFlagsByIndex(layer, slot)) {
 			case 0:
 			default:
 				break;
 			case 1:
-				int n = cells[(j + 2)];
-				int posX = coordPairs[n << 1];
-				int posY = coordPairs[(n << 1) + 1];
-				int srcIndex = objectCellValue(layer, m, 3);
-				int srcX = coordPairs[srcIndex << 1];
-				int srcY = coordPairs[(srcIndex << 1) + 1];
-				int sizeIndex = objectCellValue(layer, m, 4);
-				int srcW = coordPairs[sizeIndex << 1];
-				int srcH = coordPairs[(sizeIndex << 1) + 1];
+				int posPair = cells[(index + 2)];
+				int posX = coordPairs[posPair << 1];
+				int posY = coordPairs[(posPair << 1) + 1];
+				int srcPair = objectCellValue(layer, slot, 3);
+				int srcX = coordPairs[srcPair << 1];
+				int srcY = coordPairs[(srcPair << 1) + 1];
+				int sizePair = objectCellValue(layer, slot, 4);
+				int srcW = coordPairs[sizePair << 1];
+				int srcH = coordPairs[(sizePair << 1) + 1];
 				if ((originY + h > posY) && (originY < posY + srcH) && (originX + w > posX) && (originX < posX + srcW)) {
-					g.drawRegion(tileImages[objectCellValue(layer, m, 2)], srcX, srcY, srcW,
+					g.drawRegion(tileImages[objectCellValue(layer, slot, 2)], srcX, srcY, srcW,
 							srcH, Sprite.TRANS_NONE, posX - originX + x, posY - originY + y,
 							Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
-			j += 3;
+			index += 3;
 		}
 	}
 
