@@ -35,7 +35,7 @@ public final class GameUtil {
 
         int i;
 
-        int v;
+        int crc;
 
         int j;
 
@@ -43,22 +43,22 @@ public final class GameUtil {
         // of the single byte i after eight shift steps.
         for (i = 0; i < 256; i++) {
 
-            v = i;
+            crc = i;
 
             j = 8;
 
             while (--j >= 0) {
 
-                if ((v & 1) != 0) {
+                if ((crc & 1) != 0) {
 
-                    v = (v >>> 1) ^ 0xedb88320;
+                    crc = (crc >>> 1) ^ 0xedb88320;
                 } else {
 
-                    v = v >>> 1;
+                    crc = crc >>> 1;
                 }
             }
 
-            crcTable[i] = v;
+            crcTable[i] = crc;
         }
     }
 
@@ -139,19 +139,19 @@ public final class GameUtil {
 
         byte[] bytes = null;
 
-        int i = -1;
+        int value = -1;
 
         try {
 
             // A null stream or any read error is swallowed, and the method then returns null.
             InputStream is = path.getClass().getResourceAsStream(path);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            i = is.read();
+            value = is.read();
 
-            while (i >= 0) {
+            while (value >= 0) {
 
-                baos.write(i);
-                i = is.read();
+                baos.write(value);
+                value = is.read();
             }
             is.close();
 
@@ -194,47 +194,47 @@ public final class GameUtil {
      */
     public static int approxDistance(int x0, int y0, int x1, int y1) {
 
-        int u = Math.abs(x1 - x0);
-        int v = Math.abs(y1 - y0);
+        int dx = Math.abs(x1 - x0);
+        int dy = Math.abs(y1 - y0);
 
-        if ((u == 0) && (v == 0)) {
+        if ((dx == 0) && (dy == 0)) {
 
             return 0;
         }
 
-        if (u == 0) {
+        if (dx == 0) {
 
-            return v;
+            return dy;
         }
 
-        if (v == 0) {
+        if (dy == 0) {
 
-            return u;
+            return dx;
         }
 
         // Scales the squared distance by 100 so the integer square root carries one decimal digit.
         // For example, u=3, v=4 gives d=2500.
-        int d = (power(u, 2) + power(v, 2)) * 100;
+        int scaledSquare = (power(dx, 2) + power(dy, 2)) * 100;
         int hi = 1;
         int lo;
 
         // Grows hi by powers of three until hi*hi reaches d. The binary search below then narrows
         // between hi/3 and hi.
-        for (; hi * hi < d; hi *= 3) {
+        for (; hi * hi < scaledSquare; hi *= 3) {
         }
 
         lo = hi / 3;
 
         while ((hi - lo) > 1) {
 
-            int md = (hi + lo) / 2;
+            int mid = (hi + lo) / 2;
 
-            if ((md * md) > d) {
+            if ((mid * mid) > scaledSquare) {
 
-                hi = md;
+                hi = mid;
             } else {
 
-                lo = md;
+                lo = mid;
             }
         }
 
@@ -392,19 +392,19 @@ public final class GameUtil {
             return 1 << exponent;
         }
 
-        int s = base;
+        int result = base;
 
         if (exponent == 0) {
 
             return 1;
         }
 
-        for (int su = 0; su < (exponent - 1); su++) {
+        for (int i = 0; i < (exponent - 1); i++) {
 
-            s = s * base;
+            result = result * base;
         }
 
-        return s;
+        return result;
     }
 
     /**
@@ -429,10 +429,10 @@ public final class GameUtil {
             dis.skipBytes(2); // Skip Unicode header.
 
             String[] fields = readFields(dis, delim);
-            int index = Integer.parseInt(fields[0]);
-            lines = new String[index][];
+            int rowCount = Integer.parseInt(fields[0]);
+            lines = new String[rowCount][];
 
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < rowCount; i++) {
 
                 lines[i] = readFields(dis, delim);
             }
@@ -459,8 +459,8 @@ public final class GameUtil {
 
         char ch;
 
-        Vector i = new Vector();
-        StringBuffer s = new StringBuffer();
+        Vector fields = new Vector();
+        StringBuffer field = new StringBuffer();
 
         // Reads UTF-16LE characters up to '\r'. A delimiter closes the current field, so
         // consecutive delimiters give empty fields.
@@ -470,16 +470,16 @@ public final class GameUtil {
 
                 if (ch == delim[j]) {
 
-                    i.addElement(s.toString());
-                    s.delete(0, s.length());
+                    fields.addElement(field.toString());
+                    field.delete(0, field.length());
                     continue outer;
                 }
             }
 
-            s.append(ch);
+            field.append(ch);
         }
 
-        i.addElement(s.toString());
+        fields.addElement(field.toString());
 
         // This is always true after the loop. The two skipped bytes are the '\n' of a CRLF line
         // ending. At end of input, readLeShort throws instead.
@@ -488,11 +488,11 @@ public final class GameUtil {
             dis.skipBytes(2);
         }
 
-        String[] stringArray = new String[i.size()];
+        String[] stringArray = new String[fields.size()];
 
         for (int j = 0; j < stringArray.length; j++) {
 
-            stringArray[j] = (String) i.elementAt(j);
+            stringArray[j] = (String) fields.elementAt(j);
         }
 
         return stringArray;
@@ -575,10 +575,10 @@ public final class GameUtil {
             dis.skipBytes(2); // Skip Unicode header.
 
             String[] fields = readFields(dis, delim);
-            int index = Integer.parseInt(fields[0]);
+            int rowCount = Integer.parseInt(fields[0]);
 
-            values = new int[index][];
-            for (int i = 0; i < index; i++) {
+            values = new int[rowCount][];
+            for (int i = 0; i < rowCount; i++) {
 
                 values[i] = readIntFields(dis, delim);
             }
@@ -607,8 +607,8 @@ public final class GameUtil {
         char ch;
         // This is the same field parser as readFields, but it collects into ObjectList and returns
         // ints.
-        ObjectList i = new ObjectList();
-        StringBuffer s = new StringBuffer();
+        ObjectList fields = new ObjectList();
+        StringBuffer field = new StringBuffer();
 
         outer: while ((ch = (char) readLeShort(dis)) != '\r') {
 
@@ -616,36 +616,36 @@ public final class GameUtil {
 
                 if (ch == delim[j]) {
 
-                    i.add(s.toString());
-                    s.delete(0, s.length());
+                    fields.add(field.toString());
+                    field.delete(0, field.length());
                     continue outer;
                 }
             }
 
-            s.append(ch);
+            field.append(ch);
         }
 
-        i.add(s.toString());
+        fields.add(field.toString());
 
         if (ch == '\r') {
 
             dis.skipBytes(2);
         }
 
-        String t;
-        int[] intArray = new int[i.size()];
+        String text;
+        int[] intArray = new int[fields.size()];
 
         for (int j = 0; j < intArray.length; j++) {
 
-            if ((t = (String) i.get(j)).startsWith("0x")) {
+            if ((text = (String) fields.get(j)).startsWith("0x")) {
 
                 // Hex values must be written with a lowercase "0x". Values above 0x7fffffff fail
                 // to parse.
-                intArray[j] = Integer.parseInt(t.substring(2, (t.length())),
+                intArray[j] = Integer.parseInt(text.substring(2, (text.length())),
                         16);
             } else {
 
-                intArray[j] = Integer.parseInt(t);
+                intArray[j] = Integer.parseInt(text);
             }
         }
 
@@ -671,10 +671,10 @@ public final class GameUtil {
             dis.skipBytes(2); // Skip Unicode header.
 
             String[] fields = readFields(dis, delim);
-            int index = Integer.parseInt(fields[0]);
+            int rowCount = Integer.parseInt(fields[0]);
 
-            values = new short[index][];
-            for (int i = 0; i < index; i++) {
+            values = new short[rowCount][];
+            for (int i = 0; i < rowCount; i++) {
 
                 values[i] = readShortFields(dis, delim);
             }
@@ -701,8 +701,8 @@ public final class GameUtil {
             throws IOException {
 
         char ch;
-        ObjectList i = new ObjectList();
-        StringBuffer s = new StringBuffer();
+        ObjectList fields = new ObjectList();
+        StringBuffer field = new StringBuffer();
 
         outer: while ((ch = (char) readLeShort(dis)) != '\r') {
 
@@ -710,27 +710,27 @@ public final class GameUtil {
 
                 if (ch == delim[j]) {
 
-                    i.add(s.toString());
-                    s.delete(0, s.length());
+                    fields.add(field.toString());
+                    field.delete(0, field.length());
                     continue outer;
                 }
             }
 
-            s.append(ch);
+            field.append(ch);
         }
 
-        i.add(s.toString());
+        fields.add(field.toString());
 
         if (ch == '\r') {
 
             dis.skipBytes(2);
         }
 
-        short[] shortArray = new short[i.size()];
+        short[] shortArray = new short[fields.size()];
 
         for (int j = 0; j < shortArray.length; j++) {
 
-            shortArray[j] = Short.parseShort((String) i.get(j));
+            shortArray[j] = Short.parseShort((String) fields.get(j));
         }
 
         return shortArray;
@@ -823,17 +823,17 @@ public final class GameUtil {
             dis.skipBytes(2); // Skip Unicode header.
 
             lineFields = readFields(dis, delim);
-            int dim1 = Integer.parseInt(lineFields[0]);
-            int dim2 = Integer.parseInt(lineFields[1]);
+            int rows = Integer.parseInt(lineFields[0]);
+            int cols = Integer.parseInt(lineFields[1]);
             // A short row throws ArrayIndexOutOfBounds. Extra fields are ignored.
-            grid = new String[dim1 * dim2];
+            grid = new String[rows * cols];
 
-            for (int i = 0; i < dim1; i++) {
+            for (int i = 0; i < rows; i++) {
 
                 lineFields = readFields(dis, delim);
-                for (int j = 0; j < dim2; j++) {
+                for (int j = 0; j < cols; j++) {
 
-                    grid[i * dim2 + j] = lineFields[j];
+                    grid[i * cols + j] = lineFields[j];
                 }
             }
 
@@ -866,9 +866,9 @@ public final class GameUtil {
             // The first field of the header is the row count, and the remaining fields are
             // returned as keys. Each data row goes into GameData.imageCache as hex ints.
             String[] fields = readFields(dis, delim);
-            int index = Integer.parseInt(fields[0]);
+            int rowCount = Integer.parseInt(fields[0]);
 
-            GameData.imageCache = new int[index][];
+            GameData.imageCache = new int[rowCount][];
             keys = new String[fields.length - 1];
 
             for (int i = 1; i < fields.length; i++) {
@@ -876,7 +876,7 @@ public final class GameUtil {
                 keys[i - 1] = fields[i];
             }
 
-            for (int i = 0; i < index; i++) {
+            for (int i = 0; i < rowCount; i++) {
 
                 fields = readFields(dis, delim);
                 GameData.imageCache[i] = new int[fields.length];
@@ -911,7 +911,7 @@ public final class GameUtil {
             DataInputStream dis = new DataInputStream("v".getClass()
                     .getResourceAsStream(path));
             int blue, green, red;
-            int w, h, ub;
+            int w, h, padding;
 
             // Assumes a 24-bit BMP with a 40-byte header: 18 bytes, then width and height, then 28
             // more. Only the low byte of each dimension is used, so sizes must be below 256.
@@ -925,7 +925,7 @@ public final class GameUtil {
             pixels = new int[h][w];
             // BMP rows are padded to four bytes. For example, w=5 gives 15 bytes per row and 1 pad
             // byte. Rows are stored bottom-up, so pixels[0] is the image's bottom row.
-            ub = (4 - w * 3 % 4) % 4;
+            padding = (4 - w * 3 % 4) % 4;
 
             for (int i = 0; i < h; i++) {
 
@@ -938,7 +938,7 @@ public final class GameUtil {
                             + (blue & 0xff);
                 }
 
-                for (int k = 0; k < ub; k++) {
+                for (int k = 0; k < padding; k++) {
 
                     dis.read();
                 }
@@ -994,23 +994,23 @@ public final class GameUtil {
      * @param n 一个整数。
      * @return 指定的整数数字的分裂的值存储在一个字节。
      */
-    public static byte[] toDigitBytes(int n) {
+    public static byte[] toDigitBytes(int value) {
 
         // Splits n into its decimal digits, most significant first. For example, 305 gives
         // {3,0,5}. A negative n yields a wrong first entry because of the '-' length.
-        String s = Integer.toString(n);
-        byte[] b = new byte[s.length()];
-        int e;
-        int p;
+        String text = Integer.toString(value);
+        byte[] digits = new byte[text.length()];
+        int place;
+        int placeValue;
 
-        for (e = b.length; e > 0; e--) {
+        for (place = digits.length; place > 0; place--) {
 
-            p = power(10, (e - 1));
-            b[b.length - e] = (byte) (n / p);
-            n %= p;
+            placeValue = power(10, (place - 1));
+            digits[digits.length - place] = (byte) (value / placeValue);
+            value %= placeValue;
         }
 
-        return b;
+        return digits;
     }
 
     // ------ Graphics Utilities ------
