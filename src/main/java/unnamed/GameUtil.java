@@ -213,13 +213,13 @@ public final class GameUtil {
         }
 
         // Scales the squared distance by 100 so the integer square root carries one decimal digit.
-        // For example, u=3, v=4 gives d=2500.
+        // For example, dx=3, dy=4 gives scaledSquare=2500.
         int scaledSquare = (power(dx, 2) + power(dy, 2)) * 100;
         int hi = 1;
         int lo;
 
-        // Grows hi by powers of three until hi*hi reaches d. The binary search below then narrows
-        // between hi/3 and hi.
+        // Grows hi by powers of three until hi*hi reaches scaledSquare. The binary search below
+        // then narrows between hi/3 and hi.
         for (; hi * hi < scaledSquare; hi *= 3) {
         }
 
@@ -238,8 +238,8 @@ public final class GameUtil {
             }
         }
 
-        // The search ends with hi*hi > d and lo*lo <= d, so hi-1 is close to the floor root. With
-        // d=2500, hi=51, which gives 50/10=5. Large coordinates overflow d.
+        // The search ends with hi*hi > scaledSquare and lo*lo <= scaledSquare, so hi-1 is close to the
+        // floor root. With scaledSquare=2500, hi=51, which gives 50/10=5. Large coordinates overflow it.
         return (hi - 1) / 10;
     }
 
@@ -386,7 +386,7 @@ public final class GameUtil {
      */
     private static int power(int base, int exponent) {
 
-        // Shift shortcut for base 2. It holds only for 0 <= i < 31.
+        // Shift shortcut for base 2. It holds only for 0 <= exponent < 31.
         if (base == 2) {
 
             return 1 << exponent;
@@ -991,13 +991,13 @@ public final class GameUtil {
     /**
      * 从指定的整数通过分裂成数字值字节的整数。
      * 
-     * @param n 一个整数。
+     * @param value 一个整数。
      * @return 指定的整数数字的分裂的值存储在一个字节。
      */
     public static byte[] toDigitBytes(int value) {
 
-        // Splits n into its decimal digits, most significant first. For example, 305 gives
-        // {3,0,5}. A negative n yields a wrong first entry because of the '-' length.
+        // Splits value into its decimal digits, most significant first. For example, 305 gives
+        // {3,0,5}. A negative value yields a wrong first entry because of the '-' length.
         String text = Integer.toString(value);
         byte[] digits = new byte[text.length()];
         int place;

@@ -538,7 +538,7 @@ public final class TileMap2 {
 	/**
 	 * Reads one layer block into a slot. Type 1 reads cell data and then a grid of 16-bit tile
 	 * values. Type 2 reads cell data and then three values per object. Type 3 reads a grid whose
-	 * element width is chosen by the low bits of up. Exceptions are swallowed, which leaves the
+	 * element width is chosen by the low bits of format. Exceptions are swallowed, which leaves the
 	 * slot partly filled.
 	 */
 	private void readLayer(DataInputStream stream, int layer, int[] resourceSlots) {
