@@ -286,15 +286,15 @@ public final class RichTextLayout {
      * 设置不带标记的文本；之后需调用<code>layout()</code>方法排版。
      */
     public final void setText(String input) {
-        char[] m_temp = input.toCharArray();
+        char[] chars = input.toCharArray();
         initLists();
         resetFade();
         initColors();
-        m_charLen = m_temp.length;
+        m_charLen = chars.length;
         m_Str = new char[m_charLen];
         av_pageHeads = new int [0];
         av_lineStarts = new int [0];
-        System.arraycopy(m_temp, 0, m_Str, 0, m_charLen);
+        System.arraycopy(chars, 0, m_Str, 0, m_charLen);
     }
     
     /**
@@ -409,8 +409,8 @@ public final class RichTextLayout {
         if (fading) {
         	advanceFade();
         }
-    	int m_marginBody = x, sum = y;	//当前字符的绘制位置
-    	int l_marginBody = x, l_Sum = y;	//当前行的起点
+    	int charX = x, charY = y;	//当前字符的绘制位置
+    	int lineX = x, lineY = y;	//当前行的起点
 
         // A negative endIndex draws to the end of the text.
         if (endIndex < 0) endIndex = m_Str.length;
@@ -419,30 +419,30 @@ public final class RichTextLayout {
             case 0:
                 switch (m_lineAlign) {
                 case 0:
-                    m_marginBody = x;
+                    charX = x;
                     break;
                 case 1:
-                    m_marginBody = x + m_width - av_lineWidths[i];
+                    charX = x + m_width - av_lineWidths[i];
                     break;
                 case 2:
-                    m_marginBody = x + (m_width - av_lineWidths[i]) / 2;
+                    charX = x + (m_width - av_lineWidths[i]) / 2;
                     break;
                 }
-                l_Sum = y + offsetOf(line, i, false);
+                lineY = y + offsetOf(line, i, false);
                 break;
             case 1:
                 switch (m_lineAlign) {
                 case 2:
-                    sum = y + (m_height - av_lineHeights[i]) / 2;
+                    charY = y + (m_height - av_lineHeights[i]) / 2;
                     break;
                 case 3:
-                    sum = y;
+                    charY = y;
                     break;
                 case 4:
-                    sum = y + m_height - av_lineHeights[i];
+                    charY = y + m_height - av_lineHeights[i];
                     break;
                 }
-                l_marginBody = x + offsetOf(line, i, false);
+                lineX = x + offsetOf(line, i, false);
                 break;
             }
             // index is replaced only on the first line, so a negative value means from the start
@@ -457,26 +457,26 @@ public final class RichTextLayout {
                 case 0:
                     switch (m_charAlign) {
                     case 2:
-                        sum = l_Sum + (av_lineHeights[i] - charLen(j, 3, glyphIndex[j])) / 2;
+                        charY = lineY + (av_lineHeights[i] - charLen(j, 3, glyphIndex[j])) / 2;
                         break;
                     case 3:
-                        sum = l_Sum;
+                        charY = lineY;
                         break;
                     case 4:
-                        sum = l_Sum + av_lineHeights[i] - charLen(j, 3, glyphIndex[j]);
+                        charY = lineY + av_lineHeights[i] - charLen(j, 3, glyphIndex[j]);
                         break;
                     }
                     break;
                 case 1:
                     switch (m_charAlign) {
                     case 0:
-                        m_marginBody = l_marginBody;
+                        charX = lineX;
                         break;
                     case 1:
-                        m_marginBody = l_marginBody + av_lineWidths[i] - charLen(j, 2, glyphIndex[j]);
+                        charX = lineX + av_lineWidths[i] - charLen(j, 2, glyphIndex[j]);
                         break;
                     case 2:
-                        m_marginBody = l_marginBody + (av_lineWidths[i] - charLen(j, 2, glyphIndex[j])) / 2;
+                        charX = lineX + (av_lineWidths[i] - charLen(j, 2, glyphIndex[j])) / 2;
                         break;
                     }
                     break;
@@ -487,21 +487,21 @@ public final class RichTextLayout {
                 // Images are drawn whenever they are reached, even before index. Text is drawn
                 // only from index on.
                 if (m_Str[j] == 0x40) {
-                    for (int reversed = 0; reversed < imageCount; reversed++) {    
-                        if (imageIdx[reversed] == j) {
+                    for (int slot = 0; slot < imageCount; slot++) {    
+                        if (imageIdx[slot] == j) {
                             // A region is drawn only when both width and height are nonzero.
-                            if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
-                                g.setClip(m_marginBody, sum, getImage(imagePath[reversed]).getWidth(), getImage(imagePath[reversed]).getHeight());
-                                g.drawImage(getImage(imagePath[reversed]), 
-                                        m_marginBody,
-                                        sum,
+                            if (imageBound[(slot << 2) + 2] == 0 || imageBound[(slot << 2) + 3] == 0) {
+                                g.setClip(charX, charY, getImage(imagePath[slot]).getWidth(), getImage(imagePath[slot]).getHeight());
+                                g.drawImage(getImage(imagePath[slot]), 
+                                        charX,
+                                        charY,
                                         Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.setClip(m_marginBody, sum, imageBound[(reversed << 2) + 2], imageBound[(reversed << 2) + 3]);
-                                g.drawRegion(getImage(imagePath[reversed]), 
-                                imageBound[reversed << 2], imageBound[(reversed << 2) + 1], 
-                                imageBound[(reversed << 2) + 2], imageBound[(reversed << 2) + 3], 
-                                0, m_marginBody, sum, 
+                                g.setClip(charX, charY, imageBound[(slot << 2) + 2], imageBound[(slot << 2) + 3]);
+                                g.drawRegion(getImage(imagePath[slot]), 
+                                imageBound[slot << 2], imageBound[(slot << 2) + 1], 
+                                imageBound[(slot << 2) + 2], imageBound[(slot << 2) + 3], 
+                                0, charX, charY, 
                                 Graphics.LEFT | Graphics.TOP);
                             }
                             isImage = true;
@@ -509,22 +509,22 @@ public final class RichTextLayout {
                     }
                     if (!isImage) {
                         if (j >= index) {
-                            drawGlyph(g, m_Str[j], glyphIndex[j], m_marginBody, sum, 
+                            drawGlyph(g, m_Str[j], glyphIndex[j], charX, charY, 
                             	bitmapFont_at(j), styleAt(j), colorsAt(j), false, false);
                         }
                     }
                 } else {
                     if (j >= index) {
-                        drawGlyph(g, m_Str[j], glyphIndex[j], m_marginBody, sum, 
+                        drawGlyph(g, m_Str[j], glyphIndex[j], charX, charY, 
                         	bitmapFont_at(j), styleAt(j), colorsAt(j), false, false);
                     }
                 }
                 switch (m_textDirection) {
                 case 0:
-                    m_marginBody += charLen(j, 2, glyphIndex[j]) + m_lineCharMargin;
+                    charX += charLen(j, 2, glyphIndex[j]) + m_lineCharMargin;
                     break;
                 case 1:
-                    sum += charLen(j, 3, glyphIndex[j]) + m_lineCharMargin;
+                    charY += charLen(j, 3, glyphIndex[j]) + m_lineCharMargin;
                     break;
                 }
             }
@@ -579,15 +579,15 @@ public final class RichTextLayout {
      * @param flags Graphics的锚点组合
      */
      public final void drawString(Graphics g, String str, int x, int y, byte style, int[] palette, boolean useAlpha, int flags) {
-        int m_x1 = 0, y1 = 0;
+        int x1 = 0, y1 = 0;
         int spacing = spacingFor(style);
         char[] chars = str.toCharArray();
         if ((flags & Graphics.LEFT) > 0) {
-            m_x1 = x;
+            x1 = x;
         } else if ((flags & Graphics.RIGHT) > 0) {
-            m_x1 = x - measureWidth(str, style);
+            x1 = x - measureWidth(str, style);
         } else if ((flags & Graphics.HCENTER) > 0) {
-            m_x1 = x - measureWidth(str, style) / 2;
+            x1 = x - measureWidth(str, style) / 2;
         }
         if ((flags & Graphics.TOP) > 0) {
             y1 = y;
@@ -600,7 +600,7 @@ public final class RichTextLayout {
 
         if (!isBitmap) {
             g.setFont(m_font);
-            g.setClip(m_x1, y1, m_font.stringWidth(str), 20);
+            g.setClip(x1, y1, m_font.stringWidth(str), 20);
             // A null palette uses defaultColors. Style 5 and any other value keep the current colour.
             if (palette == null) palette = defaultColors;
             switch (style) {
@@ -618,12 +618,12 @@ public final class RichTextLayout {
                 }
                 break;
             }
-            g.drawString(str, m_x1, y1, Graphics.LEFT | Graphics.TOP);
+            g.drawString(str, x1, y1, Graphics.LEFT | Graphics.TOP);
         } else {
             for (int i = 0; i < chars.length; i++) { 
                 // A null palette uses defaultColors.
-                drawGlyph(g, chars[i], -1, m_x1, y1, m_bitmapFont, style, (palette == null ? defaultColors : palette), useAlpha, false);
-                m_x1 += m_bitmapFont.charWidth(chars[i]) + spacing;
+                drawGlyph(g, chars[i], -1, x1, y1, m_bitmapFont, style, (palette == null ? defaultColors : palette), useAlpha, false);
+                x1 += m_bitmapFont.charWidth(chars[i]) + spacing;
             }
         }
     }
@@ -717,28 +717,28 @@ public final class RichTextLayout {
      */
     private boolean parseTag(int pos, char[] tag) {
         int type = -1;
-        String strType = null;
+        String tagText = null;
         // The tag name runs from after "<" or "</" up to '=' or '>'. Example: "<fc=\"FF0000\">"
         // and "</fc>" both give "fc", which is type 5.
         for (int i = 0; i < AV_TAGGED_ARRAY.length; i++) {
-            strType = String.valueOf(tag);
-            if (strType.indexOf("=") > 0) {
-                if ((strType.substring(1, strType.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
-                    && (strType.indexOf(String.valueOf('/')) != 1)) {
+            tagText = String.valueOf(tag);
+            if (tagText.indexOf("=") > 0) {
+                if ((tagText.substring(1, tagText.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (tagText.indexOf(String.valueOf('/')) != 1)) {
                     type = i; 
                     break;
-                } else if ((strType.substring(2, strType.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
-                    && (strType.indexOf(String.valueOf('/')) == 1)) {
+                } else if ((tagText.substring(2, tagText.indexOf("=")).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (tagText.indexOf(String.valueOf('/')) == 1)) {
                     type = i; 
                     break;               
                 }
             } else {
-                if ((strType.substring(1, strType.indexOf(String.valueOf('>'))).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
-                    && (strType.indexOf(String.valueOf('/')) != 1)) {
+                if ((tagText.substring(1, tagText.indexOf(String.valueOf('>'))).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (tagText.indexOf(String.valueOf('/')) != 1)) {
                     type = i; 
                     break;
-                } else if ((strType.substring(2, strType.indexOf(String.valueOf('>'))).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
-                    && (strType.indexOf(String.valueOf('/')) == 1)) {
+                } else if ((tagText.substring(2, tagText.indexOf(String.valueOf('>'))).equals(String.valueOf(AV_TAGGED_ARRAY[i]))) 
+                    && (tagText.indexOf(String.valueOf('/')) == 1)) {
                     type = i; 
                     break;               
                 }            	
@@ -872,37 +872,37 @@ public final class RichTextLayout {
     private static String[] splitString(String source, String[] separators) {
         if (separators == null)
             return new String[]{source};
-        String[] av_temp_T3 = new String[4 + 1];
-        int divN = 0;
-        int num = 0, num2 = 0;
+        String[] parts = new String[4 + 1];
+        int partCount = 0;
+        int pos = 0, partStart = 0;
         
-        for (num = 0; num <= source.length(); num++) {
+        for (pos = 0; pos <= source.length(); pos++) {
             for (int i = 0; i < separators.length; i++) {
                 // The end of the source also counts as a separator, so the last segment is
                 // emitted. Empty segments are skipped: "a,,b" gives {"a", "b"}.
-                if (((num + separators[i].length() <= source.length()) && source.substring(num, num + separators[i].length()).equals(separators[i])) || (num == source.length())) {
+                if (((pos + separators[i].length() <= source.length()) && source.substring(pos, pos + separators[i].length()).equals(separators[i])) || (pos == source.length())) {
                     
-                    if (divN == av_temp_T3.length) {
-                        String[] temp = new String[av_temp_T3.length + 5];
-                        System.arraycopy(av_temp_T3, 0, temp, 0, av_temp_T3.length);
-                        av_temp_T3 = temp;
+                    if (partCount == parts.length) {
+                        String[] grown = new String[parts.length + 5];
+                        System.arraycopy(parts, 0, grown, 0, parts.length);
+                        parts = grown;
                     }
-                    if (num2 != num) {
-                        av_temp_T3[divN++] = source.substring(num2, num);
+                    if (partStart != pos) {
+                        parts[partCount++] = source.substring(partStart, pos);
                     }
-                    num2 = num + separators[i].length();
-                    num += (separators[i].length() - 1);
+                    partStart = pos + separators[i].length();
+                    pos += (separators[i].length() - 1);
                     break;
                 }
             }
         }
         // The result is trimmed to its count. An array that is exactly full is returned as it is.
-        if (divN < av_temp_T3.length) {
-            String[] av_temp_T3_2 = new String[divN];
-            System.arraycopy(av_temp_T3, 0, av_temp_T3_2, 0, av_temp_T3_2.length);
-            av_temp_T3 = av_temp_T3_2;
+        if (partCount < parts.length) {
+            String[] trimmed = new String[partCount];
+            System.arraycopy(parts, 0, trimmed, 0, trimmed.length);
+            parts = trimmed;
         }
-        return av_temp_T3;    
+        return parts;    
     }
 
     /** 返回加长了increment个元素的数组副本 */
@@ -930,9 +930,9 @@ public final class RichTextLayout {
         // An image placeholder returns the image size before any style adjustment, in either
         // font mode.
         if (m_Str[index] == 0x40) {
-            for (int reversed = 0; reversed < imageIdx.length; reversed++) {
-                if (imageIdx[reversed] == index && imagePath[reversed] != null) {
-                    String path = imagePath[reversed];
+            for (int slot = 0; slot < imageIdx.length; slot++) {
+                if (imageIdx[slot] == index && imagePath[slot] != null) {
+                    String path = imagePath[slot];
                     // Every image is loaded here, with or without a region size. drawText takes
                     // every image from this cache, so layout must run before drawing.
                     if (!av_imageCache.containsKey(path)) {
@@ -942,11 +942,11 @@ public final class RichTextLayout {
                             e.printStackTrace();
                         } 
                     }
-                    if (imageBound[(reversed << 2) + 2] == 0 || imageBound[(reversed << 2) + 3] == 0) {
-                        Image im = getImage(imagePath[reversed]);
+                    if (imageBound[(slot << 2) + 2] == 0 || imageBound[(slot << 2) + 3] == 0) {
+                        Image im = getImage(imagePath[slot]);
                         return attr == 2 ? im.getWidth() : im.getHeight(); 
                     } else {
-                        return imageBound[(reversed << 2) + attr];
+                        return imageBound[(slot << 2) + attr];
                     }
                 }
             }
@@ -1054,9 +1054,9 @@ public final class RichTextLayout {
         case 0:
             av_lineWidths[line] = extent - m_lineCharMargin;
             for (int j = start; j < end; j++) {
-                int temp;
-                if ((temp = charLen(j, 3, glyphIndex[j])) > max) {
-                    max = temp;
+                int charHeight;
+                if ((charHeight = charLen(j, 3, glyphIndex[j])) > max) {
+                    max = charHeight;
                 }
             }
             av_lineHeights[line] = max;
@@ -1072,9 +1072,9 @@ public final class RichTextLayout {
         case 1:
             av_lineHeights[line] = extent - m_lineCharMargin;
             for (int j = start; j < end; j++) {
-                int temp;
-                if ((temp = charLen(j, 2, glyphIndex[j])) > max) {
-                    max = temp;
+                int charWidth;
+                if ((charWidth = charLen(j, 2, glyphIndex[j])) > max) {
+                    max = charWidth;
                 }
             }
             av_lineWidths[line] = max;
@@ -1113,7 +1113,7 @@ public final class RichTextLayout {
      * @param fromFirstLine 为true时从第0行算起
      */
     private int offsetOf(int pageHead, int line, boolean fromFirstLine) {
-        int base = 0, midBlock = 0;
+        int base = 0, offset = 0;
         if (!fromFirstLine) {
             if (pageHead < 0) {
                 // With pageHead < 0 the page that contains line is found from the page heads.
@@ -1132,30 +1132,30 @@ public final class RichTextLayout {
         // Right-to-left columns are measured back from the right edge. Example: with m_width 100,
         // columns 20 wide and m_lineMargin 3, line 0 sits at 80 and line 1 at 57.
         if ((m_textDirection == 1) && (m_dominantDirection == 0)) {
-            midBlock = m_width;
+            offset = m_width;
         }
         for (int i = base; i < line; i++) {
             switch (m_textDirection) {
             case 0:
-                midBlock += av_lineHeights[i] + m_lineMargin;
+                offset += av_lineHeights[i] + m_lineMargin;
                 break;
             case 1:
                 switch (m_dominantDirection) {
                 case 0:
-                    midBlock -= av_lineWidths[i] + m_lineMargin; 
+                    offset -= av_lineWidths[i] + m_lineMargin; 
                     break;
                 case 1:
-                    midBlock += av_lineWidths[i] + m_lineMargin; 
+                    offset += av_lineWidths[i] + m_lineMargin; 
                     break;
                 }
                 break;
             }
         }
         if ((m_textDirection == 1) && (m_dominantDirection == 0)) {
-            midBlock -= av_lineWidths[line];
+            offset -= av_lineWidths[line];
         }
 
-        return midBlock;
+        return offset;
     }
 
     /**
