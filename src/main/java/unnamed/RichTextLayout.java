@@ -1169,44 +1169,44 @@ public final class RichTextLayout {
     	// Fixed capacities are 100 line starts, including the closing entry, and 10 page heads,
     	// including the first and last. Text that needs more throws
     	// ArrayIndexOutOfBoundsException.
-    	int[] tag = new int[100];
-        int[] head = new int[10];
+    	int[] lineStarts = new int[100];
+        int[] pageHeads = new int[10];
         av_lineHeights = new int[100]; 
         av_lineWidths = new int[100];
-        int paragraphCount = 0;
-        int index = 0;
-        int currentLine = 0;
+        int lineStartCount = 0;
+        int headCount = 0;
+        int charPos = 0;
         int width = 0, sum = 0;
         int len = m_charLen;
         glyphIndex = new int[m_charLen];
-        int currentColor = 0;
-        int nextBreak = 0;  
-        tag[paragraphCount++] = 0;
-        head[index++] = 0;
+        int breaks = 0;
+        int pageBreaks = 0;  
+        lineStarts[lineStartCount++] = 0;
+        pageHeads[headCount++] = 0;
         
         switch(m_layoutType) {
         case 0:
-            for (; currentLine < len; currentLine++) {
+            for (; charPos < len; charPos++) {
                 // 统计此处的强制换行与换页
                 for (int p = 0; p < av_lineStarts.length; p++) {
-                    if (av_lineStarts[p] == currentLine) currentColor++;
+                    if (av_lineStarts[p] == charPos) breaks++;
                 }
                 for (int p = 0; p < av_pageHeads.length; p++) {
-                    if (av_pageHeads[p] == currentLine) {
-                        currentColor++; nextBreak++;
+                    if (av_pageHeads[p] == charPos) {
+                        breaks++; pageBreaks++;
                     }
                 }
 
                 // The glyph is looked up in the font of the range that covers this character.
-                if (isBitmap) glyphIndex[currentLine] = bitmapFont_at(currentLine).findIndex(m_Str[currentLine]);
+                if (isBitmap) glyphIndex[charPos] = bitmapFont_at(charPos).findIndex(m_Str[charPos]);
 
                 switch (m_textDirection) {
                 case 0:
                     // width already includes one m_lineCharMargin after every earlier character on
                     // the line. A character fits when its own width still stays within m_width.
-                    if (((width + charLen(currentLine, 2, glyphIndex[currentLine])) <= areaWidth)
-                            && (currentColor <= 0)) {
-                        width += charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
+                    if (((width + charLen(charPos, 2, glyphIndex[charPos])) <= areaWidth)
+                            && (breaks <= 0)) {
+                        width += charLen(charPos, 2, glyphIndex[charPos]) + m_lineCharMargin;
                         break;
                     }
                     // Runs once for each break counted at this character, and at least once. Each
@@ -1218,89 +1218,89 @@ public final class RichTextLayout {
                         // index 6, the 'w'. The scan never tests the line's start, so a word with
                         // no earlier space on its line is split at currentLine; a forced break
                         // stays where it is.
-                        if (currentColor <= 0 && currentLine > 0 && !isWideChar(m_Str[currentLine - 1]) && 
-                            !isWideChar(m_Str[currentLine]) && 
-                            (m_Str[currentLine] != ' ')) {
+                        if (breaks <= 0 && charPos > 0 && !isWideChar(m_Str[charPos - 1]) && 
+                            !isWideChar(m_Str[charPos]) && 
+                            (m_Str[charPos] != ' ')) {
                             // 不拆开西文单词：退回到前一个空格之后换行
-                            int index0 = currentLine;
+                            int index0 = charPos;
                             while (true) {
                                 if (m_Str[index0] == ' ') {
-                                    currentLine = index0 + 1;
+                                    charPos = index0 + 1;
                                     break;
                                 }
-                                if (--index0 <= tag[paragraphCount - 1]) {
+                                if (--index0 <= lineStarts[lineStartCount - 1]) {
                                     break;
                                 }
                             }
                         }
-                        tag[paragraphCount++] = currentLine;
+                        lineStarts[lineStartCount++] = charPos;
                         // Row paragraphCount - 2 in av_lineWidths/av_lineHeights belongs to the line that
                         // was just closed.
-                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, width);
-                        width = charLen(currentLine, 2, glyphIndex[currentLine]) + m_lineCharMargin;
+                        measureLine(lineStarts[lineStartCount - 2], lineStarts[lineStartCount - 1], lineStartCount - 2, width);
+                        width = charLen(charPos, 2, glyphIndex[charPos]) + m_lineCharMargin;
                         // If the closed line overflows the page, it becomes the first line of a new
                         // page, and its height starts the new page's sum. A pending \p then makes
                         // the line that starts here the first line of a new page.
-                        if (sum + lineHeightAt(paragraphCount - 2) <= areaHeight) {
-                            sum += lineHeightAt(paragraphCount - 2) + m_lineMargin;
+                        if (sum + lineHeightAt(lineStartCount - 2) <= areaHeight) {
+                            sum += lineHeightAt(lineStartCount - 2) + m_lineMargin;
                         } else {
-                            sum = lineHeightAt(paragraphCount - 2) + m_lineMargin;
-                            head[index++] = paragraphCount - 2; 
+                            sum = lineHeightAt(lineStartCount - 2) + m_lineMargin;
+                            pageHeads[headCount++] = lineStartCount - 2; 
                         }
-                        if (nextBreak > 0) {
-                            nextBreak = 0;
+                        if (pageBreaks > 0) {
+                            pageBreaks = 0;
                             sum = 0;
-                            head[index++] = paragraphCount - 1;
+                            pageHeads[headCount++] = lineStartCount - 1;
                         }
-                    } while(--currentColor > 0);
-                    currentColor = 0;
+                    } while(--breaks > 0);
+                    breaks = 0;
                     break;
                 case 1:
-                    if (((sum + charLen(currentLine, 3, glyphIndex[currentLine])) <= areaHeight)
-                                && (currentColor <= 0)) {
-                        sum += charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
+                    if (((sum + charLen(charPos, 3, glyphIndex[charPos])) <= areaHeight)
+                                && (breaks <= 0)) {
+                        sum += charLen(charPos, 3, glyphIndex[charPos]) + m_lineCharMargin;
                         break;
                     }
                     do {  
-                        tag[paragraphCount++] = currentLine; 
-                        measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, sum);
-                        sum = charLen(currentLine, 3, glyphIndex[currentLine]) + m_lineCharMargin;
-                        if ((width + lineWidthAt(paragraphCount - 2)) <= areaWidth) {
-                            width += lineWidthAt(paragraphCount - 2) + m_lineMargin;
+                        lineStarts[lineStartCount++] = charPos; 
+                        measureLine(lineStarts[lineStartCount - 2], lineStarts[lineStartCount - 1], lineStartCount - 2, sum);
+                        sum = charLen(charPos, 3, glyphIndex[charPos]) + m_lineCharMargin;
+                        if ((width + lineWidthAt(lineStartCount - 2)) <= areaWidth) {
+                            width += lineWidthAt(lineStartCount - 2) + m_lineMargin;
                         } else {
-                            width = lineWidthAt(paragraphCount - 2) + m_lineMargin;
-                            head[index++] = paragraphCount - 2;
+                            width = lineWidthAt(lineStartCount - 2) + m_lineMargin;
+                            pageHeads[headCount++] = lineStartCount - 2;
                         }
-                        if (nextBreak > 0) {
-                            nextBreak = 0;
+                        if (pageBreaks > 0) {
+                            pageBreaks = 0;
                             width = 0;
-                            head[index++] = paragraphCount - 1;
+                            pageHeads[headCount++] = lineStartCount - 1;
                         }
-                    } while(--currentColor > 0);     
-                    currentColor = 0;   
+                    } while(--breaks > 0);     
+                    breaks = 0;   
                     break;
                 }
             }
             // This closing entry equals the text length, so av_lineStarts[i + 1] exists for the
             // last line.
-            tag[paragraphCount++] = currentLine;
-            measureLine(tag[paragraphCount - 2], tag[paragraphCount - 1], paragraphCount - 2, width);
+            lineStarts[lineStartCount++] = charPos;
+            measureLine(lineStarts[lineStartCount - 2], lineStarts[lineStartCount - 1], lineStartCount - 2, width);
             switch (m_textDirection) {
             case 0:
                 // 最后一行放不下时另起一页
-                if ((sum + lineHeightAt(paragraphCount - 2)) > areaHeight) {
-                    head[index++] = paragraphCount - 2;
+                if ((sum + lineHeightAt(lineStartCount - 2)) > areaHeight) {
+                    pageHeads[headCount++] = lineStartCount - 2;
                 }
                 break;
             case 1:
-                if ((width + lineWidthAt(paragraphCount - 2)) > areaWidth) {
-                    head[index++] = paragraphCount - 2;
+                if ((width + lineWidthAt(lineStartCount - 2)) > areaWidth) {
+                    pageHeads[headCount++] = lineStartCount - 2;
                 }
                 break;
             }
             // This final page head lies one past the last line, so av_pageHeads[page + 1] exists
             // for the last page. The page count is index - 1.
-            head[index++] = paragraphCount - 1;
+            pageHeads[headCount++] = lineStartCount - 1;
         	break;
         }
         
@@ -1308,12 +1308,12 @@ public final class RichTextLayout {
         // they hold the forced line-break and page-break positions set by loadText or setText.
         // Calling layout a second time without reloading the text would read the line starts as
         // forced breaks.
-        av_lineStarts = new int[paragraphCount];
-        System.arraycopy(tag, 0, av_lineStarts, 0, paragraphCount);
-        av_pageHeads = new int[index];
-        System.arraycopy(head, 0, av_pageHeads, 0, index);
-        m_lineStartCount = paragraphCount;
-        m_pageCount = index - 1;
+        av_lineStarts = new int[lineStartCount];
+        System.arraycopy(lineStarts, 0, av_lineStarts, 0, lineStartCount);
+        av_pageHeads = new int[headCount];
+        System.arraycopy(pageHeads, 0, av_pageHeads, 0, headCount);
+        m_lineStartCount = lineStartCount;
+        m_pageCount = headCount - 1;
     }
         
     /**
@@ -1356,61 +1356,61 @@ public final class RichTextLayout {
                 addRsc(resData);
                 id = av_fileID.indexOf(resData);
             }
-            DataInputStream temp = new DataInputStream(new ByteArrayInputStream((byte[])av_taggedFile.get(id))); 
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[])av_taggedFile.get(id))); 
             
             // The group name can be longer than one character. Example: group 0 with extraTag "1"
             // matches the name "H1".
-            int base = av_headTags[group].length;
-            char[] textEnd;
+            int nameLength = av_headTags[group].length;
+            char[] groupName;
             if (extraTag != null) {
-                int textSize = base;
-                textEnd = new char[base += extraTag.length()];
-                System.arraycopy(av_headTags[group], 0, textEnd, 0, textSize);
+                int headLength = nameLength;
+                groupName = new char[nameLength += extraTag.length()];
+                System.arraycopy(av_headTags[group], 0, groupName, 0, headLength);
                 char[] secondPart = extraTag.toCharArray();
-                System.arraycopy(secondPart, 0, textEnd, textSize, secondPart.length);
+                System.arraycopy(secondPart, 0, groupName, headLength, secondPart.length);
             } else {
-                textEnd = new char[base];
-                System.arraycopy(av_headTags[group], 0, textEnd, 0, base);
+                groupName = new char[nameLength];
+                System.arraycopy(av_headTags[group], 0, groupName, 0, nameLength);
             }
             
             // Limits per group are 100 line breaks, 10 page breaks, 512 characters and 50
             // characters per tag. More throws ArrayIndexOutOfBoundsException.
-            int[] av_temp_Tn = new int[100];//换行位置
-            int av_indexTn = 0;
-            int[] av_temp_Ts = new int[10];//换页位置
-            int av_indexTs = 0;
+            int[] lineBreaks = new int[100];//换行位置
+            int lineBreakCount = 0;
+            int[] pageBreaks = new int[10];//换页位置
+            int pageBreakCount = 0;
             
-            char[] readChar = new char[50];//当前标签
-            char[] fullChar = new char[512];//读入的文本
+            char[] tagChars = new char[50];//当前标签
+            char[] textChars = new char[512];//读入的文本
             // The first character of the file is read and discarded.
-            readChar(temp);
+            readChar(in);
             boolean inGroup = false;
-            int charNum = 0, r1 = 0;//r1是标签中最后一个'/'之后的下标
+            int charNum = 0, nameStart = 0;//r1是标签中最后一个'/'之后的下标
             try {
                 while (true) {
-                    char newChar = readChar(temp);
+                    char newChar = readChar(in);
                     boolean keepChar = true;
                     // CR and LF in the file are dropped, so only \n and \p mark breaks.
                     if ((newChar != '\n') && (newChar != '\r')) {
                         if (newChar == '<') {
                             keepChar = false;
-                            int r2 = 0;
-                            readChar[r2++] = newChar;
+                            int tagLength = 0;
+                            tagChars[tagLength++] = newChar;
                             do {
-                                if ((newChar = readChar(temp)) != '\n' && newChar != '\r') {
-                                    readChar[r2++] = newChar;
-                                    if (readChar[r2 - 1] == '/') {
-                                        r1 = r2;
+                                if ((newChar = readChar(in)) != '\n' && newChar != '\r') {
+                                    tagChars[tagLength++] = newChar;
+                                    if (tagChars[tagLength - 1] == '/') {
+                                        nameStart = tagLength;
                                     }
                                 }    
-                            } while(readChar[r2 - 1] != '>');
+                            } while(tagChars[tagLength - 1] != '>');
                             // 是否为分组标签：第一次出现开始读入，第二次出现结束读入
-                            boolean isGroupTag = (r2 - r1 - 1) == base;
+                            boolean isGroupTag = (tagLength - nameStart - 1) == nameLength;
                             if (isGroupTag) {
-                                for (int r = r2 - 2, c = base - 1;
-                                    r >= r1; 
+                                for (int r = tagLength - 2, c = nameLength - 1;
+                                    r >= nameStart; 
                                     r--, c--) {
-                                    if (readChar[r] != textEnd[c]) {
+                                    if (tagChars[r] != groupName[c]) {
                                         isGroupTag = false;
                                         break;
                                     }
@@ -1425,44 +1425,44 @@ public final class RichTextLayout {
                                 }
                             }
                             if (!isGroupTag && inGroup) {
-                                parseTag(charNum, readChar);
+                                parseTag(charNum, tagChars);
                                 // An image tag stores charNum in imageIdx and puts '@' at that
                                 // same index. drawText and charLen find the image there.
                                 if (m_pendingImage) {
-                                    fullChar[charNum++] = 0x40;
+                                    textChars[charNum++] = 0x40;
                                     m_pendingImage = false;
                                 }
                             }
-                            readChar = new char[50];
+                            tagChars = new char[50];
                         } else if (newChar == '\\' && inGroup) {
                             keepChar = false;
-    	                    newChar = readChar(temp);
+    	                    newChar = readChar(in);
                             if (newChar == av_separator[0]) {
-                                av_temp_Tn[av_indexTn++] = charNum;
+                                lineBreaks[lineBreakCount++] = charNum;
                             } else if (newChar == av_separator[1]) {
-                                av_temp_Ts[av_indexTs++] = charNum;
+                                pageBreaks[pageBreakCount++] = charNum;
                             } else {
                                 keepChar = true;
                             }
                         }
                         if (inGroup && keepChar) {
-                            fullChar[charNum++] = newChar;    
+                            textChars[charNum++] = newChar;    
                         }
                     }
                 }
             } catch (EOFException e) {
                 e.printStackTrace();
             }
-            temp.close();
+            in.close();
 
             m_Str = null;
             m_charLen = charNum;
             m_Str = new char[m_charLen];
-            System.arraycopy(fullChar, 0, m_Str, 0, m_charLen);
-            av_lineStarts = new int[av_indexTn];
-            System.arraycopy(av_temp_Tn, 0, av_lineStarts, 0, av_indexTn);
-            av_pageHeads = new int[av_indexTs];
-            System.arraycopy(av_temp_Ts, 0, av_pageHeads, 0, av_indexTs);
+            System.arraycopy(textChars, 0, m_Str, 0, m_charLen);
+            av_lineStarts = new int[lineBreakCount];
+            System.arraycopy(lineBreaks, 0, av_lineStarts, 0, lineBreakCount);
+            av_pageHeads = new int[pageBreakCount];
+            System.arraycopy(pageBreaks, 0, av_pageHeads, 0, pageBreakCount);
              
             System.gc(); 
             
@@ -1479,14 +1479,14 @@ public final class RichTextLayout {
      * @throws EOFException 到达流的末尾
      */
     static private char readChar(DataInputStream input) throws IOException {
-        int charH = input.read();
-        int charL = input.read();
+        int low = input.read();
+        int high = input.read();
         // If either read returns -1, the OR is negative.
-        if ((charH | charL) < 0) {
+        if ((low | high) < 0) {
             throw new EOFException();
         }
         // The low byte comes first. Example: bytes 0x41, 0x4E give the character 0x4E41.
-        return (char)((charL << 8) + charH);
+        return (char)((high << 8) + low);
     }
         
     /**
