@@ -94,9 +94,9 @@ public final class LatticeFont {
             if (offset + byteSize > glyphBits.length) {
                 // Grows by 30 bytes for each glyph still to read, including this one, so the
                 // current glyph always fits.
-                byte[] temp = new byte[glyphBits.length + ((variableGlyphCount - i) * 30)];
-                System.arraycopy(glyphBits, 0, temp, 0, glyphBits.length);
-                glyphBits = temp;
+                byte[] grown = new byte[glyphBits.length + ((variableGlyphCount - i) * 30)];
+                System.arraycopy(glyphBits, 0, grown, 0, glyphBits.length);
+                glyphBits = grown;
             }
 
             // readFully, since a stream may hand over fewer bytes than asked for in one read.
@@ -105,9 +105,9 @@ public final class LatticeFont {
         }
 
         // Trims the buffer to the bytes actually used.
-        byte[] temp = new byte[offset];
-        System.arraycopy(glyphBits, 0, temp, 0, offset);
-        glyphBits = temp;
+        byte[] trimmed = new byte[offset];
+        System.arraycopy(glyphBits, 0, trimmed, 0, offset);
+        glyphBits = trimmed;
     }
 
     private void readFixedFont(DataInputStream in) throws IOException {
@@ -343,21 +343,21 @@ public final class LatticeFont {
                 }
                 break;
             case 4:
-                boolean[] temp = new boolean[outWidth * outHeight];
+                boolean[] haloMask = new boolean[outWidth * outHeight];
                 for (int r = 0; r < height; r++) {
                     for (int c = 0; c < width; c++) {
                         if (bits[r * width + c]) {
-                            System.arraycopy(pattern5, 0, temp, (r) * outWidth + c, pattern5.length);
+                            System.arraycopy(pattern5, 0, haloMask, (r) * outWidth + c, pattern5.length);
                             for (int k = 1; k < 5; k++) {
-                                System.arraycopy(pattern6, 0, temp, (r + k) * outWidth + c, pattern6.length);
+                                System.arraycopy(pattern6, 0, haloMask, (r + k) * outWidth + c, pattern6.length);
                             }
-                            System.arraycopy(pattern5, 0, temp, (r + 5) * outWidth + c + 1, pattern5.length);
+                            System.arraycopy(pattern5, 0, haloMask, (r + 5) * outWidth + c + 1, pattern5.length);
                         }
                     }
                 }
                 for (int i = 0; i < outHeight; i++) {
                     for (int j = 0; j < outWidth; j++) {
-                        if (temp[i * outWidth + j]) {
+                        if (haloMask[i * outWidth + j]) {
                             pixels[i * outWidth + j] = pickColor(i, j, outWidth, outHeight, palette[4], palette[5], gradients, useAlpha, alpha);
                         }
                     }

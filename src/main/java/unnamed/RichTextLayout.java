@@ -1501,11 +1501,11 @@ public final class RichTextLayout {
      * 返回所有行的高度与行间距之和。
      */
     public final int getTotalHeight() {
-        int interString = 0;
+        int total = 0;
         for (int i = 0; i < av_lineStarts.length; i++) {
-            interString += av_lineHeights[i] + m_lineMargin;
+            total += av_lineHeights[i] + m_lineMargin;
         }
-        return interString;
+        return total;
     }    
 
     /**
@@ -1522,32 +1522,32 @@ public final class RichTextLayout {
 		    	// A type-0 row is {0, unused, c0, n0, c1, n1, ..., last}. Each segment contributes
 		    	// its start colour plus n steps, and the last colour is appended. Example: {0, 0,
 		    	// 0x000000, 2, 0xFF0000} gives {0x000000, 0x000000, 0x7F0000, 0xFF0000}.
-		    	int gradNum = rows[i].length / 2;
+		    	int gradLength = rows[i].length / 2;
 		    	for (int q = 0; q < (rows[i].length - 3) / 2; q++) {
-		    		gradNum += rows[i][3 + (q << 1)];
+		    		gradLength += rows[i][3 + (q << 1)];
 		    	}
-		        av_gradColors[i] = new int[gradNum];
+		        av_gradColors[i] = new int[gradLength];
 		        int index = 0;
 		        for (int q = 0; q < (rows[i].length - 3) / 2; q++) {
 		        	av_gradColors[i][index++] = rows[i][2 + (q << 1)];
 		    
-		        	int c1 = rows[i][2 + (q << 1)];
-	    	        int c2 = rows[i][4 + (q << 1)];
-	    	        int pitchNum = rows[i][3 + (q << 1)];
-		    	        int c3 = (c1 >> 0x10);
-		    	        int c4 = (c1 >> 0x8) & 0xFF;
-		    	        int c5 = (c1 & 0xFF);
-		    	        int c0 = (c2 >> 0x10);
-		    	        int c7 = (c2 >> 0x8) & 0xFF;
-		    	        int c8 = (c2 & 0xFF);
-		    	        int[] grads = new int[pitchNum];
-		    	        for (int j = 0; j < pitchNum; j++) {
-		    	        	int ret = (c3 + (j * (c0 - c3) / pitchNum));
-		    	        	int fluid = (c4 + (j * (c7 - c4) / pitchNum));
-		    	        	int temp = (c5 + (j * (c8 - c5) / pitchNum));
-		    	            grads[j] = (0x7FFFFF & ret) << 0x10 
-		    	                | (0x7FFFFF & fluid) << 0x8 
-		    	                | (0x7FFFFF & temp);
+		        	int from = rows[i][2 + (q << 1)];
+	    	        int to = rows[i][4 + (q << 1)];
+	    	        int steps = rows[i][3 + (q << 1)];
+		    	        int fromR = (from >> 0x10);
+		    	        int fromG = (from >> 0x8) & 0xFF;
+		    	        int fromB = (from & 0xFF);
+		    	        int toR = (to >> 0x10);
+		    	        int toG = (to >> 0x8) & 0xFF;
+		    	        int toB = (to & 0xFF);
+		    	        int[] grads = new int[steps];
+		    	        for (int j = 0; j < steps; j++) {
+		    	        	int red = (fromR + (j * (toR - fromR) / steps));
+		    	        	int green = (fromG + (j * (toG - fromG) / steps));
+		    	        	int blue = (fromB + (j * (toB - fromB) / steps));
+		    	            grads[j] = (0x7FFFFF & red) << 0x10 
+		    	                | (0x7FFFFF & green) << 0x8 
+		    	                | (0x7FFFFF & blue);
 		    	        }
 	    	        System.arraycopy(grads, 0, av_gradColors[i], index, grads.length);
 	    	        index += grads.length;
