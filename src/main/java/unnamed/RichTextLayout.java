@@ -1210,13 +1210,13 @@ public final class RichTextLayout {
                         break;
                     }
                     // Runs once for each break counted at this character, and at least once. Each
-                    // pass closes the line that ends before currentLine.
+                    // pass closes the line that ends before charPos.
                     do {
                         // An overflow between two characters of 0xFF or below, where the current
                         // one is not a space, moves back to just after the last space. Example:
                         // "hello world" overflowing at the 'r' (index 8) starts the new line at
                         // index 6, the 'w'. The scan never tests the line's start, so a word with
-                        // no earlier space on its line is split at currentLine; a forced break
+                        // no earlier space on its line is split at charPos; a forced break
                         // stays where it is.
                         if (breaks <= 0 && charPos > 0 && !isWideChar(m_Str[charPos - 1]) && 
                             !isWideChar(m_Str[charPos]) && 
@@ -1234,7 +1234,7 @@ public final class RichTextLayout {
                             }
                         }
                         lineStarts[lineStartCount++] = charPos;
-                        // Row paragraphCount - 2 in av_lineWidths/av_lineHeights belongs to the line that
+                        // Row lineStartCount - 2 in av_lineWidths/av_lineHeights belongs to the line that
                         // was just closed.
                         measureLine(lineStarts[lineStartCount - 2], lineStarts[lineStartCount - 1], lineStartCount - 2, width);
                         width = charLen(charPos, 2, glyphIndex[charPos]) + m_lineCharMargin;
@@ -1299,7 +1299,7 @@ public final class RichTextLayout {
                 break;
             }
             // This final page head lies one past the last line, so av_pageHeads[page + 1] exists
-            // for the last page. The page count is index - 1.
+            // for the last page. The page count is headCount - 1.
             pageHeads[headCount++] = lineStartCount - 1;
         	break;
         }
@@ -1385,7 +1385,7 @@ public final class RichTextLayout {
             // The first character of the file is read and discarded.
             readChar(in);
             boolean inGroup = false;
-            int charNum = 0, nameStart = 0;//r1是标签中最后一个'/'之后的下标
+            int charNum = 0, nameStart = 0;//nameStart是标签中最后一个'/'之后的下标
             try {
                 while (true) {
                     char newChar = readChar(in);
