@@ -326,7 +326,7 @@ public class GameData extends Canvas implements Runnable {
     /** The scene and the game side of the script commands. */
     public static SceneController screen;
     public static GameController controller;
-    /** The running script: count lines of names {command, arguments}; scriptLine is the next. */
+    /** The running script: lines holds its count lines, each {command, arguments}; scriptLine is the next. */
     public static LevelData scriptLines;
     public static int scriptLine;
     /** Speakers: rows key, name, face file ("null": none), face sequence. */
@@ -365,7 +365,7 @@ public class GameData extends Canvas implements Runnable {
         public ObjectList stateTables = new ObjectList(), events = new ObjectList();
         public String currentMap;
         public int currentMapId;
-        /** The map's event triggers: x, y, params {w, h} in tiles, label the script. */
+        /** The map's event triggers: x, y, size {w, h} in tiles, scriptPath the script. */
         public ObjectList triggers = new ObjectList();
 
         /** Makes map path the current one. */

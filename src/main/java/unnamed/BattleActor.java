@@ -79,7 +79,7 @@ public final class BattleActor extends Combatant {
     }
 
     /**
-     * World position is the enemy's base offset plus this actor's own offset; getY pairs
+     * Battle stats: the enemy's attack, defence and speed plus this actor's bonuses; getY pairs
      * enemy.defenseStat with agilityBonus and getZ pairs enemy.speedStat with defenseBonus, so keep those pairings
      * when editing.
      */

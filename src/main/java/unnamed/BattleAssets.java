@@ -2223,7 +2223,7 @@ public final class BattleAssets {
 
     /**
      * Clears the message list and gathers the texts of the first hero that has any, headed once by
-     * its name. On success, heroes.scratch points at that hero and the step timer restarts. Later
+     * its name. On success, heroes.selected points at that hero and the step timer restarts. Later
      * heroes are not visited in the same call.
      */
     private boolean showLevelUpTexts(){

@@ -40,7 +40,7 @@ public interface DisplayControl {
 
     /**
      * Starts a scripted walk of the object to tile (tileX, tileY); layer and count are passed on
-     * to GameData.applyAction, which does not use them.
+     * to GameData.startWalk, which does not use them.
      */
     void setTile(int objectId, int tileX, int tileY, int layer, int count);
 

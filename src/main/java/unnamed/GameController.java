@@ -94,7 +94,7 @@ public final boolean isSwitchOn(int heroType) {
     }
 
     /**
-     * Ids 100 to 199 and -1 count statuses plus matching equipped pieces against the threshold
+     * Ids 100 to 199 and -1 count the equipment bag plus matching equipped pieces against the threshold
      * count; ids 0 to 99 look only at entries; any other id is false.
      */
     public final boolean canMoveTo(int itemId, int count) {
@@ -105,8 +105,8 @@ public final boolean isSwitchOn(int heroType) {
                     if (((int[]) GameData.equipmentList.get(i))[1] >= count) {
                         return true;
                     }
-                    // A status below the threshold keeps its value as the starting count, so a
-                    // status of 2 plus one matching skill meets a threshold of 3.
+                    // A bag count below the threshold keeps its value as the starting count, so a
+                    // count of 2 plus one matching equipped piece meets a threshold of 3.
                     owned = ((int[]) GameData.equipmentList.get(i))[1];
                 }
             }

@@ -245,8 +245,8 @@ public final class Hero extends Combatant {
     }
 
     /**
-     * World coordinates come from playerData's offsets plus this hero's own; Y reads agilityBonus and Z
-     * reads defenseBonus.
+     * Battle stats: playerData's attack, defence and speed plus this hero's bonuses; Y reads
+     * agilityBonus and Z reads defenseBonus.
      */
     public final int getX() {
         return playerData.attackStat + attackBonus;
