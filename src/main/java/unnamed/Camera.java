@@ -479,16 +479,16 @@ public final class Camera {
 			return;
 		}
 
-		int width, height;
+		int rows, cols;
 
-		width = tileMap.getLayerRows(1);
-		height = tileMap.getLayerCols(1);
+		rows = tileMap.getLayerRows(1);
+		cols = tileMap.getLayerCols(1);
 
-		for (int c = 0; c < width; c++) {
-			for (int r = 0; r < height; r++) {
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
 				int tile;
 				// Tiles 2..9 and 15..46 become objects. Tiles 10..14 are left to initTreasure.
-				if (((tile = tileMap.layerCell(1, c, r)) > 1 && tile < 10) || (tile > 14 && tile < 47)) {
+				if (((tile = tileMap.layerCell(1, row, col)) > 1 && tile < 10) || (tile > 14 && tile < 47)) {
 					Npc2 shape;
 					//加入 暗器 使用ＩＤ值为-11
 					shape = new Npc2(-11, tile, true);
@@ -496,13 +496,13 @@ public final class Camera {
 					// These four fields hold a box reaching 2 tiles past the spawn tile, in
 					// pixels. For r=5 they give 48..112, and their midpoint (48+112)/2=80 is the
 					// spawn pixel r<<4. render measures the chase range from this midpoint.
-					shape.wanderMinX = (r - 2) << 4;
-					shape.wanderMaxX = (r + 2) << 4;
-					shape.wanderMinY = (c - 2) << 4;
-					shape.wanderMaxY = (c + 2) << 4;
+					shape.wanderMinX = (col - 2) << 4;
+					shape.wanderMaxX = (col + 2) << 4;
+					shape.wanderMinY = (row - 2) << 4;
+					shape.wanderMaxY = (row + 2) << 4;
 					
-					shape.screenX = r << 4;
-					shape.screenY = c << 4;
+					shape.screenX = col << 4;
+					shape.screenY = row << 4;
 					
 					// Talk targets and pushed blocks (a pushed block stands) go to npcs; the
 					// others are the monsters that chase, and each has its drop entry.
@@ -574,17 +574,17 @@ public final class Camera {
 			treasures = new ObjectList();
 		}
 
-		int width, height;
+		int rows, cols;
 		
-		width = tileMap.getLayerRows(1);
-		height = tileMap.getLayerCols(1);
+		rows = tileMap.getLayerRows(1);
+		cols = tileMap.getLayerCols(1);
 
-		for (int c = 0; c < width; c++) {
-			for (int r = 0; r < height; r++) {
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < cols; col++) {
 				int tile;
 				// Only tiles 10..13 add a chest. Tile 14 passes this filter but falls to default.
 				// Each entry is {animation type, current frame, centre x, centre y}.
-				if ((tile = tileMap.layerCell(1, c, r)) < 10 || tile > 14){
+				if ((tile = tileMap.layerCell(1, row, col)) < 10 || tile > 14){
 					continue;
 				}
 				switch (tile) {
@@ -592,32 +592,32 @@ public final class Camera {
 					treasures.add(new int[]{
 						3, //宝箱类型串
 						0,
-						(r << 4) + 8, 
-						(c << 4) + 8
+						(col << 4) + 8, 
+						(row << 4) + 8
 					});
 					break;
 				case 11:
 					treasures.add(new int[]{
 							1, //宝箱类型串
 							0,
-							(r << 4) + 8, 
-							(c << 4) + 8
+							(col << 4) + 8, 
+							(row << 4) + 8
 						});
 					break;
 				case 12:
 					treasures.add(new int[]{
 							2, //宝箱类型串
 							0,
-							(r << 4) + 8, 
-							(c << 4) + 8
+							(col << 4) + 8, 
+							(row << 4) + 8
 						});
 					break;
 				case 13:
 					treasures.add(new int[]{
 							0, //宝箱类型串
 							0,
-							(r << 4) + 8, 
-							(c << 4) + 8
+							(col << 4) + 8, 
+							(row << 4) + 8
 						});
 					break;
 				default:
