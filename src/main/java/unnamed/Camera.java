@@ -494,8 +494,8 @@ public final class Camera {
 					shape = new Npc2(-11, tile, true);
 					
 					// These four fields hold a box reaching 2 tiles past the spawn tile, in
-					// pixels. For r=5 they give 48..112, and their midpoint (48+112)/2=80 is the
-					// spawn pixel r<<4. render measures the chase range from this midpoint.
+					// pixels. For col=5 they give 48..112, and their midpoint (48+112)/2=80 is the
+					// spawn pixel col<<4. render measures the chase range from this midpoint.
 					shape.wanderMinX = (col - 2) << 4;
 					shape.wanderMaxX = (col + 2) << 4;
 					shape.wanderMinY = (row - 2) << 4;
