@@ -1433,7 +1433,7 @@ public class GameData extends Canvas implements Runnable {
             do
                 selectedTab = (selectedTab + step) % 4;
             while (!tabEnabled[selectedTab]);
-            goodsList = goodsOfTab(selectedTab, controller.party);
+            goodsList = goodsOfTab(selectedTab, controller.goods);
             showRows(goodsList);
         } else if (input.isNewlyPressed(32 | 262144)) {
             int[] row = (int[]) list.get(list.selected);

@@ -16,7 +16,7 @@ public final class GameController implements GameEventSink {
     private boolean ready;
     private boolean wasReady;
     public int menuPhase;
-    public ObjectList party;
+    public ObjectList goods;
 
     public GameController(GameData game) {
         this.delay = 60;
@@ -281,19 +281,19 @@ public final boolean isSwitchOn(int heroType) {
      * Loads the party numbered by partyNumber, which must parse as an integer, and opens the menu
      * on the first of tabs 0 to 3 that has entries.
      */
-    public final void setTitle(final String partyNumber) {
+    public final void setTitle(final String listNumber) {
         this.menuPhase = 0;
-        this.party = GameData.loadGoods(Integer.parseInt(partyNumber));
+        this.goods = GameData.loadGoods(Integer.parseInt(listNumber));
         this.game.beginTransition(GameData.gameMode);
         this.game.menuOpen = true;
         GameData.loading = true;
         this.game.resetGoodsList();
         this.game.goodsList = null;
         for (int i = 0; i <= 3; ++i) {
-            if (GameData.goodsOfTab(i, this.party).size() > 0) {
+            if (GameData.goodsOfTab(i, this.goods).size() > 0) {
                 this.game.tabEnabled[i] = true;
                 if (this.game.goodsList == null) {
-                    this.game.goodsList = GameData.goodsOfTab(i, this.party);
+                    this.game.goodsList = GameData.goodsOfTab(i, this.goods);
                     this.game.selectedTab = i;
                 }
             } else {
