@@ -278,7 +278,7 @@ public final boolean isSwitchOn(int heroType) {
     }
 
     /**
-     * Loads the party numbered by partyNumber, which must parse as an integer, and opens the menu
+     * Loads the goods list numbered by listNumber, which must parse as an integer, and opens the menu
      * on the first of tabs 0 to 3 that has entries.
      */
     public final void setTitle(final String listNumber) {
