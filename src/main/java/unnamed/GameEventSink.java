@@ -55,7 +55,7 @@ public interface GameEventSink {
 
    boolean isPaused();
 
-   void setTitle(String partyNumber);
+   void setTitle(String listNumber);
 
    boolean isRunning();
 
