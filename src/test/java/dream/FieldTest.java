@@ -143,9 +143,9 @@ public class FieldTest {
     }
 
     /** A new TileMap2 of the first map with layers ids, its draw mode set first, as Camera makes it. */
-    private static Object tileMap(int drawMode, int... ids) throws Exception {
+    private static Object tileMap(int objectLayer, int... ids) throws Exception {
         Object t = make("TileMap2", 240, 320, 16, 16);
-        call(t, "setObjectLayer", drawMode);
+        call(t, "setObjectLayer", objectLayer);
         call(t, "load", "/taoyuan.j11", ids, null, null);
         return t;
     }
