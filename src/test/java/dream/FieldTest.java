@@ -142,7 +142,7 @@ public class FieldTest {
         assertNull(call("unnamed.JfsArchive", "openStream", "/nothere.j11", "/map/map.JFS"));
     }
 
-    /** A new TileMap2 of the first map with layers ids, its draw mode set first, as Camera makes it. */
+    /** A new TileMap2 of the first map with layers ids, its object layer set first, as Camera makes it. */
     private static Object tileMap(int objectLayer, int... ids) throws Exception {
         Object t = make("TileMap2", 240, 320, 16, 16);
         call(t, "setObjectLayer", objectLayer);
@@ -172,7 +172,7 @@ public class FieldTest {
     @Test
     public void theMapDrawsItsLayersWhereTheViewShowsThem() throws Exception {
         Object screen = image(240, 320);
-        // ground only: draw mode -1 paints no object layer
+        // ground only: object layer -1 paints none
         call(tileMap(-1, 0, 1), "paintView", call(screen, "getGraphics"), 0, 0);
 
         Object t = tileMap(2, 0, 1, 2, 3);
