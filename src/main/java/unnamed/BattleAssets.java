@@ -7363,14 +7363,14 @@ public final class BattleAssets {
         return this.scriptStep != 2;
     }
 
-    public final void setGroup(int i, final int targetId, final int itemId) {
+    public final void setGroup(int actorId, final int targetId, final int itemId) {
         Combatant actor = null;
         for (int j = 0; j < this.actorList.size(); ++j) {
             final Combatant combatant = (Combatant)this.actorList.get(j);
             if (combatant.isEffect) {
                 continue;
             }
-            if (combatant.linkedUnit.frameId == i) {
+            if (combatant.linkedUnit.frameId == actorId) {
                 // A second unit with the acting id aborts the whole call before any item is used.
                 // Only the facing flags set so far remain.
                 if (actor != null) {
@@ -7403,9 +7403,9 @@ public final class BattleAssets {
         this.scriptStep = 1;
         // itemList.selected ends on the last entry whose id matches. It is left unchanged if none
         // matches.
-        for (i = 0; i < GameData.itemList.size(); ++i) {
-            if (((int[])GameData.itemList.get(i))[0] == itemId) {
-                GameData.itemList.selected = i;
+        for (actorId = 0; actorId < GameData.itemList.size(); ++actorId) {
+            if (((int[])GameData.itemList.get(actorId))[0] == itemId) {
+                GameData.itemList.selected = actorId;
             }
         }
     }

@@ -678,8 +678,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setAllParams(int n, int n1, int n2, int n3, int n4, int n5, int n6) {
-        this.game.scriptBattle.setup(n, n1, n2, n3, n4, n5);
+    public void setAllParams(int actorId, int targetId, int move, int evades, int critical, int damage, int unused) {
+        this.game.scriptBattle.setup(actorId, targetId, move, evades, critical, damage);
     }
 
     @Override
@@ -693,8 +693,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setGroup(int n, int n1, int n2) {
-        this.game.scriptBattle.setGroup(n, n1, n2);
+    public void setGroup(int actorId, int targetId, int itemId) {
+        this.game.scriptBattle.setGroup(actorId, targetId, itemId);
     }
 
     @Override
@@ -703,8 +703,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setMode(int n) {
-        this.game.scriptBattle.setMode(n);
+    public void setMode(int unitId) {
+        this.game.scriptBattle.setMode(unitId);
     }
 
     @Override
@@ -713,18 +713,18 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void selectGroup(int n) {
-        this.game.scriptBattle.selectGroup(n);
+    public void selectGroup(int unitId) {
+        this.game.scriptBattle.selectGroup(unitId);
     }
 
     @Override
-    public boolean isSupported(int n) {
-        return this.game.scriptBattle.isSupported(n);
+    public boolean isSupported(int unitId) {
+        return this.game.scriptBattle.isSupported(unitId);
     }
 
     @Override
-    public void mixValues(int n, int n1, int n2) {
-        this.game.scriptBattle.mixValues(n, n1, n2);
+    public void mixValues(int number, int heroId, int command) {
+        this.game.scriptBattle.mixValues(number, heroId, command);
     }
 
     @Override
@@ -733,8 +733,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void blendValues(int n, int n1, int n2) {
-        this.game.scriptBattle.blendValues(n, n1, n2);
+    public void blendValues(int number, int heroId, int skillIndex) {
+        this.game.scriptBattle.blendValues(number, heroId, skillIndex);
     }
 
     @Override
@@ -743,13 +743,13 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setRect(int n, int n1, int n2, int n3) {
-        this.game.scriptBattle.setRect(n, n1, n3);
+    public void setRect(int unitId, int damage, int unused, int ailment) {
+        this.game.scriptBattle.setRect(unitId, damage, ailment);
     }
 
     @Override
-    public void scaleValues(int n, int n1, int n2) {
-        this.game.scriptBattle.scaleValues(n, n1, n2);
+    public void scaleValues(int number, int heroId, int itemId) {
+        this.game.scriptBattle.scaleValues(number, heroId, itemId);
     }
 
     @Override
@@ -758,8 +758,8 @@ public class SceneController implements DisplayControl {
     }
 
     @Override
-    public void setPair(int n, int n1) {
-        this.game.scriptBattle.setPair(n, n1);
+    public void setPair(int number, int targetId) {
+        this.game.scriptBattle.setPair(number, targetId);
     }
 
     @Override
