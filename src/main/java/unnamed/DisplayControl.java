@@ -79,39 +79,39 @@ public interface DisplayControl {
 
     boolean isOpen();
 
-    void setAllParams(int a, int b, int c, int d, int e, int f, int g);
+    void setAllParams(int actorId, int targetId, int move, int evades, int critical, int damage, int unused);
 
     boolean isSelected();
 
-    void setRect(int x, int y, int w, int h);
+    void setRect(int unitId, int damage, int unused, int ailment);
 
     boolean isFinished();
 
-    void setGroup(int a, int b, int c);
+    void setGroup(int actorId, int targetId, int itemId);
 
     boolean isPaused();
 
-    void setMode(int mode);
+    void setMode(int unitId);
 
     boolean canUse(int code);
 
-    void selectGroup(int code);
+    void selectGroup(int unitId);
 
-    boolean isSupported(int code);
+    boolean isSupported(int unitId);
 
-    void mixValues(int a, int b, int c);
+    void mixValues(int number, int heroId, int command);
 
     boolean isRunning();
 
-    void blendValues(int a, int b, int c);
+    void blendValues(int number, int heroId, int skillIndex);
 
     boolean isReady();
 
-    void scaleValues(int a, int b, int c);
+    void scaleValues(int number, int heroId, int itemId);
 
     boolean isSealed();
 
-    void setPair(int a, int b);
+    void setPair(int number, int targetId);
 
     boolean isHidden();
 
